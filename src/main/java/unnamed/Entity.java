@@ -1,0 +1,2059 @@
+package unnamed;
+
+public class Entity implements ResourceIndex, InputListener
+{
+	/**
+	 * Shared by every entity. A caller must copy the results out before any other call that fills
+	 * it again, as moveTo does when it passes the corner values as arguments before the partner's
+	 * own moveTo runs.
+	 */
+	protected static final int[] scratch = new int[10];
+
+	protected final MenuScene world;
+	protected final GameScreen	level;
+
+	private int						opcode;
+	private int						handle;
+	private short					spriteSize;
+	private int						flags;
+	private int						flags2;
+	private int						mode;
+	private int						elapsed;
+
+	private int						posX;
+	private int						posY;
+	private int						direction;
+	private byte					widthTiles;
+	private byte					heightTiles;
+	private boolean					selected;
+
+	private short					delay;
+	private int						timer;
+
+	protected boolean				visible;
+	private boolean					dirty;
+
+	private int						cachedX;
+	private int						cachedY;
+	private int						slotMask;
+	private int						pendingArg;
+	private short					savedAnim;
+
+	private Animation[]				parts;
+
+	private short					shape;
+	private int						offsetX;
+	private int						offsetY;
+
+	private Unit					linkA;
+	private Unit					linkB;
+
+	public final DayPlanner getBoard()
+	{
+		return level.getAchievementStore();
+	}
+
+	public final GameScene getTables()
+	{
+		return level.getProgressStore();
+	}
+
+	public final boolean isVisible()
+	{
+		return visible;
+	}
+
+	public Entity( MenuScene paramPrisonEscapeScreen )
+	{
+		world = paramPrisonEscapeScreen;
+		level = paramPrisonEscapeScreen.screen;
+		parts = new Animation[ 1 ];
+		parts[ 0 ] = new Animation();
+	}
+
+	public void place( int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5 )
+	{
+		GameScene levelTables = level.getProgressStore();
+		DayPlanner dayBoard = level.getAchievementStore();
+		setPosition( paramInt2, paramInt3 );
+		setDirection( paramInt4 );
+		opcode = paramInt1;
+		handle = paramInt5;
+		flags = levelTables.getFlags( paramInt1 );
+		flags2 = 0;
+		spriteSize = ( short ) levelTables.getSpriteSize( paramInt1 );
+		offsetX = 0;
+		offsetY = 0;
+		linkB = null;
+		linkA = null;
+		// This sets bit 128 in flags2, which setPrimaryAction reads to pick 20 instead of 16. It
+		// must come after flags2 is zeroed and before setAnim or setPrimaryAction below.
+		addFlags( 128 );
+		slotMask = 0;
+		int kind = levelTables.getDefaultValue( paramInt1 );
+		int j = levelTables.getVariantOf( paramInt1, 0 );
+		if ( paramInt1 == 112 )
+			kind = levelTables.getLayerScore();
+
+		if ( kind == 234 && j != 0 )
+			setAnim( j );
+		else {
+			savedAnim = -1;
+			setPrimaryAction( kind );
+		}
+		shape = -1;
+
+		int k = -1;
+		if ( handle == -1 )
+			k = 0;
+		else {
+			int i6 = levelTables.getSelectedTile();
+
+			k = dayBoard.getCardMapValue( i6, handle );
+		}
+		int m = 0;
+		if ( paramInt1 == 9 )
+			m = 1;
+		else if ( paramInt1 == 98 ) {
+			m = k & 0xFFFFFF;
+			if ( ( m != 0 )
+					&& ( levelTables.getSelectedTile() != 0 ) ) {
+				int n = dayBoard.getDay();
+				int i1 = -1;
+				if ( handle != -1 ) {
+					int i7 = levelTables.getSelectedTile();
+
+					i1 = dayBoard.getCardMapTime( i7, handle );
+				}
+				// The stored value is dropped once the stored time and the current day value are
+				// more than 1440 apart. A time of -1 means nothing was stored.
+				if ( ( i1 != -1 ) && ( n - i1 > 1440 ) )
+					m = 0;
+			}
+		} else if ( levelTables.getKindOf( paramInt1 ) == 16 )
+			m = k & 0xFFFFFF;
+		setState( m );
+		// The stored card value packs the state in its low 24 bits, bit 24 for attack and bit 25
+		// for secondary. commit writes the same layout. For example, mode 2 with attack on is
+		// 0x01000002.
+		if ( ( k & 0x1000000 ) != 0 )
+			startAttack();
+		if ( ( k & 0x2000000 ) != 0 )
+			startSecondary();
+		// 201326592 is bits 26 and 27 (67108864 | 134217728), and 768 is flags2 bits 256 and 512.
+		// Only an entity with either flag bit and neither effect running restores its delay.
+		if ( ( hasFlag( 201326592 ) )
+				&& ( !hasFlag2( 768 ) ) ) {
+			delay = ( short ) ( k & 0xFFFFFF );
+			timer = 0;
+			// A stored delay of zero draws a fresh start between 0 and 100 instead of starting
+			// every entity at zero.
+			if ( delay == 0 )
+				delay = ( short ) GameScreen.randomRange( 0, 100 );
+		}
+		if ( getKind() == 10 ) {
+			int i2 = 52;
+			if ( paramInt1 == 53 )
+				i2 = 54;
+			else if ( paramInt1 == 55 )
+				i2 = 56;
+			else if ( paramInt1 == 57 )
+				i2 = 58;
+			Entity localItem = world.createItem( i2, posX, posY, direction, handle );
+			localItem.setOffset( 20 );
+		}
+		if ( getKind() == 8 ) {
+			int[] arrayOfInt = scratch;
+
+			computeCorner( arrayOfInt );
+			world.createItem( 46, arrayOfInt[ 0 ], arrayOfInt[ 1 ], arrayOfInt[ 2 ], -1 );
+		}
+	}
+
+	public final void remove() {
+		if ( getKind() == 8 )
+			getPartner().remove();
+		// A kind-8 partner is found by position, so it is removed first, while this entity's
+		// position is still valid.
+		world.removeItem( this );
+		linkB = ( this.linkA = null );
+		GameScreen.collectGarbage();
+	}
+
+	public final void setSelected( boolean paramBoolean ) {
+		selected = paramBoolean;
+	}
+
+	public final boolean isSelected() {
+		return selected;
+	}
+
+	public final int getOpcode() {
+		return opcode;
+	}
+
+	public final int getKind() {
+		return level.getProgressStore().getKindOf( opcode );
+	}
+
+	public final int getHandle() {
+		return handle;
+	}
+
+	public final int getFacing() {
+		// Returns either a text id or -10, the slot filled here. 198 is the fallback when no card
+		// rank matches the tile index. At most two matches are used.
+		int k;
+		if ( hasFlag( 16384 ) ) {
+			if ( handle == 0 ) {
+				level.setSlotValue( -10, level.getActiveText() );
+				k = -10;
+			} else {
+				k = level.getAchievementStore().getTextId( handle );
+			}
+		} else if ( hasFlag( 64 ) ) {
+			int t0 = -1;
+			int t1 = -1;
+			int opTileIndex = level.getProgressStore().indexOfTile( opcode );
+			DayPlanner dayBoard = level.getAchievementStore();
+			int tagCount = dayBoard.getCardTotal2();
+			for ( int i = 0; i < tagCount; i++ ) {
+				int tagOpRank = dayBoard.getCardRank2( i );
+				if ( tagOpRank == opTileIndex ) {
+					if ( t0 == -1 )
+						t0 = i;
+					else if ( t1 == -1 )
+						t1 = i;
+				}
+			}
+			if ( ( t0 == -1 ) && ( t1 == -1 ) ) {
+				k = 198;
+			} else {
+				// Match index 0 takes the active text instead of a stored id.
+				Effect tagText0 = t0 == 0 ? level.getActiveText() : level.getText( dayBoard.getTextId( t0 ) );
+
+				if ( t1 == -1 ) {
+					level.setSlotTextFrom( -10, 199, tagText0 );
+				} else {
+					Effect tagText1 = level.getText( dayBoard.getTextId( t1 ) );
+					level.setSlotPairFrom( -10, 200, tagText0, tagText1 );
+				}
+				k = -10;
+			}
+		} else {
+			k = spriteSize;
+		}
+		return k;
+	}
+
+	public final int getX() {
+		return posX;
+	}
+
+	public final int getY() {
+		return posY;
+	}
+
+	public final void setPosition( int paramInt1, int paramInt2 ) {
+		dirty = true;
+		posX = paramInt1;
+		posY = paramInt2;
+	}
+
+	public final boolean hasFlag( int paramInt ) {
+		return ( flags & paramInt ) != 0;
+	}
+
+	public final void markHidden() {
+		flags |= 16384;
+	}
+
+	public final boolean hasFlag2( int paramInt ) {
+		return ( flags2 & paramInt ) != 0;
+	}
+
+	private void setFlagBit128( boolean paramBoolean ) {
+		if ( paramBoolean )
+			addFlags( 128 );
+		else
+			clearFlags( 128 );
+	}
+
+	public final void addFlags( int paramInt ) {
+		flags2 |= paramInt;
+	}
+
+	public final void clearFlags( int paramInt ) {
+		// XOR with 0xFFFFFFFF inverts the mask, so only the given bits are cleared.
+		flags2 &= ( paramInt ^ 0xFFFFFFFF );
+	}
+
+	public final void freeze() {
+		addFlags( 8192 );
+		if ( getKind() == 8 )
+			getPartner().addFlags( 8192 );
+	}
+
+	public final void unfreeze() {
+		clearFlags( 8192 );
+		if ( getKind() == 8 )
+			getPartner().clearFlags( 8192 );
+	}
+
+	public final void moveTo( int f1, int f2, int dir ) {
+		Entity localSlot = null;
+		if ( getKind() == 8 ) {
+			localSlot = getPartner();
+		}
+		setPosition( f1, f2 );
+		setDirection( dir );
+		if ( localSlot != null ) {
+			// The partner sits at this entity's corner and moves along with it
+			int[] arrayOfInt = scratch;
+			computeCorner( arrayOfInt );
+			localSlot.moveTo( arrayOfInt[ 0 ], arrayOfInt[ 1 ], arrayOfInt[ 2 ] );
+		}
+	}
+
+	private void refreshCache() {
+		// Cached screen values are recomputed only after position, direction or offset change.
+		if ( dirty ) {
+			dirty = false;
+			int i = level.getProgressStore().tileToScreenY( posX, posY );
+			cachedX = ( i + offsetX );
+			cachedY = ( i + offsetY );
+		}
+	}
+
+	public int getRange() {
+		int k;
+		if ( hasFlag( 16 ) )
+			k = getFacing();
+		else
+			k = 4;
+		return k;
+	}
+
+	public final void getPixelPos( int[] paramArrayOfInt ) {
+		GameScene levelTables = level.getProgressStore();
+		int i = 0;
+		int j = 0;
+
+		Animation localAnimation0 = getPart( 0 );
+		int i1 = localAnimation0.index;
+		int i2 = localAnimation0.frame;
+		if ( getKind() == 16 ) {
+			i1 = 321;
+			i2 = 0;
+		}
+		// Kind 16 always measures from sequence 321, frame 0. Without a marker, flag 16384 lifts
+		// the point by 7 or 38.
+		if ( i1 != -1 )
+			if ( TileRenderer.countMarkers( i1, i2 ) > 0 ) {
+				TileRenderer.getMarkerPos( paramArrayOfInt, i1, i2, 0 );
+				i = paramArrayOfInt[ 0 ];
+				j = paramArrayOfInt[ 1 ];
+			} else if ( hasFlag( 16384 ) ) {
+				j -= ( world.isModeTwo() ? 7 : 38 );
+			}
+		int k = posX;
+		int m = posY;
+
+		// Marker offsets are shifted to 16.16 before being added to the projected position.
+		int n = levelTables.projectX( k, m ) + ( i << 16 );
+		int i3 = levelTables.projectY( k, m ) + ( j << 16 );
+		paramArrayOfInt[ 0 ] = n;
+		paramArrayOfInt[ 1 ] = i3;
+	}
+
+	public final void computeOffset( int[] paramArrayOfInt, int paramInt ) {
+		GameScene levelTables = level.getProgressStore();
+
+		int m = GameScene.coordToIndex( posX );
+
+		int n = GameScene.coordToLevel( posY );
+
+		int i1 = levelTables.partOffsetX( opcode, paramInt, direction );
+		int i2 = levelTables.partOffsetY( opcode, paramInt, direction );
+		int i = m + i1;
+		int j = n + i2;
+
+		paramArrayOfInt[ 0 ] = GameScene.indexToCoord( i );
+		paramArrayOfInt[ 1 ] = GameScene.levelToCoord( j );
+	}
+
+	public final int findBestSlot( int targetX, int targetY, boolean avoidOccupied, Unit ignored )
+	{
+		GameScene tables = level.getProgressStore();
+		int[] arrayOfInt = scratch;
+		int j;
+		if ( ( j = tables.getMaskCount( opcode ) ) > 0 )
+		{
+			int bestSlot = -1;
+			int bestDist = Integer.MAX_VALUE;
+			for ( int m = 0; m < j; m++ )
+			{
+				if ( avoidOccupied && ( ( slotMask & 1 << m ) != 0 ) )
+					continue;
+				computeOffset( arrayOfInt, m );
+				int n = arrayOfInt[ 0 ];
+				int i1 = arrayOfInt[ 1 ];
+				if ( !tables.isFreeTile( n, i1 ) )
+					continue;
+				if ( ( avoidOccupied ) && ( !hasFlag( 4194304 ) ) )
+				{
+					int candX = GameScene.coordToIndex( n );
+					int candY = GameScene.coordToLevel( i1 );
+					int excluded = 0;
+					Unit[] otherUnits = world.getSprites();
+					// A candidate tile is rejected when any unit other than ignored stands on the
+					// same tile. Flag 4194304 skips this check.
+					for ( int idx = 0; ( idx < otherUnits.length ) && ( excluded == 0 ); idx++ )
+					{
+						Unit n0;
+						if ( ( n0 = otherUnits[ idx ] ) == ignored )
+							continue;
+						int i2 = GameScene.coordToIndex( n0.getX() );
+
+						int i3 = GameScene.coordToLevel( n0.getY() );
+
+						if ( ( i2 == candX ) && ( i3 == candY ) )
+							excluded = 1;
+					}
+					if ( excluded != 0 )
+						continue;
+				}
+				// Manhattan distance in coordinates. A strict < keeps the lowest slot index on
+				// ties. The result is -1 when every slot is rejected or the table has none.
+				int i2 = Math.abs( targetX - n ) + Math.abs( targetY - i1 );
+				if ( i2 < bestDist )
+				{
+					bestDist = i2;
+					bestSlot = m;
+				}
+			}
+
+			return bestSlot;
+		}
+
+		return -1;
+	}
+
+	public final boolean claimSlot( int paramInt )
+	{
+		Entity localSlot1 = this;
+		boolean i = false;
+		// Flag 4194304 always succeeds and records nothing. Flag 8388608 claims one bit per slot.
+		// Otherwise the first claim sets every bit (-1) and later claims fail until releaseSlot
+		// resets the mask.
+		if ( localSlot1.hasFlag( 4194304 ) )
+			i = true;
+		else if ( localSlot1.hasFlag( 8388608 ) )
+		{
+			if ( ( localSlot1.slotMask & 1 << paramInt ) == 0 )
+			{
+				i = true;
+				localSlot1.slotMask |= 1 << paramInt;
+			}
+		}
+		else if ( localSlot1.slotMask == 0 )
+		{
+			i = true;
+			localSlot1.slotMask = -1;
+		}
+
+		return i;
+	}
+
+	public final void releaseSlot( int index )
+	{
+		var entity = this;
+		if ( entity.hasFlag( 8388608 ) )
+			entity.slotMask &= ( 1 << index ^ 0xFFFFFFFF );
+		else
+			entity.slotMask = 0;
+	}
+
+	public final boolean hasNoSlots() {
+		boolean res;
+		if ( hasFlag( 4194304 ) )
+			res = true;
+		else
+			res = slotMask == 0;
+		return res;
+	}
+
+	public final boolean hasFreeSlot() {
+		boolean res;
+		if ( hasNoSlots() ) {
+			res = true;
+		} else {
+			int i = this.level.getProgressStore().getMaskCount( this.opcode );
+			int bitmask = ( 1 << i ) - 1;
+			// With per-slot claims and 3 slots the full mask is 7, so a mask of 5 still has a free
+			// slot.
+			res = this.slotMask < bitmask;
+		}
+		return res;
+	}
+
+	public final void commit()
+	{
+		var entity = this;
+		if ( entity.handle == -1 )
+			return;
+		GameScene levelTables = entity.level.getProgressStore();
+		DayPlanner dayBoard = entity.level.getAchievementStore();
+
+		int i1 = 0;
+		if ( entity.opcode == 98 )
+			i1 = entity.mode;
+		else if ( entity.getKind() == 16 )
+			i1 = entity.mode;
+		if ( entity.hasFlag( 67108864 ) && entity.hasFlag2( 256 ) )
+			i1 |= 1 << 24;
+		if ( entity.hasFlag( 134217728 ) && entity.hasFlag2( 512 ) )
+			i1 |= 1 << 25;
+		// The delay is ORed into the low bits only when no tile is selected, matching what place
+		// reads back.
+		if ( ( levelTables.getSelectedTile() == 0 ) && ( entity.hasFlag( 201326592 ) ) )
+			i1 |= entity.delay;
+		if ( entity.hasFlag2( 32768 ) )
+			i1 |= 1 << 27;
+		if ( entity.hasFlag2( 16384 ) )
+			i1 |= 1 << 26;
+		if ( entity.hasFlag2( 65536 ) )
+			i1 |= 1 << 28;
+
+		int i2 = levelTables.getSelectedTile();
+		dayBoard.setCardMap( i2, entity.handle, i1 );
+	}
+
+	public boolean isIdle() {
+		boolean k;
+		if ( getKind() == 16 ) {
+			if ( ( !hasPrimaryPart() ) && ( !hasPart( 1 ) ) && ( this.mode != 1 ) )
+				k = true;
+			else
+				k = false;
+		} else if ( this.mode == 0 )
+			k = true;
+		else
+			k = false;
+		return k;
+	}
+
+	public final boolean isOnTarget() {
+		boolean res;
+		if ( ( getKind() == 16 ) && ( ( hasPrimaryPart() ) || ( hasPart( 1 ) ) ) ) {
+			res = false;
+		} else {
+			if ( mode == 1 ) {
+				res = true;
+			} else {
+				res = false;
+			}
+		}
+		return res;
+	}
+
+	private void setState( int parmMode )
+	{
+		Entity localSlot = this;
+		int i = localSlot.getKind();
+
+		if ( i == 2 )
+		{
+			int j = -1;
+			boolean nonZero = false;
+			switch ( parmMode )
+			{
+			case 1:
+				j = 56;
+				nonZero = true;
+			}
+
+			localSlot.shape = ( ( short ) j );
+			localSlot.applyState( nonZero ? 1 : 0 );
+		}
+		else if ( i == 17 )
+		{
+			localSlot.mode = parmMode;
+
+			int j = -1;
+			boolean nonZero = false;
+			switch ( parmMode )
+			{
+			case 1:
+				j = 53;
+				nonZero = true;
+			}
+
+			localSlot.shape = ( ( short ) j );
+			localSlot.applyState( nonZero ? 1 : 0 );
+		}
+		else if ( i == 19 )
+		{
+			localSlot.mode = parmMode;
+
+			int j = -1;
+			boolean nonZero = false;
+			switch ( parmMode )
+			{
+			case 1:
+				j = 53;
+				nonZero = true;
+			}
+
+			localSlot.shape = ( ( short ) j );
+			localSlot.applyState( nonZero ? 1 : 0 );
+		}
+		else if ( i == 3 )
+		{
+			int j = -1;
+			boolean nonZero = true;
+			switch ( parmMode )
+			{
+			case 1:
+				j = 582;
+				break;
+			case 2:
+				j = 581;
+				nonZero = false;
+				break;
+			case 3:
+				j = 583;
+				nonZero = false;
+			}
+
+			Animation localAnimation = localSlot.getOrCreatePart( 2 );
+			if ( j != -1 )
+				localAnimation.setSequence( localSlot.level.getProgressStore().getSpriteFrame( j, localSlot.direction ), nonZero ? 20 : 16 );
+			else
+				localAnimation.stop();
+		}
+		else if ( i == 7 )
+		{
+			int nonZero = 0;
+			boolean nonZero2 = true;
+			int j = -1;
+			switch ( parmMode )
+			{
+			case 1:
+				nonZero = 1;
+				nonZero2 = false;
+				j = 53;
+			}
+
+			localSlot.shape = ( ( short ) j );
+			localSlot.setFlagBit128( nonZero2 );
+			localSlot.applyState( nonZero );
+		}
+		else if ( i == 8 )
+		{
+			localSlot.mode = parmMode;
+
+			int j = -1;
+			int k = 20;
+			switch ( parmMode )
+			{
+			case 1:
+				j = 1;
+				break;
+			case 2:
+				j = 2;
+				k = 16;
+				break;
+			case 3:
+				j = 3;
+				k = 16;
+			}
+
+			if ( j != -1 )
+			{
+				GameScene levelTables = localSlot.level.getProgressStore();
+				int i1 = levelTables.getVariantOf( localSlot.opcode, j );
+				int i2 = levelTables.getSpriteFrame( i1, localSlot.direction );
+				localSlot.getOrCreatePart( 2 ).setSequence( i2, k );
+			}
+			else
+			{
+				localSlot.getOrCreatePart( 2 ).stop();
+			}
+		}
+		else if ( i == 10 )
+		{
+			localSlot.mode = parmMode;
+
+			int i3 = -1;
+
+			int i4 = 0;
+			switch ( parmMode )
+			{
+			case 0:
+				i3 = 0;
+				i4 = 0;
+				// The flags2 bit must change before updateBounds reads it. Mode 1 lifts the
+				// footprint; mode 0 restores it.
+				localSlot.clearFlags( 64 );
+				break;
+			case 1:
+				i3 = 1;
+				i4 = -15;
+				localSlot.addFlags( 64 );
+			}
+
+			localSlot.applyState( i3 );
+			localSlot.updateBounds( !localSlot.hasFlag2( 64 ) );
+			// This runs after updateBounds so this offset replaces the one it set.
+			localSlot.setOffset( i4 );
+		}
+		else if ( i == 30 )
+		{
+			localSlot.mode = parmMode;
+
+			int i5 = -1;
+			boolean nonZero = false;
+			switch ( parmMode )
+			{
+			case 1:
+				i5 = 53;
+				nonZero = true;
+			}
+
+			localSlot.shape = ( ( short ) i5 );
+			localSlot.applyState( nonZero ? 1 : 0 );
+		}
+		else if ( i == 16 )
+		{
+			localSlot.mode = parmMode;
+
+			int i7 = -1;
+			Entity localSlot1 = localSlot;
+			switch ( parmMode )
+			{
+			case 1:
+				localSlot1.fillParts( 1 );
+				i7 = 325;
+				int i0 = 326;
+				if ( localSlot1.isWide() )
+				{
+					i7 = 322;
+					i0 = 316;
+				}
+				Animation localAnimation1 = localSlot1.getOrCreatePart( 1 );
+				localAnimation1.setSequence( i0, 16 );
+
+				localAnimation1.reset();
+				break;
+			case 2:
+				if ( localSlot1.isWide() )
+				{
+					localSlot1.fillParts( 0 );
+					i7 = 322;
+					Animation localAnimation2 = localSlot1.getOrCreatePart( 1 );
+					localAnimation2.setSequence( 316, 16 );
+					localAnimation2.reset();
+				}
+				else
+				{
+					i7 = 323;
+				}
+				break;
+			case 3:
+				i7 = 324;
+				break;
+			default:
+				i7 = 321;
+			}
+
+			localSlot1.clearFlags( 128 );
+			localSlot1.setPrimaryAction( i7 );
+
+			localSlot1.getPart( 0 ).reset();
+		}
+		else if ( localSlot.opcode == 98 )
+		{
+			Entity localSlot2 = localSlot;
+			boolean nonZero = true;
+			int i8 = 0;
+			switch ( parmMode )
+			{
+			case 1:
+				localSlot2.setPartAction( 52, 4 );
+				i8 = 2;
+				break;
+			case 2:
+				localSlot2.setPartAction( 52, 20 );
+				i8 = 1;
+				nonZero = false;
+				break;
+			default:
+				localSlot2.clearPart();
+			}
+
+			localSlot2.setFlagBit128( nonZero );
+			localSlot2.applyState( i8 );
+		}
+		else if ( i == 25 )
+		{
+			int i9 = 0;
+			boolean nonZero = true;
+			byte i10 = -1;
+			switch ( parmMode )
+			{
+			case 1:
+				i9 = 1;
+				nonZero = false;
+				i10 = 53;
+			}
+
+			localSlot.shape = i10;
+			localSlot.setFlagBit128( nonZero );
+			localSlot.applyState( i9 );
+		}
+		else if ( i == 28 )
+		{
+			int i9 = 0;
+			boolean nonZero = true;
+			byte i10 = -1;
+			switch ( parmMode )
+			{
+			case 1:
+				i9 = 1;
+				nonZero = false;
+				i10 = 39;
+			}
+
+			localSlot.shape = i10;
+			localSlot.setFlagBit128( nonZero );
+			localSlot.applyState( i9 );
+		}
+		else if ( i == 29 )
+		{
+			int i9 = 0;
+			boolean nonZero = true;
+			byte i10 = -1;
+			switch ( parmMode )
+			{
+			case 1:
+				i9 = 1;
+				nonZero = false;
+				i10 = 38;
+			}
+
+			localSlot.shape = i10;
+			localSlot.setFlagBit128( nonZero );
+			localSlot.applyState( i9 );
+		}
+		// Every branch ends here, so mode and elapsed are always reset, even for kinds with no
+		// branch.
+		localSlot.mode = parmMode;
+		localSlot.elapsed = 0;
+		if ( localSlot.opcode == 98 )
+			localSlot.commit();
+	}
+
+	public void advance( int paramInt )
+	{
+		elapsed += paramInt;
+		if ( ( hasFlag( 201326592 ) ) && ( !hasFlag2( 768 ) ) )
+		{
+			timer += paramInt;
+			// At most one tick fires per call. A step over 8000 leaves the timer above 4000, so
+			// the next call fires again. From 0, a step of 4500 leaves 500 and ticks once.
+			if ( timer > 4000 )
+			{
+				timer -= 4000;
+				tick( 1 );
+			}
+		}
+		if ( hasFlag2( 1 ) )
+			paramInt = world.getDelay();
+		int i = opcode;
+		int j = getKind();
+		Entity localSlot;
+		if ( j == 3 )
+		{
+			localSlot = this;
+			localSlot.moveFixed( paramInt );
+			localSlot.testFlag( paramInt, 2 );
+			// Once part 2 finishes, mode 2 settles to 1 and mode 3 to 0.
+			if ( !localSlot.hasPart( 2 ) )
+				if ( localSlot.mode == 2 )
+					localSlot.setState( 1 );
+				else if ( localSlot.mode == 3 )
+					localSlot.setState( 0 );
+		}
+		else if ( j == 16 )
+		{
+			localSlot = this;
+
+			int k = localSlot.getPartCount();
+			for ( int m = 0; m < k; m++ )
+				localSlot.testFlag( paramInt, m + 2 );
+			localSlot.moveFixed( paramInt );
+		}
+		else
+		{
+			moveFixed( paramInt );
+			if ( ( !hasPrimaryPart() ) && ( j == 7 ) )
+				setState( 2 );
+			else if ( ( !hasPrimaryPart() ) && ( opcode == 98 ) && ( mode == 2 ) )
+				setState( 1 );
+			if ( j == 8 )
+			{
+				testFlag( paramInt, 2 );
+				if ( !hasPart( 2 ) )
+					if ( mode == 2 )
+						setState( 1 );
+					else
+						setState( 0 );
+			}
+		}
+
+		// remove runs last, so nothing after it touches this entity. Opcode 8 lives for 1500
+		// elapsed units.
+		if ( i == 7 )
+		{
+			if ( !hasPrimaryPart() )
+				remove();
+		}
+		else if ( ( i == 8 ) && ( elapsed > 1500 ) )
+		{
+			remove();
+		}
+	}
+
+	protected final void moveFixed( int paramInt )
+	{
+		// 81920 and 49152 are 1.25 and 0.75 in 16.16, so a step of 40 becomes 50 or 30.
+		if ( hasFlag2( 2048 ) )
+			paramInt = FixedMath.multiply( paramInt << 16, 81920 ) >> 16;
+		else if ( hasFlag2( 4096 ) )
+			paramInt = FixedMath.multiply( paramInt << 16, 49152 ) >> 16;
+		boolean firedCallback = testFlag( paramInt, 0 );
+		// This is a separate call, not part of the || above, so part 1 always advances even when
+		// part 0 already fired.
+		if ( testFlag( paramInt, 1 ) )
+			firedCallback = true;
+		if ( ( shape != -1 ) && ( firedCallback ) )
+		{
+			Entity localSlot = this;
+			int[] arrayOfInt = scratch;
+
+			Animation localAnimation0 = localSlot.getPart( 0 );
+			Animation localAnimation1 = localSlot.getPart( 1 );
+			// When the overlay is playing, all its markers are used, offset by the primary part's
+			// marker 1. Otherwise marker 0 of the primary part is skipped.
+			int i1 = 1;
+			Animation localAnimation2 = localAnimation0;
+			int i = 0;
+			int j = 0;
+			if ( ( localAnimation1 != null ) && ( localAnimation1.isPlaying() ) )
+			{
+				i1 = 0;
+				localAnimation2 = localAnimation1;
+				if ( localAnimation0.checkCollision( arrayOfInt, 1 ) )
+				{
+					i = arrayOfInt[ 0 ];
+					j = arrayOfInt[ 1 ];
+				}
+				else if ( localSlot.hasFlag2( 1024 ) )
+					if ( ( localSlot instanceof Unit ) && ( ( Unit ) localSlot ).hasPendingUpgrade() )
+						j = 0;
+					else
+						j = -30;
+			}
+			int k = TileRenderer.countMarkers( localAnimation2.index, localAnimation2.frame );
+
+			if ( k > i1 )
+			{
+				GameScene levelTables = localSlot.level.getProgressStore();
+				if ( localSlot.getKind() != 16 )
+				{
+					for ( int m = i1; m < k; m++ )
+					{
+						int i2 = localSlot.posX;
+						int i3 = localSlot.posY;
+
+						int i4 = levelTables.projectX( i2, i3 );
+						int i5 = levelTables.projectY( i2, i3 );
+						localAnimation2.checkCollision( arrayOfInt, m );
+						// Shift binds looser than +, so this is (marker + i) << 16 and the whole
+						// offset is scaled, not just i.
+						i4 += ( arrayOfInt[ 0 ] + i << 16 );
+						i5 += ( arrayOfInt[ 1 ] + j << 16 );
+						int i6 = levelTables.isoX( i4, i5 );
+						int i7 = levelTables.isoY( i4, i5 );
+
+						// Depth is the negated vertical offset. Flag 524288 adds 5.
+						int i8 = -( arrayOfInt[ 1 ] + j );
+						if ( localSlot.hasFlag( 524288 ) )
+							i8 += 5;
+						localSlot.world.addPoint( i6, i7, localSlot.shape, i8 );
+					}
+				}
+				else
+				{
+					int m = localAnimation2.frame;
+					// Kind 16 maps frame m to part 2 + count - m. With 8 parts, frame 3 uses part
+					// 7. Frame 0 lands one past the usual parts, and getOrCreatePart grows the
+					// array.
+					Animation localAnimation3 = localSlot.getOrCreatePart( 2 + localSlot.getPartCount() - m );
+					localAnimation3.setSequence( localSlot.shape, 16 );
+				}
+			}
+		}
+	}
+
+	private boolean testFlag( int flag, int index ) {
+		Animation anim;
+		if ( ( anim = getPart( index ) ) != null )
+			return anim.advance( flag );
+		return false;
+	}
+
+	public boolean handleEvent( int paramInt, Unit paramLink ) {
+		int i = opcode;
+		int k = getKind();
+		if ( i == 98 ) {
+			if ( paramInt == 169 )
+				setState( 0 );
+		} else if ( i == 9 ) {
+			if ( paramInt == 170 ) {
+				if ( handle != -1 )
+					level.getProgressStore().removeObject( handle );
+				remove();
+			}
+		} else if ( k == 10 ) {
+			if ( ( paramInt == 171 ) || ( paramInt == 174 ) ) {
+				setState( 1 );
+				if ( ( (Entity) paramLink ).handle == 0 ) {
+					if ( !level.getAchievementStore().hasBit( 0, 1 ) )
+						world.propagate( 25, paramLink, this );
+				}
+			} else if ( paramInt == 172 ) {
+				if ( !world.hasItemAt( 0, posX, posY ) )
+					setState( 0 );
+			} else if ( paramInt == 173 ) {
+				if ( ( (Entity) paramLink ).handle == 0 )
+					world.propagate( 26, paramLink, this );
+			}
+		} else if ( k == 23 ) {
+			if ( paramInt == 147 ) {
+				clearFlags( 16384 );
+				addFlags( 32768 );
+				commit();
+			} else if ( paramInt == 146 ) {
+				addFlags( 16384 );
+				clearFlags( 32768 );
+				commit();
+			}
+		} else if ( ( k == 16 ) || ( i == 99 ) ) {
+			if ( paramInt == 126 ) {
+				DayPlanner dayBoard = level.getAchievementStore();
+				if ( dayBoard.getSlotCount( 0, 1 ) >= 2 )
+					dayBoard.addResource( 4, 20 << 16 );
+				if ( k == 16 ) {
+					addFlags( 65536 );
+					commit();
+				}
+			}
+		}
+		// Always returns false, whatever the event.
+		return false;
+	}
+
+	private void startAttack() {
+		addFlags( 256 );
+		switch ( getKind() ) {
+		case 15:
+		case 23:
+			wake();
+			break;
+		}
+		// commit comes after the flag is set so that bit 24 is stored.
+		commit();
+		setPartAction( 36, 20 );
+		world.sendAction( (byte) 8 );
+	}
+
+	public final void stopAttack() {
+		clearFlags( 256 );
+		commit();
+		clearPart();
+	}
+
+	private void startSecondary() {
+		addFlags( 512 );
+		commit();
+		setPartAction( 52, 20 );
+		world.sendAction( (byte) 9 );
+	}
+
+	public final void stopSecondary() {
+		clearFlags( 512 );
+		commit();
+		clearPart();
+	}
+
+	private void tick( int parmAmount ) {
+		GameScene levelTables = level.getProgressStore();
+		int k = 0;
+		// Nothing advances while a tile is selected; commit is skipped as well.
+		if ( levelTables.getSelectedTile() != 0 )
+			k = 1;
+		if ( k != 0 )
+			return;
+		delay += parmAmount;
+		// delay counts up in tick steps and fires once it passes 300, then restarts at 0. Bit 26
+		// chooses attack, otherwise secondary starts.
+		if ( delay > 300 ) {
+			delay = 0;
+			if ( hasFlag( 67108864 ) )
+				startAttack();
+			else
+				startSecondary();
+		}
+		commit();
+	}
+
+	public final void rest() {
+		int i = getKind();
+		if ( ( i == 15 ) || ( i == 23 ) || ( i == 18 ) )
+			applyState( 1 );
+		if ( ( i == 23 ) && ( !hasFlag2( 49152 ) ) ) {
+			addFlags( 32768 );
+		} else if ( i == 8 )
+			setState( 2 );
+		addFlags( 64 );
+		tick( 15 );
+	}
+
+	public final void wake() {
+		int i = getKind();
+		if ( ( i == 15 ) || ( i == 23 ) || ( i == 18 ) )
+			applyState( 0 );
+		else if ( i == 8 )
+			setState( 3 );
+		clearFlags( 64 );
+		tick( 15 );
+	}
+
+	public final void setAction( int paramInt, int paramInt2 ) {
+		clearFlags( 128 );
+		setPrimaryAction( paramInt );
+		if ( ( paramInt == 46 ) || ( paramInt == 47 ) )
+			addFlags( 1 );
+		setOffset( paramInt2 );
+	}
+
+	public final void startWait( int parmWaitTime ) {
+		pendingArg = parmWaitTime;
+		setPrimaryAction( 234 );
+		setOffset( 30 );
+	}
+
+	public final void setStateRun() {
+		setState( 1 );
+	}
+
+	public final void setStateIdle() {
+		setState( 0 );
+	}
+
+	public final void maybeIdle() {
+		// Modes 0 and 3 move to 2; maybeBusy moves 1 and 2 to 3.
+		if ( mode == 0 || mode == 3 ) {
+			setState( 2 );
+		}
+	}
+
+	public final void maybeBusy() {
+		if ( mode == 1 || mode == 2 ) {
+			setState( 3 );
+		}
+	}
+
+	public final boolean isState1() {
+		boolean res;
+		if ( this.mode == 1 )
+			res = true;
+		else
+			res = false;
+		return res;
+	}
+
+	public final void computeTarget( int[] paramArrayOfInt )
+	{
+		var tables = level.getProgressStore();
+
+		var x = tables.tileToScreenX( posX, posY );
+		var y = tables.tileToScreenY( posX, posY );
+
+		getPart( 2 ).checkCollision( paramArrayOfInt, 0 );
+		paramArrayOfInt[ 0 ] += x;
+		paramArrayOfInt[ 1 ] += y;
+	}
+
+	public final int priorityBonus() {
+		Entity[] items = world.getItems();
+		int k = 512;
+
+		Entity otherSlot = null;
+		for ( int i1 = 0; ( i1 < items.length ) && ( otherSlot == null ); i1++ ) {
+			Entity candidate = items[ i1 ];
+			if ( ( candidate != this ) && ( candidate.getKind() == 4 ) )
+				otherSlot = candidate;
+		}
+		if ( otherSlot != null ) {
+			// Only the first other kind-4 item is compared. Equal handles give 1024.
+			if ( handle < otherSlot.handle ) {
+				k = 512;
+			} else {
+				k = 1024;
+			}
+		}
+		return k;
+	}
+
+	public final boolean isBlocked() {
+		int t1 = GameScene.coordToIndex( posX );
+		int t2 = GameScene.coordToLevel( posY );
+		// Opcode 46 is never reported as blocked.
+		boolean res = !level.getProgressStore().canPlaceAt( t1, t2, 1, 1, direction ) && ( opcode != 46 );
+		return res;
+	}
+
+	public final Entity findLinked() {
+		Entity[] items = world.getItems();
+		for ( int i1 = 0; i1 < items.length; i1++ ) {
+			Entity candidate = items[ i1 ];
+			if ( candidate.getKind() == 8 && candidate.getPartner() == this ) {
+				return candidate;
+			}
+		}
+		return null;
+	}
+
+	public final void setStateB() {
+		setState( 1 );
+	}
+
+	public final void setStateC() {
+		setState( 0 );
+	}
+
+	public final boolean isState2() {
+		boolean res;
+		if ( this.mode == 2 )
+			res = true;
+		else
+			res = false;
+		return res;
+	}
+
+	final void selectA() {
+		setState( 1 );
+	}
+
+	final void selectB() {
+		setState( 0 );
+	}
+
+	final void selectC() {
+		setState( 1 );
+	}
+
+	final void selectD() {
+		setState( 0 );
+	}
+
+	final void selectE() {
+		setState( 1 );
+	}
+
+	final void selectF() {
+		setState( 0 );
+	}
+
+	private void computeCorner( int[] paramArrayOfInt ) {
+		int i8 = posX;
+		int i9 = posY;
+		int i3 = 0;
+		int i17;
+		int i18;
+		// Direction 0 offsets by (+8, -8) * 65536 and gives the partner direction 2; any other
+		// direction uses (-8, +8) and 3. From posX 0x50000, direction 0 gives 0xD0000.
+		if ( direction == 0 ) {
+			i18 = i8 + 8 * 65536;
+			i17 = i9 - 8 * 65536;
+			i3 = 2;
+		} else {
+			i18 = i8 - 8 * 65536;
+			i17 = i9 + 8 * 65536;
+			i3 = 3;
+		}
+		paramArrayOfInt[ 0 ] = i18;
+		paramArrayOfInt[ 1 ] = i17;
+		paramArrayOfInt[ 2 ] = i3;
+	}
+
+	/**
+	 * The partner is whichever item lies nearest the corner point from computeCorner, not a stored
+	 * reference.
+	 */
+	public final Entity getPartner() {
+		Entity localSlot = this;
+		Entity otherSlot = null;
+		int[] arrayOfInt = scratch;
+
+		localSlot.computeCorner( arrayOfInt );
+		otherSlot = localSlot.world.findNearestItem( arrayOfInt[ 0 ], arrayOfInt[ 1 ] );
+		return otherSlot;
+	}
+
+	public final void activate() {
+		applyState( 1 );
+	}
+
+	public final void deactivate() {
+		applyState( 0 );
+		tick( 15 );
+	}
+
+	private static final int frameFor( int paramInt1, int paramInt2 ) {
+		int i = -1;
+		switch ( paramInt1 ) {
+		case 19:
+			i = 311;
+			break;
+		case 20:
+			i = 312;
+			break;
+		case 21:
+			i = 313;
+			break;
+		case 22:
+			if ( paramInt2 == 0 )
+				i = 309;
+			else
+				i = 310;
+			break;
+		case 23:
+			if ( paramInt2 == 0 )
+				i = 317;
+			else
+				i = 318;
+			break;
+		case 24:
+			if ( paramInt2 == 0 )
+				i = 314;
+			else
+				i = 315;
+			break;
+		case 25:
+			if ( paramInt2 == 0 )
+				i = 329;
+			else
+				i = 330;
+			break;
+		case 26:
+			if ( paramInt2 == 0 )
+				i = 327;
+			else
+				i = 328;
+			break;
+		case 27:
+			if ( paramInt2 == 0 )
+				i = 319;
+			else
+				i = 320;
+		}
+		return i;
+	}
+
+	private int getPartCount() {
+		int res = 0;
+		if ( isWide() )
+			res = 5;
+		else
+			res = 8;
+		return res;
+	}
+
+	private boolean isWide() {
+		boolean res = ( level.getProgressStore().getFlags( opcode ) & 0x1_0000 ) != 0;
+		return res;
+	}
+
+	public final void setDirectional( int paramInt )
+	{
+		var tables = level.getProgressStore();
+
+		int i1 = -1;
+		switch ( paramInt )
+		{
+		case 5:
+			i1 = 19;
+			break;
+		case 6:
+			i1 = 22;
+			break;
+		case 7:
+			i1 = 20;
+			break;
+		case 8:
+			i1 = 23;
+			break;
+		case 9:
+			i1 = 21;
+			break;
+		case 10:
+			i1 = 24;
+			break;
+		case 11:
+			i1 = 25;
+			break;
+		case 12:
+			i1 = 26;
+			break;
+		case 13:
+			i1 = 27;
+		}
+
+		int i2 = i1;
+
+		// Inputs 5 to 13 map to opcodes 19 to 27. Mode is set directly, so elapsed is kept and the
+		// stored kind is rewritten under handle.
+		opcode = i2;
+		tables.setKindOf( handle, i1 );
+
+		spriteSize = ( ( short ) tables.getSpriteSize( i1 ) );
+		mode = 2;
+		commit();
+		clearFlags( 128 );
+
+		if ( isWide() )
+		{
+			setPrimaryAction( 322 );
+			setPartAction( 316, 16 );
+
+			shape = ( ( short ) frameFor( i1, 0 ) );
+		}
+		else
+		{
+			setPrimaryAction( 323 );
+		}
+	}
+
+	public final void updateAnim()
+	{
+		boolean nonZero = false;
+		switch ( mode )
+		{
+		// Mode 2 goes straight to 1 for wide entities and to 3 otherwise. Mode 3 goes to 1. Events
+		// fire only on reaching 1, and opcodes 19 and 23 raise only 47.
+		case 2:
+			if ( isWide() )
+			{
+				nonZero = true;
+				mode = 1;
+				clearFlags( 128 );
+				setPrimaryAction( 322 );
+				setPartAction( 316, 16 );
+
+				shape = ( ( short ) frameFor( opcode, 1 ) );
+			}
+			else
+			{
+				mode = 3;
+				clearFlags( 128 );
+				setPrimaryAction( 324 );
+			}
+			break;
+		case 3:
+			nonZero = true;
+			mode = 1;
+			clearFlags( 128 );
+			setPrimaryAction( 325 );
+			setPartAction( 326, 16 );
+
+			shape = ( ( short ) frameFor( opcode, 0 ) );
+		}
+
+		if ( nonZero )
+		{
+			DayPlanner dayBoard = level.getAchievementStore();
+			dayBoard.triggerEvent( 47 );
+			if ( opcode == 22 )
+				dayBoard.triggerEvent( 48 );
+			else if ( opcode == 20 )
+				dayBoard.triggerEvent( 49 );
+			else if ( opcode == 21 )
+				dayBoard.triggerEvent( 50 );
+			else if ( opcode == 25 )
+				dayBoard.triggerEvent( 52 );
+			else if ( opcode == 26 )
+				dayBoard.triggerEvent( 53 );
+			else if ( opcode == 27 )
+				dayBoard.triggerEvent( 54 );
+			else if ( opcode == 24 )
+				dayBoard.triggerEvent( 51 );
+		}
+
+		commit();
+	}
+
+	private void setupParts()
+	{
+		setPartAction( 234, 16 );
+		// 2 through 9 covers the largest part count of 8 (indices 2 to 9).
+		for ( int i = 2; i <= 9; i++ )
+		{
+			Animation localAnimation;
+			if ( ( localAnimation = getPart( i ) ) != null )
+				localAnimation.setSequence( 234, 16 );
+		}
+	}
+
+	private void fillParts( int parmVariant )
+	{
+		int i2 = frameFor( opcode, parmVariant );
+		int i3 = getPartCount();
+
+		// This extends parts[] to have enough parts for the code below
+		int i4 = 2 + i3 - 1;
+
+		// The highest index is created first, so the array grows at most once. Parts 2 through
+		// count + 1 all get the same frame.
+		for ( int i5 = 0; i5 < i3; i5++ )
+		{
+			Animation localAnimation = getOrCreatePart( i4 - i5 );
+			localAnimation.setSequence( i2, 16 );
+
+			localAnimation.reset();
+		}
+	}
+
+	public final void beginTurn() {
+		int i = -1;
+		switch ( opcode ) {
+		case 19:
+			i = 15;
+			break;
+		case 22:
+			i = 16;
+			break;
+		case 20:
+			i = 17;
+			break;
+		case 21:
+			i = 23;
+			break;
+		case 23:
+			i = 19;
+			break;
+		case 24:
+			i = 25;
+			break;
+		case 25:
+			i = 26;
+			break;
+		case 26:
+			i = 27;
+			break;
+		case 27:
+			i = 28;
+		}
+
+		int k = getPartCount();
+		// The bonus of 2 is counted once; the flag is cleared here.
+		if ( hasFlag2( 65536 ) ) {
+			k += 2;
+			clearFlags( 65536 );
+		}
+		level.getAchievementStore().addTicks( k );
+		level.getAchievementStore().addCard( i, k );
+
+		world.setFocus( i, k, 316, 734 );
+		if ( isWide() )
+			beginAltTurn();
+		else
+			setState( 3 );
+		setupParts();
+		commit();
+	}
+
+	public final void beginAltTurn() {
+		opcode = 18;
+		level.getProgressStore().setKindOf( handle, 18 );
+
+		spriteSize = ( (short) level.getProgressStore().getSpriteSize( 18 ) );
+		mode = 0;
+		setupParts();
+		clearFlags( 128 );
+		setPrimaryAction( 321 );
+		commit();
+	}
+
+	public final void enableA() {
+		applyState( 1 );
+	}
+
+	public final void disableA() {
+		applyState( 0 );
+	}
+
+	public final void enableB() {
+		setState( 1 );
+	}
+
+	public final void resetB() {
+		tick( 15 );
+		setState( 0 );
+	}
+
+	public final void enableC() {
+		setState( 1 );
+	}
+
+	public final void disableC() {
+		setState( 0 );
+	}
+
+	final void enableD() {
+		setState( 1 );
+	}
+
+	final void disableD() {
+		setState( 0 );
+	}
+
+	public final void linkTo( Unit paramLink )
+	{
+		world.propagate( 22, ( paramLink ), this );
+		setDirectionTo( ( paramLink ) );
+		// Faces toward the unit first, then turns to the opposite direction.
+		setDirection( ( direction + 2 ) % 4 );
+
+		setState( 2 );
+	}
+
+	protected final Animation getPart( int paramInt )
+	{
+		if ( paramInt < parts.length )
+			return parts[ paramInt ];
+		else
+			return null;
+	}
+
+	protected final Animation getOrCreatePart( int paramInt )
+	{
+		if ( paramInt >= parts.length )
+		{
+			// Grows the array to exactly index + 1, keeping the existing parts. New parts start
+			// stopped so they draw nothing until given a sequence.
+			Animation[] arrayOfAnimation = new Animation[ paramInt + 1 ];
+			System.arraycopy( parts, 0, arrayOfAnimation, 0, parts.length );
+			parts = arrayOfAnimation;
+		}
+		if ( parts[ paramInt ] == null )
+		{
+			Animation localAnimation = new Animation();
+			parts[ paramInt ] = localAnimation;
+			localAnimation.stop();
+		}
+
+		return parts[ paramInt ];
+	}
+
+	protected final void setPartAction( int paramInt1, int paramInt2 )
+	{
+		getOrCreatePart( 1 ).setSequence( paramInt1, paramInt2 );
+	}
+
+	protected final void clearPart()
+	{
+		Animation localAnimation;
+		if ( ( localAnimation = getPart( 1 ) ) != null )
+			localAnimation.stop();
+	}
+
+	public final void setShape( int parmShape )
+	{
+		shape = ( ( short ) parmShape );
+	}
+
+	public final int getCachedX() {
+		refreshCache();
+		return cachedX;
+	}
+
+	public final int getCachedY() {
+		refreshCache();
+		return cachedY;
+	}
+
+	public final void setOffset( int paramInt ) {
+		offsetY = paramInt;
+		offsetX = paramInt;
+		dirty = true;
+	}
+
+	public final void attachLink( Unit unit )
+	{
+		// Holds at most two units. A third is ignored until one is detached.
+		if ( linkA == null )
+			linkA = unit;
+		else if ( linkB == null )
+		{
+			linkB = unit;
+		}
+	}
+
+	public final void detachLink( Unit paramLink )
+	{
+		if ( linkA == paramLink )
+			linkA = null;
+		if ( linkB == paramLink )
+			linkB = null;
+	}
+
+	public void render( Graphics2 paramGraphics2D, boolean paramBoolean )
+	{
+		GameScene tables = level.getProgressStore();
+
+		int[] arrayOfInt = scratch;
+		// Stores the caller's value before the 1406/1407 override below.
+		visible = paramBoolean;
+
+		int t0 = tables.getScreenOffsetX();
+		int t1 = tables.getScreenOffsetY();
+
+		int baseScreenX = t0 + tables.tileToScreenX( posX, posY );
+		int baseScreenY = t1 + tables.tileToScreenY( posX, posY );
+
+		if ( opcode == 8 )
+		{
+			GameScreen screen = level;
+
+			// The number rises from 40 to 70 pixels above the base over the 1500-unit lifetime.
+			int i3 = FixedMath.smoothStep( 0, 1500, elapsed );
+			int i4 = FixedMath.multiply( i3, -30 );
+			int i5 = -40 + i4;
+
+			Effect localTextEffect1 = screen.nextTextBuffer();
+			screen.appendNumber( pendingArg );
+
+			screen.drawTextBuffer( localTextEffect1, 0, baseScreenX, baseScreenY + i5, 17 );
+		}
+		else
+		{
+			Animation primaryPart = getPart( 0 );
+			int i = primaryPart.index;
+			if ( ( 1406 == i ) || ( 1407 == i ) )
+				paramBoolean = false;
+
+			primaryPart.draw( paramGraphics2D, baseScreenX, baseScreenY, paramBoolean );
+
+			Animation localAnimation;
+			int k = getKind();
+			if ( k == 8 )
+			{
+				localAnimation = getPart( 2 );
+				if ( ( localAnimation != null ) && ( localAnimation.isPlaying() ) )
+					localAnimation.draw( paramGraphics2D, baseScreenX, baseScreenY, paramBoolean );
+			}
+
+			int curX = baseScreenX;
+			int curY = baseScreenY;
+			Animation overlayPart = getPart( 1 );
+			if ( ( overlayPart != null ) && ( overlayPart.isPlaying() ) )
+			{
+				// The overlay is anchored at primary marker 1, falling back to marker 0, then to
+				// the base point.
+				if ( primaryPart.checkCollision( arrayOfInt, 1 ) )
+				{
+					curX += arrayOfInt[ 0 ];
+					curY += arrayOfInt[ 1 ];
+				}
+				else if ( primaryPart.checkCollision( arrayOfInt, 0 ) )
+				{
+					curX += arrayOfInt[ 0 ];
+					curY += arrayOfInt[ 1 ];
+				}
+				overlayPart.draw( paramGraphics2D, curX, curY, paramBoolean );
+			}
+
+			int markFrame;
+			if ( ( k == 16 ) && ( overlayPart != null ) && ( ( markFrame = overlayPart.index ) != 234 ) )
+			{
+				int partCount = getPartCount();
+				// Kind 16 parts are drawn from the highest index down, with part j + 2 at overlay
+				// marker count - j.
+				for ( int j = partCount - 1; j >= 0; j-- )
+					if ( ( localAnimation = getPart( j + 2 ) ) != null )
+					{
+						TileRenderer.getMarkerPos( arrayOfInt, markFrame, partCount - j, 0 );
+						localAnimation.draw( paramGraphics2D, curX + arrayOfInt[ 0 ], curY + arrayOfInt[ 1 ], paramBoolean );
+					}
+			}
+			if ( k == 3 )
+			{
+				localAnimation = getPart( 2 );
+				if ( localAnimation.isPlaying() )
+					localAnimation.draw( paramGraphics2D, baseScreenX, baseScreenY, paramBoolean );
+			}
+			if ( hasFlag( 33554432 ) )
+			{
+				if ( linkA != null )
+					linkA.paintIcon( paramGraphics2D, paramBoolean );
+				if ( linkB != null )
+					linkB.paintIcon( paramGraphics2D, paramBoolean );
+
+				int frameIndex = tables.getSpriteFrame( tables.getVariantOf( opcode, 1 ), direction );
+				TileRenderer.drawObjectShaded( paramGraphics2D, frameIndex, 0, baseScreenX, baseScreenY, paramBoolean );
+			}
+		}
+	}
+
+	public final void validate( short[] record ) {
+		GameScreen.initShortRecord( record, spriteSize );
+		Entity localSlot = this;
+		if ( localSlot.slotMask == 0 ) {
+			boolean problem = false;
+			if ( localSlot.hasFlag( 262144 ) ) {
+				GameScene tables = localSlot.level.getProgressStore();
+				int i = localSlot.opcode;
+				int footX = tables.getFootprintX( i );
+				int footY = tables.getFootprintY( i );
+				if ( ( localSlot.direction == 1 ) || ( localSlot.direction == 3 ) ) {
+					int rotated = footX;
+					footX = footY;
+					footY = rotated;
+				}
+				int focusX = GameScene.coordToIndex( localSlot.posX );
+
+				int focusY = GameScene.coordToLevel( localSlot.posY );
+				// The scan runs back from the anchor, over the same cells updateBounds fills.
+				for ( int cx = 0; ( cx < footX ) && ( !problem ); cx++ ) {
+					for ( int cy = 0; ( cy < footY ) && ( !problem ); cy++ ) {
+						if ( tables.hasLocationAt( focusX - cx, focusY - cy ) )
+							problem = true;
+					}
+				}
+			}
+			if ( !problem ) {
+				if ( findDirection() != localSlot.direction )
+					GameScreen.appendShortRecord( record, 353 );
+				GameScene tables = localSlot.level.getProgressStore();
+
+				// The tile count is taken with this entity's own footprint cleared, then the
+				// footprint is restored.
+				localSlot.updateBounds( false );
+				int i1 = tables.getTileCount( localSlot.opcode );
+
+				localSlot.world.clearHighlights();
+				localSlot.updateBounds( true );
+				if ( i1 > 1 )
+					GameScreen.appendShortRecord( record, 352 );
+				if ( level.getProgressStore().getLinkCount( opcode ) > 0 )
+					GameScreen.appendShortRecord( record, 351 );
+				return;
+			}
+		}
+		// Reached when any slot is claimed or the footprint overlaps a location.
+		GameScreen.appendShortRecord( record, 302 );
+	}
+
+	public final void updateBounds( boolean paramBoolean ) {
+		if ( hasFlag( 524288 ) ) {
+			setOffset( 5 );
+			return;
+		}
+		if ( hasFlag( 4 ) ) {
+			if ( opcode == 11 )
+				setOffset( 5 );
+			return;
+		}
+		GameScene tables = level.getProgressStore();
+
+		int width = GameScene.coordToIndex( posX );
+		int height = GameScene.coordToLevel( posY );
+		int i2 = tables.getFootprintX( opcode );
+		int i3 = tables.getFootprintY( opcode );
+		int i4 = direction;
+		// Directions 1 and 3 swap footprint width and height.
+		if ( ( i4 == 1 ) || ( i4 == 3 ) ) {
+			int i0 = i2;
+			i2 = i3;
+			i3 = i0;
+		}
+		// The position is the far corner of the footprint. At index 10 with footprint 3, the block
+		// starts at 8.
+		width -= i2 - 1;
+		height -= i3 - 1;
+		int i5;
+		int i6;
+		if ( paramBoolean ) {
+			if ( getKind() == 10 ) {
+				i5 = 255;
+				i6 = 32;
+			} else if ( opcode == 132 ) {
+				i5 = -129;
+				i6 = 0;
+			} else {
+				i5 = 255;
+				i6 = 128;
+			}
+
+		} else {
+			i5 = -161;
+			i6 = 0;
+		}
+		tables.fillBlock( width, height, i2, i3, i5, i6 );
+
+		widthTiles = ( (byte) i2 );
+		heightTiles = ( (byte) i3 );
+		if ( hasFlag( 16777216 ) )
+			setOffset( -10 );
+		else if ( hasFlag( 524288 ) )
+			setOffset( 5 );
+		else if ( hasFlag( 8 ) )
+			setOffset( 0 );
+		else if ( ( getKind() == 14 ) || ( getKind() == 12 ) )
+			setOffset( 20 );
+		else if ( ( i2 != 0 ) && ( i3 != 0 ) ) {
+			// Centres the sprite on the footprint. A footprint of 3 gives (-3 << 3) + 4 = -20.
+			offsetX = ( -i2 << 3 ) + 4;
+			offsetY = ( -i3 << 3 ) + 4;
+			i5 = direction;
+			if ( ( getKind() == 9 ) && ( i5 == 0 ) )
+				offsetY += 10;
+		}
+		dirty = true;
+	}
+
+	public final int getDirection() {
+		return this.direction;
+	}
+
+	public final void setDirection( int paramInt ) {
+		if ( direction != paramInt ) {
+			dirty = true;
+			direction = paramInt;
+			// Reapplies the saved animation so the sprite frame matches the new direction. Nothing
+			// happens when the direction is unchanged.
+			if ( savedAnim != -1 )
+				setAnim( savedAnim );
+		}
+	}
+
+	public final void setDirectionFromDelta( int paramInt1, int paramInt2 ) {
+		int i;
+		// Equal magnitudes fall to the vertical case. dx = -5, dy = 3 gives 2, and dx = 4, dy = -4
+		// gives 3.
+		if ( Math.abs( paramInt1 ) > Math.abs( paramInt2 ) ) {
+			if ( paramInt1 < 0 )
+				i = 2;
+			else
+				i = 0;
+		} else if ( paramInt2 < 0 )
+			i = 3;
+		else {
+			i = 1;
+		}
+		setDirection( i );
+	}
+
+	public final void setDirectionTo( Entity paramSlot )
+	{
+		int i = Math.max( paramSlot.widthTiles - 1, 0 );
+		int j = Math.max( paramSlot.heightTiles - 1, 0 );
+
+		// i << 18 is i * 4 * 65536. A 3-wide target gives 2 << 18 = 524288 and aims at its far
+		// corner.
+		int k = i << 18;
+		int l = j << 18;
+		int i1 = paramSlot.posX - k;
+		int i2 = paramSlot.posY - l;
+
+		setDirectionFromDelta( i1 - posX, i2 - posY );
+	}
+
+	public final void setPrimaryAction( int parmAction )
+	{
+		int i = 16;
+		if ( hasFlag2( 128 ) )
+			i = 20;
+		getPart( 0 ).setSequence( parmAction, i );
+	}
+
+	public final boolean hasPrimaryPart() {
+		boolean res = false;
+		// parts[0] is created in the constructor and never removed, so no null or length check is
+		// needed here.
+		if ( parts[ 0 ].isPlaying() )
+			res = true;
+		return res;
+	}
+
+	private boolean hasPart( int paramInt ) {
+		Animation localAnimation;
+		boolean res = ( ( localAnimation = getPart( paramInt ) ) != null && localAnimation.isPlaying() );
+		return res;
+	}
+
+	public final void setAnim( int paramInt ) {
+		savedAnim = ( (short) paramInt );
+
+		int frame = this.level.getProgressStore().getSpriteFrame( paramInt, this.direction );
+		setPrimaryAction( frame );
+	}
+
+	private void applyState( int parmKind ) {
+		setAnim( level.getProgressStore().getVariantOf( opcode, parmKind ) );
+	}
+
+	private int findDirection() {
+		GameScene tables = level.getProgressStore();
+
+		int oldDir = direction;
+		int f = GameScene.coordToIndex( posX );
+		int g = GameScene.coordToLevel( posY );
+
+		boolean rotated = false;
+		// The entity's own footprint is lifted while directions are computed, then put back. With
+		// flag 524288, updateBounds only sets an offset, so both calls are skipped.
+		if ( !( rotated = hasFlag( 524288 ) ) ) 
+			updateBounds( false );
+
+		int mask = tables.computeDirections( opcode, f, g );
+
+		int bestDir = oldDir;
+		// Tries oldDir+1, +2, +3 and finally oldDir itself, taking the first direction the mask
+		// allows. From 3 the order is 0, 1, 2, 3. If none is allowed, oldDir is returned.
+		for ( int i = 1; i <= 4; i++ )
+		{
+			int candidateDir = ( bestDir + i ) % 4;
+			if ( ( mask & GameScene.DEPTH_MASKS[ candidateDir ] ) != 0 )
+			{
+				bestDir = candidateDir;
+				break;
+			}
+		}
+		if ( !rotated )
+			updateBounds( true );
+
+		return bestDir;
+	}
+
+	public final void refreshAt() {
+		int dir = findDirection();
+		updateBounds( false );
+		moveTo( posX, posY, dir );
+		updateBounds( true );
+	}
+}

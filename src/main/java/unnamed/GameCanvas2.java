@@ -1,0 +1,238 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * ゲーム用キャンバス(キー入力・ポインタ入力の受付)
+ */
+public final class GameCanvas2 extends Canvas 
+	implements InputListener2
+{
+
+	static
+	{
+		// キー割り当て表(生成のみで参照されない)
+		int[] keyMapIds = {32, 1, 64, 4, 16, 8, 131072, 2, 262144};
+	}
+
+	/** このフレームで押されたキー */
+	private int heldMask;
+	/** 押下中のキー */
+	private int pressedMask;
+	/** このフレームで離されたキー */
+	private int releasedMask;
+	/** 入力を無効にする残りフレーム数 */
+ 	private int lockCount;
+	/** 描画先 */
+	private Graphics2 screenSlot;
+  
+   /**
+    * 任意のキー状態の取得
+    */
+	public static boolean isKeyDown(int key) 
+    {
+		// Reads the mask of the canvas held by GameSystem, not this instance. The key argument may
+		// combine several bits, and the result is true if any of them is held.
+		GameSystem canvas = GameSystem.getKeyCanvas();
+		return ((canvas.scene.pressedMask & key) != 0);
+	}
+
+	public static void resetInput(int waitFrames) 
+    {
+		GameSystem canvas = GameSystem.getKeyCanvas();
+		GameCanvas2 scene = canvas.scene;
+		// While lockCount is above zero, handleKeyEvent and all pointer handlers return early, so
+		// input is ignored for that many unlockOne calls.
+		scene.lockCount    = waitFrames;
+		// All three masks are cleared, so a key held across the reset counts as up until it is
+		// pressed again.
+		scene.heldMask     = 0;
+		scene.pressedMask  = 0;
+		scene.releasedMask = 0;
+	}
+
+	/**
+	 * システム経過時間の取得
+	 * @return	システム経過時間
+	 */
+	public static long elapsedTime()
+	{
+		return GameSystem.getTime() - GameSystem.getKeyCanvas().startTime;
+	}
+
+   /**
+    * 画面の横幅の取得
+    */
+	public final int getWidth() 
+    {
+		return GameSystem.getFirstParam(GameSystem.getParams());  
+	}
+  
+  /**
+   * 画面の縦幅の取得
+   */
+	public final int getHeight() 
+    {
+		return GameSystem.getSecondParam(GameSystem.getParams());
+	}
+
+	public final void keyPressed(int code) 
+    {
+		handleKeyEvent(GameSystem.charToCode(code), true);
+	}
+
+	public final void keyReleased(int code) 
+    {
+		handleKeyEvent(GameSystem.charToCode(code), false);
+	}
+
+	public final void keyRepeated(int code) 
+    {
+	}
+
+	/**
+	 * リソースの確保
+	 */
+	public GameCanvas2() 
+    {
+	    this.screenSlot = Settings.createScreenGraphics();
+        GameSystem.markKeyMapDirty(GameSystem.getKeyAliases());
+	}
+      
+	/**
+	 * フレーム毎の入力状態の更新
+	 */
+	public final void unlockOne() 
+	{
+		// lockCount counts down once per frame and stops at zero.
+		if(0 < lockCount) 
+		{
+			lockCount--;  
+		}
+		// heldMask and releasedMask hold one frame's events only, while pressedMask is kept until
+		// the key's release event.
+		heldMask     = 0;
+		releasedMask = 0;
+	}
+
+	public final void setScreen(GameSystem screen) 
+    {
+		Graphics2 screenSlot = this.screenSlot; 
+		if (screenSlot.hasScreen)
+		{
+			screenSlot.screen = null;
+			screenSlot.hasScreen = false;
+		}
+		screenSlot.screen = screen;
+		GameSystem.getKeyCanvas().ticker.attach(this.screenSlot);
+	}
+
+	public final void paint(Graphics g) 
+    {
+	}
+  
+	public final void handleKeyEvent(int code, boolean pressed)
+	{
+		if(0 < lockCount) 
+		{
+			return;
+		}
+		int mask;
+		// Each recognised code maps to its own single bit, so masks can be ORed together. Unknown
+		// codes give 0 and change no key state.
+		switch (code) 
+		{
+			case 1:		mask = 1;			break;
+			case 2:		mask = 2;			break;
+			case 3:		mask = 4;			break;
+			case 4:		mask = 8;			break;
+			case 7:		mask = 16;			break;
+			case 8:		mask = 1048576;		break;
+			case 9:		mask = 524288;		break;
+			case 10:	mask = 8388608;		break;
+			case 11:	mask = 2097152;		break;
+			case 12:	mask = 4194304;		break;
+			case 13:	mask = 32;			break;
+			case 14:	mask = 64;			break;
+			case 35:	mask = 262144;		break;
+			case 42:	mask = 131072;		break;
+			case 48:	mask = 128;			break;
+			case 49:	mask = 256;			break;
+			case 50:	mask = 512;			break;
+			case 51:	mask = 1024;		break;
+			case 52:	mask = 2048;		break;
+			case 53:	mask = 4096;		break;
+			case 54:	mask = 8192;		break;
+			case 55:	mask = 16384;		break;
+			case 56:	mask = 32768;		break;
+			case 57:	mask = 65536;		break;
+			default:	mask = 0;			break;
+		}
+
+		int keyMask = mask;
+		if(keyMask == 0)
+        {
+			if (GameSystem.codeToChar(code) != 0)
+			{
+				elapsedTime();
+			}
+		}
+		else
+		{
+			elapsedTime();
+			InputListener2 ticker = GameSystem.getKeyCanvas().ticker;
+			if(pressed)
+			{  
+				// A press and a release in the same frame leave the bit set in both heldMask and
+				// releasedMask but clear in pressedMask.
+				heldMask |= keyMask;
+				pressedMask |= keyMask;
+				ticker.pressKeys(keyMask);
+			}  
+			else
+			{
+				releasedMask |= keyMask;
+				pressedMask &= ~keyMask;
+				ticker.releaseKeys(keyMask);
+			}
+		}  
+	}
+
+	public final void handlePointerPress(int x, int y)
+	{
+		if(lockCount > 0)
+		{
+			return;
+		}
+		
+		InputListener2 ticker = GameSystem.getKeyCanvas().ticker;
+		elapsedTime();
+		getHeight();
+		ticker.onPointerPress(x, y);
+	}
+  
+	public final void handlePointerRelease(int x, int y)
+	{ 
+		if (lockCount > 0)
+		{
+			return;
+		}
+
+		InputListener2 ticker = GameSystem.getKeyCanvas().ticker;
+		elapsedTime();
+		ticker.onPointerRelease(x, y);
+	}
+ 
+	public final void handlePointerDrag(int x, int y)
+	{
+        if (lockCount > 0)
+        {
+        	return;
+		}
+        
+		InputListener2 ticker = GameSystem.getKeyCanvas().ticker;
+		elapsedTime();
+		ticker.onPointerDrag(x, y);
+	}
+}

@@ -1,0 +1,2442 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class GameScene implements ResourceIndex, InputListener {
+    private GameScreen client;
+    private byte[] levels;
+    private short[] heights;
+    public short[] xOffsets;
+    private int[] flags;
+    private short[] tileStates;
+    private short[] tileFlags;
+    private short[] tileValues;
+    private byte[] tileDepth;
+    private byte[] tileSlopes;
+    private short[] tileCounts;
+    private short[][] tileAlts;
+    private byte[][] tileLevels;
+    private byte[][] tileBases;
+    private short[][] tileIndices;
+    private short[] overlayIds;
+    private short[][] tileAnchors;
+    private byte[][] tileMasks;
+    private short[] typeIds;
+    private short[] typeFlags;
+    private int[] typeTextures;
+    private short[] typeWidths;
+    private short[] typeHeights;
+    private byte[] typeOrders;
+    private byte[] itemKinds;
+    private byte[] itemValues;
+    private short[][] itemOptions;
+    private byte[] npcIds;
+    private short[] npcTypes;
+    private short[][] npcOptions;
+    private short[] slotIds;
+    private byte[][] markX;
+    private byte[][] markY;
+    private byte[][] markZ;
+    private byte[][] markKind;
+    private byte[][] markSize;
+    private byte[][] markFlagsA;
+    private byte[][] markFlagsB;
+    private byte[][] markFlagsC;
+    private byte[][] markFlagsD;
+    private byte[][] startBits;
+    private byte[][] startRots;
+    private short[][] startSlots;
+    private byte[][] startFlags;
+    private int selectedTile;
+    private static final byte[] LAYERS = { 0, 1, 2 };
+    private static final short[] LAYER_SCORES = { 202, 203, 204 };
+    private byte currentLayer;
+    private byte[] objectX;
+    private byte[] objectY;
+    private short[] objectIds;
+    private byte[] objectRot;
+    private int originX;
+    private int sizeX;
+    private int sizeY;
+    public static final int[] DEPTH_MASKS = { 128, 256, 512, 1024 };
+    private boolean lastZoomFlag;
+    private int isoScaleX;
+    private int isoScaleY;
+    private int isoOffsetX;
+    private int isoOffsetY;
+    private int mapWidth;
+    private int mapHeight;
+    private int halfWidth;
+    private int halfHeight;
+    private byte[] collisionMap;
+    private TileLayer sceneBuffer;
+    private TileLayer overlayBuffer;
+    private int cameraX;
+    private int cameraY;
+    public static boolean outOfBounds;
+    private int[][] spriteRows;
+    private byte[][] spriteBytes;
+    private int pathStartX;
+    private int pathStartY;
+    private int pathEndX;
+    private int pathEndY;
+    private int[] pathPoints;
+    private int pathCount;
+    private int pathOffsetX;
+    private int pathOffsetY;
+    private short[] openList;
+    private int openCount;
+    private short[] closedList;
+    private int closedCount;
+    private short[][] pathPrev;
+    private int[][] pathHeuristic;
+    private int[][] pathCost;
+    private int[][] pathExtra;
+    private short[] pathBuffer;
+    private int pathFlags;
+
+    public GameScene(final GameScreen client) {
+        super();
+        this.client = client;
+        this.loadTables();
+        this.loadAuxTables();
+        this.loadSpriteTables();
+        this.initPathBuffers();
+    }
+
+    private void loadTables() {
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(new ResourceStream(77));
+            final short n = in.readShort();
+            final byte[] levels = new byte[n];
+            final short[] heights = new short[n];
+            final short[] xOffsets = new short[n];
+            final int[] flags = new int[n];
+            final short[] tileStates = new short[n];
+            final short[] tileFlags = new short[n];
+            final short[] tileValues = new short[n];
+            final byte[] tileDepth = new byte[n];
+            final byte[] tileSlopes = new byte[n];
+            final short[] tileCounts = new short[n];
+            final short[][] tileAlts = new short[n][];
+            final byte[][] tileLevels = new byte[n][];
+            final byte[][] tileBases = new byte[n][];
+            final short[][] tileIndices = new short[n][];
+            for (int n2 = 0; n2 < n; ++n2) {
+                levels[n2] = in.readByte();
+                heights[n2] = in.readShort();
+                xOffsets[n2] = in.readShort();
+                flags[n2] = in.readInt();
+                tileStates[n2] = in.readShort();
+                if (tileStates[n2] == -1) {
+                    tileStates[n2] = 0;
+                }
+                tileFlags[n2] = in.readShort();
+                tileValues[n2] = in.readShort();
+                tileDepth[n2] = in.readByte();
+                tileSlopes[n2] = in.readByte();
+                tileCounts[n2] = in.readShort();
+                final short[] array = new short[in.readByte()];
+                for (int i = 0; i < array.length; ++i) {
+                    array[i] = in.readShort();
+                }
+                final byte[] array2 = new byte[in.readByte()];
+                final byte[] array3 = new byte[array2.length];
+                for (int j = 0; j < array2.length; ++j) {
+                    array2[j] = in.readByte();
+                    array3[j] = in.readByte();
+                }
+                final short[] array4 = new short[in.readByte()];
+                for (int k = 0; k < array4.length; ++k) {
+                    array4[k] = in.readShort();
+                }
+                tileAlts[n2] = array;
+                tileLevels[n2] = array2;
+                tileBases[n2] = array3;
+                tileIndices[n2] = array4;
+            }
+            final short[] overlayIds = new short[in.readShort() << 2];
+            for (int n3 = 0; n3 < overlayIds.length; ++n3) {
+                overlayIds[n3] = in.readShort();
+            }
+            final short[][] tileAnchors = new short[in.readByte()][];
+            for (int n4 = 0; n4 < tileAnchors.length; ++n4) {
+                final short[] array6 = new short[in.readByte() << 1];
+                for (int l = 0; l < array6.length; ++l) {
+                    array6[l] = in.readShort();
+                }
+                tileAnchors[n4] = array6;
+            }
+            in.readByte();
+            in.readByte();
+            final byte[][] tileMasks = new byte[in.readByte()][];
+            for (int n5 = 0; n5 < tileMasks.length; ++n5) {
+                final byte[] array7 = new byte[in.readByte()];
+                in.readFully(array7);
+                tileMasks[n5] = array7;
+            }
+            final short[] typeIds = new short[in.readByte()];
+            final short[] typeFlags = new short[typeIds.length];
+            final int[] typeTextures = new int[typeIds.length];
+            final short[] typeWidths = new short[typeIds.length];
+            final short[] typeHeights = new short[typeIds.length];
+            final byte[] typeOrders = new byte[typeIds.length];
+            for (int n6 = 0; n6 < typeIds.length; ++n6) {
+                typeIds[n6] = in.readShort();
+                typeFlags[n6] = in.readShort();
+                typeTextures[n6] = in.readInt();
+                typeWidths[n6] = in.readShort();
+                typeHeights[n6] = in.readShort();
+                typeOrders[n6] = in.readByte();
+            }
+            final byte[] itemKinds = new byte[in.readByte()];
+            final byte[] itemValues = new byte[itemKinds.length];
+            final short[][] itemOptions = new short[itemKinds.length][];
+            for (int n7 = 0; n7 < itemKinds.length; ++n7) {
+                itemKinds[n7] = in.readByte();
+                itemValues[n7] = in.readByte();
+                final short[] array16 = new short[in.readByte()];
+                for (int index = 0; index < array16.length; ++index) {
+                    array16[index] = (short) in.readByte();
+                }
+                itemOptions[n7] = array16;
+            }
+            final byte[] npcIds = new byte[in.readByte()];
+            final short[] npcTypes = new short[npcIds.length];
+            final short[][] npcOptions = new short[npcIds.length][];
+            for (int n8 = 0; n8 < npcIds.length; ++n8) {
+                npcIds[n8] = in.readByte();
+                npcTypes[n8] = (short) in.readByte();
+                final short[] array19 = new short[in.readByte()];
+                for (int n9 = 0; n9 < array19.length; ++n9) {
+                    array19[n9] = (short) in.readByte();
+                }
+                npcOptions[n8] = array19;
+            }
+            this.levels = levels;
+            this.heights = heights;
+            this.xOffsets = xOffsets;
+            this.flags = flags;
+            this.tileStates = tileStates;
+            this.tileFlags = tileFlags;
+            this.tileValues = tileValues;
+            this.tileDepth = tileDepth;
+            this.tileSlopes = tileSlopes;
+            this.tileCounts = tileCounts;
+            this.tileAlts = tileAlts;
+            this.tileLevels = tileLevels;
+            this.tileBases = tileBases;
+            this.tileIndices = tileIndices;
+            this.overlayIds = overlayIds;
+            this.tileAnchors = tileAnchors;
+            this.tileMasks = tileMasks;
+            this.typeIds = typeIds;
+            this.typeFlags = typeFlags;
+            this.typeTextures = typeTextures;
+            this.typeWidths = typeWidths;
+            this.typeHeights = typeHeights;
+            this.typeOrders = typeOrders;
+            this.itemKinds = itemKinds;
+            this.itemValues = itemValues;
+            this.itemOptions = itemOptions;
+            this.npcIds = npcIds;
+            this.npcTypes = npcTypes;
+            this.npcOptions = npcOptions;
+        } catch (IOException ex2) {} finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ex) {}
+        }
+    }
+
+    private void loadAuxTables() {
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(new ResourceStream(75));
+            final short[] array = new short[in.readByte()];
+            final byte[][] markX = new byte[array.length][];
+            final byte[][] markY = new byte[array.length][];
+            final byte[][] markZ = new byte[array.length][];
+            final byte[][] markKind = new byte[array.length][];
+            final byte[][] markSize = new byte[array.length][];
+            final byte[][] markFlagsA = new byte[array.length][];
+            final byte[][] markFlagsB = new byte[array.length][];
+            final byte[][] markFlagsC = new byte[array.length][];
+            final byte[][] markFlagsD = new byte[array.length][];
+            final byte[][] startBits = new byte[array.length][];
+            final byte[][] startRots = new byte[array.length][];
+            final short[][] startSlots = new short[array.length][];
+            final byte[][] startFlags = new byte[array.length][];
+            for (int n = 0; n < array.length; ++n) {
+                array[n] = in.readShort();
+                final byte[] array2 = new byte[in.readByte()];
+                final byte[] array3 = new byte[array2.length];
+                final byte[] array4 = new byte[array2.length];
+                final byte[] array5 = new byte[array2.length];
+                final byte[] array6 = new byte[array2.length];
+                final byte[] array7 = new byte[array2.length];
+                for (int i = 0; i < array2.length; ++i) {
+                    array2[i] = in.readByte();
+                    array3[i] = in.readByte();
+                    array4[i] = in.readByte();
+                    array5[i] = in.readByte();
+                    array6[i] = (byte) in.readShort();
+                    array7[i] = (byte) in.readShort();
+                }
+                final byte[] array8 = new byte[in.readByte()];
+                final byte[] array9 = new byte[array8.length];
+                final byte[] array10 = new byte[array8.length];
+                for (int j = 0; j < array8.length; ++j) {
+                    array8[j] = in.readByte();
+                    array9[j] = in.readByte();
+                    array10[j] = in.readByte();
+                }
+                final byte[] array11 = new byte[in.readByte()];
+                final byte[] array12 = new byte[array11.length];
+                final short[] array13 = new short[array11.length];
+                final byte[] array14 = new byte[array11.length];
+                for (int k = 0; k < array11.length; ++k) {
+                    array11[k] = in.readByte();
+                    array12[k] = in.readByte();
+                    array13[k] = in.readShort();
+                    array14[k] = (byte) in.readShort();
+                }
+                markX[n] = array2;
+                markY[n] = array3;
+                markZ[n] = array4;
+                markKind[n] = array5;
+                markSize[n] = array6;
+                markFlagsA[n] = array7;
+                markFlagsB[n] = array8;
+                markFlagsC[n] = array9;
+                markFlagsD[n] = array10;
+                startBits[n] = array11;
+                startRots[n] = array12;
+                startSlots[n] = array13;
+                startFlags[n] = array14;
+            }
+            this.slotIds = array;
+            this.markX = markX;
+            this.markY = markY;
+            this.markZ = markZ;
+            this.markKind = markKind;
+            this.markSize = markSize;
+            this.markFlagsA = markFlagsA;
+            this.markFlagsB = markFlagsB;
+            this.markFlagsC = markFlagsC;
+            this.markFlagsD = markFlagsD;
+            this.startBits = startBits;
+            this.startRots = startRots;
+            this.startSlots = startSlots;
+            this.startFlags = startFlags;
+        } catch (IOException ex2) {} finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ex) {}
+        }
+    }
+
+    public final int getSelectedTile() {
+        if (GameScreen.indexOfByte(this.selectedTile, GameScene.LAYERS) != -1) {
+            return 0;
+        }
+        return this.selectedTile;
+    }
+
+    public final int getTileOrder(final int n) {
+        return this.slotIds[n];
+    }
+
+    public final int indexOfTile(final int n) {
+        return GameScreen.indexOfShort(n, this.slotIds);
+    }
+
+    public final int getLayerDelay() {
+        if (this.currentLayer == GameScene.LAYERS.length - 1) {
+            return -1;
+        }
+        if (this.currentLayer == 0) {
+            if (this.client.getAchievementStore().hasAchievement(16)) {
+                return 1000;
+            }
+            return 0;
+        } else {
+            if (this.client.getAchievementStore().hasAchievement(32)) {
+                return 2500;
+            }
+            return 0;
+        }
+    }
+
+    public final boolean isTopLayer() {
+        return this.currentLayer == GameScene.LAYERS.length - 1;
+    }
+
+    public final int getCurrentLayer() {
+        return this.currentLayer;
+    }
+
+    public final int getLayerScore() {
+        return GameScene.LAYER_SCORES[this.currentLayer];
+    }
+
+    public final boolean hasSpecialObjects() {
+        int n = 0;
+        final short[] objectIds = this.objectIds;
+        final int[] flags = this.flags;
+        for (int i = objectIds.length - 1; i >= 0; --i) {
+            final short id;
+            if ((id = objectIds[i]) != -1 && (flags[id] & 0x20000) != 0x0 && GameScreen.indexOfShortFrom(id, objectIds, i + 1) == -1) {
+                ++n;
+            }
+        }
+        return n == GameScreen.countMaskedBits(131072, flags);
+    }
+
+    public final void advanceLayer() {
+        ++this.currentLayer;
+        final byte b = GameScene.LAYERS[this.currentLayer];
+        final byte[] array = this.startBits[b];
+        final byte[] array2 = this.startRots[b];
+        final short[] array3 = this.startSlots[b];
+        final byte[] array4 = this.startFlags[b];
+        final short[] objectIds = this.objectIds;
+        final byte[] objectX = this.objectX;
+        final byte[] objectY = this.objectY;
+        final byte[] objectRot = this.objectRot;
+        for (int i = 0; i < array3.length; ++i) {
+            final short n = array3[i];
+            final byte b2 = array[i];
+            final byte b3 = array2[i];
+            if (n == objectIds[i]) {
+                if ((this.flags[n] & 0x4) != 0x0) {
+                    final byte b4 = objectX[i];
+                    final byte b5 = objectY[i];
+                    for (int j = 0; j < 150; ++j) {
+                        final short n2;
+                        if (i != j && (n2 = objectIds[j]) != -1) {
+                            final int n3 = this.flags[n2];
+                            final byte b6 = objectX[j];
+                            final byte b7 = objectY[j];
+                            if ((n3 & 0x80004) == 0x0 && b6 == b4 && b7 == b5) {
+                                objectX[j] = b2;
+                                objectY[j] = b3;
+                                if ((n3 & 0x40000) != 0x0) {
+                                    byte b8 = this.tileDepth[n2];
+                                    byte b9 = this.tileSlopes[n2];
+                                    final byte rot = objectRot[j];
+                                    // rotated footprints swap width and depth
+                                    if (rot == 1 || rot == 3) {
+                                        final byte b10 = b8;
+                                        b8 = b9;
+                                        b9 = b10;
+                                    }
+                                    // carry the objects standing on the moved one along with it
+                                    for (int k = 0; k < 150; ++k) {
+                                        final short n4;
+                                        if ((n4 = objectIds[k]) != -1 && (this.flags[n4] & 0x80000) != 0x0) {
+                                            final byte x = objectX[k];
+                                            final byte y = objectY[k];
+                                            if (x <= b6 && y <= b7 && x > b6 - b8 && y > b7 - b9) {
+                                                objectX[k] += b2 - b6;
+                                                objectY[k] += b3 - b7;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (n == 18) {
+                    final int indexOfShort = GameScreen.indexOfShort(-1, objectIds);
+                    objectIds[indexOfShort] = objectIds[i];
+                    objectX[indexOfShort] = objectX[i];
+                    objectY[indexOfShort] = objectY[i];
+                    objectRot[indexOfShort] = objectRot[i];
+                    this.client.getAchievementStore().moveObjectRef(i, indexOfShort);
+                }
+            }
+            else if (objectIds[i] != -1) {
+                final int indexOfShort2 = GameScreen.indexOfShort(-1, objectIds);
+                objectIds[indexOfShort2] = objectIds[i];
+                objectX[indexOfShort2] = objectX[i];
+                objectY[indexOfShort2] = objectY[i];
+                objectRot[indexOfShort2] = objectRot[i];
+                this.client.getAchievementStore().moveObjectRef(i, indexOfShort2);
+            }
+            objectIds[i] = n;
+            objectX[i] = b2;
+            objectY[i] = b3;
+            objectRot[i] = array4[i];
+        }
+        this.client.getAchievementStore().markRankTime();
+    }
+
+    public final int addObject(final int n, final int n2, final int n3, final int n4) {
+        final int indexOfShort = GameScreen.indexOfShort(-1, this.objectIds);
+        this.objectIds[indexOfShort] = (short)n;
+        this.objectX[indexOfShort] = (byte)(n2 >> 19);
+        this.objectY[indexOfShort] = (byte)(n3 >> 19);
+        this.objectRot[indexOfShort] = (byte)n4;
+        return indexOfShort;
+    }
+
+    public final void removeObject(final int n) {
+        this.objectIds[n] = -1;
+        this.client.getAchievementStore().clearObjectRef(0, n);
+    }
+
+    public final void setObjectRot(final int n, final int n2) {
+        this.objectRot[n] = (byte)n2;
+    }
+
+    public final void setObjectId(final int n, final int n2) {
+        this.objectIds[n] = (short)n2;
+    }
+
+    public final void setObjectPos(final int n, final int n2, final int n3, final int n4) {
+        this.objectX[n] = (byte)(n2 >> 19);
+        this.objectY[n] = (byte)(n3 >> 19);
+        this.objectRot[n] = (byte)n4;
+    }
+
+    public final boolean containsLevel(final int n) {
+        final short[] objectIds = this.objectIds;
+        for (int i = 0; i < objectIds.length; ++i) {
+            final int n2;
+            if ((n2 = objectIds[i]) != -1) {
+                if (this.levels[n2] == n) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean hasObject(final int n) {
+        return GameScreen.indexOfShort(n, this.objectIds) != -1;
+    }
+
+    public final void resetObjects() {
+        final GameScene gameScene = this;
+        gameScene.currentLayer = 0;
+        if (gameScene.objectX == null) {
+            gameScene.objectX = new byte[150];
+            gameScene.objectY = new byte[150];
+            gameScene.objectIds = new short[150];
+            gameScene.objectRot = new byte[150];
+        }
+        GameScreen.fillShorts(gameScene.objectIds, -1);
+        final byte[] array = gameScene.startBits[0];
+        final byte[] array2 = gameScene.startRots[0];
+        final short[] array3 = gameScene.startSlots[0];
+        final byte[] array4 = gameScene.startFlags[0];
+        System.arraycopy(array, 0, gameScene.objectX, 0, array.length);
+        System.arraycopy(array2, 0, gameScene.objectY, 0, array2.length);
+        System.arraycopy(array3, 0, gameScene.objectIds, 0, array3.length);
+        System.arraycopy(array4, 0, gameScene.objectRot, 0, array4.length);
+    }
+
+    public final void readState(final DataInputStream dataInputStream) throws IOException {
+        this.currentLayer = dataInputStream.readByte();
+        for (int i = 0; i < this.objectIds.length; ++i) {
+            this.objectIds[i] = dataInputStream.readShort();
+            this.objectX[i] = dataInputStream.readByte();
+            this.objectY[i] = dataInputStream.readByte();
+            this.objectRot[i] = dataInputStream.readByte();
+        }
+    }
+
+    public final void writeState(final DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeByte(this.currentLayer);
+        for (int i = 0; i < this.objectIds.length; ++i) {
+            dataOutputStream.writeShort(this.objectIds[i]);
+            dataOutputStream.writeByte(this.objectX[i]);
+            dataOutputStream.writeByte(this.objectY[i]);
+            dataOutputStream.writeByte(this.objectRot[i]);
+        }
+    }
+
+    public final void setOrigin(final int originX, final int sizeX, final int sizeY) {
+        this.originX = originX;
+        this.sizeX = sizeX;
+        this.sizeY = sizeY;
+    }
+
+    public final int getOriginX() {
+        return this.originX;
+    }
+
+    public final int getSizeX() {
+        return this.sizeX;
+    }
+
+    public final int getSizeY() {
+        return this.sizeY;
+    }
+
+    private void resetTileBuffers() {
+        final int mapWidth = 64;
+        this.mapWidth = mapWidth;
+        final int mapHeight = 64;
+        this.mapHeight = mapHeight;
+        this.halfWidth = this.mapWidth >> 1;
+        this.halfHeight = this.mapHeight >> 1;
+        final int isoScaleX = 512;
+        this.isoScaleX = isoScaleX;
+        this.isoOffsetX = this.isoScaleX << 16;
+        final int isoScaleY = 264;
+        this.isoScaleY = isoScaleY;
+        this.isoOffsetY = this.isoScaleY << 16;
+        if (this.collisionMap == null) {
+            this.collisionMap = new byte[this.mapWidth * this.mapHeight];
+        }
+        GameScreen.fillBytes(this.collisionMap, 0);
+    }
+
+    public final void buildScene(final int n) {
+        final int selectedTile = this.selectedTile = ((n == 0) ? GameScene.LAYERS[this.currentLayer] : n);
+        this.resetTileBuffers();
+        if (this.sceneBuffer == null) {
+            final TileLayer sceneBuffer = new TileLayer(ResourceStream.readRecord(6));
+            sceneBuffer.animated = true;
+            sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+            sceneBuffer.init();
+            this.sceneBuffer = sceneBuffer;
+        }
+        if (this.overlayBuffer == null) {
+            final TileLayer overlayBuffer = new TileLayer(ResourceStream.readRecord(8));
+            overlayBuffer.frozen = true;
+            this.overlayBuffer = overlayBuffer;
+            overlayBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+            this.sceneBuffer.parentLayer = overlayBuffer;
+        }
+        final byte[] roomX = this.markX[selectedTile];
+        final byte[] roomY = this.markY[selectedTile];
+        final byte[] roomWidth = this.markZ[selectedTile];
+        final byte[] roomDepth = this.markKind[selectedTile];
+        final byte[] roomFloor = this.markSize[selectedTile];
+        final byte[] roomWall = this.markFlagsA[selectedTile];
+        final byte[] doorX = this.markFlagsB[selectedTile];
+        final byte[] doorY = this.markFlagsC[selectedTile];
+        final byte[] doorLength = this.markFlagsD[selectedTile];
+        final int length = roomX.length;
+        final int length2 = doorX.length;
+        // rooms: walkable area tagged with its room number, surrounded by blocked borders
+        for (int i = 0; i < length; ++i) {
+            final byte b = roomX[i];
+            final byte b2 = roomY[i];
+            final byte b3 = roomWidth[i];
+            final byte b4 = roomDepth[i];
+            this.fillCollision(b, b2, b3, b4, 255, i + 1 | 0x10);
+            this.fillCollision(b - 1, b2 - 1, b3 + 2, 1, 255, 128);
+            this.fillCollision(b - 1, b2 + b4, b3 + 2, 1, 255, 128);
+            this.fillCollision(b - 1, b2, 1, b4, 255, 128);
+            this.fillCollision(b + b3, b2, 1, b4, 255, 128);
+        }
+        // doors: open the wall and remember the orientation in the sign of the length
+        for (int j = 0; j < length2; ++j) {
+            final byte n3 = doorX[j];
+            final byte n4 = doorY[j];
+            final int n5 = Math.abs(doorLength[j]);
+            if ((this.getCollision(n3 - 1, n4) & 0x80) != 0x0) {
+                this.fillCollision(n3, n4, n5, 1, -129, 0);
+            }
+            else {
+                this.fillCollision(n3, n4, 1, n5, -129, 0);
+                doorLength[j] = (byte)(-n5);
+            }
+        }
+        GameScreen.fillBytes(this.sceneBuffer.tileData, 16);
+        GameScreen.fillBytes(this.overlayBuffer.tileData, -1);
+        final int halfWidth = this.halfWidth;
+        for (int k = 0; k < length; ++k) {
+            final int cx = halfWidth + roomX[k];
+            final int cy = 0 + roomY[k];
+            final byte width = roomWidth[k];
+            final byte depth = roomDepth[k];
+            final byte floor = roomFloor[k];
+            final byte wall = roomWall[k];
+            final byte[] groundTiles = this.sceneBuffer.tileData;
+            final byte[] overlayTiles = this.overlayBuffer.tileData;
+            final int tileWidth = this.sceneBuffer.tileWidth;
+            final int diagonal = width + depth;
+            final byte floorTile = this.getOverlayByte(5, floor);
+            final byte wallA = this.getOverlayByte(12, wall);
+            final byte wallB = this.getOverlayByte(18, wall);
+            final byte wallC = this.getOverlayByte(8, wall);
+            final byte wallD = this.getOverlayByte(14, wall);
+            int col = cx - cy - depth;
+            int top = cx + cy + depth;
+            int bottom = top + 1;
+            for (int l = 0; l < diagonal; ++l) {
+                final boolean leftSide = l < depth;
+                final boolean rightSide = l < width;
+                overlayTiles[col + top * tileWidth] = leftSide ? wallA : wallB;
+                overlayTiles[col + (top - 1) * tileWidth] = leftSide ? wallC : wallD;
+                overlayTiles[col + bottom * tileWidth] = rightSide ? (byte) 56 : (byte) 48;
+                final int span = bottom - top + 2;
+                for (int m = 0; m < span; ++m) {
+                    groundTiles[col + (top + m) * tileWidth] = floorTile;
+                }
+                if (l == 0) {
+                    overlayTiles[col - 1 + top * tileWidth] = this.getOverlayByte(20, wall);
+                }
+                else if (l == diagonal - 1) {
+                    overlayTiles[col + 1 + top * tileWidth] = this.getOverlayByte(21, wall);
+                }
+                ++col;
+                if (l != width - 1) {
+                    bottom += rightSide ? 1 : -1;
+                }
+                if (l != depth - 1) {
+                    top += leftSide ? -1 : 1;
+                }
+            }
+        }
+        for (int n20 = 0; n20 < length2; ++n20) {
+            final byte dx = doorX[n20];
+            final byte dy = doorY[n20];
+            final byte len = doorLength[n20];
+            final int before;
+            final int after;
+            if (len > 0) {
+                before = this.getCollision(dx, dy - 1);
+                after = this.getCollision(dx, dy + 1);
+            }
+            else {
+                before = this.getCollision(dx - 1, dy);
+                after = this.getCollision(dx + 1, dy);
+            }
+            final int roomBefore = (before & 0xF) - 1;
+            final int roomAfter = (after & 0xF) - 1;
+            final byte wallBefore = (roomBefore == -1) ? (byte) 3 : roomFloor[roomBefore];
+            final byte wallAfter = (roomAfter == -1) ? (byte) 0 : roomWall[roomAfter];
+            final int steps = Math.abs(len);
+            final int orientation = (len < 0) ? 2 : 1;
+            final int center = halfWidth + dx;
+            final int tileWidth = this.sceneBuffer.tileWidth;
+            final byte[] overlayTiles = this.overlayBuffer.tileData;
+            int col = center - dy;
+            int row = center + dy;
+            if ((orientation & 1) != 0) {
+                --col;
+                final byte edgeA = this.getOverlayByte(24, wallAfter);
+                final byte edgeB = this.getOverlayByte(25, wallAfter);
+                final byte fill = this.getOverlayByte(7, wallBefore);
+                int idx = col + row * tileWidth;
+                overlayTiles[idx] = edgeA;
+                idx += tileWidth;
+                overlayTiles[idx] = edgeB;
+                overlayTiles[idx + tileWidth] = fill;
+                for (int m = 0; m < steps; ++m) {
+                    ++col;
+                    ++row;
+                    int cell = col + row * tileWidth;
+                    overlayTiles[cell] = -1;
+                    cell += tileWidth;
+                    overlayTiles[cell] = -1;
+                    overlayTiles[cell + tileWidth] = fill;
+                }
+                ++col;
+                ++row;
+                int end = col + row * tileWidth;
+                overlayTiles[end] = 52;
+                end += tileWidth;
+                if (overlayTiles[end] == -1) {
+                    overlayTiles[end] = this.getOverlayByte(14, wallAfter);
+                    overlayTiles[end + tileWidth] = this.getOverlayByte(18, wallAfter);
+                }
+            }
+            else {
+                col -= 2;
+                row += 2;
+                final byte edgeA = this.getOverlayByte(22, wallAfter);
+                final byte edgeB = this.getOverlayByte(23, wallAfter);
+                final byte fill = this.getOverlayByte(6, wallBefore);
+                int idx = col + row * tileWidth;
+                overlayTiles[idx] = 52;
+                idx += tileWidth;
+                if (overlayTiles[idx] == -1) {
+                    overlayTiles[idx] = this.getOverlayByte(8, wallAfter);
+                    overlayTiles[idx + tileWidth] = this.getOverlayByte(12, wallAfter);
+                }
+                for (int m = 0; m < steps; ++m) {
+                    ++col;
+                    --row;
+                    int cell = col + row * tileWidth;
+                    overlayTiles[cell] = -1;
+                    cell += tileWidth;
+                    overlayTiles[cell] = -1;
+                    overlayTiles[cell + tileWidth] = fill;
+                }
+                ++col;
+                --row;
+                int end = col + row * tileWidth;
+                overlayTiles[end] = edgeA;
+                end += tileWidth;
+                overlayTiles[end] = edgeB;
+                overlayTiles[end + tileWidth] = fill;
+            }
+        }
+        final TileLayer groundLayer = this.sceneBuffer;
+        final byte[] overlayTiles = this.overlayBuffer.tileData;
+        final byte[] groundTiles = groundLayer.tileData;
+        final int tileWidth = groundLayer.tileWidth;
+        final int tileHeight = groundLayer.tileHeight;
+        final byte[] mask4 = this.tileMasks[4];
+        final byte[] mask5 = this.tileMasks[5];
+        final byte[] mask26 = this.tileMasks[26];
+        final byte[] mask8 = this.tileMasks[8];
+        final byte[] mask14 = this.tileMasks[14];
+        final byte[] mask20 = this.tileMasks[20];
+        final byte[] mask21 = this.tileMasks[21];
+        // joins wall pieces and places at most one doorway per column
+        for (int x = 1; x < tileWidth - 1; ++x) {
+            boolean doorPlaced = false;
+            for (int y = 0; y < tileHeight - 1; ++y) {
+                final int here = x + y * tileWidth;
+                final int below = here + tileWidth;
+                byte ground = groundTiles[here];
+                final byte groundBelow = groundTiles[below];
+                byte top = overlayTiles[here];
+                byte bottom = overlayTiles[below];
+                if (top == 56 && bottom == -1) {
+                    bottom = mask14[0];
+                }
+                if (top == 48 && bottom == -1) {
+                    bottom = mask8[0];
+                }
+                if ((this.countMaskedBitsOfByte(top, 27) != -1 || GameScreen.indexOfByte(top, mask20) != -1) && bottom == -1) {
+                    bottom = mask14[0];
+                    final int idx = here + tileWidth;
+                    if (overlayTiles[idx] == -1) {
+                        overlayTiles[idx] = this.getOverlayByte(18, 0);
+                    }
+                }
+                if ((GameScreen.indexOfByte(top, mask26) != -1 || GameScreen.indexOfByte(top, mask21) != -1) && bottom == -1) {
+                    bottom = mask8[0];
+                    final int idx = here + tileWidth;
+                    if (overlayTiles[idx] == -1) {
+                        overlayTiles[idx] = this.getOverlayByte(12, 0);
+                    }
+                }
+                final int a3;
+                if ((a3 = GameScreen.indexOfByte(top, mask14)) != -1) {
+                    if (GameScreen.indexOfByte(bottom, mask8) == -1 && GameScreen.indexOfByte(bottom, mask20) == -1) {
+                        if (GameScreen.indexOfByte(groundBelow, mask5) != -1 && bottom == -1) {
+                            bottom = this.getOverlayByte(18, a3);
+                        }
+                    }
+                    else {
+                        top = mask21[a3];
+                    }
+                }
+                final int a4;
+                if ((a4 = GameScreen.indexOfByte(top, mask8)) != -1) {
+                    if (GameScreen.indexOfByte(bottom, mask14) == -1 && GameScreen.indexOfByte(bottom, mask21) == -1) {
+                        if (GameScreen.indexOfByte(groundBelow, mask5) != -1 && bottom == -1) {
+                            bottom = this.getOverlayByte(12, a4);
+                        }
+                    }
+                    else {
+                        top = mask20[a4];
+                    }
+                }
+                final int a5;
+                if ((a5 = GameScreen.indexOfByte(ground, mask5)) != -1) {
+                    int a6;
+                    if ((a6 = GameScreen.indexOfByte(bottom, mask8)) == -1 && (a6 = GameScreen.indexOfByte(bottom, mask20)) == -1) {
+                        int a7;
+                        if ((a7 = GameScreen.indexOfByte(bottom, mask14)) == -1 && (a7 = GameScreen.indexOfByte(bottom, mask21)) == -1) {
+                            final byte[] mask24 = this.tileMasks[24];
+                            if (a5 == 3) {
+                                ground = mask4[GameScreen.randomRange(0, mask4.length - 1)];
+                            }
+                            if (GameScreen.indexOfByte(overlayTiles[x + 1 + y * tileWidth], mask20) != -1) {
+                                if (!doorPlaced) {
+                                    final byte last = this.getOverlayByte(30, 0);
+                                    final byte middle = this.getOverlayByte(29, 0);
+                                    for (int m = 0; m < 5; ++m) {
+                                        overlayTiles[x + (y - m - 1) * tileWidth] = (m == 4) ? last : middle;
+                                    }
+                                    top = this.getOverlayByte(28, 0);
+                                    overlayTiles[x + (y - 1 - 5) * tileWidth] = this.getOverlayByte(22, 0);
+                                    doorPlaced = true;
+                                }
+                                else if (top == -1) {
+                                    top = this.getOverlayByte(22, 0);
+                                }
+                                if (bottom == -1) {
+                                    bottom = this.getOverlayByte(23, 0);
+                                }
+                            }
+                            final byte left;
+                            if (GameScreen.indexOfByte(left = overlayTiles[x - 1 + y * tileWidth], mask21) != -1) {
+                                if (top == -1) {
+                                    final int a8 = GameScreen.indexOfByte(overlayTiles[x - 1 + (y + 1) * tileWidth], mask8);
+                                    top = mask24[a8];
+                                    bottom = this.getOverlayByte(25, a8);
+                                }
+                            }
+                            else {
+                                int a8;
+                                if ((a8 = GameScreen.indexOfByte(left, mask26)) != -1) {
+                                    if (!doorPlaced) {
+                                        a8 = 0;
+                                        final byte last = this.getOverlayByte(33, 0);
+                                        final byte middle = this.getOverlayByte(32, 0);
+                                        for (int m = 0; m < 5; ++m) {
+                                            overlayTiles[x + (y - m - 1) * tileWidth] = (m == 4) ? last : middle;
+                                        }
+                                        top = this.getOverlayByte(31, 0);
+                                        final int idx = x + (y - 1 - 5) * tileWidth;
+                                        overlayTiles[idx] = mask24[0];
+                                        doorPlaced = true;
+                                        final int corner = idx - (tileWidth + 1);
+                                        if (overlayTiles[corner] == 52) {
+                                            overlayTiles[corner] = 56;
+                                        }
+                                    }
+                                    else if (top == -1) {
+                                        top = mask24[a8];
+                                    }
+                                    if (bottom == -1) {
+                                        bottom = this.getOverlayByte(25, a8);
+                                    }
+                                }
+                            }
+                        }
+                        else if (!doorPlaced) {
+                            final byte frame = this.getOverlayByte(16, a7);
+                            final byte middle = this.getOverlayByte(17, a7);
+                            for (int m = 0; m < 5; ++m) {
+                                overlayTiles[x + (y - m - 1) * tileWidth] = (m == 3) ? frame : middle;
+                            }
+                            top = middle;
+                            int idx = x + (y - 5 - 1) * tileWidth;
+                            final byte leftTile = overlayTiles[idx - 1];
+                            if (this.countMaskedBitsOfByte(leftTile, 15) == -1 && leftTile != 52) {
+                                overlayTiles[idx] = 52;
+                            }
+                            else {
+                                overlayTiles[idx] = 56;
+                            }
+                            overlayTiles[x + (y - 5) * tileWidth] = this.getOverlayByte(15, a7);
+                            --idx;
+                            if (overlayTiles[idx] == 52) {
+                                overlayTiles[idx] = 48;
+                            }
+                            final int a8;
+                            if ((a8 = GameScreen.indexOfByte(bottom, mask14)) != -1) {
+                                bottom = this.getOverlayByte(19, a8);
+                            }
+                            else {
+                                final int a9;
+                                if ((a9 = GameScreen.indexOfByte(bottom, mask21)) != -1) {
+                                    bottom = mask26[a9];
+                                }
+                            }
+                            doorPlaced = true;
+                        }
+                        else if (top == -1) {
+                            top = 56;
+                        }
+                    }
+                    else if (!doorPlaced) {
+                        final byte last = this.getOverlayByte(10, a6);
+                        final byte middle = this.getOverlayByte(11, a6);
+                        for (int m = 0; m < 5; ++m) {
+                            overlayTiles[x + (y - m) * tileWidth] = (m == 4) ? last : middle;
+                        }
+                        top = middle;
+                        overlayTiles[x + (y - 5 - 1) * tileWidth] = 52;
+                        int idx = x + (y - 5) * tileWidth;
+                        overlayTiles[idx] = this.getOverlayByte(9, a6);
+                        --idx;
+                        if (overlayTiles[idx] == 52) {
+                            overlayTiles[idx] = 48;
+                        }
+                        final int a7;
+                        if ((a7 = GameScreen.indexOfByte(bottom, mask8)) != -1) {
+                            bottom = this.getOverlayByte(13, a7);
+                        }
+                        else {
+                            final int a8;
+                            if ((a8 = GameScreen.indexOfByte(bottom, mask20)) != -1) {
+                                bottom = this.getOverlayByte(27, a8);
+                            }
+                        }
+                        doorPlaced = true;
+                    }
+                    else if (top == -1) {
+                        top = 48;
+                    }
+                }
+                groundTiles[here] = ground;
+                groundTiles[below] = groundBelow;
+                overlayTiles[here] = top;
+                overlayTiles[below] = bottom;
+            }
+        }
+        final TileLayer overlayLayer = this.overlayBuffer;
+        final byte[] overlayData = overlayLayer.tileData;
+        final int overlayWidth = overlayLayer.tileWidth;
+        final int overlayHeight = overlayLayer.tileHeight;
+        final byte[] collisionMap = this.collisionMap;
+        for (int n68 = 0; n68 < this.collisionMap.length; ++n68) {
+            if ((collisionMap[n68] & 0x80) != 0x0) {
+                collisionMap[n68] |= 0x40;
+            }
+        }
+        for (int n70 = 0; n70 < overlayWidth; ++n70) {
+            for (int n71 = 0; n71 < overlayHeight; ++n71) {
+                final byte b43 = overlayData[n70 + n71 * overlayWidth];
+                if (n70 == 0 || n70 == overlayWidth - 1 || n71 == 0 || n71 == overlayHeight - 1 || this.countMaskedBitsOfByte(b43, 11) != -1 || this.countMaskedBitsOfByte(b43, 17) != -1 || this.countMaskedBitsOfByte(b43, 31) != -1 || this.countMaskedBitsOfByte(b43, 32) != -1 || this.countMaskedBitsOfByte(b43, 33) != -1 || this.countMaskedBitsOfByte(b43, 8) != -1 || this.countMaskedBitsOfByte(b43, 10) != -1 || this.countMaskedBitsOfByte(b43, 9) != -1 || this.countMaskedBitsOfByte(b43, 14) != -1 || this.countMaskedBitsOfByte(b43, 16) != -1 || this.countMaskedBitsOfByte(b43, 15) != -1) {
+                    final int n72 = n70 << 4 << 16;
+                    final int n73 = n71 << 3 << 16;
+                    this.setCollision(this.isoX(n72, n73) >> 19, this.isoY(n72, n73) >> 19, 255, 128);
+                }
+            }
+        }
+        this.sceneBuffer.dirty = true;
+        final int layout = this.selectedTile;
+        final MenuScene menuScene = (MenuScene) this.client.getScene();
+        byte[] xs = this.startBits[layout];
+        byte[] ys = this.startRots[layout];
+        short[] ids = this.startSlots[layout];
+        byte[] rots = this.startFlags[layout];
+        if (this.getSelectedTile() == 0) {
+            xs = this.objectX;
+            ys = this.objectY;
+            ids = this.objectIds;
+            rots = this.objectRot;
+        }
+        boolean found = false;
+        byte foundX = 0;
+        byte foundY = 0;
+        final int length3 = ids.length;
+        for (int n75 = 0; n75 < length3; ++n75) {
+            final short id;
+            if ((id = ids[n75]) != -1) {
+                final byte x = xs[n75];
+                final byte y = ys[n75];
+                menuScene.spawnAtTile(id, x, y, rots[n75], n75);
+                if (!found && this.levels[id] == 16) {
+                    found = true;
+                    foundX = x;
+                    foundY = y;
+                }
+            }
+        }
+        if (found) {
+            final int center = foundX + this.halfWidth;
+            final TileLayer layer = this.sceneBuffer;
+            final byte[] tiles = layer.tileData;
+            final int width = layer.tileWidth;
+            int col = center - foundY - 3 - 1;
+            int top = center + foundY + 3 + 1;
+            int bottom = top;
+            tiles[col - 1 + (top - 2) * width] = 4;
+            tiles[col - 1 + (top - 1) * width] = 12;
+            tiles[col - 1 + top * width] = 13;
+            tiles[col - 1 + (top + 1) * width] = 21;
+            tiles[col - 2 + (top - 1) * width] = 4;
+            tiles[col - 2 + top * width] = 21;
+            for (int n95 = 0; n95 < 8; ++n95) {
+                final boolean firstHalf = n95 < 4;
+                final int span = bottom - top;
+                for (int m = 0; m < span; ++m) {
+                    tiles[col + (top + m) * width] = (GameScreen.randomPercent() < 50) ? (byte) 6 : (byte) 7;
+                }
+                tiles[col + (top - 1) * width] = firstHalf ? (byte) 22 : (byte) 23;
+                tiles[col + (top - 3) * width] = firstHalf ? (byte) 4 : (byte) 5;
+                tiles[col + bottom * width] = firstHalf ? (byte) 15 : (byte) 14;
+                tiles[col + (bottom + 2) * width] = firstHalf ? (byte) 21 : (byte) 20;
+                final int edge = (GameScreen.randomPercent() < 50) ? 12 : 13;
+                tiles[col + (top - 2) * width] = (byte) edge;
+                tiles[col + (bottom + 1) * width] = (byte) edge;
+                if (n95 != 3) {
+                    bottom += firstHalf ? 1 : -1;
+                }
+                if (n95 != 3) {
+                    top += firstHalf ? -1 : 1;
+                }
+                ++col;
+            }
+            tiles[col + (top - 3) * width] = 5;
+            tiles[col + (top - 2) * width] = 12;
+            tiles[col + (top - 1) * width] = 13;
+            tiles[col + top * width] = 20;
+            tiles[col + 1 + (top - 2) * width] = 5;
+            tiles[col + 1 + (top - 1) * width] = 20;
+        }
+        final MenuScene menuScene2 = this.client.getMenuScene();
+        boolean vertical = false;
+        final Entity entity;
+        if ((entity = menuScene2.getEntityOfKind(10)).getDirection() == 1) {
+            vertical = true;
+            this.drawBorderRow(1, this.tileMasks[1]);
+            this.drawBorderRow(0, new byte[0]);
+        }
+        else {
+            this.drawBorderRow(0, this.tileMasks[0]);
+            this.drawBorderRow(1, new byte[0]);
+        }
+        if (!vertical) {
+            final int n114 = entity.getY() >> 19;
+            menuScene2.spawnAtTile(62, 21, n114, 0, -1);
+            for (int n115 = n114 + 6; n115 < 15; n115 += 4) {
+                menuScene2.spawnAtTile(59, 21, n115, 0, -1);
+            }
+            for (int n116 = n114 - 6; n116 > -14; n116 -= 4) {
+                menuScene2.spawnAtTile(59, 21, n116, 0, -1);
+            }
+        }
+        else {
+            final int n118 = entity.getX() >> 19;
+            menuScene2.spawnAtTile(62, n118, 21, 1, -1);
+            for (int n119 = n118 + 6; n119 < 15; n119 += 4) {
+                menuScene2.spawnAtTile(59, n119, 21, 1, -1);
+            }
+            for (int n120 = n118 - 6; n120 > -14; n120 -= 4) {
+                menuScene2.spawnAtTile(59, n120, 21, 1, -1);
+            }
+        }
+        final int startKind = (this.getSelectedTile() == 0) ? 2 : 3;
+        final int start = GameScreen.indexOfShort(startKind, ids);
+        menuScene.spawnAtTile(0, xs[start], ys[start], rots[start], 0);
+        int slot = (startKind == 2) ? start : -1;
+        final DayPlanner planner = menuScene.getDayPlanner();
+        final int count = planner.getEntryCount();
+        final int from;
+        final int to;
+        final int step;
+        if (GameScreen.randomRange(0, 1) == 0) {
+            from = 1;
+            to = count;
+            step = 1;
+        }
+        else {
+            from = count - 1;
+            to = 0;
+            step = -1;
+        }
+        for (int n125 = from; n125 != to && menuScene.unitCount < 4; n125 += step) {
+            final int entryFlags;
+            if (planner.getEntryLayer(n125) == layout && ((entryFlags = planner.getEntryFlags(n125)) & 0x8) != 0x0) {
+                slot = GameScreen.indexOfShortFrom(2, ids, slot + 1);
+                final Unit unit = (Unit) menuScene.spawnAtTile(1, xs[slot], ys[slot], rots[slot], n125);
+                if ((entryFlags & 0x10) != 0x0 && GameScreen.randomPercent() < 30) {
+                    menuScene.markUnit(unit);
+                }
+            }
+        }
+    }
+
+    public final boolean hasSurfaceObjectAt(final int n, final int n2) {
+        final byte[] objectX = this.objectX;
+        final byte[] objectY = this.objectY;
+        final short[] objectIds = this.objectIds;
+        for (int i = 0; i < objectIds.length; ++i) {
+            final short n3;
+            if ((n3 = objectIds[i]) != -1) {
+                if ((this.flags[n3] & 0x80000) != 0x0) {
+                    if (n == objectX[i]) {
+                        if (n2 == objectY[i]) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int firstDepthBit(int n) {
+        for (int i = 0; i < 4; ++i) {
+            if ((n & GameScene.DEPTH_MASKS[i]) != 0x0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final boolean canMove(final int n, final int n2, final int n3, final int n4, final int n5) {
+        boolean b = true;
+        if (n5 != 0 && n5 != 2) {
+            if (n5 == 1 || n5 == 3) {
+                int sign = 1;
+                if (n5 == 3) {
+                    sign = -1;
+                }
+                final int row = n2 - n3 * sign;
+                for (int i = 0; i < n4 && b; ++i) {
+                    b = ((this.getCollision(n - i * sign, row) & 0x40) != 0x0);
+                }
+            }
+        }
+        else {
+            int sign = 1;
+            if (n5 == 2) {
+                sign = -1;
+            }
+            final int col = n - n3 * sign;
+            for (int i = 0; i < n4 && b; ++i) {
+                b = ((this.getCollision(col, n2 - i * sign) & 0x40) != 0x0);
+            }
+        }
+        return b;
+    }
+
+    public final int computeDirections(final int n, final int n2, final int n3) {
+        final int n4 = this.flags[n];
+        final byte b = this.tileDepth[n];
+        final byte b2 = this.tileSlopes[n];
+        final int length = this.tileLevels[n].length;
+        int n5 = 0;
+        for (int i = 0; i < GameScene.DEPTH_MASKS.length; ++i) {
+            final int n6 = GameScene.DEPTH_MASKS[i];
+            if ((n4 & n6) == 0x0) {
+                continue;
+            }
+            byte b3 = b;
+            byte b4 = b2;
+            if (i == 1 || i == 3) {
+                b3 = b2;
+                b4 = b;
+            }
+            if ((n4 & 0x80000) == 0x0) {
+                boolean free = true;
+                for (int j = 0; j < b3 && free; ++j) {
+                    for (int k = 0; k < b4; ++k) {
+                        if (!this.isWalkable(n2 - j, n3 - k)) {
+                            free = false;
+                            break;
+                        }
+                    }
+                }
+                if (!free) {
+                    continue;
+                }
+            }
+            if (length > 0) {
+                int n8 = 0;
+                for (int l = 0; l < length; ++l) {
+                    if (this.isWalkable(n2 + this.getTileValueAt(n, l, i), n3 + this.getTileValueBased(n, l, i))) {
+                        ++n8;
+                    }
+                }
+                if (n8 <= 0) {
+                    continue;
+                }
+            }
+            if ((n4 & 0x100000) != 0x0 && !this.canMove(n2, n3, b, b2, i)) {
+                continue;
+            }
+            if ((n4 & 0x200000) != 0x0 && this.canMove(n2, n3, b, b2, i)) {
+                continue;
+            }
+            n5 |= n6;
+        }
+        return n5;
+    }
+
+    public final int applyLayerEffects(final int n) {
+        final MenuScene menuScene = (MenuScene)this.client.getScene();
+        final byte[] objectX = this.objectX;
+        final byte[] objectY = this.objectY;
+        final short[] objectIds = this.objectIds;
+        final byte[] objectRot = this.objectRot;
+        final int n3 = this.flags[n];
+        final byte b = this.tileDepth[n];
+        final byte b2 = this.tileSlopes[n];
+        int n2 = 0;
+        final int length = objectIds.length;
+        for (int i = 0; i < length; ++i) {
+            final short n4;
+            if ((n4 = objectIds[i]) == -1) {
+                continue;
+            }
+            final byte b3 = objectX[i];
+            final byte b4 = objectY[i];
+            final byte b5 = objectRot[i];
+            final int objectFlags = this.flags[n4];
+            byte b6 = this.tileDepth[n4];
+            byte b7 = this.tileSlopes[n4];
+            if ((n3 & 0x80000) != 0x0) {
+                if ((objectFlags & 0x40000) != 0x0) {
+                    if (b5 == 1 || b5 == 3) {
+                        final byte b8 = b6;
+                        b6 = b7;
+                        b7 = b8;
+                    }
+                    for (int j = 0; j < b6; ++j) {
+                        for (int k = 0; k < b7; ++k) {
+                            final int x = b3 - j;
+                            final int y = b4 - k;
+                            int direction;
+                            if (!this.hasSurfaceObjectAt(x, y) && (direction = firstDepthBit(this.computeDirections(n, x, y))) != -1) {
+                                menuScene.spawnAtTile(11, x, y, direction, -1);
+                                ++n2;
+                            }
+                        }
+                    }
+                }
+            }
+            else {
+                int directions;
+                int direction;
+                if ((objectFlags & 0x4) != 0x0 && b6 == b && b7 == b2 && (direction = firstDepthBit(directions = this.computeDirections(n, b3, b4))) != -1) {
+                    if ((directions & GameScene.DEPTH_MASKS[b5]) != 0x0) {
+                        menuScene.spawnAtTile(10, b3, b4, direction, -1);
+                        ++n2;
+                    }
+                }
+            }
+        }
+        return n2;
+    }
+
+    public final void setHighlight(final int n) {
+        this.resetTileBuffers();
+        final TileLayer sceneBuffer = new TileLayer(n, ResourceStream.readRecord(6));
+        sceneBuffer.animated = true;
+        sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+        sceneBuffer.init();
+        this.sceneBuffer = sceneBuffer;
+        final byte[] array = this.tileMasks[(n == 52) ? 36 : 35];
+        final byte[] tileData = this.sceneBuffer.tileData;
+        final int tileWidth = this.sceneBuffer.tileWidth;
+        final int tileHeight = this.sceneBuffer.tileHeight;
+        for (int i = 0; i < tileWidth; ++i) {
+            for (int j = 0; j < tileHeight; ++j) {
+                final boolean b = GameScreen.indexOfByte(tileData[i + j * tileWidth], array) != -1;
+                if (i == 0 || i == tileWidth - 1 || j == 0 || j == tileHeight - 1 || b) {
+                    int col = i;
+                    if (!b && col == tileWidth - 1) {
+                        ++col;
+                    }
+                    final int n3 = col << 4 << 16;
+                    final int n4 = j << 3 << 16;
+                    this.setCollision(this.isoX(n3, n4) >> 19, this.isoY(n3, n4) >> 19, 255, 128);
+                }
+            }
+        }
+        this.buildCollisionSprites(true);
+        final MenuScene menuScene = this.client.getMenuScene();
+        final Entity a12;
+        final int n5 = (a12 = menuScene.findEntity(3)).getX() >> 19;
+        final int n6 = a12.getY() >> 19;
+        menuScene.spawnAtTile(0, n5, n6, 3, 0);
+        final int targetId;
+        if ((targetId = this.client.getTargetId()) != -1) {
+            final Entity b3 = menuScene.spawnAtTile(1, n5, n6 - 1, 1, targetId);
+            menuScene.focusOn(b3);
+            menuScene.followEntity(b3);
+        }
+    }
+
+    public final void setSelection(final boolean b) {
+        this.resetTileBuffers();
+        final GameScreen client = this.client;
+        final TileLayer sceneBuffer = new TileLayer(53, ResourceStream.readRecord(7));
+        sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+        sceneBuffer.init();
+        this.sceneBuffer = sceneBuffer;
+        final byte[] array = this.sceneBuffer.tileData;
+        final int tileWidth = this.sceneBuffer.tileWidth;
+        final int tileHeight = this.sceneBuffer.tileHeight;
+        final byte[] array4 = this.tileMasks[34];
+        GameScreen.fillBytes(this.collisionMap, 128);
+        for (int i = 0; i < tileWidth; ++i) {
+            for (int j = 0; j < tileHeight; ++j) {
+                if (GameScreen.indexOfByte(array[i + j * tileWidth], array4) != -1) {
+                    final int n2 = i << 4 << 16;
+                    final int n3 = j << 3 << 16;
+                    final int b4 = this.isoX(n2, n3) >> 19;
+                    final int b5 = this.isoY(n2, n3) >> 19;
+                    this.setCollision(b4, b5, -129, 32);
+                    this.setCollision(b4 + 1, b5, 255, 16);
+                    this.setCollision(b4 - 1, b5, 255, 16);
+                    this.setCollision(b4, b5 + 1, 255, 16);
+                    this.setCollision(b4, b5 - 1, 255, 16);
+                }
+            }
+        }
+        final byte[] collisionMap = this.collisionMap;
+        for (int k = 0; k < collisionMap.length; ++k) {
+            final byte b6 = collisionMap[k];
+            int mask = 255;
+            if ((b6 & 0x20) != 0x0) {
+                mask = 239;
+            }
+            if ((b6 & 0x10) != 0x0) {
+                mask &= ~0x80;
+            }
+            collisionMap[k] = (byte)(b6 & mask);
+        }
+        this.buildCollisionSprites(false);
+        final MenuScene menuScene = client.getMenuScene();
+        if (b) {
+            final DayPlanner planner = menuScene.getDayPlanner();
+            final Entity entity = menuScene.findEntity(planner.getEntryTarget(planner.getEntryIndex(0)));
+            menuScene.spawnBeside(0, entity, 0);
+            menuScene.spawnAttached(187, entity, 0, 0);
+            return;
+        }
+        final int pendingItem;
+        if ((pendingItem = client.getPendingItem()) != -1) {
+            this.selectedTile = 16;
+            menuScene.spawnBeside(0, menuScene.findEntity(this.slotIds[pendingItem]), 0);
+            return;
+        }
+        menuScene.spawnAt(0, client.getStageX(), client.getStageY(), 0, 0);
+        final int targetId;
+        if ((targetId = client.getTargetId()) != -1) {
+            menuScene.spawnAt(1, client.getTargetX(), client.getTargetY(), 0, targetId);
+        }
+        client.loadStageInfo((Unit) null);
+    }
+
+    private void buildCollisionSprites(final boolean b) {
+        final MenuScene menuScene = this.client.getMenuScene();
+        final TileLayer sceneBuffer = this.sceneBuffer;
+        final int n = (sceneBuffer.attributes != null) ? (sceneBuffer.attributes.length / 3) : 0;
+        final short[] attributes = sceneBuffer.attributes;
+        for (int i = 0; i < n; ++i) {
+            final int n2 = i * 3;
+            final short n3 = attributes[n2];
+            final int n4 = attributes[n2 + 1] << 16;
+            final int n5 = attributes[n2 + 2] << 16;
+            int isoX = this.isoX(n4, n5);
+            int isoY = this.isoY(n4, n5);
+            if (b) {
+                isoX = (isoX >> 19 << 19) + 262144;
+                isoY = (isoY >> 19 << 19) + 262144;
+            }
+            menuScene.spawnAt(n3, isoX, isoY, 0, -1);
+        }
+        final int n6 = (sceneBuffer.bankAttributes != null) ? (sceneBuffer.bankAttributes.length / 3) : 0;
+        final short[] bankAttributes = sceneBuffer.bankAttributes;
+        for (int j = 0; j < n6; ++j) {
+            final int n7 = j * 3;
+            final short n8 = bankAttributes[n7];
+            final int n9 = bankAttributes[n7 + 1] << 16;
+            final int n10 = bankAttributes[n7 + 2] << 16;
+            int isoX2 = this.isoX(n9, n10);
+            int isoY2 = this.isoY(n9, n10);
+            if (b) {
+                isoX2 = (isoX2 >> 19 << 19) + 262144;
+                isoY2 = (isoY2 >> 19 << 19) + 262144;
+            }
+            final Entity entity = menuScene.spawnAt(111, isoX2, isoY2, 0, -1);
+            entity.setSprite(n8);
+            if (n8 != 210 && n8 != 211 && n8 != 212 && n8 != 213 && n8 != 209) {
+                if (n8 == 185 || n8 == 186 || n8 == 187 || n8 == 188) {
+                    entity.setDepthOffset(-18);
+                }
+            }
+            else {
+                entity.setDepthOffset(-50);
+            }
+        }
+    }
+
+    public final void clearBuffers() {
+        this.sceneBuffer = null;
+        this.overlayBuffer = null;
+    }
+
+    public final void renderScene(final Graphics2 graphics2) {
+        final int time;
+        final boolean night = (time = this.client.getAchievementStore().getTime()) >= 1080 || time < 360;
+        final TileLayer sceneBuffer = this.sceneBuffer;
+        final int c = graphics2.getClipX();
+        final int d = graphics2.getClipY();
+        final int b4 = graphics2.getClipWidth();
+        final int a = graphics2.getClipHeight();
+        graphics2.setClip(0, this.originX, this.sizeX, this.sizeY);
+        sceneBuffer.scrollXFixed = this.cameraX - (this.sizeX >> 1 << 16);
+        sceneBuffer.scrollYFixed = this.cameraY - (this.sizeY >> 1 << 16);
+        boolean shaded = night;
+        final int c2 = graphics2.getClipX();
+        final int d2 = graphics2.getClipY();
+        final int b6 = graphics2.getClipWidth();
+        final int a2 = graphics2.getClipHeight();
+        if (sceneBuffer.frozen) {
+            shaded = false;
+        }
+        final int n2 = sceneBuffer.scrollXFixed >> 16;
+        final int n3 = sceneBuffer.scrollYFixed >> 16;
+        if (sceneBuffer.initialized) {
+            // cached rendering: scroll the wrapped back buffer and draw it in up to four parts
+            final Graphics2 buffer = sceneBuffer.bufferGraphics;
+            final int dx = n2 - sceneBuffer.lastScrollX;
+            final int dy = n3 - sceneBuffer.lastScrollY;
+            final int viewWidth = sceneBuffer.viewWidth;
+            final int viewHeight = sceneBuffer.viewHeight;
+            if (!sceneBuffer.dirty && Math.abs(dx) <= viewWidth && Math.abs(dy) <= viewHeight) {
+                final int wrapX = sceneBuffer.wrapX;
+                final int wrapY = sceneBuffer.wrapY;
+                final int newWrapX = sceneBuffer.scrollColumns(buffer, n2, wrapX, wrapY, dx, sceneBuffer.lastScrollX, sceneBuffer.lastScrollY, shaded);
+                if (sceneBuffer.parentLayer != null) {
+                    sceneBuffer.parentLayer.scrollColumns(buffer, n2, wrapX, wrapY, dx, sceneBuffer.lastScrollX, sceneBuffer.lastScrollY, shaded);
+                }
+                sceneBuffer.wrapX = newWrapX;
+                final int newWrapY = sceneBuffer.scrollRows(buffer, n3, wrapY, dy, sceneBuffer.lastScrollY, n2, newWrapX, shaded);
+                if (sceneBuffer.parentLayer != null) {
+                    sceneBuffer.parentLayer.scrollRows(buffer, n3, wrapY, dy, sceneBuffer.lastScrollY, n2, newWrapX, shaded);
+                }
+                sceneBuffer.wrapY = newWrapY;
+                final int restW = viewWidth - sceneBuffer.wrapX;
+                final int restH = viewHeight - sceneBuffer.wrapY;
+                buffer.setClip(0, 0, viewWidth, viewHeight);
+                if (restW != 0 && restH != 0) {
+                    graphics2.drawRegion(sceneBuffer.bufferImage, sceneBuffer.wrapX, sceneBuffer.wrapY, restW, restH, 0, 0, sceneBuffer.viewX, 20);
+                }
+                if (sceneBuffer.wrapX != 0 && restH != 0) {
+                    graphics2.drawRegion(sceneBuffer.bufferImage, 0, sceneBuffer.wrapY, sceneBuffer.wrapX, restH, 0, restW, sceneBuffer.viewX, 20);
+                }
+                if (restW != 0 && sceneBuffer.wrapY != 0) {
+                    graphics2.drawRegion(sceneBuffer.bufferImage, sceneBuffer.wrapX, 0, restW, sceneBuffer.wrapY, 0, 0, restH + sceneBuffer.viewX, 20);
+                }
+                if (sceneBuffer.wrapX != 0 && sceneBuffer.wrapY != 0) {
+                    graphics2.drawRegion(sceneBuffer.bufferImage, 0, 0, sceneBuffer.wrapX, sceneBuffer.wrapY, 0, restW, restH + sceneBuffer.viewX, 20);
+                }
+            }
+            else {
+                sceneBuffer.dirty = false;
+                sceneBuffer.render(buffer, n2, n3, 0, 0, viewWidth, viewHeight, shaded);
+                if (sceneBuffer.parentLayer != null) {
+                    sceneBuffer.parentLayer.render(buffer, n2, n3, 0, 0, viewWidth, viewHeight, shaded);
+                }
+                sceneBuffer.wrapX = 0;
+                sceneBuffer.wrapY = 0;
+            }
+            sceneBuffer.lastScrollX = n2;
+            sceneBuffer.lastScrollY = n3;
+        }
+        else {
+            int n4 = c2;
+            int n5 = d2;
+            int n6 = b6;
+            int n7 = a2;
+            if (c2 < 0) {
+                n4 = 0;
+            }
+            if (d2 < sceneBuffer.viewX) {
+                n5 = sceneBuffer.viewX;
+            }
+            if (n4 + b6 > 0 + sceneBuffer.viewWidth) {
+                n6 = b6 - (n4 + b6 - (0 + sceneBuffer.viewWidth));
+            }
+            if (n5 + a2 > sceneBuffer.viewX + sceneBuffer.viewHeight) {
+                n7 = a2 - (n5 + a2 - (sceneBuffer.viewX + sceneBuffer.viewHeight));
+            }
+            sceneBuffer.render(graphics2, n2, n3, n4, n5, n6, n7, shaded);
+            if (sceneBuffer.parentLayer != null) {
+                sceneBuffer.parentLayer.render(graphics2, n2, n3, n4, n5, n6, n7, shaded);
+            }
+        }
+        graphics2.setClip(c2, d2, b6, a2);
+        // bubble sort of the entities into drawing order
+        final Entity[] entities = this.client.getMenuScene().getEntities();
+        boolean swapped = false;
+        for (int n82 = 0; n82 < entities.length; ++n82) {
+            for (int n83 = 1; n83 < entities.length; ++n83) {
+                final Entity entity = entities[n83];
+                final Entity entity2 = entities[n83 - 1];
+                if (this.tileToScreenX(entity.getX(), entity.getY()) < this.tileToScreenX(entity2.getX(), entity2.getY())) {
+                    if (entity.getDepthFront() < entity2.getDepthBack()) {
+                        entities[n83 - 1] = entity;
+                        entities[n83] = entity2;
+                        swapped = true;
+                    }
+                    if (entity.getType() == 111 && entity2.getType() == 0 && entities.length < 25 && (entity.getDepthFront() == 176 || entity.getDepthFront() == 144 || entity.getDepthFront() == 112 || entity.getDepthFront() == 80 || entity.getDepthFront() == 48)) {
+                        entities[n83 - 1] = entity;
+                        entities[n83] = entity2;
+                        swapped = true;
+                    }
+                    if (entity.getType() == 0 && entity2.getType() == 111 && entities.length < 25 && (entity2.getDepthFront() == 400 || entity2.getDepthFront() == 368 || entity2.getDepthFront() == 336 || entity2.getDepthFront() == 304 || entity2.getDepthFront() == 272)) {
+                        entities[n83 - 1] = entity;
+                        entities[n83] = entity2;
+                        swapped = true;
+                    }
+                }
+                else {
+                    if (entity.getDepthBack() < entity2.getDepthFront()) {
+                        entities[n83 - 1] = entity;
+                        entities[n83] = entity2;
+                        swapped = true;
+                    }
+                    if (entity.getType() == 111 && entity2.getType() == 0 && entities.length < 25 && (entity.getDepthFront() == 176 || entity.getDepthFront() == 144 || entity.getDepthFront() == 112 || entity.getDepthFront() == 80)) {
+                        entities[n83 - 1] = entity;
+                        entities[n83] = entity2;
+                        swapped = true;
+                    }
+                    if (entity.getType() == 0 && entity2.getType() == 111 && entities.length < 25 && (entity2.getDepthFront() == 400 || entity2.getDepthFront() == 368 || entity2.getDepthFront() == 336 || entity2.getDepthFront() == 304 || entity2.getDepthFront() == 272)) {
+                        entities[n83 - 1] = entity;
+                        entities[n83] = entity2;
+                        swapped = true;
+                    }
+                }
+            }
+            if (!swapped) {
+                break;
+            }
+            swapped = false;
+        }
+        final Entity[] visibleCheck = this.client.getMenuScene().getEntities();
+        final int top = this.originX - 20;
+        final int right = 0 + this.sizeX + 50;
+        final int bottom = this.originX + this.sizeY + 60;
+        final int offsetX = this.getScreenOffsetX();
+        final int offsetY = this.getScreenOffsetY();
+        for (int n87 = 0; n87 < visibleCheck.length; ++n87) {
+            final Entity target = visibleCheck[n87];
+            final int sx = offsetX + this.tileToScreenX(target.getX(), target.getY());
+            final int sy = offsetY + this.tileToScreenY(target.getX(), target.getY());
+            target.setVisible(sx >= -50 && sx <= right && sy >= top && sy <= bottom);
+        }
+        final GameScreen client = this.client;
+        final Entity[] drawList = client.getMenuScene().getEntities();
+        final int length = drawList.length;
+        final boolean overview = client.getMenuScene().isOverviewMode();
+        for (int n89 = 0; n89 < length; ++n89) {
+            final Entity target;
+            if ((target = drawList[n89]).isVisible() && !target.hasFlag(8192)) {
+                boolean shade = night;
+                final int tx = target.getX() >> 19;
+                final int ty = target.getY() >> 19;
+                if (!overview && this.isBridgeTile(tx, ty)) {
+                    shade = false;
+                }
+                final Unit unit;
+                if (target instanceof Unit && !target.isRemoved() && (unit = (Unit) target).getKind() == 16 && unit.isInBounds()) {
+                    shade = false;
+                }
+                target.draw(graphics2, shade);
+            }
+        }
+        graphics2.setClip(c, d, b4, a);
+        if (this.lastZoomFlag != night) {
+            this.sceneBuffer.dirty = true;
+        }
+        this.lastZoomFlag = night;
+    }
+
+    public final int getScreenOffsetX() {
+        return 0 + (this.sizeX >> 1) - (this.cameraX >> 16);
+    }
+
+    public final int getScreenOffsetY() {
+        return this.originX + (this.sizeY >> 1) - (this.cameraY >> 16);
+    }
+
+    public final int projectX(final int n, final int n2) {
+        return (n - n2 << 4) / 8 + this.isoOffsetX;
+    }
+
+    public final int projectY(final int n, final int n2) {
+        return (n + n2 << 3) / 8 + this.isoOffsetY;
+    }
+
+    public final int tileToScreenX(final int n, final int n2) {
+        return ((n - n2 << 4) / 8 >> 16) + this.isoScaleX;
+    }
+
+    public final int tileToScreenY(final int n, final int n2) {
+        return ((n + n2 << 3) / 8 >> 16) + this.isoScaleY;
+    }
+
+    public final int isoX(final int n, final int n2) {
+        return ((n - this.isoOffsetX << 3) / 16 + (n2 - this.isoOffsetY << 3) / 8 >> 1);
+    }
+
+    public final int isoY(final int n, final int n2) {
+        return (n2 - this.isoOffsetY << 3) / 8 - (n - this.isoOffsetX << 3) / 16 >> 1;
+    }
+
+    public static int tileToCoord(final int n) {
+        return (n << 19) + 262144;
+    }
+
+    public static int coordToTile(final int n) {
+        return (n << 19) + 262144;
+    }
+
+    public static int coordToIndex(final int n) {
+        return n >> 19;
+    }
+
+    public static int coordToLevel(final int n) {
+        return n >> 19;
+    }
+
+    public final boolean isWalkableAt(final int n, final int n2) {
+        return this.isWalkable(n >> 19, n2 >> 19);
+    }
+
+    private boolean isWalkable(final int n, final int n2) {
+        return (this.getCollision(n, n2) & 0x80) == 0;
+    }
+
+    final boolean isBridgeTile(final int n, final int n2) {
+        final boolean b;
+        if (!(b = (this.getCollision(n, n2) & 0x10) != 0)) {
+            final boolean left = (this.getCollision(n - 1, n2) & 0x10) != 0;
+            final boolean right = (this.getCollision(n + 1, n2) & 0x10) != 0;
+            if (left && right) {
+                return true;
+            }
+            final boolean up = (this.getCollision(n, n2 - 1) & 0x10) != 0;
+            final boolean down = (this.getCollision(n, n2 + 1) & 0x10) != 0;
+            if (up && down) {
+                return true;
+            }
+        }
+        return b;
+    }
+
+    public final int getCollision(final int n, final int n2) {
+        final int n3 = n + this.halfWidth;
+        final int n4 = n2 + this.halfHeight;
+        if (n3 >= 0 && n3 < this.mapWidth && n4 >= 0 && n4 < this.mapHeight) {
+            return this.collisionMap[n3 + n4 * this.mapWidth];
+        }
+        return 128;
+    }
+
+    private void setCollision(final int n, final int n2, final int n3, final int n4) {
+        final int n5 = n + this.halfWidth;
+        final int n6 = n2 + this.halfHeight;
+        if (n5 >= 0 && n5 < this.mapWidth && n6 >= 0 && n6 < this.mapHeight) {
+            final byte[] collisionMap = this.collisionMap;
+            final int n7 = n5 + n6 * this.mapWidth;
+            collisionMap[n7] = (byte)(collisionMap[n7] & n3 | n4);
+        }
+    }
+
+    public final void fillCollision(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        final byte[] collisionMap = this.collisionMap;
+        final int mapWidth = this.mapWidth;
+        final int n7 = this.halfWidth + n;
+        final int n8 = this.halfWidth + n + n3;
+        final int n9 = this.halfHeight + n2;
+        final int n10 = this.halfHeight + n2 + n4;
+        for (int i = n7; i < n8; ++i) {
+            for (int j = n9; j < n10; ++j) {
+                final int n11 = i + j * mapWidth;
+                collisionMap[n11] = (byte)(collisionMap[n11] & n5 | n6);
+            }
+        }
+    }
+
+    public final TileLayer getSceneBuffer() {
+        return this.sceneBuffer;
+    }
+
+    private void drawBorderRow(final int n, final byte[] array) {
+        final TileLayer sceneBuffer = this.sceneBuffer;
+        final byte[] tiles = sceneBuffer.tileData;
+        final int tileWidth = sceneBuffer.tileWidth;
+        final int tileHeight = sceneBuffer.tileHeight;
+        final int last = array.length - 1;
+        int col = tileWidth - last;
+        int row = tileHeight - 1;
+        int step = 1;
+        if (n == 1) {
+            col = last - 1;
+            step = -1;
+        }
+        final byte[] evenSources = this.tileMasks[2];
+        final byte[] evenTargets = this.tileMasks[3];
+        while (col >= 0 && col < tileWidth) {
+            for (int i = 0; row + i < tileHeight && i < array.length; ++i) {
+                byte tile = array[i];
+                int index;
+                // even columns use the alternate variant of the tile
+                if ((col & 0x1) == 0x0 && (index = GameScreen.indexOfByte(tile, evenSources)) != -1) {
+                    tile = evenTargets[index];
+                }
+                final int r = row + i;
+                tiles[col + r * tileWidth] = tile;
+                final int fx = col << 4 << 16;
+                final int fy = r << 3 << 16;
+                this.setCollision(this.isoX(fx, fy) >> 19, this.isoY(fx, fy) >> 19, 255, 128);
+            }
+            col += step;
+            --row;
+        }
+    }
+
+    public final void updateSelection(final Graphics2 graphics2, final Entity e, final Entity e2, final int n, final int n2) {
+        final int cameraX = this.cameraX;
+        final int cameraY = this.cameraY;
+        this.cameraX = n;
+        this.cameraY = n2;
+        final Entity[] entities = this.client.getMenuScene().getEntities();
+        final int length = entities.length;
+        for (int i = 0; i < length; ++i) {
+            final Entity entity;
+            if ((entity = entities[i]) == e || entity == e2) {
+                entity.draw(graphics2, false);
+            }
+        }
+        this.cameraX = cameraX;
+        this.cameraY = cameraY;
+    }
+
+    public final void setCameraX(final int cameraX) {
+        this.cameraX = cameraX;
+    }
+
+    public final void setCameraY(final int cameraY) {
+        this.cameraY = cameraY;
+    }
+
+    public final int getCameraX() {
+        return this.cameraX;
+    }
+
+    public final int getCameraY() {
+        return this.cameraY;
+    }
+
+    public final int getTileTypeA(final int n) {
+        return this.levels[n];
+    }
+
+    public final int getHeight(final int n) {
+        return this.heights[n];
+    }
+
+    public final int getXOffset(final int n) {
+        return this.xOffsets[n];
+    }
+
+    public final int getFlags(final int n) {
+        return this.flags[n];
+    }
+
+    public final int getTileState(final int n) {
+        return this.tileStates[n];
+    }
+
+    public final int getTileFlag(final int n) {
+        return this.tileFlags[n];
+    }
+
+    public final int getTileValue(final int n) {
+        return this.tileValues[n];
+    }
+
+    public final int getTileDepth(final int n) {
+        return this.tileDepth[n];
+    }
+
+    public final int getTileSlope(final int n) {
+        return this.tileSlopes[n];
+    }
+
+    public final int getTileCount(final int n) {
+        return this.tileCounts[n];
+    }
+
+    public final int getTileAlt(final int n, final int n2) {
+        if (n2 < this.tileAlts[n].length) {
+            return this.tileAlts[n][n2];
+        }
+        return 0;
+    }
+
+    public final int getTileLevelCount(final int n) {
+        return this.tileLevels[n].length;
+    }
+
+    public final int getTileValueAt(final int n, int i, final int n2) {
+        if (i >= this.tileLevels[n].length) {
+            i = this.tileLevels[n].length - 1;
+            GameScene.outOfBounds = true;
+        }
+        if (i < 0) {
+            i = 0;
+            GameScene.outOfBounds = true;
+        }
+        int n3 = this.tileLevels[n][i];
+        final byte b = this.tileBases[n][i];
+        if (n2 == 1) {
+            n3 = b;
+        }
+        else if (n2 == 2) {
+            n3 = 1 - n3 - Math.max(this.tileSlopes[n], 1);
+        }
+        else if (n2 == 3) {
+            n3 = 1 - Math.max(this.tileDepth[n], 1) - b;
+        }
+        return n3;
+    }
+
+    public final int getTileValueBased(final int n, int i, final int n2) {
+        if (i >= this.tileLevels[n].length) {
+            i = this.tileLevels[n].length - 1;
+            GameScene.outOfBounds = true;
+        }
+        if (i < 0) {
+            i = 0;
+            GameScene.outOfBounds = true;
+        }
+        final byte b = this.tileLevels[n][i];
+        int n3 = this.tileBases[n][i];
+        if (n2 == 1) {
+            n3 = b;
+        }
+        else if (n2 == 2) {
+            n3 = 1 - n3 - Math.max(this.tileDepth[n], 1);
+        }
+        else if (n2 == 3) {
+            n3 = 1 - Math.max(this.tileSlopes[n], 1) - b;
+        }
+        return n3;
+    }
+
+    public final short[] getLevelRows(final int n) {
+        return this.tileIndices[n];
+    }
+
+    public final int getOverlayId(final int n, final int n2) {
+        return this.overlayIds[(n << 2) + n2];
+    }
+
+    public static int resolveToken(int int1, final boolean b) {
+        if (int1 < 0) {
+            int randomPercent = GameScreen.randomPercent();
+            final int resolved;
+            if (int1 == -2) {
+                if (!b) {
+                    randomPercent = randomPercent * 75 / 100;
+                }
+                resolved = (randomPercent < 25) ? 6 : ((randomPercent < 50) ? 7 : ((randomPercent < 75) ? 8 : 9));
+            }
+            else {
+                if (int1 == -3) {
+                    return (randomPercent < 50) ? 10 : 11;
+                }
+                if (int1 != -4) {
+                    return int1;
+                }
+                resolved = (randomPercent < 50) ? 13 : 14;
+            }
+            int1 = resolved;
+        }
+        return int1;
+    }
+
+    public final int getTileAnchor(final int n, final int n2, final boolean b) {
+        final short[] array = this.tileAnchors[n];
+        int index = n2 << 1;
+        if (b) {
+            ++index;
+        }
+        if (index < array.length) {
+            return array[index];
+        }
+        if (b) {
+            return 0;
+        }
+        return array[0];
+    }
+
+    public final boolean isTileBlocked(final int n) {
+        final int mask;
+        switch (this.client.getAchievementStore().getMode()) {
+            case 1:
+                mask = 536870912;
+                break;
+            case 2:
+                mask = 0;
+                break;
+            default:
+                mask = 805306368;
+                break;
+        }
+        return (this.flags[n] & mask) == 0;
+    }
+
+    public final int getLevelCount() {
+        return this.tileFlags.length - GameScreen.countEmptyShorts(this.tileFlags);
+    }
+
+    public final int getLevelIndex(final int n) {
+        return GameScreen.nthNonEmptyShort(n, this.tileFlags);
+    }
+
+    private final byte getOverlayByte(final int n, final int n2) {
+        return this.tileMasks[n][n2];
+    }
+
+    private final int countMaskedBitsOfByte(final int n, final int n2) {
+        return GameScreen.indexOfByte(n, this.tileMasks[n2]);
+    }
+
+    public final int getTypeCount() {
+        return this.typeIds.length;
+    }
+
+    public final int getTypeId(final int n) {
+        return this.typeIds[n];
+    }
+
+    public final int getTypeFlags(final int n) {
+        return this.typeFlags[n];
+    }
+
+    public final int getTypeTexture(final int n) {
+        int value = -1;
+        if (n >= 0 && n < this.typeTextures.length) {
+            value = this.typeTextures[n];
+        }
+        return value;
+    }
+
+    public final int getTypeWidth(final int n) {
+        return this.typeWidths[n];
+    }
+
+    public final int getTypeHeight(final int n) {
+        return this.typeHeights[n];
+    }
+
+    public final int getTypeOrder(final int n) {
+        return this.typeOrders[n];
+    }
+
+    public final int getTypeName(final int n) {
+        return GameScreen.indexOfShort(n, this.typeIds);
+    }
+
+    private static int flagForCode(final int n) {
+        int n2;
+        switch (n) {
+            case 127:
+                n2 = 131072;
+                break;
+            case 128:
+                n2 = 16384;
+                break;
+            case 131:
+                n2 = 65536;
+                break;
+            case 135:
+                n2 = 262144;
+                break;
+            default:
+                n2 = 32768;
+                break;
+        }
+        return n2;
+    }
+
+    public final int countTypeFlag(final int n) {
+        return GameScreen.countMaskedBits(flagForCode(n), this.typeTextures);
+    }
+
+    public final int findTypeFlagFrom(final int n, final int n2) {
+        final int flag = flagForCode(n);
+        return GameScreen.nthMaskedIndex(n2, this.typeTextures, flag);
+    }
+
+    public final int getItemPrice(final int n) {
+        return FixedMath.multiply(this.itemValues[n] << 16, 22937);
+    }
+
+    public final int getItemKind(final int n) {
+        return this.itemKinds[n];
+    }
+
+    public final int getItemOptionCount(final int n) {
+        return this.itemOptions[n].length;
+    }
+
+    public final int getItemOption(final int n, final int n2) {
+        return this.itemOptions[n][n2];
+    }
+
+    public final int indexOfItem(final int n) {
+        return GameScreen.indexOfByte(n, this.itemKinds);
+    }
+
+    public final int getItemTypeId(final int n) {
+        return this.typeIds[this.itemKinds[n]];
+    }
+
+    public final int findItemByType(final int n) {
+        for (int i = 0; i < this.itemKinds.length; ++i) {
+            if (this.getItemTypeId(i) == n) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final boolean isSolidType(final int n) {
+        return n != -1 && (this.getTypeTexture(n) & 0x1000) != 0x0;
+    }
+
+    final int getNpcType(final int n) {
+        return this.npcTypes[n];
+    }
+
+    final int getNpcId(final int n) {
+        return this.npcIds[n];
+    }
+
+    final int getNpcOptionCount(final int n) {
+        return this.npcOptions[n].length;
+    }
+
+    final int getNpcOption(final int n, final int n2) {
+        return this.npcOptions[n][n2];
+    }
+
+    final int indexOfNpc(final int n) {
+        return GameScreen.indexOfByte(n, this.npcIds);
+    }
+
+    final int getNpcTypeId(final int n) {
+        return this.typeIds[this.npcIds[n]];
+    }
+
+    final int findNpcByType(final int n) {
+        for (int i = 0; i < this.npcIds.length; ++i) {
+            if (this.getNpcTypeId(i) == n) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    final boolean isOpenType(final int n) {
+        return n != -1 && (this.getTypeTexture(n) & 0x2000) != 0x0;
+    }
+
+    private void loadSpriteTables() {
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(new ResourceStream(73));
+            final int[][] spriteRows = new int[in.readByte()][];
+            for (int i = 0; i < spriteRows.length; ++i) {
+                final int[] array = new int[in.readByte()];
+                for (int j = 0; j < array.length; ++j) {
+                    array[j] = in.readInt();
+                }
+                spriteRows[i] = array;
+            }
+            final byte[][] spriteBytes = new byte[in.readByte()][];
+            for (int k = 0; k < spriteBytes.length; ++k) {
+                final byte[] array2 = new byte[in.readByte()];
+                in.readFully(array2);
+                spriteBytes[k] = array2;
+            }
+            this.spriteRows = spriteRows;
+            this.spriteBytes = spriteBytes;
+        } catch (IOException ex2) {} finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ex) {}
+        }
+    }
+
+    private void copySpriteRows(final int[] array, final int[] array2, final int n, final int n2) {
+        if (n < 0 || n2 < 0) {
+            return;
+        }
+        final int[] array3 = this.spriteRows[n];
+        final int[] array4 = this.spriteRows[n2];
+        int i = -1;
+        // the first free slot is marked with the 0xFF00FF placeholder
+        for (int j = 0; j < array.length; ++j) {
+            if (array[j] == 16711935) {
+                i = j;
+                break;
+            }
+        }
+        System.arraycopy(array3, 0, array, i, array3.length);
+        System.arraycopy(array4, 0, array2, i, array4.length);
+    }
+
+    public final int[] getSpriteRow(final int n) {
+        return this.spriteRows[n];
+    }
+
+    public final byte[] getSpriteBytes(final int n) {
+        return this.spriteBytes[n];
+    }
+
+    public final void loadSpriteSet(final int n, final int[] array, final int[] array2) {
+        final DayPlanner planner = this.client.getAchievementStore();
+        final byte b1 = this.spriteBytes[1][planner.getValue(n, 3)];
+        final byte b2 = this.spriteBytes[2][planner.getValue(n, 4)];
+        final byte b3 = this.spriteBytes[3][planner.getValue(n, 5)];
+        final byte b4 = this.spriteBytes[4][planner.getValue(n, 6)];
+        final byte b5 = this.spriteBytes[5][planner.getValue(n, 7)];
+        final byte b6 = this.spriteBytes[6][planner.getValue(n, 8)];
+        final byte b7 = this.spriteBytes[7][planner.getValue(n, 9)];
+        final byte b8 = this.spriteBytes[0][planner.getValue(n, 1)];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = 16711935;
+            array2[i] = 16711935;
+        }
+        this.copySpriteRows(array, array2, 11, b1);
+        this.copySpriteRows(array, array2, 34, b2);
+        this.copySpriteRows(array, array2, 20, b3);
+        this.copySpriteRows(array, array2, 30, b4);
+        this.copySpriteRows(array, array2, 31, b5);
+        this.copySpriteRows(array, array2, 32, b6);
+        this.copySpriteRows(array, array2, 33, b7);
+        this.copySpriteRows(array, array2, 5, b8);
+    }
+
+    public final void clearPath() {
+        this.pathCount = 0;
+    }
+
+    public final void addPathPoint(final int n, final int n2) {
+        final int pathCount = this.pathCount;
+        this.pathPoints[pathCount << 1] = n;
+        this.pathPoints[pathCount + pathCount + 1] = n2;
+        ++this.pathCount;
+    }
+
+    public final int[] findPath(final int n, final int n2, final int n3, final int n4, final int pathFlags) {
+        this.closedCount = 0;
+        this.openCount = 0;
+        GameScreen.clearShortGrid(this.pathPrev);
+        GameScreen.clearIntGrid(this.pathCost);
+        GameScreen.clearIntGrid(this.pathHeuristic);
+        GameScreen.clearIntGrid(this.pathExtra);
+        this.pathFlags = pathFlags;
+        this.pathStartX = n >> 19;
+        this.pathStartY = n2 >> 19;
+        this.pathEndX = n3 >> 19;
+        this.pathEndY = n4 >> 19;
+        if (!this.isWalkable(this.pathStartX, this.pathStartY) || !this.isWalkable(this.pathEndX, this.pathEndY)) {
+            return new int[0];
+        }
+        // search happens in a 48x48 window centred between start and end
+        this.pathOffsetX = this.pathStartX + this.pathEndX - 48 >> 1;
+        this.pathOffsetY = this.pathStartY + this.pathEndY - 48 >> 1;
+        final int startX = this.pathStartX - this.pathOffsetX;
+        final int startY = this.pathStartY - this.pathOffsetY;
+        if (startX < 0 || startY < 0 || startX >= 48 || startY >= 48) {
+            return new int[0];
+        }
+        final int endX = this.pathEndX - this.pathOffsetX;
+        final int endY = this.pathEndY - this.pathOffsetY;
+        if (endX < 0 || endY < 0 || endX >= 48 || endY >= 48) {
+            return new int[0];
+        }
+        this.addOpenCell(startX, startY);
+        boolean done = false;
+        while (!done) {
+            int best = -1;
+            int bestScore = Integer.MAX_VALUE;
+            for (int i = 0; i < this.openCount; ++i) {
+                final int ox = this.openList[i] & 0xFF;
+                final int oy = this.openList[i] >> 8 & 0xFF;
+                if (bestScore > this.pathHeuristic[ox][oy]) {
+                    bestScore = this.pathHeuristic[ox][oy];
+                    best = i;
+                }
+            }
+            if (best == -1) {
+                return new int[0];
+            }
+            final int cx = this.openList[best] & 0xFF;
+            final int cy = this.openList[best] >> 8 & 0xFF;
+            for (int dir = 0; dir < 4; ++dir) {
+                final int nx = cx + ((dir == 0) ? -1 : ((dir == 1) ? 1 : 0));
+                final int ny = cy + ((dir == 2) ? -1 : ((dir == 3) ? 1 : 0));
+                boolean blocked;
+                if (nx >= 0 && ny >= 0 && nx < 48 && ny < 48) {
+                    if (this.isWalkable(nx + this.pathOffsetX, ny + this.pathOffsetY)) {
+                        final int key = nx | ny << 8;
+                        blocked = false;
+                        for (int j = 0; j < this.closedCount; ++j) {
+                            if (key == this.closedList[j]) {
+                                blocked = true;
+                                break;
+                            }
+                        }
+                    }
+                    else {
+                        blocked = true;
+                    }
+                }
+                else {
+                    blocked = true;
+                }
+                if (!blocked) {
+                    if (this.addOpenCell(nx, ny)) {
+                        this.setPathPrev(nx, ny, cx, cy);
+                        this.updatePathCost(nx, ny);
+                        int distX = this.pathEndX - this.pathOffsetX - nx;
+                        int distY = this.pathEndY - this.pathOffsetY - ny;
+                        if (distX < 0) {
+                            distX = -distX;
+                        }
+                        if (distY < 0) {
+                            distY = -distY;
+                        }
+                        int penalty = 0;
+                        // avoid cells that are already claimed by other paths
+                        if ((this.pathFlags & 0x1) != 0x0) {
+                            for (int k = 0; k < this.pathCount; ++k) {
+                                final int idx = k << 1;
+                                if (nx + this.pathOffsetX == this.pathPoints[idx] && ny + this.pathOffsetY == this.pathPoints[idx + 1]) {
+                                    penalty = 250;
+                                    break;
+                                }
+                            }
+                        }
+                        this.pathExtra[nx][ny] = distX * 10 + distY * 10 + penalty;
+                        this.updateHeuristic(nx, ny);
+                    }
+                    else {
+                        final int current = this.pathCost[nx][ny];
+                        if (this.pathCost[cx][cy] + this.stepCost(nx, ny) < current) {
+                            this.setPathPrev(nx, ny, cx, cy);
+                            this.updatePathCost(nx, ny);
+                            this.updateHeuristic(nx, ny);
+                        }
+                    }
+                }
+            }
+            this.closedList[this.closedCount] = this.openList[best];
+            ++this.closedCount;
+            for (int k = best; k < this.openCount - 1; ++k) {
+                this.openList[k] = this.openList[k + 1];
+            }
+            --this.openCount;
+            if (cx == endX && cy == endY) {
+                done = true;
+            }
+        }
+        int prevX = Integer.MAX_VALUE;
+        int prevY = Integer.MAX_VALUE;
+        int x = endX;
+        int y = endY;
+        int count = 0;
+        short link;
+        while (x >= 0 && y >= 0 && x < 48 && y < 48 && (x != startX || y != startY) && (prevX != x || prevY != y) && (link = this.pathPrev[x][y]) != -1) {
+            this.pathBuffer[count] = (short)(x | y << 8);
+            ++count;
+            prevX = x;
+            prevY = y;
+            x = link & 0xFF;
+            y = link >> 8 & 0xFF;
+        }
+        final int[] path = new int[count << 1];
+        for (int l = 0; l < count; ++l) {
+            final int src = count - l - 1;
+            final int px = (this.pathBuffer[src] & 0xFF) + this.pathOffsetX;
+            final int py = (this.pathBuffer[src] >> 8 & 0xFF) + this.pathOffsetY;
+            path[l << 1] = (px << 19) + 262144;
+            path[(l << 1) + 1] = (py << 19) + 262144;
+        }
+        return path;
+    }
+
+    private void initPathBuffers() {
+        if (this.openList != null) {
+            return;
+        }
+        this.openList = new short[2304];
+        this.openCount = 0;
+        this.closedList = new short[2304];
+        this.closedCount = 0;
+        this.pathPrev = new short[48][];
+        for (int n = 0; n < this.pathPrev.length; ++n) {
+            this.pathPrev[n] = new short[48];
+        }
+        this.pathCost = new int[48][];
+        for (int n2 = 0; n2 < this.pathCost.length; ++n2) {
+            this.pathCost[n2] = new int[48];
+        }
+        this.pathHeuristic = new int[48][];
+        for (int n3 = 0; n3 < this.pathHeuristic.length; ++n3) {
+            this.pathHeuristic[n3] = new int[48];
+        }
+        this.pathExtra = new int[48][];
+        for (int n4 = 0; n4 < this.pathExtra.length; ++n4) {
+            this.pathExtra[n4] = new int[48];
+        }
+        this.pathBuffer = new short[576];
+        this.pathCount = 0;
+        this.pathPoints = new int[20];
+    }
+
+    private boolean addOpenCell(final int n, final int n2) {
+        final short n3 = (short)(n | n2 << 8);
+        for (int i = 0; i < this.openCount; ++i) {
+            if (this.openList[i] == n3) {
+                return false;
+            }
+        }
+        this.openList[this.openCount] = n3;
+        ++this.openCount;
+        return true;
+    }
+
+    private void setPathPrev(final int n, final int n2, final int n3, final int n4) {
+        this.pathPrev[n][n2] = (short)(n3 | n4 << 8);
+    }
+
+    private int stepCost(final int n, final int n2) {
+        if ((this.pathFlags & 0x6) != 0x0) {
+            final int collision;
+            if (((collision = this.getCollision(n + this.pathOffsetX, n2 + this.pathOffsetY)) & 0x20) != 0x0) {
+                if ((this.pathFlags & 0x2) != 0x0) {
+                    return 5;
+                }
+                return 50;
+            }
+            if ((collision & 0x10) != 0x0) {
+                return 10;
+            }
+            return 15;
+        }
+        return 15;
+    }
+
+    private void updatePathCost(final int n, final int n2) {
+        final int px = this.pathPrev[n][n2] & 0xFF;
+        final int py = this.pathPrev[n][n2] >> 8 & 0xFF;
+        final int base = this.pathCost[px][py];
+        int turn = 0;
+        // optional penalty for changing direction
+        if ((this.pathFlags & 0x8) != 0x0) {
+            final int ppx = this.pathPrev[px][py] & 0xFF;
+            final int ppy = this.pathPrev[px][py] >> 8 & 0xFF;
+            if ((ppx != px || px != n) && (ppy != py || py != n2)) {
+                turn = 20;
+            }
+        }
+        this.pathCost[n][n2] = base + this.stepCost(n, n2) + turn;
+    }
+
+    private void updateHeuristic(final int n, final int n2) {
+        this.pathHeuristic[n][n2] = this.pathExtra[n][n2] + this.pathCost[n][n2];
+    }
+}

@@ -1,0 +1,3149 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class GameScreen implements ResourceIndex, InputListener, InputListener2 {
+
+	public GameCanvas2			display;
+	public MenuOverlay			menuOverlay;
+
+	private boolean 			initialized;
+	private Scene				scene;
+	private boolean 			paused;
+
+	public static GameScreen 	instance = null;
+
+	private static Random 		random;
+
+	private int 				soundId;
+	private int 				previousSoundId;
+
+	private static SoundManager soundManager;
+
+	private Effect 				loadingText = new Effect(". . .");
+	private int 				stage;
+
+	public long 				lastTickTime = 0L;
+
+	private int 				keyState;
+
+	private int 				pendingAction;
+	private int[] 				pendingKeys;
+	private int 				pendingKeyCount;
+	private int 				leftAction;
+	private int 				rightAction;
+
+	private Object[] 			images;
+
+	private int 				headerHandle;
+	private int 				bufferIndex;
+
+	private Effect[] 			textBuffers;
+	private Effect[] 			textSlots = new Effect[10]; // 10
+	private static final Effect[] sharedTexts = new Effect[3]; // 3
+	private Effect 				activeText;
+	private Effect[] 			textPool;
+	private int 				poolIndex;
+
+	private short[] 			lineBreaks; // 255
+	private Effect 				currentText;
+	private short[][] 			rowTable; // 20x10
+	private Effect[] 			rowTexts; // 20
+	private short[] 			rowState; // 20
+	private int[] 				slotIds = new int[12]; // 12
+	private Effect[] 			slotTexts = new Effect[12]; // 12
+	private int[] 				slotWidths = new int[12]; // 12
+	private int[] 				slotTimers = new int[12]; // 12
+	private int[] 				slotScrolls = new int[12]; // 12
+
+	private FadeBackdrop 		backdrop = new FadeBackdrop();
+	private boolean 			fading;
+	private boolean 			fadeDone;
+	private int 				fadeLevel;
+	private int 				fadeStep;
+	private int 				fadeColorMode;
+	private int 				pendingScene = -1;
+	private int 				pendingSceneArg;
+	private long 				flashTimerA;	// elapsed ms since the right action changed (label drawn on the left)
+	private long 				flashTimerB;	// elapsed ms since the left action changed (label drawn on the right)
+	private Animation 			flashA;
+	private Animation 			flashB;
+	private boolean 			flashOnRight;   // true = pending flash is on the right-hand label
+	private int[] 				imageTable; // 3 entries per group: [imageId, maskA, maskB]
+	private int 				imageLoadIndex;
+	private boolean 			soundOn;
+	private boolean 			vibrationOn;
+	private boolean 			musicOn;
+	private boolean 			helpOn;
+	private int 				saveSlot;
+	private int 				activeSlot;
+	private Effect[] 			saveTexts = new Effect[3];
+	private boolean[] 			slotSaved = new boolean[3];
+	private int 				achievementMask;
+	private boolean 			rated;
+	private long 				unlockedLo;
+	private long 				unlockedHi;
+	private long 				completedLo;
+	private long 				completedHi;
+	private long 				pendingUnlockedLo;
+	private long 				pendingUnlockedHi;
+	private long 				pendingCompletedLo;
+	private long 				pendingCompletedHi;
+
+	private int 				promoId;
+	private int 				promoX;
+	private int 				promoWidth;
+
+	private int 				menuMode;
+	private short[] 			menuListA;
+	private short[] 			menuListB;
+	private short[] 			menuListC;
+	private short[] 			activeMenu;
+	private int 				activeMenuTarget;
+	private short 				visibleRows;
+	private Achievements 		achievementStore;
+	private Progress 			progressStore;
+	private int 				menuCursor;
+	private int 				menuSubCursor;
+	private short[][] 			menuTables;
+	private int 				stageX;
+	private int 				stageY;
+	private int 				targetX;
+	private int 				targetY;
+	private int 				targetId;
+	private static TouchArea[] 	touchAreas;
+	private static int 			touchAreaCount = 0;
+	public static int 			pointerStartY = -1;
+	public static int 			pointerY = -1;
+	public static int 			pointerStartX = -1;
+	public static int 			pointerDownY = -1;
+	public static int 			touchedArea = -1;
+
+	private int[] 				crcTable; // 256 entries
+
+	private int[] savedPalette = new int[4];
+
+	public GameScreen(GameCanvas2 var1) {
+		this.display = var1;
+	}
+
+	public final void start() {
+		this.initialized = false;
+		this.stage = 0;
+		instance = this;
+		touchAreas = new TouchArea[39];
+		initTouchAreas();
+
+		((Canvas) this.display).setFullScreenMode(true);
+		this.pendingKeys = new int[8];
+	}
+
+	/**
+	 * Note the naming: this method stops sound and sets paused, while pause() restarts the
+	 * remembered sound and clears paused.
+	 */
+	public final void resume() {
+		GameScreen var2 = this;
+		resetTouch();
+		var2.keyState = 0;
+		if(var2.scene != null) {
+			var2.scene.onResume();
+		}
+
+		soundManager.stop();
+		var2.paused = true;
+	}
+
+	public final void pause() {
+		GameScreen var0 = this;
+		if(soundId != -1) {
+			var0.playSound(var0.soundId);
+		}
+
+		var0.resetTouch();
+		var0.keyState = 0;
+		var0.pendingKeyCount = 0;
+		var0.paused = false;
+	}
+
+	public static SoundManager getSoundManager() {
+		return soundManager;
+	}
+
+	public final void playMenuSound() {
+		// The menu click plays only outside the play scene, and never over a looping track that is
+		// still playing.
+		if(getPlayScene() == null && (soundId < 0 || !soundManager.isPlaying())) {
+			soundManager.stop();
+			soundManager.setLoopCount(1);
+			soundManager.play(0);
+		}
+
+	}
+
+	/**
+	 * Switching to a different id stops the current sound first. An id of -1 only sets the loop
+	 * count to 1, so the current sound plays out once. A repeated id restarts only after a pause
+	 * or once playback has ended.
+	 */
+	public final void playSound(int var1) {
+		if(soundId != var1 && soundId != -1) {
+			soundManager.stop();
+		}
+
+		previousSoundId = soundId;
+		soundId = var1;
+		if(var1 == -1) {
+			soundManager.setLoopCount(1);
+		} else if(soundId != previousSoundId || soundId == previousSoundId && paused || soundId == previousSoundId && !soundManager.isPlaying()) {
+			soundManager.setLoopCount(-1);
+			soundManager.play(var1);
+		}
+
+	}
+
+	public final void stopSound() {
+		playSound(-1);
+	}
+
+	public final int getCenterX() {
+		return display.getWidth() >> 1;
+	}
+
+	public final int getCenterY() {
+		return display.getHeight() >> 1;
+	}
+
+	/**
+	 * Releases are applied before presses, so a key pressed and released within one tick is still
+	 * held in keyState for that tick. Releasing any soft key drops the pending soft-key action.
+	 */
+	private int computeKeyMask() {
+		int[] var2 = this.pendingKeys;
+
+		int var3;
+		// First pass: remove released keys from key state
+		for(var3 = this.pendingKeyCount - 1; var3 >= 0; var3--) {
+			if(var2[var3] < 0) {
+				this.keyState &= ~-var2[var3];
+				if(-var2[var3] == 131072 || -var2[var3] == 262144 || -var2[var3] == 524288) {
+					this.pendingAction = 0;
+				}
+			}
+		}
+
+		// Second pass: add pressed keys to key state
+		for(var3 = this.pendingKeyCount - 1; var3 >= 0; var3--) {
+			if(var2[var3] > 0) {
+				this.keyState |= var2[var3];
+				if(var2[var3] == 524288) {
+					this.pendingAction = 4;
+				} else if(var2[var3] == 262144) {
+					this.pendingAction = leftAction;
+				} else if(var2[var3] == 131072) {
+					this.pendingAction = rightAction;
+				}
+			}
+		}
+
+		var3 = 0;
+
+		// After the first pass of the outer loop every queued entry is zero, so later passes
+		// change nothing. The queue is empty on return either way.
+		for(int var1 = 1; var1 <= 18; ++var1) {
+			for(int var4 = 0; var4 < this.pendingKeyCount; ++var4) {
+				if(var2[var4] < 0) {
+					var3 |= -var2[var4];
+				} else if(var3 == 1 << var1 && var2[var4] > 0) {
+					var3 &= ~var2[var4];
+				}
+
+				var2[var4] = 0;
+			}
+		}
+
+		this.pendingKeyCount = 0;
+		return var3;
+	}
+
+	public final void exitGame() {
+		soundManager.stop();
+		this.initialized = false;
+		SDKMIDlet.a();
+	}
+
+	/**
+	 * Runs one loading stage per call until start-up ends, then one game tick per call. A stage
+	 * must not depend on work from a later stage: images come first (stage 1), menu tables before
+	 * the save and image data that use them (7, 9, 12), and the first scene is queued last (14).
+	 */
+	public final void update(long var1) {
+		if(!this.initialized) {
+			if(this.stage >= 0) {
+				GameScreen var3 = this;
+				switch(this.stage) {
+				case 1:
+					this.images = new Object[3];
+					this.images[1] = Factory.createImage(ResourceStream.readTable(0), ResourceStream.readEntry(1));
+					this.images[0] = Factory.createImage(ResourceStream.readTable(2), ResourceStream.readEntry(3));
+					this.images[2] = Factory.createImage(ResourceStream.readTable(4), ResourceStream.readEntry(5));
+					soundManager = SoundManager.getInstance();
+					soundManager.setEnabled(false);
+					soundManager.setScreen(var3);
+					this.soundId = -1;
+					this.previousSoundId = -1;
+					break;
+				case 2:
+					random = new Random();
+					break;
+				case 3: {
+					// CRC-32 lookup table, used to re-sign patched PNG palettes
+					this.crcTable = new int[256];
+
+					// Table for the reflected CRC-32 polynomial, as PNG uses.
+					for(int var4 = 0; var4 <= 255; ++var4) {
+						int var5 = var4;
+
+						for(int var6 = 8; var6 > 0; --var6) {
+							if((var5 & 1) == 1) {
+								var5 = var5 >>> 1 ^ -306674912;
+							} else {
+								var5 >>>= 1;
+							}
+						}
+
+						this.crcTable[var4] = var5;
+					}
+					break;
+				}
+				case 4:
+					if(!TileRenderer.loadTileData()) {
+						;
+					}
+					break;
+				case 5:
+					if(!TileRenderer.loadTileImages()) {
+						;
+					}
+					break;
+				case 6:
+					TileRenderer.initTiles();
+					this.flashA = new Animation();
+					this.flashB = new Animation();
+					break;
+				case 7: {
+					GameScreen var7 = this;
+					this.loadMenuTables();
+					var7.progressStore = new Progress(var7);
+					var7.achievementStore = new Achievements(var7);
+					var7.menuCursor = 0;
+					var7.menuSubCursor = -1;
+					var7.targetId = -1;
+					break;
+				}
+				case 8:
+					for(int var4 = 0; var4 < 3; ++var4) {
+						Effect var2;
+						(var2 = new Effect(8)).setLength(8);
+
+						for(int var5 = 0; var5 != 8; ++var5) {
+							var2.setChar(var5, ' ');
+						}
+
+						this.saveTexts[var4] = var2;
+					}
+					break;
+				case 9:
+					this.loadSaveData();
+					break;
+				case 10: {
+					this.initLayout();
+					GameScreen var8 = this;
+					var8.headerHandle = Factory.openHeader(ResourceStream.loadFile("/hdr"));
+					int var5;
+					int headerSlot = var5 = Factory.readHeaderSlot(0 + var8.saveSlot);
+					if(var5 < 0) {
+						var5 = 0;
+					}
+
+					var8.selectSave(var5, true);
+					var8.saveSlot = headerSlot;
+					if(this.textBuffers == null) {
+						this.textBuffers = new Effect[10];
+
+						for(var5 = 0; var5 < 10; ++var5) {
+							this.textBuffers[var5] = new Effect();
+						}
+					}
+
+					this.textPool = new Effect[25];
+
+					for(var5 = 0; var5 < 25; ++var5) {
+						this.textPool[var5] = new Effect(100); // buffer initial size
+					}
+					break;
+				}
+				case 11: {
+					this.menuOverlay = new MenuOverlay(this.display.getWidth(), this.display.getHeight());
+					Object[] var9 = new Object[5];
+
+					for(int var5 = 0; var5 < 5; ++var5) {
+						if(var5 == 2) {
+							var9[var5] = this.images[1];
+						} else {
+							var9[var5] = this.images[0];
+						}
+					}
+
+					this.menuOverlay.setFonts(var9);
+					byte[] tempData = ResourceStream.loadFile("/moregames");
+					this.menuOverlay.loadData(tempData);
+					break;
+				}
+				case 12:
+					this.loadAllImages(1);
+					break;
+				case 13:
+					this.resetAchievements();
+					this.loadProgress();
+					break;
+				case 14: {
+					GameScreen var10 = this;
+					// For example, a height of 320 gives (320-76)/35 = 6 menu rows.
+					this.visibleRows = (short) ((this.display.getHeight() - 34 - 20 - 22) / 35);
+					short[] var11;
+					short[] var12;
+					setShortRecord(var11 = new short[12], 44, var10.visibleRows);
+					appendShortRecord(var11, 63);
+					appendShortRecord(var11, 65);
+					appendShortRecord(var11, 66);
+					appendShortRecord(var11, 67);
+					appendShortRecord(var11, 68);
+					// menuListB holds the five option entries. menuListA is the same list plus
+					// entries 3 and 70, which is 7 entries in a 12-short record.
+					var10.menuListB = new short[var11[0] + 5];
+					copyShortRecord(var10.menuListB, var11);
+					appendShortRecord(var11, 3);
+					appendShortRecord(var11, 70);
+					var10.menuListA = var11;
+					// Fifteen shorts: a 5-short header plus 10 entries.
+					setShortRecord(var12 = new short[15], 45, var10.visibleRows);
+					appendShortRecord(var12, 46);
+					appendShortRecord(var12, 75);
+					appendShortRecord(var12, 78);
+					appendShortRecord(var12, 80);
+					appendShortRecord(var12, 82);
+					appendShortRecord(var12, 84);
+					appendShortRecord(var12, 991);
+					appendShortRecord(var12, 97);
+					appendShortRecord(var12, 1052);
+					appendShortRecord(var12, 89);
+					var10.menuListC = var12;
+					var10.menuMode = -1;
+					int var5 = 5;
+					if(this.saveSlot == -1) {
+						var5 = 4;
+					}
+
+					this.startScene(1, var5);
+					this.paused = false;
+					this.stage = -100;
+					this.initialized = true;
+					break;
+				}
+				default:
+					break;
+				}
+
+				collectGarbage2();
+				++this.stage;
+			}
+		} else {
+
+			// A first tick, or a clock that went backwards, is treated as if 20 ms had passed.
+			// This keeps deltaMs positive.
+			if(this.lastTickTime == 0L || this.lastTickTime > var1) {
+				this.lastTickTime = var1 - 20L;
+			}
+
+			// The step is capped at 150 ms further down, so a long stall never advances fades or
+			// animations by more than one such step.
+			int deltaMs = (int)(var1 - this.lastTickTime);
+			// Key edges are folded into keyState before the scene sees them. The returned mask
+			// holds the bits released this tick; they are cleared only at the end of the tick, so
+			// a press and release within one tick still reach the scene once.
+			int keyMask = this.computeKeyMask();
+			if(deltaMs > 150) {
+				deltaMs = 150;
+			}
+
+			// Scene changes queued by startScene happen here, at the start of a tick. They never
+			// happen inside a scene's own update or draw.
+			if(this.pendingScene != -1) {
+				int nextSceneId = this.pendingScene;
+				int nextSceneArg = this.pendingSceneArg;
+				int resolvedNextScene = nextSceneId;
+				GameScreen self = this;
+				initTouchAreas();
+				// An existing MenuScene is reused when scene 2 is requested again. It still gets
+				// onExit and a fresh enter call.
+				boolean keepCurrentScene = self.getMenuScene() != null && resolvedNextScene == 2;
+				self.promoId = -1;
+				if(self.scene != null) {
+					self.scene.onExit();
+				}
+
+				self.clearFade();
+				if(!keepCurrentScene) {
+					self.scene = null;
+				}
+
+				collectGarbage2();
+				if(!keepCurrentScene) {
+					switch(resolvedNextScene) {
+					default:
+						break;
+					case 1:
+						self.scene = new MenuScreen(self);
+						break;
+					case 2:
+						self.scene = new MenuScene(self);
+					}
+				}
+
+				// The scene id must be 1 or 2, or a MenuScene must already exist to be reused; any
+				// other id leaves scene null here.
+				self.scene.enter(nextSceneArg);
+				self.keyState = 0;
+				self.resetTouch();
+				this.pendingScene = -1;
+				this.pendingSceneArg = -1;
+			}
+
+			if(this.scene != null) {
+				if(this.fading) {
+					// fadeLevel is a packed 0xRRGGBB value. With fadeColorMode 197379 (3 in each
+					// colour byte) and deltaMs 40, deltaMs>>3 is 5, so each channel moves by 15
+					// per tick. Until setColorMode runs, fadeColorMode is 0 and the level does not
+					// move.
+					this.fadeLevel += this.fadeStep * this.fadeColorMode * (deltaMs >> 3);
+					if(this.fadeStep > 0 && this.fadeLevel >= 16777215) {
+						this.fadeLevel = 16777215;
+					} else if(this.fadeStep < 0 && this.fadeLevel <= 0) {
+						this.fadeLevel = 0;
+					}
+				}
+
+				if(this.scene != null) {
+					int simulatedTouchInput = 0;
+					// Action 4 with no soft key bound to it is passed straight to the scene as
+					// input. Soft-key actions are instead delivered after their press animation
+					// finishes.
+					if(this.pendingAction == 4 && this.leftAction != 4 && this.rightAction != 4) {
+						simulatedTouchInput = 4;
+						this.pendingAction = 0;
+					}
+
+					this.scene.handleKeys(this.keyState, simulatedTouchInput);
+					int currentAction = this.pendingAction;
+					GameScreen var17 = this;
+					// A soft-key press only starts the press animation; the action itself reaches
+					// the scene when flashA stops. A second press during the animation is ignored.
+					if(!var17.isFading() && currentAction != 0 && !var17.flashA.isRunning()) {
+						if(currentAction == var17.rightAction) {
+							var17.resetTouch();
+							var17.flashOnRight = false;
+							var17.flashA.start(1423, 16);
+							var17.flashA.loopCount = 1;
+							var17.flashB.start(1425, 16);
+							var17.flashB.loopCount = 1;
+						} else if (currentAction == var17.leftAction) {
+							var17.resetTouch();
+							var17.flashOnRight = true;
+							var17.flashA.start(1423, 16);
+							var17.flashA.loopCount = 1;
+							var17.flashB.start(1425, 16);
+							var17.flashB.loopCount = 1;
+						}
+					}
+
+					// The label timers stop at 400 ms, the point where timeToAlpha returns 0.
+					// While fading they are held at 0, so labels slide in again once the fade
+					// ends.
+					int var31 = deltaMs;
+					if (var17.isFading()) {
+						var17.flashTimerA = 0L;
+						var17.flashTimerB = 0L;
+					} else {
+						if(var17.flashTimerA < 400L) {
+							var17.flashTimerA += (long) var31;
+						}
+
+						if(var17.flashTimerB < 400L) {
+							var17.flashTimerB += (long) var31;
+						}
+					}
+
+					if(var17.flashA.isRunning()) {
+						var17.flashA.update(var31);
+						var17.flashB.update(var31);
+						if(!var17.flashA.isRunning()) {
+							int var33;
+							if(var17.flashOnRight) {
+								var33 = var17.leftAction;
+							} else {
+								var33 = var17.rightAction;
+							}
+
+							if(var17.scene != null) {
+								var17.scene.handleKeys(0, var33);
+							}
+						}
+					}
+
+					if(menuMode == 4) {
+						this.scene.updateInfo(deltaMs);
+					}
+
+					this.scene.update(deltaMs);
+				}
+			}
+
+			// Clears keys released this tick, after the scene has seen them as held.
+			this.clearKeyBits(keyMask);
+		}
+
+		this.lastTickTime = var1;
+	}
+
+	public final void render(Graphics2 var1) {
+		Factory.beginFrame(var1);
+		if(!this.initialized) {
+			var1.setColor(-13878932);
+			int var3 = this.display.getWidth();
+			int var4 = this.display.getHeight();
+			var1.fillRect(0, 0, var3, var4);
+			if(this.images != null && this.images[1] != null && this.stage >= 2) {
+				Factory.selectImage(this.images[1]);
+				Factory.drawText(this.loadingText, 0, 2 + (this.stage & 3), var3 - Factory.measureText(this.loadingText) >> 1, var4 >> 1, 20);
+			}
+		} else if(this.scene != null) {
+			this.scene.draw(var1);
+		}
+
+		if(this.isFading()) {
+			Graphics2 var5 = var1;
+			GameScreen var2 = this;
+			this.backdrop.setSize(var2.display.getWidth(), var2.display.getHeight());
+			var2.backdrop.level = var2.fadeLevel;
+			var2.backdrop.draw(var5);
+			if(this.fadeStep > 0 && this.fadeLevel >= 16777215 || this.fadeStep < 0 && this.fadeLevel <= 0) {
+				this.fadeDone = true;
+			}
+		}
+
+	}
+
+	/**
+	 * Maps platform key codes to the internal bit set. Two codes (524288 and 8388608) both map to
+	 * the fire bit 524288; unknown codes give 0 and are dropped.
+	 */
+	private static int keyToBit(int var0) {
+		switch(var0) {
+		case 1:
+			return 8192;
+		case 2:
+			return 16384;
+		case 4:
+			return 32768;
+		case 8:
+			return 65536;
+		case 16:
+			return 4096;
+		case 32:
+			return 131072;
+		case 64:
+			return 262144;
+		case 128:
+			return 1;
+		case 256:
+			return 2;
+		case 512:
+			return 4;
+		case 1024:
+			return 8;
+		case 2048:
+			return 16;
+		case 4096:
+			return 32;
+		case 8192:
+			return 64;
+		case 16384:
+			return 128;
+		case 32768:
+			return 256;
+		case 65536:
+			return 512;
+		case 131072:
+			return 2048;
+		case 262144:
+			return 1024;
+		case 524288:
+			return 524288;
+		case 8388608:
+			return 524288;
+		default:
+			return 0;
+		}
+	}
+
+	private boolean isInPlayScene() {
+		MenuScreen menuScreen;
+		if((menuScreen = this.getPlayScene()) != null && menuScreen.state == 9) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void pressKey(int var1) {
+		GameCanvas2.elapsedTime();
+		this.addKeyPress(var1);
+	}
+
+	/**
+	 * While the play scene is in state 9, keys go to the overlay and are never queued. The queue
+	 * holds at most 8 events per tick; extra events are lost.
+	 */
+	public final void addKeyPress(int var1) {
+		if(this.isInPlayScene()) {
+			this.menuOverlay.keyPressed(var1);
+		} else {
+			int var2;
+			if((var2 = keyToBit(var1)) != 0 && pendingKeyCount < pendingKeys.length) {
+				pendingKeys[pendingKeyCount++] = var2;
+			}
+
+			// Pressing these keys clears the touch areas so a stale touch region cannot be hit
+			// after keyboard use.
+			if(var1 == 4096 || var1 == 32 || var1 == 64 || var1 == 524288) {
+				initTouchAreas();
+			}
+
+		}
+	}
+
+	public final void releaseKey(int var1) {
+		GameCanvas2.elapsedTime();
+		addKeyRelease(var1);
+	}
+
+	public final void addKeyRelease(int var1) {
+		int var2;
+		if(!this.isInPlayScene() && (var2 = keyToBit(var1)) != 0 && pendingKeyCount < pendingKeys.length) {
+
+			pendingKeys[pendingKeyCount++] = -var2;
+		}
+
+	}
+
+	public final void clearKeyBits(int var1) {
+		this.keyState &= ~var1;
+	}
+
+	public final void clearKeyState() {
+		this.keyState = 0;
+	}
+
+	public final void resetTouch() {
+		this.pendingAction = 0;
+		this.clearKeyBits(524288);
+	}
+
+	/**
+	 * A changed action resets its label timer so the new label slides in again.
+	 */
+	public final void setActions(int var1, int var4) {
+		if(var1 != this.leftAction) {
+			this.leftAction = var1;
+			this.flashTimerB = 0L;
+		}
+
+		if(var4 != this.rightAction) {
+			this.rightAction = var4;
+			this.flashTimerA = 0L;
+		}
+
+	}
+
+	public final int getLeftAction() {
+		return this.leftAction;
+	}
+
+	public final int getRightAction() {
+		return this.rightAction;
+	}
+
+	private static final int actionToKey(int var0) {
+		if(var0 == 0) {
+			return -1;
+		} else if(var0 == 1) {
+			return 27;
+		} else if(var0 == 2) {
+			return 18;
+		} else if(var0 == 4) {
+			return 19;
+		} else if(var0 == 8) {
+			return 20;
+		} else if(var0 == 16) {
+			return 21;
+		} else if(var0 == 32) {
+			return 22;
+		} else if(var0 == 64) {
+			return 23;
+		} else if(var0 == 128) {
+			return 31;
+		} else if(var0 == 256) {
+			return 25;
+		} else if(var0 == 512) {
+			return 26;
+		} else if(var0 == 1024) {
+			return 17;
+		} else if(var0 == 2048) {
+			return 28;
+		} else if(var0 == 4096) {
+			return 29;
+		} else if(var0 == 8192) {
+			return 30;
+		} else if(var0 == 16384) {
+			return 1;
+		} else {
+			return var0 == 32768 ? 2 : -1;
+		}
+	}
+
+	public final int getHeaderHandle() {
+		return this.headerHandle;
+	}
+
+	/**
+	 * Changing the slot drops all cached row and slot texts, since their ids may resolve to
+	 * different strings.
+	 */
+	public final void selectSave(int var1, boolean var2) {
+		this.saveSlot = var1;
+		Factory.setSaveSlot(var1);
+		if(var2) {
+			Factory.setTextMode(1);
+		}
+
+		fillShorts(this.rowState, -1);
+		clearArray(this.rowTexts);
+		this.currentText = null;
+		fillInts(this.slotIds, -1);
+		clearArray(this.slotTexts);
+		GameCanvas2.pressFlag(3);
+	}
+
+	public final void drawImageText(int var1, int var2, int var3, int var4, int var5) {
+		if(var1 != -1) {
+			Effect var6 = getText(var1);
+			Factory.selectImage(this.images[var2]);
+			drawTextBuffer(var6, var2, var3, var4, var5);
+		}
+	}
+
+	public final void drawTextBuffer(Effect var1, int var2, int var3, int var4, int var5) {
+		if(var1 != null) {
+			Factory.selectImage(this.images[var2]);
+			Factory.beginText();
+			if((var5 & 2) != 0) {
+				var4 -= Factory.getAreaWidth() - Factory.getAreaHeight() >> 1;
+				var5 &= -3;
+			}
+
+			Factory.drawTextAt(var1, var3, var4, var5);
+		}
+
+	}
+
+	public final int getImageHeight(int var1) {
+		Factory.selectImage(this.images[var1]);
+		return Factory.getLastWidth();
+	}
+
+	public final int getImageWidth() {
+		Factory.selectImage(this.images[1]);
+		return Factory.getAreaWidth();
+	}
+
+	/**
+	 * Ids -12 to -3 return textSlots[id+12], which the setSlot methods fill. Other ids are
+	 * resolved into a ring of 10 shared buffers, so the returned text is overwritten after 10
+	 * further calls; copy it to keep it.
+	 */
+	public final Effect getText(int var1) {
+		if(var1 < -2) {
+			return this.textSlots[var1 + 12];
+		} else {
+			Effect var2 = this.textBuffers[this.bufferIndex];
+			this.bufferIndex = (this.bufferIndex + 1) % 10;
+			if(var1 <= 3) {
+				return Factory.resolveFont(Factory.getDefaultFont(), var1, var2);
+			} else {
+				return Factory.resolveText(var1, var2);
+			}
+		}
+	}
+
+	public final int measureTextId(int var1, int var2) {
+		Factory.selectImage(this.images[var2]);
+		return Factory.measureText(this.getText(var1));
+	}
+
+	public final int measureText(Effect var1, int var2) {
+		Factory.selectImage(this.images[var2]);
+		return Factory.measureText(var1);
+	}
+
+	public final void setSlotText(int var1, int var2, int var3) {
+		Effect var5, var4 = this.getText(var2);
+		var5 = this.getText(var3);
+		// The slot index argument is offset by 12, so callers pass -12 to -3 to fill slots 0 to 9.
+		this.textSlots[var1 + 12] = var4.format(var5);
+	}
+
+	public final void setSlotPair(int var1, int var2) {
+		Effect[] var4;
+		Effect var5 = this.getText(440);
+		(var4 = sharedTexts)[0] = this.getText(var1);
+		var4[1] = this.getText(var2);
+		this.textSlots[0] = var5.formatAll(var4);
+	}
+
+	public final void setSlotTextFrom2(int var2, int var3, Effect var4) {
+		Effect var5 = this.getText(var3);
+		this.textSlots[var2 + 12] = var5.format(var4);
+	}
+
+	public final void setSlotPairFrom(int var2, int var3, Effect var4, Effect var5) {
+		Effect var6 = this.getText(var3);
+		Effect[] var7 = sharedTexts;
+		var7[0] = var4;
+		var7[1] = var5;
+		this.textSlots[var2 + 12] = var6.formatAll(var7);
+	}
+
+	public final void setSlotTriple(int var1, Effect var2, Effect var3, Effect var4) {
+		Effect var6 = this.getText(var1);
+		Effect[] var5;
+		(var5 = sharedTexts)[0] = var2;
+		var5[1] = var3;
+		var5[2] = var4;
+		this.textSlots[1] = var6.formatAll(var5);
+	}
+
+	public final void setSlotValue(int var2, Effect var3) {
+		this.textSlots[var2 + 12] = var3;
+	}
+
+	/**
+	 * Cycles through 25 preallocated buffers and empties the next one. A buffer stays valid only
+	 * until 25 more requests have been made.
+	 */
+	public final Effect nextTextBuffer() {
+		this.poolIndex++;
+		if(this.poolIndex >= 25) {
+			this.poolIndex = 0;
+		}
+
+		this.activeText = this.textPool[this.poolIndex];
+		this.activeText.setLength(0);
+		return this.activeText;
+	}
+
+	public final void setActiveText(Effect var1) {
+		this.activeText = var1;
+	}
+
+	public final void appendText(int var1) {
+		this.activeText.append(this.getText(var1));
+	}
+
+	public final void appendTextBuffer(Effect var1) {
+		this.activeText.append(var1);
+	}
+
+	/**
+	 * Writes decimal digits straight into the active text without a buffer. Leading zeros are
+	 * skipped by the started flag; for example, -305 gives "-305".
+	 */
+	public final void appendInt(int var3) {
+		Effect var4;
+		int var5 = (var4 = this.activeText).length();
+		if(var3 == 0) {
+			var4.setLength(var5 + 1);
+			var4.setChar(var5, '0');
+		} else {
+			if(var3 < 0) {
+				var4.setLength(var5 + 1);
+				var4.setChar(var5++, '-');
+				var3 = -var3;
+			}
+
+			boolean var8 = false;
+
+			for(int var6 = 1000000000; var6 > 0; var6 /= 10) {
+				int var2;
+				if((var2 = var3 / var6) != 0 || var8) {
+					var8 = true;
+					var4.setLength(var5 + 1);
+					var4.setChar(var5++, (char)(var2 + 48));
+				}
+
+				var3 -= var2 * var6;
+			}
+
+		}
+	}
+
+	/**
+	 * Builds the digits in a spare pool buffer, inserting text 11 after the billions, millions and
+	 * thousands digits. The result is formatted through text 10, prefixed with '-' for negatives,
+	 * and appended to the caller's text. activeText and poolIndex are restored, so the spare
+	 * buffer is free to be reused straight away.
+	 */
+	public final void appendNumber(int var2) {
+		int var3 = this.poolIndex;
+		Effect var4 = this.activeText;
+		Effect var5 = this.nextTextBuffer();
+		int var12 = Math.abs(var2);
+		GameScreen var6 = this;
+		Effect var7;
+		int var8 = (var7 = this.activeText).length();
+		if(var12 == 0) {
+			var7.setLength(var8 + 1);
+			var7.setChar(var8, '0');
+		} else {
+			if(var12 < 0) {
+				var7.setLength(var8 + 1);
+				var7.setChar(var8++, '-');
+				var12 = -var12;
+			}
+
+			boolean var13 = false;
+
+			for(int var9 = 1000000000; var9 > 0; var9 /= 10) {
+				int var10;
+				if((var10 = var12 / var9) != 0 || var13) {
+					var13 = true;
+					var7.setLength(var8 + 1);
+					var7.setChar(var8++, (char)(var10 + 48));
+					// thousands separator
+					if(var9 == 1000000000 || var9 == 1000000 || var9 == 1000) {
+						var7.append(var6.getText(11));
+						var8 = var7.length();
+					}
+				}
+
+				var12 -= var10 * var9;
+			}
+		}
+
+		Effect var14 = this.getText(10);
+		var14 = var14.format(var5);
+		if(var2 < 0) {
+			var4.appendString("-");
+		}
+
+		var4.append(var14);
+		this.activeText = var4;
+		this.poolIndex = var3;
+	}
+
+	/**
+	 * Appends seconds as M:SS with a tens digit of 0, 1 or 2 for minutes. For example, 754 gives
+	 * 12 minutes and 34 seconds, which prints "12:34".
+	 */
+	public final void appendTime(int var1) {
+		int var2 = 48;
+		int var3 = var1 / 60;
+		var1 -= var3 * 60;
+		int var6 = var3;
+		int var7;
+		Effect var8 = this.activeText;
+		var3 = var8.length();
+		if(var6 >= 20) {
+			var6 -= 20;
+			var2 = 50;
+		} else if(var6 >= 10) {
+			var6 -= 10;
+			var2 = 49;
+		}
+
+		var8.setLength(var3 + 1);
+		var8.setChar(var3++, (char)var2);
+		var8.setLength(var3 + 1);
+		var8.setChar(var3++, (char)(var6 + 48));
+		var8.setLength(var3 + 1);
+		var8.setChar(var3++, ':');
+		var6 = var1 / 10;
+		var7 = var6 * 10;
+		var8.setLength(var3 + 2);
+		var8.setChar(var3++, (char)(var6 + 48));
+		var8.setChar(var3, (char)(48 + (var1 - var7)));
+	}
+
+	private void initLayout() {
+		this.lineBreaks = new short[255];
+		this.lineBreaks[0] = 0;
+		this.rowTable = new short[20][10];
+
+		for(int var1 = 0; var1 < 20; ++var1) {
+			this.rowTable[var1][0] = 0;
+		}
+
+		this.rowTexts = new Effect[20];
+		this.rowState = new short[20];
+	}
+
+	public final void resetRows() {
+		this.rowState[0] = -1;
+	}
+
+	public final int loadRowText(int var1, int whithSize) {
+		Factory.selectImage(this.images[1]);
+		if(var1 == -1) {
+			return 0;
+		} else {
+			this.currentText = this.getText(var1).copy();
+			// Text 74 gets the MIDlet-Version property formatted into it.
+			if(var1 == 74) {
+				String var4 = SDKMIDlet.a("MIDlet-Version");
+				this.currentText = this.currentText.formatText(var4);
+			}
+
+			Factory.readLine(this.currentText, this.lineBreaks, whithSize);
+			return this.lineBreaks[0];
+		}
+	}
+
+	public final int getRowLength() {
+		return this.lineBreaks[0];
+	}
+
+	public final void drawRowText(int var1, int var2) {
+		Factory.selectImage(this.images[1]);
+		Factory.beginText();
+		Factory.drawLines(this.currentText, this.lineBreaks, 1, this.lineBreaks[0], var1, var2, 3);
+	}
+
+	public final void drawRowSegment(int var1, int var2, int var3, int var4) {
+		Factory.selectImage(this.images[1]);
+		Factory.beginText();
+		// Draws at most var4 lines starting after line var3, and never past the last line.
+		int var5 = Math.min(this.lineBreaks[0] - var3, var4);
+		Factory.drawLines(this.currentText, this.lineBreaks, var3 + 1, var5, var1, var2, 20);
+	}
+
+	public final void drawRow(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
+		// Line breaks are recomputed only when the row's text id changes. rowState is then set to
+		// the new id; -1 keeps the old breaks but marks the row empty.
+		if(var2 != this.rowState[var1]) {
+			Factory.selectImage(this.images[var3]);
+			this.rowState[var1] = (short)var2;
+			if(var2 != -1) {
+				this.rowTexts[var1] = this.getText(var2).copy();
+				Factory.readLine(this.rowTexts[var1], this.rowTable[var1], var4);
+			}
+
+			this.rowState[var1] = (short)var2;
+		}
+
+		Factory.selectImage(this.images[var3]);
+		Factory.beginText();
+		Factory.drawLines(this.rowTexts[var1], this.rowTable[var1], 1, this.rowTable[var1][0], var5, var6, var7);
+	}
+
+	public final void drawRowAt(Graphics2 var1, int var2, int var3, int var4, int var5, int var6, int var7) {
+		this.drawClippedText(var1, this.getText(var2), var3, var4, var5, var6, var7);
+	}
+
+	// Draws the text, cutting it off with text 6 when it is wider than the given width
+	public final void drawClippedText(Graphics2 var1, Effect var2, int var3, int var4, int var5, int var6, int var7) {
+		// Text that fits is drawn as is. Otherwise it is clipped to the width left after text 6,
+		// and text 6 is right-aligned at the far edge. The old clip is restored in between.
+		if(this.measureText(var2, var3) <= var6) {
+			if((var7 & 1) != 0) {
+				var4 += var6 >> 1;
+			}
+
+			this.drawTextBuffer(var2, var3, var4, var5, var7);
+		} else {
+			int var8 = var1.getClipX();
+			int var9 = var1.getClipY();
+			int var10 = var1.getClipWidth();
+			int var11 = var1.getClipHeight();
+			var1.setClip(var4, var9, var6 - this.measureTextId(6, var3), var11);
+			this.drawTextBuffer(var2, var3, var4, var5, var7 & -10 | 4);
+			var1.setClip(var8, var9, var10, var11);
+			this.drawImageText(6, var3, var4 + var6, var5, var7 & -6 | 8);
+		}
+
+	}
+
+	public final void clearSlots() {
+		for(int var1 = 0; var1 < 12; ++var1) {
+			this.slotIds[var1] = -1;
+			this.slotTexts[var1] = null;
+		}
+
+	}
+
+	private void setSlotFrom(int var1, int var2, Effect var3) {
+		if(var1 < 12) {
+			this.slotTimers[var1] = 0;
+			this.slotIds[var1] = -1;
+			this.slotTexts[var1] = var3;
+			if(var3 != null) {
+				this.slotWidths[var1] = this.measureText(var3, var2);
+				this.slotScrolls[var1] = 0;
+			}
+		}
+
+	}
+
+	/**
+	 * An entry starts scrolling 1200 ms after it is set, at 20 px per 1024 ms, and wraps after its
+	 * width plus a 20 px gap. For example, a timer of 2224 gives a scroll of 20. On wrap the timer
+	 * is wound back by the same span so the motion stays continuous.
+	 */
+	public final void tickSlots(int var3) {
+		for(int var4 = 0; var4 < 12; ++var4) {
+			if(this.slotIds[var4] != -1 || this.slotTexts[var4] != null) {
+				this.slotTimers[var4] += var3;
+				if(this.slotTimers[var4] > 1200) {
+					long var6 = this.slotTimers[var4] - 1200;
+					this.slotScrolls[var4] = (int)(var6 * 20L >> 10);
+					int var5 = this.slotWidths[var4] + 20;
+					if(this.slotScrolls[var4] >= var5) {
+						this.slotScrolls[var4] -= var5;
+						this.slotTimers[var4] -= (var5 << 10) / 20;
+					}
+				}
+			}
+		}
+
+	}
+
+	public final void drawSlotAnim(int var1, Graphics2 var2, int var3, int var4, int var5, int var6, int var7, int var8) {
+		// The scroll restarts when either the text id or its measured width changes.
+		if(this.slotIds[var1] != var3 || this.slotWidths[var1] != this.measureTextId(var3, var4)) {
+			if(var1 < 12) {
+				this.slotTimers[var1] = 0;
+				this.slotIds[var1] = var3;
+				this.slotTexts[var1] = null;
+				if(var3 != -1) {
+					this.slotWidths[var1] = this.measureTextId(var3, var4);
+					this.slotScrolls[var1] = 0;
+				}
+			}
+		}
+
+		if(this.slotWidths[var1] <= var7) {
+			if((var8 & 1) != 0) {
+				var5 += var7 >> 1;
+			} else if((var8 & 8) != 0) {
+				var5 += var7;
+			}
+
+			this.drawImageText(var3, var4, var5, var6, var8);
+		} else {
+			int var9 = var2.getClipX();
+			int var10 = var2.getClipY();
+			int var11 = var2.getClipWidth();
+			int var12 = var2.getClipHeight();
+			var2.setClip(var5, var10, var7, var12);
+			int var13 = var8 & -10 | 4;
+			// The text is drawn twice, one width plus 20 px apart, so the wrapped copy fills the
+			// gap. Each draw of an overflowing entry advances every slot by 100 ms.
+			this.drawImageText(var3, var4, var5 - this.slotScrolls[var1], var6, var13);
+			this.drawImageText(var3, var4, var5 - this.slotScrolls[var1] + this.slotWidths[var1] + 20, var6, var13);
+			var2.setClip(var9, var10, var11, var12);
+			this.tickSlots(100);
+		}
+
+	}
+
+	public final void drawSlotText(Graphics2 var1, Effect var2, int var3, int var4, int var5, int var6) {
+		if(this.slotTexts[1] != var2 || this.slotWidths[1] != this.measureText(var2, var3)) {
+			this.setSlotFrom(1, var3, var2);
+		}
+
+		if(this.slotWidths[1] <= var6) {
+			this.drawTextBuffer(var2, var3, var4 + (var6 >> 1), var5, 17);
+		} else {
+			int var8 = var1.getClipX();
+			int var9 = var1.getClipY();
+			int var10 = var1.getClipWidth();
+			int var11 = var1.getClipHeight();
+			var1.setClip(var4, var9, var6, var11);
+			this.drawTextBuffer(var2, var3, var4 - this.slotScrolls[1], var5, 20);
+			this.drawTextBuffer(var2, var3, var4 - this.slotScrolls[1] + this.slotWidths[1] + 20, var5, 20);
+			var1.setClip(var8, var9, var10, var11);
+		}
+
+	}
+
+	// Draws the text centered at x, lifting a band of characters along a cosine wave
+	public final void drawScrolling(int var3, int var4, int var5) {
+		if(this.slotIds[0] != var3) {
+			this.setSlotFrom(0, 0, Factory.resolveText(var3, (Effect) null));
+			this.slotIds[0] = var3;
+			this.slotTimers[0] = 1200;
+		}
+
+		Effect var17 = this.slotTexts[0];
+		int var6 = this.measureText(var17, 0);
+		int var10 = var4 - (var6 >> 1);
+		Effect var19;
+		(var19 = this.nextTextBuffer()).setLength(1);
+		int var11 = var17.length();
+		int var12;
+		// The wave band moves at twice the slot scroll speed. It restarts from the left once it
+		// has passed the text width plus 20.
+		if((var12 = this.slotScrolls[0] << 1) > var6 + 20) {
+			this.slotTimers[0] = 1200;
+			this.slotScrolls[0] = 0;
+			var12 = 0;
+		}
+
+		int var7 = var12 - 10 - 20;
+		int var13 = var7 + 20;
+		int var8 = 0;
+
+		for(int var9 = 0; var9 < var11; ++var9) {
+			var19.setChar(0, var17.charAt(var9));
+			if(var8 >= var7 && var8 <= var13) {
+				// Characters inside the 20 px band are lifted along the cosine curve; all others
+				// sit on the baseline.
+				this.drawTextBuffer(var19, 0, var10 + var8, var5 - (FixedMath.cos(FixedMath.mul(411775, FixedMath.div(var8 - var7 << 16, 1310720)) - 205887) * 6 >> 16) - 6, 6);
+			} else {
+				this.drawTextBuffer(var19, 0, var10 + var8, var5, 6);
+			}
+
+			var8 += this.measureText(var19, 0);
+		}
+
+	}
+
+	public final void setFadeIn() {
+		this.fadeLevel = 16777215;
+		this.fadeStep = -1;
+		this.fading = true;
+		this.fadeDone = false;
+	}
+
+	public final void setFadeOut() {
+		this.fadeLevel = 0;
+		this.fadeStep = 1;
+		this.fading = true;
+		this.fadeDone = false;
+	}
+
+	public final void clearFade() {
+		this.fadeLevel = 16777215;
+		this.fadeStep = -1;
+		this.fading = false;
+		this.fadeDone = true;
+	}
+
+	public final boolean isFadeDone() {
+		return this.fadeDone;
+	}
+
+	public final boolean isFading() {
+		return !this.fading || this.fadeDone ? false : true;
+	}
+
+	public final boolean isFadeComplete() {
+		return this.isFading() && this.fadeStep == -1;
+	}
+
+	public final void setColorMode() {
+		this.fadeColorMode = 197379;
+	}
+
+	public final void drawBackdrop(Graphics2 var1, int var2, int var3, int var4) {
+		this.backdrop.setSize(var3, var4);
+		this.backdrop.level = var2;
+		this.backdrop.draw(var1);
+	}
+
+	public final void drawGrid(Graphics2 var1) {
+		Graphics2 var2 = var1;
+		GameScreen var3 = this;
+		TileRenderer.setPaletteColor(var2, 1);
+		int var5 = var3.display.getHeight() - 34;
+		int var4 = var3.display.getWidth();
+
+		for(int var6 = 0; var6 < var5; var6 += 2) {
+			var2.fillRect(0, var6, var4, 1);
+		}
+
+	}
+
+	/**
+	 * Frees memory between heavy steps. The short sleep gives other threads time to run.
+	 */
+	public static final void collectGarbage2() {
+		System.gc();
+		Thread.yield();
+
+		try {
+			Thread.sleep(15L);
+		} catch(InterruptedException var0) {
+			;
+		}
+
+	}
+
+	public final Scene getScene() {
+		return this.scene;
+	}
+
+	public final MenuScene getMenuScene() {
+		return this.scene instanceof MenuScene ? (MenuScene)this.scene : null;
+	}
+
+	public final MenuScreen getPlayScene() {
+		return this.scene instanceof MenuScreen ? (MenuScreen)this.scene : null;
+	}
+
+	public final int getPendingScene() {
+		return this.pendingScene;
+	}
+
+	/**
+	 * Only queues the change; it is applied at the start of the next update.
+	 */
+	public final void startScene(int var1, int var2) {
+		initTouchAreas();
+		this.pendingScene = var1;
+		this.pendingSceneArg = var2;
+	}
+
+	/**
+	 * Both bounds are inclusive; random is only set from loading stage 2 on.
+	 */
+	public static int randomRange(int var0, int var1) {
+		return var0 + random.nextInt(var1 + 1 - var0);
+	}
+
+	public static int randomPercent() {
+		return randomRange(0, 99);
+	}
+
+	public final void saveIfDirty() {
+		this.updateSoundDirty();
+	}
+
+	private void updateSoundDirty() {
+		if(this.soundOn) {
+			SoundManager.playEffect();
+		}
+
+	}
+
+	// Vertical offset of a soft-key label: slides in over 200 ms, then settles with a damped bounce
+	private static int timeToAlpha(long elapsedTime) {
+		if(elapsedTime >= 400L) {
+			return 0;
+		} else if(elapsedTime < 0L) {
+			return 34;
+		} else {
+			int var3;
+			if(elapsedTime < 200L) {
+				var3 = FixedMath.mul(FixedMath.sin(FixedMath.div(FixedMath.mul((int)elapsedTime, 102944), 200)), 72089);
+			} else {
+				int var2;
+				int var5 = FixedMath.mul(var2 = FixedMath.div((int)elapsedTime - 200, 200), 617662);
+				int var4 = 6554 - FixedMath.mul(6554, var2);
+				var3 = FixedMath.mul(FixedMath.cos(var5), var4) + 65536;
+			}
+
+			return 34 + (var3 * -34 >> 16);
+		}
+	}
+
+	public final void drawFrame(Graphics2 var1) {
+		this.drawBottomBar(var1, 0);
+	}
+
+	public final void drawBottomBar(Graphics2 var1, int var2) {
+		int var8 = this.display.getHeight();
+		int var3 = this.display.getWidth();
+		int var4 = TileRenderer.getWidth(1421, 0);
+
+		for(int var6 = 0; var6 < var3; var6 += var4) {
+			TileRenderer.drawObjectAt(var1, 1421, 0, var6, var8 + var2);
+		}
+
+		// Soft-key labels are hidden during a fade. The right action is drawn on the left and the
+		// left action on the right, which matches the touch boxes in handlePointer.
+		if(!this.isFading()) {
+			int leftKey = actionToKey(this.rightAction);
+			int rightKey = actionToKey(this.leftAction);
+			if(leftKey >= 0) {
+				Effect label = this.getText(leftKey);
+				int offset = timeToAlpha(this.flashTimerA);
+				int barY;
+				int textY = (barY = this.display.getHeight() + offset + var2) - 17;
+				int rightEdge;
+				// The button is at least 40 px wide. The label is centred between the left cap at
+				// x 11 and the right cap.
+				int textX = (rightEdge = Math.max(40, this.measureText(label, 0)) + 11 - 4) + 11 >> 1;
+				if(this.flashA.isRunning() && !this.flashOnRight) {
+					TileRenderer.drawPlaced(var1, this.flashA, 11, barY);
+					TileRenderer.drawPlaced(var1, this.flashB, rightEdge, barY);
+					drawButtonFrame(var1, 13, barY, rightEdge - 11 - 4, true);
+					this.drawTextBuffer(label, 0, textX, textY, 3);
+				} else {
+					TileRenderer.drawObjectAt(var1, 1425, 0, rightEdge, barY);
+					TileRenderer.drawObjectAt(var1, 1423, 0, 11, barY);
+					drawButtonFrame(var1, 13, barY, rightEdge - 11 - 4, false);
+					this.drawTextBuffer(label, 0, textX, textY, 3);
+				}
+			}
+
+			if(rightKey >= 0) {
+				Effect label = this.getText(rightKey);
+				int offset = timeToAlpha(this.flashTimerB);
+				int barY;
+				int textY = (barY = this.display.getHeight() + offset + var2) - 17;
+				int labelWidth = Math.max(40, this.measureText(label, 0));
+				int rightEdge;
+				int leftEdge;
+				int textX = (leftEdge = (rightEdge = this.display.getWidth() - 11) - labelWidth + 4) + rightEdge >> 1;
+				if(this.flashA.isRunning() && this.flashOnRight) {
+					TileRenderer.drawPlaced(var1, this.flashA, leftEdge, barY);
+					TileRenderer.drawPlaced(var1, this.flashB, rightEdge, barY);
+					drawButtonFrame(var1, leftEdge + 2, barY, rightEdge - leftEdge - 4, true);
+					this.drawTextBuffer(label, 0, textX, textY, 3);
+					return;
+				}
+
+				TileRenderer.drawObjectAt(var1, 1425, 0, rightEdge, barY);
+				TileRenderer.drawObjectAt(var1, 1423, 0, leftEdge, barY);
+				drawButtonFrame(var1, leftEdge + 2, barY, rightEdge - leftEdge - 4, false);
+				this.drawTextBuffer(label, 0, textX, textY, 3);
+			}
+
+		}
+	}
+
+	/**
+	 * Clips to the body width so the frame tile never draws over the caps.
+	 */
+	private static void drawButtonFrame(Graphics2 var0, int var1, int var2, int var3, boolean var4) {
+		int var5 = var0.getClipX();
+		int var6 = var0.getClipY();
+		int var7 = var0.getClipWidth();
+		int var8 = var0.getClipHeight();
+		var0.setClip(var1, var6, var3, var8);
+		TileRenderer.drawObjectAt(var0, 1424, var4 ? 1 : 0, var1, var2);
+		var0.setClip(var5, var6, var7, var8);
+	}
+
+	public final void clearSaveFlags() {
+		this.imageLoadIndex = 0;
+	}
+
+	public final boolean isLoaded(int var2) {
+		return loadImagesNext(var2, 0, null, null, 0);
+	}
+
+	/**
+	 * Loads at most two matching images per call, so loading can be spread over frames. An image
+	 * matches when its mask bits meet var2 or var3. If caching fails twice after garbage
+	 * collection, loading stops with an Error. Returns true once the table end is reached.
+	 */
+	public final boolean loadImagesNext(int var2, int var3, int[] var4, int[] var5, int var6) {
+		int var7 = 0;
+		int var8 = this.imageLoadIndex;
+
+		// imageTable holds three ints per image: id, mask A and mask B.
+		while(var8 * 3 < this.imageTable.length && var7 < 2) {
+			int var9;
+			if((this.imageTable[var8 * 3 + 1] & var2) != 0 || (this.imageTable[var8 * 3 + 2] & var3) != 0) {
+				var9 = 0;
+
+				while(!TileRenderer.cacheModel(this.imageTable[var8 * 3], var4, var5, var6) && var9 < 2) {
+					++var9;
+					collectGarbage2();
+				}
+
+				if(var9 >= 2) {
+					Runtime var12 = Runtime.getRuntime();
+					throw new Error("failed imageload at loadImagesNext(): " + this.imageTable[var8 * 3] + "mem:" + var12.freeMemory() + "/" + var12.totalMemory());
+				}
+
+				++var7;
+			}
+
+			++var8;
+		}
+
+		this.imageLoadIndex = var8;
+		return var8 * 3 == this.imageTable.length;
+	}
+
+	public final void loadAllImages(int var1) {
+		loadAllImagesBlocking(var1, 0, null, null, 0);
+	}
+
+	/**
+	 * Restarts from the first entry and loops until the whole table has been walked.
+	 */
+	public final void loadAllImagesBlocking(int param1, int param2, int[] param3, int[] param4, int param5) {
+		this.imageLoadIndex = 0;
+
+		do {
+			if (this.loadImagesNext(param1, param2, param3, param4, param5)) {
+				return;
+			}
+		} while(true);
+	}
+
+	/**
+	 * A var3 of -1 evicts variants 0 to 3 of each matching image; otherwise only variant var3 is
+	 * evicted.
+	 */
+	public final void releaseImages(int var1, int var2, int var3) {
+		int[] var7 = this.imageTable;
+
+		for(int var4 = 0; var4 * 3 < var7.length; ++var4) {
+			if((var7[var4 * 3 + 1] & var1) != 0 || (var7[var4 * 3 + 2] & var2) != 0) {
+				int var5 = var7[var4 * 3];
+				int var6;
+				if(var3 == -1) {
+					var6 = 0;
+
+					while(true) {
+						if(var6 >= 4) {
+							break;
+						}
+
+						TileRenderer.evictModel(var5, var6);
+						++var6;
+					}
+				} else {
+					TileRenderer.evictModel(var5, var3);
+				}
+			}
+		}
+		collectGarbage2();
+	}
+
+	public static final void clearArray(Object[] var1) {
+		for(int var2 = 0; var2 < var1.length; ++var2) {
+			var1[var2] = null;
+		}
+
+	}
+
+	public static final void fillBytes(byte[] var1, int var2) {
+		for(int var3 = 0; var3 < var1.length; ++var3) {
+			var1[var3] = (byte)var2;
+		}
+	}
+
+	public static final void fillShorts(short[] var1, int var2) {
+		for(int var3 = 0; var3 < var1.length; ++var3) {
+			var1[var3] = (short)var2;
+		}
+	}
+
+	public static final void fillInts(int[] var1, int var2) {
+		for(int var3 = 0; var3 < var1.length; ++var3) {
+			var1[var3] = var2;
+		}
+	}
+
+	public static final void fillIntRows(int[][] var0) {
+		for(int var1 = 0; var1 < var0.length; ++var1) {
+			fillInts(var0[var1], 0);
+		}
+
+	}
+
+	public static final void fillShortRows(short[][] var0) {
+		for(int var1 = 0; var1 < var0.length; ++var1) {
+			fillShorts(var0[var1], 0);
+		}
+	}
+
+	public static final int findIndexOfFour(int[] var0) {
+		int[] var1 = var0;
+
+		for(int var2 = 0; var2 < var1.length; ++var2) {
+			if(var1[var2] == 4) {
+				return var2;
+			}
+		}
+
+		return -1;
+	}
+
+	public static final int indexOfShort(int var0, short[] var1) {
+		return indexOfShortFrom(var0, var1, 0);
+
+	}
+
+	public static final int indexOfByte(int var0, byte[] var1) {
+		return indexOfByteFrom(var0, var1, 0);
+	}
+
+	public static final int indexOfObject(Object var0, Object[] var1) {
+		Object[] var2 = var1;
+		Object var3 = var0;
+
+		for(int var4 = 0; var4 < var2.length; ++var4) {
+			if(var2[var4] == var3) {
+				return var4;
+			}
+		}
+
+		return -1;
+	}
+
+	public static final int indexOfShortFrom(int var0, short[] var1, int var2) {
+
+		while(var2 < var1.length) {
+			if(var1[var2] == var0) {
+				return var2;
+			}
+
+			++var2;
+		}
+
+		return -1;
+	}
+
+	public static final int indexOfByteFrom(int var0, byte[] var1, int var2) {
+		while(var2 < var1.length) {
+			if(var1[var2] == var0) {
+				return var2;
+			}
+
+			++var2;
+		}
+
+		return -1;
+	}
+
+	public static final int findFlaggedIndex(int[] var0) {
+		int[] var1 = var0;
+
+		for(int var2 = 0; var2 < var1.length; ++var2) {
+			if((var1[var2] & 2) != 0) {
+				return var2;
+			}
+		}
+
+		return -1;
+	}
+
+	public static final int nthNonZeroByte(int var0, byte[] var1) {
+		int var2 = 0;
+
+		for(int var3 = 0; var3 < var1.length; ++var3) {
+			if(var1[var3] != 0 && var2++ == var0) {
+				return var3;
+			}
+		}
+
+		return -1;
+	}
+
+	public static final int nthNonEmptyShort(int var0, short[] var1) {
+		int var2 = 0;
+
+		for(int var3 = 0; var3 < var1.length; ++var3) {
+			if(var1[var3] != -1 && var2++ == var0) {
+				return var3;
+			}
+		}
+
+		return -1;
+	}
+
+	public static final int nthMaskedIndex(int var3, int[] var4, int var5) {
+		int var6 = 0;
+
+		for(int var7 = 0; var7 < var4.length; ++var7) {
+			if((var4[var7] & var5) != 0 && var6++ == var3) {
+				return var7;
+			}
+		}
+
+		return -1;
+	}
+
+	public static final int countEmptyShorts(short[] var0) {
+		int var3 = 0;
+		int var1 = 0;
+
+		while(var3 < var0.length) {
+			if(var0[var3] == -1) {
+				++var1;
+			}
+
+			++var3;
+		}
+
+		return var1;
+	}
+
+	public static final int countByteValue(int var0, byte[] var1) {
+		int var2 = 0;
+
+		for(int var3 = 0; var3 < var1.length; ++var3) {
+			if(var1[var3] == var0) {
+				++var2;
+			}
+		}
+
+		return var2;
+	}
+
+	public static final int countMaskedBits(int var0, int[] var1) {
+		return countMaskedBitsOf(var0, var1);
+	}
+
+	public static final int countMaskedBitsOf(int var0, int[] var1) {
+		int var2 = 0;
+
+		for(int var3 = 0; var3 < var1.length; ++var3) {
+			if((var1[var3] & var0) != 0) {
+				++var2;
+			}
+		}
+
+		return var2;
+	}
+
+	// Record layout: [0] count, [1] title, [2] selection, [3] scroll top, [4] visible rows, [5..] entries
+	public static void initShortRecord(short[] var0, int var1) {
+		setShortRecord(var0, var1, -1);
+	}
+
+	public static void setShortRecord(short[] var0, int var1, int var2) {
+		var0[1] = (short)var1;
+		var0[2] = 0;
+		var0[3] = 0;
+		var0[4] = (short)var2;
+		var0[0] = 0;
+	}
+
+	/**
+	 * The array must have room for 5 header shorts plus the new entry; nothing here checks this.
+	 */
+	public static void appendShortRecord(short[] var0, int var1) {
+		short var2 = var0[0];
+		var0[var2 + 5] = (short)var1;
+		var0[0] = (short)(var2 + 1);
+	}
+
+	public static boolean containsShortRecord(short[] var0, int var1) {
+		int var3 = var0[0] + 5;
+
+		for(int var2 = 5; var2 < var3; ++var2) {
+			if(var1 == var0[var2]) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Copies the header and the used entries only; the target must hold 5 plus the count.
+	 */
+	public static void copyShortRecord(short[] var0, short[] var1) {
+		System.arraycopy(var1, 0, var0, 0, 5 + var1[0]);
+	}
+
+	/**
+	 * Moves the scroll top so the selection stays within the visible rows. Nothing changes when
+	 * the record has no visible-row limit, that is a value of 0 or below.
+	 */
+	public static void clampShortRecord(short[] var0) {
+		short var1;
+		if((var1 = var0[4]) <= 0) {
+			return;
+		}
+
+		short var2 = var0[2];
+		int var3 = var0[3];
+		if(var2 < var3) {
+			var3 = var2;
+		} else if(var2 >= var3 + var1) {
+			var3 = Math.max(0, var2 - var1 + 1);
+		}
+
+		var0[3] = (short)var3;
+	}
+
+	/**
+	 * Up and down wrap around the entries; the record must have at least one entry. The handled
+	 * bits are cleared so one press moves only once.
+	 */
+	public final boolean handleNavInput(short[] var1, int var2) {
+		short var3 = var1[0];
+		short var4 = var1[2];
+		if((var2 & 8196) != 0) {
+			this.clearKeyBits(8196);
+			var1[2] = (short)((var4 + var3 - 1) % var3);
+		}
+
+		if((var2 & 16640) != 0) {
+			this.clearKeyBits(16640);
+			var1[2] = (short)((var4 + 1) % var3);
+		}
+
+		if(var1[2] != var4) {
+			clampShortRecord(var1);
+			if(this.getMenuScene() != null) {
+				this.playMenuSound();
+			}
+
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Searches the whole array, including unused tail slots.
+	 */
+	public static void selectShortIndex(short[] var0, int var1) {
+		for(int var2 = 5; var2 < var0.length; ++var2) {
+			if(var0[var2] == var1) {
+				var0[2] = (short)(var2 - 5);
+				return;
+			}
+		}
+
+	}
+
+	public final boolean isMusicOn() {
+		return this.musicOn;
+	}
+
+	public final boolean isVibrationOn() {
+		return this.vibrationOn;
+	}
+
+	public final boolean isHelpOn() {
+		return this.helpOn;
+	}
+
+	public final int getSaveSlot() {
+		return this.saveSlot;
+	}
+
+	private void resetProgress() {
+		this.soundOn = true;
+		this.vibrationOn = true;
+		this.musicOn = true;
+		this.helpOn = false;
+		this.rated = false;
+		this.unlockedLo = 0L;
+		this.unlockedHi = 0L;
+		this.completedLo = 0L;
+		this.completedHi = 0L;
+		this.saveSlot = -1;
+		this.clearSaveFlags2();
+	}
+
+	/**
+	 * An empty record means the store is not ready yet, so the read is retried every 200 ms; null
+	 * means there is no record. Only magic 86 with version 3 is accepted. Any other content, or a
+	 * read error, resets the settings and writes them back.
+	 */
+	private void loadSaveData() {
+		DataInputStream var1 = null;
+		byte[] var2;
+
+		try {
+			while((var2 = Factory.loadRecord(0)) != null && var2.length == 0) {
+				try {
+					Thread.sleep(200L);
+				} catch (InterruptedException var5) {
+					;
+				}
+			}
+
+			if(var2 != null) {
+				ByteArrayInputStream var4 = new ByteArrayInputStream(var2);
+				int var7 = (var1 = new DataInputStream(var4)).readInt();
+				int version = var1.readInt();
+
+				if(var7 == 86 && version == 3) {
+					this.soundOn = var1.readBoolean();
+					this.vibrationOn = var1.readBoolean();
+					this.musicOn = var1.readBoolean();
+					this.helpOn = var1.readBoolean();
+					this.rated = var1.readBoolean();
+					this.unlockedLo = var1.readLong();
+					this.unlockedHi = var1.readLong();
+					this.completedLo = var1.readLong();
+					this.completedHi = var1.readLong();
+					this.saveSlot = var1.readByte();
+
+					// Each save name is 8 chars padded with spaces; the first space ends the name.
+					for(var7 = 0; var7 != 3; ++var7) {
+						boolean var8 = false;
+						Effect var9 = this.saveTexts[var7];
+
+						char var3;
+						for(int var6 = 0; var6 < 8; ++var6) {
+							if((var3 = var1.readChar()) == ' ') {
+								var8 = true;
+							} else if(!var8) {
+								var9.setLength(var6 + 1);
+								var9.setChar(var6, var3);
+							}
+						}
+
+						if(!var8) {
+							var9.setLength(8);
+						}
+
+						this.slotSaved[var7] = var1.readBoolean();
+					}
+				} else {
+					var2 = null;
+				}
+			}
+		} catch(Exception var10) {
+			var2 = null;
+		}
+
+		try {
+			if(var1 != null) {
+				var1.close();
+			}
+		} catch(Exception var11) {
+			;
+		}
+
+		if(var2 == null) {
+			this.resetProgress();
+			this.saveData();
+		}
+	}
+
+	/**
+	 * The field order must match loadSaveData exactly.
+	 */
+	public final boolean saveData() {
+		boolean var1 = true;
+		ByteArrayOutputStream var5 = new ByteArrayOutputStream();
+		DataOutputStream var3 = new DataOutputStream(var5);
+
+		try {
+			var3.writeInt(86);
+			var3.writeInt(3);
+			var3.writeBoolean(this.soundOn);
+			var3.writeBoolean(this.vibrationOn);
+			var3.writeBoolean(this.musicOn);
+			var3.writeBoolean(this.helpOn);
+			var3.writeBoolean(this.rated);
+			var3.writeLong(this.unlockedLo);
+			var3.writeLong(this.unlockedHi);
+			var3.writeLong(this.completedLo);
+			var3.writeLong(this.completedHi);
+			var3.writeByte((byte)this.saveSlot);
+
+			for(int var4 = 0; var4 != 3; ++var4) {
+				Effect var6 = this.saveTexts[var4];
+
+				for(int var7 = 0; var7 != 8; ++var7) {
+					char var8 = ' ';
+					if(var7 < var6.length()) {
+						var8 = var6.charAt(var7);
+					}
+
+					var3.writeChar(var8);
+				}
+
+				var3.writeBoolean(this.slotSaved[var4]);
+			}
+
+			byte[] var2;
+			do {
+				var3.flush();
+				var5.flush();
+				var2 = var5.toByteArray();
+
+				try {
+					Thread.sleep(200L);
+				} catch (InterruptedException var11) {
+					;
+				}
+			} while(var2 == null || var2.length == 0);
+
+			try {
+				var3.close();
+				var3 = null;
+			} catch (Exception var12) {
+				;
+			}
+
+			byte[] stored;
+			// write until the record store returns the full data
+			do {
+				Factory.saveRecord(0, var2);
+
+				try {
+					Thread.sleep(200L);
+				} catch (InterruptedException var9) {
+					;
+				}
+				stored = Factory.loadRecord(0);
+
+				try {
+					Thread.sleep(200L);
+				} catch (InterruptedException var10) {
+					;
+				}
+			} while(stored == null || stored.length < var2.length);
+		} catch(Exception var13) {
+			var1 = false;
+		}
+
+		try {
+			if(var3 != null) {
+				var3.close();
+			}
+		} catch(Exception var14) {
+			var1 = false;
+		}
+
+		return var1;
+	}
+
+	public final void resetAchievements() {
+		this.achievementMask = 0;
+		this.resetCounters();
+		this.achievementStore.reset();
+		this.progressStore.reset();
+	}
+
+	/**
+	 * Progress for save slot n is record n+1; record 0 holds the settings.
+	 */
+	private void loadProgress() {
+		byte[] var1;
+		int var3 = 1 + this.activeSlot;
+
+		while((var1 = Factory.loadRecord(var3)) != null && var1.length == 0) {
+			try {
+				Thread.sleep(200L);
+			} catch (InterruptedException var4) {
+				;
+			}
+		}
+
+		if(var1 != null) {
+			ByteArrayInputStream var6 = new ByteArrayInputStream(var1);
+			DataInputStream var5 = new DataInputStream(var6);
+
+			try {
+				if(var5.readInt() == 86) {
+					this.achievementMask = var5.readInt();
+					this.achievementStore.read(var5);
+					this.progressStore.read(var5);
+					this.menuCursor = 0;
+				} else {
+					var1 = null;
+				}
+			} catch(IOException var5x) {
+				var1 = null;
+			}
+
+			try {
+				var5.close();
+			} catch (Exception var4x) {
+				;
+			}
+		}
+
+		if(var1 == null) {
+			this.resetAchievements();
+			this.saveProgress();
+		}
+	}
+
+	/**
+	 * Pending unlock and completion bits become permanent only here. The settings record is
+	 * written first because it stores those bits.
+	 */
+	public final boolean saveProgress() {
+		boolean var1 = true;
+		int var3;
+		var3 = 1 + this.activeSlot;
+		this.unlockedLo |= this.pendingUnlockedLo;
+		this.unlockedHi |= this.pendingUnlockedHi;
+		this.completedLo |= this.pendingCompletedLo;
+		this.completedHi |= this.pendingCompletedHi;
+		this.saveData();
+		Thread.yield();
+		ByteArrayOutputStream var5 = new ByteArrayOutputStream();
+		DataOutputStream var4 = new DataOutputStream(var5);
+
+		try {
+			var4.writeInt(86);
+			var4.writeInt(this.achievementMask);
+			this.achievementStore.write(var4);
+			Thread.yield();
+			this.progressStore.write(var4);
+
+			byte[] var2;
+			do {
+				var4.flush();
+				var5.flush();
+				var2 = var5.toByteArray();
+
+				try {
+					Thread.sleep(200L);
+				} catch (InterruptedException var9) {
+					;
+				}
+			} while(var2 == null || var2.length == 0);
+
+			try {
+				var4.close();
+				var4 = null;
+			} catch (Exception var10) {
+				;
+			}
+
+			byte[] stored;
+			// write until the record store returns the full data
+			do {
+				Factory.saveRecord(var3, var2);
+
+				try {
+					Thread.sleep(200L);
+				} catch (InterruptedException var7) {
+					;
+				}
+				stored = Factory.loadRecord(var3);
+
+				try {
+					Thread.sleep(200L);
+				} catch (InterruptedException var8) {
+					;
+				}
+			} while(stored == null || stored.length < var2.length);
+		} catch(Exception var11) {
+			var1 = false;
+		}
+
+		try {
+			if(var4 != null) {
+				var4.close();
+			}
+		} catch(Exception var12) {
+			var1 = false;
+		}
+
+		return var1;
+	}
+
+	public final int getOptionState(int var1) {
+		if(var1 == 63) {
+			return soundManager.isEnabled() ? 72 : 73;
+		} else if(var1 == 65) {
+			return this.soundOn ? 72 : 73;
+		} else if(var1 == 66) {
+			return this.vibrationOn ? 72 : 73;
+		} else if(var1 == 67) {
+			return this.musicOn ? 72 : 73;
+		} else if(var1 == 68) {
+			return this.helpOn ? 72 : 73;
+		} else {
+			return -1;
+		}
+	}
+
+	public final int getActiveTextLength() {
+		return this.saveTexts[this.activeSlot].length();
+	}
+
+	public final void clearActiveText() {
+		this.saveTexts[this.activeSlot].setLength(0);
+	}
+
+	public final void setActiveChar(int var1, char var2) {
+		this.saveTexts[this.activeSlot].setChar(var1, var2);
+	}
+
+	public final char getActiveChar(int var1) {
+		return this.saveTexts[this.activeSlot].toString().toCharArray()[var1];
+	}
+
+	/**
+	 * Shifts characters right from the end to make room; var1 may equal the length to append.
+	 */
+	public final void insertActiveChar(int var1, char var2) {
+		Effect var3 = this.saveTexts[this.activeSlot];
+
+		int var4 = var3.length();
+		var3.setLength(var3.length() + 1);
+		for(; var1 < var4; --var4) {
+			var3.setChar(var4, var3.charAt(var4 - 1));
+		}
+
+		var3.setChar(var1, var2);
+	}
+
+	/**
+	 * Shifts the tail left, blanks the old last character, then shortens the text by one. Needs a
+	 * non-empty name.
+	 */
+	public final void deleteActiveChar(int var1) {
+		Effect var3 = this.saveTexts[this.activeSlot];
+		int var2 = var3.length() - 1;
+
+		for(; var1 != var2; ++var1) {
+			var3.setChar(var1, var3.charAt(var1 + 1));
+		}
+
+		var3.setChar(var1, ' ');
+		var3.setLength(var2);
+	}
+
+	public final int getActiveSlot() {
+		return this.activeSlot;
+	}
+
+	/**
+	 * Loads the slot's progress only when the slot is marked saved; otherwise the current progress
+	 * stays in memory.
+	 */
+	public final void setActiveSlot(int var2) {
+		this.activeSlot = var2;
+		if(this.isActiveSlotSaved()) {
+			this.loadProgress();
+		}
+
+	}
+
+	public final Effect getActiveText() {
+		return this.saveTexts[this.activeSlot];
+	}
+
+	public final Effect getSlotText(int var1) {
+		return this.saveTexts[var1];
+	}
+
+	public final boolean isActiveSlotSaved() {
+		return this.slotSaved[this.activeSlot];
+	}
+
+	public final boolean isSlotSaved(int var1) {
+		return this.slotSaved[var1];
+	}
+
+	private void clearSaveFlags2() {
+		for(int var1 = 0; var1 < 3; ++var1) {
+			this.slotSaved[var1] = false;
+		}
+	}
+
+	public final void clearSaveFlag(int var1) {
+		this.slotSaved[var1] = false;
+	}
+
+	/**
+	 * Starts a fresh run in the active slot and writes it at once.
+	 */
+	public final void saveActiveSlot() {
+		this.slotSaved[this.activeSlot] = true;
+		this.achievementMask = 0;
+		this.achievementStore.startNew();
+		this.saveProgress();
+	}
+
+	public final void loadActiveSlot() {
+		this.loadProgress();
+		this.menuCursor = 0;
+	}
+
+	public final boolean hasAchievement(int var1) {
+		return (1 << var1 & this.achievementMask) != 0;
+	}
+
+	public final void unlockAchievement(int var1) {
+		this.achievementMask |= 1 << var1;
+	}
+
+	public final boolean isRated() {
+		return this.rated;
+	}
+
+	public final void markRated() {
+		this.rated = true;
+		this.saveData();
+	}
+
+	public final void resetCounters() {
+		this.pendingUnlockedLo = 0L;
+		this.pendingUnlockedHi = 0L;
+		this.pendingCompletedLo = 0L;
+		this.pendingCompletedHi = 0L;
+	}
+
+	/**
+	 * Ids 0 to 63 use the low word and ids 64 to 127 the high word. Pending bits count even before
+	 * they are saved.
+	 */
+	public final boolean isUnlocked(int var1) {
+		if(var1 < 64) {
+			return ((this.unlockedLo | this.pendingUnlockedLo) & 1L << var1) != 0L;
+		}
+
+		return ((this.unlockedHi | this.pendingUnlockedHi) & 1L << var1 - 64) != 0L;
+	}
+
+	public final void setUnlocked(int var1) {
+		if(var1 < 64) {
+			this.pendingUnlockedLo |= 1L << var1;
+		} else {
+			this.pendingUnlockedHi |= 1L << var1 - 64;
+		}
+
+	}
+
+	public final int countUnlocked() {
+		long var4 = this.unlockedLo | this.pendingUnlockedLo;
+		long var5 = this.unlockedHi | this.pendingUnlockedHi;
+		int var2 = 0;
+
+		for(int var1 = 0; var1 != 64; ++var1) {
+			// Adds bit i of both words per step, counting all 128 bits.
+			var2 = (int)((int)(var2 + (var4 >> var1 & 1L)) + (var5 >> var1 & 1L));
+		}
+
+		return var2;
+	}
+
+	public final boolean isCompleted(int var1) {
+		if(var1 < 64) {
+			return ((this.completedLo | this.pendingCompletedLo) & 1L << var1) != 0L;
+		}
+
+		return ((this.completedHi | this.pendingCompletedHi) & 1L << var1 - 64) != 0L;
+	}
+
+	/**
+	 * Completing an id also unlocks it.
+	 */
+	public final void setCompleted(int var1) {
+		this.setUnlocked(var1);
+		if(var1 < 64) {
+			this.pendingCompletedLo |= 1L << var1;
+		} else {
+			this.pendingCompletedHi |= 1L << var1 - 64;
+		}
+
+	}
+
+	public final int countCompleted() {
+		long var4 = this.completedLo | this.pendingCompletedLo;
+		long var5 = this.completedHi | this.pendingCompletedHi;
+		int var2 = 0;
+
+		for(int var1 = 0; var1 != 64; ++var1) {
+			var2 = (int)((int)(var2 + (var4 >> var1 & 1L)) + (var5 >> var1 & 1L));
+		}
+
+		return var2;
+	}
+
+	public final void updatePromo(int var3) {
+		if(promoId == -1) {
+			promoId = 853 + randomRange(0, 54);
+			promoX = display.getWidth() << 16;
+			promoWidth = measureTextId(promoId, 0);
+		} else {
+			promoX -= var3 * 4915;
+			if(promoX < -(promoWidth << 16)) {
+				promoId = -1;
+			}
+		}
+
+	}
+
+	public final void drawPromo(Graphics2 var3) {
+		TileRenderer.setPaletteColor(var3, 46);
+		var3.fillRect(0, 0, display.getWidth(), display.getHeight());
+		scene.drawBackground(var3, 0, 0, display.getWidth(), display.getHeight());
+		if(promoId != -1) {
+			int var2 = display.getHeight() - 40;
+			drawImageText(promoId, 0, promoX >> 16, var2, 20);
+		}
+
+	}
+
+	public final int getMenuTableSize() {
+		return this.visibleRows;
+	}
+
+	public final int getMenuMode() {
+		return this.menuMode;
+	}
+
+	/**
+	 * Each mode sets which menu list is active, where cancel returns, and both soft-key actions.
+	 * Entering a list from mode -1 puts its selection on the first entry.
+	 */
+	public final void setMenuMode(int var1) {
+		short[] var2 = null;
+		int var3 = -1;
+		int var4 = 4;
+		int var5 = 16;
+		switch(var1) {
+		case 0:
+			var2 = this.menuListA;
+			break;
+		case 1:
+			var2 = this.menuListB;
+			break;
+		case 2:
+			var5 = 256;
+			var4 = 512;
+			var3 = 0;
+			this.scene.showConfirm(71, 70);
+			break;
+		case 3:
+			var2 = this.menuListC;
+			break;
+		case 4:
+			if(this.scene.menuIds[0] == 1211) {
+				var5 = 2;
+			} else {
+				var5 = 0;
+			}
+
+			var3 = 3;
+			break;
+		case 5:
+			var4 = 32768;
+			var5 = 16384;
+			break;
+		default:
+			break;
+		}
+
+		if(this.menuMode == -1 && var2 != null) {
+			var2[2] = 0;
+		}
+
+		this.activeMenu = var2;
+		this.activeMenuTarget = var3;
+		this.menuMode = var1;
+		this.setActions(var4, var5);
+	}
+
+	public final void drawMenu(Graphics2 var1) {
+		Scene var2 = this.scene;
+		switch(this.menuMode) {
+		case -1:
+		default:
+			break;
+		case 0:
+			var2.drawMenuList(var1, this.menuListA, 1);
+			break;
+		case 1:
+			var2.drawMenuList(var1, this.menuListB, 1);
+			break;
+		case 2:
+			var2.drawConfirm(var1);
+			break;
+		case 3:
+			var2.drawMenuList(var1, this.menuListC, 1);
+			break;
+		case 4:
+			if(this.scene.menuIds[0] != 1211 && this.scene.menuIds[0] != 1212 && this.scene.menuIds[0] != 1213) {
+				var2.drawInfo(var1, 2);
+			} else {
+				var2.drawInfo(var1, 3);
+			}
+		}
+
+	}
+
+	/**
+	 * The pointer row value is offset by 8 and then by the scroll top.
+	 */
+	public static void selectSetIndex(short[] var0, int var1) {
+		if(var1 != -1) {
+			var0[2] = (short)(var1 - 8 + var0[3]);
+		}
+	}
+
+	public final void pressArea(int var1, int var2, int var3) {
+		if(var3 != -1 && findTouchArea(var1, var2) == var3) {
+			this.pressKey(4096);
+			this.releaseKey(4096);
+		}
+
+	}
+
+	/**
+	 * Each drag event of 30 px or more scrolls one row. The selection is pulled along so it stays
+	 * on screen.
+	 */
+	public static void scrollMenuRecord(short[] var0) {
+		int var5;
+		if((var5 = (pointerStartY - pointerY) / 30) > 0 && var0[3] > 0) {
+			--var0[3];
+			if(var0[2] > var0[3] + var0[4]) {
+				--var0[2];
+			}
+		}
+
+		if(var5 < 0 && var0[3] + var0[4] < var0[0]) {
+			++var0[3];
+			if(var0[2] < var0[3]) {
+				++var0[2];
+			}
+		}
+
+	}
+
+	public final void applyMenuSelection(int var1) {
+		selectSetIndex(this.activeMenu, var1);
+	}
+
+	public final void activateArea(int var1, int var2, int var3) {
+		pressArea(var1, var2, var3);
+	}
+
+	public final void scrollMenu() {
+		scrollMenuRecord(this.activeMenu);
+	}
+
+	public final void handleInput(int var2, int var3) {
+		if(this.activeMenu != null) {
+			if(var3 != 16 && (var2 & 4128) == 0) {
+				this.handleNavInput(this.activeMenu, var2);
+			} else {
+				this.resetTouch();
+				this.clearKeyBits(4128);
+				var2 &= -4129;
+				int var4 = 5 + this.activeMenu[2];
+				short var5 = this.activeMenu[var4];
+				Scene var8 = this.scene;
+				switch(var5) {
+				case 3:
+					this.setMenuMode(5);
+					break;
+				case 46:
+					var8.showInfo(74, 46);
+					this.setMenuMode(4);
+					break;
+				case 63: {
+					boolean var6 = !soundManager.isEnabled();
+					soundManager.setEnabled(var6);
+					if(var6) {
+						if(this.getPlayScene() != null) {
+							this.playSound(this.soundId);
+							break;
+						}
+
+						this.playMenuSound();
+					}
+					break;
+				}
+				case 65:
+					this.soundOn = !this.soundOn;
+					if(this.soundOn) {
+						this.updateSoundDirty();
+					}
+
+					this.saveData();
+					break;
+				case 66:
+					this.vibrationOn = !this.vibrationOn;
+					this.saveData();
+					break;
+				case 67:
+					this.musicOn = !this.musicOn;
+					this.saveData();
+					break;
+				case 68:
+					this.helpOn = !this.helpOn;
+					this.saveData();
+					break;
+				case 70:
+					this.setMenuMode(2);
+					break;
+				case 75:
+					var8.showInfo(1214, 1211);
+					this.setMenuMode(4);
+					break;
+				case 78:
+					var8.showInfo(1267, 78);
+					this.setMenuMode(4);
+					break;
+				case 80:
+					var8.showInfo(1268, 80);
+					this.setMenuMode(4);
+					break;
+				case 82:
+					var8.showInfo(1272, 82);
+					this.setMenuMode(4);
+					break;
+				case 84:
+					var8.showInfo(1266, 84);
+					this.setMenuMode(4);
+					break;
+				case 89:
+					var8.showInfo(90, 89);
+					this.setMenuMode(4);
+					break;
+				case 97:
+					var8.showInfo(1273, 97);
+					this.setMenuMode(4);
+					break;
+				case 991:
+					var8.showInfo(1269, 991);
+					this.setMenuMode(4);
+					break;
+				case 1052:
+					var8.showInfo(1271, 1052);
+					this.setMenuMode(4);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+
+		if(this.menuMode == 4) {
+			this.scene.handleInfoKeys(var2, var3);
+		} else if(this.menuMode == 2) {
+			// In the confirm dialog, the confirm action or fire wipes all progress and save flags,
+			// saves, and goes back to the previous menu; the cancel action just goes back.
+			if(var3 != 256 && (var2 & 4128) == 0) {
+				if(var3 == 512) {
+					this.resetTouch();
+					this.setMenuMode(this.activeMenuTarget);
+				}
+			} else {
+				this.resetTouch();
+				this.clearKeyBits(4128);
+				this.clearSaveFlags2();
+				this.rated = false;
+				this.unlockedLo = 0L;
+				this.unlockedHi = 0L;
+				this.completedLo = 0L;
+				this.completedHi = 0L;
+				this.resetAchievements();
+				this.saveProgress();
+				this.setMenuMode(this.activeMenuTarget);
+				// The confirm path needs the play scene to be active here.
+				this.getPlayScene().openMenu(44);
+			}
+		}
+
+		if(var3 == 4) {
+			this.resetTouch();
+			this.setMenuMode(this.activeMenuTarget);
+		}
+
+	}
+
+	public final void setMenuSlot(int var1) {
+		this.menuCursor = var1;
+		this.menuSubCursor = -1;
+	}
+
+	public final int getMenuCursor() {
+		return this.menuCursor;
+	}
+
+	public final void setMenuSubCursor(int var1) {
+		this.menuSubCursor = var1;
+	}
+
+	public final int getMenuSubCursor() {
+		return this.menuSubCursor;
+	}
+
+	public final Achievements getAchievementStore() {
+		return this.achievementStore;
+	}
+
+	public final Progress getProgressStore() {
+		return this.progressStore;
+	}
+
+	public final void loadStageInfo(Unit var3) {
+		Entity var2 = this.getMenuScene().getEntity();
+		this.stageX = var2.getX();
+		this.stageY = var2.getY();
+		if(var3 != null) {
+			this.targetX = var3.getX();
+			this.targetY = var3.getY();
+			this.targetId = var3.getId();
+		} else {
+			this.targetId = -1;
+		}
+
+		this.menuCursor = -1;
+	}
+
+	public final int getStageX() {
+		return this.stageX;
+	}
+
+	public final int getStageY() {
+		return this.stageY;
+	}
+
+	public final int getTargetX() {
+		return this.targetX;
+	}
+
+	public final int getTargetY() {
+		return this.targetY;
+	}
+
+	public final int getTargetId() {
+		return this.targetId;
+	}
+
+	/**
+	 * Resource 76 holds a menu count, then for each menu an item count and (byte, short) pairs,
+	 * then an image count and (short, int, int) triples. A read error leaves both tables unset.
+	 */
+	private void loadMenuTables() {
+		DataInputStream var1 = null;
+
+		try {
+			var1 = new DataInputStream(new ResourceStream(76));
+			byte menuCount = var1.readByte();
+			short[][] var2 = new short[menuCount][]; // MENUS
+
+			for(int var3 = 0; var3 < menuCount; ++var3) {
+				byte itemCount = var1.readByte();
+				short[] var9 = new short[itemCount << 1];
+				int var4 = 0;
+
+				for(int var5 = 0; var5 < itemCount; ++var5) {
+					var9[var4] = (short)var1.readByte();
+					var9[var4 + 1] = var1.readShort();
+					var4 += 2;
+				}
+
+				var2[var3] = var9;
+			}
+
+			byte imageCount = var1.readByte();
+			int[] var8 = new int[imageCount * 3]; // IMAGES
+			int var10 = 0;
+
+			for(int var11 = 0; var11 < imageCount; ++var11) {
+				var8[var10] = var1.readShort();
+				var8[var10 + 1] = var1.readInt();
+				var8[var10 + 2] = var1.readInt();
+				var10 += 3;
+			}
+
+			this.imageTable = var8;
+			this.menuTables = var2;
+		} catch (IOException var12) {
+			;
+		} finally {
+			try {
+				if(var1 != null) {
+					var1.close();
+				}
+			} catch (Exception var6) {
+				;
+			}
+
+		}
+
+	}
+
+	public final short[] getMenuTable(int var1) {
+		return this.menuTables[var1];
+	}
+
+	/**
+	 * While the play scene is in state 9, taps go to the overlay. Otherwise the tap is checked
+	 * against the bottom corners first, 50 px wide and 34 px high; they act as soft keys only when
+	 * an action is bound to them. Mapped areas become a press and release of a key.
+	 */
+	public final void handlePointer(int var2, int var3) {
+		if(this.isInPlayScene()) {
+			this.menuOverlay.pointerPressed(var2, var3);
+			return;
+		}
+
+		pointerY = var3;
+		pointerStartY = var3;
+		pointerStartX = var2;
+		pointerDownY = var3;
+
+		try {
+			GameScreen var1 = this;
+			touchedArea = findTouchArea(var2, var3);
+			int var4 = actionToKey(var1.rightAction);
+			int var5 = actionToKey(var1.leftAction);
+			if(var4 >= 0 && inTouchBox(var2, var3, 0, var1.display.getHeight() - 34, 50, var1.display.getHeight())) {
+				touchedArea = 6;
+			}
+
+			if(var5 >= 0 && inTouchBox(var2, var3, var1.display.getWidth() - 50, var1.display.getHeight() - 34, var1.display.getWidth(), var1.display.getHeight())) {
+				touchedArea = 7;
+			}
+
+			switch(touchedArea) {
+			case 1:
+				var1.pressKey(2048);
+				var1.releaseKey(2048);
+				return;
+			case 2:
+				var1.pressKey(8192);
+				var1.releaseKey(8192);
+				return;
+			case 3:
+				var1.pressKey(512);
+				var1.releaseKey(512);
+				return;
+			case 4:
+				var1.pressKey(32768);
+				var1.releaseKey(32768);
+				return;
+			case 5:
+				var1.pressKey(4096);
+				var1.releaseKey(4096);
+				return;
+			case 6:
+				var1.pressKey(32);
+				var1.releaseKey(32);
+				return;
+			case 7:
+				var1.pressKey(64);
+				var1.releaseKey(64);
+				return;
+			default:
+				var1.scene.pointerPressed(var2, var3, touchedArea);
+			}
+
+		} catch (Exception var15) {
+			;
+		}
+	}
+
+	public final void releasePointer(int var2, int var3) {
+		if(!this.isInPlayScene()) {
+			pointerY = var3;
+
+			try {
+				this.scene.pointerReleased(var2, var3, touchedArea);
+			} catch (Exception var4) {
+				;
+			}
+
+		}
+	}
+
+	public final void dragPointer(int var2, int var3) {
+		if(!this.isInPlayScene()) {
+			pointerY = var3;
+
+			try {
+				this.scene.pointerDragged(var2, var3);
+			} catch (Exception var4) {
+				;
+			}
+
+		}
+	}
+
+	/**
+	 * Called on every scene change and queued scene, so scenes must register their areas again
+	 * after that.
+	 */
+	public static void initTouchAreas() {
+		touchAreaCount = 0;
+
+		for(int var0 = 0; var0 < 38; ++var0) {
+			if(touchAreas[var0] == null) {
+				touchAreas[var0] = new TouchArea();
+			}
+
+			touchAreas[var0].id = -1;
+		}
+
+	}
+
+	/**
+	 * The area's index is its id and must be below 38.
+	 */
+	public static void addTouchArea(int var0, int var1, int var2, int var3, int var4) {
+		touchAreas[var0].id = var0;
+		touchAreas[var0].x = var1;
+		touchAreas[var0].y = var2;
+		touchAreas[var0].width = var3;
+		touchAreas[var0].height = var4;
+		++touchAreaCount;
+	}
+
+	/**
+	 * Arguments are x, y, left, top, width and height. The edges are excluded.
+	 */
+	public static boolean inTouchBox(int var0, int var1, int var2, int var3, int var4, int var5) {
+		return var0 > var2 && var0 < var2 + var4 && var1 > var3 && var1 < var3 + var5;
+	}
+
+	/**
+	 * Only areas registered since the last initTouchAreas match, because initTouchAreas sets each
+	 * id to -1. The lowest index wins.
+	 */
+	public static int findTouchArea(int var0, int var1) {
+		for(int var2 = 0; var2 < 38; ++var2) {
+			if((touchAreas[var2].id == var2) && var0 > touchAreas[var2].x && var0 < touchAreas[var2].x + touchAreas[var2].width && var1 > touchAreas[var2].y && var1 < touchAreas[var2].y + touchAreas[var2].height) {
+				return touchAreas[var2].id;
+			}
+		}
+
+		return -1;
+	}
+
+	public final byte[] loadResource(int var1) {
+		return ResourceStream.readEntry(ResourceIndex.entryIds[var1]);
+	}
+
+	private static final int readBigEndianInt(byte[] var0, int var1) {
+		return (var0[var1] & 255) << 24 | (var0[var1 + 1] & 255) << 16 | (var0[var1 + 2] & 255) << 8 | var0[var1 + 3] & 255;
+	}
+
+	// Loads a paletted PNG, replaces palette colours var2[i] by var3[i] and re-signs the PLTE chunk
+	public final Bitmap loadPngImage(int var1, int[] var2, int[] var3) {
+		byte[] var4;
+		// The data must start with the 8-byte PNG signature. Only palette images with 4 or 8 bits
+		// per pixel are patched; anything else returns null.
+		if((0xff & (var4 = ResourceStream.readEntry(var1))[0]) == 137 && (0xff & var4[1]) == 80 && (0xff & var4[2]) == 78 && (0xff & var4[3]) == 71 && (0xff & var4[4]) == 13 && (0xff & var4[5]) == 10 && (0xff & var4[6]) == 26 && (0xff & var4[7]) == 10) {
+			int var5 = readBigEndianInt(var4, 8);
+			int var14 = readBigEndianInt(var4, 12);
+			byte var15 = 0;
+			byte var19 = 0;
+			// IHDR: bit depth and colour type
+			if(var5 > 0 && var14 == 1229472850) {
+				var15 = var4[24];
+				var19 = var4[25];
+			}
+
+			if((var15 != 4 && var15 != 8) || var19 != 3) {
+				return null;
+			}
+
+			int var10 = 0;
+			int var11 = 0;
+			int var16 = 8;
+			int var6;
+
+			// find the PLTE chunk
+			do {
+				var6 = readBigEndianInt(var4, var16);
+				if(readBigEndianInt(var4, var16 + 4) == 1347179589) {
+					var10 = var16;
+					var11 = var6;
+					break;
+				}
+			} while((var16 += var6 + 12) < var4.length);
+
+			// For images 126 to 131, replacement colours 28 to 31 are swapped for colours 0 to 3
+			// while patching, then restored.
+			if(var1 >= 126 && var1 <= 131) {
+				System.arraycopy(var3, 28, this.savedPalette, 0, 4);
+				System.arraycopy(var3, 0, var3, 28, 4);
+			}
+
+			int var8 = var10 + 4 + 4;
+			int var12 = var11 / 3;
+
+			for(int var17 = 0; var17 < var2.length; ++var17) {
+				// Entries equal to 16711935 are skipped. Every palette entry matching the source
+				// colour is replaced.
+				if(var2[var17] != 16711935) {
+					int var13 = var2[var17] >> 16 & 255;
+					int var25 = var2[var17] >> 8 & 255;
+					int var24 = var2[var17] & 255;
+					int var26 = var8;
+
+					for(int var18 = 0; var18 < var12; ++var18) {
+						int var21 = var4[var26] & 255;
+						int var22 = var4[var26 + 1] & 255;
+						int var23 = var4[var26 + 2] & 255;
+						if(var21 == var13 && var22 == var25 && var23 == var24) {
+							var4[var26] = (byte)(var3[var17] >> 16 & 255);
+							var4[var26 + 1] = (byte)(var3[var17] >> 8 & 255);
+							var4[var26 + 2] = (byte)(var3[var17] & 255);
+						}
+
+						var26 += 3;
+					}
+				}
+			}
+
+			if(var1 >= 126 && var1 <= 131) {
+				System.arraycopy(this.savedPalette, 0, var3, 28, 4);
+			}
+
+			// The PLTE CRC covers the type and data bytes and is written after the data. Without
+			// it the edited palette would fail the decoder's check.
+			if(var10 > 0) {
+				int var27 = var11 + 4;
+				int var28 = var10 + 4;
+				int var29 = -1;
+
+				for(int var30 = var28; var30 < var28 + var27; ++var30) {
+					int var31 = 0xff & var4[var30] ^ var29 & 255;
+					var29 = var29 >>> 8 ^ this.crcTable[var31];
+				}
+
+				int var32 = ~var29;
+				int var33 = var10 + 4 + 4 + var11;
+				var4[var33] = (byte)(var32 >> 24);
+				var4[var33 + 1] = (byte)(var32 >>> 16);
+				var4[var33 + 2] = (byte)(var32 >>> 8);
+				var4[var33 + 3] = (byte)var32;
+			}
+
+			return Factory.decodeBitmap(var4, var4.length);
+		} else {
+			return null;
+		}
+	}
+}

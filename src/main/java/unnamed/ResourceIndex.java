@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ResourceIndex {
+    /**
+     * One shared array. A write to it is seen through every implementing class.
+     */
+    public int[] PAIR_CODES = {133, 132};
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+/**
+ * short配列のキー
+ */
+public final class ShortArrayKey
+{
+    /**
+     * ShortArrayKeyを作成する
+     */
+    public ShortArrayKey() 
+    {
+        // Builds an empty key from a one-element array with length 0.
+        GameSystem.setShortText(new short[] {0}, 0, this);
+    }
+    /**
+     * ShortArrayKey作成する
+     * @param str 値
+     */
+    public ShortArrayKey(short[] str)
+    {
+        int len;
+        // The length comes from shortLength rather than str.length, so only that prefix is used.
+        len = GameSystem.shortLength(str);
+        GameSystem.setShortText(str, len, this);
+    }
+
+    /**
+     * ShortArrayKeyが一致するかを比較
+     *
+     * @param obje 比較対象
+     */
+    public final boolean equals(Object obje)
+    {
+        boolean result = false;
+        // A non-ShortArrayKey, including null, always gives false.
+        if(obje instanceof ShortArrayKey)
+        {
+            ShortArrayKey othe = (ShortArrayKey) obje;
+            int len1 = GameSystem.shortLength(this.values);
+            int len2 = GameSystem.shortLength(othe.values);
+            // Only the first len entries are compared, so contents beyond the length do not affect
+            // equality.
+            if( len1 == len2)
+            {
+                result = true;
+                short[] str1 = this.values;
+                short[] str2 = othe.values;
+                for(int i=0; i<len1; i++)
+                {
+                    if(str1[i] != str2[i])
+                    {
+                        result = false;
+                        break;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+    /** キーの値*/
+    public short[] values;
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Wraps one ShortArrayKey.
+ */
+public final class StateHolder {
+    public ShortArrayKey state = new ShortArrayKey();
+}

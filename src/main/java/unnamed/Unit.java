@@ -1,0 +1,3413 @@
+package unnamed;
+
+/**
+ * A unit on the board.
+ */
+public final class Unit extends Entity {
+
+    public int stance;
+
+    private int pose;
+
+    /**
+     * -1 means no image layer is assigned; paint draws nothing while it is -1.
+     */
+    private int slot = -1;
+
+    private int state;
+    private int timer;
+
+    private int subState;
+    private int pendingSubState;
+    private Entity held;
+
+    /**
+     * The high-level action chosen by beginAction; actionCode is the step of it currently running.
+     */
+    private int opcode;
+    /**
+     * Index of the current step within the opcode's step list; finish advances it until the list
+     * length from getCardLength2 is reached.
+     */
+    private int attempts;
+    /**
+     * 15 is the idle step set by reset; beginAction only interrupts the previous action when this
+     * is not 15.
+     */
+    private int actionCode;
+    private Entity target;
+    private int argA;
+    private int argB;
+
+    // Action queued until the current one can be interrupted
+    private int queuedCode;
+    private Entity queuedTarget;
+    private int queuedArgA, queuedArgB;
+
+    private int flags;
+
+    private int idleTicks;
+
+    private Entity reserved;
+    private int reservedIndex;
+    private boolean inBounds;
+    private int targetX, targetY;
+
+    private int[] path;
+    private int pathIndex;
+    private int lastTargetX, lastTargetY;
+
+    // Pairing with another unit
+    private int linkedSlot;
+    /**
+     * Time spent paired; tick drops the pairing once it passes 20000.
+     */
+    private int linkTimer;
+    /**
+     * -1 allows a new pairing. clearLink sets it to 0, which blocks pairing until tick counts it
+     * past 20000 and resets it to -1.
+     */
+    private int linkWait;
+
+    private int waitCode;
+    /**
+     * When false, a timed action ends when its animation stops instead of by countdown.
+     */
+    private boolean hasCountdown;
+    /**
+     * When true the countdown holds an absolute planner day rather than a remaining duration.
+     */
+    private boolean timedOut;
+    private int countdown;
+    private int countdownCode;
+    private boolean hasBonus;
+
+    private int iconId;
+
+    private boolean forceRefresh;
+
+    /** Flag bits the unit looks for when idle, in search order. */
+    private static final int[] ITEM_FLAGS = {4, 2, 8, 16, 64};
+
+    public final boolean isInBounds() {
+        return inBounds;
+    }
+
+    public Unit(Board scene) {
+        super(scene);
+    }
+
+    @Override
+    public final void reset(int operand, int x, int y, int gold, int reset) {
+        super.reset(operand, x, y, gold, reset);
+
+        clearTimers();
+        state = 0;
+        timer = 0;
+        subState = 0;
+        pendingSubState = 0;
+        held = null;
+        opcode = 0;
+        attempts = 0;
+        actionCode = 15;
+        target = null;
+        argA = 0;
+        argB = 0;
+        queuedCode = -1;
+        queuedTarget = null;
+        queuedArgA = 0;
+        queuedArgB = 0;
+        flags = 0;
+        reserved = null;
+        reservedIndex = -1;
+        // The walk target starts at the current position, so a stray walking tick does not move
+        // the unit.
+        targetX = getX();
+        targetY = getY();
+        path = null;
+        pathIndex = 0;
+        lastTargetX = 0;
+        lastTargetY = 0;
+        linkedSlot = -1;
+        linkTimer = 0;
+        linkWait = -1;
+        waitCode = -1;
+        hasCountdown = true;
+        countdown = 0;
+        hasBonus = false;
+        iconId = -1;
+        addFlagBits(2);
+        addFlagBits(1);
+        stance = -1;
+        pose = 0;
+
+        DayPlanner planner = getPlanner();
+        // Runs before the cards are applied so that addAction2 animations sit on the correct
+        // stance.
+        chooseStance();
+
+        // Outside battle the image layer is dropped, so a layer is only kept while in battle.
+        if (!board.isBattle()) {
+            slot = -1;
+        }
+
+        // A reset value of 0 reapplies the planner's 16 card slots; -1 marks an empty slot.
+        if (reset == 0) {
+            for (int i = 0; i < 16; i++) {
+                int card;
+                if ((card = planner.getSlotValue(i)) != -1) {
+                    addAction2(card);
+                }
+            }
+        }
+
+        if (hasPendingUpgrade()) {
+            queueUpgrade();
+        }
+
+        setState(1);
+    }
+
+    /**
+     * Derives the stance from the planner. In battle the stance is always 8. Otherwise it is level
+     * times 2 plus 2 when the bonus count is above zero (or forceRefresh is set, which acts as
+     * level 2); otherwise it is 0 or 1. One added to any of these when hint 0 is nonzero. Example:
+     * level 1 with hint 0 nonzero gives 5.
+     */
+    private void chooseStance() {
+        DayPlanner planner = getPlanner();
+        int side = getSide();
+        boolean oldStance = planner.getHintAt(side, 0) == 0;
+
+        int newStance;
+        if (board.isBattle()) {
+            slot = planner.getCardHint(side);
+            newStance = 8;
+        } else {
+            int level;
+            // A level of -1 means no level, which falls back to stance 0 or 1 even when a bonus is
+            // present.
+            if ((level = forceRefresh ? 2 : planner.getSlotCount(side, 0)) != -1
+                    && (forceRefresh || planner.getSlotCount(side, 2) > 0)) {
+                if (level == 0) {
+                    newStance = oldStance ? 2 : 3;
+                } else if (level == 1) {
+                    newStance = oldStance ? 4 : 5;
+                } else {
+                    newStance = oldStance ? 6 : 7;
+                }
+            } else {
+                newStance = oldStance ? 0 : 1;
+            }
+        }
+
+        setStance(newStance);
+        // Only side 0 releases its images and pushes the stance to the board; stance 8 is passed
+        // as -1.
+        if (side == 0) {
+            screen.releaseImages(0, 261120, 0);
+            board.setBattleMode(newStance == 8 ? -1 : newStance);
+        }
+
+        // forceRefresh lasts for one call only.
+        forceRefresh = false;
+    }
+
+    @Override
+    public final void tick(int timeDelta) {
+        // The timer stops growing near 3000000 so the int cannot overflow during a long state.
+        if (timer < 3000000) {
+            timer += timeDelta;
+        }
+
+        if (linkedSlot != -1) {
+            linkTimer += timeDelta;
+            if (linkTimer > 20000) {
+                clearLink();
+            }
+        } else if (linkWait >= 0) {
+            linkWait += timeDelta;
+            if (linkWait > 20000) {
+                linkWait = -1;
+            }
+        }
+
+        // Only states 1 to 8 have per-tick work; the other states just wait for an outside call.
+        switch (state) {
+            case 1: {
+                addElapsed(timeDelta);
+                idleTicks += timeDelta;
+
+                // Faction-0 idle checks run first and return early, so the portal, shop and
+                // pairing logic never runs in the same tick.
+                if (getFaction() == 0) {
+                    if (timer > 3000 && getPlanner().findSlotOf(28) != -1) {
+                        setAction(3, null);
+                        return;
+                    }
+                    if (timer > 3500 && subState == 0) {
+                        int score;
+                        // The planner priority count goes to action 5 above 4915200 and to action
+                        // 6 below -3276800; in between nothing happens.
+                        if ((score = getPlanner().getPriorityCount()) > 4915200) {
+                            setAction(5, null);
+                            return;
+                        }
+                        if (score < -3276800) {
+                            setAction(6, null);
+                            return;
+                        }
+                    }
+                }
+
+                Entity portal;
+                // held is only dereferenced when subState is 1, which setState always pairs with a
+                // held entity.
+                if (subState == 1 && held.getType() == 9 && (portal = board.findEntityKind(23)) != null
+                        && portal.hasFlag(64) && timer > 1000) {
+                    if (getSide() == 0) {
+                        getPlanner().triggerEvent(55);
+                    }
+                    int action = 16;
+                    if (portal.hasFlag(32768)) {
+                        action = 15;
+                    }
+                    setAction(action, null);
+                    return;
+                }
+
+                Entity shop;
+                if (subState == 0 && timer > 5000 && (shop = board.findEntityKind(18)) != null
+                        && shop.hasFlag(64)) {
+                    int shopX = GameScene.coordToIndex(shop.getX());
+                    int shopY = GameScene.coordToLevel(shop.getY());
+
+                    int unitX = GameScene.coordToIndex(getX());
+                    int unitY = GameScene.coordToLevel(getY());
+
+                    // Manhattan distance in tiles; the shop is used only when it lies fewer than 8
+                    // tiles away.
+                    if (Math.abs(unitX - shopX) + Math.abs(unitY - shopY) < 8) {
+                        setAction(17, null);
+                        return;
+                    }
+                }
+
+                // An idle unit first looks for another unit to pair with, then for flagged items.
+                idle:
+                if (idleTicks > 2500 && isReady()) {
+                    idleTicks = 0;
+
+                    int itemFlags;
+                    // itemFlags keeps the flags from before the pairing branch, so bits that
+                    // branch clears still decide the item search below.
+                    if (((itemFlags = flags) & 0x101) != 0) {
+                        // 0x101 covers 0x100, which is set after a long wait, and 0x1; both force
+                        // action 187.
+                        setAction(187, board.findEntityById(4));
+                    } else if (board.getTopEntity() != this
+                            && (getFaction() != 0 || board.getTopEntity() == null)) {
+                        // Pairing needs linkWait at -1 and flag 0x20. Side 0 also needs music on
+                        // and a free board; other sides need flag 4 clear.
+                        if (linkWait == -1 && (flags & 0x20) != 0
+                                && (getSide() != 0 || screen.isMusicOn() && board.isAvailable())
+                                && (getSide() == 0 || (flags & 4) == 0)) {
+                            boolean actionStarted = false;
+                            DayPlanner planner = getPlanner();
+                            Unit picked = null;
+
+                            if (linkedSlot != -1) {
+                                picked = board.findUnit(linkedSlot);
+                                if (!canTarget(picked)) {
+                                    picked = null;
+                                }
+                            }
+
+                            int side = getSide();
+                            // Each break social skips only the pick-a-partner part; actionStarted
+                            // then decides whether the item search is skipped.
+                            social:
+                            {
+                                if (planner.getCardRank2(side) != getScene().getMapId() && !planner.hasBit(side, 1)
+                                        && (side != 0 || screen.isMusicOn())) {
+                                    // 0x200 marks a pending visit to the kind-10 entity. A
+                                    // non-zero side sets 0x100 after 30000, which forces action
+                                    // 187 on a later idle pass.
+                                    if ((flags & 0x200) != 0) {
+                                        if (side != 0) {
+                                            if (timer > 30000) {
+                                                flags |= 0x100;
+                                            }
+                                        } else {
+                                            flags &= ~0x200;
+                                        }
+                                        actionStarted = true;
+                                        break social;
+                                    }
+                                    Entity cat;
+                                    if ((cat = board.findEntityKind(10)) != null) {
+                                        setAction(173, cat);
+                                        flags |= 0x200;
+                                        actionStarted = true;
+                                        break social;
+                                    }
+                                } else {
+                                    flags &= ~0x200;
+                                }
+
+                                if (picked == null) {
+                                    Unit[] units;
+                                    int count = (units = board.getUnits()).length;
+                                    // The scan starts at a random index and wraps, so each unit is
+                                    // checked once. With no units, randomRange(0, -1) is called,
+                                    // and its result is not used because the loop never runs.
+                                    int startIdx = GameScreen.randomRange(0, count - 1);
+                                    for (int i = 0; i < count; i++) {
+                                        Unit candidate = units[startIdx];
+                                        startIdx = (startIdx + 1) % units.length;
+                                        if (canTarget(candidate)) {
+                                            picked = candidate;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (picked != null) {
+                                    int roll;
+                                    // Rolls below 30 give 67, rolls 30 to 69 give 97, and the rest
+                                    // give 80.
+                                    setAction((roll = GameScreen.randomPercent()) < 30 ? 67 : roll < 70 ? 97 : 80,
+                                            picked);
+                                    actionStarted = true;
+                                }
+                            }
+
+                            if (actionStarted) {
+                                break idle;
+                            }
+                        }
+
+                        if ((itemFlags & 0x5e) != 0) {
+                            int startIndex = GameScreen.randomRange(0, ITEM_FLAGS.length - 1);
+                            if ((itemFlags & 4) != 0) {
+                                startIndex = GameScreen.findIndexOfFour(ITEM_FLAGS);
+                            }
+                            for (int i = 0; i < ITEM_FLAGS.length; i++) {
+                                int selected = ITEM_FLAGS[startIndex];
+                                Entity entity;
+                                // The first flagged item found in scan order is used, and any
+                                // break ends the search for this idle pass.
+                                if ((itemFlags & selected) != 0 && (entity = board.findEntityByMask(selected)) != null) {
+                                    GameScene scene = getScene();
+                                    int faction = entity.getFaction();
+                                    short action = scene.getLevelRows(faction)[0];
+
+                                    if (faction == 45) {
+                                        if (getPlanner().countCards(36) <= 0) {
+                                            break;
+                                        }
+                                        setAction(action, entity);
+                                    } else if (selected == 2 && hasPendingUpgrade()
+                                            && screen.getSettings().getMode() == 0) {
+                                        if (getPlanner().countCards(53) <= 0 || entity.getType() != 13) {
+                                            break;
+                                        }
+                                        setAction(140, entity);
+                                    } else {
+                                        setAction(action, entity);
+                                    }
+
+                                    int aux = scene.getLevelBits(faction);
+                                    // Clears the level bits for the faction just served, so the
+                                    // same request is not repeated.
+                                    flags &= ~aux;
+                                    break;
+                                }
+                                startIndex = (startIndex + 1) % ITEM_FLAGS.length;
+                            }
+                        }
+                    }
+                }
+
+                // This is the achievement store, not getPlanner(), so the toggle below works
+                // against that store's slot counts.
+                DayPlanner planner = screen.getAchievementStore();
+                int player = getSide();
+                int level = planner.getSlotCount(player, 0);
+
+                if (player != 0 && level != -1) {
+                    boolean isHost = planner.isHost();
+                    boolean hasBonus = planner.getSlotCount(player, 2) > 0;
+
+                    // Flips slot 2 when it disagrees with the host role: the host clears a set
+                    // bonus and a non-host sets a cleared one.
+                    if (isHost && hasBonus || !isHost && !hasBonus) {
+                        boolean toggle = !hasBonus;
+                        planner.setSlotCount(player, 2, toggle ? 1 : 0);
+                        chooseStance();
+
+                        if (level == 1) {
+                            if (toggle) {
+                                queueUpgrade();
+                                return;
+                            }
+                            stopAndRefresh();
+                        }
+                    }
+                }
+                return;
+            }
+
+            case 2: {
+                addElapsed(timeDelta);
+
+                // The transition is only applied once the current action is chargeable or in steps
+                // 16, 23 or 24.
+                if (!isInterruptible()) {
+                    if (subState == 0 && held != null && held.getType() == 6) {
+                        // 131072 equals 2.0 in 16.16 fixed point, a half tile when a tile is 4.0.
+                        // The unit stands 2.0 back when the held entity carries flag 131072, or
+                        // 5.0 back when it does not.
+                        int offsetUp = 131072;
+                        int stepX = 0;
+                        int stepY = 0;
+
+                        switch (getDirection()) {
+                            case 1:
+                                stepY = 1;
+                                break;
+                            case 2:
+                                stepX = -1;
+                                break;
+                            case 3:
+                                stepY = -1;
+                                break;
+                            default:
+                                stepX = 1;
+                                break;
+                        }
+
+                        Entity held;
+                        if ((held = this.held).hasFlag(131072)) {
+                            held.removeFlag(131072);
+                            // Undoes the 3.0 push that setState applied when the held entity was
+                            // picked up.
+                            held.setPosition(held.getX() + stepX * 196608, held.getY() + stepY * 196608);
+                        } else {
+                            offsetUp = 327680;
+                        }
+
+                        GameScene scene = getScene();
+
+                        // The left and right candidates lie 8.0 to either side across the facing.
+                        // The left one is used only if it is passable and the right one is
+                        // occupied or not passable.
+                        int leftX = getX() + stepY * 524288 + stepX * -offsetUp;
+                        int leftY = getY() + stepX * 524288 + stepY * -offsetUp;
+                        boolean leftValid = scene.isPassable(leftX, leftY);
+
+                        int rightX = getX() + stepY * -524288 + stepX * -offsetUp;
+                        int rightY = getY() + stepX * -524288 + stepY * -offsetUp;
+                        boolean rightValid = scene.isPassable(rightX, rightY);
+
+                        boolean rightOccupied = board.isOccupied(0, rightX, rightY);
+
+                        if (leftValid && (rightOccupied || !rightValid)) {
+                            setPosition(leftX, leftY);
+                        } else {
+                            setPosition(rightX, rightY);
+                        }
+                    }
+
+                    // When the sub-state has reached its pending value the step is finished;
+                    // otherwise setState(2) runs the next hop.
+                    if (subState == pendingSubState) {
+                        finish(false);
+                        return;
+                    }
+                    setState(2);
+                }
+                return;
+            }
+
+            case 3: {
+                GameScene scene = getScene();
+
+                int startX = getX();
+                int startY = getY();
+                int endX = targetX;
+                int endY = targetY;
+
+                int startCollision = scene.getCollision(GameScene.coordToIndex(startX),
+                        GameScene.coordToLevel(startY));
+
+                int diffX;
+                // Movement is along one axis at a time: x first, and y only once x is aligned.
+                int diffY = (diffX = FixedMath.sign(endX - startX)) != 0 ? 0 : FixedMath.sign(endY - startY);
+
+                // Speeds are per unit of timeDelta in 16.16 fixed point. 2048 is 1/32, so a delta
+                // of 16 moves 32768, half of 1.0. Flag 2048 speeds the unit up by about 28 percent
+                // and flag 4096 slows it by about 20 percent.
+                int speed = 2048;
+                int slowSpeed = 1024;
+                if (hasFlag(2048)) {
+                    speed = 2621;
+                    slowSpeed = 1310;
+                } else if (hasFlag(4096)) {
+                    speed = 1638;
+                    slowSpeed = 786;
+                }
+
+                if (board.isBattle()) {
+                    speed = slowSpeed;
+                    if (hasSpecialMovement()) {
+                        int tileX = GameScene.coordToIndex(startX);
+                        int tileY = GameScene.coordToLevel(startY);
+
+                        // Collision bit 0x20 marks a special tile. The check looks ahead to the
+                        // neighbour the unit is heading into, based on which side of the tile
+                        // centre it is on.
+                        boolean blocked = (scene.getCollision(tileX, tileY) & 0x20) != 0;
+                        if (blocked) {
+                            // Look at the neighbouring tile in the direction of travel
+                            int nextCollision;
+                            if (diffY == 0) {
+                                int centerX = GameScene.tileToCoord(tileX);
+                                if (diffX < 0 && startX <= centerX || diffX > 0 && startX >= centerX) {
+                                    nextCollision = scene.getCollision(tileX + diffX, tileY);
+                                } else {
+                                    nextCollision = scene.getCollision(tileX - diffX, tileY);
+                                }
+                            } else {
+                                int centerY = GameScene.tileToCoordY(tileY);
+                                if (diffY < 0 && startY <= centerY || diffY > 0 && startY >= centerY) {
+                                    nextCollision = scene.getCollision(tileX, tileY + diffY);
+                                } else {
+                                    nextCollision = scene.getCollision(tileX, tileY - diffY);
+                                }
+                            }
+                            blocked = (nextCollision & 0x20) != 0;
+                        }
+
+                        // On a special tile the unit moves at full speed and shows stance 9;
+                        // elsewhere it uses stance 8.
+                        if (blocked) {
+                            speed = 2048;
+                            setStance(9);
+                        } else {
+                            setStance(8);
+                        }
+                    }
+                }
+
+                int step = speed * timeDelta;
+                int newX = startX + diffX * step;
+                int newY = startY + diffY * step;
+
+                // Clamps so the step never overshoots the waypoint, which makes the equality test
+                // at arrival reliable.
+                if (diffX > 0 && newX > endX || diffX < 0 && newX < endX) {
+                    newX = endX;
+                }
+                if (diffY > 0 && newY > endY || diffY < 0 && newY < endY) {
+                    newY = endY;
+                }
+
+                moveBy(diffX, diffY);
+                setPosition(newX, newY);
+
+                if (!board.isBattle()) {
+                    int newCollision = scene.getCollision(GameScene.coordToIndex(newX), GameScene.coordToLevel(newY));
+                    Entity cat;
+                    // Entering a tile with bit 0x20 wakes the kind-10 entity with event 171,
+                    // unless it already has flag 64.
+                    if ((startCollision & 0x20) == 0 && (newCollision & 0x20) != 0
+                            && (cat = board.findEntityKind(10)) != null && !cat.hasFlag(64)) {
+                        cat.sendEvent(171, this);
+                    }
+                }
+
+                addElapsed(timeDelta);
+
+                if (newX == endX && newY == endY) {
+                    if (!isReady() && getFaction() != 0) {
+                        fail(true);
+                        return;
+                    }
+
+                    // If the target moved since the path was planned, the path is rebuilt rather
+                    // than followed to a stale spot.
+                    if (target != null && (target.getX() != lastTargetX || target.getY() != lastTargetY)) {
+                        moveTo(target, 0, 0);
+                        return;
+                    }
+
+                    boolean invalidTarget = !reserveTarget(target);
+
+                    int[] path;
+                    // The path holds x,y pairs, so the waypoint count is half its length. The
+                    // value is -1 when there is no path.
+                    int remaining = (path = this.path) != null ? (path.length >> 1) - pathIndex : -1;
+
+                    if (remaining > (invalidTarget ? 2 : 1)) {
+                        // While moving toward a target, the path is re-planned every 4 waypoints
+                        // and at each of the last three, and the reservation is renewed.
+                        if (target != null && ((remaining & 3) == 0 || remaining < 4)) {
+                            if (!invalidTarget) {
+                                reserveTarget(null);
+                                reserveTarget(target);
+                            }
+                            moveTo(target, 0, 0);
+                            return;
+                        }
+                        pathIndex++;
+                        targetX = path[pathIndex << 1];
+                        targetY = path[(pathIndex << 1) + 1];
+                        return;
+                    }
+
+                    this.path = null;
+                    if (invalidTarget) {
+                        // The path has run out but no slot could be reserved, so step 24 (state 6)
+                        // retries the reservation.
+                        runAction(24);
+                        return;
+                    }
+                    finish(false);
+                }
+                return;
+            }
+
+            case 4: {
+                int oldFrame = getAnimation(0).frame;
+                addElapsed(timeDelta);
+                int frame = getAnimation(0).frame;
+                Animation animation = getAnimation(0);
+
+                if (oldFrame != frame) {
+                    // Side effects fire once, on the tick the animation frame changes, so a long
+                    // frame does not repeat them.
+                    if (opcode == 168 && frame == 2) {
+                        target.setTarget(this);
+
+                        DayPlanner planner;
+                        (planner = getPlanner()).triggerEvent(56);
+                        planner.applyRuleBits(getScene().getMapId(), 16);
+                        planner.applyRuleBits(getScene().getMapId(), 4096);
+                    }
+
+                    if (opcode == 104 && frame == 2
+                            && (getSide() == 0 || getTargetUnit() != null && getTargetUnit().getSide() == 0)) {
+                        screen.saveIfDirty();
+                    }
+
+                    // Facings 0 and 1 hit on frame 2; the other facings hit on frame 3.
+                    int impactFrame = getDirection() != 0 && getDirection() != 1 ? 3 : 2;
+
+                    if (opcode == 88 && pose == 41 && frame == impactFrame) {
+                        board.notify(2, 812, target.getSide());
+                    }
+
+                    if (opcode == 4 && frame == 15 && GameScreen.randomPercent() < 5) {
+                        board.refresh(826);
+                    }
+                }
+
+                getAnimation(2).advance(timeDelta);
+
+                boolean done;
+                // When the countdown is absolute (timedOut), the action ends on a planner day.
+                // Otherwise it counts down in ticks and pauses while board music is off.
+                if (hasCountdown) {
+                    if (timedOut) {
+                        done = countdown <= getPlanner().getDay();
+                    } else {
+                        if (!board.isMusicOn()) {
+                            countdown -= timeDelta;
+                        }
+                        done = countdown <= 0;
+                    }
+                } else {
+                    // Without a countdown the action ends when the animation is not finished.
+                    done = !animation.isFinished();
+                }
+
+                // This does not return, so a finished target combined with a done countdown can
+                // call finish twice in one tick.
+                if (actionCode == 69 && target.isDone()) {
+                    finish(false);
+                }
+
+                if (done) {
+                    // Restores the defaults before finishing, so the next timed action does not
+                    // inherit this countdown.
+                    waitCode = -1;
+                    countdown = -1;
+                    hasCountdown = true;
+                    finish(false);
+                    return;
+                }
+
+                if (getSide() == 0 && actionCode == 38 && timer > 4000 && timedOut
+                        && countdown - getPlanner().getDay() > 60 && isReady() && !board.isWalkableHint()) {
+                    board.resetSelection();
+                }
+
+                if (actionCode == 35 && target.getType() == 3 && pose != 50 && target.isActive()) {
+                    if (getSide() == 0) {
+                        getPlanner().setTarget(3, 655360);
+                    }
+                    setPose(50);
+                }
+                return;
+            }
+
+            case 5: {
+                addElapsed(timeDelta);
+
+                Unit unit = getTargetUnit();
+                if (opcode != 106) {
+                    int dx = unit.getX() - getX();
+                    int dy = unit.getY() - getY();
+                    // The wait fails if the partner is more than 8.0 away (Manhattan), unless the
+                    // opcode is 106, or once 4000 has passed.
+                    if (Math.abs(dx) + Math.abs(dy) > 524288) {
+                        fail(false);
+                        return;
+                    }
+                }
+
+                if (timer > 4000) {
+                    fail(false);
+                    return;
+                }
+
+                if (unit.isChargeable()) {
+                    // Once the partner becomes chargeable it is given action 2 aimed at this unit.
+                    unit.setAction(2, this);
+                    finish(false);
+                }
+                return;
+            }
+
+            case 6: {
+                addElapsed(timeDelta);
+                if (timer > 4000) {
+                    fail(false);
+                    return;
+                }
+                if (reserveTarget(target)) {
+                    runAction(16);
+                }
+                return;
+            }
+
+            case 7: {
+                addElapsed(timeDelta);
+                Unit unit;
+                if ((unit = getTargetUnit()) != null && !unit.isChargeable()) {
+                    if (unit != null && unit.hasFlag(1024)) {
+                        DayPlanner planner;
+                        // Card use 15 is spent once per approach; flag 262144 records that and is
+                        // cleared by beginAction.
+                        if ((planner = getPlanner()).getCardUse(getSide(), 15) != -1) {
+                            if (!hasFlag(262144)) {
+                                planner.bumpCardUse(getSide(), 15);
+                                addFlag(262144);
+                                return;
+                            }
+                        } else {
+                            unit.cancel();
+                            clearLink();
+
+                            int bonus = 0;
+                            if (planner.getCardUse(getSide(), 16) != -1) {
+                                bonus = 34;
+                                planner.bumpCardUse(getSide(), 16);
+                                planner.addScore(getSide(), -1, -1);
+                            }
+
+                            beginAction(14, unit, bonus, 0);
+                        }
+                    }
+                    return;
+                }
+                finish(false);
+                return;
+            }
+
+            case 8:
+                // Parked state: it ends by day or by countdown, except under opcode 187, which
+                // stays until something else changes it.
+                if (opcode != 187) {
+                    if (timedOut) {
+                        if (countdown <= getPlanner().getDay()) {
+                            finish(false);
+                            return;
+                        }
+                        break;
+                    }
+                    if (countdown > 0) {
+                        countdown -= timeDelta;
+                        if (countdown <= 0) {
+                            finish(false);
+                        }
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws nothing in state 8 or without an image layer. Pose 50 hides the body but still draws
+     * the countdown icon.
+     */
+    public final void paint(Graphics2 g, boolean flip) {
+        if (state != 8 && slot != -1) {
+            GameScene scene = getScene();
+
+            this.flip = flip;
+
+            int scrollX = scene.getScreenOffsetX();
+            int scrollY = scene.getScreenOffsetY();
+
+            int x = scrollX + scene.tileToScreenX(getX(), getY());
+            int y = scrollY + scene.tileToScreenY(getX(), getY());
+
+            if (pose != 50) {
+                // The shadow is only drawn outside battle, when no fade is running and the unit
+                // stands free (pending sub-state 0 or 6).
+                if (!board.isBattle() && !board.isFading() && (pendingSubState == 0 || pendingSubState == 6)) {
+                    TileRenderer.drawObjectShaded(g, 44, 0, x, y, flip);
+                }
+
+                TileRenderer.setActiveLayer(slot);
+
+                Animation animation;
+                int code = (animation = getAnimation(0)).sequence;
+                int side = getSide();
+
+                if (!board.isBattle()) {
+                    drawSprite(g, code, animation.frame, x, y, flip);
+                } else {
+                    animation.draw(g, x, y, flip);
+
+                    if (side == 0) {
+                        board.drawMarker(g, x, y - 16);
+                    }
+                }
+
+                // A partner that holds nothing is drawn here with this unit's layer, so the pair
+                // stays in one draw order.
+                if (getTargetUnit() != null && getTargetUnit().held == null) {
+                    getTargetUnit().paintIcon(g, flip);
+                }
+
+                TileRenderer.setActiveLayer(0);
+            }
+
+            Animation effectAnim = getAnimation(2);
+            if (countdown > 0 && effectAnim.isFinished()) {
+                int[] pos = Entity.scratch;
+
+                int headroom = 10;
+                if (screen.canvas.getHeight() < 320) {
+                    headroom = 6;
+                }
+
+                int baseOffset = 60;
+                if (screen.canvas.getHeight() < 320) {
+                    baseOffset = 50;
+                }
+
+                // With a bonus the icon rises by smoothStep over countdowns 1000 to 2000, scaled
+                // into headroom pixels through 16.16. Without a bonus the full 65536 gives the
+                // full headroom.
+                int iconY = y + ((hasBonus ? FixedMath.smoothStep(1000, 2000, countdown) : 65536) * headroom >> 16)
+                        - (board.isBattle() ? 10 : baseOffset) - headroom;
+
+                TileRenderer.drawPlaced(g, effectAnim, x, iconY);
+
+                if (actionCode == 20) {
+                    effectAnim.getOffset(pos, 0);
+                    TileRenderer.drawObjectAt(g, iconId, 0, x + pos[0], iconY + pos[1]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws this unit as someone else's partner. It skips the draw when no animation is found (0)
+     * or the frame offset is 234.
+     */
+    public final void paintIcon(Graphics2 g, boolean flip) {
+        GameScene scene;
+        int animCode;
+        int spriteCode;
+        if ((animCode = (scene = getScene()).findAnimation(stance, pose, true)) == 0
+                || (spriteCode = scene.getFrameOffset(animCode, getDirection())) == 234) {
+            return;
+        }
+
+        int scrollX = scene.getScreenOffsetX();
+        int scrollY = scene.getScreenOffsetY();
+
+        int x;
+        int y;
+        if (pose == 50) {
+            int[] offset = Entity.scratch;
+            target.getOffset(offset);
+            x = scrollX + offset[0];
+            y = scrollY + offset[1];
+        } else {
+            x = scrollX + scene.tileToScreenX(getX(), getY());
+            y = scrollY + scene.tileToScreenY(getX(), getY());
+        }
+
+        int frame = getAnimation(0).frame;
+        TileRenderer.setActiveLayer(slot);
+        drawSprite(g, spriteCode, frame, x, y, flip);
+        TileRenderer.setActiveLayer(0);
+    }
+
+    private void drawSprite(Graphics2 g, int animation, int frame, int x, int y, boolean flip) {
+        int paletteBase = -1;
+        // Even stances 0 to 6 use palette 763, odd ones use 656, and stances 8 and 9 use no
+        // palette (-1).
+        switch (stance) {
+            case 0:
+            case 2:
+            case 4:
+            case 6:
+                paletteBase = 763;
+                break;
+            case 1:
+            case 3:
+            case 5:
+            case 7:
+                paletteBase = 656;
+                break;
+            default:
+                break;
+        }
+
+        int variant = getPlanner().getHintAt(getSide(), 2) + 1;
+        int[] offset = null;
+
+        boolean isPlayer = getSide() == 0;
+        if (isPlayer) {
+            offset = Entity.scratch;
+        }
+
+        boolean valid = TileRenderer.drawLinkedObject(g, animation, frame, x, y, paletteBase, variant, offset, flip);
+        if (isPlayer && valid) {
+            board.drawMarker(g, offset[0], offset[1]);
+        }
+    }
+
+    public final int getPriority() {
+        return getPlanner().getCardSlot(getSide());
+    }
+
+    private final void setStance(int newStance) {
+        int side = getSide();
+
+        // Outside battle a stance change swaps the layer's images. Pose is set to -1 first so
+        // setPose does not skip reapplying the same pose.
+        if (stance != newStance) {
+            int slot;
+            if (!board.isBattle() && (slot = this.slot) != -1) {
+                screen.releaseImages(0, 1023, slot);
+                getScene().clearTile(side, board.heldPos, board.heldIndex);
+                screen.loadAllImagesBlocking(0, Board.stanceImage(newStance), board.heldPos, board.heldIndex, slot);
+            }
+            stance = newStance;
+            int oldPose = pose;
+            pose = -1;
+            setPose(oldPose);
+        }
+    }
+
+    public final void setPose(int newPose) {
+        // resolveTile gets whether the unit faces 0 or 1. A negative result or an unchanged pose
+        // does nothing.
+        int newAnimation = GameScene.resolveTile(newPose, getDirection() == 0 || getDirection() == 1);
+
+        if (pose == newAnimation || newAnimation < 0) {
+            return;
+        }
+
+        pose = newAnimation;
+        setSprite(getScene().findAnimation(stance, newAnimation, false));
+    }
+
+    public final void setSlot(int slot) {
+        this.slot = slot;
+    }
+
+    public final int getSlot() {
+        return slot;
+    }
+
+    /**
+     * Runs exit work for the old state, then entry work for the new one. Flag 128 is set on every
+     * change, and some entries clear it again.
+     */
+    private final void setState(int newState) {
+        Board board = this.board;
+        switch (state) {
+            case 2:
+                // Leaving a transition with nothing in hand releases any held entity.
+                if (held != null && subState == 0) {
+                    held.releaseFor(this);
+                    held = null;
+                }
+                break;
+            case 3:
+                // Leaving the walk state in battle restores stance 8 and gives up leadership.
+                if (newState != 3 && board.isBattle()) {
+                    setStance(8);
+                    if (board.getLeader() == this) {
+                        board.setLeader((Entity) null);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        addFlag(128);
+
+        int oldState = state;
+        state = newState;
+        timer = 0;
+
+        switch (newState) {
+            case 1:
+                // The idle pose is chosen by sub-state; sub-states 1 and 2 share pose 19.
+                setPose(subState == 4 ? 15
+                        : subState == 5 ? 54
+                        : subState == 1 ? 19
+                        : subState == 2 ? 19
+                        : subState == 3 ? 28
+                        : subState == 6 ? 43
+                        : subState == 7 ? 36
+                        : 0);
+                return;
+
+            case 2: {
+                int newPose = -1;
+                int next = subState;
+                Entity targetEntity = target;
+                // Each case takes one hop of the sub-state graph toward pendingSubState.
+                // Sub-states other than 0 first return toward 0 or 1, so tick calls this again
+                // until subState equals pendingSubState.
+                switch (subState) {
+                    case 1:
+                        if (pendingSubState == 0) {
+                            newPose = 18;
+                            next = 0;
+                            break;
+                        }
+                        if (pendingSubState == 4) {
+                            newPose = 17;
+                            next = 4;
+                            break;
+                        }
+                        if (pendingSubState == 5) {
+                            newPose = 53;
+                            next = 5;
+                        }
+                        break;
+                    case 2:
+                        newPose = 18;
+                        next = 0;
+                        break;
+                    case 3:
+                        newPose = 30;
+                        next = 0;
+                        break;
+                    case 4:
+                        newPose = 16;
+                        next = 1;
+                        break;
+                    case 5:
+                        newPose = 55;
+                        next = 1;
+                        break;
+                    case 6:
+                        newPose = 42;
+                        next = 0;
+                        break;
+                    case 7:
+                        newPose = 35;
+                        next = 0;
+                        held.putDown();
+                        break;
+                    default:
+                        if (pendingSubState == 7) {
+                            newPose = 34;
+                            next = 7;
+                            held = targetEntity;
+                            targetEntity.pickUp();
+                            break;
+                        }
+                        if (pendingSubState == 3) {
+                            newPose = 27;
+                            next = 3;
+                            break;
+                        }
+                        // Any pending value not otherwise handled (2) attaches the target, moves
+                        // beside it and pushes it 3.0 when it is movable, marking it with flag
+                        // 131072 so tick can undo the push.
+                        if (pendingSubState != 1 && pendingSubState != 4 && pendingSubState != 5) {
+                            if (pendingSubState == 6) {
+                                newPose = 44;
+                                next = 6;
+                                break;
+                            }
+                            targetEntity.attachTo(this);
+                            held = targetEntity;
+
+                            int targetOffX = 0;
+                            int targetOffY = 0;
+                            switch (getDirection()) {
+                                case 1:
+                                    targetOffY = 524288;
+                                    break;
+                                case 2:
+                                    targetOffX = -524288;
+                                    break;
+                                case 3:
+                                    targetOffY = -524288;
+                                    break;
+                                default:
+                                    targetOffX = 524288;
+                                    break;
+                            }
+
+                            int targetFacing = targetEntity.getDirection();
+                            setDirection(targetFacing);
+                            int pushX = 0;
+                            int pushY = 0;
+                            switch (targetFacing) {
+                                case 1:
+                                    pushY = -196608;
+                                    targetOffY += 131072;
+                                    break;
+                                case 2:
+                                    pushX = 196608;
+                                    targetOffX -= 131072;
+                                    break;
+                                case 3:
+                                    pushY = 196608;
+                                    targetOffY -= 131072;
+                                    break;
+                                default:
+                                    pushX = -196608;
+                                    targetOffX += 131072;
+                                    break;
+                            }
+
+                            if (targetEntity.isMovable()) {
+                                targetEntity.setPosition(targetEntity.getX() + pushX, targetEntity.getY() + pushY);
+                                targetEntity.addFlag(131072);
+                            } else {
+                                // A fixed target keeps its place, so the unit moves the push
+                                // distance back to compensate.
+                                targetOffX -= pushX;
+                                targetOffY -= pushY;
+                            }
+
+                            setPosition(getX() + targetOffX, getY() + targetOffY);
+                            newPose = 20;
+                            next = 2;
+                            break;
+                        }
+                        held = targetEntity;
+                        targetEntity.attachTo(this);
+                        newPose = 20;
+                        next = 1;
+                        break;
+                }
+
+                subState = next;
+                removeFlag(128);
+                setPose(newPose);
+                return;
+            }
+
+            case 3:
+                setPose(1);
+                if (getSide() == 0 && board.isBattle()) {
+                    if (!hasOwner() && oldState != 3) {
+                        board.setLeader(this);
+                    }
+                    return;
+                }
+                break;
+
+            case 4: {
+                DayPlanner planner = getPlanner();
+
+                if (countdownCode != -1) {
+                    getAnimation(2).setSprite(countdownCode, 20);
+                    if (actionCode == 20) {
+                        iconId = DayPlanner.pickCardTag(opcode);
+                    }
+                } else {
+                    getAnimation(2).reset();
+                }
+
+                // A wait pose already given by startTimedAction overrides the planner's default
+                // cost.
+                if (waitCode == -1) {
+                    waitCode = planner.getCardCostOf(opcode);
+                }
+                Unit other = getTargetUnit();
+                // Opcodes 87, 88, 99, 209 and 210 depend on the rules: when allowed, the partner
+                // takes pose 38 and this unit 41; when not, the partner takes 40 and this unit 39.
+                if (opcode != 87 && opcode != 209 && opcode != 210 && opcode != 99 && opcode != 88) {
+                    if (opcode == 104) {
+                        other.removeFlag(128);
+                        other.setPose(32);
+                    } else if (opcode == 89) {
+                        int otherSide = other.getSide();
+                        if (planner.isRuleAllowed(getSide(), otherSide, opcode)) {
+                            board.notify(3, -1, otherSide);
+                        }
+                    }
+                } else if (planner.isRuleAllowed(getSide(), other.getSide(), opcode)) {
+                    if (opcode == 210) {
+                        planner.triggerEvent(112);
+                    } else if (opcode == 99) {
+                        planner.triggerEvent(105);
+                    }
+
+                    other.removeFlag(128);
+
+                    if (opcode == 209) {
+                        planner.triggerEvent(113);
+                        if (!planner.hasCardFlag(37)) {
+                            planner.assignCard(37);
+                        }
+                    }
+
+                    other.setPose(38);
+                    waitCode = 41;
+                } else {
+                    other.removeFlag(128);
+                    other.setPose(40);
+                    waitCode = 39;
+                }
+
+                // Without a countdown, flag 128 is cleared for the animation-driven wait.
+                if (!hasCountdown) {
+                    removeFlag(128);
+                }
+                setPose(waitCode);
+                return;
+            }
+
+            case 5:
+            case 6:
+                setPose(0);
+                return;
+
+            case 7: {
+                setTarget(this.target);
+                int newPose = 7;
+                if (getTargetUnit() != null && (getTargetUnit().opcode == 87 || getTargetUnit().opcode == 88)) {
+                    newPose = 0;
+                }
+                setPose(newPose);
+                return;
+            }
+
+            case 8:
+                return;
+
+            case 9:
+                finishEntity();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sets the countdown fields and enters state 4. A negative cd means no countdown, so the
+     * animation decides when the action ends.
+     */
+    private final void startTimedAction(int code, int cd, int animCode, boolean hasBonus, boolean timedOut) {
+        waitCode = code;
+        hasCountdown = cd >= 0;
+        countdown = cd;
+        countdownCode = animCode;
+        this.hasBonus = hasBonus;
+        this.timedOut = timedOut;
+        setState(4);
+    }
+
+    public final int getSubState() {
+        return subState;
+    }
+
+    /**
+     * Plans a walk to the target's slot, or to the given coordinates when tl is null. It finishes,
+     * fails or starts state 3. If subState is not 0 and the unit is away from the tile, a stand-up
+     * step (50) runs first and attempts is decremented so this step runs again.
+     */
+    private final void moveTo(Entity tl, int otherX, int otherY) {
+        GameScene scene = getScene();
+        boolean targetUnreachable = false;
+        int destX = otherX;
+        int destY = otherY;
+        inBounds = scene.isBridgeTile(GameScene.coordToIndex(otherX), GameScene.coordToLevel(otherY));
+
+        if (tl != null) {
+            targetUnreachable = !reserveTarget(tl);
+
+            int slotIndex;
+            if ((slotIndex = reservedIndex) == -1) {
+                slotIndex = tl.findSlot(getX(), getY(), false, null);
+            }
+
+            int[] targetPt = Entity.scratch;
+            tl.getOffset(targetPt, slotIndex);
+
+            destX = targetPt[0];
+            destY = targetPt[1];
+
+            lastTargetX = tl.getX();
+            lastTargetY = tl.getY();
+        }
+
+        int tileX = GameScene.tileToCoord(GameScene.coordToIndex(destX));
+        int tileY = GameScene.tileToCoordY(GameScene.coordToLevel(destY));
+
+        // The unit can only walk from sub-state 0 or when it already stands on the tile.
+        if (tileX == getX() && tileY == getY() || subState == 0) {
+            if (board.isPowered() && scene.getMapId() != 0 && getSide() == 0 && opcode != 174 && !hasFlag(32)
+                    && !getPlanner().hasBit(0, 1)) {
+                int fromX = GameScene.coordToIndex(getX());
+                int fromY = GameScene.coordToLevel(getY());
+                int toX = GameScene.coordToIndex(tileX);
+                int toY = GameScene.coordToLevel(tileY);
+
+                // Crossing from a tile without bit 0x10 onto one with it first runs action 174 on
+                // the kind-10 entity. The current action is queued and resumed from finishAction.
+                if ((scene.getCollision(fromX, fromY) & 0x10) == 0 && (scene.getCollision(toX, toY) & 0x10) != 0) {
+                    queuedCode = opcode;
+                    queuedTarget = target;
+                    queuedArgA = argA;
+                    queuedArgB = argB;
+                    addFlag(16);
+                    setAction(174, board.findEntityKind(10));
+                    return;
+                }
+            }
+            removeFlag(32);
+
+            int mode;
+            if (board.isBattle()) {
+                if (hasSpecialMovement()) {
+                    mode = 2;
+                } else {
+                    mode = 4;
+                }
+            } else {
+                mode = 8;
+
+                // With other units present, their tiles are added as path points and mode 9 is
+                // used.
+                Unit[] units;
+                if ((units = board.getUnits()).length > 1) {
+                    scene.clearPath();
+                    for (int i = 0; i < units.length; i++) {
+                        Entity other;
+                        if ((other = units[i]) != this) {
+                            scene.addPathPoint(GameScene.coordToIndex(other.getX()),
+                                    GameScene.coordToLevel(other.getY()));
+                        }
+                    }
+                    mode = 9;
+                }
+            }
+
+            int startX = getX();
+            int startY = getY();
+            int[] found;
+            // A path of one point or less, when no slot could be reserved, goes to the retry-wait
+            // step instead.
+            if ((found = scene.findPath(startX, startY, tileX, tileY, mode)).length <= 2 && targetUnreachable) {
+                runAction(24);
+                return;
+            }
+
+            if (found.length >= 2) {
+                path = found;
+                pathIndex = 0;
+                targetX = found[pathIndex << 1];
+                targetY = found[(pathIndex << 1) + 1];
+                setState(3);
+                return;
+            }
+
+            int distance;
+            // With no path, a straight walk is allowed within 8.0; the unit finishes when already
+            // there and fails when farther.
+            if ((distance = Math.abs(startX - tileX) + Math.abs(startY - tileY)) <= 524288) {
+                if (distance != 0) {
+                    path = found;
+                    pathIndex = 0;
+                    targetX = tileX;
+                    targetY = tileY;
+                    setState(3);
+                    return;
+                }
+                finish(false);
+                return;
+            }
+            fail(false);
+            return;
+        }
+
+        attempts--;
+        runAction(50);
+    }
+
+    public final int getCountdown() {
+        return countdown;
+    }
+
+    public final int getOpcode() {
+        return opcode;
+    }
+
+    public final int getActionCode() {
+        return actionCode;
+    }
+
+    public final Entity getTarget() {
+        return target;
+    }
+
+    public final Unit getTargetUnit() {
+        if (target instanceof Unit) {
+            return (Unit) target;
+        }
+        return null;
+    }
+
+    /**
+     * True when the current opcode's rule bit 2 is set, meaning another action may replace it.
+     */
+    public final boolean isChargeable() {
+        if ((getPlanner().getRuleFlags(opcode)[0] & 2) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isInterruptible() {
+        if (!isChargeable() && actionCode != 23 && actionCode != 24 && actionCode != 16) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isSetupAttack() {
+        if (actionCode == 44) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isLocked() {
+        // Locked only while seated (sub-state 4) in opcode 135, 136 or 177.
+        if (opcode != 135 && opcode != 136 && opcode != 177 || subState != 4) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Starts the action now when it can interrupt; otherwise it is stored as the one queued slot,
+     * replacing any earlier entry.
+     */
+    public final void queueAction(int i, Entity ent) {
+        if (isInterruptible()) {
+            beginAction(i, ent, 0, 0);
+            return;
+        }
+        queuedCode = i;
+        queuedTarget = ent;
+        queuedArgA = 0;
+        queuedArgB = 0;
+    }
+
+    public final void setAction(int i, Entity ent) {
+        beginAction(i, ent, 0, 0);
+    }
+
+    /**
+     * Finishes any running action as interrupted, then starts step 0 of the new one. Rule bit 1
+     * pairs the two units both ways.
+     */
+    public final void beginAction(int code, Entity newTarget, int k, int l) {
+        DayPlanner planner = getPlanner();
+        if (actionCode != 15) {
+            finish(true);
+        }
+
+        // Clears flags 2 and 262144 (the cancel marker and the once-per-approach card use).
+        removeFlag(262146);
+
+        // For even stances, opcode 133 becomes 134 half of the time.
+        if (code == 133 && (stance == 0 || stance == 2 || stance == 4 || stance == 6)
+                && GameScreen.randomPercent() < 50) {
+            code = 134;
+        }
+
+        opcode = code;
+        target = newTarget;
+        argA = k;
+        argB = l;
+        // Opcode 118 reserves even with a null target, which releases the current reservation.
+        if (newTarget != null || code == 118) {
+            reserveTarget(newTarget);
+        }
+        Unit other;
+        if ((other = getTargetUnit()) != null && (planner.getRuleFlags(code)[0] & 1) != 0) {
+            Unit self = this;
+            Unit unit2 = other;
+            self.linkedSlot = unit2.getSide();
+            self.linkWait = -1;
+            self.addFlags(32);
+
+            unit2.linkedSlot = self.getSide();
+            unit2.linkWait = -1;
+            unit2.addFlags(32);
+        }
+        int startAction = planner.getSlotCardAt(code, 0);
+        attempts = 0;
+        runAction(startAction);
+    }
+
+    public final void attachTo(Entity b1) {
+        if (b1 != this && (flags & 0x20) != 0) {
+            Entity focus = board.getPlayer().getTargetUnit();
+            if (linkedSlot == 0 || focus != null && linkedSlot == focus.getSide()) {
+                clearLink();
+            }
+        }
+    }
+
+    /**
+     * Keeps at most one slot reservation. A new target releases the old slot first. Returns true
+     * for the current target or for null. Kind-10 targets use slot 0 or 1 depending on collision
+     * bit 0x10 under the unit.
+     */
+    public final boolean reserveTarget(Entity b) {
+        if (b != this) {
+            if (b == reserved) {
+                return true;
+            }
+            if (reserved != null) {
+                reserved.releaseSlot(reservedIndex);
+                reserved = null;
+                reservedIndex = -1;
+            }
+            if (b == null) {
+                return true;
+            }
+            if (b.isReservable()) {
+                int i;
+                if (b.getType() == 10) {
+                    if ((getScene().getCollision(GameScene.coordToIndex(getX()), GameScene.coordToLevel(getY()))
+                            & 0x10) != 0) {
+                        i = 0;
+                    } else {
+                        i = 1;
+                    }
+                } else {
+                    i = b.findSlot(getX(), getY(), true, this);
+                }
+
+                if (i != -1 && b.reserveSlot(i)) {
+                    reserved = b;
+                    reservedIndex = i;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Ends the opcode: resets to action 0, then applies the rewards for a completed (not failed,
+     * flag 4) action. The opcode, target and wasHeld are read before setAction(0) overwrites them.
+     */
+    private final void finishAction() {
+        boolean wasHeld = hasFlag(4);
+        DayPlanner planner = getPlanner();
+
+        removeFlag(12);
+
+        int actionOpcode = opcode;
+        Entity actionTarget = target;
+        Unit targetUnit = getTargetUnit();
+
+        boolean selfAction = getSide() == 0;
+
+        setAction(0, null);
+
+        int[] ruleFlags = planner.getRuleFlags(actionOpcode);
+
+        // A paired action passes the opcode to the partner through acceptAction; the link is
+        // cleared when it reports rule bit 0x20.
+        if (!wasHeld && targetUnit != null && (ruleFlags[0] & 1) != 0) {
+            reserveTarget(null);
+            targetUnit.reserveTarget(null);
+
+            if (targetUnit.acceptAction(actionOpcode, this)) {
+                clearLink();
+            }
+
+            if (selfAction) {
+                int p = targetUnit.getSide();
+
+                if (actionOpcode == 104) {
+                    planner.triggerEvent(34);
+                    planner.addFlags2(p, 32);
+                    planner.addFlags2(p, 2048);
+                    if (planner.getSlotCount(p, 0) == 0) {
+                        planner.triggerEvent(16);
+                    }
+                } else if (actionOpcode != 80 && actionOpcode != 81 && actionOpcode != 82) {
+                    if (actionOpcode == 224) {
+                        planner.triggerEvent(20);
+                    } else if (actionOpcode == 226) {
+                        planner.triggerEvent(21);
+                    } else if (actionOpcode == 226) {
+                        planner.triggerEvent(21);
+                    } else if (actionOpcode == 117) {
+                        planner.addFlags2(p, 256);
+                    }
+                } else if (planner.getSlotCount(p, 0) == 2) {
+                    planner.triggerEvent(18);
+                }
+            }
+        } else if (!wasHeld) {
+            switch (actionOpcode) {
+                case 4:
+                    if (selfAction) {
+                        planner.addResource(3, -6553600);
+                    }
+
+                    if (!board.isOccupied(1, getX(), getY())) {
+                        int dest = -1;
+                        if (getScene().getMapId() == 0) {
+                            dest = getScene().findSpawnSlot(9, getX(), getY(), getDirection());
+                        }
+                        board.placeEntity(9, getX(), getY(), getDirection(), dest);
+                    }
+                    break;
+
+                case 119:
+                    board.openPanel();
+                    break;
+
+                case 122:
+                    board.showHint(5);
+                    break;
+
+                case 125:
+                case 127:
+                    board.showHint(4);
+                    break;
+
+                case 130:
+                case 131:
+                    if (selfAction && !wasHeld && planner.getSlotCount(0, 0) == 0
+                            && planner.getSlotCount(0, 2) > 0 && !planner.hasCardFlag(36)) {
+                        planner.assignCard(36);
+                    }
+                    break;
+
+                case 135:
+                case 136:
+                    flags &= ~4;
+                    break;
+
+                case 164:
+                    board.openOverview();
+                    break;
+
+                case 173:
+                    if (!selfAction) {
+                        timer = 0;
+                        board.clearTile(getSide());
+                    }
+                    break;
+
+                case 177:
+                    planner.triggerEvent(15);
+                    flags &= ~4;
+                    break;
+
+                case 183:
+                case 184:
+                case 203:
+                    board.triggerEvent(actionTarget);
+                    break;
+
+                case 186:
+                    planner.triggerEvent(36);
+                    planner.addResource(0, 2621440);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        // Ending the detour (174) resumes the queued action. If the detour failed the queue is
+        // dropped; otherwise flag 32 skips the detour on the next path.
+        if (actionOpcode == 174) {
+            removeFlag(16);
+
+            if (wasHeld) {
+                queuedCode = -1;
+                queuedTarget = null;
+            } else {
+                addFlag(32);
+            }
+        }
+
+        if (actionTarget != null && targetUnit == null && !wasHeld) {
+            actionTarget.sendEvent(actionOpcode, this);
+        }
+
+        // The queued action runs only if the new idle action is chargeable.
+        if (queuedCode != -1 && isChargeable()) {
+            beginAction(queuedCode, queuedTarget, queuedArgA, queuedArgB);
+            queuedCode = -1;
+            queuedTarget = null;
+        }
+    }
+
+    /**
+     * Lets the planner decide this unit's reply to the partner's opcode f. The reply loses the
+     * partner unless its rule is paired or it is 118. Opcodes 110 and 115 just go idle. Returns
+     * rule bit 0x20, telling the caller to drop the link.
+     */
+    public final boolean acceptAction(int f, Unit unit) {
+        DayPlanner planner = getPlanner();
+
+        int p1 = unit.getSide();
+        int p2 = getSide();
+
+        // Entity.scratch is shared, so the results are copied into locals before anything else can
+        // write to it.
+        int[] results = Entity.scratch;
+
+        planner.applyAction(results, p1, p2, f);
+
+        int rule1 = results[0];
+        int rule2 = results[1];
+        int rule3 = results[2];
+
+        if ((rule1 & 0x40) != 0) {
+            board.triggerEvent(27, unit, this);
+        }
+
+        if (f != 115 && f != 110) {
+            if (rule2 != -1) {
+                if ((planner.getRuleFlags(rule2)[0] & 1) == 0 && rule2 != 118) {
+                    unit = null;
+                }
+
+                if (p1 == 0 && rule2 == 13) {
+                    planner.triggerEvent(30);
+                    planner.addFlags2(p2, 8192);
+                }
+
+                beginAction(rule2, unit, rule1, 0);
+
+                if (rule3 != -1) {
+                    board.showEffect(getX(), getY(), rule3, 0);
+                }
+            }
+        } else {
+            setAction(0, null);
+            addFlags(256);
+        }
+
+        return (rule1 & 0x20) != 0;
+    }
+
+    /**
+     * Outside trigger: refused while locked, or for action 27 unless cause is the planner's
+     * partner. Rule bit 0x8000 targets cause instead of source.
+     */
+    public final boolean triggerAction(int action, Unit source, Entity cause) {
+        DayPlanner planner = getPlanner();
+
+        if (isLocked()) {
+            return false;
+        }
+        if (action == 27 && planner.getPartnerId(getSide()) != cause.getSide()) {
+            return false;
+        }
+
+        int[] results = Entity.scratch;
+        planner.applyAction(results, source.getSide(), getSide(), action);
+        int result2;
+
+        if ((result2 = results[1]) != -1) {
+            Entity ent = (results[0] & 0x8000) != 0 ? cause : source;
+            cancel();
+            queueAction(result2, ent);
+            if (action == 27 && source.getSide() == 0) {
+                planner.triggerEvent(75);
+            }
+            addFlag(8);
+            return true;
+        }
+        return false;
+    }
+
+    public final int getKind() {
+        return actionCode;
+    }
+
+    public final void resetTechFlags() {
+        DayPlanner planner;
+        (planner = getPlanner()).removeCard(36);
+        planner.removeCard(37);
+        planner.removeCard(0);
+        planner.removeCard(1);
+        planner.removeCard(2);
+        planner.removeCard(3);
+        planner.removeCard(6);
+        planner.removeCard(7);
+        planner.removeCard(8);
+        planner.removeCard(9);
+        planner.removeCard(14);
+        planner.removeCard(15);
+        planner.removeCard(16);
+        planner.removeCard(17);
+        planner.removeCard(5);
+        planner.removeCard(4);
+        planner.removeCard(10);
+        planner.removeCard(11);
+        planner.removeCard(12);
+        planner.removeCard(13);
+    }
+
+    /**
+     * Sets the side to level 0 with bonus counters reset; researchB and researchC do the same for
+     * levels 1 and 2.
+     */
+    private void researchA() {
+        int i = getSide();
+        DayPlanner planner;
+        (planner = getPlanner()).setSlotCount(i, 0, 0);
+        planner.setSlotCount(i, 4, 0);
+        planner.setSlotCount(i, 2, 0);
+        planner.setSlotCount(i, 1, 1);
+        planner.setSlotCount(i, 5, 0);
+        Effect leftText = i == 0 ? screen.getActiveText() : screen.getText(planner.getCardSlot(i));
+        Effect rightText = screen.getText(planner.cardLimits[0]);
+        screen.setSlotPairFrom(-12, 1263, leftText, rightText);
+        board.refresh(-12, -1);
+        if (i == 0) {
+            planner.triggerEvent(103);
+            planner.triggerEvent(3);
+        }
+    }
+
+    private void researchB() {
+        int i = getSide();
+        DayPlanner planner;
+        (planner = getPlanner()).setSlotCount(i, 0, 1);
+        planner.setSlotCount(i, 4, 0);
+        planner.setSlotCount(i, 2, 0);
+        planner.setSlotCount(i, 1, 1);
+        planner.setSlotCount(i, 5, 0);
+        Effect leftText = i == 0 ? screen.getActiveText() : screen.getText(planner.getCardSlot(i));
+        Effect rightText = screen.getText(planner.cardLimits[1]);
+        screen.setSlotPairFrom(-12, 1263, leftText, rightText);
+        board.refresh(-12, -1);
+        if (i == 0) {
+            planner.triggerEvent(103);
+            planner.triggerEvent(5);
+        }
+    }
+
+    private void researchC() {
+        int i = getSide();
+        DayPlanner planner;
+        (planner = getPlanner()).setSlotCount(i, 0, 2);
+        planner.setSlotCount(i, 4, 0);
+        planner.setSlotCount(i, 2, 0);
+        planner.setSlotCount(i, 1, 1);
+        planner.setSlotCount(i, 5, 0);
+        Effect leftText = i == 0 ? screen.getActiveText() : screen.getText(planner.getCardSlot(i));
+        Effect rightText = screen.getText(planner.cardLimits[2]);
+        screen.setSlotPairFrom(-12, 1263, leftText, rightText);
+        board.refresh(-12, -1);
+        if (i == 0) {
+            planner.triggerEvent(103);
+            planner.triggerEvent(4);
+        }
+    }
+
+    /**
+     * Ends the level: clears the bonus, restores the stance, and leaves level 1 animations before
+     * setting the level to -1.
+     */
+    private void upgradeDefense() {
+        int i1 = getSide();
+        DayPlanner planner = getPlanner();
+
+        if (i1 == 0) {
+            resetTechFlags();
+        }
+        planner.setSlotCount(i1, 2, 0);
+        chooseStance();
+        if (planner.getSlotCount(i1, 0) == 1) {
+            stopAndRefresh();
+        }
+        planner.setSlotCount(i1, 0, -1);
+        Effect leftText = i1 == 0 ? screen.getActiveText() : screen.getText(planner.getCardSlot(i1));
+        Effect rightText = screen.getText(1221);
+        screen.setSlotPairFrom(-12, 1263, leftText, rightText);
+        board.refresh(-12, -1);
+        if (i1 == 0) {
+            finishUpgrade();
+        }
+    }
+
+    /**
+     * Runs one step. Most steps end with finish(false) to move to the next step, or with fail. A
+     * set flag 2 (cancel) fails the action after any step.
+     */
+    private void runAction(int code) {
+        Board board = this.board;
+        DayPlanner planner = getPlanner();
+        GameScene scene = getScene();
+        int side = getSide();
+        actionCode = code;
+
+        int actionOpcode = opcode;
+        Entity ent = target;
+        Unit other = getTargetUnit();
+        int k = argA;
+        int l = argB;
+
+        boolean self;
+        if ((self = side == 0) && other != null) {
+            planner.setFocus(other.getSide());
+        }
+
+        boolean advance = false;
+        switch (code) {
+            case 9:
+                planner.triggerEvent(109);
+                finish(false);
+                break;
+
+            case 10:
+            case 11:
+            case 12:
+                if (code == 12) {
+                    other.forceRefresh = true;
+                    other.chooseStance();
+                }
+                planner.triggerEvent(108);
+                finish(false);
+                break;
+
+            case 13: {
+                int roll = GameScreen.randomPercent();
+                int followUp = -1;
+                if (roll <= 33) {
+                    followUp = 222;
+                } else if (roll <= 66) {
+                    if (planner.getResourceValue(3) > 3276800) {
+                        planner.addResource(3, -planner.getResourceValue(3) / 2);
+                    } else {
+                        planner.addResource(3, 3276800);
+                        planner.addFatigue(1);
+                    }
+                } else if (planner.getResourceValue(5) > 3276800) {
+                    planner.addResource(5, -planner.getResourceValue(5) / 2);
+                } else {
+                    planner.addResource(5, 3276800);
+                }
+                finish(false);
+                if (followUp != -1) {
+                    setAction(followUp, screen.getBoard().getPlayer());
+                }
+                break;
+            }
+
+            case 14:
+                this.target.feed();
+                this.target.feed();
+                planner.triggerEvent(110);
+                finish(false);
+                break;
+
+            case 15:
+                // In sub-states 6 and 7 the unit must stand first; attempts is decremented so step
+                // 15 runs again afterwards.
+                if (subState != 7 && subState != 6) {
+                    setState(1);
+                    break;
+                }
+                attempts--;
+                runAction(50);
+                break;
+
+            case 16:
+                moveTo(ent, k, l);
+                break;
+
+            case 17:
+            case 18:
+                if (ent != null) {
+                    setTarget(ent);
+                } else {
+                    moveBy(k - getX(), l - getY());
+                }
+                if (code == 18) {
+                    // Adding 2 and masking with & 3 turns the four-way facing around.
+                    setDirection(getDirection() + 2 & 3);
+                }
+                finish(false);
+                break;
+
+            case 19:
+                setDirection(ent.getDirection());
+                finish(false);
+                break;
+
+            case 20:
+            case 21:
+            case 22: {
+                Entity cat;
+                if (actionOpcode == 173 && (cat = board.findEntityKind(10)) != null && cat.hasFlag(64)) {
+                    finish(false);
+                } else {
+                    int icon = -1;
+                    if (code == 20) {
+                        icon = getDirection() != 3 && getDirection() != 0 ? 1407 : 1406;
+                    }
+
+                    boolean bonus = false;
+                    if (actionOpcode != 152 && actionOpcode != 154 && actionOpcode != 155
+                            && actionOpcode != 153 && actionOpcode != 125 && argA != 0) {
+                        icon = DayPlanner.getCardTag(argA);
+                        bonus = true;
+                    }
+
+                    // Step 22 waits on the animation alone (-1); steps 20 and 21 use 2000, or 5000
+                    // for opcode 17.
+                    int duration = code == 22 ? -1 : 2000;
+                    if (actionOpcode == 17) {
+                        duration = 5000;
+                    }
+
+                    startTimedAction(-1, duration, icon, bonus, false);
+
+                    if (getSide() == 0) {
+                        if (actionOpcode == 169) {
+                            planner.setTarget(3, -1310720);
+                        } else if (actionOpcode != 15 && actionOpcode != 16) {
+                            if (actionOpcode == 17) {
+                                planner.setTarget(5, 196608);
+                            }
+                        } else {
+                            planner.setTarget(5, 196608);
+                        }
+                    }
+                }
+                advance = true;
+                break;
+            }
+
+            case 23:
+                setState(5);
+                break;
+
+            case 24:
+                setState(6);
+                break;
+
+            case 25:
+                getTargetUnit().cancel();
+                finish(false);
+                break;
+
+            case 26:
+                setState(7);
+                break;
+
+            case 27:
+                if (planner.canAfford(k)) {
+                    board.triggerEvent(0, ent);
+                    ent.startService();
+                    startTimedAction(4, 1000, -1, false, false);
+                    break;
+                }
+                fail(false);
+                break;
+
+            case 28:
+                if (planner.hasSpace()) {
+                    board.triggerEvent(1, ent);
+                    if (ent.getFaction() == 5) {
+                        setDirection(0);
+                    } else {
+                        setDirection(1);
+                    }
+                    setSpriteCode(20);
+                    startTimedAction(24, 1000, -1, false, false);
+                    break;
+                }
+                fail(false);
+                break;
+
+            case 29:
+                if (planner.isUnlocked()) {
+                    board.triggerEvent(2, ent);
+                    startTimedAction(4, 1000, -1, false, false);
+                    break;
+                }
+                fail(false);
+                break;
+
+            case 30:
+                if (planner.isStocked()) {
+                    board.triggerEvent(3, ent);
+                    startTimedAction(4, 1000, -1, false, false);
+                    break;
+                }
+                fail(false);
+                break;
+
+            case 31:
+                if (planner.isOpen()) {
+                    board.triggerEvent(4, ent);
+                    break;
+                }
+                finish(false);
+                break;
+
+            case 32:
+                if (planner.canBuy(k)) {
+                    planner.triggerEvent(6);
+                    board.triggerEvent(5, ent);
+                    ent.startTrade();
+                    startTimedAction(4, 1000, -1, false, false);
+                    break;
+                }
+                fail(false);
+                break;
+
+            case 33: {
+                int typeId = getScene().getTypeId(k);
+                boolean allowed = true;
+                int level = planner.getSlotCount(side, 0);
+                switch (typeId) {
+                    case 83:
+                    case 84:
+                    case 85:
+                        allowed = level == -1;
+                        break;
+                    case 86:
+                        allowed = level != -1;
+                        break;
+                    case 87:
+                        allowed = level == 1;
+                        break;
+                    case 94:
+                        allowed = false;
+                        break;
+                    default:
+                        break;
+                }
+                if (allowed) {
+                    int achievement = -1;
+                    planner.addCard(typeId, -1);
+                    int message = 1260;
+                    switch (typeId) {
+                        case 83:
+                            researchA();
+                            break;
+                        case 84:
+                            researchC();
+                            break;
+                        case 85:
+                            researchB();
+                            break;
+                        case 86:
+                            upgradeDefense();
+                            break;
+                        case 87:
+                            achievement = 31;
+                            break;
+                        case 88:
+                            achievement = 32;
+                            break;
+                        case 89:
+                            achievement = 33;
+                            break;
+                        case 90:
+                            planner.addResource(1, 13107200);
+                            break;
+                        case 91:
+                            achievement = 34;
+                            break;
+                        case 92:
+                            planner.addResource(5, 13107200);
+                            break;
+                        case 93:
+                            achievement = 35;
+                            break;
+                        default:
+                            message = -1;
+                            break;
+                    }
+                    if (achievement > 0 && !planner.hasCardFlag(achievement)) {
+                        planner.assignCard(achievement);
+                    }
+                    finishAction();
+                    if (message >= 0) {
+                        int value = scene.getTypeFlags2(typeId);
+                        this.board.notify(message, value);
+                    }
+                    break;
+                }
+                fail(false);
+                break;
+            }
+
+            case 34: {
+                int stock = planner.countCards(53);
+                if (self && actionOpcode == 140 && stock <= 0) {
+                    this.board.notify(1047, 1046);
+                    fail(false);
+                    break;
+                }
+                if (self) {
+                    if (actionOpcode == 140 && stock > 0) {
+                        planner.applyTrait(23);
+                        planner.triggerEvent(111);
+                        planner.addCard(53, -1);
+                    } else {
+                        int amount = 458752;
+                        if (actionOpcode == 141) {
+                            amount = getScene().getCardValue(k);
+                        }
+                        planner.setTarget(0, amount);
+                    }
+                }
+                int duration = 5000;
+                if (ent.getType() == 13) {
+                    ent.startUse();
+                    duration = 3500;
+                }
+                int wait = 4;
+                if (subState == 2 || subState == 1) {
+                    wait = 60;
+                }
+                startTimedAction(wait, duration, -1, false, false);
+                advance = true;
+                if (actionOpcode == 141 && k == 6) {
+                    planner.triggerEvent(104);
+                }
+                break;
+            }
+
+            case 35: {
+                int type;
+                if ((type = ent.getType()) == 17) {
+                    if (self) {
+                        planner.setTarget(3, 655360);
+                    }
+                    ent.startSession();
+                    countdown = 5000;
+                    timedOut = false;
+                    setState(8);
+                    advance = true;
+                    break;
+                }
+                if (type == 3) {
+                    ent.enter();
+                    ent.attachTo(this);
+                    startTimedAction(4, 8000, -1, false, false);
+                    advance = true;
+                    break;
+                }
+                if (type == 2) {
+                    if (self && !hasFlag(1024)) {
+                        planner.setTarget(3, 655360);
+                    }
+                    ent.activate();
+                    startTimedAction(4, 1500, -1, false, false);
+                }
+                break;
+            }
+
+            case 36:
+                if (self) {
+                    planner.setTarget(2, 3276800);
+                }
+                startTimedAction(actionOpcode == 133 ? 28 : 29, 2000, -1, false, false);
+                break;
+
+            case 37:
+            case 38: {
+                int day = planner.getDay();
+                int wake = planner.nextWakeTime(getSide());
+                if (code == 37) {
+                    // Step 37 caps the wait at 120 days; 38 waits until the next wake time. The
+                    // countdown is an absolute day (timedOut true).
+                    wake = Math.min(wake, day + 120);
+                }
+                int duration = wake - day;
+
+                if (getSide() == 0) {
+                    planner.setActive(true);
+                    planner.setTarget(1, 65536);
+                }
+
+                releaseHeld();
+                playAnim(getDirection() == 0 ? 47 : 46);
+                startTimedAction(15, day + duration, -1, false, true);
+                advance = true;
+                break;
+            }
+
+            case 39:
+                ent.open();
+                finish(false);
+                advance = true;
+                break;
+
+            case 40:
+                ent.close();
+                finish(false);
+                advance = true;
+                break;
+
+            case 41: {
+                if (self) {
+                    planner.triggerEvent(55);
+                }
+
+                if (actionOpcode == 147) {
+                    ent.removeFlag(16384);
+                    ent.addFlag(32768);
+                    ent.updateState();
+                } else if (actionOpcode == 146) {
+                    ent.addFlag(16384);
+                    ent.removeFlag(32768);
+                    ent.updateState();
+                }
+
+                Entity bed;
+                if ((bed = board.findEntityKind(9)) != null) {
+                    beginAction(165, bed, 0, 0);
+                } else {
+                    beginAction(118, ent, 0, 0);
+                }
+                advance = true;
+                break;
+            }
+
+            case 42: {
+                Entity found;
+                if ((found = board.findEntityByMask(128)) != null) {
+                    this.target = found;
+                    finish(false);
+                    break;
+                }
+                fail(false);
+                break;
+            }
+
+            case 43:
+                if (self) {
+                    planner.setTarget(5, 196608);
+                }
+                startTimedAction(58, 10000, -1, false, false);
+                break;
+
+            case 44:
+                if (self) {
+                    setState(8);
+                    board.resetSelection();
+                    break;
+                }
+                if (board.getUnits().length == 2 && !planner.canEndPhase()) {
+                    board.showEvent(788, planner.getCardSlot(side));
+                }
+                setState(9);
+                break;
+
+            case 45:
+                if (self) {
+                    board.triggerEvent(6, ent);
+                    startTimedAction(4, 1000, -1, false, false);
+                    break;
+                }
+                if (board.getUnits().length == 2 && !planner.canEndPhase()) {
+                    board.showEvent(788, planner.getCardSlot(getSide()));
+                }
+                setState(9);
+                break;
+
+            case 46:
+                upgradeDefense();
+                finish(false);
+                break;
+
+            case 47:
+                if (self && k != 0) {
+                    board.clearTile(actionOpcode, k);
+                }
+                finish(false);
+                break;
+
+            case 48: {
+                int index = planner.findCardIndex(ent);
+                board.setSlotState(index, planner.getCardCount2(index), true);
+                finish(false);
+                break;
+            }
+
+            case 49:
+                if (actionOpcode == 21) {
+                    board.showEvent(787, 785);
+                } else {
+                    board.showEvent(786, 785);
+                }
+                finish(false);
+                break;
+
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58: {
+                // Step 51 depends on the target: type 6 goes to 53, anything else turns around and
+                // goes to 52.
+                int step = code;
+                if (step == 51) {
+                    if (this.target.getType() == 6) {
+                        step = 53;
+                    } else {
+                        setDirection(getDirection() + 2 & 3);
+                        step = 52;
+                    }
+                }
+
+                int next = step == 50 ? 0
+                        : step == 52 ? 1
+                        : step == 53 ? 2
+                        : step == 54 ? 3
+                        : step == 57 ? 6
+                        : step == 55 ? 4
+                        : step == 56 ? 5
+                        : 7;
+
+                // Already in the wanted sub-state means nothing to do; otherwise state 2 walks the
+                // sub-state graph.
+                if (subState == next) {
+                    finish(false);
+                    break;
+                }
+                pendingSubState = next;
+                setState(2);
+                break;
+            }
+
+            case 59:
+                if (self) {
+                    int cost = planner.getCardCost(opcode);
+                    if (planner.getFatigue() >= cost) {
+                        planner.addFatigue(-cost);
+                        board.spend(getX(), getY(), cost);
+                        finish(false);
+                        break;
+                    }
+                    fail(false);
+                    break;
+                }
+                finish(false);
+                break;
+
+            case 60:
+                if (self) {
+                    boolean blocked = true;
+                    if (board.getUnits().length > 1) {
+                        blocked = false;
+                    } else if (planner.getCardRank(0) == 4) {
+                        blocked = false;
+                    } else if (planner.canEndPhase()) {
+                        blocked = false;
+                    }
+                    if (blocked) {
+                        fail(false);
+                        break;
+                    }
+                    finish(false);
+                    break;
+                }
+                finish(false);
+                break;
+
+            case 61:
+                if (self) {
+                    if (planner.findSlotOf(30) == -1 && planner.findSlotOf(29) == -1) {
+                        finish(false);
+                        break;
+                    }
+                    int next = 7;
+                    if (GameScreen.randomPercent() < 50) {
+                        next = 14;
+                    }
+                    setAction(next, this.target);
+                    break;
+                }
+                finish(false);
+                break;
+
+            case 62:
+                board.inspect(ent);
+                finish(false);
+                break;
+
+            case 63:
+                board.showStatus();
+                finish(false);
+                break;
+
+            case 64:
+                board.showRecord();
+                finish(false);
+                break;
+
+            case 65: {
+                int card = argA;
+                if (planner.countCards(card) > 0) {
+                    planner.addCard(card, -1);
+                    this.target.give(card);
+                    finish(false);
+                    break;
+                }
+                fail(false);
+                break;
+            }
+
+            case 66:
+                if (planner.countCards(3) > 0 && planner.countCards(4) > 0) {
+                    planner.addCard(4, -1);
+                    this.target.feed();
+                    finish(false);
+                    break;
+                }
+                fail(false);
+                break;
+
+            case 67:
+                ent.touch();
+                finish(false);
+                break;
+
+            case 68:
+                ent.press();
+                finish(false);
+                break;
+
+            case 69:
+                ent.startWatching();
+                startTimedAction(0, 60000, -1, false, false);
+                advance = true;
+                break;
+
+            case 70:
+                if (self) {
+                    planner.setTarget(2, -327680);
+                    planner.setTarget(1, 655360);
+                }
+                startTimedAction(4, 2000, -1, false, false);
+                break;
+
+            case 71: {
+                Entity linked = ent.getLinked();
+                this.target = linked;
+                setTarget(linked);
+                runAction(51);
+                break;
+            }
+
+            case 72: {
+                int stock = planner.countCards(36);
+                if (self && actionOpcode == 162 && stock <= 0) {
+                    this.board.notify(1210, 1209);
+                    fail(false);
+                    break;
+                }
+                if (self) {
+                    planner.setTarget(5, 393216);
+                }
+                this.target = this.target.getPartner();
+                this.target.open();
+                startTimedAction(60, 15000, -1, false, false);
+                break;
+            }
+
+            // Step 77 only continues into 73 when the bonus is unset; otherwise it just finishes.
+            case 77:
+                if (planner.getSlotCount(0, 2) > 0) {
+                    finish(false);
+                    break;
+                }
+                // fall through
+            case 73: {
+                if (side == 0) {
+                    resetTechFlags();
+                }
+                int level;
+                if ((level = planner.getSlotCount(side, 0)) != -1) {
+                    // Toggles the bonus; turning it on may grant a skill card, turning it off ends
+                    // upgrade animations.
+                    boolean bonusActivated = planner.getSlotCount(side, 2) <= 0;
+                    planner.setSlotCount(side, 2, bonusActivated ? 1 : 0);
+                    chooseStance();
+                    planner.setSlotCount(side, 3, planner.getDay());
+                    if (bonusActivated) {
+                        int bonusCard;
+                        if (side == 0 && (bonusCard = pickSkill(level, planner.getSlotCount(side, 1),
+                                code != 73 ? true : this.board.isAutoMode())) != -1
+                                && !planner.hasCardFlag(bonusCard)) {
+                            planner.assignCard(bonusCard);
+                        }
+                    } else {
+                        if (level == 1) {
+                            stopAndRefresh();
+                        }
+                        if (side == 0) {
+                            finishUpgrade();
+                        }
+                    }
+                }
+                advance = true;
+                finish(false);
+                break;
+            }
+
+            case 74:
+                researchA();
+                finish(false);
+                break;
+
+            case 75:
+                researchB();
+                finish(false);
+                break;
+
+            case 76:
+                researchC();
+                finish(false);
+                break;
+
+            case 78:
+                if (ent != null) {
+                    ent.startCare();
+                }
+                startTimedAction(4, 2000, -1, false, false);
+                advance = true;
+                break;
+
+            case 79:
+                if (self) {
+                    planner.applyTrait(24);
+                }
+                startTimedAction(4, 5000, -1, false, false);
+                break;
+
+            case 80:
+                if (self) {
+                    planner.applyTrait(25);
+                }
+                startTimedAction(12, 5000, -1, false, false);
+                break;
+
+            case 81:
+                if (ent != null) {
+                    ent.startPlay();
+                }
+                startTimedAction(4, 5000, -1, false, false);
+                advance = true;
+                break;
+
+            case 82:
+                if (ent != null) {
+                    ent.startTalk();
+                }
+                startTimedAction(4, 5000, -1, false, false);
+                advance = true;
+                break;
+
+            default:
+                break;
+        }
+
+        if (self && advance && (planner.getRuleFlags(actionOpcode)[0] & 0x100000) != 0) {
+            board.triggerEvent(24, this, this.target);
+        }
+
+        if (hasFlag(2)) {
+            fail(true);
+        }
+    }
+
+    public final void finishDirect() {
+        finish(false);
+    }
+
+    /**
+     * Undoes the side effects of the current step, then, unless interrupted, runs the next step or
+     * calls finishAction after the last.
+     */
+    private final void finish(boolean interrupted) {
+        DayPlanner planner = getPlanner();
+        int mapId = getScene().getMapId();
+        int rt = planner.getCardLength2(opcode);
+        boolean self = getSide() == 0;
+        Entity other = target;
+
+        switch (actionCode) {
+            case 20:
+            case 21:
+            case 22:
+                waitCode = -1;
+                hasCountdown = false;
+                countdown = -1;
+                countdownCode = -1;
+                hasBonus = false;
+                timedOut = true;
+                if (self) {
+                    if (opcode == 169) {
+                        planner.setTarget(3, 0);
+                        break;
+                    }
+                    if (opcode != 15 && opcode != 16 && opcode != 17) {
+                        break;
+                    }
+                    planner.setTarget(5, 0);
+                }
+                break;
+
+            case 27:
+                other.endService();
+                break;
+
+            case 28:
+            case 31:
+                setSpriteCode(0);
+                break;
+
+            case 32:
+                other.endTrade();
+                break;
+
+            case 34:
+                if (self) {
+                    planner.setTarget(0, 0);
+                }
+                if (other != null && other.getType() == 13) {
+                    other.endUse();
+                }
+                break;
+
+            case 35:
+                if (self) {
+                    planner.setTarget(3, 0);
+                }
+                if (other != null) {
+                    int type;
+                    if ((type = other.getType()) == 17) {
+                        other.endSession();
+                        if (self && mapId != 0) {
+                            planner.triggerEvent(58);
+                            planner.applyRuleBits(mapId, 8);
+                        }
+                        break;
+                    }
+                    if (type == 2) {
+                        other.deactivate();
+                        break;
+                    }
+                    if (type == 3) {
+                        other.leave();
+                        other.releaseFor(this);
+                        if (self && mapId != 0) {
+                            planner.applyRuleBits(mapId, 8);
+                        }
+                    }
+                }
+                break;
+
+            case 36:
+                if (self) {
+                    planner.setTarget(2, 0);
+                    if (mapId != 0) {
+                        planner.triggerEvent(59);
+                        planner.applyRuleBits(mapId, 4);
+                    }
+                }
+                break;
+
+            case 37:
+            case 38:
+                if (self) {
+                    planner.setTarget(1, 0);
+                    planner.setActive(false);
+                    if (actionCode == 38 && mapId != 0) {
+                        planner.triggerEvent(57);
+                        planner.applyRuleBits(mapId, other.getPoints());
+                    }
+                }
+                playAnim(-1);
+                finishUpgrade();
+                break;
+
+            case 43:
+                if (self) {
+                    planner.setTarget(5, 0);
+                }
+                break;
+
+            case 69:
+                if (other != null) {
+                    other.stopWatching();
+                }
+                break;
+
+            case 70:
+                if (self) {
+                    planner.setTarget(2, 0);
+                    planner.setTarget(1, 0);
+                }
+                break;
+
+            case 72:
+                if (self) {
+                    planner.setTarget(5, 0);
+                }
+                other.close();
+                break;
+
+            case 78:
+                if (other != null) {
+                    other.endCare();
+                }
+                if (self) {
+                    planner.applyTrait(26);
+                }
+                break;
+
+            case 81:
+                if (other != null) {
+                    other.endPlay();
+                }
+                if (self) {
+                    planner.applyTrait(43);
+                }
+                break;
+
+            case 82:
+                if (other != null) {
+                    other.endTalk();
+                }
+                if (self) {
+                    planner.applyTrait(44);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        if (!interrupted) {
+            if (attempts < rt - 1) {
+                attempts++;
+                runAction(planner.getSlotCardAt(opcode, attempts));
+                return;
+            }
+            finishAction();
+        }
+    }
+
+    /**
+     * A paired, non-exempt (without 0x80000) action cancels the partner too, which recurses
+     * through its own cancel.
+     */
+    public final void cancel() {
+        int flags;
+        if (((flags = getPlanner().getRuleFlags(opcode)[0]) & 1) != 0 && (flags & 0x80000) == 0
+                && getTargetUnit() != null) {
+            getTargetUnit().cancel();
+        }
+        addFlag(2);
+        fail(true);
+    }
+
+    /**
+     * Marks failure with flag 4. Timed steps are cleaned up and ended; others show message achid
+     * (side 0, not silent) with d as parameter.
+     */
+    public final void fail(boolean silent) {
+        addFlag(4);
+
+        int achid = -1;
+        int d = 300;
+        switch (actionCode) {
+            case 16:
+                achid = 305;
+                break;
+
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 26:
+            case 34:
+            case 39:
+            case 40:
+            case 41:
+            case 43:
+            case 48:
+            case 69:
+            case 70:
+            case 78:
+            case 79:
+            case 80:
+            case 81:
+            case 82:
+                finish(true);
+                finishAction();
+                break;
+
+            case 27:
+                achid = 800;
+                d = getScene().getAchievementCount(argA);
+                break;
+
+            case 28:
+                achid = 363;
+                break;
+
+            case 29:
+                achid = 310;
+                break;
+
+            case 30:
+                achid = 308;
+                break;
+
+            case 31:
+                achid = 990;
+                break;
+
+            case 32:
+                achid = 800;
+                d = getScene().getLevelDelay(argA);
+                break;
+
+            case 33: {
+                GameScene t1;
+                int k = (t1 = getScene()).getTypeId(argA);
+                d = t1.getTypeFlags2(k);
+
+                switch (k) {
+                    case 83:
+                    case 84:
+                    case 85:
+                        achid = 1255;
+                        break;
+                    case 86:
+                        achid = 1256;
+                        break;
+                    case 87:
+                        achid = 1257;
+                        break;
+                    case 94:
+                        achid = 1258;
+                        break;
+                    default:
+                        achid = 1259;
+                        break;
+                }
+                break;
+            }
+
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 72:
+                finish(false);
+                break;
+
+            case 42:
+                if (opcode == 167) {
+                    achid = 342;
+                    break;
+                }
+                achid = 328;
+                break;
+
+            case 59:
+                achid = 326;
+                break;
+
+            case 60:
+                achid = 350;
+                break;
+
+            case 65:
+                achid = 312;
+                break;
+
+            case 66:
+                achid = 315;
+                break;
+
+            default:
+                break;
+        }
+
+        if (achid != -1) {
+            if (!silent && getSide() == 0) {
+                board.notify(achid, d);
+            }
+            finishAction();
+        }
+    }
+
+    /**
+     * A partner must not be this unit, the top entity, locked, linked to another side or flagged
+     * 8, and side 0 is excluded while anything is on top.
+     */
+    private final boolean canTarget(Unit unit) {
+        if (unit != this && unit != null) {
+            Entity top = board.getTopEntity();
+            if (unit == top) {
+                return false;
+            }
+
+            if (unit.getSide() == 0 && top != null) {
+                return false;
+            }
+
+            if (unit.isLocked()) {
+                return false;
+            }
+
+            if (unit.linkedSlot != -1 && unit.linkedSlot != getSide()) {
+                return false;
+            }
+
+            if (unit.hasFlag(8)) {
+                return false;
+            }
+
+            if (unit.hasFlag(1024) && getPlanner().getCardUse(getSide(), 15) == -1) {
+                return false;
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    public final void clearFlags() {
+        flags = 0;
+    }
+
+    public final void addFlags(int f) {
+        flags |= f;
+    }
+
+    public final boolean hasPendingUpgrade() {
+        DayPlanner planner = getPlanner();
+        int i = getSide();
+
+        if (planner.getSlotCount(i, 0) == 1 && planner.getSlotCount(i, 2) > 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void queueUpgrade() {
+        if (!board.isBattle() && (getSide() != 0 || !hasFlag(1024))) {
+            playAnim(55);
+            setPoseFor(51, 20);
+        }
+    }
+
+    private void stopAndRefresh() {
+        playAnim(-1);
+        releaseHeld();
+    }
+
+    public final void addAction2(int summoned) {
+        switch (summoned) {
+            case 22:
+            case 23:
+            case 25:
+                addFlag(4096);
+                break;
+
+            case 24:
+                addFlag(2048);
+                return;
+
+            case 27:
+                addFlag(1024);
+                if (!board.isBattle()) {
+                    playAnim(54);
+                    setPoseFor(51, 20);
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void removeAction2(int summoned) {
+        switch (summoned) {
+            case 22:
+            case 23:
+            case 25:
+                removeFlag(4096);
+                break;
+
+            case 24:
+                removeFlag(2048);
+                return;
+
+            case 27:
+                removeFlag(1024);
+                if (!board.isBattle()) {
+                    playAnim(-1);
+                    releaseHeld();
+
+                    if (hasPendingUpgrade()) {
+                        queueUpgrade();
+                        return;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void finishUpgrade() {
+        if (hasFlag(1024)) {
+            addAction2(27);
+        }
+        if (hasPendingUpgrade()) {
+            queueUpgrade();
+        }
+    }
+
+    /**
+     * Sets linkWait to 0 rather than -1 on both units, so pairing stays blocked until tick counts
+     * past 20000.
+     */
+    private final void clearLink() {
+        Unit linked;
+
+        if ((linked = board.findUnit(linkedSlot)) != null) {
+            linked.flags &= ~0x20;
+            linked.linkedSlot = -1;
+            linked.linkTimer = 0;
+            linked.linkWait = 0;
+        }
+
+        flags &= ~0x20;
+        linkedSlot = -1;
+        linkTimer = 0;
+        linkWait = 0;
+    }
+
+    private final boolean hasSpecialMovement() {
+        DayPlanner planner;
+        int i;
+
+        if ((i = (planner = getPlanner()).getCardRank(getSide())) != -1
+                && (planner.getCardRank2b(i, planner.getCardCount(getSide())) & 1) != 0) {
+            return true;
+        }
+
+        if (getFaction() == 0 && planner.countCards(52) != 0) {
+            return true;
+        }
+
+        return planner.isFocusReady(getSide());
+    }
+
+    /**
+     * Seats the unit at its reserved slot on seat, facing away, already in sub-state 4, and starts
+     * opcode 136.
+     */
+    public final void occupy(Entity seat) {
+        reserveTarget(seat);
+
+        int[] pt = Entity.scratch;
+        seat.getOffset(pt, reservedIndex);
+        setPosition(pt[0], pt[1]);
+
+        setTarget(seat);
+
+        setDirection((getDirection() + 2) % 4);
+
+        subState = pendingSubState = 4;
+        held = seat;
+
+        seat.attachTo(this);
+        if (getSide() == 0) {
+            board.markAttached(seat);
+        }
+        setAction(136, seat);
+    }
+
+    final boolean hasNoPending() {
+        int i1, j1, j2;
+        DayPlanner planner = getPlanner();
+
+        i1 = getSide();
+        j1 = planner.getSlotCount(i1, 0);
+        j2 = planner.getSlotCount(i1, 2);
+
+        if (j1 != -1 && j2 == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Applies the trait for tier 0 to 2 and choice 1 to 4, with flag picking the alternate trait,
+     * and returns the matching card or -1.
+     */
+    public final int pickSkill(int tier, int i2, boolean flag) {
+        int f = -1;
+        DayPlanner planner = getPlanner();
+
+        if (tier == 0) {
+            switch (i2) {
+                case 1:
+                    planner.applyTrait(flag ? 4 : 0);
+                    f = 0;
+                    break;
+
+                case 2:
+                    planner.applyTrait(flag ? 5 : 1);
+                    f = 1;
+                    break;
+
+                case 3:
+                    planner.applyTrait(flag ? 6 : 2);
+                    f = 2;
+                    break;
+
+                case 4:
+                    planner.applyTrait(flag ? 7 : 3);
+                    f = 3;
+                    break;
+
+                default:
+                    break;
+            }
+
+            planner.triggerEvent(106);
+        } else if (tier == 1) {
+            queueUpgrade();
+            switch (i2) {
+                case 1:
+                    planner.applyTrait(flag ? 18 : 14);
+                    f = 6;
+                    break;
+
+                case 2:
+                    planner.applyTrait(flag ? 19 : 15);
+                    f = 7;
+                    break;
+
+                case 3:
+                    planner.applyTrait(flag ? 20 : 16);
+                    f = 8;
+                    break;
+
+                case 4:
+                    planner.applyTrait(flag ? 21 : 17);
+                    f = 9;
+                    break;
+
+                default:
+                    break;
+            }
+        } else if (tier == 2) {
+            switch (i2) {
+                case 1:
+                    planner.applyTrait(flag ? 39 : 35);
+                    f = 14;
+                    break;
+
+                case 2:
+                    planner.applyTrait(flag ? 40 : 36);
+                    f = 15;
+                    break;
+
+                case 3:
+                    planner.applyTrait(flag ? 41 : 37);
+                    f = 16;
+                    break;
+
+                case 4:
+                    planner.applyTrait(flag ? 42 : 38);
+                    f = 17;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        return f;
+    }
+}
