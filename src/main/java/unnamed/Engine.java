@@ -30,7 +30,7 @@ public abstract class Engine
         // The scene must be registered before Task(4) is built, because that constructor passes
         // gameState.scene to setKeyMapping.
         GameSystem.gameState.scene = this;
-        GameState state = GameSystem.gameState;
+        GameContext state = GameSystem.gameState;
         // The background task is created only once and is shared by later scenes.
         if (state.background == null)
         { 

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 public final class Factory 
 {
 	// Builds the font state array later passed to setFontState.
-	public static Object parseFont(GameImage image, byte[] bytes)
+	public static Object parseFont(Bitmap image, byte[] bytes)
 	{
-		TextEngine loader = Util.getTextEngine();
+		TextMap loader = GameSystem.getTextEngine();
 		// Bit 7 becomes the value 2 in header[10]. drawTextLine reads that bit as "advance the pen
 		// but draw no parts". Bit 6 becomes bit 128.
 		boolean noDraw = (bytes[0] & 128) != 0;
@@ -26,21 +26,21 @@ public final class Factory
 		header[9] = header[1];
 		header[10] = (byte)(noDraw ? 2 : 1);
 		if(highFlag) header[10] |= 128;
-		short keyCount = Util.readShort(bytes, 8);
-		short partCount = Util.readShort(bytes, 10);
+		short keyCount = GameSystem.readShort(bytes, 8);
+		short partCount = GameSystem.readShort(bytes, 10);
 		int offset = 12;
 		
 		short[] keys = new short[keyCount];
 		int index=0;
 		for (; index < keyCount; offset+=2) {
-			keys[index] = Util.readShort(bytes, offset);
+			keys[index] = GameSystem.readShort(bytes, offset);
 			index++;
 		}
 		
 		short[] values = new short[keyCount+1] ;
 		index=0;
 		for (; index < keyCount; offset+=2) {
-			values[index] = Util.readShort(bytes, offset);
+			values[index] = GameSystem.readShort(bytes, offset);
 			index++;
 		}
 		
@@ -54,7 +54,7 @@ public final class Factory
 		short[] lookup = new short[256];
 		short code;
 		// Only the ASCII half of the lookup table is filled here.
-		for (code = 0; code < 128; code++) lookup[code] = (short) Util.binarySearch(keys, code, 0, keyCount - 1, keys.length, loader);
+		for (code = 0; code < 128; code++) lookup[code] = (short) GameSystem.binarySearch(keys, code, 0, keyCount - 1, keys.length, loader);
 		// metrics[11] records the encoding the upper half of the lookup was built for. It starts
 		// at 1, so setFontState rebuilds that half once an encoding above 1 is current.
 		header[11] = 1;
@@ -82,7 +82,7 @@ public final class Factory
 
 	public static void setFontState(Object obj) 
 	{
-		TextEngine fontManager = Util.getTextEngine();
+		TextMap fontManager = GameSystem.getTextEngine();
 		// Every field is cleared first, so a null argument leaves no font selected.
 		fontManager.layout.saved = null;
 		fontManager.layout.metrics = null;
@@ -105,7 +105,7 @@ public final class Factory
 				// Rebuild the upper half of the lookup table for the current encoding.
 				int length = fontManager.layout.glyphOffsets.length;
 				for (short code = 128; code < 256; code++) {
-					fontManager.layout.glyphIndex[code] = (short) Util.binarySearch(fontManager.layout.glyphOffsets, fontManager.highCharCodes[code - 128], 0, length - 1, length, fontManager);
+					fontManager.layout.glyphIndex[code] = (short) GameSystem.binarySearch(fontManager.layout.glyphOffsets, fontManager.highCharCodes[code - 128], 0, length - 1, length, fontManager);
 				}
 				// The encoding is stored in the shared header, so the rebuild runs once per
 				// encoding change and is remembered by the state object for later calls.
@@ -119,44 +119,44 @@ public final class Factory
 	
 	public static Object getFontState() 
 	{
-		TextEngine fontManager = Util.getTextEngine();
+		TextMap fontManager = GameSystem.getTextEngine();
 		return fontManager.layout.saved;
 	}
 
 	public static void setMode() 
 	{
-		TextEngine fontManager = Util.getTextEngine();
+		TextMap fontManager = GameSystem.getTextEngine();
 		fontManager.layout.metrics[5] = 5;
 	}
 	
 	public static int getMode() 
 	{
-		TextEngine fontManager = Util.getTextEngine();
+		TextMap fontManager = GameSystem.getTextEngine();
 		return fontManager.layout.metrics[5] & 255;
 	}
 
 	public static int getBaseline() 
 	{
-		TextEngine fontManager = Util.getTextEngine();
+		TextMap fontManager = GameSystem.getTextEngine();
 		return fontManager.layout.metrics[2];
 	}
 
 	public static int getCharHeight() 
 	{
-		TextEngine fontManager = Util.getTextEngine();
+		TextMap fontManager = GameSystem.getTextEngine();
 		// Ascent and metrics[4] are read unsigned and metrics[2] signed, so 10, 3 and -1 give 12.
 		return (fontManager.layout.metrics[3] & 255) + (fontManager.layout.metrics[4] & 255) + fontManager.layout.metrics[2];
 	}
 
-	public static void drawText(Text str, int x, int y, int position) 
+	public static void drawText(Effect str, int x, int y, int position) 
 	{
 		drawTextLine(str, 0, str.length, x, y, position);
 	}
 
-	public static void drawTextLine(Text str, int start, int len, int x, int y, int position) 
+	public static void drawTextLine(Effect str, int start, int len, int x, int y, int position) 
 	{
 		short[] stack = new short[] {0 , 0};
-		TextEngine fontManager = Util.getTextEngine();
+		TextMap fontManager = GameSystem.getTextEngine();
 		int ascent = fontManager.layout.metrics[3] & 255;
 		int lineHeight = getCharHeight();
 		int direction = fontManager.layout.metrics[8];
@@ -205,7 +205,7 @@ public final class Factory
 			ySlot = (orientation & 2) + (~orientation & 1);
 		}
 		byte yIndex = (byte) ySlot;
-		Painter graphics = fontManager.graphics;
+		Graphics2 graphics = fontManager.graphics;
 		int savedColor = graphics.impl.getColor();
 		int index = start;
 		for (; index < start + len; index++) {
@@ -244,7 +244,7 @@ public final class Factory
 						fontManager.cursor[1] = top - ascent;
 						fontManager.cursor[2] = -left - partWidth;
 						fontManager.cursor[3] = ascent - top - partHeight;
-						graphics.drawSurface((GameImage) fontManager.layout.image, srcX, srcY, partWidth, partHeight, fontManager.layout.metrics[7], fontManager.penPosition[0] + fontManager.cursor[xIndex], fontManager.penPosition[1] + fontManager.cursor[yIndex], 0);
+						graphics.drawSurface((Bitmap) fontManager.layout.image, srcX, srcY, partWidth, partHeight, fontManager.layout.metrics[7], fontManager.penPosition[0] + fontManager.cursor[xIndex], fontManager.penPosition[1] + fontManager.cursor[yIndex], 0);
 					}
 					part++;
 				}
@@ -255,9 +255,9 @@ public final class Factory
 		graphics.setColor(savedColor);
 	}
 	
-	public static void drawTextLines(Text lines, short[] byteOffset, int start, int n, int x, int y, int position) 
+	public static void drawTextLines(Effect lines, short[] byteOffset, int start, int n, int x, int y, int position) 
 	{
-		TextEngine fontManager2 = Util.getTextEngine();
+		TextMap fontManager2 = GameSystem.getTextEngine();
 		int lineHeight = getCharHeight();
 		int stepX = 0;
 		int stepY = 0;
@@ -301,10 +301,10 @@ public final class Factory
 		}
 	}
 	
-	public static short[] wrapText(Text text, short[] breaks, int maxWidth) 
+	public static short[] wrapText(Effect text, short[] breaks, int maxWidth) 
 	{
 		int len=text.length;
-		TextEngine fontManager = Util.getTextEngine();
+		TextMap fontManager = GameSystem.getTextEngine();
 		boolean useCache=false;
 		if (breaks == null) {
 			useCache=true;
@@ -328,7 +328,7 @@ public final class Factory
 			// large enough.
 			if (useCache && count + 3 >= fontManager.cacheCap) {
 				fontManager.cache= new short[fontManager.cacheCap + 50];
-				Util.copyShorts(breaks, fontManager.cache, fontManager.cacheCap);
+				GameSystem.copyShorts(breaks, fontManager.cache, fontManager.cacheCap);
 				breaks=fontManager.cache;
 				fontManager.cacheCap += 50;
 			}
@@ -366,20 +366,20 @@ public final class Factory
 		// The shared cache is copied so the caller gets an array of exact size.
 		if (useCache) {
 			short[] trimmed = new short[count + 2];
-			Util.copyShorts(breaks, trimmed, count+2);
+			GameSystem.copyShorts(breaks, trimmed, count+2);
 			breaks=trimmed;
 		}
 		return breaks;
 	}
 	
-	public static int measureText(Text text) 
+	public static int measureText(Effect text) 
 	{
 		return measureTextRange(text, 0, text.length);
 	}
 
-	public static int measureTextRange(Text text, int start, int count) 
+	public static int measureTextRange(Effect text, int start, int count) 
 	{
-		TextEngine engine = Util.getTextEngine();
+		TextMap engine = GameSystem.getTextEngine();
 		int penX = (int) 0;
 		int mode = text.flags & 63;
 		int index=start;
@@ -391,13 +391,13 @@ public final class Factory
 	}
 
 	public static boolean isLoaded(int index) {
-		TextEngine fontEngine = Util.getTextEngine();
+		TextMap fontEngine = GameSystem.getTextEngine();
 		byte group = fontEngine.groupOf[index];
 		return fontEngine.groupBytes[group] != null && fontEngine.groupIndex[group] == index;
 	}
 
 	public static int loadGlyph(int index) {
-		TextEngine fontEngine = Util.getTextEngine();
+		TextMap fontEngine = GameSystem.getTextEngine();
 		SDKMIDlet midlet = SDKMIDlet.a;
 		byte[] buffer = new byte[2];
 		// dirty forces a reread of an entry its group already holds; setCurrentIndex sets it after
@@ -434,7 +434,7 @@ public final class Factory
 			for (; item < fontEngine.charWidths[index] + 1; item++) {
 				buffer[0] = (byte)stream.read();
 				buffer[1] = (byte)stream.read();
-				fontEngine.groupShorts[group][item] = Util.readShort(buffer, 0);
+				fontEngine.groupShorts[group][item] = GameSystem.readShort(buffer, 0);
 			}
 			if (fontEngine.groupBytes[group] == null) {
 				// Sized to the largest text length of any entry of this group in any row, so one
@@ -453,7 +453,7 @@ public final class Factory
 	}
 
 	public static void clearGlyphCache() {
-		TextEngine fontEngine = Util.getTextEngine();
+		TextMap fontEngine = GameSystem.getTextEngine();
 		// Drops the buffers of the group entry 2 belongs to. isLoaded then reports false for every
 		// entry of that group until loadGlyph rereads it.
 		fontEngine.groupBytes[fontEngine.groupOf[2]] = null;
@@ -464,7 +464,7 @@ public final class Factory
 
 	public static int parseHeader(byte[] headerData) 
 	{
-		TextEngine fontEngine = Util.getTextEngine();
+		TextMap fontEngine = GameSystem.getTextEngine();
 		// Only the first call parses; later calls return the stored row count and ignore
 		// headerData.
 		if (fontEngine.ready) return fontEngine.rowTotal;
@@ -473,7 +473,7 @@ public final class Factory
 		// stored as entry 0 and byte 7 the row count. Bytes 8 and 9 are the group and entry counts
 		// minus one.
 		fontEngine.loadedMask = (headerData[2] & 255) << 16 | (headerData[3] & 255) << 8 | (headerData[4] & 255);
-		short standardWidth = Util.readShort(headerData, 5);
+		short standardWidth = GameSystem.readShort(headerData, 5);
 		fontEngine.rowTotal = headerData[7];
 		fontEngine.groupCount = (byte)(headerData[8] + 1);
 		fontEngine.entryTotal = (byte)(headerData[9] + 1);
@@ -541,7 +541,7 @@ public final class Factory
 				}
 				int index2 = 0;
 				for (; index2 < rowLength; index2++) {
-					fontEngine.groupShorts[0][row * rowLength + index2] = Util.readShort(headerData, offset);
+					fontEngine.groupShorts[0][row * rowLength + index2] = GameSystem.readShort(headerData, offset);
 					offset+= 2;
 				}
 			}
@@ -552,7 +552,7 @@ public final class Factory
 			// the rows.
 			short textLength = fontEngine.groupShorts[0][fontEngine.rowTotal * rowLength - 1];
 			fontEngine.groupBytes[0] = new byte[textLength];
-			Util.copyBytes(fontEngine.groupBytes[0], headerData, offset, textLength);
+			GameSystem.copyBytes(fontEngine.groupBytes[0], headerData, offset, textLength);
 			offset += textLength;
 		}
 
@@ -564,7 +564,7 @@ public final class Factory
 			fontEngine.entryFlags[entry] = (byte)(headerData[offset] & 192);
 			fontEngine.groupOf[entry] = (byte)(headerData[offset] & 63);
 			offset++; 
-			fontEngine.charWidths[entry] = Util.readShort(headerData, offset);
+			fontEngine.charWidths[entry] = GameSystem.readShort(headerData, offset);
 			offset+=2; 
 			// groupSizes keeps the largest count + 1 in the group, so the shared offset array fits
 			// each of its entries.
@@ -573,7 +573,7 @@ public final class Factory
 			}
 			int rowIndex = 0;
 			for (; rowIndex < fontEngine.rowTotal; rowIndex++) {
-				fontEngine.rowOffsets[rowIndex][entry] = Util.readShort(headerData, offset);
+				fontEngine.rowOffsets[rowIndex][entry] = GameSystem.readShort(headerData, offset);
 				if ((fontEngine.rowOffsets[rowIndex][entry] & 65535) > (fontEngine.maxOffsets[fontEngine.groupOf[entry]] & 65535)) {
 					fontEngine.maxOffsets[fontEngine.groupOf[entry]] = fontEngine.rowOffsets[rowIndex][entry];
 				}
@@ -590,8 +590,8 @@ public final class Factory
 		return fontEngine.rowTotal;
 	}
 	
-	public static Text getCharFrame(int frameIndex, int maxChars, Text str) {
-		TextEngine fontEngine = Util.getTextEngine();
+	public static Effect getCharFrame(int frameIndex, int maxChars, Effect str) {
+		TextMap fontEngine = GameSystem.getTextEngine();
 		// frameIndex selects the row and maxChars the item within it. An item at or past the row's
 		// count returns str as passed.
 		if (maxChars >= fontEngine.charWidths[0]) return str;
@@ -600,7 +600,7 @@ public final class Factory
 		// 6.
 		int frameOffset = maxChars + (fontEngine.charWidths[0] + 1) * frameIndex;
 		if (str == null) {
-			str = new Text();
+			str = new Effect();
 		} else if ((str.flags & 64) != 0) {
 			str.data = null;
 			str.data = null;
@@ -615,8 +615,8 @@ public final class Factory
 		return str;
 	}
 
-	public static Text getCharInfo(int index, Text out) {
-		TextEngine fontEngine = Util.getTextEngine();
+	public static Effect getCharInfo(int index, Effect out) {
+		TextMap fontEngine = GameSystem.getTextEngine();
 		int entry = -1;
 		int total = 0;
 		int candidate = 0;
@@ -633,7 +633,7 @@ public final class Factory
 		int item = index - (total - fontEngine.charWidths[entry]);
 		byte group = fontEngine.groupOf[entry];
 		if (out == null) {
-			out = new Text();
+			out = new Effect();
 		} else if ((out.flags & 64) != 0) {
 			out.data = null;
 			out.data = null;
@@ -655,12 +655,12 @@ public final class Factory
 	}
 	
 	public static int getCurrentIndex() {
-		TextEngine fontEngine = Util.getTextEngine();
+		TextMap fontEngine = GameSystem.getTextEngine();
 		return fontEngine.currentIndex;
 	}
 
 	public static boolean setCurrentIndex(int value) {
-		TextEngine fontEngine = Util.getTextEngine();
+		TextMap fontEngine = GameSystem.getTextEngine();
 		byte previous = fontEngine.currentIndex;
 		// An out-of-range value, or no parsed header, keeps the current row and the method returns
 		// false.
@@ -691,25 +691,25 @@ public final class Factory
 		return fontEngine.currentIndex == value;
 	}
 	
-	public static void setPainter(Painter graphics) {
-		TextEngine fontEngine = Util.getTextEngine();
+	public static void setPainter(Graphics2 graphics) {
+		TextMap fontEngine = GameSystem.getTextEngine();
 		fontEngine.graphics = graphics;
 	}
 	
 	public static void readRecord(int recordId, byte[] src) {
-		Util.writeRecord(recordId, src, src.length, Util.getRecordStore());
-		Util.getRecordStore();
+		GameSystem.writeRecord(recordId, src, src.length, GameSystem.getRecordStore());
+		GameSystem.getRecordStore();
 	}
 
 	public static byte[] readRecordData(int recordId) {
-		int recordSize = Util.getRecordSize(recordId, Util.getRecordStore());
+		int recordSize = GameSystem.getRecordSize(recordId, GameSystem.getRecordStore());
 		// -1 means no record, returned as null.
 		if (recordSize == -1) {
 			return null;
 		} else {
-			Util.getRecordStore();
+			GameSystem.getRecordStore();
 			byte[] data = new byte[recordSize];
-			Util.readRecord(recordId, data);
+			GameSystem.readRecord(recordId, data);
 			return data;
 		}
 	} 
@@ -727,17 +727,17 @@ public final class Factory
 	public static int selectLocale(int localeIndex) 
 	{
 		// With one row there is nothing to choose.
-		if (Util.getTextEngine().glyphRows.length == 1) {
+		if (GameSystem.getTextEngine().glyphRows.length == 1) {
 			return 0;
 		} else {
 			String forceString = SDKMIDlet.a("Force-Locale");
 			byte mode = 0;
-			int count = Util.getTextEngine().glyphRows.length;
+			int count = GameSystem.getTextEngine().glyphRows.length;
 			String[] locales = new String[count];
 			int localeNo = 0;
 
 			for (; localeNo < count; localeNo++) {
-				locales[localeNo] = new String(Util.getTextEngine().glyphRows[localeNo]);
+				locales[localeNo] = new String(GameSystem.getTextEngine().glyphRows[localeNo]);
 			}
 
 			// Any index other than -1 is returned unchanged.
@@ -822,24 +822,24 @@ public final class Factory
 	
 	public static boolean supportsText(String text) 
 	{
-		Util.prepareCharCheck();
-		return Util.isRenderable(Util.encodeText(Util.convertText(Util.toText(new String(text)))));
+		GameSystem.prepareCharCheck();
+		return GameSystem.isRenderable(GameSystem.encodeText(GameSystem.convertText(GameSystem.toText(new String(text)))));
 	}
 
-	public static GameImage newImage(int w, int h) 
+	public static Bitmap newImage(int w, int h) 
 	{
-		return new GameImage(w, h);
+		return new Bitmap(w, h);
 	}
 
-	public static GameImage newImageFromBytes(byte[] data, int length) 
+	public static Bitmap newImageFromBytes(byte[] data, int length) 
 	{
-		GameImage image = new GameImage(data, length);
+		Bitmap image = new Bitmap(data, length);
 		return image;
 	}
 
-	public static GameImage newImageFromPath(String string) throws IOException 
+	public static Bitmap newImageFromPath(String string) throws IOException 
 	{
-		GameImage image = new GameImage(string);
+		Bitmap image = new Bitmap(string);
 		
 		// Check if the path was valid.
 		if (image.impl.getImage() == null) 
@@ -850,19 +850,19 @@ public final class Factory
 		return image;
 	}
 
-	public static GameImage newImageFromStream(ResourceStream embeddedFile) throws IOException 
+	public static Bitmap newImageFromStream(ResourceStream embeddedFile) throws IOException 
 	{
 		byte data[] = new byte[embeddedFile.getLength()];
 		embeddedFile.read(data, 0, embeddedFile.getLength());
-		GameImage bitmap = new GameImage(data,data.length);
+		Bitmap bitmap = new Bitmap(data,data.length);
 		return bitmap;
 	}
 	
-	public static GameImage newImageFromRgb(Object obj, int w, int h)
+	public static Bitmap newImageFromRgb(Object obj, int w, int h)
 	{
 		int[] rgb=(int[])obj;
-		GameImage bitmap = new GameImage(w, h);
-		MidpImage rsbg = (MidpImage) bitmap.impl;
+		Bitmap bitmap = new Bitmap(w, h);
+		ResourceImage rsbg = (ResourceImage) bitmap.impl;
 		short widthShort = (short) w;
 		short heightShort = (short) h;
 		// With processAlpha true the top byte of each pixel is kept as alpha. rgb must hold at
@@ -873,9 +873,9 @@ public final class Factory
 		return bitmap;
 	}
 
-	public static Painter newPainter() 
+	public static Graphics2 newPainter() 
 	{
-		Painter g = new Painter();
+		Graphics2 g = new Graphics2();
 		return g;
 	}
 	

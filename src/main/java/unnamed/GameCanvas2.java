@@ -34,13 +34,13 @@ public final class GameCanvas2 extends Canvas
     {
 		// Reads the mask of the canvas held by GameSystem, not this instance. The key argument may
 		// combine several bits, and the result is true if any of them is held.
-		GameSystem canvas = GameSystem.getKeyCanvas();
+		KeyCanvas canvas = GameSystem.getKeyCanvas();
 		return ((canvas.scene.pressedMask & key) != 0);
 	}
 
 	public static void resetInput(int waitFrames) 
     {
-		GameSystem canvas = GameSystem.getKeyCanvas();
+		KeyCanvas canvas = GameSystem.getKeyCanvas();
 		GameCanvas2 scene = canvas.scene;
 		// While lockCount is above zero, handleKeyEvent and all pointer handlers return early, so
 		// input is ignored for that many unlockOne calls.
@@ -96,7 +96,7 @@ public final class GameCanvas2 extends Canvas
 	 */
 	public GameCanvas2() 
     {
-	    this.screenSlot = Settings.createScreenGraphics();
+	    this.screenSlot = Factory.createScreenGraphics();
         GameSystem.markKeyMapDirty(GameSystem.getKeyAliases());
 	}
       

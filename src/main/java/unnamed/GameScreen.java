@@ -110,8 +110,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	private short[] 			activeMenu;
 	private int 				activeMenuTarget;
 	private short 				visibleRows;
-	private Achievements 		achievementStore;
-	private Progress 			progressStore;
+	private DayPlanner 		achievementStore;
+	private GameScene 			progressStore;
 	private int 				menuCursor;
 	private int 				menuSubCursor;
 	private short[][] 			menuTables;
@@ -343,8 +343,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				case 7: {
 					GameScreen var7 = this;
 					this.loadMenuTables();
-					var7.progressStore = new Progress(var7);
-					var7.achievementStore = new Achievements(var7);
+					var7.progressStore = new GameScene(var7);
+					var7.achievementStore = new DayPlanner(var7);
 					var7.menuCursor = 0;
 					var7.menuSubCursor = -1;
 					var7.targetId = -1;
@@ -2796,11 +2796,11 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.menuSubCursor;
 	}
 
-	public final Achievements getAchievementStore() {
+	public final DayPlanner getAchievementStore() {
 		return this.achievementStore;
 	}
 
-	public final Progress getProgressStore() {
+	public final GameScene getProgressStore() {
 		return this.progressStore;
 	}
 

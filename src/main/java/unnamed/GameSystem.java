@@ -22,7 +22,7 @@ public final class GameSystem {
   public Graphics graphics;
   public static boolean enabled = true;
   public static GameMidlet application;
-  public static GameState gameState;
+  public static GameContext gameState;
   public static Object lock = new Object();
   public static GameMidlet midlet;
   public static Engine inputState;
@@ -799,7 +799,7 @@ public final class GameSystem {
     if (code == 99999) {
       return 14;
     }
-    GameState state;
+    GameContext state;
     if ((state = gameState).keyboard == null) {
       state.keyboard = new Task(4);
     }
@@ -1651,7 +1651,7 @@ public final class GameSystem {
    * Searches values, read as unsigned 16-bit and sorted ascending, in the range low to high
    * inclusive; returns the index or notFound.
    */
-  public static final int binarySearch(short[] values, int key, int low, int high, int notFound, KeyTable table) {
+  public static final int binarySearch(short[] values, int key, int low, int high, int notFound, TextMap table) {
     int mid;
     for (; low <= high; low = mid + 1) {
       mid = low + high >> 1;
@@ -1698,7 +1698,7 @@ public final class GameSystem {
   /**
    * Vibrates only when the node has vibration enabled; a time of 0 stops vibration.
    */
-  private static void vibrate(int time, Node node) {
+  private static void vibrate(int time, TaskData node) {
     if (node.enabled) {
       Display.getDisplay(gameState.midlet).vibrate(time);
       System.currentTimeMillis();
@@ -1735,10 +1735,10 @@ public final class GameSystem {
     engine.lastKey = 0;
   }
 
-  public static GameResources getResources() {
-    GameState state;
+  public static PointerState getResources() {
+    GameContext state;
     if ((state = gameState).resources == null) {
-      state.resources = new GameResources();
+      state.resources = new PointerState();
     }
     return state.resources;
   }
@@ -1785,12 +1785,12 @@ public final class GameSystem {
     return value;
   }
 
-  public static KeyTable getKeyTable() {
+  public static TextMap getKeyTable() {
     return ((KeyCanvas) gameState.engine).keyTable;
   }
 
   public static Task getStorage() {
-    GameState state;
+    GameContext state;
     if ((state = gameState).storage == null) {
       state.storage = new Task(5);
     }
@@ -1798,7 +1798,7 @@ public final class GameSystem {
   }
 
   public static Task getKeyboard() {
-    GameState state;
+    GameContext state;
     if ((state = gameState).keyboard == null) {
       state.keyboard = new Task(4);
     }
@@ -1822,10 +1822,10 @@ public final class GameSystem {
     updateKeyTree(convertKeyCode(code, true), true, inputState);
   }
 
-  public static GameServices getServices() {
-    GameState state;
+  public static SoundState getServices() {
+    GameContext state;
     if ((state = gameState).services == null) {
-      state.services = new GameServices();
+      state.services = new SoundState();
     }
     return state.services;
   }

@@ -33,7 +33,7 @@ public final class KeyCanvas extends Engine {
         }
 
         GameSystem.getMenuState().menuReady = true;
-        Node rootNode = GameSystem.getKeyTree().root;
+        TaskData rootNode = GameSystem.getKeyTree().root;
         if (!rootNode.active) {
             rootNode.active = true;
         }

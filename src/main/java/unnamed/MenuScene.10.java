@@ -17,7 +17,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int height;
     public int[] buffer = new int[32];
     private int cursorX;
-    private Slider activeSprite;
+    private Animation activeSprite;
     private int currentStyle;
     private int anchorX;
     private Entity activeItem;
@@ -43,7 +43,7 @@ public final class MenuScene extends Scene implements Runnable {
     private Entity activeFrame;
     private int climbState;
     private int updateKind;
-    private Slider[] sprites3;
+    private Animation[] sprites3;
     private int[][] iconOffsets;
     private int progress;
     private int bitBudget;
@@ -57,19 +57,19 @@ public final class MenuScene extends Scene implements Runnable {
     private int angleX;
     private int angleY;
     private int zoomLevel;
-    private Slider primaryModel;
-    private Slider effectIcon;
+    private Animation primaryModel;
+    private Animation effectIcon;
     private int angleStep;
     private int leftSpread;
     private int resolutionClass;
     private int angleAltX;
     private int angleAltY;
     private int barValue;
-    private Slider extraSprite;
-    private Slider colorModel;
+    private Animation extraSprite;
+    private Animation colorModel;
     private int angleAltStep;
     private int limit;
-    private Slider dialogBox;
+    private Animation dialogBox;
     private static final byte[] COLUMN_WEIGHTS = {2, 2, 2, 0, 0, 2, 2, 1};
     private static final byte[] stepY = {0, 1, -1, -2, 2, -1, 1, 0};
     private byte[][] codeLengths;
@@ -82,7 +82,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int blockTotal;
     private byte[] blockSigns;
     private short[] blockOffsets;
-    private Slider blockModel;
+    private Animation blockModel;
     private static final byte[] gridStepX = {2, 2, 2, 0, 0, 2, 2, 1};
     private static final byte[] gridStepY = {0, 1, -1, -2, 2, -1, 1, 0};
     private byte[][] blockCodes;
@@ -91,7 +91,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int markerCount;
     private int rightBonusRounds;
     private int rightBonusTimer;
-    private Slider animA2;
+    private Animation animA2;
     private int lumaSum;
     private int chromaSum;
     private int lastIndexA;
@@ -101,7 +101,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int costB;
     private int endX;
     private int barSize;
-    private Slider animB;
+    private Animation animB;
     private int bitsA;
     private int bitsB;
     private int lastIndexB;
@@ -413,7 +413,7 @@ public final class MenuScene extends Scene implements Runnable {
                     int unit;
                     // unit is half the sprite width, since COLUMN_WEIGHTS[0] is 2, and rows sit
                     // four units apart. A 40-wide sprite gives unit 20 and rowStep 80.
-                    int rowStep = (unit = SpriteSheet.getWidth(1366, 0) / COLUMN_WEIGHTS[0]) << 2;
+                    int rowStep = (unit = TileRenderer.getWidth(1366, 0) / COLUMN_WEIGHTS[0]) << 2;
                     // Walk each row's codes to find its start, end and turn positions
                     for (int r = 0; r < rows; r++) {
                         byte[] codes = self.codeLengths[r];
@@ -492,10 +492,10 @@ public final class MenuScene extends Scene implements Runnable {
                     // The area is four tiles on each side, both taken from the tile width. Icons
                     // stay one icon size from every edge: a 32-wide tile and a 16-wide icon give x
                     // in 16 to 112.
-                    int areaW = (tile = SpriteSheet.getWidth(1324, 0)) << 2;
+                    int areaW = (tile = TileRenderer.getWidth(1324, 0)) << 2;
                     int areaH = tile << 2;
-                    int iconW = SpriteSheet.getWidth(1327, 0);
-                    int iconH = SpriteSheet.getHeight(1327, 0);
+                    int iconW = TileRenderer.getWidth(1327, 0);
+                    int iconH = TileRenderer.getHeight(1327, 0);
                     int minX = iconW;
                     int minY = iconH;
                     int maxX = areaW - iconW;
@@ -583,10 +583,10 @@ public final class MenuScene extends Scene implements Runnable {
                     self.animB = self.sprites3[1];
                     self.animB.setSequence(1355, 20);
                     int tile;
-                    int areaW = (tile = SpriteSheet.getWidth(1352, 0)) << 2;
+                    int areaW = (tile = TileRenderer.getWidth(1352, 0)) << 2;
                     int areaH = tile << 2;
-                    int iconW = SpriteSheet.getWidth(1356, 0);
-                    int iconH = SpriteSheet.getHeight(1356, 0);
+                    int iconW = TileRenderer.getWidth(1356, 0);
+                    int iconH = TileRenderer.getHeight(1356, 0);
                     int minX = iconW;
                     int minY = iconH;
                     int maxX = areaW - iconW;

@@ -505,23 +505,23 @@ public final class MenuScene extends Scene implements Runnable {
                 owner.applyMenuSelection(n);
                 return;
             }
-            GameCanvas.setSelectedIndex(dialogButtons, n);
+            GameScreen.setSelectedIndex(dialogButtons, n);
             return;
         }
         if (!active && dragging) {
-            GameCanvas.setSelectedIndex(bonusSprites, n);
+            GameScreen.setSelectedIndex(bonusSprites, n);
             return;
         }
         if (!active2) {
             switch (mode2) {
                 case 5:
                     if (!active && dragging) {
-                        GameCanvas.setSelectedIndex(bonusSprites, n);
+                        GameScreen.setSelectedIndex(bonusSprites, n);
                         return;
                     }
                     if (!active2) {
                         if (!active && fixedSouth) {
-                            GameCanvas.setSelectedIndex(buttonsC, n);
+                            GameScreen.setSelectedIndex(buttonsC, n);
                             return;
                         }
                         startDragIfInside(vt, vta);
@@ -553,7 +553,7 @@ public final class MenuScene extends Scene implements Runnable {
                     System.out.println("STATE_MINIGAME");
                     switch (climbState) {
                         case 0:
-                            if (GameCanvas.touchedArea >= 8 && GameCanvas.touchedArea < 8+buttonCount) {
+                            if (GameScreen.touchedArea >= 8 && GameScreen.touchedArea < 8+buttonCount) {
                                 // Touch areas from 8 upward map to buttons from 0.
                                 highlightIndex = n-8;
                                 return;
@@ -621,7 +621,7 @@ public final class MenuScene extends Scene implements Runnable {
                     case 2:
                         // Confirms only when the finger is lifted over the same area where it went
                         // down.
-                        if (GameCanvas.touchedArea != -1 && GameCanvas.findTouchArea(vt, vta) == GameCanvas.touchedArea) {
+                        if (GameScreen.touchedArea != -1 && GameScreen.findTouchArea(vt, vta) == GameScreen.touchedArea) {
                             owner.pressKey(4096);
                             owner.releaseKey(4096);
                         }
@@ -633,9 +633,9 @@ public final class MenuScene extends Scene implements Runnable {
                 switch (barrierState) {
                     case 0: case 6:
                         // Only areas 8 to 37 count as list rows here.
-                        if (GameCanvas.touchedArea < 8 || GameCanvas.touchedArea >= 38)
+                        if (GameScreen.touchedArea < 8 || GameScreen.touchedArea >= 38)
                             break;
-                        if (GameCanvas.findTouchArea(vt, vta) == GameCanvas.touchedArea) {
+                        if (GameScreen.findTouchArea(vt, vta) == GameScreen.touchedArea) {
                             owner.pressKey(4096);
                             owner.releaseKey(4096);
                         }
@@ -648,8 +648,8 @@ public final class MenuScene extends Scene implements Runnable {
             case 16:
                 switch (climbState) {
                     case 0:
-                        if (GameCanvas.touchedArea >= 8 && GameCanvas.touchedArea < 8+buttonCount)
-                            if (GameCanvas.findTouchArea(vt, vta) == GameCanvas.touchedArea) {
+                        if (GameScreen.touchedArea >= 8 && GameScreen.touchedArea < 8+buttonCount)
+                            if (GameScreen.findTouchArea(vt, vta) == GameScreen.touchedArea) {
                                 owner.pressKey(4096);
                                 owner.releaseKey(4096);
                                 return;
@@ -666,7 +666,7 @@ public final class MenuScene extends Scene implements Runnable {
                     case 2:{
                         // The tap must land in a 15 by 15 box centred on the pointer before the
                         // slider button is tested.
-                        boolean tapped = GameCanvas.inTouchBox(vt, vta, GameCanvas.pointerX-7, GameCanvas.hitPointerY-7,
+                        boolean tapped = GameScreen.inTouchBox(vt, vta, GameScreen.pointerX-7, GameScreen.hitPointerY-7,
                                         15, 15);
                         if(tapped) {
                             int cellWorldW = TileRenderer.getWidth(1366, 0) / COLUMN_WEIGHTS[0];
@@ -678,7 +678,7 @@ public final class MenuScene extends Scene implements Runnable {
                             // The button follows leftOffset as a share of the track height; 1 <<
                             // 17 is the bottom end.
                             int buttonY = OY + FixedMath.multiply(totalH, FixedMath.divide(leftOffset, 1 << 17)) - 15;
-                            if (GameCanvas.inTouchBox(vt, vta, s2X, buttonY, 50, 30)) {
+                            if (GameScreen.inTouchBox(vt, vta, s2X, buttonY, 50, 30)) {
                                 owner.pressKey(4096);
                                 owner.releaseKey(4096);
                             }
@@ -686,7 +686,7 @@ public final class MenuScene extends Scene implements Runnable {
                         }
                         break;}
                     case 3: {
-                        boolean tapped = GameCanvas.inTouchBox(vt, vta, GameCanvas.pointerX-5, GameCanvas.hitPointerY-5,
+                        boolean tapped = GameScreen.inTouchBox(vt, vta, GameScreen.pointerX-5, GameScreen.hitPointerY-5,
                                 10, 10);
                         if(tapped) {
                             owner.pressKey(4096);
@@ -696,7 +696,7 @@ public final class MenuScene extends Scene implements Runnable {
                         break;
                     }
                     case 5: {
-                        boolean tapped = GameCanvas.inTouchBox(vt, vta, GameCanvas.pointerX-5, GameCanvas.hitPointerY-5,
+                        boolean tapped = GameScreen.inTouchBox(vt, vta, GameScreen.pointerX-5, GameScreen.hitPointerY-5,
                                 10, 10);
                         if(tapped) {
                             owner.pressKey(4096);
@@ -732,19 +732,19 @@ public final class MenuScene extends Scene implements Runnable {
                 } else if (owner.getMenuMode() != -1) {
                     owner.scrollMenu();
                 } else {
-                    GameCanvas.scrollTowardTarget(dialogButtons);
+                    GameScreen.scrollTowardTarget(dialogButtons);
                 }
                 allowScroll = false;
             } else if ((active || !dragging) && !active2) {
                 switch (mode2) {
                     case 5:
                         if (!active && dragging) {
-                            GameCanvas.scrollTowardTarget(bonusSprites);
+                            GameScreen.scrollTowardTarget(bonusSprites);
                             break;
                         }
                         if (!active2) {
                             if (!active && fixedSouth) {
-                                GameCanvas.scrollTowardTarget(buttonsC);
+                                GameScreen.scrollTowardTarget(buttonsC);
                                 break;
                             }
                             moveDrag(vX, vY);
@@ -817,11 +817,11 @@ public final class MenuScene extends Scene implements Runnable {
         }
 
         // a drag outside any touch area scrolls one step per 30 pixels
-        if (allowScroll && GameCanvas.findTouchArea(GameCanvas.pointerX, GameCanvas.hitPointerY) == -1) {
+        if (allowScroll && GameScreen.findTouchArea(GameScreen.pointerX, GameScreen.hitPointerY) == -1) {
 
             // Integer division rounds toward zero, so moves shorter than 30 pixels do nothing and
             // add up until they reach 30. A 65 pixel move upward gives two 512 presses.
-            int scroll =  (GameCanvas.lastPointerY - GameCanvas.pointerY) / 30;
+            int scroll =  (GameScreen.lastPointerY - GameScreen.pointerY) / 30;
             if (scroll < 0) {
                 for (int i = 0; i < -scroll; ++i) {
                     owner.pressKey(32768);
@@ -839,7 +839,7 @@ public final class MenuScene extends Scene implements Runnable {
             // The reference point moves only after a step, so the leftover pixels are dropped (5
             // of the 65 above).
             if (scroll != 0) {
-                GameCanvas.lastPointerY = GameCanvas.pointerY;
+                GameScreen.lastPointerY = GameScreen.pointerY;
             }
         }
     }

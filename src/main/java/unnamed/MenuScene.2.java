@@ -37,14 +37,14 @@ public final class MenuScene extends Scene implements Runnable
     private int targetX;
     private int targetY;
     private int moveStep;
-    private Sprite activeItem;
+    private Entity activeItem;
     private int originX;
     private int originY;
     private boolean paused;
-    private Sprite targetSprite;
-    private PlayerSprite animator;
+    private Entity targetSprite;
+    private Unit animator;
     private boolean showHint;
-    private Sprite hoverSprite;
+    private Entity hoverSprite;
     private boolean dead;
     private int actionKind;
     private int actionTarget;
@@ -57,8 +57,8 @@ public final class MenuScene extends Scene implements Runnable
     private int displayValue;
     private boolean confirmed;
     private Animation[] animations;
-    private Sprite[] sprites;
-    private GameModel model;
+    private Entity[] sprites;
+    private DayPlanner model;
     private GameScene catalog;
     private int phaseTimer;
     private int state;
@@ -470,7 +470,7 @@ public final class MenuScene extends Scene implements Runnable
                 if (hintSel != -1)
                 {
                     commandId = 21;
-                    setArg(2, GameModel.getCardIcon(hintSel));
+                    setArg(2, DayPlanner.getCardIcon(hintSel));
                     Effect firstText = screen.nextTextBuffer();
                     screen.appendInt(model.getCounter(hintSel));
                     screen.appendText(7);
@@ -482,7 +482,7 @@ public final class MenuScene extends Scene implements Runnable
                 if (hintSel2 != -1)
                 {
                     commandId = 22;
-                    setArg(4, GameModel.getCardIcon(hintSel2));
+                    setArg(4, DayPlanner.getCardIcon(hintSel2));
                     Effect secondText = screen.nextTextBuffer();
                     screen.appendInt(model.getCounter(hintSel2));
                     screen.appendText(7);
@@ -1179,8 +1179,8 @@ public final class MenuScene extends Scene implements Runnable
                             {
                                 drawBackground(g, 68, 234);
                                 drawDialogBox(g, 80, screen.getActiveText(), nameText);
-                                Sprite source = animator;
-                                Sprite target = findSpriteById(selectedIndex);
+                                Entity source = animator;
+                                Entity target = findSpriteById(selectedIndex);
                                 int[] anchor = argBuffer;
                                 int sourceX = source.getX();
                                 int sourceY = source.getY();

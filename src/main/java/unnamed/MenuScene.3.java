@@ -38,7 +38,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int[]        itemTypes;
     private Entity[]     actions;
     private DayPlanner   model;
-    private SceneView    summon;
+    private GameScene    summon;
     private static final byte[] ANCHOR_MODES = {2, 2, 2, 0, 0, 2, 2, 1};
     private int          savedIndex;
 

@@ -35,7 +35,7 @@ public final class MenuScene extends Scene implements Runnable {
      */
     public byte labelCount;
     private byte[] inputBuffer;  // sprite ids waiting to be loaded, -1 = empty
-    private Pool entryPool = new Pool(100);
+    private Effect entryPool = new Effect(100);
     private int lastHintTick = -100;
     private boolean active2;
     private int cursorX;

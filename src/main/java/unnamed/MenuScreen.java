@@ -1143,7 +1143,7 @@ public final class MenuScreen extends Scene implements Runnable {
         int progress = 0;
         if (phaseLength != 0) {
             // progress is 16.16, so phaseTimer == phaseLength gives 65536.
-            progress = MathUtil.div(phaseTimer, phaseLength);
+            progress = FixedMath.div(phaseTimer, phaseLength);
         }
         if (phase >= 11) {
             TileRenderer.drawSprite(g, 1260, 6, screenW, screenH);
@@ -1211,31 +1211,31 @@ public final class MenuScreen extends Scene implements Runnable {
         int diff = max - min;
         switch (easing) {
             case 1:
-                return min + MathUtil.clamp(MathUtil.mul(MathUtil.normalize(0, 65536, progress), diff), 0, diff);
+                return min + FixedMath.clamp(FixedMath.mul(FixedMath.normalize(0, 65536, progress), diff), 0, diff);
             case 2:
-                return min + MathUtil.clamp(MathUtil.mul(MathUtil.normalize(0, 65536, 32768 + (progress >> 1)), diff), 0, diff);
+                return min + FixedMath.clamp(FixedMath.mul(FixedMath.normalize(0, 65536, 32768 + (progress >> 1)), diff), 0, diff);
             case 3: {
                 int eased;
                 // Mode 3 rises to 68812/65536 (about 1.05) at 90% progress, then drops back to
                 // exactly 1.0 over the last 10%. At progress 65536 the second branch gives 65536 +
                 // 3276 * 0 = 65536.
                 if (progress < 58982) {
-                    eased = MathUtil.mul(MathUtil.normalize(0, 58982, progress), 68812);
+                    eased = FixedMath.mul(FixedMath.normalize(0, 58982, progress), 68812);
                 } else {
-                    eased = 65536 + MathUtil.mul(3276, 65536 - MathUtil.div(progress - 58982, 6554));
+                    eased = 65536 + FixedMath.mul(3276, 65536 - FixedMath.div(progress - 58982, 6554));
                 }
-                return min + MathUtil.mul(eased, diff);
+                return min + FixedMath.mul(eased, diff);
             }
             case 4: {
                 int eased;
                 // Mode 4 has the same overshoot shape as mode 3, but the rise ends at 55705 (85%)
                 // and the settle takes the remaining 9831.
                 if (progress < 55705) {
-                    eased = MathUtil.mul(MathUtil.normalize(0, 55705, progress), 68812);
+                    eased = FixedMath.mul(FixedMath.normalize(0, 55705, progress), 68812);
                 } else {
-                    eased = 65536 + MathUtil.mul(3276, 65536 - MathUtil.div(progress - 55705, 9831));
+                    eased = 65536 + FixedMath.mul(3276, 65536 - FixedMath.div(progress - 55705, 9831));
                 }
-                return min + MathUtil.mul(eased, diff);
+                return min + FixedMath.mul(eased, diff);
             }
             case 5: {
                 int eased;
@@ -1243,30 +1243,30 @@ public final class MenuScreen extends Scene implements Runnable {
                 // uses it for the -3..0 pop of each button, which rises above 0 by about 1.5
                 // pixels before landing.
                 if (progress < 49152) {
-                    eased = MathUtil.mul(MathUtil.normalize(0, 49152, progress), 98304);
+                    eased = FixedMath.mul(FixedMath.normalize(0, 49152, progress), 98304);
                 } else {
-                    eased = 65536 + MathUtil.mul(32768, 65536 - MathUtil.div(progress - 49152, 16384));
+                    eased = 65536 + FixedMath.mul(32768, 65536 - FixedMath.div(progress - 49152, 16384));
                 }
-                return min + MathUtil.mul(eased, diff);
+                return min + FixedMath.mul(eased, diff);
             }
             case 6: {
                 int eased;
                 // Mode 6 follows a sine rise for the first half, then a cosine wobble around 1.0
                 // whose amplitude shrinks from 6554 (0.1) to 0.
                 if (progress < 32768) {
-                    eased = MathUtil.mul(MathUtil.sin(MathUtil.div(MathUtil.mul(progress, 102944), 32768)), 72089);
+                    eased = FixedMath.mul(FixedMath.sin(FixedMath.div(FixedMath.mul(progress, 102944), 32768)), 72089);
                 } else {
-                    int at = MathUtil.div(progress - 32768, 32768);
-                    int term1 = MathUtil.mul(at, 617662);
-                    int at2 = MathUtil.mul(6554, at);
-                    eased = MathUtil.mul(MathUtil.cos(term1), (6554 - at2)) + 65536;
+                    int at = FixedMath.div(progress - 32768, 32768);
+                    int term1 = FixedMath.mul(at, 617662);
+                    int at2 = FixedMath.mul(6554, at);
+                    eased = FixedMath.mul(FixedMath.cos(term1), (6554 - at2)) + 65536;
                 }
-                return min + MathUtil.mul(eased, diff);
+                return min + FixedMath.mul(eased, diff);
             }
         }
         // Linear default, also used for easing 0. The result is clamped so progress past 65536
         // never goes beyond max.
-        return min + MathUtil.clamp(MathUtil.mul(progress, diff), 0, diff);
+        return min + FixedMath.clamp(FixedMath.mul(progress, diff), 0, diff);
     }
 
     private void drawHeader(Graphics2 g) {
@@ -1296,7 +1296,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
         int progress = 0;
         if (phaseLength != 0) {
-            progress = MathUtil.div(phaseTimer, phaseLength);
+            progress = FixedMath.div(phaseTimer, phaseLength);
         }
 
         int currentH = slotH, currentY = slotY;
@@ -1330,7 +1330,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 // Entries before activeSlot are drawn at rest, the active one pops in, and later
                 // ones are skipped. Touch regions are still added for every entry up to the break.
                 activeSlot = phaseTimer / 200;
-                progress = MathUtil.div(phaseTimer % 200, 200);
+                progress = FixedMath.div(phaseTimer % 200, 200);
             }
 
             int slotStartY = slotY + 22 + 7;
@@ -1368,7 +1368,7 @@ public final class MenuScreen extends Scene implements Runnable {
     private void refreshView() {
         selectCursorSprite(false);
         GameScreen game = this.game;
-        TileLayer layer = game.getLayer();
+        GameScene layer = game.getLayer();
         DayPlanner pl = game.getPlanner();
         int[] itemIds = paletteA, availability = paletteB;
         layer.fillPalette(0, itemIds, availability);
@@ -1467,7 +1467,7 @@ public final class MenuScreen extends Scene implements Runnable {
         int itemH = TileRenderer.getFrameHeight(1444, 0);
         // Centres the chosen row in the list area, clamped so the list never scrolls past its
         // first row (offset at most 2) or its last row. The result is stored as 16.16.
-        int scroll = MathUtil.clamp((listH >> 1) + 2 - itemH * row - (itemH >> 1), listH - 2 - itemH * frameCount, 2);
+        int scroll = FixedMath.clamp((listH >> 1) + 2 - itemH * row - (itemH >> 1), listH - 2 - itemH * frameCount, 2);
         targetScrollY = scroll << 16;
         // A direction of 0 means a fresh layout, so the position jumps straight to the target
         // instead of animating.
@@ -1616,7 +1616,7 @@ public final class MenuScreen extends Scene implements Runnable {
         int margin = areaW - visibleW;
         // Centres the chosen item, clamped between the last item and the start of the strip. When
         // all items fit, the margin shifts the strip right to centre it.
-        int scroll = MathUtil.clamp((visibleW >> 1) - itemW * value - (itemW >> 1) + margin,
+        int scroll = FixedMath.clamp((visibleW >> 1) - itemW * value - (itemW >> 1) + margin,
                 visibleW - itemW * count + (margin >> 1), 0);
         targetScrollX = scroll << 16;
         if (isCenter) {
@@ -1644,7 +1644,7 @@ public final class MenuScreen extends Scene implements Runnable {
     private static final void drawBar(Graphics2 g, int x, int y, int w, int h) {
         // The second band set covers the bottom 17902/65536 (about 27%) of the bar, drawn over the
         // first.
-        int lowerH = MathUtil.mul(17902, h);
+        int lowerH = FixedMath.mul(17902, h);
         int upperH = h - lowerH;
         fillBands(g, ROW_SPRITES, x, y, w, h);
         fillBands(g, ALT_SPRITES, x, y + upperH, w, lowerH);
@@ -1665,7 +1665,7 @@ public final class MenuScreen extends Scene implements Runnable {
         arrowW -= 4;
         int listH = screenH - (arrowH << 1);
         int avatarX = width + 2 + barW >> 1;
-        int lowerH = MathUtil.mul(17902, screenH);
+        int lowerH = FixedMath.mul(17902, screenH);
         int avatarY = screenH - (lowerH >> 1);
         int cl = g.getClipX();
         int ct = g.getClipY();
@@ -1730,7 +1730,7 @@ public final class MenuScreen extends Scene implements Runnable {
         if ((header = this.headerId) != 234) {
             // 12179/65536 (about 19%) of the space between y = 44 and the lower band places the
             // picker.
-            int pickerY = 44 + MathUtil.mul(screenH - lowerH - 44, 12179);
+            int pickerY = 44 + FixedMath.mul(screenH - lowerH - 44, 12179);
             TileRenderer.getBounds(off, header, 0);
             int boxX = avatarX + off[0];
             int boxY = pickerY + off[1];
@@ -1743,7 +1743,7 @@ public final class MenuScreen extends Scene implements Runnable {
             int itemX = boxX + (scrollX >> 16) + (swatches ? 0 : itemW >> 1);
             for (int i = firstIndex; i <= lastIndex; i++) {
                 if (swatches) {
-                    TileLayer layer = game.getLayer();
+                    GameScene layer = game.getLayer();
                     int[] colors = layer.getColors(layer.getSwatches(listSlot)[i]);
                     TileRenderer.drawSprite(g, i == cursorPos ? 1439 : 1438, 0, itemX, midY);
                     TileRenderer.getBounds(off, 1438, 0);

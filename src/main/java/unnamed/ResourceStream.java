@@ -207,7 +207,7 @@ public final class ResourceStream extends InputStream {
     public static Bitmap loadBitmap(int index) {
         try {
             ResourceStream entry = new ResourceStream(index);
-            Bitmap bitmap = Settings.decodeBitmap(entry);
+            Bitmap bitmap = Factory.decodeBitmap(entry);
             entry.close();
             return bitmap;
         } catch (Throwable t) {
@@ -231,11 +231,11 @@ public final class ResourceStream extends InputStream {
         if(cachedStream != null && packIndex == cachedPack && variant == cachedVariant && cachedPos <= offset) {
             stream = cachedStream;
             cachedStream = null;
-            Settings.skipBytes(stream, (long)(offset - cachedPos));
+            Factory.skipBytes(stream, (long)(offset - cachedPos));
         } else {
             stream = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
             if(offset > 0) {
-                Settings.skipBytes(stream, (long)offset);
+                Factory.skipBytes(stream, (long)offset);
             }
         }
         readPos = 0;
@@ -283,7 +283,7 @@ public final class ResourceStream extends InputStream {
             }
 
             int n;
-            if((n = Settings.readBytes(stream, buffer, off, count)) != -1) {
+            if((n = Factory.readBytes(stream, buffer, off, count)) != -1) {
                 readPos += n;
             }
 
@@ -305,7 +305,7 @@ public final class ResourceStream extends InputStream {
      */
     public final long skip(long count) throws IOException {
         long skipped;
-        if((skipped = Settings.skipBytes(stream, count)) > 0L) {
+        if((skipped = Factory.skipBytes(stream, count)) > 0L) {
             readPos = (int)((long)readPos + skipped);
         }
 
@@ -317,7 +317,7 @@ public final class ResourceStream extends InputStream {
      */
     public final void reset() throws IOException {
         stream = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
-        Settings.skipBytes(stream, (long)offset);
+        Factory.skipBytes(stream, (long)offset);
         readPos = 0;
     }
 }

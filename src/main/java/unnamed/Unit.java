@@ -93,7 +93,7 @@ public final class Unit extends Entity {
         return inBounds;
     }
 
-    public Unit(Board scene) {
+    public Unit(MenuScene scene) {
         super(scene);
     }
 
@@ -1021,7 +1021,7 @@ public final class Unit extends Entity {
             if (!board.isBattle() && (slot = this.slot) != -1) {
                 screen.releaseImages(0, 1023, slot);
                 getScene().clearTile(side, board.heldPos, board.heldIndex);
-                screen.loadAllImagesBlocking(0, Board.stanceImage(newStance), board.heldPos, board.heldIndex, slot);
+                screen.loadAllImagesBlocking(0, MenuScene.stanceImage(newStance), board.heldPos, board.heldIndex, slot);
             }
             stance = newStance;
             int oldPose = pose;
@@ -1056,7 +1056,7 @@ public final class Unit extends Entity {
      * change, and some entries clear it again.
      */
     private final void setState(int newState) {
-        Board board = this.board;
+        MenuScene board = this.board;
         switch (state) {
             case 2:
                 // Leaving a transition with nothing in hand releases any held entity.
@@ -1998,7 +1998,7 @@ public final class Unit extends Entity {
      * set flag 2 (cancel) fails the action after any step.
      */
     private void runAction(int code) {
-        Board board = this.board;
+        MenuScene board = this.board;
         DayPlanner planner = getPlanner();
         GameScene scene = getScene();
         int side = getSide();
