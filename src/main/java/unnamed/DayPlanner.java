@@ -944,7 +944,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             clock += minutes;
             // Listeners get both the old and the new clock value, so a jump over several minutes
             // is reported once.
-            host.getMenuScene().onClockAdvanced(previous, clock);
+            host.getMenuScene().updateRange(previous, clock);
         }
     }
 
@@ -1002,7 +1002,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         int mode;
         // Each branch sets its flag before returning, so each action is returned at most once per
         // game. Mode 1 counts days from the last markRankTime.
-        if ((mode = host.getProgressStore().getGameMode()) == 0) {
+        if ((mode = host.getProgressStore().getCurrentLayer()) == 0) {
             if (day >= 3 && !hasFlag(0x10)) {
                 setFlag(0x10);
                 return 0x31e;
@@ -1068,12 +1068,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             triggerEvent(114);
         }
         advanceClock((target - now) * 1000);
-        Unit unit = host.getMenuScene().getPlayer();
+        Unit unit = host.getMenuScene().getRootSprite();
         Entity entity = unit;
-        if (unit.getLocationId() == 0xb1) {
+        if (unit.getCurrentAction() == 0xb1) {
             // At location 0xb1 the rule set used depends on whether this character's map index is
             // 1.
-            boolean bool = (getStepCount(entity.getCharacterId(), 0) == 1);
+            boolean bool = (getStepCount(entity.getHandle(), 0) == 1);
             evaluateRules(bool ? 0x16 : 0x1c);
         } else {
             addResource(1, 6553600);
@@ -1097,11 +1097,11 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final void addCard(int card, int delta) {
-        int max = host.getProgressStore().getMaxCount(card);
+        int max = host.getProgressStore().getTypeOrder(card);
         // The count is capped at the item's maximum but has no lower bound. It is stored as a
         // byte, so the maximum should fit in -128..127.
         cardCounts[card] = (byte) Math.min(max, cardCounts[card] + delta);
-        if (delta > 0 && host.getProgressStore().isCollectible(card)) {
+        if (delta > 0 && host.getProgressStore().isSolidType(card)) {
             triggerEvent(0x2a);
         }
     }
@@ -1115,8 +1115,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         GameScene scene = host.getProgressStore();
         byte[] counts = cardCounts;
         for (int i = 0; i < counts.length; i++) {
-            if (counts[i] > 0 && (scene.getItemFlags(i) & 0x40) != 0) {
-                GameScreen.appendShortRecord(parts, scene.getItemLabel(i));
+            if (counts[i] > 0 && (scene.getTypeTexture(i) & 0x40) != 0) {
+                GameScreen.appendShortRecord(parts, scene.getTypeId(i));
                 GameScreen.appendShortRecord(partIds, id);
             }
         }
@@ -1129,8 +1129,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         GameScene scene = host.getProgressStore();
         byte[] counts = cardCounts;
         for (int i = 0; i < counts.length; i++) {
-            if (counts[i] > 0 && scene.isCollectible(i)) {
-                GameScreen.appendShortRecord(parts, scene.getItemLabel(i));
+            if (counts[i] > 0 && scene.isSolidType(i)) {
+                GameScreen.appendShortRecord(parts, scene.getTypeId(i));
                 GameScreen.appendShortRecord(partIds, id);
             }
         }
@@ -1143,8 +1143,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         GameScene scene = host.getProgressStore();
         byte[] counts = cardCounts;
         for (int i = 0; i < counts.length; i++) {
-            if (counts[i] > 0 && scene.isGift(i)) {
-                GameScreen.appendShortRecord(parts, scene.getItemLabel(i));
+            if (counts[i] > 0 && scene.isOpenType(i)) {
+                GameScreen.appendShortRecord(parts, scene.getTypeId(i));
                 GameScreen.appendShortRecord(partIds, id);
             }
         }
@@ -1159,7 +1159,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         for (int i = 0; i < counts.length; i++) {
             int label;
             // Label 1217 is excluded from this list even when the item carries flag 0x200.
-            if (counts[i] > 0 && (scene.getItemFlags(i) & 0x200) != 0 && (label = scene.getItemLabel(i)) != 1217) {
+            if (counts[i] > 0 && (scene.getTypeTexture(i) & 0x200) != 0 && (label = scene.getTypeId(i)) != 1217) {
                 GameScreen.appendShortRecord(parts, label);
                 GameScreen.appendShortRecord(partIds, id);
             }
@@ -1168,17 +1168,17 @@ public final class DayPlanner implements ResourceIndex, InputListener {
 
     public final boolean tryLockCards(int id) {
         GameScene scene;
-        int count = (scene = host.getProgressStore()).getRecipeSize(id);
+        int count = (scene = host.getProgressStore()).getItemOptionCount(id);
         // Every ingredient is checked before any is consumed, so a failing recipe leaves the
         // counts untouched. The same item listed twice only needs a count of 1 to pass, but it is
         // taken twice.
         for (int i = 0; i < count; i++) {
-            int item = scene.getRecipeItem(id, i);
+            int item = scene.getItemOption(id, i);
             if (cardCounts[item] <= 0)
                 return false;
         }
         for (int i = 0; i < count; i++) {
-            addCard(scene.getRecipeItem(id, i), -1);
+            addCard(scene.getItemOption(id, i), -1);
         }
         lastPick = id;
         return true;
@@ -1190,14 +1190,14 @@ public final class DayPlanner implements ResourceIndex, InputListener {
 
     final boolean tryLockCardsB(int id) {
         GameScene scene;
-        int count = (scene = host.getProgressStore()).getCraftSize(id);
+        int count = (scene = host.getProgressStore()).getNpcOptionCount(id);
         for (int i = 0; i < count; i++) {
-            int item = scene.getCraftItem(id, i);
+            int item = scene.getNpcOption(id, i);
             if (cardCounts[item] <= 0)
                 return false;
         }
         for (int i = 0; i < count; i++) {
-            addCard(scene.getCraftItem(id, i), -1);
+            addCard(scene.getNpcOption(id, i), -1);
         }
         lastPickB = id;
         return true;
@@ -1216,7 +1216,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final boolean isPowered() {
-        return host.getMenuScene().getPlayer().hasPower();
+        return host.getMenuScene().getRootSprite().hasPendingUpgrade();
     }
 
     public final boolean hasCardOne() {
@@ -1316,18 +1316,18 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             } else {
                 dayCard = dayCards[nextWeekday];
             }
-            Effect dayEffect = screen.getEffect(dayCard);
-            Effect current = screen.getCurrentEffect();
-            screen.setDisplayTime(stepCodes[id][level]);
-            screen.showMessage(rewardTone, dayEffect, current,
-                    screen.getEffect(screen.getProgressStore().getLocationName(taskSlots[id])));
+            Effect dayEffect = screen.getText(dayCard);
+            Effect current = screen.nextTextBuffer();
+            screen.appendTime(stepCodes[id][level]);
+            screen.setSlotTriple(rewardTone, dayEffect, current,
+                    screen.getText(screen.getProgressStore().getTileValue(taskSlots[id])));
             int rewardMode = 0;
             if (prevId == id && level > prevLvl) {
                 rewardMode = 4;
             } else if (id != -1) {
                 rewardMode = 3;
             }
-            sfxScene.showReward(-11, getStepRange(id, level), rewardMode);
+            sfxScene.startWalk(-11, getStepRange(id, level), rewardMode);
         }
     }
 
@@ -1496,14 +1496,14 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     public final int findCard(Entity entity) {
         byte group = lastCard[0];
         int result = -1;
-        if (entity == null || entity.getTypeId() == 82 || entity.getTypeId() == 46) {
+        if (entity == null || entity.getOpcode() == 82 || entity.getOpcode() == 46) {
             int minute;
             // For no entity, or types 82 and 46, the daily random group is offered only between
             // 07:30 and 18:30 and only when it differs from the current one.
             if ((minute = getMinuteOfDay()) >= 450 && minute <= 1110 && cheapCard != group)
                 result = cheapCard;
         } else
-            result = GameScreen.indexOfShort(entity.getTypeId(), taskSlots);
+            result = GameScreen.indexOfShort(entity.getOpcode(), taskSlots);
         return result;
     }
 
@@ -1675,7 +1675,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
         if (entity != null) {
             short slot = taskSlots[group];
-            if (entity.getTypeId() == slot) {
+            if (entity.getOpcode() == slot) {
                 return true;
             }
             return false;
@@ -1852,7 +1852,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             pickSlots[slot] = pendingCard;
             pendingCard = -1;
             pendingTime = 0;
-            host.getMenuScene().onSlotFilled(slot);
+            host.getMenuScene().flashSlot(slot);
         }
     }
 
@@ -1963,16 +1963,16 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             }
         }
         if (stateChanged) {
-            host.onEventCompleted(eventId);
-            menu.onEventFinished(eventId, slot);
+            host.setCompleted(eventId);
+            menu.claimReward(eventId, slot);
         }
         // When every event of the current limit is done, flag 1 is set. With no matching events,
         // total and matched are both 0, so the flag is set too.
         if (matched == total) {
             setFlag(1);
         }
-        if (!host.isFullVersion() && host.getCompletedEventCount() == rewardValues.length) {
-            menu.onAllEventsDone();
+        if (!host.isRated() && host.countCompleted() == rewardValues.length) {
+            menu.requestChat();
         }
         switch (eventId) {
             // Every 16th and later firing of event 0x25 also fires 68, until the offer of 68
@@ -1992,7 +1992,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     {
         GameScene scene;
         int category;
-        if ((category = (scene = host.getProgressStore()).getItemCategory(item)) == 3) {
+        if ((category = (scene = host.getProgressStore()).getTileTypeA(item)) == 3) {
             triggerEvent(14);
         } else if (category == 9) {
             if (item != 47) {
@@ -2006,7 +2006,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             triggerEvent(66);
         }
 
-        if (scene.isCollectionComplete()) {
+        if (scene.hasSpecialObjects()) {
             triggerEvent(88);
         }
         triggerEvent(36);
@@ -2223,8 +2223,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         activeCards[slot] = (short) card;
         slotTimers[slot] = 0;
         Unit player;
-        (player = host.getMenuScene().getPlayer()).removeStatus(previous);
-        player.addStatus(card);
+        (player = host.getMenuScene().getRootSprite()).removeAction2(previous);
+        player.addAction2(card);
         byte[][] bonds = cardBonds;
         int[][] bondArgs = cardBondArgs;
         int[] rates = resourceRate;
@@ -2252,19 +2252,19 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             }
             MenuScene menu = host.getMenuScene();
             if (card == 20)
-                menu.showDialog(824, 429);
+                menu.walkTo(824, 429);
             else if (card == 19)
-                menu.playTutorial((byte) 11);
+                menu.showTip((byte) 11);
             else if (card == 22)
-                menu.playTutorial((byte) 12);
+                menu.showTip((byte) 12);
             else if (card == 23)
-                menu.playTutorial((byte) 13);
+                menu.showTip((byte) 13);
             else if (card == 28)
-                menu.playTutorial((byte) 14);
+                menu.showTip((byte) 14);
             else if (card == 27)
-                menu.playTutorial((byte) 15);
+                menu.showTip((byte) 15);
             else if (card == 29)
-                menu.playTutorial((byte) 16);
+                menu.showTip((byte) 16);
         }
         rebuildSlots();
     }
@@ -2527,13 +2527,13 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             triggerEvent(84);
         // State 12 opens its own dialog and skips the generic notice.
         if (state == 12) {
-            host.getMenuScene().showCharacterDialog(1, -1, character);
+            host.getMenuScene().beginPaint(1, -1, character);
             return;
         }
         short text = cardTexts[state];
         short name = cardPrices[character];
-        host.showNotice(-11, text, name);
-        host.getMenuScene().showDialog(-11, pickCosts[state]);
+        host.setSlotText(-11, text, name);
+        host.getMenuScene().walkTo(-11, pickCosts[state]);
     }
 
     public static int rankCode(int value)
@@ -2607,9 +2607,9 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 }
                 choiceCode = ruleCodes[action][rule];
                 boolean scored = true;
-                Unit unit = menu.getUnit(target);
+                Unit unit = menu.findSpriteById(target);
                 // Special units give no score for actions without a choice code.
-                if (choiceCode == -1 && unit != null && unit.isSpecial())
+                if (choiceCode == -1 && unit != null && unit.hasNoPending())
                     scored = false;
                 int score = 0;
                 if (scored) {
@@ -2646,8 +2646,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     if ((after = getBestRule(target)) != before && !bonded) {
                         short text = cardTargets[after];
                         short name = cardPrices[target];
-                        host.showNotice(-12, text, name);
-                        menu.showBubble(-12, -1);
+                        host.setSlotText(-12, text, name);
+                        menu.setPendingTarget(-12, -1);
                         if (after == 1 || after == 2 || after == 8) {
                             triggerEvent(31);
                             addBit(target, 0x4000);
@@ -2677,21 +2677,21 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                         nextState = 14;
                     else if (action == 109) {
                         addBit(target, 2);
-                        scene.showDialog(790, 789);
+                        scene.walkTo(790, 789);
                     } else if (action == 110) {
                         clearBit(target, 2);
-                        scene.showDialog(791, 785);
+                        scene.walkTo(791, 785);
                     } else if (action == 111) {
                         if ((special & 0x2000) != 0)
-                            scene.showDialog(655, cardPrices[target]);
+                            scene.walkTo(655, cardPrices[target]);
                         else {
                             byte group = lastCard[0];
                             byte level;
                             if ((level = lastLevel[0]) < stepMasks[group].length - 1)
-                                scene.promptPromotion(group, level + 1, false);
+                                scene.openItem(group, level + 1, false);
                         }
                     } else if (action == 0x70) {
-                        scene.startMinigame();
+                        scene.openStepInfo();
                     }
                     if (nextState != -1) {
                         setCardState(target, nextState);
@@ -2701,7 +2701,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     byte group = lastCard[0];
                     byte level;
                     if ((level = lastLevel[0]) < stepMasks[group].length - 1)
-                        menu.showPromotion(group, level + 1);
+                        menu.showLockedItem(group, level + 1);
                 }
                 if (tryPickCard(target))
                     changed = true;
@@ -2748,7 +2748,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 boolean expired = false;
                 if (cardOwner[mark] == target) {
                     if (deckPriorities[mark] == action) {
-                        host.getMenuScene().onOwnerReturned(mark, target);
+                        host.getMenuScene().startFrameDeferred(mark, target);
                         break;
                     }
                     if (now - lastTime < 1440) {
@@ -2768,7 +2768,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                 && GameScreen.randomPercent() <= 30)) {
                     cardOwnerTime[mark] = clock;
                     cardOwner[mark] = (byte) target;
-                    host.getMenuScene().onOwnerAssigned(mark, target);
+                    host.getMenuScene().startFrame(mark, target);
                     // Taking a mark clears the bit that collectFrom tests for the same mark, so a
                     // finished mark must be earned again.
                     switch (mark) {
@@ -2865,7 +2865,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     public final boolean canEndPhase() {
         // Outside town the phase can always end. In town it needs a character of type 0x20 at the
         // selected tile, or the home tile 0.
-        if (!host.getMenuScene().isInTown()) {
+        if (!host.getMenuScene().isModeTwo()) {
             return true;
         }
         int tile = host.getProgressStore().getSelectedTile();
@@ -3012,18 +3012,18 @@ public final class DayPlanner implements ResourceIndex, InputListener {
 
     public final void collectFrom(Entity entity, short[] labels, short[] ids) {
         Unit unit;
-        if (entity.isKind(0x4000) && (unit = (Unit) entity).getCharacterId() != 0) {
+        if (entity.hasFlag(0x4000) && (unit = (Unit) entity).getHandle() != 0) {
             int count = attrCount;
             short[] ends = cardEnds;
             int[] flagBits = cardFlagBits;
             int[] flagArgs = cardFlagArgs;
-            int character = unit.getCharacterId();
-            boolean special = unit.isSpecial();
+            int character = unit.getHandle();
+            boolean special = unit.hasNoPending();
             setFocus(character);
             short title = cardPrices[character];
             GameScreen.initShortRecord(labels, title);
             GameScreen.initShortRecord(ids, title);
-            if (host.getMenuScene().isCutsceneActive()) {
+            if (host.getMenuScene().isActive()) {
                 GameScreen.appendShortRecord(labels, ends[183]);
                 GameScreen.appendShortRecord(ids, 183);
                 return;
@@ -3036,7 +3036,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 if ((flagBits[i] & 0x1) != 0 && ((flagBits[i] & 0x4) != 0 || !special)
                         && ((flagBits[i] & 0x4) == 0 || special) && ends[i] != 4) {
                     int first = 0;
-                    int second = unit.getCharacterId();
+                    int second = unit.getHandle();
                     // Arg bit 0x80 swaps roles, so the map checks use the character instead of the
                     // player.
                     if ((args & 0x80) != 0) {
@@ -3178,7 +3178,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                     bool = GameScreen.indexOfByte(12, cardState) == -1;
                                     break;
                                 case 106: {
-                                    Entity player = host.getMenuScene().getPlayer();
+                                    Entity player = host.getMenuScene().getRootSprite();
                                     // Entry 106 shows only when the Manhattan distance exceeds
                                     // 32.0.
                                     bool = Math.abs(unit.getX() - player.getX())
@@ -3205,23 +3205,23 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             }
             return;
         }
-        Unit player = host.getMenuScene().getPlayer();
+        Unit player = host.getMenuScene().getRootSprite();
         short[] ends = cardEnds;
         int[] flagBits = cardFlagBits;
         int[] flagArgs = cardFlagArgs;
-        int title = entity.getMenuTitle();
+        int title = entity.getFacing();
         GameScreen.initShortRecord(labels, title);
         GameScreen.initShortRecord(ids, title);
-        int type = entity.getTypeId();
+        int type = entity.getOpcode();
         GameScene scene;
         short[] rows = (scene = host.getProgressStore()).getLevelRows(type);
-        int typeFlags = scene.getTypeFlags(type);
+        int typeFlags = scene.getFlags(type);
         int count = rows.length;
-        if ((typeFlags & 0x4000000) != 0 && entity.hasState(256)) {
+        if ((typeFlags & 0x4000000) != 0 && entity.hasFlag2(256)) {
             GameScreen.appendShortRecord(labels, ends[124]);
             GameScreen.appendShortRecord(ids, 124);
         }
-        if ((typeFlags & 0x8000000) != 0 && entity.hasState(512)) {
+        if ((typeFlags & 0x8000000) != 0 && entity.hasFlag2(512)) {
             GameScreen.appendShortRecord(labels, ends[121]);
             GameScreen.appendShortRecord(ids, 121);
         }
@@ -3231,12 +3231,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             int args = flagArgs[row];
             int mapId;
             if ((bits & 0x1) == 0
-                    && ((bits & 0x20) == 0 || entity.hasState(64))
-                    && ((bits & 0x40) == 0 || !entity.hasState(64))
-                    && ((bits & 0x80) == 0 || entity.isOpen())
-                    && ((bits & 0x100) == 0 || entity.isLocked())
-                    && ((bits & 0x200) == 0 || !entity.hasState(256))
-                    && ((bits & 0x400) == 0 || !entity.hasState(512))
+                    && ((bits & 0x20) == 0 || entity.hasFlag2(64))
+                    && ((bits & 0x40) == 0 || !entity.hasFlag2(64))
+                    && ((bits & 0x80) == 0 || entity.isOnTarget())
+                    && ((bits & 0x100) == 0 || entity.isIdle())
+                    && ((bits & 0x200) == 0 || !entity.hasFlag2(256))
+                    && ((bits & 0x400) == 0 || !entity.hasFlag2(512))
                     && ((bits & 0x1000) == 0 || matchesTarget(entity))
                     && ((bits & 0x2000) == 0 || isCardUsable(entity))
                     && ((bits & 0x800) == 0 || !matchesTarget(entity))
@@ -3269,18 +3269,18 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                         && (mapId != 1 || getStepCount(0, 0x2) <= 0 || row != 139 && row != 141 && row != 142)
                         && ((bits & 0x20000) == 0 || scene.getSelectedTile() == 0)
                         && ((bits & 0x10000) == 0 || scene.getSelectedTile() != 0)
-                        && (row != 163 || type != 130 || host.isFullVersion())) {
+                        && (row != 163 || type != 130 || host.isRated())) {
                     if ((bits & 0x3f000000) != 0 || (args & 0x2) != 0) {
                         int[] phaseFlags = computePhaseFlags();
                         if ((bits & phaseFlags[0]) == 0 && (args & phaseFlags[1]) == 0)
                             continue;
                     }
-                    if ((row != 146 || !entity.hasState(16384))
-                            && (row != 147 || !entity.hasState(32768))
-                            && (row != 145 || player.getMode() != 1)
+                    if ((row != 146 || !entity.hasFlag2(16384))
+                            && (row != 147 || !entity.hasFlag2(32768))
+                            && (row != 145 || player.getSubState() != 1)
                             && (row != 171 || hasBit(0, 0x1) || scene.getSelectedTile() == 0)
                             && (row != 174 || !hasBit(0, 0x1) && scene.getSelectedTile() != 0)
-                            && (row != 0xad || !scene.isBlocked(GameScene.coordToIndex(player.getX()),
+                            && (row != 0xad || !scene.isBridgeTile(GameScene.coordToIndex(player.getX()),
                                     GameScene.coordToLevel(player.getY())))) {
                         GameScreen.appendShortRecord(labels, ends[row]);
                         GameScreen.appendShortRecord(ids, row);
@@ -3495,7 +3495,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                             boolean onMap = getStepCount(0, 0x2) > 0;
                             // Rule code 21 is refused during cutscenes or while busy. It also
                             // respects the home, away and map flags of entry 21.
-                            if (!host.getMenuScene().isCutsceneActive() && !host.getMenuScene().isBusy()) {
+                            if (!host.getMenuScene().isActive() && !host.getMenuScene().isBusy()) {
                                 if ((bits & 0x20000) != 0 && !atHome) {
                                     available = false;
                                 } else if ((bits & 0x10000) != 0 && !away) {
@@ -4122,8 +4122,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             if (uses[index] == 3) {
                 short name = cardPrices[id];
                 short label = cardPriorities[kind];
-                host.showBondNotice(name, label);
-                host.getMenuScene().showBubble(-12, -1);
+                host.setSlotPair(name, label);
+                host.getMenuScene().setPendingTarget(-12, -1);
                 return true;
             }
         }
@@ -4185,7 +4185,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         if (dayTime > 1440000) {
             dayTime = 0;
             int groupCount = taskGroups.length;
-            if (!host.isFullVersion())
+            if (!host.isRated())
                 groupCount--;
             cheapCard = (byte) GameScreen.randomRange(0, groupCount - 1);
         }
@@ -4232,12 +4232,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                             } else {
                                 switch (card) {
                                 case 20:
-                                    screen.showNotice(-11, 825, screen.getHeroLabel());
-                                    screen.getMenuScene().showMessage(-11);
+                                    screen.setSlotTextFrom2(-11, 825, screen.getActiveText());
+                                    screen.getMenuScene().beginPaint(0, -11, -1);
                                     idleLimit = 2500;
                                     break updateCards;
                                 case 23:
-                                    screen.getMenuScene().triggerCollapse();
+                                    screen.getMenuScene().resetAttack();
                                     idleLimit = 2500;
                                     setSlotCard(i, 22);
                                     break updateCards;
@@ -4245,9 +4245,9 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                     addResource(2, 3276800);
                                     removeCard(card);
                                     MenuScene menuScene;
-                                    if (!(menuScene = screen.getMenuScene()).isCutsceneActive()) {
+                                    if (!(menuScene = screen.getMenuScene()).isActive()) {
                                         Unit player;
-                                        if (!(player = menuScene.getPlayer()).isResting())
+                                        if (!(player = menuScene.getRootSprite()).isIdle())
                                             player.rest();
                                         player.setAction(4, (Entity) null);
                                     }
@@ -4268,7 +4268,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 if ((cardFlags[card] & 8) == 0 && canUseSlot(card)) {
                     // Card 21 is replaced by 24 in area 70 or while 24 is active. An active 24
                     // keeps its timer at zero.
-                    if (card == 21 && (host.getMenuScene().getPlayer().getAreaId() == 70 || findSlotOf(24) != -1))
+                    if (card == 21 && (host.getMenuScene().getRootSprite().getCurrentAction() == 70 || findSlotOf(24) != -1))
                         card = 24;
                     int slot;
                     if ((slot = findSlotOf(card)) == -1) {
@@ -4284,7 +4284,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
         if (!isIdle()) {
             if (focusTime < 10000) {
-                focusTime += host.getMenuScene().getFrameTime();
+                focusTime += host.getMenuScene().getStatus();
                 if (focusTime >= 10000) {
                     focusCard = -1;
                 }
@@ -4310,8 +4310,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     if (focusCard == i && focusTime < 10000 && before != after) {
                         short text = cardTargets[after];
                         short name = cardPrices[i];
-                        host.showNotice(-12, text, name);
-                        host.getMenuScene().showBubble(-12, -1);
+                        host.setSlotText(-12, text, name);
+                        host.getMenuScene().setPendingTarget(-12, -1);
                     }
                 }
             }
@@ -4322,7 +4322,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 // An offer expires after 240000 ms. A new one is considered 120000 ms after the
                 // last.
                 if (pendingTime > 240000) {
-                    host.getMenuScene().onEventExpired(pendingCard);
+                    host.getMenuScene().announceReward(pendingCard);
                     pendingCard = -1;
                     pendingTime = 0;
                 }
@@ -4520,7 +4520,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                     break;
                                 case 42:
                                     for (int j = 0; j < cardCounts.length; j++) {
-                                        if (cardCounts[j] == 0 && progressStore.isCollectible(j)) {
+                                        if (cardCounts[j] == 0 && progressStore.isSolidType(j)) {
                                             break check;
                                         }
                                     }
@@ -4633,7 +4633,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                             // skipped.
                             if (open && ((mask & 0x3) == 0 || kindB + kindA < 2 || kindC >= 2)
                                     && ((mask & 0x4) == 0 || kindC < 2 || kindB + kindA >= 2)
-                                    && (!host.isEventSeen(event) || GameScreen.randomPercent() >= 50)) {
+                                    && (!host.isUnlocked(event) || GameScreen.randomPercent() >= 50)) {
                                 chosen = event;
                                 scanCursor = (short) event;
                                 break;
@@ -4667,10 +4667,10 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     // an active card.
                     eventTimes[timed] = clock;
                 }
-                host.registerEvent(chosen);
+                host.setUnlocked(chosen);
                 pendingCard = (byte) chosen;
                 pendingTime = 0;
-                host.getMenuScene().onEventOffered();
+                host.getMenuScene().requestStop();
             }
             int now = clock;
             for (int i = 0; i < eventTimes.length; i++) {
@@ -4716,7 +4716,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         int mask = getItemLimit();
         for (int i = 0; i < count; i++) {
             if ((phaseMasks[i] & mask) != 0)
-                host.registerEvent(i);
+                host.setUnlocked(i);
         }
     }
 
@@ -4768,7 +4768,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         rankLevel = 0;
         rankTime = -1;
         if (cardCounts == null)
-            cardCounts = new byte[host.getProgressStore().getItemCount()];
+            cardCounts = new byte[host.getProgressStore().getTypeCount()];
         GameScreen.fillBytes(cardCounts, (byte) 0);
         int levelCount = taskCodes.length;
         if (resourceLevels == null)

@@ -75,7 +75,7 @@ public final class Effect {
             return this;
         }
 
-        TextMap map = GameSystem.getTextMap();
+        TextMap map = GameSystem.getKeyTable();
         int offset = this.offset;
         // Write position in bytes. In mode 0 a length of 5 starts at byte 10.
         int length = thisMode == 0 ? this.length << 1 : this.length;
@@ -118,7 +118,7 @@ public final class Effect {
         // In a one-byte mode, a char above 127 is stored as 128 plus its position in widthTable,
         // found by binary search. charAt reverses this.
         if ((value = (short) ch) > 127 && mode != 0) {
-            TextMap map = GameSystem.getTextMap();
+            TextMap map = GameSystem.getKeyTable();
             short encoded = (short) GameSystem.binarySearch(map.widthTable, value, 0, 127, 128, map);
             value = (short) (encoded + 128);
         }
@@ -137,7 +137,7 @@ public final class Effect {
     public final char charAt(int index) {
         short glyph;
         if ((glyph = shortAt(index)) > 127 && (this.flags & 63) != 0) {
-            return (char) GameSystem.getTextMap().widthTable[glyph - 128];
+            return (char) GameSystem.getKeyTable().widthTable[glyph - 128];
         }
 
         return (char) glyph;
@@ -220,7 +220,7 @@ public final class Effect {
             if (shortAt(i) == '\\') {
                 int src = this.offset + sourceIdx * sourceStride;
                 int run = i - sourceIdx;
-                outOffset += GameSystem.getTextMap().copyGlyphs(this.data, src, result.data, outOffset, (short) run, this.flags & 63, result.flags & 63);
+                outOffset += GameSystem.getKeyTable().copyGlyphs(this.data, src, result.data, outOffset, (short) run, this.flags & 63, result.flags & 63);
                 // sourceIdx points at the backslash, so a lone trailing backslash is still copied
                 // by the final run.
                 sourceIdx = i++;
@@ -233,7 +233,7 @@ public final class Effect {
                         sourceIdx = i;
                     } else if (ch >= 48 && ch <= 90) {
                         int idxx = ch - 48;
-                        outOffset += GameSystem.getTextMap().copyGlyphs(args[idxx].data, args[idxx].offset, result.data, outOffset, (short) args[idxx].length, args[idxx].flags & 63, result.flags & 63);
+                        outOffset += GameSystem.getKeyTable().copyGlyphs(args[idxx].data, args[idxx].offset, result.data, outOffset, (short) args[idxx].length, args[idxx].flags & 63, result.flags & 63);
                         sourceIdx = i + 1;
                     }
                 }
@@ -244,7 +244,7 @@ public final class Effect {
         int src = this.offset + sourceIdx * sourceStride;
         int run = this.length - sourceIdx;
         // Copies whatever follows the last escape.
-        GameSystem.getTextMap().copyGlyphs(this.data, src, result.data, outOffset, (short) run, this.flags & 63, result.flags & 63);
+        GameSystem.getKeyTable().copyGlyphs(this.data, src, result.data, outOffset, (short) run, this.flags & 63, result.flags & 63);
 
         return result;
     }
@@ -333,8 +333,8 @@ public final class Effect {
         int bufferSize = (result.flags & 63) == 0 ? result.length << 1 : result.length;
         result.data = new byte[bufferSize];
 
-        offset = GameSystem.getTextMap().copyGlyphs(self.data, self.offset, result.data, 0, (short) self.length, src1Mode, result.flags);
-        GameSystem.getTextMap().copyGlyphs(other.data, other.offset, result.data, offset, (short) other.length, src2Mode, result.flags);
+        offset = GameSystem.getKeyTable().copyGlyphs(self.data, self.offset, result.data, 0, (short) self.length, src1Mode, result.flags);
+        GameSystem.getKeyTable().copyGlyphs(other.data, other.offset, result.data, offset, (short) other.length, src2Mode, result.flags);
 
         result.flags |= 64;
         return result;

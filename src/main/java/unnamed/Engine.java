@@ -28,7 +28,7 @@ public abstract class Engine
         ready   = true;
 
         // The scene must be registered before Task(4) is built, because that constructor passes
-        // gameState.scene to setKeyMapping.
+        // gameState.scene to setKeyBindingSystem.
         GameSystem.gameState.scene = this;
         GameContext state = GameSystem.gameState;
         // The background task is created only once and is shared by later scenes.

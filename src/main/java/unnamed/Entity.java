@@ -66,7 +66,7 @@ public class Entity implements ResourceIndex, InputListener
 	public Entity( MenuScene paramPrisonEscapeScreen )
 	{
 		world = paramPrisonEscapeScreen;
-		level = paramPrisonEscapeScreen.screen;
+		level = paramPrisonEscapeScreen.display;
 		parts = new Animation[ 1 ];
 		parts[ 0 ] = new Animation();
 	}
@@ -81,7 +81,7 @@ public class Entity implements ResourceIndex, InputListener
 		handle = paramInt5;
 		flags = levelTables.getFlags( paramInt1 );
 		flags2 = 0;
-		spriteSize = ( short ) levelTables.getSpriteSize( paramInt1 );
+		spriteSize = ( short ) levelTables.getTileValue( paramInt1 );
 		offsetX = 0;
 		offsetY = 0;
 		linkB = null;
@@ -90,8 +90,8 @@ public class Entity implements ResourceIndex, InputListener
 		// must come after flags2 is zeroed and before setAnim or setPrimaryAction below.
 		addFlags( 128 );
 		slotMask = 0;
-		int kind = levelTables.getDefaultValue( paramInt1 );
-		int j = levelTables.getVariantOf( paramInt1, 0 );
+		int kind = levelTables.getTileCount( paramInt1 );
+		int j = levelTables.getTileAlt( paramInt1, 0 );
 		if ( paramInt1 == 112 )
 			kind = levelTables.getLayerScore();
 
@@ -130,7 +130,7 @@ public class Entity implements ResourceIndex, InputListener
 				if ( ( i1 != -1 ) && ( n - i1 > 1440 ) )
 					m = 0;
 			}
-		} else if ( levelTables.getKindOf( paramInt1 ) == 16 )
+		} else if ( levelTables.getTileTypeA( paramInt1 ) == 16 )
 			m = k & 0xFFFFFF;
 		setState( m );
 		// The stored card value packs the state in its low 24 bits, bit 24 for attack and bit 25
@@ -177,7 +177,7 @@ public class Entity implements ResourceIndex, InputListener
 		// position is still valid.
 		world.removeItem( this );
 		linkB = ( this.linkA = null );
-		GameScreen.collectGarbage();
+		GameScreen.collectGarbage2();
 	}
 
 	public final void setSelected( boolean paramBoolean ) {
@@ -193,7 +193,7 @@ public class Entity implements ResourceIndex, InputListener
 	}
 
 	public final int getKind() {
-		return level.getProgressStore().getKindOf( opcode );
+		return level.getProgressStore().getTileTypeA( opcode );
 	}
 
 	public final int getHandle() {
@@ -209,16 +209,16 @@ public class Entity implements ResourceIndex, InputListener
 				level.setSlotValue( -10, level.getActiveText() );
 				k = -10;
 			} else {
-				k = level.getAchievementStore().getTextId( handle );
+				k = level.getAchievementStore().getCardPrice( handle );
 			}
 		} else if ( hasFlag( 64 ) ) {
 			int t0 = -1;
 			int t1 = -1;
 			int opTileIndex = level.getProgressStore().indexOfTile( opcode );
 			DayPlanner dayBoard = level.getAchievementStore();
-			int tagCount = dayBoard.getCardTotal2();
+			int tagCount = dayBoard.getCardTotal3();
 			for ( int i = 0; i < tagCount; i++ ) {
-				int tagOpRank = dayBoard.getCardRank2( i );
+				int tagOpRank = dayBoard.getCardSlot( i );
 				if ( tagOpRank == opTileIndex ) {
 					if ( t0 == -1 )
 						t0 = i;
@@ -230,12 +230,12 @@ public class Entity implements ResourceIndex, InputListener
 				k = 198;
 			} else {
 				// Match index 0 takes the active text instead of a stored id.
-				Effect tagText0 = t0 == 0 ? level.getActiveText() : level.getText( dayBoard.getTextId( t0 ) );
+				Effect tagText0 = t0 == 0 ? level.getActiveText() : level.getText( dayBoard.getCardPrice( t0 ) );
 
 				if ( t1 == -1 ) {
-					level.setSlotTextFrom( -10, 199, tagText0 );
+					level.setSlotTextFrom2( -10, 199, tagText0 );
 				} else {
-					Effect tagText1 = level.getText( dayBoard.getTextId( t1 ) );
+					Effect tagText1 = level.getText( dayBoard.getCardPrice( t1 ) );
 					level.setSlotPairFrom( -10, 200, tagText0, tagText1 );
 				}
 				k = -10;
@@ -373,13 +373,13 @@ public class Entity implements ResourceIndex, InputListener
 
 		int n = GameScene.coordToLevel( posY );
 
-		int i1 = levelTables.partOffsetX( opcode, paramInt, direction );
-		int i2 = levelTables.partOffsetY( opcode, paramInt, direction );
+		int i1 = levelTables.getTileValueAt( opcode, paramInt, direction );
+		int i2 = levelTables.getTileValueBased( opcode, paramInt, direction );
 		int i = m + i1;
 		int j = n + i2;
 
-		paramArrayOfInt[ 0 ] = GameScene.indexToCoord( i );
-		paramArrayOfInt[ 1 ] = GameScene.levelToCoord( j );
+		paramArrayOfInt[ 0 ] = GameScene.tileToCoord( i );
+		paramArrayOfInt[ 1 ] = GameScene.coordToTile( j );
 	}
 
 	public final int findBestSlot( int targetX, int targetY, boolean avoidOccupied, Unit ignored )
@@ -387,7 +387,7 @@ public class Entity implements ResourceIndex, InputListener
 		GameScene tables = level.getProgressStore();
 		int[] arrayOfInt = scratch;
 		int j;
-		if ( ( j = tables.getMaskCount( opcode ) ) > 0 )
+		if ( ( j = tables.getTileLevelCount( opcode ) ) > 0 )
 		{
 			int bestSlot = -1;
 			int bestDist = Integer.MAX_VALUE;
@@ -398,7 +398,7 @@ public class Entity implements ResourceIndex, InputListener
 				computeOffset( arrayOfInt, m );
 				int n = arrayOfInt[ 0 ];
 				int i1 = arrayOfInt[ 1 ];
-				if ( !tables.isFreeTile( n, i1 ) )
+				if ( !tables.isWalkableAt( n, i1 ) )
 					continue;
 				if ( ( avoidOccupied ) && ( !hasFlag( 4194304 ) ) )
 				{
@@ -467,7 +467,7 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void releaseSlot( int index )
 	{
-		var entity = this;
+		Entity entity = this;
 		if ( entity.hasFlag( 8388608 ) )
 			entity.slotMask &= ( 1 << index ^ 0xFFFFFFFF );
 		else
@@ -488,7 +488,7 @@ public class Entity implements ResourceIndex, InputListener
 		if ( hasNoSlots() ) {
 			res = true;
 		} else {
-			int i = this.level.getProgressStore().getMaskCount( this.opcode );
+			int i = this.level.getProgressStore().getTileLevelCount( this.opcode );
 			int bitmask = ( 1 << i ) - 1;
 			// With per-slot claims and 3 slots the full mask is 7, so a mask of 5 still has a free
 			// slot.
@@ -499,7 +499,7 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void commit()
 	{
-		var entity = this;
+		Entity entity = this;
 		if ( entity.handle == -1 )
 			return;
 		GameScene levelTables = entity.level.getProgressStore();
@@ -628,7 +628,7 @@ public class Entity implements ResourceIndex, InputListener
 
 			Animation localAnimation = localSlot.getOrCreatePart( 2 );
 			if ( j != -1 )
-				localAnimation.setSequence( localSlot.level.getProgressStore().getSpriteFrame( j, localSlot.direction ), nonZero ? 20 : 16 );
+				localAnimation.setSequence( localSlot.level.getProgressStore().getOverlayId( j, localSlot.direction ), nonZero ? 20 : 16 );
 			else
 				localAnimation.stop();
 		}
@@ -672,8 +672,8 @@ public class Entity implements ResourceIndex, InputListener
 			if ( j != -1 )
 			{
 				GameScene levelTables = localSlot.level.getProgressStore();
-				int i1 = levelTables.getVariantOf( localSlot.opcode, j );
-				int i2 = levelTables.getSpriteFrame( i1, localSlot.direction );
+				int i1 = levelTables.getTileAlt( localSlot.opcode, j );
+				int i2 = levelTables.getOverlayId( i1, localSlot.direction );
 				localSlot.getOrCreatePart( 2 ).setSequence( i2, k );
 			}
 			else
@@ -869,7 +869,7 @@ public class Entity implements ResourceIndex, InputListener
 			}
 		}
 		if ( hasFlag2( 1 ) )
-			paramInt = world.getDelay();
+			paramInt = world.getStatus();
 		int i = opcode;
 		int j = getKind();
 		Entity localSlot;
@@ -1053,7 +1053,7 @@ public class Entity implements ResourceIndex, InputListener
 		} else if ( ( k == 16 ) || ( i == 99 ) ) {
 			if ( paramInt == 126 ) {
 				DayPlanner dayBoard = level.getAchievementStore();
-				if ( dayBoard.getSlotCount( 0, 1 ) >= 2 )
+				if ( dayBoard.getStepCount( 0, 1 ) >= 2 )
 					dayBoard.addResource( 4, 20 << 16 );
 				if ( k == 16 ) {
 					addFlags( 65536 );
@@ -1076,7 +1076,7 @@ public class Entity implements ResourceIndex, InputListener
 		// commit comes after the flag is set so that bit 24 is stored.
 		commit();
 		setPartAction( 36, 20 );
-		world.sendAction( (byte) 8 );
+		world.showTip( (byte) 8 );
 	}
 
 	public final void stopAttack() {
@@ -1089,7 +1089,7 @@ public class Entity implements ResourceIndex, InputListener
 		addFlags( 512 );
 		commit();
 		setPartAction( 52, 20 );
-		world.sendAction( (byte) 9 );
+		world.showTip( (byte) 9 );
 	}
 
 	public final void stopSecondary() {
@@ -1187,10 +1187,10 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void computeTarget( int[] paramArrayOfInt )
 	{
-		var tables = level.getProgressStore();
+		GameScene tables = level.getProgressStore();
 
-		var x = tables.tileToScreenX( posX, posY );
-		var y = tables.tileToScreenY( posX, posY );
+		int x = tables.tileToScreenX( posX, posY );
+		int y = tables.tileToScreenY( posX, posY );
 
 		getPart( 2 ).checkCollision( paramArrayOfInt, 0 );
 		paramArrayOfInt[ 0 ] += x;
@@ -1222,7 +1222,7 @@ public class Entity implements ResourceIndex, InputListener
 		int t1 = GameScene.coordToIndex( posX );
 		int t2 = GameScene.coordToLevel( posY );
 		// Opcode 46 is never reported as blocked.
-		boolean res = !level.getProgressStore().canPlaceAt( t1, t2, 1, 1, direction ) && ( opcode != 46 );
+		boolean res = !level.getProgressStore().canMove( t1, t2, 1, 1, direction ) && ( opcode != 46 );
 		return res;
 	}
 
@@ -1390,7 +1390,7 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void setDirectional( int paramInt )
 	{
-		var tables = level.getProgressStore();
+		GameScene tables = level.getProgressStore();
 
 		int i1 = -1;
 		switch ( paramInt )
@@ -1428,9 +1428,9 @@ public class Entity implements ResourceIndex, InputListener
 		// Inputs 5 to 13 map to opcodes 19 to 27. Mode is set directly, so elapsed is kept and the
 		// stored kind is rewritten under handle.
 		opcode = i2;
-		tables.setKindOf( handle, i1 );
+		tables.setObjectId( handle, i1 );
 
-		spriteSize = ( ( short ) tables.getSpriteSize( i1 ) );
+		spriteSize = ( ( short ) tables.getTileValue( i1 ) );
 		mode = 2;
 		commit();
 		clearFlags( 128 );
@@ -1577,7 +1577,7 @@ public class Entity implements ResourceIndex, InputListener
 		level.getAchievementStore().addTicks( k );
 		level.getAchievementStore().addCard( i, k );
 
-		world.setFocus( i, k, 316, 734 );
+		world.setPickup( i, k, 316, 734 );
 		if ( isWide() )
 			beginAltTurn();
 		else
@@ -1588,9 +1588,9 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void beginAltTurn() {
 		opcode = 18;
-		level.getProgressStore().setKindOf( handle, 18 );
+		level.getProgressStore().setObjectId( handle, 18 );
 
-		spriteSize = ( (short) level.getProgressStore().getSpriteSize( 18 ) );
+		spriteSize = ( (short) level.getProgressStore().getTileValue( 18 ) );
 		mode = 0;
 		setupParts();
 		clearFlags( 128 );
@@ -1813,7 +1813,7 @@ public class Entity implements ResourceIndex, InputListener
 				if ( linkB != null )
 					linkB.paintIcon( paramGraphics2D, paramBoolean );
 
-				int frameIndex = tables.getSpriteFrame( tables.getVariantOf( opcode, 1 ), direction );
+				int frameIndex = tables.getOverlayId( tables.getTileAlt( opcode, 1 ), direction );
 				TileRenderer.drawObjectShaded( paramGraphics2D, frameIndex, 0, baseScreenX, baseScreenY, paramBoolean );
 			}
 		}
@@ -1827,8 +1827,8 @@ public class Entity implements ResourceIndex, InputListener
 			if ( localSlot.hasFlag( 262144 ) ) {
 				GameScene tables = localSlot.level.getProgressStore();
 				int i = localSlot.opcode;
-				int footX = tables.getFootprintX( i );
-				int footY = tables.getFootprintY( i );
+				int footX = tables.getTileDepth( i );
+				int footY = tables.getTileSlope( i );
 				if ( ( localSlot.direction == 1 ) || ( localSlot.direction == 3 ) ) {
 					int rotated = footX;
 					footX = footY;
@@ -1840,7 +1840,7 @@ public class Entity implements ResourceIndex, InputListener
 				// The scan runs back from the anchor, over the same cells updateBounds fills.
 				for ( int cx = 0; ( cx < footX ) && ( !problem ); cx++ ) {
 					for ( int cy = 0; ( cy < footY ) && ( !problem ); cy++ ) {
-						if ( tables.hasLocationAt( focusX - cx, focusY - cy ) )
+						if ( tables.hasSurfaceObjectAt( focusX - cx, focusY - cy ) )
 							problem = true;
 					}
 				}
@@ -1853,13 +1853,13 @@ public class Entity implements ResourceIndex, InputListener
 				// The tile count is taken with this entity's own footprint cleared, then the
 				// footprint is restored.
 				localSlot.updateBounds( false );
-				int i1 = tables.getTileCount( localSlot.opcode );
+				int i1 = tables.applyLayerEffects( localSlot.opcode );
 
 				localSlot.world.clearHighlights();
 				localSlot.updateBounds( true );
 				if ( i1 > 1 )
 					GameScreen.appendShortRecord( record, 352 );
-				if ( level.getProgressStore().getLinkCount( opcode ) > 0 )
+				if ( level.getProgressStore().getTileState( opcode ) > 0 )
 					GameScreen.appendShortRecord( record, 351 );
 				return;
 			}
@@ -1882,8 +1882,8 @@ public class Entity implements ResourceIndex, InputListener
 
 		int width = GameScene.coordToIndex( posX );
 		int height = GameScene.coordToLevel( posY );
-		int i2 = tables.getFootprintX( opcode );
-		int i3 = tables.getFootprintY( opcode );
+		int i2 = tables.getTileDepth( opcode );
+		int i3 = tables.getTileSlope( opcode );
 		int i4 = direction;
 		// Directions 1 and 3 swap footprint width and height.
 		if ( ( i4 == 1 ) || ( i4 == 3 ) ) {
@@ -1913,7 +1913,7 @@ public class Entity implements ResourceIndex, InputListener
 			i5 = -161;
 			i6 = 0;
 		}
-		tables.fillBlock( width, height, i2, i3, i5, i6 );
+		tables.fillCollision( width, height, i2, i3, i5, i6 );
 
 		widthTiles = ( (byte) i2 );
 		heightTiles = ( (byte) i3 );
@@ -2009,12 +2009,12 @@ public class Entity implements ResourceIndex, InputListener
 	public final void setAnim( int paramInt ) {
 		savedAnim = ( (short) paramInt );
 
-		int frame = this.level.getProgressStore().getSpriteFrame( paramInt, this.direction );
+		int frame = this.level.getProgressStore().getOverlayId( paramInt, this.direction );
 		setPrimaryAction( frame );
 	}
 
 	private void applyState( int parmKind ) {
-		setAnim( level.getProgressStore().getVariantOf( opcode, parmKind ) );
+		setAnim( level.getProgressStore().getTileAlt( opcode, parmKind ) );
 	}
 
 	private int findDirection() {

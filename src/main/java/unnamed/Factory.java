@@ -12,7 +12,7 @@ public final class Factory
 	// Builds the font state array later passed to setFontState.
 	public static Object parseFont(Bitmap image, byte[] bytes)
 	{
-		TextMap loader = GameSystem.getTextEngine();
+		TextMap loader = GameSystem.getKeyTable();
 		// Bit 7 becomes the value 2 in header[10]. drawTextLine reads that bit as "advance the pen
 		// but draw no parts". Bit 6 becomes bit 128.
 		boolean noDraw = (bytes[0] & 128) != 0;
@@ -82,70 +82,70 @@ public final class Factory
 
 	public static void setFontState(Object obj) 
 	{
-		TextMap fontManager = GameSystem.getTextEngine();
+		TextMap fontManager = GameSystem.getKeyTable();
 		// Every field is cleared first, so a null argument leaves no font selected.
-		fontManager.layout.saved = null;
-		fontManager.layout.metrics = null;
-		fontManager.layout.image = null;
-		fontManager.layout.glyphOffsets = null;
-		fontManager.layout.glyphIndex = null;
-		fontManager.layout.keyTable = null;
-		fontManager.layout.glyphData = null;
+		fontManager.layout.ownerB = null;
+		fontManager.layout.bytes = null;
+		fontManager.layout.owner = null;
+		fontManager.layout.shortsB = null;
+		fontManager.layout.shorts = null;
+		fontManager.layout.shortsC = null;
+		fontManager.layout.bytesB = null;
 		if(obj != null)
 		{
-			fontManager.layout.image= ((Object[])obj)[0];
-			fontManager.layout.metrics= (byte[]) ((Object[])obj)[1];
+			fontManager.layout.owner= ((Object[])obj)[0];
+			fontManager.layout.bytes= (byte[]) ((Object[])obj)[1];
 			((Integer)((Object[])obj)[7]).intValue();
-			fontManager.layout.glyphOffsets=(short[])((Object[])obj)[2];
-			fontManager.layout.glyphIndex=(short[])((Object[])obj)[3];
-			fontManager.layout.keyTable=(short[])((Object[])obj)[4];
-			fontManager.layout.glyphData=(byte[])((Object[])obj)[5];
-			if(fontManager.glyphWidths != null && fontManager.layout.metrics[11]!=fontManager.glyphWidths[fontManager.currentIndex] && fontManager.glyphWidths[fontManager.currentIndex] > 1) 
+			fontManager.layout.shortsB=(short[])((Object[])obj)[2];
+			fontManager.layout.shorts=(short[])((Object[])obj)[3];
+			fontManager.layout.shortsC=(short[])((Object[])obj)[4];
+			fontManager.layout.bytesB=(byte[])((Object[])obj)[5];
+			if(fontManager.glyphWidths != null && fontManager.layout.bytes[11]!=fontManager.glyphWidths[fontManager.pageIndex] && fontManager.glyphWidths[fontManager.pageIndex] > 1) 
 			{
 				// Rebuild the upper half of the lookup table for the current encoding.
-				int length = fontManager.layout.glyphOffsets.length;
+				int length = fontManager.layout.shortsB.length;
 				for (short code = 128; code < 256; code++) {
-					fontManager.layout.glyphIndex[code] = (short) GameSystem.binarySearch(fontManager.layout.glyphOffsets, fontManager.highCharCodes[code - 128], 0, length - 1, length, fontManager);
+					fontManager.layout.shorts[code] = (short) GameSystem.binarySearch(fontManager.layout.shortsB, fontManager.widthTable[code - 128], 0, length - 1, length, fontManager);
 				}
 				// The encoding is stored in the shared header, so the rebuild runs once per
 				// encoding change and is remembered by the state object for later calls.
-				fontManager.layout.metrics[11] = fontManager.glyphWidths[fontManager.currentIndex];
+				fontManager.layout.bytes[11] = fontManager.glyphWidths[fontManager.pageIndex];
 			}
 		}
 		// saved is set last and also for null, so getFontState returns exactly what was last
 		// passed in.
-		fontManager.layout.saved = obj;
+		fontManager.layout.ownerB = obj;
 	}
 	
 	public static Object getFontState() 
 	{
-		TextMap fontManager = GameSystem.getTextEngine();
-		return fontManager.layout.saved;
+		TextMap fontManager = GameSystem.getKeyTable();
+		return fontManager.layout.ownerB;
 	}
 
 	public static void setMode() 
 	{
-		TextMap fontManager = GameSystem.getTextEngine();
-		fontManager.layout.metrics[5] = 5;
+		TextMap fontManager = GameSystem.getKeyTable();
+		fontManager.layout.bytes[5] = 5;
 	}
 	
 	public static int getMode() 
 	{
-		TextMap fontManager = GameSystem.getTextEngine();
-		return fontManager.layout.metrics[5] & 255;
+		TextMap fontManager = GameSystem.getKeyTable();
+		return fontManager.layout.bytes[5] & 255;
 	}
 
 	public static int getBaseline() 
 	{
-		TextMap fontManager = GameSystem.getTextEngine();
-		return fontManager.layout.metrics[2];
+		TextMap fontManager = GameSystem.getKeyTable();
+		return fontManager.layout.bytes[2];
 	}
 
 	public static int getCharHeight() 
 	{
-		TextMap fontManager = GameSystem.getTextEngine();
+		TextMap fontManager = GameSystem.getKeyTable();
 		// Ascent and metrics[4] are read unsigned and metrics[2] signed, so 10, 3 and -1 give 12.
-		return (fontManager.layout.metrics[3] & 255) + (fontManager.layout.metrics[4] & 255) + fontManager.layout.metrics[2];
+		return (fontManager.layout.bytes[3] & 255) + (fontManager.layout.bytes[4] & 255) + fontManager.layout.bytes[2];
 	}
 
 	public static void drawText(Effect str, int x, int y, int position) 
@@ -156,13 +156,13 @@ public final class Factory
 	public static void drawTextLine(Effect str, int start, int len, int x, int y, int position) 
 	{
 		short[] stack = new short[] {0 , 0};
-		TextMap fontManager = GameSystem.getTextEngine();
-		int ascent = fontManager.layout.metrics[3] & 255;
+		TextMap fontManager = GameSystem.getKeyTable();
+		int ascent = fontManager.layout.bytes[3] & 255;
 		int lineHeight = getCharHeight();
-		int direction = fontManager.layout.metrics[8];
-		byte orientation = fontManager.layout.metrics[9];
+		int direction = fontManager.layout.bytes[8];
+		byte orientation = fontManager.layout.bytes[9];
 		// When set, glyphs advance the pen but no parts are drawn.
-		boolean noDraw=(fontManager.layout.metrics[10] & 2) != 0;
+		boolean noDraw=(fontManager.layout.bytes[10] & 2) != 0;
 		int offsetX = 0;
 		int offsetY = 0;
 		// Bit 8 right-aligns and bit 1 centers, so a 40-wide run with bit 1 starts 20 to the left.
@@ -186,8 +186,8 @@ public final class Factory
 			x-=offsetY;
 			y-=offsetX;
 		}
-		fontManager.penPosition[0] = x;
-		fontManager.penPosition[1] = y;
+		fontManager.stack[0] = x;
+		fontManager.stack[1] = y;
 		int mode = str.flags & 63;
 		int xSlot;
 		// Direction, or orientation when direction is neither 1 nor 4, picks which of the four
@@ -218,37 +218,37 @@ public final class Factory
 				// Missing glyphs are drawn as a crossed box.
 				if (ch != 32) {
 					graphics.setColor(65280);
-					graphics.fillArc(fontManager.penPosition[0], fontManager.penPosition[1], width, lineHeight);
+					graphics.fillRect(fontManager.stack[0], fontManager.stack[1], width, lineHeight);
 					graphics.setColor(16711680);
-					graphics.drawRect(fontManager.penPosition[0], fontManager.penPosition[1], fontManager.penPosition[0] + width, fontManager.penPosition[1] + lineHeight);
-					graphics.drawRect(fontManager.penPosition[0], fontManager.penPosition[1] + lineHeight, fontManager.penPosition[0] + width, fontManager.penPosition[1]);
+					graphics.drawLine(fontManager.stack[0], fontManager.stack[1], fontManager.stack[0] + width, fontManager.stack[1] + lineHeight);
+					graphics.drawLine(fontManager.stack[0], fontManager.stack[1] + lineHeight, fontManager.stack[0] + width, fontManager.stack[1]);
 				}
-				fontManager.moveCursor(fontManager.penPosition, width);
+				fontManager.moveCursor(fontManager.stack, width);
 			} else {
 				// glyph is an offset into glyphData. The byte at glyph + 1 holds the part count
 				// and parts start at glyph + 2, so glyph 10 has its first part at 12-17 and its
 				// second at 18-23.
 				short partOffset = (short) ((glyph + 1) + 1);
-				int partCount = fontManager.layout.glyphData[glyph + 1] & 255;
+				int partCount = fontManager.layout.bytesB[glyph + 1] & 255;
 				int part=0;
 				// Each glyph part takes 6 bytes: source x, source y, left, top, width, height.
 				for (; part < partCount; partOffset+=6) {
 					if ((noDraw)==false) {
-						int srcX = fontManager.layout.glyphData[partOffset] & 255;
-						int srcY = fontManager.layout.glyphData[partOffset + 1] & 255;
-						byte left = fontManager.layout.glyphData[partOffset + 2];
-						byte top = fontManager.layout.glyphData[partOffset + 3];
-						int partWidth = fontManager.layout.glyphData[partOffset + 4] & 255;
-						int partHeight = fontManager.layout.glyphData[partOffset + 5] & 255;
+						int srcX = fontManager.layout.bytesB[partOffset] & 255;
+						int srcY = fontManager.layout.bytesB[partOffset + 1] & 255;
+						byte left = fontManager.layout.bytesB[partOffset + 2];
+						byte top = fontManager.layout.bytesB[partOffset + 3];
+						int partWidth = fontManager.layout.bytesB[partOffset + 4] & 255;
+						int partHeight = fontManager.layout.bytesB[partOffset + 5] & 255;
 						fontManager.cursor[0] = left;
 						fontManager.cursor[1] = top - ascent;
 						fontManager.cursor[2] = -left - partWidth;
 						fontManager.cursor[3] = ascent - top - partHeight;
-						graphics.drawSurface((Bitmap) fontManager.layout.image, srcX, srcY, partWidth, partHeight, fontManager.layout.metrics[7], fontManager.penPosition[0] + fontManager.cursor[xIndex], fontManager.penPosition[1] + fontManager.cursor[yIndex], 0);
+						graphics.drawRegion((Bitmap) fontManager.layout.owner, srcX, srcY, partWidth, partHeight, fontManager.layout.bytes[7], fontManager.stack[0] + fontManager.cursor[xIndex], fontManager.stack[1] + fontManager.cursor[yIndex], 0);
 					}
 					part++;
 				}
-				fontManager.moveCursor(fontManager.penPosition, width);
+				fontManager.moveCursor(fontManager.stack, width);
 			}
 		}
 		// Restores the color changed by missing-glyph boxes.
@@ -257,7 +257,7 @@ public final class Factory
 	
 	public static void drawTextLines(Effect lines, short[] byteOffset, int start, int n, int x, int y, int position) 
 	{
-		TextMap fontManager2 = GameSystem.getTextEngine();
+		TextMap fontManager2 = GameSystem.getKeyTable();
 		int lineHeight = getCharHeight();
 		int stepX = 0;
 		int stepY = 0;
@@ -265,20 +265,20 @@ public final class Factory
 		if ((position & 2) != 0) {
 			// The subtraction happens before the halving: (lines * lineHeight - metrics[2]) >> 1.
 			// The vertical flag is then cleared and 16 added for each line.
-			blockOffset = byteOffset[0] * lineHeight - fontManager2.layout.metrics[2] >> 1;
+			blockOffset = byteOffset[0] * lineHeight - fontManager2.layout.bytes[2] >> 1;
 			position ^=2;
 		} else if ((position & 32) != 0) {
-			blockOffset = byteOffset[0] * lineHeight - fontManager2.layout.metrics[2];
+			blockOffset = byteOffset[0] * lineHeight - fontManager2.layout.bytes[2];
 			position ^= 32;
 		}
 		int linePosition = position |16;
-		if (fontManager2.layout.metrics[9] == 1) {
+		if (fontManager2.layout.bytes[9] == 1) {
 			x -= blockOffset;
 			stepX = lineHeight;
-		} else if (fontManager2.layout.metrics[9] == 4) {
+		} else if (fontManager2.layout.bytes[9] == 4) {
 			x += blockOffset;
 			stepX = -lineHeight;
-		} else if (fontManager2.layout.metrics[9] == 2) {
+		} else if (fontManager2.layout.bytes[9] == 2) {
 			y -= blockOffset;
 			stepY = lineHeight;
 		} else {
@@ -304,15 +304,15 @@ public final class Factory
 	public static short[] wrapText(Effect text, short[] breaks, int maxWidth) 
 	{
 		int len=text.length;
-		TextMap fontManager = GameSystem.getTextEngine();
+		TextMap fontManager = GameSystem.getKeyTable();
 		boolean useCache=false;
 		if (breaks == null) {
 			useCache=true;
-			if ((fontManager.cache == null)) {
-				fontManager.cache = new short[50];
-				fontManager.cacheCap = 50;
+			if ((fontManager.tempMap == null)) {
+				fontManager.tempMap = new short[50];
+				fontManager.pageOffset = 50;
 			}
-			breaks=fontManager.cache;
+			breaks=fontManager.tempMap;
 		}
 		int mode = text.flags & 63;
 		int lineWidth=0;
@@ -326,11 +326,11 @@ public final class Factory
 			// Growth keeps room for this break plus the length and separator written after the
 			// loop. Only the shared cache grows, so a caller-supplied breaks array must already be
 			// large enough.
-			if (useCache && count + 3 >= fontManager.cacheCap) {
-				fontManager.cache= new short[fontManager.cacheCap + 50];
-				GameSystem.copyShorts(breaks, fontManager.cache, fontManager.cacheCap);
-				breaks=fontManager.cache;
-				fontManager.cacheCap += 50;
+			if (useCache && count + 3 >= fontManager.pageOffset) {
+				fontManager.tempMap= new short[fontManager.pageOffset + 50];
+				GameSystem.copyShorts(breaks, fontManager.tempMap, fontManager.pageOffset);
+				breaks=fontManager.tempMap;
+				fontManager.pageOffset += 50;
 			}
 			if (ch == '|') {
 				breaks[count++] = (short) (index + 1);
@@ -379,7 +379,7 @@ public final class Factory
 
 	public static int measureTextRange(Effect text, int start, int count) 
 	{
-		TextMap engine = GameSystem.getTextEngine();
+		TextMap engine = GameSystem.getKeyTable();
 		int penX = (int) 0;
 		int mode = text.flags & 63;
 		int index=start;
@@ -391,14 +391,14 @@ public final class Factory
 	}
 
 	public static boolean isLoaded(int index) {
-		TextMap fontEngine = GameSystem.getTextEngine();
-		byte group = fontEngine.groupOf[index];
-		return fontEngine.groupBytes[group] != null && fontEngine.groupIndex[group] == index;
+		TextMap fontEngine = GameSystem.getKeyTable();
+		byte group = fontEngine.glyphIndex[index];
+		return fontEngine.kernTable[group] != null && fontEngine.lineMask[group] == index;
 	}
 
 	public static int loadGlyph(int index) {
-		TextMap fontEngine = GameSystem.getTextEngine();
-		SDKMIDlet midlet = SDKMIDlet.a;
+		TextMap fontEngine = GameSystem.getKeyTable();
+		SDKMIDlet midlet = SDKMIDlet.instance;
 		byte[] buffer = new byte[2];
 		// dirty forces a reread of an entry its group already holds; setCurrentIndex sets it after
 		// a row change.
@@ -406,45 +406,45 @@ public final class Factory
 		InputStream stream = null;
 		try {
 			// Entries flagged 64 always read from row 0, whatever the current row.
-			byte row = ((fontEngine.entryFlags[index] & 64) == 0) ? fontEngine.currentIndex : 0;
-			if (fontEngine.mode == 0) {
+			byte row = ((fontEngine.glyphFlags[index] & 64) == 0) ? fontEngine.pageIndex : 0;
+			if (fontEngine.fontStyle == 0) {
 				// All entries share one resource file; skip the entries before this one.
 				stream = midlet.getClass().getResourceAsStream("/t_" + new String(fontEngine.glyphRows[row]).trim());
 				int entry = 1;
 				for (; entry < index; entry++) 
 				{
-					if ((fontEngine.entryFlags[entry] & 64) == 0 || row == 0) 
+					if ((fontEngine.glyphFlags[entry] & 64) == 0 || row == 0) 
 					{
 						// Each earlier entry takes (count + 1) shorts of offsets plus its text
 						// bytes for this row. A count of 4 with 30 text bytes skips 10 + 30 = 40
 						// bytes. Entry 0 lives in the header, so skipping starts at 1. Entries
 						// flagged 64 are in row 0's file only, so they are skipped only when
 						// reading row 0.
-						stream.skip((fontEngine.charWidths[entry] + 1 << 1) + (fontEngine.rowOffsets[row][entry] & 65535));
+						stream.skip((fontEngine.charWidths[entry] + 1 << 1) + (fontEngine.pairTable[row][entry] & 65535));
 					}
 				}
-			} else if (fontEngine.mode == 1) {
+			} else if (fontEngine.fontStyle == 1) {
 				stream = midlet.getClass().getResourceAsStream("/t_" + new String(fontEngine.glyphRows[row]).trim() + index);
 			}
-			byte group = fontEngine.groupOf[index];
-			if (fontEngine.groupShorts[group] == null) {
-				fontEngine.groupShorts[group] = new short[fontEngine.groupSizes[group]];
+			byte group = fontEngine.glyphIndex[index];
+			if (fontEngine.glyphAttrs[group] == null) {
+				fontEngine.glyphAttrs[group] = new short[fontEngine.codeTable[group]];
 			}
 			int item = 0;
 			for (; item < fontEngine.charWidths[index] + 1; item++) {
 				buffer[0] = (byte)stream.read();
 				buffer[1] = (byte)stream.read();
-				fontEngine.groupShorts[group][item] = GameSystem.readShort(buffer, 0);
+				fontEngine.glyphAttrs[group][item] = GameSystem.readShort(buffer, 0);
 			}
-			if (fontEngine.groupBytes[group] == null) {
+			if (fontEngine.kernTable[group] == null) {
 				// Sized to the largest text length of any entry of this group in any row, so one
 				// buffer fits every entry sharing the group.
-				fontEngine.groupBytes[group] = new byte[fontEngine.maxOffsets[group] & 65535];
+				fontEngine.kernTable[group] = new byte[fontEngine.charMap[group] & 65535];
 			}
-			stream.read(fontEngine.groupBytes[group], 0, fontEngine.rowOffsets[row][index] & 65535);
+			stream.read(fontEngine.kernTable[group], 0, fontEngine.pairTable[row][index] & 65535);
 			// A group holds one entry at a time and this records which one. It is not reached when
 			// a read throws.
-			fontEngine.groupIndex[group] = (byte)index;
+			fontEngine.lineMask[group] = (byte)index;
 			stream.close();
 		
 		} catch (IOException ignored) { }
@@ -453,74 +453,74 @@ public final class Factory
 	}
 
 	public static void clearGlyphCache() {
-		TextMap fontEngine = GameSystem.getTextEngine();
+		TextMap fontEngine = GameSystem.getKeyTable();
 		// Drops the buffers of the group entry 2 belongs to. isLoaded then reports false for every
 		// entry of that group until loadGlyph rereads it.
-		fontEngine.groupBytes[fontEngine.groupOf[2]] = null;
-		fontEngine.groupShorts[fontEngine.groupOf[2]] = null;
-		fontEngine.groupBytes[fontEngine.groupOf[2]] = null;
-		fontEngine.groupShorts[fontEngine.groupOf[2]] = null;
+		fontEngine.kernTable[fontEngine.glyphIndex[2]] = null;
+		fontEngine.glyphAttrs[fontEngine.glyphIndex[2]] = null;
+		fontEngine.kernTable[fontEngine.glyphIndex[2]] = null;
+		fontEngine.glyphAttrs[fontEngine.glyphIndex[2]] = null;
 	}
 
 	public static int parseHeader(byte[] headerData) 
 	{
-		TextMap fontEngine = GameSystem.getTextEngine();
+		TextMap fontEngine = GameSystem.getKeyTable();
 		// Only the first call parses; later calls return the stored row count and ignore
 		// headerData.
-		if (fontEngine.ready) return fontEngine.rowTotal;
-		fontEngine.mode = headerData[1];
+		if (fontEngine.ready) return fontEngine.pageCount;
+		fontEngine.fontStyle = headerData[1];
 		// Byte 1 is the load mode and bytes 2-4 a 24-bit big-endian mask. Bytes 5-6 hold the count
 		// stored as entry 0 and byte 7 the row count. Bytes 8 and 9 are the group and entry counts
 		// minus one.
 		fontEngine.loadedMask = (headerData[2] & 255) << 16 | (headerData[3] & 255) << 8 | (headerData[4] & 255);
 		short standardWidth = GameSystem.readShort(headerData, 5);
-		fontEngine.rowTotal = headerData[7];
-		fontEngine.groupCount = (byte)(headerData[8] + 1);
-		fontEngine.entryTotal = (byte)(headerData[9] + 1);
-		fontEngine.glyphWidths = new byte[fontEngine.rowTotal];
-		fontEngine.glyphRows = new byte[fontEngine.rowTotal][];
-		fontEngine.rowHeights = new byte[fontEngine.rowTotal];
-		fontEngine.charWidths = new short[fontEngine.entryTotal];
-		fontEngine.entryFlags = new byte[fontEngine.entryTotal];
-		fontEngine.groupOf = new byte[fontEngine.entryTotal];
-		fontEngine.rowOffsets = new short[fontEngine.rowTotal][];
-		fontEngine.maxOffsets = new short[fontEngine.entryTotal];
+		fontEngine.pageCount = headerData[7];
+		fontEngine.fontId = (byte)(headerData[8] + 1);
+		fontEngine.fontSize = (byte)(headerData[9] + 1);
+		fontEngine.glyphWidths = new byte[fontEngine.pageCount];
+		fontEngine.glyphRows = new byte[fontEngine.pageCount][];
+		fontEngine.extraData = new byte[fontEngine.pageCount];
+		fontEngine.charWidths = new short[fontEngine.fontSize];
+		fontEngine.glyphFlags = new byte[fontEngine.fontSize];
+		fontEngine.glyphIndex = new byte[fontEngine.fontSize];
+		fontEngine.pairTable = new short[fontEngine.pageCount][];
+		fontEngine.charMap = new short[fontEngine.fontSize];
 		int index=0;
-		for (;index < fontEngine.maxOffsets.length; index++) {
-			fontEngine.maxOffsets[index] = (short)0;
+		for (;index < fontEngine.charMap.length; index++) {
+			fontEngine.charMap[index] = (short)0;
 		}
 
-		fontEngine.groupSizes = new short[fontEngine.entryTotal];
+		fontEngine.codeTable = new short[fontEngine.fontSize];
 		index=0;
-		for (; index < fontEngine.groupSizes.length; index++) {
-			fontEngine.groupSizes[index] = (short)0;
+		for (; index < fontEngine.codeTable.length; index++) {
+			fontEngine.codeTable[index] = (short)0;
 		}
-		fontEngine.groupIndex = new byte[fontEngine.entryTotal];
-		fontEngine.groupBytes = new byte[fontEngine.groupCount][];
-		fontEngine.groupShorts = new short[fontEngine.groupCount][];
+		fontEngine.lineMask = new byte[fontEngine.fontSize];
+		fontEngine.kernTable = new byte[fontEngine.fontId][];
+		fontEngine.glyphAttrs = new short[fontEngine.fontId][];
 
 		index = 0;
-		for (; index < fontEngine.groupCount; index++) {
-			fontEngine.groupShorts[index] = null;
+		for (; index < fontEngine.fontId; index++) {
+			fontEngine.glyphAttrs[index] = null;
 		}
 
 		short rowLength = (short) (standardWidth + 1);
 		fontEngine.charWidths[0] = standardWidth;
 		index = 0;
-		for (; index < fontEngine.rowTotal; index++) {
-			fontEngine.rowOffsets[index] = new short[fontEngine.entryTotal];
+		for (; index < fontEngine.pageCount; index++) {
+			fontEngine.pairTable[index] = new short[fontEngine.fontSize];
 		}
 
 		index = 0;
-		for (; index < fontEngine.groupCount; index++) 
+		for (; index < fontEngine.fontId; index++) 
 		{ 
-			fontEngine.groupBytes[index] = null;
+			fontEngine.kernTable[index] = null;
 		}
 		
 		short offset=10;
 		int row = 0;
 		// Per row: 5-byte name, encoding byte, height byte, then optional offsets.
-		for (; row < fontEngine.rowTotal; row++) {
+		for (; row < fontEngine.pageCount; row++) {
 			fontEngine.glyphRows[row] = new byte[5];
 			int nameIndex = 0;
 			for (; nameIndex < 5; nameIndex++) {
@@ -528,20 +528,20 @@ public final class Factory
 			}
 
 			fontEngine.glyphWidths[row] = headerData[offset + 5];
-			fontEngine.rowHeights[row] = headerData[offset + 6];
+			fontEngine.extraData[row] = headerData[offset + 6];
 			offset += 7;
 			
 			// With standardWidth 3 each row adds 4 shorts. Two rows then fill groupShorts[0] with
 			// 8 shorts, and each row record is 7 + 8 = 15 bytes.
 			if (standardWidth > 0) 
 			{
-				if (fontEngine.groupShorts[0] == null) 
+				if (fontEngine.glyphAttrs[0] == null) 
 				{
-					fontEngine.groupShorts[0] = new short[fontEngine.rowTotal * rowLength];
+					fontEngine.glyphAttrs[0] = new short[fontEngine.pageCount * rowLength];
 				}
 				int index2 = 0;
 				for (; index2 < rowLength; index2++) {
-					fontEngine.groupShorts[0][row * rowLength + index2] = GameSystem.readShort(headerData, offset);
+					fontEngine.glyphAttrs[0][row * rowLength + index2] = GameSystem.readShort(headerData, offset);
 					offset+= 2;
 				}
 			}
@@ -550,48 +550,48 @@ public final class Factory
 		if (standardWidth > 0) {
 			// The last offset of the last row is the byte length of the text block that follows
 			// the rows.
-			short textLength = fontEngine.groupShorts[0][fontEngine.rowTotal * rowLength - 1];
-			fontEngine.groupBytes[0] = new byte[textLength];
-			GameSystem.copyBytes(fontEngine.groupBytes[0], headerData, offset, textLength);
+			short textLength = fontEngine.glyphAttrs[0][fontEngine.pageCount * rowLength - 1];
+			fontEngine.kernTable[0] = new byte[textLength];
+			GameSystem.copyBytes(fontEngine.kernTable[0], headerData, offset, textLength);
 			offset += textLength;
 		}
 
 		int entry = 1;
 		// Entry 0 is the table embedded above, so entry records start at 1. Each record is 3 + 2 *
 		// rowTotal bytes.
-		for (; entry < fontEngine.entryTotal; entry++) {
+		for (; entry < fontEngine.fontSize; entry++) {
 			// Top two bits are flags, the lower six bits the group.
-			fontEngine.entryFlags[entry] = (byte)(headerData[offset] & 192);
-			fontEngine.groupOf[entry] = (byte)(headerData[offset] & 63);
+			fontEngine.glyphFlags[entry] = (byte)(headerData[offset] & 192);
+			fontEngine.glyphIndex[entry] = (byte)(headerData[offset] & 63);
 			offset++; 
 			fontEngine.charWidths[entry] = GameSystem.readShort(headerData, offset);
 			offset+=2; 
 			// groupSizes keeps the largest count + 1 in the group, so the shared offset array fits
 			// each of its entries.
-			if (fontEngine.charWidths[entry] + 1 > fontEngine.groupSizes[fontEngine.groupOf[entry]]) {
-				fontEngine.groupSizes[fontEngine.groupOf[entry]] = (short)(fontEngine.charWidths[entry] + 1);
+			if (fontEngine.charWidths[entry] + 1 > fontEngine.codeTable[fontEngine.glyphIndex[entry]]) {
+				fontEngine.codeTable[fontEngine.glyphIndex[entry]] = (short)(fontEngine.charWidths[entry] + 1);
 			}
 			int rowIndex = 0;
-			for (; rowIndex < fontEngine.rowTotal; rowIndex++) {
-				fontEngine.rowOffsets[rowIndex][entry] = GameSystem.readShort(headerData, offset);
-				if ((fontEngine.rowOffsets[rowIndex][entry] & 65535) > (fontEngine.maxOffsets[fontEngine.groupOf[entry]] & 65535)) {
-					fontEngine.maxOffsets[fontEngine.groupOf[entry]] = fontEngine.rowOffsets[rowIndex][entry];
+			for (; rowIndex < fontEngine.pageCount; rowIndex++) {
+				fontEngine.pairTable[rowIndex][entry] = GameSystem.readShort(headerData, offset);
+				if ((fontEngine.pairTable[rowIndex][entry] & 65535) > (fontEngine.charMap[fontEngine.glyphIndex[entry]] & 65535)) {
+					fontEngine.charMap[fontEngine.glyphIndex[entry]] = fontEngine.pairTable[rowIndex][entry];
 				}
 				offset += 2;
 			}
 		}
 
-		if (fontEngine.glyphWidths[fontEngine.currentIndex] > 1) 
+		if (fontEngine.glyphWidths[fontEngine.pageIndex] > 1) 
 		{
-			fontEngine.setCharWidthOffset(fontEngine.glyphWidths[fontEngine.currentIndex]);
+			fontEngine.loadFont(fontEngine.glyphWidths[fontEngine.pageIndex]);
 		}
 
 		fontEngine.ready = (boolean) true;
-		return fontEngine.rowTotal;
+		return fontEngine.pageCount;
 	}
 	
 	public static Effect getCharFrame(int frameIndex, int maxChars, Effect str) {
-		TextMap fontEngine = GameSystem.getTextEngine();
+		TextMap fontEngine = GameSystem.getKeyTable();
 		// frameIndex selects the row and maxChars the item within it. An item at or past the row's
 		// count returns str as passed.
 		if (maxChars >= fontEngine.charWidths[0]) return str;
@@ -606,23 +606,23 @@ public final class Factory
 			str.data = null;
 		}
 
-		str.data = fontEngine.groupBytes[0];
-		str.offset = fontEngine.groupShorts[0][frameOffset];
+		str.data = fontEngine.kernTable[0];
+		str.offset = fontEngine.glyphAttrs[0][frameOffset];
 		// This text is two bytes per character, hence the halved byte difference and flags of 0.
-		str.length = fontEngine.groupShorts[0][frameOffset + 1] - fontEngine.groupShorts[0][frameOffset] >> 1;
+		str.length = fontEngine.glyphAttrs[0][frameOffset + 1] - fontEngine.glyphAttrs[0][frameOffset] >> 1;
 		str.capacity = str.length;
 		str.flags = 0;
 		return str;
 	}
 
 	public static Effect getCharInfo(int index, Effect out) {
-		TextMap fontEngine = GameSystem.getTextEngine();
+		TextMap fontEngine = GameSystem.getKeyTable();
 		int entry = -1;
 		int total = 0;
 		int candidate = 0;
 		// index runs across all entries. With counts 3 and 5, index 4 falls in entry 1 as item 4 -
 		// 3 = 1. index must be below the sum of all counts, or entry stays -1.
-		for (; candidate < fontEngine.entryTotal; candidate++) {
+		for (; candidate < fontEngine.fontSize; candidate++) {
 			total = total + fontEngine.charWidths[candidate];
 			if (index < total) {
 				entry = candidate;
@@ -631,7 +631,7 @@ public final class Factory
 		}
 
 		int item = index - (total - fontEngine.charWidths[entry]);
-		byte group = fontEngine.groupOf[entry];
+		byte group = fontEngine.glyphIndex[entry];
 		if (out == null) {
 			out = new Effect();
 		} else if ((out.flags & 64) != 0) {
@@ -641,13 +641,13 @@ public final class Factory
 
 		// This reads whatever entry the group currently holds, so loadGlyph must have loaded this
 		// entry first.
-		out.data = fontEngine.groupBytes[group];
-		out.offset = fontEngine.groupShorts[group][item] & 65535;
-		out.length = (fontEngine.groupShorts[group][item + 1] & 65535)-(fontEngine.groupShorts[group][item] & 65535);
-		byte encoding = fontEngine.glyphWidths[fontEngine.currentIndex];
+		out.data = fontEngine.kernTable[group];
+		out.offset = fontEngine.glyphAttrs[group][item] & 65535;
+		out.length = (fontEngine.glyphAttrs[group][item + 1] & 65535)-(fontEngine.glyphAttrs[group][item] & 65535);
+		byte encoding = fontEngine.glyphWidths[fontEngine.pageIndex];
 		// Both flag bits survive this mask, so any flagged entry is read as two-byte text and its
 		// byte length halved.
-		if ((fontEngine.entryFlags[entry] & ~0x3e) != 0) encoding = 0;
+		if ((fontEngine.glyphFlags[entry] & ~0x3e) != 0) encoding = 0;
 		if (encoding == 0) out.length = (short) (out.length >> 1);
 		out.flags = encoding;
 		out.capacity = out.length;
@@ -655,59 +655,59 @@ public final class Factory
 	}
 	
 	public static int getCurrentIndex() {
-		TextMap fontEngine = GameSystem.getTextEngine();
-		return fontEngine.currentIndex;
+		TextMap fontEngine = GameSystem.getKeyTable();
+		return fontEngine.pageIndex;
 	}
 
 	public static boolean setCurrentIndex(int value) {
-		TextMap fontEngine = GameSystem.getTextEngine();
-		byte previous = fontEngine.currentIndex;
+		TextMap fontEngine = GameSystem.getKeyTable();
+		byte previous = fontEngine.pageIndex;
 		// An out-of-range value, or no parsed header, keeps the current row and the method returns
 		// false.
-		if (fontEngine.glyphRows == null || value < 0 || value >= fontEngine.rowTotal) {
+		if (fontEngine.glyphRows == null || value < 0 || value >= fontEngine.pageCount) {
 		} else {
-			fontEngine.currentIndex = (byte)value;
+			fontEngine.pageIndex = (byte)value;
 		}
 
-		if (fontEngine.currentIndex != previous) {
+		if (fontEngine.pageIndex != previous) {
 			// dirty makes loadGlyph reread the entries already held, so loaded row-dependent
 			// entries follow the new row. Entries flagged 64 stay as they are.
 			fontEngine.dirty = (boolean) true;
 			int entry = 1;
 
-			for (; entry < fontEngine.entryTotal; entry++) {
-				if (isLoaded(entry) && (fontEngine.entryFlags[entry] & 64) == 0) {
+			for (; entry < fontEngine.fontSize; entry++) {
+				if (isLoaded(entry) && (fontEngine.glyphFlags[entry] & 64) == 0) {
 					loadGlyph(entry);
 				}
 			}
 
 			fontEngine.dirty = false;
-			if (fontEngine.glyphWidths[fontEngine.currentIndex] != fontEngine.glyphWidths[previous] && fontEngine.glyphWidths[fontEngine.currentIndex] > 1) {
-				fontEngine.setCharWidthOffset(fontEngine.glyphWidths[fontEngine.currentIndex]);
+			if (fontEngine.glyphWidths[fontEngine.pageIndex] != fontEngine.glyphWidths[previous] && fontEngine.glyphWidths[fontEngine.pageIndex] > 1) {
+				fontEngine.loadFont(fontEngine.glyphWidths[fontEngine.pageIndex]);
 			}
 		}
 
 		// Also true when value was already current.
-		return fontEngine.currentIndex == value;
+		return fontEngine.pageIndex == value;
 	}
 	
 	public static void setPainter(Graphics2 graphics) {
-		TextMap fontEngine = GameSystem.getTextEngine();
+		TextMap fontEngine = GameSystem.getKeyTable();
 		fontEngine.graphics = graphics;
 	}
 	
 	public static void readRecord(int recordId, byte[] src) {
-		GameSystem.writeRecord(recordId, src, src.length, GameSystem.getRecordStore());
-		GameSystem.getRecordStore();
+		GameSystem.saveRecord(recordId, src, src.length, GameSystem.getStorage());
+		GameSystem.getStorage();
 	}
 
 	public static byte[] readRecordData(int recordId) {
-		int recordSize = GameSystem.getRecordSize(recordId, GameSystem.getRecordStore());
+		int recordSize = GameSystem.readRecordValue(recordId, GameSystem.getStorage());
 		// -1 means no record, returned as null.
 		if (recordSize == -1) {
 			return null;
 		} else {
-			GameSystem.getRecordStore();
+			GameSystem.getStorage();
 			byte[] data = new byte[recordSize];
 			GameSystem.readRecord(recordId, data);
 			return data;
@@ -727,17 +727,17 @@ public final class Factory
 	public static int selectLocale(int localeIndex) 
 	{
 		// With one row there is nothing to choose.
-		if (GameSystem.getTextEngine().glyphRows.length == 1) {
+		if (GameSystem.getKeyTable().glyphRows.length == 1) {
 			return 0;
 		} else {
-			String forceString = SDKMIDlet.a("Force-Locale");
+			String forceString = SDKMIDlet.getProperty("Force-Locale");
 			byte mode = 0;
-			int count = GameSystem.getTextEngine().glyphRows.length;
+			int count = GameSystem.getKeyTable().glyphRows.length;
 			String[] locales = new String[count];
 			int localeNo = 0;
 
 			for (; localeNo < count; localeNo++) {
-				locales[localeNo] = new String(GameSystem.getTextEngine().glyphRows[localeNo]);
+				locales[localeNo] = new String(GameSystem.getKeyTable().glyphRows[localeNo]);
 			}
 
 			// Any index other than -1 is returned unchanged.
@@ -822,8 +822,8 @@ public final class Factory
 	
 	public static boolean supportsText(String text) 
 	{
-		GameSystem.prepareCharCheck();
-		return GameSystem.isRenderable(GameSystem.encodeText(GameSystem.convertText(GameSystem.toText(new String(text)))));
+		GameSystem.getServices();
+		return GameSystem.launchBrowserUrl(GameSystem.wrapShortText(GameSystem.getShorts(GameSystem.fromString(new String(text)))));
 	}
 
 	public static Bitmap newImage(int w, int h) 

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Full-screen black overlay. level is a packed 0xRRGGBB fade level; its low byte is the opacity.
+ * Full-screen black overlay. level is a packed 0xRRGGBB brightness: 0xFFFFFF leaves the screen as
+ * it is and 0 turns it black.
  */
 public final class FadeBackdrop {
     public int level;
@@ -18,7 +19,7 @@ public final class FadeBackdrop {
     }
 
     public final void draw(Graphics2 g) {
-        int argb = (this.level & 0xFF) << 24;
+        int argb = (255 - (this.level & 0xFF)) << 24;
         for (int i = 0; i < this.width; i++) {
             this.row[i] = argb;
         }

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
  * ゲーム用キャンバス(キー入力・ポインタ入力の受付)
  */
 public final class GameCanvas2 extends Canvas 
-	implements InputListener2
 {
 
 	static
@@ -58,7 +57,7 @@ public final class GameCanvas2 extends Canvas
 	 */
 	public static long elapsedTime()
 	{
-		return GameSystem.getTime() - GameSystem.getKeyCanvas().startTime;
+		return GameSystem.currentTimeMs() - GameSystem.getKeyCanvas().startTime;
 	}
 
    /**
@@ -79,12 +78,12 @@ public final class GameCanvas2 extends Canvas
 
 	public final void keyPressed(int code) 
     {
-		handleKeyEvent(GameSystem.charToCode(code), true);
+		handleKeyEvent(GameSystem.toInternalCode(code), true);
 	}
 
 	public final void keyReleased(int code) 
     {
-		handleKeyEvent(GameSystem.charToCode(code), false);
+		handleKeyEvent(GameSystem.toInternalCode(code), false);
 	}
 
 	public final void keyRepeated(int code) 
@@ -96,8 +95,8 @@ public final class GameCanvas2 extends Canvas
 	 */
 	public GameCanvas2() 
     {
-	    this.screenSlot = Factory.createScreenGraphics();
-        GameSystem.markKeyMapDirty(GameSystem.getKeyAliases());
+	    this.screenSlot = Factory.newPainter();
+        GameSystem.markKeyMapDirty(GameSystem.getKeyboard());
 	}
       
 	/**
@@ -119,13 +118,13 @@ public final class GameCanvas2 extends Canvas
 	public final void setScreen(GameSystem screen) 
     {
 		Graphics2 screenSlot = this.screenSlot; 
-		if (screenSlot.hasScreen)
+		if (screenSlot.ready)
 		{
-			screenSlot.screen = null;
-			screenSlot.hasScreen = false;
+			screenSlot.impl = null;
+			screenSlot.ready = false;
 		}
-		screenSlot.screen = screen;
-		GameSystem.getKeyCanvas().ticker.attach(this.screenSlot);
+		screenSlot.impl = screen;
+		GameSystem.getKeyCanvas().driver.render(this.screenSlot);
 	}
 
 	public final void paint(Graphics g) 
@@ -173,7 +172,7 @@ public final class GameCanvas2 extends Canvas
 		int keyMask = mask;
 		if(keyMask == 0)
         {
-			if (GameSystem.codeToChar(code) != 0)
+			if (GameSystem.toExternalCode(code) != 0)
 			{
 				elapsedTime();
 			}
@@ -181,20 +180,20 @@ public final class GameCanvas2 extends Canvas
 		else
 		{
 			elapsedTime();
-			InputListener2 ticker = GameSystem.getKeyCanvas().ticker;
+			InputListener2 ticker = GameSystem.getKeyCanvas().driver;
 			if(pressed)
 			{  
 				// A press and a release in the same frame leave the bit set in both heldMask and
 				// releasedMask but clear in pressedMask.
 				heldMask |= keyMask;
 				pressedMask |= keyMask;
-				ticker.pressKeys(keyMask);
+				ticker.pressKey(keyMask);
 			}  
 			else
 			{
 				releasedMask |= keyMask;
 				pressedMask &= ~keyMask;
-				ticker.releaseKeys(keyMask);
+				ticker.releaseKey(keyMask);
 			}
 		}  
 	}
@@ -206,10 +205,10 @@ public final class GameCanvas2 extends Canvas
 			return;
 		}
 		
-		InputListener2 ticker = GameSystem.getKeyCanvas().ticker;
+		InputListener2 ticker = GameSystem.getKeyCanvas().driver;
 		elapsedTime();
 		getHeight();
-		ticker.onPointerPress(x, y);
+		ticker.handlePointer(x, y);
 	}
   
 	public final void handlePointerRelease(int x, int y)
@@ -219,9 +218,9 @@ public final class GameCanvas2 extends Canvas
 			return;
 		}
 
-		InputListener2 ticker = GameSystem.getKeyCanvas().ticker;
+		InputListener2 ticker = GameSystem.getKeyCanvas().driver;
 		elapsedTime();
-		ticker.onPointerRelease(x, y);
+		ticker.releasePointer(x, y);
 	}
  
 	public final void handlePointerDrag(int x, int y)
@@ -231,8 +230,8 @@ public final class GameCanvas2 extends Canvas
         	return;
 		}
         
-		InputListener2 ticker = GameSystem.getKeyCanvas().ticker;
+		InputListener2 ticker = GameSystem.getKeyCanvas().driver;
 		elapsedTime();
-		ticker.onPointerDrag(x, y);
+		ticker.dragPointer(x, y);
 	}
 }

@@ -22,7 +22,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public GameMidlet() {
 		canStart = true;
 		GameSystem.midlet = this;
-		GameSystem.midletHost = this;
+		GameSystem.application = this;
 	}
 
 	public void startApp() {
@@ -103,20 +103,21 @@ public class GameMidlet extends MIDlet implements Runnable {
 					KeyCanvas kc;
 					switch (cmdType) {
 						case 1:
-							GameSystem.setActiveKey(key);
+							GameSystem.keyPressed(key);
 							break;
 						case 2:
-							GameSystem.pressKey(key);
+							GameSystem.keyReleased(key);
 							break;
 						case 3:
-							if (GameSystem.inputState.activeKey != key)
+							if (GameSystem.inputState.stateIndex != key)
 								GameSystem.updateKeyTree(key, false, GameSystem.inputState);
 							break;
 						case 4:
 							GameSystem.updateKeyTree(key, true, GameSystem.inputState);
 							break;
-						// Command 5 suspends: it hides the scene, stops the animator and records
-						// when the pause began, so command 6 can add that time back.
+						// Command 5 suspends: it hides the scene, pauses the driver and records
+						// when the pause began, so command 6 can add that time back. The driver
+						// (GameScreen) stops its sound in resume() and restarts it in pause().
 						case 5:
 							pendingResume = false;
 							suspended = true;
@@ -133,13 +134,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 								scene.isActive = true;
 								scene.frameTimes[1] = System.currentTimeMillis();
 								if (!(kc = (KeyCanvas) scene).paused) {
-									kc.animator.stop();
+									kc.driver.resume();
 									kc.paused = true;
 								}
 							}
 							break;
 						// Command 6 resumes: the paused duration is folded into frameTimes[0] and
-						// pausedTotal, so animation does not jump forward.
+						// totalTime, so animation does not jump forward.
 						case 6:
 							lastInputTime = System.currentTimeMillis();
 							if (suspended) {
@@ -147,7 +148,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 									scene.isVisible = true;
 									scene.isEnabled = true;
 									PointerState menu;
-									if ((menu = GameSystem.getMenuState()).active) {
+									if ((menu = GameSystem.getResources()).active) {
 										menu.active = false;
 										menu.active = true;
 									}
@@ -158,10 +159,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 									scene.frameTimes[0] += System.currentTimeMillis() - scene.frameTimes[1];
 									scene.frameTimes[1] = 0L;
 									if ((kc = (KeyCanvas) scene).paused) {
-										kc.pausedTotal += System.currentTimeMillis() - kc.lastFrame;
+										kc.totalTime += System.currentTimeMillis() - kc.lastTime;
 										GameCanvas2.resetInput(0);
 										kc.paused = false;
-										kc.animator.start();
+										kc.driver.pause();
 									}
 								}
 
@@ -186,27 +187,27 @@ public class GameMidlet extends MIDlet implements Runnable {
 							GameSystem.exit(GameSystem.midlet);
 							break;
 						case 9:
-							ptrState = GameSystem.getMenuState();
+							ptrState = GameSystem.getResources();
 							if (!ptrState.active) {
 								break;
 							}
 
 							ptrState.position[0] = dragX;
 							ptrState.position[1] = dragY;
-							((KeyCanvas) GameSystem.gameState.scene).screen.onPointerPress(dragX, dragY);
+							((KeyCanvas) GameSystem.gameState.scene).scene.handlePointerPress(dragX, dragY);
 							break;
 						case 10:
-							ptrState = GameSystem.getMenuState();
+							ptrState = GameSystem.getResources();
 							if (ptrState.active && (ptrState.position[0] != dragX || ptrState.position[1] != dragY)) {
 								ptrState.position[0] = dragX;
 								ptrState.position[1] = dragY;
-								((KeyCanvas) GameSystem.gameState.scene).screen.onPointerDrag(dragX, dragY);
+								((KeyCanvas) GameSystem.gameState.scene).scene.handlePointerDrag(dragX, dragY);
 							}
 							break;
 						case 11:
-							ptrState = GameSystem.getMenuState();
+							ptrState = GameSystem.getResources();
 							if (ptrState.active) {
-								((KeyCanvas) GameSystem.gameState.scene).screen.onPointerRelease(dragX, dragY);
+								((KeyCanvas) GameSystem.gameState.scene).scene.handlePointerRelease(dragX, dragY);
 							}
 							break;
 						default:
@@ -256,20 +257,20 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 				scene.slot = slot;
 				KeyCanvas kc;
-				GameCanvas2 gc = (kc = (KeyCanvas) scene).screen;
+				GameCanvas2 gc = (kc = (KeyCanvas) scene).scene;
 				long currentTime = System.currentTimeMillis();
 				long elapsed;
-				if ((elapsed = currentTime - kc.lastTick) < 25L) {
+				if ((elapsed = currentTime - kc.startTime) < 25L) {
 					try {
 						Thread.sleep(25L - elapsed);
 					} catch (InterruptedException ignored) {
 					}
 				}
 
-				kc.lastTick = System.currentTimeMillis();
-				kc.lastFrame = currentTime;
-				kc.animator.update(currentTime - kc.pausedTotal);
-				kc.frameDone = true;
+				kc.startTime = System.currentTimeMillis();
+				kc.lastTime = currentTime;
+				kc.driver.update(currentTime - kc.totalTime);
+				kc.isEnabled = true;
 				gc.unlockOne();
 				canvas.lastFrameTime = normalizedTime;
 				GameSystem.enabled = true;

@@ -363,12 +363,12 @@ public final class GameScene implements ResourceIndex, InputListener {
             return -1;
         }
         if (this.currentLayer == 0) {
-            if (this.client.getAchievementStore().hasAchievement(16)) {
+            if (this.client.getAchievementStore().hasFlag(16)) {
                 return 1000;
             }
             return 0;
         } else {
-            if (this.client.getAchievementStore().hasAchievement(32)) {
+            if (this.client.getAchievementStore().hasFlag(32)) {
                 return 2500;
             }
             return 0;
@@ -461,7 +461,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                     objectX[indexOfShort] = objectX[i];
                     objectY[indexOfShort] = objectY[i];
                     objectRot[indexOfShort] = objectRot[i];
-                    this.client.getAchievementStore().moveObjectRef(i, indexOfShort);
+                    this.client.getAchievementStore().setOverride(i, indexOfShort);
                 }
             }
             else if (objectIds[i] != -1) {
@@ -470,7 +470,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                 objectX[indexOfShort2] = objectX[i];
                 objectY[indexOfShort2] = objectY[i];
                 objectRot[indexOfShort2] = objectRot[i];
-                this.client.getAchievementStore().moveObjectRef(i, indexOfShort2);
+                this.client.getAchievementStore().setOverride(i, indexOfShort2);
             }
             objectIds[i] = n;
             objectX[i] = b2;
@@ -491,7 +491,7 @@ public final class GameScene implements ResourceIndex, InputListener {
 
     public final void removeObject(final int n) {
         this.objectIds[n] = -1;
-        this.client.getAchievementStore().clearObjectRef(0, n);
+        this.client.getAchievementStore().removeCardMap(0, n);
     }
 
     public final void setObjectRot(final int n, final int n2) {
@@ -606,18 +606,18 @@ public final class GameScene implements ResourceIndex, InputListener {
         final int selectedTile = this.selectedTile = ((n == 0) ? GameScene.LAYERS[this.currentLayer] : n);
         this.resetTileBuffers();
         if (this.sceneBuffer == null) {
-            final TileLayer sceneBuffer = new TileLayer(ResourceStream.readRecord(6));
+            final TileLayer sceneBuffer = new TileLayer(ResourceStream.loadBitmap(6));
             sceneBuffer.animated = true;
             sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
             sceneBuffer.init();
             this.sceneBuffer = sceneBuffer;
         }
         if (this.overlayBuffer == null) {
-            final TileLayer overlayBuffer = new TileLayer(ResourceStream.readRecord(8));
+            final TileLayer overlayBuffer = new TileLayer(ResourceStream.loadBitmap(8));
             overlayBuffer.frozen = true;
             this.overlayBuffer = overlayBuffer;
             overlayBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
-            this.sceneBuffer.parentLayer = overlayBuffer;
+            this.sceneBuffer.linkedLayer = overlayBuffer;
         }
         final byte[] roomX = this.markX[selectedTile];
         final byte[] roomY = this.markY[selectedTile];
@@ -1029,7 +1029,7 @@ public final class GameScene implements ResourceIndex, InputListener {
             if ((id = ids[n75]) != -1) {
                 final byte x = xs[n75];
                 final byte y = ys[n75];
-                menuScene.spawnAtTile(id, x, y, rots[n75], n75);
+                menuScene.createItemOfType(id, x, y, rots[n75], n75);
                 if (!found && this.levels[id] == 16) {
                     found = true;
                     foundX = x;
@@ -1082,7 +1082,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         final MenuScene menuScene2 = this.client.getMenuScene();
         boolean vertical = false;
         final Entity entity;
-        if ((entity = menuScene2.getEntityOfKind(10)).getDirection() == 1) {
+        if ((entity = menuScene2.findItemById(10)).getDirection() == 1) {
             vertical = true;
             this.drawBorderRow(1, this.tileMasks[1]);
             this.drawBorderRow(0, new byte[0]);
@@ -1093,30 +1093,30 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
         if (!vertical) {
             final int n114 = entity.getY() >> 19;
-            menuScene2.spawnAtTile(62, 21, n114, 0, -1);
+            menuScene2.createItemOfType(62, 21, n114, 0, -1);
             for (int n115 = n114 + 6; n115 < 15; n115 += 4) {
-                menuScene2.spawnAtTile(59, 21, n115, 0, -1);
+                menuScene2.createItemOfType(59, 21, n115, 0, -1);
             }
             for (int n116 = n114 - 6; n116 > -14; n116 -= 4) {
-                menuScene2.spawnAtTile(59, 21, n116, 0, -1);
+                menuScene2.createItemOfType(59, 21, n116, 0, -1);
             }
         }
         else {
             final int n118 = entity.getX() >> 19;
-            menuScene2.spawnAtTile(62, n118, 21, 1, -1);
+            menuScene2.createItemOfType(62, n118, 21, 1, -1);
             for (int n119 = n118 + 6; n119 < 15; n119 += 4) {
-                menuScene2.spawnAtTile(59, n119, 21, 1, -1);
+                menuScene2.createItemOfType(59, n119, 21, 1, -1);
             }
             for (int n120 = n118 - 6; n120 > -14; n120 -= 4) {
-                menuScene2.spawnAtTile(59, n120, 21, 1, -1);
+                menuScene2.createItemOfType(59, n120, 21, 1, -1);
             }
         }
         final int startKind = (this.getSelectedTile() == 0) ? 2 : 3;
         final int start = GameScreen.indexOfShort(startKind, ids);
-        menuScene.spawnAtTile(0, xs[start], ys[start], rots[start], 0);
+        menuScene.createItemOfType(0, xs[start], ys[start], rots[start], 0);
         int slot = (startKind == 2) ? start : -1;
-        final DayPlanner planner = menuScene.getDayPlanner();
-        final int count = planner.getEntryCount();
+        final DayPlanner planner = menuScene.getAnalyzer();
+        final int count = planner.getCardTotal3();
         final int from;
         final int to;
         final int step;
@@ -1130,13 +1130,13 @@ public final class GameScene implements ResourceIndex, InputListener {
             to = 0;
             step = -1;
         }
-        for (int n125 = from; n125 != to && menuScene.unitCount < 4; n125 += step) {
+        for (int n125 = from; n125 != to && menuScene.labelCount < 4; n125 += step) {
             final int entryFlags;
-            if (planner.getEntryLayer(n125) == layout && ((entryFlags = planner.getEntryFlags(n125)) & 0x8) != 0x0) {
+            if (planner.getCardSlot(n125) == layout && ((entryFlags = planner.getStateFlags(n125)) & 0x8) != 0x0) {
                 slot = GameScreen.indexOfShortFrom(2, ids, slot + 1);
-                final Unit unit = (Unit) menuScene.spawnAtTile(1, xs[slot], ys[slot], rots[slot], n125);
+                final Unit unit = (Unit) menuScene.createItemOfType(1, xs[slot], ys[slot], rots[slot], n125);
                 if ((entryFlags & 0x10) != 0x0 && GameScreen.randomPercent() < 30) {
-                    menuScene.markUnit(unit);
+                    menuScene.pickTarget(unit);
                 }
             }
         }
@@ -1285,7 +1285,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                             final int y = b4 - k;
                             int direction;
                             if (!this.hasSurfaceObjectAt(x, y) && (direction = firstDepthBit(this.computeDirections(n, x, y))) != -1) {
-                                menuScene.spawnAtTile(11, x, y, direction, -1);
+                                menuScene.createItemOfType(11, x, y, direction, -1);
                                 ++n2;
                             }
                         }
@@ -1297,7 +1297,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                 int direction;
                 if ((objectFlags & 0x4) != 0x0 && b6 == b && b7 == b2 && (direction = firstDepthBit(directions = this.computeDirections(n, b3, b4))) != -1) {
                     if ((directions & GameScene.DEPTH_MASKS[b5]) != 0x0) {
-                        menuScene.spawnAtTile(10, b3, b4, direction, -1);
+                        menuScene.createItemOfType(10, b3, b4, direction, -1);
                         ++n2;
                     }
                 }
@@ -1308,7 +1308,7 @@ public final class GameScene implements ResourceIndex, InputListener {
 
     public final void setHighlight(final int n) {
         this.resetTileBuffers();
-        final TileLayer sceneBuffer = new TileLayer(n, ResourceStream.readRecord(6));
+        final TileLayer sceneBuffer = new TileLayer(n, ResourceStream.loadBitmap(6));
         sceneBuffer.animated = true;
         sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
         sceneBuffer.init();
@@ -1334,21 +1334,21 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.buildCollisionSprites(true);
         final MenuScene menuScene = this.client.getMenuScene();
         final Entity a12;
-        final int n5 = (a12 = menuScene.findEntity(3)).getX() >> 19;
+        final int n5 = (a12 = menuScene.findItemByType(3)).getX() >> 19;
         final int n6 = a12.getY() >> 19;
-        menuScene.spawnAtTile(0, n5, n6, 3, 0);
+        menuScene.createItemOfType(0, n5, n6, 3, 0);
         final int targetId;
         if ((targetId = this.client.getTargetId()) != -1) {
-            final Entity b3 = menuScene.spawnAtTile(1, n5, n6 - 1, 1, targetId);
-            menuScene.focusOn(b3);
-            menuScene.followEntity(b3);
+            final Entity b3 = menuScene.createItemOfType(1, n5, n6 - 1, 1, targetId);
+            menuScene.selectItem(b3);
+            menuScene.setWalkTarget(b3);
         }
     }
 
     public final void setSelection(final boolean b) {
         this.resetTileBuffers();
         final GameScreen client = this.client;
-        final TileLayer sceneBuffer = new TileLayer(53, ResourceStream.readRecord(7));
+        final TileLayer sceneBuffer = new TileLayer(53, ResourceStream.loadBitmap(7));
         sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
         sceneBuffer.init();
         this.sceneBuffer = sceneBuffer;
@@ -1387,22 +1387,22 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.buildCollisionSprites(false);
         final MenuScene menuScene = client.getMenuScene();
         if (b) {
-            final DayPlanner planner = menuScene.getDayPlanner();
-            final Entity entity = menuScene.findEntity(planner.getEntryTarget(planner.getEntryIndex(0)));
-            menuScene.spawnBeside(0, entity, 0);
-            menuScene.spawnAttached(187, entity, 0, 0);
+            final DayPlanner planner = menuScene.getAnalyzer();
+            final Entity entity = menuScene.findItemByType(planner.getSlot(planner.getLastCard(0)));
+            menuScene.createItemFromPath(0, entity, 0);
+            menuScene.emitEntry(187, entity, 0, 0);
             return;
         }
         final int pendingItem;
-        if ((pendingItem = client.getPendingItem()) != -1) {
+        if ((pendingItem = client.getMenuCursor()) != -1) {
             this.selectedTile = 16;
-            menuScene.spawnBeside(0, menuScene.findEntity(this.slotIds[pendingItem]), 0);
+            menuScene.createItemFromPath(0, menuScene.findItemByType(this.slotIds[pendingItem]), 0);
             return;
         }
-        menuScene.spawnAt(0, client.getStageX(), client.getStageY(), 0, 0);
+        menuScene.createItem(0, client.getStageX(), client.getStageY(), 0, 0);
         final int targetId;
         if ((targetId = client.getTargetId()) != -1) {
-            menuScene.spawnAt(1, client.getTargetX(), client.getTargetY(), 0, targetId);
+            menuScene.createItem(1, client.getTargetX(), client.getTargetY(), 0, targetId);
         }
         client.loadStageInfo((Unit) null);
     }
@@ -1423,7 +1423,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                 isoX = (isoX >> 19 << 19) + 262144;
                 isoY = (isoY >> 19 << 19) + 262144;
             }
-            menuScene.spawnAt(n3, isoX, isoY, 0, -1);
+            menuScene.createItem(n3, isoX, isoY, 0, -1);
         }
         final int n6 = (sceneBuffer.bankAttributes != null) ? (sceneBuffer.bankAttributes.length / 3) : 0;
         final short[] bankAttributes = sceneBuffer.bankAttributes;
@@ -1438,15 +1438,15 @@ public final class GameScene implements ResourceIndex, InputListener {
                 isoX2 = (isoX2 >> 19 << 19) + 262144;
                 isoY2 = (isoY2 >> 19 << 19) + 262144;
             }
-            final Entity entity = menuScene.spawnAt(111, isoX2, isoY2, 0, -1);
-            entity.setSprite(n8);
+            final Entity entity = menuScene.createItem(111, isoX2, isoY2, 0, -1);
+            entity.setAnim(n8);
             if (n8 != 210 && n8 != 211 && n8 != 212 && n8 != 213 && n8 != 209) {
                 if (n8 == 185 || n8 == 186 || n8 == 187 || n8 == 188) {
-                    entity.setDepthOffset(-18);
+                    entity.setOffset(-18);
                 }
             }
             else {
-                entity.setDepthOffset(-50);
+                entity.setOffset(-50);
             }
         }
     }
@@ -1458,7 +1458,7 @@ public final class GameScene implements ResourceIndex, InputListener {
 
     public final void renderScene(final Graphics2 graphics2) {
         final int time;
-        final boolean night = (time = this.client.getAchievementStore().getTime()) >= 1080 || time < 360;
+        final boolean night = (time = this.client.getAchievementStore().getMinuteOfDay()) >= 1080 || time < 360;
         final TileLayer sceneBuffer = this.sceneBuffer;
         final int c = graphics2.getClipX();
         final int d = graphics2.getClipY();
@@ -1479,51 +1479,51 @@ public final class GameScene implements ResourceIndex, InputListener {
         final int n3 = sceneBuffer.scrollYFixed >> 16;
         if (sceneBuffer.initialized) {
             // cached rendering: scroll the wrapped back buffer and draw it in up to four parts
-            final Graphics2 buffer = sceneBuffer.bufferGraphics;
-            final int dx = n2 - sceneBuffer.lastScrollX;
-            final int dy = n3 - sceneBuffer.lastScrollY;
+            final Graphics2 buffer = sceneBuffer.bufferImage;
+            final int dx = n2 - sceneBuffer.scrollX;
+            final int dy = n3 - sceneBuffer.scrollY;
             final int viewWidth = sceneBuffer.viewWidth;
             final int viewHeight = sceneBuffer.viewHeight;
             if (!sceneBuffer.dirty && Math.abs(dx) <= viewWidth && Math.abs(dy) <= viewHeight) {
-                final int wrapX = sceneBuffer.wrapX;
-                final int wrapY = sceneBuffer.wrapY;
-                final int newWrapX = sceneBuffer.scrollColumns(buffer, n2, wrapX, wrapY, dx, sceneBuffer.lastScrollX, sceneBuffer.lastScrollY, shaded);
-                if (sceneBuffer.parentLayer != null) {
-                    sceneBuffer.parentLayer.scrollColumns(buffer, n2, wrapX, wrapY, dx, sceneBuffer.lastScrollX, sceneBuffer.lastScrollY, shaded);
+                final int wrapX = sceneBuffer.cellX;
+                final int wrapY = sceneBuffer.cellY;
+                final int newWrapX = sceneBuffer.drawHorizontalWrap(buffer, n2, wrapX, wrapY, dx, sceneBuffer.scrollX, sceneBuffer.scrollY, shaded);
+                if (sceneBuffer.linkedLayer != null) {
+                    sceneBuffer.linkedLayer.drawHorizontalWrap(buffer, n2, wrapX, wrapY, dx, sceneBuffer.scrollX, sceneBuffer.scrollY, shaded);
                 }
-                sceneBuffer.wrapX = newWrapX;
-                final int newWrapY = sceneBuffer.scrollRows(buffer, n3, wrapY, dy, sceneBuffer.lastScrollY, n2, newWrapX, shaded);
-                if (sceneBuffer.parentLayer != null) {
-                    sceneBuffer.parentLayer.scrollRows(buffer, n3, wrapY, dy, sceneBuffer.lastScrollY, n2, newWrapX, shaded);
+                sceneBuffer.cellX = newWrapX;
+                final int newWrapY = sceneBuffer.drawVerticalWrap(buffer, n3, wrapY, dy, sceneBuffer.scrollY, n2, newWrapX, shaded);
+                if (sceneBuffer.linkedLayer != null) {
+                    sceneBuffer.linkedLayer.drawVerticalWrap(buffer, n3, wrapY, dy, sceneBuffer.scrollY, n2, newWrapX, shaded);
                 }
-                sceneBuffer.wrapY = newWrapY;
-                final int restW = viewWidth - sceneBuffer.wrapX;
-                final int restH = viewHeight - sceneBuffer.wrapY;
+                sceneBuffer.cellY = newWrapY;
+                final int restW = viewWidth - sceneBuffer.cellX;
+                final int restH = viewHeight - sceneBuffer.cellY;
                 buffer.setClip(0, 0, viewWidth, viewHeight);
                 if (restW != 0 && restH != 0) {
-                    graphics2.drawRegion(sceneBuffer.bufferImage, sceneBuffer.wrapX, sceneBuffer.wrapY, restW, restH, 0, 0, sceneBuffer.viewX, 20);
+                    graphics2.drawRegion(sceneBuffer.buffer, sceneBuffer.cellX, sceneBuffer.cellY, restW, restH, 0, 0, sceneBuffer.viewX, 20);
                 }
-                if (sceneBuffer.wrapX != 0 && restH != 0) {
-                    graphics2.drawRegion(sceneBuffer.bufferImage, 0, sceneBuffer.wrapY, sceneBuffer.wrapX, restH, 0, restW, sceneBuffer.viewX, 20);
+                if (sceneBuffer.cellX != 0 && restH != 0) {
+                    graphics2.drawRegion(sceneBuffer.buffer, 0, sceneBuffer.cellY, sceneBuffer.cellX, restH, 0, restW, sceneBuffer.viewX, 20);
                 }
-                if (restW != 0 && sceneBuffer.wrapY != 0) {
-                    graphics2.drawRegion(sceneBuffer.bufferImage, sceneBuffer.wrapX, 0, restW, sceneBuffer.wrapY, 0, 0, restH + sceneBuffer.viewX, 20);
+                if (restW != 0 && sceneBuffer.cellY != 0) {
+                    graphics2.drawRegion(sceneBuffer.buffer, sceneBuffer.cellX, 0, restW, sceneBuffer.cellY, 0, 0, restH + sceneBuffer.viewX, 20);
                 }
-                if (sceneBuffer.wrapX != 0 && sceneBuffer.wrapY != 0) {
-                    graphics2.drawRegion(sceneBuffer.bufferImage, 0, 0, sceneBuffer.wrapX, sceneBuffer.wrapY, 0, restW, restH + sceneBuffer.viewX, 20);
+                if (sceneBuffer.cellX != 0 && sceneBuffer.cellY != 0) {
+                    graphics2.drawRegion(sceneBuffer.buffer, 0, 0, sceneBuffer.cellX, sceneBuffer.cellY, 0, restW, restH + sceneBuffer.viewX, 20);
                 }
             }
             else {
                 sceneBuffer.dirty = false;
-                sceneBuffer.render(buffer, n2, n3, 0, 0, viewWidth, viewHeight, shaded);
-                if (sceneBuffer.parentLayer != null) {
-                    sceneBuffer.parentLayer.render(buffer, n2, n3, 0, 0, viewWidth, viewHeight, shaded);
+                sceneBuffer.drawTiles(buffer, n2, n3, 0, 0, viewWidth, viewHeight, shaded);
+                if (sceneBuffer.linkedLayer != null) {
+                    sceneBuffer.linkedLayer.drawTiles(buffer, n2, n3, 0, 0, viewWidth, viewHeight, shaded);
                 }
-                sceneBuffer.wrapX = 0;
-                sceneBuffer.wrapY = 0;
+                sceneBuffer.cellX = 0;
+                sceneBuffer.cellY = 0;
             }
-            sceneBuffer.lastScrollX = n2;
-            sceneBuffer.lastScrollY = n3;
+            sceneBuffer.scrollX = n2;
+            sceneBuffer.scrollY = n3;
         }
         else {
             int n4 = c2;
@@ -1542,48 +1542,48 @@ public final class GameScene implements ResourceIndex, InputListener {
             if (n5 + a2 > sceneBuffer.viewX + sceneBuffer.viewHeight) {
                 n7 = a2 - (n5 + a2 - (sceneBuffer.viewX + sceneBuffer.viewHeight));
             }
-            sceneBuffer.render(graphics2, n2, n3, n4, n5, n6, n7, shaded);
-            if (sceneBuffer.parentLayer != null) {
-                sceneBuffer.parentLayer.render(graphics2, n2, n3, n4, n5, n6, n7, shaded);
+            sceneBuffer.drawTiles(graphics2, n2, n3, n4, n5, n6, n7, shaded);
+            if (sceneBuffer.linkedLayer != null) {
+                sceneBuffer.linkedLayer.drawTiles(graphics2, n2, n3, n4, n5, n6, n7, shaded);
             }
         }
         graphics2.setClip(c2, d2, b6, a2);
         // bubble sort of the entities into drawing order
-        final Entity[] entities = this.client.getMenuScene().getEntities();
+        final Entity[] entities = this.client.getMenuScene().getItems();
         boolean swapped = false;
         for (int n82 = 0; n82 < entities.length; ++n82) {
             for (int n83 = 1; n83 < entities.length; ++n83) {
                 final Entity entity = entities[n83];
                 final Entity entity2 = entities[n83 - 1];
                 if (this.tileToScreenX(entity.getX(), entity.getY()) < this.tileToScreenX(entity2.getX(), entity2.getY())) {
-                    if (entity.getDepthFront() < entity2.getDepthBack()) {
+                    if (entity.getCachedY() < entity2.getCachedX()) {
                         entities[n83 - 1] = entity;
                         entities[n83] = entity2;
                         swapped = true;
                     }
-                    if (entity.getType() == 111 && entity2.getType() == 0 && entities.length < 25 && (entity.getDepthFront() == 176 || entity.getDepthFront() == 144 || entity.getDepthFront() == 112 || entity.getDepthFront() == 80 || entity.getDepthFront() == 48)) {
+                    if (entity.getOpcode() == 111 && entity2.getOpcode() == 0 && entities.length < 25 && (entity.getCachedY() == 176 || entity.getCachedY() == 144 || entity.getCachedY() == 112 || entity.getCachedY() == 80 || entity.getCachedY() == 48)) {
                         entities[n83 - 1] = entity;
                         entities[n83] = entity2;
                         swapped = true;
                     }
-                    if (entity.getType() == 0 && entity2.getType() == 111 && entities.length < 25 && (entity2.getDepthFront() == 400 || entity2.getDepthFront() == 368 || entity2.getDepthFront() == 336 || entity2.getDepthFront() == 304 || entity2.getDepthFront() == 272)) {
+                    if (entity.getOpcode() == 0 && entity2.getOpcode() == 111 && entities.length < 25 && (entity2.getCachedY() == 400 || entity2.getCachedY() == 368 || entity2.getCachedY() == 336 || entity2.getCachedY() == 304 || entity2.getCachedY() == 272)) {
                         entities[n83 - 1] = entity;
                         entities[n83] = entity2;
                         swapped = true;
                     }
                 }
                 else {
-                    if (entity.getDepthBack() < entity2.getDepthFront()) {
+                    if (entity.getCachedX() < entity2.getCachedY()) {
                         entities[n83 - 1] = entity;
                         entities[n83] = entity2;
                         swapped = true;
                     }
-                    if (entity.getType() == 111 && entity2.getType() == 0 && entities.length < 25 && (entity.getDepthFront() == 176 || entity.getDepthFront() == 144 || entity.getDepthFront() == 112 || entity.getDepthFront() == 80)) {
+                    if (entity.getOpcode() == 111 && entity2.getOpcode() == 0 && entities.length < 25 && (entity.getCachedY() == 176 || entity.getCachedY() == 144 || entity.getCachedY() == 112 || entity.getCachedY() == 80)) {
                         entities[n83 - 1] = entity;
                         entities[n83] = entity2;
                         swapped = true;
                     }
-                    if (entity.getType() == 0 && entity2.getType() == 111 && entities.length < 25 && (entity2.getDepthFront() == 400 || entity2.getDepthFront() == 368 || entity2.getDepthFront() == 336 || entity2.getDepthFront() == 304 || entity2.getDepthFront() == 272)) {
+                    if (entity.getOpcode() == 0 && entity2.getOpcode() == 111 && entities.length < 25 && (entity2.getCachedY() == 400 || entity2.getCachedY() == 368 || entity2.getCachedY() == 336 || entity2.getCachedY() == 304 || entity2.getCachedY() == 272)) {
                         entities[n83 - 1] = entity;
                         entities[n83] = entity2;
                         swapped = true;
@@ -1595,7 +1595,7 @@ public final class GameScene implements ResourceIndex, InputListener {
             }
             swapped = false;
         }
-        final Entity[] visibleCheck = this.client.getMenuScene().getEntities();
+        final Entity[] visibleCheck = this.client.getMenuScene().getItems();
         final int top = this.originX - 20;
         final int right = 0 + this.sizeX + 50;
         final int bottom = this.originX + this.sizeY + 60;
@@ -1605,15 +1605,15 @@ public final class GameScene implements ResourceIndex, InputListener {
             final Entity target = visibleCheck[n87];
             final int sx = offsetX + this.tileToScreenX(target.getX(), target.getY());
             final int sy = offsetY + this.tileToScreenY(target.getX(), target.getY());
-            target.setVisible(sx >= -50 && sx <= right && sy >= top && sy <= bottom);
+            target.setSelected(sx >= -50 && sx <= right && sy >= top && sy <= bottom);
         }
         final GameScreen client = this.client;
-        final Entity[] drawList = client.getMenuScene().getEntities();
+        final Entity[] drawList = client.getMenuScene().getItems();
         final int length = drawList.length;
-        final boolean overview = client.getMenuScene().isOverviewMode();
+        final boolean overview = !client.getMenuScene().isModeZero();
         for (int n89 = 0; n89 < length; ++n89) {
             final Entity target;
-            if ((target = drawList[n89]).isVisible() && !target.hasFlag(8192)) {
+            if ((target = drawList[n89]).isSelected() && !target.hasFlag2(8192)) {
                 boolean shade = night;
                 final int tx = target.getX() >> 19;
                 final int ty = target.getY() >> 19;
@@ -1621,10 +1621,10 @@ public final class GameScene implements ResourceIndex, InputListener {
                     shade = false;
                 }
                 final Unit unit;
-                if (target instanceof Unit && !target.isRemoved() && (unit = (Unit) target).getKind() == 16 && unit.isInBounds()) {
+                if (target instanceof Unit && !target.isIdle() && (unit = (Unit) target).getUnitType() == 16 && unit.isInBounds()) {
                     shade = false;
                 }
-                target.draw(graphics2, shade);
+                target.render(graphics2, shade);
             }
         }
         graphics2.setClip(c, d, b4, a);
@@ -1784,12 +1784,12 @@ public final class GameScene implements ResourceIndex, InputListener {
         final int cameraY = this.cameraY;
         this.cameraX = n;
         this.cameraY = n2;
-        final Entity[] entities = this.client.getMenuScene().getEntities();
+        final Entity[] entities = this.client.getMenuScene().getItems();
         final int length = entities.length;
         for (int i = 0; i < length; ++i) {
             final Entity entity;
             if ((entity = entities[i]) == e || entity == e2) {
-                entity.draw(graphics2, false);
+                entity.render(graphics2, false);
             }
         }
         this.cameraX = cameraX;
@@ -1958,7 +1958,7 @@ public final class GameScene implements ResourceIndex, InputListener {
 
     public final boolean isTileBlocked(final int n) {
         final int mask;
-        switch (this.client.getAchievementStore().getMode()) {
+        switch (this.client.getAchievementStore().getRank()) {
             case 1:
                 mask = 536870912;
                 break;
@@ -2186,14 +2186,14 @@ public final class GameScene implements ResourceIndex, InputListener {
 
     public final void loadSpriteSet(final int n, final int[] array, final int[] array2) {
         final DayPlanner planner = this.client.getAchievementStore();
-        final byte b1 = this.spriteBytes[1][planner.getValue(n, 3)];
-        final byte b2 = this.spriteBytes[2][planner.getValue(n, 4)];
-        final byte b3 = this.spriteBytes[3][planner.getValue(n, 5)];
-        final byte b4 = this.spriteBytes[4][planner.getValue(n, 6)];
-        final byte b5 = this.spriteBytes[5][planner.getValue(n, 7)];
-        final byte b6 = this.spriteBytes[6][planner.getValue(n, 8)];
-        final byte b7 = this.spriteBytes[7][planner.getValue(n, 9)];
-        final byte b8 = this.spriteBytes[0][planner.getValue(n, 1)];
+        final byte b1 = this.spriteBytes[1][planner.getHintAt(n, 3)];
+        final byte b2 = this.spriteBytes[2][planner.getHintAt(n, 4)];
+        final byte b3 = this.spriteBytes[3][planner.getHintAt(n, 5)];
+        final byte b4 = this.spriteBytes[4][planner.getHintAt(n, 6)];
+        final byte b5 = this.spriteBytes[5][planner.getHintAt(n, 7)];
+        final byte b6 = this.spriteBytes[6][planner.getHintAt(n, 8)];
+        final byte b7 = this.spriteBytes[7][planner.getHintAt(n, 9)];
+        final byte b8 = this.spriteBytes[0][planner.getHintAt(n, 1)];
         for (int i = 0; i < array.length; ++i) {
             array[i] = 16711935;
             array2[i] = 16711935;
@@ -2222,10 +2222,10 @@ public final class GameScene implements ResourceIndex, InputListener {
     public final int[] findPath(final int n, final int n2, final int n3, final int n4, final int pathFlags) {
         this.closedCount = 0;
         this.openCount = 0;
-        GameScreen.clearShortGrid(this.pathPrev);
-        GameScreen.clearIntGrid(this.pathCost);
-        GameScreen.clearIntGrid(this.pathHeuristic);
-        GameScreen.clearIntGrid(this.pathExtra);
+        GameScreen.fillShortRows(this.pathPrev);
+        GameScreen.fillIntRows(this.pathCost);
+        GameScreen.fillIntRows(this.pathHeuristic);
+        GameScreen.fillIntRows(this.pathExtra);
         this.pathFlags = pathFlags;
         this.pathStartX = n >> 19;
         this.pathStartY = n2 >> 19;

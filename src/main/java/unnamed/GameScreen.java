@@ -156,10 +156,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		resetTouch();
 		var2.keyState = 0;
 		if(var2.scene != null) {
-			var2.scene.onResume();
+			var2.scene.onShow();
 		}
 
-		soundManager.stop();
+		soundManager.deactivate();
 		var2.paused = true;
 	}
 
@@ -182,10 +182,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	public final void playMenuSound() {
 		// The menu click plays only outside the play scene, and never over a looping track that is
 		// still playing.
-		if(getPlayScene() == null && (soundId < 0 || !soundManager.isPlaying())) {
-			soundManager.stop();
-			soundManager.setLoopCount(1);
-			soundManager.play(0);
+		if(getPlayScene() == null && (soundId < 0 || !soundManager.isSelected())) {
+			soundManager.deactivate();
+			soundManager.select(1);
+			soundManager.activate(0);
 		}
 
 	}
@@ -197,16 +197,16 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 */
 	public final void playSound(int var1) {
 		if(soundId != var1 && soundId != -1) {
-			soundManager.stop();
+			soundManager.deactivate();
 		}
 
 		previousSoundId = soundId;
 		soundId = var1;
 		if(var1 == -1) {
-			soundManager.setLoopCount(1);
-		} else if(soundId != previousSoundId || soundId == previousSoundId && paused || soundId == previousSoundId && !soundManager.isPlaying()) {
-			soundManager.setLoopCount(-1);
-			soundManager.play(var1);
+			soundManager.select(1);
+		} else if(soundId != previousSoundId || soundId == previousSoundId && paused || soundId == previousSoundId && !soundManager.isSelected()) {
+			soundManager.select(-1);
+			soundManager.activate(var1);
 		}
 
 	}
@@ -276,9 +276,9 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void exitGame() {
-		soundManager.stop();
+		soundManager.deactivate();
 		this.initialized = false;
-		SDKMIDlet.a();
+		SDKMIDlet.shutdown();
 	}
 
 	/**
@@ -293,12 +293,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				switch(this.stage) {
 				case 1:
 					this.images = new Object[3];
-					this.images[1] = Factory.createImage(ResourceStream.readTable(0), ResourceStream.readEntry(1));
-					this.images[0] = Factory.createImage(ResourceStream.readTable(2), ResourceStream.readEntry(3));
-					this.images[2] = Factory.createImage(ResourceStream.readTable(4), ResourceStream.readEntry(5));
-					soundManager = SoundManager.getInstance();
+					this.images[1] = Factory.parseFont(ResourceStream.loadBitmap(0), ResourceStream.readEntry(1));
+					this.images[0] = Factory.parseFont(ResourceStream.loadBitmap(2), ResourceStream.readEntry(3));
+					this.images[2] = Factory.parseFont(ResourceStream.loadBitmap(4), ResourceStream.readEntry(5));
+					soundManager = SoundManager.get();
 					soundManager.setEnabled(false);
-					soundManager.setScreen(var3);
+					soundManager.setListener(var3);
 					this.soundId = -1;
 					this.previousSoundId = -1;
 					break;
@@ -326,17 +326,17 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					break;
 				}
 				case 4:
-					if(!TileRenderer.loadTileData()) {
+					if(!TileRenderer.loadObjectData()) {
 						;
 					}
 					break;
 				case 5:
-					if(!TileRenderer.loadTileImages()) {
+					if(!TileRenderer.loadFrameTable()) {
 						;
 					}
 					break;
 				case 6:
-					TileRenderer.initTiles();
+					TileRenderer.loadPalette();
 					this.flashA = new Animation();
 					this.flashB = new Animation();
 					break;
@@ -356,7 +356,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 						(var2 = new Effect(8)).setLength(8);
 
 						for(int var5 = 0; var5 != 8; ++var5) {
-							var2.setChar(var5, ' ');
+							var2.setCharAt(var5, ' ');
 						}
 
 						this.saveTexts[var4] = var2;
@@ -368,9 +368,9 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				case 10: {
 					this.initLayout();
 					GameScreen var8 = this;
-					var8.headerHandle = Factory.openHeader(ResourceStream.loadFile("/hdr"));
+					var8.headerHandle = Factory.parseHeader(ResourceStream.loadFile("/hdr"));
 					int var5;
-					int headerSlot = var5 = Factory.readHeaderSlot(0 + var8.saveSlot);
+					int headerSlot = var5 = Factory.selectLocale(0 + var8.saveSlot);
 					if(var5 < 0) {
 						var5 = 0;
 					}
@@ -499,7 +499,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				boolean keepCurrentScene = self.getMenuScene() != null && resolvedNextScene == 2;
 				self.promoId = -1;
 				if(self.scene != null) {
-					self.scene.onExit();
+					self.scene.onLoad();
 				}
 
 				self.clearFade();
@@ -522,7 +522,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 				// The scene id must be 1 or 2, or a MenuScene must already exist to be reused; any
 				// other id leaves scene null here.
-				self.scene.enter(nextSceneArg);
+				self.scene.onIndexChanged(nextSceneArg);
 				self.keyState = 0;
 				self.resetTouch();
 				this.pendingScene = -1;
@@ -553,26 +553,26 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 						this.pendingAction = 0;
 					}
 
-					this.scene.handleKeys(this.keyState, simulatedTouchInput);
+					this.scene.onKey(this.keyState, simulatedTouchInput);
 					int currentAction = this.pendingAction;
 					GameScreen var17 = this;
 					// A soft-key press only starts the press animation; the action itself reaches
 					// the scene when flashA stops. A second press during the animation is ignored.
-					if(!var17.isFading() && currentAction != 0 && !var17.flashA.isRunning()) {
+					if(!var17.isFading() && currentAction != 0 && !var17.flashA.isPlaying()) {
 						if(currentAction == var17.rightAction) {
 							var17.resetTouch();
 							var17.flashOnRight = false;
-							var17.flashA.start(1423, 16);
-							var17.flashA.loopCount = 1;
-							var17.flashB.start(1425, 16);
-							var17.flashB.loopCount = 1;
+							var17.flashA.setSequence(1423, 16);
+							var17.flashA.frame = 1;
+							var17.flashB.setSequence(1425, 16);
+							var17.flashB.frame = 1;
 						} else if (currentAction == var17.leftAction) {
 							var17.resetTouch();
 							var17.flashOnRight = true;
-							var17.flashA.start(1423, 16);
-							var17.flashA.loopCount = 1;
-							var17.flashB.start(1425, 16);
-							var17.flashB.loopCount = 1;
+							var17.flashA.setSequence(1423, 16);
+							var17.flashA.frame = 1;
+							var17.flashB.setSequence(1425, 16);
+							var17.flashB.frame = 1;
 						}
 					}
 
@@ -593,10 +593,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 						}
 					}
 
-					if(var17.flashA.isRunning()) {
-						var17.flashA.update(var31);
-						var17.flashB.update(var31);
-						if(!var17.flashA.isRunning()) {
+					if(var17.flashA.isPlaying()) {
+						var17.flashA.advance(var31);
+						var17.flashB.advance(var31);
+						if(!var17.flashA.isPlaying()) {
 							int var33;
 							if(var17.flashOnRight) {
 								var33 = var17.leftAction;
@@ -605,16 +605,16 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 							}
 
 							if(var17.scene != null) {
-								var17.scene.handleKeys(0, var33);
+								var17.scene.onKey(0, var33);
 							}
 						}
 					}
 
 					if(menuMode == 4) {
-						this.scene.updateInfo(deltaMs);
+						this.scene.updateSides(deltaMs);
 					}
 
-					this.scene.update(deltaMs);
+					this.scene.onClick(deltaMs);
 				}
 			}
 
@@ -626,15 +626,15 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void render(Graphics2 var1) {
-		Factory.beginFrame(var1);
+		Factory.setPainter(var1);
 		if(!this.initialized) {
 			var1.setColor(-13878932);
 			int var3 = this.display.getWidth();
 			int var4 = this.display.getHeight();
 			var1.fillRect(0, 0, var3, var4);
 			if(this.images != null && this.images[1] != null && this.stage >= 2) {
-				Factory.selectImage(this.images[1]);
-				Factory.drawText(this.loadingText, 0, 2 + (this.stage & 3), var3 - Factory.measureText(this.loadingText) >> 1, var4 >> 1, 20);
+				Factory.setFontState(this.images[1]);
+				Factory.drawTextLine(this.loadingText, 0, 2 + (this.stage & 3), var3 - Factory.measureText(this.loadingText) >> 1, var4 >> 1, 20);
 			}
 		} else if(this.scene != null) {
 			this.scene.draw(var1);
@@ -841,9 +841,9 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 */
 	public final void selectSave(int var1, boolean var2) {
 		this.saveSlot = var1;
-		Factory.setSaveSlot(var1);
+		Factory.setCurrentIndex(var1);
 		if(var2) {
-			Factory.setTextMode(1);
+			Factory.loadGlyph(1);
 		}
 
 		fillShorts(this.rowState, -1);
@@ -851,39 +851,39 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.currentText = null;
 		fillInts(this.slotIds, -1);
 		clearArray(this.slotTexts);
-		GameCanvas2.pressFlag(3);
+		GameCanvas2.resetInput(3);
 	}
 
 	public final void drawImageText(int var1, int var2, int var3, int var4, int var5) {
 		if(var1 != -1) {
 			Effect var6 = getText(var1);
-			Factory.selectImage(this.images[var2]);
+			Factory.setFontState(this.images[var2]);
 			drawTextBuffer(var6, var2, var3, var4, var5);
 		}
 	}
 
 	public final void drawTextBuffer(Effect var1, int var2, int var3, int var4, int var5) {
 		if(var1 != null) {
-			Factory.selectImage(this.images[var2]);
-			Factory.beginText();
+			Factory.setFontState(this.images[var2]);
+			Factory.setMode();
 			if((var5 & 2) != 0) {
-				var4 -= Factory.getAreaWidth() - Factory.getAreaHeight() >> 1;
+				var4 -= Factory.getCharHeight() - Factory.getBaseline() >> 1;
 				var5 &= -3;
 			}
 
-			Factory.drawTextAt(var1, var3, var4, var5);
+			Factory.drawText(var1, var3, var4, var5);
 		}
 
 	}
 
 	public final int getImageHeight(int var1) {
-		Factory.selectImage(this.images[var1]);
-		return Factory.getLastWidth();
+		Factory.setFontState(this.images[var1]);
+		return Factory.getCharHeight();
 	}
 
 	public final int getImageWidth() {
-		Factory.selectImage(this.images[1]);
-		return Factory.getAreaWidth();
+		Factory.setFontState(this.images[1]);
+		return Factory.getCharHeight();
 	}
 
 	/**
@@ -898,20 +898,20 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			Effect var2 = this.textBuffers[this.bufferIndex];
 			this.bufferIndex = (this.bufferIndex + 1) % 10;
 			if(var1 <= 3) {
-				return Factory.resolveFont(Factory.getDefaultFont(), var1, var2);
+				return Factory.getCharFrame(Factory.getCurrentIndex(), var1, var2);
 			} else {
-				return Factory.resolveText(var1, var2);
+				return Factory.getCharInfo(var1, var2);
 			}
 		}
 	}
 
 	public final int measureTextId(int var1, int var2) {
-		Factory.selectImage(this.images[var2]);
+		Factory.setFontState(this.images[var2]);
 		return Factory.measureText(this.getText(var1));
 	}
 
 	public final int measureText(Effect var1, int var2) {
-		Factory.selectImage(this.images[var2]);
+		Factory.setFontState(this.images[var2]);
 		return Factory.measureText(var1);
 	}
 
@@ -919,7 +919,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		Effect var5, var4 = this.getText(var2);
 		var5 = this.getText(var3);
 		// The slot index argument is offset by 12, so callers pass -12 to -3 to fill slots 0 to 9.
-		this.textSlots[var1 + 12] = var4.format(var5);
+		this.textSlots[var1 + 12] = var4.formatWith(var5);
 	}
 
 	public final void setSlotPair(int var1, int var2) {
@@ -927,12 +927,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		Effect var5 = this.getText(440);
 		(var4 = sharedTexts)[0] = this.getText(var1);
 		var4[1] = this.getText(var2);
-		this.textSlots[0] = var5.formatAll(var4);
+		this.textSlots[0] = var5.format(var4);
 	}
 
 	public final void setSlotTextFrom2(int var2, int var3, Effect var4) {
 		Effect var5 = this.getText(var3);
-		this.textSlots[var2 + 12] = var5.format(var4);
+		this.textSlots[var2 + 12] = var5.formatWith(var4);
 	}
 
 	public final void setSlotPairFrom(int var2, int var3, Effect var4, Effect var5) {
@@ -940,7 +940,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		Effect[] var7 = sharedTexts;
 		var7[0] = var4;
 		var7[1] = var5;
-		this.textSlots[var2 + 12] = var6.formatAll(var7);
+		this.textSlots[var2 + 12] = var6.format(var7);
 	}
 
 	public final void setSlotTriple(int var1, Effect var2, Effect var3, Effect var4) {
@@ -949,7 +949,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		(var5 = sharedTexts)[0] = var2;
 		var5[1] = var3;
 		var5[2] = var4;
-		this.textSlots[1] = var6.formatAll(var5);
+		this.textSlots[1] = var6.format(var5);
 	}
 
 	public final void setSlotValue(int var2, Effect var3) {
@@ -976,11 +976,11 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void appendText(int var1) {
-		this.activeText.append(this.getText(var1));
+		this.activeText.concat(this.getText(var1));
 	}
 
 	public final void appendTextBuffer(Effect var1) {
-		this.activeText.append(var1);
+		this.activeText.concat(var1);
 	}
 
 	/**
@@ -992,11 +992,11 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		int var5 = (var4 = this.activeText).length();
 		if(var3 == 0) {
 			var4.setLength(var5 + 1);
-			var4.setChar(var5, '0');
+			var4.setCharAt(var5, '0');
 		} else {
 			if(var3 < 0) {
 				var4.setLength(var5 + 1);
-				var4.setChar(var5++, '-');
+				var4.setCharAt(var5++, '-');
 				var3 = -var3;
 			}
 
@@ -1007,7 +1007,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				if((var2 = var3 / var6) != 0 || var8) {
 					var8 = true;
 					var4.setLength(var5 + 1);
-					var4.setChar(var5++, (char)(var2 + 48));
+					var4.setCharAt(var5++, (char)(var2 + 48));
 				}
 
 				var3 -= var2 * var6;
@@ -1032,11 +1032,11 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		int var8 = (var7 = this.activeText).length();
 		if(var12 == 0) {
 			var7.setLength(var8 + 1);
-			var7.setChar(var8, '0');
+			var7.setCharAt(var8, '0');
 		} else {
 			if(var12 < 0) {
 				var7.setLength(var8 + 1);
-				var7.setChar(var8++, '-');
+				var7.setCharAt(var8++, '-');
 				var12 = -var12;
 			}
 
@@ -1047,10 +1047,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				if((var10 = var12 / var9) != 0 || var13) {
 					var13 = true;
 					var7.setLength(var8 + 1);
-					var7.setChar(var8++, (char)(var10 + 48));
+					var7.setCharAt(var8++, (char)(var10 + 48));
 					// thousands separator
 					if(var9 == 1000000000 || var9 == 1000000 || var9 == 1000) {
-						var7.append(var6.getText(11));
+						var7.concat(var6.getText(11));
 						var8 = var7.length();
 					}
 				}
@@ -1060,12 +1060,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		}
 
 		Effect var14 = this.getText(10);
-		var14 = var14.format(var5);
+		var14 = var14.formatWith(var5);
 		if(var2 < 0) {
-			var4.appendString("-");
+			var4.append("-");
 		}
 
-		var4.append(var14);
+		var4.concat(var14);
 		this.activeText = var4;
 		this.poolIndex = var3;
 	}
@@ -1091,16 +1091,16 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		}
 
 		var8.setLength(var3 + 1);
-		var8.setChar(var3++, (char)var2);
+		var8.setCharAt(var3++, (char)var2);
 		var8.setLength(var3 + 1);
-		var8.setChar(var3++, (char)(var6 + 48));
+		var8.setCharAt(var3++, (char)(var6 + 48));
 		var8.setLength(var3 + 1);
-		var8.setChar(var3++, ':');
+		var8.setCharAt(var3++, ':');
 		var6 = var1 / 10;
 		var7 = var6 * 10;
 		var8.setLength(var3 + 2);
-		var8.setChar(var3++, (char)(var6 + 48));
-		var8.setChar(var3, (char)(48 + (var1 - var7)));
+		var8.setCharAt(var3++, (char)(var6 + 48));
+		var8.setCharAt(var3, (char)(48 + (var1 - var7)));
 	}
 
 	private void initLayout() {
@@ -1121,18 +1121,18 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final int loadRowText(int var1, int whithSize) {
-		Factory.selectImage(this.images[1]);
+		Factory.setFontState(this.images[1]);
 		if(var1 == -1) {
 			return 0;
 		} else {
 			this.currentText = this.getText(var1).copy();
 			// Text 74 gets the MIDlet-Version property formatted into it.
 			if(var1 == 74) {
-				String var4 = SDKMIDlet.a("MIDlet-Version");
-				this.currentText = this.currentText.formatText(var4);
+				String var4 = SDKMIDlet.getProperty("MIDlet-Version");
+				this.currentText = this.currentText.formatWith(var4);
 			}
 
-			Factory.readLine(this.currentText, this.lineBreaks, whithSize);
+			Factory.wrapText(this.currentText, this.lineBreaks, whithSize);
 			return this.lineBreaks[0];
 		}
 	}
@@ -1142,36 +1142,36 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void drawRowText(int var1, int var2) {
-		Factory.selectImage(this.images[1]);
-		Factory.beginText();
-		Factory.drawLines(this.currentText, this.lineBreaks, 1, this.lineBreaks[0], var1, var2, 3);
+		Factory.setFontState(this.images[1]);
+		Factory.setMode();
+		Factory.drawTextLines(this.currentText, this.lineBreaks, 1, this.lineBreaks[0], var1, var2, 3);
 	}
 
 	public final void drawRowSegment(int var1, int var2, int var3, int var4) {
-		Factory.selectImage(this.images[1]);
-		Factory.beginText();
+		Factory.setFontState(this.images[1]);
+		Factory.setMode();
 		// Draws at most var4 lines starting after line var3, and never past the last line.
 		int var5 = Math.min(this.lineBreaks[0] - var3, var4);
-		Factory.drawLines(this.currentText, this.lineBreaks, var3 + 1, var5, var1, var2, 20);
+		Factory.drawTextLines(this.currentText, this.lineBreaks, var3 + 1, var5, var1, var2, 20);
 	}
 
 	public final void drawRow(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
 		// Line breaks are recomputed only when the row's text id changes. rowState is then set to
 		// the new id; -1 keeps the old breaks but marks the row empty.
 		if(var2 != this.rowState[var1]) {
-			Factory.selectImage(this.images[var3]);
+			Factory.setFontState(this.images[var3]);
 			this.rowState[var1] = (short)var2;
 			if(var2 != -1) {
 				this.rowTexts[var1] = this.getText(var2).copy();
-				Factory.readLine(this.rowTexts[var1], this.rowTable[var1], var4);
+				Factory.wrapText(this.rowTexts[var1], this.rowTable[var1], var4);
 			}
 
 			this.rowState[var1] = (short)var2;
 		}
 
-		Factory.selectImage(this.images[var3]);
-		Factory.beginText();
-		Factory.drawLines(this.rowTexts[var1], this.rowTable[var1], 1, this.rowTable[var1][0], var5, var6, var7);
+		Factory.setFontState(this.images[var3]);
+		Factory.setMode();
+		Factory.drawTextLines(this.rowTexts[var1], this.rowTable[var1], 1, this.rowTable[var1][0], var5, var6, var7);
 	}
 
 	public final void drawRowAt(Graphics2 var1, int var2, int var3, int var4, int var5, int var6, int var7) {
@@ -1307,7 +1307,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	// Draws the text centered at x, lifting a band of characters along a cosine wave
 	public final void drawScrolling(int var3, int var4, int var5) {
 		if(this.slotIds[0] != var3) {
-			this.setSlotFrom(0, 0, Factory.resolveText(var3, (Effect) null));
+			this.setSlotFrom(0, 0, Factory.getCharInfo(var3, (Effect) null));
 			this.slotIds[0] = var3;
 			this.slotTimers[0] = 1200;
 		}
@@ -1332,11 +1332,11 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		int var8 = 0;
 
 		for(int var9 = 0; var9 < var11; ++var9) {
-			var19.setChar(0, var17.charAt(var9));
+			var19.setCharAt(0, var17.charAt(var9));
 			if(var8 >= var7 && var8 <= var13) {
 				// Characters inside the 20 px band are lifted along the cosine curve; all others
 				// sit on the baseline.
-				this.drawTextBuffer(var19, 0, var10 + var8, var5 - (FixedMath.cos(FixedMath.mul(411775, FixedMath.div(var8 - var7 << 16, 1310720)) - 205887) * 6 >> 16) - 6, 6);
+				this.drawTextBuffer(var19, 0, var10 + var8, var5 - (FixedMath.sine(FixedMath.multiply(411775, FixedMath.divide(var8 - var7 << 16, 1310720)) - 205887) * 6 >> 16) - 6, 6);
 			} else {
 				this.drawTextBuffer(var19, 0, var10 + var8, var5, 6);
 			}
@@ -1459,7 +1459,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	private void updateSoundDirty() {
 		if(this.soundOn) {
-			SoundManager.playEffect();
+			SoundManager.clear();
 		}
 
 	}
@@ -1473,12 +1473,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		} else {
 			int var3;
 			if(elapsedTime < 200L) {
-				var3 = FixedMath.mul(FixedMath.sin(FixedMath.div(FixedMath.mul((int)elapsedTime, 102944), 200)), 72089);
+				var3 = FixedMath.multiply(FixedMath.cosine(FixedMath.divide(FixedMath.multiply((int)elapsedTime, 102944), 200)), 72089);
 			} else {
 				int var2;
-				int var5 = FixedMath.mul(var2 = FixedMath.div((int)elapsedTime - 200, 200), 617662);
-				int var4 = 6554 - FixedMath.mul(6554, var2);
-				var3 = FixedMath.mul(FixedMath.cos(var5), var4) + 65536;
+				int var5 = FixedMath.multiply(var2 = FixedMath.divide((int)elapsedTime - 200, 200), 617662);
+				int var4 = 6554 - FixedMath.multiply(6554, var2);
+				var3 = FixedMath.multiply(FixedMath.sine(var5), var4) + 65536;
 			}
 
 			return 34 + (var3 * -34 >> 16);
@@ -1512,7 +1512,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				// The button is at least 40 px wide. The label is centred between the left cap at
 				// x 11 and the right cap.
 				int textX = (rightEdge = Math.max(40, this.measureText(label, 0)) + 11 - 4) + 11 >> 1;
-				if(this.flashA.isRunning() && !this.flashOnRight) {
+				if(this.flashA.isPlaying() && !this.flashOnRight) {
 					TileRenderer.drawPlaced(var1, this.flashA, 11, barY);
 					TileRenderer.drawPlaced(var1, this.flashB, rightEdge, barY);
 					drawButtonFrame(var1, 13, barY, rightEdge - 11 - 4, true);
@@ -1534,7 +1534,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				int rightEdge;
 				int leftEdge;
 				int textX = (leftEdge = (rightEdge = this.display.getWidth() - 11) - labelWidth + 4) + rightEdge >> 1;
-				if(this.flashA.isRunning() && this.flashOnRight) {
+				if(this.flashA.isPlaying() && this.flashOnRight) {
 					TileRenderer.drawPlaced(var1, this.flashA, leftEdge, barY);
 					TileRenderer.drawPlaced(var1, this.flashB, rightEdge, barY);
 					drawButtonFrame(var1, leftEdge + 2, barY, rightEdge - leftEdge - 4, true);
@@ -1711,6 +1711,16 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	public static final int indexOfByte(int var0, byte[] var1) {
 		return indexOfByteFrom(var0, var1, 0);
+	}
+
+	public static final int indexOfInt(int var0, int[] var1) {
+		for(int var2 = 0; var2 < var1.length; ++var2) {
+			if(var1[var2] == var0) {
+				return var2;
+			}
+		}
+
+		return -1;
 	}
 
 	public static final int indexOfObject(Object var0, Object[] var1) {
@@ -1986,7 +1996,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		byte[] var2;
 
 		try {
-			while((var2 = Factory.loadRecord(0)) != null && var2.length == 0) {
+			while((var2 = Factory.readRecordData(0)) != null && var2.length == 0) {
 				try {
 					Thread.sleep(200L);
 				} catch (InterruptedException var5) {
@@ -2022,7 +2032,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 								var8 = true;
 							} else if(!var8) {
 								var9.setLength(var6 + 1);
-								var9.setChar(var6, var3);
+								var9.setCharAt(var6, var3);
 							}
 						}
 
@@ -2114,14 +2124,14 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			byte[] stored;
 			// write until the record store returns the full data
 			do {
-				Factory.saveRecord(0, var2);
+				Factory.readRecord(0, var2);
 
 				try {
 					Thread.sleep(200L);
 				} catch (InterruptedException var9) {
 					;
 				}
-				stored = Factory.loadRecord(0);
+				stored = Factory.readRecordData(0);
 
 				try {
 					Thread.sleep(200L);
@@ -2147,8 +2157,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	public final void resetAchievements() {
 		this.achievementMask = 0;
 		this.resetCounters();
-		this.achievementStore.reset();
-		this.progressStore.reset();
+		this.achievementStore.initState();
+		this.progressStore.resetObjects();
 	}
 
 	/**
@@ -2158,7 +2168,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		byte[] var1;
 		int var3 = 1 + this.activeSlot;
 
-		while((var1 = Factory.loadRecord(var3)) != null && var1.length == 0) {
+		while((var1 = Factory.readRecordData(var3)) != null && var1.length == 0) {
 			try {
 				Thread.sleep(200L);
 			} catch (InterruptedException var4) {
@@ -2173,8 +2183,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			try {
 				if(var5.readInt() == 86) {
 					this.achievementMask = var5.readInt();
-					this.achievementStore.read(var5);
-					this.progressStore.read(var5);
+					this.achievementStore.readState(var5);
+					this.progressStore.readState(var5);
 					this.menuCursor = 0;
 				} else {
 					var1 = null;
@@ -2216,9 +2226,9 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		try {
 			var4.writeInt(86);
 			var4.writeInt(this.achievementMask);
-			this.achievementStore.write(var4);
+			this.achievementStore.writeState(var4);
 			Thread.yield();
-			this.progressStore.write(var4);
+			this.progressStore.writeState(var4);
 
 			byte[] var2;
 			do {
@@ -2243,14 +2253,14 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			byte[] stored;
 			// write until the record store returns the full data
 			do {
-				Factory.saveRecord(var3, var2);
+				Factory.readRecord(var3, var2);
 
 				try {
 					Thread.sleep(200L);
 				} catch (InterruptedException var7) {
 					;
 				}
-				stored = Factory.loadRecord(var3);
+				stored = Factory.readRecordData(var3);
 
 				try {
 					Thread.sleep(200L);
@@ -2298,7 +2308,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void setActiveChar(int var1, char var2) {
-		this.saveTexts[this.activeSlot].setChar(var1, var2);
+		this.saveTexts[this.activeSlot].setCharAt(var1, var2);
 	}
 
 	public final char getActiveChar(int var1) {
@@ -2314,10 +2324,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		int var4 = var3.length();
 		var3.setLength(var3.length() + 1);
 		for(; var1 < var4; --var4) {
-			var3.setChar(var4, var3.charAt(var4 - 1));
+			var3.setCharAt(var4, var3.charAt(var4 - 1));
 		}
 
-		var3.setChar(var1, var2);
+		var3.setCharAt(var1, var2);
 	}
 
 	/**
@@ -2329,10 +2339,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		int var2 = var3.length() - 1;
 
 		for(; var1 != var2; ++var1) {
-			var3.setChar(var1, var3.charAt(var1 + 1));
+			var3.setCharAt(var1, var3.charAt(var1 + 1));
 		}
 
-		var3.setChar(var1, ' ');
+		var3.setCharAt(var1, ' ');
 		var3.setLength(var2);
 	}
 
@@ -2384,7 +2394,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	public final void saveActiveSlot() {
 		this.slotSaved[this.activeSlot] = true;
 		this.achievementMask = 0;
-		this.achievementStore.startNew();
+		this.achievementStore.refreshCards();
 		this.saveProgress();
 	}
 
@@ -2501,7 +2511,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	public final void drawPromo(Graphics2 var3) {
 		TileRenderer.setPaletteColor(var3, 46);
 		var3.fillRect(0, 0, display.getWidth(), display.getHeight());
-		scene.drawBackground(var3, 0, 0, display.getWidth(), display.getHeight());
+		scene.drawList(var3, 0, 0, display.getWidth(), display.getHeight());
 		if(promoId != -1) {
 			int var2 = display.getHeight() - 40;
 			drawImageText(promoId, 0, promoX >> 16, var2, 20);
@@ -2537,13 +2547,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			var5 = 256;
 			var4 = 512;
 			var3 = 0;
-			this.scene.showConfirm(71, 70);
+			this.scene.bindLabel(71, 70);
 			break;
 		case 3:
 			var2 = this.menuListC;
 			break;
 		case 4:
-			if(this.scene.menuIds[0] == 1211) {
+			if(this.scene.slots[0] == 1211) {
 				var5 = 2;
 			} else {
 				var5 = 0;
@@ -2576,22 +2586,22 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		default:
 			break;
 		case 0:
-			var2.drawMenuList(var1, this.menuListA, 1);
+			var2.drawItems(var1, this.menuListA, 1);
 			break;
 		case 1:
-			var2.drawMenuList(var1, this.menuListB, 1);
+			var2.drawItems(var1, this.menuListB, 1);
 			break;
 		case 2:
-			var2.drawConfirm(var1);
+			var2.drawTop(var1);
 			break;
 		case 3:
-			var2.drawMenuList(var1, this.menuListC, 1);
+			var2.drawItems(var1, this.menuListC, 1);
 			break;
 		case 4:
-			if(this.scene.menuIds[0] != 1211 && this.scene.menuIds[0] != 1212 && this.scene.menuIds[0] != 1213) {
-				var2.drawInfo(var1, 2);
+			if(this.scene.slots[0] != 1211 && this.scene.slots[0] != 1212 && this.scene.slots[0] != 1213) {
+				var2.drawBody(var1, 2);
 			} else {
-				var2.drawInfo(var1, 3);
+				var2.drawBody(var1, 3);
 			}
 		}
 
@@ -2664,7 +2674,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.setMenuMode(5);
 					break;
 				case 46:
-					var8.showInfo(74, 46);
+					var8.bindHeader(74, 46);
 					this.setMenuMode(4);
 					break;
 				case 63: {
@@ -2704,39 +2714,39 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.setMenuMode(2);
 					break;
 				case 75:
-					var8.showInfo(1214, 1211);
+					var8.bindHeader(1214, 1211);
 					this.setMenuMode(4);
 					break;
 				case 78:
-					var8.showInfo(1267, 78);
+					var8.bindHeader(1267, 78);
 					this.setMenuMode(4);
 					break;
 				case 80:
-					var8.showInfo(1268, 80);
+					var8.bindHeader(1268, 80);
 					this.setMenuMode(4);
 					break;
 				case 82:
-					var8.showInfo(1272, 82);
+					var8.bindHeader(1272, 82);
 					this.setMenuMode(4);
 					break;
 				case 84:
-					var8.showInfo(1266, 84);
+					var8.bindHeader(1266, 84);
 					this.setMenuMode(4);
 					break;
 				case 89:
-					var8.showInfo(90, 89);
+					var8.bindHeader(90, 89);
 					this.setMenuMode(4);
 					break;
 				case 97:
-					var8.showInfo(1273, 97);
+					var8.bindHeader(1273, 97);
 					this.setMenuMode(4);
 					break;
 				case 991:
-					var8.showInfo(1269, 991);
+					var8.bindHeader(1269, 991);
 					this.setMenuMode(4);
 					break;
 				case 1052:
-					var8.showInfo(1271, 1052);
+					var8.bindHeader(1271, 1052);
 					this.setMenuMode(4);
 					break;
 				default:
@@ -2746,7 +2756,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		}
 
 		if(this.menuMode == 4) {
-			this.scene.handleInfoKeys(var2, var3);
+			this.scene.handleInput(var2, var3);
 		} else if(this.menuMode == 2) {
 			// In the confirm dialog, the confirm action or fire wipes all progress and save flags,
 			// saves, and goes back to the previous menu; the cancel action just goes back.
@@ -2768,7 +2778,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				this.saveProgress();
 				this.setMenuMode(this.activeMenuTarget);
 				// The confirm path needs the play scene to be active here.
-				this.getPlayScene().openMenu(44);
+				this.getPlayScene().setSlotLayout(44);
 			}
 		}
 
@@ -2805,13 +2815,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void loadStageInfo(Unit var3) {
-		Entity var2 = this.getMenuScene().getEntity();
+		Entity var2 = this.getMenuScene().getRootSprite();
 		this.stageX = var2.getX();
 		this.stageY = var2.getY();
 		if(var3 != null) {
 			this.targetX = var3.getX();
 			this.targetY = var3.getY();
-			this.targetId = var3.getId();
+			this.targetId = var3.getHandle();
 		} else {
 			this.targetId = -1;
 		}
@@ -2956,7 +2966,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				var1.releaseKey(64);
 				return;
 			default:
-				var1.scene.pointerPressed(var2, var3, touchedArea);
+				var1.scene.onAction(var2, var3, touchedArea);
 			}
 
 		} catch (Exception var15) {
@@ -2969,7 +2979,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			pointerY = var3;
 
 			try {
-				this.scene.pointerReleased(var2, var3, touchedArea);
+				this.scene.onTouch(var2, var3, touchedArea);
 			} catch (Exception var4) {
 				;
 			}
@@ -2982,7 +2992,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			pointerY = var3;
 
 			try {
-				this.scene.pointerDragged(var2, var3);
+				this.scene.onEvent(var2, var3);
 			} catch (Exception var4) {
 				;
 			}
@@ -3041,7 +3051,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final byte[] loadResource(int var1) {
-		return ResourceStream.readEntry(ResourceIndex.entryIds[var1]);
+		return ResourceStream.readEntry(ResourceIndex.PAIR_CODES[var1]);
 	}
 
 	private static final int readBigEndianInt(byte[] var0, int var1) {
@@ -3141,7 +3151,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				var4[var33 + 3] = (byte)var32;
 			}
 
-			return Factory.decodeBitmap(var4, var4.length);
+			return Factory.newImageFromBytes(var4, var4.length);
 		} else {
 			return null;
 		}

@@ -177,17 +177,17 @@ public final class GameSystem {
   /**
    * Climbs to the kind-2 ancestor, prefetches its active player into a slot in the channel pool,
    * and then starts it. Start failures are retried up to 20 times in total through
-   * painter.counter.
+   * painter.count.
    */
   public static void processChannel(Painter painter) {
-    for (; painter.kind != 2; painter = painter.parent) {}
+    for (; painter.value != 2; painter = painter.child) {}
     while (true) {
-      if (painter.node != null) {
-        assignPlayer(painter.node, painter);
+      if (painter.first != null) {
+        assignPlayer(painter.first, painter);
       }
       MediaNode node;
       // 200 is Player.REALIZED; a player is created first when it is missing.
-      if (getPlayerState(node = painter.activeNode) == 200 && (node.player != null || createPlayer(node))) {
+      if (getPlayerState(node = painter.second) == 200 && (node.player != null || createPlayer(node))) {
         Painter channels = getChannels();
         int allowFreeSlot = 1;
         int done = 0;
@@ -197,7 +197,7 @@ public final class GameSystem {
               // 300 is Player.PREFETCHED; the slot search runs only for a player that is not yet
               // prefetched.
               if (node.player.getState() != 300) {
-                Painter pool = channels.pool;
+                Painter pool = channels.sibling;
                 String mimeType = node.mimeType;
                 int useFreeSlot = allowFreeSlot;
                 int oldestStamp = Integer.MAX_VALUE;
@@ -234,12 +234,12 @@ public final class GameSystem {
                       } else if (mimeType.equals("audio/amr") && sameCount == 16) {
                         limitReached = 1;
                       }
-                      if (slots[i] != null && slots[i].mimeType == mimeType && pool.stamps[i] < oldestSameStamp) {
-                        oldestSameStamp = pool.stamps[i];
+                      if (slots[i] != null && slots[i].mimeType == mimeType && pool.ids[i] < oldestSameStamp) {
+                        oldestSameStamp = pool.ids[i];
                         oldestSameIndex = i;
                       }
-                      if (pool.stamps[i] < oldestStamp && limitReached == 0 && slots[i] != null) {
-                        oldestStamp = pool.stamps[i];
+                      if (pool.ids[i] < oldestStamp && limitReached == 0 && slots[i] != null) {
+                        oldestStamp = pool.ids[i];
                         oldestIndex = i;
                       }
                     }
@@ -253,7 +253,7 @@ public final class GameSystem {
                       // deallocated, so it can be reacquired; any other victim is closed and loses
                       // its player.
                       for (int i = 0; i <= 0; i++) {
-                        if (getChannels().children[i].parent.node.target == victim) {
+                        if (getChannels().children[i].child.first.parent == victim) {
                           deallocatePlayer(victim);
                           slot = oldestIndex;
                           break findSlot;
@@ -267,9 +267,9 @@ public final class GameSystem {
                 if (slot != -1) {
                   node.player.prefetch();
                   Painter slotPool;
-                  synchronized (slotPool = channels.pool) {
+                  synchronized (slotPool = channels.sibling) {
                     slotPool.slots[slot] = node;
-                    slotPool.stamps[slot] = slotPool.counter++;
+                    slotPool.ids[slot] = slotPool.count++;
                     // After a slot is claimed the loop repeats and rechecks the state; once the
                     // player is prefetched, done is set.
                     continue;
@@ -291,10 +291,10 @@ public final class GameSystem {
           // looping.
           if (getPlayerState(node) == 300) {
             getChannels();
-            if (!getChannels().looping) {
+            if (!getChannels().visible) {
               updateVolume(painter);
-              if (painter.paused) {
-                painter.paused = false;
+              if (painter.dirty) {
+                painter.dirty = false;
               }
               node.player.start();
             }
@@ -302,8 +302,8 @@ public final class GameSystem {
         }
         return;
       } catch (Throwable e) {
-        if (painter.counter < 20) {
-          painter.counter++;
+        if (painter.count < 20) {
+          painter.count++;
           continue;
         }
         return;
@@ -318,7 +318,7 @@ public final class GameSystem {
    */
   private static int mapKey(int code, Task state) {
     int alternate;
-    if (!state.active && !state.altMode) {
+    if (!state.active && !state.visible) {
       alternate = 0;
     } else {
       alternate = 1;
@@ -638,7 +638,7 @@ public final class GameSystem {
    */
   public static void saveRecord(int index, byte[] data, int len, Task task) {
     while (true) {
-      if (task.kind != 5) {
+      if (task.type != 5) {
         try {
           openRecord(index, true);
           // A null record holds no entries yet, so the whole record becomes this single entry.
@@ -704,17 +704,17 @@ public final class GameSystem {
    * midlet is alive or suspended; other types are dropped then.
    */
   public static void queueCommand(short type, short arg1, short arg2, GameMidlet midlet) {
-    if (!midlet.alive && !midlet.suspended || type == 6) {
+    if (!midlet.pendingResume && !midlet.suspended || type == 6) {
       switch (type) {
         // Type 5 marks the midlet alive, stops vibration and empties the queue before the new
         // entry goes in.
         case 5:
           {
-            midlet.alive = true;
+            midlet.pendingResume = true;
             getChannels();
             getChannels();
             getChannels();
-            vibrate(0, getVibration().vibration);
+            vibrate(0, getVibration().data);
             synchronized (midlet.eventQueue) {
               midlet.queueSize = 0;
               break;
@@ -800,34 +800,34 @@ public final class GameSystem {
       return 14;
     }
     GameContext state;
-    if ((state = gameState).keyboard == null) {
-      state.keyboard = new Task(4);
+    if ((state = gameState).background == null) {
+      state.background = new Task(4);
     }
-    Task keyboard = state.keyboard;
+    Task keyboard = state.background;
     int mapped;
     // The toggle is applied before the second mapKey call, so the key that switches alt mode is
     // already mapped in the new mode.
     if ((mapped = mapKey(code, keyboard)) != 0 && 144 == mapped && !release) {
       boolean toggled;
-      if (!keyboard.altMode) {
+      if (!keyboard.visible) {
         toggled = true;
       } else {
         toggled = false;
       }
-      keyboard.altMode = toggled;
+      keyboard.visible = toggled;
     }
     if (mapped != 0 && 145 == mapped && !release) {
       boolean toggled;
-      if (!keyboard.capsLock) {
+      if (!keyboard.alive) {
         toggled = true;
       } else {
         toggled = false;
       }
-      keyboard.capsLock = toggled;
+      keyboard.alive = toggled;
     }
     int remapped = mapKey(code, keyboard);
     int result;
-    if (keyboard.capsLock) {
+    if (keyboard.alive) {
       result = remapped;
       // Caps lock turns lowercase letters 97 to 122 into uppercase by clearing bit 0x20.
       if (remapped >= 97 && result <= 122) {
@@ -1023,7 +1023,7 @@ public final class GameSystem {
   }
 
   /**
-   * Tracks one held key per group in engine.pressed and reports changes to the listener. Pressing
+   * Tracks one held key per group in engine.scratchB and reports changes to the listener. Pressing
    * a key in a group releases the key already held there first. Keys 11 and 12 change the volume,
    * and 144 and 145 are consumed by convertKeyCode.
    */
@@ -1036,7 +1036,7 @@ public final class GameSystem {
           {
             Painter channels;
             if (!release && (channels = gameState.painter) != null) {
-              setVolume((short) (channels.volume + 51), channels);
+              setVolume((short) (channels.depth + 51), channels);
             }
             return;
           }
@@ -1044,7 +1044,7 @@ public final class GameSystem {
           {
             Painter channels;
             if (!release && (channels = gameState.painter) != null) {
-              setVolume((short) (channels.volume - 51), channels);
+              setVolume((short) (channels.depth - 51), channels);
             }
             return;
           }
@@ -1061,19 +1061,19 @@ public final class GameSystem {
             }
             int target = resolved;
             short group = engine.scratchA[resolved];
-            short holder = engine.pressed[group];
+            short holder = engine.scratchB[group];
             if (release) {
               if (holder == key) {
-                engine.pressed[group] = 0;
-                if (engine.lastKey == key) {
-                  engine.lastKey = 0;
+                engine.scratchB[group] = 0;
+                if (engine.stateIndex == key) {
+                  engine.stateIndex = 0;
                 }
-                ((KeyCanvas) engine).listener.keyChanged(target, false);
+                ((KeyCanvas) engine).scene.handleKeyEvent(target, false);
                 return;
               }
               // In chained mode, releasing a key that is not the holder releases the holder
               // instead.
-              if (engine.chained) {
+              if (engine.ready) {
                 release = true;
                 key = holder;
                 continue;
@@ -1093,15 +1093,15 @@ public final class GameSystem {
               updateKeyTree(holder, true, engine);
               // When not chained, the loop runs again after the release so that the new key takes
               // the group.
-              if (!engine.chained) {
+              if (!engine.ready) {
                 release = false;
                 continue;
               }
             } else {
-              engine.pressed[group] = (short) key;
-              engine.lastKey = key;
-              engine.holdTime = Integer.MAX_VALUE;
-              ((KeyCanvas) engine).listener.keyChanged(resolved, true);
+              engine.scratchB[group] = (short) key;
+              engine.stateIndex = key;
+              engine.slot = Integer.MAX_VALUE;
+              ((KeyCanvas) engine).scene.handleKeyEvent(resolved, true);
             }
             return;
           }
@@ -1158,31 +1158,31 @@ public final class GameSystem {
    * is closed unless it is prefetched. Rebinding the same node to a live player returns early.
    */
   public static void assignPlayer(MediaNode node, Painter painter) {
-    for (; painter.kind != 2; painter = painter.parent) {}
+    for (; painter.value != 2; painter = painter.child) {}
     synchronized (getChannels()) {
-      if (painter.activeNode != null) {
-        if (isPlaying(painter) || isPaused(painter) && !gameState.engine.visible) {
+      if (painter.second != null) {
+        if (isPlaying(painter) || isPaused(painter) && !gameState.scene.isVisible) {
           stopPlayback(painter);
         }
-        if (painter.node == node && painter.activeNode.player != null) {
+        if (painter.first == node && painter.second.player != null) {
           return;
         }
-        if (getPlayerState(painter.activeNode) != 300 && painter.activeNode.player != null) {
-          closePlayer(painter.activeNode);
+        if (getPlayerState(painter.second) != 300 && painter.second.player != null) {
+          closePlayer(painter.second);
         }
       }
-      painter.node = node;
-      painter.counter = 0;
-      if (painter.node != null) {
-        MediaNode target = node.target;
-        painter.activeNode = target;
+      painter.first = node;
+      painter.count = 0;
+      if (painter.first != null) {
+        MediaNode target = node.parent;
+        painter.second = target;
         if (target.player == null) {
           createPlayer(target);
         }
         // Reapplies the stored looping flag to the new player.
-        setLooping(painter.looping, painter);
+        setLooping(painter.visible, painter);
       } else {
-        painter.activeNode = null;
+        painter.second = null;
       }
       return;
     }
@@ -1260,12 +1260,12 @@ public final class GameSystem {
       ShortArrayKey enabledKey = fromString("Browser-Launch-Enabled");
       StateHolder holder = new StateHolder();
       String enabledName = toJavaString(enabledKey);
-      ShortArrayKey holderText = holder.text;
+      ShortArrayKey holderText = holder.state;
       ShortArrayKey property = fromString(readAppProperty(enabledName));
       setShortText(property.values, shortLength(property.values), holderText);
-      toJavaString(holder.text);
+      toJavaString(holder.state);
       try {
-        midlet.platformOk = true;
+        midlet.needsRepaint = true;
         midlet.appTitle = urlText;
         exit(midlet);
         ok = true;
@@ -1280,9 +1280,9 @@ public final class GameSystem {
    * closes the player, so the next play has to create it again.
    */
   public static void stopPlayback(Painter painter) {
-    for (; painter.kind != 2; painter = painter.parent) {}
+    for (; painter.value != 2; painter = painter.child) {}
     MediaNode node;
-    if ((node = painter.activeNode) != null && node.player != null) {
+    if ((node = painter.second) != null && node.player != null) {
       node.mimeType.equals("audio/x-wav");
       node.mimeType.equals("audio/midi");
       node.mimeType.equals("audio/amr");
@@ -1290,8 +1290,8 @@ public final class GameSystem {
       try {
         synchronized (getChannels()) {
           if (isPlaying(target)) {
-            target.activeNode.player.stop();
-            target.paused = true;
+            target.second.player.stop();
+            target.dirty = true;
           }
         }
       } catch (Throwable e) {}
@@ -1324,10 +1324,10 @@ public final class GameSystem {
   }
 
   public static boolean isPlaying(Painter painter) {
-    for (; painter.kind != 2; painter = painter.parent) {}
+    for (; painter.value != 2; painter = painter.child) {}
     MediaNode node;
     boolean playing;
-    if ((node = painter.activeNode) != null && node.player != null) {
+    if ((node = painter.second) != null && node.player != null) {
       synchronized (getChannels()) {
         if (node != null && getPlayerState(node) == 400) {
           playing = true;
@@ -1426,12 +1426,12 @@ public final class GameSystem {
    * ignored.
    */
   public static void setLooping(boolean looping, Painter painter) {
-    for (; painter.kind != 2; painter = painter.parent) {}
+    for (; painter.value != 2; painter = painter.child) {}
     synchronized (getChannels()) {
-      painter.looping = looping;
-      if (painter.activeNode != null && painter.activeNode.player != null) {
+      painter.visible = looping;
+      if (painter.second != null && painter.second.player != null) {
         try {
-          Player player = painter.activeNode.player;
+          Player player = painter.second.player;
           int loopCount;
           if (looping) {
             loopCount = -1;
@@ -1450,7 +1450,7 @@ public final class GameSystem {
    */
   public static int readRecordValue(int index, Task task) {
     while (true) {
-      if (task.kind != 5) {
+      if (task.type != 5) {
         int length = -1;
         try {
           openRecord(index, false);
@@ -1492,7 +1492,7 @@ public final class GameSystem {
   private static boolean createPlayer(MediaNode node) {
     try {
       synchronized (getChannels()) {
-        node.player = Manager.createPlayer(new ByteArrayInputStream(node.data.data), node.mimeType);
+        node.player = Manager.createPlayer(new ByteArrayInputStream(node.child.data), node.mimeType);
         node.player.realize();
       }
     } catch (Throwable e) {
@@ -1519,11 +1519,11 @@ public final class GameSystem {
     Painter channels = getChannels();
     synchronized (getChannels()) {
       for (int i = 0; i <= 0; i++) {
-        stopPlayback(channels.children[0].parent);
+        stopPlayback(channels.children[0].child);
       }
     }
     System.gc();
-    if (midlet.platformOk) {
+    if (midlet.needsRepaint) {
       try {
         ((MIDlet) midlet).platformRequest(midlet.appTitle);
       } catch (Exception e) {}
@@ -1532,17 +1532,17 @@ public final class GameSystem {
   }
 
   /**
-   * The level is painter.volume times the global channel volume, both 0 to 255, scaled to 0 to 100
+   * The level is painter.depth times the global channel volume, both 0 to 255, scaled to 0 to 100
    * through >> 16. For example, 255 * 255 * 100 >> 16 gives 99.
    */
   private static void updateVolume(Painter painter) {
     try {
       synchronized (getChannels()) {
         VolumeControl volControl;
-        if (painter.activeNode != null
-            && (volControl = (VolumeControl) ((Controllable) painter.activeNode.player).getControl("VolumeControl")) != null) {
+        if (painter.second != null
+            && (volControl = (VolumeControl) ((Controllable) painter.second.player).getControl("VolumeControl")) != null) {
           getChannels();
-          volControl.setLevel(100 * painter.volume * gameState.painter.currentVolume >> 16);
+          volControl.setLevel(100 * painter.depth * gameState.painter.alpha >> 16);
         }
       }
       return;
@@ -1560,7 +1560,7 @@ public final class GameSystem {
       return;
     }
     synchronized (getChannels()) {
-      removeFromSlots(node, getChannels().pool);
+      removeFromSlots(node, getChannels().sibling);
       try {
         node.player.close();
       } catch (Exception e) {}
@@ -1587,10 +1587,10 @@ public final class GameSystem {
     if (volume < 0) {
       volume = 0;
     }
-    painter.volume = volume;
-    painter.currentVolume = painter.volume;
+    painter.depth = volume;
+    painter.alpha = painter.depth;
     for (int i = 0; i <= 0; i++) {
-      updateVolume(painter.children[0].parent);
+      updateVolume(painter.children[0].child);
     }
   }
 
@@ -1603,7 +1603,7 @@ public final class GameSystem {
     if (midlet.pausedAt == -1L) {
       midlet.pausedAt = now;
     }
-    if (!midlet.alive && !midlet.suspended && !midlet.canStart && !midlet.destroyed) {
+    if (!midlet.pendingResume && !midlet.suspended && !midlet.canStart && !midlet.destroyed) {
       queueCommand((short) 5, (short) 0, (short) 0, midlet);
     }
   }
@@ -1638,7 +1638,7 @@ public final class GameSystem {
   private static void deallocatePlayer(MediaNode node) {
     try {
       synchronized (getChannels()) {
-        removeFromSlots(node, getChannels().pool);
+        removeFromSlots(node, getChannels().sibling);
         node.player.deallocate();
       }
       return;
@@ -1667,7 +1667,7 @@ public final class GameSystem {
   }
 
   public static final short getVolume(Painter painter) {
-    return painter.volume;
+    return painter.depth;
   }
 
   public static ShortArrayKey fromString(String text) {
@@ -1708,7 +1708,7 @@ public final class GameSystem {
   private static boolean isPaused(Painter painter) {
     boolean paused;
     synchronized (getChannels()) {
-      paused = painter.paused;
+      paused = painter.dirty;
     }
     return paused;
   }
@@ -1728,19 +1728,19 @@ public final class GameSystem {
    * Clears all 149 key groups; pressed must have at least that many entries.
    */
   public static final void clearKeys(Engine engine) {
-    short[] pressed = engine.pressed;
+    short[] pressed = engine.scratchB;
     for (int i = 0; i < 149; i++) {
       pressed[i] = 0;
     }
-    engine.lastKey = 0;
+    engine.stateIndex = 0;
   }
 
   public static PointerState getResources() {
     GameContext state;
-    if ((state = gameState).resources == null) {
-      state.resources = new PointerState();
+    if ((state = gameState).pointer == null) {
+      state.pointer = new PointerState();
     }
-    return state.resources;
+    return state.pointer;
   }
 
   /**
@@ -1748,7 +1748,7 @@ public final class GameSystem {
    */
   public static final void keyPressed(int code) {
     int key = convertKeyCode(code, false);
-    if (inputState.lastKey != key) {
+    if (inputState.stateIndex != key) {
       updateKeyTree(key, false, inputState);
     }
   }
@@ -1758,10 +1758,10 @@ public final class GameSystem {
   }
 
   public static Task getVibration() {
-    if (gameState.vibration == null) {
-      gameState.vibration = new Task(0);
+    if (gameState.hud == null) {
+      gameState.hud = new Task(0);
     }
-    return gameState.vibration;
+    return gameState.hud;
   }
 
   public static Painter getChannels() {
@@ -1786,23 +1786,23 @@ public final class GameSystem {
   }
 
   public static TextMap getKeyTable() {
-    return ((KeyCanvas) gameState.engine).keyTable;
+    return ((KeyCanvas) gameState.scene).musicState;
   }
 
   public static Task getStorage() {
     GameContext state;
-    if ((state = gameState).storage == null) {
-      state.storage = new Task(5);
+    if ((state = gameState).overlay == null) {
+      state.overlay = new Task(5);
     }
-    return state.storage;
+    return state.overlay;
   }
 
   public static Task getKeyboard() {
     GameContext state;
-    if ((state = gameState).keyboard == null) {
-      state.keyboard = new Task(4);
+    if ((state = gameState).background == null) {
+      state.background = new Task(4);
     }
-    return state.keyboard;
+    return state.background;
   }
 
   public static final void setKeyBindingSystem(int keyCode, int mappedKeyCode, Engine engine) {
@@ -1812,8 +1812,8 @@ public final class GameSystem {
 
   public static void shutdown() {
     Engine engine;
-    if (!(engine = gameState.engine).exiting) {
-      engine.exiting = true;
+    if (!(engine = gameState.scene).isDirty) {
+      engine.isDirty = true;
     }
     exit(midlet);
   }
@@ -1824,10 +1824,10 @@ public final class GameSystem {
 
   public static SoundState getServices() {
     GameContext state;
-    if ((state = gameState).services == null) {
-      state.services = new SoundState();
+    if ((state = gameState).ticker == null) {
+      state.ticker = new SoundState();
     }
-    return state.services;
+    return state.ticker;
   }
 
   public static void copyShorts(short[] src, short[] dst, int len) {
@@ -1848,7 +1848,7 @@ public final class GameSystem {
   }
 
   public static final void buzz(Task task) {
-    vibrate(400, task.vibration);
+    vibrate(400, task.data);
   }
 
   public static final Painter getFirstChannel(Painter painter) {
@@ -1880,7 +1880,7 @@ public final class GameSystem {
   }
 
   public static KeyCanvas getKeyCanvas() {
-    return (KeyCanvas) gameState.engine;
+    return (KeyCanvas) gameState.scene;
   }
 
   public static int toHigh16(int value) {

@@ -2,26 +2,27 @@ package unnamed;
 
 /**
  * GameScreen implements this. KeyCanvas calls start once, and SoundManager loads sound data
- * through readBytes.
+ * through loadResource. Note GameScreen's naming: resume() is the one that stops the sound
+ * (the suspend handler) and pause() the one that restarts it (the resume handler).
  */
 public interface InputListener2 {
-    public void play(int resourceId, int midiState);
+    public void handlePointer(int x, int y);
 
-    public void stop();
+    public void resume();
 
     public void start();
 
     public void pause();
 
-    public void setVolume(int volumeLevel);
+    public void pressKey(int keyMask);
 
-    public byte[] readBytes(int resourceId);
+    public byte[] loadResource(int resourceId);
 
     public void render(Graphics2 graphics);
 
-    public void setPosition(int type, int pos);
-    public void seek(long position);
+    public void releasePointer(int x, int y);
+    public void update(long time);
 
-    public void setRepeat(int state);
-    public void setRegion(int atlas, int action);
+    public void releaseKey(int keyMask);
+    public void dragPointer(int x, int y);
 }

@@ -14,11 +14,11 @@ public final class KeyCanvas extends Engine {
 
 
     public KeyCanvas() {
-        GameSystem.setKeyMapping(9, 0, this);
-        GameSystem.setKeyMapping(7, 0, this);
-        GameSystem.setKeyMapping(13, 0, this);
-        GameSystem.setKeyMapping(14, 0, this);
-        GameSystem.setKeyMapping(10, 0, this);
+        GameSystem.setKeyBindingSystem(9, 0, this);
+        GameSystem.setKeyBindingSystem(7, 0, this);
+        GameSystem.setKeyBindingSystem(13, 0, this);
+        GameSystem.setKeyBindingSystem(14, 0, this);
+        GameSystem.setKeyBindingSystem(10, 0, this);
         GameSystem.clearKeys(this);
 
         short i = 0;
@@ -32,10 +32,10 @@ public final class KeyCanvas extends Engine {
             i++;
         }
 
-        GameSystem.getMenuState().menuReady = true;
-        TaskData rootNode = GameSystem.getKeyTree().root;
-        if (!rootNode.active) {
-            rootNode.active = true;
+        GameSystem.getResources().active = true;
+        TaskData rootNode = GameSystem.getVibration().data;
+        if (!rootNode.enabled) {
+            rootNode.enabled = true;
         }
 
         this.musicState = new TextMap();

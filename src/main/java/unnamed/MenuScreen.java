@@ -66,31 +66,31 @@ public final class MenuScreen extends Scene implements Runnable {
     // ── constructor ─────────────────────────────────────────────────────────
     public MenuScreen(GameScreen game) {
         super(game);
-        game.prepareMenus();
+        initLayout();
         upArrow = new Animation();
         downArrow = new Animation();
         cursorAnim = new Animation();
-        cursorAnim.init();
+        cursorAnim.reset();
     }
 
     // ── lifecycle ───────────────────────────────────────────────────────────
 
-    public final void enter(int transition) {
-        resetState();
-        game.resetKeys();
+    public final void onIndexChanged(int transition) {
+        display.setColorMode();
+        display.clearKeyState();
         // The save list is built only on the first enter and reused after that. Its first five
         // shorts are the menu header, with [2] holding the current index and items starting at
         // [5]. That is why it has saveCount + 5 entries.
         if (selection == null) {
-            int saveCount = game.getSaveCount();
+            int saveCount = display.getHeaderHandle();
             selection = new short[saveCount + 5];
-            GameScreen.initMenu(selection, 3, game.getMenuFont());
+            GameScreen.setShortRecord(selection, 3, display.getMenuTableSize());
             items = new Effect[saveCount + 1];
             for (int i = 0; i < saveCount; i++) {
-                GameScreen.addMenuItem(selection, i);
-                items[i] = Factory.create(i, 0, null);
+                GameScreen.appendShortRecord(selection, i);
+                items[i] = Factory.getCharFrame(i, 0, null);
             }
-            int sel = game.getLastSaveIndex();
+            int sel = display.getSaveSlot();
             // Preselect the last used save when one is known. -1 keeps the default selection.
             if (sel != -1)
                 selection[2] = (short) sel;
@@ -116,9 +116,9 @@ public final class MenuScreen extends Scene implements Runnable {
     }
 
     public final void run() {
-        // Worker loop driving the loading steps. workState 0 means update() has asked for a step,
+        // Worker loop driving the loading steps. workState 0 means onClick() has asked for a step,
         // 1 means a step was taken and the loop waits for the next frame, and 2 ends the thread.
-        // Because update() resets it to 0 every frame in state 1, at most one loading step runs
+        // Because onClick() resets it to 0 every frame in state 1, at most one loading step runs
         // per frame.
         while (workState != 2) {
             // Poll with a one-second timed wait rather than spinning. Nothing here calls notify,
@@ -135,26 +135,26 @@ public final class MenuScreen extends Scene implements Runnable {
             // Mark the request as taken before working, so a step that returns early on a busy
             // game is not repeated until the next frame asks again.
             workState = 1;
-            GameScreen g = game;
-            if (g.isBusy())
+            GameScreen g = display;
+            if (g.isFading())
                 continue;
             new StringBuffer().append("updateLoadingState: ").append(loadStep).toString();
             switch (loadStep) {
                 case 0:
                     menuData = new short[15];
                     setSlotLayout(-1);
-                    GameScreen.getAudio().init(1);
+                    GameScreen.getSoundManager().add(1);
                     if (!Factory.isLoaded(2))
-                        Factory.load(2);
+                        Factory.loadGlyph(2);
                     // loadStep is advanced before loadResources so a resource load that takes
                     // several frames does not redo step 0.
                     loadStep++;
-                    g.loadResources();
+                    g.clearSaveFlags();
                     break;
                 case 1:
                     // Step 1 repeats on later frames until loadAssets(4) reports completion. Only
                     // then is the track chosen and the step advanced.
-                    if (g.loadAssets(4)) {
+                    if (g.isLoaded(4)) {
                         playTrack();
                         loadStep++;
                     }
@@ -164,29 +164,29 @@ public final class MenuScreen extends Scene implements Runnable {
                     // Setting 2 ends the loop after leaving state 1. setState(loadMode) runs on
                     // this worker thread, not on the update thread.
                     workState = 2;
-                    ResourceStream.closeAll();
+                    ResourceStream.releaseCached();
                     break;
             }
         }
     }
 
-    public final void leave() {
-        game.configureLayer(4, 768, -1);
+    public final void onLoad() {
+        display.releaseImages(4, 768, -1);
         stopTracks();
-        game.clearScene();
-        GameScreen.getAudio().release();
+        display.stopSound();
+        GameScreen.getSoundManager().deactivate();
         // The resource set is unloaded only if it is still loaded, matching the check used before
         // loading it in the worker.
         if (Factory.isLoaded(2))
-            Factory.unload();
-        GameScreen.freeResources();
+            Factory.clearGlyphCache();
+        GameScreen.collectGarbage2();
     }
 
     // ── rendering ───────────────────────────────────────────────────────────
 
-    public final void render(Graphics2 g) {
-        GameScreen game = this.game;
-        int overlay = game.getPopupType();
+    public final void draw(Graphics2 g) {
+        GameScreen game = this.display;
+        int overlay = game.getMenuMode();
         if (overlay != -1) {
             if (overlay == 5) {
                 if (state == 4) {
@@ -197,14 +197,14 @@ public final class MenuScreen extends Scene implements Runnable {
                 drawList(g);
             } else {
                 drawHeader(g);
-                game.drawPopup(g);
-                game.drawSoftKeys(g);
+                game.drawMenu(g);
+                game.drawFrame(g);
             }
             return;
         }
         switch (state) {
             case 1:
-                game.drawLoading(g);
+                game.drawPromo(g);
                 break;
             case 4:
                 drawBackground(g, 46);
@@ -212,8 +212,8 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             case 5:
                 drawBackground(g, 46);
-                drawDialog(g);
-                game.drawSoftKeys(g);
+                drawTop(g);
+                game.drawFrame(g);
                 break;
             case 6:
                 drawSplash(g);
@@ -223,8 +223,8 @@ public final class MenuScreen extends Scene implements Runnable {
                 drawSlots(g);
                 break;
             case 8:
-                drawScrollList(g);
-                game.drawSoftKeys(g);
+                drawTitle(g);
+                game.drawFrame(g);
                 break;
             case 9:
                 if (game.menuOverlay.isActive()) {
@@ -250,38 +250,38 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             case 16:
                 drawSettings(g);
-                game.drawShade(g);
-                drawDialog(g);
-                game.drawSoftKeys(g);
+                game.drawGrid(g);
+                drawTop(g);
+                game.drawFrame(g);
                 break;
             case 17:
                 drawOptions(g);
-                game.drawShade(g);
-                drawDialog(g);
-                game.drawSoftKeys(g);
+                game.drawGrid(g);
+                drawTop(g);
+                game.drawFrame(g);
                 break;
             case 18:
                 drawNameEntry(g);
-                game.drawShade(g);
-                drawDialog(g);
-                game.drawSoftKeys(g);
+                game.drawGrid(g);
+                drawTop(g);
+                game.drawFrame(g);
                 break;
             case 19:
                 drawHeader(g);
                 drawSlots(g);
-                game.drawShade(g);
-                drawDialog(g);
-                game.drawSoftKeys(g);
+                game.drawGrid(g);
+                drawTop(g);
+                game.drawFrame(g);
                 break;
         }
     }
 
     private void drawSplash(Graphics2 g) {
-        GameScreen.addTouchRegion(5, 0, 0, game.display.getWidth(), game.display.getHeight());
+        GameScreen.addTouchArea(5, 0, 0, display.display.getWidth(), display.display.getHeight());
         switch (phase) {
             case 0:
                 if (phaseTimer > 500) {
-                    drawTitle(g);
+                    drawSplashTitle(g);
                     // After the first 500 ms of phase 0, the title fades over the remaining 600
                     // ms. The timer passed in runs from 600 down to 0 as phaseTimer goes from 500
                     // to 1100.
@@ -291,10 +291,10 @@ public final class MenuScreen extends Scene implements Runnable {
                 drawBackground(g, 0);
                 return;
             case 1:
-                drawTitle(g);
+                drawSplashTitle(g);
                 return;
             case 2:
-                drawTitle(g);
+                drawSplashTitle(g);
                 drawFade(g, phaseTimer, phaseLength);
                 return;
             case 3:
@@ -303,7 +303,7 @@ public final class MenuScreen extends Scene implements Runnable {
             case 4: {
                 int timer = phaseTimer;
                 int length = phaseLength;
-                GameScreen game = this.game;
+                GameScreen game = this.display;
                 // fade the background in towards its tint
                 g.setColor(0xff000000 | timer * 169 / length << 16 | timer * 178 / length << 8 | timer * 225 / length);
                 g.fillRect(0, 0, game.display.getWidth(), game.display.getHeight());
@@ -341,37 +341,37 @@ public final class MenuScreen extends Scene implements Runnable {
     }
 
     private void drawOptionsSelected(Graphics2 g, int title) {
-        GameScreen game = this.game;
-        drawListScreen(g, title);
+        GameScreen game = this.display;
+        drawBody(g, title);
         drawAvatar(g, game.display.getWidth(), game.display.getHeight() - 34, true);
-        game.drawSoftKeys(g);
+        game.drawFrame(g);
     }
 
     // ── input ───────────────────────────────────────────────────────────────
 
-    public final void onPress(int x, int y) {
+    public final void onKey(int x, int y) {
         if (state == 1)
             return;
         // A scheduled state waits until the screen transition has finished. The next press then
         // applies it and consumes the press.
-        GameScreen g = game;
-        if (g.isTransitionDone() && queuedState != 0) {
+        GameScreen g = display;
+        if (g.isFadeDone() && queuedState != 0) {
             setState(queuedState);
-            g.finishTransition();
+            g.setFadeOut();
             queuedState = 0;
             return;
         }
-        if (g.isBusy())
+        if (g.isFading())
             return;
-        int overlay = g.getPopupType();
+        int overlay = g.getMenuMode();
         if (overlay != -1) {
             if (overlay == 5)
                 handleAction(x, y);
             else
-                g.handlePopupKey(x, y);
+                g.handleInput(x, y);
             // If the popup closed during this press, re-enter the current state so its soft keys
             // and touch regions are set up again. The popup had replaced them.
-            if (g.getPopupType() == -1)
+            if (g.getMenuMode() == -1)
                 setState(state);
             return;
         }
@@ -381,46 +381,46 @@ public final class MenuScreen extends Scene implements Runnable {
                 handleAction(x, y);
                 return;
             case 5:
-                if (handleSelect(x, y, 4128, 256)) {
-                    GameScreen.getAudio().setEnabled(true);
+                if (matchesKeys(x, y, 4128, 256)) {
+                    GameScreen.getSoundManager().setEnabled(true);
                     scheduleState(1);
                     return;
                 }
-                if (handleSelect(x, y, 0, 512)) {
-                    GameScreen.getAudio().setEnabled(false);
+                if (matchesKeys(x, y, 0, 512)) {
+                    GameScreen.getSoundManager().setEnabled(false);
                     scheduleState(1);
                     return;
                 }
                 break;
             case 6:
-                if (phase == 12 && handleSelect(x, y, 4128, 0)) {
+                if (phase == 12 && matchesKeys(x, y, 4128, 0)) {
                     setPhase(phase + 1);
                 }
                 return;
             case 7:
-                if (handleSelect(x, y, 4128, 16)) {
+                if (matchesKeys(x, y, 4128, 16)) {
                     // Menu entries start at index 5 of menuData. menuData[2] is the cursor, so the
                     // chosen entry id is menuData[5 + cursor].
                     int selected = 5 + menuData[2];
                     short slotData = menuData[selected];
 
-                    GameScreen g1 = game;
+                    GameScreen g1 = display;
                     switch (slotData) {
                         case 24:
                             setState(19);
                             break;
                         case 35:
-                            g1.setSelectedSlot(0);
+                            g1.setActiveSlot(0);
                             setState(14);
                             break;
                         case 43:
                             setState(8);
                             break;
                         case 44:
-                            g1.openPopup(0);
+                            g1.setMenuMode(0);
                             break;
                         case 45:
-                            g1.openPopup(3);
+                            g1.setMenuMode(3);
                             break;
                         case 47:
                             setState(9);
@@ -428,38 +428,38 @@ public final class MenuScreen extends Scene implements Runnable {
                     }
                     return;
                 }
-                if (handleSelect(x, y, 0, 4)) {
+                if (matchesKeys(x, y, 0, 4)) {
                     setState(19);
                     return;
                 }
-                g.navigateMenu(menuData, x);
+                g.handleNavInput(menuData, x);
                 return;
 
             case 8:
-                handleListKeys(x, y);
-                if (handleSelect(x, y, 0, 4)) {
+                handleScroll(x, y);
+                if (matchesKeys(x, y, 0, 4)) {
                     setState(7);
                     return;
                 }
                 break;
             case 10:
-                if (handleSelect(x, y, 0, 4)) {
+                if (matchesKeys(x, y, 0, 4)) {
                     setState(17);
                     return;
                 }
-                if (handleSelect(x, y, 0, 2)) {
+                if (matchesKeys(x, y, 0, 2)) {
                     scheduleState(11);
                     return;
                 }
                 // The up and down keys move one row at a time. At the first or last row the key
                 // does nothing, with no wrap-around.
-                if (handleSelect(x, y, 8196, 0) && rowIndex > 0) {
-                    upArrow.play(1275, 16);
+                if (matchesKeys(x, y, 8196, 0) && rowIndex > 0) {
+                    upArrow.setSequence(1275, 16);
                     layoutRow(rowIndex - 1, -1);
                     return;
                 }
-                if (handleSelect(x, y, 16640, 0) && rowIndex < ITEM_IDS.length - 1) {
-                    downArrow.play(1266, 16);
+                if (matchesKeys(x, y, 16640, 0) && rowIndex < ITEM_IDS.length - 1) {
+                    downArrow.setSequence(1266, 16);
                     layoutRow(rowIndex + 1, 1);
                     return;
                 }
@@ -467,71 +467,71 @@ public final class MenuScreen extends Scene implements Runnable {
                 // Row 742 cycles through the presets and wraps at both ends (see selectSlot).
                 // Every other row clamps between firstIndex and lastIndex.
                 if (isName == 742) {
-                    if (handleSelect(x, y, 32784, 0)) {
+                    if (matchesKeys(x, y, 32784, 0)) {
                         selectSlot(cursorPos - 1);
-                        moveCursorUp();
+                        showLeft();
                         return;
                     }
-                    if (handleSelect(x, y, 65600, 0)) {
+                    if (matchesKeys(x, y, 65600, 0)) {
                         selectSlot(cursorPos + 1);
-                        moveCursorDown();
+                        showRight();
                         return;
                     }
                 } else {
-                    if (handleSelect(x, y, 32784, 0) && cursorPos > firstIndex) {
+                    if (matchesKeys(x, y, 32784, 0) && cursorPos > firstIndex) {
                         setOption(cursorPos - 1, false);
-                        moveCursorUp();
+                        showLeft();
                         refreshView();
                         return;
                     }
-                    if (handleSelect(x, y, 65600, 0) && cursorPos < lastIndex) {
+                    if (matchesKeys(x, y, 65600, 0) && cursorPos < lastIndex) {
                         setOption(cursorPos + 1, false);
-                        moveCursorDown();
+                        showRight();
                         refreshView();
                     }
                 }
                 return;
             case 11:
-                handleListKeys(x, y);
-                if (handleSelect(x, y, 0, 4)) {
+                handleScroll(x, y);
+                if (matchesKeys(x, y, 0, 4)) {
                     setState(10);
                     return;
                 }
-                if (handleSelect(x, y, 0, 2)) {
+                if (matchesKeys(x, y, 0, 2)) {
                     setState(12);
                     return;
                 }
-                if (handleSelect(x, y, 4128, 16)) {
-                    int slot = getActiveSlot();
-                    g.getPlanner().select(slot);
-                    g.setSoftKeys(4, 2);
+                if (matchesKeys(x, y, 4128, 16)) {
+                    int slot = getSelected();
+                    g.getAchievementStore().setPhase(slot);
+                    g.setActions(4, 2);
                 }
                 break;
             case 12:
-                GameScreen g1 = game;
-                DayPlanner pl = g1.getPlanner();
-                handleListKeys(x, y);
-                if (handleSelect(x, y, 0, 4)) {
+                GameScreen g1 = display;
+                DayPlanner pl = g1.getAchievementStore();
+                handleScroll(x, y);
+                if (matchesKeys(x, y, 0, 4)) {
                     setState(11);
-                } else if (handleSelect(x, y, 0, 2)) {
+                } else if (matchesKeys(x, y, 0, 2)) {
                     setState(13);
-                } else if (handleSelect(x, y, 4128, 16)) {
-                    int slot = getActiveSlot();
-                    if (pl.find(0, slot) == -1) {
-                        pl.add(slot);
+                } else if (matchesKeys(x, y, 4128, 16)) {
+                    int slot = getSelected();
+                    if (pl.getRuleCard(0, slot) == -1) {
+                        pl.takeCard(slot);
                     } else {
-                        pl.remove(slot);
+                        pl.releaseCard(slot);
                     }
-                    g1.setSoftKeys(4, g1.getPlanner().getCount() == 5 ? 2 : 0);
+                    g1.setActions(4, g1.getAchievementStore().getDeckSize() == 5 ? 2 : 0);
                 }
                 break;
             case 13: {
-                GameScreen g3 = game;
-                int charCount = g3.getNameLength();
+                GameScreen g3 = display;
+                int charCount = g3.getActiveTextLength();
                 // 123220 accepts any of the ten digit-key bits. The switch below only checks that
                 // x is exactly one of those single bits, because a combined mask maps to -1 and is
                 // ignored. The value it computes is not used beyond that check.
-                if (handleSelect(x, y, 123220, 0)) {
+                if (matchesKeys(x, y, 123220, 0)) {
                     int lengthsBuf;
                     switch (x) {
                         case 1:
@@ -571,18 +571,18 @@ public final class MenuScreen extends Scene implements Runnable {
 
                     if (lengthsBuf != -1) {
                         handleText(x);
-                        g3.setSoftKeys(4, g3.getNameLength() != 0 ? 2 : 0);
+                        g3.setActions(4, g3.getActiveTextLength() != 0 ? 2 : 0);
                     }
-                } else if (handleSelect(x, y, 4096, 2)) {
-                    if (g3.getNameLength() != 0) {
+                } else if (matchesKeys(x, y, 4096, 2)) {
+                    if (g3.getActiveTextLength() != 0) {
                         setState(18);
                     }
                 } else {
-                    if (handleSelect(x, y, 0, 4)
-                            || (charCount == 0 && handleSelect(x, y, 524288, 0))) {
+                    if (matchesKeys(x, y, 0, 4)
+                            || (charCount == 0 && matchesKeys(x, y, 524288, 0))) {
                         setState(12);
                     } else {
-                        if (handleSelect(x, y, 557072, 0) && charCount > 0) {
+                        if (matchesKeys(x, y, 557072, 0) && charCount > 0) {
                             handleText(16);
                         }
                     }
@@ -591,46 +591,46 @@ public final class MenuScreen extends Scene implements Runnable {
             }
             case 14:
             case 15: {
-                GameScreen g5 = game;
+                GameScreen g5 = display;
                 // Item 3 is the Back entry below the three save slots. It exists only in state 14,
                 // so state 15 cycles through 3 items and state 14 through 4.
-                int currentItem = this.inSubmenu ? 3 : g5.getSelectedSlot();
+                int currentItem = this.inSubmenu ? 3 : g5.getActiveSlot();
                 int previousItem = currentItem;
                 int itemRange = 3 + (state == 14 ? 1 : 0);
-                if (handleSelect(x, y, 0, 68)) {
+                if (matchesKeys(x, y, 0, 68)) {
                     setState(state == 14 ? 7 : 14);
                     return;
                 }
-                if (handleSelect(x, y, 4128, 48)) {
+                if (matchesKeys(x, y, 4128, 48)) {
                     if (inSubmenu) {
                         setState(15);
                     } else if (state == 15) {
-                        if (g5.isSlotUsed()) {
+                        if (g5.isActiveSlotSaved()) {
                             setState(16);
                         }
-                    } else if (!g5.isSlotUsed()) {
-                        DayPlanner pl2 = g5.getPlanner();
-                        g5.resetPlanner();
-                        g5.resetAppearance();
-                        flagA = pl2.getValue(0, 6) != 0;
-                        flagB = pl2.getValue(0, 8) != 0;
-                        flagC = hasAbility(pl2.getValue(0, 2));
+                    } else if (!g5.isActiveSlotSaved()) {
+                        DayPlanner pl2 = g5.getAchievementStore();
+                        g5.resetAchievements();
+                        g5.clearActiveText();
+                        flagA = pl2.getHintAt(0, 6) != 0;
+                        flagB = pl2.getHintAt(0, 8) != 0;
+                        flagC = hasAbility(pl2.getHintAt(0, 2));
                         charPos = 0;
                         setState(10);
                         refreshView();
                     } else {
-                        g5.prepareGame();
+                        g5.loadActiveSlot();
                         resetSelection();
                     }
                     return;
                 } else {
-                    if (handleSelect(x, y, 8196, 0)) {
+                    if (matchesKeys(x, y, 8196, 0)) {
                         // Adding itemRange before subtracting keeps the modulo non-negative. For
                         // example, with range 4 and item 0 this gives (0 + 4 - 1) % 4 = 3, the
                         // Back entry.
                         currentItem = (currentItem + itemRange - 1) % itemRange;
                     } else {
-                        if (handleSelect(x, y, 16640, 0)) {
+                        if (matchesKeys(x, y, 16640, 0)) {
                             currentItem = (currentItem + 1) % itemRange;
                         }
                     }
@@ -640,60 +640,60 @@ public final class MenuScreen extends Scene implements Runnable {
                 if (currentItem != previousItem) {
                     this.inSubmenu = currentItem == 3;
                     if (!this.inSubmenu) {
-                        g5.setSelectedSlot(currentItem);
-                        if (g5.isSlotUsed()) {
+                        g5.setActiveSlot(currentItem);
+                        if (g5.isActiveSlotSaved()) {
                             refreshView();
                         }
                     }
-                    boolean active = g5.isSlotUsed();
+                    boolean active = g5.isActiveSlotSaved();
                     if (state == 15) {
-                        g5.setSoftKeys(64, active ? 32 : 0);
+                        g5.setActions(64, active ? 32 : 0);
                     }
                 }
                 break;
             }
             case 16:
-                if (handleSelect(x, y, 4128, 256)) {
+                if (matchesKeys(x, y, 4128, 256)) {
                     // The slot is erased and committed before going back to state 14, so the slot
                     // list there is drawn from saved data.
-                    g.eraseSlot(g.getSelectedSlot());
-                    g.commit();
+                    g.clearSaveFlag(g.getActiveSlot());
+                    g.saveData();
                     setState(14);
                     return;
                 }
-                if (handleSelect(x, y, 0, 512)) {
+                if (matchesKeys(x, y, 0, 512)) {
                     setState(15);
                     return;
                 }
                 break;
             case 17:
-                if (handleSelect(x, y, 4128, 256)) {
+                if (matchesKeys(x, y, 4128, 256)) {
                     setState(14);
                     return;
                 }
-                if (handleSelect(x, y, 0, 516)) {
+                if (matchesKeys(x, y, 0, 516)) {
                     setState(10);
                     return;
                 }
                 break;
             case 18:
-                if (handleSelect(x, y, 4128, 256)) {
-                    g.createNewSave();
-                    g.prepareGame();
+                if (matchesKeys(x, y, 4128, 256)) {
+                    g.saveActiveSlot();
+                    g.loadActiveSlot();
                     resetSelection();
                     return;
                 }
-                if (handleSelect(x, y, 0, 516)) {
+                if (matchesKeys(x, y, 0, 516)) {
                     setState(13);
                     return;
                 }
                 break;
             case 19:
-                if (handleSelect(x, y, 4128, 256)) {
+                if (matchesKeys(x, y, 4128, 256)) {
                     setState(3);
                     return;
                 }
-                if (handleSelect(x, y, 0, 516)) {
+                if (matchesKeys(x, y, 0, 516)) {
                     setState(7);
                     return;
                 }
@@ -703,11 +703,11 @@ public final class MenuScreen extends Scene implements Runnable {
 
     // ── update ──────────────────────────────────────────────────────────────
 
-    public final void update(int dt) {
+    public final void onClick(int dt) {
         switch (state) {
             case 1:
-                GameScreen g = game;
-                g.updateLoading(dt);
+                GameScreen g = display;
+                g.updatePromo(dt);
                 // The worker thread is created once and then reused. Later frames only re-arm it
                 // by clearing workState.
                 if (worker == null) {
@@ -721,7 +721,7 @@ public final class MenuScreen extends Scene implements Runnable {
             case 6:
                 phaseTimer += dt;
                 // A phaseLength of 0 means the phase waits for input (phase 12 is advanced by
-                // onPress) or is final, so it never advances on its own.
+                // onKey) or is final, so it never advances on its own.
                 if (phaseLength > 0 && phaseTimer >= phaseLength) {
                     // Phase 12 loops its timer within one 750 ms cycle, which drawPanel splits
                     // into 375 ms of visible prompt and 375 ms of hidden prompt.
@@ -733,8 +733,8 @@ public final class MenuScreen extends Scene implements Runnable {
                 }
                 break;
             case 9:
-                if (game.menuOverlay.isActive()) {
-                    game.menuOverlay.update();
+                if (display.menuOverlay.isActive()) {
+                    display.menuOverlay.update();
                 } else {
                     setState(7);
                 }
@@ -742,13 +742,13 @@ public final class MenuScreen extends Scene implements Runnable {
             case 10:
                 moveCursorAnim(dt, false);
 
-                upArrow.update(dt);
-                if (!upArrow.isRunning())
-                    upArrow.play(1274, 20);
-                downArrow.update(dt);
-                if (!downArrow.isRunning())
-                    downArrow.play(1265, 20);
-                tickSelection(dt);
+                upArrow.advance(dt);
+                if (!upArrow.isPlaying())
+                    upArrow.setSequence(1274, 20);
+                downArrow.advance(dt);
+                if (!downArrow.isPlaying())
+                    downArrow.setSequence(1265, 20);
+                updateSides(dt);
                 // Scroll positions are 16.16 fixed point. When they are closer than half a pixel
                 // (0x8000), they snap to the target so approach() does not creep toward it
                 // forever.
@@ -764,16 +764,16 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             case 12:
                 moveCursorAnim(dt, true);
-                game.tickList(dt);
+                display.tickSlots(dt);
                 break;
             case 13:
-                upArrow.update(dt);
-                if (!upArrow.isRunning())
-                    upArrow.play(1274, 20);
-                downArrow.update(dt);
-                if (!downArrow.isRunning())
-                    downArrow.play(1265, 20);
-                tickSelection(dt);
+                upArrow.advance(dt);
+                if (!upArrow.isPlaying())
+                    upArrow.setSequence(1274, 20);
+                downArrow.advance(dt);
+                if (!downArrow.isPlaying())
+                    downArrow.setSequence(1265, 20);
+                updateSides(dt);
                 break;
             case 14:
                 moveCursorAnim(dt, false);
@@ -784,40 +784,40 @@ public final class MenuScreen extends Scene implements Runnable {
     // ── state management ────────────────────────────────────────────────────
 
     private void setState(int newState) {
-        GameScreen.clearTouchRegions();
-        GameScreen game = this.game;
+        GameScreen.initTouchAreas();
+        GameScreen game = this.display;
         int oldState = this.state;
         // state is assigned before the per-state setup, because helpers called below (refreshView,
         // setPaletteColor, soft-key logic) read the new state.
         this.state = newState;
-        game.resetSoftKeys();
-        game.resetHighlight();
+        game.resetTouch();
+        game.clearSlots();
 
         switch (newState) {
             case 1:
-                game.setSoftKeys(0, 0);
+                game.setActions(0, 0);
                 break;
             case 2:
-                game.enterGame(savedMode, savedSub);
+                game.startScene(savedMode, savedSub);
                 break;
             case 3:
-                game.showMainMenu();
+                game.exitGame();
                 break;
             case 4:
-                game.setSoftKeys(0, 16384);
+                game.setActions(0, 16384);
                 break;
             case 5:
-                game.setSoftKeys(512, 256);
-                setPaletteColor(62, 64);
+                game.setActions(512, 256);
+                bindLabel(62, 64);
                 break;
             case 6: {
-                game.setMode(1);
-                game.setDisplayMode(2);
-                TileRenderer.load(107);
+                game.playSound(1);
+                game.loadAllImages(2);
+                TileRenderer.ensureModel(107);
                 int td1;
                 // The background tile set depends on the variant, with 109 for any variant not
                 // listed. State 7 unloads all of these, together with 107.
-                switch (Factory.getVariant()) {
+                switch (Factory.getCurrentIndex()) {
                     case 1:
                         td1 = 111;
                         break;
@@ -834,39 +834,39 @@ public final class MenuScreen extends Scene implements Runnable {
                         td1 = 109;
                         break;
                 }
-                TileRenderer.load(td1);
-                game.setSoftKeys(0, 0);
-                this.game.resetTimer();
+                TileRenderer.ensureModel(td1);
+                game.setActions(0, 0);
+                this.display.clearFade();
                 this.setPhase(0);
                 break;
             }
             case 7: {
-                game.setMode(1);
+                game.playSound(1);
                 // Setting phase 17 makes the splash drawing and slot drawing treat every animation
                 // as finished. This matters when state 7 is entered without the splash.
                 phase = 17;
-                game.configureLayer(2, 0, 0);
-                TileRenderer.unload(107, 0);
-                TileRenderer.unload(111, 0);
-                TileRenderer.unload(108, 0);
-                TileRenderer.unload(110, 0);
-                TileRenderer.unload(109, 0);
-                TileRenderer.unload(112, 0);
-                game.setSoftKeys(0, 16);
+                game.releaseImages(2, 0, 0);
+                TileRenderer.evictModel(107, 0);
+                TileRenderer.evictModel(111, 0);
+                TileRenderer.evictModel(108, 0);
+                TileRenderer.evictModel(110, 0);
+                TileRenderer.evictModel(109, 0);
+                TileRenderer.evictModel(112, 0);
+                game.setActions(0, 16);
                 break;
             }
             case 8:
-                stopSound();
-                game.setSoftKeys(4, 0);
+                resetLayout();
+                game.setActions(4, 0);
 
                 break;
             case 9:
-                game.clearScene();
+                game.stopSound();
                 game.menuOverlay.open("mnu");
                 break;
             case 10:
-                upArrow.play(1274, 20);
-                downArrow.play(1265, 20);
+                upArrow.setSequence(1274, 20);
+                downArrow.setSequence(1265, 20);
 
                 // A full re-layout happens only when entering from outside the options flow.
                 // Returning from 11 just restores the non-centred cursor sprite, and returning
@@ -875,78 +875,78 @@ public final class MenuScreen extends Scene implements Runnable {
                     layoutRow(0, 0);
                 else if (oldState == 11)
                     selectCursorSprite(false);
-                game.setSoftKeys(4, 2);
+                game.setActions(4, 2);
                 break;
             case 11: {
                 // State 11 lists the planner's items and state 12 lists 20 entries, both with
                 // 15-pixel rows (matching drawItemList and drawSlotList).
-                setupList(game.getPlanner().getItemCount(), 15, 0);
+                reset(game.getAchievementStore().getPriorityCount(), 15, 0);
                 selectCursorSprite(true);
-                game.setListTitle(1264, rowWidth);
+                game.loadRowText(1264, cellWidth);
 
                 GameScreen g4 = game;
-                g4.setSoftKeys(4, g4.getPlanner().getSelected() != -1 ? 2 : 0);
+                g4.setActions(4, g4.getAchievementStore().getPhase() != -1 ? 2 : 0);
                 break;
             }
             case 12: {
-                setupList(20, 15, 0);
+                reset(20, 15, 0);
                 selectCursorSprite(true);
-                game.setListTitle(1265, rowWidth);
+                game.loadRowText(1265, cellWidth);
 
                 GameScreen g6 = game;
-                g6.setSoftKeys(4, g6.getPlanner().getCount() == 5 ? 2 : 0);
+                g6.setActions(4, g6.getAchievementStore().getDeckSize() == 5 ? 2 : 0);
                 break;
             }
             case 13:
-                upArrow.play(1274, 20);
-                downArrow.play(1265, 20);
+                upArrow.setSequence(1274, 20);
+                downArrow.setSequence(1265, 20);
 
-                game.setSoftKeys(4, game.getNameLength() != 0 ? 2 : 0);
+                game.setActions(4, game.getActiveTextLength() != 0 ? 2 : 0);
                 break;
             case 14:
                 inSubmenu = false;
                 refreshView();
 
-                game.setSoftKeys(4, 16);
+                game.setActions(4, 16);
                 break;
             case 15:
                 inSubmenu = false;
                 // State 15 always starts on slot 0. The view is refreshed only if the selection
                 // actually moved.
-                if (game.getSelectedSlot() != 0) {
-                    game.setSelectedSlot(0);
+                if (game.getActiveSlot() != 0) {
+                    game.setActiveSlot(0);
                     refreshView();
                 }
-                game.setSoftKeys(64, game.isSlotUsed() ? 32 : 0);
+                game.setActions(64, game.isActiveSlotSaved() ? 32 : 0);
                 break;
             case 16:
-                game.setSoftKeys(512, 256);
-                setPaletteColor(39, 38);
+                game.setActions(512, 256);
+                bindLabel(39, 38);
                 break;
             case 17:
-                setPaletteColor(41, 40);
-                game.setSoftKeys(512, 256);
+                bindLabel(41, 40);
+                game.setActions(512, 256);
                 break;
             case 18:
-                setPaletteColor(42, 36);
-                game.setSoftKeys(512, 256);
+                bindLabel(42, 36);
+                game.setActions(512, 256);
                 break;
             case 19:
-                setPaletteColor(52, 24);
-                game.setSoftKeys(512, 256);
+                bindLabel(52, 24);
+                game.setActions(512, 256);
                 break;
         }
     }
 
     /**
      * Only records the target. The state change happens on the first press after the transition
-     * reports done (see onPress). Starting the transition only when none is running avoids
+     * reports done (see onKey). Starting the transition only when none is running avoids
      * restarting one already under way.
      */
     private void scheduleState(int s) {
         queuedState = s;
-        if (!game.isTransitioning()) {
-            game.startTransition();
+        if (!display.isFadeComplete()) {
+            display.setFadeIn();
         }
     }
 
@@ -960,48 +960,48 @@ public final class MenuScreen extends Scene implements Runnable {
     // ── save slots ──────────────────────────────────────────────────────────
 
     public final void setSlotLayout(int selected) {
-        GameScreen game = this.game;
+        GameScreen game = this.display;
         short[] s = menuData;
         // Rebuilds the main menu entries in a fixed order. Entry 47 is added only when the menu
         // overlay is available, so the entry count stored in menuData[0] can vary. The splash
         // timing and the slot box height follow that count.
-        GameScreen.initMenu(s, 34, game.getMenuFont());
-        GameScreen.addMenuItem(s, 35);
-        GameScreen.addMenuItem(s, 43);
-        GameScreen.addMenuItem(s, 44);
-        GameScreen.addMenuItem(s, 45);
+        GameScreen.setShortRecord(s, 34, game.getMenuTableSize());
+        GameScreen.appendShortRecord(s, 35);
+        GameScreen.appendShortRecord(s, 43);
+        GameScreen.appendShortRecord(s, 44);
+        GameScreen.appendShortRecord(s, 45);
         if (game.menuOverlay.isAvailable())
-            GameScreen.addMenuItem(s, 47);
-        GameScreen.addMenuItem(s, 24);
-        GameScreen.selectMenuItem(s, selected);
+            GameScreen.appendShortRecord(s, 47);
+        GameScreen.appendShortRecord(s, 24);
+        GameScreen.selectShortIndex(s, selected);
     }
 
     private void drawList(Graphics2 g) {
-        drawGradient(g, selection, 1, items);
-        game.drawSoftKeys(g);
+        drawItems(g, selection, 1, items);
+        display.drawFrame(g);
     }
 
     private void handleAction(int x, int y) {
-        GameScreen g = game;
+        GameScreen g = display;
         short selectedSlot = selection[2];
         // Confirm loads the chosen save and commits it. If a type-5 popup is open, it is replaced
         // by popup 0 and the track is restarted. Otherwise the scene moves on to state 5.
-        if (handleSelect(x, y, 0x1020, 0x4000)) {
-            g.loadSave(selectedSlot, false);
-            g.commit();
-            if (g.getPopupType() == 5) {
+        if (matchesKeys(x, y, 0x1020, 0x4000)) {
+            g.selectSave(selectedSlot, false);
+            g.saveData();
+            if (g.getMenuMode() == 5) {
                 stopTracks();
                 playTrack();
-                g.openPopup(0);
+                g.setMenuMode(0);
             } else {
                 scheduleState(5);
             }
-        } else if (handleSelect(x, y, 0x80000, 0x8000)) {
-            if (g.getPopupType() == 5) {
-                g.openPopup(0);
+        } else if (matchesKeys(x, y, 0x80000, 0x8000)) {
+            if (g.getMenuMode() == 5) {
+                g.setMenuMode(0);
             }
-        } else if (handleSelect(x, y, 0x6104, 0)) {
-            game.navigateMenu(selection, x);
+        } else if (matchesKeys(x, y, 0x6104, 0)) {
+            display.handleNavInput(selection, x);
         }
     }
 
@@ -1009,7 +1009,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
     private static void playTrack() {
         int ti;
-        switch (Factory.getVariant()) {
+        switch (Factory.getCurrentIndex()) {
             case 1:
                 ti = 116;
                 break;
@@ -1026,15 +1026,15 @@ public final class MenuScreen extends Scene implements Runnable {
                 ti = 114;
                 break;
         }
-        TileRenderer.load(ti);
+        TileRenderer.ensureModel(ti);
     }
 
     private static void stopTracks() {
-        TileRenderer.unload(116, 0);
-        TileRenderer.unload(113, 0);
-        TileRenderer.unload(115, 0);
-        TileRenderer.unload(114, 0);
-        TileRenderer.unload(117, 0);
+        TileRenderer.evictModel(116, 0);
+        TileRenderer.evictModel(113, 0);
+        TileRenderer.evictModel(115, 0);
+        TileRenderer.evictModel(114, 0);
+        TileRenderer.evictModel(117, 0);
     }
 
     /**
@@ -1114,28 +1114,28 @@ public final class MenuScreen extends Scene implements Runnable {
     private void drawFade(Graphics2 g, int timer, int length) {
         if (length == 0)
             return;
-        GameScreen game = this.game;
+        GameScreen game = this.display;
         // Maps timer 0..length onto 255..0 for each colour channel. For example, at the halfway
         // point the channel is 255 - 127 = 128. The length == 0 guard above prevents the division
         // by zero.
         int alpha = 255 - Math.min(timer * 255 / length, 255);
-        game.fillScreen(g, 0xFF000000 | alpha << 16 | alpha << 8 | alpha, game.display.getWidth(),
+        game.drawBackdrop(g, 0xFF000000 | alpha << 16 | alpha << 8 | alpha, game.display.getWidth(),
                 game.display.getHeight());
     }
 
     private void drawBackground(Graphics2 g, int tile) {
-        GameScreen game = this.game;
-        TileRenderer.setColor(g, tile);
+        GameScreen game = this.display;
+        TileRenderer.setPaletteColor(g, tile);
         g.fillRect(0, 0, game.display.getWidth(), game.display.getHeight());
     }
 
-    private void drawTitle(Graphics2 g) {
+    private void drawSplashTitle(Graphics2 g) {
         drawBackground(g, 0);
-        TileRenderer.drawSprite(g, 1259, 0, game.getCenterX(), game.getCenterY());
+        TileRenderer.drawObjectAt(g, 1259, 0, display.getCenterX(), display.getCenterY());
     }
 
     private void drawPanel(Graphics2 g) {
-        GameScreen game = this.game;
+        GameScreen game = this.display;
         int screenW = game.getCenterX();
         int screenH = game.getCenterY();
 
@@ -1143,13 +1143,13 @@ public final class MenuScreen extends Scene implements Runnable {
         int progress = 0;
         if (phaseLength != 0) {
             // progress is 16.16, so phaseTimer == phaseLength gives 65536.
-            progress = FixedMath.div(phaseTimer, phaseLength);
+            progress = FixedMath.divide(phaseTimer, phaseLength);
         }
         if (phase >= 11) {
-            TileRenderer.drawSprite(g, 1260, 6, screenW, screenH);
+            TileRenderer.drawObjectAt(g, 1260, 6, screenW, screenH);
         }
 
-        TileRenderer.drawSprite(g, 1260, 0, screenW, screenH);
+        TileRenderer.drawObjectAt(g, 1260, 0, screenW, screenH);
 
         // overlay sliding
         int overlayX = screenW;
@@ -1161,7 +1161,7 @@ public final class MenuScreen extends Scene implements Runnable {
         int overlayOffset = Math.min(0, overlayX - screenW);
 
         if (phase >= 7) {
-            int topBorderY = -TileRenderer.getFrameHeight(1260, 1);
+            int topBorderY = -TileRenderer.getHeight(1260, 1);
             int borderY = screenH;
             if (phase == 7) {
                 borderY = interpolate(topBorderY, screenH, progress, 4);
@@ -1169,9 +1169,9 @@ public final class MenuScreen extends Scene implements Runnable {
             // The lower border part is drawn only once the sliding top border has reached its
             // resting place, so the two do not show apart mid-slide.
             if (borderY >= screenH) {
-                TileRenderer.drawSprite(g, 1260, 2, screenW, screenH);
+                TileRenderer.drawObjectAt(g, 1260, 2, screenW, screenH);
             }
-            TileRenderer.drawSprite(g, 1260, 1, screenW + overlayOffset, borderY);
+            TileRenderer.drawObjectAt(g, 1260, 1, screenW + overlayOffset, borderY);
         }
 
         if (phase >= 8) {
@@ -1179,24 +1179,24 @@ public final class MenuScreen extends Scene implements Runnable {
             if (phase == 8) {
                 bgX = interpolate(0, screenW, progress, 3);
             }
-            TileRenderer.drawSprite(g, 1260, 3, bgX, screenH);
+            TileRenderer.drawObjectAt(g, 1260, 3, bgX, screenH);
         }
 
         if (phase >= 9) {
-            TileRenderer.drawSprite(g, 1260, 4, overlayX, screenH);
+            TileRenderer.drawObjectAt(g, 1260, 4, overlayX, screenH);
         }
 
         if (phase == 12) {
-            int[] off = offsets;
-            TileRenderer.getAnchor(off, 1260, 5, 0);
+            int[] off = argBuffer;
+            TileRenderer.getMarkerPos(off, 1260, 5, 0);
             // The prompt and its full-screen touch region exist only during the first half of each
             // 750 ms cycle, so a tap counts only while the prompt is visible.
             int cycle = phaseTimer % 750;
             if (cycle < 375) {
                 int w = screenW + off[0];
                 int h = screenH + off[1];
-                game.drawText(16, 0, w, h, 3);
-                GameScreen.addTouchRegion(5, 0, 0, game.display.getWidth(),
+                game.drawImageText(16, 0, w, h, 3);
+                GameScreen.addTouchArea(5, 0, 0, game.display.getWidth(),
                         game.display.getHeight());
             }
         }
@@ -1211,31 +1211,31 @@ public final class MenuScreen extends Scene implements Runnable {
         int diff = max - min;
         switch (easing) {
             case 1:
-                return min + FixedMath.clamp(FixedMath.mul(FixedMath.normalize(0, 65536, progress), diff), 0, diff);
+                return min + FixedMath.clamp(FixedMath.multiply(FixedMath.smoothStep(0, 65536, progress), diff), 0, diff);
             case 2:
-                return min + FixedMath.clamp(FixedMath.mul(FixedMath.normalize(0, 65536, 32768 + (progress >> 1)), diff), 0, diff);
+                return min + FixedMath.clamp(FixedMath.multiply(FixedMath.smoothStep(0, 65536, 32768 + (progress >> 1)), diff), 0, diff);
             case 3: {
                 int eased;
                 // Mode 3 rises to 68812/65536 (about 1.05) at 90% progress, then drops back to
                 // exactly 1.0 over the last 10%. At progress 65536 the second branch gives 65536 +
                 // 3276 * 0 = 65536.
                 if (progress < 58982) {
-                    eased = FixedMath.mul(FixedMath.normalize(0, 58982, progress), 68812);
+                    eased = FixedMath.multiply(FixedMath.smoothStep(0, 58982, progress), 68812);
                 } else {
-                    eased = 65536 + FixedMath.mul(3276, 65536 - FixedMath.div(progress - 58982, 6554));
+                    eased = 65536 + FixedMath.multiply(3276, 65536 - FixedMath.divide(progress - 58982, 6554));
                 }
-                return min + FixedMath.mul(eased, diff);
+                return min + FixedMath.multiply(eased, diff);
             }
             case 4: {
                 int eased;
                 // Mode 4 has the same overshoot shape as mode 3, but the rise ends at 55705 (85%)
                 // and the settle takes the remaining 9831.
                 if (progress < 55705) {
-                    eased = FixedMath.mul(FixedMath.normalize(0, 55705, progress), 68812);
+                    eased = FixedMath.multiply(FixedMath.smoothStep(0, 55705, progress), 68812);
                 } else {
-                    eased = 65536 + FixedMath.mul(3276, 65536 - FixedMath.div(progress - 55705, 9831));
+                    eased = 65536 + FixedMath.multiply(3276, 65536 - FixedMath.divide(progress - 55705, 9831));
                 }
-                return min + FixedMath.mul(eased, diff);
+                return min + FixedMath.multiply(eased, diff);
             }
             case 5: {
                 int eased;
@@ -1243,41 +1243,41 @@ public final class MenuScreen extends Scene implements Runnable {
                 // uses it for the -3..0 pop of each button, which rises above 0 by about 1.5
                 // pixels before landing.
                 if (progress < 49152) {
-                    eased = FixedMath.mul(FixedMath.normalize(0, 49152, progress), 98304);
+                    eased = FixedMath.multiply(FixedMath.smoothStep(0, 49152, progress), 98304);
                 } else {
-                    eased = 65536 + FixedMath.mul(32768, 65536 - FixedMath.div(progress - 49152, 16384));
+                    eased = 65536 + FixedMath.multiply(32768, 65536 - FixedMath.divide(progress - 49152, 16384));
                 }
-                return min + FixedMath.mul(eased, diff);
+                return min + FixedMath.multiply(eased, diff);
             }
             case 6: {
                 int eased;
                 // Mode 6 follows a sine rise for the first half, then a cosine wobble around 1.0
                 // whose amplitude shrinks from 6554 (0.1) to 0.
                 if (progress < 32768) {
-                    eased = FixedMath.mul(FixedMath.sin(FixedMath.div(FixedMath.mul(progress, 102944), 32768)), 72089);
+                    eased = FixedMath.multiply(FixedMath.cosine(FixedMath.divide(FixedMath.multiply(progress, 102944), 32768)), 72089);
                 } else {
-                    int at = FixedMath.div(progress - 32768, 32768);
-                    int term1 = FixedMath.mul(at, 617662);
-                    int at2 = FixedMath.mul(6554, at);
-                    eased = FixedMath.mul(FixedMath.cos(term1), (6554 - at2)) + 65536;
+                    int at = FixedMath.divide(progress - 32768, 32768);
+                    int term1 = FixedMath.multiply(at, 617662);
+                    int at2 = FixedMath.multiply(6554, at);
+                    eased = FixedMath.multiply(FixedMath.sine(term1), (6554 - at2)) + 65536;
                 }
-                return min + FixedMath.mul(eased, diff);
+                return min + FixedMath.multiply(eased, diff);
             }
         }
         // Linear default, also used for easing 0. The result is clamped so progress past 65536
         // never goes beyond max.
-        return min + FixedMath.clamp(FixedMath.mul(progress, diff), 0, diff);
+        return min + FixedMath.clamp(FixedMath.multiply(progress, diff), 0, diff);
     }
 
     private void drawHeader(Graphics2 g) {
-        GameScreen game = this.game;
-        TileRenderer.drawSprite(g, 1260, 6, game.getCenterX(), game.getCenterY());
+        GameScreen game = this.display;
+        TileRenderer.drawObjectAt(g, 1260, 6, game.getCenterX(), game.getCenterY());
     }
 
     // ── slot list ───────────────────────────────────────────────────────────
 
     private void drawSlots(Graphics2 g) {
-        GameScreen game = this.game;
+        GameScreen game = this.display;
         short[] s = menuData;
         int slotCount = s[0], currentSlot = s[2];
 
@@ -1296,7 +1296,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
         int progress = 0;
         if (phaseLength != 0) {
-            progress = FixedMath.div(phaseTimer, phaseLength);
+            progress = FixedMath.divide(phaseTimer, phaseLength);
         }
 
         int currentH = slotH, currentY = slotY;
@@ -1307,18 +1307,18 @@ public final class MenuScreen extends Scene implements Runnable {
             currentY = (game.display.getHeight() - currentH >> 1) + 2;
         }
 
-        drawBox(g, slotX, currentY, slotW, currentH, -1, 4);
+        drawFrame(g, slotX, currentY, slotW, currentH, -1, 4);
 
         if (phase >= 14) {
             int centerX = game.display.getWidth() >> 1;
-            int bannerH = TileRenderer.getFrameHeight(1260, 7);
+            int bannerH = TileRenderer.getHeight(1260, 7);
             int targetY = slotY - (bannerH >> 1);
             targetY += 19;
             int bannerY = targetY;
             if (phase == 14) {
                 bannerY = interpolate(-(bannerH >> 1) - 5, targetY, progress, 3);
             }
-            TileRenderer.drawSprite(g, 1260, 7, centerX, bannerY);
+            TileRenderer.drawObjectAt(g, 1260, 7, centerX, bannerY);
         }
 
         if (phase >= 15) {
@@ -1330,7 +1330,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 // Entries before activeSlot are drawn at rest, the active one pops in, and later
                 // ones are skipped. Touch regions are still added for every entry up to the break.
                 activeSlot = phaseTimer / 200;
-                progress = FixedMath.div(phaseTimer % 200, 200);
+                progress = FixedMath.divide(phaseTimer % 200, 200);
             }
 
             int slotStartY = slotY + 22 + 7;
@@ -1339,7 +1339,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 short slotVal = s[5 + i];
                 int y = slotStartY;
 
-                GameScreen.addTouchRegion(8 + i, listAreaW, y, slotCountInt, 25);
+                GameScreen.addTouchArea(8 + i, listAreaW, y, slotCountInt, 25);
 
                 if (i == activeSlot) {
                     y += interpolate(-3, 0, progress, 5);
@@ -1347,7 +1347,7 @@ public final class MenuScreen extends Scene implements Runnable {
                     break;
                 }
 
-                drawSlotButton(g, listAreaW, y, slotCountInt, 25, i == currentSlot, slotVal, slotVal == 47);
+                drawCard(g, listAreaW, y, slotCountInt, 25, i == currentSlot, slotVal, slotVal == 47);
                 slotStartY += 27;
             }
         }
@@ -1359,7 +1359,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 // draw them with alpha 0.
                 alpha = 34 - interpolate(0, 34, progress, 0);
             }
-            game.drawSoftKeysAt(g, alpha);
+            game.drawBottomBar(g, alpha);
         }
     }
 
@@ -1367,45 +1367,45 @@ public final class MenuScreen extends Scene implements Runnable {
 
     private void refreshView() {
         selectCursorSprite(false);
-        GameScreen game = this.game;
-        GameScene layer = game.getLayer();
-        DayPlanner pl = game.getPlanner();
+        GameScreen game = this.display;
+        GameScene layer = game.getProgressStore();
+        DayPlanner pl = game.getAchievementStore();
         int[] itemIds = paletteA, availability = paletteB;
-        layer.fillPalette(0, itemIds, availability);
+        layer.loadSpriteSet(0, itemIds, availability);
         // The palette parameter depends only on planner value 0, the same switch that chooses the
         // cursor sprites.
-        int param = pl.getValue(0, 0) == 0 ? 0x100 : 0x200;
-        game.configureLayer(0, 768, -1);
-        game.loadPalette(0, param, itemIds, availability, 0);
+        int param = pl.getHintAt(0, 0) == 0 ? 0x100 : 0x200;
+        game.releaseImages(0, 768, -1);
+        game.loadAllImagesBlocking(0, param, itemIds, availability, 0);
     }
 
     private void drawAvatar(Graphics2 g, int x, int y, boolean isCenter) {
-        DayPlanner pl = game.getPlanner();
-        int iconId = cursorAnim.sprite;
+        DayPlanner pl = display.getAchievementStore();
+        int iconId = cursorAnim.index;
         if (isCenter) {
-            TileRenderer.getAnchor(offsets, iconId, 0, 1);
-            x -= offsets[0];
-            y -= offsets[1];
+            TileRenderer.getMarkerPos(argBuffer, iconId, 0, 1);
+            x -= argBuffer[0];
+            y -= argBuffer[1];
         }
 
         cursorAnim.draw(g, x, y, false);
 
-        int[] offs = offsets;
-        cursorAnim.getOffset(offs, 0);
-        int idx = pl.getValue(0, 2);
-        TileRenderer.drawSprite(g, cursorIcon, idx, x + offs[0], y + offs[1]);
-        if (pl.getValue(0, 8) != 0) {
+        int[] offs = argBuffer;
+        cursorAnim.checkCollision(offs, 0);
+        int idx = pl.getHintAt(0, 2);
+        TileRenderer.drawObjectAt(g, cursorIcon, idx, x + offs[0], y + offs[1]);
+        if (pl.getHintAt(0, 8) != 0) {
             // The overlay sprite follows the current cursor sprite. 17847 is used for any sprite
             // other than 1459 or 1462.
             int skinId = iconId == 1459 ? 1460 : iconId == 1462 ? 1463 : 17847;
-            TileRenderer.drawSprite(g, skinId, 0, x, y);
+            TileRenderer.drawObjectAt(g, skinId, 0, x, y);
         }
     }
 
     private void selectCursorSprite(boolean selected) {
-        DayPlanner pl = game.getPlanner();
+        DayPlanner pl = display.getAchievementStore();
         int id, icon;
-        if (pl.getValue(0, 0) == 0) {
+        if (pl.getHintAt(0, 0) == 0) {
             if (selected) {
                 id = 1462;
                 icon = 1464;
@@ -1417,15 +1417,15 @@ public final class MenuScreen extends Scene implements Runnable {
             id = 1459;
             icon = 1461;
         }
-        cursorAnim.play(id, 4);
+        cursorAnim.setSequence(id, 4);
         cursorIcon = icon;
     }
 
     private void moveCursorAnim(int i, boolean isCenter) {
-        if (!cursorAnim.isRunning()) {
+        if (!cursorAnim.isPlaying()) {
             selectCursorSprite(isCenter);
         }
-        cursorAnim.update(i);
+        cursorAnim.advance(i);
     }
 
     /**
@@ -1434,24 +1434,24 @@ public final class MenuScreen extends Scene implements Runnable {
      * available).
      */
     private void selectSlot(int index) {
-        DayPlanner pl = game.getPlanner();
-        int slotCount = pl.getPresetCount();
+        DayPlanner pl = display.getAchievementStore();
+        int slotCount = pl.getMapCount();
         if (index < 0) {
             index = slotCount - 1;
         } else if (index >= slotCount) {
             index = 0;
         }
         cursorPos = index;
-        byte[] slotData = pl.getPreset(index);
+        byte[] slotData = pl.getCardGroup(index);
         for (int i = 0; i < 10; i++)
-            pl.setValue(i, slotData[i]);
+            pl.setHint(i, slotData[i]);
         flagA = slotData[10] == 0;
         flagB = slotData[11] == 0;
         refreshView();
     }
 
     private void layoutRow(int row, int dir) {
-        GameScreen game = this.game;
+        GameScreen game = this.display;
         // skip rows that are currently unavailable
         if (!flagA && ITEM_IDS[row] == 751)
             row += dir;
@@ -1461,10 +1461,10 @@ public final class MenuScreen extends Scene implements Runnable {
             row += dir;
 
         int screenH = game.display.getHeight() - 34;
-        int rowH = TileRenderer.getFrameHeight(1453, 0) << 1;
+        int rowH = TileRenderer.getHeight(1453, 0) << 1;
         int listH = screenH - rowH;
-        int frameCount = TileRenderer.getFrameCount(1443);
-        int itemH = TileRenderer.getFrameHeight(1444, 0);
+        int frameCount = TileRenderer.getLayerCount(1443);
+        int itemH = TileRenderer.getHeight(1444, 0);
         // Centres the chosen row in the list area, clamped so the list never scrolls past its
         // first row (offset at most 2) or its last row. The result is stored as 16.16.
         int scroll = FixedMath.clamp((listH >> 1) + 2 - itemH * row - (itemH >> 1), listH - 2 - itemH * frameCount, 2);
@@ -1487,7 +1487,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 slot = 1;
                 break;
             case 746:
-                if (game.getPlanner().getValue(0, 0) == 1) {
+                if (game.getAchievementStore().getHintAt(0, 0) == 1) {
                     selId = 1448;
                     unselId = 1449;
                 } else {
@@ -1546,14 +1546,14 @@ public final class MenuScreen extends Scene implements Runnable {
         // Swatch rows end at the last swatch of their palette. Icon rows end at the last frame of
         // the unselected sprite.
         if (palette != -1) {
-            lastIndex = game.getLayer().getSwatches(palette).length - 1;
+            lastIndex = game.getProgressStore().getSpriteBytes(palette).length - 1;
         } else {
-            lastIndex = TileRenderer.getFrameCount(unselId) - 1;
+            lastIndex = TileRenderer.getLayerCount(unselId) - 1;
         }
         // Rows bound to a planner slot start at that slot's stored value. The toggle rows (750,
         // 753) use the cursorPos chosen in the switch.
         if (slot != -1) {
-            setOption(game.getPlanner().getValue(0, slot), true);
+            setOption(game.getAchievementStore().getHintAt(0, slot), true);
             return;
         }
         setOption(cursorPos, true);
@@ -1563,8 +1563,8 @@ public final class MenuScreen extends Scene implements Runnable {
         // When planner value 0 is 0 the bit is shifted into the upper 16 bits, so mask 0xc000d
         // tests bits 0, 2, 3 in one case and bits 2, 3 (as 18, 19) in the other.
         int flag = 1 << bit;
-        GameScreen game = this.game;
-        if (game.getPlanner().getValue(0, 0) == 0) {
+        GameScreen game = this.display;
+        if (game.getAchievementStore().getHintAt(0, 0) == 0) {
             flag <<= 16;
         }
         if ((flag & 0xc000d) != 0)
@@ -1574,10 +1574,10 @@ public final class MenuScreen extends Scene implements Runnable {
     }
 
     private void setOption(int value, boolean isCenter) {
-        DayPlanner pl = game.getPlanner();
+        DayPlanner pl = display.getAchievementStore();
         cursorPos = value;
         if (optionSlot != -1) {
-            pl.setValue(optionSlot, value);
+            pl.setHint(optionSlot, value);
         }
 
         short item = ITEM_IDS[rowIndex];
@@ -1587,31 +1587,31 @@ public final class MenuScreen extends Scene implements Runnable {
             int v;
             if (value == 0) {
                 flagA = true;
-                v = isCenter ? pl.getValue(0, 6) : pl.getValue(0, 5) + 1;
+                v = isCenter ? pl.getHintAt(0, 6) : pl.getHintAt(0, 5) + 1;
             } else {
                 flagA = false;
                 v = 0;
             }
-            pl.setValue(6, v);
+            pl.setHint(6, v);
         } else if (item == 753) {
             int v;
             if (value == 0) {
                 flagB = true;
-                v = isCenter ? pl.getValue(0, 8) : pl.getValue(0, 7) + 1;
+                v = isCenter ? pl.getHintAt(0, 8) : pl.getHintAt(0, 7) + 1;
             } else {
                 flagB = false;
                 v = 0;
             }
-            pl.setValue(8, v);
+            pl.setHint(8, v);
         } else if (item == 743 || item == 746) {
-            flagC = hasAbility(pl.getValue(0, 2));
+            flagC = hasAbility(pl.getHintAt(0, 2));
         }
 
-        int[] bounds = offsets;
-        TileRenderer.getBounds(bounds, 1445, 0);
+        int[] bounds = argBuffer;
+        TileRenderer.getAnchor(bounds, 1445, 0);
         int areaW = bounds[2];
         int count = lastIndex - firstIndex + 1;
-        int itemW = listSlot == -1 ? TileRenderer.getFrameWidth(1448, 0) : TileRenderer.getFrameWidth(1439, 0);
+        int itemW = listSlot == -1 ? TileRenderer.getWidth(1448, 0) : TileRenderer.getWidth(1439, 0);
         int visibleW = Math.min(count * itemW, areaW);
         int margin = areaW - visibleW;
         // Centres the chosen item, clamped between the last item and the start of the strip. When
@@ -1634,7 +1634,7 @@ public final class MenuScreen extends Scene implements Runnable {
         int step = (h << 16) / length;
         int prev = 0;
         for (int i = 0; i < length; i++) {
-            TileRenderer.setColor(g, colors[i]);
+            TileRenderer.setPaletteColor(g, colors[i]);
             int next = (i + 1) * step + 32768 >> 16;
             g.fillRect(x, y + prev, w, next - prev);
             prev = next;
@@ -1644,7 +1644,7 @@ public final class MenuScreen extends Scene implements Runnable {
     private static final void drawBar(Graphics2 g, int x, int y, int w, int h) {
         // The second band set covers the bottom 17902/65536 (about 27%) of the bar, drawn over the
         // first.
-        int lowerH = FixedMath.mul(17902, h);
+        int lowerH = FixedMath.multiply(17902, h);
         int upperH = h - lowerH;
         fillBands(g, ROW_SPRITES, x, y, w, h);
         fillBands(g, ALT_SPRITES, x, y + upperH, w, lowerH);
@@ -1653,50 +1653,50 @@ public final class MenuScreen extends Scene implements Runnable {
     // ── options ─────────────────────────────────────────────────────────────
 
     private void drawOptions(Graphics2 g) {
-        GameScreen game = this.game;
+        GameScreen game = this.display;
         int width = game.display.getWidth();
         int screenH = game.display.getHeight() - 34;
-        TileRenderer.drawSprite(g, 35, 0, width >> 1, game.display.getHeight() >> 1);
-        int[] off = offsets;
-        int arrowH = TileRenderer.getFrameHeight(1453, 0);
-        int arrowW = TileRenderer.getFrameWidth(1453, 0);
+        TileRenderer.drawObjectAt(g, 35, 0, width >> 1, game.display.getHeight() >> 1);
+        int[] off = argBuffer;
+        int arrowH = TileRenderer.getHeight(1453, 0);
+        int arrowW = TileRenderer.getWidth(1453, 0);
         int barW = arrowW + 4;
         int topH = arrowH;
         arrowW -= 4;
         int listH = screenH - (arrowH << 1);
         int avatarX = width + 2 + barW >> 1;
-        int lowerH = FixedMath.mul(17902, screenH);
+        int lowerH = FixedMath.multiply(17902, screenH);
         int avatarY = screenH - (lowerH >> 1);
         int cl = g.getClipX();
         int ct = g.getClipY();
         int cr = g.getClipWidth();
         int cb = g.getClipHeight();
 
-        TileRenderer.setColor(g, 1);
+        TileRenderer.setPaletteColor(g, 1);
         g.fillRect(2, 0, 1, screenH);
         g.fillRect(barW + 2 - 1, 0, 1, screenH);
-        TileRenderer.setColor(g, 46);
+        TileRenderer.setPaletteColor(g, 46);
         g.fillRect(3, 0, 1, screenH);
         g.fillRect(barW + 2 - 2, 0, 1, screenH);
-        TileRenderer.setColor(g, 92);
+        TileRenderer.setPaletteColor(g, 92);
         g.fillRect(4, arrowH, 2, listH);
         g.fillRect(barW + 2 - 2 - 2, arrowH, 2, listH);
         fillBands(g, COL_WIDTHS, 6, 0, arrowW, screenH);
-        TileRenderer.drawSprite(g, 1453, 0, 4, 0);
-        TileRenderer.drawSprite(g, 1452, 0, 4, screenH);
+        TileRenderer.drawObjectAt(g, 1453, 0, 4, 0);
+        TileRenderer.drawObjectAt(g, 1452, 0, 4, screenH);
 
         int labelX = 6 + (arrowW >> 1);
-        int rowCount = TileRenderer.getFrameCount(1443);
-        int rowH = TileRenderer.getFrameHeight(1444, 0);
+        int rowCount = TileRenderer.getLayerCount(1443);
+        int rowH = TileRenderer.getHeight(1444, 0);
         if (rowIndex > 0) {
-            TileRenderer.getAnchor(off, 1453, 0, 0);
+            TileRenderer.getMarkerPos(off, 1453, 0, 0);
             upArrow.draw(g, 4 + off[0], 0 + off[1], false);
-            GameScreen.addTouchRegion(3, 2, 0, arrowW, topH);
+            GameScreen.addTouchArea(3, 2, 0, arrowW, topH);
         }
         if (rowIndex < rowCount - 1) {
-            TileRenderer.getAnchor(off, 1452, 0, 0);
+            TileRenderer.getMarkerPos(off, 1452, 0, 0);
             downArrow.draw(g, 4 + off[0], screenH + off[1], false);
-            GameScreen.addTouchRegion(4, 2, topH + listH, arrowW, screenH - (topH + listH));
+            GameScreen.addTouchArea(4, 2, topH + listH, arrowW, screenH - (topH + listH));
         }
 
         g.setClip(6, topH, arrowW, listH);
@@ -1716,37 +1716,37 @@ public final class MenuScreen extends Scene implements Runnable {
                 sprite = 1440;
                 frame = 0;
             }
-            TileRenderer.drawSprite(g, sprite, frame, labelX, rowY);
+            TileRenderer.drawObjectAt(g, sprite, frame, labelX, rowY);
             rowY += rowH;
         }
         g.setClip(cl, ct, cr, cb);
 
-        TileRenderer.drawSprite(g, 1458, 0, avatarX, avatarY);
+        TileRenderer.drawObjectAt(g, 1458, 0, avatarX, avatarY);
         drawAvatar(g, avatarX, avatarY, false);
         short item = ITEM_IDS[rowIndex];
-        drawCaption(g, barW + 2 + 4, game.display.getWidth() - barW - 2 - 8, 738, item);
+        drawButtons(g, barW + 2 + 4, game.display.getWidth() - barW - 2 - 8, 738, item);
 
         int header;
         if ((header = this.headerId) != 234) {
             // 12179/65536 (about 19%) of the space between y = 44 and the lower band places the
             // picker.
-            int pickerY = 44 + FixedMath.mul(screenH - lowerH - 44, 12179);
-            TileRenderer.getBounds(off, header, 0);
+            int pickerY = 44 + FixedMath.multiply(screenH - lowerH - 44, 12179);
+            TileRenderer.getAnchor(off, header, 0);
             int boxX = avatarX + off[0];
             int boxY = pickerY + off[1];
             int boxW = off[2];
             int boxH = off[3];
             int midY = boxY + (boxH >> 1);
             boolean swatches = listSlot != -1;
-            int itemW = swatches ? TileRenderer.getFrameWidth(1439, 0) : TileRenderer.getFrameWidth(1448, 0);
+            int itemW = swatches ? TileRenderer.getWidth(1439, 0) : TileRenderer.getWidth(1448, 0);
             g.setClip(boxX, boxY, boxW, boxH);
             int itemX = boxX + (scrollX >> 16) + (swatches ? 0 : itemW >> 1);
             for (int i = firstIndex; i <= lastIndex; i++) {
                 if (swatches) {
-                    GameScene layer = game.getLayer();
-                    int[] colors = layer.getColors(layer.getSwatches(listSlot)[i]);
-                    TileRenderer.drawSprite(g, i == cursorPos ? 1439 : 1438, 0, itemX, midY);
-                    TileRenderer.getBounds(off, 1438, 0);
+                    GameScene layer = game.getProgressStore();
+                    int[] colors = layer.getSpriteRow(layer.getSpriteBytes(listSlot)[i]);
+                    TileRenderer.drawObjectAt(g, i == cursorPos ? 1439 : 1438, 0, itemX, midY);
+                    TileRenderer.getAnchor(off, 1438, 0);
                     int sx = itemX + off[0];
                     int sy = midY + off[1];
                     int sw = off[2];
@@ -1758,46 +1758,46 @@ public final class MenuScreen extends Scene implements Runnable {
                     g.setColor(colors[2]);
                     g.fillRect(sx + 1, sy + 1 + 3, sw - 2, 5);
                 } else {
-                    TileRenderer.drawSprite(g, i == cursorPos ? selectedIconId : unselectedIconId, i, itemX, midY);
+                    TileRenderer.drawObjectAt(g, i == cursorPos ? selectedIconId : unselectedIconId, i, itemX, midY);
                 }
                 itemX += itemW;
             }
             g.setClip(cl, ct, cr, cb);
 
-            int sideW = TileRenderer.getFrameWidth(1269, 0);
-            int sideH = TileRenderer.getFrameHeight(1445, 0);
+            int sideW = TileRenderer.getWidth(1269, 0);
+            int sideH = TileRenderer.getHeight(1445, 0);
             // Row 742 wraps, so both arrows are always shown for it. Other rows hide an arrow at
             // the matching end.
             if (cursorPos > firstIndex || item == 742) {
-                TileRenderer.getAnchor(off, header, 0, 0);
+                TileRenderer.getMarkerPos(off, header, 0, 0);
                 leftArrow.draw(g, avatarX + off[0], pickerY + off[1] + 2, false);
-                GameScreen.addTouchRegion(1, avatarX + off[0], pickerY + off[1], sideW, sideH);
+                GameScreen.addTouchArea(1, avatarX + off[0], pickerY + off[1], sideW, sideH);
             }
             if (cursorPos < lastIndex || item == 742) {
-                TileRenderer.getAnchor(off, header, 0, 1);
+                TileRenderer.getMarkerPos(off, header, 0, 1);
                 rightArrow.draw(g, avatarX + off[0], pickerY + off[1] + 2, false);
-                GameScreen.addTouchRegion(2, avatarX + off[0], pickerY + off[1], sideW, sideH);
+                GameScreen.addTouchArea(2, avatarX + off[0], pickerY + off[1], sideW, sideH);
             }
         }
-        game.drawSoftKeys(g);
+        game.drawFrame(g);
     }
 
     // ── item selection ──────────────────────────────────────────────────────
 
     public final void drawItemList(Graphics2 g, int x, int y, int width, int height) {
-        GameScreen game = this.game;
-        DayPlanner pl = game.getPlanner();
+        GameScreen game = this.display;
+        DayPlanner pl = game.getAchievementStore();
         int centerX = x + (width >> 1);
         int count = 0;
         int curY = y;
-        int first = getFirstIndex();
-        int active = getActiveSlot();
+        int first = getOffset();
+        int active = getSelected();
 
-        while (curY < y + height && first < getCount()) {
-            short iconId = pl.getItemName(first);
+        while (curY < y + height && first < getItemCount()) {
+            short iconId = pl.getItemValue(first);
             int font = -1, baseline = 2, accent = 1;
 
-            if (first == pl.getSelected()) {
+            if (first == pl.getPhase()) {
                 font = 47;
                 baseline = 1;
                 accent = 0;
@@ -1806,21 +1806,21 @@ public final class MenuScreen extends Scene implements Runnable {
                 font = 47;
 
             if (font != -1) {
-                drawRowHighlight(g, x, curY, width, 15, y + height, font, first);
+                drawItemBox(g, x, curY, width, 15, y + height, font, first);
             }
 
-            game.drawText(iconId, accent, centerX, curY + baseline, 17);
+            game.drawImageText(iconId, accent, centerX, curY + baseline, 17);
 
             // Touch regions are added only for rows that start inside the area. Region ids 8 + n
             // are relative to the first visible row.
             if (curY < y + height - 1) {
-                GameScreen.addTouchRegion(8 + count, x, curY, width, 15);
+                GameScreen.addTouchArea(8 + count, x, curY, width, 15);
             }
 
             count++;
             first++;
             curY += 15;
-            drawSeparator(g, x, curY, width);
+            drawBlankCell(g, x, curY, width);
         }
     }
 
@@ -1831,35 +1831,35 @@ public final class MenuScreen extends Scene implements Runnable {
         if (g == null)
             return rowH;
 
-        drawFrame(g, x, y, width, rowH);
+        drawShadowFrame(g, x, y, width, rowH);
         int textW = width - 8 - 15;
         int textX = x + 4;
         int textY = y + 4;
         int lineY = textY + super.rowHeight;
 
-        GameScreen game = this.game;
-        game.drawText(741, 1, textX, textY, 20);
+        GameScreen game = this.display;
+        game.drawImageText(741, 1, textX, textY, 20);
 
-        int activeSlot = getActiveSlot();
-        game.drawWrapped(0, game.getPlanner().getDescription(activeSlot), 1, textW, textX, lineY, 20);
+        int activeSlot = getSelected();
+        game.drawRow(0, game.getAchievementStore().getItemCost(activeSlot), 1, textW, textX, lineY, 20);
 
         return rowH;
     }
 
     public final void drawSlotList(Graphics2 g, int x, int y, int width, int height) {
-        GameScreen game = this.game;
-        DayPlanner pl = game.getPlanner();
+        GameScreen game = this.display;
+        DayPlanner pl = game.getAchievementStore();
         int centerX = x + (width >> 1);
         int count = 0;
         int curY = y;
-        int first = getFirstIndex();
-        int active = getActiveSlot();
+        int first = getOffset();
+        int active = getSelected();
 
-        while (curY < y + height && first < getCount()) {
-            short iconId = pl.getEntryName(first);
+        while (curY < y + height && first < getItemCount()) {
+            short iconId = pl.getCardFlags(first);
             int font = -1, baseline = 2, accent = 1;
 
-            if (pl.find(0, first) != -1) {
+            if (pl.getRuleCard(0, first) != -1) {
                 font = 47;
                 baseline = 1;
                 accent = 0;
@@ -1868,102 +1868,102 @@ public final class MenuScreen extends Scene implements Runnable {
                 font = 47;
 
             if (font != -1) {
-                drawRowHighlight(g, x, curY, width, 15, y + height, font, first);
+                drawItemBox(g, x, curY, width, 15, y + height, font, first);
             }
 
-            game.drawText(iconId, accent, centerX, curY + baseline, 17);
+            game.drawImageText(iconId, accent, centerX, curY + baseline, 17);
 
             if (curY < y + height - 1) {
-                GameScreen.addTouchRegion(8 + count, x, curY, width, 15);
+                GameScreen.addTouchArea(8 + count, x, curY, width, 15);
             }
 
             count++;
             first++;
             curY += 15;
-            drawSeparator(g, x, curY, width);
+            drawBlankCell(g, x, curY, width);
         }
     }
 
     // ── name entry ──────────────────────────────────────────────────────────
 
     private void handleText(int key) {
-        GameScreen game = this.game;
+        GameScreen game = this.display;
         // The first input on an empty name clears the stored letters and starts with an 'A' at the
         // cursor. Later inputs edit it.
-        if (!editing && game.getNameLength() == 0) {
+        if (!editing && game.getActiveTextLength() == 0) {
             for (int i = 0; i < 8; i++)
                 nameChars[i] = 0;
-            if (game.getNameLength() != 8) {
-                game.appendNameChar(charPos, LETTERS[0]);
+            if (game.getActiveTextLength() != 8) {
+                game.insertActiveChar(charPos, LETTERS[0]);
                 editing = true;
                 charIndex = 0;
             }
         } else {
             editing = true;
-            if (handleSelect(key, 0, 32784, 0)) {
+            if (matchesKeys(key, 0, 32784, 0)) {
                 if (charPos > 0) {
-                    game.removeNameChar(charPos);
+                    game.deleteActiveChar(charPos);
                     nameChars[charPos] = 0;
                     charPos--;
                     // The stored character is turned back into a LETTERS index, which relies on
                     // names being made only of 'A'..'Z'.
-                    charIndex = game.getNameChar(charPos) - 65;
-                    moveCursorUp();
+                    charIndex = game.getActiveChar(charPos) - 65;
+                    showLeft();
                 }
-            } else if (handleSelect(key, 0, 65600, 0)) {
+            } else if (matchesKeys(key, 0, 65600, 0)) {
                 // Names hold at most 8 characters (positions 0..7), matching nameChars.
                 if (charPos < 7) {
                     nameChars[charPos] = charIndex;
                     charPos++;
-                    game.appendNameChar(charPos, LETTERS[0]);
+                    game.insertActiveChar(charPos, LETTERS[0]);
                     charIndex = 0;
-                    moveCursorDown();
+                    showRight();
                 }
             } else {
-                if (handleSelect(key, 0, 8196, 0)) {
+                if (matchesKeys(key, 0, 8196, 0)) {
                     // Letter selection wraps from Z to A and from A to Z.
                     if (charIndex < LETTERS.length - 1) {
                         charIndex++;
                     } else {
                         charIndex = 0;
                     }
-                    game.setNameChar(charPos, LETTERS[charIndex]);
-                    upArrow.play(1275, 16);
-                } else if (handleSelect(key, 0, 16640, 0)) {
+                    game.setActiveChar(charPos, LETTERS[charIndex]);
+                    upArrow.setSequence(1275, 16);
+                } else if (matchesKeys(key, 0, 16640, 0)) {
                     if (charIndex > 0) {
                         charIndex--;
                     } else {
                         charIndex = LETTERS.length - 1;
                     }
-                    game.setNameChar(charPos, LETTERS[charIndex]);
-                    downArrow.play(1266, 16);
+                    game.setActiveChar(charPos, LETTERS[charIndex]);
+                    downArrow.setSequence(1266, 16);
                 }
             }
         }
     }
 
     private void drawNameEntry(Graphics2 g) {
-        GameScreen game = this.game;
-        DayPlanner pl = game.getPlanner();
+        GameScreen game = this.display;
+        DayPlanner pl = game.getAchievementStore();
         drawBar(g, 0, 0, game.display.getWidth(), game.display.getHeight() - 34);
 
         int screenW = game.display.getWidth();
         int screenH = game.display.getHeight() - 34;
         int boxW = screenW * 9 / 10;
         int boxX = screenW - boxW >> 1;
-        int itemH = super.lineHeight * 6 + 6;
+        int itemH = super.rowHeight * 6 + 6;
         int listH = 22 + itemH;
         listH += 5;
         int listY = screenH - listH + 5;
-        int frameH = TileRenderer.getFrameHeight(1269, 0);
-        int spriteW = TileRenderer.getFrameWidth(1269, 0);
-        int sliderH = TileRenderer.getFrameHeight(1265, 0);
+        int frameH = TileRenderer.getHeight(1269, 0);
+        int spriteW = TileRenderer.getWidth(1269, 0);
+        int sliderH = TileRenderer.getHeight(1265, 0);
 
-        drawCaption(g, boxX, boxW, 766, -1);
+        drawButtons(g, boxX, boxW, 766, -1);
 
-        int top = game.getTextTop() - 2;
-        Effect name = game.getNameText();
-        int nameW = game.getStringWidth(name, 1);
+        int top = game.getImageWidth() - 2;
+        Effect name = game.getActiveText();
+        int nameW = game.measureText(name, 1);
         int textX = boxX + (boxW - nameW >> 1);
 
         int cx = screenW / 2 - boxW / 2;
@@ -1972,19 +1972,19 @@ public final class MenuScreen extends Scene implements Runnable {
         int ax2 = screenW / 2 + 40;
         int arrowY = 73 - frameH;
 
-        TileRenderer.getFrameWidth(1445, 0);
+        TileRenderer.getWidth(1445, 0);
 
         leftArrow.draw(g, cx, arrowY, false);
         rightArrow.draw(g, cx2 - spriteW, arrowY, false);
-        GameScreen.addTouchRegion(1, cx, arrowY, spriteW, frameH);
-        GameScreen.addTouchRegion(2, cx2 - spriteW, arrowY, spriteW, frameH);
+        GameScreen.addTouchArea(1, cx, arrowY, spriteW, frameH);
+        GameScreen.addTouchArea(2, cx2 - spriteW, arrowY, spriteW, frameH);
 
         upArrow.draw(g, ax - spriteW / 2, arrowY, false);
         downArrow.draw(g, ax2 - spriteW / 2, arrowY, false);
-        GameScreen.addTouchRegion(3, ax - spriteW / 2, 73 - sliderH, spriteW, frameH);
-        GameScreen.addTouchRegion(4, ax2 - spriteW / 2, 73 - sliderH, spriteW, frameH);
+        GameScreen.addTouchArea(3, ax - spriteW / 2, 73 - sliderH, spriteW, frameH);
+        GameScreen.addTouchArea(4, ax2 - spriteW / 2, 73 - sliderH, spriteW, frameH);
 
-        game.drawString(name, 1, textX, 28, 20);
+        game.drawTextBuffer(name, 1, textX, 28, 20);
 
         int cursorOff = -1;
         if (editing)
@@ -1993,55 +1993,55 @@ public final class MenuScreen extends Scene implements Runnable {
             int charX = textX;
             int charW = 5;
             if (name != null) {
-                charX += Factory.measureRange(name, 0, cursorOff);
-                if (cursorOff != game.getNameLength())
-                    charW = Factory.measureRange(name, cursorOff, 1);
+                charX += Factory.measureTextRange(name, 0, cursorOff);
+                if (cursorOff != game.getActiveTextLength())
+                    charW = Factory.measureTextRange(name, cursorOff, 1);
             }
             int lineY = top + 28;
-            TileRenderer.setColor(g, 0);
+            TileRenderer.setPaletteColor(g, 0);
             g.fillRect(charX, lineY, charW, 1);
         }
 
         int btnX = screenW >> 1;
         int btnY = 44 + (screenH - 44 - listH >> 1) + frameH;
-        TileRenderer.drawSprite(g, 1465, 0, btnX, btnY);
+        TileRenderer.drawObjectAt(g, 1465, 0, btnX, btnY);
 
-        int[] off = offsets;
-        TileRenderer.getAnchor(off, 1465, 0, 0);
-        drawMarker(g, btnX + off[0], btnY + off[1]);
+        int[] off = argBuffer;
+        TileRenderer.getMarkerPos(off, 1465, 0, 0);
+        drawSeparator(g, btnX + off[0], btnY + off[1]);
 
-        drawBox(g, boxX, listY, boxW, listH, pl.getItemName(pl.getSelected()), 1);
+        drawFrame(g, boxX, listY, boxW, listH, pl.getItemValue(pl.getPhase()), 1);
 
         int listX = boxX + 3;
         int listInnerY = listY + 22;
         int listInnerW = boxW - 6;
-        int listInnerH = super.lineHeight * 5 + 6;
-        drawFrame(g, listX, listInnerY, listInnerW, listInnerH);
+        int listInnerH = super.rowHeight * 5 + 6;
+        drawShadowFrame(g, listX, listInnerY, listInnerW, listInnerH);
 
         int itemX = listX + (listInnerW >> 1);
         int itemY = listInnerY + 3 + 1;
         int i = 0;
         while (i < 5) {
-            game.drawText(pl.getEntryName(pl.getScheduled(0, i)), 1, itemX, itemY, 17);
-            itemY += super.lineHeight;
+            game.drawImageText(pl.getCardFlags(pl.getRuleValue(0, i)), 1, itemX, itemY, 17);
+            itemY += super.rowHeight;
             i++;
         }
 
-        game.drawSoftKeys(g);
+        game.drawFrame(g);
     }
 
     // ── settings ────────────────────────────────────────────────────────────
 
     private void drawSettings(Graphics2 g) {
-        GameScreen game = this.game;
+        GameScreen game = this.display;
         int screenW = game.display.getWidth();
         int screenH = game.display.getHeight() - 34;
 
-        TileRenderer.setColor(g, state == 14 ? 46 : 126);
+        TileRenderer.setPaletteColor(g, state == 14 ? 46 : 126);
         g.fillRect(0, 0, screenW, screenH);
 
         int title = state == 14 ? 48 : 49;
-        int titleBottom = drawTitleBar(g, 0, screenW, 19, title);
+        int titleBottom = drawRowBar(g, 0, screenW, 19, title);
 
         int panelH = screenH - 19 - 6;
         int listW = screenW - 3 - 64 - 3 - 3;
@@ -2055,42 +2055,42 @@ public final class MenuScreen extends Scene implements Runnable {
         drawBar(g, 3, 22, 64, panelH);
         g.setClip(cl, ct, cr, cb);
 
-        TileRenderer.setColor(g, 0);
+        TileRenderer.setPaletteColor(g, 0);
         g.drawRect(3, 22, 63, panelH - 1);
 
-        if (!inSubmenu && game.isSlotUsed()) {
-            int iconH = TileRenderer.getFrameHeight(cursorAnim.sprite, 0);
+        if (!inSubmenu && game.isActiveSlotSaved()) {
+            int iconH = TileRenderer.getHeight(cursorAnim.index, 0);
             drawAvatar(g, 35, (game.display.getHeight() >> 1) + (iconH >> 1), false);
         }
 
         int itemY = titleBottom + 3;
         int backY = screenH - 3 - 19;
-        int infoH = (super.lineHeight << 2) + 8;
+        int infoH = (super.rowHeight << 2) + 8;
         int infoY = backY - 3 - infoH;
         // Three slot buttons share the space left after the title, the Back button, the info panel
         // and their 3-pixel gaps.
         int itemH = (screenH - itemY - 3 - 19 - 3 - infoH - 3 - 6) / 3;
 
         for (int i = 0; i < 3; i++) {
-            drawSlotButton(g, 70, itemY, listW, itemH, !inSubmenu && i == game.getSelectedSlot(),
-                    game.hasSaveData(i) ? game.getSaveName(i) : game.getText(36), false);
-            GameScreen.addTouchRegion(8 + i, 70, itemY, listW, itemH);
+            drawCard(g, 70, itemY, listW, itemH, !inSubmenu && i == game.getActiveSlot(),
+                    game.isSlotSaved(i) ? game.getSlotText(i) : game.getText(36), false);
+            GameScreen.addTouchArea(8 + i, 70, itemY, listW, itemH);
             itemY += itemH + 3;
         }
 
-        drawInfoPanel(g, infoY, listW, infoH);
+        drawFrameAt(g, infoY, listW, infoH);
 
-        if (!inSubmenu && game.isSlotUsed()) {
-            DayPlanner pl = game.getPlanner();
+        if (!inSubmenu && game.isActiveSlotSaved()) {
+            DayPlanner pl = game.getAchievementStore();
             int rightX = listW + 70 - 4;
             int lineY = infoY + 4 + 1;
-            game.drawText(pl.getItemName(pl.getSelected()), 1, 74, lineY, 20);
-            lineY += super.lineHeight;
+            game.drawImageText(pl.getItemValue(pl.getPhase()), 1, 74, lineY, 20);
+            lineY += super.rowHeight;
 
             int textId = 1221;
             // The text depends on stat 0 only when stat 2 is positive. Otherwise 1221 is shown.
-            if (pl.getStat(0, 2) > 0) {
-                switch (pl.getStat(0, 0)) {
+            if (pl.getStepCount(0, 2) > 0) {
+                switch (pl.getStepCount(0, 0)) {
                     case 0:
                         textId = 963;
                         break;
@@ -2102,39 +2102,39 @@ public final class MenuScreen extends Scene implements Runnable {
                         break;
                 }
             }
-            game.drawText(textId, 1, 74, lineY, 20);
-            lineY += super.lineHeight;
+            game.drawImageText(textId, 1, 74, lineY, 20);
+            lineY += super.rowHeight;
 
-            int rankText = pl.getRankText(pl.getLevel(0));
-            game.drawText(665, 1, 74, lineY, 20);
-            game.drawText(rankText, 1, rightX, lineY, 24);
-            lineY += super.lineHeight;
+            int rankText = pl.getCardValueOf(pl.getLastCard(0));
+            game.drawImageText(665, 1, 74, lineY, 20);
+            game.drawImageText(rankText, 1, rightX, lineY, 24);
+            lineY += super.rowHeight;
 
-            Effect info = game.getInfoText();
-            game.setInfoValue(pl.getMoney());
-            game.drawString(info, 1, 74, lineY, 20);
+            Effect info = game.nextTextBuffer();
+            game.appendNumber(pl.getFatigue());
+            game.drawTextBuffer(info, 1, 74, lineY, 20);
         }
 
         if (state == 14) {
-            drawSlotButton(g, 70, backY, listW, 19, inSubmenu, 38, false);
-            GameScreen.addTouchRegion(11, 70, backY, listW, 19);
+            drawCard(g, 70, backY, listW, 19, inSubmenu, 38, false);
+            GameScreen.addTouchArea(11, 70, backY, listW, 19);
         }
 
-        game.drawSoftKeys(g);
+        game.drawFrame(g);
     }
 
     // ── touch selection ─────────────────────────────────────────────────────
 
-    public final void onItemSelected(int x, int y, int item) {
+    public final void onAction(int x, int y, int item) {
         if (item == -1)
             return;
-        GameScreen g = game;
+        GameScreen g = display;
 
-        if (g.getPopupType() != -1) {
-            if (g.getPopupType() == 5)
+        if (g.getMenuMode() != -1) {
+            if (g.getMenuMode() == 5)
                 selection[2] = (short) (item - 8);
             else
-                g.selectPopupItem(item);
+                g.applyMenuSelection(item);
             return;
         }
 
@@ -2146,57 +2146,57 @@ public final class MenuScreen extends Scene implements Runnable {
                 menuData[2] = (short) (item - 8);
                 break;
             case 11:
-                setActiveSlotFrom(item);
-                g.getPlanner().select(getActiveSlot());
-                g.setSoftKeys(4, 2);
+                selectIndex(item);
+                g.getAchievementStore().setPhase(getSelected());
+                g.setActions(4, 2);
                 break;
             case 12:
-                setActiveSlotFrom(item);
-                int slot = getActiveSlot();
+                selectIndex(item);
+                int slot = getSelected();
 
-                DayPlanner pl = game.getPlanner();
-                if (pl.find(0, slot) == -1) {
-                    pl.add(slot);
+                DayPlanner pl = display.getAchievementStore();
+                if (pl.getRuleCard(0, slot) == -1) {
+                    pl.takeCard(slot);
                 } else {
-                    pl.remove(slot);
+                    pl.releaseCard(slot);
                 }
-                int dem = game.getPlanner().getCount() == 5 ? 1 : 0;
-                game.setSoftKeys(4, dem != 0 ? 2 : 0);
+                int dem = display.getAchievementStore().getDeckSize() == 5 ? 1 : 0;
+                display.setActions(4, dem != 0 ? 2 : 0);
                 break;
             case 14:
             case 15: {
-                GameScreen g3 = game;
-                int currentItem = this.inSubmenu ? 3 : g3.getSelectedSlot();
+                GameScreen g3 = display;
+                int currentItem = this.inSubmenu ? 3 : g3.getActiveSlot();
                 int clampedY = item - 8;
                 if (clampedY != currentItem) {
                     this.inSubmenu = clampedY == 3;
                     if (!inSubmenu) {
-                        g3.setSelectedSlot(clampedY);
-                        if (g3.isSlotUsed())
+                        g3.setActiveSlot(clampedY);
+                        if (g3.isActiveSlotSaved())
                             refreshView();
                     }
-                    boolean active = g3.isSlotUsed();
+                    boolean active = g3.isActiveSlotSaved();
                     if (state == 15)
-                        g3.setSoftKeys(64, active ? 32 : 0);
+                        g3.setActions(64, active ? 32 : 0);
                 }
                 break;
             }
         }
     }
 
-    public final void handleRelease(int x, int y, int item) {
-        GameScreen g = game;
-        if (g.getPopupType() != -1) {
-            // Type-4 popups do not receive releases here. handleTick resets them instead.
-            if (g.getPopupType() != 4)
-                g.releasePopup(x, y, item);
+    public final void onTouch(int x, int y, int item) {
+        GameScreen g = display;
+        if (g.getMenuMode() != -1) {
+            // Type-4 popups do not receive releases here. onEvent resets them instead.
+            if (g.getMenuMode() != 4)
+                g.activateArea(x, y, item);
             return;
         }
         switch (state) {
             case 1:
                 break;
             case 4:
-                g.releasePopup(x, y, item);
+                g.activateArea(x, y, item);
                 break;
             case 5:
                 break;
@@ -2205,7 +2205,7 @@ public final class MenuScreen extends Scene implements Runnable {
             case 7:
                 // Releasing over the same region that was pressed counts as a confirm and is
                 // replayed as a press and release of key 4096.
-                if (item != -1 && GameScreen.findTouchRegion(x, y) == item) {
+                if (item != -1 && GameScreen.findTouchArea(x, y) == item) {
                     g.pressKey(4096);
                     g.releaseKey(4096);
                 }
@@ -2222,7 +2222,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             case 14:
             case 15:
-                if (item != -1 && GameScreen.findTouchRegion(x, y) == item) {
+                if (item != -1 && GameScreen.findTouchArea(x, y) == item) {
                     g.pressKey(4096);
                     g.releaseKey(4096);
                 }
@@ -2236,20 +2236,20 @@ public final class MenuScreen extends Scene implements Runnable {
 
     // ── common interaction ──────────────────────────────────────────────────
 
-    public final void handleTick(int action, int trigger) {
+    public final void onEvent(int action, int trigger) {
         boolean needCheck = true;
-        GameScreen g = game;
-        int overlay = g.getPopupType();
+        GameScreen g = display;
+        int overlay = g.getMenuMode();
         if (overlay != -1) {
             switch (overlay) {
                 case 0:
                 case 1:
                 case 3:
-                    g.closePopup();
+                    g.scrollMenu();
                     needCheck = false;
                     break;
                 case 4:
-                    resetRows();
+                    clampOffset();
                     needCheck = false;
                     break;
             }
@@ -2258,20 +2258,20 @@ public final class MenuScreen extends Scene implements Runnable {
         // List states 11 and 12 always reset their rows and skip the drag-to-scroll handling.
         switch (state) {
             case 11:
-                resetRowsAndFlag();
+                advanceScroll();
                 needCheck = false;
                 break;
             case 12:
-                resetRowsAndFlag();
+                advanceScroll();
                 needCheck = false;
                 break;
         }
 
         if (needCheck) {
-            int activeLayout = GameScreen.findTouchRegion(GameScreen.pressX, GameScreen.pressY);
+            int activeLayout = GameScreen.findTouchArea(GameScreen.pointerStartX, GameScreen.pointerDownY);
             if (activeLayout == -1) {
                 // turn a drag into scroll key presses, one per 15 pixels
-                int change = (GameScreen.dragAnchorY - GameScreen.pointerY) / 15;
+                int change = (GameScreen.pointerStartY - GameScreen.pointerY) / 15;
                 if (change < 0) {
                     for (int i = 0; i < -change; i++) {
                         g.pressKey(32768);
@@ -2284,7 +2284,7 @@ public final class MenuScreen extends Scene implements Runnable {
                     }
                 }
                 if (change != 0) {
-                    GameScreen.dragAnchorY = GameScreen.pointerY;
+                    GameScreen.pointerStartY = GameScreen.pointerY;
                 }
             }
         }

@@ -19,7 +19,7 @@ public final class Painter {
     }
 
     /**
-     * Type 1 builds a type-3 sibling and becomes GameSystem.gameState.current during construction.
+     * Type 1 builds a type-3 sibling and becomes GameSystem.gameState.painter during construction.
      * It also gets one type-0 child, which itself builds a type-2 child. Types other than 1, 2 and
      * 3 build a type-2 child.
      */
@@ -31,7 +31,7 @@ public final class Painter {
                 this.depth = 255;
                 this.sibling = new Painter(3);
                 this.alpha = GameSystem.getVolume(this);
-                GameSystem.gameState.current = this;
+                GameSystem.gameState.painter = this;
                 int i = 0;
                 Painter[] arr = new Painter[1];
                 while (i <= 0) {
@@ -48,8 +48,8 @@ public final class Painter {
                 break;
             case 3:
                 // One entry per channel.
-                this.slots = new MediaNode[GameSystem.maxChannels];
-                this.ids = new int[GameSystem.maxChannels];
+                this.slots = new MediaNode[GameSystem.slotCount];
+                this.ids = new int[GameSystem.slotCount];
                 break;
         }
 

@@ -207,7 +207,7 @@ public final class ResourceStream extends InputStream {
     public static Bitmap loadBitmap(int index) {
         try {
             ResourceStream entry = new ResourceStream(index);
-            Bitmap bitmap = Factory.decodeBitmap(entry);
+            Bitmap bitmap = Factory.newImageFromStream(entry);
             entry.close();
             return bitmap;
         } catch (Throwable t) {

@@ -18,8 +18,8 @@ public abstract class Scene implements ResourceIndex, InputListener {
   public final short[] slots = new short[11];
   protected Animation upArrow;
   protected Animation downArrow;
-  private Animation leftArrow;
-  private Animation rightArrow;
+  protected Animation leftArrow;
+  protected Animation rightArrow;
   private int itemCount;
   private int pageSize;
   private int offset;
@@ -297,7 +297,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
       case 0:
         if (g != null) {
           g.setColor(0);
-          g.fillRect(x, y, width, height);
+          g.drawRect(x, y, width, height);
         }
         break;
       case 1:
@@ -325,10 +325,10 @@ public abstract class Scene implements ResourceIndex, InputListener {
       case 5:
         if (g != null) {
           TileRenderer.setPaletteColor(g, 46);
-          g.fillArc(x, y, width, 6);
-          g.fillArc(x, y + height - 6, width, 6);
-          g.fillArc(x, y + 6, 6, height - 12);
-          g.fillArc(x + width - 6, y + 6, 6, height - 12);
+          g.fillRect(x, y, width, 6);
+          g.fillRect(x, y + height - 6, width, 6);
+          g.fillRect(x, y + 6, 6, height - 12);
+          g.fillRect(x + width - 6, y + 6, 6, height - 12);
         }
         break;
       case 6:
@@ -402,7 +402,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
         advance = 1;
         if (g != null) {
           TileRenderer.setPaletteColor(g, param);
-          g.fillArc(x + 1, y, width - 3, 1);
+          g.fillRect(x + 1, y, width - 3, 1);
         }
 
         ++y;
@@ -415,9 +415,9 @@ public abstract class Scene implements ResourceIndex, InputListener {
         int bodyHeight = screen.display.getHeight() - 34 - 3 - bodyY;
         if (g != null) {
           TileRenderer.setPaletteColor(g, 46);
-          g.fillArc(0, y, screenWidth, 3);
+          g.fillRect(0, y, screenWidth, 3);
           TileRenderer.setPaletteColor(g, 92);
-          g.fillArc(0, bodyY, screenWidth, bodyHeight);
+          g.fillRect(0, bodyY, screenWidth, bodyHeight);
           y = bodyY;
           advance = height - bodyHeight;
         } else {
@@ -435,7 +435,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
           int screenWidth = screen.display.getWidth();
           int barY = y - 2;
           TileRenderer.setPaletteColor(g, 47);
-          g.fillArc(0, barY, screenWidth, barHeight);
+          g.fillRect(0, barY, screenWidth, barHeight);
           int leftX = x + width - 25 + 3;
           int rightX = x + width + 3;
           TileRenderer.drawObjectAt(g, 1405, 0, leftX, y);
@@ -514,11 +514,11 @@ public abstract class Scene implements ResourceIndex, InputListener {
           drawSlider(g, x + boxWidth, y, height, this.offset, rows, count, true);
           // The four clip values are passed back at the end in the order they are read. Drawing
           // added to this branch stays inside the inner area.
-          int clipX = g.getClipWidth();
-          int clipY = g.getClipHeight();
-          int clipW = g.getClipY();
-          int clipH = g.getClipX();
-          g.drawRegion(innerX, innerY, innerWidth, innerHeight);
+          int clipX = g.getClipX();
+          int clipY = g.getClipY();
+          int clipW = g.getClipWidth();
+          int clipH = g.getClipHeight();
+          g.setClip(innerX, innerY, innerWidth, innerHeight);
           MenuScreen playScene = screen.getPlayScene();
           MenuScene menuScene = screen.getMenuScene();
           switch (param) {
@@ -540,7 +540,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
               int textX = dividerX + 3;
               int textWidth = innerX + innerWidth - textX - 3;
               TileRenderer.setPaletteColor(g, 42);
-              g.fillArc(dividerX, innerY, 1, innerHeight);
+              g.fillRect(dividerX, innerY, 1, innerHeight);
               int rowY = innerY;
               int row = 0;
               int index = this.offset;
@@ -643,7 +643,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
               break;
           }
 
-          g.drawRegion(clipX, clipY, clipW, clipH);
+          g.setClip(clipX, clipY, clipW, clipH);
           advance = height;
           y += height;
         }
@@ -723,10 +723,10 @@ public abstract class Scene implements ResourceIndex, InputListener {
             }
 
             if (card != -1) {
-              screen.drawTextBuffer(planner.getCardFlags(card), 1, valueX, lineY, 20);
+              screen.drawImageText(planner.getCardFlags(card), 1, valueX, lineY, 20);
             } else {
               TileRenderer.setPaletteColor(g, 0);
-              g.fillArc(valueX, lineY + lineOffset, width - halfWidth, 1);
+              g.fillRect(valueX, lineY + lineOffset, width - halfWidth, 1);
             }
 
             lineY += this.rowHeight;
@@ -761,7 +761,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
         ((MenuScene)this).paintSlots(g, args);
         return;
       case 38:
-        advance = ((MenuScene)this).drawHeader(g, x, y, width);
+        advance = ((MenuScene)this).paintPickup(g, x, y, width);
         y += 36;
         break;
       default:
@@ -780,25 +780,25 @@ public abstract class Scene implements ResourceIndex, InputListener {
       drawFrameBox(g, x, y, width, height);
     }
 
-    int clipX = g.getClipWidth();
-    int clipY = g.getClipHeight();
-    int clipW = g.getClipY();
-    int clipH = g.getClipX();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
     int cornerWidth = TileRenderer.getWidth(1303, 0);
     int cornerHeight = TileRenderer.getHeight(1303, 0);
     TileRenderer.drawObjectAt(g, 1303, 0, x, y);
     TileRenderer.drawObjectAt(g, 1303, 2, x + width - cornerWidth, y);
     // Clipped to the span between the corners so the middle tile cannot overdraw them.
-    g.drawRegion(x + cornerWidth, clipY, width - (cornerWidth << 1), clipH);
+    g.setClip(x + cornerWidth, clipY, width - (cornerWidth << 1), clipH);
     TileRenderer.drawObjectAt(g, 1303, 1, x + cornerWidth, y);
-    g.drawRegion(clipX, clipY, clipW, clipH);
+    g.setClip(clipX, clipY, clipW, clipH);
     if (style != 4) {
       TileRenderer.setPaletteColor(g, 0);
-      g.fillArc(x, y + cornerHeight, 1, height - cornerHeight);
-      g.fillArc(x + width - 1, y + cornerHeight, 1, height - cornerHeight);
-      g.fillArc(x, y + height - 1, width, 1);
+      g.fillRect(x, y + cornerHeight, 1, height - cornerHeight);
+      g.fillRect(x + width - 1, y + cornerHeight, 1, height - cornerHeight);
+      g.fillRect(x, y + height - 1, width, 1);
       TileRenderer.setPaletteColor(g, 92);
-      g.fillArc(x + 1, y + cornerHeight, width - 2, height - cornerHeight - 1);
+      g.fillRect(x + 1, y + cornerHeight, width - 2, height - cornerHeight - 1);
     }
 
     if (title != -1) {
@@ -819,10 +819,10 @@ public abstract class Scene implements ResourceIndex, InputListener {
   }
 
   static void drawBorderBox(Graphics2 g, int x, int y, int width, int height, int tile) {
-    int clipX = g.getClipWidth();
-    int clipY = g.getClipHeight();
-    int clipW = g.getClipY();
-    int clipH = g.getClipX();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
     int cornerWidth = TileRenderer.getWidth(tile, 0);
     int cornerHeight = TileRenderer.getHeight(tile, 0);
     int innerX = x + cornerWidth;
@@ -838,13 +838,13 @@ public abstract class Scene implements ResourceIndex, InputListener {
     TileRenderer.drawObjectAt(g, tile, 2, rightX, y);
     TileRenderer.drawObjectAt(g, tile, 6, x, bottomY);
     TileRenderer.drawObjectAt(g, tile, 4, rightX, bottomY);
-    g.drawRegion(clipX, innerY, clipW, innerHeight);
+    g.setClip(clipX, innerY, clipW, innerHeight);
     TileRenderer.drawObjectAt(g, tile, 7, x, innerY);
     TileRenderer.drawObjectAt(g, tile, 3, rightX, innerY);
-    g.drawRegion(innerX, clipY, innerWidth, clipH);
+    g.setClip(innerX, clipY, innerWidth, clipH);
     TileRenderer.drawObjectAt(g, tile, 1, innerX, y);
     TileRenderer.drawObjectAt(g, tile, 5, innerX, bottomY);
-    g.drawRegion(clipX, clipY, clipW, clipH);
+    g.setClip(clipX, clipY, clipW, clipH);
   }
 
   private static void drawBoxWithIcon(Graphics2 g, int x, int y, int width, int height, int tile, int color) {
@@ -859,7 +859,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     height -= borderHeight << 1;
     if (color != -1) {
       TileRenderer.setPaletteColor(g, color);
-      g.fillArc(x, y, width, height);
+      g.fillRect(x, y, width, height);
     }
   }
 
@@ -903,12 +903,12 @@ public abstract class Scene implements ResourceIndex, InputListener {
 
   private static void drawFrameIcon(Graphics2 g, int x, int y, int width, int height, int color){
     TileRenderer.setPaletteColor(g, color);
-    g.fillRect(x, y, width - 1, height - 1);
+    g.drawRect(x, y, width - 1, height - 1);
     TileRenderer.setPaletteColor(g, 88);
-    g.fillArc(x + 1, y + 1, width - 2, 1);
-    g.fillArc(x + 1, y + 2, 1, height - 3);
+    g.fillRect(x + 1, y + 1, width - 2, 1);
+    g.fillRect(x + 1, y + 2, 1, height - 3);
     TileRenderer.setPaletteColor(g, 87);
-    g.fillArc(x + 2, y + 2, width - 3, height - 3);
+    g.fillRect(x + 2, y + 2, width - 3, height - 3);
   }
 
   public final void drawIcon(Graphics2 g, int x, int y, int id, boolean highlighted, int layer) {
@@ -925,7 +925,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     if (stance == 0 || stance >= 8) {
       // The addition binds before the shift, so a slot count of 2 gives stance 6, or 7 with the
       // hint. No slots give 0 or 1.
-      stance = (planner.getSlotCount(id, 2) > 0 ? planner.getSlotCount(id, 0) : -1) + 1 << 1;
+      stance = (planner.getStepCount(id, 2) > 0 ? planner.getStepCount(id, 0) : -1) + 1 << 1;
       if (planner.getHintAt(id, 0) == 1) {
         ++stance;
       }
@@ -1066,7 +1066,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     boolean changed = false;
     int moved;
     // Drags count in 30 pixel steps, but the offset moves by one per call whatever the step count.
-    if ((moved = (GameScreen.lastPointerY - GameScreen.pointerY) / 30) > 0 && this.offset > 0) {
+    if ((moved = (GameScreen.pointerStartY - GameScreen.pointerY) / 30) > 0 && this.offset > 0) {
       // Keeps the selection on the last visible row after the offset drops by one.
       if (this.selection > this.offset + this.selectedRow - 2) {
         this.selection = this.offset + this.selectedRow - 2;
@@ -1090,7 +1090,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
 
   protected static void drawBlankCell(Graphics2 g, int x, int y, int width){
     TileRenderer.setPaletteColor(g, 42);
-    g.fillArc(x, y, width, 1);
+    g.fillRect(x, y, width, 1);
   }
 
   protected final void drawItemBox(Graphics2 g, int x, int y, int width, int height, int bottom, int color, int index) {
@@ -1098,16 +1098,16 @@ public abstract class Scene implements ResourceIndex, InputListener {
     // end there, with its bottom corners cut.
     if (index == this.offset) {
       TileRenderer.setPaletteColor(g, color);
-      g.fillArc(x + 1, y, width - 2, 1);
-      g.fillArc(x, y + 1, width, height - 1);
+      g.fillRect(x + 1, y, width - 2, 1);
+      g.fillRect(x, y + 1, width, height - 1);
     } else if (y + height >= bottom) {
       TileRenderer.setPaletteColor(g, color);
       int clippedHeight = bottom - y;
-      g.fillArc(x, y + 1, width, clippedHeight - 1 - 1);
-      g.fillArc(x + 1, y + clippedHeight - 1, width - 2, 1);
+      g.fillRect(x, y + 1, width, clippedHeight - 1 - 1);
+      g.fillRect(x + 1, y + clippedHeight - 1, width - 2, 1);
     } else {
       TileRenderer.setPaletteColor(g, color);
-      g.fillArc(x, y + 1, width, height - 1);
+      g.fillRect(x, y + 1, width, height - 1);
     }
   }
 
@@ -1209,7 +1209,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     int steps;
     // Drags count in 30 pixel steps. With 20 rows, 12 visible, pageIndex 5 and 4 steps down, the
     // index becomes min(8, 9) = 8, the last full page.
-    if ((steps = (GameScreen.lastPointerY - GameScreen.pointerY) / 30) != 0) {
+    if ((steps = (GameScreen.pointerStartY - GameScreen.pointerY) / 30) != 0) {
       if (steps > 0) {
         this.pageIndex = Math.max(0, this.pageIndex - steps);
       } else if (this.display.getRowLength() > this.pageIndex + this.visibleRows) {
@@ -1287,7 +1287,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
       }
 
       TileRenderer.setPaletteColor(g, 46);
-      g.fillRect(boxX, boxY, boxWidth, boxHeight);
+      g.drawRect(boxX, boxY, boxWidth, boxHeight);
       TileRenderer.setPaletteColor(g, borderColor);
       int thickness = border - 1;
       int frameHeight = boxHeight - 1;
@@ -1295,10 +1295,10 @@ public abstract class Scene implements ResourceIndex, InputListener {
       int frameY = boxY + 1;
       int frameX = boxX + 1;
       int sideHeight = frameHeight - thickness - thickness;
-      g.fillArc(frameX, frameY, frameWidth, thickness);
-      g.fillArc(frameX, frameY + frameHeight - thickness, frameWidth, thickness);
-      g.fillArc(frameX, frameY + thickness, thickness, sideHeight);
-      g.fillArc(frameX + frameWidth - thickness, frameY + thickness, thickness, sideHeight);
+      g.fillRect(frameX, frameY, frameWidth, thickness);
+      g.fillRect(frameX, frameY + frameHeight - thickness, frameWidth, thickness);
+      g.fillRect(frameX, frameY + thickness, thickness, sideHeight);
+      g.fillRect(frameX + frameWidth - thickness, frameY + thickness, thickness, sideHeight);
       boxX += border;
       boxY += border;
       boxWidth -= border << 1;
@@ -1311,11 +1311,11 @@ public abstract class Scene implements ResourceIndex, InputListener {
     int rowWidth = boxWidth - 4 + (scrolls ? -28 : 1);
     int centerX = rowX + (rowWidth >> 1);
     TileRenderer.setPaletteColor(g, 92);
-    g.fillArc(boxX, boxY, boxWidth, boxHeight);
-    TileRenderer.setPaletteColor(g, 46);
     g.fillRect(boxX, boxY, boxWidth, boxHeight);
+    TileRenderer.setPaletteColor(g, 46);
+    g.drawRect(boxX, boxY, boxWidth, boxHeight);
     if ((flags & 16) == 0) {
-      g.fillArc(boxX, boxY + titleHeight, boxWidth, 1);
+      g.fillRect(boxX, boxY + titleHeight, boxWidth, 1);
       screen.drawSlotAnim(0, g, menu[1], 0, boxX + 3, boxY + 3, boxWidth - 6, 17);
     }
 
@@ -1340,21 +1340,21 @@ public abstract class Scene implements ResourceIndex, InputListener {
         font = 0;
         if ((flags & 32) == 0 && !side) {
           TileRenderer.setPaletteColor(g, 47);
-          g.fillArc(rowX, rowY, rowWidth, 1);
+          g.fillRect(rowX, rowY, rowWidth, 1);
           TileRenderer.setPaletteColor(g, 47);
-          g.fillArc(rowX, rowY + 1, rowWidth, 32);
+          g.fillRect(rowX, rowY + 1, rowWidth, 32);
           TileRenderer.setPaletteColor(g, 47);
-          g.fillArc(rowX, rowY + 35 - 2, rowWidth, 1);
+          g.fillRect(rowX, rowY + 35 - 2, rowWidth, 1);
         } else {
           TileRenderer.setPaletteColor(g, 47);
-          g.fillArc(rowX, rowY, rowWidth, 35);
+          g.fillRect(rowX, rowY, rowWidth, 35);
         }
       }
 
       int option;
       if ((option = screen.getOptionState(item)) != -1) {
         // Item label followed by its current option, centred together
-        int labelWidth = screen.measureTextId(item, font) + screen.getCharSpacing(font);
+        int labelWidth = screen.measureTextId(item, font) + screen.getImageHeight(font);
         int labelX = centerX - (labelWidth + screen.measureTextId(option, font) >> 1);
         int optionX = labelX + labelWidth;
         screen.drawImageText(item, font, labelX, rowY + 11, 20);
@@ -1371,7 +1371,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
         if (selected == index) {
           screen.drawSlotText(g, label, font, rowX, rowY + 11, rowWidth);
         } else {
-          screen.drawWrapped(g, label, font, rowX, rowY + 11, rowWidth, 17);
+          screen.drawClippedText(g, label, font, rowX, rowY + 11, rowWidth, 17);
         }
       }
 
@@ -1421,9 +1421,9 @@ public abstract class Scene implements ResourceIndex, InputListener {
       TileRenderer.setPaletteColor(g, 46);
       x -= 2;
       int frameWidth = TileRenderer.getWidth(1323, 0) + 4;
-      g.fillArc(x, y, frameWidth, 1);
-      g.fillArc(x, y + height - 1, frameWidth, 1);
-      g.fillArc(x + frameWidth, y, 1, height);
+      g.fillRect(x, y, frameWidth, 1);
+      g.fillRect(x, y + height - 1, frameWidth, 1);
+      g.fillRect(x + frameWidth, y, 1, height);
     }
 
   }
@@ -1431,19 +1431,19 @@ public abstract class Scene implements ResourceIndex, InputListener {
   private static void drawBar(Graphics2 g, int x, int y, int height, int frame) {
     int topHeight = TileRenderer.getHeight(1322, frame);
     int bottomHeight = TileRenderer.getHeight(1321, frame);
-    int clipX = g.getClipWidth();
-    int clipY = g.getClipHeight();
-    int clipW = g.getClipY();
-    int clipH = g.getClipX();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
     // Clips to the bar height first so the caps cannot spill, then clips the middle tile to the
     // span between the caps.
-    g.drawRegion(clipX, y, clipW, height);
+    g.setClip(clipX, y, clipW, height);
     TileRenderer.drawObjectAt(g, 1322, frame, x, y);
     TileRenderer.drawObjectAt(g, 1321, frame, x, y + height - bottomHeight);
     int middleY = y + topHeight;
-    g.drawRegion(clipX, middleY, clipW, height - (topHeight + bottomHeight));
+    g.setClip(clipX, middleY, clipW, height - (topHeight + bottomHeight));
     TileRenderer.drawObjectAt(g, 1323, frame, x, middleY);
-    g.drawRegion(clipX, clipY, clipW, clipH);
+    g.setClip(clipX, clipY, clipW, clipH);
   }
 
   private static int scrollbarWidth(){

@@ -25,7 +25,7 @@ public final class SoundManager {
     public static SoundManager get() {
         SoundManager cache;
 
-        TextMap self = GameSystem.getTextMap();
+        TextMap self = GameSystem.getKeyTable();
 
         if (self.cache == null) {
             self.cache = new SoundManager();
@@ -47,7 +47,7 @@ public final class SoundManager {
         }
 
         // setListener must have run first. The id is later matched against MediaNode.dataSize.
-        MediaNode node = new MediaNode(this.listener.readBytes(idx), idx);
+        MediaNode node = new MediaNode(this.listener.loadResource(idx), idx);
         this.entries.addElement(node);
     }
 
@@ -120,10 +120,10 @@ public final class SoundManager {
     }
 
     /**
-     * Touches only the key tree, not the stored sounds.
+     * Vibrates for 400 ms when vibration is enabled; the stored sounds are not touched.
      */
     public static void clear() {
-        GameSystem.clearKeys(GameSystem.getKeyTree());
+        GameSystem.buzz(GameSystem.getVibration());
     }
 
     // Find the index of the first entry whose id matches idx

@@ -36,12 +36,12 @@ public final class Task
             return;
 
         case 4:
-            GameSystem.setKeyMapping(7, 5, GameSystem.gameState.scene);
-            GameSystem.setKeyMapping(13, 5, GameSystem.gameState.scene);
-            GameSystem.setKeyMapping(9, 6, GameSystem.gameState.scene);
-            GameSystem.setKeyMapping(10, 6, GameSystem.gameState.scene);
-            GameSystem.setKeyMapping(14, 6, GameSystem.gameState.scene);
-            GameSystem.setKeyMapping(31, 5, GameSystem.gameState.scene);
+            GameSystem.setKeyBindingSystem(7, 5, GameSystem.gameState.scene);
+            GameSystem.setKeyBindingSystem(13, 5, GameSystem.gameState.scene);
+            GameSystem.setKeyBindingSystem(9, 6, GameSystem.gameState.scene);
+            GameSystem.setKeyBindingSystem(10, 6, GameSystem.gameState.scene);
+            GameSystem.setKeyBindingSystem(14, 6, GameSystem.gameState.scene);
+            GameSystem.setKeyBindingSystem(31, 5, GameSystem.gameState.scene);
             return;
 
         case 5:

@@ -130,7 +130,7 @@ public final class TextMap {
 
         // On a read error, the remaining widthTable entries keep their previous values.
         try {
-            InputStream is = ((Object) SDKMIDlet.a).getClass().getResourceAsStream("/charmap");
+            InputStream is = ((Object) SDKMIDlet.instance).getClass().getResourceAsStream("/charmap");
             Factory.skipBytes(is, shift << 8);
             int i = 0;
 

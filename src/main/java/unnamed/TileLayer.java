@@ -99,7 +99,7 @@ public final class TileLayer
 		{
 			buffer = null;
 			//表示領域のサイズ変更に応じて描画領域を更新し、再描画する。
-			buffer = Factory.createBitmap(w, h);
+			buffer = Factory.newImage(w, h);
 			bufferImage = buffer.getGraphics();
 			dirty = true;
 		}
@@ -511,7 +511,7 @@ public final class TileLayer
             if (viewWidth > 0 && viewHeight > 0)
             {
                 //描画領域の生成、保持
-                Bitmap buf = Factory.createBitmap(viewWidth, viewHeight);
+                Bitmap buf = Factory.newImage(viewWidth, viewHeight);
                 buffer = buf;
                 bufferImage = buf.getGraphics();
             }

@@ -102,7 +102,7 @@ public final class TileRenderer implements InputListener {
 				Bitmap original = image;
 				
 				int[] data = new int[original.getWidth()*original.getHeight()];
-				original.getRGB(data, original.getWidth(), original.getWidth(), original.getHeight());
+				original.getPixels(data, original.getWidth(), original.getWidth(), original.getHeight());
 				
 				//halve each colour channel, keeping the alpha
 				for (int i = 0; i < data.length; ++i) {
@@ -122,7 +122,7 @@ public final class TileRenderer implements InputListener {
 					data[i] = oldAlpha | red | green | blue;
 				}
 
-				result = Factory.createBitmap(data, original.getWidth(), original.getHeight());
+				result = Factory.newImageFromRgb(data, original.getWidth(), original.getHeight());
 				
 				scaledCache.put(image, result);
 			}
@@ -320,7 +320,7 @@ public final class TileRenderer implements InputListener {
 		// The resource id is mapped to its slot in cachedImages by its position in
 		// InputListener.modelIds. An unknown id returns false.
 		while (index < 105) {
-			if (resourceId == InputListener.modelIds[index]) {
+			if (resourceId == InputListener.CHAR_MAP[index]) {
 				break;
 			}
 			index++;
@@ -334,14 +334,14 @@ public final class TileRenderer implements InputListener {
 			if (modelIds != null) {
 				image = GameScreen.instance.loadPngImage(resourceId, modelIds, atlasIds);
 			} else {
-				image = ResourceStream.readRecord(resourceId);
+				image = ResourceStream.loadBitmap(resourceId);
 			}
 			// A failed load leaves the slot null, so a later call retries it.
 			table[index] = image;
 			if (image == null) {
 				return false;
 			}
-			GameScreen.collectGarbage();
+			GameScreen.collectGarbage2();
 		}
 		return true;
 	}
@@ -349,7 +349,7 @@ public final class TileRenderer implements InputListener {
 	public static final boolean evictModel(int resourceId, int atlasIndex) {
 		int index = 0;
 		while (index < 105) {
-			if (resourceId == InputListener.modelIds[index]) {
+			if (resourceId == InputListener.CHAR_MAP[index]) {
 				break;
 			}
 			index++;
@@ -614,13 +614,13 @@ public final class TileRenderer implements InputListener {
 						g.drawRect(x, y, w - 1, h - 1);
 						break;
 					case 4:
-						g.fillBox(x, y, w, h);
+						g.fillArc(x, y, w, h);
 						break;
 					case 5:
 						g.fillRect(x, y, w - 1, h - 1);
 						break;
 					case 6:
-						g.drawBox(x, y, w, h);
+						g.drawArc(x, y, w, h);
 						break;
 				}
 				break;
@@ -649,13 +649,13 @@ public final class TileRenderer implements InputListener {
 						g.drawRect(x, y, w - 1, h - 1);
 						break;
 					case 4:
-						g.fillBox(x, y, w, h);
+						g.fillArc(x, y, w, h);
 						break;
 					case 5:
 						g.fillRect(x, y, w - 1, h - 1);
 						break;
 					case 6:
-						g.drawBox(x, y, w, h);
+						g.drawArc(x, y, w, h);
 						break;
 				}
 				break;
@@ -964,7 +964,7 @@ public final class TileRenderer implements InputListener {
 	}
 	
 	public static final void drawPlaced(Graphics2 g, Animation anim, int tx, int ty) {
-		drawObjectShaded(g, anim.objectId, anim.frame, tx, ty, false);
+		drawObjectShaded(g, anim.index, anim.frame, tx, ty, false);
 	}
 	
 	public static final void setActiveLayer(int layerIndex) {

@@ -10,7 +10,7 @@ public final class Unit extends Entity {
     private int pose;
 
     /**
-     * -1 means no image layer is assigned; paint draws nothing while it is -1.
+     * -1 means no image layer is assigned; render draws nothing while it is -1.
      */
     private int slot = -1;
 
@@ -27,11 +27,11 @@ public final class Unit extends Entity {
     private int opcode;
     /**
      * Index of the current step within the opcode's step list; finish advances it until the list
-     * length from getCardLength2 is reached.
+     * length from getCardId is reached.
      */
     private int attempts;
     /**
-     * 15 is the idle step set by reset; beginAction only interrupts the previous action when this
+     * 15 is the idle step set by place; beginAction only interrupts the previous action when this
      * is not 15.
      */
     private int actionCode;
@@ -60,11 +60,11 @@ public final class Unit extends Entity {
     // Pairing with another unit
     private int linkedSlot;
     /**
-     * Time spent paired; tick drops the pairing once it passes 20000.
+     * Time spent paired; advance drops the pairing once it passes 20000.
      */
     private int linkTimer;
     /**
-     * -1 allows a new pairing. clearLink sets it to 0, which blocks pairing until tick counts it
+     * -1 allows a new pairing. clearLink sets it to 0, which blocks pairing until advance counts it
      * past 20000 and resets it to -1.
      */
     private int linkWait;
@@ -98,10 +98,10 @@ public final class Unit extends Entity {
     }
 
     @Override
-    public final void reset(int operand, int x, int y, int gold, int reset) {
-        super.reset(operand, x, y, gold, reset);
+    public final void place(int operand, int x, int y, int gold, int reset) {
+        super.place(operand, x, y, gold, reset);
 
-        clearTimers();
+        markHidden();
         state = 0;
         timer = 0;
         subState = 0;
@@ -141,13 +141,13 @@ public final class Unit extends Entity {
         stance = -1;
         pose = 0;
 
-        DayPlanner planner = getPlanner();
+        DayPlanner planner = getBoard();
         // Runs before the cards are applied so that addAction2 animations sit on the correct
         // stance.
         chooseStance();
 
         // Outside battle the image layer is dropped, so a layer is only kept while in battle.
-        if (!board.isBattle()) {
+        if (!world.isModeOne()) {
             slot = -1;
         }
 
@@ -175,20 +175,20 @@ public final class Unit extends Entity {
      * level 1 with hint 0 nonzero gives 5.
      */
     private void chooseStance() {
-        DayPlanner planner = getPlanner();
-        int side = getSide();
+        DayPlanner planner = getBoard();
+        int side = getHandle();
         boolean oldStance = planner.getHintAt(side, 0) == 0;
 
         int newStance;
-        if (board.isBattle()) {
+        if (world.isModeOne()) {
             slot = planner.getCardHint(side);
             newStance = 8;
         } else {
             int level;
             // A level of -1 means no level, which falls back to stance 0 or 1 even when a bonus is
             // present.
-            if ((level = forceRefresh ? 2 : planner.getSlotCount(side, 0)) != -1
-                    && (forceRefresh || planner.getSlotCount(side, 2) > 0)) {
+            if ((level = forceRefresh ? 2 : planner.getStepCount(side, 0)) != -1
+                    && (forceRefresh || planner.getStepCount(side, 2) > 0)) {
                 if (level == 0) {
                     newStance = oldStance ? 2 : 3;
                 } else if (level == 1) {
@@ -205,8 +205,8 @@ public final class Unit extends Entity {
         // Only side 0 releases its images and pushes the stance to the board; stance 8 is passed
         // as -1.
         if (side == 0) {
-            screen.releaseImages(0, 261120, 0);
-            board.setBattleMode(newStance == 8 ? -1 : newStance);
+            level.releaseImages(0, 261120, 0);
+            world.setShift(newStance == 8 ? -1 : newStance);
         }
 
         // forceRefresh lasts for one call only.
@@ -214,7 +214,7 @@ public final class Unit extends Entity {
     }
 
     @Override
-    public final void tick(int timeDelta) {
+    public final void advance(int timeDelta) {
         // The timer stops growing near 3000000 so the int cannot overflow during a long state.
         if (timer < 3000000) {
             timer += timeDelta;
@@ -235,21 +235,21 @@ public final class Unit extends Entity {
         // Only states 1 to 8 have per-tick work; the other states just wait for an outside call.
         switch (state) {
             case 1: {
-                addElapsed(timeDelta);
+                moveFixed(timeDelta);
                 idleTicks += timeDelta;
 
                 // Faction-0 idle checks run first and return early, so the portal, shop and
                 // pairing logic never runs in the same tick.
-                if (getFaction() == 0) {
-                    if (timer > 3000 && getPlanner().findSlotOf(28) != -1) {
+                if (getOpcode() == 0) {
+                    if (timer > 3000 && getBoard().findSlotOf(28) != -1) {
                         setAction(3, null);
                         return;
                     }
                     if (timer > 3500 && subState == 0) {
                         int score;
-                        // The planner priority count goes to action 5 above 4915200 and to action
+                        // The planner's pressure value goes to action 5 above 4915200 and to action
                         // 6 below -3276800; in between nothing happens.
-                        if ((score = getPlanner().getPriorityCount()) > 4915200) {
+                        if ((score = getBoard().getPhaseValue()) > 4915200) {
                             setAction(5, null);
                             return;
                         }
@@ -263,13 +263,13 @@ public final class Unit extends Entity {
                 Entity portal;
                 // held is only dereferenced when subState is 1, which setState always pairs with a
                 // held entity.
-                if (subState == 1 && held.getType() == 9 && (portal = board.findEntityKind(23)) != null
-                        && portal.hasFlag(64) && timer > 1000) {
-                    if (getSide() == 0) {
-                        getPlanner().triggerEvent(55);
+                if (subState == 1 && held.getKind() == 9 && (portal = world.findItemById(23)) != null
+                        && portal.hasFlag2(64) && timer > 1000) {
+                    if (getHandle() == 0) {
+                        getBoard().triggerEvent(55);
                     }
                     int action = 16;
-                    if (portal.hasFlag(32768)) {
+                    if (portal.hasFlag2(32768)) {
                         action = 15;
                     }
                     setAction(action, null);
@@ -277,8 +277,8 @@ public final class Unit extends Entity {
                 }
 
                 Entity shop;
-                if (subState == 0 && timer > 5000 && (shop = board.findEntityKind(18)) != null
-                        && shop.hasFlag(64)) {
+                if (subState == 0 && timer > 5000 && (shop = world.findItemById(18)) != null
+                        && shop.hasFlag2(64)) {
                     int shopX = GameScene.coordToIndex(shop.getX());
                     int shopY = GameScene.coordToLevel(shop.getY());
 
@@ -295,7 +295,7 @@ public final class Unit extends Entity {
 
                 // An idle unit first looks for another unit to pair with, then for flagged items.
                 idle:
-                if (idleTicks > 2500 && isReady()) {
+                if (idleTicks > 2500 && hasNoSlots()) {
                     idleTicks = 0;
 
                     int itemFlags;
@@ -304,32 +304,32 @@ public final class Unit extends Entity {
                     if (((itemFlags = flags) & 0x101) != 0) {
                         // 0x101 covers 0x100, which is set after a long wait, and 0x1; both force
                         // action 187.
-                        setAction(187, board.findEntityById(4));
-                    } else if (board.getTopEntity() != this
-                            && (getFaction() != 0 || board.getTopEntity() == null)) {
+                        setAction(187, world.findItemByType(4));
+                    } else if (world.getDraggedItem() != this
+                            && (getOpcode() != 0 || world.getDraggedItem() == null)) {
                         // Pairing needs linkWait at -1 and flag 0x20. Side 0 also needs music on
                         // and a free board; other sides need flag 4 clear.
                         if (linkWait == -1 && (flags & 0x20) != 0
-                                && (getSide() != 0 || screen.isMusicOn() && board.isAvailable())
-                                && (getSide() == 0 || (flags & 4) == 0)) {
+                                && (getHandle() != 0 || level.isMusicOn() && world.isBusy())
+                                && (getHandle() == 0 || (flags & 4) == 0)) {
                             boolean actionStarted = false;
-                            DayPlanner planner = getPlanner();
+                            DayPlanner planner = getBoard();
                             Unit picked = null;
 
                             if (linkedSlot != -1) {
-                                picked = board.findUnit(linkedSlot);
+                                picked = world.findSpriteById(linkedSlot);
                                 if (!canTarget(picked)) {
                                     picked = null;
                                 }
                             }
 
-                            int side = getSide();
+                            int side = getHandle();
                             // Each break social skips only the pick-a-partner part; actionStarted
                             // then decides whether the item search is skipped.
                             social:
                             {
-                                if (planner.getCardRank2(side) != getScene().getMapId() && !planner.hasBit(side, 1)
-                                        && (side != 0 || screen.isMusicOn())) {
+                                if (planner.getCardSlot(side) != getTables().getSelectedTile() && !planner.hasBit(side, 1)
+                                        && (side != 0 || level.isMusicOn())) {
                                     // 0x200 marks a pending visit to the kind-10 entity. A
                                     // non-zero side sets 0x100 after 30000, which forces action
                                     // 187 on a later idle pass.
@@ -345,7 +345,7 @@ public final class Unit extends Entity {
                                         break social;
                                     }
                                     Entity cat;
-                                    if ((cat = board.findEntityKind(10)) != null) {
+                                    if ((cat = world.findItemById(10)) != null) {
                                         setAction(173, cat);
                                         flags |= 0x200;
                                         actionStarted = true;
@@ -357,7 +357,7 @@ public final class Unit extends Entity {
 
                                 if (picked == null) {
                                     Unit[] units;
-                                    int count = (units = board.getUnits()).length;
+                                    int count = (units = world.getSprites()).length;
                                     // The scan starts at a random index and wraps, so each unit is
                                     // checked once. With no units, randomRange(0, -1) is called,
                                     // and its result is not used because the loop never runs.
@@ -396,19 +396,19 @@ public final class Unit extends Entity {
                                 Entity entity;
                                 // The first flagged item found in scan order is used, and any
                                 // break ends the search for this idle pass.
-                                if ((itemFlags & selected) != 0 && (entity = board.findEntityByMask(selected)) != null) {
-                                    GameScene scene = getScene();
-                                    int faction = entity.getFaction();
+                                if ((itemFlags & selected) != 0 && (entity = world.findItemByFlags(selected)) != null) {
+                                    GameScene scene = getTables();
+                                    int faction = entity.getOpcode();
                                     short action = scene.getLevelRows(faction)[0];
 
                                     if (faction == 45) {
-                                        if (getPlanner().countCards(36) <= 0) {
+                                        if (getBoard().getCardCount(36) <= 0) {
                                             break;
                                         }
                                         setAction(action, entity);
                                     } else if (selected == 2 && hasPendingUpgrade()
-                                            && screen.getSettings().getMode() == 0) {
-                                        if (getPlanner().countCards(53) <= 0 || entity.getType() != 13) {
+                                            && level.getProgressStore().getCurrentLayer() == 0) {
+                                        if (getBoard().getCardCount(53) <= 0 || entity.getKind() != 13) {
                                             break;
                                         }
                                         setAction(140, entity);
@@ -416,7 +416,7 @@ public final class Unit extends Entity {
                                         setAction(action, entity);
                                     }
 
-                                    int aux = scene.getLevelBits(faction);
+                                    int aux = scene.getHeight(faction);
                                     // Clears the level bits for the faction just served, so the
                                     // same request is not repeated.
                                     flags &= ~aux;
@@ -428,21 +428,21 @@ public final class Unit extends Entity {
                     }
                 }
 
-                // This is the achievement store, not getPlanner(), so the toggle below works
+                // This is the achievement store, not getBoard(), so the toggle below works
                 // against that store's slot counts.
-                DayPlanner planner = screen.getAchievementStore();
-                int player = getSide();
-                int level = planner.getSlotCount(player, 0);
+                DayPlanner planner = level.getAchievementStore();
+                int player = getHandle();
+                int level = planner.getStepCount(player, 0);
 
                 if (player != 0 && level != -1) {
-                    boolean isHost = planner.isHost();
-                    boolean hasBonus = planner.getSlotCount(player, 2) > 0;
+                    boolean isHost = planner.isDaytime();
+                    boolean hasBonus = planner.getStepCount(player, 2) > 0;
 
                     // Flips slot 2 when it disagrees with the host role: the host clears a set
                     // bonus and a non-host sets a cleared one.
                     if (isHost && hasBonus || !isHost && !hasBonus) {
                         boolean toggle = !hasBonus;
-                        planner.setSlotCount(player, 2, toggle ? 1 : 0);
+                        planner.setStepCount(player, 2, toggle ? 1 : 0);
                         chooseStance();
 
                         if (level == 1) {
@@ -458,12 +458,12 @@ public final class Unit extends Entity {
             }
 
             case 2: {
-                addElapsed(timeDelta);
+                moveFixed(timeDelta);
 
                 // The transition is only applied once the current action is chargeable or in steps
                 // 16, 23 or 24.
                 if (!isInterruptible()) {
-                    if (subState == 0 && held != null && held.getType() == 6) {
+                    if (subState == 0 && held != null && held.getKind() == 6) {
                         // 131072 equals 2.0 in 16.16 fixed point, a half tile when a tile is 4.0.
                         // The unit stands 2.0 back when the held entity carries flag 131072, or
                         // 5.0 back when it does not.
@@ -487,8 +487,8 @@ public final class Unit extends Entity {
                         }
 
                         Entity held;
-                        if ((held = this.held).hasFlag(131072)) {
-                            held.removeFlag(131072);
+                        if ((held = this.held).hasFlag2(131072)) {
+                            held.clearFlags(131072);
                             // Undoes the 3.0 push that setState applied when the held entity was
                             // picked up.
                             held.setPosition(held.getX() + stepX * 196608, held.getY() + stepY * 196608);
@@ -496,20 +496,20 @@ public final class Unit extends Entity {
                             offsetUp = 327680;
                         }
 
-                        GameScene scene = getScene();
+                        GameScene scene = getTables();
 
                         // The left and right candidates lie 8.0 to either side across the facing.
                         // The left one is used only if it is passable and the right one is
                         // occupied or not passable.
                         int leftX = getX() + stepY * 524288 + stepX * -offsetUp;
                         int leftY = getY() + stepX * 524288 + stepY * -offsetUp;
-                        boolean leftValid = scene.isPassable(leftX, leftY);
+                        boolean leftValid = scene.isWalkableAt(leftX, leftY);
 
                         int rightX = getX() + stepY * -524288 + stepX * -offsetUp;
                         int rightY = getY() + stepX * -524288 + stepY * -offsetUp;
-                        boolean rightValid = scene.isPassable(rightX, rightY);
+                        boolean rightValid = scene.isWalkableAt(rightX, rightY);
 
-                        boolean rightOccupied = board.isOccupied(0, rightX, rightY);
+                        boolean rightOccupied = world.hasItemAt(0, rightX, rightY);
 
                         if (leftValid && (rightOccupied || !rightValid)) {
                             setPosition(leftX, leftY);
@@ -530,7 +530,7 @@ public final class Unit extends Entity {
             }
 
             case 3: {
-                GameScene scene = getScene();
+                GameScene scene = getTables();
 
                 int startX = getX();
                 int startY = getY();
@@ -549,15 +549,15 @@ public final class Unit extends Entity {
                 // and flag 4096 slows it by about 20 percent.
                 int speed = 2048;
                 int slowSpeed = 1024;
-                if (hasFlag(2048)) {
+                if (hasFlag2(2048)) {
                     speed = 2621;
                     slowSpeed = 1310;
-                } else if (hasFlag(4096)) {
+                } else if (hasFlag2(4096)) {
                     speed = 1638;
                     slowSpeed = 786;
                 }
 
-                if (board.isBattle()) {
+                if (world.isModeOne()) {
                     speed = slowSpeed;
                     if (hasSpecialMovement()) {
                         int tileX = GameScene.coordToIndex(startX);
@@ -578,7 +578,7 @@ public final class Unit extends Entity {
                                     nextCollision = scene.getCollision(tileX - diffX, tileY);
                                 }
                             } else {
-                                int centerY = GameScene.tileToCoordY(tileY);
+                                int centerY = GameScene.coordToTile(tileY);
                                 if (diffY < 0 && startY <= centerY || diffY > 0 && startY >= centerY) {
                                     nextCollision = scene.getCollision(tileX, tileY + diffY);
                                 } else {
@@ -612,24 +612,24 @@ public final class Unit extends Entity {
                     newY = endY;
                 }
 
-                moveBy(diffX, diffY);
+                setDirectionFromDelta(diffX, diffY);
                 setPosition(newX, newY);
 
-                if (!board.isBattle()) {
+                if (!world.isModeOne()) {
                     int newCollision = scene.getCollision(GameScene.coordToIndex(newX), GameScene.coordToLevel(newY));
                     Entity cat;
                     // Entering a tile with bit 0x20 wakes the kind-10 entity with event 171,
                     // unless it already has flag 64.
                     if ((startCollision & 0x20) == 0 && (newCollision & 0x20) != 0
-                            && (cat = board.findEntityKind(10)) != null && !cat.hasFlag(64)) {
-                        cat.sendEvent(171, this);
+                            && (cat = world.findItemById(10)) != null && !cat.hasFlag2(64)) {
+                        cat.handleEvent(171, this);
                     }
                 }
 
-                addElapsed(timeDelta);
+                moveFixed(timeDelta);
 
                 if (newX == endX && newY == endY) {
-                    if (!isReady() && getFaction() != 0) {
+                    if (!hasNoSlots() && getOpcode() != 0) {
                         fail(true);
                         return;
                     }
@@ -678,62 +678,62 @@ public final class Unit extends Entity {
             }
 
             case 4: {
-                int oldFrame = getAnimation(0).frame;
-                addElapsed(timeDelta);
-                int frame = getAnimation(0).frame;
-                Animation animation = getAnimation(0);
+                int oldFrame = getOrCreatePart(0).frame;
+                moveFixed(timeDelta);
+                int frame = getOrCreatePart(0).frame;
+                Animation animation = getOrCreatePart(0);
 
                 if (oldFrame != frame) {
                     // Side effects fire once, on the tick the animation frame changes, so a long
                     // frame does not repeat them.
                     if (opcode == 168 && frame == 2) {
-                        target.setTarget(this);
+                        target.linkTo(this);
 
                         DayPlanner planner;
-                        (planner = getPlanner()).triggerEvent(56);
-                        planner.applyRuleBits(getScene().getMapId(), 16);
-                        planner.applyRuleBits(getScene().getMapId(), 4096);
+                        (planner = getBoard()).triggerEvent(56);
+                        planner.applyRuleBits(getTables().getSelectedTile(), 16);
+                        planner.applyRuleBits(getTables().getSelectedTile(), 4096);
                     }
 
                     if (opcode == 104 && frame == 2
-                            && (getSide() == 0 || getTargetUnit() != null && getTargetUnit().getSide() == 0)) {
-                        screen.saveIfDirty();
+                            && (getHandle() == 0 || getTargetUnit() != null && getTargetUnit().getHandle() == 0)) {
+                        level.saveIfDirty();
                     }
 
                     // Facings 0 and 1 hit on frame 2; the other facings hit on frame 3.
                     int impactFrame = getDirection() != 0 && getDirection() != 1 ? 3 : 2;
 
                     if (opcode == 88 && pose == 41 && frame == impactFrame) {
-                        board.notify(2, 812, target.getSide());
+                        world.beginPaint(2, 812, target.getHandle());
                     }
 
                     if (opcode == 4 && frame == 15 && GameScreen.randomPercent() < 5) {
-                        board.refresh(826);
+                        world.setPendingTarget(826, -1);
                     }
                 }
 
-                getAnimation(2).advance(timeDelta);
+                getOrCreatePart(2).advance(timeDelta);
 
                 boolean done;
                 // When the countdown is absolute (timedOut), the action ends on a planner day.
-                // Otherwise it counts down in ticks and pauses while board music is off.
+                // Otherwise it counts down in ticks and pauses while a minigame runs.
                 if (hasCountdown) {
                     if (timedOut) {
-                        done = countdown <= getPlanner().getDay();
+                        done = countdown <= getBoard().getDay();
                     } else {
-                        if (!board.isMusicOn()) {
+                        if (!world.isComplete()) {
                             countdown -= timeDelta;
                         }
                         done = countdown <= 0;
                     }
                 } else {
-                    // Without a countdown the action ends when the animation is not finished.
-                    done = !animation.isFinished();
+                    // Without a countdown the action ends when the animation stops playing.
+                    done = !animation.isPlaying();
                 }
 
                 // This does not return, so a finished target combined with a done countdown can
                 // call finish twice in one tick.
-                if (actionCode == 69 && target.isDone()) {
+                if (actionCode == 69 && target.isState2()) {
                     finish(false);
                 }
 
@@ -747,14 +747,14 @@ public final class Unit extends Entity {
                     return;
                 }
 
-                if (getSide() == 0 && actionCode == 38 && timer > 4000 && timedOut
-                        && countdown - getPlanner().getDay() > 60 && isReady() && !board.isWalkableHint()) {
-                    board.resetSelection();
+                if (getHandle() == 0 && actionCode == 38 && timer > 4000 && timedOut
+                        && countdown - getBoard().getDay() > 60 && hasNoSlots() && !world.isWaiting()) {
+                    world.resetState();
                 }
 
-                if (actionCode == 35 && target.getType() == 3 && pose != 50 && target.isActive()) {
-                    if (getSide() == 0) {
-                        getPlanner().setTarget(3, 655360);
+                if (actionCode == 35 && target.getKind() == 3 && pose != 50 && target.isState1()) {
+                    if (getHandle() == 0) {
+                        getBoard().setTarget(3, 655360);
                     }
                     setPose(50);
                 }
@@ -762,7 +762,7 @@ public final class Unit extends Entity {
             }
 
             case 5: {
-                addElapsed(timeDelta);
+                moveFixed(timeDelta);
 
                 Unit unit = getTargetUnit();
                 if (opcode != 106) {
@@ -790,7 +790,7 @@ public final class Unit extends Entity {
             }
 
             case 6: {
-                addElapsed(timeDelta);
+                moveFixed(timeDelta);
                 if (timer > 4000) {
                     fail(false);
                     return;
@@ -802,17 +802,17 @@ public final class Unit extends Entity {
             }
 
             case 7: {
-                addElapsed(timeDelta);
+                moveFixed(timeDelta);
                 Unit unit;
                 if ((unit = getTargetUnit()) != null && !unit.isChargeable()) {
-                    if (unit != null && unit.hasFlag(1024)) {
+                    if (unit != null && unit.hasFlag2(1024)) {
                         DayPlanner planner;
                         // Card use 15 is spent once per approach; flag 262144 records that and is
                         // cleared by beginAction.
-                        if ((planner = getPlanner()).getCardUse(getSide(), 15) != -1) {
-                            if (!hasFlag(262144)) {
-                                planner.bumpCardUse(getSide(), 15);
-                                addFlag(262144);
+                        if ((planner = getBoard()).getRuleCard(getHandle(), 15) != -1) {
+                            if (!hasFlag2(262144)) {
+                                planner.bumpCardUse(getHandle(), 15);
+                                addFlags(262144);
                                 return;
                             }
                         } else {
@@ -820,10 +820,10 @@ public final class Unit extends Entity {
                             clearLink();
 
                             int bonus = 0;
-                            if (planner.getCardUse(getSide(), 16) != -1) {
+                            if (planner.getRuleCard(getHandle(), 16) != -1) {
                                 bonus = 34;
-                                planner.bumpCardUse(getSide(), 16);
-                                planner.addScore(getSide(), -1, -1);
+                                planner.bumpCardUse(getHandle(), 16);
+                                planner.addScore(getHandle(), -1, -1);
                             }
 
                             beginAction(14, unit, bonus, 0);
@@ -840,7 +840,7 @@ public final class Unit extends Entity {
                 // stays until something else changes it.
                 if (opcode != 187) {
                     if (timedOut) {
-                        if (countdown <= getPlanner().getDay()) {
+                        if (countdown <= getBoard().getDay()) {
                             finish(false);
                             return;
                         }
@@ -864,11 +864,11 @@ public final class Unit extends Entity {
      * Draws nothing in state 8 or without an image layer. Pose 50 hides the body but still draws
      * the countdown icon.
      */
-    public final void paint(Graphics2 g, boolean flip) {
+    public final void render(Graphics2 g, boolean flip) {
         if (state != 8 && slot != -1) {
-            GameScene scene = getScene();
+            GameScene scene = getTables();
 
-            this.flip = flip;
+            this.visible = flip;
 
             int scrollX = scene.getScreenOffsetX();
             int scrollY = scene.getScreenOffsetY();
@@ -879,23 +879,23 @@ public final class Unit extends Entity {
             if (pose != 50) {
                 // The shadow is only drawn outside battle, when no fade is running and the unit
                 // stands free (pending sub-state 0 or 6).
-                if (!board.isBattle() && !board.isFading() && (pendingSubState == 0 || pendingSubState == 6)) {
+                if (!world.isModeOne() && !world.isWaiting() && (pendingSubState == 0 || pendingSubState == 6)) {
                     TileRenderer.drawObjectShaded(g, 44, 0, x, y, flip);
                 }
 
                 TileRenderer.setActiveLayer(slot);
 
                 Animation animation;
-                int code = (animation = getAnimation(0)).sequence;
-                int side = getSide();
+                int code = (animation = getOrCreatePart(0)).index;
+                int side = getHandle();
 
-                if (!board.isBattle()) {
+                if (!world.isModeOne()) {
                     drawSprite(g, code, animation.frame, x, y, flip);
                 } else {
                     animation.draw(g, x, y, flip);
 
                     if (side == 0) {
-                        board.drawMarker(g, x, y - 16);
+                        world.drawSpan(g, x, y - 16);
                     }
                 }
 
@@ -908,17 +908,17 @@ public final class Unit extends Entity {
                 TileRenderer.setActiveLayer(0);
             }
 
-            Animation effectAnim = getAnimation(2);
-            if (countdown > 0 && effectAnim.isFinished()) {
+            Animation effectAnim = getOrCreatePart(2);
+            if (countdown > 0 && effectAnim.isPlaying()) {
                 int[] pos = Entity.scratch;
 
                 int headroom = 10;
-                if (screen.canvas.getHeight() < 320) {
+                if (level.display.getHeight() < 320) {
                     headroom = 6;
                 }
 
                 int baseOffset = 60;
-                if (screen.canvas.getHeight() < 320) {
+                if (level.display.getHeight() < 320) {
                     baseOffset = 50;
                 }
 
@@ -926,12 +926,12 @@ public final class Unit extends Entity {
                 // into headroom pixels through 16.16. Without a bonus the full 65536 gives the
                 // full headroom.
                 int iconY = y + ((hasBonus ? FixedMath.smoothStep(1000, 2000, countdown) : 65536) * headroom >> 16)
-                        - (board.isBattle() ? 10 : baseOffset) - headroom;
+                        - (world.isModeOne() ? 10 : baseOffset) - headroom;
 
                 TileRenderer.drawPlaced(g, effectAnim, x, iconY);
 
                 if (actionCode == 20) {
-                    effectAnim.getOffset(pos, 0);
+                    effectAnim.checkCollision(pos, 0);
                     TileRenderer.drawObjectAt(g, iconId, 0, x + pos[0], iconY + pos[1]);
                 }
             }
@@ -946,8 +946,8 @@ public final class Unit extends Entity {
         GameScene scene;
         int animCode;
         int spriteCode;
-        if ((animCode = (scene = getScene()).findAnimation(stance, pose, true)) == 0
-                || (spriteCode = scene.getFrameOffset(animCode, getDirection())) == 234) {
+        if ((animCode = (scene = getTables()).getTileAnchor(stance, pose, true)) == 0
+                || (spriteCode = scene.getOverlayId(animCode, getDirection())) == 234) {
             return;
         }
 
@@ -958,7 +958,7 @@ public final class Unit extends Entity {
         int y;
         if (pose == 50) {
             int[] offset = Entity.scratch;
-            target.getOffset(offset);
+            target.computeTarget(offset);
             x = scrollX + offset[0];
             y = scrollY + offset[1];
         } else {
@@ -966,7 +966,7 @@ public final class Unit extends Entity {
             y = scrollY + scene.tileToScreenY(getX(), getY());
         }
 
-        int frame = getAnimation(0).frame;
+        int frame = getOrCreatePart(0).frame;
         TileRenderer.setActiveLayer(slot);
         drawSprite(g, spriteCode, frame, x, y, flip);
         TileRenderer.setActiveLayer(0);
@@ -993,35 +993,35 @@ public final class Unit extends Entity {
                 break;
         }
 
-        int variant = getPlanner().getHintAt(getSide(), 2) + 1;
+        int variant = getBoard().getHintAt(getHandle(), 2) + 1;
         int[] offset = null;
 
-        boolean isPlayer = getSide() == 0;
+        boolean isPlayer = getHandle() == 0;
         if (isPlayer) {
             offset = Entity.scratch;
         }
 
         boolean valid = TileRenderer.drawLinkedObject(g, animation, frame, x, y, paletteBase, variant, offset, flip);
         if (isPlayer && valid) {
-            board.drawMarker(g, offset[0], offset[1]);
+            world.drawSpan(g, offset[0], offset[1]);
         }
     }
 
-    public final int getPriority() {
-        return getPlanner().getCardSlot(getSide());
+    public final int getRange() {
+        return getBoard().getCardPrice(getHandle());
     }
 
     private final void setStance(int newStance) {
-        int side = getSide();
+        int side = getHandle();
 
         // Outside battle a stance change swaps the layer's images. Pose is set to -1 first so
         // setPose does not skip reapplying the same pose.
         if (stance != newStance) {
             int slot;
-            if (!board.isBattle() && (slot = this.slot) != -1) {
-                screen.releaseImages(0, 1023, slot);
-                getScene().clearTile(side, board.heldPos, board.heldIndex);
-                screen.loadAllImagesBlocking(0, MenuScene.stanceImage(newStance), board.heldPos, board.heldIndex, slot);
+            if (!world.isModeOne() && (slot = this.slot) != -1) {
+                level.releaseImages(0, 1023, slot);
+                getTables().loadSpriteSet(side, world.keyBuffer, world.buffer);
+                level.loadAllImagesBlocking(0, MenuScene.bitMask(newStance), world.keyBuffer, world.buffer, slot);
             }
             stance = newStance;
             int oldPose = pose;
@@ -1033,14 +1033,14 @@ public final class Unit extends Entity {
     public final void setPose(int newPose) {
         // resolveTile gets whether the unit faces 0 or 1. A negative result or an unchanged pose
         // does nothing.
-        int newAnimation = GameScene.resolveTile(newPose, getDirection() == 0 || getDirection() == 1);
+        int newAnimation = GameScene.resolveToken(newPose, getDirection() == 0 || getDirection() == 1);
 
         if (pose == newAnimation || newAnimation < 0) {
             return;
         }
 
         pose = newAnimation;
-        setSprite(getScene().findAnimation(stance, newAnimation, false));
+        setAnim(getTables().getTileAnchor(stance, newAnimation, false));
     }
 
     public final void setSlot(int slot) {
@@ -1056,28 +1056,28 @@ public final class Unit extends Entity {
      * change, and some entries clear it again.
      */
     private final void setState(int newState) {
-        MenuScene board = this.board;
+        MenuScene board = this.world;
         switch (state) {
             case 2:
                 // Leaving a transition with nothing in hand releases any held entity.
                 if (held != null && subState == 0) {
-                    held.releaseFor(this);
+                    held.detachLink(this);
                     held = null;
                 }
                 break;
             case 3:
                 // Leaving the walk state in battle restores stance 8 and gives up leadership.
-                if (newState != 3 && board.isBattle()) {
+                if (newState != 3 && board.isModeOne()) {
                     setStance(8);
-                    if (board.getLeader() == this) {
-                        board.setLeader((Entity) null);
+                    if (board.scrollbarWidth() == this) {
+                        board.setWalkTarget((Entity) null);
                     }
                 }
                 break;
             default:
                 break;
         }
-        addFlag(128);
+        addFlags(128);
 
         int oldState = state;
         state = newState;
@@ -1143,14 +1143,14 @@ public final class Unit extends Entity {
                     case 7:
                         newPose = 35;
                         next = 0;
-                        held.putDown();
+                        held.disableD();
                         break;
                     default:
                         if (pendingSubState == 7) {
                             newPose = 34;
                             next = 7;
                             held = targetEntity;
-                            targetEntity.pickUp();
+                            targetEntity.enableD();
                             break;
                         }
                         if (pendingSubState == 3) {
@@ -1167,7 +1167,7 @@ public final class Unit extends Entity {
                                 next = 6;
                                 break;
                             }
-                            targetEntity.attachTo(this);
+                            targetEntity.attachLink(this);
                             held = targetEntity;
 
                             int targetOffX = 0;
@@ -1210,9 +1210,9 @@ public final class Unit extends Entity {
                                     break;
                             }
 
-                            if (targetEntity.isMovable()) {
+                            if (targetEntity.isBlocked()) {
                                 targetEntity.setPosition(targetEntity.getX() + pushX, targetEntity.getY() + pushY);
-                                targetEntity.addFlag(131072);
+                                targetEntity.addFlags(131072);
                             } else {
                                 // A fixed target keeps its place, so the unit moves the push
                                 // distance back to compensate.
@@ -1226,38 +1226,38 @@ public final class Unit extends Entity {
                             break;
                         }
                         held = targetEntity;
-                        targetEntity.attachTo(this);
+                        targetEntity.attachLink(this);
                         newPose = 20;
                         next = 1;
                         break;
                 }
 
                 subState = next;
-                removeFlag(128);
+                clearFlags(128);
                 setPose(newPose);
                 return;
             }
 
             case 3:
                 setPose(1);
-                if (getSide() == 0 && board.isBattle()) {
-                    if (!hasOwner() && oldState != 3) {
-                        board.setLeader(this);
+                if (getHandle() == 0 && board.isModeOne()) {
+                    if (!isSelected() && oldState != 3) {
+                        board.setWalkTarget(this);
                     }
                     return;
                 }
                 break;
 
             case 4: {
-                DayPlanner planner = getPlanner();
+                DayPlanner planner = getBoard();
 
                 if (countdownCode != -1) {
-                    getAnimation(2).setSprite(countdownCode, 20);
+                    getOrCreatePart(2).setSequence(countdownCode, 20);
                     if (actionCode == 20) {
                         iconId = DayPlanner.pickCardTag(opcode);
                     }
                 } else {
-                    getAnimation(2).reset();
+                    getOrCreatePart(2).reset();
                 }
 
                 // A wait pose already given by startTimedAction overrides the planner's default
@@ -1270,22 +1270,22 @@ public final class Unit extends Entity {
                 // takes pose 38 and this unit 41; when not, the partner takes 40 and this unit 39.
                 if (opcode != 87 && opcode != 209 && opcode != 210 && opcode != 99 && opcode != 88) {
                     if (opcode == 104) {
-                        other.removeFlag(128);
+                        other.clearFlags(128);
                         other.setPose(32);
                     } else if (opcode == 89) {
-                        int otherSide = other.getSide();
-                        if (planner.isRuleAllowed(getSide(), otherSide, opcode)) {
-                            board.notify(3, -1, otherSide);
+                        int otherSide = other.getHandle();
+                        if (planner.isRuleAllowed(getHandle(), otherSide, opcode)) {
+                            board.beginPaint(3, -1, otherSide);
                         }
                     }
-                } else if (planner.isRuleAllowed(getSide(), other.getSide(), opcode)) {
+                } else if (planner.isRuleAllowed(getHandle(), other.getHandle(), opcode)) {
                     if (opcode == 210) {
                         planner.triggerEvent(112);
                     } else if (opcode == 99) {
                         planner.triggerEvent(105);
                     }
 
-                    other.removeFlag(128);
+                    other.clearFlags(128);
 
                     if (opcode == 209) {
                         planner.triggerEvent(113);
@@ -1297,14 +1297,14 @@ public final class Unit extends Entity {
                     other.setPose(38);
                     waitCode = 41;
                 } else {
-                    other.removeFlag(128);
+                    other.clearFlags(128);
                     other.setPose(40);
                     waitCode = 39;
                 }
 
                 // Without a countdown, flag 128 is cleared for the animation-driven wait.
                 if (!hasCountdown) {
-                    removeFlag(128);
+                    clearFlags(128);
                 }
                 setPose(waitCode);
                 return;
@@ -1316,7 +1316,7 @@ public final class Unit extends Entity {
                 return;
 
             case 7: {
-                setTarget(this.target);
+                setDirectionTo(this.target);
                 int newPose = 7;
                 if (getTargetUnit() != null && (getTargetUnit().opcode == 87 || getTargetUnit().opcode == 88)) {
                     newPose = 0;
@@ -1329,7 +1329,7 @@ public final class Unit extends Entity {
                 return;
 
             case 9:
-                finishEntity();
+                remove();
                 break;
 
             default:
@@ -1361,7 +1361,7 @@ public final class Unit extends Entity {
      * step (50) runs first and attempts is decremented so this step runs again.
      */
     private final void moveTo(Entity tl, int otherX, int otherY) {
-        GameScene scene = getScene();
+        GameScene scene = getTables();
         boolean targetUnreachable = false;
         int destX = otherX;
         int destY = otherY;
@@ -1372,11 +1372,11 @@ public final class Unit extends Entity {
 
             int slotIndex;
             if ((slotIndex = reservedIndex) == -1) {
-                slotIndex = tl.findSlot(getX(), getY(), false, null);
+                slotIndex = tl.findBestSlot(getX(), getY(), false, null);
             }
 
             int[] targetPt = Entity.scratch;
-            tl.getOffset(targetPt, slotIndex);
+            tl.computeOffset(targetPt, slotIndex);
 
             destX = targetPt[0];
             destY = targetPt[1];
@@ -1386,12 +1386,12 @@ public final class Unit extends Entity {
         }
 
         int tileX = GameScene.tileToCoord(GameScene.coordToIndex(destX));
-        int tileY = GameScene.tileToCoordY(GameScene.coordToLevel(destY));
+        int tileY = GameScene.coordToTile(GameScene.coordToLevel(destY));
 
         // The unit can only walk from sub-state 0 or when it already stands on the tile.
         if (tileX == getX() && tileY == getY() || subState == 0) {
-            if (board.isPowered() && scene.getMapId() != 0 && getSide() == 0 && opcode != 174 && !hasFlag(32)
-                    && !getPlanner().hasBit(0, 1)) {
+            if (getBoard().isPowered() && scene.getSelectedTile() != 0 && getHandle() == 0 && opcode != 174 && !hasFlag2(32)
+                    && !getBoard().hasBit(0, 1)) {
                 int fromX = GameScene.coordToIndex(getX());
                 int fromY = GameScene.coordToLevel(getY());
                 int toX = GameScene.coordToIndex(tileX);
@@ -1404,15 +1404,15 @@ public final class Unit extends Entity {
                     queuedTarget = target;
                     queuedArgA = argA;
                     queuedArgB = argB;
-                    addFlag(16);
-                    setAction(174, board.findEntityKind(10));
+                    addFlags(16);
+                    setAction(174, world.findItemById(10));
                     return;
                 }
             }
-            removeFlag(32);
+            clearFlags(32);
 
             int mode;
-            if (board.isBattle()) {
+            if (world.isModeOne()) {
                 if (hasSpecialMovement()) {
                     mode = 2;
                 } else {
@@ -1424,7 +1424,7 @@ public final class Unit extends Entity {
                 // With other units present, their tiles are added as path points and mode 9 is
                 // used.
                 Unit[] units;
-                if ((units = board.getUnits()).length > 1) {
+                if ((units = world.getSprites()).length > 1) {
                     scene.clearPath();
                     for (int i = 0; i < units.length; i++) {
                         Entity other;
@@ -1483,7 +1483,7 @@ public final class Unit extends Entity {
         return countdown;
     }
 
-    public final int getOpcode() {
+    public final int getCurrentAction() {
         return opcode;
     }
 
@@ -1506,7 +1506,7 @@ public final class Unit extends Entity {
      * True when the current opcode's rule bit 2 is set, meaning another action may replace it.
      */
     public final boolean isChargeable() {
-        if ((getPlanner().getRuleFlags(opcode)[0] & 2) != 0) {
+        if ((getBoard().getRuleFlags(opcode)[0] & 2) != 0) {
             return true;
         }
         return false;
@@ -1526,7 +1526,7 @@ public final class Unit extends Entity {
         return false;
     }
 
-    public final boolean isLocked() {
+    public final boolean isIdle() {
         // Locked only while seated (sub-state 4) in opcode 135, 136 or 177.
         if (opcode != 135 && opcode != 136 && opcode != 177 || subState != 4) {
             return false;
@@ -1558,13 +1558,13 @@ public final class Unit extends Entity {
      * pairs the two units both ways.
      */
     public final void beginAction(int code, Entity newTarget, int k, int l) {
-        DayPlanner planner = getPlanner();
+        DayPlanner planner = getBoard();
         if (actionCode != 15) {
             finish(true);
         }
 
         // Clears flags 2 and 262144 (the cancel marker and the once-per-approach card use).
-        removeFlag(262146);
+        clearFlags(262146);
 
         // For even stances, opcode 133 becomes 134 half of the time.
         if (code == 133 && (stance == 0 || stance == 2 || stance == 4 || stance == 6)
@@ -1584,13 +1584,13 @@ public final class Unit extends Entity {
         if ((other = getTargetUnit()) != null && (planner.getRuleFlags(code)[0] & 1) != 0) {
             Unit self = this;
             Unit unit2 = other;
-            self.linkedSlot = unit2.getSide();
+            self.linkedSlot = unit2.getHandle();
             self.linkWait = -1;
-            self.addFlags(32);
+            self.addFlagBits(32);
 
-            unit2.linkedSlot = self.getSide();
+            unit2.linkedSlot = self.getHandle();
             unit2.linkWait = -1;
-            unit2.addFlags(32);
+            unit2.addFlagBits(32);
         }
         int startAction = planner.getSlotCardAt(code, 0);
         attempts = 0;
@@ -1599,8 +1599,8 @@ public final class Unit extends Entity {
 
     public final void attachTo(Entity b1) {
         if (b1 != this && (flags & 0x20) != 0) {
-            Entity focus = board.getPlayer().getTargetUnit();
-            if (linkedSlot == 0 || focus != null && linkedSlot == focus.getSide()) {
+            Entity focus = world.getRootSprite().getTargetUnit();
+            if (linkedSlot == 0 || focus != null && linkedSlot == focus.getHandle()) {
                 clearLink();
             }
         }
@@ -1624,20 +1624,20 @@ public final class Unit extends Entity {
             if (b == null) {
                 return true;
             }
-            if (b.isReservable()) {
+            if (b.hasFreeSlot()) {
                 int i;
-                if (b.getType() == 10) {
-                    if ((getScene().getCollision(GameScene.coordToIndex(getX()), GameScene.coordToLevel(getY()))
+                if (b.getKind() == 10) {
+                    if ((getTables().getCollision(GameScene.coordToIndex(getX()), GameScene.coordToLevel(getY()))
                             & 0x10) != 0) {
                         i = 0;
                     } else {
                         i = 1;
                     }
                 } else {
-                    i = b.findSlot(getX(), getY(), true, this);
+                    i = b.findBestSlot(getX(), getY(), true, this);
                 }
 
-                if (i != -1 && b.reserveSlot(i)) {
+                if (i != -1 && b.claimSlot(i)) {
                     reserved = b;
                     reservedIndex = i;
                     return true;
@@ -1652,39 +1652,39 @@ public final class Unit extends Entity {
      * flag 4) action. The opcode, target and wasHeld are read before setAction(0) overwrites them.
      */
     private final void finishAction() {
-        boolean wasHeld = hasFlag(4);
-        DayPlanner planner = getPlanner();
+        boolean wasHeld = hasFlag2(4);
+        DayPlanner planner = getBoard();
 
-        removeFlag(12);
+        clearFlags(12);
 
         int actionOpcode = opcode;
         Entity actionTarget = target;
         Unit targetUnit = getTargetUnit();
 
-        boolean selfAction = getSide() == 0;
+        boolean selfAction = getHandle() == 0;
 
         setAction(0, null);
 
         int[] ruleFlags = planner.getRuleFlags(actionOpcode);
 
-        // A paired action passes the opcode to the partner through acceptAction; the link is
+        // A paired action passes the opcode to the partner through handleEvent; the link is
         // cleared when it reports rule bit 0x20.
         if (!wasHeld && targetUnit != null && (ruleFlags[0] & 1) != 0) {
             reserveTarget(null);
             targetUnit.reserveTarget(null);
 
-            if (targetUnit.acceptAction(actionOpcode, this)) {
+            if (targetUnit.handleEvent(actionOpcode, this)) {
                 clearLink();
             }
 
             if (selfAction) {
-                int p = targetUnit.getSide();
+                int p = targetUnit.getHandle();
 
                 if (actionOpcode == 104) {
                     planner.triggerEvent(34);
-                    planner.addFlags2(p, 32);
-                    planner.addFlags2(p, 2048);
-                    if (planner.getSlotCount(p, 0) == 0) {
+                    planner.addBit(p, 32);
+                    planner.addBit(p, 2048);
+                    if (planner.getStepCount(p, 0) == 0) {
                         planner.triggerEvent(16);
                     }
                 } else if (actionOpcode != 80 && actionOpcode != 81 && actionOpcode != 82) {
@@ -1695,9 +1695,9 @@ public final class Unit extends Entity {
                     } else if (actionOpcode == 226) {
                         planner.triggerEvent(21);
                     } else if (actionOpcode == 117) {
-                        planner.addFlags2(p, 256);
+                        planner.addBit(p, 256);
                     }
-                } else if (planner.getSlotCount(p, 0) == 2) {
+                } else if (planner.getStepCount(p, 0) == 2) {
                     planner.triggerEvent(18);
                 }
             }
@@ -1708,32 +1708,32 @@ public final class Unit extends Entity {
                         planner.addResource(3, -6553600);
                     }
 
-                    if (!board.isOccupied(1, getX(), getY())) {
+                    if (!world.hasItemAt(1, getX(), getY())) {
                         int dest = -1;
-                        if (getScene().getMapId() == 0) {
-                            dest = getScene().findSpawnSlot(9, getX(), getY(), getDirection());
+                        if (getTables().getSelectedTile() == 0) {
+                            dest = getTables().addObject(9, getX(), getY(), getDirection());
                         }
-                        board.placeEntity(9, getX(), getY(), getDirection(), dest);
+                        world.createItem(9, getX(), getY(), getDirection(), dest);
                     }
                     break;
 
                 case 119:
-                    board.openPanel();
+                    world.emitIncrement();
                     break;
 
                 case 122:
-                    board.showHint(5);
+                    world.showTip((byte) 5);
                     break;
 
                 case 125:
                 case 127:
-                    board.showHint(4);
+                    world.showTip((byte) 4);
                     break;
 
                 case 130:
                 case 131:
-                    if (selfAction && !wasHeld && planner.getSlotCount(0, 0) == 0
-                            && planner.getSlotCount(0, 2) > 0 && !planner.hasCardFlag(36)) {
+                    if (selfAction && !wasHeld && planner.getStepCount(0, 0) == 0
+                            && planner.getStepCount(0, 2) > 0 && !planner.hasCardFlag(36)) {
                         planner.assignCard(36);
                     }
                     break;
@@ -1744,13 +1744,13 @@ public final class Unit extends Entity {
                     break;
 
                 case 164:
-                    board.openOverview();
+                    world.startRest();
                     break;
 
                 case 173:
                     if (!selfAction) {
                         timer = 0;
-                        board.clearTile(getSide());
+                        world.announceCard(getHandle());
                     }
                     break;
 
@@ -1762,7 +1762,7 @@ public final class Unit extends Entity {
                 case 183:
                 case 184:
                 case 203:
-                    board.triggerEvent(actionTarget);
+                    world.onActionChosen(actionTarget);
                     break;
 
                 case 186:
@@ -1778,18 +1778,18 @@ public final class Unit extends Entity {
         // Ending the detour (174) resumes the queued action. If the detour failed the queue is
         // dropped; otherwise flag 32 skips the detour on the next path.
         if (actionOpcode == 174) {
-            removeFlag(16);
+            clearFlags(16);
 
             if (wasHeld) {
                 queuedCode = -1;
                 queuedTarget = null;
             } else {
-                addFlag(32);
+                addFlags(32);
             }
         }
 
         if (actionTarget != null && targetUnit == null && !wasHeld) {
-            actionTarget.sendEvent(actionOpcode, this);
+            actionTarget.handleEvent(actionOpcode, this);
         }
 
         // The queued action runs only if the new idle action is chargeable.
@@ -1805,24 +1805,24 @@ public final class Unit extends Entity {
      * partner unless its rule is paired or it is 118. Opcodes 110 and 115 just go idle. Returns
      * rule bit 0x20, telling the caller to drop the link.
      */
-    public final boolean acceptAction(int f, Unit unit) {
-        DayPlanner planner = getPlanner();
+    public final boolean handleEvent(int f, Unit unit) {
+        DayPlanner planner = getBoard();
 
-        int p1 = unit.getSide();
-        int p2 = getSide();
+        int p1 = unit.getHandle();
+        int p2 = getHandle();
 
         // Entity.scratch is shared, so the results are copied into locals before anything else can
         // write to it.
         int[] results = Entity.scratch;
 
-        planner.applyAction(results, p1, p2, f);
+        planner.applyCard(results, p1, p2, f);
 
         int rule1 = results[0];
         int rule2 = results[1];
         int rule3 = results[2];
 
         if ((rule1 & 0x40) != 0) {
-            board.triggerEvent(27, unit, this);
+            world.propagate(27, unit, this);
         }
 
         if (f != 115 && f != 110) {
@@ -1833,18 +1833,18 @@ public final class Unit extends Entity {
 
                 if (p1 == 0 && rule2 == 13) {
                     planner.triggerEvent(30);
-                    planner.addFlags2(p2, 8192);
+                    planner.addBit(p2, 8192);
                 }
 
                 beginAction(rule2, unit, rule1, 0);
 
                 if (rule3 != -1) {
-                    board.showEffect(getX(), getY(), rule3, 0);
+                    world.addPoint(getX(), getY(), rule3, 0);
                 }
             }
         } else {
             setAction(0, null);
-            addFlags(256);
+            addFlagBits(256);
         }
 
         return (rule1 & 0x20) != 0;
@@ -1855,39 +1855,39 @@ public final class Unit extends Entity {
      * partner. Rule bit 0x8000 targets cause instead of source.
      */
     public final boolean triggerAction(int action, Unit source, Entity cause) {
-        DayPlanner planner = getPlanner();
+        DayPlanner planner = getBoard();
 
-        if (isLocked()) {
+        if (isIdle()) {
             return false;
         }
-        if (action == 27 && planner.getPartnerId(getSide()) != cause.getSide()) {
+        if (action == 27 && planner.getCardLabel(getHandle()) != cause.getHandle()) {
             return false;
         }
 
         int[] results = Entity.scratch;
-        planner.applyAction(results, source.getSide(), getSide(), action);
+        planner.applyCard(results, source.getHandle(), getHandle(), action);
         int result2;
 
         if ((result2 = results[1]) != -1) {
             Entity ent = (results[0] & 0x8000) != 0 ? cause : source;
             cancel();
             queueAction(result2, ent);
-            if (action == 27 && source.getSide() == 0) {
+            if (action == 27 && source.getHandle() == 0) {
                 planner.triggerEvent(75);
             }
-            addFlag(8);
+            addFlags(8);
             return true;
         }
         return false;
     }
 
-    public final int getKind() {
+    public final int getUnitType() {
         return actionCode;
     }
 
     public final void resetTechFlags() {
         DayPlanner planner;
-        (planner = getPlanner()).removeCard(36);
+        (planner = getBoard()).removeCard(36);
         planner.removeCard(37);
         planner.removeCard(0);
         planner.removeCard(1);
@@ -1914,17 +1914,17 @@ public final class Unit extends Entity {
      * levels 1 and 2.
      */
     private void researchA() {
-        int i = getSide();
+        int i = getHandle();
         DayPlanner planner;
-        (planner = getPlanner()).setSlotCount(i, 0, 0);
-        planner.setSlotCount(i, 4, 0);
-        planner.setSlotCount(i, 2, 0);
-        planner.setSlotCount(i, 1, 1);
-        planner.setSlotCount(i, 5, 0);
-        Effect leftText = i == 0 ? screen.getActiveText() : screen.getText(planner.getCardSlot(i));
-        Effect rightText = screen.getText(planner.cardLimits[0]);
-        screen.setSlotPairFrom(-12, 1263, leftText, rightText);
-        board.refresh(-12, -1);
+        (planner = getBoard()).setStepCount(i, 0, 0);
+        planner.setStepCount(i, 4, 0);
+        planner.setStepCount(i, 2, 0);
+        planner.setStepCount(i, 1, 1);
+        planner.setStepCount(i, 5, 0);
+        Effect leftText = i == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i));
+        Effect rightText = level.getText(planner.mapSpans[0]);
+        level.setSlotPairFrom(-12, 1263, leftText, rightText);
+        world.setPendingTarget(-12, -1);
         if (i == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(3);
@@ -1932,17 +1932,17 @@ public final class Unit extends Entity {
     }
 
     private void researchB() {
-        int i = getSide();
+        int i = getHandle();
         DayPlanner planner;
-        (planner = getPlanner()).setSlotCount(i, 0, 1);
-        planner.setSlotCount(i, 4, 0);
-        planner.setSlotCount(i, 2, 0);
-        planner.setSlotCount(i, 1, 1);
-        planner.setSlotCount(i, 5, 0);
-        Effect leftText = i == 0 ? screen.getActiveText() : screen.getText(planner.getCardSlot(i));
-        Effect rightText = screen.getText(planner.cardLimits[1]);
-        screen.setSlotPairFrom(-12, 1263, leftText, rightText);
-        board.refresh(-12, -1);
+        (planner = getBoard()).setStepCount(i, 0, 1);
+        planner.setStepCount(i, 4, 0);
+        planner.setStepCount(i, 2, 0);
+        planner.setStepCount(i, 1, 1);
+        planner.setStepCount(i, 5, 0);
+        Effect leftText = i == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i));
+        Effect rightText = level.getText(planner.mapSpans[1]);
+        level.setSlotPairFrom(-12, 1263, leftText, rightText);
+        world.setPendingTarget(-12, -1);
         if (i == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(5);
@@ -1950,17 +1950,17 @@ public final class Unit extends Entity {
     }
 
     private void researchC() {
-        int i = getSide();
+        int i = getHandle();
         DayPlanner planner;
-        (planner = getPlanner()).setSlotCount(i, 0, 2);
-        planner.setSlotCount(i, 4, 0);
-        planner.setSlotCount(i, 2, 0);
-        planner.setSlotCount(i, 1, 1);
-        planner.setSlotCount(i, 5, 0);
-        Effect leftText = i == 0 ? screen.getActiveText() : screen.getText(planner.getCardSlot(i));
-        Effect rightText = screen.getText(planner.cardLimits[2]);
-        screen.setSlotPairFrom(-12, 1263, leftText, rightText);
-        board.refresh(-12, -1);
+        (planner = getBoard()).setStepCount(i, 0, 2);
+        planner.setStepCount(i, 4, 0);
+        planner.setStepCount(i, 2, 0);
+        planner.setStepCount(i, 1, 1);
+        planner.setStepCount(i, 5, 0);
+        Effect leftText = i == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i));
+        Effect rightText = level.getText(planner.mapSpans[2]);
+        level.setSlotPairFrom(-12, 1263, leftText, rightText);
+        world.setPendingTarget(-12, -1);
         if (i == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(4);
@@ -1972,22 +1972,22 @@ public final class Unit extends Entity {
      * setting the level to -1.
      */
     private void upgradeDefense() {
-        int i1 = getSide();
-        DayPlanner planner = getPlanner();
+        int i1 = getHandle();
+        DayPlanner planner = getBoard();
 
         if (i1 == 0) {
             resetTechFlags();
         }
-        planner.setSlotCount(i1, 2, 0);
+        planner.setStepCount(i1, 2, 0);
         chooseStance();
-        if (planner.getSlotCount(i1, 0) == 1) {
+        if (planner.getStepCount(i1, 0) == 1) {
             stopAndRefresh();
         }
-        planner.setSlotCount(i1, 0, -1);
-        Effect leftText = i1 == 0 ? screen.getActiveText() : screen.getText(planner.getCardSlot(i1));
-        Effect rightText = screen.getText(1221);
-        screen.setSlotPairFrom(-12, 1263, leftText, rightText);
-        board.refresh(-12, -1);
+        planner.setStepCount(i1, 0, -1);
+        Effect leftText = i1 == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i1));
+        Effect rightText = level.getText(1221);
+        level.setSlotPairFrom(-12, 1263, leftText, rightText);
+        world.setPendingTarget(-12, -1);
         if (i1 == 0) {
             finishUpgrade();
         }
@@ -1998,10 +1998,10 @@ public final class Unit extends Entity {
      * set flag 2 (cancel) fails the action after any step.
      */
     private void runAction(int code) {
-        MenuScene board = this.board;
-        DayPlanner planner = getPlanner();
-        GameScene scene = getScene();
-        int side = getSide();
+        MenuScene board = this.world;
+        DayPlanner planner = getBoard();
+        GameScene scene = getTables();
+        int side = getHandle();
         actionCode = code;
 
         int actionOpcode = opcode;
@@ -2012,7 +2012,7 @@ public final class Unit extends Entity {
 
         boolean self;
         if ((self = side == 0) && other != null) {
-            planner.setFocus(other.getSide());
+            planner.setFocus(other.getHandle());
         }
 
         boolean advance = false;
@@ -2052,14 +2052,14 @@ public final class Unit extends Entity {
                 }
                 finish(false);
                 if (followUp != -1) {
-                    setAction(followUp, screen.getBoard().getPlayer());
+                    setAction(followUp, level.getMenuScene().getRootSprite());
                 }
                 break;
             }
 
             case 14:
-                this.target.feed();
-                this.target.feed();
+                this.target.updateAnim();
+                this.target.updateAnim();
                 planner.triggerEvent(110);
                 finish(false);
                 break;
@@ -2082,9 +2082,9 @@ public final class Unit extends Entity {
             case 17:
             case 18:
                 if (ent != null) {
-                    setTarget(ent);
+                    setDirectionTo(ent);
                 } else {
-                    moveBy(k - getX(), l - getY());
+                    setDirectionFromDelta(k - getX(), l - getY());
                 }
                 if (code == 18) {
                     // Adding 2 and masking with & 3 turns the four-way facing around.
@@ -2102,7 +2102,7 @@ public final class Unit extends Entity {
             case 21:
             case 22: {
                 Entity cat;
-                if (actionOpcode == 173 && (cat = board.findEntityKind(10)) != null && cat.hasFlag(64)) {
+                if (actionOpcode == 173 && (cat = board.findItemById(10)) != null && cat.hasFlag2(64)) {
                     finish(false);
                 } else {
                     int icon = -1;
@@ -2113,7 +2113,7 @@ public final class Unit extends Entity {
                     boolean bonus = false;
                     if (actionOpcode != 152 && actionOpcode != 154 && actionOpcode != 155
                             && actionOpcode != 153 && actionOpcode != 125 && argA != 0) {
-                        icon = DayPlanner.getCardTag(argA);
+                        icon = DayPlanner.rankCode(argA);
                         bonus = true;
                     }
 
@@ -2126,7 +2126,7 @@ public final class Unit extends Entity {
 
                     startTimedAction(-1, duration, icon, bonus, false);
 
-                    if (getSide() == 0) {
+                    if (getHandle() == 0) {
                         if (actionOpcode == 169) {
                             planner.setTarget(3, -1310720);
                         } else if (actionOpcode != 15 && actionOpcode != 16) {
@@ -2160,9 +2160,9 @@ public final class Unit extends Entity {
                 break;
 
             case 27:
-                if (planner.canAfford(k)) {
-                    board.triggerEvent(0, ent);
-                    ent.startService();
+                if (planner.tryLockCards(k)) {
+                    board.startFrame(0, ent);
+                    ent.setStateRun();
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2170,14 +2170,14 @@ public final class Unit extends Entity {
                 break;
 
             case 28:
-                if (planner.hasSpace()) {
-                    board.triggerEvent(1, ent);
-                    if (ent.getFaction() == 5) {
+                if (planner.hasCardTwo()) {
+                    board.startFrame(1, ent);
+                    if (ent.getOpcode() == 5) {
                         setDirection(0);
                     } else {
                         setDirection(1);
                     }
-                    setSpriteCode(20);
+                    setOffset(20);
                     startTimedAction(24, 1000, -1, false, false);
                     break;
                 }
@@ -2185,8 +2185,8 @@ public final class Unit extends Entity {
                 break;
 
             case 29:
-                if (planner.isUnlocked()) {
-                    board.triggerEvent(2, ent);
+                if (planner.hasCardOne()) {
+                    board.startFrame(2, ent);
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2194,8 +2194,8 @@ public final class Unit extends Entity {
                 break;
 
             case 30:
-                if (planner.isStocked()) {
-                    board.triggerEvent(3, ent);
+                if (planner.hasCardZero()) {
+                    board.startFrame(3, ent);
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2203,18 +2203,18 @@ public final class Unit extends Entity {
                 break;
 
             case 31:
-                if (planner.isOpen()) {
-                    board.triggerEvent(4, ent);
+                if (planner.canAdvance()) {
+                    board.startFrame(4, ent);
                     break;
                 }
                 finish(false);
                 break;
 
             case 32:
-                if (planner.canBuy(k)) {
+                if (planner.tryLockCardsB(k)) {
                     planner.triggerEvent(6);
-                    board.triggerEvent(5, ent);
-                    ent.startTrade();
+                    board.startFrame(5, ent);
+                    ent.selectA();
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2222,9 +2222,9 @@ public final class Unit extends Entity {
                 break;
 
             case 33: {
-                int typeId = getScene().getTypeId(k);
+                int typeId = getTables().getItemKind(k);
                 boolean allowed = true;
-                int level = planner.getSlotCount(side, 0);
+                int level = planner.getStepCount(side, 0);
                 switch (typeId) {
                     case 83:
                     case 84:
@@ -2290,8 +2290,8 @@ public final class Unit extends Entity {
                     }
                     finishAction();
                     if (message >= 0) {
-                        int value = scene.getTypeFlags2(typeId);
-                        this.board.notify(message, value);
+                        int value = scene.getTypeId(typeId);
+                        this.world.walkTo(message, value);
                     }
                     break;
                 }
@@ -2300,28 +2300,28 @@ public final class Unit extends Entity {
             }
 
             case 34: {
-                int stock = planner.countCards(53);
+                int stock = planner.getCardCount(53);
                 if (self && actionOpcode == 140 && stock <= 0) {
-                    this.board.notify(1047, 1046);
+                    this.world.walkTo(1047, 1046);
                     fail(false);
                     break;
                 }
                 if (self) {
                     if (actionOpcode == 140 && stock > 0) {
-                        planner.applyTrait(23);
+                        planner.applyRules(23);
                         planner.triggerEvent(111);
                         planner.addCard(53, -1);
                     } else {
                         int amount = 458752;
                         if (actionOpcode == 141) {
-                            amount = getScene().getCardValue(k);
+                            amount = getTables().getItemPrice(k);
                         }
                         planner.setTarget(0, amount);
                     }
                 }
                 int duration = 5000;
-                if (ent.getType() == 13) {
-                    ent.startUse();
+                if (ent.getKind() == 13) {
+                    ent.enableA();
                     duration = 3500;
                 }
                 int wait = 4;
@@ -2338,11 +2338,11 @@ public final class Unit extends Entity {
 
             case 35: {
                 int type;
-                if ((type = ent.getType()) == 17) {
+                if ((type = ent.getKind()) == 17) {
                     if (self) {
                         planner.setTarget(3, 655360);
                     }
-                    ent.startSession();
+                    ent.enableB();
                     countdown = 5000;
                     timedOut = false;
                     setState(8);
@@ -2350,14 +2350,14 @@ public final class Unit extends Entity {
                     break;
                 }
                 if (type == 3) {
-                    ent.enter();
-                    ent.attachTo(this);
+                    ent.maybeIdle();
+                    ent.attachLink(this);
                     startTimedAction(4, 8000, -1, false, false);
                     advance = true;
                     break;
                 }
                 if (type == 2) {
-                    if (self && !hasFlag(1024)) {
+                    if (self && !hasFlag2(1024)) {
                         planner.setTarget(3, 655360);
                     }
                     ent.activate();
@@ -2376,7 +2376,7 @@ public final class Unit extends Entity {
             case 37:
             case 38: {
                 int day = planner.getDay();
-                int wake = planner.nextWakeTime(getSide());
+                int wake = planner.nextWakeTime(getHandle());
                 if (code == 37) {
                     // Step 37 caps the wait at 120 days; 38 waits until the next wake time. The
                     // countdown is an absolute day (timedOut true).
@@ -2384,26 +2384,26 @@ public final class Unit extends Entity {
                 }
                 int duration = wake - day;
 
-                if (getSide() == 0) {
+                if (getHandle() == 0) {
                     planner.setActive(true);
                     planner.setTarget(1, 65536);
                 }
 
-                releaseHeld();
-                playAnim(getDirection() == 0 ? 47 : 46);
+                clearPart();
+                setShape(getDirection() == 0 ? 47 : 46);
                 startTimedAction(15, day + duration, -1, false, true);
                 advance = true;
                 break;
             }
 
             case 39:
-                ent.open();
+                ent.rest();
                 finish(false);
                 advance = true;
                 break;
 
             case 40:
-                ent.close();
+                ent.wake();
                 finish(false);
                 advance = true;
                 break;
@@ -2414,17 +2414,17 @@ public final class Unit extends Entity {
                 }
 
                 if (actionOpcode == 147) {
-                    ent.removeFlag(16384);
-                    ent.addFlag(32768);
-                    ent.updateState();
+                    ent.clearFlags(16384);
+                    ent.addFlags(32768);
+                    ent.commit();
                 } else if (actionOpcode == 146) {
-                    ent.addFlag(16384);
-                    ent.removeFlag(32768);
-                    ent.updateState();
+                    ent.addFlags(16384);
+                    ent.clearFlags(32768);
+                    ent.commit();
                 }
 
                 Entity bed;
-                if ((bed = board.findEntityKind(9)) != null) {
+                if ((bed = board.findItemById(9)) != null) {
                     beginAction(165, bed, 0, 0);
                 } else {
                     beginAction(118, ent, 0, 0);
@@ -2435,7 +2435,7 @@ public final class Unit extends Entity {
 
             case 42: {
                 Entity found;
-                if ((found = board.findEntityByMask(128)) != null) {
+                if ((found = board.findItemByFlags(128)) != null) {
                     this.target = found;
                     finish(false);
                     break;
@@ -2454,23 +2454,23 @@ public final class Unit extends Entity {
             case 44:
                 if (self) {
                     setState(8);
-                    board.resetSelection();
+                    board.resetState();
                     break;
                 }
-                if (board.getUnits().length == 2 && !planner.canEndPhase()) {
-                    board.showEvent(788, planner.getCardSlot(side));
+                if (board.getSprites().length == 2 && !planner.canEndPhase()) {
+                    board.walkTo(788, planner.getCardPrice(side));
                 }
                 setState(9);
                 break;
 
             case 45:
                 if (self) {
-                    board.triggerEvent(6, ent);
+                    board.startFrame(6, ent);
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
-                if (board.getUnits().length == 2 && !planner.canEndPhase()) {
-                    board.showEvent(788, planner.getCardSlot(getSide()));
+                if (board.getSprites().length == 2 && !planner.canEndPhase()) {
+                    board.walkTo(788, planner.getCardPrice(getHandle()));
                 }
                 setState(9);
                 break;
@@ -2482,23 +2482,23 @@ public final class Unit extends Entity {
 
             case 47:
                 if (self && k != 0) {
-                    board.clearTile(actionOpcode, k);
+                    board.handleNullCheck(actionOpcode, k);
                 }
                 finish(false);
                 break;
 
             case 48: {
-                int index = planner.findCardIndex(ent);
-                board.setSlotState(index, planner.getCardCount2(index), true);
+                int index = planner.findCard(ent);
+                board.openItem(index, planner.getCooldown(index), true);
                 finish(false);
                 break;
             }
 
             case 49:
                 if (actionOpcode == 21) {
-                    board.showEvent(787, 785);
+                    board.walkTo(787, 785);
                 } else {
-                    board.showEvent(786, 785);
+                    board.walkTo(786, 785);
                 }
                 finish(false);
                 break;
@@ -2516,7 +2516,7 @@ public final class Unit extends Entity {
                 // goes to 52.
                 int step = code;
                 if (step == 51) {
-                    if (this.target.getType() == 6) {
+                    if (this.target.getKind() == 6) {
                         step = 53;
                     } else {
                         setDirection(getDirection() + 2 & 3);
@@ -2546,10 +2546,10 @@ public final class Unit extends Entity {
 
             case 59:
                 if (self) {
-                    int cost = planner.getCardCost(opcode);
+                    int cost = planner.getBonusCost(opcode);
                     if (planner.getFatigue() >= cost) {
                         planner.addFatigue(-cost);
-                        board.spend(getX(), getY(), cost);
+                        board.addValue(getX(), getY(), cost);
                         finish(false);
                         break;
                     }
@@ -2562,9 +2562,9 @@ public final class Unit extends Entity {
             case 60:
                 if (self) {
                     boolean blocked = true;
-                    if (board.getUnits().length > 1) {
+                    if (board.getSprites().length > 1) {
                         blocked = false;
-                    } else if (planner.getCardRank(0) == 4) {
+                    } else if (planner.getLastCard(0) == 4) {
                         blocked = false;
                     } else if (planner.canEndPhase()) {
                         blocked = false;
@@ -2596,25 +2596,25 @@ public final class Unit extends Entity {
                 break;
 
             case 62:
-                board.inspect(ent);
+                board.interactWith(ent);
                 finish(false);
                 break;
 
             case 63:
-                board.showStatus();
+                board.openStepInfo();
                 finish(false);
                 break;
 
             case 64:
-                board.showRecord();
+                board.emitBranchIfEmpty();
                 finish(false);
                 break;
 
             case 65: {
                 int card = argA;
-                if (planner.countCards(card) > 0) {
+                if (planner.getCardCount(card) > 0) {
                     planner.addCard(card, -1);
-                    this.target.give(card);
+                    this.target.setDirectional(card);
                     finish(false);
                     break;
                 }
@@ -2623,9 +2623,9 @@ public final class Unit extends Entity {
             }
 
             case 66:
-                if (planner.countCards(3) > 0 && planner.countCards(4) > 0) {
+                if (planner.getCardCount(3) > 0 && planner.getCardCount(4) > 0) {
                     planner.addCard(4, -1);
-                    this.target.feed();
+                    this.target.updateAnim();
                     finish(false);
                     break;
                 }
@@ -2633,17 +2633,17 @@ public final class Unit extends Entity {
                 break;
 
             case 67:
-                ent.touch();
+                ent.beginTurn();
                 finish(false);
                 break;
 
             case 68:
-                ent.press();
+                ent.beginAltTurn();
                 finish(false);
                 break;
 
             case 69:
-                ent.startWatching();
+                ent.setStateB();
                 startTimedAction(0, 60000, -1, false, false);
                 advance = true;
                 break;
@@ -2657,17 +2657,17 @@ public final class Unit extends Entity {
                 break;
 
             case 71: {
-                Entity linked = ent.getLinked();
+                Entity linked = ent.findLinked();
                 this.target = linked;
-                setTarget(linked);
+                setDirectionTo(linked);
                 runAction(51);
                 break;
             }
 
             case 72: {
-                int stock = planner.countCards(36);
+                int stock = planner.getCardCount(36);
                 if (self && actionOpcode == 162 && stock <= 0) {
-                    this.board.notify(1210, 1209);
+                    this.world.walkTo(1210, 1209);
                     fail(false);
                     break;
                 }
@@ -2675,14 +2675,14 @@ public final class Unit extends Entity {
                     planner.setTarget(5, 393216);
                 }
                 this.target = this.target.getPartner();
-                this.target.open();
+                this.target.rest();
                 startTimedAction(60, 15000, -1, false, false);
                 break;
             }
 
             // Step 77 only continues into 73 when the bonus is unset; otherwise it just finishes.
             case 77:
-                if (planner.getSlotCount(0, 2) > 0) {
+                if (planner.getStepCount(0, 2) > 0) {
                     finish(false);
                     break;
                 }
@@ -2692,17 +2692,17 @@ public final class Unit extends Entity {
                     resetTechFlags();
                 }
                 int level;
-                if ((level = planner.getSlotCount(side, 0)) != -1) {
+                if ((level = planner.getStepCount(side, 0)) != -1) {
                     // Toggles the bonus; turning it on may grant a skill card, turning it off ends
                     // upgrade animations.
-                    boolean bonusActivated = planner.getSlotCount(side, 2) <= 0;
-                    planner.setSlotCount(side, 2, bonusActivated ? 1 : 0);
+                    boolean bonusActivated = planner.getStepCount(side, 2) <= 0;
+                    planner.setStepCount(side, 2, bonusActivated ? 1 : 0);
                     chooseStance();
-                    planner.setSlotCount(side, 3, planner.getDay());
+                    planner.setStepCount(side, 3, planner.getDay());
                     if (bonusActivated) {
                         int bonusCard;
-                        if (side == 0 && (bonusCard = pickSkill(level, planner.getSlotCount(side, 1),
-                                code != 73 ? true : this.board.isAutoMode())) != -1
+                        if (side == 0 && (bonusCard = pickSkill(level, planner.getStepCount(side, 1),
+                                code != 73 ? true : this.world.isBusy())) != -1
                                 && !planner.hasCardFlag(bonusCard)) {
                             planner.assignCard(bonusCard);
                         }
@@ -2737,7 +2737,7 @@ public final class Unit extends Entity {
 
             case 78:
                 if (ent != null) {
-                    ent.startCare();
+                    ent.selectC();
                 }
                 startTimedAction(4, 2000, -1, false, false);
                 advance = true;
@@ -2745,21 +2745,21 @@ public final class Unit extends Entity {
 
             case 79:
                 if (self) {
-                    planner.applyTrait(24);
+                    planner.applyRules(24);
                 }
                 startTimedAction(4, 5000, -1, false, false);
                 break;
 
             case 80:
                 if (self) {
-                    planner.applyTrait(25);
+                    planner.applyRules(25);
                 }
                 startTimedAction(12, 5000, -1, false, false);
                 break;
 
             case 81:
                 if (ent != null) {
-                    ent.startPlay();
+                    ent.selectE();
                 }
                 startTimedAction(4, 5000, -1, false, false);
                 advance = true;
@@ -2767,7 +2767,7 @@ public final class Unit extends Entity {
 
             case 82:
                 if (ent != null) {
-                    ent.startTalk();
+                    ent.enableC();
                 }
                 startTimedAction(4, 5000, -1, false, false);
                 advance = true;
@@ -2778,10 +2778,10 @@ public final class Unit extends Entity {
         }
 
         if (self && advance && (planner.getRuleFlags(actionOpcode)[0] & 0x100000) != 0) {
-            board.triggerEvent(24, this, this.target);
+            board.propagate(24, this, this.target);
         }
 
-        if (hasFlag(2)) {
+        if (hasFlag2(2)) {
             fail(true);
         }
     }
@@ -2795,10 +2795,10 @@ public final class Unit extends Entity {
      * calls finishAction after the last.
      */
     private final void finish(boolean interrupted) {
-        DayPlanner planner = getPlanner();
-        int mapId = getScene().getMapId();
-        int rt = planner.getCardLength2(opcode);
-        boolean self = getSide() == 0;
+        DayPlanner planner = getBoard();
+        int mapId = getTables().getSelectedTile();
+        int rt = planner.getCardId(opcode);
+        boolean self = getHandle() == 0;
         Entity other = target;
 
         switch (actionCode) {
@@ -2824,24 +2824,24 @@ public final class Unit extends Entity {
                 break;
 
             case 27:
-                other.endService();
+                other.setStateIdle();
                 break;
 
             case 28:
             case 31:
-                setSpriteCode(0);
+                setOffset(0);
                 break;
 
             case 32:
-                other.endTrade();
+                other.selectB();
                 break;
 
             case 34:
                 if (self) {
                     planner.setTarget(0, 0);
                 }
-                if (other != null && other.getType() == 13) {
-                    other.endUse();
+                if (other != null && other.getKind() == 13) {
+                    other.disableA();
                 }
                 break;
 
@@ -2851,8 +2851,8 @@ public final class Unit extends Entity {
                 }
                 if (other != null) {
                     int type;
-                    if ((type = other.getType()) == 17) {
-                        other.endSession();
+                    if ((type = other.getKind()) == 17) {
+                        other.resetB();
                         if (self && mapId != 0) {
                             planner.triggerEvent(58);
                             planner.applyRuleBits(mapId, 8);
@@ -2864,8 +2864,8 @@ public final class Unit extends Entity {
                         break;
                     }
                     if (type == 3) {
-                        other.leave();
-                        other.releaseFor(this);
+                        other.maybeBusy();
+                        other.detachLink(this);
                         if (self && mapId != 0) {
                             planner.applyRuleBits(mapId, 8);
                         }
@@ -2890,10 +2890,10 @@ public final class Unit extends Entity {
                     planner.setActive(false);
                     if (actionCode == 38 && mapId != 0) {
                         planner.triggerEvent(57);
-                        planner.applyRuleBits(mapId, other.getPoints());
+                        planner.applyRuleBits(mapId, other.priorityBonus());
                     }
                 }
-                playAnim(-1);
+                setShape(-1);
                 finishUpgrade();
                 break;
 
@@ -2905,7 +2905,7 @@ public final class Unit extends Entity {
 
             case 69:
                 if (other != null) {
-                    other.stopWatching();
+                    other.setStateC();
                 }
                 break;
 
@@ -2920,33 +2920,33 @@ public final class Unit extends Entity {
                 if (self) {
                     planner.setTarget(5, 0);
                 }
-                other.close();
+                other.wake();
                 break;
 
             case 78:
                 if (other != null) {
-                    other.endCare();
+                    other.selectD();
                 }
                 if (self) {
-                    planner.applyTrait(26);
+                    planner.applyRules(26);
                 }
                 break;
 
             case 81:
                 if (other != null) {
-                    other.endPlay();
+                    other.selectF();
                 }
                 if (self) {
-                    planner.applyTrait(43);
+                    planner.applyRules(43);
                 }
                 break;
 
             case 82:
                 if (other != null) {
-                    other.endTalk();
+                    other.disableC();
                 }
                 if (self) {
-                    planner.applyTrait(44);
+                    planner.applyRules(44);
                 }
                 break;
 
@@ -2970,11 +2970,11 @@ public final class Unit extends Entity {
      */
     public final void cancel() {
         int flags;
-        if (((flags = getPlanner().getRuleFlags(opcode)[0]) & 1) != 0 && (flags & 0x80000) == 0
+        if (((flags = getBoard().getRuleFlags(opcode)[0]) & 1) != 0 && (flags & 0x80000) == 0
                 && getTargetUnit() != null) {
             getTargetUnit().cancel();
         }
-        addFlag(2);
+        addFlags(2);
         fail(true);
     }
 
@@ -2983,7 +2983,7 @@ public final class Unit extends Entity {
      * (side 0, not silent) with d as parameter.
      */
     public final void fail(boolean silent) {
-        addFlag(4);
+        addFlags(4);
 
         int achid = -1;
         int d = 300;
@@ -3017,7 +3017,7 @@ public final class Unit extends Entity {
 
             case 27:
                 achid = 800;
-                d = getScene().getAchievementCount(argA);
+                d = getTables().getItemTypeId(argA);
                 break;
 
             case 28:
@@ -3038,13 +3038,13 @@ public final class Unit extends Entity {
 
             case 32:
                 achid = 800;
-                d = getScene().getLevelDelay(argA);
+                d = getTables().getNpcTypeId(argA);
                 break;
 
             case 33: {
                 GameScene t1;
-                int k = (t1 = getScene()).getTypeId(argA);
-                d = t1.getTypeFlags2(k);
+                int k = (t1 = getTables()).getItemKind(argA);
+                d = t1.getTypeId(k);
 
                 switch (k) {
                     case 83:
@@ -3105,8 +3105,8 @@ public final class Unit extends Entity {
         }
 
         if (achid != -1) {
-            if (!silent && getSide() == 0) {
-                board.notify(achid, d);
+            if (!silent && getHandle() == 0) {
+                world.walkTo(achid, d);
             }
             finishAction();
         }
@@ -3118,28 +3118,28 @@ public final class Unit extends Entity {
      */
     private final boolean canTarget(Unit unit) {
         if (unit != this && unit != null) {
-            Entity top = board.getTopEntity();
+            Entity top = world.getDraggedItem();
             if (unit == top) {
                 return false;
             }
 
-            if (unit.getSide() == 0 && top != null) {
+            if (unit.getHandle() == 0 && top != null) {
                 return false;
             }
 
-            if (unit.isLocked()) {
+            if (unit.isIdle()) {
                 return false;
             }
 
-            if (unit.linkedSlot != -1 && unit.linkedSlot != getSide()) {
+            if (unit.linkedSlot != -1 && unit.linkedSlot != getHandle()) {
                 return false;
             }
 
-            if (unit.hasFlag(8)) {
+            if (unit.hasFlag2(8)) {
                 return false;
             }
 
-            if (unit.hasFlag(1024) && getPlanner().getCardUse(getSide(), 15) == -1) {
+            if (unit.hasFlag2(1024) && getBoard().getRuleCard(getHandle(), 15) == -1) {
                 return false;
             }
 
@@ -3152,15 +3152,19 @@ public final class Unit extends Entity {
         flags = 0;
     }
 
-    public final void addFlags(int f) {
+    public final void addFlagBits(int f) {
         flags |= f;
     }
 
-    public final boolean hasPendingUpgrade() {
-        DayPlanner planner = getPlanner();
-        int i = getSide();
+    public final int getFlagBits() {
+        return flags;
+    }
 
-        if (planner.getSlotCount(i, 0) == 1 && planner.getSlotCount(i, 2) > 0) {
+    public final boolean hasPendingUpgrade() {
+        DayPlanner planner = getBoard();
+        int i = getHandle();
+
+        if (planner.getStepCount(i, 0) == 1 && planner.getStepCount(i, 2) > 0) {
             return true;
         }
 
@@ -3168,15 +3172,15 @@ public final class Unit extends Entity {
     }
 
     private void queueUpgrade() {
-        if (!board.isBattle() && (getSide() != 0 || !hasFlag(1024))) {
-            playAnim(55);
-            setPoseFor(51, 20);
+        if (!world.isModeOne() && (getHandle() != 0 || !hasFlag2(1024))) {
+            setShape(55);
+            setPartAction(51, 20);
         }
     }
 
     private void stopAndRefresh() {
-        playAnim(-1);
-        releaseHeld();
+        setShape(-1);
+        clearPart();
     }
 
     public final void addAction2(int summoned) {
@@ -3184,18 +3188,18 @@ public final class Unit extends Entity {
             case 22:
             case 23:
             case 25:
-                addFlag(4096);
+                addFlags(4096);
                 break;
 
             case 24:
-                addFlag(2048);
+                addFlags(2048);
                 return;
 
             case 27:
-                addFlag(1024);
-                if (!board.isBattle()) {
-                    playAnim(54);
-                    setPoseFor(51, 20);
+                addFlags(1024);
+                if (!world.isModeOne()) {
+                    setShape(54);
+                    setPartAction(51, 20);
                     return;
                 }
                 break;
@@ -3210,18 +3214,18 @@ public final class Unit extends Entity {
             case 22:
             case 23:
             case 25:
-                removeFlag(4096);
+                clearFlags(4096);
                 break;
 
             case 24:
-                removeFlag(2048);
+                clearFlags(2048);
                 return;
 
             case 27:
-                removeFlag(1024);
-                if (!board.isBattle()) {
-                    playAnim(-1);
-                    releaseHeld();
+                clearFlags(1024);
+                if (!world.isModeOne()) {
+                    setShape(-1);
+                    clearPart();
 
                     if (hasPendingUpgrade()) {
                         queueUpgrade();
@@ -3236,7 +3240,7 @@ public final class Unit extends Entity {
     }
 
     private void finishUpgrade() {
-        if (hasFlag(1024)) {
+        if (hasFlag2(1024)) {
             addAction2(27);
         }
         if (hasPendingUpgrade()) {
@@ -3245,13 +3249,13 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Sets linkWait to 0 rather than -1 on both units, so pairing stays blocked until tick counts
+     * Sets linkWait to 0 rather than -1 on both units, so pairing stays blocked until advance counts
      * past 20000.
      */
     private final void clearLink() {
         Unit linked;
 
-        if ((linked = board.findUnit(linkedSlot)) != null) {
+        if ((linked = world.findSpriteById(linkedSlot)) != null) {
             linked.flags &= ~0x20;
             linked.linkedSlot = -1;
             linked.linkTimer = 0;
@@ -3268,16 +3272,16 @@ public final class Unit extends Entity {
         DayPlanner planner;
         int i;
 
-        if ((i = (planner = getPlanner()).getCardRank(getSide())) != -1
-                && (planner.getCardRank2b(i, planner.getCardCount(getSide())) & 1) != 0) {
+        if ((i = (planner = getBoard()).getLastCard(getHandle())) != -1
+                && (planner.getStepMask(i, planner.getLastLevel(getHandle())) & 1) != 0) {
             return true;
         }
 
-        if (getFaction() == 0 && planner.countCards(52) != 0) {
+        if (getOpcode() == 0 && planner.getCardCount(52) != 0) {
             return true;
         }
 
-        return planner.isFocusReady(getSide());
+        return planner.hasCardRank(getHandle());
     }
 
     /**
@@ -3288,30 +3292,30 @@ public final class Unit extends Entity {
         reserveTarget(seat);
 
         int[] pt = Entity.scratch;
-        seat.getOffset(pt, reservedIndex);
+        seat.computeOffset(pt, reservedIndex);
         setPosition(pt[0], pt[1]);
 
-        setTarget(seat);
+        setDirectionTo(seat);
 
         setDirection((getDirection() + 2) % 4);
 
         subState = pendingSubState = 4;
         held = seat;
 
-        seat.attachTo(this);
-        if (getSide() == 0) {
-            board.markAttached(seat);
+        seat.attachLink(this);
+        if (getHandle() == 0) {
+            world.selectItem(seat);
         }
         setAction(136, seat);
     }
 
     final boolean hasNoPending() {
         int i1, j1, j2;
-        DayPlanner planner = getPlanner();
+        DayPlanner planner = getBoard();
 
-        i1 = getSide();
-        j1 = planner.getSlotCount(i1, 0);
-        j2 = planner.getSlotCount(i1, 2);
+        i1 = getHandle();
+        j1 = planner.getStepCount(i1, 0);
+        j2 = planner.getStepCount(i1, 2);
 
         if (j1 != -1 && j2 == 0) {
             return true;
@@ -3326,27 +3330,27 @@ public final class Unit extends Entity {
      */
     public final int pickSkill(int tier, int i2, boolean flag) {
         int f = -1;
-        DayPlanner planner = getPlanner();
+        DayPlanner planner = getBoard();
 
         if (tier == 0) {
             switch (i2) {
                 case 1:
-                    planner.applyTrait(flag ? 4 : 0);
+                    planner.applyRules(flag ? 4 : 0);
                     f = 0;
                     break;
 
                 case 2:
-                    planner.applyTrait(flag ? 5 : 1);
+                    planner.applyRules(flag ? 5 : 1);
                     f = 1;
                     break;
 
                 case 3:
-                    planner.applyTrait(flag ? 6 : 2);
+                    planner.applyRules(flag ? 6 : 2);
                     f = 2;
                     break;
 
                 case 4:
-                    planner.applyTrait(flag ? 7 : 3);
+                    planner.applyRules(flag ? 7 : 3);
                     f = 3;
                     break;
 
@@ -3359,22 +3363,22 @@ public final class Unit extends Entity {
             queueUpgrade();
             switch (i2) {
                 case 1:
-                    planner.applyTrait(flag ? 18 : 14);
+                    planner.applyRules(flag ? 18 : 14);
                     f = 6;
                     break;
 
                 case 2:
-                    planner.applyTrait(flag ? 19 : 15);
+                    planner.applyRules(flag ? 19 : 15);
                     f = 7;
                     break;
 
                 case 3:
-                    planner.applyTrait(flag ? 20 : 16);
+                    planner.applyRules(flag ? 20 : 16);
                     f = 8;
                     break;
 
                 case 4:
-                    planner.applyTrait(flag ? 21 : 17);
+                    planner.applyRules(flag ? 21 : 17);
                     f = 9;
                     break;
 
@@ -3384,22 +3388,22 @@ public final class Unit extends Entity {
         } else if (tier == 2) {
             switch (i2) {
                 case 1:
-                    planner.applyTrait(flag ? 39 : 35);
+                    planner.applyRules(flag ? 39 : 35);
                     f = 14;
                     break;
 
                 case 2:
-                    planner.applyTrait(flag ? 40 : 36);
+                    planner.applyRules(flag ? 40 : 36);
                     f = 15;
                     break;
 
                 case 3:
-                    planner.applyTrait(flag ? 41 : 37);
+                    planner.applyRules(flag ? 41 : 37);
                     f = 16;
                     break;
 
                 case 4:
-                    planner.applyTrait(flag ? 42 : 38);
+                    planner.applyRules(flag ? 42 : 38);
                     f = 17;
                     break;
 

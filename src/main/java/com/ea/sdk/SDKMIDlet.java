@@ -20,7 +20,7 @@ public class SDKMIDlet extends GameMidlet {
 	 */
 	public static String getProperty(String name) {
 		String value;
-		if ((value = GameSystem.getAppProperty2(name)).equals("NULL"))
+		if ((value = GameSystem.getAppProperty(name)).equals("NULL"))
 			value = null;
 		return value;
 	}

@@ -1,0 +1,320 @@
+#!/usr/bin/env python3
+"""Writes the game's resources (placeholder content) under src/main/resources.
+
+Run: python3 tools/makedata.py   (standard library only; output is byte-for-byte deterministic)
+
+The real art, sound and wording are not available. Every image is a flat placeholder, every
+sound a short MIDI file, and every text is its own id written as decimal digits ("35"), so screens
+can be told apart. The formats follow the parsers: ResourceStream (/index, /df0_0), Factory
+(fonts, /hdr, /t_en), TileRenderer (9, 10, 44), TileLayer (52-54), GameScreen (76, PNGs),
+GameScene (73, 75, 77), DayPlanner (74), MenuScene (56, 57-62), MediaNode (132, 133).
+The game reads each resource with single read() calls, so the jar must store them uncompressed.
+"""
+import os
+import struct
+import zlib
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+OUT = os.path.join(ROOT, 'src', 'main', 'resources')
+TEXT_COUNT = 2000          # text ids 0..TEXT_COUNT-1 exist
+CHAR_MAP = [11, 68, 42, 78, 67, 34, 33, 105, 20, 41, 63, 12, 19, 13, 14, 15, 16, 17, 18, 93, 129,
+            123, 27, 82, 128, 122, 26, 95, 131, 125, 29, 21, 22, 23, 45, 46, 47, 43, 49, 50, 72,
+            48, 51, 31, 35, 32, 40, 36, 37, 38, 39, 70, 66, 69, 24, 71, 30, 80, 83, 84, 85, 86,
+            87, 88, 89, 90, 91, 120, 126, 96, 97, 98, 99, 100, 101, 102, 103, 104, 106, 107, 109,
+            111, 108, 110, 112, 114, 116, 113, 115, 117, 119, 55, 25, 28, 81, 94, 64, 65, 121,
+            124, 127, 130, 118, 79, 92]   # InputListener.CHAR_MAP (slot = position)
+
+
+def pk(fmt, *v):
+    """Big-endian pack, as DataInputStream reads it (b=s8, B=u8, h=s16, i=s32)."""
+    return struct.pack('>' + fmt, *v)
+
+
+# ---------------------------------------------------------------- PNG (stored deflate: exact)
+def png(w, h, depth, pal, rows):
+    """Paletted PNG (colour type 3). rows: list of h lists of palette indexes."""
+    raw = b''
+    for r in rows:
+        line = bytes(r) if depth == 8 else bytes((r[i] << 4) | (r[i + 1] if i + 1 < w else 0)
+                                                 for i in range(0, w, 2))
+        raw += b'\0' + line
+    z = b'\x78\x01'
+    for i in range(0, max(len(raw), 1), 65535):
+        blk = raw[i:i + 65535]
+        z += bytes([1 if i + 65535 >= len(raw) else 0]) + struct.pack('<HH', len(blk), len(blk) ^ 0xFFFF) + blk
+    z += pk('I', zlib.adler32(raw))
+
+    def chunk(t, d):
+        return pk('I', len(d)) + t + d + pk('I', zlib.crc32(t + d))
+    plte = b''.join(bytes(c) for c in pal)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', pk('IIBBBBB', w, h, depth, 3, 0, 0, 0))
+            + chunk(b'PLTE', plte) + chunk(b'IDAT', z) + chunk(b'IEND', b''))
+
+
+def flat_png(w, h, colour, extra=()):
+    return png(w, h, 4, [colour] + list(extra), [[0] * w for _ in range(h)])
+
+
+# ---------------------------------------------------------------- fonts (Factory.parseFont)
+# 3x5 pixel shapes (drawn at 2x) for digits and a few signs; other printable ASCII is a box.
+SHAPES = {'0': '111101101101111', '1': '010110010010111', '2': '111001111100111',
+          '3': '111001111001111', '4': '101101111001001', '5': '111100111001111',
+          '6': '111100111101111', '7': '111001001001001', '8': '111101111101111',
+          '9': '111101111001111', '.': '000000000000010', ':': '000010000010000',
+          '-': '000000111000000', '/': '001001010100100', ',': '000000000010100', ' ': '0' * 15}
+
+
+def font(colour):
+    """Sheet of 16 x 6 cells (6x10 px) for ASCII 32..126, one part per glyph, advance 6+2."""
+    cols, cw, ch = 16, 6, 10
+    sheet = [[0] * (cols * cw) for _ in range(6 * ch)]
+    codes = list(range(32, 127))
+    for n, c in enumerate(codes):
+        bits = SHAPES.get(chr(c), '111101111101101' if chr(c).isalpha() else '111101101101111')
+        for p, b in enumerate(bits):
+            for d in range(4 if b == '1' else 0):
+                sheet[(n // cols) * ch + (p // 3) * 2 + d // 2][(n % cols) * cw + (p % 3) * 2 + d % 2] = 1
+    image = png(cols * cw, 6 * ch, 4, [(0, 0, 0), colour], sheet)
+    trns = pk('I', 1) + b'tRNS\x00' + pk('I', zlib.crc32(b'tRNS\x00'))   # entry 0 transparent
+    i = image.index(b'IDAT') - 4
+    image = image[:i] + trns + image[i:]
+    glyphs, offsets = b'', []
+    for n, c in enumerate(codes):
+        offsets.append(len(glyphs))
+        if c == 32:
+            glyphs += pk('BB', 6, 0)
+        else:   # width, 1 part: srcX, srcY, left, top, w, h (drawn at pen.y + ascent - top - h)
+            glyphs += pk('BBBBbbBB', 6, 1, (n % cols) * cw, (n // cols) * ch, 0, 0, cw, ch)
+    # flags, dir 1, orient 2, baseline 0, ascent 10, descent 2, default width 6, padding 2,
+    # keyCount, partCount; line height = 12
+    desc = pk('BBBbBBBBHH', 0, 1, 2, 0, 10, 2, 6, 2, len(codes), len(codes) - 1)
+    desc += b''.join(pk('H', c) for c in codes) + b''.join(pk('H', o) for o in offsets) + glyphs
+    return image, desc
+
+
+# ---------------------------------------------------------------- texts (/hdr, /t_en)
+def texts():
+    head = ['0', '1', '2', '3']                       # header strings (ids 0..3), UTF-16BE
+    block = b''.join(s.encode('utf-16-be') for s in head)
+    offs, p = [], 0
+    for s in head:
+        offs.append(p)
+        p += 2 * len(s)
+    offs.append(p)
+    body = [str(i).encode('ascii') for i in range(len(head), TEXT_COUNT)]   # entry 1, 8-bit
+    hdr = pk('BBBBBHBBB', 0, 0, 0, 0, 0, len(head), 1, 2, 2)
+    hdr += b'en   ' + pk('BB', 1, 12) + b''.join(pk('H', o) for o in offs) + block
+    text = b''.join(body)
+    hdr += pk('BHH', 1, len(body), len(text)) + pk('BHH', 2, 0, 0)
+    t = b''
+    p = 0
+    for s in body + [b'']:
+        t += pk('H', p)
+        p += len(s)
+    t += text + pk('H', 0)                           # entry 2: no strings
+    return hdr, t
+
+
+# ---------------------------------------------------------------- sound (MediaNode: 'M' = MIDI)
+def midi(note, ticks):
+    trk = bytes([0, 0xC0, 0, 0, 0x90, note, 0x50, ticks, 0x80, note, 0, 0, 0xFF, 0x2F, 0])
+    return b'MThd' + pk('IHHH', 6, 0, 1, 96) + b'MTrk' + pk('I', len(trk)) + trk
+
+
+# ---------------------------------------------------------------- object data (TileRenderer)
+def objects():
+    out = b''
+    for obj in range(1466):
+        out += pk('B', 16)
+        for f in range(16):   # frame: 40 ms, palette colour, 16x16 outline (op 10, op 3)
+            out += pk('hB', 40, 2) + pk('BB', 10, 100 + obj % 100) + pk('Bhhhh', 3, 0, 0, 16, 16)
+    return out
+
+
+def frame_table():     # 3258 x [u8 image slot, s16 x, y, w, h], all inside a 16x16 image
+    return b''.join(pk('Bhhhh', i % 105, 0, 0, 16, 16) for i in range(3258))
+
+
+def palette():
+    pal = bytearray()
+    for i in range(256):
+        pal += bytes(((i * 97 + 40) % 200 + 40, (i * 57 + 90) % 200 + 40, (i * 31 + 150) % 200 + 40))
+    for i, c in {0: (0, 0, 0), 1: (255, 255, 255), 42: (128, 128, 128), 46: (28, 40, 90),
+                 47: (50, 70, 140), 92: (40, 46, 56)}.items():
+        pal[i * 3:i * 3 + 3] = bytes(c)
+    return bytes(pal)
+
+
+def tileset(seed):     # 8 x 32 tiles of 16x8 px; tile t has colour 1 + t % 14 and a dark edge
+    pal = [(0, 0, 0)] + [((seed + k * 53) % 200 + 40, (k * 71) % 200 + 40, (seed * 3 + k * 29) % 200 + 40)
+                         for k in range(14)] + [(20, 20, 20)]
+    rows = []
+    for y in range(256):
+        rows.append([15 if (x % 16 == 0 or y % 8 == 0) else 1 + ((y // 8) * 8 + x // 16) % 14
+                     for x in range(128)])
+    return png(128, 256, 4, pal, rows)
+
+
+def tilemap(w, h, tiles, attrs=(), banks=()):
+    """TileLayer.loadTiles: u8 skip, u8 w, u8 h, u8, u8, w*h ids, u8 n + n*(s16 x3), u8 m + ..."""
+    out = pk('BBBBB', 0, w, h, 0, 0) + bytes(tiles)
+    out += pk('B', len(attrs)) + b''.join(pk('hhh', *a) for a in attrs)
+    return out + pk('B', len(banks)) + b''.join(pk('hhh', *a) for a in banks)
+
+
+# ---------------------------------------------------------------- tables (DataInputStream)
+def lst(fmt_count, items, fmt_item=None):
+    """A count (pack format fmt_count) followed by the packed items."""
+    return pk(fmt_count, len(items)) + b''.join(pk(fmt_item, *i) if fmt_item else i for i in items)
+
+
+NTYPES = 240          # object types (77); 100..139 furniture, 150..152 buildings on the town map
+FURNITURE = range(100, 140)
+NATTR = 240           # actions (74 attrs); each furniture type offers six of them
+KIND = {2: 2, 3: 3, 9: 9, 10: 10, 11: 11, 18: 18, 23: 23}
+
+
+def table77():        # GameScene.loadTables
+    out = pk('h', NTYPES)
+    for t in range(NTYPES):
+        flags = 16384 if t in (0, 1) else 8192
+        if t in FURNITURE:
+            flags |= 0x780 | 0x30000000          # four rotations, allowed in every mode
+        rows = [(t * 6 + k) % NATTR for k in range(6)] if t in FURNITURE else []
+        # kind, size, x offset, flags, default animation (object id), catalogue index (-1: none),
+        # name (text id), footprint 1x1, count; then variants, use points, action rows
+        out += pk('bhhihhhbbh', KIND.get(t, 0), 16, 0, flags, 300 + t,
+                  t - 100 if t in FURNITURE else -1, 1300 + t, 1, 1, 0)
+        out += lst('b', [(0,)], 'h') + lst('b', [(1, 0)], 'bb') + lst('b', [(r,) for r in rows], 'h')
+    out += pk('h', NTYPES) + b''.join(pk('hhhh', 600 + t % 600, 0, 0, 0) for t in range(NTYPES))
+    out += lst('b', [pk('b', 4) + pk('8h', *[700 + a] * 8) for a in range(120)])   # anim anchors
+    out += pk('bb', 0, 0)
+    masks = [bytes((k * 6 + j) % 250 for j in range(6)) for k in range(40)]
+    out += pk('b', len(masks)) + b''.join(pk('b', len(m)) + m for m in masks)
+    cats = [32768, 16384, 65536, 131072, 262144]
+    out += lst('b', [(100 + t, 800 + t, cats[t % 5] | 0x1000, 1, 1, 5) for t in range(40)], 'hhihhb')
+    out += lst('b', [pk('bbb', k % 40, 20 + k, 0) for k in range(60)])          # shop goods
+    out += lst('b', [pk('bbb', k, k, 0) for k in range(4)])                    # npc types
+    return out
+
+
+def lot(rooms, doors, objs):
+    """One 75 entry: rooms (x,y,w,d,floor,wall), doors (x,y,len), objects (x,y,type,rot)."""
+    return (lst('b', rooms, 'bbbbhh') + lst('b', doors, 'bbb') + lst('b', objs, 'bbhh'))
+
+
+def table75():        # GameScene.loadAuxTables: slots 0-2 home levels, 3 neighbour, 4 workplace
+    out = pk('b', 5)
+    for slot in range(5):
+        size = 8 + 2 * min(slot, 2)
+        objs = [(-3 + k, -3, 2, 0) for k in range(4)] + [(-3 + size, -1, 10, 0), (0, 0, 3, 0)]
+        objs += [(-4 + (k % 4) * 2, -1 + (k // 4) * 2, t, 0) for k, t in enumerate(range(100, 106))]
+        out += pk('h', 150 + max(slot - 2, 0)) + lot([(-4, -4, size, size, 1, 1)], [(-4 + size, -2, 2)], objs)
+    return out
+
+
+def table73():        # GameScene.loadSpriteTables: colour rows, then appearance byte tables
+    rows = [[0x102030 + r * 0x010101] for r in range(35)] + [[0x804020 + k * 0x000813] for k in range(80)]
+    out = lst('b', [pk('b', len(r)) + b''.join(pk('i', c) for c in r) for r in rows])
+    return out + lst('b', [pk('b', 10) + bytes(35 + k * 10 + v for v in range(10)) for k in range(8)])
+
+
+def table74():        # DayPlanner.loadTables; text ids used as labels come from 1600 up
+    o = lst('b', [pk('h', 1600 + k) + pk('hhh', 0, 0, 0) + pk('iiiii', *[16384] * 5)
+                  + pk('hhhhhh', *range(6)) for k in range(7)])                       # skills
+    steps = [pk('hhhhh', 100 + 50 * s, 10 + s, 0x1FC, 900, 1700) + pk('hbhb', -1, 0, -1, 0) for s in range(3)]
+    o += lst('b', [pk('hhhbhhhb', 1610 + g, 1, 152, 1, 0, 0, 1615 + g, 3) + b''.join(steps)
+                   for g in range(3)])                                                 # careers
+    o += lst('b', [(1630 + k, 1640 + k, 1, 0x10000 << k) for k in range(6)], 'hhhi')  # aspirations
+    o += lst('b', [(1650 + k, (0x10000 << (k % 6)) | (0 if 6 <= k < 12 else 1 << (k % 3)))
+                   for k in range(120)], 'hi')                                      # goals
+    o += lst('b', [(1780 + k, 80 << 16, -2048, 1790 + k, 35 << 16, 1300 + k, 1310 + k)
+                   for k in range(8)], 'hiihihh')                                       # needs
+    o += pk('b', 8) + bytes(range(8))
+    o += lst('b', [pk('hibbbbbb', 1800 + k, 60, -1, 0, 8, 0, 0, 0) for k in range(40)])  # cards
+    o += lst('b', [(1840 + k, -1) for k in range(20)], 'hb')                          # traits
+    o += pk('b', 4) + lst('b', [pk('hbhhB', 1850 + k, 0, 0, 1870 + k, 0) for k in range(16)])
+    chars = []
+    for c in range(8):
+        looks = [c % 2, 1, c % 9, 2, 3, 1, 2, 0, 1, 2]
+        own = [] if c == 0 else [0, 1, 2]
+        home, hint = {0: (0, 0), 1: (3, 8), 2: (4, 8)}.get(c, (3, 0))   # hint bit 8: spawns at home
+        chars.append(pk('hb', 1890 + c, hint) + bytes(looks) + pk('hbbbb', home, 0, -1, -1, 0)
+                     + pk('b', len(own)) + bytes(own) + pk('b', len(own)) + bytes(own))
+    o += lst('b', chars)
+    o += lst('b', [bytes([p % 2] + [(p + k) % 4 for k in range(1, 10)] + [0, 0]) for p in range(4)])  # presets
+    o += lst('b', [(1900 + k,) for k in range(4)], 'h')
+    attrs = []
+    for a in range(NATTR):
+        social = a < 60                     # actions 0-59 are offered on other characters
+        attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 0, 1 if social else 0, 0, a)
+                     + pk('b', 1) + pk('bbiibbbbh', -1, -1, 0, 0, 0, 0, 0, 0, a) + pk('b', 0))
+    o += pk('h', NATTR) + b''.join(attrs)
+    o += lst('b', [pk('hbbbhbhbhbh', 1910 + k, 0, 0, 0, 10, 0, 5, 0, 5, 0, 5) for k in range(4)])
+    o += lst('b', [pk('bhhhhhb', 0, k, 0, 200 + k, -1, 0, 0) for k in range(4)])
+    return o + pk('BB', 0, 0)                # no schedule maps, no rule sets
+
+
+FRAME, TITLE = (4, -13), (11, -13)      # Scene.layoutItem: type 4 = titled frame, slot -13 = title
+LAYOUTS = {0: [(25, 40), TITLE], 1: [FRAME, (16, 3)], 2: [FRAME, (28, 0)],
+           3: [FRAME, (20, 0), (28, 0)], 4: [FRAME, (9, -14), (12, -15), (27, 2)],
+           11: [FRAME, (9, -14), (9, -15), (9, -16), (27, 3)], 12: [FRAME, (27, 8)],
+           13: [FRAME, (27, 5)], 15: [FRAME, (27, 9)], 17: [FRAME, (9, -14), (12, -15), (27, 6)],
+           18: [FRAME] + [(34, k) for k in range(7)], 19: [FRAME, (27, 0), (30, 0)], 20: [FRAME, (27, 1)]}
+for n in (14, 16, 21, 22, 23, 25, 26):
+    LAYOUTS[n] = [(6, 0)] + [(11, -14 - k) for k in range(5)]
+
+
+def table76():        # GameScreen.loadMenuTables: layouts, then the image table (id, maskA, maskB)
+    out = lst('b', [lst('b', LAYOUTS.get(n, [(6, 0), TITLE]), 'bh') for n in range(40)])
+    # every image loads at boot (maskA 1); 126-131 also load recoloured per character (maskB)
+    return out + lst('b', [(i, 1, 255 if i >= 126 else 0) for i in CHAR_MAP], 'hii')
+
+
+def minigames():      # 56: four rows of step codes 0-7 and a lane order; 57-62: block patterns
+    track = pk('b', 4) + b''.join(lst('b', [(c,) for c in (0, 1, 0, 6, 5, 0, 2, 0)], 'b') for _ in range(4))
+    track += bytes([0, 1, 2, 3])
+    blocks = []
+    for n in range(6):
+        bl = [(4 + 6 * k, 1 if k % 2 == 0 else 255, [0, 0, 4 if k % 2 else 3, 0, 0 + n % 2]) for k in range(4)]
+        b = pk('B', len(bl)) + b''.join(pk('BBB', o, s, len(c)) + bytes(c) for o, s, c in bl)
+        b += pk('B', 2) + bytes([2, 0, 10 + n, 1, 2, 2, 20, 2]) + bytes(len(bl))
+        blocks.append(b)
+    return track, blocks
+
+
+def build():
+    res = [b''] * 134
+    for k, colour in enumerate([(255, 255, 255), (255, 255, 160), (200, 255, 255)]):
+        res[2 * k], res[2 * k + 1] = font(colour)
+    res[6], res[7], res[8] = tileset(11), tileset(97), tileset(173)
+    res[9], res[10], res[44] = objects(), palette(), frame_table()
+    res[73], res[74], res[75], res[76], res[77] = table73(), table74(), table75(), table76(), table77()
+    w, h = 64, 66           # maps: 16x8 px tiles; (512, 264) px is tile (0, 0) of the iso grid
+    res[52] = tilemap(w, h, [1] * (w * h), [(3, 512, 264), (2, 480, 264)])
+    res[54] = tilemap(w, h, [9] * (w * h), [(3, 512, 264), (2, 544, 264)])
+    res[53] = tilemap(w, h, [204] * (w * h), [(150, 448, 264), (151, 576, 264), (152, 512, 200)],
+                      [(185, 512, 330)])
+    res[56], res[57:63] = minigames()
+    for i in CHAR_MAP:      # flat placeholders; palette 1-4 = colours of rows 0, 5, 11, 20 of 73
+        res[i] = flat_png(16, 16, ((i * 67) % 256, (i * 131) % 256, (i * 29) % 256),
+                          [(0x10 + r, 0x20 + r, 0x30 + r) for r in (0, 5, 11, 20)])
+    res[132], res[133] = midi(60, 96), midi(72, 12)
+    pack, offs = b''.join(res), []
+    for r in res:
+        offs.append(sum(len(x) for x in res[:len(offs)]))
+    # /index: u8, u16 packs, u8 value width, u8 columns; pack: u16 last index, end, trailer;
+    # u16 rows; per row its start offset (all little-endian)
+    index = struct.pack('<BHBBHIIH', 0, 1, 4, 0, 133, len(pack), 0, 134)
+    index += b''.join(struct.pack('<I', o) for o in offs)
+    hdr, t = texts()
+    files = {'index': index, 'df0_0': pack, 'hdr': hdr, 't_en': t, 'moregames': b''}
+    os.makedirs(OUT, exist_ok=True)
+    for name, data in files.items():
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+        print('%-10s %7d bytes' % (name, len(data)))
+
+
+if __name__ == '__main__':
+    build()
