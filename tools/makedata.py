@@ -102,6 +102,7 @@ def texts():
         p += 2 * len(s)
     offs.append(p)
     body = [str(i).encode('ascii') for i in range(len(head), TEXT_COUNT)]   # entry 1, 8-bit
+    body[74 - len(head)] = b'74 \\0'                 # About: GameScreen.loadRowText puts MIDlet-Version at \0
     hdr = pk('BBBBBHBBB', 0, 0, 0, 0, 0, len(head), 1, 2, 2)
     hdr += b'en   ' + pk('BB', 1, 12) + b''.join(pk('H', o) for o in offs) + block
     text = b''.join(body)
@@ -125,8 +126,9 @@ def midi(note, ticks):
 def objects():
     out = b''
     for obj in range(1466):
-        out += pk('B', 16)
-        for f in range(16):   # frame: 40 ms, palette colour, 16x16 outline (op 10, op 3)
+        n = 13 if obj in (1443, 1444) else 16   # MenuScreen.drawOptions: one frame per ITEM_IDS row
+        out += pk('B', n)
+        for f in range(n):   # frame: 40 ms, palette colour, 16x16 outline (op 10, op 3)
             out += pk('hB', 40, 2) + pk('BB', 10, 100 + obj % 100) + pk('Bhhhh', 3, 0, 0, 16, 16)
     return out
 
@@ -187,7 +189,7 @@ def table77():        # GameScene.loadTables
                   t - 100 if t in FURNITURE else -1, 1300 + t, 1, 1, 0)
         out += lst('b', [(0,)], 'h') + lst('b', [(1, 0)], 'bb') + lst('b', [(r,) for r in rows], 'h')
     out += pk('h', NTYPES) + b''.join(pk('hhhh', 600 + t % 600, 0, 0, 0) for t in range(NTYPES))
-    out += lst('b', [pk('b', 4) + pk('8h', *[700 + a] * 8) for a in range(120)])   # anim anchors
+    out += lst('b', [pk('b', 4) + pk('8h', *[100 + a] * 8) for a in range(120)])   # anim anchors (animation ids < NTYPES)
     out += pk('bb', 0, 0)
     masks = [bytes((k * 6 + j) % 250 for j in range(6)) for k in range(40)]
     out += pk('b', len(masks)) + b''.join(pk('b', len(m)) + m for m in masks)
@@ -214,7 +216,9 @@ def table75():        # GameScene.loadAuxTables: slots 0-2 home levels, 3 neighb
 
 
 def table73():        # GameScene.loadSpriteTables: colour rows, then appearance byte tables
-    rows = [[0x102030 + r * 0x010101] for r in range(35)] + [[0x804020 + k * 0x000813] for k in range(80)]
+    # four shades per row: MenuScreen.drawOptions paints a swatch from colours 1-3 of its row
+    rows = [[0x102030 + r * 0x010101 + s * 0x080808 for s in range(4)] for r in range(35)] \
+        + [[0x804020 + k * 0x000813 + s * 0x080808 for s in range(4)] for k in range(80)]
     out = lst('b', [pk('b', len(r)) + b''.join(pk('i', c) for c in r) for r in rows])
     return out + lst('b', [pk('b', 10) + bytes(35 + k * 10 + v for v in range(10)) for k in range(8)])
 
@@ -248,7 +252,8 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
     for a in range(NATTR):
         social = a < 60                     # actions 0-59 are offered on other characters
         attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 0, 1 if social else 0, 0, a)
-                     + pk('b', 1) + pk('bbiibbbbh', -1, -1, 0, 0, 0, 0, 0, 0, a) + pk('b', 0))
+                     + pk('b', 1) + pk('bbiibbbbh', -1, -1, 0, 0, 0, 0, 0, 0, a)
+                     + lst('b', [(15,)] if a == 0 else [(16,)] if a == 118 else [(16,), (17,), (21,)], 'b'))   # steps: 0 idle stand; walk, face, 2 s act
     o += pk('h', NATTR) + b''.join(attrs)
     o += lst('b', [pk('hbbbhbhbhbh', 1910 + k, 0, 0, 0, 10, 0, 5, 0, 5, 0, 5) for k in range(4)])
     o += lst('b', [pk('bhhhhhb', 0, k, 0, 200 + k, -1, 0, 0) for k in range(4)])
@@ -257,10 +262,11 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
 
 FRAME, TITLE = (4, -13), (11, -13)      # Scene.layoutItem: type 4 = titled frame, slot -13 = title
 LAYOUTS = {0: [(25, 40), TITLE], 1: [FRAME, (16, 3)], 2: [FRAME, (28, 0)],
-           3: [FRAME, (20, 0), (28, 0)], 4: [FRAME, (9, -14), (12, -15), (27, 2)],
+           3: [FRAME, (20, 0), (28, 0)], 4: [(4, 43), (9, -14), (15, 0), (12, -15), (15, 0), (27, 2)],
            11: [FRAME, (9, -14), (9, -15), (9, -16), (27, 3)], 12: [FRAME, (27, 8)],
            13: [FRAME, (27, 5)], 15: [FRAME, (27, 9)], 17: [FRAME, (9, -14), (12, -15), (27, 6)],
-           18: [FRAME] + [(34, k) for k in range(7)], 19: [FRAME, (27, 0), (30, 0)], 20: [FRAME, (27, 1)]}
+           18: [FRAME] + [(34, k) for k in range(7)], 19: [(4, -1), (16, 1), (27, 0), (30, 0)],
+           20: [(4, -1), (16, 1), (27, 1)]}   # 19/20: MenuScreen states 11/12, title = row text 1264/1265
 for n in (14, 16, 21, 22, 23, 25, 26):
     LAYOUTS[n] = [(6, 0)] + [(11, -14 - k) for k in range(5)]
 

@@ -793,10 +793,10 @@ public final class GameSystem {
     if (code == 9999) {
       return 7;
     }
-    if (code == 99998) {
+    if (code == -6) {
       return 13;
     }
-    if (code == 99999) {
+    if (code == -7) {
       return 14;
     }
     GameContext state;

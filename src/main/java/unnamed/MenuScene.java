@@ -3265,7 +3265,7 @@ public final class MenuScene extends Scene implements Runnable {
 						if (matchesKeys(held,pressed, 4128, 12288) && barrierDir != 0) {
 							int itemId = catalog.findTypeFlagFrom(blockIndex, getSelected());
 							int sellPrice = catalog.getTypeHeight(itemId);
-							if (model.hasFlag(34) && (catalog.getTypeTexture(itemId) & 0x80) != 0) {
+							if (model.hasCardFlag(34) && (catalog.getTypeTexture(itemId) & 0x80) != 0) {
 								// Integer quarter bonus, rounded down. 40 becomes 50, but 3 stays
 								// 3 because 75 / 100 is 0.
 								sellPrice += sellPrice * 25 / 100;
