@@ -180,6 +180,8 @@ def table77():        # GameScene.loadTables
     out = pk('h', NTYPES)
     for t in range(NTYPES):
         flags = 16384 if t in (0, 1) else 8192
+        if t in (2, 3, 4):
+            flags |= 0x80000                     # start / entry markers: no footprint (Entity.updateBounds)
         if t in FURNITURE:
             flags |= 0x780 | 0x30000000          # four rotations, allowed in every mode
         rows = [(t * 6 + k) % NATTR for k in range(6)] if t in FURNITURE else []
@@ -251,7 +253,7 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
     attrs = []
     for a in range(NATTR):
         social = a < 60                     # actions 0-59 are offered on other characters
-        attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 0, 1 if social else 0, 0, a)
+        attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 0, 2 if a in (0, 118) else 1 if social else 0, 0, a)
                      + pk('b', 1) + pk('bbiibbbbh', -1, -1, 0, 0, 0, 0, 0, 0, a)
                      + lst('b', [(15,)] if a == 0 else [(16,)] if a == 118 else [(16,), (17,), (21,)], 'b'))   # steps: 0 idle stand; walk, face, 2 s act
     o += pk('h', NATTR) + b''.join(attrs)
@@ -278,7 +280,7 @@ def table76():        # GameScreen.loadMenuTables: layouts, then the image table
 
 
 def minigames():      # 56: four rows of step codes 0-7 and a lane order; 57-62: block patterns
-    track = pk('b', 4) + b''.join(lst('b', [(c,) for c in (0, 1, 0, 6, 5, 0, 2, 0)], 'b') for _ in range(4))
+    track = b''.join(lst('b', [(c,) for c in (0, 1, 0, 6, 5, 0, 2, 0)], 'b') for _ in range(4))   # no row count: the reader takes 4
     track += bytes([0, 1, 2, 3])
     blocks = []
     for n in range(6):

@@ -381,9 +381,9 @@ public final class MenuScene extends Scene implements Runnable {
                             Unit[] units = this.getSprites();
                             for (int j = 0; j < units.length; j++) {
                                 Unit unit = units[j];
-                                // Only units that already have some flag bits set get flag 32
+                                // The player (handle 0) is skipped; the others get flag 32
                                 // added.
-                                if (unit.getFlagBits() == 0) {
+                                if (unit.getHandle() == 0) {
                                     continue;
                                 }
                                 unit.addFlagBits(32);

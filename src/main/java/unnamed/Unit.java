@@ -136,8 +136,8 @@ public final class Unit extends Entity {
         countdown = 0;
         hasBonus = false;
         iconId = -1;
-        addFlagBits(2);
-        addFlagBits(1);
+        addFlags(2);
+        addFlags(1);
         stance = -1;
         pose = 0;
 

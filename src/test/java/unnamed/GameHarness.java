@@ -170,20 +170,27 @@ public final class GameHarness {
         display().keyReleased(keyCode);
     }
 
-    /** Press, 80 ms, release, 80 ms (a few ticks, so the game sees both). */
+    /** Press, then release once the game took the press, then wait until it took the release. */
     public void key(int keyCode) {
         press(keyCode);
-        sleep(80);
+        settle();
         release(keyCode);
-        sleep(80);
+        settle();
+    }
+
+    /** Waits (1 s at most) until the loop has handed all queued input to a tick, plus 30 ms. */
+    public void settle() {
+        waitFor(() -> (Integer) get("SDKMIDlet.instance.queueSize") == 0
+                && (Integer) get("GameScreen.instance.pendingKeyCount") == 0, 1000);
+        sleep(30);
     }
 
     /** Taps at game coordinates (0..239, 0..399). */
     public void tap(int x, int y) {
         display().pointerPressed(x, y);
-        sleep(80);
+        settle();
         display().pointerReleased(x, y);
-        sleep(80);
+        settle();
     }
 
     /** Press, drag in 5 steps of 40 ms, release. */
@@ -195,7 +202,7 @@ public final class GameHarness {
         }
         sleep(40);
         display().pointerReleased(x2, y2);
-        sleep(80);
+        settle();
     }
 
     /** Taps the bottom corner that shows soft-key action (rightAction left, leftAction right). */
