@@ -180,15 +180,20 @@ def table77():        # GameScene.loadTables
     out = pk('h', NTYPES)
     for t in range(NTYPES):
         flags = 16384 if t in (0, 1) else 8192
-        if t in (2, 3, 4):
-            flags |= 0x80000                     # start / entry markers: no footprint (Entity.updateBounds)
+        if t in (0, 1):
+            flags |= 1                           # characters can be selected too (MenuScene.findNearTarget)
+        if t in (0, 1, 2, 3, 4):
+            flags |= 0x80000                     # units, start / entry markers: no footprint (Entity.updateBounds)
+        if t == 2:
+            flags |= 0x4                         # free furniture spot: build mode offers it (GameScene.applyLayerEffects)
         if t in FURNITURE:
-            flags |= 0x780 | 0x30000000          # four rotations, allowed in every mode
+            flags |= 0x780 | (0x10000000 if t >= 135 else 0) | 1   # four rotations; 135+ locked until rank 1 (GameScene.isTileBlocked); 1 = selectable
         rows = [(t * 6 + k) % NATTR for k in range(6)] if t in FURNITURE else []
-        # kind, size, x offset, flags, default animation (object id), catalogue index (-1: none),
-        # name (text id), footprint 1x1, count; then variants, use points, action rows
-        out += pk('bhhihhhbbh', KIND.get(t, 0), 16, 0, flags, 300 + t,
-                  t - 100 if t in FURNITURE else -1, 1300 + t, 1, 1, 0)
+        # kind, size, x offset, flags, resale value (-1: not sellable), catalogue price (-1: not in
+        # the catalogue), name (text id), footprint 1x1, default animation; then variants, use
+        # points, action rows (GameScene.loadTables: tileStates, tileFlags, tileValues, ...)
+        out += pk('bhhihhhbbh', KIND.get(t, 0), 16, 0, flags, 50 + 5 * (t - 100) if t in FURNITURE else -1,
+                  100 + 10 * (t - 100) if t in FURNITURE else -1, 1300 + t, 1, 1, 0)
         out += lst('b', [(0,)], 'h') + lst('b', [(1, 0)], 'bb') + lst('b', [(r,) for r in rows], 'h')
     out += pk('h', NTYPES) + b''.join(pk('hhhh', 600 + t % 600, 0, 0, 0) for t in range(NTYPES))
     out += lst('b', [pk('b', 4) + pk('8h', *[100 + a] * 8) for a in range(120)])   # anim anchors (animation ids < NTYPES)
@@ -255,7 +260,7 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
         social = a < 60                     # actions 0-59 are offered on other characters
         attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 0, 2 if a in (0, 118) else 1 if social else 0, 0, a)
                      + pk('b', 1) + pk('bbiibbbbh', -1, -1, 0, 0, 0, 0, 0, 0, a)
-                     + lst('b', [(15,)] if a == 0 else [(16,)] if a == 118 else [(16,), (17,), (21,)], 'b'))   # steps: 0 idle stand; walk, face, 2 s act
+                     + lst('b', [(15,)] if a == 0 else [(16,)] if a == 118 else [(16,), (44,)] if a == 187 else [(16,), (17,), (21,)], 'b'))   # steps: 0 idle stand; 187 walk to work, away (44); walk, face, 2 s act
     o += pk('h', NATTR) + b''.join(attrs)
     o += lst('b', [pk('hbbbhbhbhbh', 1910 + k, 0, 0, 0, 10, 0, 5, 0, 5, 0, 5) for k in range(4)])
     o += lst('b', [pk('bhhhhhb', 0, k, 0, 200 + k, -1, 0, 0) for k in range(4)])

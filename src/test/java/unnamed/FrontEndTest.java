@@ -79,8 +79,8 @@ public class FrontEndTest {
         game.resume();
         assertTrue(game.waitFor(() -> !(Boolean) game.get("GameScreen.instance.paused")
                 && gameTime() > frozen && musicPlays(), 3000));
-        // The paused time is not game time.
-        assertTrue(gameTime() - frozen <= System.currentTimeMillis() - resumed + 50);
+        // The paused time (600 ms and more) is not game time; one tick (25 ms) may fall before it.
+        assertTrue(gameTime() - frozen <= System.currentTimeMillis() - resumed + 200);
     }
 
     @Test

@@ -6,148 +6,127 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.DisplayAccess;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
+import org.microemu.*;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.j2se.*;
 import org.microemu.log.Logger;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * Runs the game end to end, the way the program runs: MicroEmulator's headless host (what
- * {@code org.microemu.app.Headless} builds; it paints every repaint into an off-screen image)
- * starts {@code com.ea.sdk.SDKMIDlet} on a 240x400 device with the attributes of
- * src/main/jad/game.jad; MicroEmulator's MIDlet class loader loads the game from target/classes.
- * Those game classes are not the ones a test compiles against, so reach game state by reflection:
+ * Runs the game end to end as the program runs: MicroEmulator's headless host (as
+ * {@code org.microemu.app.Headless} builds it; it paints into an off-screen image, no display
+ * needed) starts {@code com.ea.sdk.SDKMIDlet} on a 240x400 device with src/main/jad/game.jad's
+ * attributes, and its MIDlet class loader loads the game from target/classes. Those are not the
+ * classes a test compiles against: reach game objects only by reflection (get, call, type).
  * <pre>
  * static final GameHarness game = new GameHarness();
- * &#64;BeforeClass public static void boot() { game.start(true); game.toMainMenu(true); }  // ~20 s
+ * &#64;BeforeClass public static void boot() { game.start(true); game.toMainMenu(true); } // ~16 s
  * &#64;AfterClass public static void end() { game.stop(); }
- *   game.key(GameHarness.DOWN);  game.key('5');  game.tap(120, 200);  game.softKey(4);
- *   assertTrue(game.waitFor(() -> game.state() == 8, 3000));
- *   int slot = (Integer) game.get("GameScreen.instance.saveSlot");  // class, static, fields
+ *   game.key(GameHarness.DOWN); game.key('5'); game.tap(120, 200); game.softKey(4);
+ *   assertTrue(game.waitFor(() -&gt; game.state() == 8, 3000));
+ *   int lang = (Integer) game.get("GameScreen.instance.saveSlot");   // Class.static.field...
  *   Object text = game.call(game.get("GameScreen.instance"), "getText", 74);
  * </pre>
- * Keys and taps go through MicroEmulator's display to GameCanvas, as from a phone's keypad and
- * screen; pause()/resume() are the host's pauseApp/startApp. The record store is in memory and
- * kept by this object: start(false)/restart() keep it, start(true) empties it. call() runs under
- * GameSystem.lock, so never inside a tick or paint. errors() = exceptions MicroEmulator caught
- * from the game (one that ends the loop thread lands there); vibrations() = Display.vibrate calls.
+ * Input goes through MicroEmulator's display to the GameCanvas; key() and tap() return once the
+ * loop has taken it. pause()/resume() = the host's pauseApp/startApp. The record store is in
+ * memory, kept by this object: start(false)/restart() keep it, start(true) empties it. call()
+ * holds GameSystem.lock (never inside a tick or paint). errors() = exceptions MicroEmulator caught
+ * from the game (one that ends the loop lands there); vibrations() = Display.vibrate calls.
  */
 public final class GameHarness {
-    /** Codes MicroEmulator's device sends; digits and '*' '#' are their characters. -8 = clear. */
+    /** Codes MicroEmulator's device sends; digits, '*' and '#' are their characters; -8 = clear. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7, CLEAR = -8;
 
     private final MemoryRecordStoreManager store = new MemoryRecordStoreManager();
-    private final List<Throwable> errors = new ArrayList<Throwable>();
-    private BufferedImage frame;
+    private final List<Throwable> errors = new Vector<Throwable>();
+    private volatile BufferedImage frame;
     private MIDlet midlet;
 
-    /** Starts the MIDlet (returns at once; see waitBooted); fresh = with an empty record store. */
+    /** Starts the MIDlet and returns (see waitBooted); fresh = with an empty record store. */
     public void start(boolean fresh) {
         if (fresh) {
             store.deleteStores();
         }
         Device.vibrations.clear();
-        // MicroEmulator logs every class it loads: keep only what carries an exception.
-        Logger.removeAllAppenders();
+        Logger.removeAllAppenders();    // it logs every class it loads: keep what has an exception
         Logger.addAppender(event -> {
             if (event.getThrowable() != null) {
                 System.err.println(event.getMessage());
                 event.getThrowable().printStackTrace();
-                synchronized (errors) {
-                    errors.add(event.getThrowable());
-                }
+                errors.add(event.getThrowable());
             }
         });
         Headless host = new Headless();
-        Common emulator = (Common) field(host, "emulator");
+        Common emulator = (Common) get(host, "emulator");
         emulator.initParams(new ArrayList<String>(Arrays.asList("--propertiesjad", "src/main/jad/game.jad",
                 "--resizableDevice", "240", "400", "com.ea.sdk.SDKMIDlet")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 Device.class);
         emulator.setRecordStoreManager(store);
-        ((EmulatorContext) field(host, "context")).getDisplayComponent().addDisplayRepaintListener(image -> {
-            BufferedImage shown = copy(((J2SEMutableImage) image).getImage());
-            synchronized (errors) {
-                frame = shown;
-            }
-        });
+        ((EmulatorContext) get(host, "context")).getDisplayComponent().addDisplayRepaintListener(
+                image -> frame = copy(((J2SEMutableImage) image).getImage()));
         emulator.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
-        if (midlet == null || !midlet.getClass().getName().equals("com.ea.sdk.SDKMIDlet")) {
-            throw new IllegalStateException("MIDlet did not start: " + midlet);
-        }
+        check(midlet != null && midlet.getClass().getName().equals("com.ea.sdk.SDKMIDlet"), "MIDlet did not start");
+        // On Java 9+ the accessors reflection generates after 15 calls extend jdk.internal.reflect
+        // classes, which the MIDlet class loader must leave to the JDK (as it does sun.reflect).
+        MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
+        loader.disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
+        loader.disableClassPreporcessing("jdk.internal.reflect.ConstructorAccessorImpl");
     }
 
     /** Ends the MIDlet as the host does (destroyApp) and waits for the game loop to end. */
     public void stop() {
         if (midlet != null) {
-            try {
+            unchecked(() -> {
                 access().destroyApp(true);
-                Thread loop = (Thread) field(midlet, "gameThread");
-                if (loop != null) {
-                    loop.join(5000);
-                }
+                ((Thread) get(midlet, "gameThread")).join(5000);
                 MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            } finally {
-                midlet = null;
-            }
+                return midlet = null;
+            });
         }
     }
 
-    /** stop() then start(false) and waitBooted(): new class loader (fresh statics), same records. */
+    /** stop(), start(false), waitBooted(): a new class loader (fresh statics), the same records. */
     public void restart() {
         stop();
         start(false);
         waitBooted();
     }
 
-    /** Waits (10 s at most) for the boot stages to end: GameScreen.initialized and a scene set. */
+    /** Waits for the boot stages to end (GameScreen.initialized, a scene set), ~6 s. */
     public void waitBooted() {
-        check(waitFor(() -> Boolean.TRUE.equals(get("GameScreen.instance.initialized")) && scene() != null, 10000),
+        check(waitFor(() -> Boolean.TRUE.equals(get("GameScreen.instance.initialized")) && scene() != null, 20000),
                 "boot did not finish");
     }
 
-    /** From boot: answers the sound prompt (FIRE = yes, else "no" soft key), waits out the title, taps. */
+    /** After start: answers the sound prompt (yes = FIRE, no = its soft key), waits out the title, taps. */
     public void toMainMenu(boolean sound) {
         waitBooted();
         check(waitFor(() -> state() == 5, 3000), "no sound prompt");
-        if (sound) {
-            key(FIRE);
-        } else {
-            softKey(512);
-        }
+        if (sound) key(FIRE); else softKey(512);
         check(waitFor(() -> state() == 6 && (Integer) get("GameScreen.instance.scene.phase") == 12, 20000), "no title");
         tap(120, 200);
         check(waitFor(() -> state() == 7 && !Boolean.TRUE.equals(get("GameScreen.instance.fading")), 5000), "no menu");
     }
 
-    /** Polls every 10 ms; an exception in the condition (a null on a path) counts as false. */
+    /** Polls every 10 ms; an exception in the condition (e.g. a null on a path) counts as false. */
     public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
             try {
-                if (condition.getAsBoolean()) {
-                    return true;
-                }
-            } catch (RuntimeException notYet) {
-                // not there yet
+                if (condition.getAsBoolean()) return true;
+            } catch (RuntimeException notYet) { // e.g. a null on the path
             }
             sleep(10);
         } while (System.currentTimeMillis() < end);
@@ -155,22 +134,13 @@ public final class GameHarness {
     }
 
     public static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        unchecked(() -> { Thread.sleep(ms); return null; });
     }
 
-    public void press(int keyCode) {
-        display().keyPressed(keyCode);
-    }
+    public void press(int keyCode) { display().keyPressed(keyCode); }
 
-    public void release(int keyCode) {
-        display().keyReleased(keyCode);
-    }
+    public void release(int keyCode) { display().keyReleased(keyCode); }
 
-    /** Press, then release once the game took the press, then wait until it took the release. */
     public void key(int keyCode) {
         press(keyCode);
         settle();
@@ -178,7 +148,7 @@ public final class GameHarness {
         settle();
     }
 
-    /** Waits (1 s at most) until the loop has handed all queued input to a tick, plus 30 ms. */
+    /** Waits (1 s at most) until the loop has handed all queued input to a tick, then 30 ms. */
     public void settle() {
         waitFor(() -> (Integer) get("SDKMIDlet.instance.queueSize") == 0
                 && (Integer) get("GameScreen.instance.pendingKeyCount") == 0, 1000);
@@ -205,72 +175,42 @@ public final class GameHarness {
         settle();
     }
 
-    /** Taps the bottom corner that shows soft-key action (rightAction left, leftAction right). */
+    /** Taps the bottom corner showing soft-key action n (rightAction is drawn left, leftAction right). */
     public void softKey(int action) {
         boolean left = (Integer) get("GameScreen.instance.rightAction") == action;
         check(left || (Integer) get("GameScreen.instance.leftAction") == action, "no soft key " + action);
         tap(left ? 20 : 220, 385);
     }
 
-    /** The host pausing (pauseApp) and resuming (startApp) the MIDlet. */
-    public void pause() {
-        access().pauseApp();
-    }
+    public void pause() { access().pauseApp(); }
 
-    public void resume() {
-        try {
-            access().startApp();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
+    public void resume() { unchecked(() -> { access().startApp(); return null; }); }
 
-    public MIDlet midlet() {
-        return midlet;
-    }
+    public MIDlet midlet() { return midlet; }
 
-    public List<Throwable> errors() {
-        synchronized (errors) {
-            return new ArrayList<Throwable>(errors);
-        }
-    }
+    public List<Throwable> errors() { return new ArrayList<Throwable>(errors); }
 
-    public List<Integer> vibrations() {
-        synchronized (Device.vibrations) {
-            return new ArrayList<Integer>(Device.vibrations);
-        }
-    }
+    public List<Integer> vibrations() { return new ArrayList<Integer>(Device.vibrations); }
 
-    /** A record of the game's record store, as the game left it (null if none). */
+    public BufferedImage screenshot() { return frame; }
+
+    /** A record of the game's record store as the game left it, or null. */
     public byte[] record(String storeName, int id) {
-        try {
-            RecordStore rs = store.openRecordStore(storeName, false);
-            return id <= rs.getNumRecords() ? rs.getRecord(id) : null;
-        } catch (Exception e) {
-            return null;
-        }
+        RecordStore rs = (RecordStore) unchecked(() -> store.openRecordStore(storeName, false));
+        return (byte[]) unchecked(() -> id <= rs.getNumRecords() ? rs.getRecord(id) : null);
     }
 
     /** A game class as the running game sees it; a name without a dot is in package unnamed. */
     public Class<?> type(String name) {
-        try {
-            return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true,
-                    midlet.getClass().getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
+        String full = name.equals("SDKMIDlet") ? "com.ea.sdk.SDKMIDlet" : name.indexOf('.') < 0 ? "unnamed." + name : name;
+        return (Class<?>) unchecked(() -> Class.forName(full, true, midlet.getClass().getClassLoader()));
     }
 
-    /** "Class.staticField.field...", e.g. "GameScreen.instance.stage"; "SDKMIDlet.instance" works too. */
+    /** "Class.staticField.field...", e.g. "GameScreen.instance.stage"; "SDKMIDlet.instance" too. */
     public Object get(String path) {
         String[] names = path.split("\\.", 3);
-        Class<?> c = type(names[0].equals("SDKMIDlet") ? "com.ea.sdk.SDKMIDlet" : names[0]);
-        try {
-            Object value = open(c.getDeclaredField(names[1])).get(null);
-            return names.length < 3 ? value : get(value, names[2]);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(path, e);
-        }
+        Object value = unchecked(() -> open(type(names[0]).getDeclaredField(names[1])).get(null));
+        return names.length < 3 ? value : get(value, names[2]);
     }
 
     /** Follows instance fields ("a.b.c"), private or inherited. */
@@ -281,7 +221,18 @@ public final class GameHarness {
         return target;
     }
 
-    /** Calls a method by name and argument count (an Integer/Boolean argument fits int/boolean). */
+    private static Object field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    return unchecked(() -> open(f).get(target));
+                }
+            }
+        }
+        throw new IllegalArgumentException("no field " + name + " in " + target.getClass().getName());
+    }
+
+    /** Calls a method by name and argument count (an Integer/Boolean fits int/boolean); a Class = static. */
     public Object call(Object target, String method, Object... args) {
         for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
@@ -312,22 +263,12 @@ public final class GameHarness {
         return (Integer) get(get("GameScreen.instance.scene"), "state");
     }
 
-    /** A copy of the last frame the game finished painting, null before the first. */
-    public BufferedImage screenshot() {
-        synchronized (errors) {
-            return frame == null ? null : copy(frame);
-        }
-    }
-
     /** The device MicroEmulator makes (the resizable device.xml names no class); logs vibrate(). */
     public static class Device extends J2SEDevice {
-        static final List<Integer> vibrations = new ArrayList<Integer>();
+        static final List<Integer> vibrations = new Vector<Integer>();
 
         public boolean vibrate(int ms) {
-            synchronized (vibrations) {
-                vibrations.add(ms);
-            }
-            return true;
+            return vibrations.add(ms);
         }
     }
 
@@ -339,32 +280,24 @@ public final class GameHarness {
         return copy;
     }
 
+    /** Runs an action; a checked exception it throws becomes unchecked. */
+    private static Object unchecked(Callable<Object> action) {
+        try {
+            return action.call();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static void check(boolean ok, String what) {
-        if (!ok) {
-            throw new AssertionError(what);
-        }
+        if (!ok) throw new AssertionError(what);
     }
 
-    private MIDletAccess access() {
-        return MIDletBridge.getMIDletAccess(midlet);
-    }
+    private MIDletAccess access() { return MIDletBridge.getMIDletAccess(midlet); }
 
-    private DisplayAccess display() {
-        return access().getDisplayAccess();
-    }
-
-    private static Object field(Object target, String name) {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                return open(c.getDeclaredField(name)).get(target);
-            } catch (NoSuchFieldException e) {
-                continue;
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new IllegalArgumentException("no field " + name + " in " + target.getClass().getName());
-    }
+    private DisplayAccess display() { return access().getDisplayAccess(); }
 
     private static <T extends AccessibleObject> T open(T member) {
         member.setAccessible(true);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,9 +39,9 @@ public class SettingsTest {
             game.key(GameHarness.FIRE);
             assertTrue(name, game.waitFor(() -> flag(name) != before, 2000));
         }
-        byte[] saved = game.record("DataStore", 1);
         // Entry 0 of record 1: tag 0, length, then int 86, int 3, soundOn, vibrationOn, musicOn, helpOn.
-        assertArrayEquals(new byte[] {0, 0, 0, 86, 0, 0, 0, 3, 1, 0, 0, 1}, Arrays.copyOfRange(saved, 3, 15));
+        byte[] saved = {0, 0, 0, 86, 0, 0, 0, 3, 1, 0, 0, 1};
+        assertTrue(game.waitFor(() -> Arrays.equals(saved, Arrays.copyOfRange(game.record("DataStore", 1), 3, 15)), 2000));
 
         game.restart();
         assertTrue(flag("soundOn"));
