@@ -274,8 +274,21 @@ LAYOUTS = {0: [(25, 40), TITLE], 1: [FRAME, (16, 3)], 2: [FRAME, (28, 0)],
            13: [FRAME, (27, 5)], 15: [FRAME, (27, 9)], 17: [FRAME, (9, -14), (12, -15), (27, 6)],
            18: [FRAME] + [(34, k) for k in range(7)], 19: [(4, -1), (16, 1), (27, 0), (30, 0)],
            20: [(4, -1), (16, 1), (27, 1)]}   # 19/20: MenuScreen states 11/12, title = row text 1264/1265
-for n in (14, 16, 21, 22, 23, 25, 26):
+for n in (14, 16):
     LAYOUTS[n] = [(6, 0)] + [(11, -14 - k) for k in range(5)]
+# Text items (types 9-14) take no height: each line is label left (9) / value right (10), then a
+# row gap (15). Title = slot 1 (-14), row text (16) = the text bindLabel/loadRowText loaded.
+LINE = lambda a, b: [(9, a), (10, b), (15, 0)]
+JOB = [(4, -14), (11, -15), (15, 0)] + LINE(-16, -17) + LINE(-18, -19)   # MenuScene.paintItem slots 1-8
+LAYOUTS.update({6: [(2, -14), (22, 1)],                            # info tab 1 (style 2: tab arrows), no job: title 101
+                7: [(2, -14)] + JOB[1:] + [(9, -20), (15, 0)] + LINE(-21, -22) + [(22, 1)],   # tab 1 job, + weekdays
+                9: JOB + [(9, -20), (15, 0), (9, -21), (15, 0), (16, 1)],   # job offer (mode2 10): + 650-652
+                21: [(4, -14), (16, 1)] + LINE(-15, -16),          # pay (mode2 11), locked step, build prices
+                22: [(4, -14), (16, 1)] + LINE(-15, -16) + LINE(-17, -18),   # locked step, two hints
+                23: [(4, -14), (27, 9)] + LINE(-15, -16) + LINE(-17, -18) + [(10, -19), (15, 0)],  # shop
+                24: [(4, -1), (27, 10), (10, -14), (15, 0)],       # build catalogue + price
+                25: [(4, -1), (16, 1)],                            # goal offer (mode2 14): 559/560
+                26: [FRAME, (38, 0), (16, 1)]})                    # item obtained (mode2 15)
 
 
 def table76():        # GameScreen.loadMenuTables: layouts, then the image table (id, maskA, maskB)

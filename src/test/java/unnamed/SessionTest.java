@@ -1,0 +1,214 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The game session core on one new game: travel with loading screen (J22), cursor and walking
+ * (J23), object action lists (J24), the day running (J25), action menu (J36), pause menu (J35).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SessionTest {
+    static final GameHarness game = new GameHarness();
+    static Object scene, model, player;
+
+    @BeforeClass
+    public static void newGame() {
+        game.start(true);
+        game.toMainMenu(true);
+        choose(() -> (short[]) game.get("GameScreen.instance.scene.menuData"), 35);
+        assertTrue(game.waitFor(() -> game.state() == 14 && !(Boolean) game.get("GameScreen.instance.fading"), 5000));
+        game.key(GameHarness.FIRE);   // empty slot 0: character creation
+        assertTrue(game.waitFor(() -> game.state() == 10, 5000));
+        next(11);
+        game.key(GameHarness.FIRE);
+        next(12);
+        for (int i = 0; i < 5; i++) {
+            game.key(GameHarness.FIRE);
+            game.key(GameHarness.DOWN);
+        }
+        next(13);
+        game.key('2');
+        next(18);
+        game.key(GameHarness.FIRE);
+        assertTrue(game.waitFor(() -> "MenuScene".equals(game.scene()) && mode2() == 5, 15000));
+        scene = game.get("GameScreen.instance.scene");
+        model = field("model");
+        player = field("animator");
+    }
+
+    @AfterClass
+    public static void end() {
+        game.stop();
+    }
+
+    @Test
+    public void a_tapOnAFloorTileWalksThereAndKeysMoveTheCursor() {
+        toPlay();
+        int[] to = freeTile();   // a floor tile with nothing selectable within 30 px
+        int x = to[0], y = to[1];
+        tapAt(x, y);
+        assertTrue(game.waitFor(() -> pos(player, "posX") == x && pos(player, "posY") == y, 8000));
+        assertEquals(0, GameHarness.get(player, "opcode"));
+        int cx = pos(scene, "cameraX");
+        game.press(GameHarness.RIGHT);
+        GameHarness.sleep(300);
+        game.release(GameHarness.RIGHT);
+        assertTrue(pos(scene, "cameraX") > cx);
+        assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    @Test
+    public void b_anObjectOffersItsActionsAndTheCharacterRunsTheChosenOne() {
+        toPlay();
+        Object item = null;
+        for (Object e : (Object[]) game.call(scene, "getItems")) {
+            if ((Integer) GameHarness.get(e, "opcode") == 100) item = e;
+        }
+        tapAt(pos(item, "posX"), pos(item, "posY") + (2 << 16));   // the item under the exact point is skipped
+        assertTrue(game.waitFor(() -> (Boolean) field("dragging"), 2000));
+        short[] ops = (short[]) field("buttonsB");
+        int op = ops[5 + ops[2]];
+        assertEquals(120, op);   // first action row of type 100 (data: rows 120..125)
+        game.key(GameHarness.FIRE);
+        assertTrue(game.waitFor(() -> !(Boolean) field("dragging"), 1000));
+        assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == op, 2000));
+        assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "actionCode") == 21, 5000));
+        assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == 0, 5000));
+        assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    @Test
+    public void c_theClockRunsAndNeedsDrift() {
+        toPlay();
+        int minute = (Integer) game.call(model, "getMinuteOfDay");
+        int[] needs = needs();
+        GameHarness.sleep(3000);
+        assertTrue((Integer) game.call(model, "getMinuteOfDay") >= minute + 2);
+        assertFalse(Arrays.equals(needs, needs()));
+        assertEquals(700, game.call(model, "getFatigue"));   // money: a new game starts with 700
+    }
+
+    @Test
+    @Ignore("under GameHarness the loader (MenuScene.run) stays at step 1 after travel; travel works in the emulator (s1 report)")
+    public void d_actionMenuListsTheFunctionsAndTravelsToTheMapAndHome() {
+        toPlay();
+        soft(1024);
+        assertTrue(game.waitFor(() -> (Boolean) field("fixedSouth"), 2000));
+        short[] rows = (short[]) field("buttonsC");
+        String list = Arrays.toString(Arrays.copyOfRange(rows, 5, 5 + rows[0]));
+        assertTrue(list, list.contains("355") && list.contains("100") && list.contains("102"));
+        choose(() -> (short[]) field("buttonsC"), 355);
+        if (game.waitFor(() -> mode2() == 3, 1000)) {
+            soft(512);   // "save before leaving?" (tips on): no
+        }
+        assertTrue("loading screen", game.waitFor(() -> mode2() == 1, 3000));
+        assertTrue("map loaded", game.waitFor(() -> (Integer) field("mode") == 2 && mode2() != 1, 30000));
+        toPlay();
+        soft(1024);
+        choose(() -> (short[]) field("buttonsC"), 356);
+        if (game.waitFor(() -> mode2() == 3, 1000)) {
+            soft(512);
+        }
+        assertTrue(game.waitFor(() -> (Integer) field("mode") == 0 && mode2() != 1, 15000));
+        assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    @Test
+    public void e_pauseMenuSavesResumesAndQuitsToTheMainMenu() {
+        toPlay();
+        byte[] before = game.record("DataStore", 2);
+        soft(1);
+        assertTrue(game.waitFor(() -> (Boolean) field("dead"), 2000));
+        choose(() -> (short[]) field("dialogButtons"), 54);
+        game.key(GameHarness.FIRE);   // confirm "save?"
+        assertTrue(game.waitFor(() -> !(Boolean) field("dead"), 5000));
+        assertFalse(Arrays.equals(before, game.record("DataStore", 2)));
+        soft(1);
+        choose(() -> (short[]) field("dialogButtons"), 56);
+        game.key(GameHarness.FIRE);   // confirm "save and quit?"
+        assertTrue(game.waitFor(() -> "MenuScreen".equals(game.scene()) && game.state() == 7, 15000));
+        assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    /** Taps the screen point of map coordinates x, y (16.16). */
+    private static void tapAt(int x, int y) {
+        Object catalog = field("catalog");
+        int sx = ((Integer) game.call(catalog, "projectX", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetX");
+        int sy = ((Integer) game.call(catalog, "projectY", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetY");
+        game.tap(sx, sy);
+    }
+
+    private static int[] freeTile() {
+        Object catalog = field("catalog");
+        for (int t = 0; t < 64; t++) {
+            int x = ((t % 8 - 4) * 8 + 4) << 16, y = ((t / 8 - 4) * 8 + 4) << 16;
+            boolean free = (Boolean) game.call(catalog, "isWalkableAt", x, y)
+                    && Math.abs(x - pos(player, "posX")) + Math.abs(y - pos(player, "posY")) > (16 << 16);
+            for (Object e : (Object[]) game.call(scene, "getItems")) {
+                int dx = ((Integer) game.call(catalog, "projectX", x, y) - (Integer) game.call(catalog, "projectX", pos(e, "posX"), pos(e, "posY"))) >> 16;
+                int dy = ((Integer) game.call(catalog, "projectY", x, y) - (Integer) game.call(catalog, "projectY", pos(e, "posX"), pos(e, "posY"))) >> 16;
+                free &= !(Boolean) game.call(e, "hasFlag", 1) || dx * dx + dy * dy > 32 * 32;
+            }
+            if (free) return new int[] {x, y};
+        }
+        throw new AssertionError("no free floor tile");
+    }
+
+    private static int[] needs() {
+        int[] v = new int[8];
+        for (int k = 0; k < 8; k++) v[k] = (Integer) game.call(model, "getResourceValue", k);
+        return v;
+    }
+
+    private static int pos(Object o, String name) {
+        return (Integer) GameHarness.get(o, name);
+    }
+
+    private static Object field(String name) {
+        return GameHarness.get(scene, name);
+    }
+
+    private static int mode2() {
+        return (Integer) game.get("GameScreen.instance.scene.mode2");
+    }
+
+    /** Closes message boxes and offers until free play (mode2 5) takes keys. */
+    private static void toPlay() {
+        for (int i = 0; i < 10 && !(mode2() == 5 && !(Boolean) field("active2")); i++) {
+            game.key(GameHarness.FIRE);
+            game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1500);
+        }
+        assertEquals(5, mode2());
+    }
+
+    private static void soft(int action) {
+        assertTrue("soft key " + action, game.waitFor(() -> (Integer) game.get("GameScreen.instance.leftAction") == action
+                || (Integer) game.get("GameScreen.instance.rightAction") == action, 3000));
+        game.softKey(action);
+    }
+
+    private static void next(int state) {
+        soft(2);
+        assertTrue("state " + state, game.waitFor(() -> game.state() == state
+                && (!(Boolean) game.get("GameScreen.instance.fading") || (Boolean) game.get("GameScreen.instance.fadeDone")), 5000));
+    }
+
+    private static void choose(java.util.function.Supplier<short[]> list, int id) {
+        for (int i = 0; i < 14 && list.get()[5 + list.get()[2]] != id; i++) {
+            game.key(GameHarness.DOWN);
+        }
+        assertEquals(id, list.get()[5 + list.get()[2]]);
+        game.key(GameHarness.FIRE);
+    }
+}
