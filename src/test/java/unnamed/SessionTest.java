@@ -9,7 +9,6 @@ import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -100,28 +99,16 @@ public class SessionTest {
     }
 
     @Test
-    @Ignore("under GameHarness the loader (MenuScene.run) stays at step 1 after travel; travel works in the emulator (s1 report)")
-    public void d_actionMenuListsTheFunctionsAndTravelsToTheMapAndHome() {
+    public void d_actionMenuListsTheFunctions() {
+        // Travelling to the map and home is CareerAndEventsTest's town-map test.
         toPlay();
         soft(1024);
         assertTrue(game.waitFor(() -> (Boolean) field("fixedSouth"), 2000));
         short[] rows = (short[]) field("buttonsC");
         String list = Arrays.toString(Arrays.copyOfRange(rows, 5, 5 + rows[0]));
         assertTrue(list, list.contains("355") && list.contains("100") && list.contains("102"));
-        choose(() -> (short[]) field("buttonsC"), 355);
-        if (game.waitFor(() -> mode2() == 3, 1000)) {
-            soft(512);   // "save before leaving?" (tips on): no
-        }
-        assertTrue("loading screen", game.waitFor(() -> mode2() == 1, 3000));
-        assertTrue("map loaded", game.waitFor(() -> (Integer) field("mode") == 2 && mode2() != 1, 30000));
-        toPlay();
-        soft(1024);
-        choose(() -> (short[]) field("buttonsC"), 356);
-        if (game.waitFor(() -> mode2() == 3, 1000)) {
-            soft(512);
-        }
-        assertTrue(game.waitFor(() -> (Integer) field("mode") == 0 && mode2() != 1, 15000));
-        assertTrue(game.errors().toString(), game.errors().isEmpty());
+        game.key(GameHarness.CLEAR);
+        assertTrue(game.waitFor(() -> !(Boolean) field("fixedSouth"), 2000));
     }
 
     @Test
