@@ -174,21 +174,31 @@ NTYPES = 240          # object types (77); 100..139 furniture, 150..152 building
 FURNITURE = range(100, 140)
 NATTR = 240           # actions (74 attrs); each furniture type offers six of them
 KIND = {2: 2, 3: 3, 9: 9, 10: 10, 11: 11, 18: 18, 23: 23}
+# Action rows of the two home-lot objects the player can walk to (100, 101) and the workplace
+# (152); other furniture gets six generic rows. Steps (table 74, Unit.runAction): 27-32/45 start
+# MenuScene.startFrame kinds 0-5/6 (28/29/30 need item 2/1/0, sold in the shop; 31 needs a job, so
+# only the own workplace offers it: rule bit 0x1000); 119 ends in the build catalogue, 183 in the
+# shop (goods of the object's type), 135 sleeps until the wake time (step 38), 177 naps (step 37,
+# at most 120 minutes); both end in MenuScene.handleState -> applyWakeUp.
+ROWS = {100: [120, 205, 206, 207, 208], 101: [119, 183, 135, 177, 215, 216], 152: [214]}
+STEPS = {0: [15], 118: [16], 187: [16, 44], 135: [16, 17, 38], 177: [16, 17, 37],
+         205: [16, 17, 27], 206: [16, 17, 28], 207: [16, 17, 29], 208: [16, 17, 30],
+         214: [16, 17, 31], 215: [16, 17, 32], 216: [16, 17, 45]}
 
 
 def table77():        # GameScene.loadTables
     out = pk('h', NTYPES)
     for t in range(NTYPES):
         flags = 16384 if t in (0, 1) else 8192
-        if t in (0, 1):
-            flags |= 1                           # characters can be selected too (MenuScene.findNearTarget)
+        if t in (0, 1, 152):
+            flags |= 1                           # characters, the workplace can be selected too (MenuScene.findNearTarget)
         if t in (0, 1, 2, 3, 4):
             flags |= 0x80000                     # units, start / entry markers: no footprint (Entity.updateBounds)
         if t == 2:
             flags |= 0x4                         # free furniture spot: build mode offers it (GameScene.applyLayerEffects)
         if t in FURNITURE:
             flags |= 0x780 | (0x10000000 if t >= 135 else 0) | 1   # four rotations; 135+ locked until rank 1 (GameScene.isTileBlocked); 1 = selectable
-        rows = [(t * 6 + k) % NATTR for k in range(6)] if t in FURNITURE else []
+        rows = ROWS.get(t, [(t * 6 + k) % NATTR for k in range(6)] if t in FURNITURE else [])
         # kind, size, x offset, flags, resale value (-1: not sellable), catalogue price (-1: not in
         # the catalogue), name (text id), footprint 1x1, default animation; then variants, use
         # points, action rows (GameScene.loadTables: tileStates, tileFlags, tileValues, ...)
@@ -201,7 +211,8 @@ def table77():        # GameScene.loadTables
     masks = [bytes((k * 6 + j) % 250 for j in range(6)) for k in range(40)]
     out += pk('b', len(masks)) + b''.join(pk('b', len(m)) + m for m in masks)
     cats = [32768, 16384, 65536, 131072, 262144]
-    out += lst('b', [(100 + t, 800 + t, cats[t % 5] | 0x1000, 1, 1, 5) for t in range(40)], 'hhihhb')
+    out += lst('b', [(100 + t, 800 + t, cats[t % 5] | 0x1000 | (32768 if t < 3 else 0), 1, 1, 5)
+                     for t in range(40)], 'hhihhb')   # items 0-2 (minigame steps 30/29/28): in the shop of 101
     out += lst('b', [pk('bbb', k % 40, 20 + k, 0) for k in range(60)])          # shop goods
     out += lst('b', [pk('bbb', k, k, 0) for k in range(4)])                    # npc types
     return out
@@ -258,9 +269,10 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
     attrs = []
     for a in range(NATTR):
         social = a < 60                     # actions 0-59 are offered on other characters
-        attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 0, 2 if a in (0, 118) else 1 if social else 0, 0, a)
+        attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 0,
+                        2 if a in (0, 118) else 1 if social else 0x1000 if a == 214 else 0, 0, a)
                      + pk('b', 1) + pk('bbiibbbbh', -1, -1, 0, 0, 0, 0, 0, 0, a)
-                     + lst('b', [(15,)] if a == 0 else [(16,)] if a == 118 else [(16,), (44,)] if a == 187 else [(16,), (17,), (21,)], 'b'))   # steps: 0 idle stand; 187 walk to work, away (44); walk, face, 2 s act
+                     + lst('b', [(c,) for c in STEPS.get(a, [16, 17, 21])], 'b'))   # default: walk, face, 2 s act
     o += pk('h', NATTR) + b''.join(attrs)
     o += lst('b', [pk('hbbbhbhbhbh', 1910 + k, 0, 0, 0, 10, 0, 5, 0, 5, 0, 5) for k in range(4)])
     o += lst('b', [pk('bhhhhhb', 0, k, 0, 200 + k, -1, 0, 0) for k in range(4)])
