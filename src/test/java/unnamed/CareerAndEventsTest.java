@@ -27,25 +27,12 @@ public class CareerAndEventsTest {
     public static void newGame() {
         game.start(true);
         game.toMainMenu(true);
-        choose(() -> (short[]) game.get("GameScreen.instance.scene.menuData"), 44);
-        choose(() -> (short[]) screen("activeMenu"), 68);   // tips on
-        soft(4);
+        game.choose(() -> (short[]) game.get("GameScreen.instance.scene.menuData"), 44);
+        game.choose(() -> (short[]) screen("activeMenu"), 68);   // tips on
+        game.softKey(4);
         assertTrue(game.waitFor(() -> (Integer) screen("menuMode") == -1, 2000));
-        choose(() -> (short[]) game.get("GameScreen.instance.scene.menuData"), 35);
-        game.key(GameHarness.FIRE);   // empty slot 0
-        next(11);
-        game.key(GameHarness.FIRE);
-        next(12);
-        for (int i = 0; i < 5; i++) {
-            game.key(GameHarness.FIRE);
-            game.key(GameHarness.DOWN);
-        }
-        next(13);
-        game.key('2');
-        next(18);
-        game.key(GameHarness.FIRE);
-        assertTrue(game.waitFor(() -> "MenuScene".equals(game.scene()) && mode2() == 5, 15000));
-        scene = game.get("GameScreen.instance.scene");
+        game.choose(() -> (short[]) game.get("GameScreen.instance.scene.menuData"), 35);
+        scene = game.createCharacter();
         model = GameHarness.get(scene, "model");
     }
 
@@ -65,9 +52,9 @@ public class CareerAndEventsTest {
         }
         game.key(GameHarness.LEFT);
         assertEquals(6, field("actionPhase"));   // inventory
-        soft(4);   // back: the action menu reopens
+        game.softKey(4);   // back: the action menu reopens
         assertTrue(game.waitFor(() -> mode2() == 5 && (Boolean) field("fixedSouth"), 2000));
-        soft(4);
+        game.softKey(4);
         assertTrue(game.waitFor(() -> !(Boolean) field("fixedSouth"), 2000));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
@@ -101,7 +88,7 @@ public class CareerAndEventsTest {
         toPlay();
         game.call(scene, "openItem", 0, 0, true);   // Unit step 48: job offer from the paper
         assertEquals(10, mode2());
-        soft(256);
+        game.softKey(256);
         assertTrue(game.waitFor(() -> (Integer) game.call(model, "getLastCard", 0) == 0, 2000));
         toPlay();
         int minute = (Integer) game.call(model, "getMinuteOfDay");
@@ -116,12 +103,12 @@ public class CareerAndEventsTest {
         toPlay();
         game.call(scene, "openItem", 0, 1, false);   // promotion offer
         assertEquals(10, mode2());
-        soft(256);
+        game.softKey(256);
         assertTrue(game.waitFor(() -> (Integer) game.call(model, "getLastLevel", 0) == 1, 2000));
         toPlay();
         game.call(scene, "openStepInfo");   // Unit step 63: job info
         assertEquals(13, mode2());
-        soft(256);   // quit
+        game.softKey(256);   // quit
         assertTrue(game.waitFor(() -> mode2() == 9, 2000));
         assertEquals(-1, game.call(model, "getLastCard", 0));
         toPlay();
@@ -220,36 +207,16 @@ public class CareerAndEventsTest {
     /** Opens the action menu (soft key 1024) and runs its entry. */
     private static void menu(int id) {
         closeTipsUntil(5);
-        soft(1024);
+        game.softKey(1024);
         assertTrue(game.waitFor(() -> (Boolean) field("fixedSouth"), 2000));
-        choose(() -> (short[]) field("buttonsC"), id);
+        game.choose(() -> (short[]) field("buttonsC"), id);
     }
 
     /** Answers "save before leaving?" (tips on) with no. */
     private static void travel() {
         if (game.waitFor(() -> mode2() == 3, 1000)) {
-            soft(512);
+            game.softKey(512);
         }
         game.waitFor(() -> mode2() == 1, 5000);
-    }
-
-    private static void soft(int action) {
-        assertTrue("soft key " + action, game.waitFor(() -> (Integer) screen("leftAction") == action
-                || (Integer) screen("rightAction") == action, 3000));
-        game.softKey(action);
-    }
-
-    private static void choose(java.util.function.Supplier<short[]> list, int id) {
-        for (int i = 0; i < 14 && list.get()[5 + list.get()[2]] != id; i++) {
-            game.key(GameHarness.DOWN);
-        }
-        assertEquals(id, list.get()[5 + list.get()[2]]);
-        game.key(GameHarness.FIRE);
-    }
-
-    private static void next(int state) {
-        soft(2);
-        assertTrue("state " + state, game.waitFor(() -> game.state() == state
-                && (!(Boolean) screen("fading") || (Boolean) screen("fadeDone")), 5000));
     }
 }

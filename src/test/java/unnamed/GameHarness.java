@@ -175,11 +175,56 @@ public final class GameHarness {
         settle();
     }
 
-    /** Taps the bottom corner showing soft-key action n (rightAction is drawn left, leftAction right). */
+    /**
+     * Waits up to 3 s for soft-key action n to show, then taps its bottom corner (rightAction is
+     * drawn left, leftAction right).
+     */
     public void softKey(int action) {
+        waitFor(() -> (Integer) get("GameScreen.instance.rightAction") == action
+                || (Integer) get("GameScreen.instance.leftAction") == action, 3000);
         boolean left = (Integer) get("GameScreen.instance.rightAction") == action;
         check(left || (Integer) get("GameScreen.instance.leftAction") == action, "no soft key " + action);
         tap(left ? 20 : 220, 385);
+    }
+
+    /** Moves a menu list's cursor (list[2], rows from list[5]) down to entry id, then FIRE. */
+    public void choose(java.util.function.Supplier<short[]> list, int id) {
+        for (int i = 0; i < 14 && list.get()[5 + list.get()[2]] != id; i++) {
+            key(DOWN);
+        }
+        check(list.get()[5 + list.get()[2]] == id, "no entry " + id);
+        key(FIRE);
+    }
+
+    /**
+     * From the save-slot list (MenuScreen state 14) on an empty slot: creates a character with
+     * the first choices (states 10, 11, 12, 13, 18) and waits for the session to take keys.
+     * Returns the MenuScene.
+     */
+    public Object createCharacter() {
+        check(waitFor(() -> state() == 14 && !(Boolean) get("GameScreen.instance.fading"), 5000), "no slot list");
+        key(FIRE);
+        check(waitFor(() -> state() == 10, 5000), "no character creation");
+        nextCreationStep(11);
+        key(FIRE);
+        nextCreationStep(12);
+        for (int i = 0; i < 5; i++) {
+            key(FIRE);
+            key(DOWN);
+        }
+        nextCreationStep(13);
+        key('2');
+        nextCreationStep(18);
+        key(FIRE);
+        check(waitFor(() -> "MenuScene".equals(scene()) && (Integer) get("GameScreen.instance.scene.mode2") == 5, 15000),
+                "no session");
+        return get("GameScreen.instance.scene");
+    }
+
+    private void nextCreationStep(int state) {
+        softKey(2);
+        check(waitFor(() -> state() == state && (!(Boolean) get("GameScreen.instance.fading")
+                || (Boolean) get("GameScreen.instance.fadeDone")), 5000), "no state " + state);
     }
 
     public void pause() { access().pauseApp(); }

@@ -25,23 +25,8 @@ public class SessionTest {
     public static void newGame() {
         game.start(true);
         game.toMainMenu(true);
-        choose(() -> (short[]) game.get("GameScreen.instance.scene.menuData"), 35);
-        assertTrue(game.waitFor(() -> game.state() == 14 && !(Boolean) game.get("GameScreen.instance.fading"), 5000));
-        game.key(GameHarness.FIRE);   // empty slot 0: character creation
-        assertTrue(game.waitFor(() -> game.state() == 10, 5000));
-        next(11);
-        game.key(GameHarness.FIRE);
-        next(12);
-        for (int i = 0; i < 5; i++) {
-            game.key(GameHarness.FIRE);
-            game.key(GameHarness.DOWN);
-        }
-        next(13);
-        game.key('2');
-        next(18);
-        game.key(GameHarness.FIRE);
-        assertTrue(game.waitFor(() -> "MenuScene".equals(game.scene()) && mode2() == 5, 15000));
-        scene = game.get("GameScreen.instance.scene");
+        game.choose(() -> (short[]) game.get("GameScreen.instance.scene.menuData"), 35);
+        scene = game.createCharacter();
         model = field("model");
         player = field("animator");
     }
@@ -102,7 +87,7 @@ public class SessionTest {
     public void d_actionMenuListsTheFunctions() {
         // Travelling to the map and home is CareerAndEventsTest's town-map test.
         toPlay();
-        soft(1024);
+        game.softKey(1024);
         assertTrue(game.waitFor(() -> (Boolean) field("fixedSouth"), 2000));
         short[] rows = (short[]) field("buttonsC");
         String list = Arrays.toString(Arrays.copyOfRange(rows, 5, 5 + rows[0]));
@@ -115,14 +100,14 @@ public class SessionTest {
     public void e_pauseMenuSavesResumesAndQuitsToTheMainMenu() {
         toPlay();
         byte[] before = game.record("DataStore", 2);
-        soft(1);
+        game.softKey(1);
         assertTrue(game.waitFor(() -> (Boolean) field("dead"), 2000));
-        choose(() -> (short[]) field("dialogButtons"), 54);
+        game.choose(() -> (short[]) field("dialogButtons"), 54);
         game.key(GameHarness.FIRE);   // confirm "save?"
         assertTrue(game.waitFor(() -> !(Boolean) field("dead"), 5000));
         assertFalse(Arrays.equals(before, game.record("DataStore", 2)));
-        soft(1);
-        choose(() -> (short[]) field("dialogButtons"), 56);
+        game.softKey(1);
+        game.choose(() -> (short[]) field("dialogButtons"), 56);
         game.key(GameHarness.FIRE);   // confirm "save and quit?"
         assertTrue(game.waitFor(() -> "MenuScreen".equals(game.scene()) && game.state() == 7, 15000));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
@@ -177,25 +162,5 @@ public class SessionTest {
             game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1500);
         }
         assertEquals(5, mode2());
-    }
-
-    private static void soft(int action) {
-        assertTrue("soft key " + action, game.waitFor(() -> (Integer) game.get("GameScreen.instance.leftAction") == action
-                || (Integer) game.get("GameScreen.instance.rightAction") == action, 3000));
-        game.softKey(action);
-    }
-
-    private static void next(int state) {
-        soft(2);
-        assertTrue("state " + state, game.waitFor(() -> game.state() == state
-                && (!(Boolean) game.get("GameScreen.instance.fading") || (Boolean) game.get("GameScreen.instance.fadeDone")), 5000));
-    }
-
-    private static void choose(java.util.function.Supplier<short[]> list, int id) {
-        for (int i = 0; i < 14 && list.get()[5 + list.get()[2]] != id; i++) {
-            game.key(GameHarness.DOWN);
-        }
-        assertEquals(id, list.get()[5 + list.get()[2]]);
-        game.key(GameHarness.FIRE);
     }
 }

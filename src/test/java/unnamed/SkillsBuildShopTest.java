@@ -20,27 +20,8 @@ public class SkillsBuildShopTest {
     public static void newGame() {
         game.start(true);
         game.toMainMenu(true);
-        short[] menu = (short[]) game.get("GameScreen.instance.scene.menuData");
-        for (int i = 0; i < 14 && menu[5 + menu[2]] != 35; i++) {
-            game.key(GameHarness.DOWN);
-        }
-        game.key(GameHarness.FIRE);   // 35 play
-        assertTrue(game.waitFor(() -> game.state() == 14 && !(Boolean) game.get("GameScreen.instance.fading"), 5000));
-        game.key(GameHarness.FIRE);   // empty slot: character creation
-        assertTrue(game.waitFor(() -> game.state() == 10, 5000));
-        next(11);
-        game.key(GameHarness.FIRE);
-        next(12);
-        for (int i = 0; i < 5; i++) {
-            game.key(GameHarness.FIRE);
-            game.key(GameHarness.DOWN);
-        }
-        next(13);
-        game.key('2');
-        next(18);
-        game.key(GameHarness.FIRE);
-        assertTrue(game.waitFor(() -> "MenuScene".equals(game.scene()) && mode2() == 5, 15000));
-        scene = game.get("GameScreen.instance.scene");
+        game.choose(() -> (short[]) game.get("GameScreen.instance.scene.menuData"), 35);
+        scene = game.createCharacter();
         model = field("model");
         catalog = field("catalog");
         GameHarness.sleep(3000);   // the session's opening tips and notices come first
@@ -191,13 +172,5 @@ public class SkillsBuildShopTest {
             game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1500);
         }
         assertEquals(5, mode2());
-    }
-
-    private static void next(int state) {
-        assertTrue("soft key 2", game.waitFor(() -> (Integer) game.get("GameScreen.instance.leftAction") == 2
-                || (Integer) game.get("GameScreen.instance.rightAction") == 2, 3000));
-        game.softKey(2);
-        assertTrue("state " + state, game.waitFor(() -> game.state() == state, 5000));
-        GameHarness.sleep(1200);   // the screen slides in before it takes keys
     }
 }
