@@ -56,12 +56,19 @@ def flat_png(w, h, colour, extra=()):
 
 
 # ---------------------------------------------------------------- fonts (Factory.parseFont)
-# 3x5 pixel shapes (drawn at 2x) for digits and a few signs; other printable ASCII is a box.
+# 3x5 pixel shapes (drawn at 2x) for digits, A-Z and a few signs; other printable ASCII is a box.
 SHAPES = {'0': '111101101101111', '1': '010110010010111', '2': '111001111100111',
           '3': '111001111001111', '4': '101101111001001', '5': '111100111001111',
           '6': '111100111101111', '7': '111001001001001', '8': '111101111101111',
           '9': '111101111001111', '.': '000000000000010', ':': '000010000010000',
-          '-': '000000111000000', '/': '001001010100100', ',': '000000000010100', ' ': '0' * 15}
+          '-': '000000111000000', '/': '001001010100100', ',': '000000000010100', ' ': '0' * 15,
+          'A': '010101111101101', 'B': '110101110101110', 'C': '011100100100011', 'D': '110101101101110',
+          'E': '111100110100111', 'F': '111100110100100', 'G': '011100101101011', 'H': '101101111101101',
+          'I': '111010010010111', 'J': '001001001101010', 'K': '101101110101101', 'L': '100100100100111',
+          'M': '101111111101101', 'N': '110101101101101', 'O': '010101101101010', 'P': '110101110100100',
+          'Q': '010101101110011', 'R': '110101110101101', 'S': '011100010001110', 'T': '111010010010010',
+          'U': '101101101101111', 'V': '101101101101010', 'W': '101101111111101', 'X': '101101010101101',
+          'Y': '101101010010010', 'Z': '111001010100111'}
 
 
 def font(colour):
@@ -103,6 +110,17 @@ def texts():
     offs.append(p)
     body = [str(i).encode('ascii') for i in range(len(head), TEXT_COUNT)]   # entry 1, 8-bit
     body[74 - len(head)] = b'74 \\0'                 # About: GameScreen.loadRowText puts MIDlet-Version at \0
+    # Texts the code formats (Effect.format: \0, \1, \2 take the arguments): 10 every number
+    # (GameScreen.appendNumber, text 11 its thousands separator); one name or value: 199, 816,
+    # 825, 827, 828, 1230; two: 200, 440, 1206, 1263; three: 653, 654, 656 (DayPlanner job notice).
+    # The notices table 74 names (1870-1885, 1900-1903) are action labels there too: left plain.
+    for i in (10, 199, 816, 825, 827, 828, 1230):
+        body[i - len(head)] = b'%d \\0' % i
+    for i in (200, 440, 1206, 1263):
+        body[i - len(head)] = b'%d \\0 \\1' % i
+    for i in (653, 654, 656):
+        body[i - len(head)] = b'%d \\0 \\1 \\2' % i
+    body[11 - len(head)] = b','
     hdr = pk('BBBBBHBBB', 0, 0, 0, 0, 0, len(head), 1, 2, 2)
     hdr += b'en   ' + pk('BB', 1, 12) + b''.join(pk('H', o) for o in offs) + block
     text = b''.join(body)
@@ -123,13 +141,41 @@ def midi(note, ticks):
 
 
 # ---------------------------------------------------------------- object data (TileRenderer)
+# Backdrops and bars, filled at the size the code draws them: (object, frame): colour, x, y, w, h
+# (op 5 fills w-1 x h-1; two op 8 lines fill the last row and column, keeping the measured size).
+# Full canvas about the centre: MenuScreen.drawHeader/drawPanel (1260 frame 6), drawOptions (35);
+# above the bottom bar about (120, 183): MenuScene mode2 19 dialogs (57); full width at the bottom
+# edge: GameScreen.drawBottomBar (1421); at (120, 366), the band the board leaves above the bottom
+# bar (MenuScene: height less 1309 + 1308): drawStatusBar2 (1309), drawDragBar (1308, its
+# halves 1306/1307 clipped to the value); bars clipped to their width: Scene.drawFrame's title
+# strip (1303: corners 0 and 2, middle 1) and type 4 box (1298, Scene.drawBorderBox: corners 0, 2,
+# 4, 6, edges 1, 5 across and 3, 7 down), paintGauge (1402 empty, 1403 filled; info tab 18).
+FILLS = {(1260, 6): (46, -120, -200, 240, 400), (35, 0): (47, -120, -200, 240, 400),
+         (57, 0): (46, -120, -183, 240, 366), (1421, 0): (0, 0, -34, 240, 34),
+         (1309, 0): (92, -120, -34, 240, 20), (1308, 0): (46, -120, -14, 240, 14),
+         (1306, 0): (47, 0, -11, 120, 8), (1307, 0): (42, -120, -11, 120, 8),
+         (1303, 0): (47, 0, 0, 16, 16), (1303, 1): (47, 0, 0, 240, 16), (1303, 2): (47, 0, 0, 16, 16),
+         (1402, 0): (42, 0, 0, 240, 9), (1403, 0): (1, 0, 0, 240, 9)}
+FILLS.update({(1298, f): (46, 0, 0, (16, 240, 16, 16)[f % 4], (16, 16, 16, 400)[f % 4]) for f in range(8)})
+# Position markers (op 7, read from frame 0): the clock 1317 at (240, -10) takes the time (right
+# edge), weekday (left edge) and state icon (2-4) at MenuScene.drawScreen; the money 1380 at
+# (120, 400) its number (right edge) at MenuScene.drawStatusBar, between the soft keys.
+MARKERS = {1317: [(-5, 13), (-95, 13), (-22, 26), (-22, 26), (-22, 26)], 1380: [(30, -23)]}
+
+
 def objects():
     out = b''
     for obj in range(1466):
         n = 13 if obj in (1443, 1444) else 16   # MenuScreen.drawOptions: one frame per ITEM_IDS row
         out += pk('B', n)
-        for f in range(n):   # frame: 40 ms, palette colour, 16x16 outline (op 10, op 3)
-            out += pk('hB', 40, 2) + pk('BB', 10, 100 + obj % 100) + pk('Bhhhh', 3, 0, 0, 16, 16)
+        for f in range(n):   # frame: 40 ms, palette colour, 16x16 outline (op 10, op 3) or fill (op 5), markers
+            c, x, y, w, h = FILLS.get((obj, f), (100 + obj % 100, 0, 0, 16, 16))
+            ops = [pk('BB', 10, c), pk('Bhhhh', 3, x, y, w, h)]
+            if (obj, f) in FILLS:
+                ops[1:] = [pk('Bhhhh', 5, x, y, w, h), pk('Bhhhh', 8, x, y + h - 1, x + w - 1, y + h - 1),
+                           pk('Bhhhh', 8, x + w - 1, y, x + w - 1, y + h - 1)]
+            ops += [pk('Bhh', 7, *m) for m in MARKERS.get(obj, [])]
+            out += pk('hB', 40, len(ops)) + b''.join(ops)
     return out
 
 
