@@ -282,15 +282,23 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
 FRAME, TITLE = (4, -13), (11, -13)      # Scene.layoutItem: type 4 = titled frame, slot -13 = title
 LAYOUTS = {0: [(25, 40), TITLE], 1: [FRAME, (16, 3)], 2: [FRAME, (28, 0)],
            3: [FRAME, (20, 0), (28, 0)], 4: [(4, 43), (9, -14), (15, 0), (12, -15), (15, 0), (27, 2)],
-           11: [FRAME, (9, -14), (9, -15), (9, -16), (27, 3)], 12: [FRAME, (27, 8)],
-           13: [FRAME, (27, 5)], 15: [FRAME, (27, 9)], 17: [FRAME, (9, -14), (12, -15), (27, 6)],
-           18: [FRAME] + [(34, k) for k in range(7)], 19: [(4, -1), (16, 1), (27, 0), (30, 0)],
+           19: [(4, -1), (16, 1), (27, 0), (30, 0)],
            20: [(4, -1), (16, 1), (27, 1)]}   # 19/20: MenuScreen states 11/12, title = row text 1264/1265
-for n in (14, 16):
-    LAYOUTS[n] = [(6, 0)] + [(11, -14 - k) for k in range(5)]
 # Text items (types 9-14) take no height: each line is label left (9) / value right (10), then a
 # row gap (15). Title = slot 1 (-14), row text (16) = the text bindLabel/loadRowText loaded.
 LINE = lambda a, b: [(9, a), (10, b), (15, 0)]
+LINES = lambda t, n: sum([[(t, -14 - k), (15, 0)] for k in range(n)], [])   # slots 1..n, one a line
+# Info tabs (mode2 8, MenuScene.handleMode): style 2 frame (tab arrows), titled with the action
+# menu entry that opens the tab (0: 102, 2: 103, 3: 104, 4: 105, 5: 106, 6: 108); list kind and
+# row size as handleMode resets them.
+LAYOUTS.update({15: [(2, 102), (27, 7)],                            # tab 0: people, rows 16
+                18: [(2, 103)] + [(34, k) for k in range(7)] + [(22, 1)],  # tab 2: gauges
+                12: [(2, 104), (16, 1), (27, 8)],                   # tab 3: offer text 559/560/562, slots
+                11: [(2, 105)] + LINES(9, 4) + [(27, 3)],           # tab 4: slots 1-4, levels rows 17
+                17: [(2, 106)] + LINES(9, 2) + [(27, 4)],           # tab 5: slots 1-2, goals rows 27
+                13: [(2, 108), (27, 5)],                            # tab 6: inventory rows 36
+                16: [(6, 0)] + LINES(11, 6),                        # phase 9 (person): slots 1-6
+                14: [(6, 0)] + LINES(11, 1) + [(16, 1), (27, 6)]})   # phase 10: slot 1, row text, options rows 36
 JOB = [(4, -14), (11, -15), (15, 0)] + LINE(-16, -17) + LINE(-18, -19)   # MenuScene.paintItem slots 1-8
 LAYOUTS.update({6: [(2, -14), (22, 1)],                            # info tab 1 (style 2: tab arrows), no job: title 101
                 7: [(2, -14)] + JOB[1:] + [(9, -20), (15, 0)] + LINE(-21, -22) + [(22, 1)],   # tab 1 job, + weekdays

@@ -44,19 +44,47 @@ public class CareerAndEventsTest {
     @Test
     public void a_infoPanelsCycleTabsAndBackReturnsToTheActionMenu() {
         toPlay();
-        menu(102);
-        assertTrue(game.waitFor(() -> mode2() == 8 && (Integer) field("actionPhase") == 0, 2000));
-        for (int tab = 1; tab <= 7; tab++) {
-            game.key(GameHarness.RIGHT);
-            assertEquals(tab % 7, field("actionPhase"));
+        menu(102);   // people: the first tab
+        int[] titles = {102, 101, 103, 104, 105, 106, 108};
+        for (int tab = 0; tab < 7; tab++) {
+            infoTab(tab, titles[tab]);
+            if (tab == 1) game.tap(190, 10);   // the frame's right arrow
+            else game.key(GameHarness.RIGHT);
         }
+        infoTab(0, 102);
         game.key(GameHarness.LEFT);
-        assertEquals(6, field("actionPhase"));   // inventory
+        infoTab(6, 108);
         game.softKey(4);   // back: the action menu reopens
         assertTrue(game.waitFor(() -> mode2() == 5 && (Boolean) field("fixedSouth"), 2000));
         game.softKey(4);
         assertTrue(game.waitFor(() -> !(Boolean) field("fixedSouth"), 2000));
+        game.key('#');   // from play: the goal offer tab, back to play
+        infoTab(3, 104);
+        game.softKey(4);
+        assertTrue(game.waitFor(() -> mode2() == 5 && !(Boolean) field("fixedSouth"), 2000));
+        game.key('*');
+        infoTab(4, 105);
+        game.softKey(4);
+        assertTrue(game.waitFor(() -> mode2() == 5 && !(Boolean) field("fixedSouth"), 2000));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    /**
+     * Tab shown: its frame title (through a slot below -12) is the entry that opens it, its text
+     * lines lie on separate rows (only a type 15 gap moves down) and its list is the kind handleMode
+     * set up for it.
+     */
+    private static void infoTab(int tab, int title) {
+        int layout = new int[] {15, (Integer) game.call(model, "getLastCard", 0) == -1 ? 6 : 7, 18, 12, 11, 17, 13}[tab];
+        short[] items = (short[]) game.call(game.get("GameScreen.instance"), "getMenuTable", layout);
+        assertTrue("tab " + tab, game.waitFor(() -> mode2() == 8 && (Integer) field("actionPhase") == tab
+                && (items[1] < -12 ? ((short[]) field("slots"))[-13 - items[1]] : items[1]) == title, 2000));
+        java.util.Set<Integer> spots = new java.util.HashSet<Integer>();
+        for (int i = 0, line = 0; i < items.length; i += 2) {
+            if (items[i] == 15) line++;
+            if (items[i] >= 9 && items[i] <= 14) assertTrue("tab " + tab, spots.add(line * 3 + (items[i] - 9) % 3));
+            if (items[i] == 27) assertEquals(new int[] {7, -1, -1, 8, 3, 4, 5}[tab], items[i + 1]);
+        }
     }
 
     @Test
