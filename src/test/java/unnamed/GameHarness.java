@@ -41,7 +41,8 @@ import org.microemu.util.MemoryRecordStoreManager;
  * loop has taken it. pause()/resume() = the host's pauseApp/startApp. The record store is in
  * memory, kept by this object: start(false)/restart() keep it, start(true) empties it. call()
  * holds GameSystem.lock (never inside a tick or paint). errors() = exceptions MicroEmulator caught
- * from the game (one that ends the loop lands there); vibrations() = Display.vibrate calls.
+ * from the game (one that ends the loop lands there; stop() fails on them); vibrations() =
+ * Display.vibrate calls.
  */
 public final class GameHarness {
     /** Codes MicroEmulator's device sends; digits, '*' and '#' are their characters; -8 = clear. */
@@ -85,7 +86,12 @@ public final class GameHarness {
         loader.disableClassPreporcessing("jdk.internal.reflect.ConstructorAccessorImpl");
     }
 
-    /** Ends the MIDlet as the host does (destroyApp) and waits for the game loop to end. */
+    /**
+     * Ends the MIDlet as the host does (destroyApp), waits for the game loop to end, then fails
+     * naming the exceptions the game threw since start (errors()), so every class that runs the
+     * game fails on them. (The MIDI traces of a host with no audio line are not among them: the
+     * emulator's MidiAudioPlayer prints and swallows those itself.)
+     */
     public void stop() {
         if (midlet != null) {
             unchecked(() -> {
@@ -95,6 +101,9 @@ public final class GameHarness {
                 return midlet = null;
             });
         }
+        List<Throwable> thrown = errors();
+        errors.clear();
+        if (!thrown.isEmpty()) throw new AssertionError("the game threw " + thrown, thrown.get(0));
     }
 
     /** stop(), start(false), waitBooted(): a new class loader (fresh statics), the same records. */
@@ -192,7 +201,7 @@ public final class GameHarness {
         for (int i = 0; i < 14 && list.get()[5 + list.get()[2]] != id; i++) {
             key(DOWN);
         }
-        check(list.get()[5 + list.get()[2]] == id, "no entry " + id);
+        check(list.get()[5 + list.get()[2]] == id, "no entry " + id + " in " + Arrays.toString(list.get()));
         key(FIRE);
     }
 
@@ -219,6 +228,31 @@ public final class GameHarness {
         check(waitFor(() -> "MenuScene".equals(scene()) && (Integer) get("GameScreen.instance.scene.mode2") == 5, 15000),
                 "no session");
         return get("GameScreen.instance.scene");
+    }
+
+    /**
+     * In free play: taps the first object of this type where the screen shows it (just below
+     * its point; the item under the exact point is skipped), waits for its action list and
+     * chooses the action (DOWN to its row, FIRE).
+     */
+    public void useObject(int type, int action) {
+        Object scene = get("GameScreen.instance.scene"), catalog = get(scene, "catalog");
+        for (Object e : (Object[]) call(scene, "getItems")) {
+            if ((Integer) get(e, "opcode") == type) {
+                int x = (Integer) get(e, "posX"), y = (Integer) get(e, "posY") + (2 << 16);
+                tap(((Integer) call(catalog, "projectX", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetX"),
+                        ((Integer) call(catalog, "projectY", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetY"));
+                check(waitFor(() -> (Boolean) get(scene, "dragging"), 2000), "no action list on object " + type);
+                short[] rows = (short[]) get(scene, "buttonsB");   // the actions of the rows bonusSprites shows
+                for (int i = 0; i < 8 && rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] != action; i++) {
+                    key(DOWN);
+                }
+                check(rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] == action, "no action " + action + " in " + Arrays.toString(rows));
+                key(FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("no object " + type);
     }
 
     private void nextCreationStep(int state) {

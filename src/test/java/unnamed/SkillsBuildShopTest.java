@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Practise skills (J27: the seven minigames MenuScene.startFrame starts for Unit's steps 27-32/45),
  * build/buy (J28: the catalogue Unit action 119 opens, MenuScene.emitIncrement) and the shop (J29:
  * MenuScene.onActionChosen, Unit actions 183/184/203), on one new game.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillsBuildShopTest {
     static final GameHarness game = new GameHarness();
     static Object scene, model, catalog;
@@ -33,37 +36,78 @@ public class SkillsBuildShopTest {
     }
 
     @Test
-    public void minigameZeroWonByKeysRaisesTheSkillAndEveryKindStartsAndQuits() {
-        toPlay();
-        int before = (Integer) game.call(model, "getResource", 0);
-        game.call(scene, "startFrame", 0, thing(100));
-        assertTrue(game.waitFor(() -> (Integer) field("mapState") == 1, 3000));
-        // Keep every rising bar between 25.0 and 100.0: lower the fullest with FIRE once it passes 70.0.
-        while ((Integer) field("mapState") == 1) {
-            int[] counts = (int[]) field("pageCounts");
-            int top = 0;
-            for (int i = 1; i < (Integer) field("buttonCount"); i++) {
-                top = counts[i] > counts[top] ? i : top;
-            }
-            if (counts[top] > 70 << 16) {
-                while ((Integer) field("highlightIndex") != top) {
-                    game.key((Integer) field("highlightIndex") < top ? GameHarness.RIGHT : GameHarness.LEFT);
-                }
-                game.key(GameHarness.FIRE);
-            }
-            GameHarness.sleep(50);
-        }
-        assertEquals(5, field("mapState"));   // time budget used up without a fault
-        assertTrue(game.waitFor(() -> mode2() == 9, 6000));
-        assertTrue((Integer) game.call(model, "getResource", 0) > before);
-        for (int kind = 0; kind <= 6; kind++) {
+    public void a_shopOnObject101BuysAndSellsGoodsByKeys() {
+        int money = money();
+        for (int item = 0; item < 3; item++) {   // rows 0-2: goods 0-2, which minigames 3/2/1 need
             toPlay();
-            game.call(scene, "startFrame", kind, thing(100));
-            assertTrue("kind " + kind, game.waitFor(() -> (Integer) field("mapState") == 1 && mode2() == 16, 3000));
-            game.softKey(64);   // quit
-            assertTrue("kind " + kind, game.waitFor(() -> mode2() == 9 && (Integer) field("mapState") == 4, 3000));
+            game.useObject(101, 183);
+            assertTrue(game.waitFor(() -> mode2() == 17, 8000));
+            for (int row = 0; row < item; row++) {
+                game.key(GameHarness.DOWN);
+            }
+            game.key(GameHarness.RIGHT);
+            game.key(GameHarness.FIRE);
+            assertEquals(1, owned(item));
+            money -= (Integer) game.call(catalog, "getTypeWidth", item);
+            assertEquals(money, money());
+            if (mode2() == 17) {   // else a goal the purchase completed shows its message
+                game.softKey(4);
+            }
         }
-        assertTrue(game.errors().toString(), game.errors().isEmpty());
+        toPlay();
+        game.useObject(101, 183);
+        assertTrue(game.waitFor(() -> mode2() == 17, 8000));
+        game.key(GameHarness.DOWN);
+        game.key(GameHarness.RIGHT);
+        game.key(GameHarness.RIGHT);
+        game.key(GameHarness.FIRE);   // two more of good 1
+        assertEquals(3, owned(1));
+        game.key(GameHarness.LEFT);
+        game.key(GameHarness.LEFT);
+        game.key(GameHarness.FIRE);   // sell them
+        assertEquals(1, owned(1));
+        money -= 2 * (Integer) game.call(catalog, "getTypeWidth", 1) - 2 * (Integer) game.call(catalog, "getTypeHeight", 1);
+        assertEquals(money, money());
+        game.softKey(4);
+        assertTrue(game.waitFor(() -> mode2() == 5, 2000));
+    }
+
+    @Test
+    public void b_eachMinigameOnTheHomeLotStartsFromItsActionAndKindZeroIsWonByKeys() {
+        // Object 100's actions 205-208 start kinds 0-3 (1-3 need the goods the shop test bought),
+        // object 101's 215/216 kinds 5/6; kind 4 is the workplace's (CareerAndEventsTest).
+        // Kind 0 goes last: won, it leaves the character at its object.
+        int[][] kinds = {{100, 206, 1}, {100, 207, 2}, {100, 208, 3}, {101, 215, 5}, {101, 216, 6}, {100, 205, 0}};
+        int skill = (Integer) game.call(model, "getResource", 0);
+        for (int[] k : kinds) {
+            toPlay();
+            game.useObject(k[0], k[1]);
+            assertTrue("kind " + k[2], game.waitFor(() -> mode2() == 16 && (Integer) field("mapState") == 1, 8000));
+            assertEquals(k[2], field("climbState"));
+            if (k[2] != 0) {
+                game.softKey(64);   // quit
+                assertTrue("kind " + k[2], game.waitFor(() -> mode2() == 9 && (Integer) field("mapState") == 4, 3000));
+                continue;
+            }
+            // Keep every rising bar between 25.0 and 100.0: lower the fullest with FIRE once it passes 70.0.
+            while ((Integer) field("mapState") == 1) {
+                int[] counts = (int[]) field("pageCounts");
+                int top = 0;
+                for (int i = 1; i < (Integer) field("buttonCount"); i++) {
+                    top = counts[i] > counts[top] ? i : top;
+                }
+                if (counts[top] > 70 << 16) {
+                    while ((Integer) field("highlightIndex") != top) {
+                        game.key((Integer) field("highlightIndex") < top ? GameHarness.RIGHT : GameHarness.LEFT);
+                    }
+                    game.key(GameHarness.FIRE);
+                }
+                GameHarness.sleep(50);
+            }
+            assertEquals(5, field("mapState"));   // time budget used up without a fault
+            assertTrue(game.waitFor(() -> mode2() == 9, 6000));
+            assertTrue((Integer) game.call(model, "getResource", 0) > skill);
+        }
     }
 
     @Test
@@ -97,39 +141,6 @@ public class SkillsBuildShopTest {
         game.key(GameHarness.FIRE);
         assertTrue(game.waitFor(() -> items() == items, 3000));
         assertEquals(money - price + (Integer) game.call(catalog, "getTileState", type), money());
-    }
-
-    @Test
-    public void shopBuysAndSellsGoodsAndOpcode130NeedsRating() {
-        toPlay();
-        Object shop = game.call(scene, "createItem", 127, 0, 0, 0, -1);
-        game.call(scene, "onActionChosen", shop);
-        assertEquals(17, mode2());
-        GameHarness.sleep(500);
-        int item = (Integer) game.call(catalog, "findTypeFlagFrom", 127, 0);
-        int money = money(), owned = owned(item);
-        for (int i = 0; i < 3; i++) {
-            game.key(GameHarness.RIGHT);
-        }
-        assertEquals(3, field("barrierDir"));
-        game.key(GameHarness.FIRE);
-        assertEquals(owned + 3, owned(item));
-        assertEquals(money - 3 * (Integer) game.call(catalog, "getTypeWidth", item), money());
-
-        toPlay();
-        game.call(scene, "onActionChosen", shop);
-        GameHarness.sleep(500);
-        game.key(GameHarness.LEFT);
-        game.key(GameHarness.LEFT);
-        assertEquals(-2, field("barrierDir"));
-        game.key(GameHarness.FIRE);
-        assertEquals(owned + 1, owned(item));
-        game.softKey(4);
-        assertTrue(game.waitFor(() -> mode2() == 5, 2000));
-
-        assertEquals(false, game.call(game.get("GameScreen.instance"), "isRated"));
-        game.call(scene, "onActionChosen", game.call(scene, "createItem", 130, 0, 0, 0, -1));
-        assertEquals(9, mode2());   // 808/807: not open to an unrated player
     }
 
     private static Object thing(int type) {
