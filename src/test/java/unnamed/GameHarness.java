@@ -233,16 +233,21 @@ public final class GameHarness {
     /**
      * In free play: taps the first object of this type where the screen shows it (just below
      * its point; the item under the exact point is skipped), waits for its action list and
-     * chooses the action (DOWN to its row, FIRE).
+     * chooses the action (DOWN to its row, FIRE). A goal offer or tip that shows first is
+     * answered with FIRE, as a player would, and the object tapped again.
      */
     public void useObject(int type, int action) {
         Object scene = get("GameScreen.instance.scene"), catalog = get(scene, "catalog");
         for (Object e : (Object[]) call(scene, "getItems")) {
             if ((Integer) get(e, "opcode") == type) {
                 int x = (Integer) get(e, "posX"), y = (Integer) get(e, "posY") + (2 << 16);
-                tap(((Integer) call(catalog, "projectX", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetX"),
-                        ((Integer) call(catalog, "projectY", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetY"));
-                check(waitFor(() -> (Boolean) get(scene, "dragging"), 2000), "no action list on object " + type);
+                for (int i = 0; i < 3 && !(Boolean) get(scene, "dragging"); i++) {
+                    waitPlaying(() -> (Integer) get(scene, "mode2") == 5 && !(Boolean) get(scene, "active2"), 3000);
+                    tap(((Integer) call(catalog, "projectX", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetX"),
+                            ((Integer) call(catalog, "projectY", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetY"));
+                    waitFor(() -> (Boolean) get(scene, "dragging"), 2000);
+                }
+                check((Boolean) get(scene, "dragging"), "no action list on object " + type);
                 short[] rows = (short[]) get(scene, "buttonsB");   // the actions of the rows bonusSprites shows
                 for (int i = 0; i < 8 && rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] != action; i++) {
                     key(DOWN);
@@ -253,6 +258,18 @@ public final class GameHarness {
             }
         }
         throw new AssertionError("no object " + type);
+    }
+
+    /** In the session: waits for done, answering with FIRE a goal offer (mode2 14) or tip that shows meanwhile. */
+    public boolean waitPlaying(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!waitFor(done, 300)) {
+            if (System.currentTimeMillis() > end) return false;
+            if ((Integer) get("GameScreen.instance.scene.mode2") == 14 || (Boolean) get("GameScreen.instance.scene.active2")) {
+                key(FIRE);
+            }
+        }
+        return true;
     }
 
     private void nextCreationStep(int state) {

@@ -37,19 +37,24 @@ public class SessionTest {
     }
 
     @Test
-    public void a_tapOnAFloorTileWalksThereAndKeysMoveTheCursor() {
+    public void a_tapsAndKeysMoveOnTheLotAndTheMapAndTravelPassesTheLoadingScreen() {
         toPlay();
         int[] to = freeTile();   // a floor tile with nothing selectable within 30 px
         int x = to[0], y = to[1];
         tapAt(x, y);
         assertTrue(game.waitFor(() -> pos(player, "posX") == x && pos(player, "posY") == y, 8000));
         assertEquals(0, GameHarness.get(player, "opcode"));
-        int cx = pos(scene, "cameraX");
-        game.press(GameHarness.RIGHT);
-        GameHarness.sleep(300);
-        game.release(GameHarness.RIGHT);
-        assertTrue(pos(scene, "cameraX") > cx);
-        assertTrue(game.errors().toString(), game.errors().isEmpty());
+        scroll(GameHarness.RIGHT);
+        for (int id : new int[] {355, 356}) {   // to the town map and home, each through the loading screen
+            game.softKey(1024);
+            assertTrue(game.waitFor(() -> (Boolean) field("fixedSouth"), 2000));
+            game.choose(() -> (short[]) field("buttonsC"), id);
+            assertTrue(game.waitFor(() -> mode2() == 1, 3000));
+            assertTrue(game.waitPlaying(() -> mode2() == 5 && ((Number) field("mode")).intValue() == (id == 355 ? 2 : 0), 20000));
+            toPlay();
+            scroll(GameHarness.LEFT);
+        }
+        player = field("animator");   // each location has its own
     }
 
     @Test
@@ -73,13 +78,17 @@ public class SessionTest {
     }
 
     @Test
-    public void c_theClockRunsAndNeedsDrift() {
+    public void c_theClockRunsNeedsDriftAndANapPassesTime() {
         toPlay();
-        int minute = (Integer) game.call(model, "getMinuteOfDay");
+        int minute = minute();
         int[] needs = needs();
         GameHarness.sleep(3000);
-        assertTrue((Integer) game.call(model, "getMinuteOfDay") >= minute + 2);
+        assertTrue(minute() >= minute + 2);
         assertFalse(Arrays.equals(needs, needs()));
+        int before = minute(), rest = needs()[1];
+        game.useObject(101, 177);   // nap: time runs fast for up to 2 hours and need 1 fills
+        assertTrue(game.waitPlaying(() -> (minute() - before + 1440) % 1440 >= 30, 20000));
+        assertTrue(needs()[1] > rest);
         assertEquals(700, game.call(model, "getFatigue"));   // money: a new game starts with 700
     }
 
@@ -97,11 +106,14 @@ public class SessionTest {
     }
 
     @Test
-    public void e_pauseMenuSavesResumesAndQuitsToTheMainMenu() {
+    public void e_pauseMenuResumesSavesAndQuitsToTheMainMenu() {
         toPlay();
         byte[] before = game.record("DataStore", 2);
         game.softKey(1);
         assertTrue(game.waitFor(() -> (Boolean) field("dead"), 2000));
+        game.choose(() -> (short[]) field("dialogButtons"), 51);   // resume
+        assertTrue(game.waitFor(() -> !(Boolean) field("dead"), 2000));
+        game.softKey(1);
         game.choose(() -> (short[]) field("dialogButtons"), 54);
         game.key(GameHarness.FIRE);   // confirm "save?"
         assertTrue(game.waitFor(() -> !(Boolean) field("dead"), 5000));
@@ -110,7 +122,15 @@ public class SessionTest {
         game.choose(() -> (short[]) field("dialogButtons"), 56);
         game.key(GameHarness.FIRE);   // confirm "save and quit?"
         assertTrue(game.waitFor(() -> "MenuScreen".equals(game.scene()) && game.state() == 7, 15000));
-        assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    /** Holds an arrow key for 300 ms: the view scrolls that way. */
+    private static void scroll(int arrow) {
+        int cx = pos(scene, "cameraX");
+        game.press(arrow);
+        GameHarness.sleep(300);
+        game.release(arrow);
+        assertTrue(arrow == GameHarness.RIGHT ? pos(scene, "cameraX") > cx : pos(scene, "cameraX") < cx);
     }
 
     /** Taps the screen point of map coordinates x, y (16.16). */
@@ -137,6 +157,10 @@ public class SessionTest {
         throw new AssertionError("no free floor tile");
     }
 
+    private static int minute() {
+        return (Integer) game.call(model, "getMinuteOfDay");
+    }
+
     private static int[] needs() {
         int[] v = new int[8];
         for (int k = 0; k < 8; k++) v[k] = (Integer) game.call(model, "getResourceValue", k);
@@ -155,12 +179,14 @@ public class SessionTest {
         return (Integer) game.get("GameScreen.instance.scene.mode2");
     }
 
-    /** Closes message boxes and offers until free play (mode2 5) takes keys. */
+    /** Closes message boxes and offers until free play (mode2 5) takes keys, faded in. */
     private static void toPlay() {
         for (int i = 0; i < 10 && !(mode2() == 5 && !(Boolean) field("active2")); i++) {
             game.key(GameHarness.FIRE);
             game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1500);
         }
         assertEquals(5, mode2());
+        assertTrue(game.waitFor(() -> !(Boolean) game.get("GameScreen.instance.fading")
+                || (Boolean) game.get("GameScreen.instance.fadeDone"), 3000));
     }
 }

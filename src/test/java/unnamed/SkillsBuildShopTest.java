@@ -41,7 +41,7 @@ public class SkillsBuildShopTest {
         for (int item = 0; item < 3; item++) {   // rows 0-2: goods 0-2, which minigames 3/2/1 need
             toPlay();
             game.useObject(101, 183);
-            assertTrue(game.waitFor(() -> mode2() == 17, 8000));
+            assertTrue(game.waitPlaying(() -> mode2() == 17, 8000));
             for (int row = 0; row < item; row++) {
                 game.key(GameHarness.DOWN);
             }
@@ -56,7 +56,7 @@ public class SkillsBuildShopTest {
         }
         toPlay();
         game.useObject(101, 183);
-        assertTrue(game.waitFor(() -> mode2() == 17, 8000));
+        assertTrue(game.waitPlaying(() -> mode2() == 17, 8000));
         game.key(GameHarness.DOWN);
         game.key(GameHarness.RIGHT);
         game.key(GameHarness.RIGHT);
@@ -82,7 +82,7 @@ public class SkillsBuildShopTest {
         for (int[] k : kinds) {
             toPlay();
             game.useObject(k[0], k[1]);
-            assertTrue("kind " + k[2], game.waitFor(() -> mode2() == 16 && (Integer) field("mapState") == 1, 8000));
+            assertTrue("kind " + k[2], game.waitPlaying(() -> mode2() == 16 && (Integer) field("mapState") == 1, 8000));
             assertEquals(k[2], field("climbState"));
             if (k[2] != 0) {
                 game.softKey(64);   // quit
