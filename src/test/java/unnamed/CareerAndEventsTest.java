@@ -127,21 +127,21 @@ public class CareerAndEventsTest {
     }
 
     @Test
-    public void e_messageBoxAndTipShowOnceAndCloseWithFire() {
+    public void e_aTipAndAMessageShowInPlayAndCloseWithFire() {
         toPlay();
-        game.call(scene, "walkTo", 725, 390);
-        assertEquals(9, mode2());
+        game.useObject(101, 216);   // minigame kind 6 opens with its tip (19) over it
+        assertTrue(game.waitFor(() -> mode2() == 16 && (Boolean) field("active2"), 8000));
         game.key(GameHarness.FIRE);
-        assertEquals(5, mode2());
-        Object host = game.get("GameScreen.instance");
-        byte tip = 3;
-        assertFalse((Boolean) game.call(host, "hasAchievement", (int) tip));
-        game.call(scene, "showTip", tip);
-        assertTrue((Boolean) field("active2"));
-        game.key(GameHarness.FIRE);
-        assertTrue(game.waitFor(() -> !(Boolean) field("active2"), 2000));
-        game.call(scene, "showTip", tip);   // seen: not again
         assertFalse((Boolean) field("active2"));
+        game.softKey(64);   // quit: message 776
+        assertTrue(game.waitFor(() -> mode2() == 9, 3000));
+        game.key(GameHarness.FIRE);
+        assertTrue(game.waitFor(() -> mode2() == 5, 2000));
+        game.useObject(101, 216);   // a tip shows once
+        assertTrue(game.waitFor(() -> mode2() == 16 && (Integer) field("mapState") == 1, 8000));
+        assertFalse((Boolean) field("active2"));
+        game.softKey(64);
+        toPlay();
     }
 
     @Test

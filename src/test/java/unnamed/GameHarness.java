@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.PrintStream;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -12,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.MidiUnavailableException;
 
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -48,6 +50,7 @@ public final class GameHarness {
     /** Codes MicroEmulator's device sends; digits, '*' and '#' are their characters; -8 = clear. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7, CLEAR = -8;
 
+    private static final PrintStream ERR = System.err;
     private final MemoryRecordStoreManager store = new MemoryRecordStoreManager();
     private final List<Throwable> errors = new Vector<Throwable>();
     private volatile BufferedImage frame;
@@ -59,12 +62,20 @@ public final class GameHarness {
             store.deleteStores();
         }
         Device.vibrations.clear();
+        // The emulator prints what it catches from the game (paint, key and pointer events, its
+        // MIDlet thread) with printStackTrace, which hands the exception itself to println:
+        // count each, but not the one a host without an audio line gives for each MIDI player.
+        System.setErr(new PrintStream(ERR, true) {
+            public void println(Object x) {
+                if (x instanceof Throwable && !(x instanceof MidiUnavailableException)) errors.add((Throwable) x);
+                super.println(x);
+            }
+        });
         Logger.removeAllAppenders();    // it logs every class it loads: keep what has an exception
         Logger.addAppender(event -> {
             if (event.getThrowable() != null) {
                 System.err.println(event.getMessage());
                 event.getThrowable().printStackTrace();
-                errors.add(event.getThrowable());
             }
         });
         Headless host = new Headless();
@@ -89,8 +100,7 @@ public final class GameHarness {
     /**
      * Ends the MIDlet as the host does (destroyApp), waits for the game loop to end, then fails
      * naming the exceptions the game threw since start (errors()), so every class that runs the
-     * game fails on them. (The MIDI traces of a host with no audio line are not among them: the
-     * emulator's MidiAudioPlayer prints and swallows those itself.)
+     * game fails on them.
      */
     public void stop() {
         if (midlet != null) {
@@ -103,7 +113,7 @@ public final class GameHarness {
         }
         List<Throwable> thrown = errors();
         errors.clear();
-        if (!thrown.isEmpty()) throw new AssertionError("the game threw " + thrown, thrown.get(0));
+        if (!thrown.isEmpty()) throw new AssertionError("the game threw " + thrown.size() + ", first " + thrown.get(0), thrown.get(0));
     }
 
     /** stop(), start(false), waitBooted(): a new class loader (fresh statics), the same records. */

@@ -10,9 +10,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Practise skills (J27: the seven minigames MenuScene.startFrame starts for Unit's steps 27-32/45),
- * build/buy (J28: the catalogue Unit action 119 opens, MenuScene.emitIncrement) and the shop (J29:
- * MenuScene.onActionChosen, Unit actions 183/184/203), on one new game.
+ * On one new game, in name order: the shop (J29: object 101's action 183, buy and sell by keys),
+ * the minigames (J27: object 100's and 101's actions that start each kind reachable on the home
+ * lot; kinds 1-3 need the goods the shop test buys) and build/buy (J28).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillsBuildShopTest {
@@ -141,15 +141,6 @@ public class SkillsBuildShopTest {
         game.key(GameHarness.FIRE);
         assertTrue(game.waitFor(() -> items() == items, 3000));
         assertEquals(money - price + (Integer) game.call(catalog, "getTileState", type), money());
-    }
-
-    private static Object thing(int type) {
-        for (Object e : (Object[]) game.call(scene, "getItems")) {
-            if ((Integer) game.call(e, "getOpcode") == type) {
-                return e;
-            }
-        }
-        throw new AssertionError("no object of type " + type);
     }
 
     private static int money() {
