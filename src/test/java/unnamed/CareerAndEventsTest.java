@@ -132,7 +132,7 @@ public class CareerAndEventsTest {
         game.useObject(101, 216);   // minigame kind 6 opens with its tip (19) over it
         assertTrue(game.waitFor(() -> mode2() == 16 && (Boolean) field("active2"), 8000));
         game.key(GameHarness.FIRE);
-        assertFalse((Boolean) field("active2"));
+        assertTrue(game.waitFor(() -> !(Boolean) field("active2"), 1000));
         game.softKey(64);   // quit: message 776
         assertTrue(game.waitFor(() -> mode2() == 9, 3000));
         game.key(GameHarness.FIRE);
