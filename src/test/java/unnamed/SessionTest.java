@@ -94,7 +94,7 @@ public class SessionTest {
 
     @Test
     public void d_actionMenuListsTheFunctions() {
-        // Travelling to the map and home is CareerAndEventsTest's town-map test.
+        // Its entries 355/356 are run in a, the info tabs in CareerAndEventsTest.
         toPlay();
         game.softKey(1024);
         assertTrue(game.waitFor(() -> (Boolean) field("fixedSouth"), 2000));
@@ -114,11 +114,13 @@ public class SessionTest {
         game.choose(() -> (short[]) field("dialogButtons"), 51);   // resume
         assertTrue(game.waitFor(() -> !(Boolean) field("dead"), 2000));
         game.softKey(1);
+        assertTrue(game.waitFor(() -> (Boolean) field("dead"), 2000));
         game.choose(() -> (short[]) field("dialogButtons"), 54);
         game.key(GameHarness.FIRE);   // confirm "save?"
         assertTrue(game.waitFor(() -> !(Boolean) field("dead"), 5000));
         assertFalse(Arrays.equals(before, game.record("DataStore", 2)));
         game.softKey(1);
+        assertTrue(game.waitFor(() -> (Boolean) field("dead"), 2000));
         game.choose(() -> (short[]) field("dialogButtons"), 56);
         game.key(GameHarness.FIRE);   // confirm "save and quit?"
         assertTrue(game.waitFor(() -> "MenuScreen".equals(game.scene()) && game.state() == 7, 15000));
