@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.PrintStream;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -12,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.MidiUnavailableException;
 
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -41,12 +43,14 @@ import org.microemu.util.MemoryRecordStoreManager;
  * loop has taken it. pause()/resume() = the host's pauseApp/startApp. The record store is in
  * memory, kept by this object: start(false)/restart() keep it, start(true) empties it. call()
  * holds GameSystem.lock (never inside a tick or paint). errors() = exceptions MicroEmulator caught
- * from the game (one that ends the loop lands there); vibrations() = Display.vibrate calls.
+ * from the game (one that ends the loop lands there; stop() fails on them); vibrations() =
+ * Display.vibrate calls.
  */
 public final class GameHarness {
     /** Codes MicroEmulator's device sends; digits, '*' and '#' are their characters; -8 = clear. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7, CLEAR = -8;
 
+    private static final PrintStream ERR = System.err;
     private final MemoryRecordStoreManager store = new MemoryRecordStoreManager();
     private final List<Throwable> errors = new Vector<Throwable>();
     private volatile BufferedImage frame;
@@ -58,12 +62,20 @@ public final class GameHarness {
             store.deleteStores();
         }
         Device.vibrations.clear();
+        // The emulator prints what it catches from the game (paint, key and pointer events, its
+        // MIDlet thread) with printStackTrace, which hands the exception itself to println:
+        // count each, but not the one a host without an audio line gives for each MIDI player.
+        System.setErr(new PrintStream(ERR, true) {
+            public void println(Object x) {
+                if (x instanceof Throwable && !(x instanceof MidiUnavailableException)) errors.add((Throwable) x);
+                super.println(x);
+            }
+        });
         Logger.removeAllAppenders();    // it logs every class it loads: keep what has an exception
         Logger.addAppender(event -> {
             if (event.getThrowable() != null) {
                 System.err.println(event.getMessage());
                 event.getThrowable().printStackTrace();
-                errors.add(event.getThrowable());
             }
         });
         Headless host = new Headless();
@@ -85,7 +97,11 @@ public final class GameHarness {
         loader.disableClassPreporcessing("jdk.internal.reflect.ConstructorAccessorImpl");
     }
 
-    /** Ends the MIDlet as the host does (destroyApp) and waits for the game loop to end. */
+    /**
+     * Ends the MIDlet as the host does (destroyApp), waits for the game loop to end, then fails
+     * naming the exceptions the game threw since start (errors()), so every class that runs the
+     * game fails on them.
+     */
     public void stop() {
         if (midlet != null) {
             unchecked(() -> {
@@ -95,6 +111,9 @@ public final class GameHarness {
                 return midlet = null;
             });
         }
+        List<Throwable> thrown = errors();
+        errors.clear();
+        if (!thrown.isEmpty()) throw new AssertionError("the game threw " + thrown.size() + ", first " + thrown.get(0), thrown.get(0));
     }
 
     /** stop(), start(false), waitBooted(): a new class loader (fresh statics), the same records. */
@@ -192,7 +211,7 @@ public final class GameHarness {
         for (int i = 0; i < 14 && list.get()[5 + list.get()[2]] != id; i++) {
             key(DOWN);
         }
-        check(list.get()[5 + list.get()[2]] == id, "no entry " + id);
+        check(list.get()[5 + list.get()[2]] == id, "no entry " + id + " in " + Arrays.toString(list.get()));
         key(FIRE);
     }
 
@@ -219,6 +238,48 @@ public final class GameHarness {
         check(waitFor(() -> "MenuScene".equals(scene()) && (Integer) get("GameScreen.instance.scene.mode2") == 5, 15000),
                 "no session");
         return get("GameScreen.instance.scene");
+    }
+
+    /**
+     * In free play: taps the first object of this type where the screen shows it (just below
+     * its point; the item under the exact point is skipped), waits for its action list and
+     * chooses the action (DOWN to its row, FIRE). A goal offer or tip that shows first is
+     * answered with FIRE, as a player would, and the object tapped again.
+     */
+    public void useObject(int type, int action) {
+        Object scene = get("GameScreen.instance.scene"), catalog = get(scene, "catalog");
+        for (Object e : (Object[]) call(scene, "getItems")) {
+            if ((Integer) get(e, "opcode") == type) {
+                int x = (Integer) get(e, "posX"), y = (Integer) get(e, "posY") + (2 << 16);
+                for (int i = 0; i < 3 && !(Boolean) get(scene, "dragging"); i++) {
+                    waitPlaying(() -> (Integer) get(scene, "mode2") == 5 && !(Boolean) get(scene, "active2"), 3000);
+                    tap(((Integer) call(catalog, "projectX", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetX"),
+                            ((Integer) call(catalog, "projectY", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetY"));
+                    waitFor(() -> (Boolean) get(scene, "dragging"), 2000);
+                }
+                check((Boolean) get(scene, "dragging"), "no action list on object " + type);
+                short[] rows = (short[]) get(scene, "buttonsB");   // the actions of the rows bonusSprites shows
+                for (int i = 0; i < 8 && rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] != action; i++) {
+                    key(DOWN);
+                }
+                check(rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] == action, "no action " + action + " in " + Arrays.toString(rows));
+                key(FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("no object " + type);
+    }
+
+    /** In the session: waits for done, answering with FIRE a goal offer (mode2 14) or tip that shows meanwhile. */
+    public boolean waitPlaying(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!waitFor(done, 300)) {
+            if (System.currentTimeMillis() > end) return false;
+            if ((Integer) get("GameScreen.instance.scene.mode2") == 14 || (Boolean) get("GameScreen.instance.scene.active2")) {
+                key(FIRE);
+            }
+        }
+        return true;
     }
 
     private void nextCreationStep(int state) {
