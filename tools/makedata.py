@@ -166,7 +166,8 @@ MARKERS = {1317: [(-5, 13), (-95, 13), (-22, 26), (-22, 26), (-22, 26)], 1380: [
 def objects():
     out = b''
     for obj in range(1466):
-        n = 13 if obj in (1443, 1444) else 16   # MenuScreen.drawOptions: one frame per ITEM_IDS row
+        # MenuScreen.drawOptions: one frame per ITEM_IDS row; the minigame knob 1340: four bands (MenuScene.draw)
+        n = 13 if obj in (1443, 1444) else 4 if obj == 1340 else 16
         out += pk('B', n)
         for f in range(n):   # frame: 40 ms, palette colour, 16x16 outline (op 10, op 3) or fill (op 5), markers
             c, x, y, w, h = FILLS.get((obj, f), (100 + obj % 100, 0, 0, 16, 16))
