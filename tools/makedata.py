@@ -179,11 +179,12 @@ KIND = {2: 2, 3: 3, 9: 9, 10: 10, 11: 11, 18: 18, 23: 23}
 # MenuScene.startFrame kinds 0-5/6 (28/29/30 need item 2/1/0, sold in the shop; 31 needs a job, so
 # only the own workplace offers it: rule bit 0x1000); 119 ends in the build catalogue, 183 in the
 # shop (goods of the object's type), 135 sleeps until the wake time (step 38), 177 naps (step 37,
-# at most 120 minutes); both end in MenuScene.handleState -> applyWakeUp.
-ROWS = {100: [120, 205, 206, 207, 208], 101: [119, 183, 135, 177, 215, 216], 152: [214]}
+# at most 120 minutes); both end in MenuScene.handleState -> applyWakeUp. 220: step 64, the house
+# upgrade (MenuScene.emitBranchIfEmpty; offered from day 3, DayPlanner.pickRankAction).
+ROWS = {100: [120, 205, 206, 207, 208], 101: [119, 183, 135, 177, 215, 216, 220], 152: [214]}
 STEPS = {0: [15], 118: [16], 187: [16, 44], 135: [16, 17, 38], 177: [16, 17, 37],
          205: [16, 17, 27], 206: [16, 17, 28], 207: [16, 17, 29], 208: [16, 17, 30],
-         214: [16, 17, 31], 215: [16, 17, 32], 216: [16, 17, 45]}
+         214: [16, 17, 31], 215: [16, 17, 32], 216: [16, 17, 45], 220: [16, 17, 64]}
 
 
 def table77():        # GameScene.loadTables
@@ -197,7 +198,7 @@ def table77():        # GameScene.loadTables
         if t == 2:
             flags |= 0x4                         # free furniture spot: build mode offers it (GameScene.applyLayerEffects)
         if t in FURNITURE:
-            flags |= 0x780 | (0x10000000 if t >= 135 else 0) | 1   # four rotations; 135+ locked until rank 1 (GameScene.isTileBlocked); 1 = selectable
+            flags |= 0x780 | (0x10000000 if t >= 135 else 0) | 3   # four rotations; 135+ locked until rank 1 (GameScene.isTileBlocked); 1 = selectable, 2 = build mode picks it (MenuScene.findNearTarget)
         rows = ROWS.get(t, [(t * 6 + k) % NATTR for k in range(6)] if t in FURNITURE else [])
         # kind, size, x offset, flags, resale value (-1: not sellable), catalogue price (-1: not in
         # the catalogue), name (text id), footprint 1x1, default animation; then variants, use
@@ -208,7 +209,8 @@ def table77():        # GameScene.loadTables
     out += pk('h', NTYPES) + b''.join(pk('hhhh', 600 + t % 600, 0, 0, 0) for t in range(NTYPES))
     out += lst('b', [pk('b', 4) + pk('8h', *[100 + a] * 8) for a in range(120)])   # anim anchors (animation ids < NTYPES)
     out += pk('bb', 0, 0)
-    masks = [bytes((k * 6 + j) % 250 for j in range(6)) for k in range(40)]
+    ids = [i for i in range(255) if i not in (48, 52, 56)]   # GameScene.buildScene writes 48/52/56 itself: in no mask
+    masks = [bytes(ids[k * 6:k * 6 + 6]) for k in range(40)]
     out += pk('b', len(masks)) + b''.join(pk('b', len(m)) + m for m in masks)
     cats = [32768, 16384, 65536, 131072, 262144]
     out += lst('b', [(100 + t, 800 + t, cats[t % 5] | 0x1000 | (32768 if t < 3 else 0), 1, 1, 5)
@@ -228,7 +230,8 @@ def table75():        # GameScene.loadAuxTables: slots 0-2 home levels, 3 neighb
     for slot in range(5):
         size = 8 + 2 * min(slot, 2)
         objs = [(-3 + k, -3, 2, 0) for k in range(4)] + [(-3 + size, -1, 10, 0), (0, 0, 3, 0)]
-        objs += [(-4 + (k % 4) * 2, -1 + (k // 4) * 2, t, 0) for k, t in enumerate(range(100, 106))]
+        objs += [(-4 + (k % 2) * 2, -4 + (k // 2) * 2, t, 0) if slot < 3 else (-4 + (k % 4) * 2, -1 + (k // 4) * 2, t, 0)
+                 for k, t in enumerate(range(100, 106))]   # home: use points (x + 1, y) clear of the front walls
         out += pk('h', 150 + max(slot - 2, 0)) + lot([(-4, -4, size, size, 1, 1)], [(-4 + size, -2, 2)], objs)
     return out
 

@@ -54,21 +54,25 @@ public class SessionTest {
 
     @Test
     public void b_anObjectOffersItsActionsAndTheCharacterRunsTheChosenOne() {
-        toPlay();
-        Object item = null;
-        for (Object e : (Object[]) game.call(scene, "getItems")) {
-            if ((Integer) GameHarness.get(e, "opcode") == 100) item = e;
+        // 101's actions (catalogue, shop, sleep, minigames, upgrade) are the build and shop tests'.
+        game.waitFor(() -> !(Boolean) game.get("GameScreen.instance.fading"), 5000);   // keys wait for the fade-in
+        for (int type : new int[] {100, 102, 103, 104, 105}) {
+            toPlay();
+            Object item = null;
+            for (Object e : (Object[]) game.call(scene, "getItems")) {
+                item = (Integer) GameHarness.get(e, "opcode") == type ? e : item;
+            }
+            tapAt(pos(item, "posX"), pos(item, "posY") + (2 << 16));   // the item under the exact point is skipped
+            assertTrue("" + type, game.waitFor(() -> (Boolean) field("dragging"), 2000));
+            short[] ops = (short[]) field("buttonsB");
+            int op = ops[5 + ops[2]];
+            assertEquals(type == 100 ? 120 : type * 6 % 240, op);   // first action row of the type (table 77)
+            game.key(GameHarness.FIRE);
+            assertTrue("" + type, game.waitFor(() -> !(Boolean) field("dragging"), 1000));
+            assertTrue("" + type, game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == op, 2000));
+            assertTrue("" + type, game.waitFor(() -> (Integer) GameHarness.get(player, "actionCode") == 21, 8000));
+            assertTrue("" + type, game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == 0, 5000));
         }
-        tapAt(pos(item, "posX"), pos(item, "posY") + (2 << 16));   // the item under the exact point is skipped
-        assertTrue(game.waitFor(() -> (Boolean) field("dragging"), 2000));
-        short[] ops = (short[]) field("buttonsB");
-        int op = ops[5 + ops[2]];
-        assertEquals(120, op);   // first action row of type 100 (data: rows 120..125)
-        game.key(GameHarness.FIRE);
-        assertTrue(game.waitFor(() -> !(Boolean) field("dragging"), 1000));
-        assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == op, 2000));
-        assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "actionCode") == 21, 5000));
-        assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == 0, 5000));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
