@@ -173,7 +173,7 @@ def lst(fmt_count, items, fmt_item=None):
 NTYPES = 240          # object types (77); 100..139 furniture, 150..152 buildings on the town map
 FURNITURE = range(100, 140)
 NATTR = 240           # actions (74 attrs); each furniture type offers six of them
-KIND = {2: 2, 3: 3, 9: 9, 10: 10, 11: 11, 18: 18, 23: 23}
+KIND = {2: 2, 3: 3, 9: 9, 11: 11, 18: 18, 23: 23, 51: 10}   # 51: the lot's door (kind 10, Entity.place adds its 52)
 # Action rows of the two home-lot objects the player can walk to (100, 101) and the workplace
 # (152); other furniture gets six generic rows. Steps (table 74, Unit.runAction): 27-32/45 start
 # MenuScene.startFrame kinds 0-5/6 (28/29/30 need item 2/1/0, sold in the shop; 31 needs a job, so
@@ -195,8 +195,8 @@ def table77():        # GameScene.loadTables
             flags |= 1                           # characters, the workplace can be selected too (MenuScene.findNearTarget)
         if t in (0, 1, 2, 3, 4):
             flags |= 0x80000                     # units, start / entry markers: no footprint (Entity.updateBounds)
-        if t == 2:
-            flags |= 0x4                         # free furniture spot: build mode offers it (GameScene.applyLayerEffects)
+        if t in (2, 10, 11):
+            flags |= 0x4                         # free furniture spot: build mode offers it (GameScene.applyLayerEffects); its markers 10/11 go with MenuScene.clearHighlights
         if t in FURNITURE:
             flags |= 0x780 | (0x10000000 if t >= 135 else 0) | 3   # four rotations; 135+ locked until rank 1 (GameScene.isTileBlocked); 1 = selectable, 2 = build mode picks it (MenuScene.findNearTarget)
         rows = ROWS.get(t, [(t * 6 + k) % NATTR for k in range(6)] if t in FURNITURE else [])
@@ -209,8 +209,8 @@ def table77():        # GameScene.loadTables
     out += pk('h', NTYPES) + b''.join(pk('hhhh', 600 + t % 600, 0, 0, 0) for t in range(NTYPES))
     out += lst('b', [pk('b', 4) + pk('8h', *[100 + a] * 8) for a in range(120)])   # anim anchors (animation ids < NTYPES)
     out += pk('bb', 0, 0)
-    ids = [i for i in range(255) if i not in (48, 52, 56)]   # GameScene.buildScene writes 48/52/56 itself: in no mask
-    masks = [bytes(ids[k * 6:k * 6 + 6]) for k in range(40)]
+    own = {48: 240, 52: 241, 56: 242}   # GameScene.buildScene writes tiles 48/52/56 itself: in no mask
+    masks = [bytes(own.get((k * 6 + j) % 250, (k * 6 + j) % 250) for j in range(6)) for k in range(40)]
     out += pk('b', len(masks)) + b''.join(pk('b', len(m)) + m for m in masks)
     cats = [32768, 16384, 65536, 131072, 262144]
     out += lst('b', [(100 + t, 800 + t, cats[t % 5] | 0x1000 | (32768 if t < 3 else 0), 1, 1, 5)
@@ -229,7 +229,7 @@ def table75():        # GameScene.loadAuxTables: slots 0-2 home levels, 3 neighb
     out = pk('b', 5)
     for slot in range(5):
         size = 8 + 2 * min(slot, 2)
-        objs = [(-3 + k, -3, 2, 0) for k in range(4)] + [(-3 + size, -1, 10, 0), (0, 0, 3, 0)]
+        objs = [(-3 + k, -3, 2, 0) for k in range(4)] + [(-3 + size, -1, 51, 0), (0, 0, 3, 0)]
         objs += [(-4 + (k % 2) * 2, -4 + (k // 2) * 2, t, 0) if slot < 3 else (-4 + (k % 4) * 2, -1 + (k // 4) * 2, t, 0)
                  for k, t in enumerate(range(100, 106))]   # home: use points (x + 1, y) clear of the front walls
         out += pk('h', 150 + max(slot - 2, 0)) + lot([(-4, -4, size, size, 1, 1)], [(-4 + size, -2, 2)], objs)

@@ -55,7 +55,7 @@ public class SessionTest {
     @Test
     public void b_anObjectOffersItsActionsAndTheCharacterRunsTheChosenOne() {
         // 101's actions (catalogue, shop, sleep, minigames, upgrade) are the build and shop tests'.
-        game.waitFor(() -> !(Boolean) game.get("GameScreen.instance.fading"), 5000);   // keys wait for the fade-in
+        game.waitFor(() -> !(Boolean) game.call(game.get("GameScreen.instance"), "isFading"), 5000);   // keys wait for the fade-in
         for (int type : new int[] {100, 102, 103, 104, 105}) {
             toPlay();
             Object item = null;
