@@ -174,7 +174,7 @@ NTYPES = 240          # object types (77); 100..139 furniture, 150..152 building
 FURNITURE = range(100, 140)
 NATTR = 240           # actions (74 attrs); each furniture type offers six of them
 KIND = {2: 2, 3: 3, 9: 9, 11: 11, 18: 18, 23: 23, 51: 10}   # 51: the lot's door (kind 10, Entity.place adds its 52)
-# Action rows of the two home-lot objects the player can walk to (100, 101) and the workplace
+# Action rows of the home-lot objects 100 and 101 and the workplace
 # (152); other furniture gets six generic rows. Steps (table 74, Unit.runAction): 27-32/45 start
 # MenuScene.startFrame kinds 0-5/6 (28/29/30 need item 2/1/0, sold in the shop; 31 needs a job, so
 # only the own workplace offers it: rule bit 0x1000); 119 ends in the build catalogue, 183 in the
