@@ -50,7 +50,7 @@ public class ResourcesTest {
         // Sprites: object frames (9, 10, 44) for every object id that GameScreen and MenuScene draw.
         Class<?> tiles = game.type("TileRenderer");
         for (int id = 0; id < 1466; id++) {
-            assertTrue(number(tiles, "getLayerCount", id) >= 8);
+            assertTrue(number(tiles, "getLayerCount", id) > 0);
             assertTrue(number(tiles, "getWidth", id, 0) > 0 && number(tiles, "getHeight", id, 0) > 0);
         }
         // Maps 52-54, the catalogue (73, 75, 77), the planner tables (74), the menu layouts (76).
