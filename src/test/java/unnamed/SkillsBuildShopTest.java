@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * On one new game, in name order: the shop (J29: object 101's action 183, buy and sell by keys),
- * the minigames (J27: object 100's and 101's actions that start each kind reachable on the home
- * lot; kinds 1-3 need the goods the shop test buys) and build/buy (J28).
+ * build/buy (J28) and the minigames (J27: object 100's and 101's actions that start each kind
+ * reachable on the home lot; kinds 1-3 need the goods the shop test buys).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillsBuildShopTest {
@@ -73,7 +73,7 @@ public class SkillsBuildShopTest {
     }
 
     @Test
-    public void b_eachMinigameOnTheHomeLotStartsFromItsActionAndKindZeroIsWonByKeys() {
+    public void c_eachMinigameOnTheHomeLotStartsFromItsActionAndKindZeroIsWonByKeys() {
         // Object 100's actions 205-208 start kinds 0-3 (1-3 need the goods the shop test bought),
         // object 101's 215/216 kinds 5/6; kind 4 is the workplace's (CareerAndEventsTest).
         // Kind 0 goes last: won, it leaves the character at its object.
@@ -111,7 +111,7 @@ public class SkillsBuildShopTest {
     }
 
     @Test
-    public void buildModeBuysPlacesAndSellsFurniture() {
+    public void b_buildModeBuysPlacesAndSellsFurniture() {
         // Build mode (action menu entry 100): sell five pieces, which pays for the house upgrade.
         menu(100);
         assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 1, 3000));
@@ -128,7 +128,7 @@ public class SkillsBuildShopTest {
         game.call(model, "advanceClock", (5160 - clock) * 1000 + 1001);
         assertTrue(game.waitFor(() -> (Integer) game.call(catalog, "getLayerDelay") == 1000, 5000));
         toPlay();
-        runAction(thing(101), 220);
+        game.useObject(101, 220);
         assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 10, 8000));
         money = money();
         game.key(GameHarness.FIRE);   // pay for the upgrade
@@ -148,7 +148,7 @@ public class SkillsBuildShopTest {
         sell(thing(105));
         game.softKey(4);
         toPlay();
-        runAction(thing(101), 119);
+        game.useObject(101, 119);
         assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 2, 8000));
         money = money();
         java.util.List<Object> before = java.util.Arrays.asList((Object[]) game.call(scene, "getItems"));
@@ -237,21 +237,20 @@ public class SkillsBuildShopTest {
         assertTrue(game.waitFor(done, 3000));
     }
 
-    private static void runAction(Object thing, int action) {
-        tap(thing);
-        assertTrue(game.waitFor(() -> (Boolean) field("dragging"), 3000));
-        game.choose(() -> {   // the rows' actions; the cursor is the shown list's
-            short[] rows = ((short[]) field("buttonsB")).clone();
-            rows[2] = ((short[]) field("bonusSprites"))[2];
-            return rows;
-        }, action);
-    }
-
     /** Taps an object (a little off its point: the item exactly under it is skipped). */
     private static void tap(Object e) {
         int x = (Integer) GameHarness.get(e, "posX"), y = (Integer) GameHarness.get(e, "posY") + (2 << 16);
         game.tap(((Integer) game.call(catalog, "projectX", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetX"),
                 ((Integer) game.call(catalog, "projectY", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetY"));
+    }
+
+    private static Object thing(int type) {
+        for (Object e : (Object[]) game.call(scene, "getItems")) {
+            if ((Integer) game.call(e, "getOpcode") == type) {
+                return e;
+            }
+        }
+        throw new AssertionError("no object of type " + type);
     }
 
     private static int money() {
@@ -274,7 +273,7 @@ public class SkillsBuildShopTest {
     private static void toPlay() {
         for (int i = 0; i < 10 && !(mode2() == 5 && !(Boolean) field("active2")); i++) {
             if (mode2() == 7) {
-                game.call(scene, "setState2", 5);   // leave build mode, as its back key does
+                game.softKey(4);   // build mode's back key
             } else {
                 game.key(GameHarness.FIRE);
             }
