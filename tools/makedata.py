@@ -180,8 +180,14 @@ KIND = {2: 2, 3: 3, 9: 9, 10: 10, 11: 11, 18: 18, 23: 23}
 # only the own workplace offers it: rule bit 0x1000); 119 ends in the build catalogue, 183 in the
 # shop (goods of the object's type), 135 sleeps until the wake time (step 38), 177 naps (step 37,
 # at most 120 minutes); both end in MenuScene.handleState -> applyWakeUp.
-ROWS = {100: [120, 205, 206, 207, 208], 101: [119, 183, 135, 177, 215, 216], 152: [214]}
-STEPS = {0: [15], 118: [16], 187: [16, 44], 135: [16, 17, 38], 177: [16, 17, 37],
+# On the town map the home (150), the neighbour (151) and the workplace (152) offer 197: step 62,
+# MenuScene.interactWith, enters the lot of table75 whose id is the building's type. The workplace
+# also offers a job, 196: step 48 offers the career whose workplace type it is (DayPlanner.findCard),
+# and to its employee the job's info and quitting, 195: step 63 (MenuScene.openStepInfo).
+ROWS = {100: [120, 205, 206, 207, 208], 101: [119, 183, 135, 177, 215, 216], 150: [197], 151: [197],
+        152: [214, 196, 195, 197]}
+STEPS = {0: [15], 118: [16], 187: [16, 44], 135: [16, 17, 38], 177: [16, 17, 37], 195: [16, 17, 63],
+         196: [16, 17, 48], 197: [16, 17, 62],
          205: [16, 17, 27], 206: [16, 17, 28], 207: [16, 17, 29], 208: [16, 17, 30],
          214: [16, 17, 31], 215: [16, 17, 32], 216: [16, 17, 45]}
 
@@ -190,8 +196,8 @@ def table77():        # GameScene.loadTables
     out = pk('h', NTYPES)
     for t in range(NTYPES):
         flags = 16384 if t in (0, 1) else 8192
-        if t in (0, 1, 152):
-            flags |= 1                           # characters, the workplace can be selected too (MenuScene.findNearTarget)
+        if t in (0, 1, 150, 151, 152):
+            flags |= 1                           # characters, the buildings on the map can be selected too (MenuScene.findNearTarget)
         if t in (0, 1, 2, 3, 4):
             flags |= 0x80000                     # units, start / entry markers: no footprint (Entity.updateBounds)
         if t == 2:
@@ -199,10 +205,10 @@ def table77():        # GameScene.loadTables
         if t in FURNITURE:
             flags |= 0x780 | (0x10000000 if t >= 135 else 0) | 1   # four rotations; 135+ locked until rank 1 (GameScene.isTileBlocked); 1 = selectable
         rows = ROWS.get(t, [(t * 6 + k) % NATTR for k in range(6)] if t in FURNITURE else [])
-        # kind, size, x offset, flags, resale value (-1: not sellable), catalogue price (-1: not in
+        # kind, needs served (Unit.advance: visitors use the first row of furniture; not 100/101: 119 opens build mode), x offset, flags, resale value (-1: not sellable), catalogue price (-1: not in
         # the catalogue), name (text id), footprint 1x1, default animation; then variants, use
         # points, action rows (GameScene.loadTables: tileStates, tileFlags, tileValues, ...)
-        out += pk('bhhihhhbbh', KIND.get(t, 0), 16, 0, flags, 50 + 5 * (t - 100) if t in FURNITURE else -1,
+        out += pk('bhhihhhbbh', KIND.get(t, 0), 16 if t in FURNITURE and t not in ROWS else 0, 0, flags, 50 + 5 * (t - 100) if t in FURNITURE else -1,
                   100 + 10 * (t - 100) if t in FURNITURE else -1, 1300 + t, 1, 1, 0)
         out += lst('b', [(0,)], 'h') + lst('b', [(1, 0)], 'bb') + lst('b', [(r,) for r in rows], 'h')
     out += pk('h', NTYPES) + b''.join(pk('hhhh', 600 + t % 600, 0, 0, 0) for t in range(NTYPES))
@@ -229,6 +235,8 @@ def table75():        # GameScene.loadAuxTables: slots 0-2 home levels, 3 neighb
         size = 8 + 2 * min(slot, 2)
         objs = [(-3 + k, -3, 2, 0) for k in range(4)] + [(-3 + size, -1, 10, 0), (0, 0, 3, 0)]
         objs += [(-4 + (k % 4) * 2, -1 + (k // 4) * 2, t, 0) for k, t in enumerate(range(100, 106))]
+        if slot >= 3:
+            objs.append((-3 + size, -2, 4, 0))   # where the lot's residents come in (MenuScene.tickFlags)
         out += pk('h', 150 + max(slot - 2, 0)) + lot([(-4, -4, size, size, 1, 1)], [(-4 + size, -2, 2)], objs)
     return out
 
@@ -255,12 +263,14 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
     o += pk('b', 8) + bytes(range(8))
     o += lst('b', [pk('hibbbbbb', 1800 + k, 60, -1, 0, 8, 0, 0, 0) for k in range(40)])  # cards
     o += lst('b', [(1840 + k, -1) for k in range(20)], 'hb')                          # traits
-    o += pk('b', 4) + lst('b', [pk('hbhhB', 1850 + k, 0, 0, 1870 + k, 0) for k in range(16)])
+    # states: 0 (not met) goes to 1 on the first talk (DayPlanner.tryPickCard: axis 0 at 1, each talk adds 1)
+    o += pk('b', 4) + lst('b', [pk('hbhhB', 1850 + k, 0, 0, 1870 + k, int(k == 0)) + (pk('bbh', 1, 0, 1) if k == 0 else b'')
+                                for k in range(16)])
     chars = []
     for c in range(8):
         looks = [c % 2, 1, c % 9, 2, 3, 1, 2, 0, 1, 2]
         own = [] if c == 0 else [0, 1, 2]
-        home, hint = {0: (0, 0), 1: (3, 8), 2: (4, 8)}.get(c, (3, 0))   # hint bit 8: spawns at home
+        home, hint = {0: (0, 0), 1: (3, 8), 2: (4, 8), 3: (3, 0), 4: (3, 0)}.get(c, (4, 0))   # hint bit 8: spawns at home
         chars.append(pk('hb', 1890 + c, hint) + bytes(looks) + pk('hbbbb', home, 0, -1, -1, 0)
                      + pk('b', len(own)) + bytes(own) + pk('b', len(own)) + bytes(own))
     o += lst('b', chars)
@@ -269,14 +279,23 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
     attrs = []
     for a in range(NATTR):
         social = a < 60                     # actions 0-59 are offered on other characters
-        attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 0,
-                        2 if a in (0, 118) else 1 if social else 0x1000 if a == 214 else 0, 0, a)
-                     + pk('b', 1) + pk('bbiibbbbh', -1, -1, 0, 0, 0, 0, 0, 0, a)
+        # a talk raises axis 0 by 1 (cost); 1-7 are offered in every state, 8-59 seven to a state
+        # from 1 up (rule mask = DayPlanner.findRule's state bit), so a list holds at most 14; 111
+        # (asking the boss, 0x4000) offers the promotion (rule flag 8)
+        mask = 0 if not 8 <= a < 60 else [4, 32, 0x400, 0x800, 8, 64, 128, 16][(a - 8) // 7]
+        attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 4 if social else 0,
+                        2 if a in (0, 118) else 1 if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)
+                     + pk('b', 1) + pk('bbiibbbbh', -1, -1, mask if social else 0, 8 if a == 111 else 0,
+                                       int(social or a == 111), 0, 0, 0, a)
                      + lst('b', [(c,) for c in STEPS.get(a, [16, 17, 21])], 'b'))   # default: walk, face, 2 s act
     o += pk('h', NATTR) + b''.join(attrs)
     o += lst('b', [pk('hbbbhbhbhbh', 1910 + k, 0, 0, 0, 10, 0, 5, 0, 5, 0, 5) for k in range(4)])
     o += lst('b', [pk('bhhhhhb', 0, k, 0, 200 + k, -1, 0, 0) for k in range(4)])
-    return o + pk('BB', 0, 0)                # no schedule maps, no rule sets
+    # schedule maps 0-2 belong to characters 1, 3, 4 (home: the neighbour's lot), so meeting them
+    # completes goals 1, 0, 2 (DayPlanner.setCardState); one step each, no rows, no links
+    o += lst('B', [pk('hhhBhhB', 1920 + m, 0, 1930 + m, c, 1800, 2300, 1) + pk('hhihiBB', 1940 + m, -1, 0, -1, 0, 0, 0)
+                   for m, c in enumerate((1, 3, 4))])
+    return o + pk('B', 0)                    # no rule sets
 
 
 FRAME, TITLE = (4, -13), (11, -13)      # Scene.layoutItem: type 4 = titled frame, slot -13 = title

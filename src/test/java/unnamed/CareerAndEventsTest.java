@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,53 +63,69 @@ public class CareerAndEventsTest {
 
     @Test
     public void b_goalOfferIsAcceptedIntoASlotAndCompletingItClaimsTheReward() {
-        toPlay();
-        if ((Integer) game.call(model, "getPendingCard") != -1) {
-            game.call(model, "advanceTime", 250000);   // an unanswered offer expires
+        // The first offer comes 5 s into play, in the first 20 minutes: a goal to meet someone (0-2).
+        assertTrue("no goal offer", game.waitFor(() -> {
+            if (mode2() == 14 || mode2() == 9 || (Boolean) field("active2")) game.key(GameHarness.FIRE);   // accept, close tips
+            return meetingGoal() != -1;
+        }, 30000));
+        int goal = meetingGoal();
+        visit(151);   // the neighbours' lot: the characters of goals 0-2 live there
+        assertTrue("nobody home", game.waitFor(() -> ((Object[]) game.call(scene, "getSprites")).length > 1, 10000));
+        List<Integer> talked = new ArrayList<>();   // talk to each resident until the goal is done
+        for (int i = 0; i < 12 && holds((byte[]) GameHarness.get(model, "pickSlots"), goal); i++) {
+            for (Object u : (Object[]) game.call(scene, "getSprites")) {
+                int h = (Integer) GameHarness.get(u, "handle");
+                if (h == 0 || talked.contains(h)) continue;
+                toPlay();
+                tapThing(u);
+                if ((Boolean) field("dragging") && field("cachedTarget") == u) {
+                    game.key(GameHarness.FIRE);   // the first thing to say
+                    if (game.waitFor(() -> ((byte[]) GameHarness.get(model, "cardState"))[h] != 0, 15000)) talked.add(h);
+                } else if ((Boolean) field("dragging")) {
+                    game.softKey(4);
+                }
+                break;
+            }
         }
-        game.call(model, "advanceTime", 130000);   // the next offer is due
-        for (int i = 0; i < 30 && mode2() != 14; i++) {
-            if ((Boolean) field("active2")) game.key(GameHarness.FIRE);
-            GameHarness.sleep(200);
-        }
-        assertEquals(14, mode2());
-        int goal = (Integer) game.call(model, "getPendingCard");
-        game.key(GameHarness.FIRE);
-        assertTrue(game.waitFor(() -> mode2() == 5, 2000));
-        assertEquals(-1, game.call(model, "getPendingCard"));
-        byte[] slots = (byte[]) GameHarness.get(model, "pickSlots");
-        assertTrue(holds(slots, goal));
-        game.call(model, "triggerEvent", goal);   // a subsystem reports the goal done
-        assertFalse(holds(slots, goal));
+        assertFalse("goal " + goal + " not completed " + Arrays.toString((byte[]) GameHarness.get(model, "cardState")), holds((byte[]) GameHarness.get(model, "pickSlots"), goal));
         assertTrue((Boolean) game.call(game.get("GameScreen.instance"), "isCompleted", goal));
         assertEquals(556, ((Short) field("menuShown")).intValue());   // reward banner
+        assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
     @Test
     public void c_careerTakeJobWorkAShiftGetPaidPromoteAndQuit() {
-        toPlay();
-        game.call(scene, "openItem", 0, 0, true);   // Unit step 48: job offer from the paper
-        assertEquals(10, mode2());
-        game.softKey(256);
-        assertTrue(game.waitFor(() -> (Integer) game.call(model, "getLastCard", 0) == 0, 2000));
-        toPlay();
-        int minute = (Integer) game.call(model, "getMinuteOfDay");
-        game.call(model, "advanceClock", (1440 - minute + 525) * 1000);   // next day 08:45
-        int money = (Integer) game.call(model, "getFatigue");
-        menu(354);
-        travel();
-        assertTrue("no shift", closeTipsUntil(11, 20));
-        assertEquals(money + 10, game.call(model, "getFatigue"));   // wage of step 0
-        assertEquals(17 * 60, game.call(model, "getMinuteOfDay"));   // the shift ran to its end
+        takeJob();
+        for (int shift = 1; shift <= 10; shift++) {
+            int money = (Integer) game.call(model, "getFatigue");
+            workShift();
+            assertEquals(money + 10, game.call(model, "getFatigue"));   // wage of level 0
+            assertEquals(17 * 60, game.call(model, "getMinuteOfDay"));   // the shift ran to its end
+            game.key(GameHarness.FIRE);
+            if (shift < 10) closeTipsUntil(5, 10);   // a chance card may come first
+        }
+        // After ten shifts the pay screen offers the promotion; declined for now, it stays earned.
+        assertTrue("no promotion offer", game.waitFor(() -> mode2() == 10, 3000));
+        game.softKey(512);
+        assertTrue(closeTipsUntil(5, 10));
+        toMap();
+        tapThing(thing(152));
+        pick(214);   // the workplace minigame, open to who has earned the promotion
+        assertTrue("no minigame", game.waitFor(() -> mode2() == 16 && (Integer) field("climbState") == 4, 15000));
         game.key(GameHarness.FIRE);
-        toPlay();
-        game.call(scene, "openItem", 0, 1, false);   // promotion offer
-        assertEquals(10, mode2());
+        game.softKey(64);   // quit
+        assertTrue(game.waitFor(() -> mode2() == 9, 5000));
+        assertTrue(closeTipsUntil(5, 10));
+        workShift();
+        game.key(GameHarness.FIRE);
+        assertTrue("no promotion offer", game.waitFor(() -> mode2() == 10, 3000));
         game.softKey(256);
         assertTrue(game.waitFor(() -> (Integer) game.call(model, "getLastLevel", 0) == 1, 2000));
-        toPlay();
-        game.call(scene, "openStepInfo");   // Unit step 63: job info
-        assertEquals(13, mode2());
+        assertTrue(closeTipsUntil(5, 10));
+        toMap();
+        tapThing(thing(152));
+        pick(195);   // job info
+        assertTrue(game.waitFor(() -> mode2() == 13, 15000));
         game.softKey(256);   // quit
         assertTrue(game.waitFor(() -> mode2() == 9, 2000));
         assertEquals(-1, game.call(model, "getLastCard", 0));
@@ -117,12 +135,16 @@ public class CareerAndEventsTest {
 
     @Test
     public void d_chanceCardAsksRollsAndReturnsToPlay() {
-        toPlay();
-        game.call(scene, "startFrame", 0, -1);   // DayPlanner's card for a new owner: outcome phase
-        assertEquals(18, mode2());
-        assertEquals(2, field("actionPhase2"));
-        game.key(GameHarness.FIRE);
-        assertTrue(closeTipsUntil(5));
+        takeJob();
+        boolean card = false;
+        for (int shift = 0; shift < 40 && !card; shift++) {   // 15 % after a shift
+            workShift();
+            game.key(GameHarness.FIRE);
+            card = game.waitFor(() -> mode2() == 18, 1500);
+            if (!card) closeTipsUntil(5, 10);
+        }
+        assertTrue("no chance card", card);
+        assertTrue(closeTipsUntil(5, 20));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
@@ -146,21 +168,91 @@ public class CareerAndEventsTest {
 
     @Test
     public void f_townMapHasTrafficAndGoingHomeReturnsToTheLot() {
-        toPlay();
-        if (((Number) field("mode")).intValue() == 2) {   // still on the map after the shift
-            menu(356);
-            travel();
-            assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 0);
-        }
-        menu(355);
-        travel();
-        assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 2);
+        toMap();
         assertTrue("no NPC traffic", game.waitFor(() -> (Integer) game.call(scene, "countSprites") > 1, 15000));
-        toPlay();
-        menu(356);
+        visit(152);   // the workplace's lot
+        assertEquals(4, game.call(field("catalog"), "getSelectedTile"));
+        menu(356);   // home
         travel();
         assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 0);
+        assertEquals(0, game.call(field("catalog"), "getSelectedTile"));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    /** The first meeting goal (0-2) held in a slot, or -1. */
+    private static int meetingGoal() {
+        for (byte b : (byte[]) GameHarness.get(model, "pickSlots")) {
+            if (b >= 0 && b <= 2) return b;
+        }
+        return -1;
+    }
+
+    /** Goes to the town map, taps building type and enters its lot (action 197). */
+    private static void visit(int type) {
+        toMap();
+        tapThing(thing(type));
+        pick(197);
+        travel();
+        assertTrue("arrive " + mode2() + " " + field("active2"), closeTipsUntil(5, 15));
+        assertEquals("mode2 " + mode2(), 0, ((Number) field("mode")).intValue());
+    }
+
+    /** To the town map (action menu 355) unless there. */
+    private static void toMap() {
+        toPlay();
+        if (((Number) field("mode")).intValue() != 2) {
+            menu(355);
+            travel();
+        }
+        assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 2);
+    }
+
+    /** On the town map, the workplace offers a job (196); accepted. */
+    private static void takeJob() {
+        toMap();
+        tapThing(thing(152));
+        pick(196);
+        assertTrue("no job offer", game.waitFor(() -> mode2() == 10, 15000));
+        game.softKey(256);
+        assertTrue(game.waitFor(() -> (Integer) game.call(model, "getLastCard", 0) == 0, 2000));
+        assertTrue(closeTipsUntil(5, 10));
+    }
+
+    /** Waits for the next day 08:45 (the clock moved on), goes to work (354) and waits for the pay screen. */
+    private static void workShift() {
+        toPlay();
+        int minute = (Integer) game.call(model, "getMinuteOfDay");
+        game.call(model, "advanceClock", (1440 - minute + 525) * 1000);
+        menu(354);
+        travel();
+        assertTrue("no shift", closeTipsUntil(11, 30));
+    }
+
+    /** The entity of a type on the lot or map (not a character). */
+    private static Object thing(int type) {
+        for (Object e : (Object[]) game.call(scene, "getItems")) {
+            if ((Integer) GameHarness.get(e, "opcode") == type && !(Boolean) game.call(e, "hasFlag", 16384)) return e;
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    /** Taps just below a thing or character where it is drawn; its action list opens. */
+    private static void tapThing(Object e) {
+        int[] at = new int[2];
+        game.call(e, "getPixelPos", at);
+        Object catalog = field("catalog");
+        game.tap(((at[0] - (Integer) game.call(catalog, "getCameraX")) >> 16) + (Integer) field("width") / 2,
+                ((at[1] - (Integer) game.call(catalog, "getCameraY")) >> 16) + (Integer) field("height") / 2 + 3);
+        game.waitFor(() -> (Boolean) field("dragging"), 2000);
+    }
+
+    /** Moves the open action list's cursor to action id and presses FIRE. */
+    private static void pick(int id) {
+        for (int i = 0; i < 8 && ((short[]) field("buttonsB"))[5 + ((short[]) field("bonusSprites"))[2]] != id; i++) {
+            game.key(GameHarness.DOWN);
+        }
+        assertEquals(id, ((short[]) field("buttonsB"))[5 + ((short[]) field("bonusSprites"))[2]]);
+        game.key(GameHarness.FIRE);
     }
 
     private static boolean holds(byte[] slots, int goal) {
@@ -214,9 +306,10 @@ public class CareerAndEventsTest {
 
     /** Answers "save before leaving?" (tips on) with no. */
     private static void travel() {
-        if (game.waitFor(() -> mode2() == 3, 1000)) {
+        if (game.waitFor(() -> mode2() == 3 || mode2() == 1, 15000) && mode2() == 3) {   // after the walk there
             game.softKey(512);
         }
         game.waitFor(() -> mode2() == 1, 5000);
+        game.waitFor(() -> mode2() != 1 && !(Boolean) game.call(game.get("GameScreen.instance"), "isFading"), 15000);
     }
 }
