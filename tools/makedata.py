@@ -235,8 +235,9 @@ def table75():        # GameScene.loadAuxTables: slots 0-2 home levels, 3 neighb
         size = 8 + 2 * min(slot, 2)
         objs = [(-3 + k, -3, 2, 0) for k in range(4)] + [(-3 + size, -1, 10, 0), (0, 0, 3, 0)]
         objs += [(-4 + (k % 4) * 2, -1 + (k // 4) * 2, t, 0) for k, t in enumerate(range(100, 106))]
-        if slot >= 3:
-            objs.append((-3 + size, -2, 4, 0))   # where the lot's residents come in (MenuScene.tickFlags)
+        if slot >= 3:   # other lots: 100, 101, where residents stand on arrival (type 2, GameScene.buildScene)
+            # and come in later (type 4, MenuScene.tickFlags), all where the player can reach them
+            objs = objs[4:8] + [(-3 + k % 2 * 2, 1 + k // 2 * 2, 2, 0) for k in range(4)] + [(-3 + size, -2, 4, 0)]
         out += pk('h', 150 + max(slot - 2, 0)) + lot([(-4, -4, size, size, 1, 1)], [(-4 + size, -2, 2)], objs)
     return out
 

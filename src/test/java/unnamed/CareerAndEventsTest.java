@@ -71,22 +71,16 @@ public class CareerAndEventsTest {
         int goal = meetingGoal();
         visit(151);   // the neighbours' lot: the characters of goals 0-2 live there
         assertTrue("nobody home", game.waitFor(() -> ((Object[]) game.call(scene, "getSprites")).length > 1, 10000));
-        List<Integer> talked = new ArrayList<>();   // talk to each resident until the goal is done
-        for (int i = 0; i < 12 && holds((byte[]) GameHarness.get(model, "pickSlots"), goal); i++) {
-            for (Object u : (Object[]) game.call(scene, "getSprites")) {
-                int h = (Integer) GameHarness.get(u, "handle");
-                if (h == 0 || talked.contains(h)) continue;
-                toPlay();
-                tapThing(u);
-                if ((Boolean) field("dragging") && field("cachedTarget") == u) {
-                    game.key(GameHarness.FIRE);   // the first thing to say
-                    if (game.waitFor(() -> ((byte[]) GameHarness.get(model, "cardState"))[h] != 0, 15000)) talked.add(h);
-                } else if ((Boolean) field("dragging")) {
-                    game.softKey(4);
-                }
-                break;
-            }
+        int who = new int[] {3, 1, 4}[goal];   // the goal names whom to meet (data: maps 1, 0, 2)
+        Object other = null;
+        for (Object u : (Object[]) game.call(scene, "getSprites")) {
+            if ((Integer) GameHarness.get(u, "handle") == who) other = u;
         }
+        toPlay();
+        tapThing(other);
+        assertTrue(game.waitFor(() -> (Boolean) field("dragging"), 2000));
+        game.key(GameHarness.FIRE);   // the first thing to say
+        assertTrue("not met", game.waitFor(() -> !holds((byte[]) GameHarness.get(model, "pickSlots"), goal), 15000));
         assertFalse("goal " + goal + " not completed " + Arrays.toString((byte[]) GameHarness.get(model, "cardState")), holds((byte[]) GameHarness.get(model, "pickSlots"), goal));
         assertTrue((Boolean) game.call(game.get("GameScreen.instance"), "isCompleted", goal));
         assertEquals(556, ((Short) field("menuShown")).intValue());   // reward banner
@@ -236,13 +230,13 @@ public class CareerAndEventsTest {
         throw new AssertionError("no " + type);
     }
 
-    /** Taps just below a thing or character where it is drawn; its action list opens. */
+    /** Taps a pixel below a thing or character where it is drawn; its action list opens. */
     private static void tapThing(Object e) {
         int[] at = new int[2];
         game.call(e, "getPixelPos", at);
         Object catalog = field("catalog");
         game.tap(((at[0] - (Integer) game.call(catalog, "getCameraX")) >> 16) + (Integer) field("width") / 2,
-                ((at[1] - (Integer) game.call(catalog, "getCameraY")) >> 16) + (Integer) field("height") / 2 + 3);
+                ((at[1] - (Integer) game.call(catalog, "getCameraY")) >> 16) + (Integer) field("height") / 2 + 1);
         game.waitFor(() -> (Boolean) field("dragging"), 2000);
     }
 
