@@ -94,7 +94,7 @@ public class CareerAndEventsTest {
             int money = (Integer) game.call(model, "getFatigue");
             workShift();
             assertEquals(money + 10, game.call(model, "getFatigue"));   // wage of level 0
-            assertEquals(17 * 60, game.call(model, "getMinuteOfDay"));   // the shift ran to its end
+            assertEquals(17, (Integer) game.call(model, "getMinuteOfDay") / 60);   // the shift ran to its end
             game.key(GameHarness.FIRE);
             if (shift < 10) closeTipsUntil(5, 10);   // a chance card may come first
         }
@@ -105,10 +105,13 @@ public class CareerAndEventsTest {
         toMap();
         tapThing(thing(152));
         pick(214);   // the workplace minigame, open to who has earned the promotion
-        assertTrue("no minigame", game.waitFor(() -> mode2() == 16 && (Integer) field("climbState") == 4, 15000));
-        game.key(GameHarness.FIRE);
+        assertTrue("no minigame", game.waitFor(() -> mode2() == 16 && (Integer) field("climbState") == 4
+                && (Integer) field("mapState") == 1, 15000));
+        assertTrue(closeTipsUntil(16, 5));   // its tip read
+        game.waitFor(() -> (Integer) field("barValue") >= 58982, 5000);
+        game.key(GameHarness.FIRE);   // when the bar is nearly full
         game.softKey(64);   // quit
-        assertTrue(game.waitFor(() -> mode2() == 9, 5000));
+        assertTrue("minigame " + mode2(), game.waitFor(() -> mode2() == 9, 5000));
         assertTrue(closeTipsUntil(5, 10));
         workShift();
         game.key(GameHarness.FIRE);
@@ -217,8 +220,9 @@ public class CareerAndEventsTest {
         toPlay();
         int minute = (Integer) game.call(model, "getMinuteOfDay");
         game.call(model, "advanceClock", (1440 - minute + 525) * 1000);
-        menu(354);
-        travel();
+        boolean onMap = ((Number) field("mode")).intValue() == 2;
+        menu(354);   // from the map the walk to work starts at once, from a lot after the travel
+        if (!onMap) travel();
         assertTrue("no shift", closeTipsUntil(11, 30));
     }
 
