@@ -137,11 +137,15 @@ public class CareerAndEventsTest {
         for (int shift = 0; shift < 40 && !card; shift++) {   // 15 % after a shift
             workShift();
             game.key(GameHarness.FIRE);
-            card = game.waitFor(() -> mode2() == 18, 1500);
+            card = game.waitFor(() -> mode2() == 18 || mode2() == 10, 1500) && mode2() == 18;
+            if (mode2() == 10) game.softKey(512);   // after ten shifts a promotion is offered instead
             if (!card) closeTipsUntil(5, 10);
         }
         assertTrue("no chance card", card);
-        assertTrue(closeTipsUntil(5, 20));
+        assertTrue("card " + mode2(), game.waitFor(() -> {   // FIRE answers, rolls and takes the outcome
+            if (mode2() != 5 || (Boolean) field("active2")) game.key(GameHarness.FIRE);
+            return mode2() == 5 && !(Boolean) field("active2");
+        }, 20000));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
@@ -278,7 +282,7 @@ public class CareerAndEventsTest {
             game.key(GameHarness.FIRE);
             game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1500);
         }
-        assertEquals(5, mode2());
+        assertEquals("message " + field("menuShown"), 5, mode2());
     }
 
     /** Presses FIRE on tips (active2) until mode2 is m. */
