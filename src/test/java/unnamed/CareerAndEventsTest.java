@@ -15,10 +15,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * In-game jobs on one new game with tips on (option 68): info panels (J30), goals and events
- * (J31), career (J26), chance cards (J32), messages and tips (J33), town map (J34). Where a job
- * starts deep in the game, the test makes the call the game itself makes there (Unit step 48
- * openItem, DayPlanner's advanceTime/advanceClock, startFrame, walkTo, showTip).
+ * In-game jobs on one new game with tips on (option 68), in name order: info panels (J30), goals
+ * and events (J31), career (J26), chance cards (J32), town map (J34), then at home again messages
+ * and tips (J33). All by keys and taps; only a shift's wait moves the game clock.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerAndEventsTest {
@@ -178,7 +177,7 @@ public class CareerAndEventsTest {
     }
 
     @Test
-    public void e_aTipAndAMessageShowInPlayAndCloseWithFire() {
+    public void g_aTipAndAMessageShowInPlayAndCloseWithFire() {
         toPlay();
         game.useObject(101, 216);   // minigame kind 6 opens with its tip (19) over it
         assertTrue(game.waitFor(() -> mode2() == 16 && (Boolean) field("active2"), 8000));
