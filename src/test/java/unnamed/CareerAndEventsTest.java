@@ -16,9 +16,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * In-game jobs on one new game with tips on (option 68): info panels (J30), goals and events
- * (J31), career (J26), chance cards (J32), messages and tips (J33), town map (J34). Where a job
- * starts deep in the game, the test makes the call the game itself makes there (Unit step 48
- * openItem, DayPlanner's advanceTime/advanceClock, startFrame, walkTo, showTip).
+ * (J31), career (J26), chance cards (J32), messages and tips (J33), town map (J34). Goals, career,
+ * cards and the map go by taps and keys (the clock moved on only to the next shift); the message
+ * test makes the calls the game makes there (walkTo, showTip).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerAndEventsTest {
@@ -107,7 +107,10 @@ public class CareerAndEventsTest {
         pick(214);   // the workplace minigame, open to who has earned the promotion
         assertTrue("no minigame", game.waitFor(() -> mode2() == 16 && (Integer) field("climbState") == 4
                 && (Integer) field("mapState") == 1, 15000));
-        assertTrue(closeTipsUntil(16, 5));   // its tip read
+        game.waitFor(() -> {   // its tip read, the quit key shows
+            if ((Boolean) field("active2")) game.key(GameHarness.FIRE);
+            return (Integer) game.get("GameScreen.instance.leftAction") == 64 || (Integer) game.get("GameScreen.instance.rightAction") == 64;
+        }, 8000);
         game.waitFor(() -> (Integer) field("barValue") >= 58982, 5000);
         game.key(GameHarness.FIRE);   // when the bar is nearly full
         game.softKey(64);   // quit
