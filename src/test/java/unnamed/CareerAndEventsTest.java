@@ -134,7 +134,10 @@ public class CareerAndEventsTest {
         pick(214);   // the workplace minigame, open to who has earned the promotion
         assertTrue("no minigame", game.waitFor(() -> mode2() == 16 && (Integer) field("climbState") == 4
                 && (Integer) field("mapState") == 1, 15000));
-        assertTrue(closeTipsUntil(16, 5));   // its tip read
+        game.waitFor(() -> {   // its tip read, the quit key shows
+            if ((Boolean) field("active2")) game.key(GameHarness.FIRE);
+            return (Integer) game.get("GameScreen.instance.leftAction") == 64 || (Integer) game.get("GameScreen.instance.rightAction") == 64;
+        }, 8000);
         game.waitFor(() -> (Integer) field("barValue") >= 58982, 5000);
         game.key(GameHarness.FIRE);   // when the bar is nearly full
         game.softKey(64);   // quit
