@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -31,7 +30,7 @@ public class StartupTest {
         assertTrue(game.midlet().getClass().getClassLoader() instanceof MIDletClassLoader);
         assertTrue(game.waitFor(() -> game.get("GameScreen.instance.touchAreas") != null, 3000));
         Canvas canvas = (Canvas) game.get("GameSystem.canvas");
-        assertSame(canvas, Display.getDisplay(game.midlet()).getCurrent());
+        assertTrue(game.waitFor(() -> Display.getDisplay(game.midlet()).getCurrent() == canvas, 3000));   // set by the loop thread
         assertEquals(240, canvas.getWidth());
         assertEquals(400, canvas.getHeight());
         // The loop thread ticks the boot stages and paints each tick.
