@@ -131,7 +131,7 @@ public class CareerAndEventsTest {
         assertTrue(closeTipsUntil(5, 10));
         toMap();
         tapThing(thing(152));
-        pick(214);   // the workplace minigame, open to who has earned the promotion
+        game.pickAction(214);   // the workplace minigame, open to who has earned the promotion
         assertTrue("no minigame", game.waitFor(() -> mode2() == 16 && (Integer) field("climbState") == 4
                 && (Integer) field("mapState") == 1, 15000));
         game.waitFor(() -> {   // its tip read, the quit key shows
@@ -151,7 +151,7 @@ public class CareerAndEventsTest {
         assertTrue(closeTipsUntil(5, 10));
         toMap();
         tapThing(thing(152));
-        pick(195);   // job info
+        game.pickAction(195);   // job info
         assertTrue(game.waitFor(() -> mode2() == 13, 15000));
         game.softKey(256);   // quit
         assertTrue(game.waitFor(() -> mode2() == 9, 2000));
@@ -222,7 +222,7 @@ public class CareerAndEventsTest {
     private static void visit(int type) {
         toMap();
         tapThing(thing(type));
-        pick(197);
+        game.pickAction(197);
         travel();
         assertTrue("arrive " + mode2() + " " + field("active2"), closeTipsUntil(5, 15));
         assertEquals("mode2 " + mode2(), 0, ((Number) field("mode")).intValue());
@@ -242,7 +242,7 @@ public class CareerAndEventsTest {
     private static void takeJob() {
         toMap();
         tapThing(thing(152));
-        pick(196);
+        game.pickAction(196);
         assertTrue("no job offer", game.waitFor(() -> mode2() == 10, 15000));
         game.softKey(256);
         assertTrue(game.waitFor(() -> (Integer) game.call(model, "getLastCard", 0) == 0, 2000));
@@ -276,15 +276,6 @@ public class CareerAndEventsTest {
         game.tap(((at[0] - (Integer) game.call(catalog, "getCameraX")) >> 16) + (Integer) field("width") / 2,
                 ((at[1] - (Integer) game.call(catalog, "getCameraY")) >> 16) + (Integer) field("height") / 2 + 1);
         game.waitFor(() -> (Boolean) field("dragging"), 2000);
-    }
-
-    /** Moves the open action list's cursor to action id and presses FIRE. */
-    private static void pick(int id) {
-        for (int i = 0; i < 8 && ((short[]) field("buttonsB"))[5 + ((short[]) field("bonusSprites"))[2]] != id; i++) {
-            game.key(GameHarness.DOWN);
-        }
-        assertEquals(id, ((short[]) field("buttonsB"))[5 + ((short[]) field("bonusSprites"))[2]]);
-        game.key(GameHarness.FIRE);
     }
 
     private static boolean holds(byte[] slots, int goal) {

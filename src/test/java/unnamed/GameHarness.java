@@ -247,27 +247,39 @@ public final class GameHarness {
      * answered with FIRE, as a player would, and the object tapped again.
      */
     public void useObject(int type, int action) {
-        Object scene = get("GameScreen.instance.scene"), catalog = get(scene, "catalog");
+        Object scene = get("GameScreen.instance.scene");
         for (Object e : (Object[]) call(scene, "getItems")) {
             if ((Integer) get(e, "opcode") == type) {
-                int x = (Integer) get(e, "posX"), y = (Integer) get(e, "posY") + (2 << 16);
                 for (int i = 0; i < 3 && !(Boolean) get(scene, "dragging"); i++) {
                     waitPlaying(() -> (Integer) get(scene, "mode2") == 5 && !(Boolean) get(scene, "active2"), 3000);
-                    tap(((Integer) call(catalog, "projectX", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetX"),
-                            ((Integer) call(catalog, "projectY", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetY"));
+                    tapObject(e);
                     waitFor(() -> (Boolean) get(scene, "dragging"), 2000);
                 }
                 check((Boolean) get(scene, "dragging"), "no action list on object " + type);
-                short[] rows = (short[]) get(scene, "buttonsB");   // the actions of the rows bonusSprites shows
-                for (int i = 0; i < 8 && rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] != action; i++) {
-                    key(DOWN);
-                }
-                check(rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] == action, "no action " + action + " in " + Arrays.toString(rows));
-                key(FIRE);
+                pickAction(action);
                 return;
             }
         }
         throw new AssertionError("no object " + type);
+    }
+
+    /** Taps the screen just below an object's point (the item under the exact point is skipped). */
+    public void tapObject(Object e) {
+        Object catalog = get("GameScreen.instance.scene.catalog");
+        int x = (Integer) get(e, "posX"), y = (Integer) get(e, "posY") + (2 << 16);
+        tap(((Integer) call(catalog, "projectX", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetX"),
+                ((Integer) call(catalog, "projectY", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetY"));
+    }
+
+    /** In an open action list: DOWN to the row of action id, then FIRE. */
+    public void pickAction(int action) {
+        Object scene = get("GameScreen.instance.scene");
+        short[] rows = (short[]) get(scene, "buttonsB");   // the actions of the rows bonusSprites shows
+        for (int i = 0; i < 8 && rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] != action; i++) {
+            key(DOWN);
+        }
+        check(rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] == action, "no action " + action + " in " + Arrays.toString(rows));
+        key(FIRE);
     }
 
     /** In the session: waits for done, answering with FIRE a goal offer (mode2 14) or tip that shows meanwhile. */

@@ -67,7 +67,7 @@ public class SessionTest {
             for (Object e : (Object[]) game.call(scene, "getItems")) {
                 item = (Integer) GameHarness.get(e, "opcode") == type ? e : item;
             }
-            tapAt(pos(item, "posX"), pos(item, "posY") + (2 << 16));   // the item under the exact point is skipped
+            game.tapObject(item);
             assertTrue("" + type, game.waitFor(() -> (Boolean) field("dragging"), 2000));
             short[] ops = (short[]) field("buttonsB");
             int op = ops[5 + ops[2]];

@@ -229,19 +229,12 @@ public class SkillsBuildShopTest {
 
     /** In build mode a tap on a thing is a FIRE, taken once the cursor has glided onto it; else FIRE again. */
     private static void select(Object thing, java.util.function.BooleanSupplier done) {
-        tap(thing);
+        game.tapObject(thing);
         if (!game.waitFor(done, 1000)) {
             assertTrue(game.waitFor(() -> field("activeItem") == thing && (Boolean) field("flagC"), 3000));
             game.key(GameHarness.FIRE);
         }
         assertTrue(game.waitFor(done, 3000));
-    }
-
-    /** Taps an object (a little off its point: the item exactly under it is skipped). */
-    private static void tap(Object e) {
-        int x = (Integer) GameHarness.get(e, "posX"), y = (Integer) GameHarness.get(e, "posY") + (2 << 16);
-        game.tap(((Integer) game.call(catalog, "projectX", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetX"),
-                ((Integer) game.call(catalog, "projectY", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetY"));
     }
 
     private static Object thing(int type) {
