@@ -159,8 +159,10 @@ FILLS = {(1260, 6): (46, -120, -200, 240, 400), (35, 0): (47, -120, -200, 240, 4
 FILLS.update({(1298, f): (46, 0, 0, (16, 240, 16, 16)[f % 4], (16, 16, 16, 400)[f % 4]) for f in range(8)})
 # Position markers (op 7, read from frame 0): the clock 1317 at (240, -10) takes the time (right
 # edge), weekday (left edge) and state icon (2-4) at MenuScene.drawScreen; the money 1380 at
-# (120, 400) its number (right edge) at MenuScene.drawStatusBar, between the soft keys.
+# (120, 400) its number (right edge) at MenuScene.drawStatusBar, between the soft keys; the event
+# cards 76, 80, 81 and 96 their two lines (MenuScene.drawStatusBar(g, sprite, ...)), one above the other.
 MARKERS = {1317: [(-5, 13), (-95, 13), (-22, 26), (-22, 26), (-22, 26)], 1380: [(30, -23)]}
+MARKERS.update({obj: [(8, -30), (8, 24)] for obj in (76, 80, 81, 96)})
 
 
 def objects():

@@ -168,7 +168,7 @@ public class CareerAndEventsTest {
             workShift();
             game.key(GameHarness.FIRE);
             card = game.waitFor(() -> mode2() == 18 || mode2() == 10, 1500) && mode2() == 18;
-            if (mode2() == 10) game.softKey(512);   // after ten shifts a promotion is offered instead
+            if (mode2() == 10) game.softKey(256);   // after ten shifts a promotion comes first: taken, so the draw can come again
             if (!card) closeTipsUntil(5, 10);
         }
         assertTrue("no chance card", card);

@@ -9,10 +9,11 @@ import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.classloader.MIDletClassLoader;
 
 /** J1 launch and J2 boot loading, each from a fresh start. */
@@ -30,7 +31,12 @@ public class StartupTest {
         assertTrue(game.midlet().getClass().getClassLoader() instanceof MIDletClassLoader);
         assertTrue(game.waitFor(() -> game.get("GameScreen.instance.touchAreas") != null, 3000));
         Canvas canvas = (Canvas) game.get("GameSystem.canvas");
-        assertTrue(game.waitFor(() -> Display.getDisplay(game.midlet()).getCurrent() == canvas, 3000));   // set by the loop thread
+        // Set by the loop thread. Display.getDisplay would make a second Display if it ran before the
+        // loop thread's first call, so the test reads the one the game made.
+        assertTrue(game.waitFor(() -> {
+            DisplayAccess display = MIDletBridge.getMIDletAccess(game.midlet()).getDisplayAccess();
+            return display != null && display.getCurrent() == canvas;
+        }, 3000));
         assertEquals(240, canvas.getWidth());
         assertEquals(400, canvas.getHeight());
         // The loop thread ticks the boot stages and paints each tick.
