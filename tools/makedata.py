@@ -157,6 +157,14 @@ FILLS = {(1260, 6): (46, -120, -200, 240, 400), (35, 0): (47, -120, -200, 240, 4
          (1303, 0): (47, 0, 0, 16, 16), (1303, 1): (47, 0, 0, 240, 16), (1303, 2): (47, 0, 0, 16, 16),
          (1402, 0): (42, 0, 0, 240, 9), (1403, 0): (1, 0, 0, 240, 9)}
 FILLS.update({(1298, f): (46, 0, 0, (16, 240, 16, 16)[f % 4], (16, 16, 16, 400)[f % 4]) for f in range(8)})
+# Minigame kind 0's bar icons (1333 chosen, 1334 below 75, 1335 from 75): MenuScene.draw clips each to
+# the bar's filled share of 1333's height, measured up from the cell's anchor, so they stand above it.
+FILLS.update({(obj, f): (c, -8, -48, 16, 48) for obj, c in ((1333, 42), (1334, 92), (1335, 1)) for f in range(16)})
+# Kind 1's track 1343 (knob range and height from its anchor box, op 2) and the knob's icon 1341 from
+# 90 %; kind 4's gauge 1349 (its fill 1350 clipped to the bar's share of the anchor box's width).
+FILLS.update({(1343, 0): (92, -100, 0, 200, 6), (1349, 0): (46, 0, 0, 160, 10), (1350, 0): (1, 0, 0, 156, 6)})
+FILLS.update({(1341, f): (1, 0, 0, 16, 16) for f in range(16)})
+ANCHORS = {1343: (-100, 0, 200, 6), 1349: (2, 2, 156, 6)}
 # Position markers (op 7, read from frame 0): the clock 1317 at (240, -10) takes the time (right
 # edge), weekday (left edge) and state icon (2-4) at MenuScene.drawScreen; the money 1380 at
 # (120, 400) its number (right edge) at MenuScene.drawStatusBar, between the soft keys; the event
@@ -178,6 +186,7 @@ def objects():
                 ops[1:] = [pk('Bhhhh', 5, x, y, w, h), pk('Bhhhh', 8, x, y + h - 1, x + w - 1, y + h - 1),
                            pk('Bhhhh', 8, x + w - 1, y, x + w - 1, y + h - 1)]
             ops += [pk('Bhh', 7, *m) for m in MARKERS.get(obj, [])]
+            ops += [pk('Bhhhh', 2, *ANCHORS[obj])] if obj in ANCHORS and f == 0 else []
             out += pk('hB', 40, len(ops)) + b''.join(ops)
     return out
 

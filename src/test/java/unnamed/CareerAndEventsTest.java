@@ -138,10 +138,19 @@ public class CareerAndEventsTest {
             if ((Boolean) field("active2")) game.key(GameHarness.FIRE);
             return (Integer) game.get("GameScreen.instance.leftAction") == 64 || (Integer) game.get("GameScreen.instance.rightAction") == 64;
         }, 8000);
-        game.waitFor(() -> (Integer) field("barValue") >= 58982, 5000);
-        game.key(GameHarness.FIRE);   // when the bar is nearly full
-        game.softKey(64);   // quit
+        // LEFT or RIGHT held keeps the button under the moving target, which fills the gauge; FIRE from 90 % wins.
+        int held = 0;
+        for (long end = System.currentTimeMillis() + 30000; (Integer) field("barValue") < 58982 && System.currentTimeMillis() < end; GameHarness.sleep(20)) {
+            int gap = (Integer) field("angleAltY") - (Integer) field("angleAltX");
+            int want = gap > 8000 ? GameHarness.RIGHT : gap < -8000 ? GameHarness.LEFT : 0;
+            if (want != held && held != 0) game.release(held);
+            if (want != held && want != 0) game.press(want);
+            held = want;
+        }
+        if (held != 0) game.release(held);
+        game.key(GameHarness.FIRE);
         assertTrue("minigame " + mode2(), game.waitFor(() -> mode2() == 9, 5000));
+        assertEquals(2, field("mapState"));   // won
         assertTrue(closeTipsUntil(5, 10));
         workShift();
         game.key(GameHarness.FIRE);
