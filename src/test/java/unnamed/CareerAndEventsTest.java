@@ -331,9 +331,7 @@ public class CareerAndEventsTest {
     /** Opens the action menu (soft key 1024) and runs its entry. */
     private static void menu(int id) {
         closeTipsUntil(5);
-        game.softKey(1024);
-        assertTrue(game.waitFor(() -> (Boolean) field("fixedSouth"), 2000));
-        game.choose(() -> (short[]) field("buttonsC"), id);
+        game.actionMenu(id);
     }
 
     /** Answers "save before leaving?" (tips on) with no. */

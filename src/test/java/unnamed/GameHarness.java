@@ -271,6 +271,13 @@ public final class GameHarness {
                 ((Integer) call(catalog, "projectY", x, y) >> 16) + (Integer) call(catalog, "getScreenOffsetY"));
     }
 
+    /** In free play: opens the action menu (soft key 1024) and runs its entry id. */
+    public void actionMenu(int id) {
+        softKey(1024);
+        check(waitFor(() -> (Boolean) get("GameScreen.instance.scene.fixedSouth"), 2000), "no action menu");
+        choose(() -> (short[]) get("GameScreen.instance.scene.buttonsC"), id);
+    }
+
     /** In an open action list: DOWN to the row of action id, then FIRE. */
     public void pickAction(int action) {
         Object scene = get("GameScreen.instance.scene");

@@ -46,9 +46,7 @@ public class SessionTest {
         assertEquals(0, GameHarness.get(player, "opcode"));
         scroll(GameHarness.RIGHT);
         for (int id : new int[] {355, 356}) {   // to the town map and home, each through the loading screen
-            game.softKey(1024);
-            assertTrue(game.waitFor(() -> (Boolean) field("fixedSouth"), 2000));
-            game.choose(() -> (short[]) field("buttonsC"), id);
+            game.actionMenu(id);
             assertTrue(game.waitFor(() -> mode2() == 1, 3000));
             assertTrue(game.waitPlaying(() -> mode2() == 5 && ((Number) field("mode")).intValue() == (id == 355 ? 2 : 0), 20000));
             toPlay();
