@@ -164,6 +164,25 @@ FILLS.update({(obj, f): (c, -8, -48, 16, 48) for obj, c in ((1333, 42), (1334, 9
 # 90 %; kind 4's gauge 1349 (its fill 1350 clipped to the bar's share of the anchor box's width).
 FILLS.update({(1343, 0): (92, -100, 0, 200, 6), (1349, 0): (46, 0, 0, 160, 10), (1350, 0): (1, 0, 0, 156, 6)})
 FILLS.update({(1341, f): (1, 0, 0, 16, 16) for f in range(16)})
+# Kinds 2, 3, 5, 6 (MenuScene.draw): boards (tiles 1358, 1324, 1352, 1370) dark over the lot's stripes;
+# pieces centred on their points. Kind 2: start posts 1362, track segments 1366 (frame = step code,
+# drawn from the step's start; codes 1/2, the turn, bend down/up at their end as the pieces go: BENDS),
+# the lane-end marker 1359/1360 (drawn half a lane above the lane's start y: at its end y, 24 below),
+# pieces from the start 1361, sent back 1363, met 1364. Kinds 3/5: cursor 1326/1355 (1325/1354 while
+# FIRE holds it), targets 1327/1356 (4 frames, smaller as each wears down), used up 1328/1357.
+# Kind 6: the cursor bar 1371/1372 at the chosen path's end y, pieces 1369 / sent back 1377 / met 1375.
+FILLS.update({(obj, f): c for obj, c in ((1358, (92, 0, 0, 16, 16)), (1370, (92, 0, 0, 16, 16)),
+              (1324, (92, 0, 0, 32, 32)), (1352, (92, 0, 0, 32, 32)), (1362, (1, -2, -6, 4, 12)),
+              (1359, (86, 0, 18, 12, 12)), (1360, (1, 0, 18, 12, 12)), (1361, (16, -5, -5, 10, 10)),
+              (1363, (37, -5, -5, 10, 10)), (1364, (86, -6, -6, 12, 12)), (1326, (1, -3, -3, 6, 6)),
+              (1325, (86, -3, -3, 6, 6)), (1355, (1, -3, -3, 6, 6)), (1354, (86, -3, -3, 6, 6)),
+              (1328, (42, -6, -6, 12, 12)), (1357, (42, -6, -6, 12, 12)), (1371, (1, -30, -2, 60, 4)),
+              (1372, (86, -30, -2, 60, 4)), (1369, (16, -4, -4, 8, 8)), (1377, (37, -4, -4, 8, 8)),
+              (1375, (86, -5, -5, 10, 10))) for f in range(16)})
+FILLS.update({(obj, f): (c, -6 + f, -6 + f, 12 - 2 * f, 12 - 2 * f) for obj, c in ((1327, 16), (1356, 37)) for f in range(4)})
+FILLS.update({(1366, code): (42, x, y, w, h) for code, x, y, w, h in ((0, 0, -1, 16, 3), (1, 0, -1, 16, 3),
+              (2, 0, -1, 16, 3), (3, -1, -16, 3, 17), (4, -1, 0, 3, 17), (7, 0, -1, 8, 3))})
+BENDS = {(1366, 1): (14, -1, 3, 10), (1366, 2): (14, -8, 3, 10)}
 ANCHORS = {1343: (-100, 0, 200, 6), 1349: (2, 2, 156, 6)}
 # Position markers (op 7, read from frame 0): the clock 1317 at (240, -10) takes the time (right
 # edge), weekday (left edge) and state icon (2-4) at MenuScene.drawScreen; the money 1380 at
@@ -176,15 +195,17 @@ MARKERS.update({obj: [(8, -30), (8, 24)] for obj in (76, 80, 81, 96)})
 def objects():
     out = b''
     for obj in range(1466):
-        # MenuScreen.drawOptions: one frame per ITEM_IDS row; the minigame knob 1340: four bands (MenuScene.draw)
-        n = 13 if obj in (1443, 1444) else 4 if obj == 1340 else 16
+        # MenuScreen.drawOptions: one frame per ITEM_IDS row; the minigame knob 1340: four bands (MenuScene.draw);
+        # the targets 1327/1356: four wear stages, one per cursor cycle on them (MenuScene.updateScrollX/Y)
+        n = 13 if obj in (1443, 1444) else 4 if obj in (1340, 1327, 1356) else 16
         out += pk('B', n)
         for f in range(n):   # frame: 40 ms, palette colour, 16x16 outline (op 10, op 3) or fill (op 5), markers
             c, x, y, w, h = FILLS.get((obj, f), (100 + obj % 100, 0, 0, 16, 16))
             ops = [pk('BB', 10, c), pk('Bhhhh', 3, x, y, w, h)]
             if (obj, f) in FILLS:
-                ops[1:] = [pk('Bhhhh', 5, x, y, w, h), pk('Bhhhh', 8, x, y + h - 1, x + w - 1, y + h - 1),
-                           pk('Bhhhh', 8, x + w - 1, y, x + w - 1, y + h - 1)]
+                ops[1:] = [op for x, y, w, h in [(x, y, w, h)] + ([BENDS[obj, f]] if (obj, f) in BENDS else [])
+                           for op in (pk('Bhhhh', 5, x, y, w, h), pk('Bhhhh', 8, x, y + h - 1, x + w - 1, y + h - 1),
+                                      pk('Bhhhh', 8, x + w - 1, y, x + w - 1, y + h - 1))]
             ops += [pk('Bhh', 7, *m) for m in MARKERS.get(obj, [])]
             ops += [pk('Bhhhh', 2, *ANCHORS[obj])] if obj in ANCHORS and f == 0 else []
             out += pk('hB', 40, len(ops)) + b''.join(ops)
@@ -278,7 +299,8 @@ def table77():        # GameScene.loadTables
     out += pk('b', len(masks)) + b''.join(pk('b', len(m)) + m for m in masks)
     cats = [32768, 16384, 65536, 131072, 262144]
     out += lst('b', [(100 + t, 800 + t, cats[t % 5] | 0x1000 | (32768 if t < 3 else 0), 1, 1, 5)
-                     for t in range(40)], 'hhihhb')   # items 0-2 (minigame steps 30/29/28): in the shop of 101
+                     for t in range(67)], 'hhihhb')   # items 0-2 (minigame steps 30/29/28): in the shop of 101;
+    # every item the code adds is here: the catch of minigame kind 1 (46-51), 48/21 (a card), 66 (a mark)
     out += lst('b', [pk('bbb', k % 40, 20 + k, 0) for k in range(60)])          # shop goods
     out += lst('b', [pk('bbb', k, k, 0) for k in range(4)])                    # npc types
     return out
@@ -399,11 +421,14 @@ def table76():        # GameScreen.loadMenuTables: layouts, then the image table
 
 
 def minigames():      # 56: four rows of step codes 0-7 and a lane order; 57-62: block patterns
-    track = b''.join(lst('b', [(c,) for c in (0, 1, 0, 6, 5, 0, 2, 0)], 'b') for _ in range(4))   # no row count: the reader takes 4
+    # Pieces go along x to the turn (x after the last code 1 or 2), along y to the end's y, then on to the
+    # end's x: each path turns once, between start and end, and ends at another y. Kind 2's rows are 11
+    # units long (the lane-end marker is drawn at 11 units); kind 6's paths end on their own side of the middle.
+    track = b''.join(lst('b', [(c,) for c in (0, 0, 1, 0, 0, 7)], 'b') for _ in range(4))   # no row count: the reader takes 4
     track += bytes([0, 1, 2, 3])
     blocks = []
     for n in range(6):
-        bl = [(4 + 6 * k, 1 if k % 2 == 0 else 255, [0, 0, 4 if k % 2 else 3, 0, 0 + n % 2]) for k in range(4)]
+        bl = [(4 + 6 * k, 1 if k % 2 == 0 else 255, [0, 0, 1, 4, 0, 0]) for k in range(4)]
         b = pk('B', len(bl)) + b''.join(pk('BBB', o, s, len(c)) + bytes(c) for o, s, c in bl)
         b += pk('B', 2) + bytes([2, 0, 10 + n, 1, 2, 2, 20, 2]) + bytes(len(bl))
         blocks.append(b)

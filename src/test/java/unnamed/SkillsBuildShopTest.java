@@ -73,41 +73,126 @@ public class SkillsBuildShopTest {
     }
 
     @Test
-    public void c_eachMinigameOnTheHomeLotStartsFromItsActionAndKindZeroIsWonByKeys() {
+    public void c_eachMinigameOnTheHomeLotIsWonByKeys() {
         // Object 100's actions 205-208 start kinds 0-3 (1-3 need the goods the shop test bought),
         // object 101's 215/216 kinds 5/6; kind 4 is the workplace's (CareerAndEventsTest).
-        // Kind 0 goes last: won, it leaves the character at its object.
-        int[][] kinds = {{100, 206, 1}, {100, 207, 2}, {100, 208, 3}, {101, 215, 5}, {101, 216, 6}, {100, 205, 0}};
-        int skill = (Integer) game.call(model, "getResource", 0);
+        // Won, kinds 2 and 0 leave the character at object 100: 2 is stopped by the object's first row (-3), 0 goes last.
+        int[][] kinds = {{100, 206, 1}, {100, 208, 3}, {101, 215, 5}, {101, 216, 6}, {100, 207, 2}, {100, 205, 0}};
         for (int[] k : kinds) {
+            int kind = k[2], skill = new int[] {0, 2, 3, 1, 4, 5, -1}[kind];   // the skill a win grows (updateKind)
+            int before = skill < 0 ? 0 : (Integer) game.call(model, "getResource", skill), goods = goods();
             toPlay();
             game.useObject(k[0], k[1]);
-            assertTrue("kind " + k[2], game.waitPlaying(() -> mode2() == 16 && (Integer) field("mapState") == 1, 8000));
-            assertEquals(k[2], field("climbState"));
-            if (k[2] != 0) {
-                game.softKey(64);   // quit
-                assertTrue("kind " + k[2], game.waitFor(() -> mode2() == 9 && (Integer) field("mapState") == 4, 3000));
-                continue;
+            assertTrue("kind " + kind, game.waitPlaying(() -> mode2() == 16 && (Integer) field("mapState") == 1 && !(Boolean) field("active2"), 8000));
+            assertEquals(kind, field("climbState"));
+            for (long end = System.currentTimeMillis() + 120000; (Integer) field("mapState") == 1 && System.currentTimeMillis() < end; GameHarness.sleep(20)) {
+                play(kind);
             }
-            // Keep every rising bar between 25.0 and 100.0: lower the fullest with FIRE once it passes 70.0.
-            while ((Integer) field("mapState") == 1) {
-                int[] counts = (int[]) field("pageCounts");
-                int top = 0;
-                for (int i = 1; i < (Integer) field("buttonCount"); i++) {
-                    top = counts[i] > counts[top] ? i : top;
-                }
-                if (counts[top] > 70 << 16) {
-                    while ((Integer) field("highlightIndex") != top) {
-                        game.key((Integer) field("highlightIndex") < top ? GameHarness.RIGHT : GameHarness.LEFT);
-                    }
-                    game.key(GameHarness.FIRE);
-                }
-                GameHarness.sleep(50);
+            hold(0);
+            assertTrue("kind " + kind + " mapState " + field("mapState"), game.waitFor(() -> mode2() == 9, 8000));
+            assertEquals(kind == 6 ? "1042" : "777", game.get("GameScreen.instance.currentText").toString());   // won (777: a skill grew)
+            if (skill >= 0) {
+                assertEquals(before + 16384, game.call(model, "getResource", skill));
             }
-            assertEquals(5, field("mapState"));   // time budget used up without a fault
-            assertTrue(game.waitFor(() -> mode2() == 9, 6000));
-            assertTrue((Integer) game.call(model, "getResource", 0) > skill);
+            assertEquals(kind == 1 || kind == 5 ? goods + 1 : goods, goods());   // kind 1 gives its catch, 5 a good
+            if (kind == 1) {
+                assertEquals(1, owned((Integer) field("resolutionClass")));
+            }
+            if (kind == 2) {
+                toPlay();
+                game.useObject(100, -3);
+            }
         }
+        assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    static int held;
+
+    /** Holds key (0: none), releasing the one held before. */
+    private static void hold(int key) {
+        if (key != held && held != 0) game.release(held);
+        if (key != held && key != 0) game.press(key);
+        held = key;
+    }
+
+    /** One look at the board and the keys a player would press. */
+    private static void play(int kind) {
+        Object[] sprites = (Object[]) field("sprites3");
+        int[][] at = (int[][]) field("iconOffsets");
+        if (kind == 0) {   // keep every rising bar between 25.0 and 100.0: lower the fullest with FIRE once it passes 70.0
+            int[] counts = (int[]) field("pageCounts");
+            int top = 0;
+            for (int i = 1; i < (Integer) field("buttonCount"); i++) {
+                top = counts[i] > counts[top] ? i : top;
+            }
+            if (counts[top] > 70 << 16) {
+                while ((Integer) field("highlightIndex") != top) {
+                    game.key((Integer) field("highlightIndex") < top ? GameHarness.RIGHT : GameHarness.LEFT);
+                }
+                game.key(GameHarness.FIRE);
+            }
+        } else if (kind == 1) {   // keep the knob under the moving target, which fills the gauge; FIRE from 90 %
+            int gap = (Integer) field("angleY") - (Integer) field("angleX");
+            hold(gap > 8000 ? GameHarness.RIGHT : gap < -8000 ? GameHarness.LEFT : 0);
+            if ((Integer) field("zoomLevel") >= 58982 && (Integer) field("zoomLevel") < 65536) {
+                game.key(GameHarness.FIRE);
+            }
+        } else if ((Integer) field(kind == 3 ? "lastIndexA" : "lastIndexB") != -1 && kind % 2 == 1) {
+            hold(0);
+            game.key(GameHarness.FIRE);   // kinds 3, 5: the cursor is on a target: each FIRE wears it down a stage
+        } else if (kind == 3 || kind == 5) {   // the cursor onto the nearest target
+            int cell = 4 * (Integer) game.call(game.type("TileRenderer"), "getWidth", kind == 3 ? 1324 : 1352, 0);
+            int x = ((Integer) field(kind == 3 ? "lumaSum" : "bitsA") + (Integer) field(kind == 3 ? "endX" : "historyC")) / 8 * cell >> 16;
+            int y = ((Integer) field(kind == 3 ? "chromaSum" : "bitsB") + (Integer) field(kind == 3 ? "endY" : "historyD")) / 8 * cell >> 16;
+            int best = -1;
+            for (int i = 2; i < 24; i++) {
+                best = at[i][2] != -1 && (best < 0 || dist(at[i], x, y) < dist(at[best], x, y)) ? i : best;
+            }
+            int dx = best < 0 ? 0 : at[best][0] - x, dy = best < 0 ? 0 : at[best][1] - y;
+            hold(Math.abs(dx) > 4 ? (dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT) : Math.abs(dy) > 4 ? (dy > 0 ? GameHarness.DOWN : GameHarness.UP) : 0);
+        } else {   // kinds 2 and 6: send a piece back along each path that has a piece coming and none sent to meet it
+            int[] need = new int[8];
+            for (int i = 1; i < 24; i++) {
+                if ((Boolean) game.call(sprites[i], "isPlaying") && at[i][2] != -1) {
+                    need[at[i][2] & 0xffff] += (at[i][2] & 0x10000) != 0 ? -1 : 1;
+                }
+            }
+            int t = 0;
+            while (t < 7 && need[t] <= 0) t++;
+            Object launcher = field(kind == 2 ? "dialogBox" : "blockModel");
+            if (need[t] <= 0 || !(Boolean) game.call(launcher, "isLooping")) {
+                return;
+            }
+            if (kind == 2) {   // UP/DOWN move the launcher over the lanes, FIRE sends
+                int lanes = (Integer) field("leftTrackCount");
+                java.util.function.IntSupplier lane = () -> Math.min((Integer) field("leftOffset") / (131072 / lanes), lanes - 1);
+                int to = t;
+                if (lane.getAsInt() != to) {
+                    hold(to > lane.getAsInt() ? GameHarness.DOWN : GameHarness.UP);
+                    game.waitFor(() -> lane.getAsInt() == to, 3000);
+                    hold(0);
+                }
+                game.key(GameHarness.FIRE);
+            } else {   // UP/DOWN move the cursor from path end to path end, LEFT/RIGHT send along the nearest on that side
+                short[] bar = ((short[][]) field("barBounds"))[t];
+                int top = (Integer) field("panelY"), want = (bar[3] - top << 16) / ((Integer) field("panelHeight") - top);
+                int now = (Integer) field("scrollSpeed");
+                game.key(want > now ? GameHarness.DOWN : want < now ? GameHarness.UP : bar[2] > 120 ? GameHarness.RIGHT : GameHarness.LEFT);
+            }
+            game.waitFor(() -> (Boolean) game.call(launcher, "isLooping"), 2000);
+        }
+    }
+
+    private static int dist(int[] p, int x, int y) {
+        return (p[0] - x) * (p[0] - x) + (p[1] - y) * (p[1] - y);
+    }
+
+    private static int goods() {
+        int n = 0;
+        for (int i = (Integer) game.call(catalog, "getTypeCount") - 1; i >= 0; i--) {
+            n += owned(i);
+        }
+        return n;
     }
 
     @Test
