@@ -424,11 +424,11 @@ def minigames():      # 56: four rows of step codes 0-7 and a lane order; 57-62:
     # Pieces go along x to the turn (x after the last code 1 or 2), along y to the end's y, then on to the
     # end's x: each path turns once, between start and end, and ends at another y. Kind 2's rows are 11
     # units long (the lane-end marker is drawn at 11 units); kind 6's paths end on their own side of the middle.
-    track = b''.join(lst('b', [(c,) for c in (0, 0, 1, 0, 0, 7)], 'b') for _ in range(4))   # no row count: the reader takes 4
+    track = b''.join(lst('b', [(c,) for c in (0, 1, 0, 0, 0, 7)], 'b') for _ in range(4))   # no row count: the reader takes 4
     track += bytes([0, 1, 2, 3])
     blocks = []
     for n in range(6):
-        bl = [(4 + 6 * k, 1 if k % 2 == 0 else 255, [0, 0, 1, 4, 0, 0]) for k in range(4)]
+        bl = [(4 + 6 * k, 1 if k % 2 == 0 else 255, [0, 1, 4, 0, 0, 0]) for k in range(4)]
         b = pk('B', len(bl)) + b''.join(pk('BBB', o, s, len(c)) + bytes(c) for o, s, c in bl)
         b += pk('B', 2) + bytes([2, 0, 10 + n, 1, 2, 2, 20, 2]) + bytes(len(bl))
         blocks.append(b)

@@ -150,17 +150,22 @@ public class SkillsBuildShopTest {
             }
             int dx = best < 0 ? 0 : at[best][0] - x, dy = best < 0 ? 0 : at[best][1] - y;
             hold(Math.abs(dx) > 4 ? (dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT) : Math.abs(dy) > 4 ? (dy > 0 ? GameHarness.DOWN : GameHarness.UP) : 0);
-        } else {   // kinds 2 and 6: send a piece back along each path that has a piece coming and none sent to meet it
-            int[] need = new int[8];
+        } else {   // kinds 2 and 6: aim at a path with a piece coming; once it is round its bend, send one back to meet it
+            short[][] paths = (short[][]) field(kind == 2 ? "leftTracks" : "barBounds");
+            int[] coming = new int[8], round = new int[8];
             for (int i = 1; i < 24; i++) {
-                if ((Boolean) game.call(sprites[i], "isPlaying") && at[i][2] != -1) {
-                    need[at[i][2] & 0xffff] += (at[i][2] & 0x10000) != 0 ? -1 : 1;
+                int info = at[i][2], t = info & 0xffff, sent = (info & 0x10000) != 0 ? -1 : 0;
+                if ((Boolean) game.call(sprites[i], "isPlaying") && info != -1) {
+                    coming[t] += sent == 0 ? 1 : -1;
+                    round[t] += sent == 0 && Integer.signum(at[i][0] - (paths[t][4] << 16)) == Integer.signum(paths[t][2] - paths[t][0]) ? 1 : sent;
                 }
             }
-            int t = 0;
-            while (t < 7 && need[t] <= 0) t++;
+            int t = 0;   // first a path whose piece is round its bend, else one with a piece coming
+            for (int u = 1; u < 8; u++) {
+                t = (round[u] > 0 ? 2 : 0) + (coming[u] > 0 ? 1 : 0) > (round[t] > 0 ? 2 : 0) + (coming[t] > 0 ? 1 : 0) ? u : t;
+            }
             Object launcher = field(kind == 2 ? "dialogBox" : "blockModel");
-            if (need[t] <= 0 || !(Boolean) game.call(launcher, "isLooping")) {
+            if (coming[t] <= 0 || !(Boolean) game.call(launcher, "isLooping")) {
                 return;
             }
             if (kind == 2) {   // UP/DOWN move the launcher over the lanes, FIRE sends
@@ -171,13 +176,15 @@ public class SkillsBuildShopTest {
                     hold(to > lane.getAsInt() ? GameHarness.DOWN : GameHarness.UP);
                     game.waitFor(() -> lane.getAsInt() == to, 3000);
                     hold(0);
+                } else if (round[t] > 0) {
+                    game.key(GameHarness.FIRE);
                 }
-                game.key(GameHarness.FIRE);
             } else {   // UP/DOWN move the cursor from path end to path end, LEFT/RIGHT send along the nearest on that side
-                short[] bar = ((short[][]) field("barBounds"))[t];
-                int top = (Integer) field("panelY"), want = (bar[3] - top << 16) / ((Integer) field("panelHeight") - top);
+                int top = (Integer) field("panelY"), want = (paths[t][3] - top << 16) / ((Integer) field("panelHeight") - top);
                 int now = (Integer) field("scrollSpeed");
-                game.key(want > now ? GameHarness.DOWN : want < now ? GameHarness.UP : bar[2] > 120 ? GameHarness.RIGHT : GameHarness.LEFT);
+                if (want != now || round[t] > 0) {
+                    game.key(want > now ? GameHarness.DOWN : want < now ? GameHarness.UP : paths[t][2] > 120 ? GameHarness.RIGHT : GameHarness.LEFT);
+                }
             }
             game.waitFor(() -> (Boolean) game.call(launcher, "isLooping"), 2000);
         }
