@@ -196,7 +196,7 @@ def objects():
     out = b''
     for obj in range(1466):
         # MenuScreen.drawOptions: one frame per ITEM_IDS row; the minigame knob 1340: four bands (MenuScene.draw);
-        # the targets 1327/1356: four wear stages, one per cursor cycle on them (MenuScene.updateScrollX/Y)
+        # the targets 1327/1356: four wear stages, one per FIRE with the cursor on them (MenuScene.updateScrollX/Y)
         n = 13 if obj in (1443, 1444) else 4 if obj in (1340, 1327, 1356) else 16
         out += pk('B', n)
         for f in range(n):   # frame: 40 ms, palette colour, 16x16 outline (op 10, op 3) or fill (op 5), markers

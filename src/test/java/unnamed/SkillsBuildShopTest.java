@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * On one new game, in name order: the shop (J29: object 101's action 183, buy and sell by keys),
- * build/buy (J28) and the minigames (J27: object 100's and 101's actions that start each kind
- * reachable on the home lot; kinds 1-3 need the goods the shop test buys).
+ * build/buy (J28) and the minigames (J27: object 100's and 101's actions start each kind
+ * reachable on the home lot, each won by keys; kinds 1-3 need the goods the shop test buys).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillsBuildShopTest {
@@ -137,10 +137,12 @@ public class SkillsBuildShopTest {
             if ((Integer) field("zoomLevel") >= 58982 && (Integer) field("zoomLevel") < 65536) {
                 game.key(GameHarness.FIRE);
             }
-        } else if ((Integer) field(kind == 3 ? "lastIndexA" : "lastIndexB") != -1 && kind % 2 == 1) {
-            hold(0);
-            game.key(GameHarness.FIRE);   // kinds 3, 5: the cursor is on a target: each FIRE wears it down a stage
-        } else if (kind == 3 || kind == 5) {   // the cursor onto the nearest target
+        } else if (kind == 3 || kind == 5) {   // the cursor onto the nearest target; there each FIRE wears it down a stage
+            if ((Integer) field(kind == 3 ? "lastIndexA" : "lastIndexB") != -1) {
+                hold(0);
+                game.key(GameHarness.FIRE);
+                return;
+            }
             int cell = 4 * (Integer) game.call(game.type("TileRenderer"), "getWidth", kind == 3 ? 1324 : 1352, 0);
             int x = ((Integer) field(kind == 3 ? "lumaSum" : "bitsA") + (Integer) field(kind == 3 ? "endX" : "historyC")) / 8 * cell >> 16;
             int y = ((Integer) field(kind == 3 ? "chromaSum" : "bitsB") + (Integer) field(kind == 3 ? "endY" : "historyD")) / 8 * cell >> 16;
