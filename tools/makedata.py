@@ -171,6 +171,20 @@ ANCHORS = {1343: (-100, 0, 200, 6), 1349: (2, 2, 156, 6)}
 # cards 76, 80, 81 and 96 their two lines (MenuScene.drawStatusBar(g, sprite, ...)), one above the other.
 MARKERS = {1317: [(-5, 13), (-95, 13), (-22, 26), (-22, 26), (-22, 26)], 1380: [(30, -23)]}
 MARKERS.update({obj: [(8, -30), (8, 24)] for obj in (76, 80, 81, 96)})
+# Characters: the frames of stances 0-9 (700-709, animations 100-109 in 77's overlay rows) stand on
+# the feet, 16x48, so a tap on the figure or the cursor on it lies within MenuScene.findNearTarget's
+# 30 px of Entity.getPixelPos's hit point (38 px above the feet on a lot, 7 on the map); the shadow
+# 44 (Unit.render) lies flat under the feet.
+BOXES = {obj: (-8, -48, 16, 48) for obj in range(700, 710)}
+BOXES[44] = (-8, -3, 16, 6)
+# Level bars, MenuScene.paintFrame: caps 2 px, the middle as wide as the widest bar, clipped to the
+# value. Needs (paintLevels, 17 px rows): 1409/1410 caps, 1408 middle; frame 0 empty, 1 filled, 2
+# filled below 35. Relationships (paintSlot, the name drawn over it): 1400/1401 caps, 1399 middle;
+# frame 0 empty, 1-3 full by the state's flags, 4-6 the same filled to the value.
+FILLS.update({(obj, f): (c, 0, 0, 240 if obj == 1408 else 2, 8) for obj in (1408, 1409, 1410)
+              for f, c in enumerate((42, 29, 16))})
+FILLS.update({(obj, f): (c, 0, 0, 240 if obj == 1399 else 2, 12) for obj in (1399, 1400, 1401)
+              for f, c in enumerate((42, 29, 47, 16, 29, 47, 16))})
 
 
 def objects():
@@ -180,7 +194,7 @@ def objects():
         n = 13 if obj in (1443, 1444) else 4 if obj == 1340 else 16
         out += pk('B', n)
         for f in range(n):   # frame: 40 ms, palette colour, 16x16 outline (op 10, op 3) or fill (op 5), markers
-            c, x, y, w, h = FILLS.get((obj, f), (100 + obj % 100, 0, 0, 16, 16))
+            c, x, y, w, h = FILLS.get((obj, f), (100 + obj % 100,) + BOXES.get(obj, (0, 0, 16, 16)))
             ops = [pk('BB', 10, c), pk('Bhhhh', 3, x, y, w, h)]
             if (obj, f) in FILLS:
                 ops[1:] = [pk('Bhhhh', 5, x, y, w, h), pk('Bhhhh', 8, x, y + h - 1, x + w - 1, y + h - 1),
@@ -270,7 +284,8 @@ def table77():        # GameScene.loadTables
         out += pk('bhhihhhbbh', KIND.get(t, 0), 16 if t in FURNITURE and t not in ROWS else 0, 0, flags, 50 + 5 * (t - 100) if t in FURNITURE else -1,
                   100 + 10 * (t - 100) if t in FURNITURE else -1, 1300 + t, 1, 1, 0)
         out += lst('b', [(0,)], 'h') + lst('b', [(1, 0)], 'bb') + lst('b', [(r,) for r in rows], 'h')
-    out += pk('h', NTYPES) + b''.join(pk('hhhh', 600 + t % 600, 0, 0, 0) for t in range(NTYPES))
+    out += pk('h', NTYPES) + b''.join(pk('hhhh', *([600 + t] * 4 if 100 <= t < 110 else [600 + t % 600, 0, 0, 0]))
+                                      for t in range(NTYPES))   # the characters' animations 100-109: their frame in every facing
     out += lst('b', [pk('b', 4) + pk('8h', *[100 + a] * 8) for a in range(120)])   # anim anchors (animation ids < NTYPES)
     out += pk('bb', 0, 0)
     own = {48: 240, 52: 241, 56: 242}   # GameScene.buildScene writes tiles 48/52/56 itself: in no mask
@@ -346,7 +361,7 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
         # (asking the boss, 0x4000) offers the promotion (rule flag 8)
         mask = 0 if not 8 <= a < 60 else [4, 32, 0x400, 0x800, 8, 64, 128, 16][(a - 8) // 7]
         attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 4 if social else 0,
-                        2 if a in (0, 118) else 1 if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)
+                        0x40002 if a in (0, 118) else 1 if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)   # idle 0, walk 118: never queued (0x40000, MenuScene.trimStack)
                      + pk('b', 1) + pk('bbiibbbbh', -1, -1, mask if social else 0, 8 if a == 111 else 0,
                                        int(social or a == 111), 0, 0, 0, a)
                      + lst('b', [(c,) for c in STEPS.get(a, [16, 17, 21])], 'b'))   # default: walk, face, 2 s act

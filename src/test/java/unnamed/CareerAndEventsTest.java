@@ -277,13 +277,15 @@ public class CareerAndEventsTest {
         throw new AssertionError("no " + type);
     }
 
-    /** Taps a pixel below a thing or character where it is drawn; its action list opens. */
+    /** Taps a thing or character in the middle of the frame the game draws for it; its action list opens. */
     private static void tapThing(Object e) {
-        int[] at = new int[2];
-        game.call(e, "getPixelPos", at);
-        Object catalog = field("catalog");
-        game.tap(((at[0] - (Integer) game.call(catalog, "getCameraX")) >> 16) + (Integer) field("width") / 2,
-                ((at[1] - (Integer) game.call(catalog, "getCameraY")) >> 16) + (Integer) field("height") / 2 + 1);
+        Object catalog = field("catalog"), part = game.call(e, "getPart", 0), art = game.type("TileRenderer");
+        int id = (Integer) GameHarness.get(part, "index"), frame = (Integer) GameHarness.get(part, "frame");
+        int x = (Integer) GameHarness.get(e, "posX"), y = (Integer) GameHarness.get(e, "posY");
+        game.tap(((Integer) game.call(catalog, "projectX", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetX")
+                        + (Integer) game.call(art, "getMinX", id) + (Integer) game.call(art, "getWidth", id, frame) / 2,
+                ((Integer) game.call(catalog, "projectY", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetY")
+                        + (Integer) game.call(art, "getMinY", id) + (Integer) game.call(art, "getHeight", id, frame) / 2);
         game.waitFor(() -> (Boolean) field("dragging"), 2000);
     }
 

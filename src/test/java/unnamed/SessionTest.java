@@ -14,7 +14,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The game session core on one new game: travel with loading screen (J22), cursor and walking
- * (J23), object action lists (J24), the day running (J25), action menu (J36), pause menu (J35).
+ * (J23), object action lists (J24), cancelling an action, the day running (J25), action menu (J36), pause
+ * menu (J35).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
@@ -77,6 +78,21 @@ public class SessionTest {
             assertTrue("" + type, game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == 0, 5000));
         }
         assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    @Test
+    public void bb_cancellingARunningActionLeavesTheQueueEmptyAndTheNextOrderRunsAtOnce() {
+        toPlay();   // b leaves the character idle
+        game.useObject(102, 132);
+        assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "actionCode") == 21, 8000));
+        game.actionMenu(99);   // cancel the running action
+        assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == 0, 2000));
+        int minute = minute();   // idle: the queue (its icon) stays empty while the clock runs on
+        game.waitFor(() -> (Integer) field("activeCount") > 0 || (minute() - minute + 1440) % 1440 >= 2, 5000);
+        assertEquals(0, field("activeCount"));
+        game.useObject(103, 138);
+        assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == 138, 500));
+        assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == 0, 10000));
     }
 
     @Test
