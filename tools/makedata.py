@@ -320,7 +320,7 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
     o += lst('b', [(1630 + k, 1640 + k, 1, 0x10000 << k) for k in range(6)], 'hhhi')  # aspirations
     o += lst('b', [(1650 + k, (0x10000 << (k % 6)) | (0 if 6 <= k < 12 else 1 << (k % 3)))
                    for k in range(120)], 'hi')                                      # goals
-    o += lst('b', [(1780 + k, 80 << 16, -2048, 1790 + k, 35 << 16, 1300 + k, 1310 + k)
+    o += lst('b', [(1780 + k, 80 << 16, -2048, 16, 35 << 16, 1300 + k, 1310 + k)   # penalty bits: 16 = furniture (not 0x101: work, Unit.advance)
                    for k in range(8)], 'hiihihh')                                       # needs
     o += pk('b', 8) + bytes(range(8))
     o += lst('b', [pk('hibbbbbb', 1800 + k, 60, -1, 0, 8, 0, 0, 0) for k in range(40)])  # cards

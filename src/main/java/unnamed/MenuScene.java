@@ -2261,8 +2261,9 @@ public final class MenuScene extends Scene implements Runnable {
 	public final void onKey(int held, int pressed) {
 
 		if (mode2 == 1)return;
-		// While waiting, keys still pass when anchorX is 2 or when dead or active2 is set.
-		if (isWaiting() && anchorX != 2 && !dead && !active2) {
+		// While waiting, keys still pass when anchorX is 2, when dead or active2 is set, or when a
+		// screen other than play (mode2 5, whose tick runs the wait) is open, e.g. a goal offer.
+		if (isWaiting() && anchorX != 2 && !dead && !active2 && mode2 == 5) {
 			return;
 		}
 

@@ -108,6 +108,42 @@ public class SessionTest {
     }
 
     @Test
+    public void da_aGoalOfferDueInSleepIsAnsweredAndTheSleepEndsWithTheClockMovedOn() {
+        toPlay();
+        game.useObject(102, 135);   // sleep until the wake time
+        assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "actionCode") == 38, 15000));
+        int wake = (Integer) game.call(player, "getCountdown");
+        set(model, "pendingCard", (byte) -1);
+        set(model, "pendingTime", 119000);   // an offer falls due before the bands close
+        assertTrue(game.waitFor(() -> mode2() == 14 && (Boolean) game.call(scene, "isWaiting"), 8000));
+        game.key(GameHarness.FIRE);
+        assertTrue("mode2 " + mode2(), game.waitFor(() -> mode2() == 5 && !(Boolean) game.call(scene, "isWaiting")
+                && (Integer) GameHarness.get(player, "actionCode") != 38, 15000));
+        assertTrue((Integer) game.call(model, "getDay") >= wake - 15);   // the clock moved on to the wake time
+    }
+
+    @Test
+    public void db_anIdlePlayerWithLowNeedsGoesToFurnitureNotToWork() {
+        toPlay();
+        for (int k = 0; k < 8; k++) game.call(model, "addResource", k, -50 << 16);   // low needs, as after a day; 20 s idle then moves the player
+        assertTrue(game.waitPlaying(() -> (Integer) GameHarness.get(player, "opcode") != 0, 60000));
+        int op = (Integer) GameHarness.get(player, "opcode");
+        Object to = GameHarness.get(player, "target");
+        assertTrue("action " + op, op != 187 && (Integer) GameHarness.get(to, "opcode") >= 102);
+        assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    private static void set(Object target, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void e_pauseMenuResumesSavesAndQuitsToTheMainMenu() {
         toPlay();
         byte[] before = game.record("DataStore", 2);
