@@ -122,7 +122,7 @@ public class CareerAndEventsTest {
             workShift();
             assertEquals(money + 10, game.call(model, "getFatigue"));   // wage of level 0
             assertEquals(17, (Integer) game.call(model, "getMinuteOfDay") / 60);   // the shift ran to its end
-            game.key(GameHarness.FIRE);
+            leavePay();
             if (shift < 10) closeTipsUntil(5, 10);   // a chance card may come first
         }
         // After ten shifts the pay screen offers the promotion; declined for now, it stays earned.
@@ -153,7 +153,7 @@ public class CareerAndEventsTest {
         assertEquals(2, field("mapState"));   // won
         assertTrue(closeTipsUntil(5, 10));
         workShift();
-        game.key(GameHarness.FIRE);
+        leavePay();
         assertTrue("no promotion offer", game.waitFor(() -> mode2() == 10, 3000));
         game.softKey(256);
         assertTrue(game.waitFor(() -> (Integer) game.call(model, "getLastLevel", 0) == 1, 2000));
@@ -175,8 +175,8 @@ public class CareerAndEventsTest {
         boolean card = false;
         for (int shift = 0; shift < 40 && !card; shift++) {   // 15 % after a shift
             workShift();
-            game.key(GameHarness.FIRE);
-            card = game.waitFor(() -> mode2() == 18 || mode2() == 10, 1500) && mode2() == 18;
+            leavePay();
+            card = mode2() == 18;
             if (mode2() == 10) game.softKey(256);   // after ten shifts a promotion comes first: taken, so the draw can come again
             if (!card) closeTipsUntil(5, 10);
         }
@@ -277,14 +277,24 @@ public class CareerAndEventsTest {
         throw new AssertionError("no " + type);
     }
 
-    /** Taps a pixel below a thing or character where it is drawn; its action list opens. */
+    /** Taps a pixel below a thing or character where it is drawn (again, while its action list has not opened). */
     private static void tapThing(Object e) {
-        int[] at = new int[2];
-        game.call(e, "getPixelPos", at);
-        Object catalog = field("catalog");
-        game.tap(((at[0] - (Integer) game.call(catalog, "getCameraX")) >> 16) + (Integer) field("width") / 2,
-                ((at[1] - (Integer) game.call(catalog, "getCameraY")) >> 16) + (Integer) field("height") / 2 + 1);
-        game.waitFor(() -> (Boolean) field("dragging"), 2000);
+        assertTrue("no action list", game.waitFor(() -> {
+            int[] at = new int[2];
+            game.call(e, "getPixelPos", at);
+            Object catalog = field("catalog");
+            if (!(Boolean) field("dragging")) game.tap(((at[0] - (Integer) game.call(catalog, "getCameraX")) >> 16) + (Integer) field("width") / 2,
+                    ((at[1] - (Integer) game.call(catalog, "getCameraY")) >> 16) + (Integer) field("height") / 2 + 1);
+            return game.waitFor(() -> (Boolean) field("dragging"), 3000);
+        }, 20000));
+    }
+
+    /** FIRE on the pay screen until the key is taken (mode2 leaves 11). */
+    private static void leavePay() {
+        assertTrue("pay screen stays", game.waitFor(() -> {
+            if (mode2() == 11) game.key(GameHarness.FIRE);
+            return mode2() != 11;
+        }, 15000));
     }
 
     private static boolean holds(byte[] slots, int goal) {
@@ -328,9 +338,10 @@ public class CareerAndEventsTest {
         return false;
     }
 
-    /** Opens the action menu (soft key 1024) and runs its entry. */
+    /** Opens the action menu (soft key 1024, once free play shows it) and runs its entry. */
     private static void menu(int id) {
-        closeTipsUntil(5);
+        assertTrue("no soft key 1024", game.waitFor(() -> closeTipsUntil(5, 1)
+                && ((Integer) screen("leftAction") == 1024 || (Integer) screen("rightAction") == 1024), 20000));
         game.actionMenu(id);
     }
 
