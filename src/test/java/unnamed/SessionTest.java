@@ -110,6 +110,8 @@ public class SessionTest {
     @Test
     public void da_aGoalOfferDueInSleepIsAnsweredAndTheSleepEndsWithTheClockMovedOn() {
         toPlay();
+        assertTrue(game.waitPlaying(() -> (Integer) GameHarness.get(player, "opcode") == 0, 30000));   // c's nap over
+        game.call(model, "addResource", 1, -50 << 16);   // tired: the sleep lasts hours
         game.useObject(102, 135);   // sleep until the wake time
         assertTrue(game.waitFor(() -> (Integer) GameHarness.get(player, "actionCode") == 38, 15000));
         int wake = (Integer) game.call(player, "getCountdown");
@@ -125,6 +127,7 @@ public class SessionTest {
     @Test
     public void db_anIdlePlayerWithLowNeedsGoesToFurnitureNotToWork() {
         toPlay();
+        assertTrue(game.waitPlaying(() -> (Integer) GameHarness.get(player, "opcode") == 0, 30000));
         for (int k = 0; k < 8; k++) game.call(model, "addResource", k, -50 << 16);   // low needs, as after a day; 20 s idle then moves the player
         assertTrue(game.waitPlaying(() -> (Integer) GameHarness.get(player, "opcode") != 0, 60000));
         int op = (Integer) GameHarness.get(player, "opcode");
