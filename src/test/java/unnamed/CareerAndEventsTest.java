@@ -122,7 +122,7 @@ public class CareerAndEventsTest {
             workShift();
             assertEquals(money + 10, game.call(model, "getFatigue"));   // wage of level 0
             assertEquals(17, (Integer) game.call(model, "getMinuteOfDay") / 60);   // the shift ran to its end
-            game.key(GameHarness.FIRE);
+            leavePay();
             if (shift < 10) closeTipsUntil(5, 10);   // a chance card may come first
         }
         // After ten shifts the pay screen offers the promotion; declined for now, it stays earned.
@@ -153,7 +153,7 @@ public class CareerAndEventsTest {
         assertEquals(2, field("mapState"));   // won
         assertTrue(closeTipsUntil(5, 10));
         workShift();
-        game.key(GameHarness.FIRE);
+        leavePay();
         assertTrue("no promotion offer", game.waitFor(() -> mode2() == 10, 3000));
         game.softKey(256);
         assertTrue(game.waitFor(() -> (Integer) game.call(model, "getLastLevel", 0) == 1, 2000));
@@ -175,8 +175,8 @@ public class CareerAndEventsTest {
         boolean card = false;
         for (int shift = 0; shift < 40 && !card; shift++) {   // 15 % after a shift
             workShift();
-            game.key(GameHarness.FIRE);
-            card = game.waitFor(() -> mode2() == 18 || mode2() == 10, 1500) && mode2() == 18;
+            leavePay();
+            card = mode2() == 18;
             if (mode2() == 10) game.softKey(256);   // after ten shifts a promotion comes first: taken, so the draw can come again
             if (!card) closeTipsUntil(5, 10);
         }
@@ -277,16 +277,26 @@ public class CareerAndEventsTest {
         throw new AssertionError("no " + type);
     }
 
-    /** Taps a thing or character in the middle of the frame the game draws for it; its action list opens. */
+    /** Taps a thing or character in the middle of the frame the game draws for it (again, while its action list has not opened). */
     private static void tapThing(Object e) {
-        Object catalog = field("catalog"), part = game.call(e, "getPart", 0), art = game.type("TileRenderer");
-        int id = (Integer) GameHarness.get(part, "index"), frame = (Integer) GameHarness.get(part, "frame");
-        int x = (Integer) GameHarness.get(e, "posX"), y = (Integer) GameHarness.get(e, "posY");
-        game.tap(((Integer) game.call(catalog, "projectX", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetX")
-                        + (Integer) game.call(art, "getMinX", id) + (Integer) game.call(art, "getWidth", id, frame) / 2,
-                ((Integer) game.call(catalog, "projectY", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetY")
-                        + (Integer) game.call(art, "getMinY", id) + (Integer) game.call(art, "getHeight", id, frame) / 2);
-        game.waitFor(() -> (Boolean) field("dragging"), 2000);
+        assertTrue("no action list", game.waitFor(() -> {
+            Object catalog = field("catalog"), part = game.call(e, "getPart", 0), art = game.type("TileRenderer");
+            int id = (Integer) GameHarness.get(part, "index"), frame = (Integer) GameHarness.get(part, "frame");
+            int x = (Integer) GameHarness.get(e, "posX"), y = (Integer) GameHarness.get(e, "posY");
+            if (!(Boolean) field("dragging")) game.tap(((Integer) game.call(catalog, "projectX", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetX")
+                            + (Integer) game.call(art, "getMinX", id) + (Integer) game.call(art, "getWidth", id, frame) / 2,
+                    ((Integer) game.call(catalog, "projectY", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetY")
+                            + (Integer) game.call(art, "getMinY", id) + (Integer) game.call(art, "getHeight", id, frame) / 2);
+            return game.waitFor(() -> (Boolean) field("dragging"), 3000);
+        }, 20000));
+    }
+
+    /** FIRE on the pay screen until the key is taken (mode2 leaves 11). */
+    private static void leavePay() {
+        assertTrue("pay screen stays", game.waitFor(() -> {
+            if (mode2() == 11) game.key(GameHarness.FIRE);
+            return mode2() != 11;
+        }, 15000));
     }
 
     private static boolean holds(byte[] slots, int goal) {
@@ -330,9 +340,10 @@ public class CareerAndEventsTest {
         return false;
     }
 
-    /** Opens the action menu (soft key 1024) and runs its entry. */
+    /** Opens the action menu (soft key 1024, once free play shows it) and runs its entry. */
     private static void menu(int id) {
-        closeTipsUntil(5);
+        assertTrue("no soft key 1024", game.waitFor(() -> closeTipsUntil(5, 1)
+                && ((Integer) screen("leftAction") == 1024 || (Integer) screen("rightAction") == 1024), 20000));
         game.actionMenu(id);
     }
 
