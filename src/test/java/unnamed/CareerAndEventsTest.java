@@ -291,11 +291,11 @@ public class CareerAndEventsTest {
         }, 20000));
     }
 
-    /** FIRE on the pay screen until the key is taken (mode2 leaves 11). */
+    /** FIRE on the pay screen, again only while a pressed one has not been taken (mode2 leaves 11). */
     private static void leavePay() {
         assertTrue("pay screen stays", game.waitFor(() -> {
             if (mode2() == 11) game.key(GameHarness.FIRE);
-            return mode2() != 11;
+            return game.waitFor(() -> mode2() != 11, 3000);
         }, 15000));
     }
 
@@ -335,7 +335,7 @@ public class CareerAndEventsTest {
     private static boolean closeTipsUntil(int m, int seconds) {
         for (int i = 0; i < seconds; i++) {
             if (game.waitFor(() -> mode2() == m && !(Boolean) field("active2"), 1000)) return true;
-            if ((Boolean) field("active2") || Arrays.asList(9, 14, 15, 19).contains(mode2())) game.key(GameHarness.FIRE);
+            if ((Boolean) field("active2") || Arrays.asList(9, 14, 15, 19).contains(mode2())) game.fire();
         }
         return false;
     }

@@ -209,7 +209,9 @@ public final class GameHarness {
     /** Moves a menu list's cursor (list[2], rows from list[5]) down to entry id, then FIRE. */
     public void choose(java.util.function.Supplier<short[]> list, int id) {
         for (int i = 0; i < 14 && list.get()[5 + list.get()[2]] != id; i++) {
+            short at = list.get()[2];
             key(DOWN);
+            waitFor(() -> list.get()[2] != at, 2000);   // the list moved
         }
         check(list.get()[5 + list.get()[2]] == id, "no entry " + id + " in " + Arrays.toString(list.get()));
         key(FIRE);
@@ -283,7 +285,9 @@ public final class GameHarness {
         Object scene = get("GameScreen.instance.scene");
         short[] rows = (short[]) get(scene, "buttonsB");   // the actions of the rows bonusSprites shows
         for (int i = 0; i < 8 && rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] != action; i++) {
+            short at = ((short[]) get(scene, "bonusSprites"))[2];
             key(DOWN);
+            waitFor(() -> ((short[]) get(scene, "bonusSprites"))[2] != at, 2000);   // the list moved
         }
         check(rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] == action, "no action " + action + " in " + Arrays.toString(rows));
         key(FIRE);
@@ -295,10 +299,22 @@ public final class GameHarness {
         while (!waitFor(done, 300)) {
             if (System.currentTimeMillis() > end) return false;
             if ((Integer) get("GameScreen.instance.scene.mode2") == 14 || (Boolean) get("GameScreen.instance.scene.active2")) {
-                key(FIRE);
+                fire();
             }
         }
         return true;
+    }
+
+    /** FIRE on a box or tip; returns once the game has taken it (the box, tip or screen changed; 3 s at most). */
+    public void fire() {
+        String shown = boxShown();
+        key(FIRE);
+        waitFor(() -> !shown.equals(boxShown()), 3000);
+    }
+
+    private String boxShown() {
+        Object scene = get("GameScreen.instance.scene");
+        return get(scene, "mode2") + " " + get(scene, "active2") + " " + get(scene, "menuShown");
     }
 
     private void nextCreationStep(int state) {
