@@ -139,15 +139,11 @@ public class CareerAndEventsTest {
             return (Integer) game.get("GameScreen.instance.leftAction") == 64 || (Integer) game.get("GameScreen.instance.rightAction") == 64;
         }, 8000);
         // LEFT or RIGHT held keeps the button under the moving target, which fills the gauge; FIRE from 90 % wins.
-        int held = 0;
         for (long end = System.currentTimeMillis() + 30000; (Integer) field("barValue") < 58982 && System.currentTimeMillis() < end; GameHarness.sleep(20)) {
             int gap = (Integer) field("angleAltY") - (Integer) field("angleAltX");
-            int want = gap > 8000 ? GameHarness.RIGHT : gap < -8000 ? GameHarness.LEFT : 0;
-            if (want != held && held != 0) game.release(held);
-            if (want != held && want != 0) game.press(want);
-            held = want;
+            game.hold(gap > 8000 ? GameHarness.RIGHT : gap < -8000 ? GameHarness.LEFT : 0);
         }
-        if (held != 0) game.release(held);
+        game.hold(0);
         game.key(GameHarness.FIRE);
         assertTrue("minigame " + mode2(), game.waitFor(() -> mode2() == 9, 5000));
         assertEquals(2, field("mapState"));   // won
@@ -294,8 +290,8 @@ public class CareerAndEventsTest {
     /** FIRE on the pay screen, again only while a pressed one has not been taken (mode2 leaves 11). */
     private static void leavePay() {
         assertTrue("pay screen stays", game.waitFor(() -> {
-            if (mode2() == 11) game.key(GameHarness.FIRE);
-            return game.waitFor(() -> mode2() != 11, 3000);
+            if (mode2() == 11) game.fire();
+            return mode2() != 11;
         }, 15000));
     }
 

@@ -160,6 +160,15 @@ public final class GameHarness {
 
     public void release(int keyCode) { display().keyReleased(keyCode); }
 
+    private int held;
+
+    /** Holds key (0: none), releasing the one held before. */
+    public void hold(int keyCode) {
+        if (keyCode != held && held != 0) release(held);
+        if (keyCode != held && keyCode != 0) press(keyCode);
+        held = keyCode;
+    }
+
     public void key(int keyCode) {
         press(keyCode);
         settle();

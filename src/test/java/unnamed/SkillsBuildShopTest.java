@@ -88,7 +88,7 @@ public class SkillsBuildShopTest {
             for (long end = System.currentTimeMillis() + 120000; (Integer) field("mapState") == 1 && System.currentTimeMillis() < end; GameHarness.sleep(20)) {
                 play(kind);
             }
-            hold(0);
+            game.hold(0);
             assertTrue("kind " + kind + " mapState " + field("mapState"), game.waitFor(() -> mode2() == 9, 8000));
             assertEquals(kind == 6 ? "1042" : "777", game.get("GameScreen.instance.currentText").toString());   // won (777: a skill grew)
             if (skill >= 0) {
@@ -104,15 +104,6 @@ public class SkillsBuildShopTest {
             }
         }
         assertTrue(game.errors().toString(), game.errors().isEmpty());
-    }
-
-    static int held;
-
-    /** Holds key (0: none), releasing the one held before. */
-    private static void hold(int key) {
-        if (key != held && held != 0) game.release(held);
-        if (key != held && key != 0) game.press(key);
-        held = key;
     }
 
     /** One look at the board and the keys a player would press. */
@@ -133,13 +124,13 @@ public class SkillsBuildShopTest {
             }
         } else if (kind == 1) {   // keep the knob under the moving target, which fills the gauge; FIRE from 90 %
             int gap = (Integer) field("angleY") - (Integer) field("angleX");
-            hold(gap > 8000 ? GameHarness.RIGHT : gap < -8000 ? GameHarness.LEFT : 0);
+            game.hold(gap > 8000 ? GameHarness.RIGHT : gap < -8000 ? GameHarness.LEFT : 0);
             if ((Integer) field("zoomLevel") >= 58982 && (Integer) field("zoomLevel") < 65536) {
                 game.key(GameHarness.FIRE);
             }
         } else if (kind == 3 || kind == 5) {   // the cursor onto the nearest target; there each FIRE wears it down a stage
             if ((Integer) field(kind == 3 ? "lastIndexA" : "lastIndexB") != -1) {
-                hold(0);
+                game.hold(0);
                 game.key(GameHarness.FIRE);
                 return;
             }
@@ -151,7 +142,7 @@ public class SkillsBuildShopTest {
                 best = at[i][2] != -1 && (best < 0 || dist(at[i], x, y) < dist(at[best], x, y)) ? i : best;
             }
             int dx = best < 0 ? 0 : at[best][0] - x, dy = best < 0 ? 0 : at[best][1] - y;
-            hold(Math.abs(dx) > 4 ? (dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT) : Math.abs(dy) > 4 ? (dy > 0 ? GameHarness.DOWN : GameHarness.UP) : 0);
+            game.hold(Math.abs(dx) > 4 ? (dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT) : Math.abs(dy) > 4 ? (dy > 0 ? GameHarness.DOWN : GameHarness.UP) : 0);
         } else {   // kinds 2 and 6: aim at a path with a piece coming; once it is round its bend, send one back to meet it
             short[][] paths = (short[][]) field(kind == 2 ? "leftTracks" : "barBounds");
             int[] coming = new int[8], round = new int[8];
@@ -175,9 +166,9 @@ public class SkillsBuildShopTest {
                 java.util.function.IntSupplier lane = () -> Math.min((Integer) field("leftOffset") / (131072 / lanes), lanes - 1);
                 int to = t;
                 if (lane.getAsInt() != to) {
-                    hold(to > lane.getAsInt() ? GameHarness.DOWN : GameHarness.UP);
+                    game.hold(to > lane.getAsInt() ? GameHarness.DOWN : GameHarness.UP);
                     game.waitFor(() -> lane.getAsInt() == to, 3000);
-                    hold(0);
+                    game.hold(0);
                 } else if (round[t] > 0) {
                     game.key(GameHarness.FIRE);
                 }
