@@ -388,7 +388,12 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
                                        int(social or a == 111), 0, 0, 0, a)
                      + lst('b', [(c,) for c in STEPS.get(a, [16, 17, 21])], 'b'))   # default: walk, face, 2 s act
     o += pk('h', NATTR) + b''.join(attrs)
-    o += lst('b', [pk('hbbbhbhbhbh', 1910 + k, 0, 0, 0, 10, 0, 5, 0, 5, 0, 5) for k in range(4)])
+    # chance cards (DayPlanner.rollChance: yes gives column 0 on rolls below the first threshold, else 1; no
+    # 2 below the second, else 3), each column an action (applyDeckAction: 1 promote, 2 demote, 3 end the job,
+    # 4 an item, 5 money) and a text (1950 up); pickFinalCard skips a card that would demote at level 0 or
+    # promote at the top: card 0 has neither, and at level 0 (the only card then) yes brings money or an item
+    o += lst('b', [pk('hbb', 1910 + k, 50, 50) + b''.join(pk('bh', a, 1950 + 4 * k + c) for c, a in enumerate(acts))
+                   for k, acts in enumerate([(5, 4, 3, 5), (1, 5, 2, 3), (4, 5, 2, 4), (1, 4, 2, 5)])])
     o += lst('b', [pk('bhhhhhb', 0, k, 0, 200 + k, -1, 0, 0) for k in range(4)])
     # schedule maps 0-2 belong to characters 1, 3, 4 (home: the neighbour's lot), so meeting them
     # completes goals 1, 0, 2 (DayPlanner.setCardState); one step each, no rows, no links

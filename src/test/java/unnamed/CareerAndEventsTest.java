@@ -123,7 +123,7 @@ public class CareerAndEventsTest {
             assertEquals(money + 10, game.call(model, "getFatigue"));   // wage of level 0
             assertEquals(17, (Integer) game.call(model, "getMinuteOfDay") / 60);   // the shift ran to its end
             leavePay();
-            if (shift < 10) closeTipsUntil(5, 10);   // a chance card may come first
+            if (shift < 10) toPlay();   // a chance card may come first: answered yes (at level 0 money or an item)
         }
         // After ten shifts the pay screen offers the promotion; declined for now, it stays earned.
         assertTrue("no promotion offer", game.waitFor(() -> mode2() == 10, 3000));
@@ -166,7 +166,7 @@ public class CareerAndEventsTest {
     }
 
     @Test
-    public void d_chanceCardAsksRollsAndReturnsToPlay() {
+    public void d_chanceCardAsksRollsAndTakesTheOutcomeItsColumnNames() {
         takeJob();
         boolean card = false;
         for (int shift = 0; shift < 40 && !card; shift++) {   // 15 % after a shift
@@ -177,10 +177,17 @@ public class CareerAndEventsTest {
             if (!card) closeTipsUntil(5, 10);
         }
         assertTrue("no chance card", card);
+        int money = (Integer) game.call(model, "getFatigue"), level = (Integer) game.call(model, "getLastLevel", 0), goods = goods();
         assertTrue("card " + mode2(), game.waitFor(() -> {   // FIRE answers, rolls and takes the outcome
             if (mode2() != 5 || (Boolean) field("active2")) game.key(GameHarness.FIRE);
             return mode2() == 5 && !(Boolean) field("active2");
         }, 20000));
+        int column = (Integer) field("actionResult");   // the rolled column names the action (DayPlanner.applyDeckAction)
+        byte action = ((byte[]) GameHarness.get(model, "action" + "ABCD".charAt(column)))[(Integer) field("chosenIndex")];
+        if (action == 1 || action == 2) assertEquals(action == 1 ? level + 1 : level - 1, game.call(model, "getLastLevel", 0));
+        else if (action == 3) assertEquals(-1, game.call(model, "getLastCard", 0));
+        else if (action == 4) assertEquals(goods + 1, goods());
+        else assertEquals("action " + action, money + 1000, game.call(model, "getFatigue"));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
@@ -293,6 +300,13 @@ public class CareerAndEventsTest {
             if (mode2() == 11) game.fire();
             return mode2() != 11;
         }, 15000));
+    }
+
+    /** Items held, all kinds together. */
+    private static int goods() {
+        int n = 0;
+        for (byte b : (byte[]) GameHarness.get(model, "cardCounts")) n += b;
+        return n;
     }
 
     private static boolean holds(byte[] slots, int goal) {
