@@ -160,6 +160,10 @@ FILLS.update({(1298, f): (46, 0, 0, (16, 240, 16, 16)[f % 4], (16, 16, 16, 400)[
 # Minigame kind 0's bar icons (1333 chosen, 1334 below 75, 1335 from 75): MenuScene.draw clips each to
 # the bar's filled share of 1333's height, measured up from the cell's anchor, so they stand above it.
 FILLS.update({(obj, f): (c, -8, -48, 16, 48) for obj, c in ((1333, 42), (1334, 92), (1335, 1)) for f in range(16)})
+# The minigame time bar (MenuScene.paintPanel): 1378 the ground, 1379 the time used (clipped to it), 200 px from
+# x 20, ending at y 17; kind 0's chosen cell 1331 filled (1332 the others' outline, the same 16 px).
+FILLS.update({(1378, 0): (42, 0, 0, 200, 8), (1331, 0): (86, 0, 0, 16, 16)})
+FILLS.update({(1379, f): (16, 0, 0, 200, 8) for f in range(16)})
 # Kind 1's track 1343 (knob range and height from its anchor box, op 2) and the knob's icon 1341 from
 # 90 %; kind 4's gauge 1349 (its fill 1350 clipped to the bar's share of the anchor box's width).
 FILLS.update({(1343, 0): (92, -100, 0, 200, 6), (1349, 0): (46, 0, 0, 160, 10), (1350, 0): (1, 0, 0, 156, 6)})
