@@ -147,7 +147,7 @@ public final class Unit extends Entity {
         chooseStance();
 
         // Outside battle the image layer is dropped, so a layer is only kept while in battle.
-        if (!world.isModeOne()) {
+        if (!world.isModeTwo()) {
             slot = -1;
         }
 
@@ -180,7 +180,7 @@ public final class Unit extends Entity {
         boolean oldStance = planner.getHintAt(side, 0) == 0;
 
         int newStance;
-        if (world.isModeOne()) {
+        if (world.isModeTwo()) {
             slot = planner.getCardHint(side);
             newStance = 8;
         } else {
@@ -557,7 +557,7 @@ public final class Unit extends Entity {
                     slowSpeed = 786;
                 }
 
-                if (world.isModeOne()) {
+                if (world.isModeTwo()) {
                     speed = slowSpeed;
                     if (hasSpecialMovement()) {
                         int tileX = GameScene.coordToIndex(startX);
@@ -615,7 +615,7 @@ public final class Unit extends Entity {
                 setDirectionFromDelta(diffX, diffY);
                 setPosition(newX, newY);
 
-                if (!world.isModeOne()) {
+                if (!world.isModeTwo()) {
                     int newCollision = scene.getCollision(GameScene.coordToIndex(newX), GameScene.coordToLevel(newY));
                     Entity cat;
                     // Entering a tile with bit 0x20 wakes the kind-10 entity with event 171,
@@ -879,7 +879,7 @@ public final class Unit extends Entity {
             if (pose != 50) {
                 // The shadow is only drawn outside battle, when no fade is running and the unit
                 // stands free (pending sub-state 0 or 6).
-                if (!world.isModeOne() && !world.isWaiting() && (pendingSubState == 0 || pendingSubState == 6)) {
+                if (!world.isModeTwo() && !world.isWaiting() && (pendingSubState == 0 || pendingSubState == 6)) {
                     TileRenderer.drawObjectShaded(g, 44, 0, x, y, flip);
                 }
 
@@ -889,7 +889,7 @@ public final class Unit extends Entity {
                 int code = (animation = getOrCreatePart(0)).index;
                 int side = getHandle();
 
-                if (!world.isModeOne()) {
+                if (!world.isModeTwo()) {
                     drawSprite(g, code, animation.frame, x, y, flip);
                 } else {
                     animation.draw(g, x, y, flip);
@@ -926,7 +926,7 @@ public final class Unit extends Entity {
                 // into headroom pixels through 16.16. Without a bonus the full 65536 gives the
                 // full headroom.
                 int iconY = y + ((hasBonus ? FixedMath.smoothStep(1000, 2000, countdown) : 65536) * headroom >> 16)
-                        - (world.isModeOne() ? 10 : baseOffset) - headroom;
+                        - (world.isModeTwo() ? 10 : baseOffset) - headroom;
 
                 TileRenderer.drawPlaced(g, effectAnim, x, iconY);
 
@@ -1018,7 +1018,7 @@ public final class Unit extends Entity {
         // setPose does not skip reapplying the same pose.
         if (stance != newStance) {
             int slot;
-            if (!world.isModeOne() && (slot = this.slot) != -1) {
+            if (!world.isModeTwo() && (slot = this.slot) != -1) {
                 level.releaseImages(0, 1023, slot);
                 getTables().loadSpriteSet(side, world.keyBuffer, world.buffer);
                 level.loadAllImagesBlocking(0, MenuScene.bitMask(newStance), world.keyBuffer, world.buffer, slot);
@@ -1067,7 +1067,7 @@ public final class Unit extends Entity {
                 break;
             case 3:
                 // Leaving the walk state in battle restores stance 8 and gives up leadership.
-                if (newState != 3 && board.isModeOne()) {
+                if (newState != 3 && board.isModeTwo()) {
                     setStance(8);
                     if (board.scrollbarWidth() == this) {
                         board.setWalkTarget((Entity) null);
@@ -1240,7 +1240,7 @@ public final class Unit extends Entity {
 
             case 3:
                 setPose(1);
-                if (getHandle() == 0 && board.isModeOne()) {
+                if (getHandle() == 0 && board.isModeTwo()) {
                     if (!isSelected() && oldState != 3) {
                         board.setWalkTarget(this);
                     }
@@ -1412,7 +1412,7 @@ public final class Unit extends Entity {
             clearFlags(32);
 
             int mode;
-            if (world.isModeOne()) {
+            if (world.isModeTwo()) {
                 if (hasSpecialMovement()) {
                     mode = 2;
                 } else {
@@ -3172,7 +3172,7 @@ public final class Unit extends Entity {
     }
 
     private void queueUpgrade() {
-        if (!world.isModeOne() && (getHandle() != 0 || !hasFlag2(1024))) {
+        if (!world.isModeTwo() && (getHandle() != 0 || !hasFlag2(1024))) {
             setShape(55);
             setPartAction(51, 20);
         }
@@ -3197,7 +3197,7 @@ public final class Unit extends Entity {
 
             case 27:
                 addFlags(1024);
-                if (!world.isModeOne()) {
+                if (!world.isModeTwo()) {
                     setShape(54);
                     setPartAction(51, 20);
                     return;
@@ -3223,7 +3223,7 @@ public final class Unit extends Entity {
 
             case 27:
                 clearFlags(1024);
-                if (!world.isModeOne()) {
+                if (!world.isModeTwo()) {
                     setShape(-1);
                     clearPart();
 
