@@ -278,9 +278,12 @@ KIND = {2: 2, 3: 3, 9: 9, 11: 11, 18: 18, 23: 23, 51: 10}   # 51: the lot's door
 # MenuScene.interactWith, enters the lot of table75 whose id is the building's type. The workplace
 # also offers a job, 196: step 48 offers the career whose workplace type it is (DayPlanner.findCard),
 # and to its employee the job's info and quitting, 195: step 63 (MenuScene.openStepInfo).
-ROWS = {100: [120, 205, 206, 207, 208], 101: [119, 183, 135, 177, 215, 216, 220], 150: [197], 151: [197],
+# Step 62 on the catalogue's object 132 (197) opens venue 52, on a character (7) venue 54 with it: 7 is no
+# talk (no cost, no meeting: 0x200000, no reply), so no relationship notice takes the place of the question
+# before the trip (MenuScene.beginAction) and the other does not turn step 62 back on the player.
+ROWS = {100: [120, 205, 206, 207, 208], 101: [119, 183, 135, 177, 215, 216, 220], 132: [197], 150: [197], 151: [197],
         152: [214, 196, 195, 197]}
-STEPS = {0: [15], 118: [16], 187: [16, 44], 135: [16, 17, 38], 177: [16, 17, 37], 195: [16, 17, 63],
+STEPS = {0: [15], 7: [16, 17, 62], 118: [16], 187: [16, 44], 135: [16, 17, 38], 177: [16, 17, 37], 195: [16, 17, 63],
          196: [16, 17, 48], 197: [16, 17, 62],
          205: [16, 17, 27], 206: [16, 17, 28], 207: [16, 17, 29], 208: [16, 17, 30],
          214: [16, 17, 31], 215: [16, 17, 32], 216: [16, 17, 45], 220: [16, 17, 64]}
@@ -291,7 +294,8 @@ def table77():        # GameScene.loadTables
     for t in range(NTYPES):
         flags = 16384 if t in (0, 1) else 8192
         if t in (0, 1, 150, 151, 152):
-            flags |= 1                           # characters, the buildings on the map can be selected too (MenuScene.findNearTarget)
+            flags |= 1 | (0x800800 if t >= 150 else 0)   # characters, the buildings on the map can be selected too (MenuScene.findNearTarget);
+            # the residents walk to the buildings (2048, MenuScene.findFlaggedBlock), one a use point (0x800000, Entity.claimSlot)
         if t in (0, 1, 2, 3, 4):
             flags |= 0x80000                     # units, start / entry markers: no footprint (Entity.updateBounds)
         if t in (2, 10, 11):
@@ -304,7 +308,10 @@ def table77():        # GameScene.loadTables
         # points, action rows (GameScene.loadTables: tileStates, tileFlags, tileValues, ...)
         out += pk('bhhihhhbbh', KIND.get(t, 0), 16 if t in FURNITURE and t not in ROWS else 0, 0, flags, 50 + 5 * (t - 100) if t in FURNITURE else -1,
                   100 + 10 * (t - 100) if t in FURNITURE else -1, 1300 + t, 1, 1, 0)
-        out += lst('b', [(0,)], 'h') + lst('b', [(1, 0)], 'bb') + lst('b', [(r,) for r in rows], 'h')
+        # use points: beside the thing (+x); a building's eight round it, so the residents and the player all find one,
+        # none on its drawn box (a tap there picks the building) and each with the +x side free for one who comes to talk
+        uses = [(-1, -1), (-1, 1), (-1, -2), (-1, 2), (1, -1), (1, -2), (-3, 0), (-3, -1)] if t in (150, 151, 152) else [(1, 0)]
+        out += lst('b', [(0,)], 'h') + lst('b', uses, 'bb') + lst('b', [(r,) for r in rows], 'h')
     out += pk('h', NTYPES) + b''.join(pk('hhhh', *([600 + t] * 4 if 100 <= t < 110 else [600 + t % 600, 0, 0, 0]))
                                       for t in range(NTYPES))   # the characters' animations 100-109: their frame in every facing
     out += lst('b', [pk('b', 4) + pk('8h', *[100 + a] * 8) for a in range(120)])   # anim anchors (animation ids < NTYPES)
@@ -369,7 +376,7 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
     for c in range(8):
         looks = [c % 2, 1, c % 9, 2, 3, 1, 2, 0, 1, 2]
         own = [] if c == 0 else [0, 1, 2]
-        home, hint = {0: (0, 0), 1: (3, 8), 2: (4, 8), 3: (3, 0), 4: (3, 0)}.get(c, (4, 0))   # hint bit 8: spawns at home
+        home, hint = {0: (0, 0), 1: (3, 1), 2: (4, 2), 3: (3, 0), 4: (3, 0)}.get(c, (4, 0))   # hint: the figure's image layer (0-3) on the town map (Unit.chooseStance)
         chars.append(pk('hb', 1890 + c, hint) + bytes(looks) + pk('hbbbb', home, 0, -1, -1, 0)
                      + pk('b', len(own)) + bytes(own) + pk('b', len(own)) + bytes(own))
     o += lst('b', chars)
@@ -383,9 +390,9 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
         # (asking the boss, 0x4000) offers the promotion (rule flag 8)
         mask = 0 if not 8 <= a < 60 else [4, 32, 0x400, 0x800, 8, 64, 128, 16][(a - 8) // 7]
         attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 4 if social else 0,
-                        0x40002 if a in (0, 118) else 1 if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)   # idle 0, walk 118: never queued (0x40000, MenuScene.trimStack)
+                        0x40002 if a in (0, 118) else 1 | (0x200000 if a == 7 else 0) if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)   # idle 0, walk 118: never queued (0x40000, MenuScene.trimStack)
                      + pk('b', 1) + pk('bbiibbbbh', -1, -1, mask if social else 0, 8 if a == 111 else 0,
-                                       int(social or a == 111), 0, 0, 0, a)
+                                       int(social or a == 111) if a != 7 else 0, 0, 0, 0, a if a != 7 else -1)   # cost, ..., reply: 7 none
                      + lst('b', [(c,) for c in STEPS.get(a, [16, 17, 21])], 'b'))   # default: walk, face, 2 s act
     o += pk('h', NATTR) + b''.join(attrs)
     o += lst('b', [pk('hbbbhbhbhbh', 1910 + k, 0, 0, 0, 10, 0, 5, 0, 5, 0, 5) for k in range(4)])
@@ -458,8 +465,8 @@ def build():
     res[9], res[10], res[44] = objects(), palette(), frame_table()
     res[73], res[74], res[75], res[76], res[77] = table73(), table74(), table75(), table76(), table77()
     w, h = 64, 66           # maps: 16x8 px tiles; (512, 264) px is tile (0, 0) of the iso grid
-    res[52] = tilemap(w, h, [1] * (w * h), [(3, 512, 264), (2, 480, 264)])
-    res[54] = tilemap(w, h, [9] * (w * h), [(3, 512, 264), (2, 544, 264)])
+    res[52] = tilemap(w, h, [1] * (w * h), [(3, 512, 264), (2, 480, 264), (4, 544, 264)])   # 4: visitors come in (MenuScene.tickHighlights)
+    res[54] = tilemap(w, h, [9] * (w * h), [(3, 512, 264), (2, 544, 264), (4, 480, 264)])
     res[53] = tilemap(w, h, [204] * (w * h), [(150, 448, 264), (151, 576, 264), (152, 512, 200)],
                       [(185, 512, 330)])
     res[56], res[57:63] = minigames()
