@@ -16,8 +16,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * In-game jobs on one new game with tips on (option 68), in name order: info panels (J30), goals
- * and events (J31), career (J26), chance cards (J32), town map (J34), then at home again messages
- * and tips (J33). All by keys and taps; only a shift's wait moves the game clock.
+ * and events (J31), career (J26), chance cards (J32), town map with a resident asked along to venue
+ * 54 (J34), then at home again messages and tips (J33) and object 132, bought, to venue 52. All by
+ * keys and taps; only a shift's wait moves the game clock.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerAndEventsTest {
@@ -203,15 +204,81 @@ public class CareerAndEventsTest {
     }
 
     @Test
+    public void e_aResidentAskedAlongOnTheMapComesToVenue54AndTheMapReturns() {
+        toMap();
+        assertTrue("no resident in sight", game.waitPlaying(() -> resident() != null, 30000));
+        Object other = resident();
+        tapThing(other);
+        game.pickAction(7);   // ask along (step 62)
+        assertTrue("no trip " + mode2() + " " + field("menuShown"), closeTipsUntil(3, 30));   // tips on the way, then "save before leaving?"
+        travel();
+        assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 1);
+        assertEquals(54, game.get("GameScreen.instance.menuSubCursor"));
+        assertTrue("the resident is not there", Arrays.stream((Object[]) game.call(scene, "getSprites"))
+                .anyMatch(u -> GameHarness.get(u, "handle").equals(GameHarness.get(other, "handle"))));
+        menu(355);
+        travel();
+        assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 2);
+        assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    @Test
     public void f_townMapHasTrafficAndGoingHomeReturnsToTheLot() {
         toMap();
-        assertTrue("no NPC traffic", game.waitFor(() -> (Integer) game.call(scene, "countSprites") > 1, 15000));
+        // Every figure has its image layer; the residents walk out to the buildings and stand there apart.
+        assertTrue("residents on one tile", game.waitFor(() -> Arrays.stream((Object[]) game.call(scene, "getSprites"))
+                .filter(u -> (Integer) GameHarness.get(u, "handle") != 0 && (Integer) game.call(u, "getCurrentAction") == 0)
+                .map(u -> (Integer) GameHarness.get(u, "posX") >> 19 << 16 | (Integer) GameHarness.get(u, "posY") >> 19 & 0xFFFF)
+                .distinct().count() > 1, 30000));
+        for (Object u : (Object[]) game.call(scene, "getSprites")) {
+            assertTrue("no image layer", (Integer) GameHarness.get(u, "slot") != -1);
+        }
         visit(152);   // the workplace's lot
         assertEquals(4, game.call(field("catalog"), "getSelectedTile"));
         menu(356);   // home
         travel();
         assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 0);
         assertEquals(0, game.call(field("catalog"), "getSelectedTile"));
+        assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    /** A resident standing on the town map in sight, whose hit point is the nearest to the middle of its figure; or null. */
+    private static Object resident() {
+        Object catalog = field("catalog");
+        int[] p = new int[2], q = new int[2];
+        for (Object u : (Object[]) game.call(scene, "getSprites")) {
+            game.call(u, "getPixelPos", p);   // the hit point, 7 px above the feet; the frame's middle is 17 px higher
+            int x = (p[0] >> 16) + (Integer) game.call(catalog, "getScreenOffsetX"), y = (p[1] >> 16) + (Integer) game.call(catalog, "getScreenOffsetY");
+            boolean clear = (Integer) GameHarness.get(u, "handle") != 0 && (Integer) game.call(u, "getCurrentAction") == 0 && x > 20 && x < 220 && y > 80 && y < 320;
+            for (Object e : (Object[]) game.call(scene, "getItems")) {
+                game.call(e, "getPixelPos", q);
+                clear &= e == u || !(Boolean) game.call(e, "hasFlag", 1) || Math.hypot(q[0] - p[0] >> 16, (q[1] - p[1] >> 16) + 17) > 18;
+            }
+            if (clear) return u;
+        }
+        return null;
+    }
+
+    @Test
+    public void h_object132BoughtInBuildModeLeadsToVenue52() {
+        toPlay();
+        game.useObject(101, 119);   // the build catalogue
+        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 2, 8000));
+        for (int i = 0; i < 40 && (Integer) game.call(field("catalog"), "getLevelIndex", field("selection")) != 132; i++) {
+            int at = (Integer) field("selection");
+            game.key(GameHarness.DOWN);   // to object 132 (a key while the catalogue opens is lost)
+            game.waitFor(() -> (Integer) field("selection") != at, 1000);
+        }
+        for (int at : new int[] {2, 4, 5}) {   // buy, this free spot, pay
+            game.key(GameHarness.FIRE);
+            assertTrue("stage " + field("stageIndex"), game.waitFor(() -> (Integer) field("stageIndex") != at, 3000));
+        }
+        assertTrue(game.waitFor(() -> (Integer) field("stageIndex") == 2, 5000));   // placed, back in the catalogue
+        game.softKey(4);
+        game.useObject(132, 197);
+        travel();
+        assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 1);
+        assertEquals(52, game.get("GameScreen.instance.menuSubCursor"));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
