@@ -380,12 +380,14 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
         social = a < 60                     # actions 0-59 are offered on other characters
         # a talk raises axis 0 by 1 (cost); 1-7 are offered in every state, 8-59 seven to a state
         # from 1 up (rule mask = DayPlanner.findRule's state bit), so a list holds at most 14; 111
-        # (asking the boss, 0x4000) offers the promotion (rule flag 8)
+        # (asking the boss, 0x4000) offers the promotion (rule flag 8); odd ones (flag 4) to a character its
+        # schedule holds by day, even ones otherwise (DayPlanner.collectFrom); replies 10 and 11 are not
+        # answered (0x80000, no rule code: DayPlanner.applyCard)
         mask = 0 if not 8 <= a < 60 else [4, 32, 0x400, 0x800, 8, 64, 128, 16][(a - 8) // 7]
         attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 4 if social else 0,
-                        0x40002 if a in (0, 118) else 1 if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)   # idle 0, walk 118: never queued (0x40000, MenuScene.trimStack)
+                        0x40002 if a in (0, 118) else 1 | 4 * (a % 2) | 0x80000 * (a in (10, 11)) if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)   # idle 0, walk 118: never queued (0x40000, MenuScene.trimStack)
                      + pk('b', 1) + pk('bbiibbbbh', -1, -1, mask if social else 0, 8 if a == 111 else 0,
-                                       int(social or a == 111), 0, 0, 0, a)
+                                       int(social or a == 111), 0, 0, 0, -1 if a in (10, 11) else a)
                      + lst('b', [(c,) for c in STEPS.get(a, [16, 17, 21])], 'b'))   # default: walk, face, 2 s act
     o += pk('h', NATTR) + b''.join(attrs)
     o += lst('b', [pk('hbbbhbhbhbh', 1910 + k, 0, 0, 0, 10, 0, 5, 0, 5, 0, 5) for k in range(4)])

@@ -111,7 +111,36 @@ public class CareerAndEventsTest {
         assertFalse("goal " + goal + " not completed " + Arrays.toString((byte[]) GameHarness.get(model, "cardState")), holds((byte[]) GameHarness.get(model, "pickSlots"), goal));
         assertTrue((Boolean) game.call(game.get("GameScreen.instance"), "isCompleted", goal));
         assertEquals(556, ((Short) field("menuShown")).intValue());   // reward banner
+        Object met = other, player = field("animator");   // the reply to the reply is not answered: both go idle and stay so
+        assertTrue("still talking", game.waitFor(() -> opcode(player) == 0 && opcode(met) == 0, 10000));
+        assertFalse("answered again", game.waitFor(() -> opcode(met) != 0 || opcode(player) == 10, 5000));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    @Test
+    public void bb_byDayAScheduledResidentOffersATalkThatMeetsThem() {
+        Object other = null;
+        for (Object u : (Object[]) game.call(scene, "getSprites")) {
+            int who = (Integer) GameHarness.get(u, "handle");
+            if (who != 0 && ((byte[]) GameHarness.get(model, "cardState"))[who] == 0) other = u;   // one not met yet (maps 0-2)
+        }
+        Object resident = other;
+        int who = (Integer) GameHarness.get(resident, "handle");
+        game.call(model, "advanceClock", (1200 - (Integer) game.call(model, "getMinuteOfDay")) * 1000);   // 20:00: its evening
+        assertTrue(game.waitPlaying(() -> (Integer) game.call(model, "getStepCount", who, 2) > 0, 10000));
+        game.call(model, "advanceClock", (1440 - 1200 + 540) * 1000);   // 09:00 next day: its schedule holds it
+        assertTrue(game.waitPlaying(() -> (Boolean) game.call(resident, "hasNoPending"), 10000));
+        toPlay();
+        tapThing(resident);
+        short[] rows = (short[]) field("buttonsB");
+        assertTrue("no talk " + Arrays.toString(rows), rows[0] > 0);
+        game.key(GameHarness.FIRE);
+        assertTrue("not met", game.waitFor(() -> ((byte[]) GameHarness.get(model, "cardState"))[who] != 0, 15000));
+        assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
+    private static int opcode(Object unit) {
+        return (Integer) GameHarness.get(unit, "opcode");
     }
 
     @Test
