@@ -199,11 +199,11 @@ BOXES[44] = (-8, -3, 16, 6)
 # Level bars, MenuScene.paintFrame: caps 2 px, the middle as wide as the widest bar, clipped to the
 # value. Needs (paintLevels, 17 px rows): 1409/1410 caps, 1408 middle; frame 0 empty, 1 filled, 2
 # filled below 35. Relationships (paintSlot, the name drawn over it): 1400/1401 caps, 1399 middle;
-# frame 0 empty, 1-3 full by the state's flags, 4-6 the same filled to the value.
+# frame 0 empty, 1-3 full by the state's flags, 4-6 the same filled to the value (not 47, the selected row's box).
 FILLS.update({(obj, f): (c, 0, 0, 240 if obj == 1408 else 2, 8) for obj in (1408, 1409, 1410)
               for f, c in enumerate((42, 29, 16))})
 FILLS.update({(obj, f): (c, 0, 0, 240 if obj == 1399 else 2, 12) for obj in (1399, 1400, 1401)
-              for f, c in enumerate((42, 29, 47, 16, 29, 47, 16))})
+              for f, c in enumerate((42, 29, 8, 16, 29, 8, 16))})
 
 
 def objects():
