@@ -289,7 +289,7 @@ STEPS = {0: [15], 118: [16], 187: [16, 44], 135: [16, 17, 38], 177: [16, 17, 37]
 def table77():        # GameScene.loadTables
     out = pk('h', NTYPES)
     for t in range(NTYPES):
-        flags = 16384 if t in (0, 1) else 8192
+        flags = 16384 | 0x800000 if t in (0, 1) else 8192   # characters: one claim per side (Entity.claimSlot)
         if t in (0, 1, 150, 151, 152):
             flags |= 1                           # characters, the buildings on the map can be selected too (MenuScene.findNearTarget)
         if t in (0, 1, 2, 3, 4):
@@ -304,7 +304,7 @@ def table77():        # GameScene.loadTables
         # points, action rows (GameScene.loadTables: tileStates, tileFlags, tileValues, ...)
         out += pk('bhhihhhbbh', KIND.get(t, 0), 16 if t in FURNITURE and t not in ROWS else 0, 0, flags, 50 + 5 * (t - 100) if t in FURNITURE else -1,
                   100 + 10 * (t - 100) if t in FURNITURE else -1, 1300 + t, 1, 1, 0)
-        out += lst('b', [(0,)], 'h') + lst('b', [(1, 0)], 'bb') + lst('b', [(r,) for r in rows], 'h')
+        out += lst('b', [(0,)], 'h') + lst('b', [(1, 0)] if t > 1 else [(1, 0), (0, 1), (-1, 0), (0, -1)], 'bb') + lst('b', [(r,) for r in rows], 'h')   # characters: met from any side
     out += pk('h', NTYPES) + b''.join(pk('hhhh', *([600 + t] * 4 if 100 <= t < 110 else [600 + t % 600, 0, 0, 0]))
                                       for t in range(NTYPES))   # the characters' animations 100-109: their frame in every facing
     out += lst('b', [pk('b', 4) + pk('8h', *[100 + a] * 8) for a in range(120)])   # anim anchors (animation ids < NTYPES)

@@ -139,6 +139,23 @@ public class CareerAndEventsTest {
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
+    @Test
+    public void bc_residentsComeInAtNightAndSettleOnTilesOfTheirOwn() {
+        game.call(model, "advanceClock", (2640 - (Integer) game.call(model, "getMinuteOfDay")) % 1440 * 1000);   // 20:00: awake, they pair up
+        visit(151);
+        toPlay();
+        tapThing(((Object[]) game.call(scene, "getSprites"))[1]);   // the player talks to one and stands at its side
+        game.key(GameHarness.FIRE);
+        assertFalse("two on one tile", game.waitPlaying(() -> {   // standing where their last action left them
+            java.util.Set<Integer> tiles = new java.util.HashSet<Integer>();
+            for (Object u : (Object[]) game.call(scene, "getSprites")) {
+                if ((Integer) GameHarness.get(u, "state") != 3 && !tiles.add((Integer) GameHarness.get(u, "posX") >> 19 << 16 | (Integer) GameHarness.get(u, "posY") >> 19 & 0xFFFF)) return true;
+            }
+            return false;
+        }, 40000));
+        assertTrue(game.errors().toString(), game.errors().isEmpty());
+    }
+
     private static int opcode(Object unit) {
         return (Integer) GameHarness.get(unit, "opcode");
     }
