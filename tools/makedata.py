@@ -203,11 +203,11 @@ BOXES[44] = (-8, -3, 16, 6)
 # Level bars, MenuScene.paintFrame: caps 2 px, the middle as wide as the widest bar, clipped to the
 # value. Needs (paintLevels, 17 px rows): 1409/1410 caps, 1408 middle; frame 0 empty, 1 filled, 2
 # filled below 35. Relationships (paintSlot, the name drawn over it): 1400/1401 caps, 1399 middle;
-# frame 0 empty, 1-3 full by the state's flags, 4-6 the same filled to the value.
+# frame 0 empty, 1-3 full by the state's flags, 4-6 the same filled to the value (not 47, the selected row's box).
 FILLS.update({(obj, f): (c, 0, 0, 240 if obj == 1408 else 2, 8) for obj in (1408, 1409, 1410)
               for f, c in enumerate((42, 29, 16))})
 FILLS.update({(obj, f): (c, 0, 0, 240 if obj == 1399 else 2, 12) for obj in (1399, 1400, 1401)
-              for f, c in enumerate((42, 29, 47, 16, 29, 47, 16))})
+              for f, c in enumerate((42, 29, 8, 16, 29, 8, 16))})
 
 
 def objects():
@@ -296,7 +296,7 @@ STEPS = {0: [15], 7: [16, 17, 62], 118: [16], 187: [16, 44], 135: [16, 17, 38], 
 def table77():        # GameScene.loadTables
     out = pk('h', NTYPES)
     for t in range(NTYPES):
-        flags = 16384 if t in (0, 1) else 8192
+        flags = 16384 | 0x800000 if t in (0, 1) else 8192   # characters: one claim per side (Entity.claimSlot)
         if t in (0, 1, 150, 151, 152):
             flags |= 1 | (0x800800 if t >= 150 else 0)   # characters, the buildings on the map can be selected too (MenuScene.findNearTarget);
             # the residents walk to the buildings (2048, MenuScene.findFlaggedBlock), one a use point (0x800000, Entity.claimSlot)
@@ -312,9 +312,10 @@ def table77():        # GameScene.loadTables
         # points, action rows (GameScene.loadTables: tileStates, tileFlags, tileValues, ...)
         out += pk('bhhihhhbbh', KIND.get(t, 0), 16 if t in FURNITURE and t not in ROWS else 0, 0, flags, 50 + 5 * (t - 100) if t in FURNITURE else -1,
                   100 + 10 * (t - 100) if t in FURNITURE else -1, 1300 + t, 1, 1, 0)
-        # use points: beside the thing (+x); a building's eight round it, so the residents and the player all find one,
-        # none on its drawn box (a tap there picks the building) and each with the +x side free for one who comes to talk
-        uses = [(-1, -1), (-1, 1), (-1, -2), (-1, 2), (1, -1), (1, -2), (-3, 0), (-3, -1)] if t in (150, 151, 152) else [(1, 0)]
+        # use points: beside the thing (+x); a character's four sides, so it can be met from any (one claim a side);
+        # a building's eight round it, so the residents and the player all find one, none on its drawn box (a tap
+        # there picks the building) and each with the +x side free for one who comes to talk
+        uses = [(-1, -1), (-1, 1), (-1, -2), (-1, 2), (1, -1), (1, -2), (-3, 0), (-3, -1)] if t in (150, 151, 152) else [(1, 0), (0, 1), (-1, 0), (0, -1)] if t < 2 else [(1, 0)]
         out += lst('b', [(0,)], 'h') + lst('b', uses, 'bb') + lst('b', [(r,) for r in rows], 'h')
     out += pk('h', NTYPES) + b''.join(pk('hhhh', *([600 + t] * 4 if 100 <= t < 110 else [600 + t % 600, 0, 0, 0]))
                                       for t in range(NTYPES))   # the characters' animations 100-109: their frame in every facing
@@ -391,12 +392,14 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
         social = a < 60                     # actions 0-59 are offered on other characters
         # a talk raises axis 0 by 1 (cost); 1-7 are offered in every state, 8-59 seven to a state
         # from 1 up (rule mask = DayPlanner.findRule's state bit), so a list holds at most 14; 111
-        # (asking the boss, 0x4000) offers the promotion (rule flag 8)
+        # (asking the boss, 0x4000) offers the promotion (rule flag 8); odd ones but 7 (flag 4) to a character its
+        # schedule holds by day, even ones otherwise (DayPlanner.collectFrom); replies 10 and 11 are not
+        # answered (0x80000, no rule code: DayPlanner.applyCard)
         mask = 0 if not 8 <= a < 60 else [4, 32, 0x400, 0x800, 8, 64, 128, 16][(a - 8) // 7]
         attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 4 if social else 0,
-                        0x40002 if a in (0, 118) else 1 | (0x200000 if a == 7 else 0) if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)   # idle 0, walk 118: never queued (0x40000, MenuScene.trimStack)
+                        0x40002 if a in (0, 118) else 1 | 4 * (a % 2 and a != 7) | 0x200000 * (a == 7) | 0x80000 * (a in (10, 11)) if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)   # idle 0, walk 118: never queued (0x40000, MenuScene.trimStack)
                      + pk('b', 1) + pk('bbiibbbbh', -1, -1, mask if social else 0, 8 if a == 111 else 0,
-                                       int(social or a == 111) if a != 7 else 0, 0, 0, 0, a if a != 7 else -1)   # cost, ..., reply: 7 none
+                                       int(social or a == 111) if a != 7 else 0, 0, 0, 0, -1 if a in (7, 10, 11) else a)   # cost, ..., reply: 7, 10, 11 none
                      + lst('b', [(c,) for c in STEPS.get(a, [16, 17, 21])], 'b'))   # default: walk, face, 2 s act
     o += pk('h', NATTR) + b''.join(attrs)
     # chance cards (DayPlanner.rollChance: yes gives column 0 on rolls below the first threshold, else 1; no
