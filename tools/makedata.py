@@ -282,12 +282,12 @@ KIND = {2: 2, 3: 3, 9: 9, 11: 11, 18: 18, 23: 23, 51: 10}   # 51: the lot's door
 # MenuScene.interactWith, enters the lot of table75 whose id is the building's type. The workplace
 # also offers a job, 196: step 48 offers the career whose workplace type it is (DayPlanner.findCard),
 # and to its employee the job's info and quitting, 195: step 63 (MenuScene.openStepInfo).
-# Step 62 on the catalogue's object 132 (197) opens venue 52, on a character (7) venue 54 with it: 7 is no
+# Step 62 on the catalogue's object 132 (197) opens venue 52, on a character (6, 7) venue 54 with it: 6, 7 are no
 # talk (no cost, no meeting: 0x200000, no reply), so no relationship notice takes the place of the question
 # before the trip (MenuScene.beginAction) and the other does not turn step 62 back on the player.
 ROWS = {100: [120, 205, 206, 207, 208], 101: [119, 183, 135, 177, 215, 216, 220], 132: [197], 150: [197], 151: [197],
         152: [214, 196, 195, 197]}
-STEPS = {0: [15], 7: [16, 17, 62], 118: [16], 187: [16, 44], 135: [16, 17, 38], 177: [16, 17, 37], 195: [16, 17, 63],
+STEPS = {0: [15], 6: [16, 17, 62], 7: [16, 17, 62], 118: [16], 187: [16, 44], 135: [16, 17, 38], 177: [16, 17, 37], 195: [16, 17, 63],
          196: [16, 17, 48], 197: [16, 17, 62],
          205: [16, 17, 27], 206: [16, 17, 28], 207: [16, 17, 29], 208: [16, 17, 30],
          214: [16, 17, 31], 215: [16, 17, 32], 216: [16, 17, 45], 220: [16, 17, 64]}
@@ -392,14 +392,14 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
         social = a < 60                     # actions 0-59 are offered on other characters
         # a talk raises axis 0 by 1 (cost); 1-7 are offered in every state, 8-59 seven to a state
         # from 1 up (rule mask = DayPlanner.findRule's state bit), so a list holds at most 14; 111
-        # (asking the boss, 0x4000) offers the promotion (rule flag 8); odd ones but 7 (flag 4) to a character its
+        # (asking the boss, 0x4000) offers the promotion (rule flag 8); odd ones (flag 4) to a character its
         # schedule holds by day, even ones otherwise (DayPlanner.collectFrom); replies 10 and 11 are not
         # answered (0x80000, no rule code: DayPlanner.applyCard)
         mask = 0 if not 8 <= a < 60 else [4, 32, 0x400, 0x800, 8, 64, 128, 16][(a - 8) // 7]
         attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 4 if social else 0,
-                        0x40002 if a in (0, 118) else 1 | 4 * (a % 2 and a != 7) | 0x200000 * (a == 7) | 0x80000 * (a in (10, 11)) if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)   # idle 0, walk 118: never queued (0x40000, MenuScene.trimStack)
+                        0x40002 if a in (0, 118) else 1 | 4 * (a % 2) | 0x200000 * (a in (6, 7)) | 0x80000 * (a in (10, 11)) if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)   # idle 0, walk 118: never queued (0x40000, MenuScene.trimStack)
                      + pk('b', 1) + pk('bbiibbbbh', -1, -1, mask if social else 0, 8 if a == 111 else 0,
-                                       int(social or a == 111) if a != 7 else 0, 0, 0, 0, -1 if a in (7, 10, 11) else a)   # cost, ..., reply: 7, 10, 11 none
+                                       int(social or a == 111) if a not in (6, 7) else 0, 0, 0, 0, -1 if a in (6, 7, 10, 11) else a)   # cost, ..., reply: 6, 7, 10, 11 none
                      + lst('b', [(c,) for c in STEPS.get(a, [16, 17, 21])], 'b'))   # default: walk, face, 2 s act
     o += pk('h', NATTR) + b''.join(attrs)
     # chance cards (DayPlanner.rollChance: yes gives column 0 on rolls below the first threshold, else 1; no

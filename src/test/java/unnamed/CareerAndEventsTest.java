@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -262,7 +263,8 @@ public class CareerAndEventsTest {
         assertTrue("no resident in sight", game.waitPlaying(() -> resident() != null, 30000));
         Object other = resident();
         tapThing(other);
-        game.pickAction(7);   // ask along (step 62)
+        short[] rows = (short[]) field("buttonsB");
+        game.pickAction(IntStream.range(5, rows.length).anyMatch(i -> rows[i] == 7) ? 7 : 6);   // ask along (step 62): 7 to one its schedule holds by day, else 6
         assertTrue("no trip " + mode2() + " " + field("menuShown"), closeTipsUntil(3, 30));   // tips on the way, then "save before leaving?"
         travel();
         assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 1);
