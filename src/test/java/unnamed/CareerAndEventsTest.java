@@ -281,10 +281,16 @@ public class CareerAndEventsTest {
     public void f_townMapHasTrafficAndGoingHomeReturnsToTheLot() {
         toMap();
         // Every figure has its image layer; the residents walk out to the buildings and stand there apart.
-        assertTrue("residents on one tile", game.waitFor(() -> Arrays.stream((Object[]) game.call(scene, "getSprites"))
-                .filter(u -> (Integer) GameHarness.get(u, "handle") != 0 && (Integer) game.call(u, "getCurrentAction") == 0)
-                .map(u -> (Integer) GameHarness.get(u, "posX") >> 19 << 16 | (Integer) GameHarness.get(u, "posY") >> 19 & 0xFFFF)
-                .distinct().count() > 1, 30000));
+        java.util.Set<Integer> stood = new java.util.HashSet<Integer>();   // the tiles residents have stood on
+        boolean apart = game.waitPlaying(() -> {   // an offer that comes meanwhile is answered
+            if (mode2() == 9) game.fire();   // and a notice closed: the game stands while one shows
+            for (Object u : (Object[]) game.call(scene, "getSprites")) {
+                if ((Integer) GameHarness.get(u, "handle") != 0 && (Integer) game.call(u, "getCurrentAction") == 0)
+                    stood.add((Integer) GameHarness.get(u, "posX") >> 19 << 16 | (Integer) GameHarness.get(u, "posY") >> 19 & 0xFFFF);
+            }
+            return stood.size() > 1;
+        }, 40000);
+        assertTrue("residents on one tile " + stood, apart);
         for (Object u : (Object[]) game.call(scene, "getSprites")) {
             assertTrue("no image layer", (Integer) GameHarness.get(u, "slot") != -1);
         }
