@@ -261,8 +261,8 @@ public class CareerAndEventsTest {
     public void e_aResidentAskedAlongOnTheMapComesToVenue54AndTheMapReturns() {
         toMap();
         assertTrue("no resident in sight", game.waitPlaying(() -> resident() != null, 30000));
-        Object other = resident();
-        tapThing(other);
+        tapThing(resident());
+        Object other = game.call(scene, "getDraggedItem");   // the one whose list opened: a figure beside it may take the tap
         short[] rows = (short[]) field("buttonsB");
         game.pickAction(IntStream.range(5, rows.length).anyMatch(i -> rows[i] == 7) ? 7 : 6);   // ask along (step 62): 7 to one its schedule holds by day, else 6
         assertTrue("no trip " + mode2() + " " + field("menuShown"), closeTipsUntil(3, 30));   // tips on the way, then "save before leaving?"
