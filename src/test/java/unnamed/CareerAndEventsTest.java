@@ -151,7 +151,7 @@ public class CareerAndEventsTest {
         assertFalse("two on one tile", game.waitPlaying(() -> {   // standing where their last action left them
             java.util.Set<Integer> tiles = new java.util.HashSet<Integer>();
             for (Object u : (Object[]) game.call(scene, "getSprites")) {
-                if ((Integer) GameHarness.get(u, "state") != 3 && !tiles.add((Integer) GameHarness.get(u, "posX") >> 19 << 16 | (Integer) GameHarness.get(u, "posY") >> 19 & 0xFFFF)) return true;
+                if ((Integer) GameHarness.get(u, "state") != 3 && !tiles.add(tile(u))) return true;
             }
             return false;
         }, 40000));
@@ -160,6 +160,11 @@ public class CareerAndEventsTest {
 
     private static int opcode(Object unit) {
         return (Integer) GameHarness.get(unit, "opcode");
+    }
+
+    /** The tile a unit stands on, x and y in one number. */
+    private static int tile(Object unit) {
+        return (Integer) GameHarness.get(unit, "posX") >> 19 << 16 | (Integer) GameHarness.get(unit, "posY") >> 19 & 0xFFFF;
     }
 
     @Test
@@ -285,8 +290,8 @@ public class CareerAndEventsTest {
         boolean apart = game.waitPlaying(() -> {   // an offer that comes meanwhile is answered
             if (mode2() == 9) game.fire();   // and a notice closed: the game stands while one shows
             for (Object u : (Object[]) game.call(scene, "getSprites")) {
-                if ((Integer) GameHarness.get(u, "handle") != 0 && (Integer) game.call(u, "getCurrentAction") == 0)
-                    stood.add((Integer) GameHarness.get(u, "posX") >> 19 << 16 | (Integer) GameHarness.get(u, "posY") >> 19 & 0xFFFF);
+                if ((Integer) GameHarness.get(u, "handle") != 0 && opcode(u) == 0)
+                    stood.add(tile(u));
             }
             return stood.size() > 1;
         }, 40000);
@@ -303,14 +308,14 @@ public class CareerAndEventsTest {
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
-    /** A resident standing on the town map in sight, whose hit point is the nearest to the middle of its figure; or null. */
+    /** The first resident standing idle on the town map in sight, with no selectable item near its figure; or null. */
     private static Object resident() {
         Object catalog = field("catalog");
         int[] p = new int[2], q = new int[2];
         for (Object u : (Object[]) game.call(scene, "getSprites")) {
             game.call(u, "getPixelPos", p);   // the hit point, 7 px above the feet; the frame's middle is 17 px higher
             int x = (p[0] >> 16) + (Integer) game.call(catalog, "getScreenOffsetX"), y = (p[1] >> 16) + (Integer) game.call(catalog, "getScreenOffsetY");
-            boolean clear = (Integer) GameHarness.get(u, "handle") != 0 && (Integer) game.call(u, "getCurrentAction") == 0 && x > 20 && x < 220 && y > 80 && y < 320;
+            boolean clear = (Integer) GameHarness.get(u, "handle") != 0 && opcode(u) == 0 && x > 20 && x < 220 && y > 80 && y < 320;
             for (Object e : (Object[]) game.call(scene, "getItems")) {
                 game.call(e, "getPixelPos", q);
                 clear &= e == u || !(Boolean) game.call(e, "hasFlag", 1) || Math.hypot(q[0] - p[0] >> 16, (q[1] - p[1] >> 16) + 17) > 18;
