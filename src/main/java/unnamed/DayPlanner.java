@@ -2059,7 +2059,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         // Returns false when a use was recorded, which happens whenever a slot was free. It fires
         // 85 once at least 8 recent uses exist. It returns true only when all 10 were taken within
         // the last day.
-        if (free != -1 && used < 10) {
+        if (free != -1) {
             if (used >= 8) {
                 triggerEvent(85);
             }
@@ -2885,15 +2885,18 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private int countRules(int mask) {
         boolean complete = true;
         int count = 0;
-        // Characters with slot 0 are ignored. A slot is counted only at its lowest index, by
-        // checking that no later index shares it. The result is -1 when every counted character
-        // carries the mask.
+        // Characters with slot 0 are ignored. A slot is counted once, at the highest index that
+        // carries the mask, by checking that no later index sharing it carries the mask too. The
+        // result is -1 when every counted character carries the mask.
         for (int i = cardTotal - 1; i > 0; i--) {
             int slot;
             if ((slot = getCardSlot(i)) != 0) {
                 boolean marked = (cardFlagsX[i] & mask) != 0;
                 complete = complete && marked;
-                if (marked && GameScreen.indexOfShortFrom(slot, cardSeeds, i + 1) == -1) {
+                boolean counted = false;
+                for (int j = i + 1; j < cardTotal; j++)
+                    counted |= getCardSlot(j) == slot && (cardFlagsX[j] & mask) != 0;
+                if (marked && !counted) {
                     count++;
                 }
             }
@@ -2931,7 +2934,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 triggerEvent(76);
                 return;
             }
-            if (placed + countRules(ruleB == 512 ? 1024 : 512) >= 3) {
+            int other = countRules(ruleB == 512 ? 1024 : 512);
+            if (other == -1 || placed + other >= 3) {
                 triggerEvent(76);
             }
         }
@@ -3083,7 +3087,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                 bool = hasBit(character, 0x1);
                             // Phase-bound entries replace the earlier result rather than narrowing
                             // it.
-                            if ((bits & 0x3f000000) != 0 || (bits & 0x2) != 0) {
+                            if ((bits & 0x3f000000) != 0 || (args & 0x2) != 0) {
                                 int[] phaseFlags = computePhaseFlags();
                                 bool = (bits & phaseFlags[0]) != 0 || (args & phaseFlags[1]) != 0;
                             }
@@ -4569,7 +4573,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                     if (lastCard[0] != -1) {
                                         byte level = lastLevel[0];
                                         byte group = lastCard[0];
-                                        if (level < stepRanges[group].length) {
+                                        if (level < stepRanges[group].length - 1) {
                                             break;
                                         }
                                     }
@@ -4941,6 +4945,16 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         // Pressure is not saved, so it is rebuilt from the restored active cards. This must stay
         // after they are read.
         rebuildSlots();
+        // Nor are the resource rates: each restored card's bond penalties are applied to the base
+        // rate, as setSlotCard does (the player's unit applies their statuses when it is made).
+        GameScreen.fillInts(resourceRate, 65536);
+        for (int i = 0; i < 16; i++) {
+            short card;
+            if ((card = activeCards[i]) != -1) {
+                for (int j = 0; j < cardBonds[card].length; j++)
+                    resourceRate[cardBonds[card][j]] -= cardBondArgs[card][j];
+            }
+        }
         int total = cardTotal;
         for (int i = 0; i < counterSlots; i++) {
             slotCounts[0][i] = in.readInt();

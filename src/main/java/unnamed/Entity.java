@@ -491,8 +491,8 @@ public class Entity implements ResourceIndex, InputListener
 			int i = this.level.getProgressStore().getTileLevelCount( this.opcode );
 			int bitmask = ( 1 << i ) - 1;
 			// With per-slot claims and 3 slots the full mask is 7, so a mask of 5 still has a free
-			// slot.
-			res = this.slotMask < bitmask;
+			// slot. A whole claim (-1) holds every bit.
+			res = ( this.slotMask & bitmask ) != bitmask;
 		}
 		return res;
 	}

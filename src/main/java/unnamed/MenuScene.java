@@ -5081,9 +5081,9 @@ public final class MenuScene extends Scene implements Runnable {
 			}
 		}
 
-		// attackDelay counts down only while a target is set; free movement stays blocked until it
-		// reaches 0.
-		if (activeItem != null && attackDelay > 0) {
+		// attackDelay counts down whether or not the target is still set; free movement stays
+		// blocked until it reaches 0.
+		if (attackDelay > 0) {
 			attackDelay -= dt;
 		}
 
@@ -8551,8 +8551,9 @@ public final class MenuScene extends Scene implements Runnable {
             return;
         }
         if(mapState == 6){
-            // Stage 6 waits until the sprite placed at lock time has stopped.
-            if(!this.sprites3[lockedSlot].isPlaying()){
+            // Stage 6 waits until the sprite placed at lock time has stopped; with no slot free
+            // then (-1) there is nothing to wait for.
+            if(lockedSlot == -1 || !this.sprites3[lockedSlot].isPlaying()){
                 advanceStage(3);
             }
             return;

@@ -731,10 +731,10 @@ public final class Unit extends Entity {
                     done = !animation.isPlaying();
                 }
 
-                // This does not return, so a finished target combined with a done countdown can
-                // call finish twice in one tick.
+                // Returns, so a finished target combined with a done countdown finishes once.
                 if (actionCode == 69 && target.isState2()) {
                     finish(false);
+                    return;
                 }
 
                 if (done) {
@@ -1793,10 +1793,13 @@ public final class Unit extends Entity {
         }
 
         // The queued action runs only if the new idle action is chargeable.
+        // The queue is emptied first, because a detour on its path queues it again.
         if (queuedCode != -1 && isChargeable()) {
-            beginAction(queuedCode, queuedTarget, queuedArgA, queuedArgB);
+            int code = queuedCode;
+            Entity queued = queuedTarget;
             queuedCode = -1;
             queuedTarget = null;
+            beginAction(code, queued, queuedArgA, queuedArgB);
         }
     }
 
