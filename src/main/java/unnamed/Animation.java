@@ -23,9 +23,9 @@ public final class Animation {
                         this.elapsed = 0;
                     }
                     this.frame--;
-                    // Looping wraps to the last frame. Otherwise it holds frame 0 and clears the
-                    // playing bit.
-                    if (this.frame <= 0) {
+                    // Before frame 0, looping wraps to the last frame. Otherwise it holds frame 0
+                    // and clears the playing bit.
+                    if (this.frame < 0) {
                         if ((this.flags & 4) != 0) {
                             this.frame = TileRenderer.getLayerCount(this.index) - 1;
                         } else {
@@ -67,8 +67,8 @@ public final class Animation {
         if (loopDecoded || this.index != index) {
             // (Re)start the sequence: from the last frame when playing backwards (flag 8), else frame 0
             this.index = index;
-            // The backwards bit is read here, before the method overwrites flags with 3 plus the
-            // loop bit, which drops 0x8 and any other bits.
+            // The backwards bit is read here; the flags set below keep it, so the sequence plays
+            // back from that last frame.
             if ((this.flags & 8) != 0) {
                 this.frame = TileRenderer.getLayerCount(this.index) - 1;
             } else {
@@ -85,8 +85,9 @@ public final class Animation {
                 this.frame = 0;
             }
         }
-        // Mark as playing (0x2, plus 0x1); the loop bit comes from the options
-        this.flags = 3 | (loopMode & 4);
+        // Mark as playing (0x2, plus 0x1); the loop bit comes from the options, the backwards bit
+        // stays
+        this.flags = 3 | (loopMode & 4) | (this.flags & 8);
     }
 
     public final void draw(Graphics2 gfx, int x, int y, boolean flag) {

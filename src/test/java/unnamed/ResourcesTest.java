@@ -70,4 +70,19 @@ public class ResourcesTest {
         }
         assertTrue(game.errors().isEmpty());
     }
+
+    @Test
+    public void aSequencePlayedBackwardsStartsAtItsLastFrameAndPassesFrameZero() throws Exception {
+        // Every sequence has 16 frames of 40 ms; flag 8 plays backwards, 1344 loops in minigame kind 4.
+        Object anim = game.type("Animation").newInstance();
+        anim.getClass().getField("flags").setInt(anim, 8);
+        game.call(anim, "setSequence", 1344, 4);
+        game.call(anim, "advance", 41);
+        assertEquals(14, GameHarness.get(anim, "frame"));
+        anim.getClass().getField("frame").setInt(anim, 1);
+        game.call(anim, "advance", 41);
+        assertEquals(0, GameHarness.get(anim, "frame"));
+        game.call(anim, "advance", 41);
+        assertEquals(15, GameHarness.get(anim, "frame"));
+    }
 }
