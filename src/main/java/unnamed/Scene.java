@@ -1078,8 +1078,9 @@ public abstract class Scene implements ResourceIndex, InputListener {
 
     if (moved < 0 && this.offset + this.selectedRow < this.itemCount) {
       ++this.offset;
-      // Keeps the selection on the first visible row after the offset grows.
-      if (this.selection < this.offset) {
+      // Keeps the selection on the first visible row after the offset grows; with none (-1) it
+      // stays none.
+      if (this.selection != -1 && this.selection < this.offset) {
         ++this.selection;
         changed = true;
       }
