@@ -58,6 +58,20 @@ public final class ShortArrayKey
         }
         return result;
     }
+    /**
+     * ハッシュ値を計算する
+     */
+    public final int hashCode()
+    {
+        int result = 0;
+        // Like equals, only the first len entries count, so equal keys give equal hashes.
+        int len = GameSystem.shortLength(this.values);
+        for(int i=0; i<len; i++)
+        {
+            result = result * 31 + this.values[i];
+        }
+        return result;
+    }
     /** キーの値*/
     public short[] values;
 
