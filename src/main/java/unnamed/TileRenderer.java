@@ -497,7 +497,7 @@ public final class TileRenderer implements InputListener {
 									short lfi = linked[lo + 3];
 									short[] lf = frames[lfi];
 									Bitmap limg = images[lf[0] & 0xffff];
-									if (image != null) {
+									if (limg != null) {
 										int txB;
 										int receiverTw = frm[3];
 										if (op == 11) {
@@ -572,7 +572,7 @@ public final class TileRenderer implements InputListener {
 								short lfi = linked[lo + 3];
 								short[] lf = frames[lfi];
 								Bitmap limg = images[lf[0] & 0xffff];
-								if (image != null) {
+								if (limg != null) {
 									int txB;
 									int receiverTw = frm[3];
 									if (op == 11) {
