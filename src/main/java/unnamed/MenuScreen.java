@@ -10,7 +10,7 @@ public final class MenuScreen extends Scene implements Runnable {
     private short[] menuData;
     private int loadStep;
     private Thread worker;
-    private int workState;
+    private volatile int workState;
     private short[] selection;
     private Effect[] items;
     private int phase, phaseTimer, phaseLength;
@@ -160,10 +160,13 @@ public final class MenuScreen extends Scene implements Runnable {
                     }
                     break;
                 case 2:
-                    setState(loadMode);
                     // Setting 2 ends the loop after leaving state 1. setState(loadMode) runs on
-                    // this worker thread, not on the update thread.
-                    workState = 2;
+                    // this worker thread, under the lock the update and render hold, so no frame
+                    // sees state 1 and re-arms workState in between.
+                    synchronized (GameSystem.lock) {
+                        setState(loadMode);
+                        workState = 2;
+                    }
                     ResourceStream.releaseCached();
                     break;
             }
@@ -708,9 +711,9 @@ public final class MenuScreen extends Scene implements Runnable {
             case 1:
                 GameScreen g = display;
                 g.updatePromo(dt);
-                // The worker thread is created once and then reused. Later frames only re-arm it
-                // by clearing workState.
-                if (worker == null) {
+                // A worker thread is created when none runs, also on a new enter after the last
+                // one ended; while one runs, later frames only re-arm it by clearing workState.
+                if (worker == null || !worker.isAlive()) {
                     worker = new Thread(this);
                     workState = 0;
                     worker.start();
