@@ -1587,12 +1587,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			if((this.imageTable[var8 * 3 + 1] & var2) != 0 || (this.imageTable[var8 * 3 + 2] & var3) != 0) {
 				var9 = 0;
 
-				while(!TileRenderer.cacheModel(this.imageTable[var8 * 3], var4, var5, var6) && var9 < 2) {
+				while(var9 < 3 && !TileRenderer.cacheModel(this.imageTable[var8 * 3], var4, var5, var6)) {
 					++var9;
 					collectGarbage2();
 				}
 
-				if(var9 >= 2) {
+				if(var9 >= 3) {
 					Runtime var12 = Runtime.getRuntime();
 					throw new Error("failed imageload at loadImagesNext(): " + this.imageTable[var8 * 3] + "mem:" + var12.freeMemory() + "/" + var12.totalMemory());
 				}
