@@ -196,7 +196,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * or once playback has ended.
 	 */
 	public final void playSound(int var1) {
-		if(soundId != var1 && soundId != -1) {
+		if(soundId != var1 && soundId != -1 && var1 != -1) {
 			soundManager.deactivate();
 		}
 
