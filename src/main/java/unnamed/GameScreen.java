@@ -2632,7 +2632,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		int var5;
 		if((var5 = (pointerStartY - pointerY) / 30) > 0 && var0[3] > 0) {
 			--var0[3];
-			if(var0[2] > var0[3] + var0[4]) {
+			if(var0[2] >= var0[3] + var0[4]) {
 				--var0[2];
 			}
 		}
