@@ -692,6 +692,9 @@ public final class GameSystem {
           recordStore.closeRecordStore();
           return;
         } catch (Exception e) {
+          try {
+            recordStore.closeRecordStore();
+          } catch (Exception closed) {}
           return;
         }
       }
