@@ -1235,6 +1235,10 @@ public final class GameSystem {
         read = -1;
       }
     }
+    try {
+      is.close();
+    } catch (IOException e) {
+    }
     byte[] extractedBytes = new byte[buffer.count];
     for (int i = 0; i < buffer.count; i++) {
       extractedBytes[i] = buffer.data[i];
