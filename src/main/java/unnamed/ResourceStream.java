@@ -127,6 +127,11 @@ public final class ResourceStream extends InputStream {
         } catch (IOException ignored) {
         }
 
+        try {
+            indexStream.close();
+        } catch (IOException ignored) {
+        }
+
         loaded = true;
     }
 
