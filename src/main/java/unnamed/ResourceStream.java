@@ -212,8 +212,12 @@ public final class ResourceStream extends InputStream {
     public static Bitmap loadBitmap(int index) {
         try {
             ResourceStream entry = new ResourceStream(index);
-            Bitmap bitmap = Factory.newImageFromStream(entry);
-            entry.close();
+            Bitmap bitmap;
+            try {
+                bitmap = Factory.newImageFromStream(entry);
+            } finally {
+                entry.close();
+            }
             return bitmap;
         } catch (Throwable t) {
             return null;
