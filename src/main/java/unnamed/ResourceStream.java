@@ -322,9 +322,14 @@ public final class ResourceStream extends InputStream {
     }
 
     /**
-     * Reopens the pack file, because the shared stream may already have moved past offset.
+     * Reopens the pack file, because the shared stream may already have moved past offset. The
+     * stream it replaces is closed unless it is the shared one.
      */
     public final void reset() throws IOException {
+        if(stream != cachedStream) {
+            stream.close();
+        }
+
         stream = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
         Factory.skipBytes(stream, (long)offset);
         readPos = 0;
