@@ -183,7 +183,7 @@ public final class Factory
 			x-=offsetY;
 			y+=offsetX;
 		} else if(direction==8) {
-			x-=offsetY;
+			x+=offsetY;
 			y-=offsetX;
 		}
 		fontManager.stack[0] = x;
