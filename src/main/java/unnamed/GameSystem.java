@@ -692,6 +692,9 @@ public final class GameSystem {
           recordStore.closeRecordStore();
           return;
         } catch (Exception e) {
+          try {
+            recordStore.closeRecordStore();
+          } catch (Exception closed) {}
           return;
         }
       }
@@ -1231,6 +1234,10 @@ public final class GameSystem {
       } catch (IOException e) {
         read = -1;
       }
+    }
+    try {
+      is.close();
+    } catch (IOException e) {
     }
     byte[] extractedBytes = new byte[buffer.count];
     for (int i = 0; i < buffer.count; i++) {

@@ -127,6 +127,11 @@ public final class ResourceStream extends InputStream {
         } catch (IOException ignored) {
         }
 
+        try {
+            indexStream.close();
+        } catch (IOException ignored) {
+        }
+
         loaded = true;
     }
 
@@ -207,8 +212,12 @@ public final class ResourceStream extends InputStream {
     public static Bitmap loadBitmap(int index) {
         try {
             ResourceStream entry = new ResourceStream(index);
-            Bitmap bitmap = Factory.newImageFromStream(entry);
-            entry.close();
+            Bitmap bitmap;
+            try {
+                bitmap = Factory.newImageFromStream(entry);
+            } finally {
+                entry.close();
+            }
             return bitmap;
         } catch (Throwable t) {
             return null;
@@ -313,9 +322,14 @@ public final class ResourceStream extends InputStream {
     }
 
     /**
-     * Reopens the pack file, because the shared stream may already have moved past offset.
+     * Reopens the pack file, because the shared stream may already have moved past offset. The
+     * stream it replaces is closed unless it is the shared one.
      */
     public final void reset() throws IOException {
+        if(stream != cachedStream) {
+            stream.close();
+        }
+
         stream = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
         Factory.skipBytes(stream, (long)offset);
         readPos = 0;
