@@ -132,8 +132,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	private int[] savedPalette = new int[4];
 
-	public GameScreen(GameCanvas2 var1) {
-		this.display = var1;
+	public GameScreen(GameCanvas2 canvas) {
+		this.display = canvas;
 	}
 
 	public final void start() {
@@ -195,18 +195,18 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * count to 1, so the current sound plays out once. A repeated id restarts only after a pause
 	 * or once playback has ended.
 	 */
-	public final void playSound(int var1) {
-		if(soundId != var1 && soundId != -1 && var1 != -1) {
+	public final void playSound(int newSoundId) {
+		if(soundId != newSoundId && soundId != -1 && newSoundId != -1) {
 			soundManager.deactivate();
 		}
 
 		previousSoundId = soundId;
-		soundId = var1;
-		if(var1 == -1) {
+		soundId = newSoundId;
+		if(newSoundId == -1) {
 			soundManager.select(1);
 		} else if(soundId != previousSoundId || soundId == previousSoundId && paused || soundId == previousSoundId && !soundManager.isSelected()) {
 			soundManager.select(-1);
-			soundManager.activate(var1);
+			soundManager.activate(newSoundId);
 		}
 
 	}
@@ -228,14 +228,14 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * held in keyState for that tick. Releasing any soft key drops the pending soft-key action.
 	 */
 	private int computeKeyMask() {
-		int[] var2 = this.pendingKeys;
+		int[] events = this.pendingKeys;
 
 		int var3;
 		// First pass: remove released keys from key state
 		for(var3 = this.pendingKeyCount - 1; var3 >= 0; var3--) {
-			if(var2[var3] < 0) {
-				this.keyState &= ~-var2[var3];
-				if(-var2[var3] == 131072 || -var2[var3] == 262144 || -var2[var3] == 524288) {
+			if(events[var3] < 0) {
+				this.keyState &= ~-events[var3];
+				if(-events[var3] == 131072 || -events[var3] == 262144 || -events[var3] == 524288) {
 					this.pendingAction = 0;
 				}
 			}
@@ -243,13 +243,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 		// Second pass: add pressed keys to key state
 		for(var3 = this.pendingKeyCount - 1; var3 >= 0; var3--) {
-			if(var2[var3] > 0) {
-				this.keyState |= var2[var3];
-				if(var2[var3] == 524288) {
+			if(events[var3] > 0) {
+				this.keyState |= events[var3];
+				if(events[var3] == 524288) {
 					this.pendingAction = 4;
-				} else if(var2[var3] == 262144) {
+				} else if(events[var3] == 262144) {
 					this.pendingAction = leftAction;
-				} else if(var2[var3] == 131072) {
+				} else if(events[var3] == 131072) {
 					this.pendingAction = rightAction;
 				}
 			}
@@ -259,15 +259,15 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 		// After the first pass of the outer loop every queued entry is zero, so later passes
 		// change nothing. The queue is empty on return either way.
-		for(int var1 = 1; var1 <= 18; ++var1) {
-			for(int var4 = 0; var4 < this.pendingKeyCount; ++var4) {
-				if(var2[var4] < 0) {
-					var3 |= -var2[var4];
-				} else if(var3 == 1 << var1 && var2[var4] > 0) {
-					var3 &= ~var2[var4];
+		for(int bit = 1; bit <= 18; ++bit) {
+			for(int j = 0; j < this.pendingKeyCount; ++j) {
+				if(events[j] < 0) {
+					var3 |= -events[j];
+				} else if(var3 == 1 << bit && events[j] > 0) {
+					var3 &= ~events[j];
 				}
 
-				var2[var4] = 0;
+				events[j] = 0;
 			}
 		}
 
@@ -286,7 +286,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * must not depend on work from a later stage: images come first (stage 1), menu tables before
 	 * the save and image data that use them (7, 9, 12), and the first scene is queued last (14).
 	 */
-	public final void update(long var1) {
+	public final void update(long now) {
 		if(!this.initialized) {
 			if(this.stage >= 0) {
 				GameScreen var3 = this;
@@ -310,18 +310,18 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.crcTable = new int[256];
 
 					// Table for the reflected CRC-32 polynomial, as PNG uses.
-					for(int var4 = 0; var4 <= 255; ++var4) {
-						int var5 = var4;
+					for(int n = 0; n <= 255; ++n) {
+						int crc = n;
 
-						for(int var6 = 8; var6 > 0; --var6) {
-							if((var5 & 1) == 1) {
-								var5 = var5 >>> 1 ^ -306674912;
+						for(int k = 8; k > 0; --k) {
+							if((crc & 1) == 1) {
+								crc = crc >>> 1 ^ -306674912;
 							} else {
-								var5 >>>= 1;
+								crc >>>= 1;
 							}
 						}
 
-						this.crcTable[var4] = var5;
+						this.crcTable[n] = crc;
 					}
 					break;
 				}
@@ -351,15 +351,15 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					break;
 				}
 				case 8:
-					for(int var4 = 0; var4 < 3; ++var4) {
-						Effect var2;
-						(var2 = new Effect(8)).setLength(8);
+					for(int i = 0; i < 3; ++i) {
+						Effect text;
+						(text = new Effect(8)).setLength(8);
 
-						for(int var5 = 0; var5 != 8; ++var5) {
-							var2.setCharAt(var5, ' ');
+						for(int j = 0; j != 8; ++j) {
+							text.setCharAt(j, ' ');
 						}
 
-						this.saveTexts[var4] = var2;
+						this.saveTexts[i] = text;
 					}
 					break;
 				case 9:
@@ -394,17 +394,17 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				}
 				case 11: {
 					this.menuOverlay = new MenuOverlay(this.display.getWidth(), this.display.getHeight());
-					Object[] var9 = new Object[5];
+					Object[] fonts = new Object[5];
 
-					for(int var5 = 0; var5 < 5; ++var5) {
-						if(var5 == 2) {
-							var9[var5] = this.images[1];
+					for(int i = 0; i < 5; ++i) {
+						if(i == 2) {
+							fonts[i] = this.images[1];
 						} else {
-							var9[var5] = this.images[0];
+							fonts[i] = this.images[0];
 						}
 					}
 
-					this.menuOverlay.setFonts(var9);
+					this.menuOverlay.setFonts(fonts);
 					byte[] tempData = ResourceStream.loadFile("/moregames");
 					this.menuOverlay.loadData(tempData);
 					break;
@@ -420,41 +420,41 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					GameScreen var10 = this;
 					// For example, a height of 320 gives (320-76)/35 = 6 menu rows.
 					this.visibleRows = (short) ((this.display.getHeight() - 34 - 20 - 22) / 35);
-					short[] var11;
-					short[] var12;
-					setShortRecord(var11 = new short[12], 44, var10.visibleRows);
-					appendShortRecord(var11, 63);
-					appendShortRecord(var11, 65);
-					appendShortRecord(var11, 66);
-					appendShortRecord(var11, 67);
-					appendShortRecord(var11, 68);
+					short[] listA;
+					short[] listC;
+					setShortRecord(listA = new short[12], 44, var10.visibleRows);
+					appendShortRecord(listA, 63);
+					appendShortRecord(listA, 65);
+					appendShortRecord(listA, 66);
+					appendShortRecord(listA, 67);
+					appendShortRecord(listA, 68);
 					// menuListB holds the five option entries. menuListA is the same list plus
 					// entries 3 and 70, which is 7 entries in a 12-short record.
-					var10.menuListB = new short[var11[0] + 5];
-					copyShortRecord(var10.menuListB, var11);
-					appendShortRecord(var11, 3);
-					appendShortRecord(var11, 70);
-					var10.menuListA = var11;
+					var10.menuListB = new short[listA[0] + 5];
+					copyShortRecord(var10.menuListB, listA);
+					appendShortRecord(listA, 3);
+					appendShortRecord(listA, 70);
+					var10.menuListA = listA;
 					// Fifteen shorts: a 5-short header plus 10 entries.
-					setShortRecord(var12 = new short[15], 45, var10.visibleRows);
-					appendShortRecord(var12, 46);
-					appendShortRecord(var12, 75);
-					appendShortRecord(var12, 78);
-					appendShortRecord(var12, 80);
-					appendShortRecord(var12, 82);
-					appendShortRecord(var12, 84);
-					appendShortRecord(var12, 991);
-					appendShortRecord(var12, 97);
-					appendShortRecord(var12, 1052);
-					appendShortRecord(var12, 89);
-					var10.menuListC = var12;
+					setShortRecord(listC = new short[15], 45, var10.visibleRows);
+					appendShortRecord(listC, 46);
+					appendShortRecord(listC, 75);
+					appendShortRecord(listC, 78);
+					appendShortRecord(listC, 80);
+					appendShortRecord(listC, 82);
+					appendShortRecord(listC, 84);
+					appendShortRecord(listC, 991);
+					appendShortRecord(listC, 97);
+					appendShortRecord(listC, 1052);
+					appendShortRecord(listC, 89);
+					var10.menuListC = listC;
 					var10.menuMode = -1;
-					int var5 = 5;
+					int sceneArg = 5;
 					if(this.saveSlot == -1) {
-						var5 = 4;
+						sceneArg = 4;
 					}
 
-					this.startScene(1, var5);
+					this.startScene(1, sceneArg);
 					this.paused = false;
 					this.stage = -100;
 					this.initialized = true;
@@ -471,13 +471,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 			// A first tick, or a clock that went backwards, is treated as if 20 ms had passed.
 			// This keeps deltaMs positive.
-			if(this.lastTickTime == 0L || this.lastTickTime > var1) {
-				this.lastTickTime = var1 - 20L;
+			if(this.lastTickTime == 0L || this.lastTickTime > now) {
+				this.lastTickTime = now - 20L;
 			}
 
 			// The step is capped at 150 ms further down, so a long stall never advances fades or
 			// animations by more than one such step.
-			int deltaMs = (int)(var1 - this.lastTickTime);
+			int deltaMs = (int)(now - this.lastTickTime);
 			// Key edges are folded into keyState before the scene sees them. The returned mask
 			// holds the bits released this tick; they are cleared only at the end of the tick, so
 			// a press and release within one tick still reach the scene once.
@@ -597,15 +597,15 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 						var17.flashA.advance(var31);
 						var17.flashB.advance(var31);
 						if(!var17.flashA.isPlaying()) {
-							int var33;
+							int softAction;
 							if(var17.flashOnRight) {
-								var33 = var17.leftAction;
+								softAction = var17.leftAction;
 							} else {
-								var33 = var17.rightAction;
+								softAction = var17.rightAction;
 							}
 
 							if(var17.scene != null) {
-								var17.scene.onKey(0, var33);
+								var17.scene.onKey(0, softAction);
 							}
 						}
 					}
@@ -622,7 +622,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			this.clearKeyBits(keyMask);
 		}
 
-		this.lastTickTime = var1;
+		this.lastTickTime = now;
 	}
 
 	public final void render(Graphics2 var1) {
@@ -657,8 +657,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Maps platform key codes to the internal bit set. Two codes (524288 and 8388608) both map to
 	 * the fire bit 524288; unknown codes give 0 and are dropped.
 	 */
-	private static int keyToBit(int var0) {
-		switch(var0) {
+	private static int keyToBit(int keyCode) {
+		switch(keyCode) {
 		case 1:
 			return 8192;
 		case 2:
@@ -715,49 +715,49 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return false;
 	}
 
-	public final void pressKey(int var1) {
+	public final void pressKey(int keyCode) {
 		GameCanvas2.elapsedTime();
-		this.addKeyPress(var1);
+		this.addKeyPress(keyCode);
 	}
 
 	/**
 	 * While the play scene is in state 9, keys go to the overlay and are never queued. The queue
 	 * holds at most 8 events per tick; extra events are lost.
 	 */
-	public final void addKeyPress(int var1) {
+	public final void addKeyPress(int keyCode) {
 		if(this.isInPlayScene()) {
-			this.menuOverlay.keyPressed(var1);
+			this.menuOverlay.keyPressed(keyCode);
 		} else {
-			int var2;
-			if((var2 = keyToBit(var1)) != 0 && pendingKeyCount < pendingKeys.length) {
-				pendingKeys[pendingKeyCount++] = var2;
+			int bit;
+			if((bit = keyToBit(keyCode)) != 0 && pendingKeyCount < pendingKeys.length) {
+				pendingKeys[pendingKeyCount++] = bit;
 			}
 
 			// Pressing these keys clears the touch areas so a stale touch region cannot be hit
 			// after keyboard use.
-			if(var1 == 4096 || var1 == 32 || var1 == 64 || var1 == 524288) {
+			if(keyCode == 4096 || keyCode == 32 || keyCode == 64 || keyCode == 524288) {
 				initTouchAreas();
 			}
 
 		}
 	}
 
-	public final void releaseKey(int var1) {
+	public final void releaseKey(int keyCode) {
 		GameCanvas2.elapsedTime();
-		addKeyRelease(var1);
+		addKeyRelease(keyCode);
 	}
 
-	public final void addKeyRelease(int var1) {
-		int var2;
-		if(!this.isInPlayScene() && (var2 = keyToBit(var1)) != 0 && pendingKeyCount < pendingKeys.length) {
+	public final void addKeyRelease(int keyCode) {
+		int bit;
+		if(!this.isInPlayScene() && (bit = keyToBit(keyCode)) != 0 && pendingKeyCount < pendingKeys.length) {
 
-			pendingKeys[pendingKeyCount++] = -var2;
+			pendingKeys[pendingKeyCount++] = -bit;
 		}
 
 	}
 
-	public final void clearKeyBits(int var1) {
-		this.keyState &= ~var1;
+	public final void clearKeyBits(int mask) {
+		this.keyState &= ~mask;
 	}
 
 	public final void clearKeyState() {
@@ -772,14 +772,14 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * A changed action resets its label timer so the new label slides in again.
 	 */
-	public final void setActions(int var1, int var4) {
-		if(var1 != this.leftAction) {
-			this.leftAction = var1;
+	public final void setActions(int left, int right) {
+		if(left != this.leftAction) {
+			this.leftAction = left;
 			this.flashTimerB = 0L;
 		}
 
-		if(var4 != this.rightAction) {
-			this.rightAction = var4;
+		if(right != this.rightAction) {
+			this.rightAction = right;
 			this.flashTimerA = 0L;
 		}
 
@@ -793,41 +793,41 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.rightAction;
 	}
 
-	private static final int actionToKey(int var0) {
-		if(var0 == 0) {
+	private static final int actionToKey(int action) {
+		if(action == 0) {
 			return -1;
-		} else if(var0 == 1) {
+		} else if(action == 1) {
 			return 27;
-		} else if(var0 == 2) {
+		} else if(action == 2) {
 			return 18;
-		} else if(var0 == 4) {
+		} else if(action == 4) {
 			return 19;
-		} else if(var0 == 8) {
+		} else if(action == 8) {
 			return 20;
-		} else if(var0 == 16) {
+		} else if(action == 16) {
 			return 21;
-		} else if(var0 == 32) {
+		} else if(action == 32) {
 			return 22;
-		} else if(var0 == 64) {
+		} else if(action == 64) {
 			return 23;
-		} else if(var0 == 128) {
+		} else if(action == 128) {
 			return 31;
-		} else if(var0 == 256) {
+		} else if(action == 256) {
 			return 25;
-		} else if(var0 == 512) {
+		} else if(action == 512) {
 			return 26;
-		} else if(var0 == 1024) {
+		} else if(action == 1024) {
 			return 17;
-		} else if(var0 == 2048) {
+		} else if(action == 2048) {
 			return 28;
-		} else if(var0 == 4096) {
+		} else if(action == 4096) {
 			return 29;
-		} else if(var0 == 8192) {
+		} else if(action == 8192) {
 			return 30;
-		} else if(var0 == 16384) {
+		} else if(action == 16384) {
 			return 1;
 		} else {
-			return var0 == 32768 ? 2 : -1;
+			return action == 32768 ? 2 : -1;
 		}
 	}
 
@@ -839,10 +839,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Changing the slot drops all cached row and slot texts, since their ids may resolve to
 	 * different strings.
 	 */
-	public final void selectSave(int var1, boolean var2) {
-		this.saveSlot = var1;
-		Factory.setCurrentIndex(var1);
-		if(var2) {
+	public final void selectSave(int slot, boolean reloadGlyphs) {
+		this.saveSlot = slot;
+		Factory.setCurrentIndex(slot);
+		if(reloadGlyphs) {
 			Factory.loadGlyph(1);
 		}
 
