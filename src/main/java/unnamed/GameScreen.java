@@ -625,23 +625,23 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.lastTickTime = now;
 	}
 
-	public final void render(Graphics2 var1) {
-		Factory.setPainter(var1);
+	public final void render(Graphics2 g) {
+		Factory.setPainter(g);
 		if(!this.initialized) {
-			var1.setColor(-13878932);
-			int var3 = this.display.getWidth();
-			int var4 = this.display.getHeight();
-			var1.fillRect(0, 0, var3, var4);
+			g.setColor(-13878932);
+			int width = this.display.getWidth();
+			int height = this.display.getHeight();
+			g.fillRect(0, 0, width, height);
 			if(this.images != null && this.images[1] != null && this.stage >= 2) {
 				Factory.setFontState(this.images[1]);
-				Factory.drawTextLine(this.loadingText, 0, 2 + (this.stage & 3), var3 - Factory.measureText(this.loadingText) >> 1, var4 >> 1, 20);
+				Factory.drawTextLine(this.loadingText, 0, 2 + (this.stage & 3), width - Factory.measureText(this.loadingText) >> 1, height >> 1, 20);
 			}
 		} else if(this.scene != null) {
-			this.scene.draw(var1);
+			this.scene.draw(g);
 		}
 
 		if(this.isFading()) {
-			Graphics2 var5 = var1;
+			Graphics2 var5 = g;
 			GameScreen var2 = this;
 			this.backdrop.setSize(var2.display.getWidth(), var2.display.getHeight());
 			var2.backdrop.level = var2.fadeLevel;
@@ -854,30 +854,30 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		GameCanvas2.resetInput(3);
 	}
 
-	public final void drawImageText(int var1, int var2, int var3, int var4, int var5) {
-		if(var1 != -1) {
-			Effect var6 = getText(var1);
-			Factory.setFontState(this.images[var2]);
-			drawTextBuffer(var6, var2, var3, var4, var5);
+	public final void drawImageText(int textId, int font, int x, int y, int anchor) {
+		if(textId != -1) {
+			Effect text = getText(textId);
+			Factory.setFontState(this.images[font]);
+			drawTextBuffer(text, font, x, y, anchor);
 		}
 	}
 
-	public final void drawTextBuffer(Effect var1, int var2, int var3, int var4, int var5) {
-		if(var1 != null) {
-			Factory.setFontState(this.images[var2]);
+	public final void drawTextBuffer(Effect text, int font, int x, int y, int anchor) {
+		if(text != null) {
+			Factory.setFontState(this.images[font]);
 			Factory.setMode();
-			if((var5 & 2) != 0) {
-				var4 -= Factory.getCharHeight() - Factory.getBaseline() >> 1;
-				var5 &= -3;
+			if((anchor & 2) != 0) {
+				y -= Factory.getCharHeight() - Factory.getBaseline() >> 1;
+				anchor &= -3;
 			}
 
-			Factory.drawText(var1, var3, var4, var5);
+			Factory.drawText(text, x, y, anchor);
 		}
 
 	}
 
-	public final int getImageHeight(int var1) {
-		Factory.setFontState(this.images[var1]);
+	public final int getImageHeight(int font) {
+		Factory.setFontState(this.images[font]);
 		return Factory.getCharHeight();
 	}
 
@@ -891,69 +891,69 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * resolved into a ring of 10 shared buffers, so the returned text is overwritten after 10
 	 * further calls; copy it to keep it.
 	 */
-	public final Effect getText(int var1) {
-		if(var1 < -2) {
-			return this.textSlots[var1 + 12];
+	public final Effect getText(int id) {
+		if(id < -2) {
+			return this.textSlots[id + 12];
 		} else {
-			Effect var2 = this.textBuffers[this.bufferIndex];
+			Effect buffer = this.textBuffers[this.bufferIndex];
 			this.bufferIndex = (this.bufferIndex + 1) % 10;
-			if(var1 <= 3) {
-				return Factory.getCharFrame(Factory.getCurrentIndex(), var1, var2);
+			if(id <= 3) {
+				return Factory.getCharFrame(Factory.getCurrentIndex(), id, buffer);
 			} else {
-				return Factory.getCharInfo(var1, var2);
+				return Factory.getCharInfo(id, buffer);
 			}
 		}
 	}
 
-	public final int measureTextId(int var1, int var2) {
-		Factory.setFontState(this.images[var2]);
-		return Factory.measureText(this.getText(var1));
+	public final int measureTextId(int textId, int font) {
+		Factory.setFontState(this.images[font]);
+		return Factory.measureText(this.getText(textId));
 	}
 
-	public final int measureText(Effect var1, int var2) {
-		Factory.setFontState(this.images[var2]);
-		return Factory.measureText(var1);
+	public final int measureText(Effect text, int font) {
+		Factory.setFontState(this.images[font]);
+		return Factory.measureText(text);
 	}
 
-	public final void setSlotText(int var1, int var2, int var3) {
-		Effect var5, var4 = this.getText(var2);
-		var5 = this.getText(var3);
+	public final void setSlotText(int slot, int templateId, int argId) {
+		Effect arg, template = this.getText(templateId);
+		arg = this.getText(argId);
 		// The slot index argument is offset by 12, so callers pass -12 to -3 to fill slots 0 to 9.
-		this.textSlots[var1 + 12] = var4.formatWith(var5);
+		this.textSlots[slot + 12] = template.formatWith(arg);
 	}
 
-	public final void setSlotPair(int var1, int var2) {
-		Effect[] var4;
-		Effect var5 = this.getText(440);
-		(var4 = sharedTexts)[0] = this.getText(var1);
-		var4[1] = this.getText(var2);
-		this.textSlots[0] = var5.format(var4);
+	public final void setSlotPair(int firstId, int secondId) {
+		Effect[] args;
+		Effect template = this.getText(440);
+		(args = sharedTexts)[0] = this.getText(firstId);
+		args[1] = this.getText(secondId);
+		this.textSlots[0] = template.format(args);
 	}
 
-	public final void setSlotTextFrom2(int var2, int var3, Effect var4) {
-		Effect var5 = this.getText(var3);
-		this.textSlots[var2 + 12] = var5.formatWith(var4);
+	public final void setSlotTextFrom2(int slot, int templateId, Effect arg) {
+		Effect template = this.getText(templateId);
+		this.textSlots[slot + 12] = template.formatWith(arg);
 	}
 
-	public final void setSlotPairFrom(int var2, int var3, Effect var4, Effect var5) {
-		Effect var6 = this.getText(var3);
-		Effect[] var7 = sharedTexts;
-		var7[0] = var4;
-		var7[1] = var5;
-		this.textSlots[var2 + 12] = var6.format(var7);
+	public final void setSlotPairFrom(int slot, int templateId, Effect first, Effect second) {
+		Effect template = this.getText(templateId);
+		Effect[] args = sharedTexts;
+		args[0] = first;
+		args[1] = second;
+		this.textSlots[slot + 12] = template.format(args);
 	}
 
-	public final void setSlotTriple(int var1, Effect var2, Effect var3, Effect var4) {
-		Effect var6 = this.getText(var1);
-		Effect[] var5;
-		(var5 = sharedTexts)[0] = var2;
-		var5[1] = var3;
-		var5[2] = var4;
-		this.textSlots[1] = var6.format(var5);
+	public final void setSlotTriple(int templateId, Effect first, Effect second, Effect third) {
+		Effect template = this.getText(templateId);
+		Effect[] args;
+		(args = sharedTexts)[0] = first;
+		args[1] = second;
+		args[2] = third;
+		this.textSlots[1] = template.format(args);
 	}
 
-	public final void setSlotValue(int var2, Effect var3) {
-		this.textSlots[var2 + 12] = var3;
+	public final void setSlotValue(int slot, Effect text) {
+		this.textSlots[slot + 12] = text;
 	}
 
 	/**
@@ -971,46 +971,46 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.activeText;
 	}
 
-	public final void setActiveText(Effect var1) {
-		this.activeText = var1;
+	public final void setActiveText(Effect text) {
+		this.activeText = text;
 	}
 
-	public final void appendText(int var1) {
-		this.activeText.concat(this.getText(var1));
+	public final void appendText(int textId) {
+		this.activeText.concat(this.getText(textId));
 	}
 
-	public final void appendTextBuffer(Effect var1) {
-		this.activeText.concat(var1);
+	public final void appendTextBuffer(Effect text) {
+		this.activeText.concat(text);
 	}
 
 	/**
 	 * Writes decimal digits straight into the active text without a buffer. Leading zeros are
 	 * skipped by the started flag; for example, -305 gives "-305".
 	 */
-	public final void appendInt(int var3) {
-		Effect var4;
-		int var5 = (var4 = this.activeText).length();
-		if(var3 == 0) {
-			var4.setLength(var5 + 1);
-			var4.setCharAt(var5, '0');
+	public final void appendInt(int value) {
+		Effect text;
+		int pos = (text = this.activeText).length();
+		if(value == 0) {
+			text.setLength(pos + 1);
+			text.setCharAt(pos, '0');
 		} else {
-			if(var3 < 0) {
-				var4.setLength(var5 + 1);
-				var4.setCharAt(var5++, '-');
-				var3 = -var3;
+			if(value < 0) {
+				text.setLength(pos + 1);
+				text.setCharAt(pos++, '-');
+				value = -value;
 			}
 
-			boolean var8 = false;
+			boolean started = false;
 
-			for(int var6 = 1000000000; var6 > 0; var6 /= 10) {
-				int var2;
-				if((var2 = var3 / var6) != 0 || var8) {
-					var8 = true;
-					var4.setLength(var5 + 1);
-					var4.setCharAt(var5++, (char)(var2 + 48));
+			for(int divisor = 1000000000; divisor > 0; divisor /= 10) {
+				int digit;
+				if((digit = value / divisor) != 0 || started) {
+					started = true;
+					text.setLength(pos + 1);
+					text.setCharAt(pos++, (char)(digit + 48));
 				}
 
-				var3 -= var2 * var6;
+				value -= digit * divisor;
 			}
 
 		}
@@ -1022,85 +1022,85 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * and appended to the caller's text. activeText and poolIndex are restored, so the spare
 	 * buffer is free to be reused straight away.
 	 */
-	public final void appendNumber(int var2) {
-		int var3 = this.poolIndex;
-		Effect var4 = this.activeText;
-		Effect var5 = this.nextTextBuffer();
-		int var12 = Math.abs(var2);
+	public final void appendNumber(int value) {
+		int savedPoolIndex = this.poolIndex;
+		Effect target = this.activeText;
+		Effect digits = this.nextTextBuffer();
+		int rest = Math.abs(value);
 		GameScreen var6 = this;
-		Effect var7;
-		int var8 = (var7 = this.activeText).length();
-		if(var12 == 0) {
-			var7.setLength(var8 + 1);
-			var7.setCharAt(var8, '0');
+		Effect buffer;
+		int pos = (buffer = this.activeText).length();
+		if(rest == 0) {
+			buffer.setLength(pos + 1);
+			buffer.setCharAt(pos, '0');
 		} else {
-			if(var12 < 0) {
-				var7.setLength(var8 + 1);
-				var7.setCharAt(var8++, '-');
-				var12 = -var12;
+			if(rest < 0) {
+				buffer.setLength(pos + 1);
+				buffer.setCharAt(pos++, '-');
+				rest = -rest;
 			}
 
-			boolean var13 = false;
+			boolean started = false;
 
-			for(int var9 = 1000000000; var9 > 0; var9 /= 10) {
-				int var10;
-				if((var10 = var12 / var9) != 0 || var13) {
-					var13 = true;
-					var7.setLength(var8 + 1);
-					var7.setCharAt(var8++, (char)(var10 + 48));
+			for(int divisor = 1000000000; divisor > 0; divisor /= 10) {
+				int digit;
+				if((digit = rest / divisor) != 0 || started) {
+					started = true;
+					buffer.setLength(pos + 1);
+					buffer.setCharAt(pos++, (char)(digit + 48));
 					// thousands separator
-					if(var9 == 1000000000 || var9 == 1000000 || var9 == 1000) {
-						var7.concat(var6.getText(11));
-						var8 = var7.length();
+					if(divisor == 1000000000 || divisor == 1000000 || divisor == 1000) {
+						buffer.concat(var6.getText(11));
+						pos = buffer.length();
 					}
 				}
 
-				var12 -= var10 * var9;
+				rest -= digit * divisor;
 			}
 		}
 
-		Effect var14 = this.getText(10);
-		var14 = var14.formatWith(var5);
-		if(var2 < 0) {
-			var4.append("-");
+		Effect formatted = this.getText(10);
+		formatted = formatted.formatWith(digits);
+		if(value < 0) {
+			target.append("-");
 		}
 
-		var4.concat(var14);
-		this.activeText = var4;
-		this.poolIndex = var3;
+		target.concat(formatted);
+		this.activeText = target;
+		this.poolIndex = savedPoolIndex;
 	}
 
 	/**
 	 * Appends seconds as M:SS with a tens digit of 0, 1 or 2 for minutes. For example, 754 gives
 	 * 12 minutes and 34 seconds, which prints "12:34".
 	 */
-	public final void appendTime(int var1) {
-		int var2 = 48;
-		int var3 = var1 / 60;
-		var1 -= var3 * 60;
+	public final void appendTime(int seconds) {
+		int tensDigit = 48;
+		int var3 = seconds / 60;
+		seconds -= var3 * 60;
 		int var6 = var3;
 		int var7;
-		Effect var8 = this.activeText;
-		var3 = var8.length();
+		Effect text = this.activeText;
+		var3 = text.length();
 		if(var6 >= 20) {
 			var6 -= 20;
-			var2 = 50;
+			tensDigit = 50;
 		} else if(var6 >= 10) {
 			var6 -= 10;
-			var2 = 49;
+			tensDigit = 49;
 		}
 
-		var8.setLength(var3 + 1);
-		var8.setCharAt(var3++, (char)var2);
-		var8.setLength(var3 + 1);
-		var8.setCharAt(var3++, (char)(var6 + 48));
-		var8.setLength(var3 + 1);
-		var8.setCharAt(var3++, ':');
-		var6 = var1 / 10;
+		text.setLength(var3 + 1);
+		text.setCharAt(var3++, (char)tensDigit);
+		text.setLength(var3 + 1);
+		text.setCharAt(var3++, (char)(var6 + 48));
+		text.setLength(var3 + 1);
+		text.setCharAt(var3++, ':');
+		var6 = seconds / 10;
 		var7 = var6 * 10;
-		var8.setLength(var3 + 2);
-		var8.setCharAt(var3++, (char)(var6 + 48));
-		var8.setCharAt(var3, (char)(48 + (var1 - var7)));
+		text.setLength(var3 + 2);
+		text.setCharAt(var3++, (char)(var6 + 48));
+		text.setCharAt(var3, (char)(48 + (seconds - var7)));
 	}
 
 	private void initLayout() {
@@ -1108,8 +1108,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.lineBreaks[0] = 0;
 		this.rowTable = new short[20][10];
 
-		for(int var1 = 0; var1 < 20; ++var1) {
-			this.rowTable[var1][0] = 0;
+		for(int i = 0; i < 20; ++i) {
+			this.rowTable[i][0] = 0;
 		}
 
 		this.rowTexts = new Effect[20];
