@@ -1120,19 +1120,19 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.rowState[0] = -1;
 	}
 
-	public final int loadRowText(int var1, int whithSize) {
+	public final int loadRowText(int textId, int wrapWidth) {
 		Factory.setFontState(this.images[1]);
-		if(var1 == -1) {
+		if(textId == -1) {
 			return 0;
 		} else {
-			this.currentText = this.getText(var1).copy();
+			this.currentText = this.getText(textId).copy();
 			// Text 74 gets the MIDlet-Version property formatted into it.
-			if(var1 == 74) {
-				String var4 = SDKMIDlet.getProperty("MIDlet-Version");
-				this.currentText = this.currentText.formatWith(var4);
+			if(textId == 74) {
+				String version = SDKMIDlet.getProperty("MIDlet-Version");
+				this.currentText = this.currentText.formatWith(version);
 			}
 
-			Factory.wrapText(this.currentText, this.lineBreaks, whithSize);
+			Factory.wrapText(this.currentText, this.lineBreaks, wrapWidth);
 			return this.lineBreaks[0];
 		}
 	}
@@ -1141,82 +1141,82 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.lineBreaks[0];
 	}
 
-	public final void drawRowText(int var1, int var2) {
+	public final void drawRowText(int x, int y) {
 		Factory.setFontState(this.images[1]);
 		Factory.setMode();
-		Factory.drawTextLines(this.currentText, this.lineBreaks, 1, this.lineBreaks[0], var1, var2, 3);
+		Factory.drawTextLines(this.currentText, this.lineBreaks, 1, this.lineBreaks[0], x, y, 3);
 	}
 
-	public final void drawRowSegment(int var1, int var2, int var3, int var4) {
+	public final void drawRowSegment(int x, int y, int lineOffset, int maxLines) {
 		Factory.setFontState(this.images[1]);
 		Factory.setMode();
-		// Draws at most var4 lines starting after line var3, and never past the last line.
-		int var5 = Math.min(this.lineBreaks[0] - var3, var4);
-		Factory.drawTextLines(this.currentText, this.lineBreaks, var3 + 1, var5, var1, var2, 20);
+		// Draws at most maxLines lines starting after line lineOffset, and never past the last line.
+		int count = Math.min(this.lineBreaks[0] - lineOffset, maxLines);
+		Factory.drawTextLines(this.currentText, this.lineBreaks, lineOffset + 1, count, x, y, 20);
 	}
 
-	public final void drawRow(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
+	public final void drawRow(int row, int textId, int font, int wrapWidth, int x, int y, int anchor) {
 		// Line breaks are recomputed only when the row's text id changes. rowState is then set to
 		// the new id; -1 keeps the old breaks but marks the row empty.
-		if(var2 != this.rowState[var1]) {
-			Factory.setFontState(this.images[var3]);
-			this.rowState[var1] = (short)var2;
-			if(var2 != -1) {
-				this.rowTexts[var1] = this.getText(var2).copy();
-				Factory.wrapText(this.rowTexts[var1], this.rowTable[var1], var4);
+		if(textId != this.rowState[row]) {
+			Factory.setFontState(this.images[font]);
+			this.rowState[row] = (short)textId;
+			if(textId != -1) {
+				this.rowTexts[row] = this.getText(textId).copy();
+				Factory.wrapText(this.rowTexts[row], this.rowTable[row], wrapWidth);
 			}
 
-			this.rowState[var1] = (short)var2;
+			this.rowState[row] = (short)textId;
 		}
 
-		Factory.setFontState(this.images[var3]);
+		Factory.setFontState(this.images[font]);
 		Factory.setMode();
-		Factory.drawTextLines(this.rowTexts[var1], this.rowTable[var1], 1, this.rowTable[var1][0], var5, var6, var7);
+		Factory.drawTextLines(this.rowTexts[row], this.rowTable[row], 1, this.rowTable[row][0], x, y, anchor);
 	}
 
-	public final void drawRowAt(Graphics2 var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-		this.drawClippedText(var1, this.getText(var2), var3, var4, var5, var6, var7);
+	public final void drawRowAt(Graphics2 g, int textId, int font, int x, int y, int width, int anchor) {
+		this.drawClippedText(g, this.getText(textId), font, x, y, width, anchor);
 	}
 
 	// Draws the text, cutting it off with text 6 when it is wider than the given width
-	public final void drawClippedText(Graphics2 var1, Effect var2, int var3, int var4, int var5, int var6, int var7) {
+	public final void drawClippedText(Graphics2 g, Effect text, int font, int x, int y, int width, int anchor) {
 		// Text that fits is drawn as is. Otherwise it is clipped to the width left after text 6,
 		// and text 6 is right-aligned at the far edge. The old clip is restored in between.
-		if(this.measureText(var2, var3) <= var6) {
-			if((var7 & 1) != 0) {
-				var4 += var6 >> 1;
+		if(this.measureText(text, font) <= width) {
+			if((anchor & 1) != 0) {
+				x += width >> 1;
 			}
 
-			this.drawTextBuffer(var2, var3, var4, var5, var7);
+			this.drawTextBuffer(text, font, x, y, anchor);
 		} else {
-			int var8 = var1.getClipX();
-			int var9 = var1.getClipY();
-			int var10 = var1.getClipWidth();
-			int var11 = var1.getClipHeight();
-			var1.setClip(var4, var9, var6 - this.measureTextId(6, var3), var11);
-			this.drawTextBuffer(var2, var3, var4, var5, var7 & -10 | 4);
-			var1.setClip(var8, var9, var10, var11);
-			this.drawImageText(6, var3, var4 + var6, var5, var7 & -6 | 8);
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
+			g.setClip(x, clipY, width - this.measureTextId(6, font), clipHeight);
+			this.drawTextBuffer(text, font, x, y, anchor & -10 | 4);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			this.drawImageText(6, font, x + width, y, anchor & -6 | 8);
 		}
 
 	}
 
 	public final void clearSlots() {
-		for(int var1 = 0; var1 < 12; ++var1) {
-			this.slotIds[var1] = -1;
-			this.slotTexts[var1] = null;
+		for(int i = 0; i < 12; ++i) {
+			this.slotIds[i] = -1;
+			this.slotTexts[i] = null;
 		}
 
 	}
 
-	private void setSlotFrom(int var1, int var2, Effect var3) {
-		if(var1 < 12) {
-			this.slotTimers[var1] = 0;
-			this.slotIds[var1] = -1;
-			this.slotTexts[var1] = var3;
-			if(var3 != null) {
-				this.slotWidths[var1] = this.measureText(var3, var2);
-				this.slotScrolls[var1] = 0;
+	private void setSlotFrom(int slot, int font, Effect text) {
+		if(slot < 12) {
+			this.slotTimers[slot] = 0;
+			this.slotIds[slot] = -1;
+			this.slotTexts[slot] = text;
+			if(text != null) {
+				this.slotWidths[slot] = this.measureText(text, font);
+				this.slotScrolls[slot] = 0;
 			}
 		}
 
@@ -1227,17 +1227,17 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * width plus a 20 px gap. For example, a timer of 2224 gives a scroll of 20. On wrap the timer
 	 * is wound back by the same span so the motion stays continuous.
 	 */
-	public final void tickSlots(int var3) {
-		for(int var4 = 0; var4 < 12; ++var4) {
-			if(this.slotIds[var4] != -1 || this.slotTexts[var4] != null) {
-				this.slotTimers[var4] += var3;
-				if(this.slotTimers[var4] > 1200) {
-					long var6 = this.slotTimers[var4] - 1200;
-					this.slotScrolls[var4] = (int)(var6 * 20L >> 10);
-					int var5 = this.slotWidths[var4] + 20;
-					if(this.slotScrolls[var4] >= var5) {
-						this.slotScrolls[var4] -= var5;
-						this.slotTimers[var4] -= (var5 << 10) / 20;
+	public final void tickSlots(int elapsedMs) {
+		for(int i = 0; i < 12; ++i) {
+			if(this.slotIds[i] != -1 || this.slotTexts[i] != null) {
+				this.slotTimers[i] += elapsedMs;
+				if(this.slotTimers[i] > 1200) {
+					long scrollTime = this.slotTimers[i] - 1200;
+					this.slotScrolls[i] = (int)(scrollTime * 20L >> 10);
+					int span = this.slotWidths[i] + 20;
+					if(this.slotScrolls[i] >= span) {
+						this.slotScrolls[i] -= span;
+						this.slotTimers[i] -= (span << 10) / 20;
 					}
 				}
 			}
@@ -1245,103 +1245,103 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	}
 
-	public final void drawSlotAnim(int var1, Graphics2 var2, int var3, int var4, int var5, int var6, int var7, int var8) {
+	public final void drawSlotAnim(int slot, Graphics2 g, int textId, int font, int x, int y, int width, int anchor) {
 		// The scroll restarts when either the text id or its measured width changes.
-		if(this.slotIds[var1] != var3 || this.slotWidths[var1] != this.measureTextId(var3, var4)) {
-			if(var1 < 12) {
-				this.slotTimers[var1] = 0;
-				this.slotIds[var1] = var3;
-				this.slotTexts[var1] = null;
-				if(var3 != -1) {
-					this.slotWidths[var1] = this.measureTextId(var3, var4);
-					this.slotScrolls[var1] = 0;
+		if(this.slotIds[slot] != textId || this.slotWidths[slot] != this.measureTextId(textId, font)) {
+			if(slot < 12) {
+				this.slotTimers[slot] = 0;
+				this.slotIds[slot] = textId;
+				this.slotTexts[slot] = null;
+				if(textId != -1) {
+					this.slotWidths[slot] = this.measureTextId(textId, font);
+					this.slotScrolls[slot] = 0;
 				}
 			}
 		}
 
-		if(this.slotWidths[var1] <= var7) {
-			if((var8 & 1) != 0) {
-				var5 += var7 >> 1;
-			} else if((var8 & 8) != 0) {
-				var5 += var7;
+		if(this.slotWidths[slot] <= width) {
+			if((anchor & 1) != 0) {
+				x += width >> 1;
+			} else if((anchor & 8) != 0) {
+				x += width;
 			}
 
-			this.drawImageText(var3, var4, var5, var6, var8);
+			this.drawImageText(textId, font, x, y, anchor);
 		} else {
-			int var9 = var2.getClipX();
-			int var10 = var2.getClipY();
-			int var11 = var2.getClipWidth();
-			int var12 = var2.getClipHeight();
-			var2.setClip(var5, var10, var7, var12);
-			int var13 = var8 & -10 | 4;
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
+			g.setClip(x, clipY, width, clipHeight);
+			int scrollAnchor = anchor & -10 | 4;
 			// The text is drawn twice, one width plus 20 px apart, so the wrapped copy fills the
 			// gap. Each draw of an overflowing entry advances every slot by 100 ms.
-			this.drawImageText(var3, var4, var5 - this.slotScrolls[var1], var6, var13);
-			this.drawImageText(var3, var4, var5 - this.slotScrolls[var1] + this.slotWidths[var1] + 20, var6, var13);
-			var2.setClip(var9, var10, var11, var12);
+			this.drawImageText(textId, font, x - this.slotScrolls[slot], y, scrollAnchor);
+			this.drawImageText(textId, font, x - this.slotScrolls[slot] + this.slotWidths[slot] + 20, y, scrollAnchor);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			this.tickSlots(100);
 		}
 
 	}
 
-	public final void drawSlotText(Graphics2 var1, Effect var2, int var3, int var4, int var5, int var6) {
-		if(this.slotTexts[1] != var2 || this.slotWidths[1] != this.measureText(var2, var3)) {
-			this.setSlotFrom(1, var3, var2);
+	public final void drawSlotText(Graphics2 g, Effect text, int font, int x, int y, int width) {
+		if(this.slotTexts[1] != text || this.slotWidths[1] != this.measureText(text, font)) {
+			this.setSlotFrom(1, font, text);
 		}
 
-		if(this.slotWidths[1] <= var6) {
-			this.drawTextBuffer(var2, var3, var4 + (var6 >> 1), var5, 17);
+		if(this.slotWidths[1] <= width) {
+			this.drawTextBuffer(text, font, x + (width >> 1), y, 17);
 		} else {
-			int var8 = var1.getClipX();
-			int var9 = var1.getClipY();
-			int var10 = var1.getClipWidth();
-			int var11 = var1.getClipHeight();
-			var1.setClip(var4, var9, var6, var11);
-			this.drawTextBuffer(var2, var3, var4 - this.slotScrolls[1], var5, 20);
-			this.drawTextBuffer(var2, var3, var4 - this.slotScrolls[1] + this.slotWidths[1] + 20, var5, 20);
-			var1.setClip(var8, var9, var10, var11);
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
+			g.setClip(x, clipY, width, clipHeight);
+			this.drawTextBuffer(text, font, x - this.slotScrolls[1], y, 20);
+			this.drawTextBuffer(text, font, x - this.slotScrolls[1] + this.slotWidths[1] + 20, y, 20);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 
 	}
 
 	// Draws the text centered at x, lifting a band of characters along a cosine wave
-	public final void drawScrolling(int var3, int var4, int var5) {
-		if(this.slotIds[0] != var3) {
-			this.setSlotFrom(0, 0, Factory.getCharInfo(var3, (Effect) null));
-			this.slotIds[0] = var3;
+	public final void drawScrolling(int textId, int centerX, int y) {
+		if(this.slotIds[0] != textId) {
+			this.setSlotFrom(0, 0, Factory.getCharInfo(textId, (Effect) null));
+			this.slotIds[0] = textId;
 			this.slotTimers[0] = 1200;
 		}
 
-		Effect var17 = this.slotTexts[0];
-		int var6 = this.measureText(var17, 0);
-		int var10 = var4 - (var6 >> 1);
-		Effect var19;
-		(var19 = this.nextTextBuffer()).setLength(1);
-		int var11 = var17.length();
-		int var12;
+		Effect text = this.slotTexts[0];
+		int textWidth = this.measureText(text, 0);
+		int left = centerX - (textWidth >> 1);
+		Effect letter;
+		(letter = this.nextTextBuffer()).setLength(1);
+		int charCount = text.length();
+		int bandPos;
 		// The wave band moves at twice the slot scroll speed. It restarts from the left once it
 		// has passed the text width plus 20.
-		if((var12 = this.slotScrolls[0] << 1) > var6 + 20) {
+		if((bandPos = this.slotScrolls[0] << 1) > textWidth + 20) {
 			this.slotTimers[0] = 1200;
 			this.slotScrolls[0] = 0;
-			var12 = 0;
+			bandPos = 0;
 		}
 
-		int var7 = var12 - 10 - 20;
-		int var13 = var7 + 20;
-		int var8 = 0;
+		int bandStart = bandPos - 10 - 20;
+		int bandEnd = bandStart + 20;
+		int offset = 0;
 
-		for(int var9 = 0; var9 < var11; ++var9) {
-			var19.setCharAt(0, var17.charAt(var9));
-			if(var8 >= var7 && var8 <= var13) {
+		for(int i = 0; i < charCount; ++i) {
+			letter.setCharAt(0, text.charAt(i));
+			if(offset >= bandStart && offset <= bandEnd) {
 				// Characters inside the 20 px band are lifted along the cosine curve; all others
 				// sit on the baseline.
-				this.drawTextBuffer(var19, 0, var10 + var8, var5 - (FixedMath.sine(FixedMath.multiply(411775, FixedMath.divide(var8 - var7 << 16, 1310720)) - 205887) * 6 >> 16) - 6, 6);
+				this.drawTextBuffer(letter, 0, left + offset, y - (FixedMath.sine(FixedMath.multiply(411775, FixedMath.divide(offset - bandStart << 16, 1310720)) - 205887) * 6 >> 16) - 6, 6);
 			} else {
-				this.drawTextBuffer(var19, 0, var10 + var8, var5, 6);
+				this.drawTextBuffer(letter, 0, left + offset, y, 6);
 			}
 
-			var8 += this.measureText(var19, 0);
+			offset += this.measureText(letter, 0);
 		}
 
 	}
@@ -1383,21 +1383,21 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.fadeColorMode = 197379;
 	}
 
-	public final void drawBackdrop(Graphics2 var1, int var2, int var3, int var4) {
-		this.backdrop.setSize(var3, var4);
-		this.backdrop.level = var2;
-		this.backdrop.draw(var1);
+	public final void drawBackdrop(Graphics2 g, int level, int width, int height) {
+		this.backdrop.setSize(width, height);
+		this.backdrop.level = level;
+		this.backdrop.draw(g);
 	}
 
-	public final void drawGrid(Graphics2 var1) {
-		Graphics2 var2 = var1;
+	public final void drawGrid(Graphics2 g) {
+		Graphics2 var2 = g;
 		GameScreen var3 = this;
 		TileRenderer.setPaletteColor(var2, 1);
-		int var5 = var3.display.getHeight() - 34;
-		int var4 = var3.display.getWidth();
+		int height = var3.display.getHeight() - 34;
+		int width = var3.display.getWidth();
 
-		for(int var6 = 0; var6 < var5; var6 += 2) {
-			var2.fillRect(0, var6, var4, 1);
+		for(int y = 0; y < height; y += 2) {
+			var2.fillRect(0, y, width, 1);
 		}
 
 	}
@@ -1411,7 +1411,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 		try {
 			Thread.sleep(15L);
-		} catch(InterruptedException var0) {
+		} catch(InterruptedException e) {
 			;
 		}
 
@@ -1436,17 +1436,17 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * Only queues the change; it is applied at the start of the next update.
 	 */
-	public final void startScene(int var1, int var2) {
+	public final void startScene(int sceneId, int sceneArg) {
 		initTouchAreas();
-		this.pendingScene = var1;
-		this.pendingSceneArg = var2;
+		this.pendingScene = sceneId;
+		this.pendingSceneArg = sceneArg;
 	}
 
 	/**
 	 * Both bounds are inclusive; random is only set from loading stage 2 on.
 	 */
-	public static int randomRange(int var0, int var1) {
-		return var0 + random.nextInt(var1 + 1 - var0);
+	public static int randomRange(int min, int max) {
+		return min + random.nextInt(max + 1 - min);
 	}
 
 	public static int randomPercent() {
