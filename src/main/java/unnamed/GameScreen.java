@@ -1471,31 +1471,31 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		} else if(elapsedTime < 0L) {
 			return 34;
 		} else {
-			int var3;
+			int curve;
 			if(elapsedTime < 200L) {
-				var3 = FixedMath.multiply(FixedMath.cosine(FixedMath.divide(FixedMath.multiply((int)elapsedTime, 102944), 200)), 72089);
+				curve = FixedMath.multiply(FixedMath.cosine(FixedMath.divide(FixedMath.multiply((int)elapsedTime, 102944), 200)), 72089);
 			} else {
-				int var2;
-				int var5 = FixedMath.multiply(var2 = FixedMath.divide((int)elapsedTime - 200, 200), 617662);
-				int var4 = 6554 - FixedMath.multiply(6554, var2);
-				var3 = FixedMath.multiply(FixedMath.sine(var5), var4) + 65536;
+				int t;
+				int angle = FixedMath.multiply(t = FixedMath.divide((int)elapsedTime - 200, 200), 617662);
+				int amplitude = 6554 - FixedMath.multiply(6554, t);
+				curve = FixedMath.multiply(FixedMath.sine(angle), amplitude) + 65536;
 			}
 
-			return 34 + (var3 * -34 >> 16);
+			return 34 + (curve * -34 >> 16);
 		}
 	}
 
-	public final void drawFrame(Graphics2 var1) {
-		this.drawBottomBar(var1, 0);
+	public final void drawFrame(Graphics2 g) {
+		this.drawBottomBar(g, 0);
 	}
 
-	public final void drawBottomBar(Graphics2 var1, int var2) {
-		int var8 = this.display.getHeight();
-		int var3 = this.display.getWidth();
-		int var4 = TileRenderer.getWidth(1421, 0);
+	public final void drawBottomBar(Graphics2 g, int yOffset) {
+		int height = this.display.getHeight();
+		int width = this.display.getWidth();
+		int tileWidth = TileRenderer.getWidth(1421, 0);
 
-		for(int var6 = 0; var6 < var3; var6 += var4) {
-			TileRenderer.drawObjectAt(var1, 1421, 0, var6, var8 + var2);
+		for(int x = 0; x < width; x += tileWidth) {
+			TileRenderer.drawObjectAt(g, 1421, 0, x, height + yOffset);
 		}
 
 		// Soft-key labels are hidden during a fade. The right action is drawn on the left and the
@@ -1507,20 +1507,20 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				Effect label = this.getText(leftKey);
 				int offset = timeToAlpha(this.flashTimerA);
 				int barY;
-				int textY = (barY = this.display.getHeight() + offset + var2) - 17;
+				int textY = (barY = this.display.getHeight() + offset + yOffset) - 17;
 				int rightEdge;
 				// The button is at least 40 px wide. The label is centred between the left cap at
 				// x 11 and the right cap.
 				int textX = (rightEdge = Math.max(40, this.measureText(label, 0)) + 11 - 4) + 11 >> 1;
 				if(this.flashA.isPlaying() && !this.flashOnRight) {
-					TileRenderer.drawPlaced(var1, this.flashA, 11, barY);
-					TileRenderer.drawPlaced(var1, this.flashB, rightEdge, barY);
-					drawButtonFrame(var1, 13, barY, rightEdge - 11 - 4, true);
+					TileRenderer.drawPlaced(g, this.flashA, 11, barY);
+					TileRenderer.drawPlaced(g, this.flashB, rightEdge, barY);
+					drawButtonFrame(g, 13, barY, rightEdge - 11 - 4, true);
 					this.drawTextBuffer(label, 0, textX, textY, 3);
 				} else {
-					TileRenderer.drawObjectAt(var1, 1425, 0, rightEdge, barY);
-					TileRenderer.drawObjectAt(var1, 1423, 0, 11, barY);
-					drawButtonFrame(var1, 13, barY, rightEdge - 11 - 4, false);
+					TileRenderer.drawObjectAt(g, 1425, 0, rightEdge, barY);
+					TileRenderer.drawObjectAt(g, 1423, 0, 11, barY);
+					drawButtonFrame(g, 13, barY, rightEdge - 11 - 4, false);
 					this.drawTextBuffer(label, 0, textX, textY, 3);
 				}
 			}
@@ -1529,22 +1529,22 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				Effect label = this.getText(rightKey);
 				int offset = timeToAlpha(this.flashTimerB);
 				int barY;
-				int textY = (barY = this.display.getHeight() + offset + var2) - 17;
+				int textY = (barY = this.display.getHeight() + offset + yOffset) - 17;
 				int labelWidth = Math.max(40, this.measureText(label, 0));
 				int rightEdge;
 				int leftEdge;
 				int textX = (leftEdge = (rightEdge = this.display.getWidth() - 11) - labelWidth + 4) + rightEdge >> 1;
 				if(this.flashA.isPlaying() && this.flashOnRight) {
-					TileRenderer.drawPlaced(var1, this.flashA, leftEdge, barY);
-					TileRenderer.drawPlaced(var1, this.flashB, rightEdge, barY);
-					drawButtonFrame(var1, leftEdge + 2, barY, rightEdge - leftEdge - 4, true);
+					TileRenderer.drawPlaced(g, this.flashA, leftEdge, barY);
+					TileRenderer.drawPlaced(g, this.flashB, rightEdge, barY);
+					drawButtonFrame(g, leftEdge + 2, barY, rightEdge - leftEdge - 4, true);
 					this.drawTextBuffer(label, 0, textX, textY, 3);
 					return;
 				}
 
-				TileRenderer.drawObjectAt(var1, 1425, 0, rightEdge, barY);
-				TileRenderer.drawObjectAt(var1, 1423, 0, leftEdge, barY);
-				drawButtonFrame(var1, leftEdge + 2, barY, rightEdge - leftEdge - 4, false);
+				TileRenderer.drawObjectAt(g, 1425, 0, rightEdge, barY);
+				TileRenderer.drawObjectAt(g, 1423, 0, leftEdge, barY);
+				drawButtonFrame(g, leftEdge + 2, barY, rightEdge - leftEdge - 4, false);
 				this.drawTextBuffer(label, 0, textX, textY, 3);
 			}
 
@@ -1554,141 +1554,141 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * Clips to the body width so the frame tile never draws over the caps.
 	 */
-	private static void drawButtonFrame(Graphics2 var0, int var1, int var2, int var3, boolean var4) {
-		int var5 = var0.getClipX();
-		int var6 = var0.getClipY();
-		int var7 = var0.getClipWidth();
-		int var8 = var0.getClipHeight();
-		var0.setClip(var1, var6, var3, var8);
-		TileRenderer.drawObjectAt(var0, 1424, var4 ? 1 : 0, var1, var2);
-		var0.setClip(var5, var6, var7, var8);
+	private static void drawButtonFrame(Graphics2 g, int x, int y, int width, boolean pressed) {
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.setClip(x, clipY, width, clipHeight);
+		TileRenderer.drawObjectAt(g, 1424, pressed ? 1 : 0, x, y);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public final void clearSaveFlags() {
 		this.imageLoadIndex = 0;
 	}
 
-	public final boolean isLoaded(int var2) {
-		return loadImagesNext(var2, 0, null, null, 0);
+	public final boolean isLoaded(int maskA) {
+		return loadImagesNext(maskA, 0, null, null, 0);
 	}
 
 	/**
 	 * Loads at most two matching images per call, so loading can be spread over frames. An image
-	 * matches when its mask bits meet var2 or var3. If caching fails twice after garbage
+	 * matches when its mask bits meet maskA or maskB. If caching fails twice after garbage
 	 * collection, loading stops with an Error. Returns true once the table end is reached.
 	 */
-	public final boolean loadImagesNext(int var2, int var3, int[] var4, int[] var5, int var6) {
-		int var7 = 0;
-		int var8 = this.imageLoadIndex;
+	public final boolean loadImagesNext(int maskA, int maskB, int[] fromColors, int[] toColors, int atlasIndex) {
+		int loaded = 0;
+		int index = this.imageLoadIndex;
 
 		// imageTable holds three ints per image: id, mask A and mask B.
-		while(var8 * 3 < this.imageTable.length && var7 < 2) {
-			int var9;
-			if((this.imageTable[var8 * 3 + 1] & var2) != 0 || (this.imageTable[var8 * 3 + 2] & var3) != 0) {
-				var9 = 0;
+		while(index * 3 < this.imageTable.length && loaded < 2) {
+			int tries;
+			if((this.imageTable[index * 3 + 1] & maskA) != 0 || (this.imageTable[index * 3 + 2] & maskB) != 0) {
+				tries = 0;
 
-				while(var9 < 3 && !TileRenderer.cacheModel(this.imageTable[var8 * 3], var4, var5, var6)) {
-					++var9;
+				while(tries < 3 && !TileRenderer.cacheModel(this.imageTable[index * 3], fromColors, toColors, atlasIndex)) {
+					++tries;
 					collectGarbage2();
 				}
 
-				if(var9 >= 3) {
-					Runtime var12 = Runtime.getRuntime();
-					throw new Error("failed imageload at loadImagesNext(): " + this.imageTable[var8 * 3] + "mem:" + var12.freeMemory() + "/" + var12.totalMemory());
+				if(tries >= 3) {
+					Runtime runtime = Runtime.getRuntime();
+					throw new Error("failed imageload at loadImagesNext(): " + this.imageTable[index * 3] + "mem:" + runtime.freeMemory() + "/" + runtime.totalMemory());
 				}
 
-				++var7;
+				++loaded;
 			}
 
-			++var8;
+			++index;
 		}
 
-		this.imageLoadIndex = var8;
-		return var8 * 3 == this.imageTable.length;
+		this.imageLoadIndex = index;
+		return index * 3 == this.imageTable.length;
 	}
 
-	public final void loadAllImages(int var1) {
-		loadAllImagesBlocking(var1, 0, null, null, 0);
+	public final void loadAllImages(int maskA) {
+		loadAllImagesBlocking(maskA, 0, null, null, 0);
 	}
 
 	/**
 	 * Restarts from the first entry and loops until the whole table has been walked.
 	 */
-	public final void loadAllImagesBlocking(int param1, int param2, int[] param3, int[] param4, int param5) {
+	public final void loadAllImagesBlocking(int maskA, int maskB, int[] fromColors, int[] toColors, int atlasIndex) {
 		this.imageLoadIndex = 0;
 
 		do {
-			if (this.loadImagesNext(param1, param2, param3, param4, param5)) {
+			if (this.loadImagesNext(maskA, maskB, fromColors, toColors, atlasIndex)) {
 				return;
 			}
 		} while(true);
 	}
 
 	/**
-	 * A var3 of -1 evicts variants 0 to 3 of each matching image; otherwise only variant var3 is
+	 * A variant of -1 evicts variants 0 to 3 of each matching image; otherwise only variant variant is
 	 * evicted.
 	 */
-	public final void releaseImages(int var1, int var2, int var3) {
-		int[] var7 = this.imageTable;
+	public final void releaseImages(int maskA, int maskB, int variant) {
+		int[] table = this.imageTable;
 
-		for(int var4 = 0; var4 * 3 < var7.length; ++var4) {
-			if((var7[var4 * 3 + 1] & var1) != 0 || (var7[var4 * 3 + 2] & var2) != 0) {
-				int var5 = var7[var4 * 3];
-				int var6;
-				if(var3 == -1) {
-					var6 = 0;
+		for(int i = 0; i * 3 < table.length; ++i) {
+			if((table[i * 3 + 1] & maskA) != 0 || (table[i * 3 + 2] & maskB) != 0) {
+				int imageId = table[i * 3];
+				int v;
+				if(variant == -1) {
+					v = 0;
 
 					while(true) {
-						if(var6 >= 4) {
+						if(v >= 4) {
 							break;
 						}
 
-						TileRenderer.evictModel(var5, var6);
-						++var6;
+						TileRenderer.evictModel(imageId, v);
+						++v;
 					}
 				} else {
-					TileRenderer.evictModel(var5, var3);
+					TileRenderer.evictModel(imageId, variant);
 				}
 			}
 		}
 		collectGarbage2();
 	}
 
-	public static final void clearArray(Object[] var1) {
-		for(int var2 = 0; var2 < var1.length; ++var2) {
-			var1[var2] = null;
+	public static final void clearArray(Object[] array) {
+		for(int i = 0; i < array.length; ++i) {
+			array[i] = null;
 		}
 
 	}
 
-	public static final void fillBytes(byte[] var1, int var2) {
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			var1[var3] = (byte)var2;
+	public static final void fillBytes(byte[] array, int value) {
+		for(int i = 0; i < array.length; ++i) {
+			array[i] = (byte)value;
 		}
 	}
 
-	public static final void fillShorts(short[] var1, int var2) {
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			var1[var3] = (short)var2;
+	public static final void fillShorts(short[] array, int value) {
+		for(int i = 0; i < array.length; ++i) {
+			array[i] = (short)value;
 		}
 	}
 
-	public static final void fillInts(int[] var1, int var2) {
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			var1[var3] = var2;
+	public static final void fillInts(int[] array, int value) {
+		for(int i = 0; i < array.length; ++i) {
+			array[i] = value;
 		}
 	}
 
-	public static final void fillIntRows(int[][] var0) {
-		for(int var1 = 0; var1 < var0.length; ++var1) {
-			fillInts(var0[var1], 0);
+	public static final void fillIntRows(int[][] rows) {
+		for(int i = 0; i < rows.length; ++i) {
+			fillInts(rows[i], 0);
 		}
 
 	}
 
-	public static final void fillShortRows(short[][] var0) {
-		for(int var1 = 0; var1 < var0.length; ++var1) {
-			fillShorts(var0[var1], 0);
+	public static final void fillShortRows(short[][] rows) {
+		for(int i = 0; i < rows.length; ++i) {
+			fillShorts(rows[i], 0);
 		}
 	}
 
