@@ -1692,193 +1692,193 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		}
 	}
 
-	public static final int findIndexOfFour(int[] var0) {
-		int[] var1 = var0;
+	public static final int findIndexOfFour(int[] values) {
+		int[] var1 = values;
 
-		for(int var2 = 0; var2 < var1.length; ++var2) {
-			if(var1[var2] == 4) {
-				return var2;
+		for(int i = 0; i < var1.length; ++i) {
+			if(var1[i] == 4) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int indexOfShort(int var0, short[] var1) {
-		return indexOfShortFrom(var0, var1, 0);
+	public static final int indexOfShort(int value, short[] array) {
+		return indexOfShortFrom(value, array, 0);
 
 	}
 
-	public static final int indexOfByte(int var0, byte[] var1) {
-		return indexOfByteFrom(var0, var1, 0);
+	public static final int indexOfByte(int value, byte[] array) {
+		return indexOfByteFrom(value, array, 0);
 	}
 
-	public static final int indexOfInt(int var0, int[] var1) {
-		for(int var2 = 0; var2 < var1.length; ++var2) {
-			if(var1[var2] == var0) {
-				return var2;
+	public static final int indexOfInt(int value, int[] array) {
+		for(int i = 0; i < array.length; ++i) {
+			if(array[i] == value) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int indexOfObject(Object var0, Object[] var1) {
-		Object[] var2 = var1;
-		Object var3 = var0;
+	public static final int indexOfObject(Object value, Object[] array) {
+		Object[] var2 = array;
+		Object var3 = value;
 
-		for(int var4 = 0; var4 < var2.length; ++var4) {
-			if(var2[var4] == var3) {
-				return var4;
+		for(int i = 0; i < var2.length; ++i) {
+			if(var2[i] == var3) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int indexOfShortFrom(int var0, short[] var1, int var2) {
+	public static final int indexOfShortFrom(int value, short[] array, int index) {
 
-		while(var2 < var1.length) {
-			if(var1[var2] == var0) {
-				return var2;
+		while(index < array.length) {
+			if(array[index] == value) {
+				return index;
 			}
 
-			++var2;
+			++index;
 		}
 
 		return -1;
 	}
 
-	public static final int indexOfByteFrom(int var0, byte[] var1, int var2) {
-		while(var2 < var1.length) {
-			if(var1[var2] == var0) {
-				return var2;
+	public static final int indexOfByteFrom(int value, byte[] array, int index) {
+		while(index < array.length) {
+			if(array[index] == value) {
+				return index;
 			}
 
-			++var2;
+			++index;
 		}
 
 		return -1;
 	}
 
-	public static final int findFlaggedIndex(int[] var0) {
-		int[] var1 = var0;
+	public static final int findFlaggedIndex(int[] values) {
+		int[] var1 = values;
 
-		for(int var2 = 0; var2 < var1.length; ++var2) {
-			if((var1[var2] & 2) != 0) {
-				return var2;
-			}
-		}
-
-		return -1;
-	}
-
-	public static final int nthNonZeroByte(int var0, byte[] var1) {
-		int var2 = 0;
-
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			if(var1[var3] != 0 && var2++ == var0) {
-				return var3;
+		for(int i = 0; i < var1.length; ++i) {
+			if((var1[i] & 2) != 0) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int nthNonEmptyShort(int var0, short[] var1) {
-		int var2 = 0;
+	public static final int nthNonZeroByte(int n, byte[] array) {
+		int seen = 0;
 
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			if(var1[var3] != -1 && var2++ == var0) {
-				return var3;
+		for(int i = 0; i < array.length; ++i) {
+			if(array[i] != 0 && seen++ == n) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int nthMaskedIndex(int var3, int[] var4, int var5) {
-		int var6 = 0;
+	public static final int nthNonEmptyShort(int n, short[] array) {
+		int seen = 0;
 
-		for(int var7 = 0; var7 < var4.length; ++var7) {
-			if((var4[var7] & var5) != 0 && var6++ == var3) {
-				return var7;
+		for(int i = 0; i < array.length; ++i) {
+			if(array[i] != -1 && seen++ == n) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int countEmptyShorts(short[] var0) {
-		int var3 = 0;
-		int var1 = 0;
+	public static final int nthMaskedIndex(int n, int[] array, int mask) {
+		int seen = 0;
 
-		while(var3 < var0.length) {
-			if(var0[var3] == -1) {
-				++var1;
-			}
-
-			++var3;
-		}
-
-		return var1;
-	}
-
-	public static final int countByteValue(int var0, byte[] var1) {
-		int var2 = 0;
-
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			if(var1[var3] == var0) {
-				++var2;
+		for(int i = 0; i < array.length; ++i) {
+			if((array[i] & mask) != 0 && seen++ == n) {
+				return i;
 			}
 		}
 
-		return var2;
+		return -1;
 	}
 
-	public static final int countMaskedBits(int var0, int[] var1) {
-		return countMaskedBitsOf(var0, var1);
+	public static final int countEmptyShorts(short[] array) {
+		int i = 0;
+		int count = 0;
+
+		while(i < array.length) {
+			if(array[i] == -1) {
+				++count;
+			}
+
+			++i;
+		}
+
+		return count;
 	}
 
-	public static final int countMaskedBitsOf(int var0, int[] var1) {
-		int var2 = 0;
+	public static final int countByteValue(int value, byte[] array) {
+		int count = 0;
 
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			if((var1[var3] & var0) != 0) {
-				++var2;
+		for(int i = 0; i < array.length; ++i) {
+			if(array[i] == value) {
+				++count;
 			}
 		}
 
-		return var2;
+		return count;
+	}
+
+	public static final int countMaskedBits(int mask, int[] array) {
+		return countMaskedBitsOf(mask, array);
+	}
+
+	public static final int countMaskedBitsOf(int mask, int[] array) {
+		int count = 0;
+
+		for(int i = 0; i < array.length; ++i) {
+			if((array[i] & mask) != 0) {
+				++count;
+			}
+		}
+
+		return count;
 	}
 
 	// Record layout: [0] count, [1] title, [2] selection, [3] scroll top, [4] visible rows, [5..] entries
-	public static void initShortRecord(short[] var0, int var1) {
-		setShortRecord(var0, var1, -1);
+	public static void initShortRecord(short[] record, int titleId) {
+		setShortRecord(record, titleId, -1);
 	}
 
-	public static void setShortRecord(short[] var0, int var1, int var2) {
-		var0[1] = (short)var1;
-		var0[2] = 0;
-		var0[3] = 0;
-		var0[4] = (short)var2;
-		var0[0] = 0;
+	public static void setShortRecord(short[] record, int titleId, int rowCount) {
+		record[1] = (short)titleId;
+		record[2] = 0;
+		record[3] = 0;
+		record[4] = (short)rowCount;
+		record[0] = 0;
 	}
 
 	/**
 	 * The array must have room for 5 header shorts plus the new entry; nothing here checks this.
 	 */
-	public static void appendShortRecord(short[] var0, int var1) {
-		short var2 = var0[0];
-		var0[var2 + 5] = (short)var1;
-		var0[0] = (short)(var2 + 1);
+	public static void appendShortRecord(short[] record, int entry) {
+		short count = record[0];
+		record[count + 5] = (short)entry;
+		record[0] = (short)(count + 1);
 	}
 
-	public static boolean containsShortRecord(short[] var0, int var1) {
-		int var3 = var0[0] + 5;
+	public static boolean containsShortRecord(short[] record, int entry) {
+		int end = record[0] + 5;
 
-		for(int var2 = 5; var2 < var3; ++var2) {
-			if(var1 == var0[var2]) {
+		for(int i = 5; i < end; ++i) {
+			if(entry == record[i]) {
 				return true;
 			}
 		}
@@ -1889,50 +1889,50 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * Copies the header and the used entries only; the target must hold 5 plus the count.
 	 */
-	public static void copyShortRecord(short[] var0, short[] var1) {
-		System.arraycopy(var1, 0, var0, 0, 5 + var1[0]);
+	public static void copyShortRecord(short[] target, short[] source) {
+		System.arraycopy(source, 0, target, 0, 5 + source[0]);
 	}
 
 	/**
 	 * Moves the scroll top so the selection stays within the visible rows. Nothing changes when
 	 * the record has no visible-row limit, that is a value of 0 or below.
 	 */
-	public static void clampShortRecord(short[] var0) {
-		short var1;
-		if((var1 = var0[4]) <= 0) {
+	public static void clampShortRecord(short[] record) {
+		short rows;
+		if((rows = record[4]) <= 0) {
 			return;
 		}
 
-		short var2 = var0[2];
-		int var3 = var0[3];
-		if(var2 < var3) {
-			var3 = var2;
-		} else if(var2 >= var3 + var1) {
-			var3 = Math.max(0, var2 - var1 + 1);
+		short selection = record[2];
+		int top = record[3];
+		if(selection < top) {
+			top = selection;
+		} else if(selection >= top + rows) {
+			top = Math.max(0, selection - rows + 1);
 		}
 
-		var0[3] = (short)var3;
+		record[3] = (short)top;
 	}
 
 	/**
 	 * Up and down wrap around the entries; the record must have at least one entry. The handled
 	 * bits are cleared so one press moves only once.
 	 */
-	public final boolean handleNavInput(short[] var1, int var2) {
-		short var3 = var1[0];
-		short var4 = var1[2];
-		if((var2 & 8196) != 0) {
+	public final boolean handleNavInput(short[] record, int keys) {
+		short count = record[0];
+		short selection = record[2];
+		if((keys & 8196) != 0) {
 			this.clearKeyBits(8196);
-			var1[2] = (short)((var4 + var3 - 1) % var3);
+			record[2] = (short)((selection + count - 1) % count);
 		}
 
-		if((var2 & 16640) != 0) {
+		if((keys & 16640) != 0) {
 			this.clearKeyBits(16640);
-			var1[2] = (short)((var4 + 1) % var3);
+			record[2] = (short)((selection + 1) % count);
 		}
 
-		if(var1[2] != var4) {
-			clampShortRecord(var1);
+		if(record[2] != selection) {
+			clampShortRecord(record);
 			if(this.getMenuScene() != null) {
 				this.playMenuSound();
 			}
@@ -1946,10 +1946,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * Searches the whole array, including unused tail slots.
 	 */
-	public static void selectShortIndex(short[] var0, int var1) {
-		for(int var2 = 5; var2 < var0.length; ++var2) {
-			if(var0[var2] == var1) {
-				var0[2] = (short)(var2 - 5);
+	public static void selectShortIndex(short[] record, int entry) {
+		for(int i = 5; i < record.length; ++i) {
+			if(record[i] == entry) {
+				record[2] = (short)(i - 5);
 				return;
 			}
 		}
