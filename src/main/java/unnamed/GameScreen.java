@@ -1992,73 +1992,73 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * read error, resets the settings and writes them back.
 	 */
 	private void loadSaveData() {
-		DataInputStream var1 = null;
-		byte[] var2;
+		DataInputStream input = null;
+		byte[] data;
 
 		try {
-			while((var2 = Factory.readRecordData(0)) != null && var2.length == 0) {
+			while((data = Factory.readRecordData(0)) != null && data.length == 0) {
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var5) {
+				} catch (InterruptedException e) {
 					;
 				}
 			}
 
-			if(var2 != null) {
-				ByteArrayInputStream var4 = new ByteArrayInputStream(var2);
-				int var7 = (var1 = new DataInputStream(var4)).readInt();
-				int version = var1.readInt();
+			if(data != null) {
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+				int var7 = (input = new DataInputStream(byteStream)).readInt();
+				int version = input.readInt();
 
 				if(var7 == 86 && version == 3) {
-					this.soundOn = var1.readBoolean();
-					this.vibrationOn = var1.readBoolean();
-					this.musicOn = var1.readBoolean();
-					this.helpOn = var1.readBoolean();
-					this.rated = var1.readBoolean();
-					this.unlockedLo = var1.readLong();
-					this.unlockedHi = var1.readLong();
-					this.completedLo = var1.readLong();
-					this.completedHi = var1.readLong();
-					this.saveSlot = var1.readByte();
+					this.soundOn = input.readBoolean();
+					this.vibrationOn = input.readBoolean();
+					this.musicOn = input.readBoolean();
+					this.helpOn = input.readBoolean();
+					this.rated = input.readBoolean();
+					this.unlockedLo = input.readLong();
+					this.unlockedHi = input.readLong();
+					this.completedLo = input.readLong();
+					this.completedHi = input.readLong();
+					this.saveSlot = input.readByte();
 
 					// Each save name is 8 chars padded with spaces; the first space ends the name.
 					for(var7 = 0; var7 != 3; ++var7) {
-						boolean var8 = false;
-						Effect var9 = this.saveTexts[var7];
+						boolean ended = false;
+						Effect name = this.saveTexts[var7];
 
-						char var3;
-						for(int var6 = 0; var6 < 8; ++var6) {
-							if((var3 = var1.readChar()) == ' ') {
-								var8 = true;
-							} else if(!var8) {
-								var9.setLength(var6 + 1);
-								var9.setCharAt(var6, var3);
+						char c;
+						for(int pos = 0; pos < 8; ++pos) {
+							if((c = input.readChar()) == ' ') {
+								ended = true;
+							} else if(!ended) {
+								name.setLength(pos + 1);
+								name.setCharAt(pos, c);
 							}
 						}
 
-						if(!var8) {
-							var9.setLength(8);
+						if(!ended) {
+							name.setLength(8);
 						}
 
-						this.slotSaved[var7] = var1.readBoolean();
+						this.slotSaved[var7] = input.readBoolean();
 					}
 				} else {
-					var2 = null;
+					data = null;
 				}
 			}
-		} catch(Exception var10) {
-			var2 = null;
+		} catch(Exception e) {
+			data = null;
 		}
 
 		try {
-			if(var1 != null) {
-				var1.close();
+			if(input != null) {
+				input.close();
 			}
-		} catch(Exception var11) {
+		} catch(Exception e) {
 			;
 		}
 
-		if(var2 == null) {
+		if(data == null) {
 			this.resetProgress();
 			this.saveData();
 		}
@@ -2068,90 +2068,90 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * The field order must match loadSaveData exactly.
 	 */
 	public final boolean saveData() {
-		boolean var1 = true;
-		ByteArrayOutputStream var5 = new ByteArrayOutputStream();
-		DataOutputStream var3 = new DataOutputStream(var5);
+		boolean success = true;
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(byteStream);
 
 		try {
-			var3.writeInt(86);
-			var3.writeInt(3);
-			var3.writeBoolean(this.soundOn);
-			var3.writeBoolean(this.vibrationOn);
-			var3.writeBoolean(this.musicOn);
-			var3.writeBoolean(this.helpOn);
-			var3.writeBoolean(this.rated);
-			var3.writeLong(this.unlockedLo);
-			var3.writeLong(this.unlockedHi);
-			var3.writeLong(this.completedLo);
-			var3.writeLong(this.completedHi);
-			var3.writeByte((byte)this.saveSlot);
+			output.writeInt(86);
+			output.writeInt(3);
+			output.writeBoolean(this.soundOn);
+			output.writeBoolean(this.vibrationOn);
+			output.writeBoolean(this.musicOn);
+			output.writeBoolean(this.helpOn);
+			output.writeBoolean(this.rated);
+			output.writeLong(this.unlockedLo);
+			output.writeLong(this.unlockedHi);
+			output.writeLong(this.completedLo);
+			output.writeLong(this.completedHi);
+			output.writeByte((byte)this.saveSlot);
 
-			for(int var4 = 0; var4 != 3; ++var4) {
-				Effect var6 = this.saveTexts[var4];
+			for(int i = 0; i != 3; ++i) {
+				Effect name = this.saveTexts[i];
 
-				for(int var7 = 0; var7 != 8; ++var7) {
-					char var8 = ' ';
-					if(var7 < var6.length()) {
-						var8 = var6.charAt(var7);
+				for(int pos = 0; pos != 8; ++pos) {
+					char c = ' ';
+					if(pos < name.length()) {
+						c = name.charAt(pos);
 					}
 
-					var3.writeChar(var8);
+					output.writeChar(c);
 				}
 
-				var3.writeBoolean(this.slotSaved[var4]);
+				output.writeBoolean(this.slotSaved[i]);
 			}
 
-			byte[] var2;
+			byte[] data;
 			do {
-				var3.flush();
-				var5.flush();
-				var2 = var5.toByteArray();
+				output.flush();
+				byteStream.flush();
+				data = byteStream.toByteArray();
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var11) {
+				} catch (InterruptedException e) {
 					;
 				}
-			} while(var2 == null || var2.length == 0);
+			} while(data == null || data.length == 0);
 
 			try {
-				var3.close();
-				var3 = null;
-			} catch (Exception var12) {
+				output.close();
+				output = null;
+			} catch (Exception e) {
 				;
 			}
 
 			byte[] stored;
 			// write until the record store returns the full data
 			do {
-				Factory.readRecord(0, var2);
+				Factory.readRecord(0, data);
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var9) {
+				} catch (InterruptedException e) {
 					;
 				}
 				stored = Factory.readRecordData(0);
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var10) {
+				} catch (InterruptedException e) {
 					;
 				}
-			} while(stored == null || stored.length < var2.length);
-		} catch(Exception var13) {
-			var1 = false;
+			} while(stored == null || stored.length < data.length);
+		} catch(Exception e) {
+			success = false;
 		}
 
 		try {
-			if(var3 != null) {
-				var3.close();
+			if(output != null) {
+				output.close();
 			}
-		} catch(Exception var14) {
-			var1 = false;
+		} catch(Exception e) {
+			success = false;
 		}
 
-		return var1;
+		return success;
 	}
 
 	public final void resetAchievements() {
@@ -2165,42 +2165,42 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Progress for save slot n is record n+1; record 0 holds the settings.
 	 */
 	private void loadProgress() {
-		byte[] var1;
-		int var3 = 1 + this.activeSlot;
+		byte[] data;
+		int recordId = 1 + this.activeSlot;
 
-		while((var1 = Factory.readRecordData(var3)) != null && var1.length == 0) {
+		while((data = Factory.readRecordData(recordId)) != null && data.length == 0) {
 			try {
 				Thread.sleep(200L);
-			} catch (InterruptedException var4) {
+			} catch (InterruptedException e) {
 				;
 			}
 		}
 
-		if(var1 != null) {
-			ByteArrayInputStream var6 = new ByteArrayInputStream(var1);
-			DataInputStream var5 = new DataInputStream(var6);
+		if(data != null) {
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+			DataInputStream input = new DataInputStream(byteStream);
 
 			try {
-				if(var5.readInt() == 86) {
-					this.achievementMask = var5.readInt();
-					this.achievementStore.readState(var5);
-					this.progressStore.readState(var5);
+				if(input.readInt() == 86) {
+					this.achievementMask = input.readInt();
+					this.achievementStore.readState(input);
+					this.progressStore.readState(input);
 					this.menuCursor = 0;
 				} else {
-					var1 = null;
+					data = null;
 				}
-			} catch(IOException var5x) {
-				var1 = null;
+			} catch(IOException e) {
+				data = null;
 			}
 
 			try {
-				var5.close();
-			} catch (Exception var4x) {
+				input.close();
+			} catch (Exception e) {
 				;
 			}
 		}
 
-		if(var1 == null) {
+		if(data == null) {
 			this.resetAchievements();
 			this.saveProgress();
 		}
@@ -2211,88 +2211,88 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * written first because it stores those bits.
 	 */
 	public final boolean saveProgress() {
-		boolean var1 = true;
-		int var3;
-		var3 = 1 + this.activeSlot;
+		boolean success = true;
+		int recordId;
+		recordId = 1 + this.activeSlot;
 		this.unlockedLo |= this.pendingUnlockedLo;
 		this.unlockedHi |= this.pendingUnlockedHi;
 		this.completedLo |= this.pendingCompletedLo;
 		this.completedHi |= this.pendingCompletedHi;
 		this.saveData();
 		Thread.yield();
-		ByteArrayOutputStream var5 = new ByteArrayOutputStream();
-		DataOutputStream var4 = new DataOutputStream(var5);
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(byteStream);
 
 		try {
-			var4.writeInt(86);
-			var4.writeInt(this.achievementMask);
-			this.achievementStore.writeState(var4);
+			output.writeInt(86);
+			output.writeInt(this.achievementMask);
+			this.achievementStore.writeState(output);
 			Thread.yield();
-			this.progressStore.writeState(var4);
+			this.progressStore.writeState(output);
 
-			byte[] var2;
+			byte[] data;
 			do {
-				var4.flush();
-				var5.flush();
-				var2 = var5.toByteArray();
+				output.flush();
+				byteStream.flush();
+				data = byteStream.toByteArray();
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var9) {
+				} catch (InterruptedException e) {
 					;
 				}
-			} while(var2 == null || var2.length == 0);
+			} while(data == null || data.length == 0);
 
 			try {
-				var4.close();
-				var4 = null;
-			} catch (Exception var10) {
+				output.close();
+				output = null;
+			} catch (Exception e) {
 				;
 			}
 
 			byte[] stored;
 			// write until the record store returns the full data
 			do {
-				Factory.readRecord(var3, var2);
+				Factory.readRecord(recordId, data);
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var7) {
+				} catch (InterruptedException e) {
 					;
 				}
-				stored = Factory.readRecordData(var3);
+				stored = Factory.readRecordData(recordId);
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var8) {
+				} catch (InterruptedException e) {
 					;
 				}
-			} while(stored == null || stored.length < var2.length);
-		} catch(Exception var11) {
-			var1 = false;
+			} while(stored == null || stored.length < data.length);
+		} catch(Exception e) {
+			success = false;
 		}
 
 		try {
-			if(var4 != null) {
-				var4.close();
+			if(output != null) {
+				output.close();
 			}
-		} catch(Exception var12) {
-			var1 = false;
+		} catch(Exception e) {
+			success = false;
 		}
 
-		return var1;
+		return success;
 	}
 
-	public final int getOptionState(int var1) {
-		if(var1 == 63) {
+	public final int getOptionState(int optionId) {
+		if(optionId == 63) {
 			return soundManager.isEnabled() ? 72 : 73;
-		} else if(var1 == 65) {
+		} else if(optionId == 65) {
 			return this.soundOn ? 72 : 73;
-		} else if(var1 == 66) {
+		} else if(optionId == 66) {
 			return this.vibrationOn ? 72 : 73;
-		} else if(var1 == 67) {
+		} else if(optionId == 67) {
 			return this.musicOn ? 72 : 73;
-		} else if(var1 == 68) {
+		} else if(optionId == 68) {
 			return this.helpOn ? 72 : 73;
 		} else {
 			return -1;
