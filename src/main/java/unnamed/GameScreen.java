@@ -2307,43 +2307,43 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.saveTexts[this.activeSlot].setLength(0);
 	}
 
-	public final void setActiveChar(int var1, char var2) {
-		this.saveTexts[this.activeSlot].setCharAt(var1, var2);
+	public final void setActiveChar(int index, char c) {
+		this.saveTexts[this.activeSlot].setCharAt(index, c);
 	}
 
-	public final char getActiveChar(int var1) {
-		return this.saveTexts[this.activeSlot].toString().toCharArray()[var1];
+	public final char getActiveChar(int index) {
+		return this.saveTexts[this.activeSlot].toString().toCharArray()[index];
 	}
 
 	/**
-	 * Shifts characters right from the end to make room; var1 may equal the length to append.
+	 * Shifts characters right from the end to make room; index may equal the length to append.
 	 */
-	public final void insertActiveChar(int var1, char var2) {
-		Effect var3 = this.saveTexts[this.activeSlot];
+	public final void insertActiveChar(int index, char c) {
+		Effect text = this.saveTexts[this.activeSlot];
 
-		int var4 = var3.length();
-		var3.setLength(var3.length() + 1);
-		for(; var1 < var4; --var4) {
-			var3.setCharAt(var4, var3.charAt(var4 - 1));
+		int pos = text.length();
+		text.setLength(text.length() + 1);
+		for(; index < pos; --pos) {
+			text.setCharAt(pos, text.charAt(pos - 1));
 		}
 
-		var3.setCharAt(var1, var2);
+		text.setCharAt(index, c);
 	}
 
 	/**
 	 * Shifts the tail left, blanks the old last character, then shortens the text by one. Needs a
 	 * non-empty name.
 	 */
-	public final void deleteActiveChar(int var1) {
-		Effect var3 = this.saveTexts[this.activeSlot];
-		int var2 = var3.length() - 1;
+	public final void deleteActiveChar(int index) {
+		Effect text = this.saveTexts[this.activeSlot];
+		int last = text.length() - 1;
 
-		for(; var1 != var2; ++var1) {
-			var3.setCharAt(var1, var3.charAt(var1 + 1));
+		for(; index != last; ++index) {
+			text.setCharAt(index, text.charAt(index + 1));
 		}
 
-		var3.setCharAt(var1, ' ');
-		var3.setLength(var2);
+		text.setCharAt(index, ' ');
+		text.setLength(last);
 	}
 
 	public final int getActiveSlot() {
@@ -2354,8 +2354,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Loads the slot's progress only when the slot is marked saved; otherwise the current progress
 	 * stays in memory.
 	 */
-	public final void setActiveSlot(int var2) {
-		this.activeSlot = var2;
+	public final void setActiveSlot(int slot) {
+		this.activeSlot = slot;
 		if(this.isActiveSlotSaved()) {
 			this.loadProgress();
 		}
@@ -2366,26 +2366,26 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.saveTexts[this.activeSlot];
 	}
 
-	public final Effect getSlotText(int var1) {
-		return this.saveTexts[var1];
+	public final Effect getSlotText(int slot) {
+		return this.saveTexts[slot];
 	}
 
 	public final boolean isActiveSlotSaved() {
 		return this.slotSaved[this.activeSlot];
 	}
 
-	public final boolean isSlotSaved(int var1) {
-		return this.slotSaved[var1];
+	public final boolean isSlotSaved(int slot) {
+		return this.slotSaved[slot];
 	}
 
 	private void clearSaveFlags2() {
-		for(int var1 = 0; var1 < 3; ++var1) {
-			this.slotSaved[var1] = false;
+		for(int i = 0; i < 3; ++i) {
+			this.slotSaved[i] = false;
 		}
 	}
 
-	public final void clearSaveFlag(int var1) {
-		this.slotSaved[var1] = false;
+	public final void clearSaveFlag(int slot) {
+		this.slotSaved[slot] = false;
 	}
 
 	/**
@@ -2403,12 +2403,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.menuCursor = 0;
 	}
 
-	public final boolean hasAchievement(int var1) {
-		return (1 << var1 & this.achievementMask) != 0;
+	public final boolean hasAchievement(int id) {
+		return (1 << id & this.achievementMask) != 0;
 	}
 
-	public final void unlockAchievement(int var1) {
-		this.achievementMask |= 1 << var1;
+	public final void unlockAchievement(int id) {
+		this.achievementMask |= 1 << id;
 	}
 
 	public final boolean isRated() {
@@ -2431,76 +2431,76 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Ids 0 to 63 use the low word and ids 64 to 127 the high word. Pending bits count even before
 	 * they are saved.
 	 */
-	public final boolean isUnlocked(int var1) {
-		if(var1 < 64) {
-			return ((this.unlockedLo | this.pendingUnlockedLo) & 1L << var1) != 0L;
+	public final boolean isUnlocked(int id) {
+		if(id < 64) {
+			return ((this.unlockedLo | this.pendingUnlockedLo) & 1L << id) != 0L;
 		}
 
-		return ((this.unlockedHi | this.pendingUnlockedHi) & 1L << var1 - 64) != 0L;
+		return ((this.unlockedHi | this.pendingUnlockedHi) & 1L << id - 64) != 0L;
 	}
 
-	public final void setUnlocked(int var1) {
-		if(var1 < 64) {
-			this.pendingUnlockedLo |= 1L << var1;
+	public final void setUnlocked(int id) {
+		if(id < 64) {
+			this.pendingUnlockedLo |= 1L << id;
 		} else {
-			this.pendingUnlockedHi |= 1L << var1 - 64;
+			this.pendingUnlockedHi |= 1L << id - 64;
 		}
 
 	}
 
 	public final int countUnlocked() {
-		long var4 = this.unlockedLo | this.pendingUnlockedLo;
-		long var5 = this.unlockedHi | this.pendingUnlockedHi;
-		int var2 = 0;
+		long lo = this.unlockedLo | this.pendingUnlockedLo;
+		long hi = this.unlockedHi | this.pendingUnlockedHi;
+		int count = 0;
 
-		for(int var1 = 0; var1 != 64; ++var1) {
+		for(int i = 0; i != 64; ++i) {
 			// Adds bit i of both words per step, counting all 128 bits.
-			var2 = (int)((int)(var2 + (var4 >> var1 & 1L)) + (var5 >> var1 & 1L));
+			count = (int)((int)(count + (lo >> i & 1L)) + (hi >> i & 1L));
 		}
 
-		return var2;
+		return count;
 	}
 
-	public final boolean isCompleted(int var1) {
-		if(var1 < 64) {
-			return ((this.completedLo | this.pendingCompletedLo) & 1L << var1) != 0L;
+	public final boolean isCompleted(int id) {
+		if(id < 64) {
+			return ((this.completedLo | this.pendingCompletedLo) & 1L << id) != 0L;
 		}
 
-		return ((this.completedHi | this.pendingCompletedHi) & 1L << var1 - 64) != 0L;
+		return ((this.completedHi | this.pendingCompletedHi) & 1L << id - 64) != 0L;
 	}
 
 	/**
 	 * Completing an id also unlocks it.
 	 */
-	public final void setCompleted(int var1) {
-		this.setUnlocked(var1);
-		if(var1 < 64) {
-			this.pendingCompletedLo |= 1L << var1;
+	public final void setCompleted(int id) {
+		this.setUnlocked(id);
+		if(id < 64) {
+			this.pendingCompletedLo |= 1L << id;
 		} else {
-			this.pendingCompletedHi |= 1L << var1 - 64;
+			this.pendingCompletedHi |= 1L << id - 64;
 		}
 
 	}
 
 	public final int countCompleted() {
-		long var4 = this.completedLo | this.pendingCompletedLo;
-		long var5 = this.completedHi | this.pendingCompletedHi;
-		int var2 = 0;
+		long lo = this.completedLo | this.pendingCompletedLo;
+		long hi = this.completedHi | this.pendingCompletedHi;
+		int count = 0;
 
-		for(int var1 = 0; var1 != 64; ++var1) {
-			var2 = (int)((int)(var2 + (var4 >> var1 & 1L)) + (var5 >> var1 & 1L));
+		for(int i = 0; i != 64; ++i) {
+			count = (int)((int)(count + (lo >> i & 1L)) + (hi >> i & 1L));
 		}
 
-		return var2;
+		return count;
 	}
 
-	public final void updatePromo(int var3) {
+	public final void updatePromo(int elapsedMs) {
 		if(promoId == -1) {
 			promoId = 853 + randomRange(0, 54);
 			promoX = display.getWidth() << 16;
 			promoWidth = measureTextId(promoId, 0);
 		} else {
-			promoX -= var3 * 4915;
+			promoX -= elapsedMs * 4915;
 			if(promoX < -(promoWidth << 16)) {
 				promoId = -1;
 			}
@@ -2508,13 +2508,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	}
 
-	public final void drawPromo(Graphics2 var3) {
-		TileRenderer.setPaletteColor(var3, 46);
-		var3.fillRect(0, 0, display.getWidth(), display.getHeight());
-		scene.drawList(var3, 0, 0, display.getWidth(), display.getHeight());
+	public final void drawPromo(Graphics2 g) {
+		TileRenderer.setPaletteColor(g, 46);
+		g.fillRect(0, 0, display.getWidth(), display.getHeight());
+		scene.drawList(g, 0, 0, display.getWidth(), display.getHeight());
 		if(promoId != -1) {
-			int var2 = display.getHeight() - 40;
-			drawImageText(promoId, 0, promoX >> 16, var2, 20);
+			int y = display.getHeight() - 40;
+			drawImageText(promoId, 0, promoX >> 16, y, 20);
 		}
 
 	}
@@ -2531,77 +2531,77 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Each mode sets which menu list is active, where cancel returns, and both soft-key actions.
 	 * Entering a list from mode -1 puts its selection on the first entry.
 	 */
-	public final void setMenuMode(int var1) {
-		short[] var2 = null;
-		int var3 = -1;
-		int var4 = 4;
-		int var5 = 16;
-		switch(var1) {
+	public final void setMenuMode(int mode) {
+		short[] menu = null;
+		int target = -1;
+		int left = 4;
+		int right = 16;
+		switch(mode) {
 		case 0:
-			var2 = this.menuListA;
+			menu = this.menuListA;
 			break;
 		case 1:
-			var2 = this.menuListB;
+			menu = this.menuListB;
 			break;
 		case 2:
-			var5 = 256;
-			var4 = 512;
-			var3 = 0;
+			right = 256;
+			left = 512;
+			target = 0;
 			this.scene.bindLabel(71, 70);
 			break;
 		case 3:
-			var2 = this.menuListC;
+			menu = this.menuListC;
 			break;
 		case 4:
 			if(this.scene.slots[0] == 1211) {
-				var5 = 2;
+				right = 2;
 			} else {
-				var5 = 0;
+				right = 0;
 			}
 
-			var3 = 3;
+			target = 3;
 			break;
 		case 5:
-			var4 = 32768;
-			var5 = 16384;
+			left = 32768;
+			right = 16384;
 			break;
 		default:
 			break;
 		}
 
-		if(this.menuMode == -1 && var2 != null) {
-			var2[2] = 0;
+		if(this.menuMode == -1 && menu != null) {
+			menu[2] = 0;
 		}
 
-		this.activeMenu = var2;
-		this.activeMenuTarget = var3;
-		this.menuMode = var1;
-		this.setActions(var4, var5);
+		this.activeMenu = menu;
+		this.activeMenuTarget = target;
+		this.menuMode = mode;
+		this.setActions(left, right);
 	}
 
-	public final void drawMenu(Graphics2 var1) {
-		Scene var2 = this.scene;
+	public final void drawMenu(Graphics2 g) {
+		Scene activeScene = this.scene;
 		switch(this.menuMode) {
 		case -1:
 		default:
 			break;
 		case 0:
-			var2.drawItems(var1, this.menuListA, 1);
+			activeScene.drawItems(g, this.menuListA, 1);
 			break;
 		case 1:
-			var2.drawItems(var1, this.menuListB, 1);
+			activeScene.drawItems(g, this.menuListB, 1);
 			break;
 		case 2:
-			var2.drawTop(var1);
+			activeScene.drawTop(g);
 			break;
 		case 3:
-			var2.drawItems(var1, this.menuListC, 1);
+			activeScene.drawItems(g, this.menuListC, 1);
 			break;
 		case 4:
 			if(this.scene.slots[0] != 1211 && this.scene.slots[0] != 1212 && this.scene.slots[0] != 1213) {
-				var2.drawBody(var1, 2);
+				activeScene.drawBody(g, 2);
 			} else {
-				var2.drawBody(var1, 3);
+				activeScene.drawBody(g, 3);
 			}
 		}
 
@@ -2610,14 +2610,14 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * The pointer row value is offset by 8 and then by the scroll top.
 	 */
-	public static void selectSetIndex(short[] var0, int var1) {
-		if(var1 != -1) {
-			var0[2] = (short)(var1 - 8 + var0[3]);
+	public static void selectSetIndex(short[] record, int row) {
+		if(row != -1) {
+			record[2] = (short)(row - 8 + record[3]);
 		}
 	}
 
-	public final void pressArea(int var1, int var2, int var3) {
-		if(var3 != -1 && findTouchArea(var1, var2) == var3) {
+	public final void pressArea(int x, int y, int areaId) {
+		if(areaId != -1 && findTouchArea(x, y) == areaId) {
 			this.pressKey(4096);
 			this.releaseKey(4096);
 		}
@@ -2628,30 +2628,30 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Each drag event of 30 px or more scrolls one row. The selection is pulled along so it stays
 	 * on screen.
 	 */
-	public static void scrollMenuRecord(short[] var0) {
-		int var5;
-		if((var5 = (pointerStartY - pointerY) / 30) > 0 && var0[3] > 0) {
-			--var0[3];
-			if(var0[2] >= var0[3] + var0[4]) {
-				--var0[2];
+	public static void scrollMenuRecord(short[] record) {
+		int rows;
+		if((rows = (pointerStartY - pointerY) / 30) > 0 && record[3] > 0) {
+			--record[3];
+			if(record[2] >= record[3] + record[4]) {
+				--record[2];
 			}
 		}
 
-		if(var5 < 0 && var0[3] + var0[4] < var0[0]) {
-			++var0[3];
-			if(var0[2] < var0[3]) {
-				++var0[2];
+		if(rows < 0 && record[3] + record[4] < record[0]) {
+			++record[3];
+			if(record[2] < record[3]) {
+				++record[2];
 			}
 		}
 
 	}
 
-	public final void applyMenuSelection(int var1) {
-		selectSetIndex(this.activeMenu, var1);
+	public final void applyMenuSelection(int row) {
+		selectSetIndex(this.activeMenu, row);
 	}
 
-	public final void activateArea(int var1, int var2, int var3) {
-		pressArea(var1, var2, var3);
+	public final void activateArea(int x, int y, int areaId) {
+		pressArea(x, y, areaId);
 	}
 
 	public final void scrollMenu() {
