@@ -2658,29 +2658,29 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		scrollMenuRecord(this.activeMenu);
 	}
 
-	public final void handleInput(int var2, int var3) {
+	public final void handleInput(int keys, int action) {
 		if(this.activeMenu != null) {
-			if(var3 != 16 && (var2 & 4128) == 0) {
-				this.handleNavInput(this.activeMenu, var2);
+			if(action != 16 && (keys & 4128) == 0) {
+				this.handleNavInput(this.activeMenu, keys);
 			} else {
 				this.resetTouch();
 				this.clearKeyBits(4128);
-				var2 &= -4129;
-				int var4 = 5 + this.activeMenu[2];
-				short var5 = this.activeMenu[var4];
-				Scene var8 = this.scene;
-				switch(var5) {
+				keys &= -4129;
+				int index = 5 + this.activeMenu[2];
+				short entry = this.activeMenu[index];
+				Scene activeScene = this.scene;
+				switch(entry) {
 				case 3:
 					this.setMenuMode(5);
 					break;
 				case 46:
-					var8.bindHeader(74, 46);
+					activeScene.bindHeader(74, 46);
 					this.setMenuMode(4);
 					break;
 				case 63: {
-					boolean var6 = !soundManager.isEnabled();
-					soundManager.setEnabled(var6);
-					if(var6) {
+					boolean enabled = !soundManager.isEnabled();
+					soundManager.setEnabled(enabled);
+					if(enabled) {
 						if(this.getPlayScene() != null) {
 							this.playSound(this.soundId);
 							break;
@@ -2714,39 +2714,39 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.setMenuMode(2);
 					break;
 				case 75:
-					var8.bindHeader(1214, 1211);
+					activeScene.bindHeader(1214, 1211);
 					this.setMenuMode(4);
 					break;
 				case 78:
-					var8.bindHeader(1267, 78);
+					activeScene.bindHeader(1267, 78);
 					this.setMenuMode(4);
 					break;
 				case 80:
-					var8.bindHeader(1268, 80);
+					activeScene.bindHeader(1268, 80);
 					this.setMenuMode(4);
 					break;
 				case 82:
-					var8.bindHeader(1272, 82);
+					activeScene.bindHeader(1272, 82);
 					this.setMenuMode(4);
 					break;
 				case 84:
-					var8.bindHeader(1266, 84);
+					activeScene.bindHeader(1266, 84);
 					this.setMenuMode(4);
 					break;
 				case 89:
-					var8.bindHeader(90, 89);
+					activeScene.bindHeader(90, 89);
 					this.setMenuMode(4);
 					break;
 				case 97:
-					var8.bindHeader(1273, 97);
+					activeScene.bindHeader(1273, 97);
 					this.setMenuMode(4);
 					break;
 				case 991:
-					var8.bindHeader(1269, 991);
+					activeScene.bindHeader(1269, 991);
 					this.setMenuMode(4);
 					break;
 				case 1052:
-					var8.bindHeader(1271, 1052);
+					activeScene.bindHeader(1271, 1052);
 					this.setMenuMode(4);
 					break;
 				default:
@@ -2756,12 +2756,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		}
 
 		if(this.menuMode == 4) {
-			this.scene.handleInput(var2, var3);
+			this.scene.handleInput(keys, action);
 		} else if(this.menuMode == 2) {
 			// In the confirm dialog, the confirm action or fire wipes all progress and save flags,
 			// saves, and goes back to the previous menu; the cancel action just goes back.
-			if(var3 != 256 && (var2 & 4128) == 0) {
-				if(var3 == 512) {
+			if(action != 256 && (keys & 4128) == 0) {
+				if(action == 512) {
 					this.resetTouch();
 					this.setMenuMode(this.activeMenuTarget);
 				}
@@ -2782,15 +2782,15 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			}
 		}
 
-		if(var3 == 4) {
+		if(action == 4) {
 			this.resetTouch();
 			this.setMenuMode(this.activeMenuTarget);
 		}
 
 	}
 
-	public final void setMenuSlot(int var1) {
-		this.menuCursor = var1;
+	public final void setMenuSlot(int cursor) {
+		this.menuCursor = cursor;
 		this.menuSubCursor = -1;
 	}
 
@@ -2798,8 +2798,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.menuCursor;
 	}
 
-	public final void setMenuSubCursor(int var1) {
-		this.menuSubCursor = var1;
+	public final void setMenuSubCursor(int cursor) {
+		this.menuSubCursor = cursor;
 	}
 
 	public final int getMenuSubCursor() {
@@ -2814,14 +2814,14 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.progressStore;
 	}
 
-	public final void loadStageInfo(Unit var3) {
-		Entity var2 = this.getMenuScene().getRootSprite();
-		this.stageX = var2.getX();
-		this.stageY = var2.getY();
-		if(var3 != null) {
-			this.targetX = var3.getX();
-			this.targetY = var3.getY();
-			this.targetId = var3.getHandle();
+	public final void loadStageInfo(Unit target) {
+		Entity root = this.getMenuScene().getRootSprite();
+		this.stageX = root.getX();
+		this.stageY = root.getY();
+		if(target != null) {
+			this.targetX = target.getX();
+			this.targetY = target.getY();
+			this.targetId = target.getHandle();
 		} else {
 			this.targetId = -1;
 		}
@@ -2854,48 +2854,48 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * then an image count and (short, int, int) triples. A read error leaves both tables unset.
 	 */
 	private void loadMenuTables() {
-		DataInputStream var1 = null;
+		DataInputStream input = null;
 
 		try {
-			var1 = new DataInputStream(new ResourceStream(76));
-			byte menuCount = var1.readByte();
-			short[][] var2 = new short[menuCount][]; // MENUS
+			input = new DataInputStream(new ResourceStream(76));
+			byte menuCount = input.readByte();
+			short[][] menus = new short[menuCount][]; // MENUS
 
-			for(int var3 = 0; var3 < menuCount; ++var3) {
-				byte itemCount = var1.readByte();
-				short[] var9 = new short[itemCount << 1];
-				int var4 = 0;
+			for(int i = 0; i < menuCount; ++i) {
+				byte itemCount = input.readByte();
+				short[] items = new short[itemCount << 1];
+				int pos = 0;
 
-				for(int var5 = 0; var5 < itemCount; ++var5) {
-					var9[var4] = (short)var1.readByte();
-					var9[var4 + 1] = var1.readShort();
-					var4 += 2;
+				for(int j = 0; j < itemCount; ++j) {
+					items[pos] = (short)input.readByte();
+					items[pos + 1] = input.readShort();
+					pos += 2;
 				}
 
-				var2[var3] = var9;
+				menus[i] = items;
 			}
 
-			byte imageCount = var1.readByte();
-			int[] var8 = new int[imageCount * 3]; // IMAGES
-			int var10 = 0;
+			byte imageCount = input.readByte();
+			int[] entries = new int[imageCount * 3]; // IMAGES
+			int offset = 0;
 
-			for(int var11 = 0; var11 < imageCount; ++var11) {
-				var8[var10] = var1.readShort();
-				var8[var10 + 1] = var1.readInt();
-				var8[var10 + 2] = var1.readInt();
-				var10 += 3;
+			for(int i = 0; i < imageCount; ++i) {
+				entries[offset] = input.readShort();
+				entries[offset + 1] = input.readInt();
+				entries[offset + 2] = input.readInt();
+				offset += 3;
 			}
 
-			this.imageTable = var8;
-			this.menuTables = var2;
-		} catch (IOException var12) {
+			this.imageTable = entries;
+			this.menuTables = menus;
+		} catch (IOException e) {
 			;
 		} finally {
 			try {
-				if(var1 != null) {
-					var1.close();
+				if(input != null) {
+					input.close();
 				}
-			} catch (Exception var6) {
+			} catch (Exception e) {
 				;
 			}
 
@@ -2903,8 +2903,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	}
 
-	public final short[] getMenuTable(int var1) {
-		return this.menuTables[var1];
+	public final short[] getMenuTable(int index) {
+		return this.menuTables[index];
 	}
 
 	/**
@@ -2912,27 +2912,27 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * against the bottom corners first, 50 px wide and 34 px high; they act as soft keys only when
 	 * an action is bound to them. Mapped areas become a press and release of a key.
 	 */
-	public final void handlePointer(int var2, int var3) {
+	public final void handlePointer(int x, int y) {
 		if(this.isInPlayScene()) {
-			this.menuOverlay.pointerPressed(var2, var3);
+			this.menuOverlay.pointerPressed(x, y);
 			return;
 		}
 
-		pointerY = var3;
-		pointerStartY = var3;
-		pointerStartX = var2;
-		pointerDownY = var3;
+		pointerY = y;
+		pointerStartY = y;
+		pointerStartX = x;
+		pointerDownY = y;
 
 		try {
 			GameScreen var1 = this;
-			touchedArea = findTouchArea(var2, var3);
-			int var4 = actionToKey(var1.rightAction);
-			int var5 = actionToKey(var1.leftAction);
-			if(var4 >= 0 && inTouchBox(var2, var3, 0, var1.display.getHeight() - 34, 50, var1.display.getHeight())) {
+			touchedArea = findTouchArea(x, y);
+			int leftKey = actionToKey(var1.rightAction);
+			int rightKey = actionToKey(var1.leftAction);
+			if(leftKey >= 0 && inTouchBox(x, y, 0, var1.display.getHeight() - 34, 50, var1.display.getHeight())) {
 				touchedArea = 6;
 			}
 
-			if(var5 >= 0 && inTouchBox(var2, var3, var1.display.getWidth() - 50, var1.display.getHeight() - 34, var1.display.getWidth(), var1.display.getHeight())) {
+			if(rightKey >= 0 && inTouchBox(x, y, var1.display.getWidth() - 50, var1.display.getHeight() - 34, var1.display.getWidth(), var1.display.getHeight())) {
 				touchedArea = 7;
 			}
 
@@ -2966,34 +2966,34 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				var1.releaseKey(64);
 				return;
 			default:
-				var1.scene.onAction(var2, var3, touchedArea);
+				var1.scene.onAction(x, y, touchedArea);
 			}
 
-		} catch (Exception var15) {
+		} catch (Exception e) {
 			;
 		}
 	}
 
-	public final void releasePointer(int var2, int var3) {
+	public final void releasePointer(int x, int y) {
 		if(!this.isInPlayScene()) {
-			pointerY = var3;
+			pointerY = y;
 
 			try {
-				this.scene.onTouch(var2, var3, touchedArea);
-			} catch (Exception var4) {
+				this.scene.onTouch(x, y, touchedArea);
+			} catch (Exception e) {
 				;
 			}
 
 		}
 	}
 
-	public final void dragPointer(int var2, int var3) {
+	public final void dragPointer(int x, int y) {
 		if(!this.isInPlayScene()) {
-			pointerY = var3;
+			pointerY = y;
 
 			try {
-				this.scene.onEvent(var2, var3);
-			} catch (Exception var4) {
+				this.scene.onEvent(x, y);
+			} catch (Exception e) {
 				;
 			}
 
@@ -3007,12 +3007,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	public static void initTouchAreas() {
 		touchAreaCount = 0;
 
-		for(int var0 = 0; var0 < 38; ++var0) {
-			if(touchAreas[var0] == null) {
-				touchAreas[var0] = new TouchArea();
+		for(int i = 0; i < 38; ++i) {
+			if(touchAreas[i] == null) {
+				touchAreas[i] = new TouchArea();
 			}
 
-			touchAreas[var0].id = -1;
+			touchAreas[i].id = -1;
 		}
 
 	}
@@ -3020,42 +3020,42 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * The area's index is its id and must be below 38.
 	 */
-	public static void addTouchArea(int var0, int var1, int var2, int var3, int var4) {
-		touchAreas[var0].id = var0;
-		touchAreas[var0].x = var1;
-		touchAreas[var0].y = var2;
-		touchAreas[var0].width = var3;
-		touchAreas[var0].height = var4;
+	public static void addTouchArea(int id, int x, int y, int width, int height) {
+		touchAreas[id].id = id;
+		touchAreas[id].x = x;
+		touchAreas[id].y = y;
+		touchAreas[id].width = width;
+		touchAreas[id].height = height;
 		++touchAreaCount;
 	}
 
 	/**
 	 * Arguments are x, y, left, top, width and height. The edges are excluded.
 	 */
-	public static boolean inTouchBox(int var0, int var1, int var2, int var3, int var4, int var5) {
-		return var0 > var2 && var0 < var2 + var4 && var1 > var3 && var1 < var3 + var5;
+	public static boolean inTouchBox(int x, int y, int left, int top, int width, int height) {
+		return x > left && x < left + width && y > top && y < top + height;
 	}
 
 	/**
 	 * Only areas registered since the last initTouchAreas match, because initTouchAreas sets each
 	 * id to -1. The lowest index wins.
 	 */
-	public static int findTouchArea(int var0, int var1) {
-		for(int var2 = 0; var2 < 38; ++var2) {
-			if((touchAreas[var2].id == var2) && var0 > touchAreas[var2].x && var0 < touchAreas[var2].x + touchAreas[var2].width && var1 > touchAreas[var2].y && var1 < touchAreas[var2].y + touchAreas[var2].height) {
-				return touchAreas[var2].id;
+	public static int findTouchArea(int x, int y) {
+		for(int i = 0; i < 38; ++i) {
+			if((touchAreas[i].id == i) && x > touchAreas[i].x && x < touchAreas[i].x + touchAreas[i].width && y > touchAreas[i].y && y < touchAreas[i].y + touchAreas[i].height) {
+				return touchAreas[i].id;
 			}
 		}
 
 		return -1;
 	}
 
-	public final byte[] loadResource(int var1) {
-		return ResourceStream.readEntry(ResourceIndex.PAIR_CODES[var1]);
+	public final byte[] loadResource(int index) {
+		return ResourceStream.readEntry(ResourceIndex.PAIR_CODES[index]);
 	}
 
-	private static final int readBigEndianInt(byte[] var0, int var1) {
-		return (var0[var1] & 255) << 24 | (var0[var1 + 1] & 255) << 16 | (var0[var1 + 2] & 255) << 8 | var0[var1 + 3] & 255;
+	private static final int readBigEndianInt(byte[] data, int offset) {
+		return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
 	}
 
 	// Loads a paletted PNG, replaces palette colours var2[i] by var3[i] and re-signs the PLTE chunk
