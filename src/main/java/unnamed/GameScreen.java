@@ -3058,100 +3058,100 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
 	}
 
-	// Loads a paletted PNG, replaces palette colours var2[i] by var3[i] and re-signs the PLTE chunk
-	public final Bitmap loadPngImage(int var1, int[] var2, int[] var3) {
-		byte[] var4;
+	// Loads a paletted PNG, replaces palette colours fromColors[i] by toColors[i] and re-signs the PLTE chunk
+	public final Bitmap loadPngImage(int resourceId, int[] fromColors, int[] toColors) {
+		byte[] data;
 		// The data must start with the 8-byte PNG signature. Only palette images with 4 or 8 bits
 		// per pixel are patched; anything else returns null.
-		if((0xff & (var4 = ResourceStream.readEntry(var1))[0]) == 137 && (0xff & var4[1]) == 80 && (0xff & var4[2]) == 78 && (0xff & var4[3]) == 71 && (0xff & var4[4]) == 13 && (0xff & var4[5]) == 10 && (0xff & var4[6]) == 26 && (0xff & var4[7]) == 10) {
-			int var5 = readBigEndianInt(var4, 8);
-			int var14 = readBigEndianInt(var4, 12);
-			byte var15 = 0;
-			byte var19 = 0;
+		if((0xff & (data = ResourceStream.readEntry(resourceId))[0]) == 137 && (0xff & data[1]) == 80 && (0xff & data[2]) == 78 && (0xff & data[3]) == 71 && (0xff & data[4]) == 13 && (0xff & data[5]) == 10 && (0xff & data[6]) == 26 && (0xff & data[7]) == 10) {
+			int headerLength = readBigEndianInt(data, 8);
+			int headerType = readBigEndianInt(data, 12);
+			byte bitDepth = 0;
+			byte colorType = 0;
 			// IHDR: bit depth and colour type
-			if(var5 > 0 && var14 == 1229472850) {
-				var15 = var4[24];
-				var19 = var4[25];
+			if(headerLength > 0 && headerType == 1229472850) {
+				bitDepth = data[24];
+				colorType = data[25];
 			}
 
-			if((var15 != 4 && var15 != 8) || var19 != 3) {
+			if((bitDepth != 4 && bitDepth != 8) || colorType != 3) {
 				return null;
 			}
 
-			int var10 = 0;
-			int var11 = 0;
-			int var16 = 8;
-			int var6;
+			int plteOffset = 0;
+			int plteLength = 0;
+			int chunkOffset = 8;
+			int chunkLength;
 
 			// find the PLTE chunk
 			do {
-				var6 = readBigEndianInt(var4, var16);
-				if(readBigEndianInt(var4, var16 + 4) == 1347179589) {
-					var10 = var16;
-					var11 = var6;
+				chunkLength = readBigEndianInt(data, chunkOffset);
+				if(readBigEndianInt(data, chunkOffset + 4) == 1347179589) {
+					plteOffset = chunkOffset;
+					plteLength = chunkLength;
 					break;
 				}
-			} while((var16 += var6 + 12) < var4.length);
+			} while((chunkOffset += chunkLength + 12) < data.length);
 
 			// For images 126 to 131, replacement colours 28 to 31 are swapped for colours 0 to 3
 			// while patching, then restored.
-			if(var1 >= 126 && var1 <= 131) {
-				System.arraycopy(var3, 28, this.savedPalette, 0, 4);
-				System.arraycopy(var3, 0, var3, 28, 4);
+			if(resourceId >= 126 && resourceId <= 131) {
+				System.arraycopy(toColors, 28, this.savedPalette, 0, 4);
+				System.arraycopy(toColors, 0, toColors, 28, 4);
 			}
 
-			int var8 = var10 + 4 + 4;
-			int var12 = var11 / 3;
+			int paletteStart = plteOffset + 4 + 4;
+			int paletteSize = plteLength / 3;
 
-			for(int var17 = 0; var17 < var2.length; ++var17) {
+			for(int i = 0; i < fromColors.length; ++i) {
 				// Entries equal to 16711935 are skipped. Every palette entry matching the source
 				// colour is replaced.
-				if(var2[var17] != 16711935) {
-					int var13 = var2[var17] >> 16 & 255;
-					int var25 = var2[var17] >> 8 & 255;
-					int var24 = var2[var17] & 255;
-					int var26 = var8;
+				if(fromColors[i] != 16711935) {
+					int fromR = fromColors[i] >> 16 & 255;
+					int fromG = fromColors[i] >> 8 & 255;
+					int fromB = fromColors[i] & 255;
+					int entryOffset = paletteStart;
 
-					for(int var18 = 0; var18 < var12; ++var18) {
-						int var21 = var4[var26] & 255;
-						int var22 = var4[var26 + 1] & 255;
-						int var23 = var4[var26 + 2] & 255;
-						if(var21 == var13 && var22 == var25 && var23 == var24) {
-							var4[var26] = (byte)(var3[var17] >> 16 & 255);
-							var4[var26 + 1] = (byte)(var3[var17] >> 8 & 255);
-							var4[var26 + 2] = (byte)(var3[var17] & 255);
+					for(int j = 0; j < paletteSize; ++j) {
+						int r = data[entryOffset] & 255;
+						int g = data[entryOffset + 1] & 255;
+						int b = data[entryOffset + 2] & 255;
+						if(r == fromR && g == fromG && b == fromB) {
+							data[entryOffset] = (byte)(toColors[i] >> 16 & 255);
+							data[entryOffset + 1] = (byte)(toColors[i] >> 8 & 255);
+							data[entryOffset + 2] = (byte)(toColors[i] & 255);
 						}
 
-						var26 += 3;
+						entryOffset += 3;
 					}
 				}
 			}
 
-			if(var1 >= 126 && var1 <= 131) {
-				System.arraycopy(this.savedPalette, 0, var3, 28, 4);
+			if(resourceId >= 126 && resourceId <= 131) {
+				System.arraycopy(this.savedPalette, 0, toColors, 28, 4);
 			}
 
 			// The PLTE CRC covers the type and data bytes and is written after the data. Without
 			// it the edited palette would fail the decoder's check.
-			if(var10 > 0) {
-				int var27 = var11 + 4;
-				int var28 = var10 + 4;
-				int var29 = -1;
+			if(plteOffset > 0) {
+				int crcLength = plteLength + 4;
+				int crcStart = plteOffset + 4;
+				int crc = -1;
 
-				for(int var30 = var28; var30 < var28 + var27; ++var30) {
-					int var31 = 0xff & var4[var30] ^ var29 & 255;
-					var29 = var29 >>> 8 ^ this.crcTable[var31];
+				for(int pos = crcStart; pos < crcStart + crcLength; ++pos) {
+					int tableIndex = 0xff & data[pos] ^ crc & 255;
+					crc = crc >>> 8 ^ this.crcTable[tableIndex];
 				}
 
-				int var32 = ~var29;
-				int var33 = var10 + 4 + 4 + var11;
-				var4[var33] = (byte)(var32 >> 24);
-				var4[var33 + 1] = (byte)(var32 >>> 16);
-				var4[var33 + 2] = (byte)(var32 >>> 8);
-				var4[var33 + 3] = (byte)var32;
+				int checksum = ~crc;
+				int crcOffset = plteOffset + 4 + 4 + plteLength;
+				data[crcOffset] = (byte)(checksum >> 24);
+				data[crcOffset + 1] = (byte)(checksum >>> 16);
+				data[crcOffset + 2] = (byte)(checksum >>> 8);
+				data[crcOffset + 3] = (byte)checksum;
 			}
 
-			return Factory.newImageFromBytes(var4, var4.length);
+			return Factory.newImageFromBytes(data, data.length);
 		} else {
 			return null;
 		}
