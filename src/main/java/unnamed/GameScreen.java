@@ -152,27 +152,25 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * remembered sound and clears paused.
 	 */
 	public final void resume() {
-		GameScreen var2 = this;
 		resetTouch();
-		var2.keyState = 0;
-		if(var2.scene != null) {
-			var2.scene.onShow();
+		this.keyState = 0;
+		if(this.scene != null) {
+			this.scene.onShow();
 		}
 
 		soundManager.deactivate();
-		var2.paused = true;
+		this.paused = true;
 	}
 
 	public final void pause() {
-		GameScreen var0 = this;
 		if(soundId != -1) {
-			var0.playSound(var0.soundId);
+			this.playSound(this.soundId);
 		}
 
-		var0.resetTouch();
-		var0.keyState = 0;
-		var0.pendingKeyCount = 0;
-		var0.paused = false;
+		this.resetTouch();
+		this.keyState = 0;
+		this.pendingKeyCount = 0;
+		this.paused = false;
 	}
 
 	public static SoundManager getSoundManager() {
@@ -289,7 +287,6 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	public final void update(long now) {
 		if(!this.initialized) {
 			if(this.stage >= 0) {
-				GameScreen var3 = this;
 				switch(this.stage) {
 				case 1:
 					this.images = new Object[3];
@@ -298,7 +295,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.images[2] = Factory.parseFont(ResourceStream.loadBitmap(4), ResourceStream.readEntry(5));
 					soundManager = SoundManager.get();
 					soundManager.setEnabled(false);
-					soundManager.setListener(var3);
+					soundManager.setListener(this);
 					this.soundId = -1;
 					this.previousSoundId = -1;
 					break;
@@ -341,13 +338,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.flashB = new Animation();
 					break;
 				case 7: {
-					GameScreen var7 = this;
 					this.loadMenuTables();
-					var7.progressStore = new GameScene(var7);
-					var7.achievementStore = new DayPlanner(var7);
-					var7.menuCursor = 0;
-					var7.menuSubCursor = -1;
-					var7.targetId = -1;
+					this.progressStore = new GameScene(this);
+					this.achievementStore = new DayPlanner(this);
+					this.menuCursor = 0;
+					this.menuSubCursor = -1;
+					this.targetId = -1;
 					break;
 				}
 				case 8:
@@ -367,16 +363,15 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					break;
 				case 10: {
 					this.initLayout();
-					GameScreen var8 = this;
-					var8.headerHandle = Factory.parseHeader(ResourceStream.loadFile("/hdr"));
+					this.headerHandle = Factory.parseHeader(ResourceStream.loadFile("/hdr"));
 					int var5;
-					int headerSlot = var5 = Factory.selectLocale(0 + var8.saveSlot);
+					int headerSlot = var5 = Factory.selectLocale(0 + this.saveSlot);
 					if(var5 < 0) {
 						var5 = 0;
 					}
 
-					var8.selectSave(var5, true);
-					var8.saveSlot = headerSlot;
+					this.selectSave(var5, true);
+					this.saveSlot = headerSlot;
 					if(this.textBuffers == null) {
 						this.textBuffers = new Effect[10];
 
@@ -417,12 +412,11 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.loadProgress();
 					break;
 				case 14: {
-					GameScreen var10 = this;
 					// For example, a height of 320 gives (320-76)/35 = 6 menu rows.
 					this.visibleRows = (short) ((this.display.getHeight() - 34 - 20 - 22) / 35);
 					short[] listA;
 					short[] listC;
-					setShortRecord(listA = new short[12], 44, var10.visibleRows);
+					setShortRecord(listA = new short[12], 44, this.visibleRows);
 					appendShortRecord(listA, 63);
 					appendShortRecord(listA, 65);
 					appendShortRecord(listA, 66);
@@ -430,13 +424,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					appendShortRecord(listA, 68);
 					// menuListB holds the five option entries. menuListA is the same list plus
 					// entries 3 and 70, which is 7 entries in a 12-short record.
-					var10.menuListB = new short[listA[0] + 5];
-					copyShortRecord(var10.menuListB, listA);
+					this.menuListB = new short[listA[0] + 5];
+					copyShortRecord(this.menuListB, listA);
 					appendShortRecord(listA, 3);
 					appendShortRecord(listA, 70);
-					var10.menuListA = listA;
+					this.menuListA = listA;
 					// Fifteen shorts: a 5-short header plus 10 entries.
-					setShortRecord(listC = new short[15], 45, var10.visibleRows);
+					setShortRecord(listC = new short[15], 45, this.visibleRows);
 					appendShortRecord(listC, 46);
 					appendShortRecord(listC, 75);
 					appendShortRecord(listC, 78);
@@ -447,8 +441,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					appendShortRecord(listC, 97);
 					appendShortRecord(listC, 1052);
 					appendShortRecord(listC, 89);
-					var10.menuListC = listC;
-					var10.menuMode = -1;
+					this.menuListC = listC;
+					this.menuMode = -1;
 					int sceneArg = 5;
 					if(this.saveSlot == -1) {
 						sceneArg = 4;
@@ -555,57 +549,55 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 					this.scene.onKey(this.keyState, simulatedTouchInput);
 					int currentAction = this.pendingAction;
-					GameScreen var17 = this;
 					// A soft-key press only starts the press animation; the action itself reaches
 					// the scene when flashA stops. A second press during the animation is ignored.
-					if(!var17.isFading() && currentAction != 0 && !var17.flashA.isPlaying()) {
-						if(currentAction == var17.rightAction) {
-							var17.resetTouch();
-							var17.flashOnRight = false;
-							var17.flashA.setSequence(1423, 16);
-							var17.flashA.frame = 1;
-							var17.flashB.setSequence(1425, 16);
-							var17.flashB.frame = 1;
-						} else if (currentAction == var17.leftAction) {
-							var17.resetTouch();
-							var17.flashOnRight = true;
-							var17.flashA.setSequence(1423, 16);
-							var17.flashA.frame = 1;
-							var17.flashB.setSequence(1425, 16);
-							var17.flashB.frame = 1;
+					if(!this.isFading() && currentAction != 0 && !this.flashA.isPlaying()) {
+						if(currentAction == this.rightAction) {
+							this.resetTouch();
+							this.flashOnRight = false;
+							this.flashA.setSequence(1423, 16);
+							this.flashA.frame = 1;
+							this.flashB.setSequence(1425, 16);
+							this.flashB.frame = 1;
+						} else if (currentAction == this.leftAction) {
+							this.resetTouch();
+							this.flashOnRight = true;
+							this.flashA.setSequence(1423, 16);
+							this.flashA.frame = 1;
+							this.flashB.setSequence(1425, 16);
+							this.flashB.frame = 1;
 						}
 					}
 
 					// The label timers stop at 400 ms, the point where timeToAlpha returns 0.
 					// While fading they are held at 0, so labels slide in again once the fade
 					// ends.
-					int var31 = deltaMs;
-					if (var17.isFading()) {
-						var17.flashTimerA = 0L;
-						var17.flashTimerB = 0L;
+					if (this.isFading()) {
+						this.flashTimerA = 0L;
+						this.flashTimerB = 0L;
 					} else {
-						if(var17.flashTimerA < 400L) {
-							var17.flashTimerA += (long) var31;
+						if(this.flashTimerA < 400L) {
+							this.flashTimerA += (long) deltaMs;
 						}
 
-						if(var17.flashTimerB < 400L) {
-							var17.flashTimerB += (long) var31;
+						if(this.flashTimerB < 400L) {
+							this.flashTimerB += (long) deltaMs;
 						}
 					}
 
-					if(var17.flashA.isPlaying()) {
-						var17.flashA.advance(var31);
-						var17.flashB.advance(var31);
-						if(!var17.flashA.isPlaying()) {
+					if(this.flashA.isPlaying()) {
+						this.flashA.advance(deltaMs);
+						this.flashB.advance(deltaMs);
+						if(!this.flashA.isPlaying()) {
 							int softAction;
-							if(var17.flashOnRight) {
-								softAction = var17.leftAction;
+							if(this.flashOnRight) {
+								softAction = this.leftAction;
 							} else {
-								softAction = var17.rightAction;
+								softAction = this.rightAction;
 							}
 
-							if(var17.scene != null) {
-								var17.scene.onKey(0, softAction);
+							if(this.scene != null) {
+								this.scene.onKey(0, softAction);
 							}
 						}
 					}
@@ -641,11 +633,9 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		}
 
 		if(this.isFading()) {
-			Graphics2 var5 = g;
-			GameScreen var2 = this;
-			this.backdrop.setSize(var2.display.getWidth(), var2.display.getHeight());
-			var2.backdrop.level = var2.fadeLevel;
-			var2.backdrop.draw(var5);
+			this.backdrop.setSize(this.display.getWidth(), this.display.getHeight());
+			this.backdrop.level = this.fadeLevel;
+			this.backdrop.draw(g);
 			if(this.fadeStep > 0 && this.fadeLevel >= 16777215 || this.fadeStep < 0 && this.fadeLevel <= 0) {
 				this.fadeDone = true;
 			}
@@ -1027,7 +1017,6 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		Effect target = this.activeText;
 		Effect digits = this.nextTextBuffer();
 		int rest = Math.abs(value);
-		GameScreen var6 = this;
 		Effect buffer;
 		int pos = (buffer = this.activeText).length();
 		if(rest == 0) {
@@ -1050,7 +1039,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					buffer.setCharAt(pos++, (char)(digit + 48));
 					// thousands separator
 					if(divisor == 1000000000 || divisor == 1000000 || divisor == 1000) {
-						buffer.concat(var6.getText(11));
+						buffer.concat(this.getText(11));
 						pos = buffer.length();
 					}
 				}
@@ -1390,14 +1379,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void drawGrid(Graphics2 g) {
-		Graphics2 var2 = g;
-		GameScreen var3 = this;
-		TileRenderer.setPaletteColor(var2, 1);
-		int height = var3.display.getHeight() - 34;
-		int width = var3.display.getWidth();
+		TileRenderer.setPaletteColor(g, 1);
+		int height = this.display.getHeight() - 34;
+		int width = this.display.getWidth();
 
 		for(int y = 0; y < height; y += 2) {
-			var2.fillRect(0, y, width, 1);
+			g.fillRect(0, y, width, 1);
 		}
 
 	}
@@ -1693,10 +1680,9 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public static final int findIndexOfFour(int[] values) {
-		int[] var1 = values;
 
-		for(int i = 0; i < var1.length; ++i) {
-			if(var1[i] == 4) {
+		for(int i = 0; i < values.length; ++i) {
+			if(values[i] == 4) {
 				return i;
 			}
 		}
@@ -1724,11 +1710,9 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public static final int indexOfObject(Object value, Object[] array) {
-		Object[] var2 = array;
-		Object var3 = value;
 
-		for(int i = 0; i < var2.length; ++i) {
-			if(var2[i] == var3) {
+		for(int i = 0; i < array.length; ++i) {
+			if(array[i] == value) {
 				return i;
 			}
 		}
@@ -1762,10 +1746,9 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public static final int findFlaggedIndex(int[] values) {
-		int[] var1 = values;
 
-		for(int i = 0; i < var1.length; ++i) {
-			if((var1[i] & 2) != 0) {
+		for(int i = 0; i < values.length; ++i) {
+			if((values[i] & 2) != 0) {
 				return i;
 			}
 		}
@@ -2924,49 +2907,48 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		pointerDownY = y;
 
 		try {
-			GameScreen var1 = this;
 			touchedArea = findTouchArea(x, y);
-			int leftKey = actionToKey(var1.rightAction);
-			int rightKey = actionToKey(var1.leftAction);
-			if(leftKey >= 0 && inTouchBox(x, y, 0, var1.display.getHeight() - 34, 50, var1.display.getHeight())) {
+			int leftKey = actionToKey(this.rightAction);
+			int rightKey = actionToKey(this.leftAction);
+			if(leftKey >= 0 && inTouchBox(x, y, 0, this.display.getHeight() - 34, 50, this.display.getHeight())) {
 				touchedArea = 6;
 			}
 
-			if(rightKey >= 0 && inTouchBox(x, y, var1.display.getWidth() - 50, var1.display.getHeight() - 34, var1.display.getWidth(), var1.display.getHeight())) {
+			if(rightKey >= 0 && inTouchBox(x, y, this.display.getWidth() - 50, this.display.getHeight() - 34, this.display.getWidth(), this.display.getHeight())) {
 				touchedArea = 7;
 			}
 
 			switch(touchedArea) {
 			case 1:
-				var1.pressKey(2048);
-				var1.releaseKey(2048);
+				this.pressKey(2048);
+				this.releaseKey(2048);
 				return;
 			case 2:
-				var1.pressKey(8192);
-				var1.releaseKey(8192);
+				this.pressKey(8192);
+				this.releaseKey(8192);
 				return;
 			case 3:
-				var1.pressKey(512);
-				var1.releaseKey(512);
+				this.pressKey(512);
+				this.releaseKey(512);
 				return;
 			case 4:
-				var1.pressKey(32768);
-				var1.releaseKey(32768);
+				this.pressKey(32768);
+				this.releaseKey(32768);
 				return;
 			case 5:
-				var1.pressKey(4096);
-				var1.releaseKey(4096);
+				this.pressKey(4096);
+				this.releaseKey(4096);
 				return;
 			case 6:
-				var1.pressKey(32);
-				var1.releaseKey(32);
+				this.pressKey(32);
+				this.releaseKey(32);
 				return;
 			case 7:
-				var1.pressKey(64);
-				var1.releaseKey(64);
+				this.pressKey(64);
+				this.releaseKey(64);
 				return;
 			default:
-				var1.scene.onAction(x, y, touchedArea);
+				this.scene.onAction(x, y, touchedArea);
 			}
 
 		} catch (Exception e) {
