@@ -485,40 +485,38 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			if(this.pendingScene != -1) {
 				int nextSceneId = this.pendingScene;
 				int nextSceneArg = this.pendingSceneArg;
-				int resolvedNextScene = nextSceneId;
-				GameScreen self = this;
 				initTouchAreas();
 				// An existing MenuScene is reused when scene 2 is requested again. It still gets
 				// onExit and a fresh enter call.
-				boolean keepCurrentScene = self.getMenuScene() != null && resolvedNextScene == 2;
-				self.promoId = -1;
-				if(self.scene != null) {
-					self.scene.onLoad();
+				boolean keepCurrentScene = this.getMenuScene() != null && nextSceneId == 2;
+				this.promoId = -1;
+				if(this.scene != null) {
+					this.scene.onLoad();
 				}
 
-				self.clearFade();
+				this.clearFade();
 				if(!keepCurrentScene) {
-					self.scene = null;
+					this.scene = null;
 				}
 
 				collectGarbage2();
 				if(!keepCurrentScene) {
-					switch(resolvedNextScene) {
+					switch(nextSceneId) {
 					default:
 						break;
 					case 1:
-						self.scene = new MenuScreen(self);
+						this.scene = new MenuScreen(this);
 						break;
 					case 2:
-						self.scene = new MenuScene(self);
+						this.scene = new MenuScene(this);
 					}
 				}
 
 				// The scene id must be 1 or 2, or a MenuScene must already exist to be reused; any
 				// other id leaves scene null here.
-				self.scene.onIndexChanged(nextSceneArg);
-				self.keyState = 0;
-				self.resetTouch();
+				this.scene.onIndexChanged(nextSceneArg);
+				this.keyState = 0;
+				this.resetTouch();
 				this.pendingScene = -1;
 				this.pendingSceneArg = -1;
 			}
