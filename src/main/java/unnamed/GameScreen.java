@@ -567,7 +567,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 						}
 					}
 
-					// The label timers stop at 400 ms, the point where timeToAlpha returns 0.
+					// The label timers stop at 400 ms, the point where labelOffset returns 0.
 					// While fading they are held at 0, so labels slide in again once the fade
 					// ends.
 					if (this.isFading()) {
@@ -1439,10 +1439,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void saveIfDirty() {
-		this.updateSoundDirty();
+		this.buzzIfEnabled();
 	}
 
-	private void updateSoundDirty() {
+	private void buzzIfEnabled() {
 		if(this.soundOn) {
 			SoundManager.clear();
 		}
@@ -1450,7 +1450,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	// Vertical offset of a soft-key label: slides in over 200 ms, then settles with a damped bounce
-	private static int timeToAlpha(long elapsedTime) {
+	private static int labelOffset(long elapsedTime) {
 		if(elapsedTime >= 400L) {
 			return 0;
 		} else if(elapsedTime < 0L) {
@@ -1490,7 +1490,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			int rightKey = actionToKey(this.leftAction);
 			if(leftKey >= 0) {
 				Effect label = this.getText(leftKey);
-				int offset = timeToAlpha(this.flashTimerA);
+				int offset = labelOffset(this.flashTimerA);
 				int barY;
 				int textY = (barY = this.display.getHeight() + offset + yOffset) - 17;
 				int rightEdge;
@@ -1512,7 +1512,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 			if(rightKey >= 0) {
 				Effect label = this.getText(rightKey);
-				int offset = timeToAlpha(this.flashTimerB);
+				int offset = labelOffset(this.flashTimerB);
 				int barY;
 				int textY = (barY = this.display.getHeight() + offset + yOffset) - 17;
 				int labelWidth = Math.max(40, this.measureText(label, 0));
@@ -1964,7 +1964,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.completedLo = 0L;
 		this.completedHi = 0L;
 		this.saveSlot = -1;
-		this.clearSaveFlags2();
+		this.clearAllSaveFlags();
 	}
 
 	/**
@@ -2359,7 +2359,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.slotSaved[slot];
 	}
 
-	private void clearSaveFlags2() {
+	private void clearAllSaveFlags() {
 		for(int i = 0; i < 3; ++i) {
 			this.slotSaved[i] = false;
 		}
@@ -2674,7 +2674,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				case 65:
 					this.soundOn = !this.soundOn;
 					if(this.soundOn) {
-						this.updateSoundDirty();
+						this.buzzIfEnabled();
 					}
 
 					this.saveData();
@@ -2749,7 +2749,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			} else {
 				this.resetTouch();
 				this.clearKeyBits(4128);
-				this.clearSaveFlags2();
+				this.clearAllSaveFlags();
 				this.rated = false;
 				this.unlockedLo = 0L;
 				this.unlockedHi = 0L;
