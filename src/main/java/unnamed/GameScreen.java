@@ -365,13 +365,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.initLayout();
 					this.headerHandle = Factory.parseHeader(ResourceStream.loadFile("/hdr"));
 					int var5;
-					int headerSlot = var5 = Factory.selectLocale(0 + this.saveSlot);
+					int locale = var5 = Factory.selectLocale(0 + this.saveSlot);
 					if(var5 < 0) {
 						var5 = 0;
 					}
 
 					this.selectSave(var5, true);
-					this.saveSlot = headerSlot;
+					this.saveSlot = locale;
 					if(this.textBuffers == null) {
 						this.textBuffers = new Effect[10];
 
