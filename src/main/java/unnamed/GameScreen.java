@@ -400,8 +400,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					}
 
 					this.menuOverlay.setFonts(fonts);
-					byte[] tempData = ResourceStream.loadFile("/moregames");
-					this.menuOverlay.loadData(tempData);
+					byte[] moreGamesData = ResourceStream.loadFile("/moregames");
+					this.menuOverlay.loadData(moreGamesData);
 					break;
 				}
 				case 12:
@@ -536,16 +536,16 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				}
 
 				if(this.scene != null) {
-					int simulatedTouchInput = 0;
+					int directAction = 0;
 					// Action 4 with no soft key bound to it is passed straight to the scene as
 					// input. Soft-key actions are instead delivered after their press animation
 					// finishes.
 					if(this.pendingAction == 4 && this.leftAction != 4 && this.rightAction != 4) {
-						simulatedTouchInput = 4;
+						directAction = 4;
 						this.pendingAction = 0;
 					}
 
-					this.scene.onKey(this.keyState, simulatedTouchInput);
+					this.scene.onKey(this.keyState, directAction);
 					int currentAction = this.pendingAction;
 					// A soft-key press only starts the press animation; the action itself reaches
 					// the scene when flashA stops. A second press during the animation is ignored.
