@@ -1062,32 +1062,32 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * 12 minutes and 34 seconds, which prints "12:34".
 	 */
 	public final void appendTime(int seconds) {
-		int tensDigit = 48;
+		int minuteTensChar = 48;
 		int var3 = seconds / 60;
 		seconds -= var3 * 60;
 		int var6 = var3;
-		int var7;
+		int secondTens;
 		Effect text = this.activeText;
 		var3 = text.length();
 		if(var6 >= 20) {
 			var6 -= 20;
-			tensDigit = 50;
+			minuteTensChar = 50;
 		} else if(var6 >= 10) {
 			var6 -= 10;
-			tensDigit = 49;
+			minuteTensChar = 49;
 		}
 
 		text.setLength(var3 + 1);
-		text.setCharAt(var3++, (char)tensDigit);
+		text.setCharAt(var3++, (char)minuteTensChar);
 		text.setLength(var3 + 1);
 		text.setCharAt(var3++, (char)(var6 + 48));
 		text.setLength(var3 + 1);
 		text.setCharAt(var3++, ':');
 		var6 = seconds / 10;
-		var7 = var6 * 10;
+		secondTens = var6 * 10;
 		text.setLength(var3 + 2);
 		text.setCharAt(var3++, (char)(var6 + 48));
-		text.setCharAt(var3, (char)(48 + (seconds - var7)));
+		text.setCharAt(var3, (char)(48 + (seconds - secondTens)));
 	}
 
 	private void initLayout() {
