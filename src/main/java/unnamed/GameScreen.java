@@ -694,7 +694,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		}
 	}
 
-	private boolean isInPlayScene() {
+	private boolean isOverlayShown() {
 		MenuScreen menuScreen;
 		if((menuScreen = this.getPlayScene()) != null && menuScreen.state == 9) {
 			return true;
@@ -713,7 +713,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * holds at most 8 events per tick; extra events are lost.
 	 */
 	public final void addKeyPress(int keyCode) {
-		if(this.isInPlayScene()) {
+		if(this.isOverlayShown()) {
 			this.menuOverlay.keyPressed(keyCode);
 		} else {
 			int bit;
@@ -737,7 +737,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	public final void addKeyRelease(int keyCode) {
 		int bit;
-		if(!this.isInPlayScene() && (bit = keyToBit(keyCode)) != 0 && pendingKeyCount < pendingKeys.length) {
+		if(!this.isOverlayShown() && (bit = keyToBit(keyCode)) != 0 && pendingKeyCount < pendingKeys.length) {
 
 			pendingKeys[pendingKeyCount++] = -bit;
 		}
@@ -781,7 +781,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.rightAction;
 	}
 
-	private static final int actionToKey(int action) {
+	private static final int actionLabelId(int action) {
 		if(action == 0) {
 			return -1;
 		} else if(action == 1) {
@@ -1486,10 +1486,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		// Soft-key labels are hidden during a fade. The right action is drawn on the left and the
 		// left action on the right, which matches the touch boxes in handlePointer.
 		if(!this.isFading()) {
-			int leftKey = actionToKey(this.rightAction);
-			int rightKey = actionToKey(this.leftAction);
-			if(leftKey >= 0) {
-				Effect label = this.getText(leftKey);
+			int leftLabelId = actionLabelId(this.rightAction);
+			int rightLabelId = actionLabelId(this.leftAction);
+			if(leftLabelId >= 0) {
+				Effect label = this.getText(leftLabelId);
 				int offset = labelOffset(this.flashTimerA);
 				int barY;
 				int textY = (barY = this.display.getHeight() + offset + yOffset) - 17;
@@ -1510,8 +1510,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				}
 			}
 
-			if(rightKey >= 0) {
-				Effect label = this.getText(rightKey);
+			if(rightLabelId >= 0) {
+				Effect label = this.getText(rightLabelId);
 				int offset = labelOffset(this.flashTimerB);
 				int barY;
 				int textY = (barY = this.display.getHeight() + offset + yOffset) - 17;
@@ -1953,7 +1953,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.saveSlot;
 	}
 
-	private void resetProgress() {
+	private void resetSettings() {
 		this.soundOn = true;
 		this.vibrationOn = true;
 		this.musicOn = true;
@@ -2040,7 +2040,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		}
 
 		if(data == null) {
-			this.resetProgress();
+			this.resetSettings();
 			this.saveData();
 		}
 	}
@@ -2137,7 +2137,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	public final void resetAchievements() {
 		this.achievementMask = 0;
-		this.resetCounters();
+		this.clearPendingProgress();
 		this.achievementStore.initState();
 		this.progressStore.resetObjects();
 	}
@@ -2401,7 +2401,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.saveData();
 	}
 
-	public final void resetCounters() {
+	public final void clearPendingProgress() {
 		this.pendingUnlockedLo = 0L;
 		this.pendingUnlockedHi = 0L;
 		this.pendingCompletedLo = 0L;
@@ -2894,7 +2894,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * an action is bound to them. Mapped areas become a press and release of a key.
 	 */
 	public final void handlePointer(int x, int y) {
-		if(this.isInPlayScene()) {
+		if(this.isOverlayShown()) {
 			this.menuOverlay.pointerPressed(x, y);
 			return;
 		}
@@ -2906,13 +2906,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 		try {
 			touchedArea = findTouchArea(x, y);
-			int leftKey = actionToKey(this.rightAction);
-			int rightKey = actionToKey(this.leftAction);
-			if(leftKey >= 0 && inTouchBox(x, y, 0, this.display.getHeight() - 34, 50, this.display.getHeight())) {
+			int leftLabelId = actionLabelId(this.rightAction);
+			int rightLabelId = actionLabelId(this.leftAction);
+			if(leftLabelId >= 0 && inTouchBox(x, y, 0, this.display.getHeight() - 34, 50, this.display.getHeight())) {
 				touchedArea = 6;
 			}
 
-			if(rightKey >= 0 && inTouchBox(x, y, this.display.getWidth() - 50, this.display.getHeight() - 34, this.display.getWidth(), this.display.getHeight())) {
+			if(rightLabelId >= 0 && inTouchBox(x, y, this.display.getWidth() - 50, this.display.getHeight() - 34, this.display.getWidth(), this.display.getHeight())) {
 				touchedArea = 7;
 			}
 
@@ -2955,7 +2955,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void releasePointer(int x, int y) {
-		if(!this.isInPlayScene()) {
+		if(!this.isOverlayShown()) {
 			pointerY = y;
 
 			try {
@@ -2968,7 +2968,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void dragPointer(int x, int y) {
-		if(!this.isInPlayScene()) {
+		if(!this.isOverlayShown()) {
 			pointerY = y;
 
 			try {
