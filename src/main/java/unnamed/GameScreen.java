@@ -132,8 +132,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	private int[] savedPalette = new int[4];
 
-	public GameScreen(GameCanvas2 var1) {
-		this.display = var1;
+	public GameScreen(GameCanvas2 canvas) {
+		this.display = canvas;
 	}
 
 	public final void start() {
@@ -152,27 +152,25 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * remembered sound and clears paused.
 	 */
 	public final void resume() {
-		GameScreen var2 = this;
 		resetTouch();
-		var2.keyState = 0;
-		if(var2.scene != null) {
-			var2.scene.onShow();
+		this.keyState = 0;
+		if(this.scene != null) {
+			this.scene.onShow();
 		}
 
 		soundManager.deactivate();
-		var2.paused = true;
+		this.paused = true;
 	}
 
 	public final void pause() {
-		GameScreen var0 = this;
 		if(soundId != -1) {
-			var0.playSound(var0.soundId);
+			this.playSound(this.soundId);
 		}
 
-		var0.resetTouch();
-		var0.keyState = 0;
-		var0.pendingKeyCount = 0;
-		var0.paused = false;
+		this.resetTouch();
+		this.keyState = 0;
+		this.pendingKeyCount = 0;
+		this.paused = false;
 	}
 
 	public static SoundManager getSoundManager() {
@@ -195,18 +193,18 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * count to 1, so the current sound plays out once. A repeated id restarts only after a pause
 	 * or once playback has ended.
 	 */
-	public final void playSound(int var1) {
-		if(soundId != var1 && soundId != -1 && var1 != -1) {
+	public final void playSound(int newSoundId) {
+		if(soundId != newSoundId && soundId != -1 && newSoundId != -1) {
 			soundManager.deactivate();
 		}
 
 		previousSoundId = soundId;
-		soundId = var1;
-		if(var1 == -1) {
+		soundId = newSoundId;
+		if(newSoundId == -1) {
 			soundManager.select(1);
 		} else if(soundId != previousSoundId || soundId == previousSoundId && paused || soundId == previousSoundId && !soundManager.isSelected()) {
 			soundManager.select(-1);
-			soundManager.activate(var1);
+			soundManager.activate(newSoundId);
 		}
 
 	}
@@ -228,14 +226,14 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * held in keyState for that tick. Releasing any soft key drops the pending soft-key action.
 	 */
 	private int computeKeyMask() {
-		int[] var2 = this.pendingKeys;
+		int[] events = this.pendingKeys;
 
 		int var3;
 		// First pass: remove released keys from key state
 		for(var3 = this.pendingKeyCount - 1; var3 >= 0; var3--) {
-			if(var2[var3] < 0) {
-				this.keyState &= ~-var2[var3];
-				if(-var2[var3] == 131072 || -var2[var3] == 262144 || -var2[var3] == 524288) {
+			if(events[var3] < 0) {
+				this.keyState &= ~-events[var3];
+				if(-events[var3] == 131072 || -events[var3] == 262144 || -events[var3] == 524288) {
 					this.pendingAction = 0;
 				}
 			}
@@ -243,13 +241,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 		// Second pass: add pressed keys to key state
 		for(var3 = this.pendingKeyCount - 1; var3 >= 0; var3--) {
-			if(var2[var3] > 0) {
-				this.keyState |= var2[var3];
-				if(var2[var3] == 524288) {
+			if(events[var3] > 0) {
+				this.keyState |= events[var3];
+				if(events[var3] == 524288) {
 					this.pendingAction = 4;
-				} else if(var2[var3] == 262144) {
+				} else if(events[var3] == 262144) {
 					this.pendingAction = leftAction;
-				} else if(var2[var3] == 131072) {
+				} else if(events[var3] == 131072) {
 					this.pendingAction = rightAction;
 				}
 			}
@@ -259,15 +257,15 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 		// After the first pass of the outer loop every queued entry is zero, so later passes
 		// change nothing. The queue is empty on return either way.
-		for(int var1 = 1; var1 <= 18; ++var1) {
-			for(int var4 = 0; var4 < this.pendingKeyCount; ++var4) {
-				if(var2[var4] < 0) {
-					var3 |= -var2[var4];
-				} else if(var3 == 1 << var1 && var2[var4] > 0) {
-					var3 &= ~var2[var4];
+		for(int bit = 1; bit <= 18; ++bit) {
+			for(int j = 0; j < this.pendingKeyCount; ++j) {
+				if(events[j] < 0) {
+					var3 |= -events[j];
+				} else if(var3 == 1 << bit && events[j] > 0) {
+					var3 &= ~events[j];
 				}
 
-				var2[var4] = 0;
+				events[j] = 0;
 			}
 		}
 
@@ -286,10 +284,9 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * must not depend on work from a later stage: images come first (stage 1), menu tables before
 	 * the save and image data that use them (7, 9, 12), and the first scene is queued last (14).
 	 */
-	public final void update(long var1) {
+	public final void update(long now) {
 		if(!this.initialized) {
 			if(this.stage >= 0) {
-				GameScreen var3 = this;
 				switch(this.stage) {
 				case 1:
 					this.images = new Object[3];
@@ -298,7 +295,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.images[2] = Factory.parseFont(ResourceStream.loadBitmap(4), ResourceStream.readEntry(5));
 					soundManager = SoundManager.get();
 					soundManager.setEnabled(false);
-					soundManager.setListener(var3);
+					soundManager.setListener(this);
 					this.soundId = -1;
 					this.previousSoundId = -1;
 					break;
@@ -310,18 +307,18 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.crcTable = new int[256];
 
 					// Table for the reflected CRC-32 polynomial, as PNG uses.
-					for(int var4 = 0; var4 <= 255; ++var4) {
-						int var5 = var4;
+					for(int n = 0; n <= 255; ++n) {
+						int crc = n;
 
-						for(int var6 = 8; var6 > 0; --var6) {
-							if((var5 & 1) == 1) {
-								var5 = var5 >>> 1 ^ -306674912;
+						for(int k = 8; k > 0; --k) {
+							if((crc & 1) == 1) {
+								crc = crc >>> 1 ^ -306674912;
 							} else {
-								var5 >>>= 1;
+								crc >>>= 1;
 							}
 						}
 
-						this.crcTable[var4] = var5;
+						this.crcTable[n] = crc;
 					}
 					break;
 				}
@@ -341,25 +338,24 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.flashB = new Animation();
 					break;
 				case 7: {
-					GameScreen var7 = this;
 					this.loadMenuTables();
-					var7.progressStore = new GameScene(var7);
-					var7.achievementStore = new DayPlanner(var7);
-					var7.menuCursor = 0;
-					var7.menuSubCursor = -1;
-					var7.targetId = -1;
+					this.progressStore = new GameScene(this);
+					this.achievementStore = new DayPlanner(this);
+					this.menuCursor = 0;
+					this.menuSubCursor = -1;
+					this.targetId = -1;
 					break;
 				}
 				case 8:
-					for(int var4 = 0; var4 < 3; ++var4) {
-						Effect var2;
-						(var2 = new Effect(8)).setLength(8);
+					for(int i = 0; i < 3; ++i) {
+						Effect text;
+						(text = new Effect(8)).setLength(8);
 
-						for(int var5 = 0; var5 != 8; ++var5) {
-							var2.setCharAt(var5, ' ');
+						for(int j = 0; j != 8; ++j) {
+							text.setCharAt(j, ' ');
 						}
 
-						this.saveTexts[var4] = var2;
+						this.saveTexts[i] = text;
 					}
 					break;
 				case 9:
@@ -367,16 +363,15 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					break;
 				case 10: {
 					this.initLayout();
-					GameScreen var8 = this;
-					var8.headerHandle = Factory.parseHeader(ResourceStream.loadFile("/hdr"));
+					this.headerHandle = Factory.parseHeader(ResourceStream.loadFile("/hdr"));
 					int var5;
-					int headerSlot = var5 = Factory.selectLocale(0 + var8.saveSlot);
+					int locale = var5 = Factory.selectLocale(0 + this.saveSlot);
 					if(var5 < 0) {
 						var5 = 0;
 					}
 
-					var8.selectSave(var5, true);
-					var8.saveSlot = headerSlot;
+					this.selectSave(var5, true);
+					this.saveSlot = locale;
 					if(this.textBuffers == null) {
 						this.textBuffers = new Effect[10];
 
@@ -394,19 +389,19 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				}
 				case 11: {
 					this.menuOverlay = new MenuOverlay(this.display.getWidth(), this.display.getHeight());
-					Object[] var9 = new Object[5];
+					Object[] fonts = new Object[5];
 
-					for(int var5 = 0; var5 < 5; ++var5) {
-						if(var5 == 2) {
-							var9[var5] = this.images[1];
+					for(int i = 0; i < 5; ++i) {
+						if(i == 2) {
+							fonts[i] = this.images[1];
 						} else {
-							var9[var5] = this.images[0];
+							fonts[i] = this.images[0];
 						}
 					}
 
-					this.menuOverlay.setFonts(var9);
-					byte[] tempData = ResourceStream.loadFile("/moregames");
-					this.menuOverlay.loadData(tempData);
+					this.menuOverlay.setFonts(fonts);
+					byte[] moreGamesData = ResourceStream.loadFile("/moregames");
+					this.menuOverlay.loadData(moreGamesData);
 					break;
 				}
 				case 12:
@@ -417,44 +412,43 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.loadProgress();
 					break;
 				case 14: {
-					GameScreen var10 = this;
 					// For example, a height of 320 gives (320-76)/35 = 6 menu rows.
 					this.visibleRows = (short) ((this.display.getHeight() - 34 - 20 - 22) / 35);
-					short[] var11;
-					short[] var12;
-					setShortRecord(var11 = new short[12], 44, var10.visibleRows);
-					appendShortRecord(var11, 63);
-					appendShortRecord(var11, 65);
-					appendShortRecord(var11, 66);
-					appendShortRecord(var11, 67);
-					appendShortRecord(var11, 68);
+					short[] listA;
+					short[] listC;
+					setShortRecord(listA = new short[12], 44, this.visibleRows);
+					appendShortRecord(listA, 63);
+					appendShortRecord(listA, 65);
+					appendShortRecord(listA, 66);
+					appendShortRecord(listA, 67);
+					appendShortRecord(listA, 68);
 					// menuListB holds the five option entries. menuListA is the same list plus
 					// entries 3 and 70, which is 7 entries in a 12-short record.
-					var10.menuListB = new short[var11[0] + 5];
-					copyShortRecord(var10.menuListB, var11);
-					appendShortRecord(var11, 3);
-					appendShortRecord(var11, 70);
-					var10.menuListA = var11;
+					this.menuListB = new short[listA[0] + 5];
+					copyShortRecord(this.menuListB, listA);
+					appendShortRecord(listA, 3);
+					appendShortRecord(listA, 70);
+					this.menuListA = listA;
 					// Fifteen shorts: a 5-short header plus 10 entries.
-					setShortRecord(var12 = new short[15], 45, var10.visibleRows);
-					appendShortRecord(var12, 46);
-					appendShortRecord(var12, 75);
-					appendShortRecord(var12, 78);
-					appendShortRecord(var12, 80);
-					appendShortRecord(var12, 82);
-					appendShortRecord(var12, 84);
-					appendShortRecord(var12, 991);
-					appendShortRecord(var12, 97);
-					appendShortRecord(var12, 1052);
-					appendShortRecord(var12, 89);
-					var10.menuListC = var12;
-					var10.menuMode = -1;
-					int var5 = 5;
+					setShortRecord(listC = new short[15], 45, this.visibleRows);
+					appendShortRecord(listC, 46);
+					appendShortRecord(listC, 75);
+					appendShortRecord(listC, 78);
+					appendShortRecord(listC, 80);
+					appendShortRecord(listC, 82);
+					appendShortRecord(listC, 84);
+					appendShortRecord(listC, 991);
+					appendShortRecord(listC, 97);
+					appendShortRecord(listC, 1052);
+					appendShortRecord(listC, 89);
+					this.menuListC = listC;
+					this.menuMode = -1;
+					int sceneArg = 5;
 					if(this.saveSlot == -1) {
-						var5 = 4;
+						sceneArg = 4;
 					}
 
-					this.startScene(1, var5);
+					this.startScene(1, sceneArg);
 					this.paused = false;
 					this.stage = -100;
 					this.initialized = true;
@@ -471,13 +465,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 			// A first tick, or a clock that went backwards, is treated as if 20 ms had passed.
 			// This keeps deltaMs positive.
-			if(this.lastTickTime == 0L || this.lastTickTime > var1) {
-				this.lastTickTime = var1 - 20L;
+			if(this.lastTickTime == 0L || this.lastTickTime > now) {
+				this.lastTickTime = now - 20L;
 			}
 
 			// The step is capped at 150 ms further down, so a long stall never advances fades or
 			// animations by more than one such step.
-			int deltaMs = (int)(var1 - this.lastTickTime);
+			int deltaMs = (int)(now - this.lastTickTime);
 			// Key edges are folded into keyState before the scene sees them. The returned mask
 			// holds the bits released this tick; they are cleared only at the end of the tick, so
 			// a press and release within one tick still reach the scene once.
@@ -491,40 +485,38 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			if(this.pendingScene != -1) {
 				int nextSceneId = this.pendingScene;
 				int nextSceneArg = this.pendingSceneArg;
-				int resolvedNextScene = nextSceneId;
-				GameScreen self = this;
 				initTouchAreas();
 				// An existing MenuScene is reused when scene 2 is requested again. It still gets
 				// onExit and a fresh enter call.
-				boolean keepCurrentScene = self.getMenuScene() != null && resolvedNextScene == 2;
-				self.promoId = -1;
-				if(self.scene != null) {
-					self.scene.onLoad();
+				boolean keepCurrentScene = this.getMenuScene() != null && nextSceneId == 2;
+				this.promoId = -1;
+				if(this.scene != null) {
+					this.scene.onLoad();
 				}
 
-				self.clearFade();
+				this.clearFade();
 				if(!keepCurrentScene) {
-					self.scene = null;
+					this.scene = null;
 				}
 
 				collectGarbage2();
 				if(!keepCurrentScene) {
-					switch(resolvedNextScene) {
+					switch(nextSceneId) {
 					default:
 						break;
 					case 1:
-						self.scene = new MenuScreen(self);
+						this.scene = new MenuScreen(this);
 						break;
 					case 2:
-						self.scene = new MenuScene(self);
+						this.scene = new MenuScene(this);
 					}
 				}
 
 				// The scene id must be 1 or 2, or a MenuScene must already exist to be reused; any
 				// other id leaves scene null here.
-				self.scene.onIndexChanged(nextSceneArg);
-				self.keyState = 0;
-				self.resetTouch();
+				this.scene.onIndexChanged(nextSceneArg);
+				this.keyState = 0;
+				this.resetTouch();
 				this.pendingScene = -1;
 				this.pendingSceneArg = -1;
 			}
@@ -544,68 +536,66 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				}
 
 				if(this.scene != null) {
-					int simulatedTouchInput = 0;
+					int directAction = 0;
 					// Action 4 with no soft key bound to it is passed straight to the scene as
 					// input. Soft-key actions are instead delivered after their press animation
 					// finishes.
 					if(this.pendingAction == 4 && this.leftAction != 4 && this.rightAction != 4) {
-						simulatedTouchInput = 4;
+						directAction = 4;
 						this.pendingAction = 0;
 					}
 
-					this.scene.onKey(this.keyState, simulatedTouchInput);
+					this.scene.onKey(this.keyState, directAction);
 					int currentAction = this.pendingAction;
-					GameScreen var17 = this;
 					// A soft-key press only starts the press animation; the action itself reaches
 					// the scene when flashA stops. A second press during the animation is ignored.
-					if(!var17.isFading() && currentAction != 0 && !var17.flashA.isPlaying()) {
-						if(currentAction == var17.rightAction) {
-							var17.resetTouch();
-							var17.flashOnRight = false;
-							var17.flashA.setSequence(1423, 16);
-							var17.flashA.frame = 1;
-							var17.flashB.setSequence(1425, 16);
-							var17.flashB.frame = 1;
-						} else if (currentAction == var17.leftAction) {
-							var17.resetTouch();
-							var17.flashOnRight = true;
-							var17.flashA.setSequence(1423, 16);
-							var17.flashA.frame = 1;
-							var17.flashB.setSequence(1425, 16);
-							var17.flashB.frame = 1;
+					if(!this.isFading() && currentAction != 0 && !this.flashA.isPlaying()) {
+						if(currentAction == this.rightAction) {
+							this.resetTouch();
+							this.flashOnRight = false;
+							this.flashA.setSequence(1423, 16);
+							this.flashA.frame = 1;
+							this.flashB.setSequence(1425, 16);
+							this.flashB.frame = 1;
+						} else if (currentAction == this.leftAction) {
+							this.resetTouch();
+							this.flashOnRight = true;
+							this.flashA.setSequence(1423, 16);
+							this.flashA.frame = 1;
+							this.flashB.setSequence(1425, 16);
+							this.flashB.frame = 1;
 						}
 					}
 
-					// The label timers stop at 400 ms, the point where timeToAlpha returns 0.
+					// The label timers stop at 400 ms, the point where labelOffset returns 0.
 					// While fading they are held at 0, so labels slide in again once the fade
 					// ends.
-					int var31 = deltaMs;
-					if (var17.isFading()) {
-						var17.flashTimerA = 0L;
-						var17.flashTimerB = 0L;
+					if (this.isFading()) {
+						this.flashTimerA = 0L;
+						this.flashTimerB = 0L;
 					} else {
-						if(var17.flashTimerA < 400L) {
-							var17.flashTimerA += (long) var31;
+						if(this.flashTimerA < 400L) {
+							this.flashTimerA += (long) deltaMs;
 						}
 
-						if(var17.flashTimerB < 400L) {
-							var17.flashTimerB += (long) var31;
+						if(this.flashTimerB < 400L) {
+							this.flashTimerB += (long) deltaMs;
 						}
 					}
 
-					if(var17.flashA.isPlaying()) {
-						var17.flashA.advance(var31);
-						var17.flashB.advance(var31);
-						if(!var17.flashA.isPlaying()) {
-							int var33;
-							if(var17.flashOnRight) {
-								var33 = var17.leftAction;
+					if(this.flashA.isPlaying()) {
+						this.flashA.advance(deltaMs);
+						this.flashB.advance(deltaMs);
+						if(!this.flashA.isPlaying()) {
+							int softAction;
+							if(this.flashOnRight) {
+								softAction = this.leftAction;
 							} else {
-								var33 = var17.rightAction;
+								softAction = this.rightAction;
 							}
 
-							if(var17.scene != null) {
-								var17.scene.onKey(0, var33);
+							if(this.scene != null) {
+								this.scene.onKey(0, softAction);
 							}
 						}
 					}
@@ -622,30 +612,28 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			this.clearKeyBits(keyMask);
 		}
 
-		this.lastTickTime = var1;
+		this.lastTickTime = now;
 	}
 
-	public final void render(Graphics2 var1) {
-		Factory.setPainter(var1);
+	public final void render(Graphics2 g) {
+		Factory.setPainter(g);
 		if(!this.initialized) {
-			var1.setColor(-13878932);
-			int var3 = this.display.getWidth();
-			int var4 = this.display.getHeight();
-			var1.fillRect(0, 0, var3, var4);
+			g.setColor(-13878932);
+			int width = this.display.getWidth();
+			int height = this.display.getHeight();
+			g.fillRect(0, 0, width, height);
 			if(this.images != null && this.images[1] != null && this.stage >= 2) {
 				Factory.setFontState(this.images[1]);
-				Factory.drawTextLine(this.loadingText, 0, 2 + (this.stage & 3), var3 - Factory.measureText(this.loadingText) >> 1, var4 >> 1, 20);
+				Factory.drawTextLine(this.loadingText, 0, 2 + (this.stage & 3), width - Factory.measureText(this.loadingText) >> 1, height >> 1, 20);
 			}
 		} else if(this.scene != null) {
-			this.scene.draw(var1);
+			this.scene.draw(g);
 		}
 
 		if(this.isFading()) {
-			Graphics2 var5 = var1;
-			GameScreen var2 = this;
-			this.backdrop.setSize(var2.display.getWidth(), var2.display.getHeight());
-			var2.backdrop.level = var2.fadeLevel;
-			var2.backdrop.draw(var5);
+			this.backdrop.setSize(this.display.getWidth(), this.display.getHeight());
+			this.backdrop.level = this.fadeLevel;
+			this.backdrop.draw(g);
 			if(this.fadeStep > 0 && this.fadeLevel >= 16777215 || this.fadeStep < 0 && this.fadeLevel <= 0) {
 				this.fadeDone = true;
 			}
@@ -657,8 +645,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Maps platform key codes to the internal bit set. Two codes (524288 and 8388608) both map to
 	 * the fire bit 524288; unknown codes give 0 and are dropped.
 	 */
-	private static int keyToBit(int var0) {
-		switch(var0) {
+	private static int keyToBit(int keyCode) {
+		switch(keyCode) {
 		case 1:
 			return 8192;
 		case 2:
@@ -706,7 +694,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		}
 	}
 
-	private boolean isInPlayScene() {
+	private boolean isOverlayShown() {
 		MenuScreen menuScreen;
 		if((menuScreen = this.getPlayScene()) != null && menuScreen.state == 9) {
 			return true;
@@ -715,49 +703,49 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return false;
 	}
 
-	public final void pressKey(int var1) {
+	public final void pressKey(int keyCode) {
 		GameCanvas2.elapsedTime();
-		this.addKeyPress(var1);
+		this.addKeyPress(keyCode);
 	}
 
 	/**
 	 * While the play scene is in state 9, keys go to the overlay and are never queued. The queue
 	 * holds at most 8 events per tick; extra events are lost.
 	 */
-	public final void addKeyPress(int var1) {
-		if(this.isInPlayScene()) {
-			this.menuOverlay.keyPressed(var1);
+	public final void addKeyPress(int keyCode) {
+		if(this.isOverlayShown()) {
+			this.menuOverlay.keyPressed(keyCode);
 		} else {
-			int var2;
-			if((var2 = keyToBit(var1)) != 0 && pendingKeyCount < pendingKeys.length) {
-				pendingKeys[pendingKeyCount++] = var2;
+			int bit;
+			if((bit = keyToBit(keyCode)) != 0 && pendingKeyCount < pendingKeys.length) {
+				pendingKeys[pendingKeyCount++] = bit;
 			}
 
 			// Pressing these keys clears the touch areas so a stale touch region cannot be hit
 			// after keyboard use.
-			if(var1 == 4096 || var1 == 32 || var1 == 64 || var1 == 524288) {
+			if(keyCode == 4096 || keyCode == 32 || keyCode == 64 || keyCode == 524288) {
 				initTouchAreas();
 			}
 
 		}
 	}
 
-	public final void releaseKey(int var1) {
+	public final void releaseKey(int keyCode) {
 		GameCanvas2.elapsedTime();
-		addKeyRelease(var1);
+		addKeyRelease(keyCode);
 	}
 
-	public final void addKeyRelease(int var1) {
-		int var2;
-		if(!this.isInPlayScene() && (var2 = keyToBit(var1)) != 0 && pendingKeyCount < pendingKeys.length) {
+	public final void addKeyRelease(int keyCode) {
+		int bit;
+		if(!this.isOverlayShown() && (bit = keyToBit(keyCode)) != 0 && pendingKeyCount < pendingKeys.length) {
 
-			pendingKeys[pendingKeyCount++] = -var2;
+			pendingKeys[pendingKeyCount++] = -bit;
 		}
 
 	}
 
-	public final void clearKeyBits(int var1) {
-		this.keyState &= ~var1;
+	public final void clearKeyBits(int mask) {
+		this.keyState &= ~mask;
 	}
 
 	public final void clearKeyState() {
@@ -772,14 +760,14 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * A changed action resets its label timer so the new label slides in again.
 	 */
-	public final void setActions(int var1, int var4) {
-		if(var1 != this.leftAction) {
-			this.leftAction = var1;
+	public final void setActions(int left, int right) {
+		if(left != this.leftAction) {
+			this.leftAction = left;
 			this.flashTimerB = 0L;
 		}
 
-		if(var4 != this.rightAction) {
-			this.rightAction = var4;
+		if(right != this.rightAction) {
+			this.rightAction = right;
 			this.flashTimerA = 0L;
 		}
 
@@ -793,41 +781,41 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.rightAction;
 	}
 
-	private static final int actionToKey(int var0) {
-		if(var0 == 0) {
+	private static final int actionLabelId(int action) {
+		if(action == 0) {
 			return -1;
-		} else if(var0 == 1) {
+		} else if(action == 1) {
 			return 27;
-		} else if(var0 == 2) {
+		} else if(action == 2) {
 			return 18;
-		} else if(var0 == 4) {
+		} else if(action == 4) {
 			return 19;
-		} else if(var0 == 8) {
+		} else if(action == 8) {
 			return 20;
-		} else if(var0 == 16) {
+		} else if(action == 16) {
 			return 21;
-		} else if(var0 == 32) {
+		} else if(action == 32) {
 			return 22;
-		} else if(var0 == 64) {
+		} else if(action == 64) {
 			return 23;
-		} else if(var0 == 128) {
+		} else if(action == 128) {
 			return 31;
-		} else if(var0 == 256) {
+		} else if(action == 256) {
 			return 25;
-		} else if(var0 == 512) {
+		} else if(action == 512) {
 			return 26;
-		} else if(var0 == 1024) {
+		} else if(action == 1024) {
 			return 17;
-		} else if(var0 == 2048) {
+		} else if(action == 2048) {
 			return 28;
-		} else if(var0 == 4096) {
+		} else if(action == 4096) {
 			return 29;
-		} else if(var0 == 8192) {
+		} else if(action == 8192) {
 			return 30;
-		} else if(var0 == 16384) {
+		} else if(action == 16384) {
 			return 1;
 		} else {
-			return var0 == 32768 ? 2 : -1;
+			return action == 32768 ? 2 : -1;
 		}
 	}
 
@@ -839,10 +827,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Changing the slot drops all cached row and slot texts, since their ids may resolve to
 	 * different strings.
 	 */
-	public final void selectSave(int var1, boolean var2) {
-		this.saveSlot = var1;
-		Factory.setCurrentIndex(var1);
-		if(var2) {
+	public final void selectSave(int slot, boolean reloadGlyphs) {
+		this.saveSlot = slot;
+		Factory.setCurrentIndex(slot);
+		if(reloadGlyphs) {
 			Factory.loadGlyph(1);
 		}
 
@@ -854,30 +842,30 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		GameCanvas2.resetInput(3);
 	}
 
-	public final void drawImageText(int var1, int var2, int var3, int var4, int var5) {
-		if(var1 != -1) {
-			Effect var6 = getText(var1);
-			Factory.setFontState(this.images[var2]);
-			drawTextBuffer(var6, var2, var3, var4, var5);
+	public final void drawImageText(int textId, int font, int x, int y, int anchor) {
+		if(textId != -1) {
+			Effect text = getText(textId);
+			Factory.setFontState(this.images[font]);
+			drawTextBuffer(text, font, x, y, anchor);
 		}
 	}
 
-	public final void drawTextBuffer(Effect var1, int var2, int var3, int var4, int var5) {
-		if(var1 != null) {
-			Factory.setFontState(this.images[var2]);
+	public final void drawTextBuffer(Effect text, int font, int x, int y, int anchor) {
+		if(text != null) {
+			Factory.setFontState(this.images[font]);
 			Factory.setMode();
-			if((var5 & 2) != 0) {
-				var4 -= Factory.getCharHeight() - Factory.getBaseline() >> 1;
-				var5 &= -3;
+			if((anchor & 2) != 0) {
+				y -= Factory.getCharHeight() - Factory.getBaseline() >> 1;
+				anchor &= -3;
 			}
 
-			Factory.drawText(var1, var3, var4, var5);
+			Factory.drawText(text, x, y, anchor);
 		}
 
 	}
 
-	public final int getImageHeight(int var1) {
-		Factory.setFontState(this.images[var1]);
+	public final int getImageHeight(int font) {
+		Factory.setFontState(this.images[font]);
 		return Factory.getCharHeight();
 	}
 
@@ -891,69 +879,69 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * resolved into a ring of 10 shared buffers, so the returned text is overwritten after 10
 	 * further calls; copy it to keep it.
 	 */
-	public final Effect getText(int var1) {
-		if(var1 < -2) {
-			return this.textSlots[var1 + 12];
+	public final Effect getText(int id) {
+		if(id < -2) {
+			return this.textSlots[id + 12];
 		} else {
-			Effect var2 = this.textBuffers[this.bufferIndex];
+			Effect buffer = this.textBuffers[this.bufferIndex];
 			this.bufferIndex = (this.bufferIndex + 1) % 10;
-			if(var1 <= 3) {
-				return Factory.getCharFrame(Factory.getCurrentIndex(), var1, var2);
+			if(id <= 3) {
+				return Factory.getCharFrame(Factory.getCurrentIndex(), id, buffer);
 			} else {
-				return Factory.getCharInfo(var1, var2);
+				return Factory.getCharInfo(id, buffer);
 			}
 		}
 	}
 
-	public final int measureTextId(int var1, int var2) {
-		Factory.setFontState(this.images[var2]);
-		return Factory.measureText(this.getText(var1));
+	public final int measureTextId(int textId, int font) {
+		Factory.setFontState(this.images[font]);
+		return Factory.measureText(this.getText(textId));
 	}
 
-	public final int measureText(Effect var1, int var2) {
-		Factory.setFontState(this.images[var2]);
-		return Factory.measureText(var1);
+	public final int measureText(Effect text, int font) {
+		Factory.setFontState(this.images[font]);
+		return Factory.measureText(text);
 	}
 
-	public final void setSlotText(int var1, int var2, int var3) {
-		Effect var5, var4 = this.getText(var2);
-		var5 = this.getText(var3);
+	public final void setSlotText(int slot, int templateId, int argId) {
+		Effect arg, template = this.getText(templateId);
+		arg = this.getText(argId);
 		// The slot index argument is offset by 12, so callers pass -12 to -3 to fill slots 0 to 9.
-		this.textSlots[var1 + 12] = var4.formatWith(var5);
+		this.textSlots[slot + 12] = template.formatWith(arg);
 	}
 
-	public final void setSlotPair(int var1, int var2) {
-		Effect[] var4;
-		Effect var5 = this.getText(440);
-		(var4 = sharedTexts)[0] = this.getText(var1);
-		var4[1] = this.getText(var2);
-		this.textSlots[0] = var5.format(var4);
+	public final void setSlotPair(int firstId, int secondId) {
+		Effect[] args;
+		Effect template = this.getText(440);
+		(args = sharedTexts)[0] = this.getText(firstId);
+		args[1] = this.getText(secondId);
+		this.textSlots[0] = template.format(args);
 	}
 
-	public final void setSlotTextFrom2(int var2, int var3, Effect var4) {
-		Effect var5 = this.getText(var3);
-		this.textSlots[var2 + 12] = var5.formatWith(var4);
+	public final void setSlotTextFrom2(int slot, int templateId, Effect arg) {
+		Effect template = this.getText(templateId);
+		this.textSlots[slot + 12] = template.formatWith(arg);
 	}
 
-	public final void setSlotPairFrom(int var2, int var3, Effect var4, Effect var5) {
-		Effect var6 = this.getText(var3);
-		Effect[] var7 = sharedTexts;
-		var7[0] = var4;
-		var7[1] = var5;
-		this.textSlots[var2 + 12] = var6.format(var7);
+	public final void setSlotPairFrom(int slot, int templateId, Effect first, Effect second) {
+		Effect template = this.getText(templateId);
+		Effect[] args = sharedTexts;
+		args[0] = first;
+		args[1] = second;
+		this.textSlots[slot + 12] = template.format(args);
 	}
 
-	public final void setSlotTriple(int var1, Effect var2, Effect var3, Effect var4) {
-		Effect var6 = this.getText(var1);
-		Effect[] var5;
-		(var5 = sharedTexts)[0] = var2;
-		var5[1] = var3;
-		var5[2] = var4;
-		this.textSlots[1] = var6.format(var5);
+	public final void setSlotTriple(int templateId, Effect first, Effect second, Effect third) {
+		Effect template = this.getText(templateId);
+		Effect[] args;
+		(args = sharedTexts)[0] = first;
+		args[1] = second;
+		args[2] = third;
+		this.textSlots[1] = template.format(args);
 	}
 
-	public final void setSlotValue(int var2, Effect var3) {
-		this.textSlots[var2 + 12] = var3;
+	public final void setSlotValue(int slot, Effect text) {
+		this.textSlots[slot + 12] = text;
 	}
 
 	/**
@@ -971,46 +959,46 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.activeText;
 	}
 
-	public final void setActiveText(Effect var1) {
-		this.activeText = var1;
+	public final void setActiveText(Effect text) {
+		this.activeText = text;
 	}
 
-	public final void appendText(int var1) {
-		this.activeText.concat(this.getText(var1));
+	public final void appendText(int textId) {
+		this.activeText.concat(this.getText(textId));
 	}
 
-	public final void appendTextBuffer(Effect var1) {
-		this.activeText.concat(var1);
+	public final void appendTextBuffer(Effect text) {
+		this.activeText.concat(text);
 	}
 
 	/**
 	 * Writes decimal digits straight into the active text without a buffer. Leading zeros are
 	 * skipped by the started flag; for example, -305 gives "-305".
 	 */
-	public final void appendInt(int var3) {
-		Effect var4;
-		int var5 = (var4 = this.activeText).length();
-		if(var3 == 0) {
-			var4.setLength(var5 + 1);
-			var4.setCharAt(var5, '0');
+	public final void appendInt(int value) {
+		Effect text;
+		int pos = (text = this.activeText).length();
+		if(value == 0) {
+			text.setLength(pos + 1);
+			text.setCharAt(pos, '0');
 		} else {
-			if(var3 < 0) {
-				var4.setLength(var5 + 1);
-				var4.setCharAt(var5++, '-');
-				var3 = -var3;
+			if(value < 0) {
+				text.setLength(pos + 1);
+				text.setCharAt(pos++, '-');
+				value = -value;
 			}
 
-			boolean var8 = false;
+			boolean started = false;
 
-			for(int var6 = 1000000000; var6 > 0; var6 /= 10) {
-				int var2;
-				if((var2 = var3 / var6) != 0 || var8) {
-					var8 = true;
-					var4.setLength(var5 + 1);
-					var4.setCharAt(var5++, (char)(var2 + 48));
+			for(int divisor = 1000000000; divisor > 0; divisor /= 10) {
+				int digit;
+				if((digit = value / divisor) != 0 || started) {
+					started = true;
+					text.setLength(pos + 1);
+					text.setCharAt(pos++, (char)(digit + 48));
 				}
 
-				var3 -= var2 * var6;
+				value -= digit * divisor;
 			}
 
 		}
@@ -1022,85 +1010,84 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * and appended to the caller's text. activeText and poolIndex are restored, so the spare
 	 * buffer is free to be reused straight away.
 	 */
-	public final void appendNumber(int var2) {
-		int var3 = this.poolIndex;
-		Effect var4 = this.activeText;
-		Effect var5 = this.nextTextBuffer();
-		int var12 = Math.abs(var2);
-		GameScreen var6 = this;
-		Effect var7;
-		int var8 = (var7 = this.activeText).length();
-		if(var12 == 0) {
-			var7.setLength(var8 + 1);
-			var7.setCharAt(var8, '0');
+	public final void appendNumber(int value) {
+		int savedPoolIndex = this.poolIndex;
+		Effect target = this.activeText;
+		Effect digits = this.nextTextBuffer();
+		int rest = Math.abs(value);
+		Effect buffer;
+		int pos = (buffer = this.activeText).length();
+		if(rest == 0) {
+			buffer.setLength(pos + 1);
+			buffer.setCharAt(pos, '0');
 		} else {
-			if(var12 < 0) {
-				var7.setLength(var8 + 1);
-				var7.setCharAt(var8++, '-');
-				var12 = -var12;
+			if(rest < 0) {
+				buffer.setLength(pos + 1);
+				buffer.setCharAt(pos++, '-');
+				rest = -rest;
 			}
 
-			boolean var13 = false;
+			boolean started = false;
 
-			for(int var9 = 1000000000; var9 > 0; var9 /= 10) {
-				int var10;
-				if((var10 = var12 / var9) != 0 || var13) {
-					var13 = true;
-					var7.setLength(var8 + 1);
-					var7.setCharAt(var8++, (char)(var10 + 48));
+			for(int divisor = 1000000000; divisor > 0; divisor /= 10) {
+				int digit;
+				if((digit = rest / divisor) != 0 || started) {
+					started = true;
+					buffer.setLength(pos + 1);
+					buffer.setCharAt(pos++, (char)(digit + 48));
 					// thousands separator
-					if(var9 == 1000000000 || var9 == 1000000 || var9 == 1000) {
-						var7.concat(var6.getText(11));
-						var8 = var7.length();
+					if(divisor == 1000000000 || divisor == 1000000 || divisor == 1000) {
+						buffer.concat(this.getText(11));
+						pos = buffer.length();
 					}
 				}
 
-				var12 -= var10 * var9;
+				rest -= digit * divisor;
 			}
 		}
 
-		Effect var14 = this.getText(10);
-		var14 = var14.formatWith(var5);
-		if(var2 < 0) {
-			var4.append("-");
+		Effect formatted = this.getText(10);
+		formatted = formatted.formatWith(digits);
+		if(value < 0) {
+			target.append("-");
 		}
 
-		var4.concat(var14);
-		this.activeText = var4;
-		this.poolIndex = var3;
+		target.concat(formatted);
+		this.activeText = target;
+		this.poolIndex = savedPoolIndex;
 	}
 
 	/**
 	 * Appends seconds as M:SS with a tens digit of 0, 1 or 2 for minutes. For example, 754 gives
 	 * 12 minutes and 34 seconds, which prints "12:34".
 	 */
-	public final void appendTime(int var1) {
-		int var2 = 48;
-		int var3 = var1 / 60;
-		var1 -= var3 * 60;
+	public final void appendTime(int seconds) {
+		int minuteTensChar = 48;
+		int var3 = seconds / 60;
+		seconds -= var3 * 60;
 		int var6 = var3;
-		int var7;
-		Effect var8 = this.activeText;
-		var3 = var8.length();
+		int secondTens;
+		Effect text = this.activeText;
+		var3 = text.length();
 		if(var6 >= 20) {
 			var6 -= 20;
-			var2 = 50;
+			minuteTensChar = 50;
 		} else if(var6 >= 10) {
 			var6 -= 10;
-			var2 = 49;
+			minuteTensChar = 49;
 		}
 
-		var8.setLength(var3 + 1);
-		var8.setCharAt(var3++, (char)var2);
-		var8.setLength(var3 + 1);
-		var8.setCharAt(var3++, (char)(var6 + 48));
-		var8.setLength(var3 + 1);
-		var8.setCharAt(var3++, ':');
-		var6 = var1 / 10;
-		var7 = var6 * 10;
-		var8.setLength(var3 + 2);
-		var8.setCharAt(var3++, (char)(var6 + 48));
-		var8.setCharAt(var3, (char)(48 + (var1 - var7)));
+		text.setLength(var3 + 1);
+		text.setCharAt(var3++, (char)minuteTensChar);
+		text.setLength(var3 + 1);
+		text.setCharAt(var3++, (char)(var6 + 48));
+		text.setLength(var3 + 1);
+		text.setCharAt(var3++, ':');
+		var6 = seconds / 10;
+		secondTens = var6 * 10;
+		text.setLength(var3 + 2);
+		text.setCharAt(var3++, (char)(var6 + 48));
+		text.setCharAt(var3, (char)(48 + (seconds - secondTens)));
 	}
 
 	private void initLayout() {
@@ -1108,8 +1095,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.lineBreaks[0] = 0;
 		this.rowTable = new short[20][10];
 
-		for(int var1 = 0; var1 < 20; ++var1) {
-			this.rowTable[var1][0] = 0;
+		for(int i = 0; i < 20; ++i) {
+			this.rowTable[i][0] = 0;
 		}
 
 		this.rowTexts = new Effect[20];
@@ -1120,19 +1107,19 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.rowState[0] = -1;
 	}
 
-	public final int loadRowText(int var1, int whithSize) {
+	public final int loadRowText(int textId, int wrapWidth) {
 		Factory.setFontState(this.images[1]);
-		if(var1 == -1) {
+		if(textId == -1) {
 			return 0;
 		} else {
-			this.currentText = this.getText(var1).copy();
+			this.currentText = this.getText(textId).copy();
 			// Text 74 gets the MIDlet-Version property formatted into it.
-			if(var1 == 74) {
-				String var4 = SDKMIDlet.getProperty("MIDlet-Version");
-				this.currentText = this.currentText.formatWith(var4);
+			if(textId == 74) {
+				String version = SDKMIDlet.getProperty("MIDlet-Version");
+				this.currentText = this.currentText.formatWith(version);
 			}
 
-			Factory.wrapText(this.currentText, this.lineBreaks, whithSize);
+			Factory.wrapText(this.currentText, this.lineBreaks, wrapWidth);
 			return this.lineBreaks[0];
 		}
 	}
@@ -1141,82 +1128,82 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.lineBreaks[0];
 	}
 
-	public final void drawRowText(int var1, int var2) {
+	public final void drawRowText(int x, int y) {
 		Factory.setFontState(this.images[1]);
 		Factory.setMode();
-		Factory.drawTextLines(this.currentText, this.lineBreaks, 1, this.lineBreaks[0], var1, var2, 3);
+		Factory.drawTextLines(this.currentText, this.lineBreaks, 1, this.lineBreaks[0], x, y, 3);
 	}
 
-	public final void drawRowSegment(int var1, int var2, int var3, int var4) {
+	public final void drawRowSegment(int x, int y, int lineOffset, int maxLines) {
 		Factory.setFontState(this.images[1]);
 		Factory.setMode();
-		// Draws at most var4 lines starting after line var3, and never past the last line.
-		int var5 = Math.min(this.lineBreaks[0] - var3, var4);
-		Factory.drawTextLines(this.currentText, this.lineBreaks, var3 + 1, var5, var1, var2, 20);
+		// Draws at most maxLines lines starting after line lineOffset, and never past the last line.
+		int count = Math.min(this.lineBreaks[0] - lineOffset, maxLines);
+		Factory.drawTextLines(this.currentText, this.lineBreaks, lineOffset + 1, count, x, y, 20);
 	}
 
-	public final void drawRow(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
+	public final void drawRow(int row, int textId, int font, int wrapWidth, int x, int y, int anchor) {
 		// Line breaks are recomputed only when the row's text id changes. rowState is then set to
 		// the new id; -1 keeps the old breaks but marks the row empty.
-		if(var2 != this.rowState[var1]) {
-			Factory.setFontState(this.images[var3]);
-			this.rowState[var1] = (short)var2;
-			if(var2 != -1) {
-				this.rowTexts[var1] = this.getText(var2).copy();
-				Factory.wrapText(this.rowTexts[var1], this.rowTable[var1], var4);
+		if(textId != this.rowState[row]) {
+			Factory.setFontState(this.images[font]);
+			this.rowState[row] = (short)textId;
+			if(textId != -1) {
+				this.rowTexts[row] = this.getText(textId).copy();
+				Factory.wrapText(this.rowTexts[row], this.rowTable[row], wrapWidth);
 			}
 
-			this.rowState[var1] = (short)var2;
+			this.rowState[row] = (short)textId;
 		}
 
-		Factory.setFontState(this.images[var3]);
+		Factory.setFontState(this.images[font]);
 		Factory.setMode();
-		Factory.drawTextLines(this.rowTexts[var1], this.rowTable[var1], 1, this.rowTable[var1][0], var5, var6, var7);
+		Factory.drawTextLines(this.rowTexts[row], this.rowTable[row], 1, this.rowTable[row][0], x, y, anchor);
 	}
 
-	public final void drawRowAt(Graphics2 var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-		this.drawClippedText(var1, this.getText(var2), var3, var4, var5, var6, var7);
+	public final void drawRowAt(Graphics2 g, int textId, int font, int x, int y, int width, int anchor) {
+		this.drawClippedText(g, this.getText(textId), font, x, y, width, anchor);
 	}
 
 	// Draws the text, cutting it off with text 6 when it is wider than the given width
-	public final void drawClippedText(Graphics2 var1, Effect var2, int var3, int var4, int var5, int var6, int var7) {
+	public final void drawClippedText(Graphics2 g, Effect text, int font, int x, int y, int width, int anchor) {
 		// Text that fits is drawn as is. Otherwise it is clipped to the width left after text 6,
 		// and text 6 is right-aligned at the far edge. The old clip is restored in between.
-		if(this.measureText(var2, var3) <= var6) {
-			if((var7 & 1) != 0) {
-				var4 += var6 >> 1;
+		if(this.measureText(text, font) <= width) {
+			if((anchor & 1) != 0) {
+				x += width >> 1;
 			}
 
-			this.drawTextBuffer(var2, var3, var4, var5, var7);
+			this.drawTextBuffer(text, font, x, y, anchor);
 		} else {
-			int var8 = var1.getClipX();
-			int var9 = var1.getClipY();
-			int var10 = var1.getClipWidth();
-			int var11 = var1.getClipHeight();
-			var1.setClip(var4, var9, var6 - this.measureTextId(6, var3), var11);
-			this.drawTextBuffer(var2, var3, var4, var5, var7 & -10 | 4);
-			var1.setClip(var8, var9, var10, var11);
-			this.drawImageText(6, var3, var4 + var6, var5, var7 & -6 | 8);
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
+			g.setClip(x, clipY, width - this.measureTextId(6, font), clipHeight);
+			this.drawTextBuffer(text, font, x, y, anchor & -10 | 4);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			this.drawImageText(6, font, x + width, y, anchor & -6 | 8);
 		}
 
 	}
 
 	public final void clearSlots() {
-		for(int var1 = 0; var1 < 12; ++var1) {
-			this.slotIds[var1] = -1;
-			this.slotTexts[var1] = null;
+		for(int i = 0; i < 12; ++i) {
+			this.slotIds[i] = -1;
+			this.slotTexts[i] = null;
 		}
 
 	}
 
-	private void setSlotFrom(int var1, int var2, Effect var3) {
-		if(var1 < 12) {
-			this.slotTimers[var1] = 0;
-			this.slotIds[var1] = -1;
-			this.slotTexts[var1] = var3;
-			if(var3 != null) {
-				this.slotWidths[var1] = this.measureText(var3, var2);
-				this.slotScrolls[var1] = 0;
+	private void setSlotFrom(int slot, int font, Effect text) {
+		if(slot < 12) {
+			this.slotTimers[slot] = 0;
+			this.slotIds[slot] = -1;
+			this.slotTexts[slot] = text;
+			if(text != null) {
+				this.slotWidths[slot] = this.measureText(text, font);
+				this.slotScrolls[slot] = 0;
 			}
 		}
 
@@ -1227,17 +1214,17 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * width plus a 20 px gap. For example, a timer of 2224 gives a scroll of 20. On wrap the timer
 	 * is wound back by the same span so the motion stays continuous.
 	 */
-	public final void tickSlots(int var3) {
-		for(int var4 = 0; var4 < 12; ++var4) {
-			if(this.slotIds[var4] != -1 || this.slotTexts[var4] != null) {
-				this.slotTimers[var4] += var3;
-				if(this.slotTimers[var4] > 1200) {
-					long var6 = this.slotTimers[var4] - 1200;
-					this.slotScrolls[var4] = (int)(var6 * 20L >> 10);
-					int var5 = this.slotWidths[var4] + 20;
-					if(this.slotScrolls[var4] >= var5) {
-						this.slotScrolls[var4] -= var5;
-						this.slotTimers[var4] -= (var5 << 10) / 20;
+	public final void tickSlots(int elapsedMs) {
+		for(int i = 0; i < 12; ++i) {
+			if(this.slotIds[i] != -1 || this.slotTexts[i] != null) {
+				this.slotTimers[i] += elapsedMs;
+				if(this.slotTimers[i] > 1200) {
+					long scrollTime = this.slotTimers[i] - 1200;
+					this.slotScrolls[i] = (int)(scrollTime * 20L >> 10);
+					int span = this.slotWidths[i] + 20;
+					if(this.slotScrolls[i] >= span) {
+						this.slotScrolls[i] -= span;
+						this.slotTimers[i] -= (span << 10) / 20;
 					}
 				}
 			}
@@ -1245,103 +1232,103 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	}
 
-	public final void drawSlotAnim(int var1, Graphics2 var2, int var3, int var4, int var5, int var6, int var7, int var8) {
+	public final void drawSlotAnim(int slot, Graphics2 g, int textId, int font, int x, int y, int width, int anchor) {
 		// The scroll restarts when either the text id or its measured width changes.
-		if(this.slotIds[var1] != var3 || this.slotWidths[var1] != this.measureTextId(var3, var4)) {
-			if(var1 < 12) {
-				this.slotTimers[var1] = 0;
-				this.slotIds[var1] = var3;
-				this.slotTexts[var1] = null;
-				if(var3 != -1) {
-					this.slotWidths[var1] = this.measureTextId(var3, var4);
-					this.slotScrolls[var1] = 0;
+		if(this.slotIds[slot] != textId || this.slotWidths[slot] != this.measureTextId(textId, font)) {
+			if(slot < 12) {
+				this.slotTimers[slot] = 0;
+				this.slotIds[slot] = textId;
+				this.slotTexts[slot] = null;
+				if(textId != -1) {
+					this.slotWidths[slot] = this.measureTextId(textId, font);
+					this.slotScrolls[slot] = 0;
 				}
 			}
 		}
 
-		if(this.slotWidths[var1] <= var7) {
-			if((var8 & 1) != 0) {
-				var5 += var7 >> 1;
-			} else if((var8 & 8) != 0) {
-				var5 += var7;
+		if(this.slotWidths[slot] <= width) {
+			if((anchor & 1) != 0) {
+				x += width >> 1;
+			} else if((anchor & 8) != 0) {
+				x += width;
 			}
 
-			this.drawImageText(var3, var4, var5, var6, var8);
+			this.drawImageText(textId, font, x, y, anchor);
 		} else {
-			int var9 = var2.getClipX();
-			int var10 = var2.getClipY();
-			int var11 = var2.getClipWidth();
-			int var12 = var2.getClipHeight();
-			var2.setClip(var5, var10, var7, var12);
-			int var13 = var8 & -10 | 4;
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
+			g.setClip(x, clipY, width, clipHeight);
+			int scrollAnchor = anchor & -10 | 4;
 			// The text is drawn twice, one width plus 20 px apart, so the wrapped copy fills the
 			// gap. Each draw of an overflowing entry advances every slot by 100 ms.
-			this.drawImageText(var3, var4, var5 - this.slotScrolls[var1], var6, var13);
-			this.drawImageText(var3, var4, var5 - this.slotScrolls[var1] + this.slotWidths[var1] + 20, var6, var13);
-			var2.setClip(var9, var10, var11, var12);
+			this.drawImageText(textId, font, x - this.slotScrolls[slot], y, scrollAnchor);
+			this.drawImageText(textId, font, x - this.slotScrolls[slot] + this.slotWidths[slot] + 20, y, scrollAnchor);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			this.tickSlots(100);
 		}
 
 	}
 
-	public final void drawSlotText(Graphics2 var1, Effect var2, int var3, int var4, int var5, int var6) {
-		if(this.slotTexts[1] != var2 || this.slotWidths[1] != this.measureText(var2, var3)) {
-			this.setSlotFrom(1, var3, var2);
+	public final void drawSlotText(Graphics2 g, Effect text, int font, int x, int y, int width) {
+		if(this.slotTexts[1] != text || this.slotWidths[1] != this.measureText(text, font)) {
+			this.setSlotFrom(1, font, text);
 		}
 
-		if(this.slotWidths[1] <= var6) {
-			this.drawTextBuffer(var2, var3, var4 + (var6 >> 1), var5, 17);
+		if(this.slotWidths[1] <= width) {
+			this.drawTextBuffer(text, font, x + (width >> 1), y, 17);
 		} else {
-			int var8 = var1.getClipX();
-			int var9 = var1.getClipY();
-			int var10 = var1.getClipWidth();
-			int var11 = var1.getClipHeight();
-			var1.setClip(var4, var9, var6, var11);
-			this.drawTextBuffer(var2, var3, var4 - this.slotScrolls[1], var5, 20);
-			this.drawTextBuffer(var2, var3, var4 - this.slotScrolls[1] + this.slotWidths[1] + 20, var5, 20);
-			var1.setClip(var8, var9, var10, var11);
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
+			g.setClip(x, clipY, width, clipHeight);
+			this.drawTextBuffer(text, font, x - this.slotScrolls[1], y, 20);
+			this.drawTextBuffer(text, font, x - this.slotScrolls[1] + this.slotWidths[1] + 20, y, 20);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 
 	}
 
 	// Draws the text centered at x, lifting a band of characters along a cosine wave
-	public final void drawScrolling(int var3, int var4, int var5) {
-		if(this.slotIds[0] != var3) {
-			this.setSlotFrom(0, 0, Factory.getCharInfo(var3, (Effect) null));
-			this.slotIds[0] = var3;
+	public final void drawScrolling(int textId, int centerX, int y) {
+		if(this.slotIds[0] != textId) {
+			this.setSlotFrom(0, 0, Factory.getCharInfo(textId, (Effect) null));
+			this.slotIds[0] = textId;
 			this.slotTimers[0] = 1200;
 		}
 
-		Effect var17 = this.slotTexts[0];
-		int var6 = this.measureText(var17, 0);
-		int var10 = var4 - (var6 >> 1);
-		Effect var19;
-		(var19 = this.nextTextBuffer()).setLength(1);
-		int var11 = var17.length();
-		int var12;
+		Effect text = this.slotTexts[0];
+		int textWidth = this.measureText(text, 0);
+		int left = centerX - (textWidth >> 1);
+		Effect letter;
+		(letter = this.nextTextBuffer()).setLength(1);
+		int charCount = text.length();
+		int bandPos;
 		// The wave band moves at twice the slot scroll speed. It restarts from the left once it
 		// has passed the text width plus 20.
-		if((var12 = this.slotScrolls[0] << 1) > var6 + 20) {
+		if((bandPos = this.slotScrolls[0] << 1) > textWidth + 20) {
 			this.slotTimers[0] = 1200;
 			this.slotScrolls[0] = 0;
-			var12 = 0;
+			bandPos = 0;
 		}
 
-		int var7 = var12 - 10 - 20;
-		int var13 = var7 + 20;
-		int var8 = 0;
+		int bandStart = bandPos - 10 - 20;
+		int bandEnd = bandStart + 20;
+		int offset = 0;
 
-		for(int var9 = 0; var9 < var11; ++var9) {
-			var19.setCharAt(0, var17.charAt(var9));
-			if(var8 >= var7 && var8 <= var13) {
+		for(int i = 0; i < charCount; ++i) {
+			letter.setCharAt(0, text.charAt(i));
+			if(offset >= bandStart && offset <= bandEnd) {
 				// Characters inside the 20 px band are lifted along the cosine curve; all others
 				// sit on the baseline.
-				this.drawTextBuffer(var19, 0, var10 + var8, var5 - (FixedMath.sine(FixedMath.multiply(411775, FixedMath.divide(var8 - var7 << 16, 1310720)) - 205887) * 6 >> 16) - 6, 6);
+				this.drawTextBuffer(letter, 0, left + offset, y - (FixedMath.sine(FixedMath.multiply(411775, FixedMath.divide(offset - bandStart << 16, 1310720)) - 205887) * 6 >> 16) - 6, 6);
 			} else {
-				this.drawTextBuffer(var19, 0, var10 + var8, var5, 6);
+				this.drawTextBuffer(letter, 0, left + offset, y, 6);
 			}
 
-			var8 += this.measureText(var19, 0);
+			offset += this.measureText(letter, 0);
 		}
 
 	}
@@ -1383,21 +1370,19 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.fadeColorMode = 197379;
 	}
 
-	public final void drawBackdrop(Graphics2 var1, int var2, int var3, int var4) {
-		this.backdrop.setSize(var3, var4);
-		this.backdrop.level = var2;
-		this.backdrop.draw(var1);
+	public final void drawBackdrop(Graphics2 g, int level, int width, int height) {
+		this.backdrop.setSize(width, height);
+		this.backdrop.level = level;
+		this.backdrop.draw(g);
 	}
 
-	public final void drawGrid(Graphics2 var1) {
-		Graphics2 var2 = var1;
-		GameScreen var3 = this;
-		TileRenderer.setPaletteColor(var2, 1);
-		int var5 = var3.display.getHeight() - 34;
-		int var4 = var3.display.getWidth();
+	public final void drawGrid(Graphics2 g) {
+		TileRenderer.setPaletteColor(g, 1);
+		int height = this.display.getHeight() - 34;
+		int width = this.display.getWidth();
 
-		for(int var6 = 0; var6 < var5; var6 += 2) {
-			var2.fillRect(0, var6, var4, 1);
+		for(int y = 0; y < height; y += 2) {
+			g.fillRect(0, y, width, 1);
 		}
 
 	}
@@ -1411,7 +1396,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 		try {
 			Thread.sleep(15L);
-		} catch(InterruptedException var0) {
+		} catch(InterruptedException e) {
 			;
 		}
 
@@ -1436,17 +1421,17 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * Only queues the change; it is applied at the start of the next update.
 	 */
-	public final void startScene(int var1, int var2) {
+	public final void startScene(int sceneId, int sceneArg) {
 		initTouchAreas();
-		this.pendingScene = var1;
-		this.pendingSceneArg = var2;
+		this.pendingScene = sceneId;
+		this.pendingSceneArg = sceneArg;
 	}
 
 	/**
 	 * Both bounds are inclusive; random is only set from loading stage 2 on.
 	 */
-	public static int randomRange(int var0, int var1) {
-		return var0 + random.nextInt(var1 + 1 - var0);
+	public static int randomRange(int min, int max) {
+		return min + random.nextInt(max + 1 - min);
 	}
 
 	public static int randomPercent() {
@@ -1454,10 +1439,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void saveIfDirty() {
-		this.updateSoundDirty();
+		this.buzzIfEnabled();
 	}
 
-	private void updateSoundDirty() {
+	private void buzzIfEnabled() {
 		if(this.soundOn) {
 			SoundManager.clear();
 		}
@@ -1465,86 +1450,86 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	// Vertical offset of a soft-key label: slides in over 200 ms, then settles with a damped bounce
-	private static int timeToAlpha(long elapsedTime) {
+	private static int labelOffset(long elapsedTime) {
 		if(elapsedTime >= 400L) {
 			return 0;
 		} else if(elapsedTime < 0L) {
 			return 34;
 		} else {
-			int var3;
+			int curve;
 			if(elapsedTime < 200L) {
-				var3 = FixedMath.multiply(FixedMath.cosine(FixedMath.divide(FixedMath.multiply((int)elapsedTime, 102944), 200)), 72089);
+				curve = FixedMath.multiply(FixedMath.cosine(FixedMath.divide(FixedMath.multiply((int)elapsedTime, 102944), 200)), 72089);
 			} else {
-				int var2;
-				int var5 = FixedMath.multiply(var2 = FixedMath.divide((int)elapsedTime - 200, 200), 617662);
-				int var4 = 6554 - FixedMath.multiply(6554, var2);
-				var3 = FixedMath.multiply(FixedMath.sine(var5), var4) + 65536;
+				int t;
+				int angle = FixedMath.multiply(t = FixedMath.divide((int)elapsedTime - 200, 200), 617662);
+				int amplitude = 6554 - FixedMath.multiply(6554, t);
+				curve = FixedMath.multiply(FixedMath.sine(angle), amplitude) + 65536;
 			}
 
-			return 34 + (var3 * -34 >> 16);
+			return 34 + (curve * -34 >> 16);
 		}
 	}
 
-	public final void drawFrame(Graphics2 var1) {
-		this.drawBottomBar(var1, 0);
+	public final void drawFrame(Graphics2 g) {
+		this.drawBottomBar(g, 0);
 	}
 
-	public final void drawBottomBar(Graphics2 var1, int var2) {
-		int var8 = this.display.getHeight();
-		int var3 = this.display.getWidth();
-		int var4 = TileRenderer.getWidth(1421, 0);
+	public final void drawBottomBar(Graphics2 g, int yOffset) {
+		int height = this.display.getHeight();
+		int width = this.display.getWidth();
+		int tileWidth = TileRenderer.getWidth(1421, 0);
 
-		for(int var6 = 0; var6 < var3; var6 += var4) {
-			TileRenderer.drawObjectAt(var1, 1421, 0, var6, var8 + var2);
+		for(int x = 0; x < width; x += tileWidth) {
+			TileRenderer.drawObjectAt(g, 1421, 0, x, height + yOffset);
 		}
 
 		// Soft-key labels are hidden during a fade. The right action is drawn on the left and the
 		// left action on the right, which matches the touch boxes in handlePointer.
 		if(!this.isFading()) {
-			int leftKey = actionToKey(this.rightAction);
-			int rightKey = actionToKey(this.leftAction);
-			if(leftKey >= 0) {
-				Effect label = this.getText(leftKey);
-				int offset = timeToAlpha(this.flashTimerA);
+			int leftLabelId = actionLabelId(this.rightAction);
+			int rightLabelId = actionLabelId(this.leftAction);
+			if(leftLabelId >= 0) {
+				Effect label = this.getText(leftLabelId);
+				int offset = labelOffset(this.flashTimerA);
 				int barY;
-				int textY = (barY = this.display.getHeight() + offset + var2) - 17;
+				int textY = (barY = this.display.getHeight() + offset + yOffset) - 17;
 				int rightEdge;
 				// The button is at least 40 px wide. The label is centred between the left cap at
 				// x 11 and the right cap.
 				int textX = (rightEdge = Math.max(40, this.measureText(label, 0)) + 11 - 4) + 11 >> 1;
 				if(this.flashA.isPlaying() && !this.flashOnRight) {
-					TileRenderer.drawPlaced(var1, this.flashA, 11, barY);
-					TileRenderer.drawPlaced(var1, this.flashB, rightEdge, barY);
-					drawButtonFrame(var1, 13, barY, rightEdge - 11 - 4, true);
+					TileRenderer.drawPlaced(g, this.flashA, 11, barY);
+					TileRenderer.drawPlaced(g, this.flashB, rightEdge, barY);
+					drawButtonFrame(g, 13, barY, rightEdge - 11 - 4, true);
 					this.drawTextBuffer(label, 0, textX, textY, 3);
 				} else {
-					TileRenderer.drawObjectAt(var1, 1425, 0, rightEdge, barY);
-					TileRenderer.drawObjectAt(var1, 1423, 0, 11, barY);
-					drawButtonFrame(var1, 13, barY, rightEdge - 11 - 4, false);
+					TileRenderer.drawObjectAt(g, 1425, 0, rightEdge, barY);
+					TileRenderer.drawObjectAt(g, 1423, 0, 11, barY);
+					drawButtonFrame(g, 13, barY, rightEdge - 11 - 4, false);
 					this.drawTextBuffer(label, 0, textX, textY, 3);
 				}
 			}
 
-			if(rightKey >= 0) {
-				Effect label = this.getText(rightKey);
-				int offset = timeToAlpha(this.flashTimerB);
+			if(rightLabelId >= 0) {
+				Effect label = this.getText(rightLabelId);
+				int offset = labelOffset(this.flashTimerB);
 				int barY;
-				int textY = (barY = this.display.getHeight() + offset + var2) - 17;
+				int textY = (barY = this.display.getHeight() + offset + yOffset) - 17;
 				int labelWidth = Math.max(40, this.measureText(label, 0));
 				int rightEdge;
 				int leftEdge;
 				int textX = (leftEdge = (rightEdge = this.display.getWidth() - 11) - labelWidth + 4) + rightEdge >> 1;
 				if(this.flashA.isPlaying() && this.flashOnRight) {
-					TileRenderer.drawPlaced(var1, this.flashA, leftEdge, barY);
-					TileRenderer.drawPlaced(var1, this.flashB, rightEdge, barY);
-					drawButtonFrame(var1, leftEdge + 2, barY, rightEdge - leftEdge - 4, true);
+					TileRenderer.drawPlaced(g, this.flashA, leftEdge, barY);
+					TileRenderer.drawPlaced(g, this.flashB, rightEdge, barY);
+					drawButtonFrame(g, leftEdge + 2, barY, rightEdge - leftEdge - 4, true);
 					this.drawTextBuffer(label, 0, textX, textY, 3);
 					return;
 				}
 
-				TileRenderer.drawObjectAt(var1, 1425, 0, rightEdge, barY);
-				TileRenderer.drawObjectAt(var1, 1423, 0, leftEdge, barY);
-				drawButtonFrame(var1, leftEdge + 2, barY, rightEdge - leftEdge - 4, false);
+				TileRenderer.drawObjectAt(g, 1425, 0, rightEdge, barY);
+				TileRenderer.drawObjectAt(g, 1423, 0, leftEdge, barY);
+				drawButtonFrame(g, leftEdge + 2, barY, rightEdge - leftEdge - 4, false);
 				this.drawTextBuffer(label, 0, textX, textY, 3);
 			}
 
@@ -1554,331 +1539,327 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * Clips to the body width so the frame tile never draws over the caps.
 	 */
-	private static void drawButtonFrame(Graphics2 var0, int var1, int var2, int var3, boolean var4) {
-		int var5 = var0.getClipX();
-		int var6 = var0.getClipY();
-		int var7 = var0.getClipWidth();
-		int var8 = var0.getClipHeight();
-		var0.setClip(var1, var6, var3, var8);
-		TileRenderer.drawObjectAt(var0, 1424, var4 ? 1 : 0, var1, var2);
-		var0.setClip(var5, var6, var7, var8);
+	private static void drawButtonFrame(Graphics2 g, int x, int y, int width, boolean pressed) {
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.setClip(x, clipY, width, clipHeight);
+		TileRenderer.drawObjectAt(g, 1424, pressed ? 1 : 0, x, y);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public final void clearSaveFlags() {
 		this.imageLoadIndex = 0;
 	}
 
-	public final boolean isLoaded(int var2) {
-		return loadImagesNext(var2, 0, null, null, 0);
+	public final boolean isLoaded(int maskA) {
+		return loadImagesNext(maskA, 0, null, null, 0);
 	}
 
 	/**
 	 * Loads at most two matching images per call, so loading can be spread over frames. An image
-	 * matches when its mask bits meet var2 or var3. If caching fails twice after garbage
+	 * matches when its mask bits meet maskA or maskB. If caching fails twice after garbage
 	 * collection, loading stops with an Error. Returns true once the table end is reached.
 	 */
-	public final boolean loadImagesNext(int var2, int var3, int[] var4, int[] var5, int var6) {
-		int var7 = 0;
-		int var8 = this.imageLoadIndex;
+	public final boolean loadImagesNext(int maskA, int maskB, int[] fromColors, int[] toColors, int atlasIndex) {
+		int loaded = 0;
+		int index = this.imageLoadIndex;
 
 		// imageTable holds three ints per image: id, mask A and mask B.
-		while(var8 * 3 < this.imageTable.length && var7 < 2) {
-			int var9;
-			if((this.imageTable[var8 * 3 + 1] & var2) != 0 || (this.imageTable[var8 * 3 + 2] & var3) != 0) {
-				var9 = 0;
+		while(index * 3 < this.imageTable.length && loaded < 2) {
+			int tries;
+			if((this.imageTable[index * 3 + 1] & maskA) != 0 || (this.imageTable[index * 3 + 2] & maskB) != 0) {
+				tries = 0;
 
-				while(var9 < 3 && !TileRenderer.cacheModel(this.imageTable[var8 * 3], var4, var5, var6)) {
-					++var9;
+				while(tries < 3 && !TileRenderer.cacheModel(this.imageTable[index * 3], fromColors, toColors, atlasIndex)) {
+					++tries;
 					collectGarbage2();
 				}
 
-				if(var9 >= 3) {
-					Runtime var12 = Runtime.getRuntime();
-					throw new Error("failed imageload at loadImagesNext(): " + this.imageTable[var8 * 3] + "mem:" + var12.freeMemory() + "/" + var12.totalMemory());
+				if(tries >= 3) {
+					Runtime runtime = Runtime.getRuntime();
+					throw new Error("failed imageload at loadImagesNext(): " + this.imageTable[index * 3] + "mem:" + runtime.freeMemory() + "/" + runtime.totalMemory());
 				}
 
-				++var7;
+				++loaded;
 			}
 
-			++var8;
+			++index;
 		}
 
-		this.imageLoadIndex = var8;
-		return var8 * 3 == this.imageTable.length;
+		this.imageLoadIndex = index;
+		return index * 3 == this.imageTable.length;
 	}
 
-	public final void loadAllImages(int var1) {
-		loadAllImagesBlocking(var1, 0, null, null, 0);
+	public final void loadAllImages(int maskA) {
+		loadAllImagesBlocking(maskA, 0, null, null, 0);
 	}
 
 	/**
 	 * Restarts from the first entry and loops until the whole table has been walked.
 	 */
-	public final void loadAllImagesBlocking(int param1, int param2, int[] param3, int[] param4, int param5) {
+	public final void loadAllImagesBlocking(int maskA, int maskB, int[] fromColors, int[] toColors, int atlasIndex) {
 		this.imageLoadIndex = 0;
 
 		do {
-			if (this.loadImagesNext(param1, param2, param3, param4, param5)) {
+			if (this.loadImagesNext(maskA, maskB, fromColors, toColors, atlasIndex)) {
 				return;
 			}
 		} while(true);
 	}
 
 	/**
-	 * A var3 of -1 evicts variants 0 to 3 of each matching image; otherwise only variant var3 is
+	 * A variant of -1 evicts variants 0 to 3 of each matching image; otherwise only variant variant is
 	 * evicted.
 	 */
-	public final void releaseImages(int var1, int var2, int var3) {
-		int[] var7 = this.imageTable;
+	public final void releaseImages(int maskA, int maskB, int variant) {
+		int[] table = this.imageTable;
 
-		for(int var4 = 0; var4 * 3 < var7.length; ++var4) {
-			if((var7[var4 * 3 + 1] & var1) != 0 || (var7[var4 * 3 + 2] & var2) != 0) {
-				int var5 = var7[var4 * 3];
-				int var6;
-				if(var3 == -1) {
-					var6 = 0;
+		for(int i = 0; i * 3 < table.length; ++i) {
+			if((table[i * 3 + 1] & maskA) != 0 || (table[i * 3 + 2] & maskB) != 0) {
+				int imageId = table[i * 3];
+				int v;
+				if(variant == -1) {
+					v = 0;
 
 					while(true) {
-						if(var6 >= 4) {
+						if(v >= 4) {
 							break;
 						}
 
-						TileRenderer.evictModel(var5, var6);
-						++var6;
+						TileRenderer.evictModel(imageId, v);
+						++v;
 					}
 				} else {
-					TileRenderer.evictModel(var5, var3);
+					TileRenderer.evictModel(imageId, variant);
 				}
 			}
 		}
 		collectGarbage2();
 	}
 
-	public static final void clearArray(Object[] var1) {
-		for(int var2 = 0; var2 < var1.length; ++var2) {
-			var1[var2] = null;
+	public static final void clearArray(Object[] array) {
+		for(int i = 0; i < array.length; ++i) {
+			array[i] = null;
 		}
 
 	}
 
-	public static final void fillBytes(byte[] var1, int var2) {
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			var1[var3] = (byte)var2;
+	public static final void fillBytes(byte[] array, int value) {
+		for(int i = 0; i < array.length; ++i) {
+			array[i] = (byte)value;
 		}
 	}
 
-	public static final void fillShorts(short[] var1, int var2) {
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			var1[var3] = (short)var2;
+	public static final void fillShorts(short[] array, int value) {
+		for(int i = 0; i < array.length; ++i) {
+			array[i] = (short)value;
 		}
 	}
 
-	public static final void fillInts(int[] var1, int var2) {
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			var1[var3] = var2;
+	public static final void fillInts(int[] array, int value) {
+		for(int i = 0; i < array.length; ++i) {
+			array[i] = value;
 		}
 	}
 
-	public static final void fillIntRows(int[][] var0) {
-		for(int var1 = 0; var1 < var0.length; ++var1) {
-			fillInts(var0[var1], 0);
+	public static final void fillIntRows(int[][] rows) {
+		for(int i = 0; i < rows.length; ++i) {
+			fillInts(rows[i], 0);
 		}
 
 	}
 
-	public static final void fillShortRows(short[][] var0) {
-		for(int var1 = 0; var1 < var0.length; ++var1) {
-			fillShorts(var0[var1], 0);
+	public static final void fillShortRows(short[][] rows) {
+		for(int i = 0; i < rows.length; ++i) {
+			fillShorts(rows[i], 0);
 		}
 	}
 
-	public static final int findIndexOfFour(int[] var0) {
-		int[] var1 = var0;
+	public static final int findIndexOfFour(int[] values) {
 
-		for(int var2 = 0; var2 < var1.length; ++var2) {
-			if(var1[var2] == 4) {
-				return var2;
+		for(int i = 0; i < values.length; ++i) {
+			if(values[i] == 4) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int indexOfShort(int var0, short[] var1) {
-		return indexOfShortFrom(var0, var1, 0);
+	public static final int indexOfShort(int value, short[] array) {
+		return indexOfShortFrom(value, array, 0);
 
 	}
 
-	public static final int indexOfByte(int var0, byte[] var1) {
-		return indexOfByteFrom(var0, var1, 0);
+	public static final int indexOfByte(int value, byte[] array) {
+		return indexOfByteFrom(value, array, 0);
 	}
 
-	public static final int indexOfInt(int var0, int[] var1) {
-		for(int var2 = 0; var2 < var1.length; ++var2) {
-			if(var1[var2] == var0) {
-				return var2;
+	public static final int indexOfInt(int value, int[] array) {
+		for(int i = 0; i < array.length; ++i) {
+			if(array[i] == value) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int indexOfObject(Object var0, Object[] var1) {
-		Object[] var2 = var1;
-		Object var3 = var0;
+	public static final int indexOfObject(Object value, Object[] array) {
 
-		for(int var4 = 0; var4 < var2.length; ++var4) {
-			if(var2[var4] == var3) {
-				return var4;
+		for(int i = 0; i < array.length; ++i) {
+			if(array[i] == value) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int indexOfShortFrom(int var0, short[] var1, int var2) {
+	public static final int indexOfShortFrom(int value, short[] array, int index) {
 
-		while(var2 < var1.length) {
-			if(var1[var2] == var0) {
-				return var2;
+		while(index < array.length) {
+			if(array[index] == value) {
+				return index;
 			}
 
-			++var2;
+			++index;
 		}
 
 		return -1;
 	}
 
-	public static final int indexOfByteFrom(int var0, byte[] var1, int var2) {
-		while(var2 < var1.length) {
-			if(var1[var2] == var0) {
-				return var2;
+	public static final int indexOfByteFrom(int value, byte[] array, int index) {
+		while(index < array.length) {
+			if(array[index] == value) {
+				return index;
 			}
 
-			++var2;
+			++index;
 		}
 
 		return -1;
 	}
 
-	public static final int findFlaggedIndex(int[] var0) {
-		int[] var1 = var0;
+	public static final int findFlaggedIndex(int[] values) {
 
-		for(int var2 = 0; var2 < var1.length; ++var2) {
-			if((var1[var2] & 2) != 0) {
-				return var2;
-			}
-		}
-
-		return -1;
-	}
-
-	public static final int nthNonZeroByte(int var0, byte[] var1) {
-		int var2 = 0;
-
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			if(var1[var3] != 0 && var2++ == var0) {
-				return var3;
+		for(int i = 0; i < values.length; ++i) {
+			if((values[i] & 2) != 0) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int nthNonEmptyShort(int var0, short[] var1) {
-		int var2 = 0;
+	public static final int nthNonZeroByte(int n, byte[] array) {
+		int seen = 0;
 
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			if(var1[var3] != -1 && var2++ == var0) {
-				return var3;
+		for(int i = 0; i < array.length; ++i) {
+			if(array[i] != 0 && seen++ == n) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int nthMaskedIndex(int var3, int[] var4, int var5) {
-		int var6 = 0;
+	public static final int nthNonEmptyShort(int n, short[] array) {
+		int seen = 0;
 
-		for(int var7 = 0; var7 < var4.length; ++var7) {
-			if((var4[var7] & var5) != 0 && var6++ == var3) {
-				return var7;
+		for(int i = 0; i < array.length; ++i) {
+			if(array[i] != -1 && seen++ == n) {
+				return i;
 			}
 		}
 
 		return -1;
 	}
 
-	public static final int countEmptyShorts(short[] var0) {
-		int var3 = 0;
-		int var1 = 0;
+	public static final int nthMaskedIndex(int n, int[] array, int mask) {
+		int seen = 0;
 
-		while(var3 < var0.length) {
-			if(var0[var3] == -1) {
-				++var1;
-			}
-
-			++var3;
-		}
-
-		return var1;
-	}
-
-	public static final int countByteValue(int var0, byte[] var1) {
-		int var2 = 0;
-
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			if(var1[var3] == var0) {
-				++var2;
+		for(int i = 0; i < array.length; ++i) {
+			if((array[i] & mask) != 0 && seen++ == n) {
+				return i;
 			}
 		}
 
-		return var2;
+		return -1;
 	}
 
-	public static final int countMaskedBits(int var0, int[] var1) {
-		return countMaskedBitsOf(var0, var1);
+	public static final int countEmptyShorts(short[] array) {
+		int i = 0;
+		int count = 0;
+
+		while(i < array.length) {
+			if(array[i] == -1) {
+				++count;
+			}
+
+			++i;
+		}
+
+		return count;
 	}
 
-	public static final int countMaskedBitsOf(int var0, int[] var1) {
-		int var2 = 0;
+	public static final int countByteValue(int value, byte[] array) {
+		int count = 0;
 
-		for(int var3 = 0; var3 < var1.length; ++var3) {
-			if((var1[var3] & var0) != 0) {
-				++var2;
+		for(int i = 0; i < array.length; ++i) {
+			if(array[i] == value) {
+				++count;
 			}
 		}
 
-		return var2;
+		return count;
+	}
+
+	public static final int countMaskedBits(int mask, int[] array) {
+		return countMaskedBitsOf(mask, array);
+	}
+
+	public static final int countMaskedBitsOf(int mask, int[] array) {
+		int count = 0;
+
+		for(int i = 0; i < array.length; ++i) {
+			if((array[i] & mask) != 0) {
+				++count;
+			}
+		}
+
+		return count;
 	}
 
 	// Record layout: [0] count, [1] title, [2] selection, [3] scroll top, [4] visible rows, [5..] entries
-	public static void initShortRecord(short[] var0, int var1) {
-		setShortRecord(var0, var1, -1);
+	public static void initShortRecord(short[] record, int titleId) {
+		setShortRecord(record, titleId, -1);
 	}
 
-	public static void setShortRecord(short[] var0, int var1, int var2) {
-		var0[1] = (short)var1;
-		var0[2] = 0;
-		var0[3] = 0;
-		var0[4] = (short)var2;
-		var0[0] = 0;
+	public static void setShortRecord(short[] record, int titleId, int rowCount) {
+		record[1] = (short)titleId;
+		record[2] = 0;
+		record[3] = 0;
+		record[4] = (short)rowCount;
+		record[0] = 0;
 	}
 
 	/**
 	 * The array must have room for 5 header shorts plus the new entry; nothing here checks this.
 	 */
-	public static void appendShortRecord(short[] var0, int var1) {
-		short var2 = var0[0];
-		var0[var2 + 5] = (short)var1;
-		var0[0] = (short)(var2 + 1);
+	public static void appendShortRecord(short[] record, int entry) {
+		short count = record[0];
+		record[count + 5] = (short)entry;
+		record[0] = (short)(count + 1);
 	}
 
-	public static boolean containsShortRecord(short[] var0, int var1) {
-		int var3 = var0[0] + 5;
+	public static boolean containsShortRecord(short[] record, int entry) {
+		int end = record[0] + 5;
 
-		for(int var2 = 5; var2 < var3; ++var2) {
-			if(var1 == var0[var2]) {
+		for(int i = 5; i < end; ++i) {
+			if(entry == record[i]) {
 				return true;
 			}
 		}
@@ -1889,50 +1870,50 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * Copies the header and the used entries only; the target must hold 5 plus the count.
 	 */
-	public static void copyShortRecord(short[] var0, short[] var1) {
-		System.arraycopy(var1, 0, var0, 0, 5 + var1[0]);
+	public static void copyShortRecord(short[] target, short[] source) {
+		System.arraycopy(source, 0, target, 0, 5 + source[0]);
 	}
 
 	/**
 	 * Moves the scroll top so the selection stays within the visible rows. Nothing changes when
 	 * the record has no visible-row limit, that is a value of 0 or below.
 	 */
-	public static void clampShortRecord(short[] var0) {
-		short var1;
-		if((var1 = var0[4]) <= 0) {
+	public static void clampShortRecord(short[] record) {
+		short rows;
+		if((rows = record[4]) <= 0) {
 			return;
 		}
 
-		short var2 = var0[2];
-		int var3 = var0[3];
-		if(var2 < var3) {
-			var3 = var2;
-		} else if(var2 >= var3 + var1) {
-			var3 = Math.max(0, var2 - var1 + 1);
+		short selection = record[2];
+		int top = record[3];
+		if(selection < top) {
+			top = selection;
+		} else if(selection >= top + rows) {
+			top = Math.max(0, selection - rows + 1);
 		}
 
-		var0[3] = (short)var3;
+		record[3] = (short)top;
 	}
 
 	/**
 	 * Up and down wrap around the entries; the record must have at least one entry. The handled
 	 * bits are cleared so one press moves only once.
 	 */
-	public final boolean handleNavInput(short[] var1, int var2) {
-		short var3 = var1[0];
-		short var4 = var1[2];
-		if((var2 & 8196) != 0) {
+	public final boolean handleNavInput(short[] record, int keys) {
+		short count = record[0];
+		short selection = record[2];
+		if((keys & 8196) != 0) {
 			this.clearKeyBits(8196);
-			var1[2] = (short)((var4 + var3 - 1) % var3);
+			record[2] = (short)((selection + count - 1) % count);
 		}
 
-		if((var2 & 16640) != 0) {
+		if((keys & 16640) != 0) {
 			this.clearKeyBits(16640);
-			var1[2] = (short)((var4 + 1) % var3);
+			record[2] = (short)((selection + 1) % count);
 		}
 
-		if(var1[2] != var4) {
-			clampShortRecord(var1);
+		if(record[2] != selection) {
+			clampShortRecord(record);
 			if(this.getMenuScene() != null) {
 				this.playMenuSound();
 			}
@@ -1946,10 +1927,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * Searches the whole array, including unused tail slots.
 	 */
-	public static void selectShortIndex(short[] var0, int var1) {
-		for(int var2 = 5; var2 < var0.length; ++var2) {
-			if(var0[var2] == var1) {
-				var0[2] = (short)(var2 - 5);
+	public static void selectShortIndex(short[] record, int entry) {
+		for(int i = 5; i < record.length; ++i) {
+			if(record[i] == entry) {
+				record[2] = (short)(i - 5);
 				return;
 			}
 		}
@@ -1972,7 +1953,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.saveSlot;
 	}
 
-	private void resetProgress() {
+	private void resetSettings() {
 		this.soundOn = true;
 		this.vibrationOn = true;
 		this.musicOn = true;
@@ -1983,7 +1964,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.completedLo = 0L;
 		this.completedHi = 0L;
 		this.saveSlot = -1;
-		this.clearSaveFlags2();
+		this.clearAllSaveFlags();
 	}
 
 	/**
@@ -1992,74 +1973,74 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * read error, resets the settings and writes them back.
 	 */
 	private void loadSaveData() {
-		DataInputStream var1 = null;
-		byte[] var2;
+		DataInputStream input = null;
+		byte[] data;
 
 		try {
-			while((var2 = Factory.readRecordData(0)) != null && var2.length == 0) {
+			while((data = Factory.readRecordData(0)) != null && data.length == 0) {
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var5) {
+				} catch (InterruptedException e) {
 					;
 				}
 			}
 
-			if(var2 != null) {
-				ByteArrayInputStream var4 = new ByteArrayInputStream(var2);
-				int var7 = (var1 = new DataInputStream(var4)).readInt();
-				int version = var1.readInt();
+			if(data != null) {
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+				int var7 = (input = new DataInputStream(byteStream)).readInt();
+				int version = input.readInt();
 
 				if(var7 == 86 && version == 3) {
-					this.soundOn = var1.readBoolean();
-					this.vibrationOn = var1.readBoolean();
-					this.musicOn = var1.readBoolean();
-					this.helpOn = var1.readBoolean();
-					this.rated = var1.readBoolean();
-					this.unlockedLo = var1.readLong();
-					this.unlockedHi = var1.readLong();
-					this.completedLo = var1.readLong();
-					this.completedHi = var1.readLong();
-					this.saveSlot = var1.readByte();
+					this.soundOn = input.readBoolean();
+					this.vibrationOn = input.readBoolean();
+					this.musicOn = input.readBoolean();
+					this.helpOn = input.readBoolean();
+					this.rated = input.readBoolean();
+					this.unlockedLo = input.readLong();
+					this.unlockedHi = input.readLong();
+					this.completedLo = input.readLong();
+					this.completedHi = input.readLong();
+					this.saveSlot = input.readByte();
 
 					// Each save name is 8 chars padded with spaces; the first space ends the name.
 					for(var7 = 0; var7 != 3; ++var7) {
-						boolean var8 = false;
-						Effect var9 = this.saveTexts[var7];
+						boolean ended = false;
+						Effect name = this.saveTexts[var7];
 
-						char var3;
-						for(int var6 = 0; var6 < 8; ++var6) {
-							if((var3 = var1.readChar()) == ' ') {
-								var8 = true;
-							} else if(!var8) {
-								var9.setLength(var6 + 1);
-								var9.setCharAt(var6, var3);
+						char c;
+						for(int pos = 0; pos < 8; ++pos) {
+							if((c = input.readChar()) == ' ') {
+								ended = true;
+							} else if(!ended) {
+								name.setLength(pos + 1);
+								name.setCharAt(pos, c);
 							}
 						}
 
-						if(!var8) {
-							var9.setLength(8);
+						if(!ended) {
+							name.setLength(8);
 						}
 
-						this.slotSaved[var7] = var1.readBoolean();
+						this.slotSaved[var7] = input.readBoolean();
 					}
 				} else {
-					var2 = null;
+					data = null;
 				}
 			}
-		} catch(Exception var10) {
-			var2 = null;
+		} catch(Exception e) {
+			data = null;
 		}
 
 		try {
-			if(var1 != null) {
-				var1.close();
+			if(input != null) {
+				input.close();
 			}
-		} catch(Exception var11) {
+		} catch(Exception e) {
 			;
 		}
 
-		if(var2 == null) {
-			this.resetProgress();
+		if(data == null) {
+			this.resetSettings();
 			this.saveData();
 		}
 	}
@@ -2068,95 +2049,95 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * The field order must match loadSaveData exactly.
 	 */
 	public final boolean saveData() {
-		boolean var1 = true;
-		ByteArrayOutputStream var5 = new ByteArrayOutputStream();
-		DataOutputStream var3 = new DataOutputStream(var5);
+		boolean success = true;
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(byteStream);
 
 		try {
-			var3.writeInt(86);
-			var3.writeInt(3);
-			var3.writeBoolean(this.soundOn);
-			var3.writeBoolean(this.vibrationOn);
-			var3.writeBoolean(this.musicOn);
-			var3.writeBoolean(this.helpOn);
-			var3.writeBoolean(this.rated);
-			var3.writeLong(this.unlockedLo);
-			var3.writeLong(this.unlockedHi);
-			var3.writeLong(this.completedLo);
-			var3.writeLong(this.completedHi);
-			var3.writeByte((byte)this.saveSlot);
+			output.writeInt(86);
+			output.writeInt(3);
+			output.writeBoolean(this.soundOn);
+			output.writeBoolean(this.vibrationOn);
+			output.writeBoolean(this.musicOn);
+			output.writeBoolean(this.helpOn);
+			output.writeBoolean(this.rated);
+			output.writeLong(this.unlockedLo);
+			output.writeLong(this.unlockedHi);
+			output.writeLong(this.completedLo);
+			output.writeLong(this.completedHi);
+			output.writeByte((byte)this.saveSlot);
 
-			for(int var4 = 0; var4 != 3; ++var4) {
-				Effect var6 = this.saveTexts[var4];
+			for(int i = 0; i != 3; ++i) {
+				Effect name = this.saveTexts[i];
 
-				for(int var7 = 0; var7 != 8; ++var7) {
-					char var8 = ' ';
-					if(var7 < var6.length()) {
-						var8 = var6.charAt(var7);
+				for(int pos = 0; pos != 8; ++pos) {
+					char c = ' ';
+					if(pos < name.length()) {
+						c = name.charAt(pos);
 					}
 
-					var3.writeChar(var8);
+					output.writeChar(c);
 				}
 
-				var3.writeBoolean(this.slotSaved[var4]);
+				output.writeBoolean(this.slotSaved[i]);
 			}
 
-			byte[] var2;
+			byte[] data;
 			do {
-				var3.flush();
-				var5.flush();
-				var2 = var5.toByteArray();
+				output.flush();
+				byteStream.flush();
+				data = byteStream.toByteArray();
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var11) {
+				} catch (InterruptedException e) {
 					;
 				}
-			} while(var2 == null || var2.length == 0);
+			} while(data == null || data.length == 0);
 
 			try {
-				var3.close();
-				var3 = null;
-			} catch (Exception var12) {
+				output.close();
+				output = null;
+			} catch (Exception e) {
 				;
 			}
 
 			byte[] stored;
 			// write until the record store returns the full data
 			do {
-				Factory.readRecord(0, var2);
+				Factory.readRecord(0, data);
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var9) {
+				} catch (InterruptedException e) {
 					;
 				}
 				stored = Factory.readRecordData(0);
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var10) {
+				} catch (InterruptedException e) {
 					;
 				}
-			} while(stored == null || stored.length < var2.length);
-		} catch(Exception var13) {
-			var1 = false;
+			} while(stored == null || stored.length < data.length);
+		} catch(Exception e) {
+			success = false;
 		}
 
 		try {
-			if(var3 != null) {
-				var3.close();
+			if(output != null) {
+				output.close();
 			}
-		} catch(Exception var14) {
-			var1 = false;
+		} catch(Exception e) {
+			success = false;
 		}
 
-		return var1;
+		return success;
 	}
 
 	public final void resetAchievements() {
 		this.achievementMask = 0;
-		this.resetCounters();
+		this.clearPendingProgress();
 		this.achievementStore.initState();
 		this.progressStore.resetObjects();
 	}
@@ -2165,42 +2146,42 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Progress for save slot n is record n+1; record 0 holds the settings.
 	 */
 	private void loadProgress() {
-		byte[] var1;
-		int var3 = 1 + this.activeSlot;
+		byte[] data;
+		int recordId = 1 + this.activeSlot;
 
-		while((var1 = Factory.readRecordData(var3)) != null && var1.length == 0) {
+		while((data = Factory.readRecordData(recordId)) != null && data.length == 0) {
 			try {
 				Thread.sleep(200L);
-			} catch (InterruptedException var4) {
+			} catch (InterruptedException e) {
 				;
 			}
 		}
 
-		if(var1 != null) {
-			ByteArrayInputStream var6 = new ByteArrayInputStream(var1);
-			DataInputStream var5 = new DataInputStream(var6);
+		if(data != null) {
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+			DataInputStream input = new DataInputStream(byteStream);
 
 			try {
-				if(var5.readInt() == 86) {
-					this.achievementMask = var5.readInt();
-					this.achievementStore.readState(var5);
-					this.progressStore.readState(var5);
+				if(input.readInt() == 86) {
+					this.achievementMask = input.readInt();
+					this.achievementStore.readState(input);
+					this.progressStore.readState(input);
 					this.menuCursor = 0;
 				} else {
-					var1 = null;
+					data = null;
 				}
-			} catch(IOException var5x) {
-				var1 = null;
+			} catch(IOException e) {
+				data = null;
 			}
 
 			try {
-				var5.close();
-			} catch (Exception var4x) {
+				input.close();
+			} catch (Exception e) {
 				;
 			}
 		}
 
-		if(var1 == null) {
+		if(data == null) {
 			this.resetAchievements();
 			this.saveProgress();
 		}
@@ -2211,88 +2192,88 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * written first because it stores those bits.
 	 */
 	public final boolean saveProgress() {
-		boolean var1 = true;
-		int var3;
-		var3 = 1 + this.activeSlot;
+		boolean success = true;
+		int recordId;
+		recordId = 1 + this.activeSlot;
 		this.unlockedLo |= this.pendingUnlockedLo;
 		this.unlockedHi |= this.pendingUnlockedHi;
 		this.completedLo |= this.pendingCompletedLo;
 		this.completedHi |= this.pendingCompletedHi;
 		this.saveData();
 		Thread.yield();
-		ByteArrayOutputStream var5 = new ByteArrayOutputStream();
-		DataOutputStream var4 = new DataOutputStream(var5);
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(byteStream);
 
 		try {
-			var4.writeInt(86);
-			var4.writeInt(this.achievementMask);
-			this.achievementStore.writeState(var4);
+			output.writeInt(86);
+			output.writeInt(this.achievementMask);
+			this.achievementStore.writeState(output);
 			Thread.yield();
-			this.progressStore.writeState(var4);
+			this.progressStore.writeState(output);
 
-			byte[] var2;
+			byte[] data;
 			do {
-				var4.flush();
-				var5.flush();
-				var2 = var5.toByteArray();
+				output.flush();
+				byteStream.flush();
+				data = byteStream.toByteArray();
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var9) {
+				} catch (InterruptedException e) {
 					;
 				}
-			} while(var2 == null || var2.length == 0);
+			} while(data == null || data.length == 0);
 
 			try {
-				var4.close();
-				var4 = null;
-			} catch (Exception var10) {
+				output.close();
+				output = null;
+			} catch (Exception e) {
 				;
 			}
 
 			byte[] stored;
 			// write until the record store returns the full data
 			do {
-				Factory.readRecord(var3, var2);
+				Factory.readRecord(recordId, data);
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var7) {
+				} catch (InterruptedException e) {
 					;
 				}
-				stored = Factory.readRecordData(var3);
+				stored = Factory.readRecordData(recordId);
 
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException var8) {
+				} catch (InterruptedException e) {
 					;
 				}
-			} while(stored == null || stored.length < var2.length);
-		} catch(Exception var11) {
-			var1 = false;
+			} while(stored == null || stored.length < data.length);
+		} catch(Exception e) {
+			success = false;
 		}
 
 		try {
-			if(var4 != null) {
-				var4.close();
+			if(output != null) {
+				output.close();
 			}
-		} catch(Exception var12) {
-			var1 = false;
+		} catch(Exception e) {
+			success = false;
 		}
 
-		return var1;
+		return success;
 	}
 
-	public final int getOptionState(int var1) {
-		if(var1 == 63) {
+	public final int getOptionState(int optionId) {
+		if(optionId == 63) {
 			return soundManager.isEnabled() ? 72 : 73;
-		} else if(var1 == 65) {
+		} else if(optionId == 65) {
 			return this.soundOn ? 72 : 73;
-		} else if(var1 == 66) {
+		} else if(optionId == 66) {
 			return this.vibrationOn ? 72 : 73;
-		} else if(var1 == 67) {
+		} else if(optionId == 67) {
 			return this.musicOn ? 72 : 73;
-		} else if(var1 == 68) {
+		} else if(optionId == 68) {
 			return this.helpOn ? 72 : 73;
 		} else {
 			return -1;
@@ -2307,43 +2288,43 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.saveTexts[this.activeSlot].setLength(0);
 	}
 
-	public final void setActiveChar(int var1, char var2) {
-		this.saveTexts[this.activeSlot].setCharAt(var1, var2);
+	public final void setActiveChar(int index, char c) {
+		this.saveTexts[this.activeSlot].setCharAt(index, c);
 	}
 
-	public final char getActiveChar(int var1) {
-		return this.saveTexts[this.activeSlot].toString().toCharArray()[var1];
+	public final char getActiveChar(int index) {
+		return this.saveTexts[this.activeSlot].toString().toCharArray()[index];
 	}
 
 	/**
-	 * Shifts characters right from the end to make room; var1 may equal the length to append.
+	 * Shifts characters right from the end to make room; index may equal the length to append.
 	 */
-	public final void insertActiveChar(int var1, char var2) {
-		Effect var3 = this.saveTexts[this.activeSlot];
+	public final void insertActiveChar(int index, char c) {
+		Effect text = this.saveTexts[this.activeSlot];
 
-		int var4 = var3.length();
-		var3.setLength(var3.length() + 1);
-		for(; var1 < var4; --var4) {
-			var3.setCharAt(var4, var3.charAt(var4 - 1));
+		int pos = text.length();
+		text.setLength(text.length() + 1);
+		for(; index < pos; --pos) {
+			text.setCharAt(pos, text.charAt(pos - 1));
 		}
 
-		var3.setCharAt(var1, var2);
+		text.setCharAt(index, c);
 	}
 
 	/**
 	 * Shifts the tail left, blanks the old last character, then shortens the text by one. Needs a
 	 * non-empty name.
 	 */
-	public final void deleteActiveChar(int var1) {
-		Effect var3 = this.saveTexts[this.activeSlot];
-		int var2 = var3.length() - 1;
+	public final void deleteActiveChar(int index) {
+		Effect text = this.saveTexts[this.activeSlot];
+		int last = text.length() - 1;
 
-		for(; var1 != var2; ++var1) {
-			var3.setCharAt(var1, var3.charAt(var1 + 1));
+		for(; index != last; ++index) {
+			text.setCharAt(index, text.charAt(index + 1));
 		}
 
-		var3.setCharAt(var1, ' ');
-		var3.setLength(var2);
+		text.setCharAt(index, ' ');
+		text.setLength(last);
 	}
 
 	public final int getActiveSlot() {
@@ -2354,8 +2335,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Loads the slot's progress only when the slot is marked saved; otherwise the current progress
 	 * stays in memory.
 	 */
-	public final void setActiveSlot(int var2) {
-		this.activeSlot = var2;
+	public final void setActiveSlot(int slot) {
+		this.activeSlot = slot;
 		if(this.isActiveSlotSaved()) {
 			this.loadProgress();
 		}
@@ -2366,26 +2347,26 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.saveTexts[this.activeSlot];
 	}
 
-	public final Effect getSlotText(int var1) {
-		return this.saveTexts[var1];
+	public final Effect getSlotText(int slot) {
+		return this.saveTexts[slot];
 	}
 
 	public final boolean isActiveSlotSaved() {
 		return this.slotSaved[this.activeSlot];
 	}
 
-	public final boolean isSlotSaved(int var1) {
-		return this.slotSaved[var1];
+	public final boolean isSlotSaved(int slot) {
+		return this.slotSaved[slot];
 	}
 
-	private void clearSaveFlags2() {
-		for(int var1 = 0; var1 < 3; ++var1) {
-			this.slotSaved[var1] = false;
+	private void clearAllSaveFlags() {
+		for(int i = 0; i < 3; ++i) {
+			this.slotSaved[i] = false;
 		}
 	}
 
-	public final void clearSaveFlag(int var1) {
-		this.slotSaved[var1] = false;
+	public final void clearSaveFlag(int slot) {
+		this.slotSaved[slot] = false;
 	}
 
 	/**
@@ -2403,12 +2384,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.menuCursor = 0;
 	}
 
-	public final boolean hasAchievement(int var1) {
-		return (1 << var1 & this.achievementMask) != 0;
+	public final boolean hasAchievement(int id) {
+		return (1 << id & this.achievementMask) != 0;
 	}
 
-	public final void unlockAchievement(int var1) {
-		this.achievementMask |= 1 << var1;
+	public final void unlockAchievement(int id) {
+		this.achievementMask |= 1 << id;
 	}
 
 	public final boolean isRated() {
@@ -2420,7 +2401,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.saveData();
 	}
 
-	public final void resetCounters() {
+	public final void clearPendingProgress() {
 		this.pendingUnlockedLo = 0L;
 		this.pendingUnlockedHi = 0L;
 		this.pendingCompletedLo = 0L;
@@ -2431,76 +2412,76 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Ids 0 to 63 use the low word and ids 64 to 127 the high word. Pending bits count even before
 	 * they are saved.
 	 */
-	public final boolean isUnlocked(int var1) {
-		if(var1 < 64) {
-			return ((this.unlockedLo | this.pendingUnlockedLo) & 1L << var1) != 0L;
+	public final boolean isUnlocked(int id) {
+		if(id < 64) {
+			return ((this.unlockedLo | this.pendingUnlockedLo) & 1L << id) != 0L;
 		}
 
-		return ((this.unlockedHi | this.pendingUnlockedHi) & 1L << var1 - 64) != 0L;
+		return ((this.unlockedHi | this.pendingUnlockedHi) & 1L << id - 64) != 0L;
 	}
 
-	public final void setUnlocked(int var1) {
-		if(var1 < 64) {
-			this.pendingUnlockedLo |= 1L << var1;
+	public final void setUnlocked(int id) {
+		if(id < 64) {
+			this.pendingUnlockedLo |= 1L << id;
 		} else {
-			this.pendingUnlockedHi |= 1L << var1 - 64;
+			this.pendingUnlockedHi |= 1L << id - 64;
 		}
 
 	}
 
 	public final int countUnlocked() {
-		long var4 = this.unlockedLo | this.pendingUnlockedLo;
-		long var5 = this.unlockedHi | this.pendingUnlockedHi;
-		int var2 = 0;
+		long lo = this.unlockedLo | this.pendingUnlockedLo;
+		long hi = this.unlockedHi | this.pendingUnlockedHi;
+		int count = 0;
 
-		for(int var1 = 0; var1 != 64; ++var1) {
+		for(int i = 0; i != 64; ++i) {
 			// Adds bit i of both words per step, counting all 128 bits.
-			var2 = (int)((int)(var2 + (var4 >> var1 & 1L)) + (var5 >> var1 & 1L));
+			count = (int)((int)(count + (lo >> i & 1L)) + (hi >> i & 1L));
 		}
 
-		return var2;
+		return count;
 	}
 
-	public final boolean isCompleted(int var1) {
-		if(var1 < 64) {
-			return ((this.completedLo | this.pendingCompletedLo) & 1L << var1) != 0L;
+	public final boolean isCompleted(int id) {
+		if(id < 64) {
+			return ((this.completedLo | this.pendingCompletedLo) & 1L << id) != 0L;
 		}
 
-		return ((this.completedHi | this.pendingCompletedHi) & 1L << var1 - 64) != 0L;
+		return ((this.completedHi | this.pendingCompletedHi) & 1L << id - 64) != 0L;
 	}
 
 	/**
 	 * Completing an id also unlocks it.
 	 */
-	public final void setCompleted(int var1) {
-		this.setUnlocked(var1);
-		if(var1 < 64) {
-			this.pendingCompletedLo |= 1L << var1;
+	public final void setCompleted(int id) {
+		this.setUnlocked(id);
+		if(id < 64) {
+			this.pendingCompletedLo |= 1L << id;
 		} else {
-			this.pendingCompletedHi |= 1L << var1 - 64;
+			this.pendingCompletedHi |= 1L << id - 64;
 		}
 
 	}
 
 	public final int countCompleted() {
-		long var4 = this.completedLo | this.pendingCompletedLo;
-		long var5 = this.completedHi | this.pendingCompletedHi;
-		int var2 = 0;
+		long lo = this.completedLo | this.pendingCompletedLo;
+		long hi = this.completedHi | this.pendingCompletedHi;
+		int count = 0;
 
-		for(int var1 = 0; var1 != 64; ++var1) {
-			var2 = (int)((int)(var2 + (var4 >> var1 & 1L)) + (var5 >> var1 & 1L));
+		for(int i = 0; i != 64; ++i) {
+			count = (int)((int)(count + (lo >> i & 1L)) + (hi >> i & 1L));
 		}
 
-		return var2;
+		return count;
 	}
 
-	public final void updatePromo(int var3) {
+	public final void updatePromo(int elapsedMs) {
 		if(promoId == -1) {
 			promoId = 853 + randomRange(0, 54);
 			promoX = display.getWidth() << 16;
 			promoWidth = measureTextId(promoId, 0);
 		} else {
-			promoX -= var3 * 4915;
+			promoX -= elapsedMs * 4915;
 			if(promoX < -(promoWidth << 16)) {
 				promoId = -1;
 			}
@@ -2508,13 +2489,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	}
 
-	public final void drawPromo(Graphics2 var3) {
-		TileRenderer.setPaletteColor(var3, 46);
-		var3.fillRect(0, 0, display.getWidth(), display.getHeight());
-		scene.drawList(var3, 0, 0, display.getWidth(), display.getHeight());
+	public final void drawPromo(Graphics2 g) {
+		TileRenderer.setPaletteColor(g, 46);
+		g.fillRect(0, 0, display.getWidth(), display.getHeight());
+		scene.drawList(g, 0, 0, display.getWidth(), display.getHeight());
 		if(promoId != -1) {
-			int var2 = display.getHeight() - 40;
-			drawImageText(promoId, 0, promoX >> 16, var2, 20);
+			int y = display.getHeight() - 40;
+			drawImageText(promoId, 0, promoX >> 16, y, 20);
 		}
 
 	}
@@ -2531,77 +2512,77 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Each mode sets which menu list is active, where cancel returns, and both soft-key actions.
 	 * Entering a list from mode -1 puts its selection on the first entry.
 	 */
-	public final void setMenuMode(int var1) {
-		short[] var2 = null;
-		int var3 = -1;
-		int var4 = 4;
-		int var5 = 16;
-		switch(var1) {
+	public final void setMenuMode(int mode) {
+		short[] menu = null;
+		int target = -1;
+		int left = 4;
+		int right = 16;
+		switch(mode) {
 		case 0:
-			var2 = this.menuListA;
+			menu = this.menuListA;
 			break;
 		case 1:
-			var2 = this.menuListB;
+			menu = this.menuListB;
 			break;
 		case 2:
-			var5 = 256;
-			var4 = 512;
-			var3 = 0;
+			right = 256;
+			left = 512;
+			target = 0;
 			this.scene.bindLabel(71, 70);
 			break;
 		case 3:
-			var2 = this.menuListC;
+			menu = this.menuListC;
 			break;
 		case 4:
 			if(this.scene.slots[0] == 1211) {
-				var5 = 2;
+				right = 2;
 			} else {
-				var5 = 0;
+				right = 0;
 			}
 
-			var3 = 3;
+			target = 3;
 			break;
 		case 5:
-			var4 = 32768;
-			var5 = 16384;
+			left = 32768;
+			right = 16384;
 			break;
 		default:
 			break;
 		}
 
-		if(this.menuMode == -1 && var2 != null) {
-			var2[2] = 0;
+		if(this.menuMode == -1 && menu != null) {
+			menu[2] = 0;
 		}
 
-		this.activeMenu = var2;
-		this.activeMenuTarget = var3;
-		this.menuMode = var1;
-		this.setActions(var4, var5);
+		this.activeMenu = menu;
+		this.activeMenuTarget = target;
+		this.menuMode = mode;
+		this.setActions(left, right);
 	}
 
-	public final void drawMenu(Graphics2 var1) {
-		Scene var2 = this.scene;
+	public final void drawMenu(Graphics2 g) {
+		Scene activeScene = this.scene;
 		switch(this.menuMode) {
 		case -1:
 		default:
 			break;
 		case 0:
-			var2.drawItems(var1, this.menuListA, 1);
+			activeScene.drawItems(g, this.menuListA, 1);
 			break;
 		case 1:
-			var2.drawItems(var1, this.menuListB, 1);
+			activeScene.drawItems(g, this.menuListB, 1);
 			break;
 		case 2:
-			var2.drawTop(var1);
+			activeScene.drawTop(g);
 			break;
 		case 3:
-			var2.drawItems(var1, this.menuListC, 1);
+			activeScene.drawItems(g, this.menuListC, 1);
 			break;
 		case 4:
 			if(this.scene.slots[0] != 1211 && this.scene.slots[0] != 1212 && this.scene.slots[0] != 1213) {
-				var2.drawBody(var1, 2);
+				activeScene.drawBody(g, 2);
 			} else {
-				var2.drawBody(var1, 3);
+				activeScene.drawBody(g, 3);
 			}
 		}
 
@@ -2610,14 +2591,14 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * The pointer row value is offset by 8 and then by the scroll top.
 	 */
-	public static void selectSetIndex(short[] var0, int var1) {
-		if(var1 != -1) {
-			var0[2] = (short)(var1 - 8 + var0[3]);
+	public static void selectSetIndex(short[] record, int row) {
+		if(row != -1) {
+			record[2] = (short)(row - 8 + record[3]);
 		}
 	}
 
-	public final void pressArea(int var1, int var2, int var3) {
-		if(var3 != -1 && findTouchArea(var1, var2) == var3) {
+	public final void pressArea(int x, int y, int areaId) {
+		if(areaId != -1 && findTouchArea(x, y) == areaId) {
 			this.pressKey(4096);
 			this.releaseKey(4096);
 		}
@@ -2628,59 +2609,59 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * Each drag event of 30 px or more scrolls one row. The selection is pulled along so it stays
 	 * on screen.
 	 */
-	public static void scrollMenuRecord(short[] var0) {
-		int var5;
-		if((var5 = (pointerStartY - pointerY) / 30) > 0 && var0[3] > 0) {
-			--var0[3];
-			if(var0[2] >= var0[3] + var0[4]) {
-				--var0[2];
+	public static void scrollMenuRecord(short[] record) {
+		int rows;
+		if((rows = (pointerStartY - pointerY) / 30) > 0 && record[3] > 0) {
+			--record[3];
+			if(record[2] >= record[3] + record[4]) {
+				--record[2];
 			}
 		}
 
-		if(var5 < 0 && var0[3] + var0[4] < var0[0]) {
-			++var0[3];
-			if(var0[2] < var0[3]) {
-				++var0[2];
+		if(rows < 0 && record[3] + record[4] < record[0]) {
+			++record[3];
+			if(record[2] < record[3]) {
+				++record[2];
 			}
 		}
 
 	}
 
-	public final void applyMenuSelection(int var1) {
-		selectSetIndex(this.activeMenu, var1);
+	public final void applyMenuSelection(int row) {
+		selectSetIndex(this.activeMenu, row);
 	}
 
-	public final void activateArea(int var1, int var2, int var3) {
-		pressArea(var1, var2, var3);
+	public final void activateArea(int x, int y, int areaId) {
+		pressArea(x, y, areaId);
 	}
 
 	public final void scrollMenu() {
 		scrollMenuRecord(this.activeMenu);
 	}
 
-	public final void handleInput(int var2, int var3) {
+	public final void handleInput(int keys, int action) {
 		if(this.activeMenu != null) {
-			if(var3 != 16 && (var2 & 4128) == 0) {
-				this.handleNavInput(this.activeMenu, var2);
+			if(action != 16 && (keys & 4128) == 0) {
+				this.handleNavInput(this.activeMenu, keys);
 			} else {
 				this.resetTouch();
 				this.clearKeyBits(4128);
-				var2 &= -4129;
-				int var4 = 5 + this.activeMenu[2];
-				short var5 = this.activeMenu[var4];
-				Scene var8 = this.scene;
-				switch(var5) {
+				keys &= -4129;
+				int index = 5 + this.activeMenu[2];
+				short entry = this.activeMenu[index];
+				Scene activeScene = this.scene;
+				switch(entry) {
 				case 3:
 					this.setMenuMode(5);
 					break;
 				case 46:
-					var8.bindHeader(74, 46);
+					activeScene.bindHeader(74, 46);
 					this.setMenuMode(4);
 					break;
 				case 63: {
-					boolean var6 = !soundManager.isEnabled();
-					soundManager.setEnabled(var6);
-					if(var6) {
+					boolean enabled = !soundManager.isEnabled();
+					soundManager.setEnabled(enabled);
+					if(enabled) {
 						if(this.getPlayScene() != null) {
 							this.playSound(this.soundId);
 							break;
@@ -2693,7 +2674,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				case 65:
 					this.soundOn = !this.soundOn;
 					if(this.soundOn) {
-						this.updateSoundDirty();
+						this.buzzIfEnabled();
 					}
 
 					this.saveData();
@@ -2714,39 +2695,39 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.setMenuMode(2);
 					break;
 				case 75:
-					var8.bindHeader(1214, 1211);
+					activeScene.bindHeader(1214, 1211);
 					this.setMenuMode(4);
 					break;
 				case 78:
-					var8.bindHeader(1267, 78);
+					activeScene.bindHeader(1267, 78);
 					this.setMenuMode(4);
 					break;
 				case 80:
-					var8.bindHeader(1268, 80);
+					activeScene.bindHeader(1268, 80);
 					this.setMenuMode(4);
 					break;
 				case 82:
-					var8.bindHeader(1272, 82);
+					activeScene.bindHeader(1272, 82);
 					this.setMenuMode(4);
 					break;
 				case 84:
-					var8.bindHeader(1266, 84);
+					activeScene.bindHeader(1266, 84);
 					this.setMenuMode(4);
 					break;
 				case 89:
-					var8.bindHeader(90, 89);
+					activeScene.bindHeader(90, 89);
 					this.setMenuMode(4);
 					break;
 				case 97:
-					var8.bindHeader(1273, 97);
+					activeScene.bindHeader(1273, 97);
 					this.setMenuMode(4);
 					break;
 				case 991:
-					var8.bindHeader(1269, 991);
+					activeScene.bindHeader(1269, 991);
 					this.setMenuMode(4);
 					break;
 				case 1052:
-					var8.bindHeader(1271, 1052);
+					activeScene.bindHeader(1271, 1052);
 					this.setMenuMode(4);
 					break;
 				default:
@@ -2756,19 +2737,19 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		}
 
 		if(this.menuMode == 4) {
-			this.scene.handleInput(var2, var3);
+			this.scene.handleInput(keys, action);
 		} else if(this.menuMode == 2) {
 			// In the confirm dialog, the confirm action or fire wipes all progress and save flags,
 			// saves, and goes back to the previous menu; the cancel action just goes back.
-			if(var3 != 256 && (var2 & 4128) == 0) {
-				if(var3 == 512) {
+			if(action != 256 && (keys & 4128) == 0) {
+				if(action == 512) {
 					this.resetTouch();
 					this.setMenuMode(this.activeMenuTarget);
 				}
 			} else {
 				this.resetTouch();
 				this.clearKeyBits(4128);
-				this.clearSaveFlags2();
+				this.clearAllSaveFlags();
 				this.rated = false;
 				this.unlockedLo = 0L;
 				this.unlockedHi = 0L;
@@ -2782,15 +2763,15 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			}
 		}
 
-		if(var3 == 4) {
+		if(action == 4) {
 			this.resetTouch();
 			this.setMenuMode(this.activeMenuTarget);
 		}
 
 	}
 
-	public final void setMenuSlot(int var1) {
-		this.menuCursor = var1;
+	public final void setMenuSlot(int cursor) {
+		this.menuCursor = cursor;
 		this.menuSubCursor = -1;
 	}
 
@@ -2798,8 +2779,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.menuCursor;
 	}
 
-	public final void setMenuSubCursor(int var1) {
-		this.menuSubCursor = var1;
+	public final void setMenuSubCursor(int cursor) {
+		this.menuSubCursor = cursor;
 	}
 
 	public final int getMenuSubCursor() {
@@ -2814,14 +2795,14 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return this.progressStore;
 	}
 
-	public final void loadStageInfo(Unit var3) {
-		Entity var2 = this.getMenuScene().getRootSprite();
-		this.stageX = var2.getX();
-		this.stageY = var2.getY();
-		if(var3 != null) {
-			this.targetX = var3.getX();
-			this.targetY = var3.getY();
-			this.targetId = var3.getHandle();
+	public final void loadStageInfo(Unit target) {
+		Entity root = this.getMenuScene().getRootSprite();
+		this.stageX = root.getX();
+		this.stageY = root.getY();
+		if(target != null) {
+			this.targetX = target.getX();
+			this.targetY = target.getY();
+			this.targetId = target.getHandle();
 		} else {
 			this.targetId = -1;
 		}
@@ -2854,48 +2835,48 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * then an image count and (short, int, int) triples. A read error leaves both tables unset.
 	 */
 	private void loadMenuTables() {
-		DataInputStream var1 = null;
+		DataInputStream input = null;
 
 		try {
-			var1 = new DataInputStream(new ResourceStream(76));
-			byte menuCount = var1.readByte();
-			short[][] var2 = new short[menuCount][]; // MENUS
+			input = new DataInputStream(new ResourceStream(76));
+			byte menuCount = input.readByte();
+			short[][] menus = new short[menuCount][]; // MENUS
 
-			for(int var3 = 0; var3 < menuCount; ++var3) {
-				byte itemCount = var1.readByte();
-				short[] var9 = new short[itemCount << 1];
-				int var4 = 0;
+			for(int i = 0; i < menuCount; ++i) {
+				byte itemCount = input.readByte();
+				short[] items = new short[itemCount << 1];
+				int pos = 0;
 
-				for(int var5 = 0; var5 < itemCount; ++var5) {
-					var9[var4] = (short)var1.readByte();
-					var9[var4 + 1] = var1.readShort();
-					var4 += 2;
+				for(int j = 0; j < itemCount; ++j) {
+					items[pos] = (short)input.readByte();
+					items[pos + 1] = input.readShort();
+					pos += 2;
 				}
 
-				var2[var3] = var9;
+				menus[i] = items;
 			}
 
-			byte imageCount = var1.readByte();
-			int[] var8 = new int[imageCount * 3]; // IMAGES
-			int var10 = 0;
+			byte imageCount = input.readByte();
+			int[] entries = new int[imageCount * 3]; // IMAGES
+			int offset = 0;
 
-			for(int var11 = 0; var11 < imageCount; ++var11) {
-				var8[var10] = var1.readShort();
-				var8[var10 + 1] = var1.readInt();
-				var8[var10 + 2] = var1.readInt();
-				var10 += 3;
+			for(int i = 0; i < imageCount; ++i) {
+				entries[offset] = input.readShort();
+				entries[offset + 1] = input.readInt();
+				entries[offset + 2] = input.readInt();
+				offset += 3;
 			}
 
-			this.imageTable = var8;
-			this.menuTables = var2;
-		} catch (IOException var12) {
+			this.imageTable = entries;
+			this.menuTables = menus;
+		} catch (IOException e) {
 			;
 		} finally {
 			try {
-				if(var1 != null) {
-					var1.close();
+				if(input != null) {
+					input.close();
 				}
-			} catch (Exception var6) {
+			} catch (Exception e) {
 				;
 			}
 
@@ -2903,8 +2884,8 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	}
 
-	public final short[] getMenuTable(int var1) {
-		return this.menuTables[var1];
+	public final short[] getMenuTable(int index) {
+		return this.menuTables[index];
 	}
 
 	/**
@@ -2912,88 +2893,87 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 * against the bottom corners first, 50 px wide and 34 px high; they act as soft keys only when
 	 * an action is bound to them. Mapped areas become a press and release of a key.
 	 */
-	public final void handlePointer(int var2, int var3) {
-		if(this.isInPlayScene()) {
-			this.menuOverlay.pointerPressed(var2, var3);
+	public final void handlePointer(int x, int y) {
+		if(this.isOverlayShown()) {
+			this.menuOverlay.pointerPressed(x, y);
 			return;
 		}
 
-		pointerY = var3;
-		pointerStartY = var3;
-		pointerStartX = var2;
-		pointerDownY = var3;
+		pointerY = y;
+		pointerStartY = y;
+		pointerStartX = x;
+		pointerDownY = y;
 
 		try {
-			GameScreen var1 = this;
-			touchedArea = findTouchArea(var2, var3);
-			int var4 = actionToKey(var1.rightAction);
-			int var5 = actionToKey(var1.leftAction);
-			if(var4 >= 0 && inTouchBox(var2, var3, 0, var1.display.getHeight() - 34, 50, var1.display.getHeight())) {
+			touchedArea = findTouchArea(x, y);
+			int leftLabelId = actionLabelId(this.rightAction);
+			int rightLabelId = actionLabelId(this.leftAction);
+			if(leftLabelId >= 0 && inTouchBox(x, y, 0, this.display.getHeight() - 34, 50, this.display.getHeight())) {
 				touchedArea = 6;
 			}
 
-			if(var5 >= 0 && inTouchBox(var2, var3, var1.display.getWidth() - 50, var1.display.getHeight() - 34, var1.display.getWidth(), var1.display.getHeight())) {
+			if(rightLabelId >= 0 && inTouchBox(x, y, this.display.getWidth() - 50, this.display.getHeight() - 34, this.display.getWidth(), this.display.getHeight())) {
 				touchedArea = 7;
 			}
 
 			switch(touchedArea) {
 			case 1:
-				var1.pressKey(2048);
-				var1.releaseKey(2048);
+				this.pressKey(2048);
+				this.releaseKey(2048);
 				return;
 			case 2:
-				var1.pressKey(8192);
-				var1.releaseKey(8192);
+				this.pressKey(8192);
+				this.releaseKey(8192);
 				return;
 			case 3:
-				var1.pressKey(512);
-				var1.releaseKey(512);
+				this.pressKey(512);
+				this.releaseKey(512);
 				return;
 			case 4:
-				var1.pressKey(32768);
-				var1.releaseKey(32768);
+				this.pressKey(32768);
+				this.releaseKey(32768);
 				return;
 			case 5:
-				var1.pressKey(4096);
-				var1.releaseKey(4096);
+				this.pressKey(4096);
+				this.releaseKey(4096);
 				return;
 			case 6:
-				var1.pressKey(32);
-				var1.releaseKey(32);
+				this.pressKey(32);
+				this.releaseKey(32);
 				return;
 			case 7:
-				var1.pressKey(64);
-				var1.releaseKey(64);
+				this.pressKey(64);
+				this.releaseKey(64);
 				return;
 			default:
-				var1.scene.onAction(var2, var3, touchedArea);
+				this.scene.onAction(x, y, touchedArea);
 			}
 
-		} catch (Exception var15) {
+		} catch (Exception e) {
 			;
 		}
 	}
 
-	public final void releasePointer(int var2, int var3) {
-		if(!this.isInPlayScene()) {
-			pointerY = var3;
+	public final void releasePointer(int x, int y) {
+		if(!this.isOverlayShown()) {
+			pointerY = y;
 
 			try {
-				this.scene.onTouch(var2, var3, touchedArea);
-			} catch (Exception var4) {
+				this.scene.onTouch(x, y, touchedArea);
+			} catch (Exception e) {
 				;
 			}
 
 		}
 	}
 
-	public final void dragPointer(int var2, int var3) {
-		if(!this.isInPlayScene()) {
-			pointerY = var3;
+	public final void dragPointer(int x, int y) {
+		if(!this.isOverlayShown()) {
+			pointerY = y;
 
 			try {
-				this.scene.onEvent(var2, var3);
-			} catch (Exception var4) {
+				this.scene.onEvent(x, y);
+			} catch (Exception e) {
 				;
 			}
 
@@ -3007,12 +2987,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	public static void initTouchAreas() {
 		touchAreaCount = 0;
 
-		for(int var0 = 0; var0 < 38; ++var0) {
-			if(touchAreas[var0] == null) {
-				touchAreas[var0] = new TouchArea();
+		for(int i = 0; i < 38; ++i) {
+			if(touchAreas[i] == null) {
+				touchAreas[i] = new TouchArea();
 			}
 
-			touchAreas[var0].id = -1;
+			touchAreas[i].id = -1;
 		}
 
 	}
@@ -3020,138 +3000,138 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * The area's index is its id and must be below 38.
 	 */
-	public static void addTouchArea(int var0, int var1, int var2, int var3, int var4) {
-		touchAreas[var0].id = var0;
-		touchAreas[var0].x = var1;
-		touchAreas[var0].y = var2;
-		touchAreas[var0].width = var3;
-		touchAreas[var0].height = var4;
+	public static void addTouchArea(int id, int x, int y, int width, int height) {
+		touchAreas[id].id = id;
+		touchAreas[id].x = x;
+		touchAreas[id].y = y;
+		touchAreas[id].width = width;
+		touchAreas[id].height = height;
 		++touchAreaCount;
 	}
 
 	/**
 	 * Arguments are x, y, left, top, width and height. The edges are excluded.
 	 */
-	public static boolean inTouchBox(int var0, int var1, int var2, int var3, int var4, int var5) {
-		return var0 > var2 && var0 < var2 + var4 && var1 > var3 && var1 < var3 + var5;
+	public static boolean inTouchBox(int x, int y, int left, int top, int width, int height) {
+		return x > left && x < left + width && y > top && y < top + height;
 	}
 
 	/**
 	 * Only areas registered since the last initTouchAreas match, because initTouchAreas sets each
 	 * id to -1. The lowest index wins.
 	 */
-	public static int findTouchArea(int var0, int var1) {
-		for(int var2 = 0; var2 < 38; ++var2) {
-			if((touchAreas[var2].id == var2) && var0 > touchAreas[var2].x && var0 < touchAreas[var2].x + touchAreas[var2].width && var1 > touchAreas[var2].y && var1 < touchAreas[var2].y + touchAreas[var2].height) {
-				return touchAreas[var2].id;
+	public static int findTouchArea(int x, int y) {
+		for(int i = 0; i < 38; ++i) {
+			if((touchAreas[i].id == i) && x > touchAreas[i].x && x < touchAreas[i].x + touchAreas[i].width && y > touchAreas[i].y && y < touchAreas[i].y + touchAreas[i].height) {
+				return touchAreas[i].id;
 			}
 		}
 
 		return -1;
 	}
 
-	public final byte[] loadResource(int var1) {
-		return ResourceStream.readEntry(ResourceIndex.PAIR_CODES[var1]);
+	public final byte[] loadResource(int index) {
+		return ResourceStream.readEntry(ResourceIndex.PAIR_CODES[index]);
 	}
 
-	private static final int readBigEndianInt(byte[] var0, int var1) {
-		return (var0[var1] & 255) << 24 | (var0[var1 + 1] & 255) << 16 | (var0[var1 + 2] & 255) << 8 | var0[var1 + 3] & 255;
+	private static final int readBigEndianInt(byte[] data, int offset) {
+		return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
 	}
 
-	// Loads a paletted PNG, replaces palette colours var2[i] by var3[i] and re-signs the PLTE chunk
-	public final Bitmap loadPngImage(int var1, int[] var2, int[] var3) {
-		byte[] var4;
+	// Loads a paletted PNG, replaces palette colours fromColors[i] by toColors[i] and re-signs the PLTE chunk
+	public final Bitmap loadPngImage(int resourceId, int[] fromColors, int[] toColors) {
+		byte[] data;
 		// The data must start with the 8-byte PNG signature. Only palette images with 4 or 8 bits
 		// per pixel are patched; anything else returns null.
-		if((0xff & (var4 = ResourceStream.readEntry(var1))[0]) == 137 && (0xff & var4[1]) == 80 && (0xff & var4[2]) == 78 && (0xff & var4[3]) == 71 && (0xff & var4[4]) == 13 && (0xff & var4[5]) == 10 && (0xff & var4[6]) == 26 && (0xff & var4[7]) == 10) {
-			int var5 = readBigEndianInt(var4, 8);
-			int var14 = readBigEndianInt(var4, 12);
-			byte var15 = 0;
-			byte var19 = 0;
+		if((0xff & (data = ResourceStream.readEntry(resourceId))[0]) == 137 && (0xff & data[1]) == 80 && (0xff & data[2]) == 78 && (0xff & data[3]) == 71 && (0xff & data[4]) == 13 && (0xff & data[5]) == 10 && (0xff & data[6]) == 26 && (0xff & data[7]) == 10) {
+			int headerLength = readBigEndianInt(data, 8);
+			int headerType = readBigEndianInt(data, 12);
+			byte bitDepth = 0;
+			byte colorType = 0;
 			// IHDR: bit depth and colour type
-			if(var5 > 0 && var14 == 1229472850) {
-				var15 = var4[24];
-				var19 = var4[25];
+			if(headerLength > 0 && headerType == 1229472850) {
+				bitDepth = data[24];
+				colorType = data[25];
 			}
 
-			if((var15 != 4 && var15 != 8) || var19 != 3) {
+			if((bitDepth != 4 && bitDepth != 8) || colorType != 3) {
 				return null;
 			}
 
-			int var10 = 0;
-			int var11 = 0;
-			int var16 = 8;
-			int var6;
+			int plteOffset = 0;
+			int plteLength = 0;
+			int chunkOffset = 8;
+			int chunkLength;
 
 			// find the PLTE chunk
 			do {
-				var6 = readBigEndianInt(var4, var16);
-				if(readBigEndianInt(var4, var16 + 4) == 1347179589) {
-					var10 = var16;
-					var11 = var6;
+				chunkLength = readBigEndianInt(data, chunkOffset);
+				if(readBigEndianInt(data, chunkOffset + 4) == 1347179589) {
+					plteOffset = chunkOffset;
+					plteLength = chunkLength;
 					break;
 				}
-			} while((var16 += var6 + 12) < var4.length);
+			} while((chunkOffset += chunkLength + 12) < data.length);
 
 			// For images 126 to 131, replacement colours 28 to 31 are swapped for colours 0 to 3
 			// while patching, then restored.
-			if(var1 >= 126 && var1 <= 131) {
-				System.arraycopy(var3, 28, this.savedPalette, 0, 4);
-				System.arraycopy(var3, 0, var3, 28, 4);
+			if(resourceId >= 126 && resourceId <= 131) {
+				System.arraycopy(toColors, 28, this.savedPalette, 0, 4);
+				System.arraycopy(toColors, 0, toColors, 28, 4);
 			}
 
-			int var8 = var10 + 4 + 4;
-			int var12 = var11 / 3;
+			int paletteStart = plteOffset + 4 + 4;
+			int paletteSize = plteLength / 3;
 
-			for(int var17 = 0; var17 < var2.length; ++var17) {
+			for(int i = 0; i < fromColors.length; ++i) {
 				// Entries equal to 16711935 are skipped. Every palette entry matching the source
 				// colour is replaced.
-				if(var2[var17] != 16711935) {
-					int var13 = var2[var17] >> 16 & 255;
-					int var25 = var2[var17] >> 8 & 255;
-					int var24 = var2[var17] & 255;
-					int var26 = var8;
+				if(fromColors[i] != 16711935) {
+					int fromR = fromColors[i] >> 16 & 255;
+					int fromG = fromColors[i] >> 8 & 255;
+					int fromB = fromColors[i] & 255;
+					int entryOffset = paletteStart;
 
-					for(int var18 = 0; var18 < var12; ++var18) {
-						int var21 = var4[var26] & 255;
-						int var22 = var4[var26 + 1] & 255;
-						int var23 = var4[var26 + 2] & 255;
-						if(var21 == var13 && var22 == var25 && var23 == var24) {
-							var4[var26] = (byte)(var3[var17] >> 16 & 255);
-							var4[var26 + 1] = (byte)(var3[var17] >> 8 & 255);
-							var4[var26 + 2] = (byte)(var3[var17] & 255);
+					for(int j = 0; j < paletteSize; ++j) {
+						int r = data[entryOffset] & 255;
+						int g = data[entryOffset + 1] & 255;
+						int b = data[entryOffset + 2] & 255;
+						if(r == fromR && g == fromG && b == fromB) {
+							data[entryOffset] = (byte)(toColors[i] >> 16 & 255);
+							data[entryOffset + 1] = (byte)(toColors[i] >> 8 & 255);
+							data[entryOffset + 2] = (byte)(toColors[i] & 255);
 						}
 
-						var26 += 3;
+						entryOffset += 3;
 					}
 				}
 			}
 
-			if(var1 >= 126 && var1 <= 131) {
-				System.arraycopy(this.savedPalette, 0, var3, 28, 4);
+			if(resourceId >= 126 && resourceId <= 131) {
+				System.arraycopy(this.savedPalette, 0, toColors, 28, 4);
 			}
 
 			// The PLTE CRC covers the type and data bytes and is written after the data. Without
 			// it the edited palette would fail the decoder's check.
-			if(var10 > 0) {
-				int var27 = var11 + 4;
-				int var28 = var10 + 4;
-				int var29 = -1;
+			if(plteOffset > 0) {
+				int crcLength = plteLength + 4;
+				int crcStart = plteOffset + 4;
+				int crc = -1;
 
-				for(int var30 = var28; var30 < var28 + var27; ++var30) {
-					int var31 = 0xff & var4[var30] ^ var29 & 255;
-					var29 = var29 >>> 8 ^ this.crcTable[var31];
+				for(int pos = crcStart; pos < crcStart + crcLength; ++pos) {
+					int tableIndex = 0xff & data[pos] ^ crc & 255;
+					crc = crc >>> 8 ^ this.crcTable[tableIndex];
 				}
 
-				int var32 = ~var29;
-				int var33 = var10 + 4 + 4 + var11;
-				var4[var33] = (byte)(var32 >> 24);
-				var4[var33 + 1] = (byte)(var32 >>> 16);
-				var4[var33 + 2] = (byte)(var32 >>> 8);
-				var4[var33 + 3] = (byte)var32;
+				int checksum = ~crc;
+				int crcOffset = plteOffset + 4 + 4 + plteLength;
+				data[crcOffset] = (byte)(checksum >> 24);
+				data[crcOffset + 1] = (byte)(checksum >>> 16);
+				data[crcOffset + 2] = (byte)(checksum >>> 8);
+				data[crcOffset + 3] = (byte)checksum;
 			}
 
-			return Factory.newImageFromBytes(var4, var4.length);
+			return Factory.newImageFromBytes(data, data.length);
 		} else {
 			return null;
 		}
