@@ -85,11 +85,11 @@ public final class TileRenderer implements InputListener {
 		return result;
 	}
 	
-	public static Bitmap shadeImage(Bitmap image, boolean doIt) {
+	public static Bitmap shadeImage(Bitmap image, boolean shade) {
 		
 		Bitmap result;
 		
-		if (doIt && image != null) {
+		if (shade && image != null) {
 			
 			// Results are cached per source bitmap, so an image is darkened only once. evictModel
 			// and clearScaledCache remove the entries.
@@ -434,7 +434,7 @@ public final class TileRenderer implements InputListener {
 		scaledCache.clear();
 	}
 	
-	public static final boolean drawLinkedObject(Graphics2 g, int objectId, int frame, int offsetX, int offsetY, int linkedId, int maxCount, int[] result0, boolean shaded) {
+	public static final boolean drawLinkedObject(Graphics2 g, int objectId, int frame, int offsetX, int offsetY, int linkedId, int maxCount, int[] origin, boolean shaded) {
 		if (objectId < 0) {
 			return false;
 		}
@@ -482,35 +482,35 @@ public final class TileRenderer implements InputListener {
 										count++;
 									}
 								} while (count < maxCount && lo < ln);
-								if (result0 != null) {
+								if (origin != null) {
 									foundOrigin = true;
 									// This expects the frame of the linked object to end with a
 									// 3-short opcode 7 record. Its x,y relative to the first
 									// record's x,y becomes the reported origin.
 									int last = ln - opcodeLength(7);
-									result0[0] = dx + linked[last + 1] - lx;
-									result0[1] = dy + linked[last + 2] - ly;
+									origin[0] = dx + linked[last + 1] - lx;
+									origin[1] = dy + linked[last + 2] - ly;
 								}
 								if (lo < ln) {
 									int obx = linked[lo + 1] - lx;
 									int oby = linked[lo + 2] - ly;
-									short lfi = linked[lo + 3];
-									short[] lf = frames[lfi];
-									Bitmap limg = images[lf[0] & 0xffff];
-									if (limg != null) {
-										int txB;
-										int receiverTw = frm[3];
+									short linkedFrameIndex = linked[lo + 3];
+									short[] linkedFrame = frames[linkedFrameIndex];
+									Bitmap linkedImage = images[linkedFrame[0] & 0xffff];
+									if (linkedImage != null) {
+										int linkedTransform;
+										int hostWidth = frm[3];
 										if (op == 11) {
-											txB = 0;
+											linkedTransform = 0;
 										} else {
-											txB = 2;
+											linkedTransform = 2;
 											// When the attached image is flipped, its x offset is
 											// negated and the width difference between the two
 											// regions is applied, so the attached part stays
 											// aligned to the mirrored host.
-											obx = -obx - (lf[3] - receiverTw);
+											obx = -obx - (linkedFrame[3] - hostWidth);
 										}
-										g.drawRegion(shadeImage(limg, shaded), lf[1], lf[2], lf[3], lf[4], txB, obx + dx, oby + dy, 20);
+										g.drawRegion(shadeImage(linkedImage, shaded), linkedFrame[1], linkedFrame[2], linkedFrame[3], linkedFrame[4], linkedTransform, obx + dx, oby + dy, 20);
 									}
 								}
 								break;
@@ -560,28 +560,28 @@ public final class TileRenderer implements InputListener {
 									count++;
 								}
 							} while (count < maxCount && lo < ln);
-							if (result0 != null) {
+							if (origin != null) {
 								foundOrigin = true;
 								int last = ln - opcodeLength(7);
-								result0[0] = dx + linked[last + 1] - lx;
-								result0[1] = dy + linked[last + 2] - ly;
+								origin[0] = dx + linked[last + 1] - lx;
+								origin[1] = dy + linked[last + 2] - ly;
 							}
 							if (lo < ln) {
 								int obx = linked[lo + 1] - lx;
 								int oby = linked[lo + 2] - ly;
-								short lfi = linked[lo + 3];
-								short[] lf = frames[lfi];
-								Bitmap limg = images[lf[0] & 0xffff];
-								if (limg != null) {
-									int txB;
-									int receiverTw = frm[3];
+								short linkedFrameIndex = linked[lo + 3];
+								short[] linkedFrame = frames[linkedFrameIndex];
+								Bitmap linkedImage = images[linkedFrame[0] & 0xffff];
+								if (linkedImage != null) {
+									int linkedTransform;
+									int hostWidth = frm[3];
 									if (op == 11) {
-										txB = 2;
-										obx = -obx - (lf[3] - receiverTw);
+										linkedTransform = 2;
+										obx = -obx - (linkedFrame[3] - hostWidth);
 									} else {
-										txB = 0;
+										linkedTransform = 0;
 									}
-									g.drawRegion(shadeImage(limg, shaded), lf[1], lf[2], lf[3], lf[4], txB, obx + dx, oby + dy, 20);
+									g.drawRegion(shadeImage(linkedImage, shaded), linkedFrame[1], linkedFrame[2], linkedFrame[3], linkedFrame[4], linkedTransform, obx + dx, oby + dy, 20);
 								}
 							}
 							break;
@@ -765,8 +765,8 @@ public final class TileRenderer implements InputListener {
 	
 	public static final int getWidth(int objectId, int frame) {
 		objectId &= ~(1 << 14);
-		int result1 = Integer.MAX_VALUE;
-		int result2 = Integer.MIN_VALUE;
+		int minX = Integer.MAX_VALUE;
+		int maxX = Integer.MIN_VALUE;
 		short[] data = objectData[objectId];
 		int off = objectOffsets[objectId][frame];
 		int n = objectEnd(objectId, frame);
@@ -804,24 +804,24 @@ public final class TileRenderer implements InputListener {
 				}
 				int base = opMinX(data, off);
 				int v = base + w;
-				if (base < result1) {
-					result1 = base;
+				if (base < minX) {
+					minX = base;
 				}
-				if (v > result2) {
-					result2 = v;
+				if (v > maxX) {
+					maxX = v;
 				}
 			}
 			off += opcodeLength(op);
 		}
 		// This is the span from the smallest left edge to the largest right edge. Image records
 		// use their frameTable region width.
-		return result2 - result1;
+		return maxX - minX;
 	}
 	
 	public static final int getHeight(int objectId, int frame) {
 		objectId &= ~(1 << 14);
-		int result1 = Integer.MAX_VALUE;
-		int result2 = Integer.MIN_VALUE;
+		int minY = Integer.MAX_VALUE;
+		int maxY = Integer.MIN_VALUE;
 		short[] data = objectData[objectId];
 		int off = objectOffsets[objectId][frame];
 		int n = objectEnd(objectId, frame);
@@ -859,16 +859,16 @@ public final class TileRenderer implements InputListener {
 				}
 				int base = opMinY(data, off);
 				int v = base + h;
-				if (base < result1) {
-					result1 = base;
+				if (base < minY) {
+					minY = base;
 				}
-				if (v > result2) {
-					result2 = v;
+				if (v > maxY) {
+					maxY = v;
 				}
 			}
 			off += opcodeLength(op);
 		}
-		return result2 - result1;
+		return maxY - minY;
 	}
 	
 	public static final int countMarkers(int objectId, int frame) {
@@ -927,10 +927,9 @@ public final class TileRenderer implements InputListener {
 	}
 	
 	/**
-	 * Despite its name, frame picks the n-th opcode 2 record within frame 0, not an animation
-	 * frame.
+	 * recordIndex picks the n-th opcode 2 record within frame 0, not an animation frame.
 	 */
-	public static final boolean getAnchor(int[] result, int objectId, int frame) {
+	public static final boolean getAnchor(int[] result, int objectId, int recordIndex) {
 		if ((objectId & (1 << 14)) != 0) {
 			objectId &= ~(1 << 14);
 		}
@@ -942,7 +941,7 @@ public final class TileRenderer implements InputListener {
 			short op = data[off];
 			switch (op) {
 				case 2:
-					if (count == frame) {
+					if (count == recordIndex) {
 						result[0] = data[off + 1];
 						result[1] = data[off + 2];
 						result[2] = data[off + 3];
@@ -963,8 +962,8 @@ public final class TileRenderer implements InputListener {
 		return false;
 	}
 	
-	public static final void drawPlaced(Graphics2 g, Animation anim, int tx, int ty) {
-		drawObjectShaded(g, anim.index, anim.frame, tx, ty, false);
+	public static final void drawPlaced(Graphics2 g, Animation anim, int x, int y) {
+		drawObjectShaded(g, anim.index, anim.frame, x, y, false);
 	}
 	
 	public static final void setActiveLayer(int layerIndex) {
