@@ -16,9 +16,9 @@ public final class Animation {
     Reverse:
         {
             this.elapsed += deltaTime;
-            if (this.elapsed > TileRenderer.getObjectId(this.index, this.frame)) {
+            if (this.elapsed > TileRenderer.getFrameDuration(this.index, this.frame)) {
                 if ((this.flags & 8) != 0) {
-                    this.elapsed -= TileRenderer.getObjectId(this.index, this.frame);
+                    this.elapsed -= TileRenderer.getFrameDuration(this.index, this.frame);
                     if (this.elapsed < 0) {
                         this.elapsed = 0;
                     }
@@ -37,7 +37,7 @@ public final class Animation {
                     break Reverse;
                 }
 
-                this.elapsed -= TileRenderer.getObjectId(this.index, this.frame);
+                this.elapsed -= TileRenderer.getFrameDuration(this.index, this.frame);
                 if (this.elapsed < 0) {
                     this.elapsed = 0;
                 }

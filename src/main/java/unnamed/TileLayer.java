@@ -52,7 +52,7 @@ public final class TileLayer
 
 	/**
 	 * Tiles are loaded before the image is set. sourceSet is still null at this point, so any
-	 * non-null image clears the scaled cache.
+	 * non-null image clears the shaded cache.
 	 */
 	public TileLayer(int tileDefId, Bitmap image)
 	{
@@ -65,7 +65,7 @@ public final class TileLayer
 		{
 			if (sourceSet != image)
 			{
-				TileRenderer.clearScaledCache();
+				TileRenderer.clearShadedCache();
 			}
 			sourceSet = image;
 			tileSet = image;

@@ -9,7 +9,7 @@ public final class TileRenderer implements InputListener {
 	private static short[][] frameTable;
 	private static int activeLayer = 0;
 	/**
-	 * Indexed by layer (0-3) and by position in InputListener.modelIds (105 entries).
+	 * Indexed by layer (0-3) and by position in InputListener.IMAGE_IDS (105 entries).
 	 */
 	private static Bitmap[][] cachedImages = new Bitmap[4][105];
 	
@@ -92,10 +92,10 @@ public final class TileRenderer implements InputListener {
 		if (shade && image != null) {
 			
 			// Results are cached per source bitmap, so an image is darkened only once. evictModel
-			// and clearScaledCache remove the entries.
-			if (scaledCache.containsKey(image)) {
+			// and clearShadedCache remove the entries.
+			if (shadedCache.containsKey(image)) {
 				
-				result = (Bitmap) scaledCache.get(image);
+				result = (Bitmap) shadedCache.get(image);
 				
 			} else {
 				
@@ -124,7 +124,7 @@ public final class TileRenderer implements InputListener {
 
 				result = Factory.newImageFromRgb(data, original.getWidth(), original.getHeight());
 				
-				scaledCache.put(image, result);
+				shadedCache.put(image, result);
 			}
 		}  else {
 			result = image;
@@ -139,7 +139,7 @@ public final class TileRenderer implements InputListener {
 			in = new DataInputStream(new ResourceStream(9));
 			int length;
 			int entries = 1466;
-			short[][] ids = new short[entries][];
+			short[][] durations = new short[entries][];
 			short[][] offsets = new short[entries][];
 			short[][] data = new short[entries][];
 			for (int i = 0; i != entries; ++i) {
@@ -190,11 +190,11 @@ public final class TileRenderer implements InputListener {
 						length += opcodeLength(op);
 					}
 				}
-				ids[i] = new short[nFrames];
+				durations[i] = new short[nFrames];
 				offsets[i] = new short[nFrames];
 				data[i] = new short[length];
 			}
-			objectIds = ids;
+			frameDurations = durations;
 			objectOffsets = offsets;
 			objectData = data;
 			in.close();
@@ -204,11 +204,11 @@ public final class TileRenderer implements InputListener {
 			for (int i = 0; i != entries; ++i) {
 				length = 0;
 				short[] dataRow = data[i];
-				short[] idRow = ids[i];
+				short[] durationRow = durations[i];
 				short[] offRow = offsets[i];
 				int nFrames = in.readUnsignedByte();
 				for (int j = 0; j < nFrames; ++j) {
-					idRow[j] = in.readShort();
+					durationRow[j] = in.readShort();
 					offRow[j] = (short) length;
 					int nOps = in.readUnsignedByte();
 					for (int k = 0; k < nOps; ++k) {
@@ -295,7 +295,7 @@ public final class TileRenderer implements InputListener {
 		}
 	}
 	
-	private static short[][] objectIds;
+	private static short[][] frameDurations;
 	private static short[][] objectOffsets;
 	private static short[][] objectData;
 	
@@ -318,9 +318,9 @@ public final class TileRenderer implements InputListener {
 	public static final boolean cacheModel(int resourceId, int[] modelIds, int[] atlasIds, int atlasIndex) {
 		int index = 0;
 		// The resource id is mapped to its slot in cachedImages by its position in
-		// InputListener.modelIds. An unknown id returns false.
+		// InputListener.IMAGE_IDS. An unknown id returns false.
 		while (index < 105) {
-			if (resourceId == InputListener.CHAR_MAP[index]) {
+			if (resourceId == InputListener.IMAGE_IDS[index]) {
 				break;
 			}
 			index++;
@@ -349,7 +349,7 @@ public final class TileRenderer implements InputListener {
 	public static final boolean evictModel(int resourceId, int atlasIndex) {
 		int index = 0;
 		while (index < 105) {
-			if (resourceId == InputListener.CHAR_MAP[index]) {
+			if (resourceId == InputListener.IMAGE_IDS[index]) {
 				break;
 			}
 			index++;
@@ -358,8 +358,8 @@ public final class TileRenderer implements InputListener {
 			return false;
 		}
 		Bitmap image = cachedImages[atlasIndex][index];
-		if (image != null && scaledCache.containsKey(image)) {
-			scaledCache.remove(image);
+		if (image != null && shadedCache.containsKey(image)) {
+			shadedCache.remove(image);
 		}
 		cachedImages[atlasIndex][index] = null;
 		return true;
@@ -430,8 +430,8 @@ public final class TileRenderer implements InputListener {
 		}
 	}
 	
-	static void clearScaledCache() {
-		scaledCache.clear();
+	static void clearShadedCache() {
+		shadedCache.clear();
 	}
 	
 	public static final boolean drawLinkedObject(Graphics2 g, int objectId, int frame, int offsetX, int offsetY, int linkedId, int maxCount, int[] origin, boolean shaded) {
@@ -669,11 +669,11 @@ public final class TileRenderer implements InputListener {
 	}
 	
 	public static final int getLayerCount(int objectId) {
-		return objectIds[objectId & ~(1 << 14)].length;
+		return frameDurations[objectId & ~(1 << 14)].length;
 	}
 	
-	public static final short getObjectId(int objectId, int layer) {
-		return objectIds[objectId & ~(1 << 14)][layer];
+	public static final short getFrameDuration(int objectId, int frame) {
+		return frameDurations[objectId & ~(1 << 14)][frame];
 	}
 	
 	private static final int opMinX(short[] data, int off) {
@@ -970,6 +970,6 @@ public final class TileRenderer implements InputListener {
 		activeLayer = layerIndex;
 	}
 	
-	private static Hashtable scaledCache = new Hashtable();
+	private static Hashtable shadedCache = new Hashtable();
 	
 }

@@ -36,7 +36,7 @@ public class ResourcesTest {
             assertTrue("resource " + i, ((byte[]) game.call(stream, "readEntry", i)).length > 0);
         }
         // Images: every id the image cache knows decodes (PNG, palette) through ResourceStream.
-        for (short id : (short[]) game.get("InputListener.CHAR_MAP")) {
+        for (short id : (short[]) game.get("InputListener.IMAGE_IDS")) {
             Object bitmap = game.call(stream, "loadBitmap", (int) id);
             assertTrue("image " + id, number(bitmap, "getWidth") > 0 && number(bitmap, "getHeight") > 0);
         }
