@@ -99,10 +99,8 @@ public final class TileRenderer implements InputListener {
 				
 			} else {
 				
-				Bitmap original = image;
-				
-				int[] data = new int[original.getWidth()*original.getHeight()];
-				original.getPixels(data, original.getWidth(), original.getWidth(), original.getHeight());
+				int[] data = new int[image.getWidth()*image.getHeight()];
+				image.getPixels(data, image.getWidth(), image.getWidth(), image.getHeight());
 				
 				//halve each colour channel, keeping the alpha
 				for (int i = 0; i < data.length; ++i) {
@@ -122,7 +120,7 @@ public final class TileRenderer implements InputListener {
 					data[i] = oldAlpha | red | green | blue;
 				}
 
-				result = Factory.newImageFromRgb(data, original.getWidth(), original.getHeight());
+				result = Factory.newImageFromRgb(data, image.getWidth(), image.getHeight());
 				
 				shadedCache.put(image, result);
 			}
