@@ -111,9 +111,9 @@ public final class TileLayer
 
     /**
 	 * タイルデータの読み込み
-	 * @param resid	リソースID
+	 * @param resourceId	リソースID
 	 */
-	private boolean loadTiles(int resid)
+	private boolean loadTiles(int resourceId)
     {
         // Returns false and reads nothing if tiles were already loaded.
         System.gc();
@@ -125,7 +125,7 @@ public final class TileLayer
 		DataInputStream dis = null;
 		try
 		{
-            dis = new DataInputStream(new ResourceStream(resid));
+            dis = new DataInputStream(new ResourceStream(resourceId));
 
             // 先頭バイトを読み飛ばす
 			dis.readUnsignedByte();
@@ -139,36 +139,36 @@ public final class TileLayer
 			System.gc();
             
 			// タイルIDの読み込み
-            byte[] data_1 = new byte[w * h];
+            byte[] ids = new byte[w * h];
             for (int i = 0; i < (w * h); i++)
             {
-                data_1[i] = dis.readByte();
+                ids[i] = dis.readByte();
             }
 			// tileData is replaced only after every id has been read. A short stream leaves the
 			// previous array in place.
-			tileData = data_1;
+			tileData = ids;
         
 			int numAttributes = dis.readUnsignedByte();
 			// A zero count leaves attributes as it was, usually null.
 			if(numAttributes > 0)
 			{
-				short data_a[] = new short[numAttributes * 3];
-				for (int i = 0; i < data_a.length; i++)
+				short attrs[] = new short[numAttributes * 3];
+				for (int i = 0; i < attrs.length; i++)
 				{
-					data_a[i] = (short)dis.readShort();
+					attrs[i] = dis.readShort();
 				}
-				attributes = data_a;
+				attributes = attrs;
 			}
 	        
-			int numAttributes2 = dis.readUnsignedByte();
-			if(numAttributes2 > 0)
+			int numBankAttributes = dis.readUnsignedByte();
+			if(numBankAttributes > 0)
 			{
-				short data_b[] = new short[numAttributes2 * 3];
-				for (int i = 0; i < data_b.length; i++)
+				short bankAttrs[] = new short[numBankAttributes * 3];
+				for (int i = 0; i < bankAttrs.length; i++)
 				{
-					data_b[i] = (short)dis.readShort();
+					bankAttrs[i] = dis.readShort();
 				}
-				bankAttributes = data_b;
+				bankAttributes = bankAttrs;
 			}
 
 		}
@@ -202,76 +202,76 @@ public final class TileLayer
     * タイルを格子状に並べる
     */
 	public final void drawTiles(Graphics2 context, int x, int y,
-		int sx, int sy, int width, int height, boolean line)
+		int sx, int sy, int width, int height, boolean shade)
 	{
-		int leftcut = 0, rightcut = 0;
-		int upcut = 0, downcut = 0;
+		int fullColumns = 0, rightWidth = 0;
+		int fullRows = 0, bottomHeight = 0;
 		if (frozen)
 		{
-			line  = false;
+			shade  = false;
 		}
 
-		// Tiles are 16 pixels wide and 8 tall. x and y are pixel positions in the map, and midleft
-		// and midup are the sizes of the partial first column and row. Example: with x=37 and
-		// width=100, marginx=5 and midleft=11. That leaves rest=89, giving leftcut=5 full tiles
-		// and rightcut=9 pixels.
+		// Tiles are 16 pixels wide and 8 tall. x and y are pixel positions in the map, and leftWidth
+		// and topHeight are the sizes of the partial first column and row. Example: with x=37 and
+		// width=100, marginx=5 and leftWidth=11. That leaves rest=89, giving fullColumns=5 full tiles
+		// and rightWidth=9 pixels.
 		int marginx = x % 16;
 		int marginy = y % 8;
-		int midleft = 0;
+		int leftWidth = 0;
 		if (marginx > 0)
 		{
-			midleft = 16 - marginx;
+			leftWidth = 16 - marginx;
 		}
-		int midup = 0;
+		int topHeight = 0;
 		if (marginy > 0)
 		{
-			midup = 8 - marginy;
+			topHeight = 8 - marginy;
 		}
 		// If the whole area fits inside the partial tile, it is clamped and no full or right-edge
 		// tiles are drawn.
-		if (midleft > width)
+		if (leftWidth > width)
 		{
-			midleft = width;
+			leftWidth = width;
 		}
 		else
 		{
-			int rest = width - midleft;
-			leftcut = rest / 16;
-			rightcut = rest % 16;
+			int rest = width - leftWidth;
+			fullColumns = rest / 16;
+			rightWidth = rest % 16;
 		}
-		if (midup > height)
+		if (topHeight > height)
 		{
-			midup = height;
+			topHeight = height;
 		}
 		else
 		{
-			int rest = height - midup;
-			upcut = rest / 8;
-			downcut = rest % 8;
+			int rest = height - topHeight;
+			fullRows = rest / 8;
+			bottomHeight = rest % 8;
 		}
 		int tileIndex;
-		// This is the row-major index of the top-left tile. sourceId remembers the start of the
+		// This is the row-major index of the top-left tile. rowStart remembers the start of the
 		// row so that each row can restart from it.
-		int sourceId = tileIndex = (y / 8) * tileWidth + x / 16;
+		int rowStart = tileIndex = (y / 8) * tileWidth + x / 16;
 
 		// 横位置・縦位置の指定
 		int tx = sx;
 		int ty = sy;
 
 		// タイルID選択範囲
-		int limit = tileData.length - 1;
+		int lastIndex = tileData.length - 1;
 		byte[] data = tileData;
 		Bitmap plain = tileSet;
-		Bitmap shaded = TileRenderer.shadeImage(tileSet, line);
+		Bitmap shaded = TileRenderer.shadeImage(tileSet, shade);
 
-		if (midup > 0)
+		if (topHeight > 0)
 		{
-			if (midleft > 0)
+			if (leftWidth > 0)
 			{
 				// 縦方向切れ端&横方向切れ端のタイル
 				if (tileIndex >= 0)
 				{
-					if (tileIndex > limit)
+					if (tileIndex > lastIndex)
 					{
 						return;
 					}
@@ -290,18 +290,18 @@ public final class TileLayer
 						{
 							tiles = plain;
 						}
-						context.drawRegion(tiles, (i << 4) + marginx, (j << 3) + marginy, midleft, midup, 0, sx, sy, 20);
+						context.drawRegion(tiles, (i << 4) + marginx, (j << 3) + marginy, leftWidth, topHeight, 0, sx, sy, 20);
 					}
 				}
-				tx = sx + midleft;
+				tx = sx + leftWidth;
 			}
 
 			// 縦方向切れ端のタイル
-			for (int horiz = 0; horiz < leftcut; horiz++)
+			for (int horiz = 0; horiz < fullColumns; horiz++)
 			{
 				if (tileIndex >= 0)
 				{
-					if (tileIndex > limit)
+					if (tileIndex > lastIndex)
 					{
 						return;
 					}
@@ -315,21 +315,21 @@ public final class TileLayer
 						{
 							tiles = plain;
 						}
-						context.drawRegion(tiles, i << 4, (j << 3) + marginy, 16, midup, 0, tx, sy, 20);
+						context.drawRegion(tiles, i << 4, (j << 3) + marginy, 16, topHeight, 0, tx, sy, 20);
 					}
 				}
 				tx += 16;
 			}
 				
 			// 右端&縦方向切れ端のタイル
-			if (rightcut > 0 && tileIndex >= 0)
+			if (rightWidth > 0 && tileIndex >= 0)
 			{
-				if (tileIndex > limit)
+				if (tileIndex > lastIndex)
 				{
 					return;
 				}
 				// The index is not advanced because the row ends here. The next row is recomputed
-				// from sourceId.
+				// from rowStart.
 				int pic = data[tileIndex] & 0xFF;
 				if (pic != 0xFF)
 				{
@@ -340,23 +340,23 @@ public final class TileLayer
 					{
 						tiles = plain;
 					}
-					context.drawRegion(tiles, i << 4, (j << 3) + marginy, rightcut, midup, 0, tx, sy, 20);
+					context.drawRegion(tiles, i << 4, (j << 3) + marginy, rightWidth, topHeight, 0, tx, sy, 20);
 				}
 			}
-			ty = sy + midup;
-			// Moves sourceId down one map row, tileWidth entries ahead.
-			tileIndex = sourceId += tileWidth;
+			ty = sy + topHeight;
+			// Moves rowStart down one map row, tileWidth entries ahead.
+			tileIndex = rowStart += tileWidth;
 		}
 
-		for (int row = 0; row < upcut; row++)
+		for (int row = 0; row < fullRows; row++)
 		{
 			tx = sx;
-			if (midleft > 0)
+			if (leftWidth > 0)
 			{
 				// 横方向切れ端のタイル
 				if (tileIndex >= 0)
 				{
-					if (tileIndex > limit)
+					if (tileIndex > lastIndex)
 					{
 						return;
 					}
@@ -370,17 +370,17 @@ public final class TileLayer
 						{
 							tiles = plain;
 						}
-						context.drawRegion(tiles, (i << 4) + marginx, j << 3, midleft, 8, 0, sx, ty, 20);
+						context.drawRegion(tiles, (i << 4) + marginx, j << 3, leftWidth, 8, 0, sx, ty, 20);
 					}
 				}
-				tx = sx + midleft;
+				tx = sx + leftWidth;
 			}
 
-			for (int horiz = 0; horiz < leftcut; horiz++)
+			for (int horiz = 0; horiz < fullColumns; horiz++)
 			{
 				if (tileIndex >= 0)
 				{
-					if (tileIndex > limit)
+					if (tileIndex > lastIndex)
 					{
 						return;
 					}
@@ -401,9 +401,9 @@ public final class TileLayer
 			}
 
 			// 右端のタイル
-			if (rightcut > 0 && tileIndex >= 0)
+			if (rightWidth > 0 && tileIndex >= 0)
 			{
-				if (tileIndex > limit)
+				if (tileIndex > lastIndex)
 				{
 					return;
 				}
@@ -417,22 +417,22 @@ public final class TileLayer
 					{
 						tiles = plain;
 					}
-					context.drawRegion(tiles, i << 4, j << 3, rightcut, 8, 0, tx, ty, 20);
+					context.drawRegion(tiles, i << 4, j << 3, rightWidth, 8, 0, tx, ty, 20);
 				}
 			}
 			ty += 8;
-			tileIndex = sourceId += tileWidth;
+			tileIndex = rowStart += tileWidth;
 		}
 
-		if (downcut > 0)
+		if (bottomHeight > 0)
 		{
 			tx = sx;
-			if (midleft > 0)
+			if (leftWidth > 0)
 			{
 				// 下端&横方向切れ端のタイル
 				if (tileIndex >= 0)
 				{
-					if (tileIndex > limit)
+					if (tileIndex > lastIndex)
 					{
 						return;
 					}
@@ -446,17 +446,17 @@ public final class TileLayer
 						{
 							tiles = plain;
 						}
-						context.drawRegion(tiles, (i << 4) + marginx, j << 3, midleft, downcut, 0, sx, ty, 20);
+						context.drawRegion(tiles, (i << 4) + marginx, j << 3, leftWidth, bottomHeight, 0, sx, ty, 20);
 					}
 				}
-				tx = sx + midleft;
+				tx = sx + leftWidth;
 			}
 			
-			for (int horiz = 0; horiz < leftcut; horiz++)
+			for (int horiz = 0; horiz < fullColumns; horiz++)
 			{
 				if (tileIndex >= 0)
 				{
-					if (tileIndex > limit)
+					if (tileIndex > lastIndex)
 					{
 						return;
 					}
@@ -470,16 +470,16 @@ public final class TileLayer
 						{
 							tiles = plain;
 						}
-						context.drawRegion(tiles, i << 4, j << 3, 16, downcut, 0, tx, ty, 20);
+						context.drawRegion(tiles, i << 4, j << 3, 16, bottomHeight, 0, tx, ty, 20);
 					}
 				}
 				tx += 16;
 			}
 
 			// 右端下端のタイル
-			if (rightcut > 0 && tileIndex >= 0)
+			if (rightWidth > 0 && tileIndex >= 0)
 			{
-				if (tileIndex > limit)
+				if (tileIndex > lastIndex)
 				{
 					return;
 				}
@@ -493,7 +493,7 @@ public final class TileLayer
 					{
 						tiles = plain;
 					}
-					context.drawRegion(tiles, i << 4, j << 3, rightcut, downcut, 0, tx, ty, 20);
+					context.drawRegion(tiles, i << 4, j << 3, rightWidth, bottomHeight, 0, tx, ty, 20);
 				}
 			}
 		}
@@ -532,18 +532,18 @@ public final class TileLayer
     /**
      * 水平にタイルをスクロール描画
      */
-	public final int drawHorizontalWrap(Graphics2 g, int ox, int right, int leftcut, int count, int line, int oy, boolean select)
+	public final int drawHorizontalWrap(Graphics2 g, int ox, int right, int seamY, int count, int line, int oy, boolean shade)
 	{
         // The buffer is used as a ring. right is the column of the wrap seam and count is the
         // signed number of pixels scrolled. The returned seam is brought back into the view width.
-        // Each strip is drawn in two calls split at leftcut rows, so the vertical seam is kept as
+        // Each strip is drawn in two calls split at seamY rows, so the vertical seam is kept as
         // well.
         int width = viewWidth;
         int height = viewHeight;
         int viewRight = right + count;
         if (frozen)
         {
-            select  = false;
+            shade  = false;
         }
         if (count > 0)
         { // 右方向スクロール
@@ -552,17 +552,17 @@ public final class TileLayer
             // are drawn at column 230 and 10 at column 0, and 10 is returned.
             if (viewRight > width)
             {
-                drawTiles(g, ox, oy, right, leftcut, width - right, height - leftcut, select);
-                drawTiles(g, ox, oy + height - leftcut, right, 0, width - right, leftcut, select);
+                drawTiles(g, ox, oy, right, seamY, width - right, height - seamY, shade);
+                drawTiles(g, ox, oy + height - seamY, right, 0, width - right, seamY, shade);
                 ox += width - right;
-                drawTiles(g, ox, oy, 0, leftcut, viewRight - width, height - leftcut, select);
-                drawTiles(g, ox, oy + height - leftcut, 0, 0, viewRight - width, leftcut, select);
+                drawTiles(g, ox, oy, 0, seamY, viewRight - width, height - seamY, shade);
+                drawTiles(g, ox, oy + height - seamY, 0, 0, viewRight - width, seamY, shade);
                 viewRight -= width;
             }
             else
             {
-                drawTiles(g, ox, oy, right, leftcut, count, height - leftcut, select);
-                drawTiles(g, ox, oy + height - leftcut, right, 0, count, leftcut, select);
+                drawTiles(g, ox, oy, right, seamY, count, height - seamY, shade);
+                drawTiles(g, ox, oy + height - seamY, right, 0, count, seamY, shade);
             }
         }
         else if (count < 0)
@@ -572,17 +572,17 @@ public final class TileLayer
             if (viewRight < 0)
             {
                 ox = line - right;
-                drawTiles(g, ox, oy, 0, leftcut, right, height - leftcut, select);
-                drawTiles(g, ox, oy + height - leftcut, 0, 0, right, leftcut, select);
+                drawTiles(g, ox, oy, 0, seamY, right, height - seamY, shade);
+                drawTiles(g, ox, oy + height - seamY, 0, 0, right, seamY, shade);
                 ox += viewRight;
-                drawTiles(g, ox, oy, width + viewRight, leftcut, -viewRight, height - leftcut, select);
-                drawTiles(g, ox, oy + height - leftcut, width + viewRight, 0, -viewRight, leftcut, select);
+                drawTiles(g, ox, oy, width + viewRight, seamY, -viewRight, height - seamY, shade);
+                drawTiles(g, ox, oy + height - seamY, width + viewRight, 0, -viewRight, seamY, shade);
                 viewRight += width;
             }
             else
             {
-                drawTiles(g, ox, oy, viewRight, leftcut, -count, height - leftcut, select);
-                drawTiles(g, ox, oy + height - leftcut, viewRight, 0, -count, leftcut, select);
+                drawTiles(g, ox, oy, viewRight, seamY, -count, height - seamY, shade);
+                drawTiles(g, ox, oy + height - seamY, viewRight, 0, -count, seamY, shade);
             }
         }
         return viewRight;
@@ -591,33 +591,33 @@ public final class TileLayer
     /**
      * 垂直にタイルをスクロール描画
      */
-	public final int drawVerticalWrap(Graphics2 g, int oy, int bottom, int count, int line, int ox, int leftcut, boolean select)
+	public final int drawVerticalWrap(Graphics2 g, int oy, int bottom, int count, int line, int ox, int seamX, boolean shade)
 	{
         int width = viewWidth;
         int height = viewHeight;
-        // Same ring scheme as drawHorizontalWrap, swapping rows and columns. Here leftcut is the
+        // Same ring scheme as drawHorizontalWrap, swapping rows and columns. Here seamX is the
         // horizontal seam, which splits each strip into two calls.
         int viewBottom = bottom + count;
         if (frozen)
         {
-            select  = false;
+            shade  = false;
         }
         if (count > 0)
         { // 下方向スクロール
             oy += height - count;
             if (viewBottom > height)
             {
-                drawTiles(g, ox, oy, leftcut, bottom, width - leftcut, height - bottom, select);
-                drawTiles(g, ox + width - leftcut, oy, 0, bottom, leftcut, height - bottom, select);
+                drawTiles(g, ox, oy, seamX, bottom, width - seamX, height - bottom, shade);
+                drawTiles(g, ox + width - seamX, oy, 0, bottom, seamX, height - bottom, shade);
                 oy += height - bottom;
-                drawTiles(g, ox, oy, leftcut, 0, width - leftcut, viewBottom - height, select);
-                drawTiles(g, ox + width - leftcut, oy, 0, 0, leftcut, viewBottom - height, select);
+                drawTiles(g, ox, oy, seamX, 0, width - seamX, viewBottom - height, shade);
+                drawTiles(g, ox + width - seamX, oy, 0, 0, seamX, viewBottom - height, shade);
                 viewBottom -= height;
             }
             else
             {
-                drawTiles(g, ox, oy, leftcut, bottom, width - leftcut, count, select);
-                drawTiles(g, ox + width - leftcut, oy, 0, bottom, leftcut, count, select);
+                drawTiles(g, ox, oy, seamX, bottom, width - seamX, count, shade);
+                drawTiles(g, ox + width - seamX, oy, 0, bottom, seamX, count, shade);
             }
         }
         else if (count < 0)
@@ -625,18 +625,18 @@ public final class TileLayer
             if (viewBottom < 0)
             {
                 oy = line - bottom;
-                drawTiles(g, ox, oy, leftcut, 0, width - leftcut, bottom, select);
-                drawTiles(g, ox + width - leftcut, oy, 0, 0, leftcut, bottom, select);
+                drawTiles(g, ox, oy, seamX, 0, width - seamX, bottom, shade);
+                drawTiles(g, ox + width - seamX, oy, 0, 0, seamX, bottom, shade);
                 
                 oy += viewBottom;
-                drawTiles(g, ox, oy, leftcut, height + viewBottom, width - leftcut, -viewBottom, select);
-                drawTiles(g, ox + width - leftcut, oy, 0, height + viewBottom, leftcut, -viewBottom, select);
+                drawTiles(g, ox, oy, seamX, height + viewBottom, width - seamX, -viewBottom, shade);
+                drawTiles(g, ox + width - seamX, oy, 0, height + viewBottom, seamX, -viewBottom, shade);
                 viewBottom += height;
             }
             else
             {
-                drawTiles(g, ox, oy, leftcut, viewBottom, width - leftcut, -count, select);
-                drawTiles(g, ox + width - leftcut, oy, 0, viewBottom, leftcut, -count, select);
+                drawTiles(g, ox, oy, seamX, viewBottom, width - seamX, -count, shade);
+                drawTiles(g, ox + width - seamX, oy, 0, viewBottom, seamX, -count, shade);
             }
         }
         return viewBottom;
