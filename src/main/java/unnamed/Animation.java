@@ -62,9 +62,9 @@ public final class Animation {
     }
 
     // Option bits: 0x10 = restart even when the sequence is unchanged, 0x4 = loop
-    public final void setSequence(int index, int loopMode) {
-        boolean loopDecoded = (loopMode & 16) != 0;
-        if (loopDecoded || this.index != index) {
+    public final void setSequence(int index, int options) {
+        boolean restart = (options & 16) != 0;
+        if (restart || this.index != index) {
             // (Re)start the sequence: from the last frame when playing backwards (flag 8), else frame 0
             this.index = index;
             // The backwards bit is read here; the flags set below keep it, so the sequence plays
@@ -87,18 +87,18 @@ public final class Animation {
         }
         // Mark as playing (0x2, plus 0x1); the loop bit comes from the options, the backwards bit
         // stays
-        this.flags = 3 | (loopMode & 4) | (this.flags & 8);
+        this.flags = 3 | (options & 4) | (this.flags & 8);
     }
 
-    public final void draw(Graphics2 gfx, int x, int y, boolean flag) {
+    public final void draw(Graphics2 gfx, int x, int y, boolean shaded) {
         // Does nothing until a sequence has been set.
         if (this.index >= 0) {
-            TileRenderer.drawObjectShaded(gfx, this.index, this.frame, x, y, flag);
+            TileRenderer.drawObjectShaded(gfx, this.index, this.frame, x, y, shaded);
         }
     }
 
-    public final boolean checkCollision(int[] outPos, int layerIndex) {
-        return TileRenderer.getMarkerPos(outPos, this.index, this.frame, layerIndex);
+    public final boolean checkCollision(int[] outPos, int markerIndex) {
+        return TileRenderer.getMarkerPos(outPos, this.index, this.frame, markerIndex);
     }
 
     public final boolean isPlaying() {
