@@ -13,54 +13,54 @@ public final class Graphics2 {
     /**
      * ready is set only by this constructor.
      */
-    public Graphics2(Bitmap argb) {
+    public Graphics2(Bitmap bitmap) {
         this.ready = true;
-        this.impl = GameSystem.fromSpec(argb.impl);
+        this.impl = GameSystem.fromSpec(bitmap.impl);
         GameSystem.copyBounds(this.impl.getBounds());
     }
 
-    public final void drawLine(int x, int y, int r, int b) {
-        this.impl.drawLine(x, y, r, b);
+    public final void drawLine(int x1, int y1, int x2, int y2) {
+        this.impl.drawLine(x1, y1, x2, y2);
     }
 
-    public final void drawRect(int x, int y, int r, int b) {
+    public final void drawRect(int x, int y, int width, int height) {
         // Width and height grow by one before forwarding.
-        this.impl.drawRect(x, y, r + 1, b + 1);
+        this.impl.drawRect(x, y, width + 1, height + 1);
     }
 
-    public final void fillRect(int x, int y, int r, int b) {
-        this.impl.fillRect(x, y, r, b);
+    public final void fillRect(int x, int y, int width, int height) {
+        this.impl.fillRect(x, y, width, height);
     }
 
-    public final void setClip(int x, int y, int r, int b) {
-        this.impl.setClip(x, y, r, b);
+    public final void setClip(int x, int y, int width, int height) {
+        this.impl.setClip(x, y, width, height);
     }
 
-    public final void drawArc(int x, int y, int r, int b) {
-        this.impl.drawOval(x, y, r, b);
+    public final void drawArc(int x, int y, int width, int height) {
+        this.impl.drawOval(x, y, width, height);
     }
 
-    public final void drawRegion(Bitmap argb, int x, int y, int r, int b, int transform, int destX, int destY, int anchor) {
-        this.impl.drawRegion(argb.impl.getImage(), x, y, r, b, GameSystem.toHigh16(transform), destX, destY, anchor);
+    public final void drawRegion(Bitmap bitmap, int x, int y, int width, int height, int transform, int destX, int destY, int anchor) {
+        this.impl.drawRegion(bitmap.impl.getImage(), x, y, width, height, GameSystem.toHigh16(transform), destX, destY, anchor);
     }
 
-    public final void fillArc(int x, int y, int r, int b) {
-        this.impl.fillOval(x, y, r, b);
+    public final void fillArc(int x, int y, int width, int height) {
+        this.impl.fillOval(x, y, width, height);
     }
 
     /**
-     * Draws the whole image. x, y and r land in the destX, destY and anchor arguments, with 0 as
+     * Draws the whole image. x, y and anchor land in the destX, destY and anchor arguments, with 0 as
      * transform.
      */
-    public final void drawSurfaceAt(Bitmap argb, int x, int y, int r) {
-        int w = argb.impl.originX;
-        int h = argb.impl.originY;
+    public final void drawSurfaceAt(Bitmap bitmap, int x, int y, int anchor) {
+        int w = bitmap.impl.originX;
+        int h = bitmap.impl.originY;
 
-        drawRegion(argb, 0, 0, w, h, 0, x, y, r);
+        drawRegion(bitmap, 0, 0, w, h, 0, x, y, anchor);
     }
 
-    public final void fillTriangle(int x, int y, int r, int b, int clipX, int clipY) {
-        this.impl.fillTriangle(x, y, r, b, clipX, clipY);
+    public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        this.impl.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     public final void setColor(int color) {
