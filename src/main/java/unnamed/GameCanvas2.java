@@ -16,15 +16,15 @@ public final class GameCanvas2 extends Canvas
 	}
 
 	/** このフレームで押されたキー */
-	private int heldMask;
+	private int justPressedMask;
 	/** 押下中のキー */
-	private int pressedMask;
+	private int downMask;
 	/** このフレームで離されたキー */
-	private int releasedMask;
+	private int justReleasedMask;
 	/** 入力を無効にする残りフレーム数 */
  	private int lockCount;
 	/** 描画先 */
-	private Graphics2 screenSlot;
+	private Graphics2 screenGraphics;
   
    /**
     * 任意のキー状態の取得
@@ -34,7 +34,7 @@ public final class GameCanvas2 extends Canvas
 		// Reads the mask of the canvas held by GameSystem, not this instance. The key argument may
 		// combine several bits, and the result is true if any of them is held.
 		KeyCanvas canvas = GameSystem.getKeyCanvas();
-		return ((canvas.scene.pressedMask & key) != 0);
+		return ((canvas.scene.downMask & key) != 0);
 	}
 
 	public static void resetInput(int waitFrames) 
@@ -42,13 +42,13 @@ public final class GameCanvas2 extends Canvas
 		KeyCanvas canvas = GameSystem.getKeyCanvas();
 		GameCanvas2 scene = canvas.scene;
 		// While lockCount is above zero, handleKeyEvent and all pointer handlers return early, so
-		// input is ignored for that many unlockOne calls.
+		// input is ignored for that many endFrame calls.
 		scene.lockCount    = waitFrames;
 		// All three masks are cleared, so a key held across the reset counts as up until it is
 		// pressed again.
-		scene.heldMask     = 0;
-		scene.pressedMask  = 0;
-		scene.releasedMask = 0;
+		scene.justPressedMask  = 0;
+		scene.downMask         = 0;
+		scene.justReleasedMask = 0;
 	}
 
 	/**
@@ -95,36 +95,36 @@ public final class GameCanvas2 extends Canvas
 	 */
 	public GameCanvas2() 
     {
-	    this.screenSlot = Factory.newPainter();
+	    this.screenGraphics = Factory.newPainter();
         GameSystem.markKeyMapDirty(GameSystem.getKeyboard());
 	}
       
 	/**
 	 * フレーム毎の入力状態の更新
 	 */
-	public final void unlockOne() 
+	public final void endFrame() 
 	{
 		// lockCount counts down once per frame and stops at zero.
 		if(0 < lockCount) 
 		{
 			lockCount--;  
 		}
-		// heldMask and releasedMask hold one frame's events only, while pressedMask is kept until
+		// justPressedMask and justReleasedMask hold one frame's events only, while downMask is kept until
 		// the key's release event.
-		heldMask     = 0;
-		releasedMask = 0;
+		justPressedMask  = 0;
+		justReleasedMask = 0;
 	}
 
 	public final void setScreen(GameSystem screen) 
     {
-		Graphics2 screenSlot = this.screenSlot; 
-		if (screenSlot.ready)
+		Graphics2 graphics = this.screenGraphics; 
+		if (graphics.ready)
 		{
-			screenSlot.impl = null;
-			screenSlot.ready = false;
+			graphics.impl = null;
+			graphics.ready = false;
 		}
-		screenSlot.impl = screen;
-		GameSystem.getKeyCanvas().driver.render(this.screenSlot);
+		graphics.impl = screen;
+		GameSystem.getKeyCanvas().driver.render(this.screenGraphics);
 	}
 
 	public final void paint(Graphics g) 
@@ -180,20 +180,20 @@ public final class GameCanvas2 extends Canvas
 		else
 		{
 			elapsedTime();
-			InputListener2 ticker = GameSystem.getKeyCanvas().driver;
+			InputListener2 driver = GameSystem.getKeyCanvas().driver;
 			if(pressed)
 			{  
-				// A press and a release in the same frame leave the bit set in both heldMask and
-				// releasedMask but clear in pressedMask.
-				heldMask |= keyMask;
-				pressedMask |= keyMask;
-				ticker.pressKey(keyMask);
+				// A press and a release in the same frame leave the bit set in both justPressedMask and
+				// justReleasedMask but clear in downMask.
+				justPressedMask |= keyMask;
+				downMask |= keyMask;
+				driver.pressKey(keyMask);
 			}  
 			else
 			{
-				releasedMask |= keyMask;
-				pressedMask &= ~keyMask;
-				ticker.releaseKey(keyMask);
+				justReleasedMask |= keyMask;
+				downMask &= ~keyMask;
+				driver.releaseKey(keyMask);
 			}
 		}  
 	}
@@ -205,10 +205,10 @@ public final class GameCanvas2 extends Canvas
 			return;
 		}
 		
-		InputListener2 ticker = GameSystem.getKeyCanvas().driver;
+		InputListener2 driver = GameSystem.getKeyCanvas().driver;
 		elapsedTime();
 		getHeight();
-		ticker.handlePointer(x, y);
+		driver.handlePointer(x, y);
 	}
   
 	public final void handlePointerRelease(int x, int y)
@@ -218,9 +218,9 @@ public final class GameCanvas2 extends Canvas
 			return;
 		}
 
-		InputListener2 ticker = GameSystem.getKeyCanvas().driver;
+		InputListener2 driver = GameSystem.getKeyCanvas().driver;
 		elapsedTime();
-		ticker.releasePointer(x, y);
+		driver.releasePointer(x, y);
 	}
  
 	public final void handlePointerDrag(int x, int y)
@@ -230,8 +230,8 @@ public final class GameCanvas2 extends Canvas
         	return;
 		}
         
-		InputListener2 ticker = GameSystem.getKeyCanvas().driver;
+		InputListener2 driver = GameSystem.getKeyCanvas().driver;
 		elapsedTime();
-		ticker.dragPointer(x, y);
+		driver.dragPointer(x, y);
 	}
 }

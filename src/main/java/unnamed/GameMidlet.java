@@ -271,7 +271,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				kc.lastTime = currentTime;
 				kc.driver.update(currentTime - kc.totalTime);
 				kc.isEnabled = true;
-				gc.unlockOne();
+				gc.endFrame();
 				canvas.lastFrameTime = normalizedTime;
 				GameSystem.enabled = true;
 			}
