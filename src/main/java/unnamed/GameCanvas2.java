@@ -169,8 +169,7 @@ public final class GameCanvas2 extends Canvas
 			default:	mask = 0;			break;
 		}
 
-		int keyMask = mask;
-		if(keyMask == 0)
+		if(mask == 0)
         {
 			if (GameSystem.toExternalCode(code) != 0)
 			{
@@ -185,15 +184,15 @@ public final class GameCanvas2 extends Canvas
 			{  
 				// A press and a release in the same frame leave the bit set in both justPressedMask and
 				// justReleasedMask but clear in downMask.
-				justPressedMask |= keyMask;
-				downMask |= keyMask;
-				driver.pressKey(keyMask);
+				justPressedMask |= mask;
+				downMask |= mask;
+				driver.pressKey(mask);
 			}  
 			else
 			{
-				justReleasedMask |= keyMask;
-				downMask &= ~keyMask;
-				driver.releaseKey(keyMask);
+				justReleasedMask |= mask;
+				downMask &= ~mask;
+				driver.releaseKey(mask);
 			}
 		}  
 	}
