@@ -217,8 +217,7 @@ public abstract class FixedMath {
             return 65536;
         }
         int t = divide(x - edge0, edge1 - edge0);
-        int tCopy = t;
         int t2 = multiply(t, t);
-        return -2 * multiply(t2, tCopy) + t2 * 3;
+        return -2 * multiply(t2, t) + t2 * 3;
     }
 }
