@@ -76,17 +76,17 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// Commands are drained under GameSystem.lock so they never interleave with paint
 				// or the tick.
 				while (queueSize > 0) {
-					short cmdType;
+					short command;
 					int key;
-					short dragX;
-					short dragY;
+					short pointerX;
+					short pointerY;
 
 					// Each queued event holds the command in its top 16 bits and the arguments below
 					synchronized (eventQueue) {
-						cmdType = (short) (int) (eventQueue[0] >>> 48);
+						command = (short) (int) (eventQueue[0] >>> 48);
 						key = (int) ((eventQueue[0] & 0xffffffff0000L) >>> 16);
-						dragX = (short) (int) ((eventQueue[0] & 0xffff00000000L) >>> 32);
-						dragY = (short) (int) ((eventQueue[0] & 0xffff0000L) >>> 16);
+						pointerX = (short) (int) ((eventQueue[0] & 0xffff00000000L) >>> 32);
+						pointerY = (short) (int) ((eventQueue[0] & 0xffff0000L) >>> 16);
 						if (queueSize > 1) {
 							// Shifts the whole fixed 8-slot queue down by one, so the head is
 							// always slot 0.
@@ -101,7 +101,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					PointerState ptrState;
 					Engine scene;
 					KeyCanvas kc;
-					switch (cmdType) {
+					switch (command) {
 						case 1:
 							GameSystem.keyPressed(key);
 							break;
@@ -147,10 +147,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 								if (!(scene = GameSystem.gameState.scene).isVisible) {
 									scene.isVisible = true;
 									scene.isEnabled = true;
-									PointerState menu;
-									if ((menu = GameSystem.getResources()).active) {
-										menu.active = false;
-										menu.active = true;
+									PointerState pointer;
+									if ((pointer = GameSystem.getResources()).active) {
+										pointer.active = false;
+										pointer.active = true;
 									}
 								}
 
@@ -192,22 +192,22 @@ public class GameMidlet extends MIDlet implements Runnable {
 								break;
 							}
 
-							ptrState.position[0] = dragX;
-							ptrState.position[1] = dragY;
-							((KeyCanvas) GameSystem.gameState.scene).scene.handlePointerPress(dragX, dragY);
+							ptrState.position[0] = pointerX;
+							ptrState.position[1] = pointerY;
+							((KeyCanvas) GameSystem.gameState.scene).scene.handlePointerPress(pointerX, pointerY);
 							break;
 						case 10:
 							ptrState = GameSystem.getResources();
-							if (ptrState.active && (ptrState.position[0] != dragX || ptrState.position[1] != dragY)) {
-								ptrState.position[0] = dragX;
-								ptrState.position[1] = dragY;
-								((KeyCanvas) GameSystem.gameState.scene).scene.handlePointerDrag(dragX, dragY);
+							if (ptrState.active && (ptrState.position[0] != pointerX || ptrState.position[1] != pointerY)) {
+								ptrState.position[0] = pointerX;
+								ptrState.position[1] = pointerY;
+								((KeyCanvas) GameSystem.gameState.scene).scene.handlePointerDrag(pointerX, pointerY);
 							}
 							break;
 						case 11:
 							ptrState = GameSystem.getResources();
 							if (ptrState.active) {
-								((KeyCanvas) GameSystem.gameState.scene).scene.handlePointerRelease(dragX, dragY);
+								((KeyCanvas) GameSystem.gameState.scene).scene.handlePointerRelease(pointerX, pointerY);
 							}
 							break;
 						default:
