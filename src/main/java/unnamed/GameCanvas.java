@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas {
 
 	public GameCanvas() {
 		this.setFullScreenMode(true);
-		engine = (GameSystem) GameSystem.instance;
+		engine = GameSystem.instance;
 	}
 
 	public final void hideNotify() {
