@@ -8,7 +8,7 @@ public final class SoundManager {
      * Initialised before the constructor body, so the channel must exist when the first instance
      * is created.
      */
-    private Painter tree = GameSystem.getFirstChannel(GameSystem.getChannels());
+    private Painter channel = GameSystem.getFirstChannel(GameSystem.getChannels());
     private Vector entries;
     private InputListener2 listener;
     private boolean enabled;
@@ -41,13 +41,13 @@ public final class SoundManager {
     }
 
     // Load the sound with this id through the listener unless it is already stored
-    public final void add(int idx) {
-        if (indexOf(idx) != -1) {
+    public final void add(int soundId) {
+        if (indexOf(soundId) != -1) {
             return;
         }
 
         // setListener must have run first. The id is later matched against MediaNode.dataSize.
-        MediaNode node = new MediaNode(this.listener.loadResource(idx), idx);
+        MediaNode node = new MediaNode(this.listener.loadResource(soundId), soundId);
         this.entries.addElement(node);
     }
 
@@ -65,20 +65,20 @@ public final class SoundManager {
         }
     }
 
-    // Select mode: 0 or 1 sets selected=false, other values set selected=true
-    public final void select(int idx) {
-        boolean selected = idx == 0 || idx == 1 ? false : true;
+    // Select mode: 0 or 1 sets looping=false, other values set looping=true
+    public final void select(int mode) {
+        boolean looping = mode == 0 || mode == 1 ? false : true;
 
-        GameSystem.setLooping(selected, this.tree);
+        GameSystem.setLooping(looping, this.channel);
     }
 
-    // Query whether the tree is currently selected by calling GameSystem.isPlaying(tree)
+    // Query whether the channel is currently playing by calling GameSystem.isPlaying(channel)
     public final boolean isSelected() {
-        return GameSystem.isPlaying(this.tree);
+        return GameSystem.isPlaying(this.channel);
     }
 
     // Play the sound with this id, loading it if needed
-    public final void activate(int idx) {
+    public final void activate(int soundId) {
         if (!isEnabled()) {
             return;
         }
@@ -86,18 +86,18 @@ public final class SoundManager {
         // Stops the current sound before the next one starts.
         deactivate();
         // Ensures indexOf below finds the entry.
-        add(idx);
-        int activeIndex = idx;
+        add(soundId);
+        int activeIndex = soundId;
 
         SoundManager self = this;
         // The player is only reassigned for a new id. Replaying the same id reuses it.
         if (activeIndex != self.currentIndex) {
-            int arrIdx = self.indexOf(activeIndex);
-            GameSystem.assignPlayer(((MediaNode) self.entries.elementAt(arrIdx)).next, self.tree);
+            int entryIndex = self.indexOf(activeIndex);
+            GameSystem.assignPlayer(((MediaNode) self.entries.elementAt(entryIndex)).next, self.channel);
             self.currentIndex = activeIndex;
         }
 
-        GameSystem.processChannel(self.tree);
+        GameSystem.processChannel(self.channel);
     }
 
     // Stop the currently active sound, if any
@@ -116,7 +116,7 @@ public final class SoundManager {
             return;
         }
 
-        GameSystem.stopPlayback(self.tree);
+        GameSystem.stopPlayback(self.channel);
     }
 
     /**
@@ -126,13 +126,13 @@ public final class SoundManager {
         GameSystem.buzz(GameSystem.getVibration());
     }
 
-    // Find the index of the first entry whose id matches idx
+    // Find the index of the first entry whose id matches soundId
     // Returns -1 if not found
-    private int indexOf(int idx) {
+    private int indexOf(int soundId) {
         int i = 0;
 
         while (i < this.entries.size()) {
-            if (((MediaNode) this.entries.elementAt(i)).dataSize == idx) {
+            if (((MediaNode) this.entries.elementAt(i)).dataSize == soundId) {
                 return i;
             }
 

@@ -139,7 +139,7 @@ public class FrontEndTest {
         game.key(GameHarness.FIRE);                                      // on: the title music again
         assertTrue(game.waitFor(FrontEndTest::musicPlays, 3000));
         assertEquals(1, game.get("GameScreen.soundManager.currentIndex"));
-        Object channel = game.get("GameScreen.soundManager.tree");
+        Object channel = game.get("GameScreen.soundManager.channel");
         while ((Short) GameHarness.get(channel, "value") != 2) {
             channel = GameHarness.get(channel, "child");
         }
