@@ -25,13 +25,13 @@ public final class SoundManager {
     public static SoundManager get() {
         SoundManager cache;
 
-        TextMap self = GameSystem.getKeyTable();
+        TextMap textMap = GameSystem.getKeyTable();
 
-        if (self.cache == null) {
-            self.cache = new SoundManager();
+        if (textMap.cache == null) {
+            textMap.cache = new SoundManager();
         }
 
-        cache = self.cache;
+        cache = textMap.cache;
         return cache;
     }
 
@@ -87,17 +87,15 @@ public final class SoundManager {
         deactivate();
         // Ensures indexOf below finds the entry.
         add(soundId);
-        int activeIndex = soundId;
 
-        SoundManager self = this;
         // The player is only reassigned for a new id. Replaying the same id reuses it.
-        if (activeIndex != self.currentIndex) {
-            int entryIndex = self.indexOf(activeIndex);
-            GameSystem.assignPlayer(((MediaNode) self.entries.elementAt(entryIndex)).next, self.channel);
-            self.currentIndex = activeIndex;
+        if (soundId != this.currentIndex) {
+            int entryIndex = this.indexOf(soundId);
+            GameSystem.assignPlayer(((MediaNode) this.entries.elementAt(entryIndex)).next, this.channel);
+            this.currentIndex = soundId;
         }
 
-        GameSystem.processChannel(self.channel);
+        GameSystem.processChannel(this.channel);
     }
 
     // Stop the currently active sound, if any
@@ -111,12 +109,11 @@ public final class SoundManager {
 
         activeIndex = this.currentIndex;
 
-        SoundManager self = this;
-        if (self.currentIndex != activeIndex) {
+        if (this.currentIndex != activeIndex) {
             return;
         }
 
-        GameSystem.stopPlayback(self.channel);
+        GameSystem.stopPlayback(this.channel);
     }
 
     /**
