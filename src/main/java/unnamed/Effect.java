@@ -53,7 +53,7 @@ public final class Effect {
         this.length = 0;
     }
 
-    private boolean isCompact() {
+    private boolean isEditable() {
         return (this.flags & 128) == 0 ? false : true;
     }
 
@@ -63,40 +63,40 @@ public final class Effect {
      * mode-1 source, or a mode-0 destination. Otherwise it returns this unchanged. The array must
      * already have room, because capacity is not consulted.
      */
-    public final Effect concat(Effect data) {
-        if (!isCompact()) {
+    public final Effect concat(Effect other) {
+        if (!isEditable()) {
             return this;
         }
 
         byte thisMode = (byte) (this.flags & 63);
-        byte thatMode = (byte) (data.flags & 63);
+        byte thatMode = (byte) (other.flags & 63);
 
         if (thatMode != thisMode && thatMode != 1 && thisMode != 0) {
             return this;
         }
 
         TextMap map = GameSystem.getKeyTable();
-        int offset = this.offset;
+        int start = this.offset;
         // Write position in bytes. In mode 0 a length of 5 starts at byte 10.
-        int length = thisMode == 0 ? this.length << 1 : this.length;
-        map.copyGlyphs(data.data, data.offset, this.data, offset + length, (short) data.length, thatMode, thisMode);
-        this.length = this.length + data.length;
+        int writePos = thisMode == 0 ? this.length << 1 : this.length;
+        map.copyGlyphs(other.data, other.offset, this.data, start + writePos, (short) other.length, thatMode, thisMode);
+        this.length = this.length + other.length;
         return this;
     }
 
-    public final Effect append(String data) {
-        if (!isCompact()) {
+    public final Effect append(String text) {
+        if (!isEditable()) {
             return this;
         }
 
-        int dataLength = data.length();
-        int offset = this.length;
+        int textLength = text.length();
+        int end = this.length;
 
         // Length grows before the writes, which go to the old end.
-        this.length = this.length + dataLength;
+        this.length = this.length + textLength;
         int i = 0;
-        while (i < dataLength) {
-            setCharAt(offset + i, data.charAt(i));
+        while (i < textLength) {
+            setCharAt(end + i, text.charAt(i));
             i++;
         }
 
@@ -108,7 +108,7 @@ public final class Effect {
      * Index counts characters. In mode 0, index 3 writes bytes offset+6 and offset+7.
      */
     public final void setCharAt(int index, char ch) {
-        if (!isCompact()) {
+        if (!isEditable()) {
             return;
         }
 
@@ -123,14 +123,14 @@ public final class Effect {
             value = (short) (encoded + 128);
         }
 
-        int offset = this.offset;
+        int start = this.offset;
         int position = mode == 0 ? index << 1 : index;
 
         if (mode == 0) {
-            this.data[offset + position++] = (byte) (value >> 8);
+            this.data[start + position++] = (byte) (value >> 8);
         }
 
-        this.data[offset + position] = (byte) value;
+        this.data[start + position] = (byte) value;
     }
 
 
@@ -144,11 +144,11 @@ public final class Effect {
     }
 
     public final short shortAt(int index) {
-        int flags = this.flags & 63;
+        int mode = this.flags & 63;
         short value;
 
         // Mode 0: two-byte (high byte at even offset, low byte at odd)
-        if (flags == 0) {
+        if (mode == 0) {
             int base = this.offset + (index << 1);
             value = (short) ((this.data[base] & 0xff) << 8 | this.data[base + 1] & 0xff);
         } else {
@@ -190,13 +190,13 @@ public final class Effect {
                         // Two template characters become one.
                         lengthAdjust--;
                     } else if (ch >= 48 && ch <= 90) {
-                        int idx = ch - 48;
-                        if ((args[idx].flags & 63) != (result.flags & 63) && (args[idx].flags & 63) != 1) {
+                        int argIndex = ch - 48;
+                        if ((args[argIndex].flags & 63) != (result.flags & 63) && (args[argIndex].flags & 63) != 1) {
                             result.flags = 0;
                         }
                         // Two template characters are replaced by the argument. Template "a\0b" (4
                         // characters) with a 5-character argument gives 4 + 5 - 2 = 7.
-                        lengthAdjust += args[idx].length - 2;
+                        lengthAdjust += args[argIndex].length - 2;
                     }
                 }
             }
@@ -232,8 +232,8 @@ public final class Effect {
                         // loop's i++ then steps past it, so it does not open another escape.
                         sourceIdx = i;
                     } else if (ch >= 48 && ch <= 90) {
-                        int idxx = ch - 48;
-                        outOffset += GameSystem.getKeyTable().copyGlyphs(args[idxx].data, args[idxx].offset, result.data, outOffset, (short) args[idxx].length, args[idxx].flags & 63, result.flags & 63);
+                        int argIndex = ch - 48;
+                        outOffset += GameSystem.getKeyTable().copyGlyphs(args[argIndex].data, args[argIndex].offset, result.data, outOffset, (short) args[argIndex].length, args[argIndex].flags & 63, result.flags & 63);
                         sourceIdx = i + 1;
                     }
                 }
@@ -279,7 +279,7 @@ public final class Effect {
      * Applies only to editable buffers. The new length is not checked against capacity.
      */
     public final void setLength(int newLength) {
-        if (!isCompact()) {
+        if (!isEditable()) {
             return;
         }
 
@@ -307,7 +307,7 @@ public final class Effect {
      */
     public final Effect copy() {
         Effect result;
-        int offset;
+        int written;
         byte src1Mode;
         byte src2Mode;
 
@@ -333,8 +333,8 @@ public final class Effect {
         int bufferSize = (result.flags & 63) == 0 ? result.length << 1 : result.length;
         result.data = new byte[bufferSize];
 
-        offset = GameSystem.getKeyTable().copyGlyphs(self.data, self.offset, result.data, 0, (short) self.length, src1Mode, result.flags);
-        GameSystem.getKeyTable().copyGlyphs(other.data, other.offset, result.data, offset, (short) other.length, src2Mode, result.flags);
+        written = GameSystem.getKeyTable().copyGlyphs(self.data, self.offset, result.data, 0, (short) self.length, src1Mode, result.flags);
+        GameSystem.getKeyTable().copyGlyphs(other.data, other.offset, result.data, written, (short) other.length, src2Mode, result.flags);
 
         result.flags |= 64;
         return result;
