@@ -45,22 +45,22 @@ public final class TextMap {
     }
 
     // Copies count characters; returns the number of bytes written in the destination mode
-    public final int copyGlyphs(byte[] src, int srcOffset, byte[] dest, int destOffset, short count, int srcFlags, int destFlags) {
+    public final int copyGlyphs(byte[] src, int srcOffset, byte[] dest, int destOffset, short count, int srcMode, int destMode) {
         // The return value counts bytes in the destination mode: 3 characters into mode 0 gives 6.
-        int byteCount = destFlags == 0 ? count << 1 : count;
+        int byteCount = destMode == 0 ? count << 1 : count;
         // Converts only when modes differ, except that a mode-1 source is copied byte for byte
         // into any non-zero mode.
-        if (srcFlags != destFlags && (srcFlags != 1 || destFlags == 0)) {
+        if (srcMode != destMode && (srcMode != 1 || destMode == 0)) {
             // Widen single-byte characters to two bytes, mapping codes above 127 through the table
             int k = srcOffset;
             while (k < srcOffset + count) {
-                short idx;
-                if ((idx = (short) (src[k] & 255)) > 127) {
-                    idx = this.widthTable[idx - 128];
+                short code;
+                if ((code = (short) (src[k] & 255)) > 127) {
+                    code = this.widthTable[code - 128];
                 }
 
-                dest[destOffset++] = (byte) (idx >> 8);
-                dest[destOffset++] = (byte) idx;
+                dest[destOffset++] = (byte) (code >> 8);
+                dest[destOffset++] = (byte) code;
                 k++;
             }
         } else {
@@ -113,17 +113,17 @@ public final class TextMap {
     }
 
     public final void loadFont(byte fontNum) {
-        byte mask = 1;
-        int shift = 0;
+        byte font = 1;
+        int fontsBefore = 0;
 
         // Counts fonts loaded below fontNum. Each takes 256 bytes (128 two-byte entries) of
         // /charmap, so bits 1 and 3 set with fontNum 5 skip 512 bytes.
-        while (mask < fontNum) {
-            if ((this.loadedMask & 1 << mask) != 0) {
-                shift++;
+        while (font < fontNum) {
+            if ((this.loadedMask & 1 << font) != 0) {
+                fontsBefore++;
             }
 
-            mask++;
+            font++;
         }
 
         byte[] buf = new byte[2];
@@ -131,7 +131,7 @@ public final class TextMap {
         // On a read error, the remaining widthTable entries keep their previous values.
         try {
             InputStream is = ((Object) SDKMIDlet.instance).getClass().getResourceAsStream("/charmap");
-            Factory.skipBytes(is, shift << 8);
+            Factory.skipBytes(is, fontsBefore << 8);
             int i = 0;
 
             while (i < 128) {
