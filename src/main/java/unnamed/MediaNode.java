@@ -9,7 +9,7 @@ public final class MediaNode {
     public Player player;
     public String mimeType;
     public MediaNode next;
-    public int dataSize;
+    public int id;
 
     /**
      * Type 1 nests a type-2 node, and type 2 nests an empty child, so build depth is bounded.
@@ -37,8 +37,8 @@ public final class MediaNode {
      * and 'R' to WAV. The result is the chain next.parent holding the type and the payload in
      * parent.child.
      */
-    public MediaNode(byte[] data, int size) {
-        this.dataSize = size;
+    public MediaNode(byte[] data, int soundId) {
+        this.id = soundId;
         MediaNode payload = new MediaNode(0);
         payload.data = data;
         String mimeType = new String("Undefined");

@@ -46,7 +46,7 @@ public final class SoundManager {
             return;
         }
 
-        // setListener must have run first. The id is later matched against MediaNode.dataSize.
+        // setListener must have run first. The id is later matched against MediaNode.id.
         MediaNode node = new MediaNode(this.listener.loadResource(soundId), soundId);
         this.entries.addElement(node);
     }
@@ -129,7 +129,7 @@ public final class SoundManager {
         int i = 0;
 
         while (i < this.entries.size()) {
-            if (((MediaNode) this.entries.elementAt(i)).dataSize == soundId) {
+            if (((MediaNode) this.entries.elementAt(i)).id == soundId) {
                 return i;
             }
 
