@@ -60,14 +60,14 @@ public final class Bitmap {
     }
 
     /**
-     * A null buffer gets a new int array of width * length. Any other buffer must be an int[].
+     * A null buffer gets a new int array of height * scanLength. Any other buffer must be an int[].
      */
-    public final Object getPixels(Object buffer, int length, int y, int width) {
+    public final Object getPixels(Object buffer, int scanLength, int width, int height) {
         if (buffer == null) {
-            buffer = new int[0 + width * length];
+            buffer = new int[0 + height * scanLength];
         }
 
-        this.impl.getPixels((int[]) buffer, length, y, width);
+        this.impl.getPixels((int[]) buffer, scanLength, width, height);
         return buffer;
     }
 }

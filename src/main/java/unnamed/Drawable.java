@@ -9,7 +9,7 @@ public abstract class Drawable {
 	public short originX;
 	public short originY;
 
-	public abstract void getPixels(int[] target, int start, int width, int height);
+	public abstract void getPixels(int[] target, int scanLength, int width, int height);
 
 	public abstract Image getImage();
 }

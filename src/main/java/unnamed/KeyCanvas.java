@@ -33,9 +33,9 @@ public final class KeyCanvas extends Engine {
         }
 
         GameSystem.getResources().active = true;
-        TaskData rootNode = GameSystem.getVibration().data;
-        if (!rootNode.enabled) {
-            rootNode.enabled = true;
+        TaskData vibration = GameSystem.getVibration().data;
+        if (!vibration.enabled) {
+            vibration.enabled = true;
         }
 
         this.musicState = new TextMap();

@@ -17,27 +17,27 @@ public final class ResourceImage extends Drawable
      */
     public ResourceImage(ShortArrayKey fileName)
     {
-        String tmpS = new String(GameSystem.toJavaString(fileName));
+        String path = new String(GameSystem.toJavaString(fileName));
         // The path is made absolute because Image.createImage resolves resource names from the
         // root.
-        if(tmpS.charAt(0) != '/')
+        if(path.charAt(0) != '/')
         {
-            tmpS = '/' + tmpS;
+            path = '/' + path;
         }
         // If loading fails, image stays null and originX and originY keep their default values.
         try
         {
-            this.image = Image.createImage(tmpS);
+            this.image = Image.createImage(path);
         }
         catch (Exception e)
         {
         }
-        Image image = this.image;
-        if (image != null)
+        Image loaded = this.image;
+        if (loaded != null)
         {
             // originX and originY hold the image's width and height.
-            super.originX = (short) image.getWidth();
-            originY = (short) image.getHeight();
+            super.originX = (short) loaded.getWidth();
+            originY = (short) loaded.getHeight();
         }
     }
     

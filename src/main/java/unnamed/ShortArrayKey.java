@@ -28,24 +28,24 @@ public final class ShortArrayKey
     /**
      * ShortArrayKeyが一致するかを比較
      *
-     * @param obje 比較対象
+     * @param obj 比較対象
      */
-    public final boolean equals(Object obje)
+    public final boolean equals(Object obj)
     {
         boolean result = false;
         // A non-ShortArrayKey, including null, always gives false.
-        if(obje instanceof ShortArrayKey)
+        if(obj instanceof ShortArrayKey)
         {
-            ShortArrayKey othe = (ShortArrayKey) obje;
+            ShortArrayKey other = (ShortArrayKey) obj;
             int len1 = GameSystem.shortLength(this.values);
-            int len2 = GameSystem.shortLength(othe.values);
+            int len2 = GameSystem.shortLength(other.values);
             // Only the first len entries are compared, so contents beyond the length do not affect
             // equality.
             if( len1 == len2)
             {
                 result = true;
                 short[] str1 = this.values;
-                short[] str2 = othe.values;
+                short[] str2 = other.values;
                 for(int i=0; i<len1; i++)
                 {
                     if(str1[i] != str2[i])
