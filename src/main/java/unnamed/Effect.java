@@ -311,14 +311,13 @@ public final class Effect {
         byte src1Mode;
         byte src2Mode;
 
-        Effect self = this;
         Effect other = new Effect("");
 
-        src1Mode = (byte) (self.flags & 63);
+        src1Mode = (byte) (this.flags & 63);
         src2Mode = (byte) (other.flags & 63);
 
         result = new Effect();
-        result.length = self.length + other.length;
+        result.length = this.length + other.length;
         result.capacity = result.length;
         result.offset = 0;
 
@@ -333,7 +332,7 @@ public final class Effect {
         int bufferSize = (result.flags & 63) == 0 ? result.length << 1 : result.length;
         result.data = new byte[bufferSize];
 
-        written = GameSystem.getKeyTable().copyGlyphs(self.data, self.offset, result.data, 0, (short) self.length, src1Mode, result.flags);
+        written = GameSystem.getKeyTable().copyGlyphs(this.data, this.offset, result.data, 0, (short) this.length, src1Mode, result.flags);
         GameSystem.getKeyTable().copyGlyphs(other.data, other.offset, result.data, written, (short) other.length, src2Mode, result.flags);
 
         result.flags |= 64;

@@ -26,8 +26,7 @@ public final class KeyCanvas extends Engine {
         // scratchA must hold at least 149 entries.
         while (i < 149) {
             if (scratchA[i] == 0) {
-                int val = i;
-                scratchA[i] = (short) val;
+                scratchA[i] = i;
             }
             i++;
         }
