@@ -21,18 +21,18 @@ public final class SoundManager {
         this.currentIndex = -1;
     }
 
-    // Singleton accessor: return cache, creating it lazily on first access
+    // Singleton accessor: return manager, creating it lazily on first access
     public static SoundManager get() {
-        SoundManager cache;
+        SoundManager manager;
 
         TextMap textMap = GameSystem.getKeyTable();
 
-        if (textMap.cache == null) {
-            textMap.cache = new SoundManager();
+        if (textMap.soundManager == null) {
+            textMap.soundManager = new SoundManager();
         }
 
-        cache = textMap.cache;
-        return cache;
+        manager = textMap.soundManager;
+        return manager;
     }
 
     // Set the listener that supplies the sound data

@@ -8,7 +8,7 @@ import java.io.InputStream;
 public final class TextMap {
     public int[] stack = null;
     public int[] cursor = null;
-    public SoundManager cache;
+    public SoundManager soundManager;
 
     public short[] tempMap;
     public Task layout = new Task(6);
