@@ -460,9 +460,9 @@ public final class TileRenderer implements InputListener {
 						g.drawRegion(shadeImage(image, shaded), frm[1], frm[2], frm[3], frm[4], transform, dx, dy, 20);
 					}
 					if (linked != null) {
-						int linkLayers = getLayerCount(linkedId);
+						int linkedFrameCount = getLayerCount(linkedId);
 						int li = 0;
-						while (li < linkLayers) {
+						while (li < linkedFrameCount) {
 							int lo = objectOffsets[linkedId][li];
 							// This finds the frame of the linked object whose first record uses
 							// the same frameTable entry as the image just drawn.
@@ -543,9 +543,9 @@ public final class TileRenderer implements InputListener {
 					g.drawRegion(shadeImage(image, shaded), frm[1], frm[2], frm[3], frm[4], transform, dx, dy, 20);
 				}
 				if (linked != null) {
-					int linkLayers = getLayerCount(linkedId);
+					int linkedFrameCount = getLayerCount(linkedId);
 					int li = 0;
-					while (li < linkLayers) {
+					while (li < linkedFrameCount) {
 						int lo = objectOffsets[linkedId][li];
 						if (frmIdx == (linked[lo + 3] & 0xffff)) {
 							int ln = objectEnd(linkedId, li);
