@@ -85,29 +85,29 @@ public final class TextMap {
      * With second 0 the code is found by binary search in shortsB. Otherwise shorts maps it
      * directly.
      */
-    public final short glyphFor(short keycode, int second) {
+    public final short glyphFor(short code, int second) {
         int length = this.layout.shortsB.length;
         if (second == 0) {
-            return this.layout.shortsC[GameSystem.binarySearch(this.layout.shortsB, keycode, 0, length - 1, length, this)];
+            return this.layout.shortsC[GameSystem.binarySearch(this.layout.shortsB, code, 0, length - 1, length, this)];
         }
         // Codes from 128 up only map when second matches glyphWidths[pageIndex]
-        if (keycode >= 128 && second != this.glyphWidths[this.pageIndex]) {
+        if (code >= 128 && second != this.glyphWidths[this.pageIndex]) {
             return -1;
         }
-        return this.layout.shortsC[this.layout.shorts[keycode] & 0xffff];
+        return this.layout.shortsC[this.layout.shorts[code] & 0xffff];
     }
 
     public final void moveCursor(int[] pos, int delta) {
-        byte mode;
+        byte direction;
         // Direction codes 1, 4, 2 and 8 move +x, -x, +y and -y. Any other value leaves pos
         // unchanged.
-        if ((mode = this.layout.bytes[8]) == 1) {
+        if ((direction = this.layout.bytes[8]) == 1) {
             pos[0] += delta;
-        } else if (mode == 4) {
+        } else if (direction == 4) {
             pos[0] -= delta;
-        } else if (mode == 2) {
+        } else if (direction == 2) {
             pos[1] += delta;
-        } else if (mode == 8) {
+        } else if (direction == 8) {
             pos[1] -= delta;
         }
     }
