@@ -25,10 +25,10 @@ public final class MediaNode {
         }
     }
 
-    private MediaNode(MediaNode payload, String mimeType) {
+    private MediaNode(MediaNode payload, String contentType) {
         this.parent = new MediaNode(2);
         this.parent = new MediaNode(2);
-        this.parent.mimeType = mimeType;
+        this.parent.mimeType = contentType;
         this.parent.child = payload;
     }
 
@@ -41,26 +41,26 @@ public final class MediaNode {
         this.id = soundId;
         MediaNode payload = new MediaNode(0);
         payload.data = data;
-        String mimeType = new String("Undefined");
+        String contentType = new String("Undefined");
         // Detect the audio format from the first byte of the data
         switch(data[0]) {
             case -1:
             case 73:
-                mimeType = "audio/mpeg";
+                contentType = "audio/mpeg";
                 break;
             case 35:
-                mimeType = "audio/amr";
+                contentType = "audio/amr";
                 break;
             case 77:
-                mimeType = "audio/midi";
+                contentType = "audio/midi";
                 break;
             case 82:
-                mimeType = "audio/x-wav";
+                contentType = "audio/x-wav";
                 break;
             default:
                 break;
         }
 
-        this.next = new MediaNode(payload, mimeType);
+        this.next = new MediaNode(payload, contentType);
     }
 }

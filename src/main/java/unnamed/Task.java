@@ -19,12 +19,12 @@ public final class Task
     public byte bytesB[];
     public Object ownerB;
 
-    public Task(int _type)
+    public Task(int taskType)
     {
-        type = (short) _type;
+        type = (short) taskType;
         // Types 1, 2, 3 and 6 need no setup. Type 4 binds keys to the current scene, so a scene
         // must already be set. Type 5 chains a type 2 task, and any other type gets a TaskData.
-        switch (_type)
+        switch (taskType)
         {
         case 1:
             return;
