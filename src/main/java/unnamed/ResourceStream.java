@@ -100,7 +100,6 @@ public final class ResourceStream extends InputStream {
 
                 for(int col = 0; col < colCount; ++col) {
                     boolean[] rowPresence = presence[row];
-                    int colIndex = col;
                     boolean present;
                     if((bits & 1 << col) != 0) {
                         present = true;
@@ -108,7 +107,7 @@ public final class ResourceStream extends InputStream {
                         present = false;
                     }
 
-                    rowPresence[colIndex] = present;
+                    rowPresence[col] = present;
                     if(presence[row][col]) {
                         ++presentCount;
                     }
