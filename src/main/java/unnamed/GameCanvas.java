@@ -57,8 +57,7 @@ public final class GameCanvas extends Canvas {
 	 * each paint first clears the bounds rectangle to black.
 	 */
 	public final void paint(Graphics g) {
-		Object lock;
-		synchronized(lock = GameSystem.lock) {
+		synchronized(GameSystem.lock) {
 			if (!painted) {
 				painted = true;
 			}
