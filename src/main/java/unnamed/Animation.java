@@ -13,7 +13,7 @@ public final class Animation {
             return false;
         }
 
-    Reverse:
+    Step:
         {
             this.elapsed += deltaTime;
             if (this.elapsed > TileRenderer.getFrameDuration(this.index, this.frame)) {
@@ -31,10 +31,10 @@ public final class Animation {
                         } else {
                             this.frame = 0;
                             this.flags &= -3;
-                            break Reverse;
+                            break Step;
                         }
                     }
-                    break Reverse;
+                    break Step;
                 }
 
                 this.elapsed -= TileRenderer.getFrameDuration(this.index, this.frame);
@@ -50,7 +50,7 @@ public final class Animation {
                     } else {
                         this.frame = TileRenderer.getLayerCount(this.index) - 1;
                         this.flags &= -3;
-                        break Reverse;
+                        break Step;
                     }
                 }
             } else {
