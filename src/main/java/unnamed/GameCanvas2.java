@@ -154,18 +154,18 @@ public final class GameCanvas2 extends Canvas
 			case 12:	mask = 4194304;		break;
 			case 13:	mask = 32;			break;
 			case 14:	mask = 64;			break;
-			case 35:	mask = 262144;		break;
-			case 42:	mask = 131072;		break;
-			case 48:	mask = 128;			break;
-			case 49:	mask = 256;			break;
-			case 50:	mask = 512;			break;
-			case 51:	mask = 1024;		break;
-			case 52:	mask = 2048;		break;
-			case 53:	mask = 4096;		break;
-			case 54:	mask = 8192;		break;
-			case 55:	mask = 16384;		break;
-			case 56:	mask = 32768;		break;
-			case 57:	mask = 65536;		break;
+			case KEY_POUND:	mask = 262144;		break;
+			case KEY_STAR:	mask = 131072;		break;
+			case KEY_NUM0:	mask = 128;			break;
+			case KEY_NUM1:	mask = 256;			break;
+			case KEY_NUM2:	mask = 512;			break;
+			case KEY_NUM3:	mask = 1024;		break;
+			case KEY_NUM4:	mask = 2048;		break;
+			case KEY_NUM5:	mask = 4096;		break;
+			case KEY_NUM6:	mask = 8192;		break;
+			case KEY_NUM7:	mask = 16384;		break;
+			case KEY_NUM8:	mask = 32768;		break;
+			case KEY_NUM9:	mask = 65536;		break;
 			default:	mask = 0;			break;
 		}
 
