@@ -26,16 +26,15 @@ public final class KeyCanvas extends Engine {
         // scratchA must hold at least 149 entries.
         while (i < 149) {
             if (scratchA[i] == 0) {
-                int val = i;
-                scratchA[i] = (short) val;
+                scratchA[i] = i;
             }
             i++;
         }
 
         GameSystem.getResources().active = true;
-        TaskData rootNode = GameSystem.getVibration().data;
-        if (!rootNode.enabled) {
-            rootNode.enabled = true;
+        TaskData vibration = GameSystem.getVibration().data;
+        if (!vibration.enabled) {
+            vibration.enabled = true;
         }
 
         this.musicState = new TextMap();

@@ -9,7 +9,7 @@ public final class MediaNode {
     public Player player;
     public String mimeType;
     public MediaNode next;
-    public int dataSize;
+    public int id;
 
     /**
      * Type 1 nests a type-2 node, and type 2 nests an empty child, so build depth is bounded.
@@ -25,10 +25,10 @@ public final class MediaNode {
         }
     }
 
-    private MediaNode(MediaNode payload, String mimeType) {
+    private MediaNode(MediaNode payload, String contentType) {
         this.parent = new MediaNode(2);
         this.parent = new MediaNode(2);
-        this.parent.mimeType = mimeType;
+        this.parent.mimeType = contentType;
         this.parent.child = payload;
     }
 
@@ -37,30 +37,30 @@ public final class MediaNode {
      * and 'R' to WAV. The result is the chain next.parent holding the type and the payload in
      * parent.child.
      */
-    public MediaNode(byte[] data, int size) {
-        this.dataSize = size;
+    public MediaNode(byte[] data, int soundId) {
+        this.id = soundId;
         MediaNode payload = new MediaNode(0);
         payload.data = data;
-        String mimeType = new String("Undefined");
+        String contentType = new String("Undefined");
         // Detect the audio format from the first byte of the data
         switch(data[0]) {
             case -1:
             case 73:
-                mimeType = "audio/mpeg";
+                contentType = "audio/mpeg";
                 break;
             case 35:
-                mimeType = "audio/amr";
+                contentType = "audio/amr";
                 break;
             case 77:
-                mimeType = "audio/midi";
+                contentType = "audio/midi";
                 break;
             case 82:
-                mimeType = "audio/x-wav";
+                contentType = "audio/x-wav";
                 break;
             default:
                 break;
         }
 
-        this.next = new MediaNode(payload, mimeType);
+        this.next = new MediaNode(payload, contentType);
     }
 }

@@ -8,7 +8,7 @@ public final class SoundManager {
      * Initialised before the constructor body, so the channel must exist when the first instance
      * is created.
      */
-    private Painter tree = GameSystem.getFirstChannel(GameSystem.getChannels());
+    private Painter channel = GameSystem.getFirstChannel(GameSystem.getChannels());
     private Vector entries;
     private InputListener2 listener;
     private boolean enabled;
@@ -21,18 +21,18 @@ public final class SoundManager {
         this.currentIndex = -1;
     }
 
-    // Singleton accessor: return cache, creating it lazily on first access
+    // Singleton accessor: return manager, creating it lazily on first access
     public static SoundManager get() {
-        SoundManager cache;
+        SoundManager manager;
 
-        TextMap self = GameSystem.getKeyTable();
+        TextMap textMap = GameSystem.getKeyTable();
 
-        if (self.cache == null) {
-            self.cache = new SoundManager();
+        if (textMap.soundManager == null) {
+            textMap.soundManager = new SoundManager();
         }
 
-        cache = self.cache;
-        return cache;
+        manager = textMap.soundManager;
+        return manager;
     }
 
     // Set the listener that supplies the sound data
@@ -41,13 +41,13 @@ public final class SoundManager {
     }
 
     // Load the sound with this id through the listener unless it is already stored
-    public final void add(int idx) {
-        if (indexOf(idx) != -1) {
+    public final void add(int soundId) {
+        if (indexOf(soundId) != -1) {
             return;
         }
 
-        // setListener must have run first. The id is later matched against MediaNode.dataSize.
-        MediaNode node = new MediaNode(this.listener.loadResource(idx), idx);
+        // setListener must have run first. The id is later matched against MediaNode.id.
+        MediaNode node = new MediaNode(this.listener.loadResource(soundId), soundId);
         this.entries.addElement(node);
     }
 
@@ -65,20 +65,20 @@ public final class SoundManager {
         }
     }
 
-    // Select mode: 0 or 1 sets selected=false, other values set selected=true
-    public final void select(int idx) {
-        boolean selected = idx == 0 || idx == 1 ? false : true;
+    // Select mode: 0 or 1 sets looping=false, other values set looping=true
+    public final void select(int mode) {
+        boolean looping = mode == 0 || mode == 1 ? false : true;
 
-        GameSystem.setLooping(selected, this.tree);
+        GameSystem.setLooping(looping, this.channel);
     }
 
-    // Query whether the tree is currently selected by calling GameSystem.isPlaying(tree)
+    // Query whether the channel is currently playing by calling GameSystem.isPlaying(channel)
     public final boolean isSelected() {
-        return GameSystem.isPlaying(this.tree);
+        return GameSystem.isPlaying(this.channel);
     }
 
     // Play the sound with this id, loading it if needed
-    public final void activate(int idx) {
+    public final void activate(int soundId) {
         if (!isEnabled()) {
             return;
         }
@@ -86,18 +86,16 @@ public final class SoundManager {
         // Stops the current sound before the next one starts.
         deactivate();
         // Ensures indexOf below finds the entry.
-        add(idx);
-        int activeIndex = idx;
+        add(soundId);
 
-        SoundManager self = this;
         // The player is only reassigned for a new id. Replaying the same id reuses it.
-        if (activeIndex != self.currentIndex) {
-            int arrIdx = self.indexOf(activeIndex);
-            GameSystem.assignPlayer(((MediaNode) self.entries.elementAt(arrIdx)).next, self.tree);
-            self.currentIndex = activeIndex;
+        if (soundId != this.currentIndex) {
+            int entryIndex = this.indexOf(soundId);
+            GameSystem.assignPlayer(((MediaNode) this.entries.elementAt(entryIndex)).next, this.channel);
+            this.currentIndex = soundId;
         }
 
-        GameSystem.processChannel(self.tree);
+        GameSystem.processChannel(this.channel);
     }
 
     // Stop the currently active sound, if any
@@ -111,12 +109,11 @@ public final class SoundManager {
 
         activeIndex = this.currentIndex;
 
-        SoundManager self = this;
-        if (self.currentIndex != activeIndex) {
+        if (this.currentIndex != activeIndex) {
             return;
         }
 
-        GameSystem.stopPlayback(self.tree);
+        GameSystem.stopPlayback(this.channel);
     }
 
     /**
@@ -126,13 +123,13 @@ public final class SoundManager {
         GameSystem.buzz(GameSystem.getVibration());
     }
 
-    // Find the index of the first entry whose id matches idx
+    // Find the index of the first entry whose id matches soundId
     // Returns -1 if not found
-    private int indexOf(int idx) {
+    private int indexOf(int soundId) {
         int i = 0;
 
         while (i < this.entries.size()) {
-            if (((MediaNode) this.entries.elementAt(i)).dataSize == idx) {
+            if (((MediaNode) this.entries.elementAt(i)).id == soundId) {
                 return i;
             }
 

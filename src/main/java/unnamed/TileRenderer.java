@@ -9,7 +9,7 @@ public final class TileRenderer implements InputListener {
 	private static short[][] frameTable;
 	private static int activeLayer = 0;
 	/**
-	 * Indexed by layer (0-3) and by position in InputListener.modelIds (105 entries).
+	 * Indexed by layer (0-3) and by position in InputListener.IMAGE_IDS (105 entries).
 	 */
 	private static Bitmap[][] cachedImages = new Bitmap[4][105];
 	
@@ -85,24 +85,22 @@ public final class TileRenderer implements InputListener {
 		return result;
 	}
 	
-	public static Bitmap shadeImage(Bitmap image, boolean doIt) {
+	public static Bitmap shadeImage(Bitmap image, boolean shade) {
 		
 		Bitmap result;
 		
-		if (doIt && image != null) {
+		if (shade && image != null) {
 			
 			// Results are cached per source bitmap, so an image is darkened only once. evictModel
-			// and clearScaledCache remove the entries.
-			if (scaledCache.containsKey(image)) {
+			// and clearShadedCache remove the entries.
+			if (shadedCache.containsKey(image)) {
 				
-				result = (Bitmap) scaledCache.get(image);
+				result = (Bitmap) shadedCache.get(image);
 				
 			} else {
 				
-				Bitmap original = image;
-				
-				int[] data = new int[original.getWidth()*original.getHeight()];
-				original.getPixels(data, original.getWidth(), original.getWidth(), original.getHeight());
+				int[] data = new int[image.getWidth()*image.getHeight()];
+				image.getPixels(data, image.getWidth(), image.getWidth(), image.getHeight());
 				
 				//halve each colour channel, keeping the alpha
 				for (int i = 0; i < data.length; ++i) {
@@ -122,9 +120,9 @@ public final class TileRenderer implements InputListener {
 					data[i] = oldAlpha | red | green | blue;
 				}
 
-				result = Factory.newImageFromRgb(data, original.getWidth(), original.getHeight());
+				result = Factory.newImageFromRgb(data, image.getWidth(), image.getHeight());
 				
-				scaledCache.put(image, result);
+				shadedCache.put(image, result);
 			}
 		}  else {
 			result = image;
@@ -139,7 +137,7 @@ public final class TileRenderer implements InputListener {
 			in = new DataInputStream(new ResourceStream(9));
 			int length;
 			int entries = 1466;
-			short[][] ids = new short[entries][];
+			short[][] durations = new short[entries][];
 			short[][] offsets = new short[entries][];
 			short[][] data = new short[entries][];
 			for (int i = 0; i != entries; ++i) {
@@ -190,11 +188,11 @@ public final class TileRenderer implements InputListener {
 						length += opcodeLength(op);
 					}
 				}
-				ids[i] = new short[nFrames];
+				durations[i] = new short[nFrames];
 				offsets[i] = new short[nFrames];
 				data[i] = new short[length];
 			}
-			objectIds = ids;
+			frameDurations = durations;
 			objectOffsets = offsets;
 			objectData = data;
 			in.close();
@@ -204,11 +202,11 @@ public final class TileRenderer implements InputListener {
 			for (int i = 0; i != entries; ++i) {
 				length = 0;
 				short[] dataRow = data[i];
-				short[] idRow = ids[i];
+				short[] durationRow = durations[i];
 				short[] offRow = offsets[i];
 				int nFrames = in.readUnsignedByte();
 				for (int j = 0; j < nFrames; ++j) {
-					idRow[j] = in.readShort();
+					durationRow[j] = in.readShort();
 					offRow[j] = (short) length;
 					int nOps = in.readUnsignedByte();
 					for (int k = 0; k < nOps; ++k) {
@@ -295,7 +293,7 @@ public final class TileRenderer implements InputListener {
 		}
 	}
 	
-	private static short[][] objectIds;
+	private static short[][] frameDurations;
 	private static short[][] objectOffsets;
 	private static short[][] objectData;
 	
@@ -318,9 +316,9 @@ public final class TileRenderer implements InputListener {
 	public static final boolean cacheModel(int resourceId, int[] modelIds, int[] atlasIds, int atlasIndex) {
 		int index = 0;
 		// The resource id is mapped to its slot in cachedImages by its position in
-		// InputListener.modelIds. An unknown id returns false.
+		// InputListener.IMAGE_IDS. An unknown id returns false.
 		while (index < 105) {
-			if (resourceId == InputListener.CHAR_MAP[index]) {
+			if (resourceId == InputListener.IMAGE_IDS[index]) {
 				break;
 			}
 			index++;
@@ -349,7 +347,7 @@ public final class TileRenderer implements InputListener {
 	public static final boolean evictModel(int resourceId, int atlasIndex) {
 		int index = 0;
 		while (index < 105) {
-			if (resourceId == InputListener.CHAR_MAP[index]) {
+			if (resourceId == InputListener.IMAGE_IDS[index]) {
 				break;
 			}
 			index++;
@@ -358,8 +356,8 @@ public final class TileRenderer implements InputListener {
 			return false;
 		}
 		Bitmap image = cachedImages[atlasIndex][index];
-		if (image != null && scaledCache.containsKey(image)) {
-			scaledCache.remove(image);
+		if (image != null && shadedCache.containsKey(image)) {
+			shadedCache.remove(image);
 		}
 		cachedImages[atlasIndex][index] = null;
 		return true;
@@ -430,11 +428,11 @@ public final class TileRenderer implements InputListener {
 		}
 	}
 	
-	static void clearScaledCache() {
-		scaledCache.clear();
+	static void clearShadedCache() {
+		shadedCache.clear();
 	}
 	
-	public static final boolean drawLinkedObject(Graphics2 g, int objectId, int frame, int offsetX, int offsetY, int linkedId, int maxCount, int[] result0, boolean shaded) {
+	public static final boolean drawLinkedObject(Graphics2 g, int objectId, int frame, int offsetX, int offsetY, int linkedId, int maxCount, int[] origin, boolean shaded) {
 		if (objectId < 0) {
 			return false;
 		}
@@ -462,9 +460,9 @@ public final class TileRenderer implements InputListener {
 						g.drawRegion(shadeImage(image, shaded), frm[1], frm[2], frm[3], frm[4], transform, dx, dy, 20);
 					}
 					if (linked != null) {
-						int linkLayers = getLayerCount(linkedId);
+						int linkedFrameCount = getLayerCount(linkedId);
 						int li = 0;
-						while (li < linkLayers) {
+						while (li < linkedFrameCount) {
 							int lo = objectOffsets[linkedId][li];
 							// This finds the frame of the linked object whose first record uses
 							// the same frameTable entry as the image just drawn.
@@ -482,35 +480,35 @@ public final class TileRenderer implements InputListener {
 										count++;
 									}
 								} while (count < maxCount && lo < ln);
-								if (result0 != null) {
+								if (origin != null) {
 									foundOrigin = true;
 									// This expects the frame of the linked object to end with a
 									// 3-short opcode 7 record. Its x,y relative to the first
 									// record's x,y becomes the reported origin.
 									int last = ln - opcodeLength(7);
-									result0[0] = dx + linked[last + 1] - lx;
-									result0[1] = dy + linked[last + 2] - ly;
+									origin[0] = dx + linked[last + 1] - lx;
+									origin[1] = dy + linked[last + 2] - ly;
 								}
 								if (lo < ln) {
 									int obx = linked[lo + 1] - lx;
 									int oby = linked[lo + 2] - ly;
-									short lfi = linked[lo + 3];
-									short[] lf = frames[lfi];
-									Bitmap limg = images[lf[0] & 0xffff];
-									if (limg != null) {
-										int txB;
-										int receiverTw = frm[3];
+									short linkedFrameIndex = linked[lo + 3];
+									short[] linkedFrame = frames[linkedFrameIndex];
+									Bitmap linkedImage = images[linkedFrame[0] & 0xffff];
+									if (linkedImage != null) {
+										int linkedTransform;
+										int hostWidth = frm[3];
 										if (op == 11) {
-											txB = 0;
+											linkedTransform = 0;
 										} else {
-											txB = 2;
+											linkedTransform = 2;
 											// When the attached image is flipped, its x offset is
 											// negated and the width difference between the two
 											// regions is applied, so the attached part stays
 											// aligned to the mirrored host.
-											obx = -obx - (lf[3] - receiverTw);
+											obx = -obx - (linkedFrame[3] - hostWidth);
 										}
-										g.drawRegion(shadeImage(limg, shaded), lf[1], lf[2], lf[3], lf[4], txB, obx + dx, oby + dy, 20);
+										g.drawRegion(shadeImage(linkedImage, shaded), linkedFrame[1], linkedFrame[2], linkedFrame[3], linkedFrame[4], linkedTransform, obx + dx, oby + dy, 20);
 									}
 								}
 								break;
@@ -545,9 +543,9 @@ public final class TileRenderer implements InputListener {
 					g.drawRegion(shadeImage(image, shaded), frm[1], frm[2], frm[3], frm[4], transform, dx, dy, 20);
 				}
 				if (linked != null) {
-					int linkLayers = getLayerCount(linkedId);
+					int linkedFrameCount = getLayerCount(linkedId);
 					int li = 0;
-					while (li < linkLayers) {
+					while (li < linkedFrameCount) {
 						int lo = objectOffsets[linkedId][li];
 						if (frmIdx == (linked[lo + 3] & 0xffff)) {
 							int ln = objectEnd(linkedId, li);
@@ -560,28 +558,28 @@ public final class TileRenderer implements InputListener {
 									count++;
 								}
 							} while (count < maxCount && lo < ln);
-							if (result0 != null) {
+							if (origin != null) {
 								foundOrigin = true;
 								int last = ln - opcodeLength(7);
-								result0[0] = dx + linked[last + 1] - lx;
-								result0[1] = dy + linked[last + 2] - ly;
+								origin[0] = dx + linked[last + 1] - lx;
+								origin[1] = dy + linked[last + 2] - ly;
 							}
 							if (lo < ln) {
 								int obx = linked[lo + 1] - lx;
 								int oby = linked[lo + 2] - ly;
-								short lfi = linked[lo + 3];
-								short[] lf = frames[lfi];
-								Bitmap limg = images[lf[0] & 0xffff];
-								if (limg != null) {
-									int txB;
-									int receiverTw = frm[3];
+								short linkedFrameIndex = linked[lo + 3];
+								short[] linkedFrame = frames[linkedFrameIndex];
+								Bitmap linkedImage = images[linkedFrame[0] & 0xffff];
+								if (linkedImage != null) {
+									int linkedTransform;
+									int hostWidth = frm[3];
 									if (op == 11) {
-										txB = 2;
-										obx = -obx - (lf[3] - receiverTw);
+										linkedTransform = 2;
+										obx = -obx - (linkedFrame[3] - hostWidth);
 									} else {
-										txB = 0;
+										linkedTransform = 0;
 									}
-									g.drawRegion(shadeImage(limg, shaded), lf[1], lf[2], lf[3], lf[4], txB, obx + dx, oby + dy, 20);
+									g.drawRegion(shadeImage(linkedImage, shaded), linkedFrame[1], linkedFrame[2], linkedFrame[3], linkedFrame[4], linkedTransform, obx + dx, oby + dy, 20);
 								}
 							}
 							break;
@@ -669,11 +667,11 @@ public final class TileRenderer implements InputListener {
 	}
 	
 	public static final int getLayerCount(int objectId) {
-		return objectIds[objectId & ~(1 << 14)].length;
+		return frameDurations[objectId & ~(1 << 14)].length;
 	}
 	
-	public static final short getObjectId(int objectId, int layer) {
-		return objectIds[objectId & ~(1 << 14)][layer];
+	public static final short getFrameDuration(int objectId, int frame) {
+		return frameDurations[objectId & ~(1 << 14)][frame];
 	}
 	
 	private static final int opMinX(short[] data, int off) {
@@ -765,8 +763,8 @@ public final class TileRenderer implements InputListener {
 	
 	public static final int getWidth(int objectId, int frame) {
 		objectId &= ~(1 << 14);
-		int result1 = Integer.MAX_VALUE;
-		int result2 = Integer.MIN_VALUE;
+		int minX = Integer.MAX_VALUE;
+		int maxX = Integer.MIN_VALUE;
 		short[] data = objectData[objectId];
 		int off = objectOffsets[objectId][frame];
 		int n = objectEnd(objectId, frame);
@@ -804,24 +802,24 @@ public final class TileRenderer implements InputListener {
 				}
 				int base = opMinX(data, off);
 				int v = base + w;
-				if (base < result1) {
-					result1 = base;
+				if (base < minX) {
+					minX = base;
 				}
-				if (v > result2) {
-					result2 = v;
+				if (v > maxX) {
+					maxX = v;
 				}
 			}
 			off += opcodeLength(op);
 		}
 		// This is the span from the smallest left edge to the largest right edge. Image records
 		// use their frameTable region width.
-		return result2 - result1;
+		return maxX - minX;
 	}
 	
 	public static final int getHeight(int objectId, int frame) {
 		objectId &= ~(1 << 14);
-		int result1 = Integer.MAX_VALUE;
-		int result2 = Integer.MIN_VALUE;
+		int minY = Integer.MAX_VALUE;
+		int maxY = Integer.MIN_VALUE;
 		short[] data = objectData[objectId];
 		int off = objectOffsets[objectId][frame];
 		int n = objectEnd(objectId, frame);
@@ -859,16 +857,16 @@ public final class TileRenderer implements InputListener {
 				}
 				int base = opMinY(data, off);
 				int v = base + h;
-				if (base < result1) {
-					result1 = base;
+				if (base < minY) {
+					minY = base;
 				}
-				if (v > result2) {
-					result2 = v;
+				if (v > maxY) {
+					maxY = v;
 				}
 			}
 			off += opcodeLength(op);
 		}
-		return result2 - result1;
+		return maxY - minY;
 	}
 	
 	public static final int countMarkers(int objectId, int frame) {
@@ -927,10 +925,9 @@ public final class TileRenderer implements InputListener {
 	}
 	
 	/**
-	 * Despite its name, frame picks the n-th opcode 2 record within frame 0, not an animation
-	 * frame.
+	 * recordIndex picks the n-th opcode 2 record within frame 0, not an animation frame.
 	 */
-	public static final boolean getAnchor(int[] result, int objectId, int frame) {
+	public static final boolean getAnchor(int[] result, int objectId, int recordIndex) {
 		if ((objectId & (1 << 14)) != 0) {
 			objectId &= ~(1 << 14);
 		}
@@ -942,7 +939,7 @@ public final class TileRenderer implements InputListener {
 			short op = data[off];
 			switch (op) {
 				case 2:
-					if (count == frame) {
+					if (count == recordIndex) {
 						result[0] = data[off + 1];
 						result[1] = data[off + 2];
 						result[2] = data[off + 3];
@@ -963,14 +960,14 @@ public final class TileRenderer implements InputListener {
 		return false;
 	}
 	
-	public static final void drawPlaced(Graphics2 g, Animation anim, int tx, int ty) {
-		drawObjectShaded(g, anim.index, anim.frame, tx, ty, false);
+	public static final void drawPlaced(Graphics2 g, Animation anim, int x, int y) {
+		drawObjectShaded(g, anim.index, anim.frame, x, y, false);
 	}
 	
 	public static final void setActiveLayer(int layerIndex) {
 		activeLayer = layerIndex;
 	}
 	
-	private static Hashtable scaledCache = new Hashtable();
+	private static Hashtable shadedCache = new Hashtable();
 	
 }
