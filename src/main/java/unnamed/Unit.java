@@ -1538,19 +1538,19 @@ public final class Unit extends Entity {
      * Starts the action now when it can interrupt; otherwise it is stored as the one queued slot,
      * replacing any earlier entry.
      */
-    public final void queueAction(int i, Entity ent) {
+    public final void queueAction(int code, Entity ent) {
         if (isInterruptible()) {
-            beginAction(i, ent, 0, 0);
+            beginAction(code, ent, 0, 0);
             return;
         }
-        queuedCode = i;
+        queuedCode = code;
         queuedTarget = ent;
         queuedArgA = 0;
         queuedArgB = 0;
     }
 
-    public final void setAction(int i, Entity ent) {
-        beginAction(i, ent, 0, 0);
+    public final void setAction(int code, Entity ent) {
+        beginAction(code, ent, 0, 0);
     }
 
     /**
@@ -1597,8 +1597,8 @@ public final class Unit extends Entity {
         runAction(startAction);
     }
 
-    public final void attachTo(Entity b1) {
-        if (b1 != this && (flags & 0x20) != 0) {
+    public final void attachTo(Entity newTarget) {
+        if (newTarget != this && (flags & 0x20) != 0) {
             Entity focus = world.getRootSprite().getTargetUnit();
             if (linkedSlot == 0 || focus != null && linkedSlot == focus.getHandle()) {
                 clearLink();
@@ -1804,42 +1804,42 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Lets the planner decide this unit's reply to the partner's opcode f. The reply loses the
+     * Lets the planner decide this unit's reply to the partner's opcode, partnerOpcode. The reply loses the
      * partner unless its rule is paired or it is 118. Opcodes 110 and 115 just go idle. Returns
      * rule bit 0x20, telling the caller to drop the link.
      */
-    public final boolean handleEvent(int f, Unit unit) {
+    public final boolean handleEvent(int partnerOpcode, Unit unit) {
         DayPlanner planner = getBoard();
 
-        int p1 = unit.getHandle();
-        int p2 = getHandle();
+        int partnerSide = unit.getHandle();
+        int side = getHandle();
 
         // Entity.scratch is shared, so the results are copied into locals before anything else can
         // write to it.
         int[] results = Entity.scratch;
 
-        planner.applyCard(results, p1, p2, f);
+        planner.applyCard(results, partnerSide, side, partnerOpcode);
 
-        int rule1 = results[0];
-        int rule2 = results[1];
+        int stateBits = results[0];
+        int choiceCode = results[1];
         int rule3 = results[2];
 
-        if ((rule1 & 0x40) != 0) {
+        if ((stateBits & 0x40) != 0) {
             world.propagate(27, unit, this);
         }
 
-        if (f != 115 && f != 110) {
-            if (rule2 != -1) {
-                if ((planner.getRuleFlags(rule2)[0] & 1) == 0 && rule2 != 118) {
+        if (partnerOpcode != 115 && partnerOpcode != 110) {
+            if (choiceCode != -1) {
+                if ((planner.getRuleFlags(choiceCode)[0] & 1) == 0 && choiceCode != 118) {
                     unit = null;
                 }
 
-                if (p1 == 0 && rule2 == 13) {
+                if (partnerSide == 0 && choiceCode == 13) {
                     planner.triggerEvent(30);
-                    planner.addBit(p2, 8192);
+                    planner.addBit(side, 8192);
                 }
 
-                beginAction(rule2, unit, rule1, 0);
+                beginAction(choiceCode, unit, stateBits, 0);
 
                 if (rule3 != -1) {
                     world.addPoint(getX(), getY(), rule3, 0);
@@ -1850,7 +1850,7 @@ public final class Unit extends Entity {
             addFlagBits(256);
         }
 
-        return (rule1 & 0x20) != 0;
+        return (stateBits & 0x20) != 0;
     }
 
     /**
@@ -1869,12 +1869,12 @@ public final class Unit extends Entity {
 
         int[] results = Entity.scratch;
         planner.applyCard(results, source.getHandle(), getHandle(), action);
-        int result2;
+        int choiceCode;
 
-        if ((result2 = results[1]) != -1) {
+        if ((choiceCode = results[1]) != -1) {
             Entity ent = (results[0] & 0x8000) != 0 ? cause : source;
             cancel();
-            queueAction(result2, ent);
+            queueAction(choiceCode, ent);
             if (action == 27 && source.getHandle() == 0) {
                 planner.triggerEvent(75);
             }
@@ -1975,23 +1975,23 @@ public final class Unit extends Entity {
      * setting the level to -1.
      */
     private void upgradeDefense() {
-        int i1 = getHandle();
+        int side = getHandle();
         DayPlanner planner = getBoard();
 
-        if (i1 == 0) {
+        if (side == 0) {
             resetTechFlags();
         }
-        planner.setStepCount(i1, 2, 0);
+        planner.setStepCount(side, 2, 0);
         chooseStance();
-        if (planner.getStepCount(i1, 0) == 1) {
+        if (planner.getStepCount(side, 0) == 1) {
             stopAndRefresh();
         }
-        planner.setStepCount(i1, 0, -1);
-        Effect leftText = i1 == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i1));
+        planner.setStepCount(side, 0, -1);
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
         Effect rightText = level.getText(1221);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
         world.setPendingTarget(-12, -1);
-        if (i1 == 0) {
+        if (side == 0) {
             finishUpgrade();
         }
     }
@@ -3045,9 +3045,9 @@ public final class Unit extends Entity {
                 break;
 
             case 33: {
-                GameScene t1;
-                int k = (t1 = getTables()).getItemKind(argA);
-                d = t1.getTypeId(k);
+                GameScene tables;
+                int k = (tables = getTables()).getItemKind(argA);
+                d = tables.getTypeId(k);
 
                 switch (k) {
                     case 83:
@@ -3313,12 +3313,12 @@ public final class Unit extends Entity {
     }
 
     final boolean hasNoPending() {
-        int i1, j1, j2;
+        int side, j1, j2;
         DayPlanner planner = getBoard();
 
-        i1 = getHandle();
-        j1 = planner.getStepCount(i1, 0);
-        j2 = planner.getStepCount(i1, 2);
+        side = getHandle();
+        j1 = planner.getStepCount(side, 0);
+        j2 = planner.getStepCount(side, 2);
 
         if (j1 != -1 && j2 == 0) {
             return true;
@@ -3331,12 +3331,12 @@ public final class Unit extends Entity {
      * Applies the trait for tier 0 to 2 and choice 1 to 4, with flag picking the alternate trait,
      * and returns the matching card or -1.
      */
-    public final int pickSkill(int tier, int i2, boolean flag) {
+    public final int pickSkill(int tier, int choice, boolean flag) {
         int f = -1;
         DayPlanner planner = getBoard();
 
         if (tier == 0) {
-            switch (i2) {
+            switch (choice) {
                 case 1:
                     planner.applyRules(flag ? 4 : 0);
                     f = 0;
@@ -3364,7 +3364,7 @@ public final class Unit extends Entity {
             planner.triggerEvent(106);
         } else if (tier == 1) {
             queueUpgrade();
-            switch (i2) {
+            switch (choice) {
                 case 1:
                     planner.applyRules(flag ? 18 : 14);
                     f = 6;
@@ -3389,7 +3389,7 @@ public final class Unit extends Entity {
                     break;
             }
         } else if (tier == 2) {
-            switch (i2) {
+            switch (choice) {
                 case 1:
                     planner.applyRules(flag ? 39 : 35);
                     f = 14;
