@@ -1545,7 +1545,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             state = 8;
         } else {
             byte level = lastLevel[which];
-            short t0 = stepCodes[id][level];
+            short start = stepCodes[id][level];
             // For slot 0 the weekday recorded by setLast blocks today once. The first later call
             // on another weekday clears that block.
             if (which != 0 || weekday != lastWeekday) {
@@ -1557,13 +1557,13 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     short close = stepWindows[id][level];
                     // For example, a start at 540 (09:00) gives open 510 and late 600. The state
                     // is 1 from 510, 2 from 540, 4 from 600 until the close, then 8.
-                    int open = t0 - 30;
-                    int late = t0 + 60;
+                    int open = start - 30;
+                    int late = start + 60;
                     // The first two branches handle windows that cross midnight, where the open or
                     // the late mark falls outside 0..1439.
                     if (open < 0) {
                         if (tod >= open + 1440 || tod <= close) {
-                            if (tod < t0) {
+                            if (tod < start) {
                                 state = 1;
                             } else if (tod < late) {
                                 state = 2;
@@ -1577,7 +1577,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                         }
                     } else if (late > 1440) {
                         if (tod >= open || tod <= close) {
-                            if (tod < t0) {
+                            if (tod < start) {
                                 state = 1;
                             } else if (tod < late) {
                                 state = 2;
@@ -1591,7 +1591,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                         }
                     } else if (late > close ? tod < open && tod > close : tod < open || tod > close) {
                         state = 8;
-                    } else if (tod < t0) {
+                    } else if (tod < start) {
                         state = 1;
                     } else if (tod < late) {
                         state = 2;
@@ -1608,8 +1608,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             }
             // With a task, sleep is 11 to 1 hours before its start. For example, a start of 540
             // gives sleep from 1320 to 480.
-            sleepStart = t0 - 660;
-            sleepEnd = t0 - 60;
+            sleepStart = start - 660;
+            sleepEnd = start - 60;
         }
         int mapId;
         if ((mapId = getStepCount(0, 0)) != -1) {
@@ -1794,35 +1794,35 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     private int[] computePhaseFlags() {
-        int[] arr1;
-        (arr1 = new int[2])[1] = 0;
-        arr1[0] = 0;
+        int[] phaseFlags;
+        (phaseFlags = new int[2])[1] = 0;
+        phaseFlags[0] = 0;
         // Phases 0..5 map to one bit each in 0x3f000000. Any other phase, including -1, sets bit 1
         // of the second word instead.
         switch (phase) {
             case 0:
-                arr1[0] = 0x20000000;
+                phaseFlags[0] = 0x20000000;
                 break;
             case 1:
-                arr1[0] = 0x8000000;
+                phaseFlags[0] = 0x8000000;
                 break;
             case 2:
-                arr1[0] = 0x10000000;
+                phaseFlags[0] = 0x10000000;
                 break;
             case 3:
-                arr1[0] = 0x2000000;
+                phaseFlags[0] = 0x2000000;
                 break;
             case 4:
-                arr1[0] = 0x4000000;
+                phaseFlags[0] = 0x4000000;
                 break;
             case 5:
-                arr1[0] = 0x1000000;
+                phaseFlags[0] = 0x1000000;
                 break;
             default:
-                arr1[1] = 2;
+                phaseFlags[1] = 2;
                 break;
         }
-        return arr1;
+        return phaseFlags;
     }
 
     public final boolean tryCardChain() {
