@@ -2223,8 +2223,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         activeCards[slot] = (short) card;
         slotTimers[slot] = 0;
         Unit player;
-        (player = host.getMenuScene().getRootSprite()).removeAction2(previous);
-        player.addAction2(card);
+        (player = host.getMenuScene().getRootSprite()).removeCardEffect(previous);
+        player.applyCardEffect(card);
         byte[][] bonds = cardBonds;
         int[][] bondArgs = cardBondArgs;
         int[] rates = resourceRate;

@@ -142,7 +142,7 @@ public final class Unit extends Entity {
         pose = 0;
 
         DayPlanner planner = getBoard();
-        // Runs before the cards are applied so that addAction2 animations sit on the correct
+        // Runs before the cards are applied so that applyCardEffect animations sit on the correct
         // stance.
         chooseStance();
 
@@ -156,7 +156,7 @@ public final class Unit extends Entity {
             for (int i = 0; i < 16; i++) {
                 int card;
                 if ((card = planner.getSlotValue(i)) != -1) {
-                    addAction2(card);
+                    applyCardEffect(card);
                 }
             }
         }
@@ -3186,8 +3186,8 @@ public final class Unit extends Entity {
         clearPart();
     }
 
-    public final void addAction2(int summoned) {
-        switch (summoned) {
+    public final void applyCardEffect(int card) {
+        switch (card) {
             case 22:
             case 23:
             case 25:
@@ -3212,8 +3212,8 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void removeAction2(int summoned) {
-        switch (summoned) {
+    public final void removeCardEffect(int card) {
+        switch (card) {
             case 22:
             case 23:
             case 25:
@@ -3244,7 +3244,7 @@ public final class Unit extends Entity {
 
     private void finishUpgrade() {
         if (hasFlag2(1024)) {
-            addAction2(27);
+            applyCardEffect(27);
         }
         if (hasPendingUpgrade()) {
             queueUpgrade();
