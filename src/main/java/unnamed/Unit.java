@@ -1582,15 +1582,13 @@ public final class Unit extends Entity {
         }
         Unit other;
         if ((other = getTargetUnit()) != null && (planner.getRuleFlags(code)[0] & 1) != 0) {
-            Unit self = this;
-            Unit unit2 = other;
-            self.linkedSlot = unit2.getHandle();
-            self.linkWait = -1;
-            self.addFlagBits(32);
+            linkedSlot = other.getHandle();
+            linkWait = -1;
+            addFlagBits(32);
 
-            unit2.linkedSlot = self.getHandle();
-            unit2.linkWait = -1;
-            unit2.addFlagBits(32);
+            other.linkedSlot = getHandle();
+            other.linkWait = -1;
+            other.addFlagBits(32);
         }
         int startAction = planner.getSlotCardAt(code, 0);
         attempts = 0;
