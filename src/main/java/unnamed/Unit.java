@@ -1356,33 +1356,33 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Plans a walk to the target's slot, or to the given coordinates when tl is null. It finishes,
+     * Plans a walk to the target's slot, or to the given coordinates when goal is null. It finishes,
      * fails or starts state 3. If subState is not 0 and the unit is away from the tile, a stand-up
      * step (50) runs first and attempts is decremented so this step runs again.
      */
-    private final void moveTo(Entity tl, int otherX, int otherY) {
+    private final void moveTo(Entity goal, int otherX, int otherY) {
         GameScene scene = getTables();
         boolean targetUnreachable = false;
         int destX = otherX;
         int destY = otherY;
         inBounds = scene.isBridgeTile(GameScene.coordToIndex(otherX), GameScene.coordToLevel(otherY));
 
-        if (tl != null) {
-            targetUnreachable = !reserveTarget(tl);
+        if (goal != null) {
+            targetUnreachable = !reserveTarget(goal);
 
             int slotIndex;
             if ((slotIndex = reservedIndex) == -1) {
-                slotIndex = tl.findBestSlot(getX(), getY(), false, null);
+                slotIndex = goal.findBestSlot(getX(), getY(), false, null);
             }
 
             int[] targetPt = Entity.scratch;
-            tl.computeOffset(targetPt, slotIndex);
+            goal.computeOffset(targetPt, slotIndex);
 
             destX = targetPt[0];
             destY = targetPt[1];
 
-            lastTargetX = tl.getX();
-            lastTargetY = tl.getY();
+            lastTargetX = goal.getX();
+            lastTargetY = goal.getY();
         }
 
         int tileX = GameScene.tileToCoord(GameScene.coordToIndex(destX));
@@ -1557,7 +1557,7 @@ public final class Unit extends Entity {
      * Finishes any running action as interrupted, then starts step 0 of the new one. Rule bit 1
      * pairs the two units both ways.
      */
-    public final void beginAction(int code, Entity newTarget, int k, int l) {
+    public final void beginAction(int code, Entity newTarget, int newArgA, int newArgB) {
         DayPlanner planner = getBoard();
         if (actionCode != 15) {
             finish(true);
@@ -1574,8 +1574,8 @@ public final class Unit extends Entity {
 
         opcode = code;
         target = newTarget;
-        argA = k;
-        argB = l;
+        argA = newArgA;
+        argB = newArgB;
         // Opcode 118 reserves even with a null target, which releases the current reservation.
         if (newTarget != null || code == 118) {
             reserveTarget(newTarget);
@@ -1915,54 +1915,54 @@ public final class Unit extends Entity {
      * levels 1 and 2.
      */
     private void researchA() {
-        int i = getHandle();
+        int side = getHandle();
         DayPlanner planner;
-        (planner = getBoard()).setStepCount(i, 0, 0);
-        planner.setStepCount(i, 4, 0);
-        planner.setStepCount(i, 2, 0);
-        planner.setStepCount(i, 1, 1);
-        planner.setStepCount(i, 5, 0);
-        Effect leftText = i == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i));
+        (planner = getBoard()).setStepCount(side, 0, 0);
+        planner.setStepCount(side, 4, 0);
+        planner.setStepCount(side, 2, 0);
+        planner.setStepCount(side, 1, 1);
+        planner.setStepCount(side, 5, 0);
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
         Effect rightText = level.getText(planner.mapSpans[0]);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
         world.setPendingTarget(-12, -1);
-        if (i == 0) {
+        if (side == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(3);
         }
     }
 
     private void researchB() {
-        int i = getHandle();
+        int side = getHandle();
         DayPlanner planner;
-        (planner = getBoard()).setStepCount(i, 0, 1);
-        planner.setStepCount(i, 4, 0);
-        planner.setStepCount(i, 2, 0);
-        planner.setStepCount(i, 1, 1);
-        planner.setStepCount(i, 5, 0);
-        Effect leftText = i == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i));
+        (planner = getBoard()).setStepCount(side, 0, 1);
+        planner.setStepCount(side, 4, 0);
+        planner.setStepCount(side, 2, 0);
+        planner.setStepCount(side, 1, 1);
+        planner.setStepCount(side, 5, 0);
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
         Effect rightText = level.getText(planner.mapSpans[1]);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
         world.setPendingTarget(-12, -1);
-        if (i == 0) {
+        if (side == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(5);
         }
     }
 
     private void researchC() {
-        int i = getHandle();
+        int side = getHandle();
         DayPlanner planner;
-        (planner = getBoard()).setStepCount(i, 0, 2);
-        planner.setStepCount(i, 4, 0);
-        planner.setStepCount(i, 2, 0);
-        planner.setStepCount(i, 1, 1);
-        planner.setStepCount(i, 5, 0);
-        Effect leftText = i == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i));
+        (planner = getBoard()).setStepCount(side, 0, 2);
+        planner.setStepCount(side, 4, 0);
+        planner.setStepCount(side, 2, 0);
+        planner.setStepCount(side, 1, 1);
+        planner.setStepCount(side, 5, 0);
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
         Effect rightText = level.getText(planner.mapSpans[2]);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
         world.setPendingTarget(-12, -1);
-        if (i == 0) {
+        if (side == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(4);
         }
@@ -3153,8 +3153,8 @@ public final class Unit extends Entity {
         flags = 0;
     }
 
-    public final void addFlagBits(int f) {
-        flags |= f;
+    public final void addFlagBits(int bits) {
+        flags |= bits;
     }
 
     public final int getFlagBits() {
@@ -3163,9 +3163,9 @@ public final class Unit extends Entity {
 
     public final boolean hasPendingUpgrade() {
         DayPlanner planner = getBoard();
-        int i = getHandle();
+        int side = getHandle();
 
-        if (planner.getStepCount(i, 0) == 1 && planner.getStepCount(i, 2) > 0) {
+        if (planner.getStepCount(side, 0) == 1 && planner.getStepCount(side, 2) > 0) {
             return true;
         }
 
@@ -3271,10 +3271,10 @@ public final class Unit extends Entity {
 
     private final boolean hasSpecialMovement() {
         DayPlanner planner;
-        int i;
+        int card;
 
-        if ((i = (planner = getBoard()).getLastCard(getHandle())) != -1
-                && (planner.getStepMask(i, planner.getLastLevel(getHandle())) & 1) != 0) {
+        if ((card = (planner = getBoard()).getLastCard(getHandle())) != -1
+                && (planner.getStepMask(card, planner.getLastLevel(getHandle())) & 1) != 0) {
             return true;
         }
 
