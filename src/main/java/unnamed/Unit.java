@@ -2980,17 +2980,17 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Marks failure with flag 4. Timed steps are cleaned up and ended; others show message achid
-     * (side 0, not silent) with d as parameter.
+     * Marks failure with flag 4. Timed steps are cleaned up and ended; others show message textId
+     * (side 0, not silent) with labelId as parameter.
      */
     public final void fail(boolean silent) {
         addFlags(4);
 
-        int achid = -1;
-        int d = 300;
+        int textId = -1;
+        int labelId = 300;
         switch (actionCode) {
             case 16:
-                achid = 305;
+                textId = 305;
                 break;
 
             case 20:
@@ -3017,53 +3017,53 @@ public final class Unit extends Entity {
                 break;
 
             case 27:
-                achid = 800;
-                d = getTables().getItemTypeId(argA);
+                textId = 800;
+                labelId = getTables().getItemTypeId(argA);
                 break;
 
             case 28:
-                achid = 363;
+                textId = 363;
                 break;
 
             case 29:
-                achid = 310;
+                textId = 310;
                 break;
 
             case 30:
-                achid = 308;
+                textId = 308;
                 break;
 
             case 31:
-                achid = 990;
+                textId = 990;
                 break;
 
             case 32:
-                achid = 800;
-                d = getTables().getNpcTypeId(argA);
+                textId = 800;
+                labelId = getTables().getNpcTypeId(argA);
                 break;
 
             case 33: {
                 GameScene tables;
-                int k = (tables = getTables()).getItemKind(argA);
-                d = tables.getTypeId(k);
+                int itemKind = (tables = getTables()).getItemKind(argA);
+                labelId = tables.getTypeId(itemKind);
 
-                switch (k) {
+                switch (itemKind) {
                     case 83:
                     case 84:
                     case 85:
-                        achid = 1255;
+                        textId = 1255;
                         break;
                     case 86:
-                        achid = 1256;
+                        textId = 1256;
                         break;
                     case 87:
-                        achid = 1257;
+                        textId = 1257;
                         break;
                     case 94:
-                        achid = 1258;
+                        textId = 1258;
                         break;
                     default:
-                        achid = 1259;
+                        textId = 1259;
                         break;
                 }
                 break;
@@ -3079,35 +3079,35 @@ public final class Unit extends Entity {
 
             case 42:
                 if (opcode == 167) {
-                    achid = 342;
+                    textId = 342;
                     break;
                 }
-                achid = 328;
+                textId = 328;
                 break;
 
             case 59:
-                achid = 326;
+                textId = 326;
                 break;
 
             case 60:
-                achid = 350;
+                textId = 350;
                 break;
 
             case 65:
-                achid = 312;
+                textId = 312;
                 break;
 
             case 66:
-                achid = 315;
+                textId = 315;
                 break;
 
             default:
                 break;
         }
 
-        if (achid != -1) {
+        if (textId != -1) {
             if (!silent && getHandle() == 0) {
-                world.walkTo(achid, d);
+                world.walkTo(textId, labelId);
             }
             finishAction();
         }
