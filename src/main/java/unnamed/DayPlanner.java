@@ -3004,14 +3004,14 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return arr;
     }
 
-    public final int getCardId(int index)
+    public final int getStepListLength(int action)
     {
-        return cardNeeds[index].length;
+        return cardNeeds[action].length;
     }
 
-    public final int getSlotCardAt(int index, int position)
+    public final int getStepAt(int action, int position)
     {
-        return cardNeeds[index][position];
+        return cardNeeds[action][position];
     }
 
     public final void collectFrom(Entity entity, short[] labels, short[] ids) {

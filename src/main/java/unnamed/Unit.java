@@ -27,9 +27,9 @@ public final class Unit extends Entity {
     private int opcode;
     /**
      * Index of the current step within the opcode's step list; finish advances it until the list
-     * length from getCardId is reached.
+     * length from getStepListLength is reached.
      */
-    private int attempts;
+    private int stepIndex;
     /**
      * 15 is the idle step set by place; beginAction only interrupts the previous action when this
      * is not 15.
@@ -108,7 +108,7 @@ public final class Unit extends Entity {
         pendingSubState = 0;
         held = null;
         opcode = 0;
-        attempts = 0;
+        stepIndex = 0;
         actionCode = 15;
         target = null;
         argA = 0;
@@ -1358,7 +1358,7 @@ public final class Unit extends Entity {
     /**
      * Plans a walk to the target's slot, or to the given coordinates when goal is null. It finishes,
      * fails or starts state 3. If subState is not 0 and the unit is away from the tile, a stand-up
-     * step (50) runs first and attempts is decremented so this step runs again.
+     * step (50) runs first and stepIndex is decremented so this step runs again.
      */
     private final void moveTo(Entity goal, int otherX, int otherY) {
         GameScene scene = getTables();
@@ -1475,7 +1475,7 @@ public final class Unit extends Entity {
             return;
         }
 
-        attempts--;
+        stepIndex--;
         runAction(50);
     }
 
@@ -1590,8 +1590,8 @@ public final class Unit extends Entity {
             other.linkWait = -1;
             other.addFlagBits(32);
         }
-        int startAction = planner.getSlotCardAt(code, 0);
-        attempts = 0;
+        int startAction = planner.getStepAt(code, 0);
+        stepIndex = 0;
         runAction(startAction);
     }
 
@@ -2066,13 +2066,13 @@ public final class Unit extends Entity {
                 break;
 
             case 15:
-                // In sub-states 6 and 7 the unit must stand first; attempts is decremented so step
+                // In sub-states 6 and 7 the unit must stand first; stepIndex is decremented so step
                 // 15 runs again afterwards.
                 if (subState != 7 && subState != 6) {
                     setState(1);
                     break;
                 }
-                attempts--;
+                stepIndex--;
                 runAction(50);
                 break;
 
@@ -2798,7 +2798,7 @@ public final class Unit extends Entity {
     private final void finish(boolean interrupted) {
         DayPlanner planner = getBoard();
         int mapId = getTables().getSelectedTile();
-        int rt = planner.getCardId(opcode);
+        int stepTotal = planner.getStepListLength(opcode);
         boolean self = getHandle() == 0;
         Entity other = target;
 
@@ -2956,9 +2956,9 @@ public final class Unit extends Entity {
         }
 
         if (!interrupted) {
-            if (attempts < rt - 1) {
-                attempts++;
-                runAction(planner.getSlotCardAt(opcode, attempts));
+            if (stepIndex < stepTotal - 1) {
+                stepIndex++;
+                runAction(planner.getStepAt(opcode, stepIndex));
                 return;
             }
             finishAction();
