@@ -39,7 +39,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private short[] penaltyRates;
     private byte[] eventCodes;
     private int cardCount;
-    private short[] cardCosts;
+    private short[] cardTextIds;
     private int[] cardDelays;
     private byte[] cardParents;
     private byte[] slotOfCard;
@@ -60,7 +60,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private byte[][] choiceCards;
     private byte[][] choiceSlots;
     private short[][] choiceWeights;
-    private int cardTotal;
+    private int characterTotal;
     private short[] cardPrices;
     private byte[] cardHints;
     private byte[][] hintLevels;
@@ -215,7 +215,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
 
     public DayPlanner(GameScreen host) {
         this.host = host;
-        for (int i = 0; i < cardTotal; i++) {
+        for (int i = 0; i < characterTotal; i++) {
             for (int j = 0; j < counterSlots; j++) {
                 slotCounts[i][j] = -1;
             }
@@ -351,7 +351,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             byte[] eventCodesRead = new byte[in.readByte()];
             in.readFully(eventCodesRead);
             byte cardCountRead = in.readByte();
-            short[] cardCostsRead = new short[cardCountRead];
+            short[] cardTextIdsRead = new short[cardCountRead];
             int[] cardDelaysRead = new int[cardCountRead];
             byte[] parentsRead = new byte[cardCountRead];
             byte[] slotOfCardRead = new byte[cardCountRead];
@@ -363,7 +363,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             byte[][] bondsRead = new byte[cardCountRead][];
             int[][] bondArgsRead = new int[cardCountRead][];
             for (int i = 0; i < cardCountRead; i++) {
-                cardCostsRead[i] = in.readShort();
+                cardTextIdsRead[i] = in.readShort();
                 cardDelaysRead[i] = in.readInt();
                 parentsRead[i] = in.readByte();
                 slotOfCardRead[i] = in.readByte();
@@ -771,7 +771,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             this.penaltyRates = penaltyRatesRead;
             this.eventCodes = eventCodesRead;
             this.cardCount = cardCountRead;
-            this.cardCosts = cardCostsRead;
+            this.cardTextIds = cardTextIdsRead;
             this.cardDelays = cardDelaysRead;
             this.cardParents = parentsRead;
             this.slotOfCard = slotOfCardRead;
@@ -792,7 +792,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             this.choiceCards = choiceCardsRead;
             this.choiceSlots = choiceSlotsRead;
             this.choiceWeights = choiceWeightsRead;
-            this.cardTotal = characterCount;
+            this.characterTotal = characterCount;
             this.cardPrices = pricesRead;
             this.cardHints = hintsRead;
             this.hintLevels = hintLevelsRead;
@@ -1368,7 +1368,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             int count = 0;
             // Index 0 is skipped in every per-character loop here, so only indices 1 and up are
             // characters with a state.
-            for (int i = 1; i < cardTotal; i++) {
+            for (int i = 1; i < characterTotal; i++) {
                 byte state = cardState[i];
                 if ((cardTypeFlags[state] & 0x10) != 0)
                     count++;
@@ -1400,7 +1400,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             return actionTicks;
         case 3: {
             int count = 0;
-            for (int i = 1; i < cardTotal; i++) {
+            for (int i = 1; i < characterTotal; i++) {
                 byte state = cardState[i];
                 if ((cardTypeFlags[state] & 0x10) != 0)
                     count++;
@@ -2340,7 +2340,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final int getRank2(int card) {
-        return cardCosts[card];
+        return cardTextIds[card];
     }
 
     public final int getCardCost(int card)
@@ -2869,7 +2869,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             return true;
         }
         int tile = host.getProgressStore().getSelectedTile();
-        int total = cardTotal;
+        int total = characterTotal;
         for (int i = 1; i < total; i++) {
             if (getCardSlot(i) == tile) {
                 byte state = cardState[i];
@@ -2888,13 +2888,13 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         // Characters with slot 0 are ignored. A slot is counted once, at the highest index that
         // carries the mask, by checking that no later index sharing it carries the mask too. The
         // result is -1 when every counted character carries the mask.
-        for (int i = cardTotal - 1; i > 0; i--) {
+        for (int i = characterTotal - 1; i > 0; i--) {
             int slot;
             if ((slot = getCardSlot(i)) != 0) {
                 boolean marked = (cardFlagsX[i] & mask) != 0;
                 complete = complete && marked;
                 boolean counted = false;
-                for (int j = i + 1; j < cardTotal; j++)
+                for (int j = i + 1; j < characterTotal; j++)
                     counted |= getCardSlot(j) == slot && (cardFlagsX[j] & mask) != 0;
                 if (marked && !counted) {
                     count++;
@@ -2907,7 +2907,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final void applyRuleBits(int ruleA, int ruleB) {
-        for (int i = 1; i < cardTotal; i++) {
+        for (int i = 1; i < characterTotal; i++) {
             if (cardSeeds[i] == ruleA) {
                 cardFlagsX[i] |= ruleB;
             }
@@ -3354,7 +3354,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         GameScreen.initShortRecord(labels, title);
         GameScreen.initShortRecord(ids, title);
         int activeSlot = host.getProgressStore().getSelectedTile();
-        for (int i = 1; i < cardTotal; i++) {
+        for (int i = 1; i < characterTotal; i++) {
             if (cardState[i] != 0 && getCardSlot(i) != activeSlot) {
                 GameScreen.appendShortRecord(labels, cardPrices[i]);
                 GameScreen.appendShortRecord(ids, id);
@@ -3896,7 +3896,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final int getCardTotal3() {
-        return cardTotal;
+        return characterTotal;
     }
 
     public final int getCardPrice(int id) {
@@ -4297,7 +4297,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             if (cycleTime > 3000) {
                 cycleTime = 0;
             }
-            int total = cardTotal;
+            int total = characterTotal;
             for (int i = 1; i < total; i++) {
                 tryPickCard(i);
                 if (cycleTime == 0) {
@@ -4507,7 +4507,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                     // Events 27 to 29 are refused once every character already
                                     // carries the type bit.
                                     int typeBit = event == 27 ? 16 : event == 28 ? 4 : 8;
-                                    for (int j = 1; j < cardTotal; j++) {
+                                    for (int j = 1; j < characterTotal; j++) {
                                         byte state = cardState[j];
                                         if ((cardTypeFlags[state] & typeBit) == 0) {
                                             break check;
@@ -4657,7 +4657,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     tickB = 0;
                     break;
                 case 76:
-                    for (int i = 1; i < cardTotal; i++) {
+                    for (int i = 1; i < characterTotal; i++) {
                         cardFlagsX[i] &= ~(0x400 | 0x200);
                     }
                     break;
@@ -4695,7 +4695,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         active = false;
         setFocus(-1);
         GameScreen.fillInts(resourceTarget, 0);
-        for (int i = 1; i < cardTotal; i++) {
+        for (int i = 1; i < characterTotal; i++) {
             clearBit(i, 0x1);
             GameScreen.fillInts(cardWeights[i], 0);
             GameScreen.fillShorts(cardHistory[i], (short) -1);
@@ -4842,7 +4842,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             slotCards[0] = new byte[5];
             GameScreen.fillBytes(slotCards[0], (byte) -1);
         }
-        int total = cardTotal;
+        int total = characterTotal;
         if (cardState == null) {
             byte[] states = new byte[total];
             int[] bits = new int[total];
@@ -4955,7 +4955,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     resourceRate[cardBonds[card][j]] -= cardBondArgs[card][j];
             }
         }
-        int total = cardTotal;
+        int total = characterTotal;
         for (int i = 0; i < counterSlots; i++) {
             slotCounts[0][i] = in.readInt();
         }
@@ -5042,7 +5042,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             out.writeShort(activeCards[i]);
             out.writeInt(slotTimers[i]);
         }
-        int total = cardTotal;
+        int total = characterTotal;
         for (int i = 0; i < counterSlots; i++) {
             out.writeInt(slotCounts[0][i]);
         }
