@@ -1267,20 +1267,20 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final void growResource(int idx) {
-        int[] res = resourceLevels;
-        int lvl;
+        int[] levels = resourceLevels;
+        int level;
         // Levels stop growing at 5. Each gain is capped at the start of the next level, so one
         // call never crosses more than one boundary. For example, at level 2 the cap is 196608.
-        if ((lvl = getLevel(idx)) < 5) {
-            int gain = taskGains[idx][lvl];
+        if ((level = getLevel(idx)) < 5) {
+            int gain = taskGains[idx][level];
             if (hasCardFlag(0x21)) {
                 removeCard(0x21);
                 // Active card 0x21 is consumed and adds 66% to this one gain. For example, 1000
                 // becomes 1660.
                 gain += gain * 66 / 100;
             }
-            res[idx] += gain;
-            res[idx] = Math.min(res[idx], 65536 * (lvl + 1));
+            levels[idx] += gain;
+            levels[idx] = Math.min(levels[idx], 65536 * (level + 1));
         }
     }
 
@@ -1756,16 +1756,16 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final short getItemValue(int index) {
-        short s = 4;
+        short value = 4;
         // A negative index yields 4. Index 1 is replaced by 549 while the first hint of character
         // 0 equals 1.
         if (index >= 0) {
             if (index == 1 && getHintAt(0, 0) == 1)
-                s = 549;
+                value = 549;
             else
-                s = itemValues[index];
+                value = itemValues[index];
         }
-        return s;
+        return value;
     }
 
     public final short getItemCost(int index) {
@@ -2035,21 +2035,21 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final boolean checkCooldowns() {
-        int[] arr = recentTimes;
+        int[] times = recentTimes;
         int now = clock;
         int used = 0;
         int free = -1;
         // The ten slots hold times of recent uses. Entries older than one day are freed, and the
         // first free slot is stamped with now.
         for (int i = 0; i < 10; i++) {
-            int time = arr[i];
+            int time = times[i];
             if (now - time > 1440) {
-                arr[i] = -1;
+                times[i] = -1;
                 time = -1;
             }
             if (time == -1 && free == -1) {
                 free = i;
-                arr[i] = now;
+                times[i] = now;
                 time = now;
             }
             if (time != -1) {
@@ -2326,9 +2326,9 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final int findSlotOf(int card) {
-        short[] arr = activeCards;
+        short[] cards = activeCards;
         for (int i = 0; i < 16; i++) {
-            if (arr[i] == card) {
+            if (cards[i] == card) {
                 return i;
             }
         }
@@ -2393,12 +2393,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final void addScore(int character, int dx, int dy) {
-        int[] arr;
-        int x = (arr = cardOffsets[character])[0] + (dx << 16);
-        int y = arr[1] + (dy << 16);
+        int[] offsets;
+        int x = (offsets = cardOffsets[character])[0] + (dx << 16);
+        int y = offsets[1] + (dy << 16);
         // Axis 0 is kept between -30.0 and 30.0 and axis 1 between -5.0 and 30.0, both in 16.16.
-        arr[0] = FixedMath.clamp(x, -1966080, 1966080);
-        arr[1] = FixedMath.clamp(y, -327680, 1966080);
+        offsets[0] = FixedMath.clamp(x, -1966080, 1966080);
+        offsets[1] = FixedMath.clamp(y, -327680, 1966080);
     }
 
     private boolean tryPickCard(int character) {
@@ -2998,10 +2998,10 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final int[] getRuleFlags(int index) {
-        int[] arr = new int[2];
-        arr[0] = cardFlagBits[index];
-        arr[1] = cardFlagArgs[index];
-        return arr;
+        int[] result = new int[2];
+        result[0] = cardFlagBits[index];
+        result[1] = cardFlagArgs[index];
+        return result;
     }
 
     public final int getStepListLength(int action)
