@@ -79,7 +79,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private short[] cardGroupIds;
     private int[] cardFlagBits;
     private int[] cardFlagArgs;
-    private short[] cardIds;
+    private short[] actionPoses;
     private byte[][] ruleCards;
     private byte[][] ruleSlots;
     private int[][] ruleMasks;
@@ -481,7 +481,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             short[] groupIdsRead = new short[attrCountRead];
             int[] flagBitsRead = new int[attrCountRead];
             int[] flagArgsRead = new int[attrCountRead];
-            short[] idsRead = new short[attrCountRead];
+            short[] posesRead = new short[attrCountRead];
             byte[][] needsRead = new byte[attrCountRead][];
             byte[][] ruleCardsRead = new byte[attrCountRead][];
             byte[][] ruleSlotsRead = new byte[attrCountRead][];
@@ -498,7 +498,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 int flagBits = in.readInt();
                 flagBitsRead[i] = flagBits;
                 flagArgsRead[i] = in.readInt();
-                idsRead[i] = in.readShort();
+                posesRead[i] = in.readShort();
                 byte ruleCount = in.readByte();
                 byte[] cards = new byte[ruleCount];
                 byte[] slots = new byte[ruleCount];
@@ -811,7 +811,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             this.cardGroupIds = groupIdsRead;
             this.cardFlagBits = flagBitsRead;
             this.cardFlagArgs = flagArgsRead;
-            this.cardIds = idsRead;
+            this.actionPoses = posesRead;
             this.ruleCards = ruleCardsRead;
             this.ruleSlots = ruleSlotsRead;
             this.ruleMasks = ruleMasksRead;
@@ -2988,8 +2988,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return GameScreen.nthNonZeroByte(index, cardState);
     }
 
-    public final int getCardCostOf(int index) {
-        return cardIds[index];
+    public final int getActionPose(int action) {
+        return actionPoses[action];
     }
 
     public final int getCardEnd(int index)

@@ -69,7 +69,7 @@ public final class Unit extends Entity {
      */
     private int linkWait;
 
-    private int waitCode;
+    private int waitPose;
     /**
      * When false, a timed action ends when its animation stops instead of by countdown.
      */
@@ -131,7 +131,7 @@ public final class Unit extends Entity {
         linkedSlot = -1;
         linkTimer = 0;
         linkWait = -1;
-        waitCode = -1;
+        waitPose = -1;
         hasCountdown = true;
         countdown = 0;
         hasBonus = false;
@@ -740,7 +740,7 @@ public final class Unit extends Entity {
                 if (done) {
                     // Restores the defaults before finishing, so the next timed action does not
                     // inherit this countdown.
-                    waitCode = -1;
+                    waitPose = -1;
                     countdown = -1;
                     hasCountdown = true;
                     finish(false);
@@ -1262,8 +1262,8 @@ public final class Unit extends Entity {
 
                 // A wait pose already given by startTimedAction overrides the planner's default
                 // cost.
-                if (waitCode == -1) {
-                    waitCode = planner.getCardCostOf(opcode);
+                if (waitPose == -1) {
+                    waitPose = planner.getActionPose(opcode);
                 }
                 Unit other = getTargetUnit();
                 // Opcodes 87, 88, 99, 209 and 210 depend on the rules: when allowed, the partner
@@ -1295,18 +1295,18 @@ public final class Unit extends Entity {
                     }
 
                     other.setPose(38);
-                    waitCode = 41;
+                    waitPose = 41;
                 } else {
                     other.clearFlags(128);
                     other.setPose(40);
-                    waitCode = 39;
+                    waitPose = 39;
                 }
 
                 // Without a countdown, flag 128 is cleared for the animation-driven wait.
                 if (!hasCountdown) {
                     clearFlags(128);
                 }
-                setPose(waitCode);
+                setPose(waitPose);
                 return;
             }
 
@@ -1338,13 +1338,13 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Sets the countdown fields and enters state 4. A negative cd means no countdown, so the
+     * Sets the countdown fields and enters state 4. A negative duration means no countdown, so the
      * animation decides when the action ends.
      */
-    private final void startTimedAction(int code, int cd, int animCode, boolean hasBonus, boolean timedOut) {
-        waitCode = code;
-        hasCountdown = cd >= 0;
-        countdown = cd;
+    private final void startTimedAction(int newWaitPose, int duration, int animCode, boolean hasBonus, boolean timedOut) {
+        waitPose = newWaitPose;
+        hasCountdown = duration >= 0;
+        countdown = duration;
         countdownCode = animCode;
         this.hasBonus = hasBonus;
         this.timedOut = timedOut;
@@ -2806,7 +2806,7 @@ public final class Unit extends Entity {
             case 20:
             case 21:
             case 22:
-                waitCode = -1;
+                waitPose = -1;
                 hasCountdown = false;
                 countdown = -1;
                 countdownCode = -1;
