@@ -486,12 +486,12 @@ public final class Unit extends Entity {
                                 break;
                         }
 
-                        Entity held;
-                        if ((held = this.held).hasFlag2(131072)) {
-                            held.clearFlags(131072);
+                        Entity heldItem;
+                        if ((heldItem = this.held).hasFlag2(131072)) {
+                            heldItem.clearFlags(131072);
                             // Undoes the 3.0 push that setState applied when the held entity was
                             // picked up.
-                            held.setPosition(held.getX() + stepX * 196608, held.getY() + stepY * 196608);
+                            heldItem.setPosition(heldItem.getX() + stepX * 196608, heldItem.getY() + stepY * 196608);
                         } else {
                             offsetUp = 327680;
                         }
@@ -643,10 +643,10 @@ public final class Unit extends Entity {
 
                     boolean invalidTarget = !reserveTarget(target);
 
-                    int[] path;
+                    int[] currentPath;
                     // The path holds x,y pairs, so the waypoint count is half its length. The
                     // value is -1 when there is no path.
-                    int remaining = (path = this.path) != null ? (path.length >> 1) - pathIndex : -1;
+                    int remaining = (currentPath = this.path) != null ? (currentPath.length >> 1) - pathIndex : -1;
 
                     if (remaining > (invalidTarget ? 2 : 1)) {
                         // While moving toward a target, the path is re-planned every 4 waypoints
@@ -660,8 +660,8 @@ public final class Unit extends Entity {
                             return;
                         }
                         pathIndex++;
-                        targetX = path[pathIndex << 1];
-                        targetY = path[(pathIndex << 1) + 1];
+                        targetX = currentPath[pathIndex << 1];
+                        targetY = currentPath[(pathIndex << 1) + 1];
                         return;
                     }
 
@@ -1017,11 +1017,11 @@ public final class Unit extends Entity {
         // Outside battle a stance change swaps the layer's images. Pose is set to -1 first so
         // setPose does not skip reapplying the same pose.
         if (stance != newStance) {
-            int slot;
-            if (!world.isModeTwo() && (slot = this.slot) != -1) {
-                level.releaseImages(0, 1023, slot);
+            int layerSlot;
+            if (!world.isModeTwo() && (layerSlot = this.slot) != -1) {
+                level.releaseImages(0, 1023, layerSlot);
                 getTables().loadSpriteSet(side, world.keyBuffer, world.buffer);
-                level.loadAllImagesBlocking(0, MenuScene.bitMask(newStance), world.keyBuffer, world.buffer, slot);
+                level.loadAllImagesBlocking(0, MenuScene.bitMask(newStance), world.keyBuffer, world.buffer, layerSlot);
             }
             stance = newStance;
             int oldPose = pose;
@@ -1676,13 +1676,13 @@ public final class Unit extends Entity {
             }
 
             if (selfAction) {
-                int p = targetUnit.getHandle();
+                int partnerSide = targetUnit.getHandle();
 
                 if (actionOpcode == 104) {
                     planner.triggerEvent(34);
-                    planner.addBit(p, 32);
-                    planner.addBit(p, 2048);
-                    if (planner.getStepCount(p, 0) == 0) {
+                    planner.addBit(partnerSide, 32);
+                    planner.addBit(partnerSide, 2048);
+                    if (planner.getStepCount(partnerSide, 0) == 0) {
                         planner.triggerEvent(16);
                     }
                 } else if (actionOpcode != 80 && actionOpcode != 81 && actionOpcode != 82) {
@@ -1693,9 +1693,9 @@ public final class Unit extends Entity {
                     } else if (actionOpcode == 226) {
                         planner.triggerEvent(21);
                     } else if (actionOpcode == 117) {
-                        planner.addBit(p, 256);
+                        planner.addBit(partnerSide, 256);
                     }
-                } else if (planner.getStepCount(p, 0) == 2) {
+                } else if (planner.getStepCount(partnerSide, 0) == 2) {
                     planner.triggerEvent(18);
                 }
             }
@@ -2970,8 +2970,8 @@ public final class Unit extends Entity {
      * through its own cancel.
      */
     public final void cancel() {
-        int flags;
-        if (((flags = getBoard().getRuleFlags(opcode)[0]) & 1) != 0 && (flags & 0x80000) == 0
+        int ruleFlags;
+        if (((ruleFlags = getBoard().getRuleFlags(opcode)[0]) & 1) != 0 && (ruleFlags & 0x80000) == 0
                 && getTargetUnit() != null) {
             getTargetUnit().cancel();
         }
@@ -3330,29 +3330,29 @@ public final class Unit extends Entity {
      * and returns the matching card or -1.
      */
     public final int pickSkill(int tier, int choice, boolean flag) {
-        int f = -1;
+        int card = -1;
         DayPlanner planner = getBoard();
 
         if (tier == 0) {
             switch (choice) {
                 case 1:
                     planner.applyRules(flag ? 4 : 0);
-                    f = 0;
+                    card = 0;
                     break;
 
                 case 2:
                     planner.applyRules(flag ? 5 : 1);
-                    f = 1;
+                    card = 1;
                     break;
 
                 case 3:
                     planner.applyRules(flag ? 6 : 2);
-                    f = 2;
+                    card = 2;
                     break;
 
                 case 4:
                     planner.applyRules(flag ? 7 : 3);
-                    f = 3;
+                    card = 3;
                     break;
 
                 default:
@@ -3365,22 +3365,22 @@ public final class Unit extends Entity {
             switch (choice) {
                 case 1:
                     planner.applyRules(flag ? 18 : 14);
-                    f = 6;
+                    card = 6;
                     break;
 
                 case 2:
                     planner.applyRules(flag ? 19 : 15);
-                    f = 7;
+                    card = 7;
                     break;
 
                 case 3:
                     planner.applyRules(flag ? 20 : 16);
-                    f = 8;
+                    card = 8;
                     break;
 
                 case 4:
                     planner.applyRules(flag ? 21 : 17);
-                    f = 9;
+                    card = 9;
                     break;
 
                 default:
@@ -3390,22 +3390,22 @@ public final class Unit extends Entity {
             switch (choice) {
                 case 1:
                     planner.applyRules(flag ? 39 : 35);
-                    f = 14;
+                    card = 14;
                     break;
 
                 case 2:
                     planner.applyRules(flag ? 40 : 36);
-                    f = 15;
+                    card = 15;
                     break;
 
                 case 3:
                     planner.applyRules(flag ? 41 : 37);
-                    f = 16;
+                    card = 16;
                     break;
 
                 case 4:
                     planner.applyRules(flag ? 42 : 38);
-                    f = 17;
+                    card = 17;
                     break;
 
                 default:
@@ -3413,6 +3413,6 @@ public final class Unit extends Entity {
             }
         }
 
-        return f;
+        return card;
     }
 }
