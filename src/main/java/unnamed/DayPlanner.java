@@ -882,12 +882,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final boolean isDaytime() {
-        boolean bool = false;
+        boolean daytime = false;
         int hour;
         // Hours 6 through 17 count as daytime, so 06:00 up to 17:59 inclusive.
         if ((hour = getMinuteOfDay() / 60) >= 6 && hour <= 17)
-            bool = true;
-        return bool;
+            daytime = true;
+        return daytime;
     }
 
     public final int getDayIndex()
@@ -1073,8 +1073,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         if (unit.getCurrentAction() == 0xb1) {
             // At location 0xb1 the rule set used depends on whether this character's map index is
             // 1.
-            boolean bool = (getStepCount(entity.getHandle(), 0) == 1);
-            evaluateRules(bool ? 0x16 : 0x1c);
+            boolean onMapOne = (getStepCount(entity.getHandle(), 0) == 1);
+            evaluateRules(onMapOne ? 0x16 : 0x1c);
         } else {
             addResource(1, 6553600);
             addResource(2, -655360);
@@ -3080,48 +3080,48 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                 continue;
                         }
                         if (mapId == -1 || (args & 0x100) == 0) {
-                            boolean bool = true;
+                            boolean shown = true;
                             if ((bits & 0x8) != 0)
-                                bool = !hasBit(character, 0x1);
+                                shown = !hasBit(character, 0x1);
                             else if ((bits & 0x10) != 0)
-                                bool = hasBit(character, 0x1);
+                                shown = hasBit(character, 0x1);
                             // Phase-bound entries replace the earlier result rather than narrowing
                             // it.
                             if ((bits & 0x3f000000) != 0 || (args & 0x2) != 0) {
                                 int[] phaseFlags = computePhaseFlags();
-                                bool = (bits & phaseFlags[0]) != 0 || (args & phaseFlags[1]) != 0;
+                                shown = (bits & phaseFlags[0]) != 0 || (args & phaseFlags[1]) != 0;
                             }
-                            if (bool)
-                                bool = findRule(character, i) != -1;
-                            if (bool) {
+                            if (shown)
+                                shown = findRule(character, i) != -1;
+                            if (shown) {
                                 byte group = lastCard[0];
                                 if ((bits & 0x4000) != 0) {
                                     if (group != -1)
-                                        bool = taskKinds[group] == character;
+                                        shown = taskKinds[group] == character;
                                     else
-                                        bool = false;
+                                        shown = false;
                                 }
-                                if (bool && (bits & 0x8000) != 0) {
+                                if (shown && (bits & 0x8000) != 0) {
                                     if (group != -1)
-                                        bool = lastCard[character] == group;
+                                        shown = lastCard[character] == group;
                                     else
-                                        bool = false;
+                                        shown = false;
                                 }
                             }
-                            if (bool) {
+                            if (shown) {
                                 int tile = host.getProgressStore().getSelectedTile();
                                 int home = getCardSlot(character);
                                 // Both bits 0x10000 and 0x20000 together test bit 2 of the
                                 // character. Alone, they require the home tile, or a match with
                                 // the selected tile.
                                 if ((bits & 0x30000) == 196608)
-                                    bool = hasBit(character, 0x2);
+                                    shown = hasBit(character, 0x2);
                                 else if ((bits & 0x10000) != 0)
-                                    bool = tile == 0 && home != 0;
+                                    shown = tile == 0 && home != 0;
                                 else if ((bits & 0x20000) != 0)
-                                    bool = tile != 0 && home == tile;
+                                    shown = tile != 0 && home == tile;
                             }
-                            if (bool && (bits & 0x800000) != 0) {
+                            if (shown && (bits & 0x800000) != 0) {
                                 int mark = GameScreen.indexOfShort(i, deckPriorities);
                                 // Mark entries show only to the mark's owner. The mark is then
                                 // done when its bit is set, or for other marks when its linked
@@ -3172,34 +3172,34 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                         break;
                                     }
                                     }
-                                    bool = done;
+                                    shown = done;
                                 } else
-                                    bool = false;
+                                    shown = false;
                             }
-                            if (bool) {
+                            if (shown) {
                                 switch (i) {
                                 case 90:
-                                    bool = GameScreen.indexOfByte(12, cardState) == -1;
+                                    shown = GameScreen.indexOfByte(12, cardState) == -1;
                                     break;
                                 case 106: {
                                     Entity player = host.getMenuScene().getRootSprite();
                                     // Entry 106 shows only when the Manhattan distance exceeds
                                     // 32.0.
-                                    bool = Math.abs(unit.getX() - player.getX())
+                                    shown = Math.abs(unit.getX() - player.getX())
                                             + Math.abs(unit.getY() - player.getY()) > 2097152;
                                     break;
                                 }
                                 case 109:
-                                    bool = GameScreen.findFlaggedIndex(cardFlagsX) == -1;
+                                    shown = GameScreen.findFlaggedIndex(cardFlagsX) == -1;
                                     break;
                                 case 110:
-                                    bool = cardState[character] != 12;
+                                    shown = cardState[character] != 12;
                                     break;
                                 default:
                                     break;
                                 }
                             }
-                            if (bool) {
+                            if (shown) {
                                 GameScreen.appendShortRecord(labels, ends[i]);
                                 GameScreen.appendShortRecord(ids, i);
                             }
