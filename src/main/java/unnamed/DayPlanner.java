@@ -1069,11 +1069,10 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
         advanceClock((target - now) * 1000);
         Unit unit = host.getMenuScene().getRootSprite();
-        Entity entity = unit;
         if (unit.getCurrentAction() == 0xb1) {
             // At location 0xb1 the rule set used depends on whether this character's map index is
             // 1.
-            boolean onMapOne = (getStepCount(entity.getHandle(), 0) == 1);
+            boolean onMapOne = (getStepCount(unit.getHandle(), 0) == 1);
             evaluateRules(onMapOne ? 0x16 : 0x1c);
         } else {
             addResource(1, 6553600);
@@ -2664,7 +2663,6 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 }
                 // Flag 0x8 marks special actions that set a fixed state or open a dialog.
                 if (((ruleFlag = ruleFlags[action][rule]) & 0x8) != 0) {
-                    int special = ruleFlag;
                     MenuScene scene = host.getMenuScene();
                     int nextState = -1;
                     if (action == 90)
@@ -2682,7 +2680,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                         clearBit(target, 2);
                         scene.walkTo(791, 785);
                     } else if (action == 111) {
-                        if ((special & 0x2000) != 0)
+                        if ((ruleFlag & 0x2000) != 0)
                             scene.walkTo(655, cardPrices[target]);
                         else {
                             byte group = lastCard[0];
