@@ -3738,17 +3738,17 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         do {
             card = GameScreen.randomRange(0, deckCards.length - 1);
             new StringBuffer().append("trying card: ").append(card).toString();
-            byte hop = actionC[card];
-            byte diff = actionD[card];
-            byte scan = actionA[card];
-            byte triple = actionB[card];
-            byte hand = lastCard[0];
-            byte focus = lastLevel[0];
+            byte columnC = actionC[card];
+            byte columnD = actionD[card];
+            byte columnA = actionA[card];
+            byte columnB = actionB[card];
+            byte group = lastCard[0];
+            byte level = lastLevel[0];
             // A card is rejected when any column would demote at level 0, or promote at the top
             // level. The loop has no retry limit.
-            if (hop != 2 && diff != 2 && scan != 2 && triple != 2 || focus != 0) {
-                int max = stepRanges[hand].length - 1;
-                acceptable = hop != 1 && diff != 1 && scan != 1 && triple != 1 || focus != max;
+            if (columnC != 2 && columnD != 2 && columnA != 2 && columnB != 2 || level != 0) {
+                int topLevel = stepRanges[group].length - 1;
+                acceptable = columnC != 1 && columnD != 1 && columnA != 1 && columnB != 1 || level != topLevel;
             } else {
                 acceptable = false;
             }
