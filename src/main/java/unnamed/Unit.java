@@ -416,10 +416,10 @@ public final class Unit extends Entity {
                                         setAction(action, entity);
                                     }
 
-                                    int aux = scene.getHeight(faction);
+                                    int servedBits = scene.getHeight(faction);
                                     // Clears the level bits for the faction just served, so the
                                     // same request is not repeated.
-                                    flags &= ~aux;
+                                    flags &= ~servedBits;
                                     break;
                                 }
                                 startIndex = (startIndex + 1) % ITEM_FLAGS.length;
