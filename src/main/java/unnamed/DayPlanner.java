@@ -61,7 +61,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private byte[][] choiceSlots;
     private short[][] choiceWeights;
     private int characterTotal;
-    private short[] cardPrices;
+    private short[] characterNameIds;
     private byte[] cardHints;
     private byte[][] hintLevels;
     private short[] cardSeeds;
@@ -431,7 +431,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 choiceWeightsRead[i] = weights;
             }
             byte characterCount = in.readByte();
-            short[] pricesRead = new short[characterCount];
+            short[] nameIdsRead = new short[characterCount];
             byte[] hintsRead = new byte[characterCount];
             byte[][] hintLevelsRead = new byte[characterCount][10];
             short[] seedsRead = new short[characterCount];
@@ -443,7 +443,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             byte[][] slotValuesRead = new byte[characterCount][];
             slotCounts = new int[characterCount][];
             for (int i = 0; i < characterCount; i++) {
-                pricesRead[i] = in.readShort();
+                nameIdsRead[i] = in.readShort();
                 hintsRead[i] = in.readByte();
                 for (int j = 0; j < 10; j++) {
                     hintLevelsRead[i][j] = in.readByte();
@@ -793,7 +793,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             this.choiceSlots = choiceSlotsRead;
             this.choiceWeights = choiceWeightsRead;
             this.characterTotal = characterCount;
-            this.cardPrices = pricesRead;
+            this.characterNameIds = nameIdsRead;
             this.cardHints = hintsRead;
             this.hintLevels = hintLevelsRead;
             this.cardSeeds = seedsRead;
@@ -2530,7 +2530,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             return;
         }
         short text = cardTexts[state];
-        short name = cardPrices[character];
+        short name = characterNameIds[character];
         host.setSlotText(-11, text, name);
         host.getMenuScene().walkTo(-11, pickCosts[state]);
     }
@@ -2644,7 +2644,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     // a bond.
                     if ((after = getBestRule(target)) != before && !bonded) {
                         short text = cardTargets[after];
-                        short name = cardPrices[target];
+                        short name = characterNameIds[target];
                         host.setSlotText(-12, text, name);
                         menu.setPendingTarget(-12, -1);
                         if (after == 1 || after == 2 || after == 8) {
@@ -2681,7 +2681,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                         scene.walkTo(791, 785);
                     } else if (action == 111) {
                         if ((ruleFlag & 0x2000) != 0)
-                            scene.walkTo(655, cardPrices[target]);
+                            scene.walkTo(655, characterNameIds[target]);
                         else {
                             byte group = lastCard[0];
                             byte level;
@@ -3022,7 +3022,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             int character = unit.getHandle();
             boolean special = unit.hasNoPending();
             setFocus(character);
-            short title = cardPrices[character];
+            short title = characterNameIds[character];
             GameScreen.initShortRecord(labels, title);
             GameScreen.initShortRecord(ids, title);
             if (host.getMenuScene().isActive()) {
@@ -3354,7 +3354,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         int activeSlot = host.getProgressStore().getSelectedTile();
         for (int i = 1; i < characterTotal; i++) {
             if (cardState[i] != 0 && getCardSlot(i) != activeSlot) {
-                GameScreen.appendShortRecord(labels, cardPrices[i]);
+                GameScreen.appendShortRecord(labels, characterNameIds[i]);
                 GameScreen.appendShortRecord(ids, id);
             }
         }
@@ -3898,7 +3898,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final int getCardPrice(int id) {
-        return cardPrices[id];
+        return characterNameIds[id];
     }
 
     public final int getCardLabel(int id) {
@@ -4122,7 +4122,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         if (uses[index] < 3) {
             uses[index]++;
             if (uses[index] == 3) {
-                short name = cardPrices[id];
+                short name = characterNameIds[id];
                 short label = cardPriorities[kind];
                 host.setSlotPair(name, label);
                 host.getMenuScene().setPendingTarget(-12, -1);
@@ -4165,8 +4165,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             slotCards[0][index] = -1;
     }
 
-    public final int getCardIndex(int price) {
-        return GameScreen.indexOfShortFrom(price, cardPrices, 1);
+    public final int getCardIndex(int nameId) {
+        return GameScreen.indexOfShortFrom(nameId, characterNameIds, 1);
     }
 
     public final boolean hasCardHint(int card) {
@@ -4311,7 +4311,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     int after = getBestRule(i);
                     if (focusCard == i && focusTime < 10000 && before != after) {
                         short text = cardTargets[after];
-                        short name = cardPrices[i];
+                        short name = characterNameIds[i];
                         host.setSlotText(-12, text, name);
                         host.getMenuScene().setPendingTarget(-12, -1);
                     }
