@@ -66,7 +66,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private byte[][] hintLevels;
     private short[] cardSeeds;
     private byte[] cardRanks;
-    private byte[] cardLabels;
+    private byte[] partnerIds;
     private byte[] lastCard;
     private byte[] lastLevel;
     private byte[][] slotCards;
@@ -436,7 +436,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             byte[][] hintLevelsRead = new byte[characterCount][10];
             short[] seedsRead = new short[characterCount];
             byte[] ranksRead = new byte[characterCount];
-            byte[] labelsRead = new byte[characterCount];
+            byte[] partnersRead = new byte[characterCount];
             byte[] lastCardRead = new byte[characterCount];
             byte[] lastLevelRead = new byte[characterCount];
             byte[][] slotCardsRead = new byte[characterCount][];
@@ -450,7 +450,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 }
                 seedsRead[i] = in.readShort();
                 ranksRead[i] = in.readByte();
-                labelsRead[i] = in.readByte();
+                partnersRead[i] = in.readByte();
                 lastCardRead[i] = in.readByte();
                 lastLevelRead[i] = in.readByte();
                 byte[] slotCardsEntry = new byte[in.readByte()];
@@ -798,7 +798,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             this.hintLevels = hintLevelsRead;
             this.cardSeeds = seedsRead;
             this.cardRanks = ranksRead;
-            this.cardLabels = labelsRead;
+            this.partnerIds = partnersRead;
             this.lastCard = lastCardRead;
             this.lastLevel = lastLevelRead;
             this.slotCards = slotCardsRead;
@@ -3902,7 +3902,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final int getCardLabel(int id) {
-        return cardLabels[id];
+        return partnerIds[id];
     }
 
     public final int getCardHint(int id) {
