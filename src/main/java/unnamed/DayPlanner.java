@@ -64,7 +64,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private short[] characterNameIds;
     private byte[] cardHints;
     private byte[][] hintLevels;
-    private short[] cardSeeds;
+    private short[] characterSlots;
     private byte[] cardRanks;
     private byte[] partnerIds;
     private byte[] lastCard;
@@ -434,7 +434,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             short[] nameIdsRead = new short[characterCount];
             byte[] hintsRead = new byte[characterCount];
             byte[][] hintLevelsRead = new byte[characterCount][10];
-            short[] seedsRead = new short[characterCount];
+            short[] characterSlotsRead = new short[characterCount];
             byte[] ranksRead = new byte[characterCount];
             byte[] partnersRead = new byte[characterCount];
             byte[] lastCardRead = new byte[characterCount];
@@ -448,7 +448,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 for (int j = 0; j < 10; j++) {
                     hintLevelsRead[i][j] = in.readByte();
                 }
-                seedsRead[i] = in.readShort();
+                characterSlotsRead[i] = in.readShort();
                 ranksRead[i] = in.readByte();
                 partnersRead[i] = in.readByte();
                 lastCardRead[i] = in.readByte();
@@ -796,7 +796,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             this.characterNameIds = nameIdsRead;
             this.cardHints = hintsRead;
             this.hintLevels = hintLevelsRead;
-            this.cardSeeds = seedsRead;
+            this.characterSlots = characterSlotsRead;
             this.cardRanks = ranksRead;
             this.partnerIds = partnersRead;
             this.lastCard = lastCardRead;
@@ -2904,15 +2904,15 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return count;
     }
 
-    public final void applyRuleBits(int ruleA, int ruleB) {
+    public final void applyRuleBits(int tile, int mask) {
         for (int i = 1; i < characterTotal; i++) {
-            if (cardSeeds[i] == ruleA) {
-                cardFlagsX[i] |= ruleB;
+            if (characterSlots[i] == tile) {
+                cardFlagsX[i] |= mask;
             }
         }
         int placed;
-        if ((placed = countRules(ruleB)) == -1) {
-            switch (ruleB) {
+        if ((placed = countRules(mask)) == -1) {
+            switch (mask) {
             case 4:
                 triggerEvent(80);
                 break;
@@ -2927,12 +2927,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             }
         }
         // Masks 512 and 1024 fire 76 when one set is complete or both together span three slots.
-        if (ruleB == 512 || ruleB == 1024) {
+        if (mask == 512 || mask == 1024) {
             if (placed == -1) {
                 triggerEvent(76);
                 return;
             }
-            int other = countRules(ruleB == 512 ? 1024 : 512);
+            int other = countRules(mask == 512 ? 1024 : 512);
             if (other == -1 || placed + other >= 3) {
                 triggerEvent(76);
             }
@@ -3919,7 +3919,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         if (hasBit(id, 2)) {
             return 0;
         }
-        return cardSeeds[id];
+        return characterSlots[id];
     }
 
     public final int getLastCard(int id) {

@@ -2797,7 +2797,7 @@ public final class Unit extends Entity {
      */
     private final void finish(boolean interrupted) {
         DayPlanner planner = getBoard();
-        int mapId = getTables().getSelectedTile();
+        int tile = getTables().getSelectedTile();
         int stepTotal = planner.getStepListLength(opcode);
         boolean self = getHandle() == 0;
         Entity other = target;
@@ -2854,9 +2854,9 @@ public final class Unit extends Entity {
                     int type;
                     if ((type = other.getKind()) == 17) {
                         other.resetB();
-                        if (self && mapId != 0) {
+                        if (self && tile != 0) {
                             planner.triggerEvent(58);
-                            planner.applyRuleBits(mapId, 8);
+                            planner.applyRuleBits(tile, 8);
                         }
                         break;
                     }
@@ -2867,8 +2867,8 @@ public final class Unit extends Entity {
                     if (type == 3) {
                         other.maybeBusy();
                         other.detachLink(this);
-                        if (self && mapId != 0) {
-                            planner.applyRuleBits(mapId, 8);
+                        if (self && tile != 0) {
+                            planner.applyRuleBits(tile, 8);
                         }
                     }
                 }
@@ -2877,9 +2877,9 @@ public final class Unit extends Entity {
             case 36:
                 if (self) {
                     planner.setTarget(2, 0);
-                    if (mapId != 0) {
+                    if (tile != 0) {
                         planner.triggerEvent(59);
-                        planner.applyRuleBits(mapId, 4);
+                        planner.applyRuleBits(tile, 4);
                     }
                 }
                 break;
@@ -2889,9 +2889,9 @@ public final class Unit extends Entity {
                 if (self) {
                     planner.setTarget(1, 0);
                     planner.setActive(false);
-                    if (actionCode == 38 && mapId != 0) {
+                    if (actionCode == 38 && tile != 0) {
                         planner.triggerEvent(57);
-                        planner.applyRuleBits(mapId, other.priorityBonus());
+                        planner.applyRuleBits(tile, other.priorityBonus());
                     }
                 }
                 setShape(-1);
