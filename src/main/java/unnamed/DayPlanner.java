@@ -62,7 +62,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private short[][] choiceWeights;
     private int characterTotal;
     private short[] characterNameIds;
-    private byte[] cardHints;
+    private byte[] battleSlots;
     private byte[][] hintLevels;
     private short[] characterSlots;
     private byte[] cardRanks;
@@ -432,7 +432,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             }
             byte characterCount = in.readByte();
             short[] nameIdsRead = new short[characterCount];
-            byte[] hintsRead = new byte[characterCount];
+            byte[] battleSlotsRead = new byte[characterCount];
             byte[][] hintLevelsRead = new byte[characterCount][10];
             short[] characterSlotsRead = new short[characterCount];
             byte[] ranksRead = new byte[characterCount];
@@ -444,7 +444,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             slotCounts = new int[characterCount][];
             for (int i = 0; i < characterCount; i++) {
                 nameIdsRead[i] = in.readShort();
-                hintsRead[i] = in.readByte();
+                battleSlotsRead[i] = in.readByte();
                 for (int j = 0; j < 10; j++) {
                     hintLevelsRead[i][j] = in.readByte();
                 }
@@ -794,7 +794,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             this.choiceWeights = choiceWeightsRead;
             this.characterTotal = characterCount;
             this.characterNameIds = nameIdsRead;
-            this.cardHints = hintsRead;
+            this.battleSlots = battleSlotsRead;
             this.hintLevels = hintLevelsRead;
             this.characterSlots = characterSlotsRead;
             this.cardRanks = ranksRead;
@@ -3905,8 +3905,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return partnerIds[id];
     }
 
-    public final int getCardHint(int id) {
-        return cardHints[id];
+    public final int getBattleSlot(int id) {
+        return battleSlots[id];
     }
 
     public final int getHintAt(int id, int index)

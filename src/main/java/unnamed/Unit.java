@@ -181,7 +181,7 @@ public final class Unit extends Entity {
 
         int newStance;
         if (world.isModeTwo()) {
-            slot = planner.getCardHint(side);
+            slot = planner.getBattleSlot(side);
             newStance = 8;
         } else {
             int level;
