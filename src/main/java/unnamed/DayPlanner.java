@@ -1214,7 +1214,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return false;
     }
 
-    public final boolean isPowered() {
+    public final boolean isPlayerUpgradePending() {
         return host.getMenuScene().getRootSprite().hasPendingUpgrade();
     }
 

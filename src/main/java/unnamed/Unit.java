@@ -1390,7 +1390,7 @@ public final class Unit extends Entity {
 
         // The unit can only walk from sub-state 0 or when it already stands on the tile.
         if (tileX == getX() && tileY == getY() || subState == 0) {
-            if (getBoard().isPowered() && scene.getSelectedTile() != 0 && getHandle() == 0 && opcode != 174 && !hasFlag2(32)
+            if (getBoard().isPlayerUpgradePending() && scene.getSelectedTile() != 0 && getHandle() == 0 && opcode != 174 && !hasFlag2(32)
                     && !getBoard().hasBit(0, 1)) {
                 int fromX = GameScene.coordToIndex(getX());
                 int fromY = GameScene.coordToLevel(getY());
