@@ -2115,7 +2115,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             addResource(index, delta);
     }
 
-    public final void setTarget(int index, int value)
+    public final void setResourceTarget(int index, int value)
     {
         resourceTarget[index] = value;
     }

@@ -754,7 +754,7 @@ public final class Unit extends Entity {
 
                 if (actionCode == 35 && target.getKind() == 3 && pose != 50 && target.isState1()) {
                     if (getHandle() == 0) {
-                        getBoard().setTarget(3, 655360);
+                        getBoard().setResourceTarget(3, 655360);
                     }
                     setPose(50);
                 }
@@ -2129,13 +2129,13 @@ public final class Unit extends Entity {
 
                     if (getHandle() == 0) {
                         if (actionOpcode == 169) {
-                            planner.setTarget(3, -1310720);
+                            planner.setResourceTarget(3, -1310720);
                         } else if (actionOpcode != 15 && actionOpcode != 16) {
                             if (actionOpcode == 17) {
-                                planner.setTarget(5, 196608);
+                                planner.setResourceTarget(5, 196608);
                             }
                         } else {
-                            planner.setTarget(5, 196608);
+                            planner.setResourceTarget(5, 196608);
                         }
                     }
                 }
@@ -2317,7 +2317,7 @@ public final class Unit extends Entity {
                         if (actionOpcode == 141) {
                             amount = getTables().getItemPrice(k);
                         }
-                        planner.setTarget(0, amount);
+                        planner.setResourceTarget(0, amount);
                     }
                 }
                 int duration = 5000;
@@ -2341,7 +2341,7 @@ public final class Unit extends Entity {
                 int type;
                 if ((type = ent.getKind()) == 17) {
                     if (self) {
-                        planner.setTarget(3, 655360);
+                        planner.setResourceTarget(3, 655360);
                     }
                     ent.enableB();
                     countdown = 5000;
@@ -2359,7 +2359,7 @@ public final class Unit extends Entity {
                 }
                 if (type == 2) {
                     if (self && !hasFlag2(1024)) {
-                        planner.setTarget(3, 655360);
+                        planner.setResourceTarget(3, 655360);
                     }
                     ent.activate();
                     startTimedAction(4, 1500, -1, false, false);
@@ -2369,7 +2369,7 @@ public final class Unit extends Entity {
 
             case 36:
                 if (self) {
-                    planner.setTarget(2, 3276800);
+                    planner.setResourceTarget(2, 3276800);
                 }
                 startTimedAction(actionOpcode == 133 ? 28 : 29, 2000, -1, false, false);
                 break;
@@ -2387,7 +2387,7 @@ public final class Unit extends Entity {
 
                 if (getHandle() == 0) {
                     planner.setActive(true);
-                    planner.setTarget(1, 65536);
+                    planner.setResourceTarget(1, 65536);
                 }
 
                 clearPart();
@@ -2447,7 +2447,7 @@ public final class Unit extends Entity {
 
             case 43:
                 if (self) {
-                    planner.setTarget(5, 196608);
+                    planner.setResourceTarget(5, 196608);
                 }
                 startTimedAction(58, 10000, -1, false, false);
                 break;
@@ -2651,8 +2651,8 @@ public final class Unit extends Entity {
 
             case 70:
                 if (self) {
-                    planner.setTarget(2, -327680);
-                    planner.setTarget(1, 655360);
+                    planner.setResourceTarget(2, -327680);
+                    planner.setResourceTarget(1, 655360);
                 }
                 startTimedAction(4, 2000, -1, false, false);
                 break;
@@ -2673,7 +2673,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 if (self) {
-                    planner.setTarget(5, 393216);
+                    planner.setResourceTarget(5, 393216);
                 }
                 this.target = this.target.getPartner();
                 this.target.rest();
@@ -2814,13 +2814,13 @@ public final class Unit extends Entity {
                 timedOut = true;
                 if (self) {
                     if (opcode == 169) {
-                        planner.setTarget(3, 0);
+                        planner.setResourceTarget(3, 0);
                         break;
                     }
                     if (opcode != 15 && opcode != 16 && opcode != 17) {
                         break;
                     }
-                    planner.setTarget(5, 0);
+                    planner.setResourceTarget(5, 0);
                 }
                 break;
 
@@ -2839,7 +2839,7 @@ public final class Unit extends Entity {
 
             case 34:
                 if (self) {
-                    planner.setTarget(0, 0);
+                    planner.setResourceTarget(0, 0);
                 }
                 if (other != null && other.getKind() == 13) {
                     other.disableA();
@@ -2848,7 +2848,7 @@ public final class Unit extends Entity {
 
             case 35:
                 if (self) {
-                    planner.setTarget(3, 0);
+                    planner.setResourceTarget(3, 0);
                 }
                 if (other != null) {
                     int type;
@@ -2876,7 +2876,7 @@ public final class Unit extends Entity {
 
             case 36:
                 if (self) {
-                    planner.setTarget(2, 0);
+                    planner.setResourceTarget(2, 0);
                     if (tile != 0) {
                         planner.triggerEvent(59);
                         planner.applyRuleBits(tile, 4);
@@ -2887,7 +2887,7 @@ public final class Unit extends Entity {
             case 37:
             case 38:
                 if (self) {
-                    planner.setTarget(1, 0);
+                    planner.setResourceTarget(1, 0);
                     planner.setActive(false);
                     if (actionCode == 38 && tile != 0) {
                         planner.triggerEvent(57);
@@ -2900,7 +2900,7 @@ public final class Unit extends Entity {
 
             case 43:
                 if (self) {
-                    planner.setTarget(5, 0);
+                    planner.setResourceTarget(5, 0);
                 }
                 break;
 
@@ -2912,14 +2912,14 @@ public final class Unit extends Entity {
 
             case 70:
                 if (self) {
-                    planner.setTarget(2, 0);
-                    planner.setTarget(1, 0);
+                    planner.setResourceTarget(2, 0);
+                    planner.setResourceTarget(1, 0);
                 }
                 break;
 
             case 72:
                 if (self) {
-                    planner.setTarget(5, 0);
+                    planner.setResourceTarget(5, 0);
                 }
                 other.wake();
                 break;
