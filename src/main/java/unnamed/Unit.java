@@ -1972,7 +1972,7 @@ public final class Unit extends Entity {
      * Ends the level: clears the bonus, restores the stance, and leaves level 1 animations before
      * setting the level to -1.
      */
-    private void upgradeDefense() {
+    private void endLevel() {
         int side = getHandle();
         DayPlanner planner = getBoard();
 
@@ -2259,7 +2259,7 @@ public final class Unit extends Entity {
                             researchB();
                             break;
                         case 86:
-                            upgradeDefense();
+                            endLevel();
                             break;
                         case 87:
                             achievement = 31;
@@ -2477,7 +2477,7 @@ public final class Unit extends Entity {
                 break;
 
             case 46:
-                upgradeDefense();
+                endLevel();
                 finish(false);
                 break;
 
