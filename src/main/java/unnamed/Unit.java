@@ -2006,10 +2006,10 @@ public final class Unit extends Entity {
         actionCode = code;
 
         int actionOpcode = opcode;
-        Entity ent = target;
+        Entity actionTarget = target;
         Unit other = getTargetUnit();
-        int k = argA;
-        int l = argB;
+        int firstArg = argA;
+        int secondArg = argB;
 
         boolean self;
         if ((self = side == 0) && other != null) {
@@ -2077,15 +2077,15 @@ public final class Unit extends Entity {
                 break;
 
             case 16:
-                moveTo(ent, k, l);
+                moveTo(actionTarget, firstArg, secondArg);
                 break;
 
             case 17:
             case 18:
-                if (ent != null) {
-                    setDirectionTo(ent);
+                if (actionTarget != null) {
+                    setDirectionTo(actionTarget);
                 } else {
-                    setDirectionFromDelta(k - getX(), l - getY());
+                    setDirectionFromDelta(firstArg - getX(), secondArg - getY());
                 }
                 if (code == 18) {
                     // Adding 2 and masking with & 3 turns the four-way facing around.
@@ -2095,7 +2095,7 @@ public final class Unit extends Entity {
                 break;
 
             case 19:
-                setDirection(ent.getDirection());
+                setDirection(actionTarget.getDirection());
                 finish(false);
                 break;
 
@@ -2161,9 +2161,9 @@ public final class Unit extends Entity {
                 break;
 
             case 27:
-                if (planner.tryLockCards(k)) {
-                    board.startFrame(0, ent);
-                    ent.setStateRun();
+                if (planner.tryLockCards(firstArg)) {
+                    board.startFrame(0, actionTarget);
+                    actionTarget.setStateRun();
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2172,8 +2172,8 @@ public final class Unit extends Entity {
 
             case 28:
                 if (planner.hasCardTwo()) {
-                    board.startFrame(1, ent);
-                    if (ent.getOpcode() == 5) {
+                    board.startFrame(1, actionTarget);
+                    if (actionTarget.getOpcode() == 5) {
                         setDirection(0);
                     } else {
                         setDirection(1);
@@ -2187,7 +2187,7 @@ public final class Unit extends Entity {
 
             case 29:
                 if (planner.hasCardOne()) {
-                    board.startFrame(2, ent);
+                    board.startFrame(2, actionTarget);
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2196,7 +2196,7 @@ public final class Unit extends Entity {
 
             case 30:
                 if (planner.hasCardZero()) {
-                    board.startFrame(3, ent);
+                    board.startFrame(3, actionTarget);
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2205,17 +2205,17 @@ public final class Unit extends Entity {
 
             case 31:
                 if (planner.canAdvance()) {
-                    board.startFrame(4, ent);
+                    board.startFrame(4, actionTarget);
                     break;
                 }
                 finish(false);
                 break;
 
             case 32:
-                if (planner.tryLockCardsB(k)) {
+                if (planner.tryLockCardsB(firstArg)) {
                     planner.triggerEvent(6);
-                    board.startFrame(5, ent);
-                    ent.selectA();
+                    board.startFrame(5, actionTarget);
+                    actionTarget.selectA();
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2223,7 +2223,7 @@ public final class Unit extends Entity {
                 break;
 
             case 33: {
-                int typeId = getTables().getItemKind(k);
+                int typeId = getTables().getItemKind(firstArg);
                 boolean allowed = true;
                 int level = planner.getStepCount(side, 0);
                 switch (typeId) {
@@ -2315,14 +2315,14 @@ public final class Unit extends Entity {
                     } else {
                         int amount = 458752;
                         if (actionOpcode == 141) {
-                            amount = getTables().getItemPrice(k);
+                            amount = getTables().getItemPrice(firstArg);
                         }
                         planner.setResourceTarget(0, amount);
                     }
                 }
                 int duration = 5000;
-                if (ent.getKind() == 13) {
-                    ent.enableA();
+                if (actionTarget.getKind() == 13) {
+                    actionTarget.enableA();
                     duration = 3500;
                 }
                 int wait = 4;
@@ -2331,7 +2331,7 @@ public final class Unit extends Entity {
                 }
                 startTimedAction(wait, duration, -1, false, false);
                 advance = true;
-                if (actionOpcode == 141 && k == 6) {
+                if (actionOpcode == 141 && firstArg == 6) {
                     planner.triggerEvent(104);
                 }
                 break;
@@ -2339,11 +2339,11 @@ public final class Unit extends Entity {
 
             case 35: {
                 int type;
-                if ((type = ent.getKind()) == 17) {
+                if ((type = actionTarget.getKind()) == 17) {
                     if (self) {
                         planner.setResourceTarget(3, 655360);
                     }
-                    ent.enableB();
+                    actionTarget.enableB();
                     countdown = 5000;
                     timedOut = false;
                     setState(8);
@@ -2351,8 +2351,8 @@ public final class Unit extends Entity {
                     break;
                 }
                 if (type == 3) {
-                    ent.maybeIdle();
-                    ent.attachLink(this);
+                    actionTarget.maybeIdle();
+                    actionTarget.attachLink(this);
                     startTimedAction(4, 8000, -1, false, false);
                     advance = true;
                     break;
@@ -2361,7 +2361,7 @@ public final class Unit extends Entity {
                     if (self && !hasFlag2(1024)) {
                         planner.setResourceTarget(3, 655360);
                     }
-                    ent.activate();
+                    actionTarget.activate();
                     startTimedAction(4, 1500, -1, false, false);
                 }
                 break;
@@ -2398,13 +2398,13 @@ public final class Unit extends Entity {
             }
 
             case 39:
-                ent.rest();
+                actionTarget.rest();
                 finish(false);
                 advance = true;
                 break;
 
             case 40:
-                ent.wake();
+                actionTarget.wake();
                 finish(false);
                 advance = true;
                 break;
@@ -2415,20 +2415,20 @@ public final class Unit extends Entity {
                 }
 
                 if (actionOpcode == 147) {
-                    ent.clearFlags(16384);
-                    ent.addFlags(32768);
-                    ent.commit();
+                    actionTarget.clearFlags(16384);
+                    actionTarget.addFlags(32768);
+                    actionTarget.commit();
                 } else if (actionOpcode == 146) {
-                    ent.addFlags(16384);
-                    ent.clearFlags(32768);
-                    ent.commit();
+                    actionTarget.addFlags(16384);
+                    actionTarget.clearFlags(32768);
+                    actionTarget.commit();
                 }
 
                 Entity bed;
                 if ((bed = board.findItemById(9)) != null) {
                     beginAction(165, bed, 0, 0);
                 } else {
-                    beginAction(118, ent, 0, 0);
+                    beginAction(118, actionTarget, 0, 0);
                 }
                 advance = true;
                 break;
@@ -2466,7 +2466,7 @@ public final class Unit extends Entity {
 
             case 45:
                 if (self) {
-                    board.startFrame(6, ent);
+                    board.startFrame(6, actionTarget);
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2482,14 +2482,14 @@ public final class Unit extends Entity {
                 break;
 
             case 47:
-                if (self && k != 0) {
-                    board.handleNullCheck(actionOpcode, k);
+                if (self && firstArg != 0) {
+                    board.handleNullCheck(actionOpcode, firstArg);
                 }
                 finish(false);
                 break;
 
             case 48: {
-                int index = planner.findCard(ent);
+                int index = planner.findCard(actionTarget);
                 board.openItem(index, planner.getCooldown(index), true);
                 finish(false);
                 break;
@@ -2597,7 +2597,7 @@ public final class Unit extends Entity {
                 break;
 
             case 62:
-                board.interactWith(ent);
+                board.interactWith(actionTarget);
                 finish(false);
                 break;
 
@@ -2634,17 +2634,17 @@ public final class Unit extends Entity {
                 break;
 
             case 67:
-                ent.beginTurn();
+                actionTarget.beginTurn();
                 finish(false);
                 break;
 
             case 68:
-                ent.beginAltTurn();
+                actionTarget.beginAltTurn();
                 finish(false);
                 break;
 
             case 69:
-                ent.setStateB();
+                actionTarget.setStateB();
                 startTimedAction(0, 60000, -1, false, false);
                 advance = true;
                 break;
@@ -2658,7 +2658,7 @@ public final class Unit extends Entity {
                 break;
 
             case 71: {
-                Entity linked = ent.findLinked();
+                Entity linked = actionTarget.findLinked();
                 this.target = linked;
                 setDirectionTo(linked);
                 runAction(51);
@@ -2737,8 +2737,8 @@ public final class Unit extends Entity {
                 break;
 
             case 78:
-                if (ent != null) {
-                    ent.selectC();
+                if (actionTarget != null) {
+                    actionTarget.selectC();
                 }
                 startTimedAction(4, 2000, -1, false, false);
                 advance = true;
@@ -2759,16 +2759,16 @@ public final class Unit extends Entity {
                 break;
 
             case 81:
-                if (ent != null) {
-                    ent.selectE();
+                if (actionTarget != null) {
+                    actionTarget.selectE();
                 }
                 startTimedAction(4, 5000, -1, false, false);
                 advance = true;
                 break;
 
             case 82:
-                if (ent != null) {
-                    ent.enableC();
+                if (actionTarget != null) {
+                    actionTarget.enableC();
                 }
                 startTimedAction(4, 5000, -1, false, false);
                 advance = true;
