@@ -1538,19 +1538,19 @@ public final class Unit extends Entity {
      * Starts the action now when it can interrupt; otherwise it is stored as the one queued slot,
      * replacing any earlier entry.
      */
-    public final void queueAction(int code, Entity ent) {
+    public final void queueAction(int code, Entity newTarget) {
         if (isInterruptible()) {
-            beginAction(code, ent, 0, 0);
+            beginAction(code, newTarget, 0, 0);
             return;
         }
         queuedCode = code;
-        queuedTarget = ent;
+        queuedTarget = newTarget;
         queuedArgA = 0;
         queuedArgB = 0;
     }
 
-    public final void setAction(int code, Entity ent) {
-        beginAction(code, ent, 0, 0);
+    public final void setAction(int code, Entity newTarget) {
+        beginAction(code, newTarget, 0, 0);
     }
 
     /**
@@ -1870,9 +1870,9 @@ public final class Unit extends Entity {
         int choiceCode;
 
         if ((choiceCode = results[1]) != -1) {
-            Entity ent = (results[0] & 0x8000) != 0 ? cause : source;
+            Entity replyTarget = (results[0] & 0x8000) != 0 ? cause : source;
             cancel();
-            queueAction(choiceCode, ent);
+            queueAction(choiceCode, replyTarget);
             if (action == 27 && source.getHandle() == 0) {
                 planner.triggerEvent(75);
             }
