@@ -184,14 +184,14 @@ public final class Unit extends Entity {
             slot = planner.getBattleSlot(side);
             newStance = 8;
         } else {
-            int level;
+            int levelIndex;
             // A level of -1 means no level, which falls back to stance 0 or 1 even when a bonus is
             // present.
-            if ((level = forceRefresh ? 2 : planner.getStepCount(side, 0)) != -1
+            if ((levelIndex = forceRefresh ? 2 : planner.getStepCount(side, 0)) != -1
                     && (forceRefresh || planner.getStepCount(side, 2) > 0)) {
-                if (level == 0) {
+                if (levelIndex == 0) {
                     newStance = oldStance ? 2 : 3;
-                } else if (level == 1) {
+                } else if (levelIndex == 1) {
                     newStance = oldStance ? 4 : 5;
                 } else {
                     newStance = oldStance ? 6 : 7;
@@ -431,21 +431,21 @@ public final class Unit extends Entity {
                 // This is the achievement store, not getBoard(), so the toggle below works
                 // against that store's slot counts.
                 DayPlanner planner = level.getAchievementStore();
-                int player = getHandle();
-                int level = planner.getStepCount(player, 0);
+                int side = getHandle();
+                int levelIndex = planner.getStepCount(side, 0);
 
-                if (player != 0 && level != -1) {
-                    boolean isHost = planner.isDaytime();
-                    boolean hasBonus = planner.getStepCount(player, 2) > 0;
+                if (side != 0 && levelIndex != -1) {
+                    boolean daytime = planner.isDaytime();
+                    boolean bonusSet = planner.getStepCount(side, 2) > 0;
 
-                    // Flips slot 2 when it disagrees with the host role: the host clears a set
-                    // bonus and a non-host sets a cleared one.
-                    if (isHost && hasBonus || !isHost && !hasBonus) {
-                        boolean toggle = !hasBonus;
-                        planner.setStepCount(player, 2, toggle ? 1 : 0);
+                    // Flips slot 2 when it disagrees with daytime: daytime clears a set
+                    // bonus and night sets a cleared one.
+                    if (daytime && bonusSet || !daytime && !bonusSet) {
+                        boolean toggle = !bonusSet;
+                        planner.setStepCount(side, 2, toggle ? 1 : 0);
                         chooseStance();
 
-                        if (level == 1) {
+                        if (levelIndex == 1) {
                             if (toggle) {
                                 queueUpgrade();
                                 return;
@@ -2225,18 +2225,18 @@ public final class Unit extends Entity {
             case 33: {
                 int typeId = getTables().getItemKind(firstArg);
                 boolean allowed = true;
-                int level = planner.getStepCount(side, 0);
+                int levelIndex = planner.getStepCount(side, 0);
                 switch (typeId) {
                     case 83:
                     case 84:
                     case 85:
-                        allowed = level == -1;
+                        allowed = levelIndex == -1;
                         break;
                     case 86:
-                        allowed = level != -1;
+                        allowed = levelIndex != -1;
                         break;
                     case 87:
-                        allowed = level == 1;
+                        allowed = levelIndex == 1;
                         break;
                     case 94:
                         allowed = false;
@@ -2692,8 +2692,8 @@ public final class Unit extends Entity {
                 if (side == 0) {
                     resetTechFlags();
                 }
-                int level;
-                if ((level = planner.getStepCount(side, 0)) != -1) {
+                int levelIndex;
+                if ((levelIndex = planner.getStepCount(side, 0)) != -1) {
                     // Toggles the bonus; turning it on may grant a skill card, turning it off ends
                     // upgrade animations.
                     boolean bonusActivated = planner.getStepCount(side, 2) <= 0;
@@ -2702,13 +2702,13 @@ public final class Unit extends Entity {
                     planner.setStepCount(side, 3, planner.getDay());
                     if (bonusActivated) {
                         int bonusCard;
-                        if (side == 0 && (bonusCard = pickSkill(level, planner.getStepCount(side, 1),
+                        if (side == 0 && (bonusCard = pickSkill(levelIndex, planner.getStepCount(side, 1),
                                 code != 73 ? true : this.world.isBusy())) != -1
                                 && !planner.hasCardFlag(bonusCard)) {
                             planner.assignCard(bonusCard);
                         }
                     } else {
-                        if (level == 1) {
+                        if (levelIndex == 1) {
                             stopAndRefresh();
                         }
                         if (side == 0) {
