@@ -2542,7 +2542,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     /**
-     * result receives { state bits, choice code, wait time }. Index 0 is the player, so target 0
+     * result receives { state bits, choice code, effect sequence }. Index 0 is the player, so target 0
      * means the player is acted upon and actor 0 means the player acts.
      */
     public final void applyCard(int[] result, int actor, int target, int action)
@@ -2550,7 +2550,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         MenuScene menu = host.getMenuScene();
         int state = 0;
         short choiceCode = -1;
-        short waitTime = -1;
+        short effectSequence = -1;
         int ruleFlag = 0;
         boolean changed = false;
         int bits = cardFlagBits[action];
@@ -2706,12 +2706,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 else if ((bits & 0x200000) == 0 && tryPickSlot(target))
                     changed = true;
                 if (changed)
-                    waitTime = cardSounds[cardState[target]];
+                    effectSequence = cardSounds[cardState[target]];
                 int code;
                 // Any state change forces code 3. Otherwise the score plus 3 is clamped to 0..6.
                 // For example, a score of -5 gives 0, a score of 1 gives 4, and a score of 9 gives
                 // 6. Codes below 3 get 0x20 and the rest get 0x10.
-                if (waitTime != -1)
+                if (effectSequence != -1)
                     code = state | 3;
                 else
                     code = state | FixedMath.clamp(score + 3, 0, 6);
@@ -2818,7 +2818,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
         result[0] = state;
         result[1] = choiceCode;
-        result[2] = waitTime;
+        result[2] = effectSequence;
     }
 
     public final int getCardTag(int state) {

@@ -1820,7 +1820,7 @@ public final class Unit extends Entity {
 
         int stateBits = results[0];
         int choiceCode = results[1];
-        int rule3 = results[2];
+        int effectSequence = results[2];
 
         if ((stateBits & 0x40) != 0) {
             world.propagate(27, unit, this);
@@ -1839,8 +1839,8 @@ public final class Unit extends Entity {
 
                 beginAction(choiceCode, unit, stateBits, 0);
 
-                if (rule3 != -1) {
-                    world.addPoint(getX(), getY(), rule3, 0);
+                if (effectSequence != -1) {
+                    world.addPoint(getX(), getY(), effectSequence, 0);
                 }
             }
         } else {
