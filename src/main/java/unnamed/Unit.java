@@ -3311,14 +3311,14 @@ public final class Unit extends Entity {
     }
 
     final boolean hasNoPending() {
-        int side, j1, j2;
+        int side, levelIndex, bonusCount;
         DayPlanner planner = getBoard();
 
         side = getHandle();
-        j1 = planner.getStepCount(side, 0);
-        j2 = planner.getStepCount(side, 2);
+        levelIndex = planner.getStepCount(side, 0);
+        bonusCount = planner.getStepCount(side, 2);
 
-        if (j1 != -1 && j2 == 0) {
+        if (levelIndex != -1 && bonusCount == 0) {
             return true;
         }
 
