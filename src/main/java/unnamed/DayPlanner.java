@@ -159,7 +159,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private short actionTicks;
     private short streak;
     private byte[] slotLevels;
-    private byte cheapCard;
+    private byte dailyGroup;
     private int dayTime;
     private byte phase;
     private byte pendingCard;
@@ -1499,8 +1499,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             int minute;
             // For no entity, or types 82 and 46, the daily random group is offered only between
             // 07:30 and 18:30 and only when it differs from the current one.
-            if ((minute = getMinuteOfDay()) >= 450 && minute <= 1110 && cheapCard != group)
-                result = cheapCard;
+            if ((minute = getMinuteOfDay()) >= 450 && minute <= 1110 && dailyGroup != group)
+                result = dailyGroup;
         } else
             result = GameScreen.indexOfShort(entity.getOpcode(), taskSlots);
         return result;
@@ -4189,7 +4189,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             int groupCount = taskGroups.length;
             if (!host.isRated())
                 groupCount--;
-            cheapCard = (byte) GameScreen.randomRange(0, groupCount - 1);
+            dailyGroup = (byte) GameScreen.randomRange(0, groupCount - 1);
         }
         updateCards:
         if (!isIdle()) {
@@ -4784,7 +4784,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         if (slotLevels == null)
             slotLevels = new byte[taskGroups.length];
         GameScreen.fillBytes(slotLevels, (byte) 0);
-        cheapCard = -1;
+        dailyGroup = -1;
         dayTime = 1440000;
         phase = -1;
         GameScreen.fillBytes(slotCards[0], (byte) -1);
@@ -4916,7 +4916,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         streak = in.readShort();
         for (int i = 0; i < slotLevels.length; i++)
             slotLevels[i] = in.readByte();
-        cheapCard = in.readByte();
+        dailyGroup = in.readByte();
         dayTime = in.readInt();
         phase = in.readByte();
         pendingCard = in.readByte();
@@ -5016,7 +5016,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         out.writeShort(streak);
         for (int i = 0; i < slotLevels.length; i++)
             out.writeByte(slotLevels[i]);
-        out.writeByte(cheapCard);
+        out.writeByte(dailyGroup);
         out.writeInt(dayTime);
         out.writeByte(phase);
         out.writeByte(pendingCard);
