@@ -1492,7 +1492,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return false;
     }
 
-    public final int findCard(Entity entity) {
+    public final int findGroup(Entity entity) {
         byte group = lastCard[0];
         int result = -1;
         if (entity == null || entity.getOpcode() == 82 || entity.getOpcode() == 46) {

@@ -2489,7 +2489,7 @@ public final class Unit extends Entity {
                 break;
 
             case 48: {
-                int index = planner.findCard(actionTarget);
+                int index = planner.findGroup(actionTarget);
                 board.openItem(index, planner.getCooldown(index), true);
                 finish(false);
                 break;
