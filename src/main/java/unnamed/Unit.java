@@ -2489,8 +2489,8 @@ public final class Unit extends Entity {
                 break;
 
             case 48: {
-                int index = planner.findGroup(actionTarget);
-                board.openItem(index, planner.getCooldown(index), true);
+                int group = planner.findGroup(actionTarget);
+                board.openItem(group, planner.getCooldown(group), true);
                 finish(false);
                 break;
             }
