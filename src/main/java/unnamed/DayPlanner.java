@@ -1165,7 +1165,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
     }
 
-    public final boolean tryLockCards(int id) {
+    public final boolean tryConsumeItemOptions(int id) {
         GameScene scene;
         int count = (scene = host.getProgressStore()).getItemOptionCount(id);
         // Every ingredient is checked before any is consumed, so a failing recipe leaves the
@@ -1187,7 +1187,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return lastPick;
     }
 
-    final boolean tryLockCardsB(int id) {
+    final boolean tryConsumeNpcOptions(int id) {
         GameScene scene;
         int count = (scene = host.getProgressStore()).getNpcOptionCount(id);
         for (int i = 0; i < count; i++) {

@@ -2161,7 +2161,7 @@ public final class Unit extends Entity {
                 break;
 
             case 27:
-                if (planner.tryLockCards(firstArg)) {
+                if (planner.tryConsumeItemOptions(firstArg)) {
                     board.startFrame(0, actionTarget);
                     actionTarget.setStateRun();
                     startTimedAction(4, 1000, -1, false, false);
@@ -2212,7 +2212,7 @@ public final class Unit extends Entity {
                 break;
 
             case 32:
-                if (planner.tryLockCardsB(firstArg)) {
+                if (planner.tryConsumeNpcOptions(firstArg)) {
                     planner.triggerEvent(6);
                     board.startFrame(5, actionTarget);
                     actionTarget.selectA();
