@@ -948,14 +948,14 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
     }
 
-    public final int getBonusCost(int id) {
-        if (id == 0x8b) {
+    public final int getFatigueCost(int action) {
+        if (action == 0x8b) {
             return 5;
         }
-        if (id == 0x8e) {
+        if (action == 0x8e) {
             return 10;
         }
-        if (id == 0xba) {
+        if (action == 0xba) {
             byte group;
             // The reduced price applies only when a current assignment exists and its step mask
             // has bit 1 set.

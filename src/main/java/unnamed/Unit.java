@@ -2547,7 +2547,7 @@ public final class Unit extends Entity {
 
             case 59:
                 if (self) {
-                    int cost = planner.getBonusCost(opcode);
+                    int cost = planner.getFatigueCost(opcode);
                     if (planner.getFatigue() >= cost) {
                         planner.addFatigue(-cost);
                         board.addValue(getX(), getY(), cost);
