@@ -3938,7 +3938,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         slotCounts[id][idx] = val;
     }
 
-    private void applyRuleA(int type, int value)
+    private void addStat(int type, int value)
     {
         switch (type) {
         case 0:
@@ -3967,7 +3967,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
     }
 
-    private void applyRuleB(int type, int value) {
+    private void setStat(int type, int value) {
         switch (type) {
         case 0:
             // Sets are done as a delta through the add paths, so clamping and the fatigue
@@ -4056,18 +4056,18 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         // A pass runs the add list, then the set list. A failure runs the two else lists instead.
         if (pass) {
             for (int i = 0; i < opATypes[idx].length; i++) {
-                applyRuleA(opATypes[idx][i], opAValues[idx][i]);
+                addStat(opATypes[idx][i], opAValues[idx][i]);
             }
             for (int i = 0; i < opBTypes[idx].length; i++) {
-                applyRuleB(opBTypes[idx][i], opBValues[idx][i]);
+                setStat(opBTypes[idx][i], opBValues[idx][i]);
             }
             return;
         }
         for (int i = 0; i < opCTypes[idx].length; i++) {
-            applyRuleA(opCTypes[idx][i], opCValues[idx][i]);
+            addStat(opCTypes[idx][i], opCValues[idx][i]);
         }
         for (int i = 0; i < opDTypes[idx].length; i++) {
-            applyRuleB(opDTypes[idx][i], opDValues[idx][i]);
+            setStat(opDTypes[idx][i], opDValues[idx][i]);
         }
     }
 
