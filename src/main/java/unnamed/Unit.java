@@ -77,7 +77,7 @@ public final class Unit extends Entity {
     /**
      * When true the countdown holds an absolute planner day rather than a remaining duration.
      */
-    private boolean timedOut;
+    private boolean absoluteCountdown;
     private int countdown;
     private int countdownCode;
     private boolean hasBonus;
@@ -715,10 +715,10 @@ public final class Unit extends Entity {
                 getOrCreatePart(2).advance(timeDelta);
 
                 boolean done;
-                // When the countdown is absolute (timedOut), the action ends on a planner day.
+                // When the countdown is absolute (absoluteCountdown), the action ends on a planner day.
                 // Otherwise it counts down in ticks and pauses while a minigame runs.
                 if (hasCountdown) {
-                    if (timedOut) {
+                    if (absoluteCountdown) {
                         done = countdown <= getBoard().getDay();
                     } else {
                         if (!world.isComplete()) {
@@ -747,7 +747,7 @@ public final class Unit extends Entity {
                     return;
                 }
 
-                if (getHandle() == 0 && actionCode == 38 && timer > 4000 && timedOut
+                if (getHandle() == 0 && actionCode == 38 && timer > 4000 && absoluteCountdown
                         && countdown - getBoard().getDay() > 60 && hasNoSlots() && !world.isWaiting()) {
                     world.resetState();
                 }
@@ -839,7 +839,7 @@ public final class Unit extends Entity {
                 // Parked state: it ends by day or by countdown, except under opcode 187, which
                 // stays until something else changes it.
                 if (opcode != 187) {
-                    if (timedOut) {
+                    if (absoluteCountdown) {
                         if (countdown <= getBoard().getDay()) {
                             finish(false);
                             return;
@@ -1341,13 +1341,13 @@ public final class Unit extends Entity {
      * Sets the countdown fields and enters state 4. A negative duration means no countdown, so the
      * animation decides when the action ends.
      */
-    private final void startTimedAction(int newWaitPose, int duration, int animCode, boolean hasBonus, boolean timedOut) {
+    private final void startTimedAction(int newWaitPose, int duration, int animCode, boolean hasBonus, boolean absoluteCountdown) {
         waitPose = newWaitPose;
         hasCountdown = duration >= 0;
         countdown = duration;
         countdownCode = animCode;
         this.hasBonus = hasBonus;
-        this.timedOut = timedOut;
+        this.absoluteCountdown = absoluteCountdown;
         setState(4);
     }
 
@@ -2345,7 +2345,7 @@ public final class Unit extends Entity {
                     }
                     actionTarget.enableB();
                     countdown = 5000;
-                    timedOut = false;
+                    absoluteCountdown = false;
                     setState(8);
                     advance = true;
                     break;
@@ -2380,7 +2380,7 @@ public final class Unit extends Entity {
                 int wake = planner.nextWakeTime(getHandle());
                 if (code == 37) {
                     // Step 37 caps the wait at 120 days; 38 waits until the next wake time. The
-                    // countdown is an absolute day (timedOut true).
+                    // countdown is an absolute day (absoluteCountdown true).
                     wake = Math.min(wake, day + 120);
                 }
                 int duration = wake - day;
@@ -2811,7 +2811,7 @@ public final class Unit extends Entity {
                 countdown = -1;
                 countdownCode = -1;
                 hasBonus = false;
-                timedOut = true;
+                absoluteCountdown = true;
                 if (self) {
                     if (opcode == 169) {
                         planner.setResourceTarget(3, 0);
