@@ -58,7 +58,7 @@ public final class Unit extends Entity {
     private int lastTargetX, lastTargetY;
 
     // Pairing with another unit
-    private int linkedSlot;
+    private int linkedHandle;
     /**
      * Time spent paired; advance drops the pairing once it passes 20000.
      */
@@ -128,7 +128,7 @@ public final class Unit extends Entity {
         pathIndex = 0;
         lastTargetX = 0;
         lastTargetY = 0;
-        linkedSlot = -1;
+        linkedHandle = -1;
         linkTimer = 0;
         linkWait = -1;
         waitPose = -1;
@@ -220,7 +220,7 @@ public final class Unit extends Entity {
             timer += timeDelta;
         }
 
-        if (linkedSlot != -1) {
+        if (linkedHandle != -1) {
             linkTimer += timeDelta;
             if (linkTimer > 20000) {
                 clearLink();
@@ -316,8 +316,8 @@ public final class Unit extends Entity {
                             DayPlanner planner = getBoard();
                             Unit picked = null;
 
-                            if (linkedSlot != -1) {
-                                picked = world.findSpriteById(linkedSlot);
+                            if (linkedHandle != -1) {
+                                picked = world.findSpriteById(linkedHandle);
                                 if (!canTarget(picked)) {
                                     picked = null;
                                 }
@@ -1582,11 +1582,11 @@ public final class Unit extends Entity {
         }
         Unit other;
         if ((other = getTargetUnit()) != null && (planner.getRuleFlags(code)[0] & 1) != 0) {
-            linkedSlot = other.getHandle();
+            linkedHandle = other.getHandle();
             linkWait = -1;
             addFlagBits(32);
 
-            other.linkedSlot = getHandle();
+            other.linkedHandle = getHandle();
             other.linkWait = -1;
             other.addFlagBits(32);
         }
@@ -1598,7 +1598,7 @@ public final class Unit extends Entity {
     public final void attachTo(Entity newTarget) {
         if (newTarget != this && (flags & 0x20) != 0) {
             Entity focus = world.getRootSprite().getTargetUnit();
-            if (linkedSlot == 0 || focus != null && linkedSlot == focus.getHandle()) {
+            if (linkedHandle == 0 || focus != null && linkedHandle == focus.getHandle()) {
                 clearLink();
             }
         }
@@ -3132,7 +3132,7 @@ public final class Unit extends Entity {
                 return false;
             }
 
-            if (unit.linkedSlot != -1 && unit.linkedSlot != getHandle()) {
+            if (unit.linkedHandle != -1 && unit.linkedHandle != getHandle()) {
                 return false;
             }
 
@@ -3256,15 +3256,15 @@ public final class Unit extends Entity {
     private final void clearLink() {
         Unit linked;
 
-        if ((linked = world.findSpriteById(linkedSlot)) != null) {
+        if ((linked = world.findSpriteById(linkedHandle)) != null) {
             linked.flags &= ~0x20;
-            linked.linkedSlot = -1;
+            linked.linkedHandle = -1;
             linked.linkTimer = 0;
             linked.linkWait = 0;
         }
 
         flags &= ~0x20;
-        linkedSlot = -1;
+        linkedHandle = -1;
         linkTimer = 0;
         linkWait = 0;
     }
