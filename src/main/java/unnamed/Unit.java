@@ -246,14 +246,14 @@ public final class Unit extends Entity {
                         return;
                     }
                     if (timer > 3500 && subState == 0) {
-                        int score;
+                        int pressure;
                         // The planner's pressure value goes to action 5 above 4915200 and to action
                         // 6 below -3276800; in between nothing happens.
-                        if ((score = getBoard().getPhaseValue()) > 4915200) {
+                        if ((pressure = getBoard().getPhaseValue()) > 4915200) {
                             setAction(5, null);
                             return;
                         }
-                        if (score < -3276800) {
+                        if (pressure < -3276800) {
                             setAction(6, null);
                             return;
                         }
