@@ -39,7 +39,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private short[] penaltyRates;
     private byte[] eventCodes;
     private int cardCount;
-    private short[] cardCosts;
+    private short[] cardTextIds;
     private int[] cardDelays;
     private byte[] cardParents;
     private byte[] slotOfCard;
@@ -60,13 +60,13 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private byte[][] choiceCards;
     private byte[][] choiceSlots;
     private short[][] choiceWeights;
-    private int cardTotal;
-    private short[] cardPrices;
-    private byte[] cardHints;
+    private int characterTotal;
+    private short[] characterNameIds;
+    private byte[] battleSlots;
     private byte[][] hintLevels;
-    private short[] cardSeeds;
+    private short[] characterSlots;
     private byte[] cardRanks;
-    private byte[] cardLabels;
+    private byte[] partnerIds;
     private byte[] lastCard;
     private byte[] lastLevel;
     private byte[][] slotCards;
@@ -79,7 +79,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private short[] cardGroupIds;
     private int[] cardFlagBits;
     private int[] cardFlagArgs;
-    private short[] cardIds;
+    private short[] actionPoses;
     private byte[][] ruleCards;
     private byte[][] ruleSlots;
     private int[][] ruleMasks;
@@ -159,7 +159,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private short actionTicks;
     private short streak;
     private byte[] slotLevels;
-    private byte cheapCard;
+    private byte dailyGroup;
     private int dayTime;
     private byte phase;
     private byte pendingCard;
@@ -215,7 +215,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
 
     public DayPlanner(GameScreen host) {
         this.host = host;
-        for (int i = 0; i < cardTotal; i++) {
+        for (int i = 0; i < characterTotal; i++) {
             for (int j = 0; j < counterSlots; j++) {
                 slotCounts[i][j] = -1;
             }
@@ -351,7 +351,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             byte[] eventCodesRead = new byte[in.readByte()];
             in.readFully(eventCodesRead);
             byte cardCountRead = in.readByte();
-            short[] cardCostsRead = new short[cardCountRead];
+            short[] cardTextIdsRead = new short[cardCountRead];
             int[] cardDelaysRead = new int[cardCountRead];
             byte[] parentsRead = new byte[cardCountRead];
             byte[] slotOfCardRead = new byte[cardCountRead];
@@ -363,7 +363,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             byte[][] bondsRead = new byte[cardCountRead][];
             int[][] bondArgsRead = new int[cardCountRead][];
             for (int i = 0; i < cardCountRead; i++) {
-                cardCostsRead[i] = in.readShort();
+                cardTextIdsRead[i] = in.readShort();
                 cardDelaysRead[i] = in.readInt();
                 parentsRead[i] = in.readByte();
                 slotOfCardRead[i] = in.readByte();
@@ -431,26 +431,26 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 choiceWeightsRead[i] = weights;
             }
             byte characterCount = in.readByte();
-            short[] pricesRead = new short[characterCount];
-            byte[] hintsRead = new byte[characterCount];
+            short[] nameIdsRead = new short[characterCount];
+            byte[] battleSlotsRead = new byte[characterCount];
             byte[][] hintLevelsRead = new byte[characterCount][10];
-            short[] seedsRead = new short[characterCount];
+            short[] characterSlotsRead = new short[characterCount];
             byte[] ranksRead = new byte[characterCount];
-            byte[] labelsRead = new byte[characterCount];
+            byte[] partnersRead = new byte[characterCount];
             byte[] lastCardRead = new byte[characterCount];
             byte[] lastLevelRead = new byte[characterCount];
             byte[][] slotCardsRead = new byte[characterCount][];
             byte[][] slotValuesRead = new byte[characterCount][];
             slotCounts = new int[characterCount][];
             for (int i = 0; i < characterCount; i++) {
-                pricesRead[i] = in.readShort();
-                hintsRead[i] = in.readByte();
+                nameIdsRead[i] = in.readShort();
+                battleSlotsRead[i] = in.readByte();
                 for (int j = 0; j < 10; j++) {
                     hintLevelsRead[i][j] = in.readByte();
                 }
-                seedsRead[i] = in.readShort();
+                characterSlotsRead[i] = in.readShort();
                 ranksRead[i] = in.readByte();
-                labelsRead[i] = in.readByte();
+                partnersRead[i] = in.readByte();
                 lastCardRead[i] = in.readByte();
                 lastLevelRead[i] = in.readByte();
                 byte[] slotCardsEntry = new byte[in.readByte()];
@@ -481,7 +481,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             short[] groupIdsRead = new short[attrCountRead];
             int[] flagBitsRead = new int[attrCountRead];
             int[] flagArgsRead = new int[attrCountRead];
-            short[] idsRead = new short[attrCountRead];
+            short[] posesRead = new short[attrCountRead];
             byte[][] needsRead = new byte[attrCountRead][];
             byte[][] ruleCardsRead = new byte[attrCountRead][];
             byte[][] ruleSlotsRead = new byte[attrCountRead][];
@@ -498,7 +498,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 int flagBits = in.readInt();
                 flagBitsRead[i] = flagBits;
                 flagArgsRead[i] = in.readInt();
-                idsRead[i] = in.readShort();
+                posesRead[i] = in.readShort();
                 byte ruleCount = in.readByte();
                 byte[] cards = new byte[ruleCount];
                 byte[] slots = new byte[ruleCount];
@@ -771,7 +771,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             this.penaltyRates = penaltyRatesRead;
             this.eventCodes = eventCodesRead;
             this.cardCount = cardCountRead;
-            this.cardCosts = cardCostsRead;
+            this.cardTextIds = cardTextIdsRead;
             this.cardDelays = cardDelaysRead;
             this.cardParents = parentsRead;
             this.slotOfCard = slotOfCardRead;
@@ -792,13 +792,13 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             this.choiceCards = choiceCardsRead;
             this.choiceSlots = choiceSlotsRead;
             this.choiceWeights = choiceWeightsRead;
-            this.cardTotal = characterCount;
-            this.cardPrices = pricesRead;
-            this.cardHints = hintsRead;
+            this.characterTotal = characterCount;
+            this.characterNameIds = nameIdsRead;
+            this.battleSlots = battleSlotsRead;
             this.hintLevels = hintLevelsRead;
-            this.cardSeeds = seedsRead;
+            this.characterSlots = characterSlotsRead;
             this.cardRanks = ranksRead;
-            this.cardLabels = labelsRead;
+            this.partnerIds = partnersRead;
             this.lastCard = lastCardRead;
             this.lastLevel = lastLevelRead;
             this.slotCards = slotCardsRead;
@@ -811,7 +811,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             this.cardGroupIds = groupIdsRead;
             this.cardFlagBits = flagBitsRead;
             this.cardFlagArgs = flagArgsRead;
-            this.cardIds = idsRead;
+            this.actionPoses = posesRead;
             this.ruleCards = ruleCardsRead;
             this.ruleSlots = ruleSlotsRead;
             this.ruleMasks = ruleMasksRead;
@@ -882,12 +882,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final boolean isDaytime() {
-        boolean bool = false;
+        boolean daytime = false;
         int hour;
         // Hours 6 through 17 count as daytime, so 06:00 up to 17:59 inclusive.
         if ((hour = getMinuteOfDay() / 60) >= 6 && hour <= 17)
-            bool = true;
-        return bool;
+            daytime = true;
+        return daytime;
     }
 
     public final int getDayIndex()
@@ -948,14 +948,14 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
     }
 
-    public final int getBonusCost(int id) {
-        if (id == 0x8b) {
+    public final int getFatigueCost(int action) {
+        if (action == 0x8b) {
             return 5;
         }
-        if (id == 0x8e) {
+        if (action == 0x8e) {
             return 10;
         }
-        if (id == 0xba) {
+        if (action == 0xba) {
             byte group;
             // The reduced price applies only when a current assignment exists and its step mask
             // has bit 1 set.
@@ -1069,12 +1069,11 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
         advanceClock((target - now) * 1000);
         Unit unit = host.getMenuScene().getRootSprite();
-        Entity entity = unit;
         if (unit.getCurrentAction() == 0xb1) {
             // At location 0xb1 the rule set used depends on whether this character's map index is
             // 1.
-            boolean bool = (getStepCount(entity.getHandle(), 0) == 1);
-            evaluateRules(bool ? 0x16 : 0x1c);
+            boolean onMapOne = (getStepCount(unit.getHandle(), 0) == 1);
+            evaluateRules(onMapOne ? 0x16 : 0x1c);
         } else {
             addResource(1, 6553600);
             addResource(2, -655360);
@@ -1166,7 +1165,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
     }
 
-    public final boolean tryLockCards(int id) {
+    public final boolean tryConsumeItemOptions(int id) {
         GameScene scene;
         int count = (scene = host.getProgressStore()).getItemOptionCount(id);
         // Every ingredient is checked before any is consumed, so a failing recipe leaves the
@@ -1188,7 +1187,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return lastPick;
     }
 
-    final boolean tryLockCardsB(int id) {
+    final boolean tryConsumeNpcOptions(int id) {
         GameScene scene;
         int count = (scene = host.getProgressStore()).getNpcOptionCount(id);
         for (int i = 0; i < count; i++) {
@@ -1215,7 +1214,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return false;
     }
 
-    public final boolean isPowered() {
+    public final boolean isPlayerUpgradePending() {
         return host.getMenuScene().getRootSprite().hasPendingUpgrade();
     }
 
@@ -1267,20 +1266,20 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final void growResource(int idx) {
-        int[] res = resourceLevels;
-        int lvl;
+        int[] levels = resourceLevels;
+        int level;
         // Levels stop growing at 5. Each gain is capped at the start of the next level, so one
         // call never crosses more than one boundary. For example, at level 2 the cap is 196608.
-        if ((lvl = getLevel(idx)) < 5) {
-            int gain = taskGains[idx][lvl];
+        if ((level = getLevel(idx)) < 5) {
+            int gain = taskGains[idx][level];
             if (hasCardFlag(0x21)) {
                 removeCard(0x21);
                 // Active card 0x21 is consumed and adds 66% to this one gain. For example, 1000
                 // becomes 1660.
                 gain += gain * 66 / 100;
             }
-            res[idx] += gain;
-            res[idx] = Math.min(res[idx], 65536 * (lvl + 1));
+            levels[idx] += gain;
+            levels[idx] = Math.min(levels[idx], 65536 * (level + 1));
         }
     }
 
@@ -1368,7 +1367,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             int count = 0;
             // Index 0 is skipped in every per-character loop here, so only indices 1 and up are
             // characters with a state.
-            for (int i = 1; i < cardTotal; i++) {
+            for (int i = 1; i < characterTotal; i++) {
                 byte state = cardState[i];
                 if ((cardTypeFlags[state] & 0x10) != 0)
                     count++;
@@ -1400,7 +1399,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             return actionTicks;
         case 3: {
             int count = 0;
-            for (int i = 1; i < cardTotal; i++) {
+            for (int i = 1; i < characterTotal; i++) {
                 byte state = cardState[i];
                 if ((cardTypeFlags[state] & 0x10) != 0)
                     count++;
@@ -1493,15 +1492,15 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return false;
     }
 
-    public final int findCard(Entity entity) {
+    public final int findGroup(Entity entity) {
         byte group = lastCard[0];
         int result = -1;
         if (entity == null || entity.getOpcode() == 82 || entity.getOpcode() == 46) {
             int minute;
             // For no entity, or types 82 and 46, the daily random group is offered only between
             // 07:30 and 18:30 and only when it differs from the current one.
-            if ((minute = getMinuteOfDay()) >= 450 && minute <= 1110 && cheapCard != group)
-                result = cheapCard;
+            if ((minute = getMinuteOfDay()) >= 450 && minute <= 1110 && dailyGroup != group)
+                result = dailyGroup;
         } else
             result = GameScreen.indexOfShort(entity.getOpcode(), taskSlots);
         return result;
@@ -1545,7 +1544,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             state = 8;
         } else {
             byte level = lastLevel[which];
-            short t0 = stepCodes[id][level];
+            short start = stepCodes[id][level];
             // For slot 0 the weekday recorded by setLast blocks today once. The first later call
             // on another weekday clears that block.
             if (which != 0 || weekday != lastWeekday) {
@@ -1557,13 +1556,13 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     short close = stepWindows[id][level];
                     // For example, a start at 540 (09:00) gives open 510 and late 600. The state
                     // is 1 from 510, 2 from 540, 4 from 600 until the close, then 8.
-                    int open = t0 - 30;
-                    int late = t0 + 60;
+                    int open = start - 30;
+                    int late = start + 60;
                     // The first two branches handle windows that cross midnight, where the open or
                     // the late mark falls outside 0..1439.
                     if (open < 0) {
                         if (tod >= open + 1440 || tod <= close) {
-                            if (tod < t0) {
+                            if (tod < start) {
                                 state = 1;
                             } else if (tod < late) {
                                 state = 2;
@@ -1577,7 +1576,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                         }
                     } else if (late > 1440) {
                         if (tod >= open || tod <= close) {
-                            if (tod < t0) {
+                            if (tod < start) {
                                 state = 1;
                             } else if (tod < late) {
                                 state = 2;
@@ -1591,7 +1590,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                         }
                     } else if (late > close ? tod < open && tod > close : tod < open || tod > close) {
                         state = 8;
-                    } else if (tod < t0) {
+                    } else if (tod < start) {
                         state = 1;
                     } else if (tod < late) {
                         state = 2;
@@ -1608,8 +1607,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             }
             // With a task, sleep is 11 to 1 hours before its start. For example, a start of 540
             // gives sleep from 1320 to 480.
-            sleepStart = t0 - 660;
-            sleepEnd = t0 - 60;
+            sleepStart = start - 660;
+            sleepEnd = start - 60;
         }
         int mapId;
         if ((mapId = getStepCount(0, 0)) != -1) {
@@ -1756,16 +1755,16 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final short getItemValue(int index) {
-        short s = 4;
+        short value = 4;
         // A negative index yields 4. Index 1 is replaced by 549 while the first hint of character
         // 0 equals 1.
         if (index >= 0) {
             if (index == 1 && getHintAt(0, 0) == 1)
-                s = 549;
+                value = 549;
             else
-                s = itemValues[index];
+                value = itemValues[index];
         }
-        return s;
+        return value;
     }
 
     public final short getItemCost(int index) {
@@ -1794,35 +1793,35 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     private int[] computePhaseFlags() {
-        int[] arr1;
-        (arr1 = new int[2])[1] = 0;
-        arr1[0] = 0;
+        int[] phaseFlags;
+        (phaseFlags = new int[2])[1] = 0;
+        phaseFlags[0] = 0;
         // Phases 0..5 map to one bit each in 0x3f000000. Any other phase, including -1, sets bit 1
         // of the second word instead.
         switch (phase) {
             case 0:
-                arr1[0] = 0x20000000;
+                phaseFlags[0] = 0x20000000;
                 break;
             case 1:
-                arr1[0] = 0x8000000;
+                phaseFlags[0] = 0x8000000;
                 break;
             case 2:
-                arr1[0] = 0x10000000;
+                phaseFlags[0] = 0x10000000;
                 break;
             case 3:
-                arr1[0] = 0x2000000;
+                phaseFlags[0] = 0x2000000;
                 break;
             case 4:
-                arr1[0] = 0x4000000;
+                phaseFlags[0] = 0x4000000;
                 break;
             case 5:
-                arr1[0] = 0x1000000;
+                phaseFlags[0] = 0x1000000;
                 break;
             default:
-                arr1[1] = 2;
+                phaseFlags[1] = 2;
                 break;
         }
-        return arr1;
+        return phaseFlags;
     }
 
     public final boolean tryCardChain() {
@@ -2035,21 +2034,21 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final boolean checkCooldowns() {
-        int[] arr = recentTimes;
+        int[] times = recentTimes;
         int now = clock;
         int used = 0;
         int free = -1;
         // The ten slots hold times of recent uses. Entries older than one day are freed, and the
         // first free slot is stamped with now.
         for (int i = 0; i < 10; i++) {
-            int time = arr[i];
+            int time = times[i];
             if (now - time > 1440) {
-                arr[i] = -1;
+                times[i] = -1;
                 time = -1;
             }
             if (time == -1 && free == -1) {
                 free = i;
-                arr[i] = now;
+                times[i] = now;
                 time = now;
             }
             if (time != -1) {
@@ -2116,7 +2115,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             addResource(index, delta);
     }
 
-    public final void setTarget(int index, int value)
+    public final void setResourceTarget(int index, int value)
     {
         resourceTarget[index] = value;
     }
@@ -2223,8 +2222,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         activeCards[slot] = (short) card;
         slotTimers[slot] = 0;
         Unit player;
-        (player = host.getMenuScene().getRootSprite()).removeAction2(previous);
-        player.addAction2(card);
+        (player = host.getMenuScene().getRootSprite()).removeCardEffect(previous);
+        player.applyCardEffect(card);
         byte[][] bonds = cardBonds;
         int[][] bondArgs = cardBondArgs;
         int[] rates = resourceRate;
@@ -2326,9 +2325,9 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final int findSlotOf(int card) {
-        short[] arr = activeCards;
+        short[] cards = activeCards;
         for (int i = 0; i < 16; i++) {
-            if (arr[i] == card) {
+            if (cards[i] == card) {
                 return i;
             }
         }
@@ -2340,7 +2339,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final int getRank2(int card) {
-        return cardCosts[card];
+        return cardTextIds[card];
     }
 
     public final int getCardCost(int card)
@@ -2393,12 +2392,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final void addScore(int character, int dx, int dy) {
-        int[] arr;
-        int x = (arr = cardOffsets[character])[0] + (dx << 16);
-        int y = arr[1] + (dy << 16);
+        int[] offsets;
+        int x = (offsets = cardOffsets[character])[0] + (dx << 16);
+        int y = offsets[1] + (dy << 16);
         // Axis 0 is kept between -30.0 and 30.0 and axis 1 between -5.0 and 30.0, both in 16.16.
-        arr[0] = FixedMath.clamp(x, -1966080, 1966080);
-        arr[1] = FixedMath.clamp(y, -327680, 1966080);
+        offsets[0] = FixedMath.clamp(x, -1966080, 1966080);
+        offsets[1] = FixedMath.clamp(y, -327680, 1966080);
     }
 
     private boolean tryPickCard(int character) {
@@ -2531,7 +2530,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             return;
         }
         short text = cardTexts[state];
-        short name = cardPrices[character];
+        short name = characterNameIds[character];
         host.setSlotText(-11, text, name);
         host.getMenuScene().walkTo(-11, pickCosts[state]);
     }
@@ -2543,7 +2542,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     /**
-     * result receives { state bits, choice code, wait time }. Index 0 is the player, so target 0
+     * result receives { state bits, choice code, effect sequence }. Index 0 is the player, so target 0
      * means the player is acted upon and actor 0 means the player acts.
      */
     public final void applyCard(int[] result, int actor, int target, int action)
@@ -2551,7 +2550,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         MenuScene menu = host.getMenuScene();
         int state = 0;
         short choiceCode = -1;
-        short waitTime = -1;
+        short effectSequence = -1;
         int ruleFlag = 0;
         boolean changed = false;
         int bits = cardFlagBits[action];
@@ -2645,7 +2644,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     // a bond.
                     if ((after = getBestRule(target)) != before && !bonded) {
                         short text = cardTargets[after];
-                        short name = cardPrices[target];
+                        short name = characterNameIds[target];
                         host.setSlotText(-12, text, name);
                         menu.setPendingTarget(-12, -1);
                         if (after == 1 || after == 2 || after == 8) {
@@ -2664,7 +2663,6 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 }
                 // Flag 0x8 marks special actions that set a fixed state or open a dialog.
                 if (((ruleFlag = ruleFlags[action][rule]) & 0x8) != 0) {
-                    int special = ruleFlag;
                     MenuScene scene = host.getMenuScene();
                     int nextState = -1;
                     if (action == 90)
@@ -2682,8 +2680,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                         clearBit(target, 2);
                         scene.walkTo(791, 785);
                     } else if (action == 111) {
-                        if ((special & 0x2000) != 0)
-                            scene.walkTo(655, cardPrices[target]);
+                        if ((ruleFlag & 0x2000) != 0)
+                            scene.walkTo(655, characterNameIds[target]);
                         else {
                             byte group = lastCard[0];
                             byte level;
@@ -2708,12 +2706,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 else if ((bits & 0x200000) == 0 && tryPickSlot(target))
                     changed = true;
                 if (changed)
-                    waitTime = cardSounds[cardState[target]];
+                    effectSequence = cardSounds[cardState[target]];
                 int code;
                 // Any state change forces code 3. Otherwise the score plus 3 is clamped to 0..6.
                 // For example, a score of -5 gives 0, a score of 1 gives 4, and a score of 9 gives
                 // 6. Codes below 3 get 0x20 and the rest get 0x10.
-                if (waitTime != -1)
+                if (effectSequence != -1)
                     code = state | 3;
                 else
                     code = state | FixedMath.clamp(score + 3, 0, 6);
@@ -2820,7 +2818,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
         result[0] = state;
         result[1] = choiceCode;
-        result[2] = waitTime;
+        result[2] = effectSequence;
     }
 
     public final int getCardTag(int state) {
@@ -2869,7 +2867,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             return true;
         }
         int tile = host.getProgressStore().getSelectedTile();
-        int total = cardTotal;
+        int total = characterTotal;
         for (int i = 1; i < total; i++) {
             if (getCardSlot(i) == tile) {
                 byte state = cardState[i];
@@ -2888,13 +2886,13 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         // Characters with slot 0 are ignored. A slot is counted once, at the highest index that
         // carries the mask, by checking that no later index sharing it carries the mask too. The
         // result is -1 when every counted character carries the mask.
-        for (int i = cardTotal - 1; i > 0; i--) {
+        for (int i = characterTotal - 1; i > 0; i--) {
             int slot;
             if ((slot = getCardSlot(i)) != 0) {
                 boolean marked = (cardFlagsX[i] & mask) != 0;
                 complete = complete && marked;
                 boolean counted = false;
-                for (int j = i + 1; j < cardTotal; j++)
+                for (int j = i + 1; j < characterTotal; j++)
                     counted |= getCardSlot(j) == slot && (cardFlagsX[j] & mask) != 0;
                 if (marked && !counted) {
                     count++;
@@ -2906,15 +2904,15 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return count;
     }
 
-    public final void applyRuleBits(int ruleA, int ruleB) {
-        for (int i = 1; i < cardTotal; i++) {
-            if (cardSeeds[i] == ruleA) {
-                cardFlagsX[i] |= ruleB;
+    public final void applyRuleBits(int tile, int mask) {
+        for (int i = 1; i < characterTotal; i++) {
+            if (characterSlots[i] == tile) {
+                cardFlagsX[i] |= mask;
             }
         }
         int placed;
-        if ((placed = countRules(ruleB)) == -1) {
-            switch (ruleB) {
+        if ((placed = countRules(mask)) == -1) {
+            switch (mask) {
             case 4:
                 triggerEvent(80);
                 break;
@@ -2929,12 +2927,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             }
         }
         // Masks 512 and 1024 fire 76 when one set is complete or both together span three slots.
-        if (ruleB == 512 || ruleB == 1024) {
+        if (mask == 512 || mask == 1024) {
             if (placed == -1) {
                 triggerEvent(76);
                 return;
             }
-            int other = countRules(ruleB == 512 ? 1024 : 512);
+            int other = countRules(mask == 512 ? 1024 : 512);
             if (other == -1 || placed + other >= 3) {
                 triggerEvent(76);
             }
@@ -2988,8 +2986,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return GameScreen.nthNonZeroByte(index, cardState);
     }
 
-    public final int getCardCostOf(int index) {
-        return cardIds[index];
+    public final int getActionPose(int action) {
+        return actionPoses[action];
     }
 
     public final int getCardEnd(int index)
@@ -2998,20 +2996,20 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final int[] getRuleFlags(int index) {
-        int[] arr = new int[2];
-        arr[0] = cardFlagBits[index];
-        arr[1] = cardFlagArgs[index];
-        return arr;
+        int[] result = new int[2];
+        result[0] = cardFlagBits[index];
+        result[1] = cardFlagArgs[index];
+        return result;
     }
 
-    public final int getCardId(int index)
+    public final int getStepListLength(int action)
     {
-        return cardNeeds[index].length;
+        return cardNeeds[action].length;
     }
 
-    public final int getSlotCardAt(int index, int position)
+    public final int getStepAt(int action, int position)
     {
-        return cardNeeds[index][position];
+        return cardNeeds[action][position];
     }
 
     public final void collectFrom(Entity entity, short[] labels, short[] ids) {
@@ -3024,7 +3022,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             int character = unit.getHandle();
             boolean special = unit.hasNoPending();
             setFocus(character);
-            short title = cardPrices[character];
+            short title = characterNameIds[character];
             GameScreen.initShortRecord(labels, title);
             GameScreen.initShortRecord(ids, title);
             if (host.getMenuScene().isActive()) {
@@ -3080,48 +3078,48 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                 continue;
                         }
                         if (mapId == -1 || (args & 0x100) == 0) {
-                            boolean bool = true;
+                            boolean shown = true;
                             if ((bits & 0x8) != 0)
-                                bool = !hasBit(character, 0x1);
+                                shown = !hasBit(character, 0x1);
                             else if ((bits & 0x10) != 0)
-                                bool = hasBit(character, 0x1);
+                                shown = hasBit(character, 0x1);
                             // Phase-bound entries replace the earlier result rather than narrowing
                             // it.
                             if ((bits & 0x3f000000) != 0 || (args & 0x2) != 0) {
                                 int[] phaseFlags = computePhaseFlags();
-                                bool = (bits & phaseFlags[0]) != 0 || (args & phaseFlags[1]) != 0;
+                                shown = (bits & phaseFlags[0]) != 0 || (args & phaseFlags[1]) != 0;
                             }
-                            if (bool)
-                                bool = findRule(character, i) != -1;
-                            if (bool) {
+                            if (shown)
+                                shown = findRule(character, i) != -1;
+                            if (shown) {
                                 byte group = lastCard[0];
                                 if ((bits & 0x4000) != 0) {
                                     if (group != -1)
-                                        bool = taskKinds[group] == character;
+                                        shown = taskKinds[group] == character;
                                     else
-                                        bool = false;
+                                        shown = false;
                                 }
-                                if (bool && (bits & 0x8000) != 0) {
+                                if (shown && (bits & 0x8000) != 0) {
                                     if (group != -1)
-                                        bool = lastCard[character] == group;
+                                        shown = lastCard[character] == group;
                                     else
-                                        bool = false;
+                                        shown = false;
                                 }
                             }
-                            if (bool) {
+                            if (shown) {
                                 int tile = host.getProgressStore().getSelectedTile();
                                 int home = getCardSlot(character);
                                 // Both bits 0x10000 and 0x20000 together test bit 2 of the
                                 // character. Alone, they require the home tile, or a match with
                                 // the selected tile.
                                 if ((bits & 0x30000) == 196608)
-                                    bool = hasBit(character, 0x2);
+                                    shown = hasBit(character, 0x2);
                                 else if ((bits & 0x10000) != 0)
-                                    bool = tile == 0 && home != 0;
+                                    shown = tile == 0 && home != 0;
                                 else if ((bits & 0x20000) != 0)
-                                    bool = tile != 0 && home == tile;
+                                    shown = tile != 0 && home == tile;
                             }
-                            if (bool && (bits & 0x800000) != 0) {
+                            if (shown && (bits & 0x800000) != 0) {
                                 int mark = GameScreen.indexOfShort(i, deckPriorities);
                                 // Mark entries show only to the mark's owner. The mark is then
                                 // done when its bit is set, or for other marks when its linked
@@ -3172,34 +3170,34 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                         break;
                                     }
                                     }
-                                    bool = done;
+                                    shown = done;
                                 } else
-                                    bool = false;
+                                    shown = false;
                             }
-                            if (bool) {
+                            if (shown) {
                                 switch (i) {
                                 case 90:
-                                    bool = GameScreen.indexOfByte(12, cardState) == -1;
+                                    shown = GameScreen.indexOfByte(12, cardState) == -1;
                                     break;
                                 case 106: {
                                     Entity player = host.getMenuScene().getRootSprite();
                                     // Entry 106 shows only when the Manhattan distance exceeds
                                     // 32.0.
-                                    bool = Math.abs(unit.getX() - player.getX())
+                                    shown = Math.abs(unit.getX() - player.getX())
                                             + Math.abs(unit.getY() - player.getY()) > 2097152;
                                     break;
                                 }
                                 case 109:
-                                    bool = GameScreen.findFlaggedIndex(cardFlagsX) == -1;
+                                    shown = GameScreen.findFlaggedIndex(cardFlagsX) == -1;
                                     break;
                                 case 110:
-                                    bool = cardState[character] != 12;
+                                    shown = cardState[character] != 12;
                                     break;
                                 default:
                                     break;
                                 }
                             }
-                            if (bool) {
+                            if (shown) {
                                 GameScreen.appendShortRecord(labels, ends[i]);
                                 GameScreen.appendShortRecord(ids, i);
                             }
@@ -3354,9 +3352,9 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         GameScreen.initShortRecord(labels, title);
         GameScreen.initShortRecord(ids, title);
         int activeSlot = host.getProgressStore().getSelectedTile();
-        for (int i = 1; i < cardTotal; i++) {
+        for (int i = 1; i < characterTotal; i++) {
             if (cardState[i] != 0 && getCardSlot(i) != activeSlot) {
-                GameScreen.appendShortRecord(labels, cardPrices[i]);
+                GameScreen.appendShortRecord(labels, characterNameIds[i]);
                 GameScreen.appendShortRecord(ids, id);
             }
         }
@@ -3740,17 +3738,17 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         do {
             card = GameScreen.randomRange(0, deckCards.length - 1);
             new StringBuffer().append("trying card: ").append(card).toString();
-            byte hop = actionC[card];
-            byte diff = actionD[card];
-            byte scan = actionA[card];
-            byte triple = actionB[card];
-            byte hand = lastCard[0];
-            byte focus = lastLevel[0];
+            byte columnC = actionC[card];
+            byte columnD = actionD[card];
+            byte columnA = actionA[card];
+            byte columnB = actionB[card];
+            byte group = lastCard[0];
+            byte level = lastLevel[0];
             // A card is rejected when any column would demote at level 0, or promote at the top
             // level. The loop has no retry limit.
-            if (hop != 2 && diff != 2 && scan != 2 && triple != 2 || focus != 0) {
-                int max = stepRanges[hand].length - 1;
-                acceptable = hop != 1 && diff != 1 && scan != 1 && triple != 1 || focus != max;
+            if (columnC != 2 && columnD != 2 && columnA != 2 && columnB != 2 || level != 0) {
+                int topLevel = stepRanges[group].length - 1;
+                acceptable = columnC != 1 && columnD != 1 && columnA != 1 && columnB != 1 || level != topLevel;
             } else {
                 acceptable = false;
             }
@@ -3896,19 +3894,19 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final int getCardTotal3() {
-        return cardTotal;
+        return characterTotal;
     }
 
     public final int getCardPrice(int id) {
-        return cardPrices[id];
+        return characterNameIds[id];
     }
 
     public final int getCardLabel(int id) {
-        return cardLabels[id];
+        return partnerIds[id];
     }
 
-    public final int getCardHint(int id) {
-        return cardHints[id];
+    public final int getBattleSlot(int id) {
+        return battleSlots[id];
     }
 
     public final int getHintAt(int id, int index)
@@ -3921,7 +3919,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         if (hasBit(id, 2)) {
             return 0;
         }
-        return cardSeeds[id];
+        return characterSlots[id];
     }
 
     public final int getLastCard(int id) {
@@ -3940,7 +3938,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         slotCounts[id][idx] = val;
     }
 
-    private void applyRuleA(int type, int value)
+    private void addStat(int type, int value)
     {
         switch (type) {
         case 0:
@@ -3969,7 +3967,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
     }
 
-    private void applyRuleB(int type, int value) {
+    private void setStat(int type, int value) {
         switch (type) {
         case 0:
             // Sets are done as a delta through the add paths, so clamping and the fatigue
@@ -4058,18 +4056,18 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         // A pass runs the add list, then the set list. A failure runs the two else lists instead.
         if (pass) {
             for (int i = 0; i < opATypes[idx].length; i++) {
-                applyRuleA(opATypes[idx][i], opAValues[idx][i]);
+                addStat(opATypes[idx][i], opAValues[idx][i]);
             }
             for (int i = 0; i < opBTypes[idx].length; i++) {
-                applyRuleB(opBTypes[idx][i], opBValues[idx][i]);
+                setStat(opBTypes[idx][i], opBValues[idx][i]);
             }
             return;
         }
         for (int i = 0; i < opCTypes[idx].length; i++) {
-            applyRuleA(opCTypes[idx][i], opCValues[idx][i]);
+            addStat(opCTypes[idx][i], opCValues[idx][i]);
         }
         for (int i = 0; i < opDTypes[idx].length; i++) {
-            applyRuleB(opDTypes[idx][i], opDValues[idx][i]);
+            setStat(opDTypes[idx][i], opDValues[idx][i]);
         }
     }
 
@@ -4124,7 +4122,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         if (uses[index] < 3) {
             uses[index]++;
             if (uses[index] == 3) {
-                short name = cardPrices[id];
+                short name = characterNameIds[id];
                 short label = cardPriorities[kind];
                 host.setSlotPair(name, label);
                 host.getMenuScene().setPendingTarget(-12, -1);
@@ -4167,8 +4165,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             slotCards[0][index] = -1;
     }
 
-    public final int getCardIndex(int price) {
-        return GameScreen.indexOfShortFrom(price, cardPrices, 1);
+    public final int getCardIndex(int nameId) {
+        return GameScreen.indexOfShortFrom(nameId, characterNameIds, 1);
     }
 
     public final boolean hasCardHint(int card) {
@@ -4191,7 +4189,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             int groupCount = taskGroups.length;
             if (!host.isRated())
                 groupCount--;
-            cheapCard = (byte) GameScreen.randomRange(0, groupCount - 1);
+            dailyGroup = (byte) GameScreen.randomRange(0, groupCount - 1);
         }
         updateCards:
         if (!isIdle()) {
@@ -4297,7 +4295,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             if (cycleTime > 3000) {
                 cycleTime = 0;
             }
-            int total = cardTotal;
+            int total = characterTotal;
             for (int i = 1; i < total; i++) {
                 tryPickCard(i);
                 if (cycleTime == 0) {
@@ -4313,7 +4311,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     int after = getBestRule(i);
                     if (focusCard == i && focusTime < 10000 && before != after) {
                         short text = cardTargets[after];
-                        short name = cardPrices[i];
+                        short name = characterNameIds[i];
                         host.setSlotText(-12, text, name);
                         host.getMenuScene().setPendingTarget(-12, -1);
                     }
@@ -4507,7 +4505,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                     // Events 27 to 29 are refused once every character already
                                     // carries the type bit.
                                     int typeBit = event == 27 ? 16 : event == 28 ? 4 : 8;
-                                    for (int j = 1; j < cardTotal; j++) {
+                                    for (int j = 1; j < characterTotal; j++) {
                                         byte state = cardState[j];
                                         if ((cardTypeFlags[state] & typeBit) == 0) {
                                             break check;
@@ -4657,7 +4655,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     tickB = 0;
                     break;
                 case 76:
-                    for (int i = 1; i < cardTotal; i++) {
+                    for (int i = 1; i < characterTotal; i++) {
                         cardFlagsX[i] &= ~(0x400 | 0x200);
                     }
                     break;
@@ -4695,7 +4693,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         active = false;
         setFocus(-1);
         GameScreen.fillInts(resourceTarget, 0);
-        for (int i = 1; i < cardTotal; i++) {
+        for (int i = 1; i < characterTotal; i++) {
             clearBit(i, 0x1);
             GameScreen.fillInts(cardWeights[i], 0);
             GameScreen.fillShorts(cardHistory[i], (short) -1);
@@ -4786,7 +4784,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         if (slotLevels == null)
             slotLevels = new byte[taskGroups.length];
         GameScreen.fillBytes(slotLevels, (byte) 0);
-        cheapCard = -1;
+        dailyGroup = -1;
         dayTime = 1440000;
         phase = -1;
         GameScreen.fillBytes(slotCards[0], (byte) -1);
@@ -4842,7 +4840,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             slotCards[0] = new byte[5];
             GameScreen.fillBytes(slotCards[0], (byte) -1);
         }
-        int total = cardTotal;
+        int total = characterTotal;
         if (cardState == null) {
             byte[] states = new byte[total];
             int[] bits = new int[total];
@@ -4918,7 +4916,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         streak = in.readShort();
         for (int i = 0; i < slotLevels.length; i++)
             slotLevels[i] = in.readByte();
-        cheapCard = in.readByte();
+        dailyGroup = in.readByte();
         dayTime = in.readInt();
         phase = in.readByte();
         pendingCard = in.readByte();
@@ -4955,7 +4953,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                     resourceRate[cardBonds[card][j]] -= cardBondArgs[card][j];
             }
         }
-        int total = cardTotal;
+        int total = characterTotal;
         for (int i = 0; i < counterSlots; i++) {
             slotCounts[0][i] = in.readInt();
         }
@@ -5018,7 +5016,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         out.writeShort(streak);
         for (int i = 0; i < slotLevels.length; i++)
             out.writeByte(slotLevels[i]);
-        out.writeByte(cheapCard);
+        out.writeByte(dailyGroup);
         out.writeInt(dayTime);
         out.writeByte(phase);
         out.writeByte(pendingCard);
@@ -5042,7 +5040,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             out.writeShort(activeCards[i]);
             out.writeInt(slotTimers[i]);
         }
-        int total = cardTotal;
+        int total = characterTotal;
         for (int i = 0; i < counterSlots; i++) {
             out.writeInt(slotCounts[0][i]);
         }

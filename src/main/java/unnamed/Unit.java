@@ -27,9 +27,9 @@ public final class Unit extends Entity {
     private int opcode;
     /**
      * Index of the current step within the opcode's step list; finish advances it until the list
-     * length from getCardId is reached.
+     * length from getStepListLength is reached.
      */
-    private int attempts;
+    private int stepIndex;
     /**
      * 15 is the idle step set by place; beginAction only interrupts the previous action when this
      * is not 15.
@@ -58,7 +58,7 @@ public final class Unit extends Entity {
     private int lastTargetX, lastTargetY;
 
     // Pairing with another unit
-    private int linkedSlot;
+    private int linkedHandle;
     /**
      * Time spent paired; advance drops the pairing once it passes 20000.
      */
@@ -69,7 +69,7 @@ public final class Unit extends Entity {
      */
     private int linkWait;
 
-    private int waitCode;
+    private int waitPose;
     /**
      * When false, a timed action ends when its animation stops instead of by countdown.
      */
@@ -77,7 +77,7 @@ public final class Unit extends Entity {
     /**
      * When true the countdown holds an absolute planner day rather than a remaining duration.
      */
-    private boolean timedOut;
+    private boolean absoluteCountdown;
     private int countdown;
     private int countdownCode;
     private boolean hasBonus;
@@ -108,7 +108,7 @@ public final class Unit extends Entity {
         pendingSubState = 0;
         held = null;
         opcode = 0;
-        attempts = 0;
+        stepIndex = 0;
         actionCode = 15;
         target = null;
         argA = 0;
@@ -128,10 +128,10 @@ public final class Unit extends Entity {
         pathIndex = 0;
         lastTargetX = 0;
         lastTargetY = 0;
-        linkedSlot = -1;
+        linkedHandle = -1;
         linkTimer = 0;
         linkWait = -1;
-        waitCode = -1;
+        waitPose = -1;
         hasCountdown = true;
         countdown = 0;
         hasBonus = false;
@@ -142,7 +142,7 @@ public final class Unit extends Entity {
         pose = 0;
 
         DayPlanner planner = getBoard();
-        // Runs before the cards are applied so that addAction2 animations sit on the correct
+        // Runs before the cards are applied so that applyCardEffect animations sit on the correct
         // stance.
         chooseStance();
 
@@ -156,7 +156,7 @@ public final class Unit extends Entity {
             for (int i = 0; i < 16; i++) {
                 int card;
                 if ((card = planner.getSlotValue(i)) != -1) {
-                    addAction2(card);
+                    applyCardEffect(card);
                 }
             }
         }
@@ -181,17 +181,17 @@ public final class Unit extends Entity {
 
         int newStance;
         if (world.isModeTwo()) {
-            slot = planner.getCardHint(side);
+            slot = planner.getBattleSlot(side);
             newStance = 8;
         } else {
-            int level;
+            int levelIndex;
             // A level of -1 means no level, which falls back to stance 0 or 1 even when a bonus is
             // present.
-            if ((level = forceRefresh ? 2 : planner.getStepCount(side, 0)) != -1
+            if ((levelIndex = forceRefresh ? 2 : planner.getStepCount(side, 0)) != -1
                     && (forceRefresh || planner.getStepCount(side, 2) > 0)) {
-                if (level == 0) {
+                if (levelIndex == 0) {
                     newStance = oldStance ? 2 : 3;
-                } else if (level == 1) {
+                } else if (levelIndex == 1) {
                     newStance = oldStance ? 4 : 5;
                 } else {
                     newStance = oldStance ? 6 : 7;
@@ -220,7 +220,7 @@ public final class Unit extends Entity {
             timer += timeDelta;
         }
 
-        if (linkedSlot != -1) {
+        if (linkedHandle != -1) {
             linkTimer += timeDelta;
             if (linkTimer > 20000) {
                 clearLink();
@@ -246,14 +246,14 @@ public final class Unit extends Entity {
                         return;
                     }
                     if (timer > 3500 && subState == 0) {
-                        int score;
+                        int pressure;
                         // The planner's pressure value goes to action 5 above 4915200 and to action
                         // 6 below -3276800; in between nothing happens.
-                        if ((score = getBoard().getPhaseValue()) > 4915200) {
+                        if ((pressure = getBoard().getPhaseValue()) > 4915200) {
                             setAction(5, null);
                             return;
                         }
-                        if (score < -3276800) {
+                        if (pressure < -3276800) {
                             setAction(6, null);
                             return;
                         }
@@ -316,8 +316,8 @@ public final class Unit extends Entity {
                             DayPlanner planner = getBoard();
                             Unit picked = null;
 
-                            if (linkedSlot != -1) {
-                                picked = world.findSpriteById(linkedSlot);
+                            if (linkedHandle != -1) {
+                                picked = world.findSpriteById(linkedHandle);
                                 if (!canTarget(picked)) {
                                     picked = null;
                                 }
@@ -416,10 +416,10 @@ public final class Unit extends Entity {
                                         setAction(action, entity);
                                     }
 
-                                    int aux = scene.getHeight(faction);
+                                    int servedBits = scene.getHeight(faction);
                                     // Clears the level bits for the faction just served, so the
                                     // same request is not repeated.
-                                    flags &= ~aux;
+                                    flags &= ~servedBits;
                                     break;
                                 }
                                 startIndex = (startIndex + 1) % ITEM_FLAGS.length;
@@ -431,21 +431,21 @@ public final class Unit extends Entity {
                 // This is the achievement store, not getBoard(), so the toggle below works
                 // against that store's slot counts.
                 DayPlanner planner = level.getAchievementStore();
-                int player = getHandle();
-                int level = planner.getStepCount(player, 0);
+                int side = getHandle();
+                int levelIndex = planner.getStepCount(side, 0);
 
-                if (player != 0 && level != -1) {
-                    boolean isHost = planner.isDaytime();
-                    boolean hasBonus = planner.getStepCount(player, 2) > 0;
+                if (side != 0 && levelIndex != -1) {
+                    boolean daytime = planner.isDaytime();
+                    boolean bonusSet = planner.getStepCount(side, 2) > 0;
 
-                    // Flips slot 2 when it disagrees with the host role: the host clears a set
-                    // bonus and a non-host sets a cleared one.
-                    if (isHost && hasBonus || !isHost && !hasBonus) {
-                        boolean toggle = !hasBonus;
-                        planner.setStepCount(player, 2, toggle ? 1 : 0);
+                    // Flips slot 2 when it disagrees with daytime: daytime clears a set
+                    // bonus and night sets a cleared one.
+                    if (daytime && bonusSet || !daytime && !bonusSet) {
+                        boolean toggle = !bonusSet;
+                        planner.setStepCount(side, 2, toggle ? 1 : 0);
                         chooseStance();
 
-                        if (level == 1) {
+                        if (levelIndex == 1) {
                             if (toggle) {
                                 queueUpgrade();
                                 return;
@@ -486,12 +486,12 @@ public final class Unit extends Entity {
                                 break;
                         }
 
-                        Entity held;
-                        if ((held = this.held).hasFlag2(131072)) {
-                            held.clearFlags(131072);
+                        Entity heldItem;
+                        if ((heldItem = this.held).hasFlag2(131072)) {
+                            heldItem.clearFlags(131072);
                             // Undoes the 3.0 push that setState applied when the held entity was
                             // picked up.
-                            held.setPosition(held.getX() + stepX * 196608, held.getY() + stepY * 196608);
+                            heldItem.setPosition(heldItem.getX() + stepX * 196608, heldItem.getY() + stepY * 196608);
                         } else {
                             offsetUp = 327680;
                         }
@@ -643,10 +643,10 @@ public final class Unit extends Entity {
 
                     boolean invalidTarget = !reserveTarget(target);
 
-                    int[] path;
+                    int[] currentPath;
                     // The path holds x,y pairs, so the waypoint count is half its length. The
                     // value is -1 when there is no path.
-                    int remaining = (path = this.path) != null ? (path.length >> 1) - pathIndex : -1;
+                    int remaining = (currentPath = this.path) != null ? (currentPath.length >> 1) - pathIndex : -1;
 
                     if (remaining > (invalidTarget ? 2 : 1)) {
                         // While moving toward a target, the path is re-planned every 4 waypoints
@@ -660,8 +660,8 @@ public final class Unit extends Entity {
                             return;
                         }
                         pathIndex++;
-                        targetX = path[pathIndex << 1];
-                        targetY = path[(pathIndex << 1) + 1];
+                        targetX = currentPath[pathIndex << 1];
+                        targetY = currentPath[(pathIndex << 1) + 1];
                         return;
                     }
 
@@ -715,10 +715,10 @@ public final class Unit extends Entity {
                 getOrCreatePart(2).advance(timeDelta);
 
                 boolean done;
-                // When the countdown is absolute (timedOut), the action ends on a planner day.
+                // When the countdown is absolute (absoluteCountdown), the action ends on a planner day.
                 // Otherwise it counts down in ticks and pauses while a minigame runs.
                 if (hasCountdown) {
-                    if (timedOut) {
+                    if (absoluteCountdown) {
                         done = countdown <= getBoard().getDay();
                     } else {
                         if (!world.isComplete()) {
@@ -740,21 +740,21 @@ public final class Unit extends Entity {
                 if (done) {
                     // Restores the defaults before finishing, so the next timed action does not
                     // inherit this countdown.
-                    waitCode = -1;
+                    waitPose = -1;
                     countdown = -1;
                     hasCountdown = true;
                     finish(false);
                     return;
                 }
 
-                if (getHandle() == 0 && actionCode == 38 && timer > 4000 && timedOut
+                if (getHandle() == 0 && actionCode == 38 && timer > 4000 && absoluteCountdown
                         && countdown - getBoard().getDay() > 60 && hasNoSlots() && !world.isWaiting()) {
                     world.resetState();
                 }
 
                 if (actionCode == 35 && target.getKind() == 3 && pose != 50 && target.isState1()) {
                     if (getHandle() == 0) {
-                        getBoard().setTarget(3, 655360);
+                        getBoard().setResourceTarget(3, 655360);
                     }
                     setPose(50);
                 }
@@ -839,7 +839,7 @@ public final class Unit extends Entity {
                 // Parked state: it ends by day or by countdown, except under opcode 187, which
                 // stays until something else changes it.
                 if (opcode != 187) {
-                    if (timedOut) {
+                    if (absoluteCountdown) {
                         if (countdown <= getBoard().getDay()) {
                             finish(false);
                             return;
@@ -1017,11 +1017,11 @@ public final class Unit extends Entity {
         // Outside battle a stance change swaps the layer's images. Pose is set to -1 first so
         // setPose does not skip reapplying the same pose.
         if (stance != newStance) {
-            int slot;
-            if (!world.isModeTwo() && (slot = this.slot) != -1) {
-                level.releaseImages(0, 1023, slot);
+            int layerSlot;
+            if (!world.isModeTwo() && (layerSlot = this.slot) != -1) {
+                level.releaseImages(0, 1023, layerSlot);
                 getTables().loadSpriteSet(side, world.keyBuffer, world.buffer);
-                level.loadAllImagesBlocking(0, MenuScene.bitMask(newStance), world.keyBuffer, world.buffer, slot);
+                level.loadAllImagesBlocking(0, MenuScene.bitMask(newStance), world.keyBuffer, world.buffer, layerSlot);
             }
             stance = newStance;
             int oldPose = pose;
@@ -1262,8 +1262,8 @@ public final class Unit extends Entity {
 
                 // A wait pose already given by startTimedAction overrides the planner's default
                 // cost.
-                if (waitCode == -1) {
-                    waitCode = planner.getCardCostOf(opcode);
+                if (waitPose == -1) {
+                    waitPose = planner.getActionPose(opcode);
                 }
                 Unit other = getTargetUnit();
                 // Opcodes 87, 88, 99, 209 and 210 depend on the rules: when allowed, the partner
@@ -1295,18 +1295,18 @@ public final class Unit extends Entity {
                     }
 
                     other.setPose(38);
-                    waitCode = 41;
+                    waitPose = 41;
                 } else {
                     other.clearFlags(128);
                     other.setPose(40);
-                    waitCode = 39;
+                    waitPose = 39;
                 }
 
                 // Without a countdown, flag 128 is cleared for the animation-driven wait.
                 if (!hasCountdown) {
                     clearFlags(128);
                 }
-                setPose(waitCode);
+                setPose(waitPose);
                 return;
             }
 
@@ -1338,16 +1338,16 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Sets the countdown fields and enters state 4. A negative cd means no countdown, so the
+     * Sets the countdown fields and enters state 4. A negative duration means no countdown, so the
      * animation decides when the action ends.
      */
-    private final void startTimedAction(int code, int cd, int animCode, boolean hasBonus, boolean timedOut) {
-        waitCode = code;
-        hasCountdown = cd >= 0;
-        countdown = cd;
+    private final void startTimedAction(int newWaitPose, int duration, int animCode, boolean hasBonus, boolean absoluteCountdown) {
+        waitPose = newWaitPose;
+        hasCountdown = duration >= 0;
+        countdown = duration;
         countdownCode = animCode;
         this.hasBonus = hasBonus;
-        this.timedOut = timedOut;
+        this.absoluteCountdown = absoluteCountdown;
         setState(4);
     }
 
@@ -1356,33 +1356,33 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Plans a walk to the target's slot, or to the given coordinates when tl is null. It finishes,
+     * Plans a walk to the target's slot, or to the given coordinates when goal is null. It finishes,
      * fails or starts state 3. If subState is not 0 and the unit is away from the tile, a stand-up
-     * step (50) runs first and attempts is decremented so this step runs again.
+     * step (50) runs first and stepIndex is decremented so this step runs again.
      */
-    private final void moveTo(Entity tl, int otherX, int otherY) {
+    private final void moveTo(Entity goal, int otherX, int otherY) {
         GameScene scene = getTables();
         boolean targetUnreachable = false;
         int destX = otherX;
         int destY = otherY;
         inBounds = scene.isBridgeTile(GameScene.coordToIndex(otherX), GameScene.coordToLevel(otherY));
 
-        if (tl != null) {
-            targetUnreachable = !reserveTarget(tl);
+        if (goal != null) {
+            targetUnreachable = !reserveTarget(goal);
 
             int slotIndex;
             if ((slotIndex = reservedIndex) == -1) {
-                slotIndex = tl.findBestSlot(getX(), getY(), false, null);
+                slotIndex = goal.findBestSlot(getX(), getY(), false, null);
             }
 
             int[] targetPt = Entity.scratch;
-            tl.computeOffset(targetPt, slotIndex);
+            goal.computeOffset(targetPt, slotIndex);
 
             destX = targetPt[0];
             destY = targetPt[1];
 
-            lastTargetX = tl.getX();
-            lastTargetY = tl.getY();
+            lastTargetX = goal.getX();
+            lastTargetY = goal.getY();
         }
 
         int tileX = GameScene.tileToCoord(GameScene.coordToIndex(destX));
@@ -1390,7 +1390,7 @@ public final class Unit extends Entity {
 
         // The unit can only walk from sub-state 0 or when it already stands on the tile.
         if (tileX == getX() && tileY == getY() || subState == 0) {
-            if (getBoard().isPowered() && scene.getSelectedTile() != 0 && getHandle() == 0 && opcode != 174 && !hasFlag2(32)
+            if (getBoard().isPlayerUpgradePending() && scene.getSelectedTile() != 0 && getHandle() == 0 && opcode != 174 && !hasFlag2(32)
                     && !getBoard().hasBit(0, 1)) {
                 int fromX = GameScene.coordToIndex(getX());
                 int fromY = GameScene.coordToLevel(getY());
@@ -1475,7 +1475,7 @@ public final class Unit extends Entity {
             return;
         }
 
-        attempts--;
+        stepIndex--;
         runAction(50);
     }
 
@@ -1538,26 +1538,26 @@ public final class Unit extends Entity {
      * Starts the action now when it can interrupt; otherwise it is stored as the one queued slot,
      * replacing any earlier entry.
      */
-    public final void queueAction(int i, Entity ent) {
+    public final void queueAction(int code, Entity newTarget) {
         if (isInterruptible()) {
-            beginAction(i, ent, 0, 0);
+            beginAction(code, newTarget, 0, 0);
             return;
         }
-        queuedCode = i;
-        queuedTarget = ent;
+        queuedCode = code;
+        queuedTarget = newTarget;
         queuedArgA = 0;
         queuedArgB = 0;
     }
 
-    public final void setAction(int i, Entity ent) {
-        beginAction(i, ent, 0, 0);
+    public final void setAction(int code, Entity newTarget) {
+        beginAction(code, newTarget, 0, 0);
     }
 
     /**
      * Finishes any running action as interrupted, then starts step 0 of the new one. Rule bit 1
      * pairs the two units both ways.
      */
-    public final void beginAction(int code, Entity newTarget, int k, int l) {
+    public final void beginAction(int code, Entity newTarget, int newArgA, int newArgB) {
         DayPlanner planner = getBoard();
         if (actionCode != 15) {
             finish(true);
@@ -1574,33 +1574,31 @@ public final class Unit extends Entity {
 
         opcode = code;
         target = newTarget;
-        argA = k;
-        argB = l;
+        argA = newArgA;
+        argB = newArgB;
         // Opcode 118 reserves even with a null target, which releases the current reservation.
         if (newTarget != null || code == 118) {
             reserveTarget(newTarget);
         }
         Unit other;
         if ((other = getTargetUnit()) != null && (planner.getRuleFlags(code)[0] & 1) != 0) {
-            Unit self = this;
-            Unit unit2 = other;
-            self.linkedSlot = unit2.getHandle();
-            self.linkWait = -1;
-            self.addFlagBits(32);
+            linkedHandle = other.getHandle();
+            linkWait = -1;
+            addFlagBits(32);
 
-            unit2.linkedSlot = self.getHandle();
-            unit2.linkWait = -1;
-            unit2.addFlagBits(32);
+            other.linkedHandle = getHandle();
+            other.linkWait = -1;
+            other.addFlagBits(32);
         }
-        int startAction = planner.getSlotCardAt(code, 0);
-        attempts = 0;
+        int startAction = planner.getStepAt(code, 0);
+        stepIndex = 0;
         runAction(startAction);
     }
 
-    public final void attachTo(Entity b1) {
-        if (b1 != this && (flags & 0x20) != 0) {
+    public final void attachTo(Entity newTarget) {
+        if (newTarget != this && (flags & 0x20) != 0) {
             Entity focus = world.getRootSprite().getTargetUnit();
-            if (linkedSlot == 0 || focus != null && linkedSlot == focus.getHandle()) {
+            if (linkedHandle == 0 || focus != null && linkedHandle == focus.getHandle()) {
                 clearLink();
             }
         }
@@ -1678,13 +1676,13 @@ public final class Unit extends Entity {
             }
 
             if (selfAction) {
-                int p = targetUnit.getHandle();
+                int partnerSide = targetUnit.getHandle();
 
                 if (actionOpcode == 104) {
                     planner.triggerEvent(34);
-                    planner.addBit(p, 32);
-                    planner.addBit(p, 2048);
-                    if (planner.getStepCount(p, 0) == 0) {
+                    planner.addBit(partnerSide, 32);
+                    planner.addBit(partnerSide, 2048);
+                    if (planner.getStepCount(partnerSide, 0) == 0) {
                         planner.triggerEvent(16);
                     }
                 } else if (actionOpcode != 80 && actionOpcode != 81 && actionOpcode != 82) {
@@ -1695,9 +1693,9 @@ public final class Unit extends Entity {
                     } else if (actionOpcode == 226) {
                         planner.triggerEvent(21);
                     } else if (actionOpcode == 117) {
-                        planner.addBit(p, 256);
+                        planner.addBit(partnerSide, 256);
                     }
-                } else if (planner.getStepCount(p, 0) == 2) {
+                } else if (planner.getStepCount(partnerSide, 0) == 2) {
                     planner.triggerEvent(18);
                 }
             }
@@ -1804,45 +1802,45 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Lets the planner decide this unit's reply to the partner's opcode f. The reply loses the
+     * Lets the planner decide this unit's reply to the partner's opcode, partnerOpcode. The reply loses the
      * partner unless its rule is paired or it is 118. Opcodes 110 and 115 just go idle. Returns
      * rule bit 0x20, telling the caller to drop the link.
      */
-    public final boolean handleEvent(int f, Unit unit) {
+    public final boolean handleEvent(int partnerOpcode, Unit unit) {
         DayPlanner planner = getBoard();
 
-        int p1 = unit.getHandle();
-        int p2 = getHandle();
+        int partnerSide = unit.getHandle();
+        int side = getHandle();
 
         // Entity.scratch is shared, so the results are copied into locals before anything else can
         // write to it.
         int[] results = Entity.scratch;
 
-        planner.applyCard(results, p1, p2, f);
+        planner.applyCard(results, partnerSide, side, partnerOpcode);
 
-        int rule1 = results[0];
-        int rule2 = results[1];
-        int rule3 = results[2];
+        int stateBits = results[0];
+        int choiceCode = results[1];
+        int effectSequence = results[2];
 
-        if ((rule1 & 0x40) != 0) {
+        if ((stateBits & 0x40) != 0) {
             world.propagate(27, unit, this);
         }
 
-        if (f != 115 && f != 110) {
-            if (rule2 != -1) {
-                if ((planner.getRuleFlags(rule2)[0] & 1) == 0 && rule2 != 118) {
+        if (partnerOpcode != 115 && partnerOpcode != 110) {
+            if (choiceCode != -1) {
+                if ((planner.getRuleFlags(choiceCode)[0] & 1) == 0 && choiceCode != 118) {
                     unit = null;
                 }
 
-                if (p1 == 0 && rule2 == 13) {
+                if (partnerSide == 0 && choiceCode == 13) {
                     planner.triggerEvent(30);
-                    planner.addBit(p2, 8192);
+                    planner.addBit(side, 8192);
                 }
 
-                beginAction(rule2, unit, rule1, 0);
+                beginAction(choiceCode, unit, stateBits, 0);
 
-                if (rule3 != -1) {
-                    world.addPoint(getX(), getY(), rule3, 0);
+                if (effectSequence != -1) {
+                    world.addPoint(getX(), getY(), effectSequence, 0);
                 }
             }
         } else {
@@ -1850,7 +1848,7 @@ public final class Unit extends Entity {
             addFlagBits(256);
         }
 
-        return (rule1 & 0x20) != 0;
+        return (stateBits & 0x20) != 0;
     }
 
     /**
@@ -1869,12 +1867,12 @@ public final class Unit extends Entity {
 
         int[] results = Entity.scratch;
         planner.applyCard(results, source.getHandle(), getHandle(), action);
-        int result2;
+        int choiceCode;
 
-        if ((result2 = results[1]) != -1) {
-            Entity ent = (results[0] & 0x8000) != 0 ? cause : source;
+        if ((choiceCode = results[1]) != -1) {
+            Entity replyTarget = (results[0] & 0x8000) != 0 ? cause : source;
             cancel();
-            queueAction(result2, ent);
+            queueAction(choiceCode, replyTarget);
             if (action == 27 && source.getHandle() == 0) {
                 planner.triggerEvent(75);
             }
@@ -1917,54 +1915,54 @@ public final class Unit extends Entity {
      * levels 1 and 2.
      */
     private void researchA() {
-        int i = getHandle();
+        int side = getHandle();
         DayPlanner planner;
-        (planner = getBoard()).setStepCount(i, 0, 0);
-        planner.setStepCount(i, 4, 0);
-        planner.setStepCount(i, 2, 0);
-        planner.setStepCount(i, 1, 1);
-        planner.setStepCount(i, 5, 0);
-        Effect leftText = i == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i));
+        (planner = getBoard()).setStepCount(side, 0, 0);
+        planner.setStepCount(side, 4, 0);
+        planner.setStepCount(side, 2, 0);
+        planner.setStepCount(side, 1, 1);
+        planner.setStepCount(side, 5, 0);
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
         Effect rightText = level.getText(planner.mapSpans[0]);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
         world.setPendingTarget(-12, -1);
-        if (i == 0) {
+        if (side == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(3);
         }
     }
 
     private void researchB() {
-        int i = getHandle();
+        int side = getHandle();
         DayPlanner planner;
-        (planner = getBoard()).setStepCount(i, 0, 1);
-        planner.setStepCount(i, 4, 0);
-        planner.setStepCount(i, 2, 0);
-        planner.setStepCount(i, 1, 1);
-        planner.setStepCount(i, 5, 0);
-        Effect leftText = i == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i));
+        (planner = getBoard()).setStepCount(side, 0, 1);
+        planner.setStepCount(side, 4, 0);
+        planner.setStepCount(side, 2, 0);
+        planner.setStepCount(side, 1, 1);
+        planner.setStepCount(side, 5, 0);
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
         Effect rightText = level.getText(planner.mapSpans[1]);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
         world.setPendingTarget(-12, -1);
-        if (i == 0) {
+        if (side == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(5);
         }
     }
 
     private void researchC() {
-        int i = getHandle();
+        int side = getHandle();
         DayPlanner planner;
-        (planner = getBoard()).setStepCount(i, 0, 2);
-        planner.setStepCount(i, 4, 0);
-        planner.setStepCount(i, 2, 0);
-        planner.setStepCount(i, 1, 1);
-        planner.setStepCount(i, 5, 0);
-        Effect leftText = i == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i));
+        (planner = getBoard()).setStepCount(side, 0, 2);
+        planner.setStepCount(side, 4, 0);
+        planner.setStepCount(side, 2, 0);
+        planner.setStepCount(side, 1, 1);
+        planner.setStepCount(side, 5, 0);
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
         Effect rightText = level.getText(planner.mapSpans[2]);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
         world.setPendingTarget(-12, -1);
-        if (i == 0) {
+        if (side == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(4);
         }
@@ -1974,24 +1972,24 @@ public final class Unit extends Entity {
      * Ends the level: clears the bonus, restores the stance, and leaves level 1 animations before
      * setting the level to -1.
      */
-    private void upgradeDefense() {
-        int i1 = getHandle();
+    private void endLevel() {
+        int side = getHandle();
         DayPlanner planner = getBoard();
 
-        if (i1 == 0) {
+        if (side == 0) {
             resetTechFlags();
         }
-        planner.setStepCount(i1, 2, 0);
+        planner.setStepCount(side, 2, 0);
         chooseStance();
-        if (planner.getStepCount(i1, 0) == 1) {
+        if (planner.getStepCount(side, 0) == 1) {
             stopAndRefresh();
         }
-        planner.setStepCount(i1, 0, -1);
-        Effect leftText = i1 == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(i1));
+        planner.setStepCount(side, 0, -1);
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
         Effect rightText = level.getText(1221);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
         world.setPendingTarget(-12, -1);
-        if (i1 == 0) {
+        if (side == 0) {
             finishUpgrade();
         }
     }
@@ -2008,10 +2006,10 @@ public final class Unit extends Entity {
         actionCode = code;
 
         int actionOpcode = opcode;
-        Entity ent = target;
+        Entity actionTarget = target;
         Unit other = getTargetUnit();
-        int k = argA;
-        int l = argB;
+        int firstArg = argA;
+        int secondArg = argB;
 
         boolean self;
         if ((self = side == 0) && other != null) {
@@ -2068,26 +2066,26 @@ public final class Unit extends Entity {
                 break;
 
             case 15:
-                // In sub-states 6 and 7 the unit must stand first; attempts is decremented so step
+                // In sub-states 6 and 7 the unit must stand first; stepIndex is decremented so step
                 // 15 runs again afterwards.
                 if (subState != 7 && subState != 6) {
                     setState(1);
                     break;
                 }
-                attempts--;
+                stepIndex--;
                 runAction(50);
                 break;
 
             case 16:
-                moveTo(ent, k, l);
+                moveTo(actionTarget, firstArg, secondArg);
                 break;
 
             case 17:
             case 18:
-                if (ent != null) {
-                    setDirectionTo(ent);
+                if (actionTarget != null) {
+                    setDirectionTo(actionTarget);
                 } else {
-                    setDirectionFromDelta(k - getX(), l - getY());
+                    setDirectionFromDelta(firstArg - getX(), secondArg - getY());
                 }
                 if (code == 18) {
                     // Adding 2 and masking with & 3 turns the four-way facing around.
@@ -2097,7 +2095,7 @@ public final class Unit extends Entity {
                 break;
 
             case 19:
-                setDirection(ent.getDirection());
+                setDirection(actionTarget.getDirection());
                 finish(false);
                 break;
 
@@ -2131,13 +2129,13 @@ public final class Unit extends Entity {
 
                     if (getHandle() == 0) {
                         if (actionOpcode == 169) {
-                            planner.setTarget(3, -1310720);
+                            planner.setResourceTarget(3, -1310720);
                         } else if (actionOpcode != 15 && actionOpcode != 16) {
                             if (actionOpcode == 17) {
-                                planner.setTarget(5, 196608);
+                                planner.setResourceTarget(5, 196608);
                             }
                         } else {
-                            planner.setTarget(5, 196608);
+                            planner.setResourceTarget(5, 196608);
                         }
                     }
                 }
@@ -2163,9 +2161,9 @@ public final class Unit extends Entity {
                 break;
 
             case 27:
-                if (planner.tryLockCards(k)) {
-                    board.startFrame(0, ent);
-                    ent.setStateRun();
+                if (planner.tryConsumeItemOptions(firstArg)) {
+                    board.startFrame(0, actionTarget);
+                    actionTarget.setStateRun();
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2174,8 +2172,8 @@ public final class Unit extends Entity {
 
             case 28:
                 if (planner.hasCardTwo()) {
-                    board.startFrame(1, ent);
-                    if (ent.getOpcode() == 5) {
+                    board.startFrame(1, actionTarget);
+                    if (actionTarget.getOpcode() == 5) {
                         setDirection(0);
                     } else {
                         setDirection(1);
@@ -2189,7 +2187,7 @@ public final class Unit extends Entity {
 
             case 29:
                 if (planner.hasCardOne()) {
-                    board.startFrame(2, ent);
+                    board.startFrame(2, actionTarget);
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2198,7 +2196,7 @@ public final class Unit extends Entity {
 
             case 30:
                 if (planner.hasCardZero()) {
-                    board.startFrame(3, ent);
+                    board.startFrame(3, actionTarget);
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2207,17 +2205,17 @@ public final class Unit extends Entity {
 
             case 31:
                 if (planner.canAdvance()) {
-                    board.startFrame(4, ent);
+                    board.startFrame(4, actionTarget);
                     break;
                 }
                 finish(false);
                 break;
 
             case 32:
-                if (planner.tryLockCardsB(k)) {
+                if (planner.tryConsumeNpcOptions(firstArg)) {
                     planner.triggerEvent(6);
-                    board.startFrame(5, ent);
-                    ent.selectA();
+                    board.startFrame(5, actionTarget);
+                    actionTarget.selectA();
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2225,20 +2223,20 @@ public final class Unit extends Entity {
                 break;
 
             case 33: {
-                int typeId = getTables().getItemKind(k);
+                int typeId = getTables().getItemKind(firstArg);
                 boolean allowed = true;
-                int level = planner.getStepCount(side, 0);
+                int levelIndex = planner.getStepCount(side, 0);
                 switch (typeId) {
                     case 83:
                     case 84:
                     case 85:
-                        allowed = level == -1;
+                        allowed = levelIndex == -1;
                         break;
                     case 86:
-                        allowed = level != -1;
+                        allowed = levelIndex != -1;
                         break;
                     case 87:
-                        allowed = level == 1;
+                        allowed = levelIndex == 1;
                         break;
                     case 94:
                         allowed = false;
@@ -2261,7 +2259,7 @@ public final class Unit extends Entity {
                             researchB();
                             break;
                         case 86:
-                            upgradeDefense();
+                            endLevel();
                             break;
                         case 87:
                             achievement = 31;
@@ -2317,14 +2315,14 @@ public final class Unit extends Entity {
                     } else {
                         int amount = 458752;
                         if (actionOpcode == 141) {
-                            amount = getTables().getItemPrice(k);
+                            amount = getTables().getItemPrice(firstArg);
                         }
-                        planner.setTarget(0, amount);
+                        planner.setResourceTarget(0, amount);
                     }
                 }
                 int duration = 5000;
-                if (ent.getKind() == 13) {
-                    ent.enableA();
+                if (actionTarget.getKind() == 13) {
+                    actionTarget.enableA();
                     duration = 3500;
                 }
                 int wait = 4;
@@ -2333,7 +2331,7 @@ public final class Unit extends Entity {
                 }
                 startTimedAction(wait, duration, -1, false, false);
                 advance = true;
-                if (actionOpcode == 141 && k == 6) {
+                if (actionOpcode == 141 && firstArg == 6) {
                     planner.triggerEvent(104);
                 }
                 break;
@@ -2341,29 +2339,29 @@ public final class Unit extends Entity {
 
             case 35: {
                 int type;
-                if ((type = ent.getKind()) == 17) {
+                if ((type = actionTarget.getKind()) == 17) {
                     if (self) {
-                        planner.setTarget(3, 655360);
+                        planner.setResourceTarget(3, 655360);
                     }
-                    ent.enableB();
+                    actionTarget.enableB();
                     countdown = 5000;
-                    timedOut = false;
+                    absoluteCountdown = false;
                     setState(8);
                     advance = true;
                     break;
                 }
                 if (type == 3) {
-                    ent.maybeIdle();
-                    ent.attachLink(this);
+                    actionTarget.maybeIdle();
+                    actionTarget.attachLink(this);
                     startTimedAction(4, 8000, -1, false, false);
                     advance = true;
                     break;
                 }
                 if (type == 2) {
                     if (self && !hasFlag2(1024)) {
-                        planner.setTarget(3, 655360);
+                        planner.setResourceTarget(3, 655360);
                     }
-                    ent.activate();
+                    actionTarget.activate();
                     startTimedAction(4, 1500, -1, false, false);
                 }
                 break;
@@ -2371,7 +2369,7 @@ public final class Unit extends Entity {
 
             case 36:
                 if (self) {
-                    planner.setTarget(2, 3276800);
+                    planner.setResourceTarget(2, 3276800);
                 }
                 startTimedAction(actionOpcode == 133 ? 28 : 29, 2000, -1, false, false);
                 break;
@@ -2382,14 +2380,14 @@ public final class Unit extends Entity {
                 int wake = planner.nextWakeTime(getHandle());
                 if (code == 37) {
                     // Step 37 caps the wait at 120 days; 38 waits until the next wake time. The
-                    // countdown is an absolute day (timedOut true).
+                    // countdown is an absolute day (absoluteCountdown true).
                     wake = Math.min(wake, day + 120);
                 }
                 int duration = wake - day;
 
                 if (getHandle() == 0) {
                     planner.setActive(true);
-                    planner.setTarget(1, 65536);
+                    planner.setResourceTarget(1, 65536);
                 }
 
                 clearPart();
@@ -2400,13 +2398,13 @@ public final class Unit extends Entity {
             }
 
             case 39:
-                ent.rest();
+                actionTarget.rest();
                 finish(false);
                 advance = true;
                 break;
 
             case 40:
-                ent.wake();
+                actionTarget.wake();
                 finish(false);
                 advance = true;
                 break;
@@ -2417,20 +2415,20 @@ public final class Unit extends Entity {
                 }
 
                 if (actionOpcode == 147) {
-                    ent.clearFlags(16384);
-                    ent.addFlags(32768);
-                    ent.commit();
+                    actionTarget.clearFlags(16384);
+                    actionTarget.addFlags(32768);
+                    actionTarget.commit();
                 } else if (actionOpcode == 146) {
-                    ent.addFlags(16384);
-                    ent.clearFlags(32768);
-                    ent.commit();
+                    actionTarget.addFlags(16384);
+                    actionTarget.clearFlags(32768);
+                    actionTarget.commit();
                 }
 
                 Entity bed;
                 if ((bed = board.findItemById(9)) != null) {
                     beginAction(165, bed, 0, 0);
                 } else {
-                    beginAction(118, ent, 0, 0);
+                    beginAction(118, actionTarget, 0, 0);
                 }
                 advance = true;
                 break;
@@ -2449,7 +2447,7 @@ public final class Unit extends Entity {
 
             case 43:
                 if (self) {
-                    planner.setTarget(5, 196608);
+                    planner.setResourceTarget(5, 196608);
                 }
                 startTimedAction(58, 10000, -1, false, false);
                 break;
@@ -2468,7 +2466,7 @@ public final class Unit extends Entity {
 
             case 45:
                 if (self) {
-                    board.startFrame(6, ent);
+                    board.startFrame(6, actionTarget);
                     startTimedAction(4, 1000, -1, false, false);
                     break;
                 }
@@ -2479,20 +2477,20 @@ public final class Unit extends Entity {
                 break;
 
             case 46:
-                upgradeDefense();
+                endLevel();
                 finish(false);
                 break;
 
             case 47:
-                if (self && k != 0) {
-                    board.handleNullCheck(actionOpcode, k);
+                if (self && firstArg != 0) {
+                    board.handleNullCheck(actionOpcode, firstArg);
                 }
                 finish(false);
                 break;
 
             case 48: {
-                int index = planner.findCard(ent);
-                board.openItem(index, planner.getCooldown(index), true);
+                int group = planner.findGroup(actionTarget);
+                board.openItem(group, planner.getCooldown(group), true);
                 finish(false);
                 break;
             }
@@ -2549,7 +2547,7 @@ public final class Unit extends Entity {
 
             case 59:
                 if (self) {
-                    int cost = planner.getBonusCost(opcode);
+                    int cost = planner.getFatigueCost(opcode);
                     if (planner.getFatigue() >= cost) {
                         planner.addFatigue(-cost);
                         board.addValue(getX(), getY(), cost);
@@ -2599,7 +2597,7 @@ public final class Unit extends Entity {
                 break;
 
             case 62:
-                board.interactWith(ent);
+                board.interactWith(actionTarget);
                 finish(false);
                 break;
 
@@ -2636,31 +2634,31 @@ public final class Unit extends Entity {
                 break;
 
             case 67:
-                ent.beginTurn();
+                actionTarget.beginTurn();
                 finish(false);
                 break;
 
             case 68:
-                ent.beginAltTurn();
+                actionTarget.beginAltTurn();
                 finish(false);
                 break;
 
             case 69:
-                ent.setStateB();
+                actionTarget.setStateB();
                 startTimedAction(0, 60000, -1, false, false);
                 advance = true;
                 break;
 
             case 70:
                 if (self) {
-                    planner.setTarget(2, -327680);
-                    planner.setTarget(1, 655360);
+                    planner.setResourceTarget(2, -327680);
+                    planner.setResourceTarget(1, 655360);
                 }
                 startTimedAction(4, 2000, -1, false, false);
                 break;
 
             case 71: {
-                Entity linked = ent.findLinked();
+                Entity linked = actionTarget.findLinked();
                 this.target = linked;
                 setDirectionTo(linked);
                 runAction(51);
@@ -2675,7 +2673,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 if (self) {
-                    planner.setTarget(5, 393216);
+                    planner.setResourceTarget(5, 393216);
                 }
                 this.target = this.target.getPartner();
                 this.target.rest();
@@ -2694,8 +2692,8 @@ public final class Unit extends Entity {
                 if (side == 0) {
                     resetTechFlags();
                 }
-                int level;
-                if ((level = planner.getStepCount(side, 0)) != -1) {
+                int levelIndex;
+                if ((levelIndex = planner.getStepCount(side, 0)) != -1) {
                     // Toggles the bonus; turning it on may grant a skill card, turning it off ends
                     // upgrade animations.
                     boolean bonusActivated = planner.getStepCount(side, 2) <= 0;
@@ -2704,13 +2702,13 @@ public final class Unit extends Entity {
                     planner.setStepCount(side, 3, planner.getDay());
                     if (bonusActivated) {
                         int bonusCard;
-                        if (side == 0 && (bonusCard = pickSkill(level, planner.getStepCount(side, 1),
+                        if (side == 0 && (bonusCard = pickSkill(levelIndex, planner.getStepCount(side, 1),
                                 code != 73 ? true : this.world.isBusy())) != -1
                                 && !planner.hasCardFlag(bonusCard)) {
                             planner.assignCard(bonusCard);
                         }
                     } else {
-                        if (level == 1) {
+                        if (levelIndex == 1) {
                             stopAndRefresh();
                         }
                         if (side == 0) {
@@ -2739,8 +2737,8 @@ public final class Unit extends Entity {
                 break;
 
             case 78:
-                if (ent != null) {
-                    ent.selectC();
+                if (actionTarget != null) {
+                    actionTarget.selectC();
                 }
                 startTimedAction(4, 2000, -1, false, false);
                 advance = true;
@@ -2761,16 +2759,16 @@ public final class Unit extends Entity {
                 break;
 
             case 81:
-                if (ent != null) {
-                    ent.selectE();
+                if (actionTarget != null) {
+                    actionTarget.selectE();
                 }
                 startTimedAction(4, 5000, -1, false, false);
                 advance = true;
                 break;
 
             case 82:
-                if (ent != null) {
-                    ent.enableC();
+                if (actionTarget != null) {
+                    actionTarget.enableC();
                 }
                 startTimedAction(4, 5000, -1, false, false);
                 advance = true;
@@ -2799,8 +2797,8 @@ public final class Unit extends Entity {
      */
     private final void finish(boolean interrupted) {
         DayPlanner planner = getBoard();
-        int mapId = getTables().getSelectedTile();
-        int rt = planner.getCardId(opcode);
+        int tile = getTables().getSelectedTile();
+        int stepTotal = planner.getStepListLength(opcode);
         boolean self = getHandle() == 0;
         Entity other = target;
 
@@ -2808,21 +2806,21 @@ public final class Unit extends Entity {
             case 20:
             case 21:
             case 22:
-                waitCode = -1;
+                waitPose = -1;
                 hasCountdown = false;
                 countdown = -1;
                 countdownCode = -1;
                 hasBonus = false;
-                timedOut = true;
+                absoluteCountdown = true;
                 if (self) {
                     if (opcode == 169) {
-                        planner.setTarget(3, 0);
+                        planner.setResourceTarget(3, 0);
                         break;
                     }
                     if (opcode != 15 && opcode != 16 && opcode != 17) {
                         break;
                     }
-                    planner.setTarget(5, 0);
+                    planner.setResourceTarget(5, 0);
                 }
                 break;
 
@@ -2841,7 +2839,7 @@ public final class Unit extends Entity {
 
             case 34:
                 if (self) {
-                    planner.setTarget(0, 0);
+                    planner.setResourceTarget(0, 0);
                 }
                 if (other != null && other.getKind() == 13) {
                     other.disableA();
@@ -2850,15 +2848,15 @@ public final class Unit extends Entity {
 
             case 35:
                 if (self) {
-                    planner.setTarget(3, 0);
+                    planner.setResourceTarget(3, 0);
                 }
                 if (other != null) {
                     int type;
                     if ((type = other.getKind()) == 17) {
                         other.resetB();
-                        if (self && mapId != 0) {
+                        if (self && tile != 0) {
                             planner.triggerEvent(58);
-                            planner.applyRuleBits(mapId, 8);
+                            planner.applyRuleBits(tile, 8);
                         }
                         break;
                     }
@@ -2869,8 +2867,8 @@ public final class Unit extends Entity {
                     if (type == 3) {
                         other.maybeBusy();
                         other.detachLink(this);
-                        if (self && mapId != 0) {
-                            planner.applyRuleBits(mapId, 8);
+                        if (self && tile != 0) {
+                            planner.applyRuleBits(tile, 8);
                         }
                     }
                 }
@@ -2878,10 +2876,10 @@ public final class Unit extends Entity {
 
             case 36:
                 if (self) {
-                    planner.setTarget(2, 0);
-                    if (mapId != 0) {
+                    planner.setResourceTarget(2, 0);
+                    if (tile != 0) {
                         planner.triggerEvent(59);
-                        planner.applyRuleBits(mapId, 4);
+                        planner.applyRuleBits(tile, 4);
                     }
                 }
                 break;
@@ -2889,11 +2887,11 @@ public final class Unit extends Entity {
             case 37:
             case 38:
                 if (self) {
-                    planner.setTarget(1, 0);
+                    planner.setResourceTarget(1, 0);
                     planner.setActive(false);
-                    if (actionCode == 38 && mapId != 0) {
+                    if (actionCode == 38 && tile != 0) {
                         planner.triggerEvent(57);
-                        planner.applyRuleBits(mapId, other.priorityBonus());
+                        planner.applyRuleBits(tile, other.priorityBonus());
                     }
                 }
                 setShape(-1);
@@ -2902,7 +2900,7 @@ public final class Unit extends Entity {
 
             case 43:
                 if (self) {
-                    planner.setTarget(5, 0);
+                    planner.setResourceTarget(5, 0);
                 }
                 break;
 
@@ -2914,14 +2912,14 @@ public final class Unit extends Entity {
 
             case 70:
                 if (self) {
-                    planner.setTarget(2, 0);
-                    planner.setTarget(1, 0);
+                    planner.setResourceTarget(2, 0);
+                    planner.setResourceTarget(1, 0);
                 }
                 break;
 
             case 72:
                 if (self) {
-                    planner.setTarget(5, 0);
+                    planner.setResourceTarget(5, 0);
                 }
                 other.wake();
                 break;
@@ -2958,9 +2956,9 @@ public final class Unit extends Entity {
         }
 
         if (!interrupted) {
-            if (attempts < rt - 1) {
-                attempts++;
-                runAction(planner.getSlotCardAt(opcode, attempts));
+            if (stepIndex < stepTotal - 1) {
+                stepIndex++;
+                runAction(planner.getStepAt(opcode, stepIndex));
                 return;
             }
             finishAction();
@@ -2972,8 +2970,8 @@ public final class Unit extends Entity {
      * through its own cancel.
      */
     public final void cancel() {
-        int flags;
-        if (((flags = getBoard().getRuleFlags(opcode)[0]) & 1) != 0 && (flags & 0x80000) == 0
+        int ruleFlags;
+        if (((ruleFlags = getBoard().getRuleFlags(opcode)[0]) & 1) != 0 && (ruleFlags & 0x80000) == 0
                 && getTargetUnit() != null) {
             getTargetUnit().cancel();
         }
@@ -2982,17 +2980,17 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Marks failure with flag 4. Timed steps are cleaned up and ended; others show message achid
-     * (side 0, not silent) with d as parameter.
+     * Marks failure with flag 4. Timed steps are cleaned up and ended; others show message textId
+     * (side 0, not silent) with labelId as parameter.
      */
     public final void fail(boolean silent) {
         addFlags(4);
 
-        int achid = -1;
-        int d = 300;
+        int textId = -1;
+        int labelId = 300;
         switch (actionCode) {
             case 16:
-                achid = 305;
+                textId = 305;
                 break;
 
             case 20:
@@ -3019,53 +3017,53 @@ public final class Unit extends Entity {
                 break;
 
             case 27:
-                achid = 800;
-                d = getTables().getItemTypeId(argA);
+                textId = 800;
+                labelId = getTables().getItemTypeId(argA);
                 break;
 
             case 28:
-                achid = 363;
+                textId = 363;
                 break;
 
             case 29:
-                achid = 310;
+                textId = 310;
                 break;
 
             case 30:
-                achid = 308;
+                textId = 308;
                 break;
 
             case 31:
-                achid = 990;
+                textId = 990;
                 break;
 
             case 32:
-                achid = 800;
-                d = getTables().getNpcTypeId(argA);
+                textId = 800;
+                labelId = getTables().getNpcTypeId(argA);
                 break;
 
             case 33: {
-                GameScene t1;
-                int k = (t1 = getTables()).getItemKind(argA);
-                d = t1.getTypeId(k);
+                GameScene tables;
+                int itemKind = (tables = getTables()).getItemKind(argA);
+                labelId = tables.getTypeId(itemKind);
 
-                switch (k) {
+                switch (itemKind) {
                     case 83:
                     case 84:
                     case 85:
-                        achid = 1255;
+                        textId = 1255;
                         break;
                     case 86:
-                        achid = 1256;
+                        textId = 1256;
                         break;
                     case 87:
-                        achid = 1257;
+                        textId = 1257;
                         break;
                     case 94:
-                        achid = 1258;
+                        textId = 1258;
                         break;
                     default:
-                        achid = 1259;
+                        textId = 1259;
                         break;
                 }
                 break;
@@ -3081,35 +3079,35 @@ public final class Unit extends Entity {
 
             case 42:
                 if (opcode == 167) {
-                    achid = 342;
+                    textId = 342;
                     break;
                 }
-                achid = 328;
+                textId = 328;
                 break;
 
             case 59:
-                achid = 326;
+                textId = 326;
                 break;
 
             case 60:
-                achid = 350;
+                textId = 350;
                 break;
 
             case 65:
-                achid = 312;
+                textId = 312;
                 break;
 
             case 66:
-                achid = 315;
+                textId = 315;
                 break;
 
             default:
                 break;
         }
 
-        if (achid != -1) {
+        if (textId != -1) {
             if (!silent && getHandle() == 0) {
-                world.walkTo(achid, d);
+                world.walkTo(textId, labelId);
             }
             finishAction();
         }
@@ -3134,7 +3132,7 @@ public final class Unit extends Entity {
                 return false;
             }
 
-            if (unit.linkedSlot != -1 && unit.linkedSlot != getHandle()) {
+            if (unit.linkedHandle != -1 && unit.linkedHandle != getHandle()) {
                 return false;
             }
 
@@ -3155,8 +3153,8 @@ public final class Unit extends Entity {
         flags = 0;
     }
 
-    public final void addFlagBits(int f) {
-        flags |= f;
+    public final void addFlagBits(int bits) {
+        flags |= bits;
     }
 
     public final int getFlagBits() {
@@ -3165,9 +3163,9 @@ public final class Unit extends Entity {
 
     public final boolean hasPendingUpgrade() {
         DayPlanner planner = getBoard();
-        int i = getHandle();
+        int side = getHandle();
 
-        if (planner.getStepCount(i, 0) == 1 && planner.getStepCount(i, 2) > 0) {
+        if (planner.getStepCount(side, 0) == 1 && planner.getStepCount(side, 2) > 0) {
             return true;
         }
 
@@ -3186,8 +3184,8 @@ public final class Unit extends Entity {
         clearPart();
     }
 
-    public final void addAction2(int summoned) {
-        switch (summoned) {
+    public final void applyCardEffect(int card) {
+        switch (card) {
             case 22:
             case 23:
             case 25:
@@ -3212,8 +3210,8 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void removeAction2(int summoned) {
-        switch (summoned) {
+    public final void removeCardEffect(int card) {
+        switch (card) {
             case 22:
             case 23:
             case 25:
@@ -3244,7 +3242,7 @@ public final class Unit extends Entity {
 
     private void finishUpgrade() {
         if (hasFlag2(1024)) {
-            addAction2(27);
+            applyCardEffect(27);
         }
         if (hasPendingUpgrade()) {
             queueUpgrade();
@@ -3258,25 +3256,25 @@ public final class Unit extends Entity {
     private final void clearLink() {
         Unit linked;
 
-        if ((linked = world.findSpriteById(linkedSlot)) != null) {
+        if ((linked = world.findSpriteById(linkedHandle)) != null) {
             linked.flags &= ~0x20;
-            linked.linkedSlot = -1;
+            linked.linkedHandle = -1;
             linked.linkTimer = 0;
             linked.linkWait = 0;
         }
 
         flags &= ~0x20;
-        linkedSlot = -1;
+        linkedHandle = -1;
         linkTimer = 0;
         linkWait = 0;
     }
 
     private final boolean hasSpecialMovement() {
         DayPlanner planner;
-        int i;
+        int card;
 
-        if ((i = (planner = getBoard()).getLastCard(getHandle())) != -1
-                && (planner.getStepMask(i, planner.getLastLevel(getHandle())) & 1) != 0) {
+        if ((card = (planner = getBoard()).getLastCard(getHandle())) != -1
+                && (planner.getStepMask(card, planner.getLastLevel(getHandle())) & 1) != 0) {
             return true;
         }
 
@@ -3313,14 +3311,14 @@ public final class Unit extends Entity {
     }
 
     final boolean hasNoPending() {
-        int i1, j1, j2;
+        int side, levelIndex, bonusCount;
         DayPlanner planner = getBoard();
 
-        i1 = getHandle();
-        j1 = planner.getStepCount(i1, 0);
-        j2 = planner.getStepCount(i1, 2);
+        side = getHandle();
+        levelIndex = planner.getStepCount(side, 0);
+        bonusCount = planner.getStepCount(side, 2);
 
-        if (j1 != -1 && j2 == 0) {
+        if (levelIndex != -1 && bonusCount == 0) {
             return true;
         }
 
@@ -3331,30 +3329,30 @@ public final class Unit extends Entity {
      * Applies the trait for tier 0 to 2 and choice 1 to 4, with flag picking the alternate trait,
      * and returns the matching card or -1.
      */
-    public final int pickSkill(int tier, int i2, boolean flag) {
-        int f = -1;
+    public final int pickSkill(int tier, int choice, boolean flag) {
+        int card = -1;
         DayPlanner planner = getBoard();
 
         if (tier == 0) {
-            switch (i2) {
+            switch (choice) {
                 case 1:
                     planner.applyRules(flag ? 4 : 0);
-                    f = 0;
+                    card = 0;
                     break;
 
                 case 2:
                     planner.applyRules(flag ? 5 : 1);
-                    f = 1;
+                    card = 1;
                     break;
 
                 case 3:
                     planner.applyRules(flag ? 6 : 2);
-                    f = 2;
+                    card = 2;
                     break;
 
                 case 4:
                     planner.applyRules(flag ? 7 : 3);
-                    f = 3;
+                    card = 3;
                     break;
 
                 default:
@@ -3364,50 +3362,50 @@ public final class Unit extends Entity {
             planner.triggerEvent(106);
         } else if (tier == 1) {
             queueUpgrade();
-            switch (i2) {
+            switch (choice) {
                 case 1:
                     planner.applyRules(flag ? 18 : 14);
-                    f = 6;
+                    card = 6;
                     break;
 
                 case 2:
                     planner.applyRules(flag ? 19 : 15);
-                    f = 7;
+                    card = 7;
                     break;
 
                 case 3:
                     planner.applyRules(flag ? 20 : 16);
-                    f = 8;
+                    card = 8;
                     break;
 
                 case 4:
                     planner.applyRules(flag ? 21 : 17);
-                    f = 9;
+                    card = 9;
                     break;
 
                 default:
                     break;
             }
         } else if (tier == 2) {
-            switch (i2) {
+            switch (choice) {
                 case 1:
                     planner.applyRules(flag ? 39 : 35);
-                    f = 14;
+                    card = 14;
                     break;
 
                 case 2:
                     planner.applyRules(flag ? 40 : 36);
-                    f = 15;
+                    card = 15;
                     break;
 
                 case 3:
                     planner.applyRules(flag ? 41 : 37);
-                    f = 16;
+                    card = 16;
                     break;
 
                 case 4:
                     planner.applyRules(flag ? 42 : 38);
-                    f = 17;
+                    card = 17;
                     break;
 
                 default:
@@ -3415,6 +3413,6 @@ public final class Unit extends Entity {
             }
         }
 
-        return f;
+        return card;
     }
 }
