@@ -352,7 +352,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
     // ── input ───────────────────────────────────────────────────────────────
 
-    public final void onKey(int x, int y) {
+    public final void onKey(int keys, int action) {
         if (state == 1)
             return;
         // A scheduled state waits until the screen transition has finished. The next press then
@@ -369,9 +369,9 @@ public final class MenuScreen extends Scene implements Runnable {
         int overlay = g.getMenuMode();
         if (overlay != -1) {
             if (overlay == 5)
-                handleAction(x, y);
+                handleAction(keys, action);
             else
-                g.handleInput(x, y);
+                g.handleInput(keys, action);
             // If the popup closed during this press, re-enter the current state so its soft keys
             // and touch regions are set up again. The popup had replaced them.
             if (g.getMenuMode() == -1)
@@ -381,27 +381,27 @@ public final class MenuScreen extends Scene implements Runnable {
 
         switch (state) {
             case 4:
-                handleAction(x, y);
+                handleAction(keys, action);
                 return;
             case 5:
-                if (matchesKeys(x, y, 4128, 256)) {
+                if (matchesKeys(keys, action, 4128, 256)) {
                     GameScreen.getSoundManager().setEnabled(true);
                     scheduleState(1);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 512)) {
+                if (matchesKeys(keys, action, 0, 512)) {
                     GameScreen.getSoundManager().setEnabled(false);
                     scheduleState(1);
                     return;
                 }
                 break;
             case 6:
-                if (phase == 12 && matchesKeys(x, y, 4128, 0)) {
+                if (phase == 12 && matchesKeys(keys, action, 4128, 0)) {
                     setPhase(phase + 1);
                 }
                 return;
             case 7:
-                if (matchesKeys(x, y, 4128, 16)) {
+                if (matchesKeys(keys, action, 4128, 16)) {
                     // Menu entries start at index 5 of menuData. menuData[2] is the cursor, so the
                     // chosen entry id is menuData[5 + cursor].
                     int selected = 5 + menuData[2];
@@ -431,63 +431,63 @@ public final class MenuScreen extends Scene implements Runnable {
                     }
                     return;
                 }
-                if (matchesKeys(x, y, 0, 4)) {
+                if (matchesKeys(keys, action, 0, 4)) {
                     setState(19);
                     return;
                 }
-                g.handleNavInput(menuData, x);
+                g.handleNavInput(menuData, keys);
                 return;
 
             case 8:
-                handleScroll(x, y);
-                if (matchesKeys(x, y, 0, 4)) {
+                handleScroll(keys, action);
+                if (matchesKeys(keys, action, 0, 4)) {
                     setState(7);
                     return;
                 }
                 break;
             case 10:
-                if (matchesKeys(x, y, 0, 4)) {
+                if (matchesKeys(keys, action, 0, 4)) {
                     setState(17);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 2)) {
+                if (matchesKeys(keys, action, 0, 2)) {
                     scheduleState(11);
                     return;
                 }
                 // The up and down keys move one row at a time. At the first or last row the key
                 // does nothing, with no wrap-around.
-                if (matchesKeys(x, y, 8196, 0) && rowIndex > 0) {
+                if (matchesKeys(keys, action, 8196, 0) && rowIndex > 0) {
                     upArrow.setSequence(1275, 16);
                     layoutRow(rowIndex - 1, -1);
                     return;
                 }
-                if (matchesKeys(x, y, 16640, 0) && rowIndex < ITEM_IDS.length - 1) {
+                if (matchesKeys(keys, action, 16640, 0) && rowIndex < ITEM_IDS.length - 1) {
                     downArrow.setSequence(1266, 16);
                     layoutRow(rowIndex + 1, 1);
                     return;
                 }
-                int isName = ITEM_IDS[rowIndex];
+                int itemId = ITEM_IDS[rowIndex];
                 // Row 742 cycles through the presets and wraps at both ends (see selectSlot).
                 // Every other row clamps between firstIndex and lastIndex.
-                if (isName == 742) {
-                    if (matchesKeys(x, y, 32784, 0)) {
+                if (itemId == 742) {
+                    if (matchesKeys(keys, action, 32784, 0)) {
                         selectSlot(cursorPos - 1);
                         showLeft();
                         return;
                     }
-                    if (matchesKeys(x, y, 65600, 0)) {
+                    if (matchesKeys(keys, action, 65600, 0)) {
                         selectSlot(cursorPos + 1);
                         showRight();
                         return;
                     }
                 } else {
-                    if (matchesKeys(x, y, 32784, 0) && cursorPos > firstIndex) {
+                    if (matchesKeys(keys, action, 32784, 0) && cursorPos > firstIndex) {
                         setOption(cursorPos - 1, false);
                         showLeft();
                         refreshView();
                         return;
                     }
-                    if (matchesKeys(x, y, 65600, 0) && cursorPos < lastIndex) {
+                    if (matchesKeys(keys, action, 65600, 0) && cursorPos < lastIndex) {
                         setOption(cursorPos + 1, false);
                         showRight();
                         refreshView();
@@ -495,16 +495,16 @@ public final class MenuScreen extends Scene implements Runnable {
                 }
                 return;
             case 11:
-                handleScroll(x, y);
-                if (matchesKeys(x, y, 0, 4)) {
+                handleScroll(keys, action);
+                if (matchesKeys(keys, action, 0, 4)) {
                     setState(10);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 2)) {
+                if (matchesKeys(keys, action, 0, 2)) {
                     setState(12);
                     return;
                 }
-                if (matchesKeys(x, y, 4128, 16)) {
+                if (matchesKeys(keys, action, 4128, 16)) {
                     int slot = getSelected();
                     g.getAchievementStore().setPhase(slot);
                     g.setActions(4, 2);
@@ -513,12 +513,12 @@ public final class MenuScreen extends Scene implements Runnable {
             case 12:
                 GameScreen g1 = display;
                 DayPlanner pl = g1.getAchievementStore();
-                handleScroll(x, y);
-                if (matchesKeys(x, y, 0, 4)) {
+                handleScroll(keys, action);
+                if (matchesKeys(keys, action, 0, 4)) {
                     setState(11);
-                } else if (matchesKeys(x, y, 0, 2)) {
+                } else if (matchesKeys(keys, action, 0, 2)) {
                     setState(13);
-                } else if (matchesKeys(x, y, 4128, 16)) {
+                } else if (matchesKeys(keys, action, 4128, 16)) {
                     int slot = getSelected();
                     if (pl.getRuleCard(0, slot) == -1) {
                         pl.takeCard(slot);
@@ -532,60 +532,60 @@ public final class MenuScreen extends Scene implements Runnable {
                 GameScreen g3 = display;
                 int charCount = g3.getActiveTextLength();
                 // 123220 accepts any of the ten digit-key bits. The switch below only checks that
-                // x is exactly one of those single bits, because a combined mask maps to -1 and is
+                // keys is exactly one of those single bits, because a combined mask maps to -1 and is
                 // ignored. The value it computes is not used beyond that check.
-                if (matchesKeys(x, y, 123220, 0)) {
-                    int lengthsBuf;
-                    switch (x) {
+                if (matchesKeys(keys, action, 123220, 0)) {
+                    int keypadIndex;
+                    switch (keys) {
                         case 1:
-                            lengthsBuf = 9;
+                            keypadIndex = 9;
                             break;
                         case 2:
-                            lengthsBuf = 0;
+                            keypadIndex = 0;
                             break;
                         case 4:
-                            lengthsBuf = 1;
+                            keypadIndex = 1;
                             break;
                         case 8:
-                            lengthsBuf = 2;
+                            keypadIndex = 2;
                             break;
                         case 16:
-                            lengthsBuf = 3;
+                            keypadIndex = 3;
                             break;
                         case 32:
-                            lengthsBuf = 4;
+                            keypadIndex = 4;
                             break;
                         case 64:
-                            lengthsBuf = 5;
+                            keypadIndex = 5;
                             break;
                         case 128:
-                            lengthsBuf = 6;
+                            keypadIndex = 6;
                             break;
                         case 256:
-                            lengthsBuf = 7;
+                            keypadIndex = 7;
                             break;
                         case 512:
-                            lengthsBuf = 8;
+                            keypadIndex = 8;
                             break;
                         default:
-                            lengthsBuf = -1;
+                            keypadIndex = -1;
                             break;
                     }
 
-                    if (lengthsBuf != -1) {
-                        handleText(x);
+                    if (keypadIndex != -1) {
+                        handleText(keys);
                         g3.setActions(4, g3.getActiveTextLength() != 0 ? 2 : 0);
                     }
-                } else if (matchesKeys(x, y, 4096, 2)) {
+                } else if (matchesKeys(keys, action, 4096, 2)) {
                     if (g3.getActiveTextLength() != 0) {
                         setState(18);
                     }
                 } else {
-                    if (matchesKeys(x, y, 0, 4)
-                            || (charCount == 0 && matchesKeys(x, y, 524288, 0))) {
+                    if (matchesKeys(keys, action, 0, 4)
+                            || (charCount == 0 && matchesKeys(keys, action, 524288, 0))) {
                         setState(12);
                     } else {
-                        if (matchesKeys(x, y, 557072, 0) && charCount > 0) {
+                        if (matchesKeys(keys, action, 557072, 0) && charCount > 0) {
                             handleText(16);
                         }
                     }
@@ -600,11 +600,11 @@ public final class MenuScreen extends Scene implements Runnable {
                 int currentItem = this.inSubmenu ? 3 : g5.getActiveSlot();
                 int previousItem = currentItem;
                 int itemRange = 3 + (state == 14 ? 1 : 0);
-                if (matchesKeys(x, y, 0, 68)) {
+                if (matchesKeys(keys, action, 0, 68)) {
                     setState(state == 14 ? 7 : 14);
                     return;
                 }
-                if (matchesKeys(x, y, 4128, 48)) {
+                if (matchesKeys(keys, action, 4128, 48)) {
                     if (inSubmenu) {
                         setState(15);
                     } else if (state == 15) {
@@ -627,13 +627,13 @@ public final class MenuScreen extends Scene implements Runnable {
                     }
                     return;
                 } else {
-                    if (matchesKeys(x, y, 8196, 0)) {
+                    if (matchesKeys(keys, action, 8196, 0)) {
                         // Adding itemRange before subtracting keeps the modulo non-negative. For
                         // example, with range 4 and item 0 this gives (0 + 4 - 1) % 4 = 3, the
                         // Back entry.
                         currentItem = (currentItem + itemRange - 1) % itemRange;
                     } else {
-                        if (matchesKeys(x, y, 16640, 0)) {
+                        if (matchesKeys(keys, action, 16640, 0)) {
                             currentItem = (currentItem + 1) % itemRange;
                         }
                     }
@@ -656,7 +656,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             }
             case 16:
-                if (matchesKeys(x, y, 4128, 256)) {
+                if (matchesKeys(keys, action, 4128, 256)) {
                     // The slot is erased and committed before going back to state 14, so the slot
                     // list there is drawn from saved data.
                     g.clearSaveFlag(g.getActiveSlot());
@@ -664,39 +664,39 @@ public final class MenuScreen extends Scene implements Runnable {
                     setState(14);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 512)) {
+                if (matchesKeys(keys, action, 0, 512)) {
                     setState(15);
                     return;
                 }
                 break;
             case 17:
-                if (matchesKeys(x, y, 4128, 256)) {
+                if (matchesKeys(keys, action, 4128, 256)) {
                     setState(14);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 516)) {
+                if (matchesKeys(keys, action, 0, 516)) {
                     setState(10);
                     return;
                 }
                 break;
             case 18:
-                if (matchesKeys(x, y, 4128, 256)) {
+                if (matchesKeys(keys, action, 4128, 256)) {
                     g.saveActiveSlot();
                     g.loadActiveSlot();
                     resetSelection();
                     return;
                 }
-                if (matchesKeys(x, y, 0, 516)) {
+                if (matchesKeys(keys, action, 0, 516)) {
                     setState(13);
                     return;
                 }
                 break;
             case 19:
-                if (matchesKeys(x, y, 4128, 256)) {
+                if (matchesKeys(keys, action, 4128, 256)) {
                     setState(3);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 516)) {
+                if (matchesKeys(keys, action, 0, 516)) {
                     setState(7);
                     return;
                 }
@@ -817,27 +817,27 @@ public final class MenuScreen extends Scene implements Runnable {
                 game.playSound(1);
                 game.loadAllImages(2);
                 TileRenderer.ensureModel(107);
-                int td1;
+                int backgroundModel;
                 // The background tile set depends on the variant, with 109 for any variant not
                 // listed. State 7 unloads all of these, together with 107.
                 switch (Factory.getCurrentIndex()) {
                     case 1:
-                        td1 = 111;
+                        backgroundModel = 111;
                         break;
                     case 3:
-                        td1 = 108;
+                        backgroundModel = 108;
                         break;
                     case 4:
-                        td1 = 110;
+                        backgroundModel = 110;
                         break;
                     case 5:
-                        td1 = 112;
+                        backgroundModel = 112;
                         break;
                     default:
-                        td1 = 109;
+                        backgroundModel = 109;
                         break;
                 }
-                TileRenderer.ensureModel(td1);
+                TileRenderer.ensureModel(backgroundModel);
                 game.setActions(0, 0);
                 this.display.clearFade();
                 this.setPhase(0);
@@ -984,12 +984,12 @@ public final class MenuScreen extends Scene implements Runnable {
         display.drawFrame(g);
     }
 
-    private void handleAction(int x, int y) {
+    private void handleAction(int keys, int action) {
         GameScreen g = display;
         short selectedSlot = selection[2];
         // Confirm loads the chosen save and commits it. If a type-5 popup is open, it is replaced
         // by popup 0 and the track is restarted. Otherwise the scene moves on to state 5.
-        if (matchesKeys(x, y, 0x1020, 0x4000)) {
+        if (matchesKeys(keys, action, 0x1020, 0x4000)) {
             g.selectSave(selectedSlot, false);
             g.saveData();
             if (g.getMenuMode() == 5) {
@@ -999,37 +999,37 @@ public final class MenuScreen extends Scene implements Runnable {
             } else {
                 scheduleState(5);
             }
-        } else if (matchesKeys(x, y, 0x80000, 0x8000)) {
+        } else if (matchesKeys(keys, action, 0x80000, 0x8000)) {
             if (g.getMenuMode() == 5) {
                 g.setMenuMode(0);
             }
-        } else if (matchesKeys(x, y, 0x6104, 0)) {
-            display.handleNavInput(selection, x);
+        } else if (matchesKeys(keys, action, 0x6104, 0)) {
+            display.handleNavInput(selection, keys);
         }
     }
 
     // ── splash ──────────────────────────────────────────────────────────────
 
     private static void playTrack() {
-        int ti;
+        int model;
         switch (Factory.getCurrentIndex()) {
             case 1:
-                ti = 116;
+                model = 116;
                 break;
             case 3:
-                ti = 113;
+                model = 113;
                 break;
             case 4:
-                ti = 115;
+                model = 115;
                 break;
             case 5:
-                ti = 117;
+                model = 117;
                 break;
             default:
-                ti = 114;
+                model = 114;
                 break;
         }
-        TileRenderer.ensureModel(ti);
+        TileRenderer.ensureModel(model);
     }
 
     private static void stopTracks() {
@@ -1139,8 +1139,8 @@ public final class MenuScreen extends Scene implements Runnable {
 
     private void drawPanel(Graphics2 g) {
         GameScreen game = this.display;
-        int screenW = game.getCenterX();
-        int screenH = game.getCenterY();
+        int centerX = game.getCenterX();
+        int centerY = game.getCenterY();
 
         // progress from 0 to 65536
         int progress = 0;
@@ -1149,44 +1149,44 @@ public final class MenuScreen extends Scene implements Runnable {
             progress = FixedMath.divide(phaseTimer, phaseLength);
         }
         if (phase >= 11) {
-            TileRenderer.drawObjectAt(g, 1260, 6, screenW, screenH);
+            TileRenderer.drawObjectAt(g, 1260, 6, centerX, centerY);
         }
 
-        TileRenderer.drawObjectAt(g, 1260, 0, screenW, screenH);
+        TileRenderer.drawObjectAt(g, 1260, 0, centerX, centerY);
 
         // overlay sliding
-        int overlayX = screenW;
+        int overlayX = centerX;
         if (phase == 9) {
-            overlayX = interpolate(game.display.getWidth(), screenW, progress, 3);
+            overlayX = interpolate(game.display.getWidth(), centerX, progress, 3);
         }
         // The border only follows the overlay when the overlay is left of centre. The min with 0
         // stops it following the overlay while it slides in from the right.
-        int overlayOffset = Math.min(0, overlayX - screenW);
+        int overlayOffset = Math.min(0, overlayX - centerX);
 
         if (phase >= 7) {
             int topBorderY = -TileRenderer.getHeight(1260, 1);
-            int borderY = screenH;
+            int borderY = centerY;
             if (phase == 7) {
-                borderY = interpolate(topBorderY, screenH, progress, 4);
+                borderY = interpolate(topBorderY, centerY, progress, 4);
             }
             // The lower border part is drawn only once the sliding top border has reached its
             // resting place, so the two do not show apart mid-slide.
-            if (borderY >= screenH) {
-                TileRenderer.drawObjectAt(g, 1260, 2, screenW, screenH);
+            if (borderY >= centerY) {
+                TileRenderer.drawObjectAt(g, 1260, 2, centerX, centerY);
             }
-            TileRenderer.drawObjectAt(g, 1260, 1, screenW + overlayOffset, borderY);
+            TileRenderer.drawObjectAt(g, 1260, 1, centerX + overlayOffset, borderY);
         }
 
         if (phase >= 8) {
-            int bgX = screenW;
+            int bgX = centerX;
             if (phase == 8) {
-                bgX = interpolate(0, screenW, progress, 3);
+                bgX = interpolate(0, centerX, progress, 3);
             }
-            TileRenderer.drawObjectAt(g, 1260, 3, bgX, screenH);
+            TileRenderer.drawObjectAt(g, 1260, 3, bgX, centerY);
         }
 
         if (phase >= 9) {
-            TileRenderer.drawObjectAt(g, 1260, 4, overlayX, screenH);
+            TileRenderer.drawObjectAt(g, 1260, 4, overlayX, centerY);
         }
 
         if (phase == 12) {
@@ -1196,9 +1196,9 @@ public final class MenuScreen extends Scene implements Runnable {
             // 750 ms cycle, so a tap counts only while the prompt is visible.
             int cycle = phaseTimer % 750;
             if (cycle < 375) {
-                int w = screenW + off[0];
-                int h = screenH + off[1];
-                game.drawImageText(16, 0, w, h, 3);
+                int promptX = centerX + off[0];
+                int promptY = centerY + off[1];
+                game.drawImageText(16, 0, promptX, promptY, 3);
                 GameScreen.addTouchArea(5, 0, 0, game.display.getWidth(),
                         game.display.getHeight());
             }
@@ -1260,9 +1260,9 @@ public final class MenuScreen extends Scene implements Runnable {
                     eased = FixedMath.multiply(FixedMath.cosine(FixedMath.divide(FixedMath.multiply(progress, 102944), 32768)), 72089);
                 } else {
                     int at = FixedMath.divide(progress - 32768, 32768);
-                    int term1 = FixedMath.multiply(at, 617662);
-                    int at2 = FixedMath.multiply(6554, at);
-                    eased = FixedMath.multiply(FixedMath.sine(term1), (6554 - at2)) + 65536;
+                    int angle = FixedMath.multiply(at, 617662);
+                    int decay = FixedMath.multiply(6554, at);
+                    eased = FixedMath.multiply(FixedMath.sine(angle), (6554 - decay)) + 65536;
                 }
                 return min + FixedMath.multiply(eased, diff);
             }
@@ -1325,8 +1325,8 @@ public final class MenuScreen extends Scene implements Runnable {
         }
 
         if (phase >= 15) {
-            int slotCountInt = slotW - 14;
-            int listAreaW = slotX + 7;
+            int cardW = slotW - 14;
+            int cardX = slotX + 7;
 
             int activeSlot = slotCount;
             if (phase == 15) {
@@ -1342,7 +1342,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 short slotVal = s[5 + i];
                 int y = slotStartY;
 
-                GameScreen.addTouchArea(8 + i, listAreaW, y, slotCountInt, 25);
+                GameScreen.addTouchArea(8 + i, cardX, y, cardW, 25);
 
                 if (i == activeSlot) {
                     y += interpolate(-3, 0, progress, 5);
@@ -1350,7 +1350,7 @@ public final class MenuScreen extends Scene implements Runnable {
                     break;
                 }
 
-                drawCard(g, listAreaW, y, slotCountInt, 25, i == currentSlot, slotVal, slotVal == 47);
+                drawCard(g, cardX, y, cardW, 25, i == currentSlot, slotVal, slotVal == 47);
                 slotStartY += 27;
             }
         }
@@ -1424,11 +1424,11 @@ public final class MenuScreen extends Scene implements Runnable {
         cursorIcon = icon;
     }
 
-    private void moveCursorAnim(int i, boolean isCenter) {
+    private void moveCursorAnim(int dt, boolean isCenter) {
         if (!cursorAnim.isPlaying()) {
             selectCursorSprite(isCenter);
         }
-        cursorAnim.advance(i);
+        cursorAnim.advance(dt);
     }
 
     /**
@@ -1670,10 +1670,10 @@ public final class MenuScreen extends Scene implements Runnable {
         int avatarX = width + 2 + barW >> 1;
         int lowerH = FixedMath.multiply(17902, screenH);
         int avatarY = screenH - (lowerH >> 1);
-        int cl = g.getClipX();
-        int ct = g.getClipY();
-        int cr = g.getClipWidth();
-        int cb = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
 
         TileRenderer.setPaletteColor(g, 1);
         g.fillRect(2, 0, 1, screenH);
@@ -1722,7 +1722,7 @@ public final class MenuScreen extends Scene implements Runnable {
             TileRenderer.drawObjectAt(g, sprite, frame, labelX, rowY);
             rowY += rowH;
         }
-        g.setClip(cl, ct, cr, cb);
+        g.setClip(clipX, clipY, clipW, clipH);
 
         TileRenderer.drawObjectAt(g, 1458, 0, avatarX, avatarY);
         drawAvatar(g, avatarX, avatarY, false);
@@ -1765,7 +1765,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 }
                 itemX += itemW;
             }
-            g.setClip(cl, ct, cr, cb);
+            g.setClip(clipX, clipY, clipW, clipH);
 
             int sideW = TileRenderer.getWidth(1269, 0);
             int sideH = TileRenderer.getHeight(1445, 0);
@@ -1969,23 +1969,23 @@ public final class MenuScreen extends Scene implements Runnable {
         int nameW = game.measureText(name, 1);
         int textX = boxX + (boxW - nameW >> 1);
 
-        int cx = screenW / 2 - boxW / 2;
-        int cx2 = screenW / 2 + boxW / 2;
-        int ax = screenW / 2 - 40;
-        int ax2 = screenW / 2 + 40;
+        int boxLeft = screenW / 2 - boxW / 2;
+        int boxRight = screenW / 2 + boxW / 2;
+        int upX = screenW / 2 - 40;
+        int downX = screenW / 2 + 40;
         int arrowY = 73 - frameH;
 
         TileRenderer.getWidth(1445, 0);
 
-        leftArrow.draw(g, cx, arrowY, false);
-        rightArrow.draw(g, cx2 - spriteW, arrowY, false);
-        GameScreen.addTouchArea(1, cx, arrowY, spriteW, frameH);
-        GameScreen.addTouchArea(2, cx2 - spriteW, arrowY, spriteW, frameH);
+        leftArrow.draw(g, boxLeft, arrowY, false);
+        rightArrow.draw(g, boxRight - spriteW, arrowY, false);
+        GameScreen.addTouchArea(1, boxLeft, arrowY, spriteW, frameH);
+        GameScreen.addTouchArea(2, boxRight - spriteW, arrowY, spriteW, frameH);
 
-        upArrow.draw(g, ax - spriteW / 2, arrowY, false);
-        downArrow.draw(g, ax2 - spriteW / 2, arrowY, false);
-        GameScreen.addTouchArea(3, ax - spriteW / 2, 73 - sliderH, spriteW, frameH);
-        GameScreen.addTouchArea(4, ax2 - spriteW / 2, 73 - sliderH, spriteW, frameH);
+        upArrow.draw(g, upX - spriteW / 2, arrowY, false);
+        downArrow.draw(g, downX - spriteW / 2, arrowY, false);
+        GameScreen.addTouchArea(3, upX - spriteW / 2, 73 - sliderH, spriteW, frameH);
+        GameScreen.addTouchArea(4, downX - spriteW / 2, 73 - sliderH, spriteW, frameH);
 
         game.drawTextBuffer(name, 1, textX, 28, 20);
 
@@ -2049,14 +2049,14 @@ public final class MenuScreen extends Scene implements Runnable {
         int panelH = screenH - 19 - 6;
         int listW = screenW - 3 - 64 - 3 - 3;
 
-        int cl = g.getClipX();
-        int ct = g.getClipY();
-        int cr = g.getClipWidth();
-        int cb = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
 
-        g.setClip(cl, 22, cr, panelH);
+        g.setClip(clipX, 22, clipW, panelH);
         drawBar(g, 3, 22, 64, panelH);
-        g.setClip(cl, ct, cr, cb);
+        g.setClip(clipX, clipY, clipW, clipH);
 
         TileRenderer.setPaletteColor(g, 0);
         g.drawRect(3, 22, 63, panelH - 1);
@@ -2163,18 +2163,18 @@ public final class MenuScreen extends Scene implements Runnable {
                 } else {
                     pl.releaseCard(slot);
                 }
-                int dem = display.getAchievementStore().getDeckSize() == 5 ? 1 : 0;
-                display.setActions(4, dem != 0 ? 2 : 0);
+                int deckFull = display.getAchievementStore().getDeckSize() == 5 ? 1 : 0;
+                display.setActions(4, deckFull != 0 ? 2 : 0);
                 break;
             case 14:
             case 15: {
                 GameScreen g3 = display;
                 int currentItem = this.inSubmenu ? 3 : g3.getActiveSlot();
-                int clampedY = item - 8;
-                if (clampedY != currentItem) {
-                    this.inSubmenu = clampedY == 3;
+                int chosenItem = item - 8;
+                if (chosenItem != currentItem) {
+                    this.inSubmenu = chosenItem == 3;
                     if (!inSubmenu) {
-                        g3.setActiveSlot(clampedY);
+                        g3.setActiveSlot(chosenItem);
                         if (g3.isActiveSlotSaved())
                             refreshView();
                     }
@@ -2239,7 +2239,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
     // ── common interaction ──────────────────────────────────────────────────
 
-    public final void onEvent(int action, int trigger) {
+    public final void onEvent(int x, int y) {
         boolean needCheck = true;
         GameScreen g = display;
         int overlay = g.getMenuMode();
@@ -2271,8 +2271,8 @@ public final class MenuScreen extends Scene implements Runnable {
         }
 
         if (needCheck) {
-            int activeLayout = GameScreen.findTouchArea(GameScreen.pointerStartX, GameScreen.pointerDownY);
-            if (activeLayout == -1) {
+            int pressedArea = GameScreen.findTouchArea(GameScreen.pointerStartX, GameScreen.pointerDownY);
+            if (pressedArea == -1) {
                 // turn a drag into scroll key presses, one per 15 pixels
                 int change = (GameScreen.pointerStartY - GameScreen.pointerY) / 15;
                 if (change < 0) {
