@@ -407,23 +407,22 @@ public final class MenuScreen extends Scene implements Runnable {
                     int selected = 5 + menuData[2];
                     short slotData = menuData[selected];
 
-                    GameScreen g1 = display;
                     switch (slotData) {
                         case 24:
                             setState(19);
                             break;
                         case 35:
-                            g1.setActiveSlot(0);
+                            g.setActiveSlot(0);
                             setState(14);
                             break;
                         case 43:
                             setState(8);
                             break;
                         case 44:
-                            g1.setMenuMode(0);
+                            g.setMenuMode(0);
                             break;
                         case 45:
-                            g1.setMenuMode(3);
+                            g.setMenuMode(3);
                             break;
                         case 47:
                             setState(9);
@@ -511,8 +510,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 }
                 break;
             case 12:
-                GameScreen g1 = display;
-                DayPlanner pl = g1.getAchievementStore();
+                DayPlanner pl = g.getAchievementStore();
                 handleScroll(keys, action);
                 if (matchesKeys(keys, action, 0, 4)) {
                     setState(11);
@@ -525,12 +523,11 @@ public final class MenuScreen extends Scene implements Runnable {
                     } else {
                         pl.releaseCard(slot);
                     }
-                    g1.setActions(4, g1.getAchievementStore().getDeckSize() == 5 ? 2 : 0);
+                    g.setActions(4, g.getAchievementStore().getDeckSize() == 5 ? 2 : 0);
                 }
                 break;
             case 13: {
-                GameScreen g3 = display;
-                int charCount = g3.getActiveTextLength();
+                int charCount = g.getActiveTextLength();
                 // 123220 accepts any of the ten digit-key bits. The switch below only checks that
                 // keys is exactly one of those single bits, because a combined mask maps to -1 and is
                 // ignored. The value it computes is not used beyond that check.
@@ -574,10 +571,10 @@ public final class MenuScreen extends Scene implements Runnable {
 
                     if (keypadIndex != -1) {
                         handleText(keys);
-                        g3.setActions(4, g3.getActiveTextLength() != 0 ? 2 : 0);
+                        g.setActions(4, g.getActiveTextLength() != 0 ? 2 : 0);
                     }
                 } else if (matchesKeys(keys, action, 4096, 2)) {
-                    if (g3.getActiveTextLength() != 0) {
+                    if (g.getActiveTextLength() != 0) {
                         setState(18);
                     }
                 } else {
@@ -594,10 +591,9 @@ public final class MenuScreen extends Scene implements Runnable {
             }
             case 14:
             case 15: {
-                GameScreen g5 = display;
                 // Item 3 is the Back entry below the three save slots. It exists only in state 14,
                 // so state 15 cycles through 3 items and state 14 through 4.
-                int currentItem = this.inSubmenu ? 3 : g5.getActiveSlot();
+                int currentItem = this.inSubmenu ? 3 : g.getActiveSlot();
                 int previousItem = currentItem;
                 int itemRange = 3 + (state == 14 ? 1 : 0);
                 if (matchesKeys(keys, action, 0, 68)) {
@@ -608,13 +604,13 @@ public final class MenuScreen extends Scene implements Runnable {
                     if (inSubmenu) {
                         setState(15);
                     } else if (state == 15) {
-                        if (g5.isActiveSlotSaved()) {
+                        if (g.isActiveSlotSaved()) {
                             setState(16);
                         }
-                    } else if (!g5.isActiveSlotSaved()) {
-                        DayPlanner pl2 = g5.getAchievementStore();
-                        g5.resetAchievements();
-                        g5.clearActiveText();
+                    } else if (!g.isActiveSlotSaved()) {
+                        DayPlanner pl2 = g.getAchievementStore();
+                        g.resetAchievements();
+                        g.clearActiveText();
                         flagA = pl2.getHintAt(0, 6) != 0;
                         flagB = pl2.getHintAt(0, 8) != 0;
                         flagC = hasAbility(pl2.getHintAt(0, 2));
@@ -622,7 +618,7 @@ public final class MenuScreen extends Scene implements Runnable {
                         setState(10);
                         refreshView();
                     } else {
-                        g5.loadActiveSlot();
+                        g.loadActiveSlot();
                         resetSelection();
                     }
                     return;
@@ -643,14 +639,14 @@ public final class MenuScreen extends Scene implements Runnable {
                 if (currentItem != previousItem) {
                     this.inSubmenu = currentItem == 3;
                     if (!this.inSubmenu) {
-                        g5.setActiveSlot(currentItem);
-                        if (g5.isActiveSlotSaved()) {
+                        g.setActiveSlot(currentItem);
+                        if (g.isActiveSlotSaved()) {
                             refreshView();
                         }
                     }
-                    boolean active = g5.isActiveSlotSaved();
+                    boolean active = g.isActiveSlotSaved();
                     if (state == 15) {
-                        g5.setActions(64, active ? 32 : 0);
+                        g.setActions(64, active ? 32 : 0);
                     }
                 }
                 break;
@@ -887,8 +883,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 selectCursorSprite(true);
                 game.loadRowText(1264, cellWidth);
 
-                GameScreen g4 = game;
-                g4.setActions(4, g4.getAchievementStore().getPhase() != -1 ? 2 : 0);
+                game.setActions(4, game.getAchievementStore().getPhase() != -1 ? 2 : 0);
                 break;
             }
             case 12: {
@@ -896,8 +891,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 selectCursorSprite(true);
                 game.loadRowText(1265, cellWidth);
 
-                GameScreen g6 = game;
-                g6.setActions(4, g6.getAchievementStore().getDeckSize() == 5 ? 2 : 0);
+                game.setActions(4, game.getAchievementStore().getDeckSize() == 5 ? 2 : 0);
                 break;
             }
             case 13:
@@ -2168,19 +2162,18 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             case 14:
             case 15: {
-                GameScreen g3 = display;
-                int currentItem = this.inSubmenu ? 3 : g3.getActiveSlot();
+                int currentItem = this.inSubmenu ? 3 : g.getActiveSlot();
                 int chosenItem = item - 8;
                 if (chosenItem != currentItem) {
                     this.inSubmenu = chosenItem == 3;
                     if (!inSubmenu) {
-                        g3.setActiveSlot(chosenItem);
-                        if (g3.isActiveSlotSaved())
+                        g.setActiveSlot(chosenItem);
+                        if (g.isActiveSlotSaved())
                             refreshView();
                     }
-                    boolean active = g3.isActiveSlotSaved();
+                    boolean active = g.isActiveSlotSaved();
                     if (state == 15)
-                        g3.setActions(64, active ? 32 : 0);
+                        g.setActions(64, active ? 32 : 0);
                 }
                 break;
             }
