@@ -608,12 +608,12 @@ public final class MenuScreen extends Scene implements Runnable {
                             setState(16);
                         }
                     } else if (!g.isActiveSlotSaved()) {
-                        DayPlanner pl2 = g.getAchievementStore();
+                        DayPlanner planner = g.getAchievementStore();
                         g.resetAchievements();
                         g.clearActiveText();
-                        flagA = pl2.getHintAt(0, 6) != 0;
-                        flagB = pl2.getHintAt(0, 8) != 0;
-                        flagC = hasAbility(pl2.getHintAt(0, 2));
+                        flagA = planner.getHintAt(0, 6) != 0;
+                        flagB = planner.getHintAt(0, 8) != 0;
+                        flagC = hasAbility(planner.getHintAt(0, 2));
                         charPos = 0;
                         setState(10);
                         refreshView();
@@ -1367,13 +1367,13 @@ public final class MenuScreen extends Scene implements Runnable {
         GameScreen game = this.display;
         GameScene layer = game.getProgressStore();
         DayPlanner pl = game.getAchievementStore();
-        int[] itemIds = paletteA, availability = paletteB;
-        layer.loadSpriteSet(0, itemIds, availability);
+        int[] sourceColors = paletteA, replacementColors = paletteB;
+        layer.loadSpriteSet(0, sourceColors, replacementColors);
         // The palette parameter depends only on planner value 0, the same switch that chooses the
         // cursor sprites.
         int param = pl.getHintAt(0, 0) == 0 ? 0x100 : 0x200;
         game.releaseImages(0, 768, -1);
-        game.loadAllImagesBlocking(0, param, itemIds, availability, 0);
+        game.loadAllImagesBlocking(0, param, sourceColors, replacementColors, 0);
     }
 
     private void drawAvatar(Graphics2 g, int x, int y, boolean isCenter) {
@@ -1787,23 +1787,23 @@ public final class MenuScreen extends Scene implements Runnable {
         int centerX = x + (width >> 1);
         int count = 0;
         int curY = y;
-        int first = getOffset();
+        int index = getOffset();
         int active = getSelected();
 
-        while (curY < y + height && first < getItemCount()) {
-            short iconId = pl.getItemValue(first);
+        while (curY < y + height && index < getItemCount()) {
+            short iconId = pl.getItemValue(index);
             int font = -1, baseline = 2, accent = 1;
 
-            if (first == pl.getPhase()) {
+            if (index == pl.getPhase()) {
                 font = 47;
                 baseline = 1;
                 accent = 0;
             }
-            if (first == active)
+            if (index == active)
                 font = 47;
 
             if (font != -1) {
-                drawItemBox(g, x, curY, width, 15, y + height, font, first);
+                drawItemBox(g, x, curY, width, 15, y + height, font, index);
             }
 
             game.drawImageText(iconId, accent, centerX, curY + baseline, 17);
@@ -1815,7 +1815,7 @@ public final class MenuScreen extends Scene implements Runnable {
             }
 
             count++;
-            first++;
+            index++;
             curY += 15;
             drawBlankCell(g, x, curY, width);
         }
@@ -1849,23 +1849,23 @@ public final class MenuScreen extends Scene implements Runnable {
         int centerX = x + (width >> 1);
         int count = 0;
         int curY = y;
-        int first = getOffset();
+        int index = getOffset();
         int active = getSelected();
 
-        while (curY < y + height && first < getItemCount()) {
-            short iconId = pl.getCardFlags(first);
+        while (curY < y + height && index < getItemCount()) {
+            short iconId = pl.getCardFlags(index);
             int font = -1, baseline = 2, accent = 1;
 
-            if (pl.getRuleCard(0, first) != -1) {
+            if (pl.getRuleCard(0, index) != -1) {
                 font = 47;
                 baseline = 1;
                 accent = 0;
             }
-            if (first == active)
+            if (index == active)
                 font = 47;
 
             if (font != -1) {
-                drawItemBox(g, x, curY, width, 15, y + height, font, first);
+                drawItemBox(g, x, curY, width, 15, y + height, font, index);
             }
 
             game.drawImageText(iconId, accent, centerX, curY + baseline, 17);
@@ -1875,7 +1875,7 @@ public final class MenuScreen extends Scene implements Runnable {
             }
 
             count++;
-            first++;
+            index++;
             curY += 15;
             drawBlankCell(g, x, curY, width);
         }
