@@ -30,12 +30,12 @@ public abstract class Scene implements ResourceIndex, InputListener {
   private long lastInputTime = 0L;
 
   /**
-   * Matches when held shares a bit with flags, or state shares a bit with mask. A match resets
+   * Matches when action shares a bit with flags, or keys shares a bit with mask. A match resets
    * touch input and asks the display to clear the mask bits. Callers that test their own keys
    * value still see those bits.
    */
-  public boolean matchesKeys(int state, int held, int mask, int flags){
-    if ((held & flags) != 0 || (state & mask) != 0){
+  public boolean matchesKeys(int keys, int action, int mask, int flags){
+    if ((action & flags) != 0 || (keys & mask) != 0){
       display.resetTouch();
       display.clearKeyBits(mask);
       // Together with the next test this plays the menu sound whenever any of the low 16 bits of
@@ -69,15 +69,15 @@ public abstract class Scene implements ResourceIndex, InputListener {
 
   public abstract void draw(Graphics2 g);
 
-  public abstract void onKey(int keys, int held);
+  public abstract void onKey(int keys, int action);
 
-  public abstract void onClick(int index);
+  public abstract void onClick(int elapsed);
 
-  public abstract void onAction(int action, int x, int y);
+  public abstract void onAction(int x, int y, int area);
 
-  public abstract void onTouch(int id, int x, int y);
+  public abstract void onTouch(int x, int y, int area);
 
-  public abstract void onEvent(int type, int value);
+  public abstract void onEvent(int x, int y);
 
   public final void drawBody(Graphics2 g, int layout){
     GameScreen screen = this.display;
@@ -997,7 +997,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     this.selection = selected;
   }
 
-  protected final boolean handleScroll(int keys, int held) {
+  protected final boolean handleScroll(int keys, int action) {
     // Until a type 27 box has been drawn after reset, selectedRow is -1 and keys do nothing.
     if (this.selectedRow != -1) {
       int old = this.selection;
@@ -1008,9 +1008,9 @@ public abstract class Scene implements ResourceIndex, InputListener {
         newPos = this.selection;
       }
 
-      if (this.matchesKeys(keys, held, 16640, 0)) {
+      if (this.matchesKeys(keys, action, 16640, 0)) {
         ++newPos;
-      } else if (this.matchesKeys(keys, held, 8196, 0)) {
+      } else if (this.matchesKeys(keys, action, 8196, 0)) {
         --newPos;
       }
 
@@ -1158,12 +1158,12 @@ public abstract class Scene implements ResourceIndex, InputListener {
     this.drawBody(g, 2);
   }
 
-  public final void handleInput(int keys, int hold) {
+  public final void handleInput(int keys, int action) {
     int choice;
     // The mask test runs before the slot range test, so the keys are cleared and the sound plays
     // even when slot 0 holds no cycling label. The inner tests read the local keys value, not the
     // display state.
-    if (this.matchesKeys(keys, hold, 102512, 10) && (choice = this.slots[0]) >= 1211 && choice <= 1213) {
+    if (this.matchesKeys(keys, action, 102512, 10) && (choice = this.slots[0]) >= 1211 && choice <= 1213) {
       choice -= 1211;
       if (this.matchesKeys(keys, 0, 32784, 0)) {
         --choice;
