@@ -21,9 +21,9 @@ public abstract class Scene implements ResourceIndex, InputListener {
   protected Animation leftArrow;
   protected Animation rightArrow;
   private int itemCount;
-  private int pageSize;
+  private int rowSize;
   private int offset;
-  private int selectedRow;
+  private int pageRows;
   private int selection;
   private int pageIndex;
 
@@ -491,12 +491,12 @@ public abstract class Scene implements ResourceIndex, InputListener {
           int innerWidth = boxWidth - 2 - 1;
           int innerHeight = height - 2 - 1;
           drawPanel(g, x, y, boxWidth, height);
-          // pageSize comes from reset, so drawing before reset with size 0 throws
-          // ArithmeticException. selectedRow receives the count of whole rows that fit, which also
+          // rowSize comes from reset, so drawing before reset with size 0 throws
+          // ArithmeticException. pageRows receives the count of whole rows that fit, which also
           // lets handleScroll act.
-          int rows = innerHeight / this.pageSize;
+          int rows = innerHeight / this.rowSize;
           int count = this.itemCount;
-          this.selectedRow = rows;
+          this.pageRows = rows;
           if (this.selection != -1) {
             // Keep the selection inside the visible page
             int sel = this.selection;
@@ -991,15 +991,15 @@ public abstract class Scene implements ResourceIndex, InputListener {
 
   protected final void reset(int count, int rowSize, int selected) {
     this.itemCount = count;
-    this.pageSize = rowSize;
+    this.rowSize = rowSize;
     this.offset = 0;
-    this.selectedRow = -1;
+    this.pageRows = -1;
     this.selection = selected;
   }
 
   protected final boolean handleScroll(int keys, int action) {
-    // Until a type 27 box has been drawn after reset, selectedRow is -1 and keys do nothing.
-    if (this.selectedRow != -1) {
+    // Until a type 27 box has been drawn after reset, pageRows is -1 and keys do nothing.
+    if (this.pageRows != -1) {
       int old = this.selection;
       int newPos;
       if (this.selection == -1) {
@@ -1027,7 +1027,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
         }
       } else {
         // Without a selection the offset stays between 0 and itemCount minus the visible rows.
-        this.offset = Math.max(0, Math.min(newPos, this.itemCount - this.selectedRow));
+        this.offset = Math.max(0, Math.min(newPos, this.itemCount - this.pageRows));
       }
 
       // Only a changed selection reports true; scrolling the offset alone returns false.
@@ -1068,15 +1068,15 @@ public abstract class Scene implements ResourceIndex, InputListener {
     // Drags count in 30 pixel steps, but the offset moves by one per call whatever the step count.
     if ((moved = (GameScreen.pointerStartY - GameScreen.pointerY) / 30) > 0 && this.offset > 0) {
       // Keeps the selection on the last visible row after the offset drops by one.
-      if (this.selection > this.offset + this.selectedRow - 2) {
-        this.selection = this.offset + this.selectedRow - 2;
+      if (this.selection > this.offset + this.pageRows - 2) {
+        this.selection = this.offset + this.pageRows - 2;
         changed = true;
       }
 
       --this.offset;
     }
 
-    if (moved < 0 && this.offset + this.selectedRow < this.itemCount) {
+    if (moved < 0 && this.offset + this.pageRows < this.itemCount) {
       ++this.offset;
       // Keeps the selection on the first visible row after the offset grows; with none (-1) it
       // stays none.
