@@ -255,9 +255,9 @@ public final class Factory
 		graphics.setColor(savedColor);
 	}
 	
-	public static void drawTextLines(Effect lines, short[] byteOffset, int start, int n, int x, int y, int position) 
+	public static void drawTextLines(Effect lines, short[] breaks, int start, int count, int x, int y, int position) 
 	{
-		TextMap fontManager2 = GameSystem.getKeyTable();
+		TextMap fontManager = GameSystem.getKeyTable();
 		int lineHeight = getCharHeight();
 		int stepX = 0;
 		int stepY = 0;
@@ -265,20 +265,20 @@ public final class Factory
 		if ((position & 2) != 0) {
 			// The subtraction happens before the halving: (lines * lineHeight - metrics[2]) >> 1.
 			// The vertical flag is then cleared and 16 added for each line.
-			blockOffset = byteOffset[0] * lineHeight - fontManager2.layout.bytes[2] >> 1;
+			blockOffset = breaks[0] * lineHeight - fontManager.layout.bytes[2] >> 1;
 			position ^=2;
 		} else if ((position & 32) != 0) {
-			blockOffset = byteOffset[0] * lineHeight - fontManager2.layout.bytes[2];
+			blockOffset = breaks[0] * lineHeight - fontManager.layout.bytes[2];
 			position ^= 32;
 		}
 		int linePosition = position |16;
-		if (fontManager2.layout.bytes[9] == 1) {
+		if (fontManager.layout.bytes[9] == 1) {
 			x -= blockOffset;
 			stepX = lineHeight;
-		} else if (fontManager2.layout.bytes[9] == 4) {
+		} else if (fontManager.layout.bytes[9] == 4) {
 			x += blockOffset;
 			stepX = -lineHeight;
-		} else if (fontManager2.layout.bytes[9] == 2) {
+		} else if (fontManager.layout.bytes[9] == 2) {
 			y -= blockOffset;
 			stepY = lineHeight;
 		} else {
@@ -288,12 +288,12 @@ public final class Factory
 		// The separator is the '|' that wrapText writes after the length. A line ending in it or
 		// in a space is drawn without that character. Lines are numbered from 1, so start must be
 		// at least 1.
-		short separator = byteOffset[(byteOffset[0] & 65535) + 2];
+		short separator = breaks[(breaks[0] & 65535) + 2];
 		int line = start;
-		for (; line < start + n; line++) {
-			int lineStart = byteOffset[line] & 65535;
-			int lineLength = (byteOffset[line + 1] & 65535) - lineStart;
-			short lastChar = lines.shortAt((byteOffset[line + 1] & 65535) - 1);
+		for (; line < start + count; line++) {
+			int lineStart = breaks[line] & 65535;
+			int lineLength = (breaks[line + 1] & 65535) - lineStart;
+			short lastChar = lines.shortAt((breaks[line + 1] & 65535) - 1);
 			if (lastChar == separator || lastChar == 32) lineLength--;
 			drawTextLine(lines, lineStart, lineLength, x, y, linePosition);
 			x += stepX;
@@ -380,12 +380,12 @@ public final class Factory
 	public static int measureTextRange(Effect text, int start, int count) 
 	{
 		TextMap engine = GameSystem.getKeyTable();
-		int penX = (int) 0;
+		int penX = 0;
 		int mode = text.flags & 63;
 		int index=start;
 		for (; index < start + count; index++) 
 		{
-				penX += (int) engine.widthOf(engine.glyphFor(text.shortAt(index), mode));
+				penX += engine.widthOf(engine.glyphFor(text.shortAt(index), mode));
 		}
 		return penX;
 	}
@@ -539,9 +539,9 @@ public final class Factory
 				{
 					fontEngine.glyphAttrs[0] = new short[fontEngine.pageCount * rowLength];
 				}
-				int index2 = 0;
-				for (; index2 < rowLength; index2++) {
-					fontEngine.glyphAttrs[0][row * rowLength + index2] = GameSystem.readShort(headerData, offset);
+				int offsetIndex = 0;
+				for (; offsetIndex < rowLength; offsetIndex++) {
+					fontEngine.glyphAttrs[0][row * rowLength + offsetIndex] = GameSystem.readShort(headerData, offset);
 					offset+= 2;
 				}
 			}
@@ -586,19 +586,19 @@ public final class Factory
 			fontEngine.loadFont(fontEngine.glyphWidths[fontEngine.pageIndex]);
 		}
 
-		fontEngine.ready = (boolean) true;
+		fontEngine.ready = true;
 		return fontEngine.pageCount;
 	}
 	
-	public static Effect getCharFrame(int frameIndex, int maxChars, Effect str) {
+	public static Effect getCharFrame(int row, int item, Effect str) {
 		TextMap fontEngine = GameSystem.getKeyTable();
-		// frameIndex selects the row and maxChars the item within it. An item at or past the row's
+		// row selects the row and item the item within it. An item at or past the row's
 		// count returns str as passed.
-		if (maxChars >= fontEngine.charWidths[0]) return str;
+		if (item >= fontEngine.charWidths[0]) return str;
 		
 		// Each row holds count + 1 offsets. With count 3, row 1 and item 2 this gives 2 + 4 * 1 =
 		// 6.
-		int frameOffset = maxChars + (fontEngine.charWidths[0] + 1) * frameIndex;
+		int offsetIndex = item + (fontEngine.charWidths[0] + 1) * row;
 		if (str == null) {
 			str = new Effect();
 		} else if ((str.flags & 64) != 0) {
@@ -607,9 +607,9 @@ public final class Factory
 		}
 
 		str.data = fontEngine.kernTable[0];
-		str.offset = fontEngine.glyphAttrs[0][frameOffset];
+		str.offset = fontEngine.glyphAttrs[0][offsetIndex];
 		// This text is two bytes per character, hence the halved byte difference and flags of 0.
-		str.length = fontEngine.glyphAttrs[0][frameOffset + 1] - fontEngine.glyphAttrs[0][frameOffset] >> 1;
+		str.length = fontEngine.glyphAttrs[0][offsetIndex + 1] - fontEngine.glyphAttrs[0][offsetIndex] >> 1;
 		str.capacity = str.length;
 		str.flags = 0;
 		return str;
@@ -672,7 +672,7 @@ public final class Factory
 		if (fontEngine.pageIndex != previous) {
 			// dirty makes loadGlyph reread the entries already held, so loaded row-dependent
 			// entries follow the new row. Entries flagged 64 stay as they are.
-			fontEngine.dirty = (boolean) true;
+			fontEngine.dirty = true;
 			int entry = 1;
 
 			for (; entry < fontEngine.fontSize; entry++) {
@@ -862,14 +862,14 @@ public final class Factory
 	{
 		int[] rgb=(int[])obj;
 		Bitmap bitmap = new Bitmap(w, h);
-		ResourceImage rsbg = (ResourceImage) bitmap.impl;
+		ResourceImage resourceImage = (ResourceImage) bitmap.impl;
 		short widthShort = (short) w;
 		short heightShort = (short) h;
 		// With processAlpha true the top byte of each pixel is kept as alpha. rgb must hold at
 		// least w * h values.
-		rsbg.image = Image.createRGBImage(rgb, widthShort, heightShort, true);
-		rsbg.originX = widthShort;
-		rsbg.originY = heightShort;
+		resourceImage.image = Image.createRGBImage(rgb, widthShort, heightShort, true);
+		resourceImage.originX = widthShort;
+		resourceImage.originY = heightShort;
 		return bitmap;
 	}
 
