@@ -187,7 +187,7 @@ public final class GameSystem {
       }
       MediaNode node;
       // 200 is Player.REALIZED; a player is created first when it is missing.
-      if (getPlayerState(node = painter.second) == 200 && (node.player != null || createPlayer(node))) {
+      if (getPlayerState(node = painter.second) == Player.REALIZED && (node.player != null || createPlayer(node))) {
         Painter channels = getChannels();
         int allowFreeSlot = 1;
         int done = 0;
@@ -196,7 +196,7 @@ public final class GameSystem {
             synchronized (channels) {
               // 300 is Player.PREFETCHED; the slot search runs only for a player that is not yet
               // prefetched.
-              if (node.player.getState() != 300) {
+              if (node.player.getState() != Player.PREFETCHED) {
                 Painter pool = channels.sibling;
                 String mimeType = node.mimeType;
                 int useFreeSlot = allowFreeSlot;
@@ -289,7 +289,7 @@ public final class GameSystem {
         synchronized (getChannels()) {
           // Starts playback only when the player is prefetched and the channel root is not
           // looping.
-          if (getPlayerState(node) == 300) {
+          if (getPlayerState(node) == Player.PREFETCHED) {
             getChannels();
             if (!getChannels().visible) {
               updateVolume(painter);
@@ -602,19 +602,19 @@ public final class GameSystem {
                     // fall back to the canvas game actions
                     try {
                       switch (((Canvas) canvas).getGameAction(code)) {
-                        case 1:
+                        case Canvas.UP:
                           action = 1;
                           break;
-                        case 2:
+                        case Canvas.LEFT:
                           action = 3;
                           break;
-                        case 5:
+                        case Canvas.RIGHT:
                           action = 4;
                           break;
-                        case 6:
+                        case Canvas.DOWN:
                           action = 2;
                           break;
-                        case 8:
+                        case Canvas.FIRE:
                           action = 7;
                           break;
                         default:
@@ -1001,19 +1001,19 @@ public final class GameSystem {
           }
           try {
             switch (((Canvas) canvas).getGameAction(code)) {
-              case 1:
+              case Canvas.UP:
                 action = 1;
                 break;
-              case 2:
+              case Canvas.LEFT:
                 action = 3;
                 break;
-              case 5:
+              case Canvas.RIGHT:
                 action = 4;
                 break;
-              case 6:
+              case Canvas.DOWN:
                 action = 2;
                 break;
-              case 8:
+              case Canvas.FIRE:
                 action = 7;
                 break;
               default:
@@ -1170,7 +1170,7 @@ public final class GameSystem {
         if (painter.first == node && painter.second.player != null) {
           return;
         }
-        if (getPlayerState(painter.second) != 300 && painter.second.player != null) {
+        if (getPlayerState(painter.second) != Player.PREFETCHED && painter.second.player != null) {
           closePlayer(painter.second);
         }
       }
@@ -1336,7 +1336,7 @@ public final class GameSystem {
     boolean playing;
     if ((node = painter.second) != null && node.player != null) {
       synchronized (getChannels()) {
-        if (node != null && getPlayerState(node) == 400) {
+        if (node != null && getPlayerState(node) == Player.STARTED) {
           playing = true;
         } else {
           playing = false;
@@ -1476,16 +1476,16 @@ public final class GameSystem {
    * Copies up to len shorts, stopping after a 0, and always ends dst with a 0 terminator;
    * assigning an array to itself does nothing.
    */
-  public static final void setShortText(short[] args, int len, ShortArrayKey dst) {
-    if (dst.values == args) {
+  public static final void setShortText(short[] src, int len, ShortArrayKey dst) {
+    if (dst.values == src) {
       return;
     }
     dst.values = null;
     dst.values = new short[len + 1];
     short[] d = dst.values;
     for (int i = 0; i < len; i++) {
-      d[i] = args[i];
-      if (args[i] == 0) {
+      d[i] = src[i];
+      if (src[i] == 0) {
         break;
       }
     }
