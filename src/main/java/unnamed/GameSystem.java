@@ -1062,7 +1062,6 @@ public final class GameSystem {
             if (engine.scratchA[key] != 0) {
               resolved = engine.scratchA[key];
             }
-            int target = resolved;
             short group = engine.scratchA[resolved];
             short holder = engine.scratchB[group];
             if (release) {
@@ -1071,7 +1070,7 @@ public final class GameSystem {
                 if (engine.stateIndex == key) {
                   engine.stateIndex = 0;
                 }
-                ((KeyCanvas) engine).scene.handleKeyEvent(target, false);
+                ((KeyCanvas) engine).scene.handleKeyEvent(resolved, false);
                 return;
               }
               // In chained mode, releasing a key that is not the holder releases the holder
@@ -1089,7 +1088,7 @@ public final class GameSystem {
                 }
                 // Pressing again a key that maps to the held one does nothing, which prevents
                 // repeated presses.
-                if (other == target) {
+                if (other == resolved) {
                   return;
                 }
               }
@@ -1293,12 +1292,11 @@ public final class GameSystem {
       node.mimeType.equals("audio/x-wav");
       node.mimeType.equals("audio/midi");
       node.mimeType.equals("audio/amr");
-      Painter target = painter;
       try {
         synchronized (getChannels()) {
-          if (isPlaying(target)) {
-            target.second.player.stop();
-            target.dirty = true;
+          if (isPlaying(painter)) {
+            painter.second.player.stop();
+            painter.dirty = true;
           }
         }
       } catch (Throwable e) {}

@@ -1658,7 +1658,6 @@ public final class MenuScreen extends Scene implements Runnable {
         int arrowH = TileRenderer.getHeight(1453, 0);
         int arrowW = TileRenderer.getWidth(1453, 0);
         int barW = arrowW + 4;
-        int topH = arrowH;
         arrowW -= 4;
         int listH = screenH - (arrowH << 1);
         int avatarX = width + 2 + barW >> 1;
@@ -1688,16 +1687,16 @@ public final class MenuScreen extends Scene implements Runnable {
         if (rowIndex > 0) {
             TileRenderer.getMarkerPos(off, 1453, 0, 0);
             upArrow.draw(g, 4 + off[0], 0 + off[1], false);
-            GameScreen.addTouchArea(3, 2, 0, arrowW, topH);
+            GameScreen.addTouchArea(3, 2, 0, arrowW, arrowH);
         }
         if (rowIndex < rowCount - 1) {
             TileRenderer.getMarkerPos(off, 1452, 0, 0);
             downArrow.draw(g, 4 + off[0], screenH + off[1], false);
-            GameScreen.addTouchArea(4, 2, topH + listH, arrowW, screenH - (topH + listH));
+            GameScreen.addTouchArea(4, 2, arrowH + listH, arrowW, screenH - (arrowH + listH));
         }
 
-        g.setClip(6, topH, arrowW, listH);
-        int rowY = topH + (scrollY >> 16);
+        g.setClip(6, arrowH, arrowW, listH);
+        int rowY = arrowH + (scrollY >> 16);
         for (int i = 0; i < rowCount; i++) {
             int sprite = i == rowIndex ? 1444 : 1443;
             int frame = i;
