@@ -80,20 +80,20 @@ public final class MenuScreen extends Scene implements Runnable {
         display.clearKeyState();
         // The save list is built only on the first enter and reused after that. Its first five
         // shorts are the menu header, with [2] holding the current index and items starting at
-        // [5]. That is why it has saveCount + 5 entries.
+        // [5]. That is why it has languageCount + 5 entries.
         if (selection == null) {
-            int saveCount = display.getHeaderHandle();
-            selection = new short[saveCount + 5];
+            int languageCount = display.getHeaderHandle();
+            selection = new short[languageCount + 5];
             GameScreen.setShortRecord(selection, 3, display.getMenuTableSize());
-            items = new Effect[saveCount + 1];
-            for (int i = 0; i < saveCount; i++) {
+            items = new Effect[languageCount + 1];
+            for (int i = 0; i < languageCount; i++) {
                 GameScreen.appendShortRecord(selection, i);
                 items[i] = Factory.getCharFrame(i, 0, null);
             }
-            int sel = display.getSaveSlot();
+            int language = display.getSaveSlot();
             // Preselect the last used save when one is known. -1 keeps the default selection.
-            if (sel != -1)
-                selection[2] = (short) sel;
+            if (language != -1)
+                selection[2] = (short) language;
         }
 
         // -1 means no particular target, so the scene lands on state 7 after loading.
@@ -980,11 +980,11 @@ public final class MenuScreen extends Scene implements Runnable {
 
     private void handleAction(int keys, int action) {
         GameScreen g = display;
-        short selectedSlot = selection[2];
+        short selectedLanguage = selection[2];
         // Confirm loads the chosen save and commits it. If a type-5 popup is open, it is replaced
         // by popup 0 and the track is restarted. Otherwise the scene moves on to state 5.
         if (matchesKeys(keys, action, 0x1020, 0x4000)) {
-            g.selectSave(selectedSlot, false);
+            g.selectSave(selectedLanguage, false);
             g.saveData();
             if (g.getMenuMode() == 5) {
                 stopTracks();
