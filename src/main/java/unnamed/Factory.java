@@ -702,7 +702,7 @@ public final class Factory
 	}
 
 	public static byte[] readRecordData(int recordId) {
-		int recordSize = GameSystem.readRecordValue(recordId, GameSystem.getStorage());
+		int recordSize = GameSystem.readRecordLength(recordId, GameSystem.getStorage());
 		// -1 means no record, returned as null.
 		if (recordSize == -1) {
 			return null;
@@ -820,10 +820,10 @@ public final class Factory
 		return (short) (((data[offset] & 255) << 8) | (data[offset + 1] & 255));
 	}
 	
-	public static boolean supportsText(String text) 
+	public static boolean openUrl(String url) 
 	{
 		GameSystem.getServices();
-		return GameSystem.launchBrowserUrl(GameSystem.wrapShortText(GameSystem.getShorts(GameSystem.fromString(new String(text)))));
+		return GameSystem.launchBrowserUrl(GameSystem.wrapShortText(GameSystem.getShorts(GameSystem.fromString(new String(url)))));
 	}
 
 	public static Bitmap newImage(int w, int h) 

@@ -1453,7 +1453,7 @@ public final class GameSystem {
    * Returns only the stored length for index, or -1. Like saveRecord, it first moves along the
    * task chain past tasks of kind 5.
    */
-  public static int readRecordValue(int index, Task task) {
+  public static int readRecordLength(int index, Task task) {
     while (true) {
       if (task.type != 5) {
         int length = -1;

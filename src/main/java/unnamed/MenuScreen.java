@@ -153,9 +153,9 @@ public final class MenuScreen extends Scene implements Runnable {
                     break;
                 case 1:
                     // Step 1 repeats on later frames until loadAssets(4) reports completion. Only
-                    // then is the track chosen and the step advanced.
+                    // then is the localized model loaded and the step advanced.
                     if (g.isLoaded(4)) {
-                        playTrack();
+                        ensureLocalizedModel();
                         loadStep++;
                     }
                     break;
@@ -175,7 +175,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
     public final void onLoad() {
         display.releaseImages(4, 768, -1);
-        stopTracks();
+        evictLocalizedModels();
         display.stopSound();
         GameScreen.getSoundManager().deactivate();
         // The resource set is unloaded only if it is still loaded, matching the check used before
@@ -982,13 +982,13 @@ public final class MenuScreen extends Scene implements Runnable {
         GameScreen g = display;
         short selectedLanguage = selection[2];
         // Confirm loads the chosen save and commits it. If a type-5 popup is open, it is replaced
-        // by popup 0 and the track is restarted. Otherwise the scene moves on to state 5.
+        // by popup 0 and the localized model is reloaded. Otherwise the scene moves on to state 5.
         if (matchesKeys(keys, action, 0x1020, 0x4000)) {
             g.selectSave(selectedLanguage, false);
             g.saveData();
             if (g.getMenuMode() == 5) {
-                stopTracks();
-                playTrack();
+                evictLocalizedModels();
+                ensureLocalizedModel();
                 g.setMenuMode(0);
             } else {
                 scheduleState(5);
@@ -1004,7 +1004,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
     // ── splash ──────────────────────────────────────────────────────────────
 
-    private static void playTrack() {
+    private static void ensureLocalizedModel() {
         int model;
         switch (Factory.getCurrentIndex()) {
             case 1:
@@ -1026,7 +1026,7 @@ public final class MenuScreen extends Scene implements Runnable {
         TileRenderer.ensureModel(model);
     }
 
-    private static void stopTracks() {
+    private static void evictLocalizedModels() {
         TileRenderer.evictModel(116, 0);
         TileRenderer.evictModel(113, 0);
         TileRenderer.evictModel(115, 0);
