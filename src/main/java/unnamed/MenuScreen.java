@@ -26,13 +26,13 @@ public final class MenuScreen extends Scene implements Runnable {
     private boolean flagA, flagB, flagC;
     private int firstIndex, lastIndex;
 
-    private static final int[] COL_WIDTHS = {
+    private static final int[] COLUMN_COLORS = {
             63, 39, 32, 31, 30, 31, 32, 39, 63
     };
-    private static final int[] ROW_SPRITES = {
+    private static final int[] BAR_COLORS = {
             4, 89, 90, 91, 109, 111, 106, 113, 104, 110, 108, 98, 107, 99, 105
     };
-    private static final int[] ALT_SPRITES = {
+    private static final int[] BAR_LOWER_COLORS = {
             72, 71, 70, 75, 74, 79, 76, 77, 80
     };
     private static final char[] LETTERS =
@@ -1643,8 +1643,8 @@ public final class MenuScreen extends Scene implements Runnable {
         // first.
         int lowerH = FixedMath.multiply(17902, h);
         int upperH = h - lowerH;
-        fillBands(g, ROW_SPRITES, x, y, w, h);
-        fillBands(g, ALT_SPRITES, x, y + upperH, w, lowerH);
+        fillBands(g, BAR_COLORS, x, y, w, h);
+        fillBands(g, BAR_LOWER_COLORS, x, y + upperH, w, lowerH);
     }
 
     // ── options ─────────────────────────────────────────────────────────────
@@ -1677,7 +1677,7 @@ public final class MenuScreen extends Scene implements Runnable {
         TileRenderer.setPaletteColor(g, 92);
         g.fillRect(4, arrowH, 2, listH);
         g.fillRect(barW + 2 - 2 - 2, arrowH, 2, listH);
-        fillBands(g, COL_WIDTHS, 6, 0, arrowW, screenH);
+        fillBands(g, COLUMN_COLORS, 6, 0, arrowW, screenH);
         TileRenderer.drawObjectAt(g, 1453, 0, 4, 0);
         TileRenderer.drawObjectAt(g, 1452, 0, 4, screenH);
 
