@@ -223,7 +223,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             case 7:
                 drawHeader(g);
-                drawSlots(g);
+                drawMainMenu(g);
                 break;
             case 8:
                 drawTitle(g);
@@ -271,7 +271,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             case 19:
                 drawHeader(g);
-                drawSlots(g);
+                drawMainMenu(g);
                 game.drawGrid(g);
                 drawTop(g);
                 game.drawFrame(g);
@@ -332,13 +332,13 @@ public final class MenuScreen extends Scene implements Runnable {
                 return;
             case 13:
                 drawPanel(g);
-                drawSlots(g);
+                drawMainMenu(g);
                 return;
             case 14:
             case 15:
             case 16:
                 drawHeader(g);
-                drawSlots(g);
+                drawMainMenu(g);
                 break;
         }
     }
@@ -1089,7 +1089,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             case 15:
                 // Phase 15 gives each menu entry 200 ms to drop in. For example, 6 entries make
-                // 1200 ms, and drawSlots derives the entry being animated from timer / 200.
+                // 1200 ms, and drawMainMenu derives the entry being animated from timer / 200.
                 duration = menuData[0] * 200;
                 break;
             case 16:
@@ -1236,7 +1236,7 @@ public final class MenuScreen extends Scene implements Runnable {
             }
             case 5: {
                 int eased;
-                // Mode 5 overshoots much further, to 1.5 at 75%, then falls back to 1.0. drawSlots
+                // Mode 5 overshoots much further, to 1.5 at 75%, then falls back to 1.0. drawMainMenu
                 // uses it for the -3..0 pop of each button, which rises above 0 by about 1.5
                 // pixels before landing.
                 if (progress < 49152) {
@@ -1273,7 +1273,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
     // ── slot list ───────────────────────────────────────────────────────────
 
-    private void drawSlots(Graphics2 g) {
+    private void drawMainMenu(Graphics2 g) {
         GameScreen game = this.display;
         short[] s = menuData;
         int slotCount = s[0], currentSlot = s[2];
