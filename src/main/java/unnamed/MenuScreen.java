@@ -1790,22 +1790,22 @@ public final class MenuScreen extends Scene implements Runnable {
         int active = getSelected();
 
         while (curY < y + height && index < getItemCount()) {
-            short iconId = pl.getItemValue(index);
-            int font = -1, baseline = 2, accent = 1;
+            short textId = pl.getItemValue(index);
+            int highlightColor = -1, baseline = 2, font = 1;
 
             if (index == pl.getPhase()) {
-                font = 47;
+                highlightColor = 47;
                 baseline = 1;
-                accent = 0;
+                font = 0;
             }
             if (index == active)
-                font = 47;
+                highlightColor = 47;
 
-            if (font != -1) {
-                drawItemBox(g, x, curY, width, 15, y + height, font, index);
+            if (highlightColor != -1) {
+                drawItemBox(g, x, curY, width, 15, y + height, highlightColor, index);
             }
 
-            game.drawImageText(iconId, accent, centerX, curY + baseline, 17);
+            game.drawImageText(textId, font, centerX, curY + baseline, 17);
 
             // Touch regions are added only for rows that start inside the area. Region ids 8 + n
             // are relative to the first visible row.
@@ -1852,22 +1852,22 @@ public final class MenuScreen extends Scene implements Runnable {
         int active = getSelected();
 
         while (curY < y + height && index < getItemCount()) {
-            short iconId = pl.getCardFlags(index);
-            int font = -1, baseline = 2, accent = 1;
+            short textId = pl.getCardFlags(index);
+            int highlightColor = -1, baseline = 2, font = 1;
 
             if (pl.getRuleCard(0, index) != -1) {
-                font = 47;
+                highlightColor = 47;
                 baseline = 1;
-                accent = 0;
+                font = 0;
             }
             if (index == active)
-                font = 47;
+                highlightColor = 47;
 
-            if (font != -1) {
-                drawItemBox(g, x, curY, width, 15, y + height, font, index);
+            if (highlightColor != -1) {
+                drawItemBox(g, x, curY, width, 15, y + height, highlightColor, index);
             }
 
-            game.drawImageText(iconId, accent, centerX, curY + baseline, 17);
+            game.drawImageText(textId, font, centerX, curY + baseline, 17);
 
             if (curY < y + height - 1) {
                 GameScreen.addTouchArea(8 + count, x, curY, width, 15);
