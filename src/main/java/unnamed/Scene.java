@@ -358,7 +358,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
       case 13:
       case 14: {
         Effect text;
-        if (g != null && (text = this.lookupStyle(param)) != null) {
+        if (g != null && (text = this.lookupText(param)) != null) {
           int textX = x;
           int textY = y + 1;
           int anchor = 20;
@@ -448,7 +448,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
           int buttonWidth = (width << 2) / 5;
           int buttonX = x + (width - buttonWidth >> 1);
           drawPanel(g, buttonX, y, buttonWidth, buttonHeight);
-          screen.drawTextBuffer(this.lookupStyle(param), 0, buttonX + (buttonWidth >> 1), y + (buttonHeight >> 1) + 2, 3);
+          screen.drawTextBuffer(this.lookupText(param), 0, buttonX + (buttonWidth >> 1), y + (buttonHeight >> 1) + 2, 3);
         }
 
         advance = buttonHeight;
@@ -802,7 +802,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     }
 
     if (title != -1) {
-      screen.drawTextBuffer(this.lookupStyle(title), 0, x + (width >> 1), y + 5, 17);
+      screen.drawTextBuffer(this.lookupText(title), 0, x + (width >> 1), y + 5, 17);
     }
 
     // Side arrows and touch areas 1 and 2 appear only for style 2, and in a MenuScene only while
@@ -971,7 +971,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
   }
 
   // Ids below -12 refer to the text stored in a slot
-  private Effect lookupStyle(int id) {
+  private Effect lookupText(int id) {
     GameScreen screen = this.display;
     if (id >= -12) {
       return screen.getText(id);
@@ -1120,7 +1120,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     screen.appendInt(screen.countCompleted());
     screen.appendText(7);
     screen.appendInt(total);
-    // Slots -9 and -8 lie in the direct range of lookupStyle. Text ids -14 and -15 resolve to them
+    // Slots -9 and -8 lie in the direct range of lookupText. Text ids -14 and -15 resolve to them
     // through slots 1 and 2.
     screen.setSlotValue(-9, completedText);
     this.setSlot(1, -9);
