@@ -316,9 +316,9 @@ public final class GameSystem {
    * punctuation to other symbols first; any other code falls back to the plain mapping, where
    * uppercase letters become lowercase.
    */
-  private static int mapKey(int code, Task state) {
+  private static int mapKey(int code, Task keyboard) {
     int alternate;
-    if (!state.active && !state.visible) {
+    if (!keyboard.active && !keyboard.visible) {
       alternate = 0;
     } else {
       alternate = 1;
