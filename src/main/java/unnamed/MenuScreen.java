@@ -343,9 +343,9 @@ public final class MenuScreen extends Scene implements Runnable {
         }
     }
 
-    private void drawOptionsSelected(Graphics2 g, int title) {
+    private void drawOptionsSelected(Graphics2 g, int layout) {
         GameScreen game = this.display;
-        drawBody(g, title);
+        drawBody(g, layout);
         drawAvatar(g, game.display.getWidth(), game.display.getHeight() - 34, true);
         game.drawFrame(g);
     }
@@ -1120,9 +1120,9 @@ public final class MenuScreen extends Scene implements Runnable {
                 game.display.getHeight());
     }
 
-    private void drawBackground(Graphics2 g, int tile) {
+    private void drawBackground(Graphics2 g, int colorIndex) {
         GameScreen game = this.display;
-        TileRenderer.setPaletteColor(g, tile);
+        TileRenderer.setPaletteColor(g, colorIndex);
         g.fillRect(0, 0, game.display.getWidth(), game.display.getHeight());
     }
 
