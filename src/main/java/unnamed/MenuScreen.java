@@ -466,16 +466,16 @@ public final class MenuScreen extends Scene implements Runnable {
                     return;
                 }
                 int itemId = ITEM_IDS[rowIndex];
-                // Row 742 cycles through the presets and wraps at both ends (see selectSlot).
+                // Row 742 cycles through the presets and wraps at both ends (see selectPreset).
                 // Every other row clamps between firstIndex and lastIndex.
                 if (itemId == 742) {
                     if (matchesKeys(keys, action, 32784, 0)) {
-                        selectSlot(cursorPos - 1);
+                        selectPreset(cursorPos - 1);
                         showLeft();
                         return;
                     }
                     if (matchesKeys(keys, action, 65600, 0)) {
-                        selectSlot(cursorPos + 1);
+                        selectPreset(cursorPos + 1);
                         showRight();
                         return;
                     }
@@ -1430,20 +1430,20 @@ public final class MenuScreen extends Scene implements Runnable {
      * of the preset go into the planner, and bytes 10 and 11 set the two row flags (0 means
      * available).
      */
-    private void selectSlot(int index) {
+    private void selectPreset(int index) {
         DayPlanner pl = display.getAchievementStore();
-        int slotCount = pl.getMapCount();
+        int presetCount = pl.getMapCount();
         if (index < 0) {
-            index = slotCount - 1;
-        } else if (index >= slotCount) {
+            index = presetCount - 1;
+        } else if (index >= presetCount) {
             index = 0;
         }
         cursorPos = index;
-        byte[] slotData = pl.getCardGroup(index);
+        byte[] preset = pl.getCardGroup(index);
         for (int i = 0; i < 10; i++)
-            pl.setHint(i, slotData[i]);
-        flagA = slotData[10] == 0;
-        flagB = slotData[11] == 0;
+            pl.setHint(i, preset[i]);
+        flagA = preset[10] == 0;
+        flagB = preset[11] == 0;
         refreshView();
     }
 
