@@ -405,9 +405,9 @@ public final class MenuScreen extends Scene implements Runnable {
                     // Menu entries start at index 5 of menuData. menuData[2] is the cursor, so the
                     // chosen entry id is menuData[5 + cursor].
                     int selected = 5 + menuData[2];
-                    short slotData = menuData[selected];
+                    short entryId = menuData[selected];
 
-                    switch (slotData) {
+                    switch (entryId) {
                         case 24:
                             setState(19);
                             break;
@@ -1276,40 +1276,40 @@ public final class MenuScreen extends Scene implements Runnable {
     private void drawMainMenu(Graphics2 g) {
         GameScreen game = this.display;
         short[] s = menuData;
-        int slotCount = s[0], currentSlot = s[2];
+        int entryCount = s[0], selectedEntry = s[2];
 
         // Box height is the entries plus fixed padding. For example, 6 entries give 6 * 27 - 2 +
         // 14 + 19 + 5 = 198 pixels.
-        int slotH = slotCount * 27 - 2;
-        slotH += 14;
-        slotH += 19;
-        slotH += 5;
+        int boxH = entryCount * 27 - 2;
+        boxH += 14;
+        boxH += 19;
+        boxH += 5;
 
         // The box takes 140/176 of the screen width. On a 176-pixel-wide screen that is 140
         // pixels, leaving an 18-pixel margin on each side.
-        int slotW = game.display.getWidth() * 140 / 176;
-        int slotX = (game.display.getWidth() - slotW) >> 1;
-        int slotY = (game.display.getHeight() - slotH >> 1) + 2;
+        int boxW = game.display.getWidth() * 140 / 176;
+        int boxX = (game.display.getWidth() - boxW) >> 1;
+        int boxY = (game.display.getHeight() - boxH >> 1) + 2;
 
         int progress = 0;
         if (phaseLength != 0) {
             progress = FixedMath.divide(phaseTimer, phaseLength);
         }
 
-        int currentH = slotH, currentY = slotY;
+        int currentH = boxH, currentY = boxY;
         if (phase == 13) {
             // Phase 13 grows the box from one row (27) to full height, keeping it centred
             // vertically.
-            currentH = interpolate(27, slotH, progress, 0);
+            currentH = interpolate(27, boxH, progress, 0);
             currentY = (game.display.getHeight() - currentH >> 1) + 2;
         }
 
-        drawFrame(g, slotX, currentY, slotW, currentH, -1, 4);
+        drawFrame(g, boxX, currentY, boxW, currentH, -1, 4);
 
         if (phase >= 14) {
             int centerX = game.display.getWidth() >> 1;
             int bannerH = TileRenderer.getHeight(1260, 7);
-            int targetY = slotY - (bannerH >> 1);
+            int targetY = boxY - (bannerH >> 1);
             targetY += 19;
             int bannerY = targetY;
             if (phase == 14) {
@@ -1319,33 +1319,33 @@ public final class MenuScreen extends Scene implements Runnable {
         }
 
         if (phase >= 15) {
-            int cardW = slotW - 14;
-            int cardX = slotX + 7;
+            int cardW = boxW - 14;
+            int cardX = boxX + 7;
 
-            int activeSlot = slotCount;
+            int activeEntry = entryCount;
             if (phase == 15) {
-                // Entries before activeSlot are drawn at rest, the active one pops in, and later
+                // Entries before activeEntry are drawn at rest, the active one pops in, and later
                 // ones are skipped. Touch regions are still added for every entry up to the break.
-                activeSlot = phaseTimer / 200;
+                activeEntry = phaseTimer / 200;
                 progress = FixedMath.divide(phaseTimer % 200, 200);
             }
 
-            int slotStartY = slotY + 22 + 7;
+            int cardY = boxY + 22 + 7;
 
-            for (int i = 0; i < slotCount; i++) {
-                short slotVal = s[5 + i];
-                int y = slotStartY;
+            for (int i = 0; i < entryCount; i++) {
+                short entryId = s[5 + i];
+                int y = cardY;
 
                 GameScreen.addTouchArea(8 + i, cardX, y, cardW, 25);
 
-                if (i == activeSlot) {
+                if (i == activeEntry) {
                     y += interpolate(-3, 0, progress, 5);
-                } else if (i > activeSlot) {
+                } else if (i > activeEntry) {
                     break;
                 }
 
-                drawCard(g, cardX, y, cardW, 25, i == currentSlot, slotVal, slotVal == 47);
-                slotStartY += 27;
+                drawCard(g, cardX, y, cardW, 25, i == selectedEntry, entryId, entryId == 47);
+                cardY += 27;
             }
         }
 
