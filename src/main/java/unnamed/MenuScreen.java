@@ -21,7 +21,7 @@ public final class MenuScreen extends Scene implements Runnable {
     };
     private int[] paletteA = new int[32], paletteB = new int[32];
     private Animation upArrow, downArrow;
-    private int optionSlot, cursorPos, rowIndex, scrollY, targetScrollY, listSlot, scrollX, targetScrollX, headerId,
+    private int optionSlot, cursorPos, rowIndex, scrollY, targetScrollY, paletteIndex, scrollX, targetScrollX, pickerId,
             selectedIconId, unselectedIconId;
     private boolean flagA, flagB, flagC;
     private int firstIndex, lastIndex;
@@ -1535,8 +1535,8 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
         }
         optionSlot = slot;
-        listSlot = palette;
-        this.headerId = 1445;
+        paletteIndex = palette;
+        this.pickerId = 1445;
         selectedIconId = selId;
         unselectedIconId = unselId;
         firstIndex = first;
@@ -1608,7 +1608,7 @@ public final class MenuScreen extends Scene implements Runnable {
         TileRenderer.getAnchor(bounds, 1445, 0);
         int areaW = bounds[2];
         int count = lastIndex - firstIndex + 1;
-        int itemW = listSlot == -1 ? TileRenderer.getWidth(1448, 0) : TileRenderer.getWidth(1439, 0);
+        int itemW = paletteIndex == -1 ? TileRenderer.getWidth(1448, 0) : TileRenderer.getWidth(1439, 0);
         int visibleW = Math.min(count * itemW, areaW);
         int margin = areaW - visibleW;
         // Centres the chosen item, clamped between the last item and the start of the strip. When
@@ -1722,25 +1722,25 @@ public final class MenuScreen extends Scene implements Runnable {
         short item = ITEM_IDS[rowIndex];
         drawButtons(g, barW + 2 + 4, game.display.getWidth() - barW - 2 - 8, 738, item);
 
-        int header;
-        if ((header = this.headerId) != 234) {
+        int picker;
+        if ((picker = this.pickerId) != 234) {
             // 12179/65536 (about 19%) of the space between y = 44 and the lower band places the
             // picker.
             int pickerY = 44 + FixedMath.multiply(screenH - lowerH - 44, 12179);
-            TileRenderer.getAnchor(off, header, 0);
+            TileRenderer.getAnchor(off, picker, 0);
             int boxX = avatarX + off[0];
             int boxY = pickerY + off[1];
             int boxW = off[2];
             int boxH = off[3];
             int midY = boxY + (boxH >> 1);
-            boolean swatches = listSlot != -1;
+            boolean swatches = paletteIndex != -1;
             int itemW = swatches ? TileRenderer.getWidth(1439, 0) : TileRenderer.getWidth(1448, 0);
             g.setClip(boxX, boxY, boxW, boxH);
             int itemX = boxX + (scrollX >> 16) + (swatches ? 0 : itemW >> 1);
             for (int i = firstIndex; i <= lastIndex; i++) {
                 if (swatches) {
                     GameScene layer = game.getProgressStore();
-                    int[] colors = layer.getSpriteRow(layer.getSpriteBytes(listSlot)[i]);
+                    int[] colors = layer.getSpriteRow(layer.getSpriteBytes(paletteIndex)[i]);
                     TileRenderer.drawObjectAt(g, i == cursorPos ? 1439 : 1438, 0, itemX, midY);
                     TileRenderer.getAnchor(off, 1438, 0);
                     int sx = itemX + off[0];
@@ -1765,12 +1765,12 @@ public final class MenuScreen extends Scene implements Runnable {
             // Row 742 wraps, so both arrows are always shown for it. Other rows hide an arrow at
             // the matching end.
             if (cursorPos > firstIndex || item == 742) {
-                TileRenderer.getMarkerPos(off, header, 0, 0);
+                TileRenderer.getMarkerPos(off, picker, 0, 0);
                 leftArrow.draw(g, avatarX + off[0], pickerY + off[1] + 2, false);
                 GameScreen.addTouchArea(1, avatarX + off[0], pickerY + off[1], sideW, sideH);
             }
             if (cursorPos < lastIndex || item == 742) {
-                TileRenderer.getMarkerPos(off, header, 0, 1);
+                TileRenderer.getMarkerPos(off, picker, 0, 1);
                 rightArrow.draw(g, avatarX + off[0], pickerY + off[1] + 2, false);
                 GameScreen.addTouchArea(2, avatarX + off[0], pickerY + off[1], sideW, sideH);
             }
