@@ -1951,9 +1951,9 @@ public final class MenuScreen extends Scene implements Runnable {
         int listH = 22 + itemH;
         listH += 5;
         int listY = screenH - listH + 5;
-        int frameH = TileRenderer.getHeight(1269, 0);
-        int spriteW = TileRenderer.getWidth(1269, 0);
-        int sliderH = TileRenderer.getHeight(1265, 0);
+        int arrowH = TileRenderer.getHeight(1269, 0);
+        int arrowW = TileRenderer.getWidth(1269, 0);
+        int downArrowH = TileRenderer.getHeight(1265, 0);
 
         drawButtons(g, boxX, boxW, 766, -1);
 
@@ -1966,19 +1966,19 @@ public final class MenuScreen extends Scene implements Runnable {
         int boxRight = screenW / 2 + boxW / 2;
         int upX = screenW / 2 - 40;
         int downX = screenW / 2 + 40;
-        int arrowY = 73 - frameH;
+        int arrowY = 73 - arrowH;
 
         TileRenderer.getWidth(1445, 0);
 
         leftArrow.draw(g, boxLeft, arrowY, false);
-        rightArrow.draw(g, boxRight - spriteW, arrowY, false);
-        GameScreen.addTouchArea(1, boxLeft, arrowY, spriteW, frameH);
-        GameScreen.addTouchArea(2, boxRight - spriteW, arrowY, spriteW, frameH);
+        rightArrow.draw(g, boxRight - arrowW, arrowY, false);
+        GameScreen.addTouchArea(1, boxLeft, arrowY, arrowW, arrowH);
+        GameScreen.addTouchArea(2, boxRight - arrowW, arrowY, arrowW, arrowH);
 
-        upArrow.draw(g, upX - spriteW / 2, arrowY, false);
-        downArrow.draw(g, downX - spriteW / 2, arrowY, false);
-        GameScreen.addTouchArea(3, upX - spriteW / 2, 73 - sliderH, spriteW, frameH);
-        GameScreen.addTouchArea(4, downX - spriteW / 2, 73 - sliderH, spriteW, frameH);
+        upArrow.draw(g, upX - arrowW / 2, arrowY, false);
+        downArrow.draw(g, downX - arrowW / 2, arrowY, false);
+        GameScreen.addTouchArea(3, upX - arrowW / 2, 73 - downArrowH, arrowW, arrowH);
+        GameScreen.addTouchArea(4, downX - arrowW / 2, 73 - downArrowH, arrowW, arrowH);
 
         game.drawTextBuffer(name, 1, textX, 28, 20);
 
@@ -1999,7 +1999,7 @@ public final class MenuScreen extends Scene implements Runnable {
         }
 
         int btnX = screenW >> 1;
-        int btnY = 44 + (screenH - 44 - listH >> 1) + frameH;
+        int btnY = 44 + (screenH - 44 - listH >> 1) + arrowH;
         TileRenderer.drawObjectAt(g, 1465, 0, btnX, btnY);
 
         int[] off = argBuffer;
