@@ -473,7 +473,7 @@ public final class Factory
 		// stored as entry 0 and byte 7 the row count. Bytes 8 and 9 are the group and entry counts
 		// minus one.
 		fontEngine.loadedMask = (headerData[2] & 255) << 16 | (headerData[3] & 255) << 8 | (headerData[4] & 255);
-		short standardWidth = GameSystem.readShort(headerData, 5);
+		short headerTextCount = GameSystem.readShort(headerData, 5);
 		fontEngine.pageCount = headerData[7];
 		fontEngine.fontId = (byte)(headerData[8] + 1);
 		fontEngine.fontSize = (byte)(headerData[9] + 1);
@@ -504,8 +504,8 @@ public final class Factory
 			fontEngine.glyphAttrs[index] = null;
 		}
 
-		short rowLength = (short) (standardWidth + 1);
-		fontEngine.charWidths[0] = standardWidth;
+		short rowLength = (short) (headerTextCount + 1);
+		fontEngine.charWidths[0] = headerTextCount;
 		index = 0;
 		for (; index < fontEngine.pageCount; index++) {
 			fontEngine.pairTable[index] = new short[fontEngine.fontSize];
@@ -531,9 +531,9 @@ public final class Factory
 			fontEngine.extraData[row] = headerData[offset + 6];
 			offset += 7;
 			
-			// With standardWidth 3 each row adds 4 shorts. Two rows then fill groupShorts[0] with
+			// With headerTextCount 3 each row adds 4 shorts. Two rows then fill groupShorts[0] with
 			// 8 shorts, and each row record is 7 + 8 = 15 bytes.
-			if (standardWidth > 0) 
+			if (headerTextCount > 0) 
 			{
 				if (fontEngine.glyphAttrs[0] == null) 
 				{
@@ -547,7 +547,7 @@ public final class Factory
 			}
 		}
 		
-		if (standardWidth > 0) {
+		if (headerTextCount > 0) {
 			// The last offset of the last row is the byte length of the text block that follows
 			// the rows.
 			short textLength = fontEngine.glyphAttrs[0][fontEngine.pageCount * rowLength - 1];
