@@ -9,7 +9,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
   protected int colWidth;
   protected int cellWidth;
   private int visibleRows;
-  private int pageLength;
+  private int wrapWidth;
   protected int gap;
 
   // Shared layout cursor: x, y, width, height, item parameter, spare slot
@@ -102,7 +102,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     this.listWidth = screen.display.getWidth() * 9 / 10;
     this.colWidth = (this.listWidth << 2) / 5;
     // 85 percent of listWidth, less the scrollbar width.
-    this.pageLength = this.listWidth * 17 / 20 - scrollbarWidth();
+    this.wrapWidth = this.listWidth * 17 / 20 - scrollbarWidth();
     this.cellWidth = (screen.display.getWidth() << 2) / 5;
     this.visibleRows = screen.display.getHeight() * 3 / 5 / screen.getImageWidth();
     this.gap = screen.getImageWidth() + 2;
@@ -1150,7 +1150,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
 
   public final void bindHeader(int textId, int labelId) {
     this.setSlot(0, labelId);
-    this.display.loadRowText(textId, this.pageLength);
+    this.display.loadRowText(textId, this.wrapWidth);
     this.pageIndex = 0;
   }
 
