@@ -390,7 +390,7 @@ public final class Factory
 		return penX;
 	}
 
-	public static boolean isLoaded(int index) {
+	public static boolean isEntryLoaded(int index) {
 		TextMap fontEngine = GameSystem.getKeyTable();
 		byte group = fontEngine.glyphIndex[index];
 		return fontEngine.kernTable[group] != null && fontEngine.lineMask[group] == index;
@@ -402,7 +402,7 @@ public final class Factory
 		byte[] buffer = new byte[2];
 		// dirty forces a reread of an entry its group already holds; setCurrentIndex sets it after
 		// a row change.
-		if (isLoaded(index) && !fontEngine.dirty) return fontEngine.charWidths[index];
+		if (isEntryLoaded(index) && !fontEngine.dirty) return fontEngine.charWidths[index];
 		InputStream stream = null;
 		try {
 			// Entries flagged 64 always read from row 0, whatever the current row.
@@ -452,9 +452,9 @@ public final class Factory
 		return fontEngine.charWidths[index];
 	}
 
-	public static void clearGlyphCache() {
+	public static void releaseEntry2Group() {
 		TextMap fontEngine = GameSystem.getKeyTable();
-		// Drops the buffers of the group entry 2 belongs to. isLoaded then reports false for every
+		// Drops the buffers of the group entry 2 belongs to. isEntryLoaded then reports false for every
 		// entry of that group until loadGlyph rereads it.
 		fontEngine.kernTable[fontEngine.glyphIndex[2]] = null;
 		fontEngine.glyphAttrs[fontEngine.glyphIndex[2]] = null;
@@ -676,7 +676,7 @@ public final class Factory
 			int entry = 1;
 
 			for (; entry < fontEngine.fontSize; entry++) {
-				if (isLoaded(entry) && (fontEngine.glyphFlags[entry] & 64) == 0) {
+				if (isEntryLoaded(entry) && (fontEngine.glyphFlags[entry] & 64) == 0) {
 					loadGlyph(entry);
 				}
 			}

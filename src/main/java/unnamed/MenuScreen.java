@@ -144,7 +144,7 @@ public final class MenuScreen extends Scene implements Runnable {
                     menuData = new short[15];
                     setSlotLayout(-1);
                     GameScreen.getSoundManager().add(1);
-                    if (!Factory.isLoaded(2))
+                    if (!Factory.isEntryLoaded(2))
                         Factory.loadGlyph(2);
                     // loadStep is advanced before loadResources so a resource load that takes
                     // several frames does not redo step 0.
@@ -180,8 +180,8 @@ public final class MenuScreen extends Scene implements Runnable {
         GameScreen.getSoundManager().deactivate();
         // The resource set is unloaded only if it is still loaded, matching the check used before
         // loading it in the worker.
-        if (Factory.isLoaded(2))
-            Factory.clearGlyphCache();
+        if (Factory.isEntryLoaded(2))
+            Factory.releaseEntry2Group();
         GameScreen.collectGarbage2();
     }
 
