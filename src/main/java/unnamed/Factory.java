@@ -5,6 +5,7 @@ import com.ea.sdk.SDKMIDlet;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Factory 
@@ -148,12 +149,12 @@ public final class Factory
 		return (fontManager.layout.bytes[3] & 255) + (fontManager.layout.bytes[4] & 255) + fontManager.layout.bytes[2];
 	}
 
-	public static void drawText(Effect str, int x, int y, int position) 
+	public static void drawText(Effect str, int x, int y, int anchor) 
 	{
-		drawTextLine(str, 0, str.length, x, y, position);
+		drawTextLine(str, 0, str.length, x, y, anchor);
 	}
 
-	public static void drawTextLine(Effect str, int start, int len, int x, int y, int position) 
+	public static void drawTextLine(Effect str, int start, int len, int x, int y, int anchor) 
 	{
 		short[] stack = new short[] {0 , 0};
 		TextMap fontManager = GameSystem.getKeyTable();
@@ -167,10 +168,10 @@ public final class Factory
 		int offsetY = 0;
 		// Bit 8 right-aligns and bit 1 centers, so a 40-wide run with bit 1 starts 20 to the left.
 		// Bit 64 shifts by the ascent and bit 32 by the full height.
-		if ((position & 8) != 0) offsetX = 0 - measureTextRange(str, start, len);
-		else if ((position & 1) != 0) offsetX = 0 - (measureTextRange(str, start, len) >> 1);
-		if ((position & 64) != 0) offsetY = 0 - ascent;
-		else if ((position & 32) != 0) offsetY = 0 - lineHeight;
+		if ((anchor & Graphics.RIGHT) != 0) offsetX = 0 - measureTextRange(str, start, len);
+		else if ((anchor & Graphics.HCENTER) != 0) offsetX = 0 - (measureTextRange(str, start, len) >> 1);
+		if ((anchor & Graphics.BASELINE) != 0) offsetY = 0 - ascent;
+		else if ((anchor & Graphics.BOTTOM) != 0) offsetY = 0 - lineHeight;
 		// Direction 4 reverses both offsets. Directions 2 and 8 swap axes, so the horizontal
 		// alignment moves y.
 		if(direction==1) {
@@ -255,23 +256,23 @@ public final class Factory
 		graphics.setColor(savedColor);
 	}
 	
-	public static void drawTextLines(Effect lines, short[] breaks, int start, int count, int x, int y, int position) 
+	public static void drawTextLines(Effect lines, short[] breaks, int start, int count, int x, int y, int anchor) 
 	{
 		TextMap fontManager = GameSystem.getKeyTable();
 		int lineHeight = getCharHeight();
 		int stepX = 0;
 		int stepY = 0;
 		int blockOffset = 0;
-		if ((position & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			// The subtraction happens before the halving: (lines * lineHeight - metrics[2]) >> 1.
 			// The vertical flag is then cleared and 16 added for each line.
 			blockOffset = breaks[0] * lineHeight - fontManager.layout.bytes[2] >> 1;
-			position ^=2;
-		} else if ((position & 32) != 0) {
+			anchor ^=Graphics.VCENTER;
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			blockOffset = breaks[0] * lineHeight - fontManager.layout.bytes[2];
-			position ^= 32;
+			anchor ^= Graphics.BOTTOM;
 		}
-		int linePosition = position |16;
+		int lineAnchor = anchor |Graphics.TOP;
 		if (fontManager.layout.bytes[9] == 1) {
 			x -= blockOffset;
 			stepX = lineHeight;
@@ -295,7 +296,7 @@ public final class Factory
 			int lineLength = (breaks[line + 1] & 65535) - lineStart;
 			short lastChar = lines.shortAt((breaks[line + 1] & 65535) - 1);
 			if (lastChar == separator || lastChar == 32) lineLength--;
-			drawTextLine(lines, lineStart, lineLength, x, y, linePosition);
+			drawTextLine(lines, lineStart, lineLength, x, y, lineAnchor);
 			x += stepX;
 			y += stepY;
 		}
