@@ -5,6 +5,7 @@ import com.ea.sdk.SDKMIDlet;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Factory 
@@ -148,12 +149,12 @@ public final class Factory
 		return (fontManager.layout.bytes[3] & 255) + (fontManager.layout.bytes[4] & 255) + fontManager.layout.bytes[2];
 	}
 
-	public static void drawText(Effect str, int x, int y, int position) 
+	public static void drawText(Effect str, int x, int y, int anchor) 
 	{
-		drawTextLine(str, 0, str.length, x, y, position);
+		drawTextLine(str, 0, str.length, x, y, anchor);
 	}
 
-	public static void drawTextLine(Effect str, int start, int len, int x, int y, int position) 
+	public static void drawTextLine(Effect str, int start, int len, int x, int y, int anchor) 
 	{
 		short[] stack = new short[] {0 , 0};
 		TextMap fontManager = GameSystem.getKeyTable();
@@ -167,10 +168,10 @@ public final class Factory
 		int offsetY = 0;
 		// Bit 8 right-aligns and bit 1 centers, so a 40-wide run with bit 1 starts 20 to the left.
 		// Bit 64 shifts by the ascent and bit 32 by the full height.
-		if ((position & 8) != 0) offsetX = 0 - measureTextRange(str, start, len);
-		else if ((position & 1) != 0) offsetX = 0 - (measureTextRange(str, start, len) >> 1);
-		if ((position & 64) != 0) offsetY = 0 - ascent;
-		else if ((position & 32) != 0) offsetY = 0 - lineHeight;
+		if ((anchor & Graphics.RIGHT) != 0) offsetX = 0 - measureTextRange(str, start, len);
+		else if ((anchor & Graphics.HCENTER) != 0) offsetX = 0 - (measureTextRange(str, start, len) >> 1);
+		if ((anchor & Graphics.BASELINE) != 0) offsetY = 0 - ascent;
+		else if ((anchor & Graphics.BOTTOM) != 0) offsetY = 0 - lineHeight;
 		// Direction 4 reverses both offsets. Directions 2 and 8 swap axes, so the horizontal
 		// alignment moves y.
 		if(direction==1) {
@@ -255,30 +256,30 @@ public final class Factory
 		graphics.setColor(savedColor);
 	}
 	
-	public static void drawTextLines(Effect lines, short[] byteOffset, int start, int n, int x, int y, int position) 
+	public static void drawTextLines(Effect lines, short[] breaks, int start, int count, int x, int y, int anchor) 
 	{
-		TextMap fontManager2 = GameSystem.getKeyTable();
+		TextMap fontManager = GameSystem.getKeyTable();
 		int lineHeight = getCharHeight();
 		int stepX = 0;
 		int stepY = 0;
 		int blockOffset = 0;
-		if ((position & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			// The subtraction happens before the halving: (lines * lineHeight - metrics[2]) >> 1.
 			// The vertical flag is then cleared and 16 added for each line.
-			blockOffset = byteOffset[0] * lineHeight - fontManager2.layout.bytes[2] >> 1;
-			position ^=2;
-		} else if ((position & 32) != 0) {
-			blockOffset = byteOffset[0] * lineHeight - fontManager2.layout.bytes[2];
-			position ^= 32;
+			blockOffset = breaks[0] * lineHeight - fontManager.layout.bytes[2] >> 1;
+			anchor ^=Graphics.VCENTER;
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
+			blockOffset = breaks[0] * lineHeight - fontManager.layout.bytes[2];
+			anchor ^= Graphics.BOTTOM;
 		}
-		int linePosition = position |16;
-		if (fontManager2.layout.bytes[9] == 1) {
+		int lineAnchor = anchor |Graphics.TOP;
+		if (fontManager.layout.bytes[9] == 1) {
 			x -= blockOffset;
 			stepX = lineHeight;
-		} else if (fontManager2.layout.bytes[9] == 4) {
+		} else if (fontManager.layout.bytes[9] == 4) {
 			x += blockOffset;
 			stepX = -lineHeight;
-		} else if (fontManager2.layout.bytes[9] == 2) {
+		} else if (fontManager.layout.bytes[9] == 2) {
 			y -= blockOffset;
 			stepY = lineHeight;
 		} else {
@@ -288,14 +289,14 @@ public final class Factory
 		// The separator is the '|' that wrapText writes after the length. A line ending in it or
 		// in a space is drawn without that character. Lines are numbered from 1, so start must be
 		// at least 1.
-		short separator = byteOffset[(byteOffset[0] & 65535) + 2];
+		short separator = breaks[(breaks[0] & 65535) + 2];
 		int line = start;
-		for (; line < start + n; line++) {
-			int lineStart = byteOffset[line] & 65535;
-			int lineLength = (byteOffset[line + 1] & 65535) - lineStart;
-			short lastChar = lines.shortAt((byteOffset[line + 1] & 65535) - 1);
+		for (; line < start + count; line++) {
+			int lineStart = breaks[line] & 65535;
+			int lineLength = (breaks[line + 1] & 65535) - lineStart;
+			short lastChar = lines.shortAt((breaks[line + 1] & 65535) - 1);
 			if (lastChar == separator || lastChar == 32) lineLength--;
-			drawTextLine(lines, lineStart, lineLength, x, y, linePosition);
+			drawTextLine(lines, lineStart, lineLength, x, y, lineAnchor);
 			x += stepX;
 			y += stepY;
 		}
@@ -380,17 +381,17 @@ public final class Factory
 	public static int measureTextRange(Effect text, int start, int count) 
 	{
 		TextMap engine = GameSystem.getKeyTable();
-		int penX = (int) 0;
+		int penX = 0;
 		int mode = text.flags & 63;
 		int index=start;
 		for (; index < start + count; index++) 
 		{
-				penX += (int) engine.widthOf(engine.glyphFor(text.shortAt(index), mode));
+				penX += engine.widthOf(engine.glyphFor(text.shortAt(index), mode));
 		}
 		return penX;
 	}
 
-	public static boolean isLoaded(int index) {
+	public static boolean isEntryLoaded(int index) {
 		TextMap fontEngine = GameSystem.getKeyTable();
 		byte group = fontEngine.glyphIndex[index];
 		return fontEngine.kernTable[group] != null && fontEngine.lineMask[group] == index;
@@ -402,7 +403,7 @@ public final class Factory
 		byte[] buffer = new byte[2];
 		// dirty forces a reread of an entry its group already holds; setCurrentIndex sets it after
 		// a row change.
-		if (isLoaded(index) && !fontEngine.dirty) return fontEngine.charWidths[index];
+		if (isEntryLoaded(index) && !fontEngine.dirty) return fontEngine.charWidths[index];
 		InputStream stream = null;
 		try {
 			// Entries flagged 64 always read from row 0, whatever the current row.
@@ -452,9 +453,9 @@ public final class Factory
 		return fontEngine.charWidths[index];
 	}
 
-	public static void clearGlyphCache() {
+	public static void releaseEntry2Group() {
 		TextMap fontEngine = GameSystem.getKeyTable();
-		// Drops the buffers of the group entry 2 belongs to. isLoaded then reports false for every
+		// Drops the buffers of the group entry 2 belongs to. isEntryLoaded then reports false for every
 		// entry of that group until loadGlyph rereads it.
 		fontEngine.kernTable[fontEngine.glyphIndex[2]] = null;
 		fontEngine.glyphAttrs[fontEngine.glyphIndex[2]] = null;
@@ -473,7 +474,7 @@ public final class Factory
 		// stored as entry 0 and byte 7 the row count. Bytes 8 and 9 are the group and entry counts
 		// minus one.
 		fontEngine.loadedMask = (headerData[2] & 255) << 16 | (headerData[3] & 255) << 8 | (headerData[4] & 255);
-		short standardWidth = GameSystem.readShort(headerData, 5);
+		short headerTextCount = GameSystem.readShort(headerData, 5);
 		fontEngine.pageCount = headerData[7];
 		fontEngine.fontId = (byte)(headerData[8] + 1);
 		fontEngine.fontSize = (byte)(headerData[9] + 1);
@@ -504,8 +505,8 @@ public final class Factory
 			fontEngine.glyphAttrs[index] = null;
 		}
 
-		short rowLength = (short) (standardWidth + 1);
-		fontEngine.charWidths[0] = standardWidth;
+		short rowLength = (short) (headerTextCount + 1);
+		fontEngine.charWidths[0] = headerTextCount;
 		index = 0;
 		for (; index < fontEngine.pageCount; index++) {
 			fontEngine.pairTable[index] = new short[fontEngine.fontSize];
@@ -531,23 +532,23 @@ public final class Factory
 			fontEngine.extraData[row] = headerData[offset + 6];
 			offset += 7;
 			
-			// With standardWidth 3 each row adds 4 shorts. Two rows then fill groupShorts[0] with
+			// With headerTextCount 3 each row adds 4 shorts. Two rows then fill groupShorts[0] with
 			// 8 shorts, and each row record is 7 + 8 = 15 bytes.
-			if (standardWidth > 0) 
+			if (headerTextCount > 0) 
 			{
 				if (fontEngine.glyphAttrs[0] == null) 
 				{
 					fontEngine.glyphAttrs[0] = new short[fontEngine.pageCount * rowLength];
 				}
-				int index2 = 0;
-				for (; index2 < rowLength; index2++) {
-					fontEngine.glyphAttrs[0][row * rowLength + index2] = GameSystem.readShort(headerData, offset);
+				int offsetIndex = 0;
+				for (; offsetIndex < rowLength; offsetIndex++) {
+					fontEngine.glyphAttrs[0][row * rowLength + offsetIndex] = GameSystem.readShort(headerData, offset);
 					offset+= 2;
 				}
 			}
 		}
 		
-		if (standardWidth > 0) {
+		if (headerTextCount > 0) {
 			// The last offset of the last row is the byte length of the text block that follows
 			// the rows.
 			short textLength = fontEngine.glyphAttrs[0][fontEngine.pageCount * rowLength - 1];
@@ -586,19 +587,19 @@ public final class Factory
 			fontEngine.loadFont(fontEngine.glyphWidths[fontEngine.pageIndex]);
 		}
 
-		fontEngine.ready = (boolean) true;
+		fontEngine.ready = true;
 		return fontEngine.pageCount;
 	}
 	
-	public static Effect getCharFrame(int frameIndex, int maxChars, Effect str) {
+	public static Effect getCharFrame(int row, int item, Effect str) {
 		TextMap fontEngine = GameSystem.getKeyTable();
-		// frameIndex selects the row and maxChars the item within it. An item at or past the row's
+		// row selects the row and item the item within it. An item at or past the row's
 		// count returns str as passed.
-		if (maxChars >= fontEngine.charWidths[0]) return str;
+		if (item >= fontEngine.charWidths[0]) return str;
 		
 		// Each row holds count + 1 offsets. With count 3, row 1 and item 2 this gives 2 + 4 * 1 =
 		// 6.
-		int frameOffset = maxChars + (fontEngine.charWidths[0] + 1) * frameIndex;
+		int offsetIndex = item + (fontEngine.charWidths[0] + 1) * row;
 		if (str == null) {
 			str = new Effect();
 		} else if ((str.flags & 64) != 0) {
@@ -607,9 +608,9 @@ public final class Factory
 		}
 
 		str.data = fontEngine.kernTable[0];
-		str.offset = fontEngine.glyphAttrs[0][frameOffset];
+		str.offset = fontEngine.glyphAttrs[0][offsetIndex];
 		// This text is two bytes per character, hence the halved byte difference and flags of 0.
-		str.length = fontEngine.glyphAttrs[0][frameOffset + 1] - fontEngine.glyphAttrs[0][frameOffset] >> 1;
+		str.length = fontEngine.glyphAttrs[0][offsetIndex + 1] - fontEngine.glyphAttrs[0][offsetIndex] >> 1;
 		str.capacity = str.length;
 		str.flags = 0;
 		return str;
@@ -672,11 +673,11 @@ public final class Factory
 		if (fontEngine.pageIndex != previous) {
 			// dirty makes loadGlyph reread the entries already held, so loaded row-dependent
 			// entries follow the new row. Entries flagged 64 stay as they are.
-			fontEngine.dirty = (boolean) true;
+			fontEngine.dirty = true;
 			int entry = 1;
 
 			for (; entry < fontEngine.fontSize; entry++) {
-				if (isLoaded(entry) && (fontEngine.glyphFlags[entry] & 64) == 0) {
+				if (isEntryLoaded(entry) && (fontEngine.glyphFlags[entry] & 64) == 0) {
 					loadGlyph(entry);
 				}
 			}
@@ -702,7 +703,7 @@ public final class Factory
 	}
 
 	public static byte[] readRecordData(int recordId) {
-		int recordSize = GameSystem.readRecordValue(recordId, GameSystem.getStorage());
+		int recordSize = GameSystem.readRecordLength(recordId, GameSystem.getStorage());
 		// -1 means no record, returned as null.
 		if (recordSize == -1) {
 			return null;
@@ -820,10 +821,10 @@ public final class Factory
 		return (short) (((data[offset] & 255) << 8) | (data[offset + 1] & 255));
 	}
 	
-	public static boolean supportsText(String text) 
+	public static boolean openUrl(String url) 
 	{
 		GameSystem.getServices();
-		return GameSystem.launchBrowserUrl(GameSystem.wrapShortText(GameSystem.getShorts(GameSystem.fromString(new String(text)))));
+		return GameSystem.launchBrowserUrl(GameSystem.wrapShortText(GameSystem.getShorts(GameSystem.fromString(new String(url)))));
 	}
 
 	public static Bitmap newImage(int w, int h) 
@@ -862,14 +863,14 @@ public final class Factory
 	{
 		int[] rgb=(int[])obj;
 		Bitmap bitmap = new Bitmap(w, h);
-		ResourceImage rsbg = (ResourceImage) bitmap.impl;
+		ResourceImage resourceImage = (ResourceImage) bitmap.impl;
 		short widthShort = (short) w;
 		short heightShort = (short) h;
 		// With processAlpha true the top byte of each pixel is kept as alpha. rgb must hold at
 		// least w * h values.
-		rsbg.image = Image.createRGBImage(rgb, widthShort, heightShort, true);
-		rsbg.originX = widthShort;
-		rsbg.originY = heightShort;
+		resourceImage.image = Image.createRGBImage(rgb, widthShort, heightShort, true);
+		resourceImage.originX = widthShort;
+		resourceImage.originY = heightShort;
 		return bitmap;
 	}
 

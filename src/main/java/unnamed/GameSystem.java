@@ -187,7 +187,7 @@ public final class GameSystem {
       }
       MediaNode node;
       // 200 is Player.REALIZED; a player is created first when it is missing.
-      if (getPlayerState(node = painter.second) == 200 && (node.player != null || createPlayer(node))) {
+      if (getPlayerState(node = painter.second) == Player.REALIZED && (node.player != null || createPlayer(node))) {
         Painter channels = getChannels();
         int allowFreeSlot = 1;
         int done = 0;
@@ -196,7 +196,7 @@ public final class GameSystem {
             synchronized (channels) {
               // 300 is Player.PREFETCHED; the slot search runs only for a player that is not yet
               // prefetched.
-              if (node.player.getState() != 300) {
+              if (node.player.getState() != Player.PREFETCHED) {
                 Painter pool = channels.sibling;
                 String mimeType = node.mimeType;
                 int useFreeSlot = allowFreeSlot;
@@ -289,7 +289,7 @@ public final class GameSystem {
         synchronized (getChannels()) {
           // Starts playback only when the player is prefetched and the channel root is not
           // looping.
-          if (getPlayerState(node) == 300) {
+          if (getPlayerState(node) == Player.PREFETCHED) {
             getChannels();
             if (!getChannels().visible) {
               updateVolume(painter);
@@ -316,9 +316,9 @@ public final class GameSystem {
    * punctuation to other symbols first; any other code falls back to the plain mapping, where
    * uppercase letters become lowercase.
    */
-  private static int mapKey(int code, Task state) {
+  private static int mapKey(int code, Task keyboard) {
     int alternate;
-    if (!state.active && !state.visible) {
+    if (!keyboard.active && !keyboard.visible) {
       alternate = 0;
     } else {
       alternate = 1;
@@ -602,19 +602,19 @@ public final class GameSystem {
                     // fall back to the canvas game actions
                     try {
                       switch (((Canvas) canvas).getGameAction(code)) {
-                        case 1:
+                        case Canvas.UP:
                           action = 1;
                           break;
-                        case 2:
+                        case Canvas.LEFT:
                           action = 3;
                           break;
-                        case 5:
+                        case Canvas.RIGHT:
                           action = 4;
                           break;
-                        case 6:
+                        case Canvas.DOWN:
                           action = 2;
                           break;
-                        case 8:
+                        case Canvas.FIRE:
                           action = 7;
                           break;
                         default:
@@ -1001,19 +1001,19 @@ public final class GameSystem {
           }
           try {
             switch (((Canvas) canvas).getGameAction(code)) {
-              case 1:
+              case Canvas.UP:
                 action = 1;
                 break;
-              case 2:
+              case Canvas.LEFT:
                 action = 3;
                 break;
-              case 5:
+              case Canvas.RIGHT:
                 action = 4;
                 break;
-              case 6:
+              case Canvas.DOWN:
                 action = 2;
                 break;
-              case 8:
+              case Canvas.FIRE:
                 action = 7;
                 break;
               default:
@@ -1062,7 +1062,6 @@ public final class GameSystem {
             if (engine.scratchA[key] != 0) {
               resolved = engine.scratchA[key];
             }
-            int target = resolved;
             short group = engine.scratchA[resolved];
             short holder = engine.scratchB[group];
             if (release) {
@@ -1071,7 +1070,7 @@ public final class GameSystem {
                 if (engine.stateIndex == key) {
                   engine.stateIndex = 0;
                 }
-                ((KeyCanvas) engine).scene.handleKeyEvent(target, false);
+                ((KeyCanvas) engine).scene.handleKeyEvent(resolved, false);
                 return;
               }
               // In chained mode, releasing a key that is not the holder releases the holder
@@ -1089,7 +1088,7 @@ public final class GameSystem {
                 }
                 // Pressing again a key that maps to the held one does nothing, which prevents
                 // repeated presses.
-                if (other == target) {
+                if (other == resolved) {
                   return;
                 }
               }
@@ -1170,7 +1169,7 @@ public final class GameSystem {
         if (painter.first == node && painter.second.player != null) {
           return;
         }
-        if (getPlayerState(painter.second) != 300 && painter.second.player != null) {
+        if (getPlayerState(painter.second) != Player.PREFETCHED && painter.second.player != null) {
           closePlayer(painter.second);
         }
       }
@@ -1293,12 +1292,11 @@ public final class GameSystem {
       node.mimeType.equals("audio/x-wav");
       node.mimeType.equals("audio/midi");
       node.mimeType.equals("audio/amr");
-      Painter target = painter;
       try {
         synchronized (getChannels()) {
-          if (isPlaying(target)) {
-            target.second.player.stop();
-            target.dirty = true;
+          if (isPlaying(painter)) {
+            painter.second.player.stop();
+            painter.dirty = true;
           }
         }
       } catch (Throwable e) {}
@@ -1336,7 +1334,7 @@ public final class GameSystem {
     boolean playing;
     if ((node = painter.second) != null && node.player != null) {
       synchronized (getChannels()) {
-        if (node != null && getPlayerState(node) == 400) {
+        if (node != null && getPlayerState(node) == Player.STARTED) {
           playing = true;
         } else {
           playing = false;
@@ -1455,7 +1453,7 @@ public final class GameSystem {
    * Returns only the stored length for index, or -1. Like saveRecord, it first moves along the
    * task chain past tasks of kind 5.
    */
-  public static int readRecordValue(int index, Task task) {
+  public static int readRecordLength(int index, Task task) {
     while (true) {
       if (task.type != 5) {
         int length = -1;
@@ -1476,16 +1474,16 @@ public final class GameSystem {
    * Copies up to len shorts, stopping after a 0, and always ends dst with a 0 terminator;
    * assigning an array to itself does nothing.
    */
-  public static final void setShortText(short[] args, int len, ShortArrayKey dst) {
-    if (dst.values == args) {
+  public static final void setShortText(short[] src, int len, ShortArrayKey dst) {
+    if (dst.values == src) {
       return;
     }
     dst.values = null;
     dst.values = new short[len + 1];
     short[] d = dst.values;
     for (int i = 0; i < len; i++) {
-      d[i] = args[i];
-      if (args[i] == 0) {
+      d[i] = src[i];
+      if (src[i] == 0) {
         break;
       }
     }

@@ -21,18 +21,18 @@ public final class MenuScreen extends Scene implements Runnable {
     };
     private int[] paletteA = new int[32], paletteB = new int[32];
     private Animation upArrow, downArrow;
-    private int optionSlot, cursorPos, rowIndex, scrollY, targetScrollY, listSlot, scrollX, targetScrollX, headerId,
+    private int optionSlot, cursorPos, rowIndex, scrollY, targetScrollY, paletteIndex, scrollX, targetScrollX, pickerId,
             selectedIconId, unselectedIconId;
     private boolean flagA, flagB, flagC;
     private int firstIndex, lastIndex;
 
-    private static final int[] COL_WIDTHS = {
+    private static final int[] COLUMN_COLORS = {
             63, 39, 32, 31, 30, 31, 32, 39, 63
     };
-    private static final int[] ROW_SPRITES = {
+    private static final int[] BAR_COLORS = {
             4, 89, 90, 91, 109, 111, 106, 113, 104, 110, 108, 98, 107, 99, 105
     };
-    private static final int[] ALT_SPRITES = {
+    private static final int[] BAR_LOWER_COLORS = {
             72, 71, 70, 75, 74, 79, 76, 77, 80
     };
     private static final char[] LETTERS =
@@ -80,20 +80,20 @@ public final class MenuScreen extends Scene implements Runnable {
         display.clearKeyState();
         // The save list is built only on the first enter and reused after that. Its first five
         // shorts are the menu header, with [2] holding the current index and items starting at
-        // [5]. That is why it has saveCount + 5 entries.
+        // [5]. That is why it has languageCount + 5 entries.
         if (selection == null) {
-            int saveCount = display.getHeaderHandle();
-            selection = new short[saveCount + 5];
+            int languageCount = display.getHeaderHandle();
+            selection = new short[languageCount + 5];
             GameScreen.setShortRecord(selection, 3, display.getMenuTableSize());
-            items = new Effect[saveCount + 1];
-            for (int i = 0; i < saveCount; i++) {
+            items = new Effect[languageCount + 1];
+            for (int i = 0; i < languageCount; i++) {
                 GameScreen.appendShortRecord(selection, i);
                 items[i] = Factory.getCharFrame(i, 0, null);
             }
-            int sel = display.getSaveSlot();
+            int language = display.getSaveSlot();
             // Preselect the last used save when one is known. -1 keeps the default selection.
-            if (sel != -1)
-                selection[2] = (short) sel;
+            if (language != -1)
+                selection[2] = (short) language;
         }
 
         // -1 means no particular target, so the scene lands on state 7 after loading.
@@ -144,7 +144,7 @@ public final class MenuScreen extends Scene implements Runnable {
                     menuData = new short[15];
                     setSlotLayout(-1);
                     GameScreen.getSoundManager().add(1);
-                    if (!Factory.isLoaded(2))
+                    if (!Factory.isEntryLoaded(2))
                         Factory.loadGlyph(2);
                     // loadStep is advanced before loadResources so a resource load that takes
                     // several frames does not redo step 0.
@@ -153,9 +153,9 @@ public final class MenuScreen extends Scene implements Runnable {
                     break;
                 case 1:
                     // Step 1 repeats on later frames until loadAssets(4) reports completion. Only
-                    // then is the track chosen and the step advanced.
+                    // then is the localized model loaded and the step advanced.
                     if (g.isLoaded(4)) {
-                        playTrack();
+                        ensureLocalizedModel();
                         loadStep++;
                     }
                     break;
@@ -175,13 +175,13 @@ public final class MenuScreen extends Scene implements Runnable {
 
     public final void onLoad() {
         display.releaseImages(4, 768, -1);
-        stopTracks();
+        evictLocalizedModels();
         display.stopSound();
         GameScreen.getSoundManager().deactivate();
         // The resource set is unloaded only if it is still loaded, matching the check used before
         // loading it in the worker.
-        if (Factory.isLoaded(2))
-            Factory.clearGlyphCache();
+        if (Factory.isEntryLoaded(2))
+            Factory.releaseEntry2Group();
         GameScreen.collectGarbage2();
     }
 
@@ -223,7 +223,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             case 7:
                 drawHeader(g);
-                drawSlots(g);
+                drawMainMenu(g);
                 break;
             case 8:
                 drawTitle(g);
@@ -271,7 +271,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             case 19:
                 drawHeader(g);
-                drawSlots(g);
+                drawMainMenu(g);
                 game.drawGrid(g);
                 drawTop(g);
                 game.drawFrame(g);
@@ -332,27 +332,27 @@ public final class MenuScreen extends Scene implements Runnable {
                 return;
             case 13:
                 drawPanel(g);
-                drawSlots(g);
+                drawMainMenu(g);
                 return;
             case 14:
             case 15:
             case 16:
                 drawHeader(g);
-                drawSlots(g);
+                drawMainMenu(g);
                 break;
         }
     }
 
-    private void drawOptionsSelected(Graphics2 g, int title) {
+    private void drawOptionsSelected(Graphics2 g, int layout) {
         GameScreen game = this.display;
-        drawBody(g, title);
+        drawBody(g, layout);
         drawAvatar(g, game.display.getWidth(), game.display.getHeight() - 34, true);
         game.drawFrame(g);
     }
 
     // ── input ───────────────────────────────────────────────────────────────
 
-    public final void onKey(int x, int y) {
+    public final void onKey(int keys, int action) {
         if (state == 1)
             return;
         // A scheduled state waits until the screen transition has finished. The next press then
@@ -369,9 +369,9 @@ public final class MenuScreen extends Scene implements Runnable {
         int overlay = g.getMenuMode();
         if (overlay != -1) {
             if (overlay == 5)
-                handleAction(x, y);
+                handleAction(keys, action);
             else
-                g.handleInput(x, y);
+                g.handleInput(keys, action);
             // If the popup closed during this press, re-enter the current state so its soft keys
             // and touch regions are set up again. The popup had replaced them.
             if (g.getMenuMode() == -1)
@@ -381,49 +381,48 @@ public final class MenuScreen extends Scene implements Runnable {
 
         switch (state) {
             case 4:
-                handleAction(x, y);
+                handleAction(keys, action);
                 return;
             case 5:
-                if (matchesKeys(x, y, 4128, 256)) {
+                if (matchesKeys(keys, action, 4128, 256)) {
                     GameScreen.getSoundManager().setEnabled(true);
                     scheduleState(1);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 512)) {
+                if (matchesKeys(keys, action, 0, 512)) {
                     GameScreen.getSoundManager().setEnabled(false);
                     scheduleState(1);
                     return;
                 }
                 break;
             case 6:
-                if (phase == 12 && matchesKeys(x, y, 4128, 0)) {
+                if (phase == 12 && matchesKeys(keys, action, 4128, 0)) {
                     setPhase(phase + 1);
                 }
                 return;
             case 7:
-                if (matchesKeys(x, y, 4128, 16)) {
+                if (matchesKeys(keys, action, 4128, 16)) {
                     // Menu entries start at index 5 of menuData. menuData[2] is the cursor, so the
                     // chosen entry id is menuData[5 + cursor].
                     int selected = 5 + menuData[2];
-                    short slotData = menuData[selected];
+                    short entryId = menuData[selected];
 
-                    GameScreen g1 = display;
-                    switch (slotData) {
+                    switch (entryId) {
                         case 24:
                             setState(19);
                             break;
                         case 35:
-                            g1.setActiveSlot(0);
+                            g.setActiveSlot(0);
                             setState(14);
                             break;
                         case 43:
                             setState(8);
                             break;
                         case 44:
-                            g1.setMenuMode(0);
+                            g.setMenuMode(0);
                             break;
                         case 45:
-                            g1.setMenuMode(3);
+                            g.setMenuMode(3);
                             break;
                         case 47:
                             setState(9);
@@ -431,63 +430,63 @@ public final class MenuScreen extends Scene implements Runnable {
                     }
                     return;
                 }
-                if (matchesKeys(x, y, 0, 4)) {
+                if (matchesKeys(keys, action, 0, 4)) {
                     setState(19);
                     return;
                 }
-                g.handleNavInput(menuData, x);
+                g.handleNavInput(menuData, keys);
                 return;
 
             case 8:
-                handleScroll(x, y);
-                if (matchesKeys(x, y, 0, 4)) {
+                handleScroll(keys, action);
+                if (matchesKeys(keys, action, 0, 4)) {
                     setState(7);
                     return;
                 }
                 break;
             case 10:
-                if (matchesKeys(x, y, 0, 4)) {
+                if (matchesKeys(keys, action, 0, 4)) {
                     setState(17);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 2)) {
+                if (matchesKeys(keys, action, 0, 2)) {
                     scheduleState(11);
                     return;
                 }
                 // The up and down keys move one row at a time. At the first or last row the key
                 // does nothing, with no wrap-around.
-                if (matchesKeys(x, y, 8196, 0) && rowIndex > 0) {
+                if (matchesKeys(keys, action, 8196, 0) && rowIndex > 0) {
                     upArrow.setSequence(1275, 16);
                     layoutRow(rowIndex - 1, -1);
                     return;
                 }
-                if (matchesKeys(x, y, 16640, 0) && rowIndex < ITEM_IDS.length - 1) {
+                if (matchesKeys(keys, action, 16640, 0) && rowIndex < ITEM_IDS.length - 1) {
                     downArrow.setSequence(1266, 16);
                     layoutRow(rowIndex + 1, 1);
                     return;
                 }
-                int isName = ITEM_IDS[rowIndex];
-                // Row 742 cycles through the presets and wraps at both ends (see selectSlot).
+                int itemId = ITEM_IDS[rowIndex];
+                // Row 742 cycles through the presets and wraps at both ends (see selectPreset).
                 // Every other row clamps between firstIndex and lastIndex.
-                if (isName == 742) {
-                    if (matchesKeys(x, y, 32784, 0)) {
-                        selectSlot(cursorPos - 1);
+                if (itemId == 742) {
+                    if (matchesKeys(keys, action, 32784, 0)) {
+                        selectPreset(cursorPos - 1);
                         showLeft();
                         return;
                     }
-                    if (matchesKeys(x, y, 65600, 0)) {
-                        selectSlot(cursorPos + 1);
+                    if (matchesKeys(keys, action, 65600, 0)) {
+                        selectPreset(cursorPos + 1);
                         showRight();
                         return;
                     }
                 } else {
-                    if (matchesKeys(x, y, 32784, 0) && cursorPos > firstIndex) {
+                    if (matchesKeys(keys, action, 32784, 0) && cursorPos > firstIndex) {
                         setOption(cursorPos - 1, false);
                         showLeft();
                         refreshView();
                         return;
                     }
-                    if (matchesKeys(x, y, 65600, 0) && cursorPos < lastIndex) {
+                    if (matchesKeys(keys, action, 65600, 0) && cursorPos < lastIndex) {
                         setOption(cursorPos + 1, false);
                         showRight();
                         refreshView();
@@ -495,97 +494,95 @@ public final class MenuScreen extends Scene implements Runnable {
                 }
                 return;
             case 11:
-                handleScroll(x, y);
-                if (matchesKeys(x, y, 0, 4)) {
+                handleScroll(keys, action);
+                if (matchesKeys(keys, action, 0, 4)) {
                     setState(10);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 2)) {
+                if (matchesKeys(keys, action, 0, 2)) {
                     setState(12);
                     return;
                 }
-                if (matchesKeys(x, y, 4128, 16)) {
+                if (matchesKeys(keys, action, 4128, 16)) {
                     int slot = getSelected();
                     g.getAchievementStore().setPhase(slot);
                     g.setActions(4, 2);
                 }
                 break;
             case 12:
-                GameScreen g1 = display;
-                DayPlanner pl = g1.getAchievementStore();
-                handleScroll(x, y);
-                if (matchesKeys(x, y, 0, 4)) {
+                DayPlanner pl = g.getAchievementStore();
+                handleScroll(keys, action);
+                if (matchesKeys(keys, action, 0, 4)) {
                     setState(11);
-                } else if (matchesKeys(x, y, 0, 2)) {
+                } else if (matchesKeys(keys, action, 0, 2)) {
                     setState(13);
-                } else if (matchesKeys(x, y, 4128, 16)) {
+                } else if (matchesKeys(keys, action, 4128, 16)) {
                     int slot = getSelected();
                     if (pl.getRuleCard(0, slot) == -1) {
                         pl.takeCard(slot);
                     } else {
                         pl.releaseCard(slot);
                     }
-                    g1.setActions(4, g1.getAchievementStore().getDeckSize() == 5 ? 2 : 0);
+                    g.setActions(4, g.getAchievementStore().getDeckSize() == 5 ? 2 : 0);
                 }
                 break;
             case 13: {
-                GameScreen g3 = display;
-                int charCount = g3.getActiveTextLength();
+                int charCount = g.getActiveTextLength();
                 // 123220 accepts any of the ten digit-key bits. The switch below only checks that
-                // x is exactly one of those single bits, because a combined mask maps to -1 and is
+                // keys is exactly one of those single bits, because a combined mask maps to -1 and is
                 // ignored. The value it computes is not used beyond that check.
-                if (matchesKeys(x, y, 123220, 0)) {
-                    int lengthsBuf;
-                    switch (x) {
+                if (matchesKeys(keys, action, 123220, 0)) {
+                    int keypadIndex;
+                    switch (keys) {
                         case 1:
-                            lengthsBuf = 9;
+                            keypadIndex = 9;
                             break;
                         case 2:
-                            lengthsBuf = 0;
+                            keypadIndex = 0;
                             break;
                         case 4:
-                            lengthsBuf = 1;
+                            keypadIndex = 1;
                             break;
                         case 8:
-                            lengthsBuf = 2;
+                            keypadIndex = 2;
                             break;
                         case 16:
-                            lengthsBuf = 3;
+                            keypadIndex = 3;
                             break;
                         case 32:
-                            lengthsBuf = 4;
+                            keypadIndex = 4;
                             break;
                         case 64:
-                            lengthsBuf = 5;
+                            keypadIndex = 5;
                             break;
                         case 128:
-                            lengthsBuf = 6;
+                            keypadIndex = 6;
                             break;
                         case 256:
-                            lengthsBuf = 7;
+                            keypadIndex = 7;
                             break;
                         case 512:
-                            lengthsBuf = 8;
+                            keypadIndex = 8;
                             break;
                         default:
-                            lengthsBuf = -1;
+                            keypadIndex = -1;
                             break;
                     }
 
-                    if (lengthsBuf != -1) {
-                        handleText(x);
-                        g3.setActions(4, g3.getActiveTextLength() != 0 ? 2 : 0);
+                    if (keypadIndex != -1) {
+                        handleText(keys);
+                        g.setActions(4, g.getActiveTextLength() != 0 ? 2 : 0);
                     }
-                } else if (matchesKeys(x, y, 4096, 2)) {
-                    if (g3.getActiveTextLength() != 0) {
+                } else if (matchesKeys(keys, action, 4096, 2)) {
+                    if (g.getActiveTextLength() != 0) {
                         setState(18);
                     }
                 } else {
-                    if (matchesKeys(x, y, 0, 4)
-                            || (charCount == 0 && matchesKeys(x, y, 524288, 0))) {
+                    if (matchesKeys(keys, action, 0, 4)
+                            || (charCount == 0 && matchesKeys(keys, action, 524288, 0))) {
                         setState(12);
                     } else {
-                        if (matchesKeys(x, y, 557072, 0) && charCount > 0) {
+                        if (matchesKeys(keys, action, 557072, 0) && charCount > 0) {
                             handleText(16);
                         }
                     }
@@ -594,46 +591,45 @@ public final class MenuScreen extends Scene implements Runnable {
             }
             case 14:
             case 15: {
-                GameScreen g5 = display;
                 // Item 3 is the Back entry below the three save slots. It exists only in state 14,
                 // so state 15 cycles through 3 items and state 14 through 4.
-                int currentItem = this.inSubmenu ? 3 : g5.getActiveSlot();
+                int currentItem = this.inSubmenu ? 3 : g.getActiveSlot();
                 int previousItem = currentItem;
                 int itemRange = 3 + (state == 14 ? 1 : 0);
-                if (matchesKeys(x, y, 0, 68)) {
+                if (matchesKeys(keys, action, 0, 68)) {
                     setState(state == 14 ? 7 : 14);
                     return;
                 }
-                if (matchesKeys(x, y, 4128, 48)) {
+                if (matchesKeys(keys, action, 4128, 48)) {
                     if (inSubmenu) {
                         setState(15);
                     } else if (state == 15) {
-                        if (g5.isActiveSlotSaved()) {
+                        if (g.isActiveSlotSaved()) {
                             setState(16);
                         }
-                    } else if (!g5.isActiveSlotSaved()) {
-                        DayPlanner pl2 = g5.getAchievementStore();
-                        g5.resetAchievements();
-                        g5.clearActiveText();
-                        flagA = pl2.getHintAt(0, 6) != 0;
-                        flagB = pl2.getHintAt(0, 8) != 0;
-                        flagC = hasAbility(pl2.getHintAt(0, 2));
+                    } else if (!g.isActiveSlotSaved()) {
+                        DayPlanner planner = g.getAchievementStore();
+                        g.resetAchievements();
+                        g.clearActiveText();
+                        flagA = planner.getHintAt(0, 6) != 0;
+                        flagB = planner.getHintAt(0, 8) != 0;
+                        flagC = hasAbility(planner.getHintAt(0, 2));
                         charPos = 0;
                         setState(10);
                         refreshView();
                     } else {
-                        g5.loadActiveSlot();
+                        g.loadActiveSlot();
                         resetSelection();
                     }
                     return;
                 } else {
-                    if (matchesKeys(x, y, 8196, 0)) {
+                    if (matchesKeys(keys, action, 8196, 0)) {
                         // Adding itemRange before subtracting keeps the modulo non-negative. For
                         // example, with range 4 and item 0 this gives (0 + 4 - 1) % 4 = 3, the
                         // Back entry.
                         currentItem = (currentItem + itemRange - 1) % itemRange;
                     } else {
-                        if (matchesKeys(x, y, 16640, 0)) {
+                        if (matchesKeys(keys, action, 16640, 0)) {
                             currentItem = (currentItem + 1) % itemRange;
                         }
                     }
@@ -643,20 +639,20 @@ public final class MenuScreen extends Scene implements Runnable {
                 if (currentItem != previousItem) {
                     this.inSubmenu = currentItem == 3;
                     if (!this.inSubmenu) {
-                        g5.setActiveSlot(currentItem);
-                        if (g5.isActiveSlotSaved()) {
+                        g.setActiveSlot(currentItem);
+                        if (g.isActiveSlotSaved()) {
                             refreshView();
                         }
                     }
-                    boolean active = g5.isActiveSlotSaved();
+                    boolean active = g.isActiveSlotSaved();
                     if (state == 15) {
-                        g5.setActions(64, active ? 32 : 0);
+                        g.setActions(64, active ? 32 : 0);
                     }
                 }
                 break;
             }
             case 16:
-                if (matchesKeys(x, y, 4128, 256)) {
+                if (matchesKeys(keys, action, 4128, 256)) {
                     // The slot is erased and committed before going back to state 14, so the slot
                     // list there is drawn from saved data.
                     g.clearSaveFlag(g.getActiveSlot());
@@ -664,39 +660,39 @@ public final class MenuScreen extends Scene implements Runnable {
                     setState(14);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 512)) {
+                if (matchesKeys(keys, action, 0, 512)) {
                     setState(15);
                     return;
                 }
                 break;
             case 17:
-                if (matchesKeys(x, y, 4128, 256)) {
+                if (matchesKeys(keys, action, 4128, 256)) {
                     setState(14);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 516)) {
+                if (matchesKeys(keys, action, 0, 516)) {
                     setState(10);
                     return;
                 }
                 break;
             case 18:
-                if (matchesKeys(x, y, 4128, 256)) {
+                if (matchesKeys(keys, action, 4128, 256)) {
                     g.saveActiveSlot();
                     g.loadActiveSlot();
                     resetSelection();
                     return;
                 }
-                if (matchesKeys(x, y, 0, 516)) {
+                if (matchesKeys(keys, action, 0, 516)) {
                     setState(13);
                     return;
                 }
                 break;
             case 19:
-                if (matchesKeys(x, y, 4128, 256)) {
+                if (matchesKeys(keys, action, 4128, 256)) {
                     setState(3);
                     return;
                 }
-                if (matchesKeys(x, y, 0, 516)) {
+                if (matchesKeys(keys, action, 0, 516)) {
                     setState(7);
                     return;
                 }
@@ -817,27 +813,27 @@ public final class MenuScreen extends Scene implements Runnable {
                 game.playSound(1);
                 game.loadAllImages(2);
                 TileRenderer.ensureModel(107);
-                int td1;
+                int backgroundModel;
                 // The background tile set depends on the variant, with 109 for any variant not
                 // listed. State 7 unloads all of these, together with 107.
                 switch (Factory.getCurrentIndex()) {
                     case 1:
-                        td1 = 111;
+                        backgroundModel = 111;
                         break;
                     case 3:
-                        td1 = 108;
+                        backgroundModel = 108;
                         break;
                     case 4:
-                        td1 = 110;
+                        backgroundModel = 110;
                         break;
                     case 5:
-                        td1 = 112;
+                        backgroundModel = 112;
                         break;
                     default:
-                        td1 = 109;
+                        backgroundModel = 109;
                         break;
                 }
-                TileRenderer.ensureModel(td1);
+                TileRenderer.ensureModel(backgroundModel);
                 game.setActions(0, 0);
                 this.display.clearFade();
                 this.setPhase(0);
@@ -887,8 +883,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 selectCursorSprite(true);
                 game.loadRowText(1264, cellWidth);
 
-                GameScreen g4 = game;
-                g4.setActions(4, g4.getAchievementStore().getPhase() != -1 ? 2 : 0);
+                game.setActions(4, game.getAchievementStore().getPhase() != -1 ? 2 : 0);
                 break;
             }
             case 12: {
@@ -896,8 +891,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 selectCursorSprite(true);
                 game.loadRowText(1265, cellWidth);
 
-                GameScreen g6 = game;
-                g6.setActions(4, g6.getAchievementStore().getDeckSize() == 5 ? 2 : 0);
+                game.setActions(4, game.getAchievementStore().getDeckSize() == 5 ? 2 : 0);
                 break;
             }
             case 13:
@@ -984,55 +978,55 @@ public final class MenuScreen extends Scene implements Runnable {
         display.drawFrame(g);
     }
 
-    private void handleAction(int x, int y) {
+    private void handleAction(int keys, int action) {
         GameScreen g = display;
-        short selectedSlot = selection[2];
+        short selectedLanguage = selection[2];
         // Confirm loads the chosen save and commits it. If a type-5 popup is open, it is replaced
-        // by popup 0 and the track is restarted. Otherwise the scene moves on to state 5.
-        if (matchesKeys(x, y, 0x1020, 0x4000)) {
-            g.selectSave(selectedSlot, false);
+        // by popup 0 and the localized model is reloaded. Otherwise the scene moves on to state 5.
+        if (matchesKeys(keys, action, 0x1020, 0x4000)) {
+            g.selectSave(selectedLanguage, false);
             g.saveData();
             if (g.getMenuMode() == 5) {
-                stopTracks();
-                playTrack();
+                evictLocalizedModels();
+                ensureLocalizedModel();
                 g.setMenuMode(0);
             } else {
                 scheduleState(5);
             }
-        } else if (matchesKeys(x, y, 0x80000, 0x8000)) {
+        } else if (matchesKeys(keys, action, 0x80000, 0x8000)) {
             if (g.getMenuMode() == 5) {
                 g.setMenuMode(0);
             }
-        } else if (matchesKeys(x, y, 0x6104, 0)) {
-            display.handleNavInput(selection, x);
+        } else if (matchesKeys(keys, action, 0x6104, 0)) {
+            display.handleNavInput(selection, keys);
         }
     }
 
     // ── splash ──────────────────────────────────────────────────────────────
 
-    private static void playTrack() {
-        int ti;
+    private static void ensureLocalizedModel() {
+        int model;
         switch (Factory.getCurrentIndex()) {
             case 1:
-                ti = 116;
+                model = 116;
                 break;
             case 3:
-                ti = 113;
+                model = 113;
                 break;
             case 4:
-                ti = 115;
+                model = 115;
                 break;
             case 5:
-                ti = 117;
+                model = 117;
                 break;
             default:
-                ti = 114;
+                model = 114;
                 break;
         }
-        TileRenderer.ensureModel(ti);
+        TileRenderer.ensureModel(model);
     }
 
-    private static void stopTracks() {
+    private static void evictLocalizedModels() {
         TileRenderer.evictModel(116, 0);
         TileRenderer.evictModel(113, 0);
         TileRenderer.evictModel(115, 0);
@@ -1095,7 +1089,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
             case 15:
                 // Phase 15 gives each menu entry 200 ms to drop in. For example, 6 entries make
-                // 1200 ms, and drawSlots derives the entry being animated from timer / 200.
+                // 1200 ms, and drawMainMenu derives the entry being animated from timer / 200.
                 duration = menuData[0] * 200;
                 break;
             case 16:
@@ -1126,9 +1120,9 @@ public final class MenuScreen extends Scene implements Runnable {
                 game.display.getHeight());
     }
 
-    private void drawBackground(Graphics2 g, int tile) {
+    private void drawBackground(Graphics2 g, int colorIndex) {
         GameScreen game = this.display;
-        TileRenderer.setPaletteColor(g, tile);
+        TileRenderer.setPaletteColor(g, colorIndex);
         g.fillRect(0, 0, game.display.getWidth(), game.display.getHeight());
     }
 
@@ -1139,8 +1133,8 @@ public final class MenuScreen extends Scene implements Runnable {
 
     private void drawPanel(Graphics2 g) {
         GameScreen game = this.display;
-        int screenW = game.getCenterX();
-        int screenH = game.getCenterY();
+        int centerX = game.getCenterX();
+        int centerY = game.getCenterY();
 
         // progress from 0 to 65536
         int progress = 0;
@@ -1149,44 +1143,44 @@ public final class MenuScreen extends Scene implements Runnable {
             progress = FixedMath.divide(phaseTimer, phaseLength);
         }
         if (phase >= 11) {
-            TileRenderer.drawObjectAt(g, 1260, 6, screenW, screenH);
+            TileRenderer.drawObjectAt(g, 1260, 6, centerX, centerY);
         }
 
-        TileRenderer.drawObjectAt(g, 1260, 0, screenW, screenH);
+        TileRenderer.drawObjectAt(g, 1260, 0, centerX, centerY);
 
         // overlay sliding
-        int overlayX = screenW;
+        int overlayX = centerX;
         if (phase == 9) {
-            overlayX = interpolate(game.display.getWidth(), screenW, progress, 3);
+            overlayX = interpolate(game.display.getWidth(), centerX, progress, 3);
         }
         // The border only follows the overlay when the overlay is left of centre. The min with 0
         // stops it following the overlay while it slides in from the right.
-        int overlayOffset = Math.min(0, overlayX - screenW);
+        int overlayOffset = Math.min(0, overlayX - centerX);
 
         if (phase >= 7) {
             int topBorderY = -TileRenderer.getHeight(1260, 1);
-            int borderY = screenH;
+            int borderY = centerY;
             if (phase == 7) {
-                borderY = interpolate(topBorderY, screenH, progress, 4);
+                borderY = interpolate(topBorderY, centerY, progress, 4);
             }
             // The lower border part is drawn only once the sliding top border has reached its
             // resting place, so the two do not show apart mid-slide.
-            if (borderY >= screenH) {
-                TileRenderer.drawObjectAt(g, 1260, 2, screenW, screenH);
+            if (borderY >= centerY) {
+                TileRenderer.drawObjectAt(g, 1260, 2, centerX, centerY);
             }
-            TileRenderer.drawObjectAt(g, 1260, 1, screenW + overlayOffset, borderY);
+            TileRenderer.drawObjectAt(g, 1260, 1, centerX + overlayOffset, borderY);
         }
 
         if (phase >= 8) {
-            int bgX = screenW;
+            int bgX = centerX;
             if (phase == 8) {
-                bgX = interpolate(0, screenW, progress, 3);
+                bgX = interpolate(0, centerX, progress, 3);
             }
-            TileRenderer.drawObjectAt(g, 1260, 3, bgX, screenH);
+            TileRenderer.drawObjectAt(g, 1260, 3, bgX, centerY);
         }
 
         if (phase >= 9) {
-            TileRenderer.drawObjectAt(g, 1260, 4, overlayX, screenH);
+            TileRenderer.drawObjectAt(g, 1260, 4, overlayX, centerY);
         }
 
         if (phase == 12) {
@@ -1196,9 +1190,9 @@ public final class MenuScreen extends Scene implements Runnable {
             // 750 ms cycle, so a tap counts only while the prompt is visible.
             int cycle = phaseTimer % 750;
             if (cycle < 375) {
-                int w = screenW + off[0];
-                int h = screenH + off[1];
-                game.drawImageText(16, 0, w, h, 3);
+                int promptX = centerX + off[0];
+                int promptY = centerY + off[1];
+                game.drawImageText(16, 0, promptX, promptY, 3);
                 GameScreen.addTouchArea(5, 0, 0, game.display.getWidth(),
                         game.display.getHeight());
             }
@@ -1242,7 +1236,7 @@ public final class MenuScreen extends Scene implements Runnable {
             }
             case 5: {
                 int eased;
-                // Mode 5 overshoots much further, to 1.5 at 75%, then falls back to 1.0. drawSlots
+                // Mode 5 overshoots much further, to 1.5 at 75%, then falls back to 1.0. drawMainMenu
                 // uses it for the -3..0 pop of each button, which rises above 0 by about 1.5
                 // pixels before landing.
                 if (progress < 49152) {
@@ -1260,9 +1254,9 @@ public final class MenuScreen extends Scene implements Runnable {
                     eased = FixedMath.multiply(FixedMath.cosine(FixedMath.divide(FixedMath.multiply(progress, 102944), 32768)), 72089);
                 } else {
                     int at = FixedMath.divide(progress - 32768, 32768);
-                    int term1 = FixedMath.multiply(at, 617662);
-                    int at2 = FixedMath.multiply(6554, at);
-                    eased = FixedMath.multiply(FixedMath.sine(term1), (6554 - at2)) + 65536;
+                    int angle = FixedMath.multiply(at, 617662);
+                    int decay = FixedMath.multiply(6554, at);
+                    eased = FixedMath.multiply(FixedMath.sine(angle), (6554 - decay)) + 65536;
                 }
                 return min + FixedMath.multiply(eased, diff);
             }
@@ -1279,43 +1273,43 @@ public final class MenuScreen extends Scene implements Runnable {
 
     // ── slot list ───────────────────────────────────────────────────────────
 
-    private void drawSlots(Graphics2 g) {
+    private void drawMainMenu(Graphics2 g) {
         GameScreen game = this.display;
         short[] s = menuData;
-        int slotCount = s[0], currentSlot = s[2];
+        int entryCount = s[0], selectedEntry = s[2];
 
         // Box height is the entries plus fixed padding. For example, 6 entries give 6 * 27 - 2 +
         // 14 + 19 + 5 = 198 pixels.
-        int slotH = slotCount * 27 - 2;
-        slotH += 14;
-        slotH += 19;
-        slotH += 5;
+        int boxH = entryCount * 27 - 2;
+        boxH += 14;
+        boxH += 19;
+        boxH += 5;
 
         // The box takes 140/176 of the screen width. On a 176-pixel-wide screen that is 140
         // pixels, leaving an 18-pixel margin on each side.
-        int slotW = game.display.getWidth() * 140 / 176;
-        int slotX = (game.display.getWidth() - slotW) >> 1;
-        int slotY = (game.display.getHeight() - slotH >> 1) + 2;
+        int boxW = game.display.getWidth() * 140 / 176;
+        int boxX = (game.display.getWidth() - boxW) >> 1;
+        int boxY = (game.display.getHeight() - boxH >> 1) + 2;
 
         int progress = 0;
         if (phaseLength != 0) {
             progress = FixedMath.divide(phaseTimer, phaseLength);
         }
 
-        int currentH = slotH, currentY = slotY;
+        int currentH = boxH, currentY = boxY;
         if (phase == 13) {
             // Phase 13 grows the box from one row (27) to full height, keeping it centred
             // vertically.
-            currentH = interpolate(27, slotH, progress, 0);
+            currentH = interpolate(27, boxH, progress, 0);
             currentY = (game.display.getHeight() - currentH >> 1) + 2;
         }
 
-        drawFrame(g, slotX, currentY, slotW, currentH, -1, 4);
+        drawFrame(g, boxX, currentY, boxW, currentH, -1, 4);
 
         if (phase >= 14) {
             int centerX = game.display.getWidth() >> 1;
             int bannerH = TileRenderer.getHeight(1260, 7);
-            int targetY = slotY - (bannerH >> 1);
+            int targetY = boxY - (bannerH >> 1);
             targetY += 19;
             int bannerY = targetY;
             if (phase == 14) {
@@ -1325,33 +1319,33 @@ public final class MenuScreen extends Scene implements Runnable {
         }
 
         if (phase >= 15) {
-            int slotCountInt = slotW - 14;
-            int listAreaW = slotX + 7;
+            int cardW = boxW - 14;
+            int cardX = boxX + 7;
 
-            int activeSlot = slotCount;
+            int activeEntry = entryCount;
             if (phase == 15) {
-                // Entries before activeSlot are drawn at rest, the active one pops in, and later
+                // Entries before activeEntry are drawn at rest, the active one pops in, and later
                 // ones are skipped. Touch regions are still added for every entry up to the break.
-                activeSlot = phaseTimer / 200;
+                activeEntry = phaseTimer / 200;
                 progress = FixedMath.divide(phaseTimer % 200, 200);
             }
 
-            int slotStartY = slotY + 22 + 7;
+            int cardY = boxY + 22 + 7;
 
-            for (int i = 0; i < slotCount; i++) {
-                short slotVal = s[5 + i];
-                int y = slotStartY;
+            for (int i = 0; i < entryCount; i++) {
+                short entryId = s[5 + i];
+                int y = cardY;
 
-                GameScreen.addTouchArea(8 + i, listAreaW, y, slotCountInt, 25);
+                GameScreen.addTouchArea(8 + i, cardX, y, cardW, 25);
 
-                if (i == activeSlot) {
+                if (i == activeEntry) {
                     y += interpolate(-3, 0, progress, 5);
-                } else if (i > activeSlot) {
+                } else if (i > activeEntry) {
                     break;
                 }
 
-                drawCard(g, listAreaW, y, slotCountInt, 25, i == currentSlot, slotVal, slotVal == 47);
-                slotStartY += 27;
+                drawCard(g, cardX, y, cardW, 25, i == selectedEntry, entryId, entryId == 47);
+                cardY += 27;
             }
         }
 
@@ -1373,13 +1367,13 @@ public final class MenuScreen extends Scene implements Runnable {
         GameScreen game = this.display;
         GameScene layer = game.getProgressStore();
         DayPlanner pl = game.getAchievementStore();
-        int[] itemIds = paletteA, availability = paletteB;
-        layer.loadSpriteSet(0, itemIds, availability);
+        int[] sourceColors = paletteA, replacementColors = paletteB;
+        layer.loadSpriteSet(0, sourceColors, replacementColors);
         // The palette parameter depends only on planner value 0, the same switch that chooses the
         // cursor sprites.
         int param = pl.getHintAt(0, 0) == 0 ? 0x100 : 0x200;
         game.releaseImages(0, 768, -1);
-        game.loadAllImagesBlocking(0, param, itemIds, availability, 0);
+        game.loadAllImagesBlocking(0, param, sourceColors, replacementColors, 0);
     }
 
     private void drawAvatar(Graphics2 g, int x, int y, boolean isCenter) {
@@ -1424,11 +1418,11 @@ public final class MenuScreen extends Scene implements Runnable {
         cursorIcon = icon;
     }
 
-    private void moveCursorAnim(int i, boolean isCenter) {
+    private void moveCursorAnim(int dt, boolean isCenter) {
         if (!cursorAnim.isPlaying()) {
             selectCursorSprite(isCenter);
         }
-        cursorAnim.advance(i);
+        cursorAnim.advance(dt);
     }
 
     /**
@@ -1436,20 +1430,20 @@ public final class MenuScreen extends Scene implements Runnable {
      * of the preset go into the planner, and bytes 10 and 11 set the two row flags (0 means
      * available).
      */
-    private void selectSlot(int index) {
+    private void selectPreset(int index) {
         DayPlanner pl = display.getAchievementStore();
-        int slotCount = pl.getMapCount();
+        int presetCount = pl.getMapCount();
         if (index < 0) {
-            index = slotCount - 1;
-        } else if (index >= slotCount) {
+            index = presetCount - 1;
+        } else if (index >= presetCount) {
             index = 0;
         }
         cursorPos = index;
-        byte[] slotData = pl.getCardGroup(index);
+        byte[] preset = pl.getCardGroup(index);
         for (int i = 0; i < 10; i++)
-            pl.setHint(i, slotData[i]);
-        flagA = slotData[10] == 0;
-        flagB = slotData[11] == 0;
+            pl.setHint(i, preset[i]);
+        flagA = preset[10] == 0;
+        flagB = preset[11] == 0;
         refreshView();
     }
 
@@ -1541,8 +1535,8 @@ public final class MenuScreen extends Scene implements Runnable {
                 break;
         }
         optionSlot = slot;
-        listSlot = palette;
-        this.headerId = 1445;
+        paletteIndex = palette;
+        this.pickerId = 1445;
         selectedIconId = selId;
         unselectedIconId = unselId;
         firstIndex = first;
@@ -1614,7 +1608,7 @@ public final class MenuScreen extends Scene implements Runnable {
         TileRenderer.getAnchor(bounds, 1445, 0);
         int areaW = bounds[2];
         int count = lastIndex - firstIndex + 1;
-        int itemW = listSlot == -1 ? TileRenderer.getWidth(1448, 0) : TileRenderer.getWidth(1439, 0);
+        int itemW = paletteIndex == -1 ? TileRenderer.getWidth(1448, 0) : TileRenderer.getWidth(1439, 0);
         int visibleW = Math.min(count * itemW, areaW);
         int margin = areaW - visibleW;
         // Centres the chosen item, clamped between the last item and the start of the strip. When
@@ -1649,8 +1643,8 @@ public final class MenuScreen extends Scene implements Runnable {
         // first.
         int lowerH = FixedMath.multiply(17902, h);
         int upperH = h - lowerH;
-        fillBands(g, ROW_SPRITES, x, y, w, h);
-        fillBands(g, ALT_SPRITES, x, y + upperH, w, lowerH);
+        fillBands(g, BAR_COLORS, x, y, w, h);
+        fillBands(g, BAR_LOWER_COLORS, x, y + upperH, w, lowerH);
     }
 
     // ── options ─────────────────────────────────────────────────────────────
@@ -1664,16 +1658,15 @@ public final class MenuScreen extends Scene implements Runnable {
         int arrowH = TileRenderer.getHeight(1453, 0);
         int arrowW = TileRenderer.getWidth(1453, 0);
         int barW = arrowW + 4;
-        int topH = arrowH;
         arrowW -= 4;
         int listH = screenH - (arrowH << 1);
         int avatarX = width + 2 + barW >> 1;
         int lowerH = FixedMath.multiply(17902, screenH);
         int avatarY = screenH - (lowerH >> 1);
-        int cl = g.getClipX();
-        int ct = g.getClipY();
-        int cr = g.getClipWidth();
-        int cb = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
 
         TileRenderer.setPaletteColor(g, 1);
         g.fillRect(2, 0, 1, screenH);
@@ -1684,7 +1677,7 @@ public final class MenuScreen extends Scene implements Runnable {
         TileRenderer.setPaletteColor(g, 92);
         g.fillRect(4, arrowH, 2, listH);
         g.fillRect(barW + 2 - 2 - 2, arrowH, 2, listH);
-        fillBands(g, COL_WIDTHS, 6, 0, arrowW, screenH);
+        fillBands(g, COLUMN_COLORS, 6, 0, arrowW, screenH);
         TileRenderer.drawObjectAt(g, 1453, 0, 4, 0);
         TileRenderer.drawObjectAt(g, 1452, 0, 4, screenH);
 
@@ -1694,16 +1687,16 @@ public final class MenuScreen extends Scene implements Runnable {
         if (rowIndex > 0) {
             TileRenderer.getMarkerPos(off, 1453, 0, 0);
             upArrow.draw(g, 4 + off[0], 0 + off[1], false);
-            GameScreen.addTouchArea(3, 2, 0, arrowW, topH);
+            GameScreen.addTouchArea(3, 2, 0, arrowW, arrowH);
         }
         if (rowIndex < rowCount - 1) {
             TileRenderer.getMarkerPos(off, 1452, 0, 0);
             downArrow.draw(g, 4 + off[0], screenH + off[1], false);
-            GameScreen.addTouchArea(4, 2, topH + listH, arrowW, screenH - (topH + listH));
+            GameScreen.addTouchArea(4, 2, arrowH + listH, arrowW, screenH - (arrowH + listH));
         }
 
-        g.setClip(6, topH, arrowW, listH);
-        int rowY = topH + (scrollY >> 16);
+        g.setClip(6, arrowH, arrowW, listH);
+        int rowY = arrowH + (scrollY >> 16);
         for (int i = 0; i < rowCount; i++) {
             int sprite = i == rowIndex ? 1444 : 1443;
             int frame = i;
@@ -1722,32 +1715,32 @@ public final class MenuScreen extends Scene implements Runnable {
             TileRenderer.drawObjectAt(g, sprite, frame, labelX, rowY);
             rowY += rowH;
         }
-        g.setClip(cl, ct, cr, cb);
+        g.setClip(clipX, clipY, clipW, clipH);
 
         TileRenderer.drawObjectAt(g, 1458, 0, avatarX, avatarY);
         drawAvatar(g, avatarX, avatarY, false);
         short item = ITEM_IDS[rowIndex];
         drawButtons(g, barW + 2 + 4, game.display.getWidth() - barW - 2 - 8, 738, item);
 
-        int header;
-        if ((header = this.headerId) != 234) {
+        int picker;
+        if ((picker = this.pickerId) != 234) {
             // 12179/65536 (about 19%) of the space between y = 44 and the lower band places the
             // picker.
             int pickerY = 44 + FixedMath.multiply(screenH - lowerH - 44, 12179);
-            TileRenderer.getAnchor(off, header, 0);
+            TileRenderer.getAnchor(off, picker, 0);
             int boxX = avatarX + off[0];
             int boxY = pickerY + off[1];
             int boxW = off[2];
             int boxH = off[3];
             int midY = boxY + (boxH >> 1);
-            boolean swatches = listSlot != -1;
+            boolean swatches = paletteIndex != -1;
             int itemW = swatches ? TileRenderer.getWidth(1439, 0) : TileRenderer.getWidth(1448, 0);
             g.setClip(boxX, boxY, boxW, boxH);
             int itemX = boxX + (scrollX >> 16) + (swatches ? 0 : itemW >> 1);
             for (int i = firstIndex; i <= lastIndex; i++) {
                 if (swatches) {
                     GameScene layer = game.getProgressStore();
-                    int[] colors = layer.getSpriteRow(layer.getSpriteBytes(listSlot)[i]);
+                    int[] colors = layer.getSpriteRow(layer.getSpriteBytes(paletteIndex)[i]);
                     TileRenderer.drawObjectAt(g, i == cursorPos ? 1439 : 1438, 0, itemX, midY);
                     TileRenderer.getAnchor(off, 1438, 0);
                     int sx = itemX + off[0];
@@ -1765,19 +1758,19 @@ public final class MenuScreen extends Scene implements Runnable {
                 }
                 itemX += itemW;
             }
-            g.setClip(cl, ct, cr, cb);
+            g.setClip(clipX, clipY, clipW, clipH);
 
             int sideW = TileRenderer.getWidth(1269, 0);
             int sideH = TileRenderer.getHeight(1445, 0);
             // Row 742 wraps, so both arrows are always shown for it. Other rows hide an arrow at
             // the matching end.
             if (cursorPos > firstIndex || item == 742) {
-                TileRenderer.getMarkerPos(off, header, 0, 0);
+                TileRenderer.getMarkerPos(off, picker, 0, 0);
                 leftArrow.draw(g, avatarX + off[0], pickerY + off[1] + 2, false);
                 GameScreen.addTouchArea(1, avatarX + off[0], pickerY + off[1], sideW, sideH);
             }
             if (cursorPos < lastIndex || item == 742) {
-                TileRenderer.getMarkerPos(off, header, 0, 1);
+                TileRenderer.getMarkerPos(off, picker, 0, 1);
                 rightArrow.draw(g, avatarX + off[0], pickerY + off[1] + 2, false);
                 GameScreen.addTouchArea(2, avatarX + off[0], pickerY + off[1], sideW, sideH);
             }
@@ -1793,26 +1786,26 @@ public final class MenuScreen extends Scene implements Runnable {
         int centerX = x + (width >> 1);
         int count = 0;
         int curY = y;
-        int first = getOffset();
+        int index = getOffset();
         int active = getSelected();
 
-        while (curY < y + height && first < getItemCount()) {
-            short iconId = pl.getItemValue(first);
-            int font = -1, baseline = 2, accent = 1;
+        while (curY < y + height && index < getItemCount()) {
+            short textId = pl.getItemValue(index);
+            int highlightColor = -1, baseline = 2, font = 1;
 
-            if (first == pl.getPhase()) {
-                font = 47;
+            if (index == pl.getPhase()) {
+                highlightColor = 47;
                 baseline = 1;
-                accent = 0;
+                font = 0;
             }
-            if (first == active)
-                font = 47;
+            if (index == active)
+                highlightColor = 47;
 
-            if (font != -1) {
-                drawItemBox(g, x, curY, width, 15, y + height, font, first);
+            if (highlightColor != -1) {
+                drawItemBox(g, x, curY, width, 15, y + height, highlightColor, index);
             }
 
-            game.drawImageText(iconId, accent, centerX, curY + baseline, 17);
+            game.drawImageText(textId, font, centerX, curY + baseline, 17);
 
             // Touch regions are added only for rows that start inside the area. Region ids 8 + n
             // are relative to the first visible row.
@@ -1821,7 +1814,7 @@ public final class MenuScreen extends Scene implements Runnable {
             }
 
             count++;
-            first++;
+            index++;
             curY += 15;
             drawBlankCell(g, x, curY, width);
         }
@@ -1855,33 +1848,33 @@ public final class MenuScreen extends Scene implements Runnable {
         int centerX = x + (width >> 1);
         int count = 0;
         int curY = y;
-        int first = getOffset();
+        int index = getOffset();
         int active = getSelected();
 
-        while (curY < y + height && first < getItemCount()) {
-            short iconId = pl.getCardFlags(first);
-            int font = -1, baseline = 2, accent = 1;
+        while (curY < y + height && index < getItemCount()) {
+            short textId = pl.getCardFlags(index);
+            int highlightColor = -1, baseline = 2, font = 1;
 
-            if (pl.getRuleCard(0, first) != -1) {
-                font = 47;
+            if (pl.getRuleCard(0, index) != -1) {
+                highlightColor = 47;
                 baseline = 1;
-                accent = 0;
+                font = 0;
             }
-            if (first == active)
-                font = 47;
+            if (index == active)
+                highlightColor = 47;
 
-            if (font != -1) {
-                drawItemBox(g, x, curY, width, 15, y + height, font, first);
+            if (highlightColor != -1) {
+                drawItemBox(g, x, curY, width, 15, y + height, highlightColor, index);
             }
 
-            game.drawImageText(iconId, accent, centerX, curY + baseline, 17);
+            game.drawImageText(textId, font, centerX, curY + baseline, 17);
 
             if (curY < y + height - 1) {
                 GameScreen.addTouchArea(8 + count, x, curY, width, 15);
             }
 
             count++;
-            first++;
+            index++;
             curY += 15;
             drawBlankCell(g, x, curY, width);
         }
@@ -1958,9 +1951,9 @@ public final class MenuScreen extends Scene implements Runnable {
         int listH = 22 + itemH;
         listH += 5;
         int listY = screenH - listH + 5;
-        int frameH = TileRenderer.getHeight(1269, 0);
-        int spriteW = TileRenderer.getWidth(1269, 0);
-        int sliderH = TileRenderer.getHeight(1265, 0);
+        int arrowH = TileRenderer.getHeight(1269, 0);
+        int arrowW = TileRenderer.getWidth(1269, 0);
+        int downArrowH = TileRenderer.getHeight(1265, 0);
 
         drawButtons(g, boxX, boxW, 766, -1);
 
@@ -1969,23 +1962,23 @@ public final class MenuScreen extends Scene implements Runnable {
         int nameW = game.measureText(name, 1);
         int textX = boxX + (boxW - nameW >> 1);
 
-        int cx = screenW / 2 - boxW / 2;
-        int cx2 = screenW / 2 + boxW / 2;
-        int ax = screenW / 2 - 40;
-        int ax2 = screenW / 2 + 40;
-        int arrowY = 73 - frameH;
+        int boxLeft = screenW / 2 - boxW / 2;
+        int boxRight = screenW / 2 + boxW / 2;
+        int upX = screenW / 2 - 40;
+        int downX = screenW / 2 + 40;
+        int arrowY = 73 - arrowH;
 
         TileRenderer.getWidth(1445, 0);
 
-        leftArrow.draw(g, cx, arrowY, false);
-        rightArrow.draw(g, cx2 - spriteW, arrowY, false);
-        GameScreen.addTouchArea(1, cx, arrowY, spriteW, frameH);
-        GameScreen.addTouchArea(2, cx2 - spriteW, arrowY, spriteW, frameH);
+        leftArrow.draw(g, boxLeft, arrowY, false);
+        rightArrow.draw(g, boxRight - arrowW, arrowY, false);
+        GameScreen.addTouchArea(1, boxLeft, arrowY, arrowW, arrowH);
+        GameScreen.addTouchArea(2, boxRight - arrowW, arrowY, arrowW, arrowH);
 
-        upArrow.draw(g, ax - spriteW / 2, arrowY, false);
-        downArrow.draw(g, ax2 - spriteW / 2, arrowY, false);
-        GameScreen.addTouchArea(3, ax - spriteW / 2, 73 - sliderH, spriteW, frameH);
-        GameScreen.addTouchArea(4, ax2 - spriteW / 2, 73 - sliderH, spriteW, frameH);
+        upArrow.draw(g, upX - arrowW / 2, arrowY, false);
+        downArrow.draw(g, downX - arrowW / 2, arrowY, false);
+        GameScreen.addTouchArea(3, upX - arrowW / 2, 73 - downArrowH, arrowW, arrowH);
+        GameScreen.addTouchArea(4, downX - arrowW / 2, 73 - downArrowH, arrowW, arrowH);
 
         game.drawTextBuffer(name, 1, textX, 28, 20);
 
@@ -2006,7 +1999,7 @@ public final class MenuScreen extends Scene implements Runnable {
         }
 
         int btnX = screenW >> 1;
-        int btnY = 44 + (screenH - 44 - listH >> 1) + frameH;
+        int btnY = 44 + (screenH - 44 - listH >> 1) + arrowH;
         TileRenderer.drawObjectAt(g, 1465, 0, btnX, btnY);
 
         int[] off = argBuffer;
@@ -2049,14 +2042,14 @@ public final class MenuScreen extends Scene implements Runnable {
         int panelH = screenH - 19 - 6;
         int listW = screenW - 3 - 64 - 3 - 3;
 
-        int cl = g.getClipX();
-        int ct = g.getClipY();
-        int cr = g.getClipWidth();
-        int cb = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
 
-        g.setClip(cl, 22, cr, panelH);
+        g.setClip(clipX, 22, clipW, panelH);
         drawBar(g, 3, 22, 64, panelH);
-        g.setClip(cl, ct, cr, cb);
+        g.setClip(clipX, clipY, clipW, clipH);
 
         TileRenderer.setPaletteColor(g, 0);
         g.drawRect(3, 22, 63, panelH - 1);
@@ -2163,24 +2156,23 @@ public final class MenuScreen extends Scene implements Runnable {
                 } else {
                     pl.releaseCard(slot);
                 }
-                int dem = display.getAchievementStore().getDeckSize() == 5 ? 1 : 0;
-                display.setActions(4, dem != 0 ? 2 : 0);
+                int deckFull = display.getAchievementStore().getDeckSize() == 5 ? 1 : 0;
+                display.setActions(4, deckFull != 0 ? 2 : 0);
                 break;
             case 14:
             case 15: {
-                GameScreen g3 = display;
-                int currentItem = this.inSubmenu ? 3 : g3.getActiveSlot();
-                int clampedY = item - 8;
-                if (clampedY != currentItem) {
-                    this.inSubmenu = clampedY == 3;
+                int currentItem = this.inSubmenu ? 3 : g.getActiveSlot();
+                int chosenItem = item - 8;
+                if (chosenItem != currentItem) {
+                    this.inSubmenu = chosenItem == 3;
                     if (!inSubmenu) {
-                        g3.setActiveSlot(clampedY);
-                        if (g3.isActiveSlotSaved())
+                        g.setActiveSlot(chosenItem);
+                        if (g.isActiveSlotSaved())
                             refreshView();
                     }
-                    boolean active = g3.isActiveSlotSaved();
+                    boolean active = g.isActiveSlotSaved();
                     if (state == 15)
-                        g3.setActions(64, active ? 32 : 0);
+                        g.setActions(64, active ? 32 : 0);
                 }
                 break;
             }
@@ -2239,7 +2231,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
     // ── common interaction ──────────────────────────────────────────────────
 
-    public final void onEvent(int action, int trigger) {
+    public final void onEvent(int x, int y) {
         boolean needCheck = true;
         GameScreen g = display;
         int overlay = g.getMenuMode();
@@ -2271,8 +2263,8 @@ public final class MenuScreen extends Scene implements Runnable {
         }
 
         if (needCheck) {
-            int activeLayout = GameScreen.findTouchArea(GameScreen.pointerStartX, GameScreen.pointerDownY);
-            if (activeLayout == -1) {
+            int pressedArea = GameScreen.findTouchArea(GameScreen.pointerStartX, GameScreen.pointerDownY);
+            if (pressedArea == -1) {
                 // turn a drag into scroll key presses, one per 15 pixels
                 int change = (GameScreen.pointerStartY - GameScreen.pointerY) / 15;
                 if (change < 0) {

@@ -9,7 +9,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
   protected int colWidth;
   protected int cellWidth;
   private int visibleRows;
-  private int pageLength;
+  private int wrapWidth;
   protected int gap;
 
   // Shared layout cursor: x, y, width, height, item parameter, spare slot
@@ -21,21 +21,21 @@ public abstract class Scene implements ResourceIndex, InputListener {
   protected Animation leftArrow;
   protected Animation rightArrow;
   private int itemCount;
-  private int pageSize;
+  private int rowSize;
   private int offset;
-  private int selectedRow;
+  private int pageRows;
   private int selection;
   private int pageIndex;
 
   private long lastInputTime = 0L;
 
   /**
-   * Matches when held shares a bit with flags, or state shares a bit with mask. A match resets
+   * Matches when action shares a bit with flags, or keys shares a bit with mask. A match resets
    * touch input and asks the display to clear the mask bits. Callers that test their own keys
    * value still see those bits.
    */
-  public boolean matchesKeys(int state, int held, int mask, int flags){
-    if ((held & flags) != 0 || (state & mask) != 0){
+  public boolean matchesKeys(int keys, int action, int mask, int flags){
+    if ((action & flags) != 0 || (keys & mask) != 0){
       display.resetTouch();
       display.clearKeyBits(mask);
       // Together with the next test this plays the menu sound whenever any of the low 16 bits of
@@ -69,15 +69,15 @@ public abstract class Scene implements ResourceIndex, InputListener {
 
   public abstract void draw(Graphics2 g);
 
-  public abstract void onKey(int keys, int held);
+  public abstract void onKey(int keys, int action);
 
-  public abstract void onClick(int index);
+  public abstract void onClick(int elapsed);
 
-  public abstract void onAction(int action, int x, int y);
+  public abstract void onAction(int x, int y, int area);
 
-  public abstract void onTouch(int id, int x, int y);
+  public abstract void onTouch(int x, int y, int area);
 
-  public abstract void onEvent(int type, int value);
+  public abstract void onEvent(int x, int y);
 
   public final void drawBody(Graphics2 g, int layout){
     GameScreen screen = this.display;
@@ -102,7 +102,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     this.listWidth = screen.display.getWidth() * 9 / 10;
     this.colWidth = (this.listWidth << 2) / 5;
     // 85 percent of listWidth, less the scrollbar width.
-    this.pageLength = this.listWidth * 17 / 20 - scrollbarWidth();
+    this.wrapWidth = this.listWidth * 17 / 20 - scrollbarWidth();
     this.cellWidth = (screen.display.getWidth() << 2) / 5;
     this.visibleRows = screen.display.getHeight() * 3 / 5 / screen.getImageWidth();
     this.gap = screen.getImageWidth() + 2;
@@ -358,7 +358,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
       case 13:
       case 14: {
         Effect text;
-        if (g != null && (text = this.lookupStyle(param)) != null) {
+        if (g != null && (text = this.lookupText(param)) != null) {
           int textX = x;
           int textY = y + 1;
           int anchor = 20;
@@ -448,7 +448,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
           int buttonWidth = (width << 2) / 5;
           int buttonX = x + (width - buttonWidth >> 1);
           drawPanel(g, buttonX, y, buttonWidth, buttonHeight);
-          screen.drawTextBuffer(this.lookupStyle(param), 0, buttonX + (buttonWidth >> 1), y + (buttonHeight >> 1) + 2, 3);
+          screen.drawTextBuffer(this.lookupText(param), 0, buttonX + (buttonWidth >> 1), y + (buttonHeight >> 1) + 2, 3);
         }
 
         advance = buttonHeight;
@@ -491,12 +491,12 @@ public abstract class Scene implements ResourceIndex, InputListener {
           int innerWidth = boxWidth - 2 - 1;
           int innerHeight = height - 2 - 1;
           drawPanel(g, x, y, boxWidth, height);
-          // pageSize comes from reset, so drawing before reset with size 0 throws
-          // ArithmeticException. selectedRow receives the count of whole rows that fit, which also
+          // rowSize comes from reset, so drawing before reset with size 0 throws
+          // ArithmeticException. pageRows receives the count of whole rows that fit, which also
           // lets handleScroll act.
-          int rows = innerHeight / this.pageSize;
+          int rows = innerHeight / this.rowSize;
           int count = this.itemCount;
-          this.selectedRow = rows;
+          this.pageRows = rows;
           if (this.selection != -1) {
             // Keep the selection inside the visible page
             int sel = this.selection;
@@ -802,7 +802,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     }
 
     if (title != -1) {
-      screen.drawTextBuffer(this.lookupStyle(title), 0, x + (width >> 1), y + 5, 17);
+      screen.drawTextBuffer(this.lookupText(title), 0, x + (width >> 1), y + 5, 17);
     }
 
     // Side arrows and touch areas 1 and 2 appear only for style 2, and in a MenuScene only while
@@ -971,7 +971,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
   }
 
   // Ids below -12 refer to the text stored in a slot
-  private Effect lookupStyle(int id) {
+  private Effect lookupText(int id) {
     GameScreen screen = this.display;
     if (id >= -12) {
       return screen.getText(id);
@@ -991,15 +991,15 @@ public abstract class Scene implements ResourceIndex, InputListener {
 
   protected final void reset(int count, int rowSize, int selected) {
     this.itemCount = count;
-    this.pageSize = rowSize;
+    this.rowSize = rowSize;
     this.offset = 0;
-    this.selectedRow = -1;
+    this.pageRows = -1;
     this.selection = selected;
   }
 
-  protected final boolean handleScroll(int keys, int held) {
-    // Until a type 27 box has been drawn after reset, selectedRow is -1 and keys do nothing.
-    if (this.selectedRow != -1) {
+  protected final boolean handleScroll(int keys, int action) {
+    // Until a type 27 box has been drawn after reset, pageRows is -1 and keys do nothing.
+    if (this.pageRows != -1) {
       int old = this.selection;
       int newPos;
       if (this.selection == -1) {
@@ -1008,9 +1008,9 @@ public abstract class Scene implements ResourceIndex, InputListener {
         newPos = this.selection;
       }
 
-      if (this.matchesKeys(keys, held, 16640, 0)) {
+      if (this.matchesKeys(keys, action, 16640, 0)) {
         ++newPos;
-      } else if (this.matchesKeys(keys, held, 8196, 0)) {
+      } else if (this.matchesKeys(keys, action, 8196, 0)) {
         --newPos;
       }
 
@@ -1027,7 +1027,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
         }
       } else {
         // Without a selection the offset stays between 0 and itemCount minus the visible rows.
-        this.offset = Math.max(0, Math.min(newPos, this.itemCount - this.selectedRow));
+        this.offset = Math.max(0, Math.min(newPos, this.itemCount - this.pageRows));
       }
 
       // Only a changed selection reports true; scrolling the offset alone returns false.
@@ -1068,15 +1068,15 @@ public abstract class Scene implements ResourceIndex, InputListener {
     // Drags count in 30 pixel steps, but the offset moves by one per call whatever the step count.
     if ((moved = (GameScreen.pointerStartY - GameScreen.pointerY) / 30) > 0 && this.offset > 0) {
       // Keeps the selection on the last visible row after the offset drops by one.
-      if (this.selection > this.offset + this.selectedRow - 2) {
-        this.selection = this.offset + this.selectedRow - 2;
+      if (this.selection > this.offset + this.pageRows - 2) {
+        this.selection = this.offset + this.pageRows - 2;
         changed = true;
       }
 
       --this.offset;
     }
 
-    if (moved < 0 && this.offset + this.selectedRow < this.itemCount) {
+    if (moved < 0 && this.offset + this.pageRows < this.itemCount) {
       ++this.offset;
       // Keeps the selection on the first visible row after the offset grows; with none (-1) it
       // stays none.
@@ -1120,7 +1120,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     screen.appendInt(screen.countCompleted());
     screen.appendText(7);
     screen.appendInt(total);
-    // Slots -9 and -8 lie in the direct range of lookupStyle. Text ids -14 and -15 resolve to them
+    // Slots -9 and -8 lie in the direct range of lookupText. Text ids -14 and -15 resolve to them
     // through slots 1 and 2.
     screen.setSlotValue(-9, completedText);
     this.setSlot(1, -9);
@@ -1150,7 +1150,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
 
   public final void bindHeader(int textId, int labelId) {
     this.setSlot(0, labelId);
-    this.display.loadRowText(textId, this.pageLength);
+    this.display.loadRowText(textId, this.wrapWidth);
     this.pageIndex = 0;
   }
 
@@ -1158,12 +1158,12 @@ public abstract class Scene implements ResourceIndex, InputListener {
     this.drawBody(g, 2);
   }
 
-  public final void handleInput(int keys, int hold) {
+  public final void handleInput(int keys, int action) {
     int choice;
     // The mask test runs before the slot range test, so the keys are cleared and the sound plays
     // even when slot 0 holds no cycling label. The inner tests read the local keys value, not the
     // display state.
-    if (this.matchesKeys(keys, hold, 102512, 10) && (choice = this.slots[0]) >= 1211 && choice <= 1213) {
+    if (this.matchesKeys(keys, action, 102512, 10) && (choice = this.slots[0]) >= 1211 && choice <= 1213) {
       choice -= 1211;
       if (this.matchesKeys(keys, 0, 32784, 0)) {
         --choice;
