@@ -587,12 +587,12 @@ public final class MenuScene extends Scene implements Runnable {
         }
         GameScreen.collectGarbage2();
         if (gameScreen.loadImagesNext(0, dirMask, keyBuffer, buffer, slot)) {
-            int meta2 = this.model.getHintAt(targetId, 2);
+            int modelOffset = this.model.getHintAt(targetId, 2);
             // Example: hint 0 equal to 0 and hint 2 equal to 3 give model id 99. A hint 2 of 9
             // adds nothing, giving 96 or 83.
             int modelId = this.model.getHintAt(targetId, 0) == 0 ? 96 : 83;
-            if (meta2 != 9) {
-                modelId += meta2;
+            if (modelOffset != 9) {
+                modelId += modelOffset;
             }
 
             TileRenderer.cacheModel(modelId, keyBuffer, buffer, slot);
@@ -1013,9 +1013,9 @@ public final class MenuScene extends Scene implements Runnable {
                         }
                         setSlot(1, iconId);
                         setSlot(2, descId);
-                        Effect text1 = screen.nextTextBuffer();
+                        Effect limitText = screen.nextTextBuffer();
                         screen.appendNumber(limit);
-                        screen.setSlotValue(-9, text1);
+                        screen.setSlotValue(-9, limitText);
                         setSlot(3, -9);
                         drawScreen(g);
                         screen.drawGrid(g);
@@ -2071,11 +2071,11 @@ public final class MenuScene extends Scene implements Runnable {
 
         if (mode2 == 7) {
             int w = TileRenderer.getWidth(1317, 0);
-            int h16 = TileRenderer.getHeight(1317, 0);
+            int h = TileRenderer.getHeight(1317, 0);
 
-            drawRowBar(gfx, 3, text.display.getWidth() - (w + 9), h16 + 3 - 1, 100);
+            drawRowBar(gfx, 3, text.display.getWidth() - (w + 9), h + 3 - 1, 100);
         } else {
-            int h16 = TileRenderer.getWidth(4, 0);
+            int firstW = TileRenderer.getWidth(4, 0);
             int w = TileRenderer.getWidth(5, 0);
 
             // Slot centres start half a frame in. For example, w = 20 gives pX = 15 and pY = y +
@@ -2098,7 +2098,7 @@ public final class MenuScene extends Scene implements Runnable {
                 // the first slot uses a wider frame
                 if (i == 0) {
                     knt = 4;
-                    step = h16;
+                    step = firstW;
                 }
 
                 int key = 234;
@@ -4723,26 +4723,26 @@ public final class MenuScene extends Scene implements Runnable {
 	}
 
 	private void selectOption(boolean onTick) {
-		int idx1;
-		if ((idx1 = model.getStepCount(0, 0)) != -1) {
-			int idx2 = model.getStepCount(0, 1);
-			// The stored slot value is one-based; idx2 + 1 at the check below therefore means the
+		int mapIndex;
+		if ((mapIndex = model.getStepCount(0, 0)) != -1) {
+			int slotIndex = model.getStepCount(0, 1);
+			// The stored slot value is one-based; slotIndex + 1 at the check below therefore means the
 			// last task slot.
-			idx2--;
+			slotIndex--;
 			int found = -1;
 			// There is no break, so the last matching opcode wins.
-			for (int k = 0; k < model.mapDataF[idx1][idx2].length; k++) {
-				if (animator.getCurrentAction() == model.mapDataF[idx1][idx2][k]) {
+			for (int k = 0; k < model.mapDataF[mapIndex][slotIndex].length; k++) {
+				if (animator.getCurrentAction() == model.mapDataF[mapIndex][slotIndex][k]) {
 					found = k;
 				}
 			}
 			if (found != -1) {
 				flushBlocks();
 				int pos = 240;
-				if ((idx2 + 1) == model.mapSlots[idx1].length && (model.getStateFlags(0) & 32) != 0) {
+				if ((slotIndex + 1) == model.mapSlots[mapIndex].length && (model.getStateFlags(0) & 32) != 0) {
 					// A deadline earlier in the day than now wraps past midnight. With a deadline
 					// of 60 and now at 1380, -1320 + 1440 gives 120 minutes.
-					pos = model.mapEndMins[idx1] - model.getMinuteOfDay();
+					pos = model.mapEndMins[mapIndex] - model.getMinuteOfDay();
 					if (pos < 0) {
 						pos += 24 * 60;
 					}
@@ -4756,10 +4756,10 @@ public final class MenuScene extends Scene implements Runnable {
 				}
 				model.setStepCount(0, 4, slotCount + steps);
 				model.applyRest(pos);
-				model.evaluateRules(model.mapDataG[idx1][idx2][found]);
-				if (idx1 == 0 && GameScreen.randomPercent() < 25) {
+				model.evaluateRules(model.mapDataG[mapIndex][slotIndex][found]);
+				if (mapIndex == 0 && GameScreen.randomPercent() < 25) {
 					// -6553600 is -100 << 16, subtracted from resource 3 on one in four rests when
-					// idx1 is 0.
+					// mapIndex is 0.
 					model.addResource(3, -6553600);
 				}
 			}
@@ -6127,11 +6127,11 @@ public final class MenuScene extends Scene implements Runnable {
             setSlot(3, model.getStepRange(k, level));
 
             int bondArg = model.getStepCost(k, level);
-            Effect slot1 = owner.nextTextBuffer();
+            Effect costText = owner.nextTextBuffer();
             // Negative slot ids -9 to -6 hold text built at runtime. Each is filled before the
             // label that refers to it.
             owner.appendNumber(bondArg);
-            owner.setSlotValue(-9, slot1);
+            owner.setSlotValue(-9, costText);
             setSlot(4, -9);
 
             int categoryId = model.getSlot(k);
@@ -6141,7 +6141,7 @@ public final class MenuScene extends Scene implements Runnable {
 
             /* Day names, separated */
             int dayMask = model.getStepMask(k, level);
-            Effect slot2 = owner.nextTextBuffer();
+            Effect daysText = owner.nextTextBuffer();
             Effect separator = owner.getText(7);
             int count = 0;
             for (int i = 0; i < DayPlanner.dayMasks.length; i++) {
@@ -6155,19 +6155,19 @@ public final class MenuScene extends Scene implements Runnable {
                     count++;
                 }
             }
-            owner.setSlotValue(-8, slot2);
+            owner.setSlotValue(-8, daysText);
             setSlot(7, -8);
 
             /* Time range */
-            Effect slot3 = owner.nextTextBuffer();
+            Effect timeText = owner.nextTextBuffer();
             owner.appendTime(model.getStepCode(k, level));
             owner.appendText(681);
             owner.appendTime(model.getStepWindow(k, level));
-            owner.setSlotValue(-7, slot3);
+            owner.setSlotValue(-7, timeText);
             setSlot(8, -7);
 
             if (!z) {
-                Effect slot4 = owner.nextTextBuffer();
+                Effect weekdaysText = owner.nextTextBuffer();
                 count = 0;
                 for (int i = 0; i < DayPlanner.weekdayBits.length; i++) {
                     if ((dayMask & DayPlanner.weekdayBits[i]) != 0) {
@@ -6177,7 +6177,7 @@ public final class MenuScene extends Scene implements Runnable {
                 }
                 // When no weekday bit matches, text 683 is shown instead of an empty label.
                 if (count > 0) {
-                    owner.setSlotValue(-6, slot4);
+                    owner.setSlotValue(-6, weekdaysText);
                     setSlot(9, -6);
                 } else {
                     setSlot(9, 683);
@@ -6327,15 +6327,15 @@ public final class MenuScene extends Scene implements Runnable {
         DayPlanner model = this.model;
         GameScene catalog = this.catalog;
         // Layout
-        int col1 = x + 3 + 8;
-        int col2 = x + 3 + 16 + 3;
-        int col3 = col2 + 3;
-        int col4 = x + w - (mode == 9 ? TileRenderer.getWidth(arrowRight.index, arrowRight.frame) : 0) - 3;
+        int iconX = x + 3 + 8;
+        int dividerX = x + 3 + 16 + 3;
+        int nameX = dividerX + 3;
+        int countX = x + w - (mode == 9 ? TileRenderer.getWidth(arrowRight.index, arrowRight.frame) : 0) - 3;
         int animIndex = 0;
         // Mode 5 reserves 22 pixels for the count column and other modes 20. Mode 9 also leaves
         // room for the arrow.
-        int col3w = col4 - (mode == 5 ? 22 : 20) - (mode == 9 ? TileRenderer.getWidth(arrowRight.index, arrowRight.frame) : 0) - 3;
-        int col5 = col4 + 3;
+        int nameEndX = countX - (mode == 5 ? 22 : 20) - (mode == 9 ? TileRenderer.getWidth(arrowRight.index, arrowRight.frame) : 0) - 3;
+        int rightArrowX = countX + 3;
 
         // Shift binds looser than minus, so this is (36 - arrow height) / 2. That centres the
         // arrows vertically in the 36-pixel row.
@@ -6343,13 +6343,13 @@ public final class MenuScene extends Scene implements Runnable {
 
         TileRenderer.setPaletteColor(g, 42);
         // Vertical dividers after the icon column and the value column.
-        g.fillRect(col2, y, 1, h);
-        g.fillRect(col3w, y, 1, h);
+        g.fillRect(dividerX, y, 1, h);
+        g.fillRect(nameEndX, y, 1, h);
         int row = 0;
-        int vi8 = y;
+        int rowY = y;
         int ii = getOffset();
         int sel = getSelected();
-        while (vi8 < y + h && ii < getItemCount()) {
+        while (rowY < y + h && ii < getItemCount()) {
             int iconId;
             if (mode == 5) {
                 iconId = model.getCardAt(ii);
@@ -6366,25 +6366,25 @@ public final class MenuScene extends Scene implements Runnable {
 
             if (ii == sel) {
                 // Draw selection highlight
-                drawItemBox(g, x, vi8, w, 36, y + h, 47, ii);
+                drawItemBox(g, x, rowY, w, 36, y + h, 47, ii);
                 if (mode == 9) {
-                    upArrow.draw(g, col3w, vi8 + ty, false);
-                    downArrow.draw(g, col5, vi8 + ty, false);
+                    upArrow.draw(g, nameEndX, rowY + ty, false);
+                    downArrow.draw(g, rightArrowX, rowY + ty, false);
                     // Register arrows as hit boxes.
-                    GameScreen.addTouchArea(1, col3w, vi8 + ty, TileRenderer.getWidth(arrowLeft.index, arrowLeft.frame), TileRenderer.getHeight(arrowLeft.index, arrowLeft.frame));
-                    GameScreen.addTouchArea(2, col5, vi8 + ty, TileRenderer.getWidth(arrowRight.index, arrowRight.frame), TileRenderer.getHeight(arrowRight.index, arrowRight.frame));
+                    GameScreen.addTouchArea(1, nameEndX, rowY + ty, TileRenderer.getWidth(arrowLeft.index, arrowLeft.frame), TileRenderer.getHeight(arrowLeft.index, arrowLeft.frame));
+                    GameScreen.addTouchArea(2, rightArrowX, rowY + ty, TileRenderer.getWidth(arrowRight.index, arrowRight.frame), TileRenderer.getHeight(arrowRight.index, arrowRight.frame));
                 }
             }
-            if (vi8 < y + h - 1) {
-                GameScreen.addTouchArea(row + 8, x, vi8, w, 36);
+            if (rowY < y + h - 1) {
+                GameScreen.addTouchArea(row + 8, x, rowY, w, 36);
             }
             row++;
-            TileRenderer.drawObjectAt(g, icon, 0, col1, vi8 + 18);
+            TileRenderer.drawObjectAt(g, icon, 0, iconX, rowY + 18);
             // Item name; animated on the selected row or when nothing is selected
             if (ii != sel && sel != -1) {
-                owner.drawRowAt(g, iid, 1, col3, vi8 + 18, col3w - col2 - 3, 20);
+                owner.drawRowAt(g, iid, 1, nameX, rowY + 18, nameEndX - dividerX - 3, 20);
             } else {
-                owner.drawSlotAnim(animIndex, g, iid, 1, col3, vi8 + 18, col3w - col2 - 3, 20);
+                owner.drawSlotAnim(animIndex, g, iid, 1, nameX, rowY + 18, nameEndX - dividerX - 3, 20);
                 animIndex++;
             }
 
@@ -6401,11 +6401,11 @@ public final class MenuScene extends Scene implements Runnable {
                 owner.appendInt(v);
                 owner.appendText(7);
                 owner.appendInt(mode == 6 ? 1 : catalog.getTypeOrder(iconId));
-                owner.drawTextBuffer(nleft, 1, col4, vi8 + 18, 10);
+                owner.drawTextBuffer(nleft, 1, countX, rowY + 18, 10);
             }
-            vi8 += 36;
+            rowY += 36;
             ii++;
-            drawBlankCell(g, x, vi8, w);
+            drawBlankCell(g, x, rowY, w);
         }
     }
 
@@ -6418,9 +6418,9 @@ public final class MenuScene extends Scene implements Runnable {
         if (g != null) {
             DayPlanner model = this.model;
             int slot = currentSlot();
-            int y2 = y;
+            int rowY = y;
             paintSlot(g, x, y, w, model.getCardState(slot), 65536, true);
-            y2 += 15;
+            rowY += 15;
             int[] candidates = offsets;
             model.collectCandidates(slot, candidates);
             // Candidates come in (card, value) pairs, ended by -1
@@ -6430,9 +6430,9 @@ public final class MenuScene extends Scene implements Runnable {
             // are overwritten.
             for (int i = 0; i < 4 && (card = candidates[i]) != -1; i += 2) {
                 int value = candidates[i + 1];
-                y2 += 3;
-                paintSlot(g, x, y2, w, card, value, false);
-                y2 += 15;
+                rowY += 3;
+                paintSlot(g, x, rowY, w, card, value, false);
+                rowY += 15;
             }
         }
         // The fixed height is 15 for the slot bar plus 3 + 15 for each of up to two candidates: 15
@@ -7341,7 +7341,7 @@ public final class MenuScene extends Scene implements Runnable {
         DayPlanner cm = this.model;
         int[] keyBuffer = this.keyBuffer;
         int[] buffer = this.buffer;
-        GameScene field2 = this.catalog;
+        GameScene gameScene = this.catalog;
         cm.resetIdle();
         display.saveIfDirty();
         actionType = kind;
@@ -7403,18 +7403,18 @@ public final class MenuScene extends Scene implements Runnable {
         // keyBuffer and buffer are reused by every load, so each cacheModel call comes straight
         // after its own load.
         if (imageFlags == 131072) {
-            field2.loadSpriteSet(0, keyBuffer, buffer);
+            gameScene.loadSpriteSet(0, keyBuffer, buffer);
             TileRenderer.cacheModel(13, keyBuffer, buffer, 0);
-            field2.loadSpriteSet(cm.getKind(this.accessFlags), keyBuffer, buffer);
+            gameScene.loadSpriteSet(cm.getKind(this.accessFlags), keyBuffer, buffer);
             TileRenderer.cacheModel(14, keyBuffer, buffer, 0);
         } else if (imageFlags == 4096) {
-            field2.loadSpriteSet(0, keyBuffer, buffer);
+            gameScene.loadSpriteSet(0, keyBuffer, buffer);
             TileRenderer.cacheModel(17, keyBuffer, buffer, 0);
-            field2.loadSpriteSet(field, keyBuffer, buffer);
+            gameScene.loadSpriteSet(field, keyBuffer, buffer);
             // ACT_POTION needs a unit with id field to exist.
             TileRenderer.cacheModel(18, keyBuffer, buffer, this.findSpriteById(field).getSlot());
         } else if (imageFlags == 32768) {
-            field2.loadSpriteSet(0, keyBuffer, buffer);
+            gameScene.loadSpriteSet(0, keyBuffer, buffer);
             TileRenderer.cacheModel(22, keyBuffer, buffer, 0);
         } else {
             display.loadAllImages(imageFlags);
@@ -7477,7 +7477,7 @@ public final class MenuScene extends Scene implements Runnable {
         updateActiveLabels();
     }
 
-    private void drawStatusBar(Graphics2 g, int sprite, Effect eff1, Effect eff2) {
+    private void drawStatusBar(Graphics2 g, int sprite, Effect firstText, Effect secondText) {
         GameScreen field = display;
         int screenWidth = field.display.getWidth();
         int screenHeight = field.display.getHeight();
@@ -7491,14 +7491,14 @@ public final class MenuScene extends Scene implements Runnable {
         int centerY = (screenHeight >> 1) + barOffset;
         TileRenderer.drawObjectAt(g, sprite, 0, x, centerY);
         int[] buf = super.argBuffer;
-        if (eff1 != null) {
+        if (firstText != null) {
             TileRenderer.getMarkerPos(buf, sprite, 0, 0);
             // Text goes one pixel below the sprite's marker position.
-            field.drawTextBuffer(eff1, 0, x + buf[0], centerY + 1 + buf[1], 17);
+            field.drawTextBuffer(firstText, 0, x + buf[0], centerY + 1 + buf[1], 17);
         }
-        if (eff2 != null) {
+        if (secondText != null) {
             TileRenderer.getMarkerPos(buf, sprite, 0, 1);
-            field.drawTextBuffer(eff2, 0, x + buf[0], centerY + 1 + buf[1], 17);
+            field.drawTextBuffer(secondText, 0, x + buf[0], centerY + 1 + buf[1], 17);
         }
         if (actionType == ACT_ROLL) {
             TileRenderer.getMarkerPos(buf, sprite, 0, 0);
@@ -7542,7 +7542,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /** Draws two columns of alternating sprites that sway along a sine curve and scroll with the seed. */
-    private void drawBackground(Graphics2 g, int sprite, int sprite2) {
+    private void drawBackground(Graphics2 g, int sprite, int altSprite) {
         GameScreen field = display;
         // The 34-pixel footer is left out of the drawing area.
         int screenHeight = field.display.getHeight() - 34;
@@ -7554,16 +7554,16 @@ public final class MenuScene extends Scene implements Runnable {
         int drawRadius = screenWidth * 15 / 100;
         // Adding the taller sprite's height lets rows partly below the screen still be drawn.
         int drawHeight = screenHeight + Math.max(TileRenderer.getHeight(sprite, 0),
-                TileRenderer.getHeight(sprite2, 0));
+                TileRenderer.getHeight(altSprite, 0));
         // 5898240 is 90 << 16, so the scroll repeats every 90 pixels. That is two 45-pixel rows,
         // one of each sprite.
         int offsetX = -(seed * 850 % 5898240);
-        int s1 = sprite;
+        int rowSprite = sprite;
         // After half a period (45 pixels), the offset moves on by one row and the starting sprite
         // swaps, which keeps the alternation continuous.
         if (offsetX < -(5898240 >> 1)) {
             offsetX += 5898240 >> 1;
-            s1 = sprite2;
+            rowSprite = altSprite;
         }
         // The angle shifts by 164709 for each 45 pixels scrolled, which is one row's step, so the
         // wave moves with the sprites.
@@ -7571,9 +7571,9 @@ public final class MenuScene extends Scene implements Runnable {
         for (int i = offsetX >> 16; i < drawHeight; i += 45) {
             int xOffset = FixedMath.multiply(drawRadius, FixedMath.sine(angle));
             int destY = i;
-            int spriteId = s1;
-            // For ACT_RESULT, sprite 105 is drawn 15 pixels above each sprite2.
-            if (s1 == sprite2 && actionType == 7) {
+            int spriteId = rowSprite;
+            // For ACT_RESULT, sprite 105 is drawn 15 pixels above each altSprite.
+            if (rowSprite == altSprite && actionType == 7) {
                 TileRenderer.drawObjectAt(g, 105, 0, spriteHalfWidth + xOffset, destY
                         - 15);
             }
@@ -7582,13 +7582,13 @@ public final class MenuScene extends Scene implements Runnable {
             // matching its 22-pixel offset.
             xOffset = FixedMath.multiply(drawRadius, FixedMath.sine(angle + 82354));
             destY = i + 22;
-            if (spriteId == sprite2 && actionType == 7) {
+            if (spriteId == altSprite && actionType == 7) {
                 TileRenderer.drawObjectAt(g, 105, 0, spriteHalfWidth2 + xOffset,
                         destY - 15);
             }
             TileRenderer.drawObjectAt(g, spriteId, 0, spriteHalfWidth2 + xOffset, destY);
             angle += 164709;
-            s1 = spriteId == sprite ? sprite2 : sprite;
+            rowSprite = spriteId == sprite ? altSprite : sprite;
         }
     }
 
@@ -8440,8 +8440,8 @@ public final class MenuScene extends Scene implements Runnable {
         // The bar spans the screen width less 20 pixels on each side, centred. At width 240 it is
         // 200 wide and starts at x 20.
         final int wide = o.display.getWidth() - (20 << 1);
-        final int wide2 = wide >> 1;
-        xx -= wide2;
+        final int halfWide = wide >> 1;
+        xx -= halfWide;
 
         g.setClip(xx, ch, wide, cy);    
         TileRenderer.drawObjectAt(g, 1378, 0, xx, yy);
@@ -9254,7 +9254,7 @@ public final class MenuScene extends Scene implements Runnable {
     private void seekRightTrack(int dir){
         int y = TileRenderer.getWidth(1374, 0);
         int yy = this.panelHeight - this.panelY;
-        int y0 = this.panelY;
+        int topY = this.panelY;
         int center = this.width / 2;
        
         int hintBest = -1;
@@ -9266,7 +9266,7 @@ public final class MenuScene extends Scene implements Runnable {
             // Only bars whose end x lies on the pressed side of the screen centre count. Among
             // those, the one nearest in y to the current position wins.
             if((sx < center && dir < 0) || (sx > center && dir > 0)){
-                int delta = sy - (y0 + FixedMath.multiply(yy, FixedMath.divide(this.scrollSpeed, 65536)));
+                int delta = sy - (topY + FixedMath.multiply(yy, FixedMath.divide(this.scrollSpeed, 65536)));
     
                 if(delta < 0){
                     delta = -delta;
@@ -9289,7 +9289,7 @@ public final class MenuScene extends Scene implements Runnable {
             this.blockModel.setSequence(1372 | this.rightFlag, 16);
             // This is the same fraction as in updateModeTwo. The hint sprite then starts at the
             // chosen bar's end.
-            this.scrollSpeed = ((this.barBounds[hintBest][3] - y0) << 16) / yy;
+            this.scrollSpeed = ((this.barBounds[hintBest][3] - topY) << 16) / yy;
         
             // spawn hinting icons, guiding the player
             queueRightSprite(hintBest, true);
@@ -9365,27 +9365,27 @@ public final class MenuScene extends Scene implements Runnable {
 
                     // The two periods use different factors, so the X and Y wobble drift out of
                     // step instead of tracing one fixed line.
-                    int t0A = FixedMath.multiply(periodA, 1966);
-                    int t1A = FixedMath.multiply(periodA, 1638);
+                    int periodX = FixedMath.multiply(periodA, 1966);
+                    int periodY = FixedMath.multiply(periodA, 1638);
 
                     // the cursor wobbles back and forth on two periods
-                    if (costA > t0A) costA = 0;
+                    if (costA > periodX) costA = 0;
                     // The first half of the period ramps 0 to panelSizeA and the second half ramps
                     // back; subtracting half the panel then centres the offset on 0.
-                    if (costA > (t0A >> 1)) {
-                        int m0A = FixedMath.smoothStep((t0A >> 1), t0A, costA);
-                        endX = panelSizeA - FixedMath.multiply(m0A, panelSizeA);
+                    if (costA > (periodX >> 1)) {
+                        int rampX = FixedMath.smoothStep((periodX >> 1), periodX, costA);
+                        endX = panelSizeA - FixedMath.multiply(rampX, panelSizeA);
                     } else {
-                        endX = FixedMath.multiply(FixedMath.smoothStep(0, t0A >> 1, costA), panelSizeA);
+                        endX = FixedMath.multiply(FixedMath.smoothStep(0, periodX >> 1, costA), panelSizeA);
                     }
                     endX -= panelSizeA >> 1;
 
-                    if (costB > t1A) costB = 0;
-                    if (costB > (t1A >> 1)) {
-                        int m1A = FixedMath.smoothStep((t1A >> 1), t1A, costB);
-                        endY = panelSizeA - FixedMath.multiply(m1A, panelSizeA);
+                    if (costB > periodY) costB = 0;
+                    if (costB > (periodY >> 1)) {
+                        int rampY = FixedMath.smoothStep((periodY >> 1), periodY, costB);
+                        endY = panelSizeA - FixedMath.multiply(rampY, panelSizeA);
                     } else {
-                        endY = FixedMath.multiply(FixedMath.smoothStep(0, t1A >> 1, costB), panelSizeA);
+                        endY = FixedMath.multiply(FixedMath.smoothStep(0, periodY >> 1, costB), panelSizeA);
                     }
                     endY -= panelSizeA >> 1;
                 }
@@ -9488,22 +9488,22 @@ public final class MenuScene extends Scene implements Runnable {
                     costC += dt;
                     costD += dt;
 
-                    int t0A = FixedMath.multiply(periodB, 1966);
-                    int t1A = FixedMath.multiply(periodB, 1638);
-                    if (costC > t0A) costC = 0;
-                    if (costC > (t0A >> 1)) {
-                        int m0A = FixedMath.smoothStep((t0A >> 1), t0A, costC);
-                        historyC = panelSizeB - FixedMath.multiply(m0A, panelSizeB);
+                    int periodX = FixedMath.multiply(periodB, 1966);
+                    int periodY = FixedMath.multiply(periodB, 1638);
+                    if (costC > periodX) costC = 0;
+                    if (costC > (periodX >> 1)) {
+                        int rampX = FixedMath.smoothStep((periodX >> 1), periodX, costC);
+                        historyC = panelSizeB - FixedMath.multiply(rampX, panelSizeB);
                     } else {
-                        historyC = FixedMath.multiply(FixedMath.smoothStep(0, t0A >> 1, costC), panelSizeB);
+                        historyC = FixedMath.multiply(FixedMath.smoothStep(0, periodX >> 1, costC), panelSizeB);
                     }
                     historyC -= panelSizeB >> 1;
-                    if (costD > t1A) costD = 0;
-                    if (costD > (t1A >> 1)) {
-                        int m1A = FixedMath.smoothStep((t1A >> 1), t1A, costD);
-                        historyD = panelSizeB - FixedMath.multiply(m1A, panelSizeB);
+                    if (costD > periodY) costD = 0;
+                    if (costD > (periodY >> 1)) {
+                        int rampY = FixedMath.smoothStep((periodY >> 1), periodY, costD);
+                        historyD = panelSizeB - FixedMath.multiply(rampY, panelSizeB);
                     } else {
-                        historyD = FixedMath.multiply(FixedMath.smoothStep(0, t1A >> 1, costD), panelSizeB);
+                        historyD = FixedMath.multiply(FixedMath.smoothStep(0, periodY >> 1, costD), panelSizeB);
                     }
                     historyD -= panelSizeB >> 1;
                 }
