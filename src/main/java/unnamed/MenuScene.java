@@ -620,10 +620,10 @@ public final class MenuScene extends Scene implements Runnable {
      * only the low five bits of the shift count. Zero and negative arguments take the computed
      * path.
      */
-    public final void setShift(int dialogTileIndex) {
+    public final void setShift(int shift) {
         int offset;
-        if (dialogTileIndex > 0) {
-            offset = 1024 << dialogTileIndex;
+        if (shift > 0) {
+            offset = 1024 << shift;
         } else {
             DayPlanner screenModel = this.model;
             boolean flagD = screenModel.getHintAt(0, 0) == 0;
@@ -2247,8 +2247,8 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    public final boolean matchesKeys(int keys, int l, int m, int k) {
-        if (super.matchesKeys(keys, l, m, k)) return true;
+    public final boolean matchesKeys(int keys, int held, int mask, int flags) {
+        if (super.matchesKeys(keys, held, mask, flags)) return true;
 
         return false;
     }
@@ -2400,8 +2400,8 @@ public final class MenuScene extends Scene implements Runnable {
 					// restore it.
 					dropIndex = bonusSprites[2];
 					dropPending = true;
-					short arg1 = bonusSprites[idx];
-					model.collectIdx(bonusSprites, buttonsB, dropBounds, arg1);
+					short group = bonusSprites[idx];
+					model.collectIdx(bonusSprites, buttonsB, dropBounds, group);
 					bonusSprites[4] = blocks;
 					return;
 				}
@@ -2426,8 +2426,8 @@ public final class MenuScene extends Scene implements Runnable {
 				    clearPendingMoves();
 				    // Any other item acts at once. Each state branch looks up its argument its own
 				    // way: here through the model, below through the catalog.
-				    int arg1 = model.getCardIndex(item);
-				    pushEntry(state, activeItem, arg1, 0);
+				    int cardIndex = model.getCardIndex(item);
+				    pushEntry(state, activeItem, cardIndex, 0);
 				    return;
                 }
 
@@ -2448,8 +2448,8 @@ public final class MenuScene extends Scene implements Runnable {
                     }
 
                     clearPendingMoves();
-                    int arg1 = catalog.getTypeName(item);
-                    pushEntry(state, activeItem, arg1, 0);
+                    int typeName = catalog.getTypeName(item);
+                    pushEntry(state, activeItem, typeName, 0);
                     return;
                 }
 
@@ -2470,8 +2470,8 @@ public final class MenuScene extends Scene implements Runnable {
                     }
 
                     clearPendingMoves();
-                    int arg1 = catalog.findNpcByType(item);
-                    pushEntry(state, activeItem, arg1, 0);
+                    int npcIndex = catalog.findNpcByType(item);
+                    pushEntry(state, activeItem, npcIndex, 0);
                     return;
                 }
 
@@ -2492,8 +2492,8 @@ public final class MenuScene extends Scene implements Runnable {
                     }
 
                     clearPendingMoves();
-                    int arg1 = catalog.findNpcByType(item);
-                    pushEntry(state, activeItem, arg1, 0);
+                    int npcIndex = catalog.findNpcByType(item);
+                    pushEntry(state, activeItem, npcIndex, 0);
                     return;
                 }
 
@@ -2514,8 +2514,8 @@ public final class MenuScene extends Scene implements Runnable {
                     }
 
                     clearPendingMoves();
-                    int arg1 = catalog.findItemByType(item);
-                    pushEntry(state, activeItem, arg1, 0);
+                    int itemIndex = catalog.findItemByType(item);
+                    pushEntry(state, activeItem, itemIndex, 0);
                     return;
                 }
 
@@ -7861,7 +7861,7 @@ public final class MenuScene extends Scene implements Runnable {
                                     if (stream != null) {
                                         stream.close();
                                     }
-                                } catch (Exception e1) {}
+                                } catch (Exception closeError) {}
                                 throw e;
                             }
                             try {
@@ -8429,10 +8429,10 @@ public final class MenuScene extends Scene implements Runnable {
        
         this.drawDragBar(g);     
 
-        final int cw = g.getClipX();
-        final int ch = g.getClipY();
-        final int cx = g.getClipWidth();
-        final int cy = g.getClipHeight();
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipW = g.getClipWidth();
+        final int clipH = g.getClipHeight();
        
         int xx = o.display.getWidth() >> 1;
         int yy = 17 - TileRenderer.getHeight(1379, 0);
@@ -8443,11 +8443,11 @@ public final class MenuScene extends Scene implements Runnable {
         final int halfWide = wide >> 1;
         xx -= halfWide;
 
-        g.setClip(xx, ch, wide, cy);    
+        g.setClip(xx, clipY, wide, clipH);    
         TileRenderer.drawObjectAt(g, 1378, 0, xx, yy);
         // Fill width scales with progress/bitBudget, so 500 of 2000 on a 200-wide bar gives 50.
         // bitBudget must be nonzero and progress*wide must fit in an int.
-        g.setClip(xx, ch, (progress * wide) / bitBudget, cy);
+        g.setClip(xx, clipY, (progress * wide) / bitBudget, clipH);
 
         // In stage 5 the animation in slot 0 replaces the static cap.
         if(this.mapState == 5){
@@ -8455,10 +8455,10 @@ public final class MenuScene extends Scene implements Runnable {
         } else {
             TileRenderer.drawObjectAt(g, 1379, 0, xx, yy);
         }
-        g.setClip(cw, ch, cx, cy);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private int allocateSprite(int spriteId, int x, int y, int MODE_PANEL){
+    private int allocateSprite(int spriteId, int x, int y, int loopMode){
         int slotID = -1;
         final Animation[] sprites = this.sprites3;
         // The first idle slot among all 24 is used, including slot 0 and the panel slots. It
@@ -8473,7 +8473,7 @@ public final class MenuScene extends Scene implements Runnable {
         // no free slot: nothing is spawned
         if(slotID != -1){
             Animation a = sprites[slotID];
-            a.setSequence(spriteId, MODE_PANEL);
+            a.setSequence(spriteId, loopMode);
             int[] offs = this.iconOffsets[slotID];
 
             offs[0] = x;
@@ -8516,10 +8516,10 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private static void fillTiles(Graphics2 g, int x, int y, int w, int h, int objectID){
-        final int cw = g.getClipX();
-        final int ch = g.getClipY();
-        final int cx = g.getClipWidth();
-        final int cy = g.getClipHeight();
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipW = g.getClipWidth();
+        final int clipH = g.getClipHeight();
 
         g.setClip(x, y, w, h);    
 
@@ -8534,7 +8534,7 @@ public final class MenuScene extends Scene implements Runnable {
             }
         }
 
-        g.setClip(cw, ch, cx, cy);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     private void updateSlots(int delta){
@@ -9705,54 +9705,54 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    public final void onAction(int vt, int vta, int n) {
-        // A press outside any touch area (n is -1) matters only in mode 5.
-        if (n==-1 && mode2!=5)
+    public final void onAction(int x, int y, int area) {
+        // A press outside any touch area (area is -1) matters only in mode 5.
+        if (area==-1 && mode2!=5)
             return;
         // Dialogs and open lists take input before the mode switch, in this order: dead dialog,
         // bonus list, then active2, which blocks the rest.
         if (dead) {
             if (display.getMenuMode() != -1) {
-                display.applyMenuSelection(n);
+                display.applyMenuSelection(area);
                 return;
             }
-            GameScreen.selectSetIndex(dialogButtons, n);
+            GameScreen.selectSetIndex(dialogButtons, area);
             return;
         }
         if (!active && dragging) {
-            GameScreen.selectSetIndex(bonusSprites, n);
+            GameScreen.selectSetIndex(bonusSprites, area);
             return;
         }
         if (!active2) {
             switch (mode2) {
                 case 5:
                     if (!active && dragging) {
-                        GameScreen.selectSetIndex(bonusSprites, n);
+                        GameScreen.selectSetIndex(bonusSprites, area);
                         return;
                     }
                     if (!active2) {
                         if (!active && fixedSouth) {
-                            GameScreen.selectSetIndex(buttonsC, n);
+                            GameScreen.selectSetIndex(buttonsC, area);
                             return;
                         }
-                        startDragIfInside(vt, vta);
+                        startDragIfInside(x, y);
                         return;
                     }
                     break;
                 case 7:
                     switch (stageIndex) {
                         case 1: case 4: case 6: case 11:
-                            startDragIfInside(vt, vta);
+                            startDragIfInside(x, y);
                             return;
                         case 2:
-                            selectIndex(n);
+                            selectIndex(area);
                             break;
                     }
                     return;
                 case 8:
                     switch (actionPhase) {
                         case 0: case 6:
-                            if (selectIndex(n))
+                            if (selectIndex(area))
                                 updateActiveLabels();
                             break;
                         case 1: case 9: case 2: case 3: case 5: case 4: case 10:
@@ -9766,39 +9766,39 @@ public final class MenuScene extends Scene implements Runnable {
                         case 0:
                             if (GameScreen.touchedArea >= 8 && GameScreen.touchedArea < 8+buttonCount) {
                                 // Touch areas from 8 upward map to buttons from 0.
-                                highlightIndex = n-8;
+                                highlightIndex = area-8;
                                 return;
                             }
                             break;
 
                         case 1: case 4:
-                            if (n==8) {
+                            if (area==8) {
                                 display.pressKey(2048);
                                 return;
                             }
-                            if (n==9)
+                            if (area==9)
                                 display.pressKey(8192);
                             break;
                     }
                     return;
 
                 case 17:
-                    if (selectIndex(n))
+                    if (selectIndex(area))
                         calcBuyQuantity(0);
                     break;
             }
         }
     }
 
-    public final void onTouch(int vt, int vta, int n) {
+    public final void onTouch(int x, int y, int area) {
 
         if (dead){
-            display.pressArea(vt, vta, n);
+            display.pressArea(x, y, area);
             return;
         }
             
         if (!active && dragging) {
-            display.pressArea(vt, vta, n);
+            display.pressArea(x, y, area);
             return;
         }
         
@@ -9809,7 +9809,7 @@ public final class MenuScene extends Scene implements Runnable {
         switch(mode2){
             case 5:
                     if (!active && dragging) {
-                        display.pressArea(vt, vta, n);
+                        display.pressArea(x, y, area);
                         return;
                     }
                     
@@ -9818,21 +9818,21 @@ public final class MenuScene extends Scene implements Runnable {
                     }
                     
                     if (!active && fixedSouth) {
-                        display.pressArea(vt, vta, n);
+                        display.pressArea(x, y, area);
                         return;
                     }
                     
-                    releaseTouch(vt, vta);
+                    releaseTouch(x, y);
                 break;
             case 7:
                 switch(stageIndex) {
                     case 1: case 11: case 4: case 6:
-                        releaseTouch(vt, vta);
+                        releaseTouch(x, y);
                         break;
                     case 2:
                         // Confirms only when the finger is lifted over the same area where it went
                         // down.
-                        if (GameScreen.touchedArea != -1 && GameScreen.findTouchArea(vt, vta) == GameScreen.touchedArea) {
+                        if (GameScreen.touchedArea != -1 && GameScreen.findTouchArea(x, y) == GameScreen.touchedArea) {
                             display.pressKey(4096);
                             display.releaseKey(4096);
                         }
@@ -9846,7 +9846,7 @@ public final class MenuScene extends Scene implements Runnable {
                         // Only areas 8 to 37 count as list rows here.
                         if (GameScreen.touchedArea < 8 || GameScreen.touchedArea >= 38)
                             break;
-                        if (GameScreen.findTouchArea(vt, vta) == GameScreen.touchedArea) {
+                        if (GameScreen.findTouchArea(x, y) == GameScreen.touchedArea) {
                             display.pressKey(4096);
                             display.releaseKey(4096);
                         }
@@ -9860,7 +9860,7 @@ public final class MenuScene extends Scene implements Runnable {
                 switch (climbState) {
                     case 0:
                         if (GameScreen.touchedArea >= 8 && GameScreen.touchedArea < 8+buttonCount)
-                            if (GameScreen.findTouchArea(vt, vta) == GameScreen.touchedArea) {
+                            if (GameScreen.findTouchArea(x, y) == GameScreen.touchedArea) {
                                 display.pressKey(4096);
                                 display.releaseKey(4096);
                                 return;
@@ -9877,7 +9877,7 @@ public final class MenuScene extends Scene implements Runnable {
                     case 2:{
                         // The tap must land in a 15 by 15 box centred on the pointer before the
                         // slider button is tested.
-                        boolean tapped = GameScreen.inTouchBox(vt, vta, GameScreen.pointerStartX-7, GameScreen.pointerDownY-7,
+                        boolean tapped = GameScreen.inTouchBox(x, y, GameScreen.pointerStartX-7, GameScreen.pointerDownY-7,
                                         15, 15);
                         if(tapped) {
                             int cellWorldW = TileRenderer.getWidth(1366, 0) / COLUMN_WEIGHTS[0];
@@ -9885,11 +9885,11 @@ public final class MenuScene extends Scene implements Runnable {
                             int totalH = cellWorldH * leftTrackCount;
                             // >> binds looser than + and -, so the whole sum is halved.
                             int OY = panelY + panelHeight - totalH >> 1;
-                            int s2X = 0 + (width >> 1) - (width >> 2) + cellWorldW * 11 - 10;
+                            int buttonX = 0 + (width >> 1) - (width >> 2) + cellWorldW * 11 - 10;
                             // The button follows leftOffset as a share of the track height; 1 <<
                             // 17 is the bottom end.
                             int buttonY = OY + FixedMath.multiply(totalH, FixedMath.divide(leftOffset, 1 << 17)) - 15;
-                            if (GameScreen.inTouchBox(vt, vta, s2X, buttonY, 50, 30)) {
+                            if (GameScreen.inTouchBox(x, y, buttonX, buttonY, 50, 30)) {
                                 display.pressKey(4096);
                                 display.releaseKey(4096);
                             }
@@ -9897,7 +9897,7 @@ public final class MenuScene extends Scene implements Runnable {
                         }
                         break;}
                     case 3: {
-                        boolean tapped = GameScreen.inTouchBox(vt, vta, GameScreen.pointerStartX-5, GameScreen.pointerDownY-5,
+                        boolean tapped = GameScreen.inTouchBox(x, y, GameScreen.pointerStartX-5, GameScreen.pointerDownY-5,
                                 10, 10);
                         if(tapped) {
                             display.pressKey(4096);
@@ -9907,7 +9907,7 @@ public final class MenuScene extends Scene implements Runnable {
                         break;
                     }
                     case 5: {
-                        boolean tapped = GameScreen.inTouchBox(vt, vta, GameScreen.pointerStartX-5, GameScreen.pointerDownY-5,
+                        boolean tapped = GameScreen.inTouchBox(x, y, GameScreen.pointerStartX-5, GameScreen.pointerDownY-5,
                                 10, 10);
                         if(tapped) {
                             display.pressKey(4096);
@@ -9931,7 +9931,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     
-    public final void onEvent(int vX, int vY) {
+    public final void onEvent(int x, int y) {
         // A plain break out of the switch reaches the line that turns scrolling off; break handled
         // skips it and leaves list scrolling on.
         boolean allowScroll = true;
@@ -9959,14 +9959,14 @@ public final class MenuScene extends Scene implements Runnable {
                                 GameScreen.scrollMenuRecord(buttonsC);
                                 break;
                             }
-                            moveDrag(vX, vY);
+                            moveDrag(x, y);
                         }
                         break handled;
 
                     case 7:
                         switch (stageIndex) {
                             case 1: case 11: case 4: case 6:
-                                moveDrag(vX, vY);
+                                moveDrag(x, y);
                                 break;
                         }
                         break handled;
@@ -9986,7 +9986,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 int span = (TileRenderer.getWidth(1366, 0) / COLUMN_WEIGHTS[0] << 2) * leftTrackCount;
                                 // This reverses the button placement in onTouch: the top of the
                                 // track gives 0 and the bottom gives 1 << 17.
-                                leftOffset = (1 << 17) * (vY - (panelY + panelHeight - span >> 1)) / span;
+                                leftOffset = (1 << 17) * (y - (panelY + panelHeight - span >> 1)) / span;
                                 break;
                             }
                             case 3: {
@@ -9996,8 +9996,8 @@ public final class MenuScene extends Scene implements Runnable {
                                 // This reverses the cursor mapping in updateScrollX. The wobble is
                                 // subtracted so the cursor lands under the finger; the value is
                                 // clamped only when updateScrollX next runs its movement step.
-                                lumaSum = ((vX - OX) << 19) / size - endX;
-                                chromaSum = ((vY - OY) << 19) / size - endY;
+                                lumaSum = ((x - OX) << 19) / size - endX;
+                                chromaSum = ((y - OY) << 19) / size - endY;
                                 break;
                             }
                             case 5: {
@@ -10007,8 +10007,8 @@ public final class MenuScene extends Scene implements Runnable {
                                 int OY = panelY + panelHeight - size >> 1;
                                 // Same mapping for the second minigame, and list scrolling is
                                 // switched off.
-                                bitsA = ((vX - OX) << 19) / size - historyC;
-                                bitsB = ((vY - OY) << 19) / size - historyD;
+                                bitsA = ((x - OX) << 19) / size - historyC;
+                                bitsB = ((y - OY) << 19) / size - historyD;
                                 break handled;
                             }
                             default:
@@ -10041,7 +10041,7 @@ public final class MenuScene extends Scene implements Runnable {
                 }
 
             } else {
-                for (int i1 = 0; i1 < scroll; ++i1) {
+                for (int i = 0; i < scroll; ++i) {
                     display.pressKey(512);
                     display.releaseKey(512);
                 }
