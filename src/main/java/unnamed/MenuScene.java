@@ -5,18 +5,18 @@ import java.io.IOException;
 import java.util.Stack;
 
 /**
- * Menu scene that draws one of many sub-screens, chosen by mode2 and by per-mode state fields.
+ * Menu scene that draws one of many sub-screens, chosen by screenMode and by per-mode state fields.
  * Text arguments for command and note templates are passed through setSlot and negative text slots.
  *
  * Day view; it holds a {@link DayPlanner}.
  *
- * Menu scene whose onKey routes input by dialog flags first and by mode2 after.
+ * Menu scene whose onKey routes input by dialog flags first and by screenMode after.
  *
  * Scene that runs the menu's action queue, the planner's per-tick rules and the full-screen paint
  * overlays. The queue keeps up to three entries in the parallel arrays itemTypes, actions,
  * lineBuffer and columnBuffer, and activeCount is how many are in use.
  *
- * Scene that routes touch, drag and key events by mode2 and its sub-states, and runs two cursor
+ * Scene that routes touch, drag and key events by screenMode and its sub-states, and runs two cursor
  * minigames driven by updateScrollX and updateScrollY.
  */
 public final class MenuScene extends Scene implements Runnable {
@@ -44,7 +44,7 @@ public final class MenuScene extends Scene implements Runnable {
     /** Reusable output buffer for positions and anchors. */
     private int[] offsets = new int[10];
     /** Current scene mode; 5 is the normal play mode. */
-    private int mode2 = 0;
+    private int screenMode = 0;
     private int stateTicks = 0;
     private int count = 0;
     private int depth = 0;
@@ -81,7 +81,7 @@ public final class MenuScene extends Scene implements Runnable {
     private Effect drawBuffer = new Effect(100);
     private int lastStyle = -100;
     /** Set while a tip popup is open. */
-    private boolean active2;
+    private boolean tipOpen;
     private int cursorX;
     private Animation baseAnimation;
     private Animation primaryAnimation;
@@ -499,7 +499,7 @@ public final class MenuScene extends Scene implements Runnable {
                         dirFlags++;
                         break;
                     case 5:
-                        this.setState2(cursor);
+                        this.setScreenMode(cursor);
                         ResourceStream.releaseCached();
                         if (this.isModeTwo()) {
                             this.showTip((byte) 1);
@@ -683,7 +683,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.arrowDiagB.setSequence(1273, 20);
         this.arrowDiagC.setSequence(1275, 20);
         this.arrowDiagD.setSequence(1266, 20);
-        this.mode2 = 0;
+        this.screenMode = 0;
         this.stateTicks = 0;
         this.count = 0;
         this.depth = 0;
@@ -711,7 +711,7 @@ public final class MenuScene extends Scene implements Runnable {
             // Every slot starts empty as -1.
             GameScreen.fillBytes(this.inputBuffer, -1);
         }
-        this.active2 = false;
+        this.tipOpen = false;
         this.cursorX = 0;
         this.currentStyle = screenModel2.getFatigue();
         this.menuY = 0;
@@ -839,7 +839,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.secondaryAnimation.setSequence(1381, 20);
         this.listener.setSequence(1304, 20);
         this.initLayout();
-        this.setState2(1);
+        this.setScreenMode(1);
         this.mode = 0;
         // Entry codes 99 and 98 set mode 2, 100 sets mode 1, 97 sets currentMode 30, and -1 keeps
         // mode 0. All but 99 store cursor 5; 99 keeps cursor 99 for run to rebuild. Any other
@@ -860,13 +860,13 @@ public final class MenuScene extends Scene implements Runnable {
         }
 
         this.cursor = mode;
-        this.setState2(1);
+        this.setScreenMode(1);
         this.flagQ = false;
     }
 
     public final void onShow() {
-        // Starts the tool only in mode2 5 or 16, while not dead and not already active2.
-        if ((this.mode2 == 5 || this.mode2 == 16) && !this.dead && !this.active2) {
+        // Starts the tool only in screenMode 5 or 16, while not dead and not already tipOpen.
+        if ((this.screenMode == 5 || this.screenMode == 16) && !this.dead && !this.tipOpen) {
             this.beginTool();
         }
     }
@@ -885,13 +885,13 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Chooses what to draw from mode2. Most modes end with drawStatusBar, so it is drawn above
+     * Chooses what to draw from screenMode. Most modes end with drawStatusBar, so it is drawn above
      * their content. Modes 0 and 6 draw nothing.
      */
     public final void draw(Graphics2 g)
     {
         GameScreen screen = display;
-        switch (mode2)
+        switch (screenMode)
         {
             case 1:
                 screen.drawPromo(g);
@@ -1798,7 +1798,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                 // These overlays are drawn after the climb view and before the status bar, so they
                 // appear above the climb view.
-                if (this.active2)
+                if (this.tipOpen)
                 {
                     drawBottom(g);
                 }
@@ -2069,7 +2069,7 @@ public final class MenuScene extends Scene implements Runnable {
         int x = baseX + width;
         int y = boardY;
 
-        if (mode2 == 7) {
+        if (screenMode == 7) {
             int w = TileRenderer.getWidth(1317, 0);
             int h = TileRenderer.getHeight(1317, 0);
 
@@ -2190,7 +2190,7 @@ public final class MenuScene extends Scene implements Runnable {
             }
         }
 
-        // The dead, dragging and active2 cases each return early, so only the first matching one
+        // The dead, dragging and tipOpen cases each return early, so only the first matching one
         // is drawn.
         if (dead) {
             drawSelection(gfx);
@@ -2213,7 +2213,7 @@ public final class MenuScene extends Scene implements Runnable {
             return;
         }
 
-        if (active2) {
+        if (tipOpen) {
             paintHeader(gfx);
             drawStatusBar2(gfx);
             drawDragBar(gfx);
@@ -2254,22 +2254,22 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
 	/**
-	 * Routes one key event, in a fixed order. mode2 1 ignores all keys. Then come the wait and
-	 * fade gates, then dead, the drag dialog, the fixedSouth dialog and the active2 overlay. Each
-	 * of these takes the event whole before the mode2 switch sees it.
+	 * Routes one key event, in a fixed order. screenMode 1 ignores all keys. Then come the wait and
+	 * fade gates, then dead, the drag dialog, the fixedSouth dialog and the tipOpen overlay. Each
+	 * of these takes the event whole before the screenMode switch sees it.
 	 */
 	public final void onKey(int held, int pressed) {
 
-		if (mode2 == 1)return;
-		// While waiting, keys still pass when anchorX is 2, when dead or active2 is set, or when a
-		// screen other than play (mode2 5, whose tick runs the wait) is open, e.g. a goal offer.
-		if (isWaiting() && anchorX != 2 && !dead && !active2 && mode2 == 5) {
+		if (screenMode == 1)return;
+		// While waiting, keys still pass when anchorX is 2, when dead or tipOpen is set, or when a
+		// screen other than play (screenMode 5, whose tick runs the wait) is open, e.g. a goal offer.
+		if (isWaiting() && anchorX != 2 && !dead && !tipOpen && screenMode == 5) {
 			return;
 		}
 
 		// switch to the queued state once the fade has finished
 		if (display.isFadeDone() && count != 0) {
-			setState2(count);
+			setScreenMode(count);
 			display.setFadeOut();
 			// Cleared so the queued state is applied only once. Zero means nothing is queued.
 			count = 0;
@@ -2376,9 +2376,9 @@ public final class MenuScene extends Scene implements Runnable {
 
 			else if(matchesKeys(held,pressed, 4128, 16)){
 				int idx = 5 + bonusSprites[2];
-                // In mode2 7 the row value itself is dispatched as an opcode and buttonsB is not
+                // In screenMode 7 the row value itself is dispatched as an opcode and buttonsB is not
                 // consulted.
-                if (mode2 == 7){
+                if (screenMode == 7){
                     dispatchOpcode(bonusSprites[idx]);
                     return;
                 }
@@ -2556,10 +2556,10 @@ public final class MenuScene extends Scene implements Runnable {
 			return;
 		}
 
-		else if (active2){
+		else if (tipOpen){
 		    //CLOSE DIALOG
             if (slots[0] != 1211 && slots[0] != 1212 && matchesKeys(held,pressed, 4128, 8)){
-                active2 = false;
+                tipOpen = false;
                 updateActiveLabels();
                 return;
             }
@@ -2568,7 +2568,7 @@ public final class MenuScene extends Scene implements Runnable {
             return;
         }
 
-		switch (mode2) {
+		switch (screenMode) {
             case 3: {
                 if (matchesKeys(held,pressed, 4128, 256)){
                     display.saveProgress();
@@ -2600,13 +2600,13 @@ public final class MenuScene extends Scene implements Runnable {
                     // When both 2048 and 1024 match, 2048 wins and state 8 opens at phase 4 rather
                     // than 3.
                     if (matchesKeys(held,pressed, 2048, 0)) {
-                        setState2(8);
+                        setScreenMode(8);
                         handleMode(4);
                         flagQ = true;
                     }
 
                     else if (matchesKeys(held,pressed, 1024, 0)) {
-                        setState2(8);
+                        setScreenMode(8);
                         handleMode(3);
                         flagQ = true;
                     }
@@ -2623,7 +2623,7 @@ public final class MenuScene extends Scene implements Runnable {
                         // No return follows, so movement and confirm are still handled in the same
                         // call after the state change.
                         if (matchesKeys(held,pressed, 0, 4)){
-                            setState2(5);
+                            setScreenMode(5);
                         }
 
                         setMoveFlags(held);
@@ -2635,7 +2635,7 @@ public final class MenuScene extends Scene implements Runnable {
 
 					case 2: {
 						if (matchesKeys(held,pressed, 0, 4)) {
-							setState2(5);
+							setScreenMode(5);
 							return;
 						}
 
@@ -2797,7 +2797,7 @@ public final class MenuScene extends Scene implements Runnable {
 						int cancelFlags = ((display.getLeftAction() | display.getRightAction()) & 8) != 0 ? 4128 : 0;
 						int confirmFlags = cancelFlags == 0 ? 4128 : 0;
 						if (matchesKeys(held,pressed, cancelFlags, 524)) {
-							setState2(5);
+							setScreenMode(5);
 						}
 						if (matchesKeys(held,pressed, confirmFlags, 256)) {
 							// The upgrade cost is read before advanceLayer raises the layer.
@@ -2825,7 +2825,7 @@ public final class MenuScene extends Scene implements Runnable {
 
 				// 3072 is 2048 | 1024, the two flags that open this state from mode 5.
 				if (matchesKeys(held,pressed, 3072, 0)) {
-				    setState2(5);
+				    setScreenMode(5);
 				    return;
                 }
 
@@ -2951,7 +2951,7 @@ public final class MenuScene extends Scene implements Runnable {
 
 					switch (menuY) {
 						case 0:{
-							setState2(5);
+							setScreenMode(5);
 							break;
 						}
 						case 1: {
@@ -2964,7 +2964,7 @@ public final class MenuScene extends Scene implements Runnable {
 								animator.cancel();
 							}
 
-							setState2(5);
+							setScreenMode(5);
 							break;
 						}
 
@@ -2997,7 +2997,7 @@ public final class MenuScene extends Scene implements Runnable {
                 int card = accessFlags;
                 int level = baseOffset;
 				if (matchesKeys(held,pressed, cancelFlags, 524)) {
-					setState2(5);
+					setScreenMode(5);
 					return;
 				}
 
@@ -3037,18 +3037,18 @@ public final class MenuScene extends Scene implements Runnable {
 						// targetY and actionResult start at -1 for a fresh deck round.
 						targetY = -1;
 						actionResult = -1;
-						setState2(18);
+						setScreenMode(18);
 						commitAction(0);
 						return;
 					}
-					setState2(5);
+					setScreenMode(5);
 				}
 				return;
 			}
 
 			case 12: {
 				if (matchesKeys(held,pressed, 4128, 8)) {
-					setState2(5);
+					setScreenMode(5);
 				}
 				return;
 			}
@@ -3056,7 +3056,7 @@ public final class MenuScene extends Scene implements Runnable {
 			case 13: {
 
 				if (matchesKeys(held,pressed, 4128, 524)) {
-					setState2(5);
+					setScreenMode(5);
 				}
 
 				else if (matchesKeys(held,pressed, 0, 256)) {
@@ -3080,14 +3080,14 @@ public final class MenuScene extends Scene implements Runnable {
 						model.releasePending();
 					}
 				}
-				setState2(5);
+				setScreenMode(5);
 				return;
 			}
 
 			case 15: {
 				if (matchesKeys(held,pressed, 4128, 8)) {
 					focusIndex = -1;
-					setState2(5);
+					setScreenMode(5);
 				}
 				return;
 			}
@@ -3379,13 +3379,13 @@ public final class MenuScene extends Scene implements Runnable {
 
     /**
      * Per-frame update despite the name. stateTicks grows by delta every call and is zeroed only
-     * by setState2.
+     * by setScreenMode.
      */
     public final void onClick(int delta) {
         stateTicks += delta;
 
         // Mode 1 returns early, so the promo and intro updates below do not run in it.
-        if (mode2 == 1) {
+        if (screenMode == 1) {
             display.updatePromo(delta);
 
             // The worker thread is created and started once, on the first tick in mode 1. Every
@@ -3406,7 +3406,7 @@ public final class MenuScene extends Scene implements Runnable {
         setAllItemsFlag(delta);
         display.tickSlots(delta);
 
-        switch (mode2) {
+        switch (screenMode) {
             case 5:
                 // Labelled block so that a handled transition can skip the rest of this tick's
                 // simulation with break update. The menu check after the block still runs.
@@ -3420,7 +3420,7 @@ public final class MenuScene extends Scene implements Runnable {
                         DayPlanner cond = model;
 
                         if (labelCount > 0) {
-                            setState2(6);
+                            setScreenMode(6);
                         } else {
                             if (isWaiting() && atRest) {
                                 // Three-phase timer on anchorY. Phase 1 counts up to 1000, phase 2
@@ -3461,7 +3461,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                                                 case 187:
                                                     animator.finishDirect();
-                                                    setState2(11);
+                                                    setScreenMode(11);
                                                     break;
 
                                                 default:
@@ -3484,16 +3484,16 @@ public final class MenuScene extends Scene implements Runnable {
                             // Priority chain: at most one of these handlers runs per tick, in this
                             // order. Each one-shot flag is cleared before it acts, so it fires
                             // only once.
-                            if (!active2 && !cond.isIdle()) {
+                            if (!tipOpen && !cond.isIdle()) {
                                 boolean handled;
 
                                 if (hasPendingMove) {
                                     hasPendingMove = false;
-                                    setState2(18);
+                                    setScreenMode(18);
                                     commitAction(3);
                                     handled = true;
                                 } else if (focusIndex != -1) {
-                                    setState2(15);
+                                    setScreenMode(15);
                                     handled = true;
                                 } else if (cond.tryCardChain()) {
                                     beginPaint(8, -1, -1);
@@ -3528,7 +3528,7 @@ public final class MenuScene extends Scene implements Runnable {
                                             }
 
                                             display.loadRowText(cardState, cellWidth);
-                                            setState2(14);
+                                            setScreenMode(14);
                                             handled = true;
                                         } else {
                                             handled = false;
@@ -3638,11 +3638,11 @@ public final class MenuScene extends Scene implements Runnable {
                     }
                 }
 
-                // Operator precedence groups this as (!active2 && !dead) || (first item id not
+                // Operator precedence groups this as (!tipOpen && !dead) || (first item id not
                 // 1211, 1212 or 1213). The arrow and side updates below therefore run only when
-                // active2 or dead is set and the active menu starts with one of those three ids.
+                // tipOpen or dead is set and the active menu starts with one of those three ids.
                 // Short-circuiting means slots[0] is read only in that case.
-                if (!active2 && !dead
+                if (!tipOpen && !dead
                         || display.getScene().slots[0] != 1211 && display.getScene().slots[0] != 1212
                                 && display.getScene().slots[0] != 1213) {
                     break;
@@ -3657,7 +3657,7 @@ public final class MenuScene extends Scene implements Runnable {
             case 6:
                 advanceMove();
                 if (labelCount == 0) {
-                    setState2(5);
+                    setScreenMode(5);
                     return;
                 }
                 break;
@@ -3672,7 +3672,7 @@ public final class MenuScene extends Scene implements Runnable {
                         updatePosition(delta);
                         revealItems(delta);
                         setItemsFlagByType(delta, 8);
-                        // stateTicks counts from the last setState2, so this fires 1500 ms after
+                        // stateTicks counts from the last setScreenMode, so this fires 1500 ms after
                         // entering mode 7, not after entering step 6.
                         if (stageIndex == 6 && stateTicks > 1500) {
                             handleAction(2);
@@ -3717,7 +3717,7 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
 
             case 16:
-                if (!dead && !active2) {
+                if (!dead && !tipOpen) {
                     if (climbState == 1) {
                         animator.advance(delta);
 
@@ -3973,7 +3973,7 @@ public final class MenuScene extends Scene implements Runnable {
                         return;
 
                     case 2:
-                        // stateTicks, which setState2 zeroes, measures this wait.
+                        // stateTicks, which setScreenMode zeroes, measures this wait.
                         if (stateTicks > 500) {
                             setState(3);
                             return;
@@ -3999,12 +3999,12 @@ public final class MenuScene extends Scene implements Runnable {
      * Order matters: mode and stateTicks must be set before the per-mode setup. updateActiveLabels
      * must run last because it reads mode and active, which modes 5 and 7 set back to false.
      */
-    private void setState2(int newMode) {
+    private void setScreenMode(int newMode) {
         GameScreen.initTouchAreas();
 
         // Local copy shadows the field.
         GameScreen owner = this.display;
-        mode2 = newMode;
+        screenMode = newMode;
         stateTicks = 0;
         active = true;
         owner.clearSlots();
@@ -4065,7 +4065,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Unlike setState2, this leaves mode and stateTicks untouched.
+     * Unlike setScreenMode, this leaves mode and stateTicks untouched.
      */
     private void queueState(int newState) {
         count = newState;
@@ -4085,7 +4085,7 @@ public final class MenuScene extends Scene implements Runnable {
         if (display.isHelpOn()) {
             depth = 2;
             hoverIndex2 = actionCode;
-            setState2(3);
+            setScreenMode(3);
             return;
         }
 
@@ -4124,9 +4124,9 @@ public final class MenuScene extends Scene implements Runnable {
                 newCount = 4;
                 newMode = 16;
             } else {
-                // With active2 set the switch is skipped, giving count 0 and mode 8.
-                if (!active2) {
-                    switch (mode2) {
+                // With tipOpen set the switch is skipped, giving count 0 and mode 8.
+                if (!tipOpen) {
+                    switch (screenMode) {
                         case 3:
                             newCount = 512;
                             newMode = 256;
@@ -4494,7 +4494,7 @@ public final class MenuScene extends Scene implements Runnable {
 		clearPendingMoves();
 		bindHeader(bodyId, titleId);
 		// Setting this makes needsRedraw true until the popup closes.
-		active2 = true;
+		tipOpen = true;
 		updateActiveLabels();
 	}
 
@@ -4508,7 +4508,7 @@ public final class MenuScene extends Scene implements Runnable {
 	 */
 	private boolean needsRedraw() {
 		// While this is true, the three HUD animations below stop advancing.
-		return !(!dead && !fixedSouth && !active2 && mode2 == 5);
+		return !(!dead && !fixedSouth && !tipOpen && screenMode == 5);
 	}
 
 	/**
@@ -4523,7 +4523,7 @@ public final class MenuScene extends Scene implements Runnable {
 			primaryAnimation.advance(dt);
 			listener.advance(dt);
 		}
-		if (this.mode2 != 5 || fixedSouth || dead) {
+		if (this.screenMode != 5 || fixedSouth || dead) {
 			return;
 		}
 		DayPlanner _model = model;
@@ -4546,7 +4546,7 @@ public final class MenuScene extends Scene implements Runnable {
 		int[] offsets = this.offsets;
 		int centerX = owner.getCenterX();
 		int barY = owner.display.getHeight() - 34;
-		if (mode2 != 16 && mode2 != 7 && currentSpriteId() == -1) {
+		if (screenMode != 16 && screenMode != 7 && currentSpriteId() == -1) {
 			Graphics2 g2 = graphics;
 			MenuScene self = this;
 			GameScreen screen = this.display;
@@ -4683,7 +4683,7 @@ public final class MenuScene extends Scene implements Runnable {
 	public final void startWalk(int x, int y, int w) {
 		this.menuY = w;
 		bindLabel(x, y);
-		setState2(9);
+		setScreenMode(9);
 	}
 
 	/** Returns {@code true} while a wait mode is active. */
@@ -4794,7 +4794,7 @@ public final class MenuScene extends Scene implements Runnable {
 				MenuScene self = this;
 				this.depth = 2;
 				self.hoverIndex2 = 96;
-				self.setState2(2);
+				self.setScreenMode(2);
 			}
 			break;
 		case 135:
@@ -4932,7 +4932,7 @@ public final class MenuScene extends Scene implements Runnable {
 		// Without an entity, or before the cursor arrives, the only action is a walk order to the
 		// tile, and only in play mode.
 		if ((item = this.activeItem) == null || !flagC) {
-			if (this.mode2 == 5 && flagC) {
+			if (this.screenMode == 5 && flagC) {
 				GameScene catalog = this.catalog;
 				int tx = catalog.isoX(cameraX, cameraY);
 				int ty = catalog.isoY(cameraX, cameraY);
@@ -5087,7 +5087,7 @@ public final class MenuScene extends Scene implements Runnable {
 			attackDelay -= dt;
 		}
 
-		hoverTarget.setSequence(flagC && activeItem != null || (dragging || (mode2 == 7 && stageIndex == 2)) ? 1284 : 1283, 4);
+		hoverTarget.setSequence(flagC && activeItem != null || (dragging || (screenMode == 7 && stageIndex == 2)) ? 1284 : 1283, 4);
 		hoverTarget.advance(dt);
 	}
 
@@ -5634,7 +5634,7 @@ public final class MenuScene extends Scene implements Runnable {
         cachedTarget = entity;
         // In sub-mode 7 the snapshot comes straight from the entity. Otherwise, listed actions not
         // of type 2 get a two-entry record: the icon, with 99 for snap and -3 for valid.
-        if (mode2 == 7) {
+        if (screenMode == 7) {
             entity.validate(snap);
             snap[4] = blocks;
             GameScreen.copyShortRecord(valid, snap);
@@ -5819,7 +5819,7 @@ public final class MenuScene extends Scene implements Runnable {
     private void handleAction(int action) {
         GameScene g = catalog;
         switch (action) {
-            case 0: setState2(5); break;
+            case 0: setScreenMode(5); break;
             case 1: setMoveMode(2); break;
             case 2:
                 // Case 2 resets only when the previous action was not one of 3, 4, 6, 7 or 8.
@@ -5944,9 +5944,9 @@ public final class MenuScene extends Scene implements Runnable {
             case 4: reset(model.getBucketCount(), 17, -1); break;
             case 5: reset(model.getPhaseMask(), 27, -1); break;
             case 6: reset(model.getFreeSlots(), 36, actionPhase == 10 ? savedMode : 0); break;
-            case 7: setState2(5); break;
+            case 7: setScreenMode(5); break;
             case 8:
-                setState2(5);
+                setScreenMode(5);
                 if (!flagQ) {
                     prepareMenu();
                     int slot = -1;
@@ -6511,7 +6511,7 @@ public final class MenuScene extends Scene implements Runnable {
             int textId = (lastCard = model.getLastCard(0)) == -1 ? 650 : lastCard == card ? 652 : 651;
             display.loadRowText(textId, cellWidth);
         }
-        setState2(10);
+        setScreenMode(10);
     }
 
     public final void showLockedItem(int card, int level) {
@@ -6520,14 +6520,14 @@ public final class MenuScene extends Scene implements Runnable {
         this.baseOffset = level;
         int textId = model.getIcon(card);
         display.loadRowText(textId, cellWidth);
-        setState2(12);
+        setScreenMode(12);
     }
 
     public final void openStepInfo() {
         doublePlaces = false;
         DayPlanner model = this.model;
         bindLabel(724, model.getStepRange(model.getLastCard(0), model.getLastLevel(0)));
-        setState2(13);
+        setScreenMode(13);
     }
 
     public final void requestStop() {
@@ -6822,7 +6822,7 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
             case 100:
                 clearPendingMoves();
-                setState2(7);
+                setScreenMode(7);
                 handleAction(1);
                 return;
             case 301:
@@ -6868,32 +6868,32 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
             case 102:
                 clearPendingMoves();
-                setState2(8);
+                setScreenMode(8);
                 handleMode(0);
                 return;
             case 108:
                 clearPendingMoves();
-                setState2(8);
+                setScreenMode(8);
                 handleMode(6);
                 return;
             case 101:
                 clearPendingMoves();
-                setState2(8);
+                setScreenMode(8);
                 handleMode(1);
                 return;
             case 105:
                 clearPendingMoves();
-                setState2(8);
+                setScreenMode(8);
                 handleMode(4);
                 return;
             case 106:
                 clearPendingMoves();
-                setState2(8);
+                setScreenMode(8);
                 handleMode(5);
                 return;
             case 103:
                 clearPendingMoves();
-                setState2(8);
+                setScreenMode(8);
                 handleMode(2);
                 return;
             case 54:
@@ -6901,7 +6901,7 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
             case 104:
                 clearPendingMoves();
-                setState2(8);
+                setScreenMode(8);
                 handleMode(3);
                 return;
             case 352:
@@ -7067,7 +7067,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void emitIncrement() {
         clearPendingMoves();
-        setState2(7);
+        setScreenMode(7);
         handleAction(2);
     }
 
@@ -7083,7 +7083,7 @@ public final class MenuScene extends Scene implements Runnable {
             startWalk(795, 337, 0);
             return;
         }
-        setState2(7);
+        setScreenMode(7);
         handleAction(10);
     }
 
@@ -7269,7 +7269,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void drawSpan(Graphics2 g, int v, int flag) {
         // Scene state 19 is set by beginPaint while its overlay owns the screen.
-        if (mode2 == 19)
+        if (screenMode == 19)
             return;
         listener.draw(g, v, flag, false);
     }
@@ -7278,7 +7278,7 @@ public final class MenuScene extends Scene implements Runnable {
     public final void startFrame(int card, int field) {
         chosenIndex = card;
         targetY = field;
-        setState2(18);
+        setScreenMode(18);
         commitAction(2);
     }
 
@@ -7312,7 +7312,7 @@ public final class MenuScene extends Scene implements Runnable {
             case 4:
                 // Action 4 only switches the scene state. With result still -1, no transition
                 // starts.
-                setState2(5);
+                setScreenMode(5);
                 break;
         }
         if (result != -1) {
@@ -7347,7 +7347,7 @@ public final class MenuScene extends Scene implements Runnable {
         actionType = kind;
         // setState(STATE_NULL_CHECK) saves activeItem and targets the animator. STATE_RESTORE
         // later puts it back, so the two must stay paired.
-        setState2(19);
+        setScreenMode(19);
         setState(STATE_NULL_CHECK);
         int imageFlags = 0;
         int secondary = -1;
@@ -7449,13 +7449,13 @@ public final class MenuScene extends Scene implements Runnable {
                         display.startScene(1, -1);
                         break;
                     case ACT_FORMULA:
-                        setState2(5);
+                        setScreenMode(5);
                         break;
                     case ACT_META:
                         // When cooldowns pass, opcode 827 is sent and STATE_META is entered
                         // instead of finishing.
                         if (!model.checkCooldowns()) {
-                            setState2(5);
+                            setScreenMode(5);
                             break;
                         }
                         sendSkillOpcode(827);
@@ -7464,10 +7464,10 @@ public final class MenuScene extends Scene implements Runnable {
                     case ACT_FOOTER:
                         if (catalog.isTopLayer())
                             model.triggerEvent(87);
-                        setState2(5);
+                        setScreenMode(5);
                         break;
                     default:
-                        setState2(5);
+                        setScreenMode(5);
                         break;
                 }
                 break;
@@ -7651,10 +7651,10 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Complete only while mode2 is 16.
+     * Complete only while screenMode is 16.
      */
     public final boolean isComplete() {
-        if (mode2 == 16) {
+        if (screenMode == 16) {
             return true;
         }
         return false;
@@ -8175,7 +8175,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
         // currentMode is written only after the mode's setup, and stage 0 then runs at once.
         currentMode = nextMode;
-        setState2(16);
+        setScreenMode(16);
         advanceStage(0);
     }
 
@@ -8239,7 +8239,7 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
             case 2:
                 setInteractTarget(activeFrame);
-                setState2(5);
+                setScreenMode(5);
                 // updateKind numbers segments differently from climbState: climbState 1 grows
                 // segment 2, 2 grows 3 and 3 grows 1. Mode 6 sets -1 so no segment grows, and mode
                 // 4 leaves whatever value the previous frame set.
@@ -9595,7 +9595,7 @@ public final class MenuScene extends Scene implements Runnable {
         // The chosen opcode becomes the catalog block that enterSubState and calcBuyQuantity use.
         blockIndex = opcode;
         barrierDir = 0;
-        setState2(17);
+        setScreenMode(17);
         enterSubState(0);
     }
 
@@ -9609,7 +9609,7 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
 
             case 1: {
-                setState2(5);
+                setScreenMode(5);
                 break;
             }
         }
@@ -9675,7 +9675,7 @@ public final class MenuScene extends Scene implements Runnable {
                 findNearTarget(FixedMath.atan2(65536, 0), true);
             disabled = false;
             // In mode 7 the release acts as a confirm key press.
-            if (mode2 == 7) {
+            if (screenMode == 7) {
                 display.pressKey(4096);
                 display.releaseKey(4096);
             } else {
@@ -9685,7 +9685,7 @@ public final class MenuScene extends Scene implements Runnable {
                 // queues entry 118 at that tile.
                 if ((target = activeItem) != null)
                     beginDrag(target);
-                else if (mode2 == 5) {
+                else if (screenMode == 5) {
                     int tx = catalog.isoX(cameraX, cameraY);
                     int ty = catalog.isoY(cameraX, cameraY);
                     if (catalog.isWalkableAt(tx, ty))
@@ -9707,10 +9707,10 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void onAction(int x, int y, int area) {
         // A press outside any touch area (area is -1) matters only in mode 5.
-        if (area==-1 && mode2!=5)
+        if (area==-1 && screenMode!=5)
             return;
         // Dialogs and open lists take input before the mode switch, in this order: dead dialog,
-        // bonus list, then active2, which blocks the rest.
+        // bonus list, then tipOpen, which blocks the rest.
         if (dead) {
             if (display.getMenuMode() != -1) {
                 display.applyMenuSelection(area);
@@ -9723,14 +9723,14 @@ public final class MenuScene extends Scene implements Runnable {
             GameScreen.selectSetIndex(bonusSprites, area);
             return;
         }
-        if (!active2) {
-            switch (mode2) {
+        if (!tipOpen) {
+            switch (screenMode) {
                 case 5:
                     if (!active && dragging) {
                         GameScreen.selectSetIndex(bonusSprites, area);
                         return;
                     }
-                    if (!active2) {
+                    if (!tipOpen) {
                         if (!active && fixedSouth) {
                             GameScreen.selectSetIndex(buttonsC, area);
                             return;
@@ -9802,18 +9802,18 @@ public final class MenuScene extends Scene implements Runnable {
             return;
         }
         
-        if (active2) {
+        if (tipOpen) {
             return;
         }
         
-        switch(mode2){
+        switch(screenMode){
             case 5:
                     if (!active && dragging) {
                         display.pressArea(x, y, area);
                         return;
                     }
                     
-                    if (active2) {
+                    if (tipOpen) {
                         break;
                     }
                     
@@ -9947,14 +9947,14 @@ public final class MenuScene extends Scene implements Runnable {
                     GameScreen.scrollMenuRecord(dialogButtons);
                 }
                 allowScroll = false;
-            } else if ((active || !dragging) && !active2) {
-                switch (mode2) {
+            } else if ((active || !dragging) && !tipOpen) {
+                switch (screenMode) {
                     case 5:
                         if (!active && dragging) {
                             GameScreen.scrollMenuRecord(bonusSprites);
                             break;
                         }
-                        if (!active2) {
+                        if (!tipOpen) {
                             if (!active && fixedSouth) {
                                 GameScreen.scrollMenuRecord(buttonsC);
                                 break;

@@ -58,17 +58,17 @@ public class CareerAndEventsTest {
         game.key(GameHarness.LEFT);
         infoTab(6, 108);
         game.softKey(4);   // back: the action menu reopens
-        assertTrue(game.waitFor(() -> mode2() == 5 && (Boolean) field("fixedSouth"), 2000));
+        assertTrue(game.waitFor(() -> screenMode() == 5 && (Boolean) field("fixedSouth"), 2000));
         game.softKey(4);
         assertTrue(game.waitFor(() -> !(Boolean) field("fixedSouth"), 2000));
         game.key('#');   // from play: the goal offer tab, back to play
         infoTab(3, 104);
         game.softKey(4);
-        assertTrue(game.waitFor(() -> mode2() == 5 && !(Boolean) field("fixedSouth"), 2000));
+        assertTrue(game.waitFor(() -> screenMode() == 5 && !(Boolean) field("fixedSouth"), 2000));
         game.key('*');
         infoTab(4, 105);
         game.softKey(4);
-        assertTrue(game.waitFor(() -> mode2() == 5 && !(Boolean) field("fixedSouth"), 2000));
+        assertTrue(game.waitFor(() -> screenMode() == 5 && !(Boolean) field("fixedSouth"), 2000));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
@@ -80,7 +80,7 @@ public class CareerAndEventsTest {
     private static void infoTab(int tab, int title) {
         int layout = new int[] {15, (Integer) game.call(model, "getLastCard", 0) == -1 ? 6 : 7, 18, 12, 11, 17, 13}[tab];
         short[] items = (short[]) game.call(game.get("GameScreen.instance"), "getMenuTable", layout);
-        assertTrue("tab " + tab, game.waitFor(() -> mode2() == 8 && (Integer) field("actionPhase") == tab
+        assertTrue("tab " + tab, game.waitFor(() -> screenMode() == 8 && (Integer) field("actionPhase") == tab
                 && (items[1] < -12 ? ((short[]) field("slots"))[-13 - items[1]] : items[1]) == title, 2000));
         java.util.Set<Integer> spots = new java.util.HashSet<Integer>();
         for (int i = 0, line = 0; i < items.length; i += 2) {
@@ -94,7 +94,7 @@ public class CareerAndEventsTest {
     public void b_goalOfferIsAcceptedIntoASlotAndCompletingItClaimsTheReward() {
         // The first offer comes 5 s into play, in the first 20 minutes: a goal to meet someone (0-2).
         assertTrue("no goal offer", game.waitFor(() -> {
-            if (mode2() == 14 || mode2() == 9 || (Boolean) field("active2")) game.key(GameHarness.FIRE);   // accept, close tips
+            if (screenMode() == 14 || screenMode() == 9 || (Boolean) field("tipOpen")) game.key(GameHarness.FIRE);   // accept, close tips
             return meetingGoal() != -1;
         }, 30000));
         int goal = meetingGoal();
@@ -179,16 +179,16 @@ public class CareerAndEventsTest {
             if (shift < 10) toPlay();   // a chance card may come first: answered yes (at level 0 money or an item)
         }
         // After ten shifts the pay screen offers the promotion; declined for now, it stays earned.
-        assertTrue("no promotion offer", game.waitFor(() -> mode2() == 10, 3000));
+        assertTrue("no promotion offer", game.waitFor(() -> screenMode() == 10, 3000));
         game.softKey(512);
         assertTrue(closeTipsUntil(5, 10));
         toMap();
         tapThing(thing(152));
         game.pickAction(214);   // the workplace minigame, open to who has earned the promotion
-        assertTrue("no minigame", game.waitFor(() -> mode2() == 16 && (Integer) field("climbState") == 4
+        assertTrue("no minigame", game.waitFor(() -> screenMode() == 16 && (Integer) field("climbState") == 4
                 && (Integer) field("mapState") == 1, 15000));
         game.waitFor(() -> {   // its tip read, the quit key shows
-            if ((Boolean) field("active2")) game.key(GameHarness.FIRE);
+            if ((Boolean) field("tipOpen")) game.key(GameHarness.FIRE);
             return (Integer) game.get("GameScreen.instance.leftAction") == 64 || (Integer) game.get("GameScreen.instance.rightAction") == 64;
         }, 8000);
         // LEFT or RIGHT held keeps the button under the moving target, which fills the gauge; FIRE from 90 % wins.
@@ -198,21 +198,21 @@ public class CareerAndEventsTest {
         }
         game.hold(0);
         game.key(GameHarness.FIRE);
-        assertTrue("minigame " + mode2(), game.waitFor(() -> mode2() == 9, 5000));
+        assertTrue("minigame " + screenMode(), game.waitFor(() -> screenMode() == 9, 5000));
         assertEquals(2, field("mapState"));   // won
         assertTrue(closeTipsUntil(5, 10));
         workShift();
         leavePay();
-        assertTrue("no promotion offer", game.waitFor(() -> mode2() == 10, 3000));
+        assertTrue("no promotion offer", game.waitFor(() -> screenMode() == 10, 3000));
         game.softKey(256);
         assertTrue(game.waitFor(() -> (Integer) game.call(model, "getLastLevel", 0) == 1, 2000));
         assertTrue(closeTipsUntil(5, 10));
         toMap();
         tapThing(thing(152));
         game.pickAction(195);   // job info
-        assertTrue(game.waitFor(() -> mode2() == 13, 15000));
+        assertTrue(game.waitFor(() -> screenMode() == 13, 15000));
         game.softKey(256);   // quit
-        assertTrue(game.waitFor(() -> mode2() == 9, 2000));
+        assertTrue(game.waitFor(() -> screenMode() == 9, 2000));
         assertEquals(-1, game.call(model, "getLastCard", 0));
         toPlay();
         assertTrue(game.errors().toString(), game.errors().isEmpty());
@@ -225,15 +225,15 @@ public class CareerAndEventsTest {
         for (int shift = 0; shift < 40 && !card; shift++) {   // 15 % after a shift
             workShift();
             leavePay();
-            card = mode2() == 18;
-            if (mode2() == 10) game.softKey(256);   // after ten shifts a promotion comes first: taken, so the draw can come again
+            card = screenMode() == 18;
+            if (screenMode() == 10) game.softKey(256);   // after ten shifts a promotion comes first: taken, so the draw can come again
             if (!card) closeTipsUntil(5, 10);
         }
         assertTrue("no chance card", card);
         int money = (Integer) game.call(model, "getFatigue"), level = (Integer) game.call(model, "getLastLevel", 0), goods = goods();
-        assertTrue("card " + mode2(), game.waitFor(() -> {   // FIRE answers, rolls and takes the outcome
-            if (mode2() != 5 || (Boolean) field("active2")) game.key(GameHarness.FIRE);
-            return mode2() == 5 && !(Boolean) field("active2");
+        assertTrue("card " + screenMode(), game.waitFor(() -> {   // FIRE answers, rolls and takes the outcome
+            if (screenMode() != 5 || (Boolean) field("tipOpen")) game.key(GameHarness.FIRE);
+            return screenMode() == 5 && !(Boolean) field("tipOpen");
         }, 20000));
         int column = (Integer) field("actionResult");   // the rolled column names the action (DayPlanner.applyDeckAction)
         byte action = ((byte[]) GameHarness.get(model, "action" + "ABCD".charAt(column)))[(Integer) field("chosenIndex")];
@@ -248,16 +248,16 @@ public class CareerAndEventsTest {
     public void g_aTipAndAMessageShowInPlayAndCloseWithFire() {
         toPlay();
         game.useObject(101, 216);   // minigame kind 6 opens with its tip (19) over it
-        assertTrue(game.waitFor(() -> mode2() == 16 && (Boolean) field("active2"), 8000));
+        assertTrue(game.waitFor(() -> screenMode() == 16 && (Boolean) field("tipOpen"), 8000));
         game.key(GameHarness.FIRE);
-        assertTrue(game.waitFor(() -> !(Boolean) field("active2"), 1000));
+        assertTrue(game.waitFor(() -> !(Boolean) field("tipOpen"), 1000));
         game.softKey(64);   // quit: message 776
-        assertTrue(game.waitFor(() -> mode2() == 9, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 9, 3000));
         game.key(GameHarness.FIRE);
-        assertTrue(game.waitFor(() -> mode2() == 5, 2000));
+        assertTrue(game.waitFor(() -> screenMode() == 5, 2000));
         game.useObject(101, 216);   // a tip shows once
-        assertTrue(game.waitFor(() -> mode2() == 16 && (Integer) field("mapState") == 1, 8000));
-        assertFalse((Boolean) field("active2"));
+        assertTrue(game.waitFor(() -> screenMode() == 16 && (Integer) field("mapState") == 1, 8000));
+        assertFalse((Boolean) field("tipOpen"));
         game.softKey(64);
         toPlay();
     }
@@ -270,7 +270,7 @@ public class CareerAndEventsTest {
         Object other = game.call(scene, "getDraggedItem");   // the one whose list opened: a figure beside it may take the tap
         short[] rows = (short[]) field("buttonsB");
         game.pickAction(IntStream.range(5, rows.length).anyMatch(i -> rows[i] == 7) ? 7 : 6);   // ask along (step 62): 7 to one its schedule holds by day, else 6
-        assertTrue("no trip " + mode2() + " " + field("menuShown"), closeTipsUntil(3, 30));   // tips on the way, then "save before leaving?"
+        assertTrue("no trip " + screenMode() + " " + field("menuShown"), closeTipsUntil(3, 30));   // tips on the way, then "save before leaving?"
         travel();
         assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 1);
         assertEquals(54, game.get("GameScreen.instance.menuSubCursor"));
@@ -288,7 +288,7 @@ public class CareerAndEventsTest {
         // Every figure has its image layer; the residents walk out to the buildings and stand there apart.
         java.util.Set<Integer> stood = new java.util.HashSet<Integer>();   // the tiles residents have stood on
         boolean apart = game.waitPlaying(() -> {   // an offer that comes meanwhile is answered
-            if (mode2() == 9) game.fire();   // and a notice closed: the game stands while one shows
+            if (screenMode() == 9) game.fire();   // and a notice closed: the game stands while one shows
             for (Object u : (Object[]) game.call(scene, "getSprites")) {
                 if ((Integer) GameHarness.get(u, "handle") != 0 && opcode(u) == 0)
                     stood.add(tile(u));
@@ -329,7 +329,7 @@ public class CareerAndEventsTest {
     public void h_object132BoughtInBuildModeLeadsToVenue52() {
         toPlay();
         game.useObject(101, 119);   // the build catalogue
-        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 2, 8000));
+        assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 2, 8000));
         for (int i = 0; i < 40 && (Integer) game.call(field("catalog"), "getLevelIndex", field("selection")) != 132; i++) {
             int at = (Integer) field("selection");
             game.key(GameHarness.DOWN);   // to object 132 (a key while the catalogue opens is lost)
@@ -362,8 +362,8 @@ public class CareerAndEventsTest {
         tapThing(thing(type));
         game.pickAction(197);
         travel();
-        assertTrue("arrive " + mode2() + " " + field("active2"), closeTipsUntil(5, 15));
-        assertEquals("mode2 " + mode2(), 0, ((Number) field("mode")).intValue());
+        assertTrue("arrive " + screenMode() + " " + field("tipOpen"), closeTipsUntil(5, 15));
+        assertEquals("screenMode " + screenMode(), 0, ((Number) field("mode")).intValue());
     }
 
     /** To the town map (action menu 355) unless there. */
@@ -381,7 +381,7 @@ public class CareerAndEventsTest {
         toMap();
         tapThing(thing(152));
         game.pickAction(196);
-        assertTrue("no job offer", game.waitFor(() -> mode2() == 10, 15000));
+        assertTrue("no job offer", game.waitFor(() -> screenMode() == 10, 15000));
         game.softKey(256);
         assertTrue(game.waitFor(() -> (Integer) game.call(model, "getLastCard", 0) == 0, 2000));
         assertTrue(closeTipsUntil(5, 10));
@@ -420,11 +420,11 @@ public class CareerAndEventsTest {
         }, 20000));
     }
 
-    /** FIRE on the pay screen, again only while a pressed one has not been taken (mode2 leaves 11). */
+    /** FIRE on the pay screen, again only while a pressed one has not been taken (screenMode leaves 11). */
     private static void leavePay() {
         assertTrue("pay screen stays", game.waitFor(() -> {
-            if (mode2() == 11) game.fire();
-            return mode2() != 11;
+            if (screenMode() == 11) game.fire();
+            return screenMode() != 11;
         }, 15000));
     }
 
@@ -450,28 +450,28 @@ public class CareerAndEventsTest {
         return GameHarness.get(scene, name);
     }
 
-    private static int mode2() {
-        return (Integer) game.get("GameScreen.instance.scene.mode2");
+    private static int screenMode() {
+        return (Integer) game.get("GameScreen.instance.scene.screenMode");
     }
 
-    /** Closes message boxes, event cards and offers until free play (mode2 5) takes keys. */
+    /** Closes message boxes, event cards and offers until free play (screenMode 5) takes keys. */
     private static void toPlay() {
-        for (int i = 0; i < 10 && !(mode2() == 5 && !(Boolean) field("active2")); i++) {
+        for (int i = 0; i < 10 && !(screenMode() == 5 && !(Boolean) field("tipOpen")); i++) {
             game.key(GameHarness.FIRE);
-            game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1500);
+            game.waitFor(() -> screenMode() == 5 && !(Boolean) field("tipOpen"), 1500);
         }
-        assertEquals("message " + field("menuShown"), 5, mode2());
+        assertEquals("message " + field("menuShown"), 5, screenMode());
     }
 
-    /** Presses FIRE on tips (active2) until mode2 is m. */
+    /** Presses FIRE on tips (tipOpen) until screenMode is m. */
     private static boolean closeTipsUntil(int m) {
         return closeTipsUntil(m, 6);
     }
 
     private static boolean closeTipsUntil(int m, int seconds) {
         for (int i = 0; i < seconds; i++) {
-            if (game.waitFor(() -> mode2() == m && !(Boolean) field("active2"), 1000)) return true;
-            if ((Boolean) field("active2") || Arrays.asList(9, 14, 15, 19).contains(mode2())) game.fire();
+            if (game.waitFor(() -> screenMode() == m && !(Boolean) field("tipOpen"), 1000)) return true;
+            if ((Boolean) field("tipOpen") || Arrays.asList(9, 14, 15, 19).contains(screenMode())) game.fire();
         }
         return false;
     }
@@ -485,10 +485,10 @@ public class CareerAndEventsTest {
 
     /** Answers "save before leaving?" (tips on) with no. */
     private static void travel() {
-        if (game.waitFor(() -> mode2() == 3 || mode2() == 1, 15000) && mode2() == 3) {   // after the walk there
+        if (game.waitFor(() -> screenMode() == 3 || screenMode() == 1, 15000) && screenMode() == 3) {   // after the walk there
             game.softKey(512);
         }
-        game.waitFor(() -> mode2() == 1, 5000);
-        game.waitFor(() -> mode2() != 1 && !(Boolean) game.call(game.get("GameScreen.instance"), "isFading"), 15000);
+        game.waitFor(() -> screenMode() == 1, 5000);
+        game.waitFor(() -> screenMode() != 1 && !(Boolean) game.call(game.get("GameScreen.instance"), "isFading"), 15000);
     }
 }

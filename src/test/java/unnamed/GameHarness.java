@@ -246,7 +246,7 @@ public final class GameHarness {
         key('2');
         nextCreationStep(18);
         key(FIRE);
-        check(waitFor(() -> "MenuScene".equals(scene()) && (Integer) get("GameScreen.instance.scene.mode2") == 5, 15000),
+        check(waitFor(() -> "MenuScene".equals(scene()) && (Integer) get("GameScreen.instance.scene.screenMode") == 5, 15000),
                 "no session");
         return get("GameScreen.instance.scene");
     }
@@ -262,7 +262,7 @@ public final class GameHarness {
         for (Object e : (Object[]) call(scene, "getItems")) {
             if ((Integer) get(e, "opcode") == type) {
                 for (int i = 0; i < 3 && !(Boolean) get(scene, "dragging"); i++) {
-                    waitPlaying(() -> (Integer) get(scene, "mode2") == 5 && !(Boolean) get(scene, "active2"), 3000);
+                    waitPlaying(() -> (Integer) get(scene, "screenMode") == 5 && !(Boolean) get(scene, "tipOpen"), 3000);
                     tapObject(e);
                     waitFor(() -> (Boolean) get(scene, "dragging"), 2000);
                 }
@@ -302,12 +302,12 @@ public final class GameHarness {
         key(FIRE);
     }
 
-    /** In the session: waits for done, answering with FIRE a goal offer (mode2 14) or tip that shows meanwhile. */
+    /** In the session: waits for done, answering with FIRE a goal offer (screenMode 14) or tip that shows meanwhile. */
     public boolean waitPlaying(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!waitFor(done, 300)) {
             if (System.currentTimeMillis() > end) return false;
-            if ((Integer) get("GameScreen.instance.scene.mode2") == 14 || (Boolean) get("GameScreen.instance.scene.active2")) {
+            if ((Integer) get("GameScreen.instance.scene.screenMode") == 14 || (Boolean) get("GameScreen.instance.scene.tipOpen")) {
                 fire();
             }
         }
@@ -323,7 +323,7 @@ public final class GameHarness {
 
     private String boxShown() {
         Object scene = get("GameScreen.instance.scene");
-        return get(scene, "mode2") + " " + get(scene, "active2") + " " + get(scene, "menuShown");
+        return get(scene, "screenMode") + " " + get(scene, "tipOpen") + " " + get(scene, "menuShown");
     }
 
     private void nextCreationStep(int state) {

@@ -133,7 +133,7 @@ public class MenuJobsTest {
         assertTrue(((boolean[]) screen("slotSaved"))[0]);
         assertEquals(1, game.record("DataStore", 1)[SLOT0]);
         assertNotNull(game.record("DataStore", 2));
-        assertTrue(game.waitFor(() -> (Integer) game.get("GameScreen.instance.scene.mode2") == 5, 10000));
+        assertTrue(game.waitFor(() -> (Integer) game.get("GameScreen.instance.scene.screenMode") == 5, 10000));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
@@ -148,7 +148,7 @@ public class MenuJobsTest {
         assertEquals(5, game.call(planner, "getDeckSize"));
         game.key(GameHarness.FIRE);
         assertTrue(game.waitFor(() -> "MenuScene".equals(game.scene()), 5000));
-        assertTrue(game.waitFor(() -> (Integer) game.get("GameScreen.instance.scene.mode2") == 5, 10000));
+        assertTrue(game.waitFor(() -> (Integer) game.get("GameScreen.instance.scene.screenMode") == 5, 10000));
         GameHarness.sleep(2000);
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }

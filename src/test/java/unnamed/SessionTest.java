@@ -48,8 +48,8 @@ public class SessionTest {
         scroll(GameHarness.RIGHT);
         for (int id : new int[] {355, 356}) {   // to the town map and home, each through the loading screen
             game.actionMenu(id);
-            assertTrue(game.waitFor(() -> mode2() == 1, 3000));
-            assertTrue(game.waitPlaying(() -> mode2() == 5 && ((Number) field("mode")).intValue() == (id == 355 ? 2 : 0), 20000));
+            assertTrue(game.waitFor(() -> screenMode() == 1, 3000));
+            assertTrue(game.waitPlaying(() -> screenMode() == 5 && ((Number) field("mode")).intValue() == (id == 355 ? 2 : 0), 20000));
             toPlay();
             scroll(GameHarness.LEFT);
         }
@@ -133,9 +133,9 @@ public class SessionTest {
         int wake = (Integer) game.call(player, "getCountdown");
         set(model, "pendingCard", (byte) -1);
         set(model, "pendingTime", 119000);   // an offer falls due before the bands close
-        assertTrue(game.waitFor(() -> mode2() == 14 && (Boolean) game.call(scene, "isWaiting"), 8000));
+        assertTrue(game.waitFor(() -> screenMode() == 14 && (Boolean) game.call(scene, "isWaiting"), 8000));
         game.key(GameHarness.FIRE);
-        assertTrue("mode2 " + mode2(), game.waitFor(() -> mode2() == 5 && !(Boolean) game.call(scene, "isWaiting")
+        assertTrue("screenMode " + screenMode(), game.waitFor(() -> screenMode() == 5 && !(Boolean) game.call(scene, "isWaiting")
                 && (Integer) GameHarness.get(player, "actionCode") != 38, 15000));
         assertTrue((Integer) game.call(model, "getDay") >= wake - 15);   // the clock moved on to the wake time
     }
@@ -234,17 +234,17 @@ public class SessionTest {
         return GameHarness.get(scene, name);
     }
 
-    private static int mode2() {
-        return (Integer) game.get("GameScreen.instance.scene.mode2");
+    private static int screenMode() {
+        return (Integer) game.get("GameScreen.instance.scene.screenMode");
     }
 
-    /** Closes message boxes and offers until free play (mode2 5) takes keys, faded in. */
+    /** Closes message boxes and offers until free play (screenMode 5) takes keys, faded in. */
     private static void toPlay() {
-        for (int i = 0; i < 10 && !(mode2() == 5 && !(Boolean) field("active2")); i++) {
+        for (int i = 0; i < 10 && !(screenMode() == 5 && !(Boolean) field("tipOpen")); i++) {
             game.key(GameHarness.FIRE);
-            game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1500);
+            game.waitFor(() -> screenMode() == 5 && !(Boolean) field("tipOpen"), 1500);
         }
-        assertEquals(5, mode2());
+        assertEquals(5, screenMode());
         assertTrue(game.waitFor(() -> !(Boolean) game.get("GameScreen.instance.fading")
                 || (Boolean) game.get("GameScreen.instance.fadeDone"), 3000));
     }

@@ -41,7 +41,7 @@ public class SkillsBuildShopTest {
         for (int item = 0; item < 3; item++) {   // rows 0-2: goods 0-2, which minigames 3/2/1 need
             toPlay();
             game.useObject(101, 183);
-            assertTrue(game.waitPlaying(() -> mode2() == 17, 8000));
+            assertTrue(game.waitPlaying(() -> screenMode() == 17, 8000));
             for (int row = 0; row < item; row++) {
                 game.key(GameHarness.DOWN);
             }
@@ -50,13 +50,13 @@ public class SkillsBuildShopTest {
             assertEquals(1, owned(item));
             money -= (Integer) game.call(catalog, "getTypeWidth", item);
             assertEquals(money, money());
-            if (mode2() == 17) {   // else a goal the purchase completed shows its message
+            if (screenMode() == 17) {   // else a goal the purchase completed shows its message
                 game.softKey(4);
             }
         }
         toPlay();
         game.useObject(101, 183);
-        assertTrue(game.waitPlaying(() -> mode2() == 17, 8000));
+        assertTrue(game.waitPlaying(() -> screenMode() == 17, 8000));
         game.key(GameHarness.DOWN);
         game.key(GameHarness.RIGHT);
         game.key(GameHarness.RIGHT);
@@ -69,7 +69,7 @@ public class SkillsBuildShopTest {
         money -= 2 * (Integer) game.call(catalog, "getTypeWidth", 1) - 2 * (Integer) game.call(catalog, "getTypeHeight", 1);
         assertEquals(money, money());
         game.softKey(4);
-        assertTrue(game.waitFor(() -> mode2() == 5, 2000));
+        assertTrue(game.waitFor(() -> screenMode() == 5, 2000));
     }
 
     @Test
@@ -83,13 +83,13 @@ public class SkillsBuildShopTest {
             int before = skill < 0 ? 0 : (Integer) game.call(model, "getResource", skill), goods = goods();
             toPlay();
             game.useObject(k[0], k[1]);
-            assertTrue("kind " + kind, game.waitPlaying(() -> mode2() == 16 && (Integer) field("mapState") == 1 && !(Boolean) field("active2"), 8000));
+            assertTrue("kind " + kind, game.waitPlaying(() -> screenMode() == 16 && (Integer) field("mapState") == 1 && !(Boolean) field("tipOpen"), 8000));
             assertEquals(kind, field("climbState"));
             for (long end = System.currentTimeMillis() + 120000; (Integer) field("mapState") == 1 && System.currentTimeMillis() < end; GameHarness.sleep(20)) {
                 play(kind);
             }
             game.hold(0);
-            assertTrue("kind " + kind + " mapState " + field("mapState"), game.waitFor(() -> mode2() == 9, 8000));
+            assertTrue("kind " + kind + " mapState " + field("mapState"), game.waitFor(() -> screenMode() == 9, 8000));
             assertEquals(kind == 6 ? "1042" : "777", game.get("GameScreen.instance.currentText").toString());   // won (777: a skill grew)
             if (skill >= 0) {
                 assertEquals(before + 16384, game.call(model, "getResource", skill));
@@ -199,14 +199,14 @@ public class SkillsBuildShopTest {
     public void b_buildModeBuysPlacesAndSellsFurniture() {
         // Build mode (action menu entry 100): sell five pieces, which pays for the house upgrade.
         menu(100);
-        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 1, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 1, 3000));
         int money = money();
         for (int type : new int[] {100, 102, 103, 104, 105}) {
             sell(thing(type));
         }
         assertEquals(money + 50 + 60 + 65 + 70 + 75, money());   // resale values (table 77)
         game.softKey(4);
-        assertTrue(game.waitFor(() -> mode2() == 5, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 5, 3000));
 
         // From day 3 the upgrade is offered (DayPlanner.pickRankAction): 101's action 220 (step 64).
         int clock = (Integer) GameHarness.get(model, "clock");
@@ -214,7 +214,7 @@ public class SkillsBuildShopTest {
         assertTrue(game.waitFor(() -> (Integer) game.call(catalog, "getLayerDelay") == 1000, 5000));
         toPlay();
         game.useObject(101, 220);
-        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 10, 8000));
+        assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 10, 8000));
         money = money();
         game.key(GameHarness.FIRE);   // pay for the upgrade
         assertTrue(game.waitFor(() -> (Integer) game.call(catalog, "getCurrentLayer") == 1, 3000));
@@ -228,13 +228,13 @@ public class SkillsBuildShopTest {
 
         // Buy from the catalogue (101's action 119), place on a marker, then move it.
         menu(100);
-        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 1, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 1, 3000));
         sell(thing(104));
         sell(thing(105));
         game.softKey(4);
         toPlay();
         game.useObject(101, 119);
-        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 2, 8000));
+        assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 2, 8000));
         money = money();
         java.util.List<Object> before = java.util.Arrays.asList((Object[]) game.call(scene, "getItems"));
         for (int i = 0; i < 3 && (Integer) field("stageIndex") == 2; i++) {
@@ -255,9 +255,9 @@ public class SkillsBuildShopTest {
         int x = (Integer) GameHarness.get(piece, "posX");
         assertTrue(game.waitFor(() -> (Integer) field("stageIndex") == 2, 5000));   // back in the catalogue
         game.softKey(4);
-        assertTrue(game.waitFor(() -> mode2() == 5, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 5, 3000));
         menu(100);
-        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 1, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 1, 3000));
         select(piece, () -> (Boolean) field("dragging"));
         game.choose(() -> (short[]) field("bonusSprites"), 352);   // move: the free spots are marked again
         assertTrue(game.waitFor(() -> (Integer) field("stageIndex") == 11 && markers() > 0, 3000));
@@ -268,7 +268,7 @@ public class SkillsBuildShopTest {
         Object moved = piece;
         select(to, () -> markers() == 0 && (Integer) GameHarness.get(moved, "posX") != x);   // another spot
         game.softKey(4);
-        assertTrue(game.waitFor(() -> mode2() == 5, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 5, 3000));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
@@ -292,12 +292,12 @@ public class SkillsBuildShopTest {
 
     /** Answers "save before leaving?" with no and waits for the lot (mode 0) or the map (2). */
     private static void travel(int mode) {
-        if (game.waitFor(() -> mode2() == 3, 1000)) {
+        if (game.waitFor(() -> screenMode() == 3, 1000)) {
             game.softKey(512);
         }
-        game.waitFor(() -> mode2() == 1, 5000);
-        for (int i = 0; i < 15 && !game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1000); i++) {
-            if ((Boolean) field("active2") || mode2() == 9) game.key(GameHarness.FIRE);   // tips on arrival
+        game.waitFor(() -> screenMode() == 1, 5000);
+        for (int i = 0; i < 15 && !game.waitFor(() -> screenMode() == 5 && !(Boolean) field("tipOpen"), 1000); i++) {
+            if ((Boolean) field("tipOpen") || screenMode() == 9) game.key(GameHarness.FIRE);   // tips on arrival
         }
         assertEquals(mode, ((Number) field("mode")).intValue());
     }
@@ -343,20 +343,20 @@ public class SkillsBuildShopTest {
         return GameHarness.get(scene, name);
     }
 
-    private static int mode2() {
-        return (Integer) game.get("GameScreen.instance.scene.mode2");
+    private static int screenMode() {
+        return (Integer) game.get("GameScreen.instance.scene.screenMode");
     }
 
-    /** Closes message boxes (and leaves build mode) until free play (mode2 5) takes keys. */
+    /** Closes message boxes (and leaves build mode) until free play (screenMode 5) takes keys. */
     private static void toPlay() {
-        for (int i = 0; i < 10 && !(mode2() == 5 && !(Boolean) field("active2")); i++) {
-            if (mode2() == 7) {
+        for (int i = 0; i < 10 && !(screenMode() == 5 && !(Boolean) field("tipOpen")); i++) {
+            if (screenMode() == 7) {
                 game.softKey(4);   // build mode's back key
             } else {
                 game.key(GameHarness.FIRE);
             }
-            game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1500);
+            game.waitFor(() -> screenMode() == 5 && !(Boolean) field("tipOpen"), 1500);
         }
-        assertEquals(5, mode2());
+        assertEquals(5, screenMode());
     }
 }
