@@ -47,8 +47,8 @@ public final class MenuScene extends Scene implements Runnable {
     private int screenMode = 0;
     private int stateTicks = 0;
     private int count = 0;
-    private int depth = 0;
-    private int hoverIndex2 = -1;
+    private int nextScene = 0;
+    private int nextSceneParam = -1;
     private int cursor;
     private byte mode;           // 0, 1 or 2; see isModeZero/isModeOne/isModeTwo
     private boolean active;
@@ -88,9 +88,9 @@ public final class MenuScene extends Scene implements Runnable {
     private Animation secondaryAnimation;
     private int currentStyle;
     private int menuY;
-    private int anchorX;
-    private int anchorX2;
-    private int anchorY;
+    private int waitPhase;
+    private int waitAction;
+    private int waitTimer;
     /** First text of the scrolling banner, or -1 when no banner is shown. */
     private short menuShown;
     /** Second text of the scrolling banner, or -1 for none. */
@@ -132,7 +132,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int lastVelocityY;
     private boolean atRest;
     /** Entity the camera follows, or null. */
-    private Entity activeItem2;
+    private Entity followedItem;
     private boolean cancelled;
     private Entity[] items;
     private Unit[] sprites;
@@ -174,7 +174,7 @@ public final class MenuScene extends Scene implements Runnable {
     private boolean doublePlaces;
     private boolean chatPending;
     private boolean stopRequested;
-    private Animation[] sprites2;
+    private Animation[] slotSprites;
     private int focusIndex;
     private int focusKind;
     private int animAltA;
@@ -194,7 +194,7 @@ public final class MenuScene extends Scene implements Runnable {
     private Animation listener;
     private int chosenIndex;
     private int targetY;
-    private int actionPhase2;
+    private int cardPhase;
     private int actionResult;
     private boolean hasPendingMove;
     private int cardSlot;
@@ -211,7 +211,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int updateKind;
     private int panelY;
     private int panelHeight;
-    private Animation[] sprites3;
+    private Animation[] minigameSprites;
     /**
      * Each row holds x, y and a frame counter in [2]; -1 in [2] marks the icon as used up, so the
      * nearest-icon search skips it.
@@ -286,7 +286,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int markerCount;
     private int rightBonusRounds;
     private int rightBonusTimer;
-    private Animation animA2;
+    private Animation cursorA;
     /**
      * lumaSum and chromaSum run from 0 to 524288 (1 << 19) across the whole panel; the same scale
      * is used by the pointer mapping in onEvent.
@@ -300,7 +300,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int costB;
     private int endX;
     private int endY;
-    private Animation animB;
+    private Animation cursorB;
     private int bitsA;
     private int bitsB;
     private int lastIndexB;
@@ -401,7 +401,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 currentMode = 120;
                                 model.resetIdle();
                                 clearPendingMoves();
-                                setState3(2);
+                                setWaitPhase(2);
                             }
                         }
                         // When project is false (mode one with more than one sprite), baseX and
@@ -686,8 +686,8 @@ public final class MenuScene extends Scene implements Runnable {
         this.screenMode = 0;
         this.stateTicks = 0;
         this.count = 0;
-        this.depth = 0;
-        this.hoverIndex2 = -1;
+        this.nextScene = 0;
+        this.nextSceneParam = -1;
         this.active = false;
         this.bitBuffer = TileRenderer.getHeight(1309, 0) + TileRenderer.getHeight(1308, 0);
         this.boardY = 0 - 5;
@@ -715,7 +715,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.cursorX = 0;
         this.currentStyle = screenModel2.getFatigue();
         this.menuY = 0;
-        this.anchorX = 0;
+        this.waitPhase = 0;
         this.menuShown = -1;
         this.menuIndex = -1;
         this.activeItem = null;
@@ -732,7 +732,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.lastVelocityX = 0;
         this.lastVelocityY = 0;
         this.atRest = false;
-        this.activeItem2 = null;
+        this.followedItem = null;
         this.cancelled = false;
         this.items = null;
         this.sprites = null;
@@ -823,15 +823,15 @@ public final class MenuScene extends Scene implements Runnable {
             this.hoverTarget = new Animation();
             this.primaryAnimation = new Animation();
             this.secondaryAnimation = new Animation();
-            this.sprites2 = new Animation[4];
+            this.slotSprites = new Animation[4];
             for (int j = 0; j < 4; ++j) {
-                this.sprites2[j] = new Animation();
+                this.slotSprites[j] = new Animation();
             }
             this.listener = new Animation();
-            this.sprites3 = new Animation[24];
+            this.minigameSprites = new Animation[24];
             this.iconOffsets = new int[24][3];
             for (int j = 0; j < 24; ++j) {
-                this.sprites3[j] = new Animation();
+                this.minigameSprites[j] = new Animation();
             }
         }
         this.hoverTarget.setSequence(1284, 20);
@@ -1304,10 +1304,10 @@ public final class MenuScene extends Scene implements Runnable {
                         for (int button = 0; button < buttonCount; ++button)
                         {
                             int frameId = 1332;
-                            // Icons come from the second half of sprites3, from index buttonCount
+                            // Icons come from the second half of minigameSprites, from index buttonCount
                             // on, so the array must hold at least 2 * buttonCount entries.
-                            int iconId = sprites3[buttonCount + button].index;
-                            int iconFrame = sprites3[buttonCount + button].frame;
+                            int iconId = minigameSprites[buttonCount + button].index;
+                            int iconFrame = minigameSprites[buttonCount + button].frame;
 
                             if (mapState == 5)
                             {
@@ -1354,7 +1354,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                         g.setClip(cx, cy, cw, ch);
                         // buttonCount << 1 is twice the button count. It is the same offset as the
-                        // second half of sprites3 ends at.
+                        // second half of minigameSprites ends at.
                         paintSprites(g, buttonCount << 1, 0, 0);
                         break;
                     }
@@ -1516,7 +1516,7 @@ public final class MenuScene extends Scene implements Runnable {
                         int moveY = chromaSum + endY >> 3;
                         int spriteX = FixedMath.multiply(moveX, cellSize);
                         int spriteY = FixedMath.multiply(moveY, cellSize);
-                        animA2.draw(g, drawX + spriteX, drawY + spriteY, false);
+                        cursorA.draw(g, drawX + spriteX, drawY + spriteY, false);
                         paintSprites(g, 2, drawX, drawY);
                         break;
                     }
@@ -1637,7 +1637,7 @@ public final class MenuScene extends Scene implements Runnable {
                         int moveY = bitsB + historyD >> 3;
                         int spriteX = FixedMath.multiply(moveX, cellSize);
                         int spriteY = FixedMath.multiply(moveY, cellSize);
-                        animB.draw(g, drawX + spriteX, drawY + spriteY, false);
+                        cursorB.draw(g, drawX + spriteX, drawY + spriteY, false);
                         paintSprites(g, 2, drawX, drawY);
                         break;
                     }
@@ -2178,11 +2178,11 @@ public final class MenuScene extends Scene implements Runnable {
 
         if (isWaiting()) {
             if (atRest) {
-                // Each band's height grows with anchorY, clamped at 1000, which also bounds the
-                // product. For example, anchorY 500 and height 200 give 500*200/1000 = 100, halved
+                // Each band's height grows with waitTimer, clamped at 1000, which also bounds the
+                // product. For example, waitTimer 500 and height 200 give 500*200/1000 = 100, halved
                 // to 50, plus 1 = 51 at top and bottom. At 1000, the two bands together cover the
                 // whole board.
-                int cover = (Math.min(anchorY, 1000) * height / 1000 >> 1) + 1;
+                int cover = (Math.min(waitTimer, 1000) * height / 1000 >> 1) + 1;
 
                 gfx.setColor(0);
                 gfx.fillRect(0, boardY, width, cover);
@@ -2196,7 +2196,7 @@ public final class MenuScene extends Scene implements Runnable {
             drawSelection(gfx);
 
             paintHeader(gfx);
-            drawStatusBar2(gfx);
+            drawHudBar(gfx);
             drawDragBar(gfx);
             paintTool(gfx);
 
@@ -2205,7 +2205,7 @@ public final class MenuScene extends Scene implements Runnable {
 
         if (!active && dragging) {
             paintHeader(gfx);
-            drawStatusBar2(gfx);
+            drawHudBar(gfx);
             drawDragBar(gfx);
 
             int level = (cachedTarget != null && cachedTarget.hasFlag(16384)) ? 2 : 4;
@@ -2215,7 +2215,7 @@ public final class MenuScene extends Scene implements Runnable {
 
         if (tipOpen) {
             paintHeader(gfx);
-            drawStatusBar2(gfx);
+            drawHudBar(gfx);
             drawDragBar(gfx);
             display.drawGrid(gfx);
 
@@ -2238,7 +2238,7 @@ public final class MenuScene extends Scene implements Runnable {
         display.display.getWidth();
 
         paintHeader(gfx);
-        drawStatusBar2(gfx);
+        drawHudBar(gfx);
         drawDragBar(gfx);
 
         if (!active && fixedSouth) {
@@ -2261,9 +2261,9 @@ public final class MenuScene extends Scene implements Runnable {
 	public final void onKey(int held, int pressed) {
 
 		if (screenMode == 1)return;
-		// While waiting, keys still pass when anchorX is 2, when dead or tipOpen is set, or when a
+		// While waiting, keys still pass when waitPhase is 2, when dead or tipOpen is set, or when a
 		// screen other than play (screenMode 5, whose tick runs the wait) is open, e.g. a goal offer.
-		if (isWaiting() && anchorX != 2 && !dead && !tipOpen && screenMode == 5) {
+		if (isWaiting() && waitPhase != 2 && !dead && !tipOpen && screenMode == 5) {
 			return;
 		}
 
@@ -3183,8 +3183,8 @@ public final class MenuScene extends Scene implements Runnable {
 
                             // Skipped while 1325 is already the sequence, so repeated presses do
                             // not restart it.
-                            if (animA2.index != 1325 && matchesKeys(held,pressed, 4128, 0)){
-                                animA2.setSequence(1325, 16);
+                            if (cursorA.index != 1325 && matchesKeys(held,pressed, 4128, 0)){
+                                cursorA.setSequence(1325, 16);
                             }
 
 			                break;
@@ -3220,8 +3220,8 @@ public final class MenuScene extends Scene implements Runnable {
                         case 5:{
 			                applyMoveFlags(held);
 
-			                if (animB.index != 1354 && matchesKeys(held,pressed, 4128, 0)){
-			                    animB.setSequence(1354, 16);
+			                if (cursorB.index != 1354 && matchesKeys(held,pressed, 4128, 0)){
+			                    cursorB.setSequence(1354, 16);
                             }
 
 			                break;
@@ -3298,7 +3298,7 @@ public final class MenuScene extends Scene implements Runnable {
 			}
 
 			case 18: {
-					switch (actionPhase2) {
+					switch (cardPhase) {
 						case 0:{
 							if (matchesKeys(held,pressed, 4128, 256)) {
 								// The roll is kept in actionResult until phase 1 applies it.
@@ -3423,37 +3423,37 @@ public final class MenuScene extends Scene implements Runnable {
                             setScreenMode(6);
                         } else {
                             if (isWaiting() && atRest) {
-                                // Three-phase timer on anchorY. Phase 1 counts up to 1000, phase 2
+                                // Three-phase timer on waitTimer. Phase 1 counts up to 1000, phase 2
                                 // counts on to 1500, and phase 3 counts back down to 0, then
-                                // dispatches on anchorX2. The model is kept out of idle in every
+                                // dispatches on waitAction. The model is kept out of idle in every
                                 // phase.
-                                switch (anchorX) {
+                                switch (waitPhase) {
                                     case 1:
                                         model.resetIdle();
-                                        if (anchorY == 1000) {
-                                            setState3(2);
+                                        if (waitTimer == 1000) {
+                                            setWaitPhase(2);
                                             handleState();
                                             break;
                                         }
                                         // Math.min caps the value at exactly 1000, which lets the
                                         // == 1000 test above fire. Without the cap a large delta
                                         // would skip past it and the phase would never end.
-                                        anchorY = Math.min(anchorY + delta, 1000);
+                                        waitTimer = Math.min(waitTimer + delta, 1000);
                                         break;
 
                                     case 2:
                                         model.resetIdle();
-                                        anchorY += delta;
-                                        if (anchorY >= 1500) {
-                                            setState3(3);
+                                        waitTimer += delta;
+                                        if (waitTimer >= 1500) {
+                                            setWaitPhase(3);
                                         }
                                         break;
 
                                     case 3:
                                         model.resetIdle();
-                                        if (anchorY == 0) {
-                                            setState3(0);
-                                            switch (anchorX2) {
+                                        if (waitTimer == 0) {
+                                            setWaitPhase(0);
+                                            switch (waitAction) {
                                                 case 158:
                                                 case 159:
                                                     beginPaint(5, -1, -1);
@@ -3473,7 +3473,7 @@ public final class MenuScene extends Scene implements Runnable {
                                         // Math.max lands the value on exactly 0 so the == 0 test
                                         // can end phase 3. Phase 2 does not clamp, so the
                                         // countdown may start above 1500.
-                                        anchorY = Math.max(anchorY - delta, 0);
+                                        waitTimer = Math.max(waitTimer - delta, 0);
                                         break;
 
                                     default:
@@ -4012,7 +4012,7 @@ public final class MenuScene extends Scene implements Runnable {
         owner.resetTouch();
         clearMoveFlags();
 
-        // Mode 2 hands depth and hoverIndex2 to startScene, so callers set both before switching
+        // Mode 2 hands nextScene and nextSceneParam to startScene, so callers set both before switching
         // to it.
         switch (newMode) {
             case 1:
@@ -4022,7 +4022,7 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
 
             case 2:
-                owner.startScene(depth, hoverIndex2);
+                owner.startScene(nextScene, nextSceneParam);
                 break;
 
             case 3:
@@ -4078,13 +4078,13 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * With help on, the action goes through mode 3 with depth 2. Otherwise it is queued straight
+     * With help on, the action goes through mode 3 with nextScene 2. Otherwise it is queued straight
      * into state 2.
      */
     private void beginAction(int actionCode) {
         if (display.isHelpOn()) {
-            depth = 2;
-            hoverIndex2 = actionCode;
+            nextScene = 2;
+            nextSceneParam = actionCode;
             setScreenMode(3);
             return;
         }
@@ -4092,9 +4092,9 @@ public final class MenuScene extends Scene implements Runnable {
         queueAction(2, actionCode);
     }
 
-    private void queueAction(int newDepth, int newHover) {
-        depth = newDepth;
-        hoverIndex2 = newHover;
+    private void queueAction(int newScene, int newSceneParam) {
+        nextScene = newScene;
+        nextSceneParam = newSceneParam;
         queueState(2);
     }
 
@@ -4286,7 +4286,7 @@ public final class MenuScene extends Scene implements Runnable {
                             break labels;
 
                         case 18:
-                            switch (actionPhase2) {
+                            switch (cardPhase) {
                                 case 0:
                                     newCount = 512;
                                     newMode = 256;
@@ -4527,9 +4527,9 @@ public final class MenuScene extends Scene implements Runnable {
 			return;
 		}
 		DayPlanner _model = model;
-		for (int i = 0; i < sprites2.length; i++) {
+		for (int i = 0; i < slotSprites.length; i++) {
 			int card = _model.getSlotCard(i);
-			Animation anim = sprites2[i];
+			Animation anim = slotSprites[i];
 
 			anim.advance(dt);
 
@@ -4540,7 +4540,7 @@ public final class MenuScene extends Scene implements Runnable {
 		}
 	}
 
-	private void drawStatusBar2(Graphics2 graphics) {
+	private void drawHudBar(Graphics2 graphics) {
 		GameScreen owner = this.display;
 		DayPlanner model = this.model;
 		int[] offsets = this.offsets;
@@ -4609,7 +4609,7 @@ public final class MenuScene extends Scene implements Runnable {
 		// Four slot sprites, 16 pixels apart
 		for (int slot = 0; slot < 4; slot++) {
 			int slotX = baseLeft + slot * 16;
-			Animation anim = this.sprites2[slot];
+			Animation anim = this.slotSprites[slot];
 			if (anim.isPlaying()) {
 				TileRenderer.drawPlaced(graphics, anim, slotX, baseTop);
 			}
@@ -4688,8 +4688,8 @@ public final class MenuScene extends Scene implements Runnable {
 
 	/** Returns {@code true} while a wait mode is active. */
 	public final boolean isWaiting() {
-		// A nonzero anchorX means setState3 has put a wait mode in place; state 0 ends it.
-		if (anchorX != 0) {
+		// A nonzero waitPhase means setWaitPhase has put a wait mode in place; state 0 ends it.
+		if (waitPhase != 0) {
 			return true;
 		}
 		return false;
@@ -4697,25 +4697,25 @@ public final class MenuScene extends Scene implements Runnable {
 
 	public final void resetState() {
 		clearPendingMoves();
-		anchorX2 = animator.getCurrentAction();
-		setState3(1);
+		waitAction = animator.getCurrentAction();
+		setWaitPhase(1);
 	}
 
-	private void setState3(int state) {
-		this.anchorX = state;
+	private void setWaitPhase(int state) {
+		this.waitPhase = state;
 		switch (state) {
 		case 0:
-			anchorY = 0;
+			waitTimer = 0;
 			return;
 		case 1:
 			model.resetIdle();
-			anchorY = 0;
+			waitTimer = 0;
 			return;
 		case 2:
-			anchorY = 1000;
+			waitTimer = 1000;
 			return;
 		case 3:
-			anchorY = 1000;
+			waitTimer = 1000;
 			break;
 		default:
 			break;
@@ -4767,7 +4767,7 @@ public final class MenuScene extends Scene implements Runnable {
 	}
 
 	private void handleState() {
-		switch (anchorX2) {
+		switch (waitAction) {
 		default:
 			break;
 		case 6:
@@ -4792,8 +4792,8 @@ public final class MenuScene extends Scene implements Runnable {
 			} else {
 				display.setMenuSlot(0);
 				MenuScene self = this;
-				this.depth = 2;
-				self.hoverIndex2 = 96;
+				this.nextScene = 2;
+				self.nextSceneParam = 96;
 				self.setScreenMode(2);
 			}
 			break;
@@ -5221,9 +5221,9 @@ public final class MenuScene extends Scene implements Runnable {
 		int x = baseX;
 		int y = baseY;
 
-		if (activeItem2 != null) {
+		if (followedItem != null) {
 			int[] offs = offsets;
-			activeItem2.getPixelPos(offs);
+			followedItem.getPixelPos(offs);
 			x = offs[0];
 			y = offs[1];
 		} else if (dragging || model.getFocusTime() != -1) {
@@ -5268,7 +5268,7 @@ public final class MenuScene extends Scene implements Runnable {
 	 */
 	public final void setWalkTarget(Entity target) {
 		if (!dragging) {
-			activeItem2 = target;
+			followedItem = target;
 			activeItem = null;
 			if (target == null) {
 				// cancelled is set only when following is explicitly cleared. clearWalkTarget
@@ -5280,7 +5280,7 @@ public final class MenuScene extends Scene implements Runnable {
 
 	/** Clears the followed entity and the cancel flag. */
 	private void clearWalkTarget() {
-		activeItem2 = null;
+		followedItem = null;
 		cancelled = false;
 	}
 
@@ -5290,7 +5290,7 @@ public final class MenuScene extends Scene implements Runnable {
 	 * @return the followed entity, or {@code null} if none
 	 */
 	public final Entity scrollbarWidth() {
-		return activeItem2;
+		return followedItem;
 	}
 
     // Accelerates the camera towards the anchor on each axis and stops it once it is reached.
@@ -5350,9 +5350,9 @@ public final class MenuScene extends Scene implements Runnable {
         catalog.setCameraX(newX);
         catalog.setCameraY(newY);
         atRest = xReached && yReached;
-        // While activeItem2 is set or cancelled is true, cameraX and cameraY follow the camera's
+        // While followedItem is set or cancelled is true, cameraX and cameraY follow the camera's
         // real shift, so they keep the same place relative to the camera.
-        if (activeItem2 != null || cancelled) {
+        if (followedItem != null || cancelled) {
             cameraX += newX - oldX;
             cameraY += newY - oldY;
         }
@@ -6539,14 +6539,14 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void flashSlot(int i) {
-        sprites2[i].setSequence(1311, 16);
+        slotSprites[i].setSequence(1311, 16);
     }
 
     public final void claimReward(int i, int slot) {
         setPendingTarget(556, model.getReward(i));
         animator.setAction(9, (Entity) null);
         if (slot != -1) {
-            sprites2[slot].setSequence(1312, 16);
+            slotSprites[slot].setSequence(1312, 16);
         }
     }
 
@@ -7293,7 +7293,7 @@ public final class MenuScene extends Scene implements Runnable {
     /** Looks up the deck entry for the chosen index and starts the transition to it. */
     private void commitAction(int action) {
         DayPlanner cm = model;
-        actionPhase2 = action;
+        cardPhase = action;
         int chosenIndex = this.chosenIndex;
         int result = -1;
         switch (action) {
@@ -7667,9 +7667,9 @@ public final class MenuScene extends Scene implements Runnable {
         this.climbState = kind;
         MenuScene menu = this;
         // All 24 sprite slots and icon offset rows are cleared before any mode reuses them, so
-        // sprites3 and iconOffsets must hold at least 24 entries.
+        // minigameSprites and iconOffsets must hold at least 24 entries.
         for (int idx = 0; idx < 24; idx++) {
-            menu.sprites3[idx].stop();
+            menu.minigameSprites[idx].stop();
             GameScreen.fillInts(menu.iconOffsets[idx], -1);
         }
         // Every mode plays with currentMode 20 except mode 6, which uses 0.
@@ -7724,8 +7724,8 @@ public final class MenuScene extends Scene implements Runnable {
                         self.pageCounts[slot] = rand;
                         self.hpBars[slot] = rand;
                         // Slot sprites sit after the first buttonCount entries, at
-                        // sprites3[buttonCount + slot].
-                        self.sprites3[self.buttonCount + slot].setSequence(1333, 20);
+                        // minigameSprites[buttonCount + slot].
+                        self.minigameSprites[self.buttonCount + slot].setSequence(1333, 20);
                         self.partitionSelectors[slot] = (byte) GameScreen.randomRange(0, 3);
                     }
                     break;
@@ -7806,9 +7806,9 @@ public final class MenuScene extends Scene implements Runnable {
                     self.angleX = 65536;
                     // 131071 is (2 << 16) - 1.
                     self.angleY = GameScreen.randomRange(0, 131071);
-                    self.primaryModel = self.sprites3[0];
+                    self.primaryModel = self.minigameSprites[0];
                     self.primaryModel.setSequence(1338, 20);
-                    self.effectIcon = self.sprites3[1];
+                    self.effectIcon = self.minigameSprites[1];
                     self.effectIcon.setSequence(1341, 20);
                     self.updateLeftTarget();
                     break;
@@ -7881,7 +7881,7 @@ public final class MenuScene extends Scene implements Runnable {
                     // Fatigue adds a quarter of itself to a base rate of 65536. Fatigue 0 gives 10
                     // rounds, and fatigue 65536 gives 81920 * 10 >> 16 = 12.
                     int rate = (self.model.getResource(3) >> 2) + 65536;
-                    self.dialogBox = self.sprites3[0];
+                    self.dialogBox = self.minigameSprites[0];
                     // Levels below 3 use three rows and later levels use four. The same count
                     // sizes leftTracks.
                     int rows = self.model.getLevel(3) < 3 ? 3 : 4;
@@ -7966,8 +7966,8 @@ public final class MenuScene extends Scene implements Runnable {
                     self.periodA = period;
                     self.panelSizeA = panel;
                     self.bitBudget = budget;
-                    self.animA2 = self.sprites3[1];
-                    self.animA2.setSequence(1326, 20);
+                    self.cursorA = self.minigameSprites[1];
+                    self.cursorA.setSequence(1326, 20);
                     int tile;
                     // The area is four tiles on each side, both taken from the tile width. Icons
                     // stay one icon size from every edge: a 32-wide tile and a 16-wide icon give x
@@ -8013,9 +8013,9 @@ public final class MenuScene extends Scene implements Runnable {
                     self.barValue = 0;
                     self.angleAltX = 65536;
                     self.angleAltY = GameScreen.randomRange(0, 131071);
-                    self.extraSprite = self.sprites3[0];
+                    self.extraSprite = self.minigameSprites[0];
                     self.extraSprite.setSequence(1347, 20);
-                    self.colorModel = self.sprites3[1];
+                    self.colorModel = self.minigameSprites[1];
                     self.colorModel.setSequence(1344, 20);
                     self.updateRightTarget();
                     break;
@@ -8060,8 +8060,8 @@ public final class MenuScene extends Scene implements Runnable {
                     self.periodB = period;
                     self.panelSizeB = panel;
                     self.bitBudget = budget;
-                    self.animB = self.sprites3[1];
-                    self.animB.setSequence(1355, 20);
+                    self.cursorB = self.minigameSprites[1];
+                    self.cursorB.setSequence(1355, 20);
                     int tile;
                     int areaW = (tile = TileRenderer.getWidth(1352, 0)) << 2;
                     int areaH = tile << 2;
@@ -8127,7 +8127,7 @@ public final class MenuScene extends Scene implements Runnable {
                     // -1 makes stage 2 skip applySegmentMode and makes stage 3 walk 1043 in place
                     // of 775.
                     self.updateKind = -1;
-                    self.blockModel = self.sprites3[0];
+                    self.blockModel = self.minigameSprites[0];
                     int total = self.blockTotal;
                     self.markerCount = total;
                     // Rounds start at 10 and rise with the count. Count 0 gives 65536 * 10 >> 16 =
@@ -8366,7 +8366,7 @@ public final class MenuScene extends Scene implements Runnable {
             // Stages 5, 9 and 12 all zero stateTicks and restart sprite 0 on sequence 1379.
             case 5:
                 stateTicks = 0;
-                sprites3[0].setSequence(1379, 4);
+                minigameSprites[0].setSequence(1379, 4);
                 break;
             case 7:
                 {
@@ -8384,11 +8384,11 @@ public final class MenuScene extends Scene implements Runnable {
                 }
             case 9:
                 stateTicks = 0;
-                sprites3[0].setSequence(1379, 4);
+                minigameSprites[0].setSequence(1379, 4);
                 break;
             case 12:
                 stateTicks = 0;
-                sprites3[0].setSequence(1379, 4);
+                minigameSprites[0].setSequence(1379, 4);
                 break;
             default:
                 break;
@@ -8451,7 +8451,7 @@ public final class MenuScene extends Scene implements Runnable {
 
         // In stage 5 the animation in slot 0 replaces the static cap.
         if(this.mapState == 5){
-            TileRenderer.drawPlaced(g, this.sprites3[0], xx, yy);
+            TileRenderer.drawPlaced(g, this.minigameSprites[0], xx, yy);
         } else {
             TileRenderer.drawObjectAt(g, 1379, 0, xx, yy);
         }
@@ -8460,7 +8460,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     private int allocateSprite(int spriteId, int x, int y, int loopMode){
         int slotID = -1;
-        final Animation[] sprites = this.sprites3;
+        final Animation[] sprites = this.minigameSprites;
         // The first idle slot among all 24 is used, including slot 0 and the panel slots. It
         // returns -1 when every slot is playing.
         for(int i = 0; i < 24; ++i){
@@ -8489,7 +8489,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void paintSprites(Graphics2 g, int firstSprite, int x, int y){
         for(int i = firstSprite; i < 24; ++i){
-            Animation spr = sprites3[i];
+            Animation spr = minigameSprites[i];
             if(spr.isPlaying()){
                 int[] pos = this.iconOffsets[i];
                 spr.draw(g, pos[0] + x, pos[1] + y, false);
@@ -8500,7 +8500,7 @@ public final class MenuScene extends Scene implements Runnable {
     
     private void paintSpritesOffset(Graphics2 g, int x, int y){
    	 for(int i = 1; i < 24; ++i){
-            Animation spr = sprites3[i];
+            Animation spr = minigameSprites[i];
             if(spr.isPlaying()){
                 int[] pos = this.iconOffsets[i];
                 // Positions here are 16.16, and >>16 drops the fraction. Slot 0 is skipped.
@@ -8511,7 +8511,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void tickSprites(int delta, int firstSprite){
         for(int i = firstSprite; i < 24; ++i){
-            this.sprites3[i].advance(delta);
+            this.minigameSprites[i].advance(delta);
         }
     }
 
@@ -8543,7 +8543,7 @@ public final class MenuScene extends Scene implements Runnable {
         tickSprites(delta, buttonCount);
 
         if(mapState == 5){
-            this.sprites3[0].advance(delta);
+            this.minigameSprites[0].advance(delta);
             // Stage 5 lasts until stateTicks passes 3200.
             if(this.stateTicks > 3200){
                 advanceStage(2);
@@ -8553,7 +8553,7 @@ public final class MenuScene extends Scene implements Runnable {
         if(mapState == 6){
             // Stage 6 waits until the sprite placed at lock time has stopped; with no slot free
             // then (-1) there is nothing to wait for.
-            if(lockedSlot == -1 || !this.sprites3[lockedSlot].isPlaying()){
+            if(lockedSlot == -1 || !this.minigameSprites[lockedSlot].isPlaying()){
                 advanceStage(3);
             }
             return;
@@ -8603,7 +8603,7 @@ public final class MenuScene extends Scene implements Runnable {
                     eye = 1334;
                 }
 
-                Animation spr = sprites3[i];
+                Animation spr = minigameSprites[i];
                 spr.setSequence(spriteIndex, 4);
 
                 if(spr.advance(delta)){
@@ -8612,7 +8612,7 @@ public final class MenuScene extends Scene implements Runnable {
                     }
                 }
 
-                sprites3[buttonCount + i].setSequence(eye, 4);
+                minigameSprites[buttonCount + i].setSequence(eye, 4);
 
             }
 
@@ -8764,7 +8764,7 @@ public final class MenuScene extends Scene implements Runnable {
                     boolean bitsLeft = false;				
                     /*update movement*/
                     for(int i = 1; i < 24; ++i){
-                        Animation spr = sprites3[i];
+                        Animation spr = minigameSprites[i];
                         if(spr.isPlaying()){
                             bitsLeft = true;
 
@@ -8870,7 +8870,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                                 // collision checking with other sprites on the same track
                                 for(int j = 1; j < 24; ++j){
-                                    Animation OTHER = sprites3[j];
+                                    Animation OTHER = minigameSprites[j];
                                     int[] OTHER_offsets;
                                     if(j != i && OTHER.isPlaying() && (( OTHER_offsets = this.iconOffsets[j])[2] & 0xffff) == trackID){
                                         final int rangeX = Math.abs(OTHER_offsets[0] - newX);
@@ -9106,7 +9106,7 @@ public final class MenuScene extends Scene implements Runnable {
                     boolean bitsLeft = false;					
                     /*update movement*/
                     for(int i = 1; i < 24; ++i){
-                        Animation spr = sprites3[i];
+                        Animation spr = minigameSprites[i];
                         if(spr.isPlaying()){
                             bitsLeft = true;
 
@@ -9202,7 +9202,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                                 // collision checking with other sprites on the same track
                                 for(int j = 1; j < 24; ++j){
-                                    Animation OTHER = sprites3[j];
+                                    Animation OTHER = minigameSprites[j];
                                     int[] OTHER_offsets;
                                     if(j != i && OTHER.isPlaying() && (( OTHER_offsets = this.iconOffsets[j])[2] & 0xffff) == trackID){
                                         final int rangeX = Math.abs(OTHER_offsets[0] - newX);
@@ -9320,13 +9320,13 @@ public final class MenuScene extends Scene implements Runnable {
         switch (mapState) {
             case 1:
                 tickSprites(dt, 2);
-                animA2.advance(dt);
+                cursorA.advance(dt);
 
                 // When the sequence ends it restarts, and the locked icon, if any, moves one frame
                 // further; after the last layer it is marked used up and plays its closing
                 // sequence.
-                if (!animA2.isPlaying()) {
-                    animA2.setSequence(1326, 20);
+                if (!cursorA.isPlaying()) {
+                    cursorA.setSequence(1326, 20);
 
                     if (lastIndexA != -1) {
                         int[] row = iconOffsets[lastIndexA];
@@ -9334,7 +9334,7 @@ public final class MenuScene extends Scene implements Runnable {
                         frameIdx++;
                         if (frameIdx >= TileRenderer.getLayerCount(1327)) {
                             frameIdx = -1;
-                            sprites3[lastIndexA].setSequence(1328, 16);
+                            minigameSprites[lastIndexA].setSequence(1328, 16);
                         }
                         row[2] = frameIdx;
                     }
@@ -9342,7 +9342,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                 // Movement and wobble are frozen while sequence 1325 plays, but the nearest-icon
                 // search below still runs.
-                if (animA2.index != 1325) {
+                if (cursorA.index != 1325) {
 
                     int deltaLeft = 0, deltaRight = 0;
                     // Opposite keys cancel. Each held key moves 229 per unit of dt, so with dt 16
@@ -9433,7 +9433,7 @@ public final class MenuScene extends Scene implements Runnable {
 
             case 9:
                 tickSprites(dt, 2);
-                sprites3[0].advance(dt);
+                minigameSprites[0].advance(dt);
                 // Waits 3200 ticks (200 * 16) before choosing the success or failure stage.
                 if (stateTicks > 200*16) {
                     if (progress <= bitBudget)
@@ -9454,10 +9454,10 @@ public final class MenuScene extends Scene implements Runnable {
             case 1:
                 tickSprites(dt, 2);
 
-                animB.advance(dt);
+                cursorB.advance(dt);
 
-                if (!animB.isPlaying()) {
-                    animB.setSequence(1355, 20);
+                if (!cursorB.isPlaying()) {
+                    cursorB.setSequence(1355, 20);
 
                     if (lastIndexB != -1) {
                         int[] row = iconOffsets[lastIndexB];
@@ -9465,13 +9465,13 @@ public final class MenuScene extends Scene implements Runnable {
                         frameIdx++;
                         if (frameIdx >= TileRenderer.getLayerCount(1356)) {
                             frameIdx = -1;
-                            sprites3[lastIndexB].setSequence(1357, 16);
+                            minigameSprites[lastIndexB].setSequence(1357, 16);
                         }
                         row[2] = frameIdx;
                     }
                 }
 
-                if (animB.index != 1354) {
+                if (cursorB.index != 1354) {
                     int deltaLeft = 0, deltaRight = 0;
                     if (ctrlHeld) deltaRight += 229;
                     if (leftHeld) deltaLeft -= 229;
@@ -9541,7 +9541,7 @@ public final class MenuScene extends Scene implements Runnable {
 
             case 12:
                 tickSprites(dt, 2);
-                sprites3[0].advance(dt);
+                minigameSprites[0].advance(dt);
                 if (stateTicks > 200*16) {
                     if (progress <= bitBudget)
                         advanceStage(2);
