@@ -60,13 +60,13 @@ public final class MenuScene extends Scene implements Runnable {
     /** Vertical search range for targets, in pixels. */
     private int height;
     private short blocks;
-    private int dirFlags;        // loading step run by the worker thread
+    private int loadingStep;        // loading step run by the worker thread
     private Thread thread;
-    private int actionDelay;     // worker state: 0 = work pending, 1 = busy, 2 = done
+    private int workerState;     // worker state: 0 = work pending, 1 = busy, 2 = done
     /**
-     * inputBuffer slot of the sprite being loaded.
+     * loadQueue slot of the sprite being loaded.
      */
-    private int lastTick;
+    private int loadSlot;
     /**
      * Sprite id whose load is in progress, -1 once it has been cached.
      */
@@ -77,7 +77,7 @@ public final class MenuScene extends Scene implements Runnable {
      * Step 3 of the worker keeps loading until this reaches 0.
      */
     public byte labelCount;
-    private byte[] inputBuffer;  // sprite ids waiting to be loaded, -1 = empty
+    private byte[] loadQueue;  // sprite ids waiting to be loaded, -1 = empty
     private Effect drawBuffer = new Effect(100);
     private int lastStyle = -100;
     /** Set while a tip popup is open. */
@@ -350,15 +350,15 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void run() {
         GameScreen gameScreen = this.display;
-        // The loop ends only once step 5 sets actionDelay to 2. A step runs only while actionDelay
-        // is 0 and claims itself by setting 1, so the next step waits until actionDelay is back at
+        // The loop ends only once step 5 sets workerState to 2. A step runs only while workerState
+        // is 0 and claims itself by setting 1, so the next step waits until workerState is back at
         // 0.
-        while (actionDelay != 2) {
-            if (actionDelay == 0) {
-                actionDelay = 1;
-                switch (dirFlags) {
+        while (workerState != 2) {
+            if (workerState == 0) {
+                workerState = 1;
+                switch (loadingStep) {
                     case 0:
-                        dirFlags++;
+                        loadingStep++;
                         break;
                     case 1: {
                         GameScene gameScene = this.catalog;
@@ -417,7 +417,7 @@ public final class MenuScene extends Scene implements Runnable {
                         cameraY = baseY;
                         clearWalkTarget();
                         centerOnAnchor();
-                        dirFlags++;
+                        loadingStep++;
                         gameScreen.clearSaveFlags();
                         break;
                     }
@@ -466,7 +466,7 @@ public final class MenuScene extends Scene implements Runnable {
                         // Step 2 does not advance until the images for mask i are loaded.
                         // Otherwise the same step runs again on the next pending pass.
                         if (gameScreen.isLoaded(i)) {
-                            dirFlags++;
+                            loadingStep++;
                         }
                         break;
                     }
@@ -481,22 +481,22 @@ public final class MenuScene extends Scene implements Runnable {
                                 TileRenderer.cacheModel(51, baseRow, row, j);
                                 TileRenderer.cacheModel(48, baseRow, row, j);
                             }
-                            dirFlags++;
+                            loadingStep++;
                         } else {
-                            dispatchReady();
-                            // advanceMove lowers labelCount only after its images load, or sets it
+                            prepareNextLoad();
+                            // loadPreparedSprite lowers labelCount only after its images load, or sets it
                             // to 0 when index is negative. This loop therefore repeats until every
                             // queued sprite load finishes.
                             while (labelCount > 0) {
-                                advanceMove();
+                                loadPreparedSprite();
                             }
-                            dirFlags++;
+                            loadingStep++;
                         }
                         break;
                     }
                     case 4:
                         gameScreen.playSound(-1);
-                        dirFlags++;
+                        loadingStep++;
                         break;
                     case 5:
                         this.setScreenMode(cursor);
@@ -507,7 +507,7 @@ public final class MenuScene extends Scene implements Runnable {
                             this.showTip((byte) 0);
                         }
                         // Setting 2 ends the worker loop after this pass.
-                        actionDelay = 2;
+                        workerState = 2;
                         gameScreen.setColorMode();
                         gameScreen.setFadeOut();
                         break;
@@ -524,18 +524,18 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Picks the first of the four inputBuffer slots whose sprite id still has a part count of -1.
-     * It stores the slot in lastTick and the id in index, and fills keyBuffer and buffer for it.
+     * Picks the first of the four loadQueue slots whose sprite id still has a part count of -1.
+     * It stores the slot in loadSlot and the id in index, and fills keyBuffer and buffer for it.
      * Only one sprite is prepared per call. If none qualifies, index keeps its value; after a
-     * finished move that value is -1, so the next advanceMove clears labelCount.
+     * finished move that value is -1, so the next loadPreparedSprite clears labelCount.
      */
-    private void dispatchReady() {
+    private void prepareNextLoad() {
         for (int i = 0; i < 4; i++) {
             byte box;
-            if ((box = inputBuffer[i]) == -1 || this.findSpriteById(box).getSlot() != -1) {
+            if ((box = loadQueue[i]) == -1 || this.findSpriteById(box).getSlot() != -1) {
                 continue;
             }
-            lastTick = i;
+            loadSlot = i;
             index = box;
 
             this.catalog.loadSpriteSet(box, keyBuffer, buffer);
@@ -544,17 +544,17 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    private int readInput() {
-        return GameScreen.indexOfByte(-1, inputBuffer);
+    private int findFreeQueueSlot() {
+        return GameScreen.indexOfByte(-1, loadQueue);
     }
 
     /**
-     * Loads and caches the sprite prepared by dispatchReady. If the load call returns false, no
+     * Loads and caches the sprite prepared by prepareNextLoad. If the load call returns false, no
      * state changes and the same sprite is tried again on the next call.
      */
-    private void advanceMove() {
+    private void loadPreparedSprite() {
         GameScreen gameScreen = this.display;
-        int slot = lastTick;
+        int slot = loadSlot;
         int targetId;
         if ((targetId = index) < 0) {
             labelCount = 0;
@@ -599,8 +599,8 @@ public final class MenuScene extends Scene implements Runnable {
 
             this.findSpriteById(targetId).setSlot(slot);
             index = -1;
-            // dispatchReady overwrites lastTick again when it finds another slot.
-            lastTick = slot + 1;
+            // prepareNextLoad overwrites loadSlot again when it finds another slot.
+            loadSlot = slot + 1;
             labelCount--;
 
             // Sprite 0 also loads its shifted image set through setShift.
@@ -609,7 +609,7 @@ public final class MenuScene extends Scene implements Runnable {
             }
 
             if (labelCount > 0) {
-                this.dispatchReady();
+                this.prepareNextLoad();
             }
         }
     }
@@ -631,7 +631,7 @@ public final class MenuScene extends Scene implements Runnable {
             if (!((slotCount = screenModel.getStepCount(0, 0)) != -1 && screenModel.getStepCount(0, 2) > 0)) {
                 slotCount = -1;
             }
-            // Same selection as advanceMove for sprite 0, shifted left by 10 bits: 4 becomes 4096
+            // Same selection as loadPreparedSprite for sprite 0, shifted left by 10 bits: 4 becomes 4096
             // and 1 becomes 1024.
             switch (slotCount) {
                 case 0:
@@ -649,7 +649,7 @@ public final class MenuScene extends Scene implements Runnable {
             }
         }
         this.catalog.loadSpriteSet(0, this.keyBuffer, this.buffer);
-        // Unlike advanceMove, this always loads into slot 0.
+        // Unlike loadPreparedSprite, this always loads into slot 0.
         this.display.loadAllImagesBlocking(0, offset, this.keyBuffer, this.buffer, 0);
     }
 
@@ -700,16 +700,16 @@ public final class MenuScene extends Scene implements Runnable {
         this.blocks = (short) ((this.height - 90) / 35);
 
         this.thread = null;
-        this.actionDelay = 0;
-        this.lastTick = 0;
+        this.workerState = 0;
+        this.loadSlot = 0;
         this.index = 0;
         this.labelCount = 0;
         if (!this.isModeTwo()) {
-            if (this.inputBuffer == null) {
-                this.inputBuffer = new byte[4];
+            if (this.loadQueue == null) {
+                this.loadQueue = new byte[4];
             }
             // Every slot starts empty as -1.
-            GameScreen.fillBytes(this.inputBuffer, -1);
+            GameScreen.fillBytes(this.loadQueue, -1);
         }
         this.tipOpen = false;
         this.cursorX = 0;
@@ -3389,15 +3389,15 @@ public final class MenuScene extends Scene implements Runnable {
             display.updatePromo(delta);
 
             // The worker thread is created and started once, on the first tick in mode 1. Every
-            // later tick only resets actionDelay.
+            // later tick only resets workerState.
             if (thread == null) {
                 thread = new Thread(this);
-                actionDelay = 0;
+                workerState = 0;
                 thread.start();
                 return;
             }
 
-            actionDelay = 0;
+            workerState = 0;
             return;
         }
 
@@ -3655,7 +3655,7 @@ public final class MenuScene extends Scene implements Runnable {
             // Modes 5 and 6 alternate: mode 5 switches here while labelCount > 0, and this mode
             // returns to 5 once it drains to 0.
             case 6:
-                advanceMove();
+                loadPreparedSprite();
                 if (labelCount == 0) {
                     setScreenMode(5);
                     return;
@@ -4016,7 +4016,7 @@ public final class MenuScene extends Scene implements Runnable {
         // to it.
         switch (newMode) {
             case 1:
-                dirFlags = 0;
+                loadingStep = 0;
                 dragging = false;
                 dead = false;
                 break;
@@ -4040,7 +4040,7 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
 
             case 6:
-                dispatchReady();
+                prepareNextLoad();
                 bindLabel(12, 13);
                 break;
 
@@ -5517,9 +5517,9 @@ public final class MenuScene extends Scene implements Runnable {
                     // Outside mode two each new unit needs an input slot, and its handle is stored
                     // there as a byte. With no free slot, unit.remove() is called and the item is
                     // still returned.
-                    int slot = readInput();
+                    int slot = findFreeQueueSlot();
                     if (slot >= 0) {
-                        inputBuffer[slot] = (byte) unit.getHandle();
+                        loadQueue[slot] = (byte) unit.getHandle();
                     } else {
                         unit.remove();
                     }
@@ -5566,10 +5566,10 @@ public final class MenuScene extends Scene implements Runnable {
         flagK = true;
         if (handle != -1) {
             animating = true;
-            int slot = GameScreen.indexOfByte(handle, inputBuffer);
+            int slot = GameScreen.indexOfByte(handle, loadQueue);
             if (slot != -1) {
                 display.releaseImages(256, 1023, slot);
-                inputBuffer[slot] = -1;
+                loadQueue[slot] = -1;
             }
         }
     }
@@ -6636,7 +6636,7 @@ public final class MenuScene extends Scene implements Runnable {
                     }
                 } else if ((flags & 8) != 0
                         && tile == planner.getCardSlot(i)
-                        && readInput() != -1) {
+                        && findFreeQueueSlot() != -1) {
                     ((Unit) createItemFromPath(1, findItemByType(4), i))
                             .addFlagBits((GameScreen.randomPercent() < 50 ? 0x2 : 0) | (GameScreen.randomPercent() < 50 ? 0x8 : 0) | (GameScreen.randomPercent() < 50 ? 0x40 : 0)
                             | (GameScreen.randomPercent() < 50 ? 0x20 : 0) | (GameScreen.randomPercent() < 50 ? 0x10 : 0));
@@ -6714,7 +6714,7 @@ public final class MenuScene extends Scene implements Runnable {
                         continue;
                     }
                     // At most one spawn attempt per round
-                    if (readInput() != -1 && spawned == 0) {
+                    if (findFreeQueueSlot() != -1 && spawned == 0) {
                         spawned = 1;
                         if (GameScreen.randomPercent() < chance) {
                             ((Unit) createItemFromPath(1, findItemByType(4), card)).addFlagBits(32);
@@ -7045,7 +7045,7 @@ public final class MenuScene extends Scene implements Runnable {
                     startWalk(782, 336, 0);
                     return;
                 }
-                if (readInput() != -1 && cooldown.hasCardHint(valueId)) {
+                if (findFreeQueueSlot() != -1 && cooldown.hasCardHint(valueId)) {
                     // The new unit takes the position and direction of the first kind 4 item.
                     Entity tile = findItemByType(4);
                     Unit entity = (Unit) createItem(1, tile.getX(),
