@@ -92,15 +92,15 @@ public final class MenuScene extends Scene implements Runnable {
     private int waitAction;
     private int waitTimer;
     /** First text of the scrolling banner, or -1 when no banner is shown. */
-    private short menuShown;
+    private short bannerText;
     /** Second text of the scrolling banner, or -1 for none. */
-    private short menuIndex;
+    private short bannerExtraText;
     /** Time the banner has been shown. */
-    private int attackCooldown;
+    private int bannerTime;
     /** Scroll offset of the banner (16.16 fixed point). */
-    private int bufferY;
+    private int bannerScroll;
     /** Total scroll distance of the banner (16.16 fixed point). */
-    private int column;
+    private int bannerScrollEnd;
     private Entity activeItem;
     /** Cursor position (16.16 fixed point). */
     private int cameraX;
@@ -716,8 +716,8 @@ public final class MenuScene extends Scene implements Runnable {
         this.currentStyle = screenModel2.getFatigue();
         this.menuY = 0;
         this.waitPhase = 0;
-        this.menuShown = -1;
-        this.menuIndex = -1;
+        this.bannerText = -1;
+        this.bannerExtraText = -1;
         this.activeItem = null;
         this.healing = 0;
         this.busy = false;
@@ -3544,7 +3544,7 @@ public final class MenuScene extends Scene implements Runnable {
                             }
 
                             // Time-based updates run only on ticks where no handler above fired.
-                            tickTarget(delta);
+                            tickBanner(delta);
                             cursorX = delta;
                             // Fast-forward runs the clock at four times delta, for example 16 ->
                             // 64. The advanceTime call below uses sixteen times delta instead.
@@ -3583,9 +3583,9 @@ public final class MenuScene extends Scene implements Runnable {
                                     // over bit 2 (work started within the hour). Neither hint is
                                     // shown while another hint is active. While the animator is in
                                     // step 44 (away at work) the two hints are cleared instead.
-                                    if (((alerts = cond.getStateFlags(0)) & 1) != 0 && !hasTargetPlace()) {
+                                    if (((alerts = cond.getStateFlags(0)) & 1) != 0 && !isBannerShown()) {
                                         setPendingTarget(657, -1);
-                                    } else if ((alerts & 2) != 0 && !hasTargetPlace()) {
+                                    } else if ((alerts & 2) != 0 && !isBannerShown()) {
                                         setPendingTarget(658, -1);
                                     }
                                 } else {
@@ -3668,7 +3668,7 @@ public final class MenuScene extends Scene implements Runnable {
                     case 4:
                     case 6:
                     case 11:
-                        tickTarget(delta);
+                        tickBanner(delta);
                         updatePosition(delta);
                         revealItems(delta);
                         setItemsFlagByType(delta, 8);
@@ -4554,7 +4554,7 @@ public final class MenuScene extends Scene implements Runnable {
 			// Rows start above the 34 px bar and bitBuffer, and above the banner while it shows.
 			// Each shown slot moves the next row up 12 px.
 			int rowY = screen.display.getHeight() - 34 - self.bitBuffer;
-			if (self.menuShown != -1) {
+			if (self.bannerText != -1) {
 				rowY -= TileRenderer.getHeight(1416, 0);
 			}
 
@@ -4578,7 +4578,7 @@ public final class MenuScene extends Scene implements Runnable {
 		}
 
 		TileRenderer.drawObjectAt(graphics, 1309, 0, centerX, barY);
-		if (menuShown != -1) {
+		if (bannerText != -1) {
 			Graphics2 g2 = graphics;
 			MenuScene self = this;
 			GameScreen screen = this.display;
@@ -4590,14 +4590,14 @@ public final class MenuScene extends Scene implements Runnable {
 			int textY = bannerY + anchor[1];
 			TileRenderer.drawObjectAt(g2, 1416, 0, 0, bannerY);
 			// Blink during the first second, then stay visible
-			if (self.attackCooldown >= 1000 || (attackCooldown & 511) <= 255) {
-				int scrolledX = textX - (bufferY >> 16);
-				screen.drawImageText(menuShown, 1, scrolledX, textY, 20);
-				if (menuIndex != -1) {
+			if (self.bannerTime >= 1000 || (bannerTime & 511) <= 255) {
+				int scrolledX = textX - (bannerScroll >> 16);
+				screen.drawImageText(bannerText, 1, scrolledX, textY, 20);
+				if (bannerExtraText != -1) {
 					// This 5 px gap matches the 5 added to the scroll distance in
 					// setPendingTarget.
-					int secondX = scrolledX + screen.measureTextId(menuShown, 1) + 5;
-					screen.drawImageText(menuIndex, 1, secondX, textY, 20);
+					int secondX = scrolledX + screen.measureTextId(bannerText, 1) + 5;
+					screen.drawImageText(bannerExtraText, 1, secondX, textY, 20);
 				}
 			}
 		}
@@ -4842,30 +4842,30 @@ public final class MenuScene extends Scene implements Runnable {
 	 */
 	public final void setPendingTarget(int first, int second) {
 		GameScreen owner = this.display;
-		menuShown = (short) first;
-		menuIndex = (short) second;
-		attackCooldown = 0;
-		bufferY = 0;
+		bannerText = (short) first;
+		bannerExtraText = (short) second;
+		bannerTime = 0;
+		bannerScroll = 0;
 		// Scroll distance is the first text's width plus 5 pixels, in 16.16. With a 40 px first
 		// text and a 30 px second text it totals (40 + 5 + 5 + 30) << 16 = 80 << 16.
-		column = (owner.measureTextId(first, 1) << 16) + 327680;
+		bannerScrollEnd = (owner.measureTextId(first, 1) << 16) + 327680;
 		if (second != -1) {
-			column += (5 + owner.measureTextId(second, 1)) << 16;
+			bannerScrollEnd += (5 + owner.measureTextId(second, 1)) << 16;
 		}
 	}
 
 	/**
 	 * Hides the banner if it currently shows the given text.
 	 */
-	private void clearTarget(int text) {
-		if (menuShown == text) {
-			menuShown = -1;
+	private void clearBanner(int text) {
+		if (bannerText == text) {
+			bannerText = -1;
 		}
 	}
 
 	/** Returns {@code true} if the banner is currently shown. */
-	private boolean hasTargetPlace() {
-		if (menuShown != -1) {
+	private boolean isBannerShown() {
+		if (bannerText != -1) {
 			return true;
 		}
 		return false;
@@ -4875,20 +4875,20 @@ public final class MenuScene extends Scene implements Runnable {
 	 * Advances the banner: after two seconds it scrolls, and it is hidden
 	 * once it has scrolled its full width.
 	 */
-	private void tickTarget(int dt) {
-		if (menuShown != -1) {
-			attackCooldown += dt;
-			// For the first 2000 ms the banner holds still. It is hidden only after bufferY passes
-			// column, so the last frame is drawn fully scrolled.
-			if (attackCooldown > 2000) {
-				if (bufferY > column) {
-					menuShown = -1;
-					menuIndex = -1;
+	private void tickBanner(int dt) {
+		if (bannerText != -1) {
+			bannerTime += dt;
+			// For the first 2000 ms the banner holds still. It is hidden only after bannerScroll passes
+			// bannerScrollEnd, so the last frame is drawn fully scrolled.
+			if (bannerTime > 2000) {
+				if (bannerScroll > bannerScrollEnd) {
+					bannerText = -1;
+					bannerExtraText = -1;
 					return;
 				}
 				// 3276 is about 0.05 in 16.16, so the banner scrolls about 50 px per second; dt =
 				// 20 adds 65520, just under one pixel.
-				bufferY += dt * 3276;
+				bannerScroll += dt * 3276;
 			}
 		}
 	}
@@ -5706,7 +5706,7 @@ public final class MenuScene extends Scene implements Runnable {
         int width = owner.display.getWidth() >> 1;
         int margin = TileRenderer.getHeight(1416, 0);
         int rowY = owner.display.getHeight() - 34 - bitBuffer - 18 * (fallbackCount + 1);
-        if (menuShown != -1) rowY -= margin;
+        if (bannerText != -1) rowY -= margin;
         int lineY = rowY;
         paintSlot(g, 10, lineY, width, m.getCardState(handle), 65536, true);
         lineY += 18;
@@ -7092,8 +7092,8 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void flushBlocks() {
-        clearTarget(658);
-        clearTarget(657);
+        clearBanner(658);
+        clearBanner(657);
     }
 
     private boolean isNearLimit() {

@@ -112,7 +112,7 @@ public class CareerAndEventsTest {
         assertTrue("not met", game.waitFor(() -> !holds((byte[]) GameHarness.get(model, "pickSlots"), goal), 15000));
         assertFalse("goal " + goal + " not completed " + Arrays.toString((byte[]) GameHarness.get(model, "cardState")), holds((byte[]) GameHarness.get(model, "pickSlots"), goal));
         assertTrue((Boolean) game.call(game.get("GameScreen.instance"), "isCompleted", goal));
-        assertEquals(556, ((Short) field("menuShown")).intValue());   // reward banner
+        assertEquals(556, ((Short) field("bannerText")).intValue());   // reward banner
         Object met = other, player = field("animator");   // the reply to the reply is not answered: both go idle and stay so
         assertTrue("still talking", game.waitFor(() -> opcode(player) == 0 && opcode(met) == 0, 10000));
         assertFalse("answered again", game.waitFor(() -> opcode(met) != 0 || opcode(player) == 10, 5000));
@@ -270,7 +270,7 @@ public class CareerAndEventsTest {
         Object other = game.call(scene, "getDraggedItem");   // the one whose list opened: a figure beside it may take the tap
         short[] rows = (short[]) field("buttonsB");
         game.pickAction(IntStream.range(5, rows.length).anyMatch(i -> rows[i] == 7) ? 7 : 6);   // ask along (step 62): 7 to one its schedule holds by day, else 6
-        assertTrue("no trip " + screenMode() + " " + field("menuShown"), closeTipsUntil(3, 30));   // tips on the way, then "save before leaving?"
+        assertTrue("no trip " + screenMode() + " " + field("bannerText"), closeTipsUntil(3, 30));   // tips on the way, then "save before leaving?"
         travel();
         assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 1);
         assertEquals(54, game.get("GameScreen.instance.menuSubCursor"));
@@ -460,7 +460,7 @@ public class CareerAndEventsTest {
             game.key(GameHarness.FIRE);
             game.waitFor(() -> screenMode() == 5 && !(Boolean) field("tipOpen"), 1500);
         }
-        assertEquals("message " + field("menuShown"), 5, screenMode());
+        assertEquals("message " + field("bannerText"), 5, screenMode());
     }
 
     /** Presses FIRE on tips (tipOpen) until screenMode is m. */

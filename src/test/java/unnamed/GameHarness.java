@@ -323,7 +323,7 @@ public final class GameHarness {
 
     private String boxShown() {
         Object scene = get("GameScreen.instance.scene");
-        return get(scene, "screenMode") + " " + get(scene, "tipOpen") + " " + get(scene, "menuShown");
+        return get(scene, "screenMode") + " " + get(scene, "tipOpen") + " " + get(scene, "bannerText");
     }
 
     private void nextCreationStep(int state) {
