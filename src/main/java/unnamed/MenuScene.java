@@ -103,21 +103,21 @@ public final class MenuScene extends Scene implements Runnable {
     private int bannerScrollEnd;
     private Entity activeItem;
     /** Cursor position (16.16 fixed point). */
-    private int cameraX;
-    private int cameraY;
+    private int cursorPosX;
+    private int cursorPosY;
     /** Position the cursor moves toward (16.16 fixed point). */
-    private int baseX;
-    private int baseY;
+    private int cursorGoalX;
+    private int cursorGoalY;
     /** True when the cursor has reached its target. */
-    private boolean flagC;
-    private int hoverIndex;
-    private Animation hoverTarget;
+    private boolean cursorArrived;
+    private int cursorRestTime;
+    private Animation cursorAnim;
     /** Time left before the cursor may move freely again. */
-    private int attackDelay;
+    private int freeMoveDelay;
     /** Flag an entity must have to be targeted. */
-    private int healing;
+    private int targetFlag;
     /** True while the cursor moves on its own toward the target. */
-    private boolean busy;
+    private boolean cursorGliding;
     /** Movement keys: left (-X), right (+X), down (+Y), up (-Y). */
     private boolean leftHeld;
     private boolean ctrlHeld;
@@ -404,17 +404,17 @@ public final class MenuScene extends Scene implements Runnable {
                                 setWaitPhase(2);
                             }
                         }
-                        // When project is false (mode one with more than one sprite), baseX and
-                        // baseY keep their previous values and the camera starts there.
+                        // When project is false (mode one with more than one sprite), cursorGoalX and
+                        // cursorGoalY keep their previous values and the camera starts there.
                         if (project) {
                             Entity anchor = animator;
                             int i = anchor.getX();
                             int j = anchor.getY();
-                            baseX = gameScene.projectX(i, j);
-                            baseY = gameScene.projectY(i, j);
+                            cursorGoalX = gameScene.projectX(i, j);
+                            cursorGoalY = gameScene.projectY(i, j);
                         }
-                        cameraX = baseX;
-                        cameraY = baseY;
+                        cursorPosX = cursorGoalX;
+                        cursorPosY = cursorGoalY;
                         clearWalkTarget();
                         centerOnAnchor();
                         loadingStep++;
@@ -719,8 +719,8 @@ public final class MenuScene extends Scene implements Runnable {
         this.bannerText = -1;
         this.bannerExtraText = -1;
         this.activeItem = null;
-        this.healing = 0;
-        this.busy = false;
+        this.targetFlag = 0;
+        this.cursorGliding = false;
         this.leftHeld = false;
         this.ctrlHeld = false;
         this.downHeld = false;
@@ -818,9 +818,9 @@ public final class MenuScene extends Scene implements Runnable {
         this.byteBuffer = null;
         this.leftTracks = null;
         this.barrierState = 0;
-        if (this.hoverTarget == null) {
+        if (this.cursorAnim == null) {
             this.baseAnimation = new Animation();
-            this.hoverTarget = new Animation();
+            this.cursorAnim = new Animation();
             this.primaryAnimation = new Animation();
             this.secondaryAnimation = new Animation();
             this.slotSprites = new Animation[4];
@@ -834,7 +834,7 @@ public final class MenuScene extends Scene implements Runnable {
                 this.minigameSprites[j] = new Animation();
             }
         }
-        this.hoverTarget.setSequence(1284, 20);
+        this.cursorAnim.setSequence(1284, 20);
         this.primaryAnimation.setSequence(1382, 20);
         this.secondaryAnimation.setSequence(1381, 20);
         this.listener.setSequence(1304, 20);
@@ -2764,8 +2764,8 @@ public final class MenuScene extends Scene implements Runnable {
 
 						if (matchesKeys(held,pressed, 4128, 256)) {
 							// Type, position and handle are read before removeEntry and destroy
-							// run. The position goes through the shared offsets array into baseX
-							// and baseY.
+							// run. The position goes through the shared offsets array into cursorGoalX
+							// and cursorGoalY.
 							final int objType = activeItem.getOpcode();
 
 							final int[] pos = offsets;
@@ -2775,9 +2775,9 @@ public final class MenuScene extends Scene implements Runnable {
 							activeItem.remove();
 							setInteractTarget((Entity)null);
 
-							busy = true;
-							baseX = pos[0];
-							baseY = pos[1];
+							cursorGliding = true;
+							cursorGoalX = pos[0];
+							cursorGoalY = pos[1];
 
 							int group = catalog.getTileState(objType);
 							model.addFatigue(group);
@@ -4931,11 +4931,11 @@ public final class MenuScene extends Scene implements Runnable {
 		Entity item;
 		// Without an entity, or before the cursor arrives, the only action is a walk order to the
 		// tile, and only in play mode.
-		if ((item = this.activeItem) == null || !flagC) {
-			if (this.screenMode == 5 && flagC) {
+		if ((item = this.activeItem) == null || !cursorArrived) {
+			if (this.screenMode == 5 && cursorArrived) {
 				GameScene catalog = this.catalog;
-				int tx = catalog.isoX(cameraX, cameraY);
-				int ty = catalog.isoY(cameraX, cameraY);
+				int tx = catalog.isoX(cursorPosX, cursorPosY);
+				int ty = catalog.isoY(cursorPosX, cursorPosY);
 				if (this.catalog.isWalkableAt(tx, ty)) {
 					pushEntry(118, null, tx, ty);
 				}
@@ -4959,17 +4959,17 @@ public final class MenuScene extends Scene implements Runnable {
 		}
 		GameScreen owner = this.display;
 		GameScene catalog = this.catalog;
-		int x = cameraX;
-		int y = cameraY;
+		int x = cursorPosX;
+		int y = cursorPosY;
 		int screenX = (x >> 16) + catalog.getScreenOffsetX();
 		int screenY = (y >> 16) + catalog.getScreenOffsetY();
 
-		TileRenderer.drawPlaced(graphics, hoverTarget, screenX, screenY);
+		TileRenderer.drawPlaced(graphics, cursorAnim, screenX, screenY);
 
 		int range;
 		// The label appears only for the first 1000 ms the cursor rests on the entity, and not
 		// when the value is 4.
-		if (flagC && activeItem != null && hoverIndex < 1000 && (range = activeItem.getRange()) != 4) {
+		if (cursorArrived && activeItem != null && cursorRestTime < 1000 && (range = activeItem.getRange()) != 4) {
 			int textW = owner.measureTextId(range, 1);
 			int boxH = owner.getImageWidth() - 2 + 2 + 2;
 			int boxW = textW + 3 + 3;
@@ -4989,7 +4989,7 @@ public final class MenuScene extends Scene implements Runnable {
 	}
 
 	/**
-	 * Moves the cursor: toward its target while {@code busy}, otherwise by
+	 * Moves the cursor: toward its target while {@code cursorGliding}, otherwise by
 	 * the held direction keys, clamped to the map.
 	 */
 	private void updatePosition(int dt) {
@@ -5001,7 +5001,7 @@ public final class MenuScene extends Scene implements Runnable {
 			int panX;
 			int panY;
 
-			if (!self.busy) {
+			if (!self.cursorGliding) {
 				int dirX = (self.ctrlHeld ? 65536 : 0) + (self.leftHeld ? -65536 : 0);
 				int dirY = (self.downHeld ? 65536 : 0) + (self.hasHandler ? -65536 : 0);
 				if (dirX != 0 || dirY != 0) {
@@ -5009,13 +5009,13 @@ public final class MenuScene extends Scene implements Runnable {
 				}
 			}
 
-			if (self.busy) {
+			if (self.cursorGliding) {
 				if (self.activeItem != null) {
 					// Follow the moving target
 					int[] offs = self.offsets;
 					self.activeItem.getPixelPos(offs);
-					self.baseX = offs[0];
-					self.baseY = offs[1];
+					self.cursorGoalX = offs[0];
+					self.cursorGoalY = offs[1];
 				}
 				// 19660 is about 0.3 in 16.16, so the cursor glides about 0.3 px per ms; dt = 20
 				// gives about 6 px.
@@ -5023,72 +5023,72 @@ public final class MenuScene extends Scene implements Runnable {
 				// Differences are shifted down by 8 before hypot to keep them from overflowing.
 				// dist is therefore 8 bits short of 16.16, and it is shifted back up for the
 				// compare.
-				int diffX = (self.baseX - self.cameraX) >> 8;
-				int diffY = (self.baseY - self.cameraY) >> 8;
+				int diffX = (self.cursorGoalX - self.cursorPosX) >> 8;
+				int diffY = (self.cursorGoalY - self.cursorPosY) >> 8;
 				int dist = FixedMath.hypot(diffX, diffY);
 				// Snapping when the step covers the remaining distance stops the cursor
 				// overshooting. It also avoids dividing by a zero dist.
 				if (step >= (dist << 8)) {
-					self.cameraX = self.baseX;
-					self.cameraY = self.baseY;
+					self.cursorPosX = self.cursorGoalX;
+					self.cursorPosY = self.cursorGoalY;
 				} else {
 					int ratio = FixedMath.divide(step, dist);
-					self.cameraX += FixedMath.multiply(diffX, ratio);
-					self.cameraY += FixedMath.multiply(diffY, ratio);
+					self.cursorPosX += FixedMath.multiply(diffX, ratio);
+					self.cursorPosY += FixedMath.multiply(diffY, ratio);
 				}
-				self.flagC = (self.cameraX == self.baseX && self.cameraY == self.baseY);
-				if (self.busy && self.flagC) {
-					self.busy = false;
+				self.cursorArrived = (self.cursorPosX == self.cursorGoalX && self.cursorPosY == self.cursorGoalY);
+				if (self.cursorGliding && self.cursorArrived) {
+					self.cursorGliding = false;
 				}
-			} else if (self.attackDelay <= 0) {
+			} else if (self.freeMoveDelay <= 0) {
 				// Free movement by the direction keys
 				panX = dt * ((self.ctrlHeld ? 13107 : 0) + (self.leftHeld ? -13107 : 0));
 				panY = dt * ((self.downHeld ? 13107 : 0) + (self.hasHandler ? -13107 : 0));
-				self.cameraX += panX;
-				self.cameraY += panY;
+				self.cursorPosX += panX;
+				self.cursorPosY += panY;
 				if (panX == 0 && panY == 0) {
 					// With no key held and the cursor resting on an entity, it is pinned to that
 					// entity's current position so it tracks movement.
-					if (self.activeItem != null && self.flagC) {
+					if (self.activeItem != null && self.cursorArrived) {
 						int[] offs = self.offsets;
 						self.activeItem.getPixelPos(offs);
-						self.baseX = offs[0];
-						self.baseY = offs[1];
-						self.cameraX = offs[0];
-						self.cameraY = offs[1];
+						self.cursorGoalX = offs[0];
+						self.cursorGoalY = offs[1];
+						self.cursorPosX = offs[0];
+						self.cursorPosY = offs[1];
 					}
 				} else {
 					self.activeItem = null;
-					self.attackDelay = 0;
+					self.freeMoveDelay = 0;
 					TileLayer layer;
 					// The map is tileWidth * 16 px wide and tileHeight * 8 px high. 960 * 1024 is
 					// 15 << 16, a 15 px margin, so 40 tiles across gives a maximum of 625 px.
 					int maxX = ((layer = self.catalog.getSceneBuffer()).tileWidth << 4 << 16) - 960 * 1024;
 					int maxY = ((layer.tileHeight << 3) << 16) - 960 * 1024;
-					self.cameraX = FixedMath.clamp(self.cameraX, 0, maxX);
-					self.cameraY = FixedMath.clamp(self.cameraY, 0, maxY);
-					self.baseX = self.cameraX;
-					self.baseY = self.cameraY;
-					self.flagC = true;
-					self.hoverIndex = 0;
+					self.cursorPosX = FixedMath.clamp(self.cursorPosX, 0, maxX);
+					self.cursorPosY = FixedMath.clamp(self.cursorPosY, 0, maxY);
+					self.cursorGoalX = self.cursorPosX;
+					self.cursorGoalY = self.cursorPosY;
+					self.cursorArrived = true;
+					self.cursorRestTime = 0;
 				}
 			}
 
-			if (self.flagC) {
-				self.hoverIndex += dt;
+			if (self.cursorArrived) {
+				self.cursorRestTime += dt;
 			} else {
-				self.hoverIndex = 0;
+				self.cursorRestTime = 0;
 			}
 		}
 
-		// attackDelay counts down whether or not the target is still set; free movement stays
+		// freeMoveDelay counts down whether or not the target is still set; free movement stays
 		// blocked until it reaches 0.
-		if (attackDelay > 0) {
-			attackDelay -= dt;
+		if (freeMoveDelay > 0) {
+			freeMoveDelay -= dt;
 		}
 
-		hoverTarget.setSequence(flagC && activeItem != null || (dragging || (screenMode == 7 && stageIndex == 2)) ? 1284 : 1283, 4);
-		hoverTarget.advance(dt);
+		cursorAnim.setSequence(cursorArrived && activeItem != null || (dragging || (screenMode == 7 && stageIndex == 2)) ? 1284 : 1283, 4);
+		cursorAnim.advance(dt);
 	}
 
 	/**
@@ -5099,14 +5099,14 @@ public final class MenuScene extends Scene implements Runnable {
 		if (target != null) {
 			int[] offs = this.offsets;
 			target.getPixelPos(offs);
-			baseX = offs[0];
-			baseY = offs[1];
-			busy = true;
-			hoverIndex = 0;
+			cursorGoalX = offs[0];
+			cursorGoalY = offs[1];
+			cursorGliding = true;
+			cursorRestTime = 0;
 		} else {
-			baseX = cameraX;
-			baseY = cameraY;
-			busy = false;
+			cursorGoalX = cursorPosX;
+			cursorGoalY = cursorPosY;
+			cursorGliding = false;
 		}
 	}
 
@@ -5115,7 +5115,7 @@ public final class MenuScene extends Scene implements Runnable {
 	 * lacks it.
 	 */
 	private void setMoveMode(int flag) {
-		healing = flag;
+		targetFlag = flag;
 		if (activeItem == null || !activeItem.hasFlag(flag)) {
 			setInteractTarget((Entity) null);
 		}
@@ -5132,12 +5132,12 @@ public final class MenuScene extends Scene implements Runnable {
 		Entity best = null;
 		// 30 px in the 8.8 units hypot returns here, so nothing farther than 30 px is picked.
 		int bestDist = 30 * 256;
-		int curX = cameraX;
-		int curY = cameraY;
+		int curX = cursorPosX;
+		int curY = cursorPosY;
 		int heading = FixedMath.normalizeAngle(angle);
 		Entity[] items;
 		int length = (items = getItems()).length;
-		int healingVal = healing;
+		int requiredFlag = targetFlag;
 		for (j = 0; j < length; ++j) {
 			Entity candidate;
 			(candidate = items[j]).getPixelPos(offs);
@@ -5147,7 +5147,7 @@ public final class MenuScene extends Scene implements Runnable {
 			// The animator is a candidate only when slot 0 has a value. Beyond that, slot 2 must
 			// be non-positive, slot 0 must be nonzero, or neither isNearLimit nor isSimpleLoop may
 			// hold.
-			if (candidate != activeItem && candidate.hasFlag(healingVal)
+			if (candidate != activeItem && candidate.hasFlag(requiredFlag)
 					&& (candidate != animator || (slot = model.getStepCount(0, 0)) != -1 && (model.getStepCount(0, 2) <= 0 || slot != 0 || (!isNearLimit() && !isSimpleLoop())))) {
 				int limX = width << 16;
 				int limY = height << 16;
@@ -5176,7 +5176,7 @@ public final class MenuScene extends Scene implements Runnable {
 			setInteractTarget(best);
 			// A new target blocks free key movement for 200 ms, so a held key does not immediately
 			// pull the cursor off it.
-			attackDelay = 200;
+			freeMoveDelay = 200;
 		}
 	}
 
@@ -5188,25 +5188,25 @@ public final class MenuScene extends Scene implements Runnable {
 		int[] offs = this.offsets;
 		Entity best = null;
 		int bestDist = Integer.MAX_VALUE;
-		int curX = cameraX;
-		int curY = cameraY;
+		int curX = cursorPosX;
+		int curY = cursorPosY;
 		Entity[] items;
 		int length = (items = getItems()).length;
-		int healingVal = healing;
+		int requiredFlag = targetFlag;
 		for (j = 0; j < length; ++j) {
 			Entity candidate;
 			(candidate = items[j]).getPixelPos(offs);
 			int x = offs[0];
 			int y = offs[1];
 			int dist;
-			if (candidate != activeItem && candidate.hasFlag(healingVal) && (dist = FixedMath.hypot(curX - x >> 8, curY - y >> 8)) < bestDist) {
+			if (candidate != activeItem && candidate.hasFlag(requiredFlag) && (dist = FixedMath.hypot(curX - x >> 8, curY - y >> 8)) < bestDist) {
 				best = candidate;
 				bestDist = dist;
 			}
 		}
 		if (best != null) {
 			setInteractTarget(best);
-			attackDelay = 200;
+			freeMoveDelay = 200;
 		}
 	}
 
@@ -5218,8 +5218,8 @@ public final class MenuScene extends Scene implements Runnable {
 		GameScene catalog = this.catalog;
 		DayPlanner model = this.model;
 
-		int x = baseX;
-		int y = baseY;
+		int x = cursorGoalX;
+		int y = cursorGoalY;
 
 		if (followedItem != null) {
 			int[] offs = offsets;
@@ -5350,11 +5350,11 @@ public final class MenuScene extends Scene implements Runnable {
         catalog.setCameraX(newX);
         catalog.setCameraY(newY);
         atRest = xReached && yReached;
-        // While followedItem is set or cancelled is true, cameraX and cameraY follow the camera's
+        // While followedItem is set or cancelled is true, cursorPosX and cursorPosY follow the camera's
         // real shift, so they keep the same place relative to the camera.
         if (followedItem != null || cancelled) {
-            cameraX += newX - oldX;
-            cameraY += newY - oldY;
+            cursorPosX += newX - oldX;
+            cursorPosY += newY - oldY;
         }
     }
 
@@ -5367,8 +5367,8 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void selectItem(Entity entity) {
         setInteractTarget(entity);
-        cameraX = baseX;
-        cameraY = baseY;
+        cursorPosX = cursorGoalX;
+        cursorPosY = cursorGoalY;
         centerOnAnchor();
     }
 
@@ -8201,10 +8201,10 @@ public final class MenuScene extends Scene implements Runnable {
                         cx -= 10;
                     }
                     activeItem = null;
-                    baseX = cx << 16;
-                    cameraX = baseX;
-                    baseY = cy << 16;
-                    cameraY = baseY;
+                    cursorGoalX = cx << 16;
+                    cursorPosX = cursorGoalX;
+                    cursorGoalY = cy << 16;
+                    cursorPosY = cursorGoalY;
                     break;
                 }
                 setInteractTarget(this.animator);
@@ -9655,8 +9655,8 @@ public final class MenuScene extends Scene implements Runnable {
             disabled = true;
             // (x << 16) - (width << 15) equals (x - width / 2) << 16, so the screen centre maps
             // onto the camera position in 16.16.
-            cameraX = (x << 16) + catalog.getCameraX() - (width  << 15);
-            cameraY = (y << 16) + catalog.getCameraY() - (height << 15);
+            cursorPosX = (x << 16) + catalog.getCameraX() - (width  << 15);
+            cursorPosY = (y << 16) + catalog.getCameraY() - (height << 15);
             setInteractTarget((Entity)null);
         }
     }
@@ -9665,13 +9665,13 @@ public final class MenuScene extends Scene implements Runnable {
         if (y < 0 || y > boardY + height) {
             disabled = false;
         } else {
-            cameraX = (x << 16) + catalog.getCameraX() - (width << 15);
-            cameraY = (y << 16) + catalog.getCameraY() - (height << 15);
+            cursorPosX = (x << 16) + catalog.getCameraX() - (width << 15);
+            cursorPosY = (y << 16) + catalog.getCameraY() - (height << 15);
             setInteractTarget((Entity)null);
             // Looks for a target in two directions; the second search runs only if the first did
-            // not set busy.
+            // not set cursorGliding.
             findNearTarget(FixedMath.atan2(0, 0), true);
-            if (!busy)
+            if (!cursorGliding)
                 findNearTarget(FixedMath.atan2(65536, 0), true);
             disabled = false;
             // In mode 7 the release acts as a confirm key press.
@@ -9686,8 +9686,8 @@ public final class MenuScene extends Scene implements Runnable {
                 if ((target = activeItem) != null)
                     beginDrag(target);
                 else if (screenMode == 5) {
-                    int tx = catalog.isoX(cameraX, cameraY);
-                    int ty = catalog.isoY(cameraX, cameraY);
+                    int tx = catalog.isoX(cursorPosX, cursorPosY);
+                    int ty = catalog.isoY(cursorPosX, cursorPosY);
                     if (catalog.isWalkableAt(tx, ty))
                         pushEntry(118, null,  tx,  ty);
                 }
@@ -9700,8 +9700,8 @@ public final class MenuScene extends Scene implements Runnable {
             disabled = false;
         } else {
             disabled = true;
-            cameraX = (x << 16) + catalog.getCameraX() - (width << 15);
-            cameraY = (y << 16) + catalog.getCameraY() - (height << 15);
+            cursorPosX = (x << 16) + catalog.getCameraX() - (width << 15);
+            cursorPosY = (y << 16) + catalog.getCameraY() - (height << 15);
         }
     }
 

@@ -185,11 +185,11 @@ public class SessionTest {
 
     /** Holds an arrow key for 300 ms: the view scrolls that way. */
     private static void scroll(int arrow) {
-        int cx = pos(scene, "cameraX");
+        int cx = pos(scene, "cursorPosX");
         game.press(arrow);
         GameHarness.sleep(300);
         game.release(arrow);
-        assertTrue(arrow == GameHarness.RIGHT ? pos(scene, "cameraX") > cx : pos(scene, "cameraX") < cx);
+        assertTrue(arrow == GameHarness.RIGHT ? pos(scene, "cursorPosX") > cx : pos(scene, "cursorPosX") < cx);
     }
 
     /** Taps the screen point of map coordinates x, y (16.16). */

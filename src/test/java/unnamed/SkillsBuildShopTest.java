@@ -316,7 +316,7 @@ public class SkillsBuildShopTest {
     private static void select(Object thing, java.util.function.BooleanSupplier done) {
         game.tapObject(thing);
         if (!game.waitFor(done, 1000)) {
-            assertTrue(game.waitFor(() -> field("activeItem") == thing && (Boolean) field("flagC"), 3000));
+            assertTrue(game.waitFor(() -> field("activeItem") == thing && (Boolean) field("cursorArrived"), 3000));
             game.key(GameHarness.FIRE);
         }
         assertTrue(game.waitFor(done, 3000));
