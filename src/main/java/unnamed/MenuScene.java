@@ -120,14 +120,14 @@ public final class MenuScene extends Scene implements Runnable {
     private boolean cursorGliding;
     /** Movement keys: left (-X), right (+X), down (+Y), up (-Y). */
     private boolean leftHeld;
-    private boolean ctrlHeld;
+    private boolean rightHeld;
     private boolean downHeld;
-    private boolean hasHandler;
+    private boolean upHeld;
     /** Clamped camera target (16.16 fixed point). */
-    private int kind;
-    private int lowBound;
-    private int lastSpeed;
-    private int bestCost;
+    private int cameraTargetX;
+    private int cameraTargetY;
+    private int cameraSpeedX;
+    private int cameraSpeedY;
     private int lastVelocityX;
     private int lastVelocityY;
     private boolean atRest;
@@ -722,13 +722,13 @@ public final class MenuScene extends Scene implements Runnable {
         this.targetFlag = 0;
         this.cursorGliding = false;
         this.leftHeld = false;
-        this.ctrlHeld = false;
+        this.rightHeld = false;
         this.downHeld = false;
-        this.hasHandler = false;
-        this.kind = 0;
-        this.lowBound = 0;
-        this.lastSpeed = 0;
-        this.bestCost = 0;
+        this.upHeld = false;
+        this.cameraTargetX = 0;
+        this.cameraTargetY = 0;
+        this.cameraSpeedX = 0;
+        this.cameraSpeedY = 0;
         this.lastVelocityX = 0;
         this.lastVelocityY = 0;
         this.atRest = false;
@@ -3133,11 +3133,11 @@ public final class MenuScene extends Scene implements Runnable {
 			                // -16384 and 65536. Outside that window both are cleared.
 			                if((zoomLevel > -16384) && zoomLevel < 65536){
 			                    leftHeld = (held & 0x8010) != 0;
-			                    ctrlHeld = (held & 0x10040) != 0;
+			                    rightHeld = (held & 0x10040) != 0;
                             }
                             else{
 			                    leftHeld = false;
-			                    ctrlHeld = false;
+			                    rightHeld = false;
                             }
 
                             // 58982 is 65536 × 0.9 rounded down, so confirm only acts in the top
@@ -3195,11 +3195,11 @@ public final class MenuScene extends Scene implements Runnable {
 			                // miss leads to stage 11.
 			                if((barValue > -16384) && barValue < 65536){
 			                    leftHeld = (held & 0x8010) != 0;
-			                    ctrlHeld = (held & 0x10040) != 0;
+			                    rightHeld = (held & 0x10040) != 0;
                             }
                             else{
 			                    leftHeld = false;
-			                    ctrlHeld = false;
+			                    rightHeld = false;
                             }
 
                             if (matchesKeys(held,pressed, 4128, 0) && barValue >= 58982){
@@ -3767,7 +3767,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 if (leftHeld) {
                                     dir = 0 - delta;
                                 }
-                                if (ctrlHeld) {
+                                if (rightHeld) {
                                     dir += delta;
                                 }
 
@@ -3872,7 +3872,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 if (leftHeld) {
                                     dir = 0 - delta;
                                 }
-                                if (ctrlHeld) {
+                                if (rightHeld) {
                                     dir += delta;
                                 }
 
@@ -4895,9 +4895,9 @@ public final class MenuScene extends Scene implements Runnable {
 
 	private void clearMoveFlags() {
 		leftHeld = false;
-		ctrlHeld = false;
+		rightHeld = false;
 		downHeld = false;
-		hasHandler = false;
+		upHeld = false;
 		display.clearKeyState();
 		display.resetTouch();
 	}
@@ -4917,8 +4917,8 @@ public final class MenuScene extends Scene implements Runnable {
 
 	private void applyMoveFlags(int keys) {
 		leftHeld = (keys & 0x8092) != 0;
-		ctrlHeld = (keys & 0x10248) != 0;
-		hasHandler = (keys & 0x200e) != 0;
+		rightHeld = (keys & 0x10248) != 0;
+		upHeld = (keys & 0x200e) != 0;
 		downHeld = (keys & 0x4380) != 0;
 	}
 
@@ -5002,8 +5002,8 @@ public final class MenuScene extends Scene implements Runnable {
 			int panY;
 
 			if (!self.cursorGliding) {
-				int dirX = (self.ctrlHeld ? 65536 : 0) + (self.leftHeld ? -65536 : 0);
-				int dirY = (self.downHeld ? 65536 : 0) + (self.hasHandler ? -65536 : 0);
+				int dirX = (self.rightHeld ? 65536 : 0) + (self.leftHeld ? -65536 : 0);
+				int dirY = (self.downHeld ? 65536 : 0) + (self.upHeld ? -65536 : 0);
 				if (dirX != 0 || dirY != 0) {
 					self.findNearTarget(FixedMath.atan2(dirY, dirX), false);
 				}
@@ -5042,8 +5042,8 @@ public final class MenuScene extends Scene implements Runnable {
 				}
 			} else if (self.freeMoveDelay <= 0) {
 				// Free movement by the direction keys
-				panX = dt * ((self.ctrlHeld ? 13107 : 0) + (self.leftHeld ? -13107 : 0));
-				panY = dt * ((self.downHeld ? 13107 : 0) + (self.hasHandler ? -13107 : 0));
+				panX = dt * ((self.rightHeld ? 13107 : 0) + (self.leftHeld ? -13107 : 0));
+				panY = dt * ((self.downHeld ? 13107 : 0) + (self.upHeld ? -13107 : 0));
 				self.cursorPosX += panX;
 				self.cursorPosY += panY;
 				if (panX == 0 && panY == 0) {
@@ -5257,8 +5257,8 @@ public final class MenuScene extends Scene implements Runnable {
 		int clampX = FixedMath.clamp(x, minX, maxX);
 		int clampY = FixedMath.clamp(y, minY, maxY);
 
-		this.kind = clampX;
-		this.lowBound = clampY;
+		this.cameraTargetX = clampX;
+		this.cameraTargetY = clampY;
 	}
 
 	/**
@@ -5299,54 +5299,54 @@ public final class MenuScene extends Scene implements Runnable {
         int oldX = catalog.getCameraX();
         int oldY = catalog.getCameraY();
         computeScreenPos();
-        int destX = kind;
-        int destY = lowBound;
+        int destX = cameraTargetX;
+        int destY = cameraTargetY;
         int xSign = FixedMath.sign(destX - oldX);
         int ySign = FixedMath.sign(destY - oldY);
         // With speed 1 each call adds 32. Going from the restart value 1441 to the cap 11534
         // therefore takes 316 calls, since 10093 / 32 is about 315.4.
-        if (xSign > 0 && lastVelocityX > 0) lastSpeed += speed << 5;
-        else if (xSign > 0 && lastVelocityX <= 0) lastSpeed = 1441;
-        else if (xSign < 0 && lastVelocityX < 0) lastSpeed -= speed << 5;
-        else if (xSign < 0 && lastVelocityX >= 0) lastSpeed = -1441;
-        else if (xSign == 0 && lastVelocityX > 0) lastSpeed = -1441;
-        else if (xSign == 0 && lastVelocityX < 0) lastSpeed = 1441;
+        if (xSign > 0 && lastVelocityX > 0) cameraSpeedX += speed << 5;
+        else if (xSign > 0 && lastVelocityX <= 0) cameraSpeedX = 1441;
+        else if (xSign < 0 && lastVelocityX < 0) cameraSpeedX -= speed << 5;
+        else if (xSign < 0 && lastVelocityX >= 0) cameraSpeedX = -1441;
+        else if (xSign == 0 && lastVelocityX > 0) cameraSpeedX = -1441;
+        else if (xSign == 0 && lastVelocityX < 0) cameraSpeedX = 1441;
         // Speed is clamped to plus or minus 11534 on each axis. The step per call is this speed
         // times the speed argument.
-        if (lastSpeed < -11534) lastSpeed = -11534;
-        if (lastSpeed > 11534) lastSpeed = 11534;
-        if (ySign > 0 && lastVelocityY > 0) bestCost += speed << 5;
-        else if (ySign > 0 && lastVelocityY <= 0) bestCost = 1441;
-        else if (ySign < 0 && lastVelocityY < 0) bestCost -= speed << 5;
-        else if (ySign < 0 && lastVelocityY >= 0) bestCost = -1441;
-        else if (ySign == 0 && lastVelocityY > 0) bestCost = -1441;
-        else if (ySign == 0 && lastVelocityY < 0) bestCost = 1441;
-        if (bestCost < -11534) bestCost = -11534;
-        if (bestCost > 11534) bestCost = 11534;
+        if (cameraSpeedX < -11534) cameraSpeedX = -11534;
+        if (cameraSpeedX > 11534) cameraSpeedX = 11534;
+        if (ySign > 0 && lastVelocityY > 0) cameraSpeedY += speed << 5;
+        else if (ySign > 0 && lastVelocityY <= 0) cameraSpeedY = 1441;
+        else if (ySign < 0 && lastVelocityY < 0) cameraSpeedY -= speed << 5;
+        else if (ySign < 0 && lastVelocityY >= 0) cameraSpeedY = -1441;
+        else if (ySign == 0 && lastVelocityY > 0) cameraSpeedY = -1441;
+        else if (ySign == 0 && lastVelocityY < 0) cameraSpeedY = 1441;
+        if (cameraSpeedY < -11534) cameraSpeedY = -11534;
+        if (cameraSpeedY > 11534) cameraSpeedY = 11534;
         // lastVelocityX and lastVelocityY hold the speeds from the previous call, so moving on in
         // the same direction keeps accelerating. A change of direction restarts at 1441. When the
         // camera is already on the target but still moving, a small push the other way is set; it
         // overshoots at once and is clamped back to the destination below.
-        int newX = oldX + lastSpeed * speed;
-        int newY = oldY + bestCost * speed;
+        int newX = oldX + cameraSpeedX * speed;
+        int newY = oldY + cameraSpeedY * speed;
         boolean xReached;
         // A move past the destination is snapped onto it and counts as reached. Without the snap,
         // the camera would swing to and fro around the target.
-        if ((lastSpeed > 0 && newX > destX) || (lastSpeed < 0 && newX < destX)) {
+        if ((cameraSpeedX > 0 && newX > destX) || (cameraSpeedX < 0 && newX < destX)) {
             xReached = true;
             newX = destX;
         } else {
             xReached = newX == destX;
         }
         boolean yReached;
-        if ((bestCost > 0 && newY > destY) || (bestCost < 0 && newY < destY)) {
+        if ((cameraSpeedY > 0 && newY > destY) || (cameraSpeedY < 0 && newY < destY)) {
             yReached = true;
             newY = destY;
         } else {
             yReached = newY == destY;
         }
-        lastVelocityX = lastSpeed;
-        lastVelocityY = bestCost;
+        lastVelocityX = cameraSpeedX;
+        lastVelocityY = cameraSpeedY;
         catalog.setCameraX(newX);
         catalog.setCameraY(newY);
         atRest = xReached && yReached;
@@ -5360,8 +5360,8 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void centerOnAnchor() {
         computeScreenPos();
-        catalog.setCameraX(kind);
-        catalog.setCameraY(lowBound);
+        catalog.setCameraX(cameraTargetX);
+        catalog.setCameraY(cameraTargetY);
         atRest = true;
     }
 
@@ -7736,7 +7736,7 @@ public final class MenuScene extends Scene implements Runnable {
                     MenuScene self = this;
                     updateKind = 2;
                     self.leftHeld = false;
-                    self.ctrlHeld = false;
+                    self.rightHeld = false;
                     self.activeFrame.freeze();
                     int roll;
                     // Higher levels widen the roll range. Levels 4 and 5 reroll once when the
@@ -8005,7 +8005,7 @@ public final class MenuScene extends Scene implements Runnable {
                     MenuScene self = this;
                     display.stopSound();
                     self.leftHeld = false;
-                    self.ctrlHeld = false;
+                    self.rightHeld = false;
                     // Mode 4 uses fixed values with no level lookup and does not set updateKind.
                     self.angleAltStep = 32;
                     self.limit = 32768;
@@ -8748,7 +8748,7 @@ public final class MenuScene extends Scene implements Runnable {
                         // Holding both keys cancels out. The offset moves 65 per time unit, so a
                         // full sweep of 131072 takes about 2016 units.
                         int dir = (downHeld ? 65 : 0);
-                        dir += (hasHandler ? -65 : 0);
+                        dir += (upHeld ? -65 : 0);
             
                         int selector = leftOffset + (delta * dir);
      
@@ -9052,15 +9052,15 @@ public final class MenuScene extends Scene implements Runnable {
                         // the other key. It resets only when both keys are up, so holding a key
                         // seeks once rather than every frame. Pressing both keys together never
                         // seeks.
-                        if(!this.downHeld && !this.hasHandler){
+                        if(!this.downHeld && !this.upHeld){
                             this.leftDir = -1;
                         }
                         if(this.leftDir == -1){
-                            if(this.downHeld && !this.hasHandler){
+                            if(this.downHeld && !this.upHeld){
                                 dir = 1;
                                 this.leftDir = 0;
                             }
-                            if(this.hasHandler && !this.downHeld){
+                            if(this.upHeld && !this.downHeld){
                                 dir = -1;
                                 this.leftDir = 1;
                             }
@@ -9347,13 +9347,13 @@ public final class MenuScene extends Scene implements Runnable {
                     int deltaLeft = 0, deltaRight = 0;
                     // Opposite keys cancel. Each held key moves 229 per unit of dt, so with dt 16
                     // one step is 3664 and crossing the full 524288 takes about 143 steps.
-                    if (ctrlHeld) deltaRight += 229;
+                    if (rightHeld) deltaRight += 229;
                     if (leftHeld) deltaLeft -= 229;
                     int deltaX = dt * (deltaLeft + deltaRight);
 
                     int deltaUp = 0, deltaDown = 0;
                     if (downHeld) deltaDown += 229;
-                    if (hasHandler) deltaUp -= 229;
+                    if (upHeld) deltaUp -= 229;
                     int deltaY = dt * (deltaUp + deltaDown);
 
                     // Clamping keeps the cursor inside the panel however long a key is held.
@@ -9473,13 +9473,13 @@ public final class MenuScene extends Scene implements Runnable {
 
                 if (cursorB.index != 1354) {
                     int deltaLeft = 0, deltaRight = 0;
-                    if (ctrlHeld) deltaRight += 229;
+                    if (rightHeld) deltaRight += 229;
                     if (leftHeld) deltaLeft -= 229;
                     int deltaX = dt * (deltaLeft + deltaRight);
 
                     int deltaUp = 0, deltaDown = 0;
                     if (downHeld) deltaDown += 229;
-                    if (hasHandler) deltaUp -= 229;
+                    if (upHeld) deltaUp -= 229;
                     int deltaY = dt * (deltaUp + deltaDown);
 
                     bitsA = Math.max(0, Math.min(524288, bitsA + deltaX));
