@@ -53,7 +53,7 @@ public final class MenuScene extends Scene implements Runnable {
     private byte mode;           // 0, 1 or 2; see isModeZero/isModeOne/isModeTwo
     private boolean active;
     /** Vertical space taken above the bottom bar. */
-    private int bitBuffer;
+    private int hudBarHeight;
     private int boardY;
     /** Horizontal search range for targets, in pixels. */
     private int width;
@@ -78,15 +78,15 @@ public final class MenuScene extends Scene implements Runnable {
      */
     public byte labelCount;
     private byte[] loadQueue;  // sprite ids waiting to be loaded, -1 = empty
-    private Effect drawBuffer = new Effect(100);
-    private int lastStyle = -100;
+    private Effect fatigueText = new Effect(100);
+    private int printedFatigue = -100;
     /** Set while a tip popup is open. */
     private boolean tipOpen;
     private int cursorX;
     private Animation baseAnimation;
     private Animation primaryAnimation;
     private Animation secondaryAnimation;
-    private int currentStyle;
+    private int shownFatigue;
     private int menuY;
     private int waitPhase;
     private int waitAction;
@@ -162,7 +162,7 @@ public final class MenuScene extends Scene implements Runnable {
     /** Widest card label, in pixels; 0 until measured. */
     private int labelWidth;
     /** Widest card code label, in pixels; 0 until measured. */
-    private int exitCount;
+    private int codeLabelWidth;
     /** Widest reward label, in pixels; 0 until measured. */
     private int valueWidth;
     private int columnIndex;
@@ -659,8 +659,8 @@ public final class MenuScene extends Scene implements Runnable {
      */
     public final void onIndexChanged(int mode) {
         GameScreen gameScreen = this.display;
-        DayPlanner screenModel2 = gameScreen.getAchievementStore();
-        screenModel2.resetCycle();
+        DayPlanner planner = gameScreen.getAchievementStore();
+        planner.resetCycle();
         if (this.markerA == null) {
             this.markerA = new Animation();
             this.markerB = new Animation();
@@ -689,12 +689,12 @@ public final class MenuScene extends Scene implements Runnable {
         this.nextScene = 0;
         this.nextSceneParam = -1;
         this.active = false;
-        this.bitBuffer = TileRenderer.getHeight(1309, 0) + TileRenderer.getHeight(1308, 0);
+        this.hudBarHeight = TileRenderer.getHeight(1309, 0) + TileRenderer.getHeight(1308, 0);
         this.boardY = 0 - 5;
         this.width = gameScreen.display.getWidth();
-        // boardY is -5, so this adds 5 back. With a 320-pixel display and bitBuffer 40, height =
+        // boardY is -5, so this adds 5 back. With a 320-pixel display and hudBarHeight 40, height =
         // 320 - 34 + 5 - 40 = 251.
-        this.height = gameScreen.display.getHeight() - 34 - this.boardY - this.bitBuffer;
+        this.height = gameScreen.display.getHeight() - 34 - this.boardY - this.hudBarHeight;
         // Example: (251 - 90) / 35 = 4. Integer division truncates toward zero, so heights under
         // 90 give 0 or a negative count, e.g. 20 gives -2.
         this.blocks = (short) ((this.height - 90) / 35);
@@ -713,7 +713,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
         this.tipOpen = false;
         this.cursorX = 0;
-        this.currentStyle = screenModel2.getFatigue();
+        this.shownFatigue = planner.getFatigue();
         this.menuY = 0;
         this.waitPhase = 0;
         this.bannerText = -1;
@@ -804,10 +804,10 @@ public final class MenuScene extends Scene implements Runnable {
 
         GameScreen.fillInts(this.itemTypes, -1);
         GameScreen.clearArray(this.actions);
-        this.model = screenModel2;
+        this.model = planner;
         this.catalog = gameScreen.getProgressStore();
 
-        this.pendingEmote = screenModel2.getPhaseValue();
+        this.pendingEmote = planner.getPhaseValue();
         this.currentMode = 0;
         this.hasPendingMove = false;
         this.state = 0;
@@ -2042,19 +2042,19 @@ public final class MenuScene extends Scene implements Runnable {
         int anY = pY + anchor[1];
 
         // this is kept in a cache
-        if (currentStyle != lastStyle) {
-            // Clearing first keeps the new number from being appended after the old one. lastStyle
-            // starts at -100, so the first frame always fills the buffer unless currentStyle is
+        if (shownFatigue != printedFatigue) {
+            // Clearing first keeps the new number from being appended after the old one. printedFatigue
+            // starts at -100, so the first frame always fills the buffer unless shownFatigue is
             // -100.
-            drawBuffer.setLength(0);
+            fatigueText.setLength(0);
 
-            text.setActiveText(drawBuffer);
-            text.appendNumber(currentStyle);
+            text.setActiveText(fatigueText);
+            text.appendNumber(shownFatigue);
 
-            lastStyle = currentStyle;
+            printedFatigue = shownFatigue;
         }
 
-        text.drawTextBuffer(drawBuffer, 2, anX, anY, 24);
+        text.drawTextBuffer(fatigueText, 2, anX, anY, 24);
     }
 
     /** Draws the stuff */
@@ -4516,8 +4516,8 @@ public final class MenuScene extends Scene implements Runnable {
 	 */
 	private void refreshSprites(int dt) {
 		baseAnimation.advance(dt);
-		int prevPush = model.getFatigue();
-		currentStyle = approach(currentStyle, prevPush, dt, 9);
+		int fatigue = model.getFatigue();
+		shownFatigue = approach(shownFatigue, fatigue, dt, 9);
 		if (!needsRedraw()) {
 			secondaryAnimation.advance(dt);
 			primaryAnimation.advance(dt);
@@ -4551,9 +4551,9 @@ public final class MenuScene extends Scene implements Runnable {
 			MenuScene self = this;
 			GameScreen screen = this.display;
 			DayPlanner plan = self.model;
-			// Rows start above the 34 px bar and bitBuffer, and above the banner while it shows.
+			// Rows start above the 34 px bar and hudBarHeight, and above the banner while it shows.
 			// Each shown slot moves the next row up 12 px.
-			int rowY = screen.display.getHeight() - 34 - self.bitBuffer;
+			int rowY = screen.display.getHeight() - 34 - self.hudBarHeight;
 			if (self.bannerText != -1) {
 				rowY -= TileRenderer.getHeight(1416, 0);
 			}
@@ -4583,7 +4583,7 @@ public final class MenuScene extends Scene implements Runnable {
 			MenuScene self = this;
 			GameScreen screen = this.display;
 			int bannerH = TileRenderer.getHeight(1416, 0);
-			int bannerY = screen.display.getHeight() - 34 - self.bitBuffer - bannerH;
+			int bannerY = screen.display.getHeight() - 34 - self.hudBarHeight - bannerH;
 			int[] anchor = self.offsets;
 			TileRenderer.getMarkerPos(anchor, 1416, 0, 0);
 			int textX = 0 + anchor[0];
@@ -5701,11 +5701,11 @@ public final class MenuScene extends Scene implements Runnable {
         int[] details = offsets;
         m.collectCandidates(handle, details);
         // fallbackCount counts the filled candidate pairs, 0 to 2. For example, with a display 320
-        // high, bitBuffer 0 and two pairs, rowY is 320 - 34 - 0 - 54 = 232.
+        // high, hudBarHeight 0 and two pairs, rowY is 320 - 34 - 0 - 54 = 232.
         int fallbackCount = (details[0] == -1 ? 0 : 1) + (details[2] == -1 ? 0 : 1);
         int width = owner.display.getWidth() >> 1;
         int margin = TileRenderer.getHeight(1416, 0);
-        int rowY = owner.display.getHeight() - 34 - bitBuffer - 18 * (fallbackCount + 1);
+        int rowY = owner.display.getHeight() - 34 - hudBarHeight - 18 * (fallbackCount + 1);
         if (bannerText != -1) rowY -= margin;
         int lineY = rowY;
         paintSlot(g, 10, lineY, width, m.getCardState(handle), 65536, true);
@@ -6198,7 +6198,7 @@ public final class MenuScene extends Scene implements Runnable {
         DayPlanner model = this.model;
         // The width is cached on first use. The method may be called with g null just to measure
         // and get the height.
-        if (exitCount == 0) {
+        if (codeLabelWidth == 0) {
             int max = 0;
             int total = model.getCardTotal();
             for (int i = 0; i < total; i++) {
@@ -6207,13 +6207,13 @@ public final class MenuScene extends Scene implements Runnable {
                     max = width;
                 }
             }
-            exitCount = max;
+            codeLabelWidth = max;
         }
         if (g != null) {
             int itemId = model.getCardCode(lineNo);
             int progress = model.getResource(lineNo);
             int label = model.getStepLevel(lineNo);
-            int barWidth = w - exitCount - 3;
+            int barWidth = w - codeLabelWidth - 3;
             int barX = x + w - barWidth;
             owner.drawImageText(itemId, 1, x, y + 1, 20);
             int barY = y + 1;
