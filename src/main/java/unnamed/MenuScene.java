@@ -13,8 +13,8 @@ import java.util.Stack;
  * Menu scene whose onKey routes input by dialog flags first and by screenMode after.
  *
  * Scene that runs the menu's action queue, the planner's per-tick rules and the full-screen paint
- * overlays. The queue keeps up to three entries in the parallel arrays itemTypes, actions,
- * lineBuffer and columnBuffer, and activeCount is how many are in use.
+ * overlays. The queue keeps up to three entries in the parallel arrays queueOpcodes, queueTargets,
+ * queueArgsA and queueArgsB, and activeCount is how many are in use.
  *
  * Scene that routes touch, drag and key events by screenMode and its sub-states, and runs two cursor
  * minigames driven by updateScrollX and updateScrollY.
@@ -183,10 +183,10 @@ public final class MenuScene extends Scene implements Runnable {
     private int idleTicks;
     private int busyTicks;
     private int activeCount;
-    private int[] itemTypes;
-    private Entity[] actions;
-    private int[] lineBuffer;
-    private int[] columnBuffer;
+    private int[] queueOpcodes;
+    private Entity[] queueTargets;
+    private int[] queueArgsA;
+    private int[] queueArgsB;
     private DayPlanner model;
     private GameScene catalog;
     private int pendingEmote;
@@ -795,15 +795,15 @@ public final class MenuScene extends Scene implements Runnable {
         this.idleTicks = 0;
         this.busyTicks = 0;
         this.activeCount = 0;
-        if (this.itemTypes == null) {
-            this.itemTypes = new int[3];
-            this.actions = new Entity[3];
-            this.lineBuffer = new int[3];
-            this.columnBuffer = new int[3];
+        if (this.queueOpcodes == null) {
+            this.queueOpcodes = new int[3];
+            this.queueTargets = new Entity[3];
+            this.queueArgsA = new int[3];
+            this.queueArgsB = new int[3];
         }
 
-        GameScreen.fillInts(this.itemTypes, -1);
-        GameScreen.clearArray(this.actions);
+        GameScreen.fillInts(this.queueOpcodes, -1);
+        GameScreen.clearArray(this.queueTargets);
         this.model = planner;
         this.catalog = gameScreen.getProgressStore();
 
@@ -2086,12 +2086,12 @@ public final class MenuScene extends Scene implements Runnable {
             int cX = pX;
 
             int n = activeCount;
-            int[] types = itemTypes;
-            Entity[] actions = this.actions;
+            int[] types = queueOpcodes;
+            Entity[] targets = this.queueTargets;
 
             for (int i = 0; i < n; i++) {
                 int tp = types[i];
-                Entity current = actions[i];
+                Entity current = targets[i];
 
                 int knt = 5;
                 int step = w;
@@ -5639,8 +5639,8 @@ public final class MenuScene extends Scene implements Runnable {
             snap[4] = blocks;
             GameScreen.copyShortRecord(valid, snap);
         } else {
-            int index = GameScreen.indexOfObject(cachedTarget, actions);
-            if (index != -1 && itemTypes[index] != 2) {
+            int index = GameScreen.indexOfObject(cachedTarget, queueTargets);
+            if (index != -1 && queueOpcodes[index] != 2) {
                 int source;
                 if (cachedTarget.hasFlag(16384)) {
                     source = m.getCardPrice(cachedTarget.getHandle());
@@ -6916,38 +6916,38 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void trimStack() {
-        Unit bt = animator;
-        int[] ot = itemTypes;
-        Entity[] ob = actions;
+        Unit unit = animator;
+        int[] opcodes = queueOpcodes;
+        Entity[] targets = queueTargets;
         if (activeCount > 0) {
-            if (bt.isChargeable()) {
+            if (unit.isChargeable()) {
                 activeCount--;
                 // Drops the head by shifting entries 1..2 down. This reads index 2 even when fewer
                 // entries are in use, so the arrays need a length of at least 3.
                 for (int i = 0; i < 2; i++) {
-                    ot[i] = ot[i + 1];
-                    ob[i] = ob[i + 1];
-                    lineBuffer[i] = lineBuffer[i + 1];
-                    columnBuffer[i] = columnBuffer[i + 1];
+                    opcodes[i] = opcodes[i + 1];
+                    targets[i] = targets[i + 1];
+                    queueArgsA[i] = queueArgsA[i + 1];
+                    queueArgsB[i] = queueArgsB[i + 1];
                 }
-                ob[activeCount] = null;
+                targets[activeCount] = null;
                 if (activeCount > 0) {
                     // The new head is sent to the animator straight away.
-                    emitEntry(ot[0], ob[0], lineBuffer[0],
-                            columnBuffer[0]);
+                    emitEntry(opcodes[0], targets[0], queueArgsA[0],
+                            queueArgsB[0]);
                 }
-            } else if (ot[0] != bt.getCurrentAction()) {
-                int op = bt.getCurrentAction();
+            } else if (opcodes[0] != unit.getCurrentAction()) {
+                int op = unit.getCurrentAction();
                 if ((model.getRuleFlags(op)[0] & 0x40000) == 0) {
-                    ot[0] = op;
-                    ob[0] = bt.getTarget();
+                    opcodes[0] = op;
+                    targets[0] = unit.getTarget();
                 }
             }
         } else {
-            int op = bt.getCurrentAction();
+            int op = unit.getCurrentAction();
             if ((model.getRuleFlags(op)[0] & 0x40000) == 0) {
-                ot[0] = bt.getCurrentAction();
-                ob[0] = bt.getTarget();
+                opcodes[0] = unit.getCurrentAction();
+                targets[0] = unit.getTarget();
                 // An empty queue is seeded from the animator, again unless the opcode carries
                 // 0x40000.
                 activeCount = 1;
@@ -6957,18 +6957,18 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void pushEntry(int opcode, Entity target, int a, int b) {
         resetBusy();
-        Unit bt = animator;
+        Unit unit = animator;
         // A chargeable animator takes the entry directly and the queue is bypassed.
-        if (bt.isChargeable()) {
+        if (unit.isChargeable()) {
             emitEntry(opcode, target, a, b);
             return;
         }
         /* a full queue overwrites its last entry */
         int slot = activeCount == 3 ? 2 : activeCount++;
-        itemTypes[slot] = opcode;
-        actions[slot] = target;
-        lineBuffer[slot] = a;
-        columnBuffer[slot] = b;
+        queueOpcodes[slot] = opcode;
+        queueTargets[slot] = target;
+        queueArgsA[slot] = a;
+        queueArgsB[slot] = b;
     }
 
     public final void emitEntry(int opcode, Entity target, int a, int b) {
@@ -6988,7 +6988,7 @@ public final class MenuScene extends Scene implements Runnable {
         if (activeCount > 0) {
             // Removes the tail entry, not the head. Emptying the queue cancels the animator.
             activeCount--;
-            actions[activeCount] = null;
+            queueTargets[activeCount] = null;
             if (activeCount == 0) {
                 animator.cancel();
             }
@@ -6999,7 +6999,7 @@ public final class MenuScene extends Scene implements Runnable {
         resetBusy();
         if (target == null) return;
         if (activeCount > 0) {
-            int index = GameScreen.indexOfObject(target, actions);
+            int index = GameScreen.indexOfObject(target, queueTargets);
             // The head is the entry already running, so it is cancelled on the animator and stays
             // in the queue. A negative index leaves the queue unchanged.
             if (index == 0) {
@@ -7009,12 +7009,12 @@ public final class MenuScene extends Scene implements Runnable {
             if (index > 0) {
                 activeCount--;
                 for (int i = index; i < activeCount; i++) {
-                    itemTypes[i] = itemTypes[i + 1];
-                    actions[i] = actions[i + 1];
-                    lineBuffer[i] = lineBuffer[i + 1];
-                    columnBuffer[i] = columnBuffer[i + 1];
+                    queueOpcodes[i] = queueOpcodes[i + 1];
+                    queueTargets[i] = queueTargets[i + 1];
+                    queueArgsA[i] = queueArgsA[i + 1];
+                    queueArgsB[i] = queueArgsB[i + 1];
                 }
-                actions[activeCount] = null;
+                queueTargets[activeCount] = null;
             }
         }
     }
