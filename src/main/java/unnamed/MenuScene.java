@@ -2027,12 +2027,12 @@ public final class MenuScene extends Scene implements Runnable {
      * @param g target graphics
      */
     private void drawStatusBar(Graphics2 g) {
-        GameScreen text;
-        (text = this.display).drawFrame(g);
+        GameScreen screen;
+        (screen = this.display).drawFrame(g);
         int[] anchor = offsets;
 
-        int pX = text.display.getWidth() >> 1;
-        int pY = text.display.getHeight();
+        int pX = screen.display.getWidth() >> 1;
+        int pY = screen.display.getHeight();
         TileRenderer.drawObjectAt(g, 1380, 0, pX, pY);
 
         // offsets is reused as scratch: each getMarkerPos call overwrites its first two entries
@@ -2048,20 +2048,20 @@ public final class MenuScene extends Scene implements Runnable {
             // -100.
             fatigueText.setLength(0);
 
-            text.setActiveText(fatigueText);
-            text.appendNumber(shownFatigue);
+            screen.setActiveText(fatigueText);
+            screen.appendNumber(shownFatigue);
 
             printedFatigue = shownFatigue;
         }
 
-        text.drawTextBuffer(fatigueText, 2, anX, anY, 24);
+        screen.drawTextBuffer(fatigueText, 2, anX, anY, 24);
     }
 
     /** Draws the stuff */
     private void drawScreen(Graphics2 gfx) {
         catalog.renderScene(gfx);
 
-        GameScreen text = display;
+        GameScreen screen = display;
         DayPlanner m = model;
         int[] anch = offsets;
 
@@ -2073,7 +2073,7 @@ public final class MenuScene extends Scene implements Runnable {
             int w = TileRenderer.getWidth(1317, 0);
             int h = TileRenderer.getHeight(1317, 0);
 
-            drawRowBar(gfx, 3, text.display.getWidth() - (w + 9), h + 3 - 1, 100);
+            drawRowBar(gfx, 3, screen.display.getWidth() - (w + 9), h + 3 - 1, 100);
         } else {
             int firstW = TileRenderer.getWidth(4, 0);
             int w = TileRenderer.getWidth(5, 0);
@@ -2129,8 +2129,8 @@ public final class MenuScene extends Scene implements Runnable {
 
         // draw day
         int minute = m.getMinuteOfDay();
-        Effect dayText = text.nextTextBuffer();
-        text.appendTime(minute);
+        Effect dayText = screen.nextTextBuffer();
+        screen.appendTime(minute);
 
         int dayIndex = m.getWeekPart();
         // while focused the last frame is shown and the week part is remembered for later
@@ -2155,8 +2155,8 @@ public final class MenuScene extends Scene implements Runnable {
         int anX2 = x + anch[0];
         int anY2 = y + anch[1];
 
-        text.drawTextBuffer(dayText, 2, anX + 1, anY + 1, 24);
-        text.drawImageText(DayPlanner.dayCards[m.getWeekday()], 2, anX2 + 1, anY2 + 1, 20);
+        screen.drawTextBuffer(dayText, 2, anX + 1, anY + 1, 24);
+        screen.drawImageText(DayPlanner.dayCards[m.getWeekday()], 2, anX2 + 1, anY2 + 1, 20);
 
         int marker;
         int key;
@@ -3417,7 +3417,7 @@ public final class MenuScene extends Scene implements Runnable {
                             GameScene.outOfBounds = false;
                         }
 
-                        DayPlanner cond = model;
+                        DayPlanner planner = model;
 
                         if (labelCount > 0) {
                             setScreenMode(6);
@@ -3484,7 +3484,7 @@ public final class MenuScene extends Scene implements Runnable {
                             // Priority chain: at most one of these handlers runs per tick, in this
                             // order. Each one-shot flag is cleared before it acts, so it fires
                             // only once.
-                            if (!tipOpen && !cond.isIdle()) {
+                            if (!tipOpen && !planner.isIdle()) {
                                 boolean handled;
 
                                 if (hasPendingMove) {
@@ -3495,7 +3495,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 } else if (focusIndex != -1) {
                                     setScreenMode(15);
                                     handled = true;
-                                } else if (cond.tryCardChain()) {
+                                } else if (planner.tryCardChain()) {
                                     beginPaint(8, -1, -1);
                                     handled = true;
                                 } else if (chatPending) {
@@ -3503,12 +3503,12 @@ public final class MenuScene extends Scene implements Runnable {
                                     display.markRated();
                                     startWalk(809, 767, 0);
                                     handled = true;
-                                } else if (cond.rankUp()) {
+                                } else if (planner.rankUp()) {
                                     startWalk(810, 811, 0);
                                     handled = true;
                                 } else {
                                     int rankIndex;
-                                    if ((rankIndex = cond.pickRankAction()) != -1) {
+                                    if ((rankIndex = planner.pickRankAction()) != -1) {
                                         startWalk(rankIndex, 792, 0);
                                         handled = true;
                                     } else if (stopRequested) {
@@ -3517,7 +3517,7 @@ public final class MenuScene extends Scene implements Runnable {
                                         // tick continues.
                                         stopRequested = false;
 
-                                        if (cond.getPendingCard() != -1) {
+                                        if (planner.getPendingCard() != -1) {
                                             display.saveIfDirty();
                                             // 559 is used when the model has a free slot, 560 when
                                             // it does not.
@@ -3548,7 +3548,7 @@ public final class MenuScene extends Scene implements Runnable {
                             cursorX = delta;
                             // Fast-forward runs the clock at four times delta, for example 16 ->
                             // 64. The advanceTime call below uses sixteen times delta instead.
-                            refreshSprites(cond.isActive() ? delta << 2 : delta);
+                            refreshSprites(planner.isActive() ? delta << 2 : delta);
                             updatePosition(delta);
                             revealItems(delta);
                             updateArrows(delta);
@@ -3560,19 +3560,19 @@ public final class MenuScene extends Scene implements Runnable {
                                     // A pending skip is counted in units of 1000, for example 3 ->
                                     // 3000. It replaces this tick's normal elapsed time and is
                                     // applied once.
-                                    cond.advanceTime(currentMode * 1000);
+                                    planner.advanceTime(currentMode * 1000);
                                     currentMode = 0;
                                 } else {
                                     int elapsed = delta;
-                                    if (cond.isActive()) {
+                                    if (planner.isActive()) {
                                         // Sixteen times delta under fast-forward, for example 16
                                         // -> 256.
                                         elapsed = delta << 4;
                                     }
-                                    cond.advanceTime(elapsed);
+                                    planner.advanceTime(elapsed);
                                 }
 
-                                int target = cond.getPhaseValue();
+                                int target = planner.getPhaseValue();
                                 // The shown counter is moved toward the model value through
                                 // Scene.approach rather than assigned directly.
                                 pendingEmote = Scene.approach(pendingEmote, target, delta, 8);
@@ -3583,7 +3583,7 @@ public final class MenuScene extends Scene implements Runnable {
                                     // over bit 2 (work started within the hour). Neither hint is
                                     // shown while another hint is active. While the animator is in
                                     // step 44 (away at work) the two hints are cleared instead.
-                                    if (((alerts = cond.getStateFlags(0)) & 1) != 0 && !isBannerShown()) {
+                                    if (((alerts = planner.getStateFlags(0)) & 1) != 0 && !isBannerShown()) {
                                         setPendingTarget(657, -1);
                                     } else if ((alerts & 2) != 0 && !isBannerShown()) {
                                         setPendingTarget(658, -1);
@@ -4526,9 +4526,9 @@ public final class MenuScene extends Scene implements Runnable {
 		if (this.screenMode != 5 || fixedSouth || dead) {
 			return;
 		}
-		DayPlanner _model = model;
+		DayPlanner planner = model;
 		for (int i = 0; i < slotSprites.length; i++) {
-			int card = _model.getSlotCard(i);
+			int card = planner.getSlotCard(i);
 			Animation anim = slotSprites[i];
 
 			anim.advance(dt);
@@ -5817,14 +5817,14 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void handleAction(int action) {
-        GameScene g = catalog;
+        GameScene scene = catalog;
         switch (action) {
             case 0: setScreenMode(5); break;
             case 1: setMoveMode(2); break;
             case 2:
                 // Case 2 resets only when the previous action was not one of 3, 4, 6, 7 or 8.
                 if (stageIndex != 7 && stageIndex != 8 && stageIndex != 3 && stageIndex != 4 && stageIndex != 6) {
-                    reset(g.getLevelCount(), 15, 0);
+                    reset(scene.getLevelCount(), 15, 0);
                 }
                 break;
             case 3: bindLabel(769, 768); break;
@@ -5834,14 +5834,14 @@ public final class MenuScene extends Scene implements Runnable {
                     findClosestTarget();
                 }
                 break;
-            case 5: bindLabel(772, g.getTileValue(actionTarget)); break;
+            case 5: bindLabel(772, scene.getTileValue(actionTarget)); break;
             case 6: stateTicks = 0; break;
-            case 7: bindLabel(770, g.getTileValue(actionTarget)); break;
-            case 8: bindLabel(771, g.getTileValue(actionTarget)); break;
+            case 7: bindLabel(770, scene.getTileValue(actionTarget)); break;
+            case 8: bindLabel(771, scene.getTileValue(actionTarget)); break;
             // Cases 9 and 11 require activeItem to be non-null.
             case 9: bindLabel(773, activeItem.getFacing()); break;
             case 10:
-                if (g.getLayerDelay() <= model.getFatigue()) bindLabel(793, 792);
+                if (scene.getLayerDelay() <= model.getFatigue()) bindLabel(793, 792);
                 else bindLabel(794, 792);
                 break;
             case 11:
@@ -5851,7 +5851,7 @@ public final class MenuScene extends Scene implements Runnable {
                 // and the move mode starts.
                 pendingItem.updateBounds(false);
                 pendingItem.freeze();
-                g.applyLayerEffects(actionTarget);
+                scene.applyLayerEffects(actionTarget);
                 setMoveMode(4);
                 findClosestTarget();
                 break;
@@ -5862,14 +5862,14 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void paintDetails(Graphics2 graphics) {
         GameScreen owner = this.display;
-        GameScene g = this.catalog;
-        int selected = g.getLevelIndex(getSelected());
-        if (!g.isTileBlocked(selected)) {
+        GameScene scene = this.catalog;
+        int selected = scene.getLevelIndex(getSelected());
+        if (!scene.isTileBlocked(selected)) {
             setSlot(1, 730);
         } else {
             // Slot -9 holds the number text only for this caption.
             Effect buffer = owner.nextTextBuffer();
-            owner.appendNumber(g.getTileFlag(selected));
+            owner.appendNumber(scene.getTileFlag(selected));
             owner.setSlotValue(-9, buffer);
             setSlot(1, -9);
         }
@@ -5887,14 +5887,14 @@ public final class MenuScene extends Scene implements Runnable {
             int originY = slot[1];
             int panelHeight = slot[3];
             drawShadowFrame(graphics, originX, originY, panelWidth, panelHeight);
-            GameScene g = catalog;
-            int index = g.getLevelIndex(getSelected());
-            int type = g.getTileCount(index);
-            int slotIndex = g.getTileAlt(index, 0);
+            GameScene scene = catalog;
+            int index = scene.getLevelIndex(getSelected());
+            int type = scene.getTileCount(index);
+            int slotIndex = scene.getTileAlt(index, 0);
             // Type 234 with a slot falls back to slot value 1, then to value 2.
             if (type == 234 && slotIndex != 0) {
-                type = g.getOverlayId(slotIndex, 1);
-                if (type == 234) type = g.getOverlayId(slotIndex, 2);
+                type = scene.getOverlayId(slotIndex, 1);
+                if (type == 234) type = scene.getOverlayId(slotIndex, 2);
             }
             int rawX = TileRenderer.getMinX(type);
             int rawY = TileRenderer.getMinY(type);
@@ -5905,14 +5905,14 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void drawPanel(Graphics2 graphics, int x, int y, int width, int height) {
         GameScreen owner = this.display;
-        GameScene g = this.catalog;
+        GameScene scene = this.catalog;
         int rowTop = y;
         int offset = getOffset();
         int selected = getSelected();
         // Rows are 15 pixels high. The loop stops at the panel bottom or at the last item.
         for (int index = rowTop; index < rowTop + height && offset < getItemCount(); offset++) {
-            int level = g.getLevelIndex(offset);
-            int label = g.getTileValue(level);
+            int level = scene.getLevelIndex(offset);
+            int label = scene.getTileValue(level);
             int color = 1;
             if (offset == selected) {
                 drawItemBox(graphics, x, index, width, 15, rowTop + height, 47, offset);
@@ -5999,8 +5999,8 @@ public final class MenuScene extends Scene implements Runnable {
         }
         counter = slot;
 
-        GameScreen g;
-        (g = display).releaseImages(0, 66846720, 1);
+        GameScreen screen;
+        (screen = display).releaseImages(0, 66846720, 1);
         DayPlanner planner;
         boolean noHint = (planner = model).getHintAt(slot, 0) == 0;
         int count;
@@ -6029,7 +6029,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
 
         catalog.loadSpriteSet(slot, keyBuffer, buffer);
-        g.loadAllImagesBlocking(0, imageMask, keyBuffer, buffer, 1);
+        screen.loadAllImagesBlocking(0, imageMask, keyBuffer, buffer, 1);
     }
 
     /** Draws the card list: one row per card with its name, hint icon and level bar. */
@@ -6264,9 +6264,9 @@ public final class MenuScene extends Scene implements Runnable {
             int iconY = 13 - (h >> 1);
             int rowWidth = width - (h << 1);
             int rowX = x + width - rowWidth;
-            DayPlanner in;
-            int pendingCard = (in = model).getPendingCard();
-            int reward = in.getReward(pendingCard);
+            DayPlanner planner;
+            int pendingCard = (planner = model).getPendingCard();
+            int reward = planner.getReward(pendingCard);
             display.drawRow(19, reward, 1, rowWidth, rowX, y + 13 + 2, 6);
             int chargeIcon = 1310;
             // Icon 234 replaces the charge icon when there is no pending card.
@@ -7020,8 +7020,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void handleNullCheck(int op, int valueId) {
-        // The local named cooldown is the planner, not the cooldown field.
-        DayPlanner cooldown = model;
+        DayPlanner planner = model;
         switch (op) {
             case 152:
             case 153: {
@@ -7031,10 +7030,10 @@ public final class MenuScene extends Scene implements Runnable {
                     startWalk(782, 335, 0);
                     return;
                 }
-                int stateIndex = cooldown.getCardState(valueId);
-                if ((cooldown.getCardFlag(stateIndex) & 0x10) != 0) {
+                int stateIndex = planner.getCardState(valueId);
+                if ((planner.getCardFlag(stateIndex) & 0x10) != 0) {
                     // 983040 is 15 << 16.
-                    cooldown.addResource(4, 983040);
+                    planner.addResource(4, 983040);
                 }
                 return;
             }
@@ -7045,17 +7044,17 @@ public final class MenuScene extends Scene implements Runnable {
                     startWalk(782, 336, 0);
                     return;
                 }
-                if (findFreeQueueSlot() != -1 && cooldown.hasCardHint(valueId)) {
+                if (findFreeQueueSlot() != -1 && planner.hasCardHint(valueId)) {
                     // The new unit takes the position and direction of the first kind 4 item.
                     Entity tile = findItemByType(4);
                     Unit entity = (Unit) createItem(1, tile.getX(),
                             tile.getY(), tile.getDirection(), valueId);
                     entity.addFlagBits(32);
                     startWalk(783, 336, 0);
-                    cooldown.addBit(entity.getHandle(), 32768);
+                    planner.addBit(entity.getHandle(), 32768);
                     // Event 19 fires only when this id's count in slot 0 is exactly 1.
-                    if (cooldown.getStepCount(valueId, 0) == 1) {
-                        cooldown.triggerEvent(19);
+                    if (planner.getStepCount(valueId, 0) == 1) {
+                        planner.triggerEvent(19);
                     }
                     return;
                 }
@@ -7117,7 +7116,7 @@ public final class MenuScene extends Scene implements Runnable {
     /** Advances the planner over the ticks from minDelta up to levelBonus. */
     public final void updateRange(int minDelta, int levelBonus) {
         int delta = levelBonus - minDelta;
-        GameScene field = this.catalog;
+        GameScene scene = this.catalog;
         // Flags are sampled at both ends so the 0x20 rising edge below covers the whole range.
         int startFlags = model.computeStateFlags(0, minDelta);
         int endFlags = model.computeStateFlags(0, levelBonus);
@@ -7155,7 +7154,7 @@ public final class MenuScene extends Scene implements Runnable {
         // at the end.
         if ((phase = model.getStepCount(0, 0)) != -1) {
             if ((startFlags & 0x20) == 0 && (endFlags & 0x20) != 0) {
-                setPendingTarget(field.getTileValue(model.mapIds[phase]), -1);
+                setPendingTarget(scene.getTileValue(model.mapIds[phase]), -1);
             }
             if (model.getStepCount(0, 2) > 0) {
                 int next;
@@ -7202,7 +7201,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 }
                                 break;
                             case 3: {
-                                boolean onBridge = field.isBridgeTile(GameScene.coordToIndex(self.getX()),
+                                boolean onBridge = scene.isBridgeTile(GameScene.coordToIndex(self.getX()),
                                         GameScene.coordToLevel(self.getY())) && this.mode == 0;
                                 if (model.isDaytime() && !model.hasCardFlag(4)
                                         && !onBridge && !model.hasCardFlag(31)) {
@@ -7478,9 +7477,9 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void drawStatusBar(Graphics2 g, int sprite, Effect firstText, Effect secondText) {
-        GameScreen field = display;
-        int screenWidth = field.display.getWidth();
-        int screenHeight = field.display.getHeight();
+        GameScreen screen = display;
+        int screenWidth = screen.display.getWidth();
+        int screenHeight = screen.display.getHeight();
         int actionType = this.actionType;
         int barOffset = 0;
         if (this.actionType == ACT_CARD) {
@@ -7494,11 +7493,11 @@ public final class MenuScene extends Scene implements Runnable {
         if (firstText != null) {
             TileRenderer.getMarkerPos(buf, sprite, 0, 0);
             // Text goes one pixel below the sprite's marker position.
-            field.drawTextBuffer(firstText, 0, x + buf[0], centerY + 1 + buf[1], 17);
+            screen.drawTextBuffer(firstText, 0, x + buf[0], centerY + 1 + buf[1], 17);
         }
         if (secondText != null) {
             TileRenderer.getMarkerPos(buf, sprite, 0, 1);
-            field.drawTextBuffer(secondText, 0, x + buf[0], centerY + 1 + buf[1], 17);
+            screen.drawTextBuffer(secondText, 0, x + buf[0], centerY + 1 + buf[1], 17);
         }
         if (actionType == ACT_ROLL) {
             TileRenderer.getMarkerPos(buf, sprite, 0, 0);
@@ -7521,9 +7520,9 @@ public final class MenuScene extends Scene implements Runnable {
                 // Kinds 3 (ACT_META) and 7 (ACT_RESULT) draw scrolling text instead of a fixed
                 // row.
                 if (actionType == 3 || actionType == 7) {
-                    field.drawScrolling(secondaryIndex, x, rowY);
+                    screen.drawScrolling(secondaryIndex, x, rowY);
                 } else {
-                    field.drawRow(0, secondaryIndex, 0, super.colWidth, x,
+                    screen.drawRow(0, secondaryIndex, 0, super.colWidth, x,
                             rowY, 3);
                 }
             }
@@ -7535,7 +7534,7 @@ public final class MenuScene extends Scene implements Runnable {
                 // 248.
                 int rowY = screenHeight - offsetBarHeight
                         - ((screenHeight - offsetBarHeight - (centerY + topBarHeight)) >> 1);
-                field.drawRow(0, primaryIndex, 0, super.colWidth, x,
+                screen.drawRow(0, primaryIndex, 0, super.colWidth, x,
                         rowY, 3);
             }
         }
@@ -7543,10 +7542,10 @@ public final class MenuScene extends Scene implements Runnable {
 
     /** Draws two columns of alternating sprites that sway along a sine curve and scroll with the seed. */
     private void drawBackground(Graphics2 g, int sprite, int altSprite) {
-        GameScreen field = display;
+        GameScreen screen = display;
         // The 34-pixel footer is left out of the drawing area.
-        int screenHeight = field.display.getHeight() - 34;
-        int screenWidth = field.display.getWidth();
+        int screenHeight = screen.display.getHeight() - 34;
+        int screenWidth = screen.display.getWidth();
         // The left column is centred at a sixth of the width and the right column mirrors it. Sway
         // is 15% of the width.
         int spriteHalfWidth = screenWidth / 3 >> 1;
@@ -8870,11 +8869,11 @@ public final class MenuScene extends Scene implements Runnable {
 
                                 // collision checking with other sprites on the same track
                                 for(int j = 1; j < 24; ++j){
-                                    Animation OTHER = minigameSprites[j];
-                                    int[] OTHER_offsets;
-                                    if(j != i && OTHER.isPlaying() && (( OTHER_offsets = this.iconOffsets[j])[2] & 0xffff) == trackID){
-                                        final int rangeX = Math.abs(OTHER_offsets[0] - newX);
-                                        final int rangeY = Math.abs(OTHER_offsets[1] - newY);
+                                    Animation other = minigameSprites[j];
+                                    int[] otherOffsets;
+                                    if(j != i && other.isPlaying() && (( otherOffsets = this.iconOffsets[j])[2] & 0xffff) == trackID){
+                                        final int rangeX = Math.abs(otherOffsets[0] - newX);
+                                        final int rangeY = Math.abs(otherOffsets[1] - newY);
             
                                         // Manhattan distance under 196608, which is 3.0 in 16.16.
                                         // Only the track id is compared and the flip bit is masked
@@ -8891,8 +8890,8 @@ public final class MenuScene extends Scene implements Runnable {
                                             // the stage cannot end before the tag animation has
                                             // finished.
                                             offsets[2] = -1;
-                                            OTHER.stop();
-                                            OTHER_offsets[2] = -1;
+                                            other.stop();
+                                            otherOffsets[2] = -1;
                                         }
                                     }
                                 }
@@ -9202,11 +9201,11 @@ public final class MenuScene extends Scene implements Runnable {
 
                                 // collision checking with other sprites on the same track
                                 for(int j = 1; j < 24; ++j){
-                                    Animation OTHER = minigameSprites[j];
-                                    int[] OTHER_offsets;
-                                    if(j != i && OTHER.isPlaying() && (( OTHER_offsets = this.iconOffsets[j])[2] & 0xffff) == trackID){
-                                        final int rangeX = Math.abs(OTHER_offsets[0] - newX);
-                                        final int rangeY = Math.abs(OTHER_offsets[1] - newY);
+                                    Animation other = minigameSprites[j];
+                                    int[] otherOffsets;
+                                    if(j != i && other.isPlaying() && (( otherOffsets = this.iconOffsets[j])[2] & 0xffff) == trackID){
+                                        final int rangeX = Math.abs(otherOffsets[0] - newX);
+                                        final int rangeY = Math.abs(otherOffsets[1] - newY);
             
                                         if(rangeX + rangeY < 98304 + 98304){
                                             final int COLLISION_TAG = 1375;
@@ -9214,8 +9213,8 @@ public final class MenuScene extends Scene implements Runnable {
                                             // tag both
                                             spr.setSequence(COLLISION_TAG, 16);
                                             offsets[2] = -1;
-                                            OTHER.stop();
-                                            OTHER_offsets[2] = -1;
+                                            other.stop();
+                                            otherOffsets[2] = -1;
                                         }
                                     }
                                 }
