@@ -1033,9 +1033,9 @@ public final class MenuScene extends Scene implements Runnable {
                     {
                         setSlot(1, 792);
                         setSlot(2, 797);
-                        Effect text1_10 = screen.nextTextBuffer();
+                        Effect delayText = screen.nextTextBuffer();
                         screen.appendNumber(catalog.getLayerDelay());
-                        screen.setSlotValue(-9, text1_10);
+                        screen.setSlotValue(-9, delayText);
                         setSlot(3, -9);
                         drawScreen(g);
                         screen.drawGrid(g);
@@ -1194,9 +1194,9 @@ public final class MenuScene extends Scene implements Runnable {
             {
                 setSlot(1, 722);
                 setSlot(2, 667);
-                Effect text1_11 = screen.nextTextBuffer();
+                Effect loseCostText = screen.nextTextBuffer();
                 screen.appendNumber(displayValue);
-                screen.setSlotValue(-9, text1_11);
+                screen.setSlotValue(-9, loseCostText);
                 setSlot(3, -9);
                 drawScreen(g);
                 screen.drawGrid(g);
@@ -1212,41 +1212,41 @@ public final class MenuScene extends Scene implements Runnable {
                 int access = accessFlags;
                 // The step action must hold at least four bytes: icon and count for the first
                 // hint, then icon and count for the second. An icon of -1 means no hint.
-                byte[] descId = model.getStepAction(access, baseOffset);
-                byte hintSel = descId[0];
-                byte hintCount = descId[1];
-                byte hintSel2 = descId[2];
-                byte hintCount2 = descId[3];
+                byte[] stepAction = model.getStepAction(access, baseOffset);
+                byte firstHint = stepAction[0];
+                byte firstHintCount = stepAction[1];
+                byte secondHint = stepAction[2];
+                byte secondHintCount = stepAction[3];
 
-                int descId2 = model.getCardPrice(model.getKind(access));
+                int cardPrice = model.getCardPrice(model.getKind(access));
 
-                setSlot(0, descId2);
-                setSlot(1, descId2);
+                setSlot(0, cardPrice);
+                setSlot(1, cardPrice);
                 // Command 1 is used when neither hint is present. 21 is used with the first hint
                 // only, and 22 whenever the second hint is present, even without the first.
                 int commandId = 1;
 
                 // Negative text slots hold the composed "count/limit" strings
-                if (hintSel != -1)
+                if (firstHint != -1)
                 {
                     commandId = 21;
-                    setSlot(2, DayPlanner.getCardIcon(hintSel));
+                    setSlot(2, DayPlanner.getCardIcon(firstHint));
                     Effect firstText = screen.nextTextBuffer();
-                    screen.appendInt(model.getCounter(hintSel));
+                    screen.appendInt(model.getCounter(firstHint));
                     screen.appendText(7);
-                    screen.appendInt(hintCount);
+                    screen.appendInt(firstHintCount);
                     screen.setSlotValue(-9, firstText);
                     setSlot(3, -9);
                 }
 
-                if (hintSel2 != -1)
+                if (secondHint != -1)
                 {
                     commandId = 22;
-                    setSlot(4, DayPlanner.getCardIcon(hintSel2));
+                    setSlot(4, DayPlanner.getCardIcon(secondHint));
                     Effect secondText = screen.nextTextBuffer();
-                    screen.appendInt(model.getCounter(hintSel2));
+                    screen.appendInt(model.getCounter(secondHint));
                     screen.appendText(7);
-                    screen.appendInt(hintCount2);
+                    screen.appendInt(secondHintCount);
                     screen.setSlotValue(-8, secondText);
                     setSlot(5, -8);
                 }
@@ -2038,8 +2038,8 @@ public final class MenuScene extends Scene implements Runnable {
         // offsets is reused as scratch: each getMarkerPos call overwrites its first two entries
         // with an offset from the drawn object's position, so read them before the next call.
         TileRenderer.getMarkerPos(anchor, 1380, 0, 0);
-        int anX = pX + anchor[0];
-        int anY = pY + anchor[1];
+        int textX = pX + anchor[0];
+        int textY = pY + anchor[1];
 
         // this is kept in a cache
         if (shownFatigue != printedFatigue) {
@@ -2054,7 +2054,7 @@ public final class MenuScene extends Scene implements Runnable {
             printedFatigue = shownFatigue;
         }
 
-        screen.drawTextBuffer(fatigueText, 2, anX, anY, 24);
+        screen.drawTextBuffer(fatigueText, 2, textX, textY, 24);
     }
 
     /** Draws the stuff */
@@ -2148,15 +2148,15 @@ public final class MenuScene extends Scene implements Runnable {
         TileRenderer.drawObjectAt(gfx, 1317, frame, x, y);
 
         TileRenderer.getMarkerPos(anch, 1317, 0, 0);
-        int anX = x + anch[0];
-        int anY = y + anch[1];
+        int timeX = x + anch[0];
+        int timeY = y + anch[1];
 
         TileRenderer.getMarkerPos(anch, 1317, 0, 1);
-        int anX2 = x + anch[0];
-        int anY2 = y + anch[1];
+        int dayX = x + anch[0];
+        int dayY = y + anch[1];
 
-        screen.drawTextBuffer(dayText, 2, anX + 1, anY + 1, 24);
-        screen.drawImageText(DayPlanner.dayCards[m.getWeekday()], 2, anX2 + 1, anY2 + 1, 20);
+        screen.drawTextBuffer(dayText, 2, timeX + 1, timeY + 1, 24);
+        screen.drawImageText(DayPlanner.dayCards[m.getWeekday()], 2, dayX + 1, dayY + 1, 20);
 
         int marker;
         int key;
@@ -9883,11 +9883,11 @@ public final class MenuScene extends Scene implements Runnable {
                             int cellWorldH = cellWorldW << 2;
                             int totalH = cellWorldH * leftTrackCount;
                             // >> binds looser than + and -, so the whole sum is halved.
-                            int OY = panelY + panelHeight - totalH >> 1;
+                            int tracksY = panelY + panelHeight - totalH >> 1;
                             int buttonX = 0 + (width >> 1) - (width >> 2) + cellWorldW * 11 - 10;
                             // The button follows leftOffset as a share of the track height; 1 <<
                             // 17 is the bottom end.
-                            int buttonY = OY + FixedMath.multiply(totalH, FixedMath.divide(leftOffset, 1 << 17)) - 15;
+                            int buttonY = tracksY + FixedMath.multiply(totalH, FixedMath.divide(leftOffset, 1 << 17)) - 15;
                             if (GameScreen.inTouchBox(x, y, buttonX, buttonY, 50, 30)) {
                                 display.pressKey(4096);
                                 display.releaseKey(4096);
@@ -9990,24 +9990,24 @@ public final class MenuScene extends Scene implements Runnable {
                             }
                             case 3: {
                                 int size = TileRenderer.getWidth(1324, 0) << 2;
-                                int OX = 0 + (width >> 1) - (size >> 1);
-                                int OY = panelY + panelHeight - size >> 1;
+                                int boxX = 0 + (width >> 1) - (size >> 1);
+                                int boxY = panelY + panelHeight - size >> 1;
                                 // This reverses the cursor mapping in updateScrollX. The wobble is
                                 // subtracted so the cursor lands under the finger; the value is
                                 // clamped only when updateScrollX next runs its movement step.
-                                lumaSum = ((x - OX) << 19) / size - endX;
-                                chromaSum = ((y - OY) << 19) / size - endY;
+                                lumaSum = ((x - boxX) << 19) / size - endX;
+                                chromaSum = ((y - boxY) << 19) / size - endY;
                                 break;
                             }
                             case 5: {
                                 allowScroll = false;
                                 int size = TileRenderer.getWidth(1352, 0) << 2;
-                                int OX = 0 + (width >> 1) - (size >> 1);
-                                int OY = panelY + panelHeight - size >> 1;
+                                int boxX = 0 + (width >> 1) - (size >> 1);
+                                int boxY = panelY + panelHeight - size >> 1;
                                 // Same mapping for the second minigame, and list scrolling is
                                 // switched off.
-                                bitsA = ((x - OX) << 19) / size - historyC;
-                                bitsB = ((y - OY) << 19) / size - historyD;
+                                bitsA = ((x - boxX) << 19) / size - historyC;
+                                bitsB = ((y - boxY) << 19) / size - historyD;
                                 break handled;
                             }
                             default:
