@@ -6093,40 +6093,40 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /** Fills the item labels (rank, range, cost, type, days, times) and draws the item template. */
-    private void paintItem(Graphics2 g, boolean z) {
-        // z means an explicit card and level set by openItem or showLockedItem. Otherwise the
+    private void paintItem(Graphics2 g, boolean explicit) {
+        // explicit means an explicit card and level set by openItem or showLockedItem. Otherwise the
         // model's last card is shown, and levelId 6 is used when there is none.
         DayPlanner model = this.model;
         int level = 0;
-        int k, m, levelId;
-        if (z) {
+        int card, titleId, levelId;
+        if (explicit) {
             levelId = 9;
-            k = accessFlags;
+            card = accessFlags;
             level = baseOffset;
         } else {
-            if ((k = model.getLastCard(0)) == -1) {
+            if ((card = model.getLastCard(0)) == -1) {
                 levelId = 6;
             } else {
                 levelId = 7;
                 level = model.getLastLevel(0);
             }
         }
-        m = 101;
-        if (k == -1) {
-            if (z) {
-                m = 647;
+        titleId = 101;
+        if (card == -1) {
+            if (explicit) {
+                titleId = 647;
             }
         } else {
             GameScreen owner = this.display;
-            if (z) {
+            if (explicit) {
                 // Text 649 marks the card that is already the model's last card.
-                m = (k == model.getLastCard(0) ? 649 : 648);
+                titleId = (card == model.getLastCard(0) ? 649 : 648);
             }
-            setSlot(1, m);
-            setSlot(2, model.getCardValueOf(k));
-            setSlot(3, model.getStepRange(k, level));
+            setSlot(1, titleId);
+            setSlot(2, model.getCardValueOf(card));
+            setSlot(3, model.getStepRange(card, level));
 
-            int bondArg = model.getStepCost(k, level);
+            int bondArg = model.getStepCost(card, level);
             Effect costText = owner.nextTextBuffer();
             // Negative slot ids -9 to -6 hold text built at runtime. Each is filled before the
             // label that refers to it.
@@ -6134,13 +6134,13 @@ public final class MenuScene extends Scene implements Runnable {
             owner.setSlotValue(-9, costText);
             setSlot(4, -9);
 
-            int categoryId = model.getSlot(k);
+            int categoryId = model.getSlot(card);
             setSlot(5, catalog.getTileValue(categoryId));
 
-            setSlot(6, model.getCardPrice(model.getKind(k)));
+            setSlot(6, model.getCardPrice(model.getKind(card)));
 
             /* Day names, separated */
-            int dayMask = model.getStepMask(k, level);
+            int dayMask = model.getStepMask(card, level);
             Effect daysText = owner.nextTextBuffer();
             Effect separator = owner.getText(7);
             int count = 0;
@@ -6160,13 +6160,13 @@ public final class MenuScene extends Scene implements Runnable {
 
             /* Time range */
             Effect timeText = owner.nextTextBuffer();
-            owner.appendTime(model.getStepCode(k, level));
+            owner.appendTime(model.getStepCode(card, level));
             owner.appendText(681);
-            owner.appendTime(model.getStepWindow(k, level));
+            owner.appendTime(model.getStepWindow(card, level));
             owner.setSlotValue(-7, timeText);
             setSlot(8, -7);
 
-            if (!z) {
+            if (!explicit) {
                 Effect weekdaysText = owner.nextTextBuffer();
                 count = 0;
                 for (int i = 0; i < DayPlanner.weekdayBits.length; i++) {
@@ -6184,8 +6184,8 @@ public final class MenuScene extends Scene implements Runnable {
                 }
             }
         }
-        // Label 1 is set again here so it is also written when k is -1.
-        setSlot(1, m);
+        // Label 1 is set again here so it is also written when card is -1.
+        setSlot(1, titleId);
         drawBody(g, levelId);
     }
 
@@ -7266,11 +7266,11 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    public final void drawSpan(Graphics2 g, int v, int flag) {
+    public final void drawSpan(Graphics2 g, int x, int y) {
         // Scene state 19 is set by beginPaint while its overlay owns the screen.
         if (screenMode == 19)
             return;
-        listener.draw(g, v, flag, false);
+        listener.draw(g, x, y, false);
     }
 
     /** Stores the choice, switches to scene state 18 and commits action 2. */
