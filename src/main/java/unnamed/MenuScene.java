@@ -59,7 +59,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int width;
     /** Vertical search range for targets, in pixels. */
     private int height;
-    private short blocks;
+    private short listRows;
     private int loadingStep;        // loading step run by the worker thread
     private Thread thread;
     private int workerState;     // worker state: 0 = work pending, 1 = busy, 2 = done
@@ -140,13 +140,13 @@ public final class MenuScene extends Scene implements Runnable {
     private Stack history;
     private boolean flagK;
     private boolean animating;
-    private boolean dragging;
-    private boolean dropPending;
-    private short dropIndex;
-    private short[] bonusSprites;
-    private short[] buttonsB;
-    private short[] dropBounds;
-    private Entity cachedTarget;
+    private boolean actionListOpen;
+    private boolean subListOpen;
+    private short parentFocus;
+    private short[] actionLabels;
+    private short[] actionCodes;
+    private short[] parentActionCodes;
+    private Entity actionListEntity;
     private boolean dead;
     private short[] dialogButtons;
     private int subMode;
@@ -322,7 +322,7 @@ public final class MenuScene extends Scene implements Runnable {
     private Animation arrowDiagB;
     private Animation arrowDiagC;
     private Animation arrowDiagD;
-    private boolean disabled = false;
+    private boolean boardTouchHeld = false;
     private Animation markerA;
     private Animation markerB;
 
@@ -697,7 +697,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.height = gameScreen.display.getHeight() - 34 - this.boardY - this.hudBarHeight;
         // Example: (251 - 90) / 35 = 4. Integer division truncates toward zero, so heights under
         // 90 give 0 or a negative count, e.g. 20 gives -2.
-        this.blocks = (short) ((this.height - 90) / 35);
+        this.listRows = (short) ((this.height - 90) / 35);
 
         this.thread = null;
         this.workerState = 0;
@@ -743,17 +743,17 @@ public final class MenuScene extends Scene implements Runnable {
         this.history.removeAllElements();
         this.flagK = true;
         this.animating = true;
-        this.dragging = false;
-        this.dropPending = false;
-        this.dropIndex = 0;
+        this.actionListOpen = false;
+        this.subListOpen = false;
+        this.parentFocus = 0;
         // These buffers are allocated once and kept across calls. Their contents are not cleared
         // here.
-        if (this.bonusSprites == null) {
-            this.bonusSprites = new short[55];
-            this.buttonsB = new short[55];
-            this.dropBounds = new short[55];
+        if (this.actionLabels == null) {
+            this.actionLabels = new short[55];
+            this.actionCodes = new short[55];
+            this.parentActionCodes = new short[55];
         }
-        this.cachedTarget = null;
+        this.actionListEntity = null;
         this.dead = false;
         // Built only once, so the visible row count is read on the first call only.
         if (this.dialogButtons == null) {
@@ -2190,7 +2190,7 @@ public final class MenuScene extends Scene implements Runnable {
             }
         }
 
-        // The dead, dragging and tipOpen cases each return early, so only the first matching one
+        // The dead, actionListOpen and tipOpen cases each return early, so only the first matching one
         // is drawn.
         if (dead) {
             drawSelection(gfx);
@@ -2203,13 +2203,13 @@ public final class MenuScene extends Scene implements Runnable {
             return;
         }
 
-        if (!active && dragging) {
+        if (!active && actionListOpen) {
             paintHeader(gfx);
             drawHudBar(gfx);
             drawDragBar(gfx);
 
-            int level = (cachedTarget != null && cachedTarget.hasFlag(16384)) ? 2 : 4;
-            drawItems(gfx, bonusSprites, level);
+            int level = (actionListEntity != null && actionListEntity.hasFlag(16384)) ? 2 : 4;
+            drawItems(gfx, actionLabels, level);
             return;
         }
 
@@ -2350,7 +2350,7 @@ public final class MenuScene extends Scene implements Runnable {
             return;
         }
 
-		else if (!active && dragging) {
+		else if (!active && actionListOpen) {
 
 			//CLOSE DIALOG
 			if(matchesKeys(held,pressed, 0, 4)){
@@ -2359,65 +2359,65 @@ public final class MenuScene extends Scene implements Runnable {
 
 				// A sub-list is open. Cancel rebuilds the parent list first, then puts back the
 				// saved element 4 and focus, and only then runs clampShortRecord on it.
-				if(dropPending){
-					model.collectPair(bonusSprites, buttonsB, dropBounds);
+				if(subListOpen){
+					model.collectPair(actionLabels, actionCodes, parentActionCodes);
 
-					bonusSprites[4] = blocks;
-					dropPending = false;
-					bonusSprites[2] = dropIndex;
-					GameScreen.clampShortRecord(bonusSprites);
+					actionLabels[4] = listRows;
+					subListOpen = false;
+					actionLabels[2] = parentFocus;
+					GameScreen.clampShortRecord(actionLabels);
 				}
 
 				else{
-					endDrag();
+					closeActionList();
 				}
 				return;
 			}
 
 			else if(matchesKeys(held,pressed, 4128, 16)){
-				int idx = 5 + bonusSprites[2];
-                // In screenMode 7 the row value itself is dispatched as an opcode and buttonsB is not
+				int idx = 5 + actionLabels[2];
+                // In screenMode 7 the row value itself is dispatched as an opcode and actionCodes is not
                 // consulted.
                 if (screenMode == 7){
-                    dispatchOpcode(bonusSprites[idx]);
+                    dispatchOpcode(actionLabels[idx]);
                     return;
                 }
-				// buttonsB runs parallel to bonusSprites and holds the action for each row. -4
-				// closes, -3 removes cachedTarget then closes, and -2 opens a sub-list.
-				short state = buttonsB[idx];
+				// actionCodes runs parallel to actionLabels and holds the action for each row. -4
+				// closes, -3 removes actionListEntity then closes, and -2 opens a sub-list.
+				short state = actionCodes[idx];
                 if (state == -4) {
-                	endDrag();
+                	closeActionList();
                 	return;
                 }
 				else if (state == -3) {
-					removeEntry(cachedTarget);
-					endDrag();
+					removeEntry(actionListEntity);
+					closeActionList();
 					return;
 				}
 
 				else if (state == -2) {
 					// Focus is saved before collectIdx rebuilds the arrays, so a later cancel can
 					// restore it.
-					dropIndex = bonusSprites[2];
-					dropPending = true;
-					short group = bonusSprites[idx];
-					model.collectIdx(bonusSprites, buttonsB, dropBounds, group);
-					bonusSprites[4] = blocks;
+					parentFocus = actionLabels[2];
+					subListOpen = true;
+					short group = actionLabels[idx];
+					model.collectIdx(actionLabels, actionCodes, parentActionCodes, group);
+					actionLabels[4] = listRows;
 					return;
 				}
 
 				else if (state == 154 || state == 152 || state == 155 || state == 153){
-				    idx = 5 + bonusSprites[2];
-				    state = buttonsB[idx];
-				    short item = bonusSprites[idx];
+				    idx = 5 + actionLabels[2];
+				    state = actionCodes[idx];
+				    short item = actionLabels[idx];
 				    // These two items open a filtered sub-list instead of acting. If element 0 of
 				    // the rebuilt list is zero, pending moves are cleared and startWalk runs.
 				    if (item == 336 || item == 335){
-				        dropIndex = bonusSprites[2];
-				        dropPending = true;
-				        model.collectIdle(bonusSprites, buttonsB, state);
-				        bonusSprites[4] = blocks;
-                        if (bonusSprites[0] == 0){
+				        parentFocus = actionLabels[2];
+				        subListOpen = true;
+				        model.collectIdle(actionLabels, actionCodes, state);
+				        actionLabels[4] = listRows;
+                        if (actionLabels[0] == 0){
                             clearPendingMoves();
                             startWalk(781, 780, 0);
                         }
@@ -2432,15 +2432,15 @@ public final class MenuScene extends Scene implements Runnable {
                 }
 
                 else if (state == 125){
-				    idx = 5 + bonusSprites[2];
-				    state = buttonsB[idx];
-				    short item = bonusSprites[idx];
+				    idx = 5 + actionLabels[2];
+				    state = actionCodes[idx];
+				    short item = actionLabels[idx];
 				    if (item == 311){
-				        dropIndex = bonusSprites[2];
-				        dropPending = true;
-				        model.filterCardsA(bonusSprites, buttonsB, state);
-				        bonusSprites[4] = blocks;
-                        if (bonusSprites[0] == 0){
+				        parentFocus = actionLabels[2];
+				        subListOpen = true;
+				        model.filterCardsA(actionLabels, actionCodes, state);
+				        actionLabels[4] = listRows;
+                        if (actionLabels[0] == 0){
                             clearPendingMoves();
                             startWalk(806, 805, 0);
                         }
@@ -2454,15 +2454,15 @@ public final class MenuScene extends Scene implements Runnable {
                 }
 
                 else if (state == 122){
-                    idx = 5 + bonusSprites[2];
-                    state = buttonsB[idx];
-                    short item = bonusSprites[idx];
+                    idx = 5 + actionLabels[2];
+                    state = actionCodes[idx];
+                    short item = actionLabels[idx];
                     if (item == 1048){
-                        dropIndex = bonusSprites[2];
-                        dropPending = true;
-                        model.filterCardsC(bonusSprites, buttonsB, state);
-                        bonusSprites[4] = blocks;
-                        if (bonusSprites[0] == 0){
+                        parentFocus = actionLabels[2];
+                        subListOpen = true;
+                        model.filterCardsC(actionLabels, actionCodes, state);
+                        actionLabels[4] = listRows;
+                        if (actionLabels[0] == 0){
                             clearPendingMoves();
                             startWalk(802, 801, 0);
                         }
@@ -2476,15 +2476,15 @@ public final class MenuScene extends Scene implements Runnable {
                 }
 
 				else if (state == 123){
-                    idx = 5 + bonusSprites[2];
-                    state = buttonsB[idx];
-                    short item = bonusSprites[idx];
+                    idx = 5 + actionLabels[2];
+                    state = actionCodes[idx];
+                    short item = actionLabels[idx];
                     if (item == 1049){
-                        dropIndex = bonusSprites[2];
-                        dropPending = true;
-                        model.filterCardsD(bonusSprites, buttonsB, state);
-                        bonusSprites[4] = blocks;
-                        if (bonusSprites[0] == 0){
+                        parentFocus = actionLabels[2];
+                        subListOpen = true;
+                        model.filterCardsD(actionLabels, actionCodes, state);
+                        actionLabels[4] = listRows;
+                        if (actionLabels[0] == 0){
                             clearPendingMoves();
                             startWalk(804, 803, 0);
                         }
@@ -2498,15 +2498,15 @@ public final class MenuScene extends Scene implements Runnable {
                 }
 
                 else if (state == 141){
-                    idx = 5 + bonusSprites[2];
-                    state = buttonsB[idx];
-                    short item = bonusSprites[idx];
+                    idx = 5 + actionLabels[2];
+                    state = actionCodes[idx];
+                    short item = actionLabels[idx];
                     if (item == 327){
-                        dropIndex = bonusSprites[2];
-                        dropPending = true;
-                        model.filterCardsB(bonusSprites, buttonsB, state);
-                        bonusSprites[4] = blocks;
-                        if (bonusSprites[0] == 0){
+                        parentFocus = actionLabels[2];
+                        subListOpen = true;
+                        model.filterCardsB(actionLabels, actionCodes, state);
+                        actionLabels[4] = listRows;
+                        if (actionLabels[0] == 0){
                             clearPendingMoves();
                             startWalk(802, 801, 0);
                         }
@@ -2527,7 +2527,7 @@ public final class MenuScene extends Scene implements Runnable {
 				}
 			}
 
-			display.handleNavInput(bonusSprites, held);
+			display.handleNavInput(actionLabels, held);
 
 			return;
 
@@ -4017,7 +4017,7 @@ public final class MenuScene extends Scene implements Runnable {
         switch (newMode) {
             case 1:
                 loadingStep = 0;
-                dragging = false;
+                actionListOpen = false;
                 dead = false;
                 break;
 
@@ -4117,7 +4117,7 @@ public final class MenuScene extends Scene implements Runnable {
                     newCount = 512;
                     newMode = 256;
                 }
-            } else if (!active && dragging) {
+            } else if (!active && actionListOpen) {
                 newCount = 4;
                 newMode = 16;
             } else if (!active && fixedSouth) {
@@ -4335,8 +4335,8 @@ public final class MenuScene extends Scene implements Runnable {
      * Run when entering mode 3 so that no drag or menu stays open.
      */
     private void clearPendingMoves() {
-        if (dragging) {
-            endDrag();
+        if (actionListOpen) {
+            closeActionList();
         }
 
         if (fixedSouth) {
@@ -4942,7 +4942,7 @@ public final class MenuScene extends Scene implements Runnable {
 			}
 			return;
 		}
-		beginDrag(item);
+		openActionList(item);
 		return;
 	}
 
@@ -4997,7 +4997,7 @@ public final class MenuScene extends Scene implements Runnable {
 			return;
 		}
 		MenuScene self;
-		if (!(self = this).dead && !self.disabled) {
+		if (!(self = this).dead && !self.boardTouchHeld) {
 			int panX;
 			int panY;
 
@@ -5087,7 +5087,7 @@ public final class MenuScene extends Scene implements Runnable {
 			freeMoveDelay -= dt;
 		}
 
-		cursorAnim.setSequence(cursorArrived && activeItem != null || (dragging || (screenMode == 7 && stageIndex == 2)) ? 1284 : 1283, 4);
+		cursorAnim.setSequence(cursorArrived && activeItem != null || (actionListOpen || (screenMode == 7 && stageIndex == 2)) ? 1284 : 1283, 4);
 		cursorAnim.advance(dt);
 	}
 
@@ -5226,8 +5226,8 @@ public final class MenuScene extends Scene implements Runnable {
 			followedItem.getPixelPos(offs);
 			x = offs[0];
 			y = offs[1];
-		} else if (dragging || model.getFocusTime() != -1) {
-			Entity cached = this.cachedTarget;
+		} else if (actionListOpen || model.getFocusTime() != -1) {
+			Entity cached = this.actionListEntity;
 			// The cast is reached only after flag 16384 is confirmed on the entity.
 			if (cached == null && activeItem != null && activeItem.hasFlag(16384) && ((Unit) activeItem).getHandle() == model.getFocusTime()) {
 				cached = activeItem;
@@ -5262,12 +5262,12 @@ public final class MenuScene extends Scene implements Runnable {
 	}
 
 	/**
-	 * Sets the entity the camera follows; ignored while dragging.
+	 * Sets the entity the camera follows; ignored while actionListOpen.
 	 *
 	 * @param target the entity to follow, or null to stop following
 	 */
 	public final void setWalkTarget(Entity target) {
-		if (!dragging) {
+		if (!actionListOpen) {
 			followedItem = target;
 			activeItem = null;
 			if (target == null) {
@@ -5556,7 +5556,7 @@ public final class MenuScene extends Scene implements Runnable {
         // The item is dropped as the interaction target and as the drag target before it leaves
         // history, so neither keeps a reference to it.
         if (activeItem == item) setInteractTarget(null);
-        if (dragging && cachedTarget == item) endDrag();
+        if (actionListOpen && actionListEntity == item) closeActionList();
         int handle = -1;
         // The handle is read before the bounds are cleared and the item is removed. The freed
         // input slot is set to -1, the value indexOfByte searches for as empty.
@@ -5618,56 +5618,56 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final Entity getDraggedItem() {
-        return cachedTarget;
+        return actionListEntity;
     }
 
-    public final void beginDrag(Entity entity) {
+    public final void openActionList(Entity entity) {
         DayPlanner m = model;
         if (fixedSouth) endMenu();
         clearMoveFlags();
-        short[] snap = bonusSprites;
-        short[] valid = buttonsB;
+        short[] snap = actionLabels;
+        short[] valid = actionCodes;
         m.setFocus(-1);
-        dragging = true;
-        dropPending = false;
-        dropIndex = -1;
-        cachedTarget = entity;
+        actionListOpen = true;
+        subListOpen = false;
+        parentFocus = -1;
+        actionListEntity = entity;
         // In sub-mode 7 the snapshot comes straight from the entity. Otherwise, listed actions not
         // of type 2 get a two-entry record: the icon, with 99 for snap and -3 for valid.
         if (screenMode == 7) {
             entity.validate(snap);
-            snap[4] = blocks;
+            snap[4] = listRows;
             GameScreen.copyShortRecord(valid, snap);
         } else {
-            int index = GameScreen.indexOfObject(cachedTarget, queueTargets);
+            int index = GameScreen.indexOfObject(actionListEntity, queueTargets);
             if (index != -1 && queueOpcodes[index] != 2) {
                 int source;
-                if (cachedTarget.hasFlag(16384)) {
-                    source = m.getCardPrice(cachedTarget.getHandle());
+                if (actionListEntity.hasFlag(16384)) {
+                    source = m.getCardPrice(actionListEntity.getHandle());
                 } else {
-                    source = cachedTarget.getFacing();
+                    source = actionListEntity.getFacing();
                 }
                 GameScreen.initShortRecord(snap, source);
                 GameScreen.initShortRecord(valid, source);
                 GameScreen.appendShortRecord(snap, 99);
                 GameScreen.appendShortRecord(valid, -3);
             } else {
-                m.collectFrom(cachedTarget, snap, valid);
+                m.collectFrom(actionListEntity, snap, valid);
             }
-            // dropBounds copies valid before collectPair may change it. collectPair runs only when
-            // snap[0] exceeds blocks.
-            GameScreen.copyShortRecord(dropBounds, valid);
-            if (snap[0] > blocks) m.collectPair(snap, valid, dropBounds);
-            snap[4] = blocks;
+            // parentActionCodes copies valid before collectPair may change it. collectPair runs only when
+            // snap[0] exceeds listRows.
+            GameScreen.copyShortRecord(parentActionCodes, valid);
+            if (snap[0] > listRows) m.collectPair(snap, valid, parentActionCodes);
+            snap[4] = listRows;
         }
         updateActiveLabels();
     }
 
-    private void endDrag() {
-        dragging = false;
-        dropPending = false;
-        dropIndex = -1;
-        cachedTarget = null;
+    private void closeActionList() {
+        actionListOpen = false;
+        subListOpen = false;
+        parentFocus = -1;
+        actionListEntity = null;
         updateActiveLabels();
         // After the drag ends, the interaction target goes back to activeItem.
         setInteractTarget(activeItem);
@@ -5675,8 +5675,8 @@ public final class MenuScene extends Scene implements Runnable {
 
     private int currentSpriteId() {
         DayPlanner m = model;
-        if (!active && dragging) {
-            if (cachedTarget != null && cachedTarget.hasFlag(16384)) return ((Unit) cachedTarget).getHandle();
+        if (!active && actionListOpen) {
+            if (actionListEntity != null && actionListEntity.hasFlag(16384)) return ((Unit) actionListEntity).getHandle();
         } else {
             if (m.isFocusReady()) return m.getFocusTime();
         }
@@ -5686,10 +5686,10 @@ public final class MenuScene extends Scene implements Runnable {
     private void paintHeader(Graphics2 g) {
         DayPlanner m = model;
         int handle = currentSpriteId();
-        boolean useCached = !dragging || active;
-        if (!active && dragging) {
-            if (cachedTarget != null && cachedTarget.hasFlag(16384)) {
-                handle = ((Unit) cachedTarget).getHandle();
+        boolean useCached = !actionListOpen || active;
+        if (!active && actionListOpen) {
+            if (actionListEntity != null && actionListEntity.hasFlag(16384)) {
+                handle = ((Unit) actionListEntity).getHandle();
             }
         } else if (m.isFocusReady()) {
             useCached = true;
@@ -5759,7 +5759,7 @@ public final class MenuScene extends Scene implements Runnable {
      * Any drag and any open menu are ended before tool mode starts.
      */
     private void beginTool() {
-        if (dragging) endDrag();
+        if (actionListOpen) closeActionList();
         if (fixedSouth) endMenu();
         clearMoveFlags();
         dead = true;
@@ -5789,7 +5789,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void prepareMenu() {
         flagQ = false;
-        if (dragging) endDrag();
+        if (actionListOpen) closeActionList();
         clearMoveFlags();
         short[] snap = buttonsC;
         fixedSouth = true;
@@ -9649,9 +9649,9 @@ public final class MenuScene extends Scene implements Runnable {
     private void startDragIfInside(int x, int y) {
         // Touches below the bar area or above the screen leave drag mode.
         if (y < 0 || y > boardY + height) {
-            disabled = false;
+            boardTouchHeld = false;
         } else {
-            disabled = true;
+            boardTouchHeld = true;
             // (x << 16) - (width << 15) equals (x - width / 2) << 16, so the screen centre maps
             // onto the camera position in 16.16.
             cursorPosX = (x << 16) + catalog.getCameraX() - (width  << 15);
@@ -9662,7 +9662,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void releaseTouch(int x, int y) {
         if (y < 0 || y > boardY + height) {
-            disabled = false;
+            boardTouchHeld = false;
         } else {
             cursorPosX = (x << 16) + catalog.getCameraX() - (width << 15);
             cursorPosY = (y << 16) + catalog.getCameraY() - (height << 15);
@@ -9672,7 +9672,7 @@ public final class MenuScene extends Scene implements Runnable {
             findNearTarget(FixedMath.atan2(0, 0), true);
             if (!cursorGliding)
                 findNearTarget(FixedMath.atan2(65536, 0), true);
-            disabled = false;
+            boardTouchHeld = false;
             // In mode 7 the release acts as a confirm key press.
             if (screenMode == 7) {
                 display.pressKey(4096);
@@ -9683,7 +9683,7 @@ public final class MenuScene extends Scene implements Runnable {
                 // A release on an active item starts a drag. Otherwise, in mode 5, a walkable tile
                 // queues entry 118 at that tile.
                 if ((target = activeItem) != null)
-                    beginDrag(target);
+                    openActionList(target);
                 else if (screenMode == 5) {
                     int tx = catalog.isoX(cursorPosX, cursorPosY);
                     int ty = catalog.isoY(cursorPosX, cursorPosY);
@@ -9696,9 +9696,9 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void moveDrag(int x, int y) {
         if (y < 0 || y > boardY + height) {
-            disabled = false;
+            boardTouchHeld = false;
         } else {
-            disabled = true;
+            boardTouchHeld = true;
             cursorPosX = (x << 16) + catalog.getCameraX() - (width << 15);
             cursorPosY = (y << 16) + catalog.getCameraY() - (height << 15);
         }
@@ -9718,15 +9718,15 @@ public final class MenuScene extends Scene implements Runnable {
             GameScreen.selectSetIndex(dialogButtons, area);
             return;
         }
-        if (!active && dragging) {
-            GameScreen.selectSetIndex(bonusSprites, area);
+        if (!active && actionListOpen) {
+            GameScreen.selectSetIndex(actionLabels, area);
             return;
         }
         if (!tipOpen) {
             switch (screenMode) {
                 case 5:
-                    if (!active && dragging) {
-                        GameScreen.selectSetIndex(bonusSprites, area);
+                    if (!active && actionListOpen) {
+                        GameScreen.selectSetIndex(actionLabels, area);
                         return;
                     }
                     if (!tipOpen) {
@@ -9796,7 +9796,7 @@ public final class MenuScene extends Scene implements Runnable {
             return;
         }
             
-        if (!active && dragging) {
+        if (!active && actionListOpen) {
             display.pressArea(x, y, area);
             return;
         }
@@ -9807,7 +9807,7 @@ public final class MenuScene extends Scene implements Runnable {
         
         switch(screenMode){
             case 5:
-                    if (!active && dragging) {
+                    if (!active && actionListOpen) {
                         display.pressArea(x, y, area);
                         return;
                     }
@@ -9946,11 +9946,11 @@ public final class MenuScene extends Scene implements Runnable {
                     GameScreen.scrollMenuRecord(dialogButtons);
                 }
                 allowScroll = false;
-            } else if ((active || !dragging) && !tipOpen) {
+            } else if ((active || !actionListOpen) && !tipOpen) {
                 switch (screenMode) {
                     case 5:
-                        if (!active && dragging) {
-                            GameScreen.scrollMenuRecord(bonusSprites);
+                        if (!active && actionListOpen) {
+                            GameScreen.scrollMenuRecord(actionLabels);
                             break;
                         }
                         if (!tipOpen) {

@@ -107,7 +107,7 @@ public class CareerAndEventsTest {
         }
         toPlay();
         tapThing(other);
-        assertTrue(game.waitFor(() -> (Boolean) field("dragging"), 2000));
+        assertTrue(game.waitFor(() -> (Boolean) field("actionListOpen"), 2000));
         game.key(GameHarness.FIRE);   // the first thing to say
         assertTrue("not met", game.waitFor(() -> !holds((byte[]) GameHarness.get(model, "pickSlots"), goal), 15000));
         assertFalse("goal " + goal + " not completed " + Arrays.toString((byte[]) GameHarness.get(model, "cardState")), holds((byte[]) GameHarness.get(model, "pickSlots"), goal));
@@ -134,7 +134,7 @@ public class CareerAndEventsTest {
         assertTrue(game.waitPlaying(() -> (Boolean) game.call(resident, "hasNoPending"), 10000));
         toPlay();
         tapThing(resident);
-        short[] rows = (short[]) field("buttonsB");
+        short[] rows = (short[]) field("actionCodes");
         assertTrue("no talk " + Arrays.toString(rows), rows[0] > 0);
         game.key(GameHarness.FIRE);
         assertTrue("not met", game.waitFor(() -> ((byte[]) GameHarness.get(model, "cardState"))[who] != 0, 15000));
@@ -268,7 +268,7 @@ public class CareerAndEventsTest {
         assertTrue("no resident in sight", game.waitPlaying(() -> resident() != null, 30000));
         tapThing(resident());
         Object other = game.call(scene, "getDraggedItem");   // the one whose list opened: a figure beside it may take the tap
-        short[] rows = (short[]) field("buttonsB");
+        short[] rows = (short[]) field("actionCodes");
         game.pickAction(IntStream.range(5, rows.length).anyMatch(i -> rows[i] == 7) ? 7 : 6);   // ask along (step 62): 7 to one its schedule holds by day, else 6
         assertTrue("no trip " + screenMode() + " " + field("bannerText"), closeTipsUntil(3, 30));   // tips on the way, then "save before leaving?"
         travel();
@@ -412,11 +412,11 @@ public class CareerAndEventsTest {
             Object catalog = field("catalog"), part = game.call(e, "getPart", 0), art = game.type("TileRenderer");
             int id = (Integer) GameHarness.get(part, "index"), frame = (Integer) GameHarness.get(part, "frame");
             int x = (Integer) GameHarness.get(e, "posX"), y = (Integer) GameHarness.get(e, "posY");
-            if (!(Boolean) field("dragging")) game.tap(((Integer) game.call(catalog, "projectX", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetX")
+            if (!(Boolean) field("actionListOpen")) game.tap(((Integer) game.call(catalog, "projectX", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetX")
                             + (Integer) game.call(art, "getMinX", id) + (Integer) game.call(art, "getWidth", id, frame) / 2,
                     ((Integer) game.call(catalog, "projectY", x, y) >> 16) + (Integer) game.call(catalog, "getScreenOffsetY")
                             + (Integer) game.call(art, "getMinY", id) + (Integer) game.call(art, "getHeight", id, frame) / 2);
-            return game.waitFor(() -> (Boolean) field("dragging"), 3000);
+            return game.waitFor(() -> (Boolean) field("actionListOpen"), 3000);
         }, 20000));
     }
 

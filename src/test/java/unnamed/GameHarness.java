@@ -261,12 +261,12 @@ public final class GameHarness {
         Object scene = get("GameScreen.instance.scene");
         for (Object e : (Object[]) call(scene, "getItems")) {
             if ((Integer) get(e, "opcode") == type) {
-                for (int i = 0; i < 3 && !(Boolean) get(scene, "dragging"); i++) {
+                for (int i = 0; i < 3 && !(Boolean) get(scene, "actionListOpen"); i++) {
                     waitPlaying(() -> (Integer) get(scene, "screenMode") == 5 && !(Boolean) get(scene, "tipOpen"), 3000);
                     tapObject(e);
-                    waitFor(() -> (Boolean) get(scene, "dragging"), 2000);
+                    waitFor(() -> (Boolean) get(scene, "actionListOpen"), 2000);
                 }
-                check((Boolean) get(scene, "dragging"), "no action list on object " + type);
+                check((Boolean) get(scene, "actionListOpen"), "no action list on object " + type);
                 pickAction(action);
                 return;
             }
@@ -292,13 +292,13 @@ public final class GameHarness {
     /** In an open action list: DOWN to the row of action id, then FIRE. */
     public void pickAction(int action) {
         Object scene = get("GameScreen.instance.scene");
-        short[] rows = (short[]) get(scene, "buttonsB");   // the actions of the rows bonusSprites shows
-        for (int i = 0; i < 8 && rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] != action; i++) {
-            short at = ((short[]) get(scene, "bonusSprites"))[2];
+        short[] rows = (short[]) get(scene, "actionCodes");   // the actions of the rows actionLabels shows
+        for (int i = 0; i < 8 && rows[5 + ((short[]) get(scene, "actionLabels"))[2]] != action; i++) {
+            short at = ((short[]) get(scene, "actionLabels"))[2];
             key(DOWN);
-            waitFor(() -> ((short[]) get(scene, "bonusSprites"))[2] != at, 2000);   // the list moved
+            waitFor(() -> ((short[]) get(scene, "actionLabels"))[2] != at, 2000);   // the list moved
         }
-        check(rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] == action, "no action " + action + " in " + Arrays.toString(rows));
+        check(rows[5 + ((short[]) get(scene, "actionLabels"))[2]] == action, "no action " + action + " in " + Arrays.toString(rows));
         key(FIRE);
     }
 

@@ -67,12 +67,12 @@ public class SessionTest {
                 item = (Integer) GameHarness.get(e, "opcode") == type ? e : item;
             }
             game.tapObject(item);
-            assertTrue("" + type, game.waitFor(() -> (Boolean) field("dragging"), 2000));
-            short[] ops = (short[]) field("buttonsB");
+            assertTrue("" + type, game.waitFor(() -> (Boolean) field("actionListOpen"), 2000));
+            short[] ops = (short[]) field("actionCodes");
             int op = ops[5 + ops[2]];
             assertEquals(type == 100 ? 120 : type * 6 % 240, op);   // first action row of the type (table 77)
             game.key(GameHarness.FIRE);
-            assertTrue("" + type, game.waitFor(() -> !(Boolean) field("dragging"), 1000));
+            assertTrue("" + type, game.waitFor(() -> !(Boolean) field("actionListOpen"), 1000));
             assertTrue("" + type, game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == op, 2000));
             assertTrue("" + type, game.waitFor(() -> (Integer) GameHarness.get(player, "actionCode") == 21, 8000));
             assertTrue("" + type, game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == 0, 5000));

@@ -258,8 +258,8 @@ public class SkillsBuildShopTest {
         assertTrue(game.waitFor(() -> screenMode() == 5, 3000));
         menu(100);
         assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 1, 3000));
-        select(piece, () -> (Boolean) field("dragging"));
-        game.choose(() -> (short[]) field("bonusSprites"), 352);   // move: the free spots are marked again
+        select(piece, () -> (Boolean) field("actionListOpen"));
+        game.choose(() -> (short[]) field("actionLabels"), 352);   // move: the free spots are marked again
         assertTrue(game.waitFor(() -> (Integer) field("stageIndex") == 11 && markers() > 0, 3000));
         Object to = null;
         for (Object e : (Object[]) game.call(scene, "getItems")) {
@@ -304,8 +304,8 @@ public class SkillsBuildShopTest {
 
     private static void sell(Object piece) {
         int money = money(), type = (Integer) game.call(piece, "getOpcode");
-        select(piece, () -> (Boolean) field("dragging"));
-        game.choose(() -> (short[]) field("bonusSprites"), 351);
+        select(piece, () -> (Boolean) field("actionListOpen"));
+        game.choose(() -> (short[]) field("actionLabels"), 351);
         assertTrue(game.waitFor(() -> (Integer) field("stageIndex") == 9, 3000));
         game.key(GameHarness.FIRE);
         assertTrue(game.waitFor(() -> !java.util.Arrays.asList((Object[]) game.call(scene, "getItems")).contains(piece), 3000));
