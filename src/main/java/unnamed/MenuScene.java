@@ -138,8 +138,8 @@ public final class MenuScene extends Scene implements Runnable {
     private Unit[] sprites;
     private Unit animator;
     private Stack history;
-    private boolean flagK;
-    private boolean animating;
+    private boolean itemsDirty;
+    private boolean spritesDirty;
     private boolean actionListOpen;
     private boolean subListOpen;
     private short parentFocus;
@@ -147,12 +147,12 @@ public final class MenuScene extends Scene implements Runnable {
     private short[] actionCodes;
     private short[] parentActionCodes;
     private Entity actionListEntity;
-    private boolean dead;
-    private short[] dialogButtons;
-    private int subMode;
-    private boolean fixedSouth;
-    private boolean flagQ;
-    private short[] buttonsC;
+    private boolean toolOpen;
+    private short[] toolEntries;
+    private int toolMode;
+    private boolean menuOpen;
+    private boolean openedByShortcut;
+    private short[] menuEntries;
     private int stageIndex;
     private int actionTarget;
     private Entity pendingItem;
@@ -363,8 +363,8 @@ public final class MenuScene extends Scene implements Runnable {
                     case 1: {
                         GameScene gameScene = this.catalog;
                         gameScene.setOrigin(this.boardY, width, this.height);
-                        flagK = true;
-                        animating = true;
+                        itemsDirty = true;
+                        spritesDirty = true;
                         boolean project = true;
                         if (mode == 2) {
                             boolean rebuild = false;
@@ -416,7 +416,7 @@ public final class MenuScene extends Scene implements Runnable {
                         cursorPosX = cursorGoalX;
                         cursorPosY = cursorGoalY;
                         clearWalkTarget();
-                        centerOnAnchor();
+                        centerCamera();
                         loadingStep++;
                         gameScreen.clearSaveFlags();
                         break;
@@ -741,8 +741,8 @@ public final class MenuScene extends Scene implements Runnable {
             this.history = new Stack<>();
         }
         this.history.removeAllElements();
-        this.flagK = true;
-        this.animating = true;
+        this.itemsDirty = true;
+        this.spritesDirty = true;
         this.actionListOpen = false;
         this.subListOpen = false;
         this.parentFocus = 0;
@@ -754,9 +754,9 @@ public final class MenuScene extends Scene implements Runnable {
             this.parentActionCodes = new short[55];
         }
         this.actionListEntity = null;
-        this.dead = false;
+        this.toolOpen = false;
         // Built only once, so the visible row count is read on the first call only.
-        if (this.dialogButtons == null) {
+        if (this.toolEntries == null) {
             short[] records;
             GameScreen.setShortRecord(records = new short[15], 50, gameScreen.getMenuTableSize());
             GameScreen.appendShortRecord(records, 51);
@@ -766,13 +766,13 @@ public final class MenuScene extends Scene implements Runnable {
             GameScreen.appendShortRecord(records, 56);
             GameScreen.appendShortRecord(records, 58);
             GameScreen.appendShortRecord(records, 60);
-            this.dialogButtons = records;
+            this.toolEntries = records;
         }
-        this.subMode = 0;
-        this.fixedSouth = false;
-        this.flagQ = false;
-        if (this.buttonsC == null) {
-            this.buttonsC = new short[20];
+        this.toolMode = 0;
+        this.menuOpen = false;
+        this.openedByShortcut = false;
+        if (this.menuEntries == null) {
+            this.menuEntries = new short[20];
         }
         this.stageIndex = 0;
         this.pendingItem = null;
@@ -861,12 +861,12 @@ public final class MenuScene extends Scene implements Runnable {
 
         this.cursor = mode;
         this.setScreenMode(1);
-        this.flagQ = false;
+        this.openedByShortcut = false;
     }
 
     public final void onShow() {
-        // Starts the tool only in screenMode 5 or 16, while not dead and not already tipOpen.
-        if ((this.screenMode == 5 || this.screenMode == 16) && !this.dead && !this.tipOpen) {
+        // Starts the tool only in screenMode 5 or 16, while not toolOpen and not already tipOpen.
+        if ((this.screenMode == 5 || this.screenMode == 16) && !this.toolOpen && !this.tipOpen) {
             this.beginTool();
         }
     }
@@ -1267,9 +1267,9 @@ public final class MenuScene extends Scene implements Runnable {
             {
                 catalog.renderScene(g);
 
-                // The grid is hidden while dead and in climb state 1, which draws its own panels
+                // The grid is hidden while toolOpen and in climb state 1, which draws its own panels
                 // and slider.
-                if (!dead && climbState != 1)
+                if (!toolOpen && climbState != 1)
                 {
                     screen.drawGrid(g);
                 }
@@ -1803,7 +1803,7 @@ public final class MenuScene extends Scene implements Runnable {
                     drawBottom(g);
                 }
 
-                if (this.dead)
+                if (this.toolOpen)
                 {
                     paintTool(g);
                 }
@@ -2190,9 +2190,9 @@ public final class MenuScene extends Scene implements Runnable {
             }
         }
 
-        // The dead, actionListOpen and tipOpen cases each return early, so only the first matching one
+        // The toolOpen, actionListOpen and tipOpen cases each return early, so only the first matching one
         // is drawn.
-        if (dead) {
+        if (toolOpen) {
             drawSelection(gfx);
 
             paintHeader(gfx);
@@ -2241,9 +2241,9 @@ public final class MenuScene extends Scene implements Runnable {
         drawHudBar(gfx);
         drawDragBar(gfx);
 
-        if (!active && fixedSouth) {
+        if (!active && menuOpen) {
             display.drawGrid(gfx);
-            drawItems(gfx, buttonsC, 1);
+            drawItems(gfx, menuEntries, 1);
         }
     }
 
@@ -2255,15 +2255,15 @@ public final class MenuScene extends Scene implements Runnable {
 
 	/**
 	 * Routes one key event, in a fixed order. screenMode 1 ignores all keys. Then come the wait and
-	 * fade gates, then dead, the drag dialog, the fixedSouth dialog and the tipOpen overlay. Each
+	 * fade gates, then toolOpen, the drag dialog, the menuOpen dialog and the tipOpen overlay. Each
 	 * of these takes the event whole before the screenMode switch sees it.
 	 */
 	public final void onKey(int held, int pressed) {
 
 		if (screenMode == 1)return;
-		// While waiting, keys still pass when waitPhase is 2, when dead or tipOpen is set, or when a
+		// While waiting, keys still pass when waitPhase is 2, when toolOpen or tipOpen is set, or when a
 		// screen other than play (screenMode 5, whose tick runs the wait) is open, e.g. a goal offer.
-		if (isWaiting() && waitPhase != 2 && !dead && !tipOpen && screenMode == 5) {
+		if (isWaiting() && waitPhase != 2 && !toolOpen && !tipOpen && screenMode == 5) {
 			return;
 		}
 
@@ -2280,7 +2280,7 @@ public final class MenuScene extends Scene implements Runnable {
 			return;
 		}
 
-        if (dead) {
+        if (toolOpen) {
             GameScreen game = display;
             // An open game menu takes every key before the tool dialog does.
             if (game.getMenuMode() != -1){
@@ -2288,7 +2288,7 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
             }
 
-            switch (subMode){
+            switch (toolMode){
 
                 case 0:{
                     if (matchesKeys(held,pressed, 0, 4)){
@@ -2298,12 +2298,12 @@ public final class MenuScene extends Scene implements Runnable {
                     else if (matchesKeys(held,pressed, 4128, 16)){
                         // Element 2 holds the focused row and rows start at element 5, so focus 1
                         // reads element 6.
-                        int idx = 5 + dialogButtons[2];
-                        dispatchOpcode(dialogButtons[idx]);
+                        int idx = 5 + toolEntries[2];
+                        dispatchOpcode(toolEntries[idx]);
                     }
 
                     else
-                        game.handleNavInput(dialogButtons, held);
+                        game.handleNavInput(toolEntries, held);
 
                     break;
                 }
@@ -2312,12 +2312,12 @@ public final class MenuScene extends Scene implements Runnable {
                 case 2:
                 case 3:{
                     if (matchesKeys(held,pressed, 4128, 256)) {
-                        // subMode 1 does not save and queues action 1. subMode 2 saves, then ends
-                        // the tool. subMode 3 saves, then queues.
-                        if (subMode != 1) {
+                        // toolMode 1 does not save and queues action 1. toolMode 2 saves, then ends
+                        // the tool. toolMode 3 saves, then queues.
+                        if (toolMode != 1) {
                             game.saveProgress();
                         }
-                        if (subMode != 2) {
+                        if (toolMode != 2) {
                             queueAction(1, -1);
                         } else {
                             endTool();
@@ -2533,7 +2533,7 @@ public final class MenuScene extends Scene implements Runnable {
 
 		}
 
-		else if (!active && fixedSouth) {
+		else if (!active && menuOpen) {
 
 			//CLOSE DIALOG
 			if(matchesKeys(held,pressed, 0, 4)){
@@ -2544,13 +2544,13 @@ public final class MenuScene extends Scene implements Runnable {
 
 			//PRESS DIALOG BUTTON
 			else if(matchesKeys(held,pressed, 4128, 16)){
-				int idx = 5 + buttonsC[2];
-				dispatchOpcode(buttonsC[idx]);
+				int idx = 5 + menuEntries[2];
+				dispatchOpcode(menuEntries[idx]);
 			}
 
 			//NAVIGATE MENU
 			else{
-				display.handleNavInput(buttonsC, held);
+				display.handleNavInput(menuEntries, held);
 			}
 
 			return;
@@ -2602,13 +2602,13 @@ public final class MenuScene extends Scene implements Runnable {
                     if (matchesKeys(held,pressed, 2048, 0)) {
                         setScreenMode(8);
                         handleMode(4);
-                        flagQ = true;
+                        openedByShortcut = true;
                     }
 
                     else if (matchesKeys(held,pressed, 1024, 0)) {
                         setScreenMode(8);
                         handleMode(3);
-                        flagQ = true;
+                        openedByShortcut = true;
                     }
 				}
 				return;
@@ -3550,7 +3550,7 @@ public final class MenuScene extends Scene implements Runnable {
                             // 64. The advanceTime call below uses sixteen times delta instead.
                             refreshSprites(planner.isActive() ? delta << 2 : delta);
                             updatePosition(delta);
-                            revealItems(delta);
+                            moveCamera(delta);
                             updateArrows(delta);
 
                             // Model time is frozen while waiting or while a menu is open. The
@@ -3638,11 +3638,11 @@ public final class MenuScene extends Scene implements Runnable {
                     }
                 }
 
-                // Operator precedence groups this as (!tipOpen && !dead) || (first item id not
+                // Operator precedence groups this as (!tipOpen && !toolOpen) || (first item id not
                 // 1211, 1212 or 1213). The arrow and side updates below therefore run only when
-                // tipOpen or dead is set and the active menu starts with one of those three ids.
+                // tipOpen or toolOpen is set and the active menu starts with one of those three ids.
                 // Short-circuiting means slots[0] is read only in that case.
-                if (!tipOpen && !dead
+                if (!tipOpen && !toolOpen
                         || display.getScene().slots[0] != 1211 && display.getScene().slots[0] != 1212
                                 && display.getScene().slots[0] != 1213) {
                     break;
@@ -3670,7 +3670,7 @@ public final class MenuScene extends Scene implements Runnable {
                     case 11:
                         tickBanner(delta);
                         updatePosition(delta);
-                        revealItems(delta);
+                        moveCamera(delta);
                         setItemsFlagByType(delta, 8);
                         // stateTicks counts from the last setScreenMode, so this fires 1500 ms after
                         // entering mode 7, not after entering step 6.
@@ -3717,7 +3717,7 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
 
             case 16:
-                if (!dead && !tipOpen) {
+                if (!toolOpen && !tipOpen) {
                     if (climbState == 1) {
                         animator.advance(delta);
 
@@ -3731,7 +3731,7 @@ public final class MenuScene extends Scene implements Runnable {
                     // mapState 0 means the view is still scrolling. Once at rest, the interact
                     // target is cleared and the stage is chosen from climbState.
                     if (mapState == 0) {
-                        revealItems(delta);
+                        moveCamera(delta);
 
                         if (atRest) {
                             setInteractTarget(null);
@@ -3964,7 +3964,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                 switch (state) {
                     case 1:
-                        revealItems(delta);
+                        moveCamera(delta);
                         if (atRest) {
                             setInteractTarget(null);
                             setState(2);
@@ -4018,7 +4018,7 @@ public final class MenuScene extends Scene implements Runnable {
             case 1:
                 loadingStep = 0;
                 actionListOpen = false;
-                dead = false;
+                toolOpen = false;
                 break;
 
             case 2:
@@ -4099,7 +4099,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Chooses the (count, mode) pair for setActions. Checks run in priority order: dead first,
+     * Chooses the (count, mode) pair for setActions. Checks run in priority order: toolOpen first,
      * then inactive with a drag or fixed menu, then the current mode. Cases that use a plain break
      * fall through to mode 8 and keep any count already set. Those exiting with break labels keep
      * exactly what they set.
@@ -4109,8 +4109,8 @@ public final class MenuScene extends Scene implements Runnable {
         int newCount = 0;
 
         labels: {
-            if (dead) {
-                if (subMode != 1 && subMode != 2 && subMode != 3 && subMode != 4) {
+            if (toolOpen) {
+                if (toolMode != 1 && toolMode != 2 && toolMode != 3 && toolMode != 4) {
                     newCount = 4;
                     newMode = 16;
                 } else {
@@ -4120,7 +4120,7 @@ public final class MenuScene extends Scene implements Runnable {
             } else if (!active && actionListOpen) {
                 newCount = 4;
                 newMode = 16;
-            } else if (!active && fixedSouth) {
+            } else if (!active && menuOpen) {
                 newCount = 4;
                 newMode = 16;
             } else {
@@ -4339,7 +4339,7 @@ public final class MenuScene extends Scene implements Runnable {
             closeActionList();
         }
 
-        if (fixedSouth) {
+        if (menuOpen) {
             endMenu();
         }
     }
@@ -4508,7 +4508,7 @@ public final class MenuScene extends Scene implements Runnable {
 	 */
 	private boolean needsRedraw() {
 		// While this is true, the three HUD animations below stop advancing.
-		return !(!dead && !fixedSouth && !tipOpen && screenMode == 5);
+		return !(!toolOpen && !menuOpen && !tipOpen && screenMode == 5);
 	}
 
 	/**
@@ -4523,7 +4523,7 @@ public final class MenuScene extends Scene implements Runnable {
 			primaryAnimation.advance(dt);
 			listener.advance(dt);
 		}
-		if (this.screenMode != 5 || fixedSouth || dead) {
+		if (this.screenMode != 5 || menuOpen || toolOpen) {
 			return;
 		}
 		DayPlanner planner = model;
@@ -4997,7 +4997,7 @@ public final class MenuScene extends Scene implements Runnable {
 			return;
 		}
 		MenuScene self;
-		if (!(self = this).dead && !self.boardTouchHeld) {
+		if (!(self = this).toolOpen && !self.boardTouchHeld) {
 			int panX;
 			int panY;
 
@@ -5214,7 +5214,7 @@ public final class MenuScene extends Scene implements Runnable {
 	 * Computes the camera target from the followed entity or the cursor
 	 * target, clamped to the map.
 	 */
-	private void computeScreenPos() {
+	private void computeCameraTarget() {
 		GameScene catalog = this.catalog;
 		DayPlanner model = this.model;
 
@@ -5294,11 +5294,11 @@ public final class MenuScene extends Scene implements Runnable {
 	}
 
     // Accelerates the camera towards the anchor on each axis and stops it once it is reached.
-    private void revealItems(int speed) {
+    private void moveCamera(int speed) {
         GameScene catalog = this.catalog;
         int oldX = catalog.getCameraX();
         int oldY = catalog.getCameraY();
-        computeScreenPos();
+        computeCameraTarget();
         int destX = cameraTargetX;
         int destY = cameraTargetY;
         int xSign = FixedMath.sign(destX - oldX);
@@ -5358,8 +5358,8 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    private void centerOnAnchor() {
-        computeScreenPos();
+    private void centerCamera() {
+        computeCameraTarget();
         catalog.setCameraX(cameraTargetX);
         catalog.setCameraY(cameraTargetY);
         atRest = true;
@@ -5369,15 +5369,15 @@ public final class MenuScene extends Scene implements Runnable {
         setInteractTarget(entity);
         cursorPosX = cursorGoalX;
         cursorPosY = cursorGoalY;
-        centerOnAnchor();
+        centerCamera();
     }
 
     public final Entity[] getItems() {
-        if (flagK) {
-            flagK = false;
-            // getItems rebuilds the cached array from history only when flagK marks it dirty. It
+        if (itemsDirty) {
+            itemsDirty = false;
+            // getItems rebuilds the cached array from history only when itemsDirty marks it dirty. It
             // reuses the array when the size is unchanged. Until createItem or removeItem first
-            // sets flagK, the cached value is null.
+            // sets itemsDirty, the cached value is null.
             if (items == null || items.length != history.size()) {
                 items = null;
                 items = new Entity[history.size()];
@@ -5388,8 +5388,8 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final Unit[] getSprites() {
-        if (animating) {
-            animating = false;
+        if (spritesDirty) {
+            spritesDirty = false;
             Entity[] items = getItems();
             int count = 0;
             for (int index = 0; index < items.length; ++index) {
@@ -5508,8 +5508,8 @@ public final class MenuScene extends Scene implements Runnable {
             item.place(type, col, row, layer, data);
             item.updateBounds(true);
             history.addElement(item);
-            flagK = true;
-            if (item.hasFlag(16384)) animating = true;
+            itemsDirty = true;
+            if (item.hasFlag(16384)) spritesDirty = true;
             if (item.hasFlag(16384)) {
                 Unit unit = (Unit) item;
                 if (!isModeTwo()) {
@@ -5563,9 +5563,9 @@ public final class MenuScene extends Scene implements Runnable {
         if (item.hasFlag(16384)) handle = item.getHandle();
         item.updateBounds(false);
         history.removeElement(item);
-        flagK = true;
+        itemsDirty = true;
         if (handle != -1) {
-            animating = true;
+            spritesDirty = true;
             int slot = GameScreen.indexOfByte(handle, loadQueue);
             if (slot != -1) {
                 display.releaseImages(256, 1023, slot);
@@ -5623,7 +5623,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void openActionList(Entity entity) {
         DayPlanner m = model;
-        if (fixedSouth) endMenu();
+        if (menuOpen) endMenu();
         clearMoveFlags();
         short[] snap = actionLabels;
         short[] valid = actionCodes;
@@ -5745,7 +5745,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void setToolMode(int mode) {
-        subMode = mode;
+        toolMode = mode;
         switch (mode) {
             case 1: bindLabel(61, 60); break;
             case 2: bindLabel(55, 53); break;
@@ -5760,39 +5760,39 @@ public final class MenuScene extends Scene implements Runnable {
      */
     private void beginTool() {
         if (actionListOpen) closeActionList();
-        if (fixedSouth) endMenu();
+        if (menuOpen) endMenu();
         clearMoveFlags();
-        dead = true;
-        subMode = 0;
-        dialogButtons[2] = 0;
+        toolOpen = true;
+        toolMode = 0;
+        toolEntries[2] = 0;
         updateActiveLabels();
     }
 
     private void endTool() {
-        dead = false;
+        toolOpen = false;
         updateActiveLabels();
     }
 
     private void paintTool(Graphics2 graphics) {
         GameScreen owner = this.display;
         owner.drawGrid(graphics);
-        int activeMode = subMode;
+        int activeMode = toolMode;
         // An open owner menu is painted in place of the tool content.
         if (owner.getMenuMode() != -1) {
             owner.drawMenu(graphics);
         } else if (activeMode == 0) {
-            drawItems(graphics, dialogButtons, 1);
+            drawItems(graphics, toolEntries, 1);
         } else if (activeMode == 2 || activeMode == 3 || activeMode == 1 || activeMode == 4) {
             drawTop(graphics);
         }
     }
 
     private void prepareMenu() {
-        flagQ = false;
+        openedByShortcut = false;
         if (actionListOpen) closeActionList();
         clearMoveFlags();
-        short[] snap = buttonsC;
-        fixedSouth = true;
+        short[] snap = menuEntries;
+        menuOpen = true;
         // The entry order is fixed. handleMode case 8 relies on ids 101 to 108 to preselect an
         // entry.
         GameScreen.setShortRecord(snap, 17, display.getMenuTableSize());
@@ -5812,7 +5812,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void endMenu() {
-        fixedSouth = false;
+        menuOpen = false;
         updateActiveLabels();
     }
 
@@ -5947,7 +5947,7 @@ public final class MenuScene extends Scene implements Runnable {
             case 7: setScreenMode(5); break;
             case 8:
                 setScreenMode(5);
-                if (!flagQ) {
+                if (!openedByShortcut) {
                     prepareMenu();
                     int slot = -1;
                     switch (actionPhase) {
@@ -5961,7 +5961,7 @@ public final class MenuScene extends Scene implements Runnable {
                     }
                     // These ids must match the entries appended in prepareMenu, or the
                     // preselection finds no entry.
-                    if (slot != -1) GameScreen.selectShortIndex(buttonsC, slot);
+                    if (slot != -1) GameScreen.selectShortIndex(menuEntries, slot);
                 }
                 break;
 
@@ -9708,14 +9708,14 @@ public final class MenuScene extends Scene implements Runnable {
         // A press outside any touch area (area is -1) matters only in mode 5.
         if (area==-1 && screenMode!=5)
             return;
-        // Dialogs and open lists take input before the mode switch, in this order: dead dialog,
+        // Dialogs and open lists take input before the mode switch, in this order: toolOpen dialog,
         // bonus list, then tipOpen, which blocks the rest.
-        if (dead) {
+        if (toolOpen) {
             if (display.getMenuMode() != -1) {
                 display.applyMenuSelection(area);
                 return;
             }
-            GameScreen.selectSetIndex(dialogButtons, area);
+            GameScreen.selectSetIndex(toolEntries, area);
             return;
         }
         if (!active && actionListOpen) {
@@ -9730,8 +9730,8 @@ public final class MenuScene extends Scene implements Runnable {
                         return;
                     }
                     if (!tipOpen) {
-                        if (!active && fixedSouth) {
-                            GameScreen.selectSetIndex(buttonsC, area);
+                        if (!active && menuOpen) {
+                            GameScreen.selectSetIndex(menuEntries, area);
                             return;
                         }
                         startDragIfInside(x, y);
@@ -9791,7 +9791,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void onTouch(int x, int y, int area) {
 
-        if (dead){
+        if (toolOpen){
             display.pressArea(x, y, area);
             return;
         }
@@ -9816,7 +9816,7 @@ public final class MenuScene extends Scene implements Runnable {
                         break;
                     }
                     
-                    if (!active && fixedSouth) {
+                    if (!active && menuOpen) {
                         display.pressArea(x, y, area);
                         return;
                     }
@@ -9937,13 +9937,13 @@ public final class MenuScene extends Scene implements Runnable {
 
         handled:
         {
-            if (dead) {
+            if (toolOpen) {
                 if (display.getMenuMode() == 4) {
                     clampOffset();
                 } else if (display.getMenuMode() != -1) {
                     display.scrollMenu();
                 } else {
-                    GameScreen.scrollMenuRecord(dialogButtons);
+                    GameScreen.scrollMenuRecord(toolEntries);
                 }
                 allowScroll = false;
             } else if ((active || !actionListOpen) && !tipOpen) {
@@ -9954,8 +9954,8 @@ public final class MenuScene extends Scene implements Runnable {
                             break;
                         }
                         if (!tipOpen) {
-                            if (!active && fixedSouth) {
-                                GameScreen.scrollMenuRecord(buttonsC);
+                            if (!active && menuOpen) {
+                                GameScreen.scrollMenuRecord(menuEntries);
                                 break;
                             }
                             moveDrag(x, y);

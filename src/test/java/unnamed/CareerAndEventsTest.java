@@ -58,17 +58,17 @@ public class CareerAndEventsTest {
         game.key(GameHarness.LEFT);
         infoTab(6, 108);
         game.softKey(4);   // back: the action menu reopens
-        assertTrue(game.waitFor(() -> screenMode() == 5 && (Boolean) field("fixedSouth"), 2000));
+        assertTrue(game.waitFor(() -> screenMode() == 5 && (Boolean) field("menuOpen"), 2000));
         game.softKey(4);
-        assertTrue(game.waitFor(() -> !(Boolean) field("fixedSouth"), 2000));
+        assertTrue(game.waitFor(() -> !(Boolean) field("menuOpen"), 2000));
         game.key('#');   // from play: the goal offer tab, back to play
         infoTab(3, 104);
         game.softKey(4);
-        assertTrue(game.waitFor(() -> screenMode() == 5 && !(Boolean) field("fixedSouth"), 2000));
+        assertTrue(game.waitFor(() -> screenMode() == 5 && !(Boolean) field("menuOpen"), 2000));
         game.key('*');
         infoTab(4, 105);
         game.softKey(4);
-        assertTrue(game.waitFor(() -> screenMode() == 5 && !(Boolean) field("fixedSouth"), 2000));
+        assertTrue(game.waitFor(() -> screenMode() == 5 && !(Boolean) field("menuOpen"), 2000));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 

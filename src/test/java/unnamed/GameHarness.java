@@ -285,8 +285,8 @@ public final class GameHarness {
     /** In free play: opens the action menu (soft key 1024) and runs its entry id. */
     public void actionMenu(int id) {
         softKey(1024);
-        check(waitFor(() -> (Boolean) get("GameScreen.instance.scene.fixedSouth"), 2000), "no action menu");
-        choose(() -> (short[]) get("GameScreen.instance.scene.buttonsC"), id);
+        check(waitFor(() -> (Boolean) get("GameScreen.instance.scene.menuOpen"), 2000), "no action menu");
+        choose(() -> (short[]) get("GameScreen.instance.scene.menuEntries"), id);
     }
 
     /** In an open action list: DOWN to the row of action id, then FIRE. */

@@ -115,12 +115,12 @@ public class SessionTest {
         // Its entries 355/356 are run in a, the info tabs in CareerAndEventsTest.
         toPlay();
         game.softKey(1024);
-        assertTrue(game.waitFor(() -> (Boolean) field("fixedSouth"), 2000));
-        short[] rows = (short[]) field("buttonsC");
+        assertTrue(game.waitFor(() -> (Boolean) field("menuOpen"), 2000));
+        short[] rows = (short[]) field("menuEntries");
         String list = Arrays.toString(Arrays.copyOfRange(rows, 5, 5 + rows[0]));
         assertTrue(list, list.contains("355") && list.contains("100") && list.contains("102"));
         game.key(GameHarness.CLEAR);
-        assertTrue(game.waitFor(() -> !(Boolean) field("fixedSouth"), 2000));
+        assertTrue(game.waitFor(() -> !(Boolean) field("menuOpen"), 2000));
     }
 
     @Test
@@ -167,18 +167,18 @@ public class SessionTest {
         toPlay();
         byte[] before = game.record("DataStore", 2);
         game.softKey(1);
-        assertTrue(game.waitFor(() -> (Boolean) field("dead"), 2000));
-        game.choose(() -> (short[]) field("dialogButtons"), 51);   // resume
-        assertTrue(game.waitFor(() -> !(Boolean) field("dead"), 2000));
+        assertTrue(game.waitFor(() -> (Boolean) field("toolOpen"), 2000));
+        game.choose(() -> (short[]) field("toolEntries"), 51);   // resume
+        assertTrue(game.waitFor(() -> !(Boolean) field("toolOpen"), 2000));
         game.softKey(1);
-        assertTrue(game.waitFor(() -> (Boolean) field("dead"), 2000));
-        game.choose(() -> (short[]) field("dialogButtons"), 54);
+        assertTrue(game.waitFor(() -> (Boolean) field("toolOpen"), 2000));
+        game.choose(() -> (short[]) field("toolEntries"), 54);
         game.key(GameHarness.FIRE);   // confirm "save?"
-        assertTrue(game.waitFor(() -> !(Boolean) field("dead"), 5000));
+        assertTrue(game.waitFor(() -> !(Boolean) field("toolOpen"), 5000));
         assertFalse(Arrays.equals(before, game.record("DataStore", 2)));
         game.softKey(1);
-        assertTrue(game.waitFor(() -> (Boolean) field("dead"), 2000));
-        game.choose(() -> (short[]) field("dialogButtons"), 56);
+        assertTrue(game.waitFor(() -> (Boolean) field("toolOpen"), 2000));
+        game.choose(() -> (short[]) field("toolEntries"), 56);
         game.key(GameHarness.FIRE);   // confirm "save and quit?"
         assertTrue(game.waitFor(() -> "MenuScreen".equals(game.scene()) && game.state() == 7, 15000));
     }

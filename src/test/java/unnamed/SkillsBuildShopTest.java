@@ -283,11 +283,11 @@ public class SkillsBuildShopTest {
     /** Opens the action menu (soft key 1024) and runs its entry. */
     private static void menu(int id) {
         toPlay();
-        for (int i = 0; i < 2 && !(Boolean) field("fixedSouth"); i++) {   // a tap as play resumes can be lost
+        for (int i = 0; i < 2 && !(Boolean) field("menuOpen"); i++) {   // a tap as play resumes can be lost
             game.softKey(1024);
-            game.waitFor(() -> (Boolean) field("fixedSouth"), 1000);
+            game.waitFor(() -> (Boolean) field("menuOpen"), 1000);
         }
-        game.choose(() -> (short[]) field("buttonsC"), id);
+        game.choose(() -> (short[]) field("menuEntries"), id);
     }
 
     /** Answers "save before leaving?" with no and waits for the lot (mode 0) or the map (2). */
