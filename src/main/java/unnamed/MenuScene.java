@@ -46,7 +46,7 @@ public final class MenuScene extends Scene implements Runnable {
     /** Current scene mode; 5 is the normal play mode. */
     private int screenMode = 0;
     private int stateTicks = 0;
-    private int count = 0;
+    private int queuedMode = 0;
     private int nextScene = 0;
     private int nextSceneParam = -1;
     private int cursor;
@@ -685,7 +685,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.arrowDiagD.setSequence(1266, 20);
         this.screenMode = 0;
         this.stateTicks = 0;
-        this.count = 0;
+        this.queuedMode = 0;
         this.nextScene = 0;
         this.nextSceneParam = -1;
         this.active = false;
@@ -2268,11 +2268,11 @@ public final class MenuScene extends Scene implements Runnable {
 		}
 
 		// switch to the queued state once the fade has finished
-		if (display.isFadeDone() && count != 0) {
-			setScreenMode(count);
+		if (display.isFadeDone() && queuedMode != 0) {
+			setScreenMode(queuedMode);
 			display.setFadeOut();
 			// Cleared so the queued state is applied only once. Zero means nothing is queued.
-			count = 0;
+			queuedMode = 0;
 			return;
 		}
 
@@ -2334,7 +2334,7 @@ public final class MenuScene extends Scene implements Runnable {
                 case 4:{
                     if (matchesKeys(held,pressed, 4128, 256)){
                         game.saveProgress();
-                        queueState(4);
+                        queueScreenMode(4);
                     }
 
                     else if (matchesKeys(held, pressed, 0, 516)) {
@@ -2572,11 +2572,11 @@ public final class MenuScene extends Scene implements Runnable {
             case 3: {
                 if (matchesKeys(held,pressed, 4128, 256)){
                     display.saveProgress();
-                    queueState(2);
+                    queueScreenMode(2);
                 }
 
                 else if (matchesKeys(held,pressed, 524288, 512)){
-                    queueState(2);
+                    queueScreenMode(2);
                 }
                 return;
             }
@@ -4067,8 +4067,8 @@ public final class MenuScene extends Scene implements Runnable {
     /**
      * Unlike setScreenMode, this leaves mode and stateTicks untouched.
      */
-    private void queueState(int newState) {
-        count = newState;
+    private void queueScreenMode(int newState) {
+        queuedMode = newState;
 
         if (!display.isFadeComplete()) {
             display.setFadeIn();
@@ -4095,7 +4095,7 @@ public final class MenuScene extends Scene implements Runnable {
     private void queueAction(int newScene, int newSceneParam) {
         nextScene = newScene;
         nextSceneParam = newSceneParam;
-        queueState(2);
+        queueScreenMode(2);
     }
 
     /**
