@@ -165,10 +165,10 @@ public final class MenuScene extends Scene implements Runnable {
     private int codeLabelWidth;
     /** Widest reward label, in pixels; 0 until measured. */
     private int valueWidth;
-    private int columnIndex;
+    private int optionOwner;
     private int savedMode;
-    private int columnKind;
-    private int accessFlags;
+    private int optionType;
+    private int shownCard;
     protected int baseOffset;
     private int displayValue;
     private boolean doublePlaces;
@@ -779,10 +779,10 @@ public final class MenuScene extends Scene implements Runnable {
         this.actionPhase = -1;
         this.counter = 0;
         this.modeParam = 0;
-        this.columnIndex = 0;
+        this.optionOwner = 0;
         this.savedMode = 0;
-        this.columnKind = 0;
-        this.accessFlags = 0;
+        this.optionType = 0;
+        this.shownCard = 0;
         this.baseOffset = 0;
         this.displayValue = 0;
         this.doublePlaces = false;
@@ -1156,8 +1156,8 @@ public final class MenuScene extends Scene implements Runnable {
                         int levelId;
                         // A recipe result (solid type) names the recipe's result item; anything
                         // else names the craft's result item.
-                        if (catalog.isSolidType(columnKind)) levelId = catalog.getItemKind(columnIndex);
-                        else levelId = catalog.getNpcId(columnIndex);
+                        if (catalog.isSolidType(optionType)) levelId = catalog.getItemKind(optionOwner);
+                        else levelId = catalog.getNpcId(optionOwner);
                         setSlot(1, catalog.getTypeId(levelId));
                         drawRange(g, 14, fontLenW);
                         break;
@@ -1178,9 +1178,9 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
 
             case 10:
-                // An accessFlags value of -1 draws the plain screen. Any other value shows the
+                // An shownCard value of -1 draws the plain screen. Any other value shows the
                 // item view.
-                if (accessFlags != -1) paintItem(g, true);
+                if (shownCard != -1) paintItem(g, true);
                 else
                 {
                     drawScreen(g);
@@ -1209,7 +1209,7 @@ public final class MenuScene extends Scene implements Runnable {
             {
                 drawScreen(g);
                 screen.drawGrid(g);
-                int access = accessFlags;
+                int access = shownCard;
                 // The step action must hold at least four bytes: icon and count for the first
                 // hint, then icon and count for the second. An icon of -1 means no hint.
                 byte[] stepAction = model.getStepAction(access, baseOffset);
@@ -2988,13 +2988,13 @@ public final class MenuScene extends Scene implements Runnable {
 
 			case 10: {
 				// the confirm and cancel keys swap when nothing is selected
-				int cancelFlags = accessFlags == -1 ? 4128 : 0;
+				int cancelFlags = shownCard == -1 ? 4128 : 0;
 				int confirmFlags = cancelFlags == 0 ? 4128 : 0;
                 // The previous card and level are read before setLast replaces them, so the event
                 // checks below compare old against new.
                 int lastCard = model.getLastCard(0);
                 int lastLevel = model.getLastLevel(0);
-                int card = accessFlags;
+                int card = shownCard;
                 int level = baseOffset;
 				if (matchesKeys(held,pressed, cancelFlags, 524)) {
 					setScreenMode(5);
@@ -4231,7 +4231,7 @@ public final class MenuScene extends Scene implements Runnable {
                             break;
 
                         case 10:
-                            if (accessFlags != -1) {
+                            if (shownCard != -1) {
                                 newCount = 512;
                                 newMode = 256;
                                 break labels;
@@ -5968,15 +5968,15 @@ public final class MenuScene extends Scene implements Runnable {
             case 9: modeParam = getSelected(); refreshMeter(); break;
             case 10: {
                 savedMode = getSelected();
-                columnKind = currentItemId();
+                optionType = currentItemId();
                 int label = 4;
-                if (catalog.isSolidType(columnKind)) {
-                    columnIndex = catalog.indexOfItem(columnKind);
-                    reset(catalog.getItemOptionCount(columnIndex), 36, -1);
+                if (catalog.isSolidType(optionType)) {
+                    optionOwner = catalog.indexOfItem(optionType);
+                    reset(catalog.getItemOptionCount(optionOwner), 36, -1);
                 } else {
-                    columnIndex = catalog.indexOfNpc(columnKind);
-                    reset(catalog.getNpcOptionCount(columnIndex), 36, -1);
-                    label = 1243 + columnIndex;
+                    optionOwner = catalog.indexOfNpc(optionType);
+                    reset(catalog.getNpcOptionCount(optionOwner), 36, -1);
+                    label = 1243 + optionOwner;
                 }
                 owner.loadRowText(label, cellWidth);
                 break;
@@ -6101,7 +6101,7 @@ public final class MenuScene extends Scene implements Runnable {
         int card, titleId, levelId;
         if (explicit) {
             levelId = 9;
-            card = accessFlags;
+            card = shownCard;
             level = baseOffset;
         } else {
             if ((card = model.getLastCard(0)) == -1) {
@@ -6355,10 +6355,10 @@ public final class MenuScene extends Scene implements Runnable {
                 iconId = model.getCardAt(ii);
             } else if (mode == 9) {
                 iconId = catalog.findTypeFlagFrom(blockIndex, ii);
-            } else if (catalog.isSolidType(columnKind)) {
-                iconId = catalog.getItemOption(columnIndex, ii);
+            } else if (catalog.isSolidType(optionType)) {
+                iconId = catalog.getItemOption(optionOwner, ii);
             } else {
-                iconId = catalog.getNpcOption(columnIndex, ii);
+                iconId = catalog.getNpcOption(optionOwner, ii);
             }
 
             int iid = catalog.getTypeId(iconId);
@@ -6494,7 +6494,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void openItem(int card, int level, boolean force) {
-        this.accessFlags = card;
+        this.shownCard = card;
         this.baseOffset = level;
         if (card == -1) {
             bindLabel(567, 647);
@@ -6516,7 +6516,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void showLockedItem(int card, int level) {
         DayPlanner model = this.model;
-        this.accessFlags = card;
+        this.shownCard = card;
         this.baseOffset = level;
         int textId = model.getIcon(card);
         display.loadRowText(textId, cellWidth);
@@ -7404,7 +7404,7 @@ public final class MenuScene extends Scene implements Runnable {
         if (imageFlags == 131072) {
             gameScene.loadSpriteSet(0, keyBuffer, buffer);
             TileRenderer.cacheModel(13, keyBuffer, buffer, 0);
-            gameScene.loadSpriteSet(cm.getKind(this.accessFlags), keyBuffer, buffer);
+            gameScene.loadSpriteSet(cm.getKind(this.shownCard), keyBuffer, buffer);
             TileRenderer.cacheModel(14, keyBuffer, buffer, 0);
         } else if (imageFlags == 4096) {
             gameScene.loadSpriteSet(0, keyBuffer, buffer);
