@@ -166,7 +166,7 @@ public final class MenuScene extends Scene implements Runnable {
     /** Widest reward label, in pixels; 0 until measured. */
     private int valueWidth;
     private int optionOwner;
-    private int savedMode;
+    private int savedSelection;
     private int optionType;
     private int shownCard;
     protected int baseOffset;
@@ -780,7 +780,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.counter = 0;
         this.modeParam = 0;
         this.optionOwner = 0;
-        this.savedMode = 0;
+        this.savedSelection = 0;
         this.optionType = 0;
         this.shownCard = 0;
         this.baseOffset = 0;
@@ -5943,7 +5943,7 @@ public final class MenuScene extends Scene implements Runnable {
 
             case 4: reset(model.getBucketCount(), 17, -1); break;
             case 5: reset(model.getPhaseMask(), 27, -1); break;
-            case 6: reset(model.getFreeSlots(), 36, actionPhase == 10 ? savedMode : 0); break;
+            case 6: reset(model.getFreeSlots(), 36, actionPhase == 10 ? savedSelection : 0); break;
             case 7: setScreenMode(5); break;
             case 8:
                 setScreenMode(5);
@@ -5967,7 +5967,7 @@ public final class MenuScene extends Scene implements Runnable {
 
             case 9: modeParam = getSelected(); refreshMeter(); break;
             case 10: {
-                savedMode = getSelected();
+                savedSelection = getSelected();
                 optionType = currentItemId();
                 int label = 4;
                 if (catalog.isSolidType(optionType)) {
@@ -5984,7 +5984,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
         // actionPhase is stored only after the switch, so the cases above still see the previous
         // phase. Case 0 reuses modeParam only when coming from phase 9, and case 6 reuses
-        // savedMode only when coming from phase 10.
+        // savedSelection only when coming from phase 10.
         actionPhase = mode;
         updateActiveLabels();
     }
