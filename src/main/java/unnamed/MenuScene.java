@@ -17,7 +17,7 @@ import java.util.Stack;
  * queueArgsA and queueArgsB, and activeCount is how many are in use.
  *
  * Scene that routes touch, drag and key events by screenMode and its sub-states, and runs two cursor
- * minigames driven by updateScrollX and updateScrollY.
+ * minigames driven by updateCursorGameA and updateCursorGameB.
  */
 public final class MenuScene extends Scene implements Runnable {
 
@@ -218,7 +218,7 @@ public final class MenuScene extends Scene implements Runnable {
      */
     private int[][] iconOffsets;
     private int progress;
-    private int bitBudget;
+    private int progressLimit;
     private int buttonCount;
     private int highlightIndex;
     private int pageStep;
@@ -288,28 +288,28 @@ public final class MenuScene extends Scene implements Runnable {
     private int rightBonusTimer;
     private Animation cursorA;
     /**
-     * lumaSum and chromaSum run from 0 to 524288 (1 << 19) across the whole panel; the same scale
+     * cursorAX and cursorAY run from 0 to 524288 (1 << 19) across the whole panel; the same scale
      * is used by the pointer mapping in onEvent.
      */
-    private int lumaSum;
-    private int chromaSum;
-    private int lastIndexA;
-    private int panelSizeA;
-    private int periodA;
-    private int costA;
-    private int costB;
-    private int endX;
-    private int endY;
+    private int cursorAX;
+    private int cursorAY;
+    private int lockedIconA;
+    private int wobbleSizeA;
+    private int wobblePeriodA;
+    private int wobbleTimeAX;
+    private int wobbleTimeAY;
+    private int wobbleAX;
+    private int wobbleAY;
     private Animation cursorB;
-    private int bitsA;
-    private int bitsB;
-    private int lastIndexB;
-    private int panelSizeB;
-    private int periodB;
-    private int costC;
-    private int costD;
-    private int historyC;
-    private int historyD;
+    private int cursorBX;
+    private int cursorBY;
+    private int lockedIconB;
+    private int wobbleSizeB;
+    private int wobblePeriodB;
+    private int wobbleTimeBX;
+    private int wobbleTimeBY;
+    private int wobbleBX;
+    private int wobbleBY;
     private int barrierState;
     private int blockIndex;
     private int barrierDir;
@@ -1512,8 +1512,8 @@ public final class MenuScene extends Scene implements Runnable {
 
                         // The shift applies to the sum: the two values are added, then divided by
                         // 8. The result is a cell-size ratio that multiply turns into pixels.
-                        int moveX = lumaSum + endX >> 3;
-                        int moveY = chromaSum + endY >> 3;
+                        int moveX = cursorAX + wobbleAX >> 3;
+                        int moveY = cursorAY + wobbleAY >> 3;
                         int spriteX = FixedMath.multiply(moveX, cellSize);
                         int spriteY = FixedMath.multiply(moveY, cellSize);
                         cursorA.draw(g, drawX + spriteX, drawY + spriteY, false);
@@ -1633,8 +1633,8 @@ public final class MenuScene extends Scene implements Runnable {
                             }
                         }
 
-                        int moveX = bitsA + historyC >> 3;
-                        int moveY = bitsB + historyD >> 3;
+                        int moveX = cursorBX + wobbleBX >> 3;
+                        int moveY = cursorBY + wobbleBY >> 3;
                         int spriteX = FixedMath.multiply(moveX, cellSize);
                         int spriteY = FixedMath.multiply(moveY, cellSize);
                         cursorB.draw(g, drawX + spriteX, drawY + spriteY, false);
@@ -3851,7 +3851,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 return;
 
                             case 3:
-                                updateScrollX(delta);
+                                updateCursorGameA(delta);
                                 return;
 
                             // Mirror of climbState 1 using the alternate fields, with mapState
@@ -3935,7 +3935,7 @@ public final class MenuScene extends Scene implements Runnable {
                             }
 
                             case 5:
-                                updateScrollY(delta);
+                                updateCursorGameB(delta);
                                 return;
 
                             case 6:
@@ -7711,7 +7711,7 @@ public final class MenuScene extends Scene implements Runnable {
                             break;
                     }
                     self.buttonCount = slots;
-                    self.bitBudget = budget;
+                    self.progressLimit = budget;
                     self.fillRate = scale;
                     // 1638400 is 25 << 16. Start values below are drawn between 25 << 16 and 75 <<
                     // 16 (4915200).
@@ -7886,7 +7886,7 @@ public final class MenuScene extends Scene implements Runnable {
                     int rows = self.model.getLevel(3) < 3 ? 3 : 4;
                     self.leftTrackCount = rows;
                     self.bonusRounds = rate * 10 >> 16;
-                    self.bitBudget = self.bonusRounds;
+                    self.progressLimit = self.bonusRounds;
                     self.leftOffset = 65536;
                     self.leftTracks = new short[rows][5];
                     int unit;
@@ -7962,9 +7962,9 @@ public final class MenuScene extends Scene implements Runnable {
                             budget = 45000;
                             break;
                     }
-                    self.periodA = period;
-                    self.panelSizeA = panel;
-                    self.bitBudget = budget;
+                    self.wobblePeriodA = period;
+                    self.wobbleSizeA = panel;
+                    self.progressLimit = budget;
                     self.cursorA = self.minigameSprites[1];
                     self.cursorA.setSequence(1326, 20);
                     int tile;
@@ -7987,14 +7987,14 @@ public final class MenuScene extends Scene implements Runnable {
                         icon[2] = 0;
                     }
                     self.layoutIcons();
-                    self.lumaSum = 262144;
-                    self.chromaSum = 262144;
-                    self.lastIndexA = -1;
-                    // Both costs scale linearly with periodA, so they grow with the level.
-                    self.costA = FixedMath.multiply(1966, self.periodA);
-                    self.costB = FixedMath.multiply(1638, self.periodA);
-                    self.endX = 0;
-                    self.endY = 0;
+                    self.cursorAX = 262144;
+                    self.cursorAY = 262144;
+                    self.lockedIconA = -1;
+                    // Both costs scale linearly with wobblePeriodA, so they grow with the level.
+                    self.wobbleTimeAX = FixedMath.multiply(1966, self.wobblePeriodA);
+                    self.wobbleTimeAY = FixedMath.multiply(1638, self.wobblePeriodA);
+                    self.wobbleAX = 0;
+                    self.wobbleAY = 0;
                     self.progress = 0;
                     break;
                 }
@@ -8008,7 +8008,7 @@ public final class MenuScene extends Scene implements Runnable {
                     // Mode 4 uses fixed values with no level lookup and does not set updateKind.
                     self.angleAltStep = 32;
                     self.limit = 32768;
-                    self.bitBudget = 40000;
+                    self.progressLimit = 40000;
                     self.barValue = 0;
                     self.angleAltX = 65536;
                     self.angleAltY = GameScreen.randomRange(0, 131071);
@@ -8056,9 +8056,9 @@ public final class MenuScene extends Scene implements Runnable {
                             budget = 45000;
                             break;
                     }
-                    self.periodB = period;
-                    self.panelSizeB = panel;
-                    self.bitBudget = budget;
+                    self.wobblePeriodB = period;
+                    self.wobbleSizeB = panel;
+                    self.progressLimit = budget;
                     self.cursorB = self.minigameSprites[1];
                     self.cursorB.setSequence(1355, 20);
                     int tile;
@@ -8077,14 +8077,14 @@ public final class MenuScene extends Scene implements Runnable {
                         icon[2] = 0;
                     }
                     self.layoutIcons();
-                    self.bitsA = 262144;
-                    self.bitsB = 262144;
-                    self.lastIndexB = -1;
-                    // Both costs scale linearly with periodB.
-                    self.costC = FixedMath.multiply(1966, self.periodB);
-                    self.costD = FixedMath.multiply(1638, self.periodB);
-                    self.historyC = 0;
-                    self.historyD = 0;
+                    self.cursorBX = 262144;
+                    self.cursorBY = 262144;
+                    self.lockedIconB = -1;
+                    // Both costs scale linearly with wobblePeriodB.
+                    self.wobbleTimeBX = FixedMath.multiply(1966, self.wobblePeriodB);
+                    self.wobbleTimeBY = FixedMath.multiply(1638, self.wobblePeriodB);
+                    self.wobbleBX = 0;
+                    self.wobbleBY = 0;
                     self.progress = 0;
                     break;
                 }
@@ -8132,7 +8132,7 @@ public final class MenuScene extends Scene implements Runnable {
                     // Rounds start at 10 and rise with the count. Count 0 gives 65536 * 10 >> 16 =
                     // 10, and count 4 gives (81920 + 65536) * 10 >> 16 = 22.
                     self.rightBonusRounds = (((self.model.getStepCount(0, 1) * 5 << 16) / 4 >> 2) + 65536) * 10 >> 16;
-                    self.bitBudget = self.rightBonusRounds;
+                    self.progressLimit = self.rightBonusRounds;
                     self.scrollSpeed = 32768;
                     self.barBounds = new short[total][5];
                     // Blocks with a negative sign start at the right edge and move left
@@ -8444,9 +8444,9 @@ public final class MenuScene extends Scene implements Runnable {
 
         g.setClip(xx, clipY, wide, clipH);    
         TileRenderer.drawObjectAt(g, 1378, 0, xx, yy);
-        // Fill width scales with progress/bitBudget, so 500 of 2000 on a 200-wide bar gives 50.
-        // bitBudget must be nonzero and progress*wide must fit in an int.
-        g.setClip(xx, clipY, (progress * wide) / bitBudget, clipH);
+        // Fill width scales with progress/progressLimit, so 500 of 2000 on a 200-wide bar gives 50.
+        // progressLimit must be nonzero and progress*wide must fit in an int.
+        g.setClip(xx, clipY, (progress * wide) / progressLimit, clipH);
 
         // In stage 5 the animation in slot 0 replaces the static cap.
         if(this.mapState == 5){
@@ -8560,9 +8560,9 @@ public final class MenuScene extends Scene implements Runnable {
 
        
         progress += delta;
-        // progress runs against bitBudget. Once it passes, the stage moves to 5 and the buttons
+        // progress runs against progressLimit. Once it passes, the stage moves to 5 and the buttons
         // stop updating.
-        if(progress > bitBudget){
+        if(progress > progressLimit){
             advanceStage(5);
             return;
         }
@@ -9315,7 +9315,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    private void updateScrollX(int dt) {
+    private void updateCursorGameA(int dt) {
         switch (mapState) {
             case 1:
                 tickSprites(dt, 2);
@@ -9327,13 +9327,13 @@ public final class MenuScene extends Scene implements Runnable {
                 if (!cursorA.isPlaying()) {
                     cursorA.setSequence(1326, 20);
 
-                    if (lastIndexA != -1) {
-                        int[] row = iconOffsets[lastIndexA];
+                    if (lockedIconA != -1) {
+                        int[] row = iconOffsets[lockedIconA];
                         int frameIdx = row[2];
                         frameIdx++;
                         if (frameIdx >= TileRenderer.getLayerCount(1327)) {
                             frameIdx = -1;
-                            minigameSprites[lastIndexA].setSequence(1328, 16);
+                            minigameSprites[lockedIconA].setSequence(1328, 16);
                         }
                         row[2] = frameIdx;
                     }
@@ -9356,43 +9356,43 @@ public final class MenuScene extends Scene implements Runnable {
                     int deltaY = dt * (deltaUp + deltaDown);
 
                     // Clamping keeps the cursor inside the panel however long a key is held.
-                    lumaSum = Math.max(0, Math.min(524288, lumaSum + deltaX));
-                    chromaSum = Math.max(0, Math.min(524288, chromaSum + deltaY));
+                    cursorAX = Math.max(0, Math.min(524288, cursorAX + deltaX));
+                    cursorAY = Math.max(0, Math.min(524288, cursorAY + deltaY));
 
-                    costA += dt;
-                    costB += dt;
+                    wobbleTimeAX += dt;
+                    wobbleTimeAY += dt;
 
                     // The two periods use different factors, so the X and Y wobble drift out of
                     // step instead of tracing one fixed line.
-                    int periodX = FixedMath.multiply(periodA, 1966);
-                    int periodY = FixedMath.multiply(periodA, 1638);
+                    int periodX = FixedMath.multiply(wobblePeriodA, 1966);
+                    int periodY = FixedMath.multiply(wobblePeriodA, 1638);
 
                     // the cursor wobbles back and forth on two periods
-                    if (costA > periodX) costA = 0;
-                    // The first half of the period ramps 0 to panelSizeA and the second half ramps
+                    if (wobbleTimeAX > periodX) wobbleTimeAX = 0;
+                    // The first half of the period ramps 0 to wobbleSizeA and the second half ramps
                     // back; subtracting half the panel then centres the offset on 0.
-                    if (costA > (periodX >> 1)) {
-                        int rampX = FixedMath.smoothStep((periodX >> 1), periodX, costA);
-                        endX = panelSizeA - FixedMath.multiply(rampX, panelSizeA);
+                    if (wobbleTimeAX > (periodX >> 1)) {
+                        int rampX = FixedMath.smoothStep((periodX >> 1), periodX, wobbleTimeAX);
+                        wobbleAX = wobbleSizeA - FixedMath.multiply(rampX, wobbleSizeA);
                     } else {
-                        endX = FixedMath.multiply(FixedMath.smoothStep(0, periodX >> 1, costA), panelSizeA);
+                        wobbleAX = FixedMath.multiply(FixedMath.smoothStep(0, periodX >> 1, wobbleTimeAX), wobbleSizeA);
                     }
-                    endX -= panelSizeA >> 1;
+                    wobbleAX -= wobbleSizeA >> 1;
 
-                    if (costB > periodY) costB = 0;
-                    if (costB > (periodY >> 1)) {
-                        int rampY = FixedMath.smoothStep((periodY >> 1), periodY, costB);
-                        endY = panelSizeA - FixedMath.multiply(rampY, panelSizeA);
+                    if (wobbleTimeAY > periodY) wobbleTimeAY = 0;
+                    if (wobbleTimeAY > (periodY >> 1)) {
+                        int rampY = FixedMath.smoothStep((periodY >> 1), periodY, wobbleTimeAY);
+                        wobbleAY = wobbleSizeA - FixedMath.multiply(rampY, wobbleSizeA);
                     } else {
-                        endY = FixedMath.multiply(FixedMath.smoothStep(0, periodY >> 1, costB), panelSizeA);
+                        wobbleAY = FixedMath.multiply(FixedMath.smoothStep(0, periodY >> 1, wobbleTimeAY), wobbleSizeA);
                     }
-                    endY -= panelSizeA >> 1;
+                    wobbleAY -= wobbleSizeA >> 1;
                 }
                 int cellWA = TileRenderer.getWidth(1324, 0) << 2;
                 // The >> 3 turns the 1 << 19 range into 0..65536, which is scaled by four cell
                 // widths to get a world position.
-                int cellIA = ((lumaSum + endX) >> 3);
-                int cellJA = ((chromaSum + endY) >> 3);
+                int cellIA = ((cursorAX + wobbleAX) >> 3);
+                int cellJA = ((cursorAY + wobbleAY) >> 3);
                 int cursorWorldXA = FixedMath.multiply(cellIA, cellWA), cursorWorldYA = FixedMath.multiply(cellJA, cellWA);
                 boolean closeToAnyA = true;
                 int bestA = -1, bestDistA = -1;
@@ -9412,9 +9412,9 @@ public final class MenuScene extends Scene implements Runnable {
                 if (bestDistA > 15 * 15) {
                     bestA = -1;
                 }
-                lastIndexA = bestA;
+                lockedIconA = bestA;
                 // True only when every candidate is used up. Reaching stage 9 this way means
-                // elapsed had not passed bitBudget, so stage 9 then goes to 2.
+                // elapsed had not passed progressLimit, so stage 9 then goes to 2.
                 if (closeToAnyA) {
                     advanceStage(9);
                     return;
@@ -9423,7 +9423,7 @@ public final class MenuScene extends Scene implements Runnable {
                 // Time counts only while icons remain; going over the budget saves and ends the
                 // round, which later leads to stage 3.
                 progress += dt;
-                if (progress > bitBudget) {
+                if (progress > progressLimit) {
                     display.saveIfDirty();
                     advanceStage(9);
                     return;
@@ -9435,7 +9435,7 @@ public final class MenuScene extends Scene implements Runnable {
                 minigameSprites[0].advance(dt);
                 // Waits 3200 ticks (200 * 16) before choosing the success or failure stage.
                 if (stateTicks > 200*16) {
-                    if (progress <= bitBudget)
+                    if (progress <= progressLimit)
                         advanceStage(2);
                     else
                         advanceStage(3);
@@ -9446,9 +9446,9 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Same rules as updateScrollX, using its own fields and sequences and ending in stage 12.
+     * Same rules as updateCursorGameA, using its own fields and sequences and ending in stage 12.
      */
-    private void updateScrollY(int dt) {
+    private void updateCursorGameB(int dt) {
         switch (mapState) {
             case 1:
                 tickSprites(dt, 2);
@@ -9458,13 +9458,13 @@ public final class MenuScene extends Scene implements Runnable {
                 if (!cursorB.isPlaying()) {
                     cursorB.setSequence(1355, 20);
 
-                    if (lastIndexB != -1) {
-                        int[] row = iconOffsets[lastIndexB];
+                    if (lockedIconB != -1) {
+                        int[] row = iconOffsets[lockedIconB];
                         int frameIdx = row[2];
                         frameIdx++;
                         if (frameIdx >= TileRenderer.getLayerCount(1356)) {
                             frameIdx = -1;
-                            minigameSprites[lastIndexB].setSequence(1357, 16);
+                            minigameSprites[lockedIconB].setSequence(1357, 16);
                         }
                         row[2] = frameIdx;
                     }
@@ -9481,34 +9481,34 @@ public final class MenuScene extends Scene implements Runnable {
                     if (upHeld) deltaUp -= 229;
                     int deltaY = dt * (deltaUp + deltaDown);
 
-                    bitsA = Math.max(0, Math.min(524288, bitsA + deltaX));
-                    bitsB = Math.max(0, Math.min(524288, bitsB + deltaY));
+                    cursorBX = Math.max(0, Math.min(524288, cursorBX + deltaX));
+                    cursorBY = Math.max(0, Math.min(524288, cursorBY + deltaY));
 
-                    costC += dt;
-                    costD += dt;
+                    wobbleTimeBX += dt;
+                    wobbleTimeBY += dt;
 
-                    int periodX = FixedMath.multiply(periodB, 1966);
-                    int periodY = FixedMath.multiply(periodB, 1638);
-                    if (costC > periodX) costC = 0;
-                    if (costC > (periodX >> 1)) {
-                        int rampX = FixedMath.smoothStep((periodX >> 1), periodX, costC);
-                        historyC = panelSizeB - FixedMath.multiply(rampX, panelSizeB);
+                    int periodX = FixedMath.multiply(wobblePeriodB, 1966);
+                    int periodY = FixedMath.multiply(wobblePeriodB, 1638);
+                    if (wobbleTimeBX > periodX) wobbleTimeBX = 0;
+                    if (wobbleTimeBX > (periodX >> 1)) {
+                        int rampX = FixedMath.smoothStep((periodX >> 1), periodX, wobbleTimeBX);
+                        wobbleBX = wobbleSizeB - FixedMath.multiply(rampX, wobbleSizeB);
                     } else {
-                        historyC = FixedMath.multiply(FixedMath.smoothStep(0, periodX >> 1, costC), panelSizeB);
+                        wobbleBX = FixedMath.multiply(FixedMath.smoothStep(0, periodX >> 1, wobbleTimeBX), wobbleSizeB);
                     }
-                    historyC -= panelSizeB >> 1;
-                    if (costD > periodY) costD = 0;
-                    if (costD > (periodY >> 1)) {
-                        int rampY = FixedMath.smoothStep((periodY >> 1), periodY, costD);
-                        historyD = panelSizeB - FixedMath.multiply(rampY, panelSizeB);
+                    wobbleBX -= wobbleSizeB >> 1;
+                    if (wobbleTimeBY > periodY) wobbleTimeBY = 0;
+                    if (wobbleTimeBY > (periodY >> 1)) {
+                        int rampY = FixedMath.smoothStep((periodY >> 1), periodY, wobbleTimeBY);
+                        wobbleBY = wobbleSizeB - FixedMath.multiply(rampY, wobbleSizeB);
                     } else {
-                        historyD = FixedMath.multiply(FixedMath.smoothStep(0, periodY >> 1, costD), panelSizeB);
+                        wobbleBY = FixedMath.multiply(FixedMath.smoothStep(0, periodY >> 1, wobbleTimeBY), wobbleSizeB);
                     }
-                    historyD -= panelSizeB >> 1;
+                    wobbleBY -= wobbleSizeB >> 1;
                 }
                 int cellWB = TileRenderer.getWidth(1352, 0) << 2;
-                int cellIB = ((bitsA + historyC) >> 3);
-                int cellJB = ((bitsB + historyD) >> 3);
+                int cellIB = ((cursorBX + wobbleBX) >> 3);
+                int cellJB = ((cursorBY + wobbleBY) >> 3);
                 int cursorWorldXB = FixedMath.multiply(cellIB, cellWB),cursorWorldYB = FixedMath.multiply(cellJB, cellWB);
                 boolean closeToAnyB = true;
                 int bestB = -1, bestDistB = -1;
@@ -9525,13 +9525,13 @@ public final class MenuScene extends Scene implements Runnable {
                 }
                 if (bestDistB > 15 * 15)
                     bestB = -1;
-                lastIndexB = bestB;
+                lockedIconB = bestB;
                 if (closeToAnyB) {
                     advanceStage(12);
                     return;
                 }
                 progress += dt;
-                if (progress > bitBudget) {
+                if (progress > progressLimit) {
                     display.saveIfDirty();
                     advanceStage(12);
                     return;
@@ -9542,7 +9542,7 @@ public final class MenuScene extends Scene implements Runnable {
                 tickSprites(dt, 2);
                 minigameSprites[0].advance(dt);
                 if (stateTicks > 200*16) {
-                    if (progress <= bitBudget)
+                    if (progress <= progressLimit)
                         advanceStage(2);
                     else
                         advanceStage(3);
@@ -9992,11 +9992,11 @@ public final class MenuScene extends Scene implements Runnable {
                                 int size = TileRenderer.getWidth(1324, 0) << 2;
                                 int boxX = 0 + (width >> 1) - (size >> 1);
                                 int boxY = panelY + panelHeight - size >> 1;
-                                // This reverses the cursor mapping in updateScrollX. The wobble is
+                                // This reverses the cursor mapping in updateCursorGameA. The wobble is
                                 // subtracted so the cursor lands under the finger; the value is
-                                // clamped only when updateScrollX next runs its movement step.
-                                lumaSum = ((x - boxX) << 19) / size - endX;
-                                chromaSum = ((y - boxY) << 19) / size - endY;
+                                // clamped only when updateCursorGameA next runs its movement step.
+                                cursorAX = ((x - boxX) << 19) / size - wobbleAX;
+                                cursorAY = ((y - boxY) << 19) / size - wobbleAY;
                                 break;
                             }
                             case 5: {
@@ -10006,8 +10006,8 @@ public final class MenuScene extends Scene implements Runnable {
                                 int boxY = panelY + panelHeight - size >> 1;
                                 // Same mapping for the second minigame, and list scrolling is
                                 // switched off.
-                                bitsA = ((x - boxX) << 19) / size - historyC;
-                                bitsB = ((y - boxY) << 19) / size - historyD;
+                                cursorBX = ((x - boxX) << 19) / size - wobbleBX;
+                                cursorBY = ((y - boxY) << 19) / size - wobbleBY;
                                 break handled;
                             }
                             default:

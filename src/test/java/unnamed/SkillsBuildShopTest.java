@@ -129,14 +129,14 @@ public class SkillsBuildShopTest {
                 game.key(GameHarness.FIRE);
             }
         } else if (kind == 3 || kind == 5) {   // the cursor onto the nearest target; there each FIRE wears it down a stage
-            if ((Integer) field(kind == 3 ? "lastIndexA" : "lastIndexB") != -1) {
+            if ((Integer) field(kind == 3 ? "lockedIconA" : "lockedIconB") != -1) {
                 game.hold(0);
                 game.key(GameHarness.FIRE);
                 return;
             }
             int cell = 4 * (Integer) game.call(game.type("TileRenderer"), "getWidth", kind == 3 ? 1324 : 1352, 0);
-            int x = ((Integer) field(kind == 3 ? "lumaSum" : "bitsA") + (Integer) field(kind == 3 ? "endX" : "historyC")) / 8 * cell >> 16;
-            int y = ((Integer) field(kind == 3 ? "chromaSum" : "bitsB") + (Integer) field(kind == 3 ? "endY" : "historyD")) / 8 * cell >> 16;
+            int x = ((Integer) field(kind == 3 ? "cursorAX" : "cursorBX") + (Integer) field(kind == 3 ? "wobbleAX" : "wobbleBX")) / 8 * cell >> 16;
+            int y = ((Integer) field(kind == 3 ? "cursorAY" : "cursorBY") + (Integer) field(kind == 3 ? "wobbleAY" : "wobbleBY")) / 8 * cell >> 16;
             int best = -1;
             for (int i = 2; i < 24; i++) {
                 best = at[i][2] != -1 && (best < 0 || dist(at[i], x, y) < dist(at[best], x, y)) ? i : best;
