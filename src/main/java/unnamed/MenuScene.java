@@ -4547,7 +4547,6 @@ public final class MenuScene extends Scene implements Runnable {
 		int centerX = owner.getCenterX();
 		int barY = owner.display.getHeight() - 34;
 		if (screenMode != 16 && screenMode != 7 && currentSpriteId() == -1) {
-			Graphics2 g2 = graphics;
 			MenuScene self = this;
 			GameScreen screen = this.display;
 			DayPlanner plan = self.model;
@@ -4567,9 +4566,9 @@ public final class MenuScene extends Scene implements Runnable {
 					// drawn.
 					if (((cost = plan.getCardCost(card)) & 16) == 0) {
 						int textW = screen.measureTextId(label, 1);
-						TileRenderer.setPaletteColor(g2, 92);
-						g2.fillRect(0, rowY - 12, textW + 8 + 4, 12);
-						((cost & 1) == 0 ? self.secondaryAnimation : self.primaryAnimation).draw(g2, 0, rowY - 1, false);
+						TileRenderer.setPaletteColor(graphics, 92);
+						graphics.fillRect(0, rowY - 12, textW + 8 + 4, 12);
+						((cost & 1) == 0 ? self.secondaryAnimation : self.primaryAnimation).draw(graphics, 0, rowY - 1, false);
 						screen.drawImageText(label, 1, 8, rowY + 1, 36);
 						rowY -= 12;
 					}
@@ -4579,7 +4578,6 @@ public final class MenuScene extends Scene implements Runnable {
 
 		TileRenderer.drawObjectAt(graphics, 1309, 0, centerX, barY);
 		if (bannerText != -1) {
-			Graphics2 g2 = graphics;
 			MenuScene self = this;
 			GameScreen screen = this.display;
 			int bannerH = TileRenderer.getHeight(1416, 0);
@@ -4588,7 +4586,7 @@ public final class MenuScene extends Scene implements Runnable {
 			TileRenderer.getMarkerPos(anchor, 1416, 0, 0);
 			int textX = 0 + anchor[0];
 			int textY = bannerY + anchor[1];
-			TileRenderer.drawObjectAt(g2, 1416, 0, 0, bannerY);
+			TileRenderer.drawObjectAt(graphics, 1416, 0, 0, bannerY);
 			// Blink during the first second, then stay visible
 			if (self.bannerTime >= 1000 || (bannerTime & 511) <= 255) {
 				int scrolledX = textX - (bannerScroll >> 16);
