@@ -70,7 +70,7 @@ public final class MenuScene extends Scene implements Runnable {
     /**
      * Sprite id whose load is in progress, -1 once it has been cached.
      */
-    private int index;
+    private int loadingSpriteId;
     public int[] keyBuffer = new int[32];
     public int[] buffer = new int[32];
     /**
@@ -485,7 +485,7 @@ public final class MenuScene extends Scene implements Runnable {
                         } else {
                             prepareNextLoad();
                             // loadPreparedSprite lowers labelCount only after its images load, or sets it
-                            // to 0 when index is negative. This loop therefore repeats until every
+                            // to 0 when loadingSpriteId is negative. This loop therefore repeats until every
                             // queued sprite load finishes.
                             while (labelCount > 0) {
                                 loadPreparedSprite();
@@ -525,8 +525,8 @@ public final class MenuScene extends Scene implements Runnable {
 
     /**
      * Picks the first of the four loadQueue slots whose sprite id still has a part count of -1.
-     * It stores the slot in loadSlot and the id in index, and fills keyBuffer and buffer for it.
-     * Only one sprite is prepared per call. If none qualifies, index keeps its value; after a
+     * It stores the slot in loadSlot and the id in loadingSpriteId, and fills keyBuffer and buffer for it.
+     * Only one sprite is prepared per call. If none qualifies, loadingSpriteId keeps its value; after a
      * finished move that value is -1, so the next loadPreparedSprite clears labelCount.
      */
     private void prepareNextLoad() {
@@ -536,7 +536,7 @@ public final class MenuScene extends Scene implements Runnable {
                 continue;
             }
             loadSlot = i;
-            index = box;
+            loadingSpriteId = box;
 
             this.catalog.loadSpriteSet(box, keyBuffer, buffer);
             this.display.clearSaveFlags();
@@ -556,7 +556,7 @@ public final class MenuScene extends Scene implements Runnable {
         GameScreen gameScreen = this.display;
         int slot = loadSlot;
         int targetId;
-        if ((targetId = index) < 0) {
+        if ((targetId = loadingSpriteId) < 0) {
             labelCount = 0;
             return;
         }
@@ -598,7 +598,7 @@ public final class MenuScene extends Scene implements Runnable {
             TileRenderer.cacheModel(modelId, keyBuffer, buffer, slot);
 
             this.findSpriteById(targetId).setSlot(slot);
-            index = -1;
+            loadingSpriteId = -1;
             // prepareNextLoad overwrites loadSlot again when it finds another slot.
             loadSlot = slot + 1;
             labelCount--;
@@ -702,7 +702,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.thread = null;
         this.workerState = 0;
         this.loadSlot = 0;
-        this.index = 0;
+        this.loadingSpriteId = 0;
         this.labelCount = 0;
         if (!this.isModeTwo()) {
             if (this.loadQueue == null) {
