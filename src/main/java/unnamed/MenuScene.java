@@ -4547,13 +4547,12 @@ public final class MenuScene extends Scene implements Runnable {
 		int centerX = owner.getCenterX();
 		int barY = owner.display.getHeight() - 34;
 		if (screenMode != 16 && screenMode != 7 && currentSpriteId() == -1) {
-			MenuScene self = this;
 			GameScreen screen = this.display;
-			DayPlanner plan = self.model;
+			DayPlanner plan = this.model;
 			// Rows start above the 34 px bar and hudBarHeight, and above the banner while it shows.
 			// Each shown slot moves the next row up 12 px.
-			int rowY = screen.display.getHeight() - 34 - self.hudBarHeight;
-			if (self.bannerText != -1) {
+			int rowY = screen.display.getHeight() - 34 - this.hudBarHeight;
+			if (this.bannerText != -1) {
 				rowY -= TileRenderer.getHeight(1416, 0);
 			}
 
@@ -4568,7 +4567,7 @@ public final class MenuScene extends Scene implements Runnable {
 						int textW = screen.measureTextId(label, 1);
 						TileRenderer.setPaletteColor(graphics, 92);
 						graphics.fillRect(0, rowY - 12, textW + 8 + 4, 12);
-						((cost & 1) == 0 ? self.secondaryAnimation : self.primaryAnimation).draw(graphics, 0, rowY - 1, false);
+						((cost & 1) == 0 ? this.secondaryAnimation : this.primaryAnimation).draw(graphics, 0, rowY - 1, false);
 						screen.drawImageText(label, 1, 8, rowY + 1, 36);
 						rowY -= 12;
 					}
@@ -4578,17 +4577,16 @@ public final class MenuScene extends Scene implements Runnable {
 
 		TileRenderer.drawObjectAt(graphics, 1309, 0, centerX, barY);
 		if (bannerText != -1) {
-			MenuScene self = this;
 			GameScreen screen = this.display;
 			int bannerH = TileRenderer.getHeight(1416, 0);
-			int bannerY = screen.display.getHeight() - 34 - self.hudBarHeight - bannerH;
-			int[] anchor = self.offsets;
+			int bannerY = screen.display.getHeight() - 34 - this.hudBarHeight - bannerH;
+			int[] anchor = this.offsets;
 			TileRenderer.getMarkerPos(anchor, 1416, 0, 0);
 			int textX = 0 + anchor[0];
 			int textY = bannerY + anchor[1];
 			TileRenderer.drawObjectAt(graphics, 1416, 0, 0, bannerY);
 			// Blink during the first second, then stay visible
-			if (self.bannerTime >= 1000 || (bannerTime & 511) <= 255) {
+			if (this.bannerTime >= 1000 || (bannerTime & 511) <= 255) {
 				int scrolledX = textX - (bannerScroll >> 16);
 				screen.drawImageText(bannerText, 1, scrolledX, textY, 20);
 				if (bannerExtraText != -1) {
@@ -4789,10 +4787,9 @@ public final class MenuScene extends Scene implements Runnable {
 				return;
 			} else {
 				display.setMenuSlot(0);
-				MenuScene self = this;
 				this.nextScene = 2;
-				self.nextSceneParam = 96;
-				self.setScreenMode(2);
+				this.nextSceneParam = 96;
+				this.setScreenMode(2);
 			}
 			break;
 		case 135:
@@ -4994,26 +4991,25 @@ public final class MenuScene extends Scene implements Runnable {
 		if (isWaiting()) {
 			return;
 		}
-		MenuScene self;
-		if (!(self = this).toolOpen && !self.boardTouchHeld) {
+		if (!this.toolOpen && !this.boardTouchHeld) {
 			int panX;
 			int panY;
 
-			if (!self.cursorGliding) {
-				int dirX = (self.rightHeld ? 65536 : 0) + (self.leftHeld ? -65536 : 0);
-				int dirY = (self.downHeld ? 65536 : 0) + (self.upHeld ? -65536 : 0);
+			if (!this.cursorGliding) {
+				int dirX = (this.rightHeld ? 65536 : 0) + (this.leftHeld ? -65536 : 0);
+				int dirY = (this.downHeld ? 65536 : 0) + (this.upHeld ? -65536 : 0);
 				if (dirX != 0 || dirY != 0) {
-					self.findNearTarget(FixedMath.atan2(dirY, dirX), false);
+					this.findNearTarget(FixedMath.atan2(dirY, dirX), false);
 				}
 			}
 
-			if (self.cursorGliding) {
-				if (self.activeItem != null) {
+			if (this.cursorGliding) {
+				if (this.activeItem != null) {
 					// Follow the moving target
-					int[] offs = self.offsets;
-					self.activeItem.getPixelPos(offs);
-					self.cursorGoalX = offs[0];
-					self.cursorGoalY = offs[1];
+					int[] offs = this.offsets;
+					this.activeItem.getPixelPos(offs);
+					this.cursorGoalX = offs[0];
+					this.cursorGoalY = offs[1];
 				}
 				// 19660 is about 0.3 in 16.16, so the cursor glides about 0.3 px per ms; dt = 20
 				// gives about 6 px.
@@ -5021,61 +5017,61 @@ public final class MenuScene extends Scene implements Runnable {
 				// Differences are shifted down by 8 before hypot to keep them from overflowing.
 				// dist is therefore 8 bits short of 16.16, and it is shifted back up for the
 				// compare.
-				int diffX = (self.cursorGoalX - self.cursorPosX) >> 8;
-				int diffY = (self.cursorGoalY - self.cursorPosY) >> 8;
+				int diffX = (this.cursorGoalX - this.cursorPosX) >> 8;
+				int diffY = (this.cursorGoalY - this.cursorPosY) >> 8;
 				int dist = FixedMath.hypot(diffX, diffY);
 				// Snapping when the step covers the remaining distance stops the cursor
 				// overshooting. It also avoids dividing by a zero dist.
 				if (step >= (dist << 8)) {
-					self.cursorPosX = self.cursorGoalX;
-					self.cursorPosY = self.cursorGoalY;
+					this.cursorPosX = this.cursorGoalX;
+					this.cursorPosY = this.cursorGoalY;
 				} else {
 					int ratio = FixedMath.divide(step, dist);
-					self.cursorPosX += FixedMath.multiply(diffX, ratio);
-					self.cursorPosY += FixedMath.multiply(diffY, ratio);
+					this.cursorPosX += FixedMath.multiply(diffX, ratio);
+					this.cursorPosY += FixedMath.multiply(diffY, ratio);
 				}
-				self.cursorArrived = (self.cursorPosX == self.cursorGoalX && self.cursorPosY == self.cursorGoalY);
-				if (self.cursorGliding && self.cursorArrived) {
-					self.cursorGliding = false;
+				this.cursorArrived = (this.cursorPosX == this.cursorGoalX && this.cursorPosY == this.cursorGoalY);
+				if (this.cursorGliding && this.cursorArrived) {
+					this.cursorGliding = false;
 				}
-			} else if (self.freeMoveDelay <= 0) {
+			} else if (this.freeMoveDelay <= 0) {
 				// Free movement by the direction keys
-				panX = dt * ((self.rightHeld ? 13107 : 0) + (self.leftHeld ? -13107 : 0));
-				panY = dt * ((self.downHeld ? 13107 : 0) + (self.upHeld ? -13107 : 0));
-				self.cursorPosX += panX;
-				self.cursorPosY += panY;
+				panX = dt * ((this.rightHeld ? 13107 : 0) + (this.leftHeld ? -13107 : 0));
+				panY = dt * ((this.downHeld ? 13107 : 0) + (this.upHeld ? -13107 : 0));
+				this.cursorPosX += panX;
+				this.cursorPosY += panY;
 				if (panX == 0 && panY == 0) {
 					// With no key held and the cursor resting on an entity, it is pinned to that
 					// entity's current position so it tracks movement.
-					if (self.activeItem != null && self.cursorArrived) {
-						int[] offs = self.offsets;
-						self.activeItem.getPixelPos(offs);
-						self.cursorGoalX = offs[0];
-						self.cursorGoalY = offs[1];
-						self.cursorPosX = offs[0];
-						self.cursorPosY = offs[1];
+					if (this.activeItem != null && this.cursorArrived) {
+						int[] offs = this.offsets;
+						this.activeItem.getPixelPos(offs);
+						this.cursorGoalX = offs[0];
+						this.cursorGoalY = offs[1];
+						this.cursorPosX = offs[0];
+						this.cursorPosY = offs[1];
 					}
 				} else {
-					self.activeItem = null;
-					self.freeMoveDelay = 0;
+					this.activeItem = null;
+					this.freeMoveDelay = 0;
 					TileLayer layer;
 					// The map is tileWidth * 16 px wide and tileHeight * 8 px high. 960 * 1024 is
 					// 15 << 16, a 15 px margin, so 40 tiles across gives a maximum of 625 px.
-					int maxX = ((layer = self.catalog.getSceneBuffer()).tileWidth << 4 << 16) - 960 * 1024;
+					int maxX = ((layer = this.catalog.getSceneBuffer()).tileWidth << 4 << 16) - 960 * 1024;
 					int maxY = ((layer.tileHeight << 3) << 16) - 960 * 1024;
-					self.cursorPosX = FixedMath.clamp(self.cursorPosX, 0, maxX);
-					self.cursorPosY = FixedMath.clamp(self.cursorPosY, 0, maxY);
-					self.cursorGoalX = self.cursorPosX;
-					self.cursorGoalY = self.cursorPosY;
-					self.cursorArrived = true;
-					self.cursorRestTime = 0;
+					this.cursorPosX = FixedMath.clamp(this.cursorPosX, 0, maxX);
+					this.cursorPosY = FixedMath.clamp(this.cursorPosY, 0, maxY);
+					this.cursorGoalX = this.cursorPosX;
+					this.cursorGoalY = this.cursorPosY;
+					this.cursorArrived = true;
+					this.cursorRestTime = 0;
 				}
 			}
 
-			if (self.cursorArrived) {
-				self.cursorRestTime += dt;
+			if (this.cursorArrived) {
+				this.cursorRestTime += dt;
 			} else {
-				self.cursorRestTime = 0;
+				this.cursorRestTime = 0;
 			}
 		}
 
@@ -7662,12 +7658,11 @@ public final class MenuScene extends Scene implements Runnable {
         model.resetIdle();
         this.activeFrame = frame;
         this.climbState = kind;
-        MenuScene menu = this;
         // All 24 sprite slots and icon offset rows are cleared before any mode reuses them, so
         // minigameSprites and iconOffsets must hold at least 24 entries.
         for (int idx = 0; idx < 24; idx++) {
-            menu.minigameSprites[idx].stop();
-            GameScreen.fillInts(menu.iconOffsets[idx], -1);
+            this.minigameSprites[idx].stop();
+            GameScreen.fillInts(this.iconOffsets[idx], -1);
         }
         // Every mode plays with currentMode 20 except mode 6, which uses 0.
         int nextMode = 0;
@@ -7676,9 +7671,8 @@ public final class MenuScene extends Scene implements Runnable {
             case 0:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     updateKind = 0;
-                    int level = self.model.getLevel(0);
+                    int level = this.model.getLevel(0);
                     int scale = 655;
                     int slots = 2;
                     int budget;
@@ -7708,37 +7702,36 @@ public final class MenuScene extends Scene implements Runnable {
                             budget = 20000;
                             break;
                     }
-                    self.buttonCount = slots;
-                    self.progressLimit = budget;
-                    self.fillRate = scale;
+                    this.buttonCount = slots;
+                    this.progressLimit = budget;
+                    this.fillRate = scale;
                     // 1638400 is 25 << 16. Start values below are drawn between 25 << 16 and 75 <<
                     // 16 (4915200).
-                    self.pageStep = 1638400;
-                    self.highlightIndex = 0;
-                    self.progress = 0;
-                    for (int slot = 0; slot < self.buttonCount; slot++) {
+                    this.pageStep = 1638400;
+                    this.highlightIndex = 0;
+                    this.progress = 0;
+                    for (int slot = 0; slot < this.buttonCount; slot++) {
                         int rand = GameScreen.randomRange(1638400, 4915200);
-                        self.pageCounts[slot] = rand;
-                        self.hpBars[slot] = rand;
+                        this.pageCounts[slot] = rand;
+                        this.hpBars[slot] = rand;
                         // Slot sprites sit after the first buttonCount entries, at
                         // minigameSprites[buttonCount + slot].
-                        self.minigameSprites[self.buttonCount + slot].setSequence(1333, 20);
-                        self.partitionSelectors[slot] = (byte) GameScreen.randomRange(0, 3);
+                        this.minigameSprites[this.buttonCount + slot].setSequence(1333, 20);
+                        this.partitionSelectors[slot] = (byte) GameScreen.randomRange(0, 3);
                     }
                     break;
                 }
             case 1:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     updateKind = 2;
-                    self.leftHeld = false;
-                    self.rightHeld = false;
-                    self.activeFrame.freeze();
+                    this.leftHeld = false;
+                    this.rightHeld = false;
+                    this.activeFrame.freeze();
                     int roll;
                     // Higher levels widen the roll range. Levels 4 and 5 reroll once when the
                     // first roll is low and keep the second roll whatever it is.
-                    switch (self.model.getLevel(2)) {
+                    switch (this.model.getLevel(2)) {
                         case 1:
                             roll = GameScreen.randomRange(46, 47);
                             break;
@@ -7758,7 +7751,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 roll = GameScreen.randomRange(46, 51);
                             }
                             // At level 5, a roll of 51 during the day becomes 49.
-                            if (roll == 51 && self.model.isDaytime()) {
+                            if (roll == 51 && this.model.isDaytime()) {
                                 roll = 49;
                             }
                             break;
@@ -7766,7 +7759,7 @@ public final class MenuScene extends Scene implements Runnable {
                             roll = 46;
                             break;
                     }
-                    self.resolutionClass = roll;
+                    this.resolutionClass = roll;
                     int step;
                     int spread;
                     // Higher classes get a larger step and a narrower spread. 46 and any unlisted
@@ -7797,25 +7790,23 @@ public final class MenuScene extends Scene implements Runnable {
                             spread = 32768;
                             break;
                     }
-                    self.angleStep = step;
-                    self.leftSpread = spread;
-                    self.zoomLevel = 0;
-                    self.angleX = 65536;
+                    this.angleStep = step;
+                    this.leftSpread = spread;
+                    this.zoomLevel = 0;
+                    this.angleX = 65536;
                     // 131071 is (2 << 16) - 1.
-                    self.angleY = GameScreen.randomRange(0, 131071);
-                    self.primaryModel = self.minigameSprites[0];
-                    self.primaryModel.setSequence(1338, 20);
-                    self.effectIcon = self.minigameSprites[1];
-                    self.effectIcon.setSequence(1341, 20);
-                    self.updateLeftTarget();
+                    this.angleY = GameScreen.randomRange(0, 131071);
+                    this.primaryModel = this.minigameSprites[0];
+                    this.primaryModel.setSequence(1338, 20);
+                    this.effectIcon = this.minigameSprites[1];
+                    this.effectIcon.setSequence(1341, 20);
+                    this.updateLeftTarget();
                     break;
                 }
             case 2:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     GameScreen.randomRange(0, 4);
-                    MenuScene scene = self;
                     DataInputStream stream = null;
                     // Four rows of path codes, each prefixed by its length, then four extra bytes
                     done: {
@@ -7838,19 +7829,19 @@ public final class MenuScene extends Scene implements Runnable {
                                         }
                                         bs[r] = row;
                                     }
-                                    scene.codeLengths = bs;
+                                    this.codeLengths = bs;
                                     // The 4-byte buffer is allocated on first use and reused by
                                     // later calls.
-                                    if (scene.byteBuffer == null) {
-                                        scene.byteBuffer = new byte[4];
+                                    if (this.byteBuffer == null) {
+                                        this.byteBuffer = new byte[4];
                                     }
-                                    byte[] buf = scene.byteBuffer;
+                                    byte[] buf = this.byteBuffer;
                                     for (int r = 0; r < 4; r++) {
                                         buf[r] = stream.readByte();
                                     }
                                 } catch (IOException e) {
-                                    scene.codeLengths = null;
-                                    scene.byteBuffer = null;
+                                    this.codeLengths = null;
+                                    this.byteBuffer = null;
                                     break failed;
                                 }
                             } catch (Throwable e) {
@@ -7874,27 +7865,27 @@ public final class MenuScene extends Scene implements Runnable {
                             }
                         } catch (Exception e) {}
                     }
-                    self.updateKind = 3;
+                    this.updateKind = 3;
                     // Fatigue adds a quarter of itself to a base rate of 65536. Fatigue 0 gives 10
                     // rounds, and fatigue 65536 gives 81920 * 10 >> 16 = 12.
-                    int rate = (self.model.getResource(3) >> 2) + 65536;
-                    self.dialogBox = self.minigameSprites[0];
+                    int rate = (this.model.getResource(3) >> 2) + 65536;
+                    this.dialogBox = this.minigameSprites[0];
                     // Levels below 3 use three rows and later levels use four. The same count
                     // sizes leftTracks.
-                    int rows = self.model.getLevel(3) < 3 ? 3 : 4;
-                    self.leftTrackCount = rows;
-                    self.bonusRounds = rate * 10 >> 16;
-                    self.progressLimit = self.bonusRounds;
-                    self.leftOffset = 65536;
-                    self.leftTracks = new short[rows][5];
+                    int rows = this.model.getLevel(3) < 3 ? 3 : 4;
+                    this.leftTrackCount = rows;
+                    this.bonusRounds = rate * 10 >> 16;
+                    this.progressLimit = this.bonusRounds;
+                    this.leftOffset = 65536;
+                    this.leftTracks = new short[rows][5];
                     int unit;
                     // unit is half the sprite width, since COLUMN_WEIGHTS[0] is 2, and rows sit
                     // four units apart. A 40-wide sprite gives unit 20 and rowStep 80.
                     int rowStep = (unit = TileRenderer.getWidth(1366, 0) / COLUMN_WEIGHTS[0]) << 2;
                     // Walk each row's codes to find its start, end and turn positions
                     for (int r = 0; r < rows; r++) {
-                        byte[] codes = self.codeLengths[r];
-                        short[] track = self.leftTracks[r];
+                        byte[] codes = this.codeLengths[r];
+                        short[] track = this.leftTracks[r];
                         int length = codes.length;
                         int px = 0;
                         int py = r * rowStep;
@@ -7918,21 +7909,20 @@ public final class MenuScene extends Scene implements Runnable {
                         track[3] = (short) py;
                     }
                     // bonusTimer starts at 1 here, unlike the 600 used by block mode.
-                    self.bonusTimer = 1;
-                    self.dialogBox.setSequence(1359, 20);
+                    this.bonusTimer = 1;
+                    this.dialogBox.setSequence(1359, 20);
                     break;
                 }
             case 3:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     updateKind = 1;
                     int period;
                     int panel;
                     int budget;
                     // Levels 4 and 5 share one row. Level 0 or any unlisted level gives the
                     // smallest panel and the largest budget, 45000.
-                    switch (self.model.getLevel(1)) {
+                    switch (this.model.getLevel(1)) {
                         case 1:
                             period = 32768;
                             panel = 29491;
@@ -7960,11 +7950,11 @@ public final class MenuScene extends Scene implements Runnable {
                             budget = 45000;
                             break;
                     }
-                    self.wobblePeriodA = period;
-                    self.wobbleSizeA = panel;
-                    self.progressLimit = budget;
-                    self.cursorA = self.minigameSprites[1];
-                    self.cursorA.setSequence(1326, 20);
+                    this.wobblePeriodA = period;
+                    this.wobbleSizeA = panel;
+                    this.progressLimit = budget;
+                    this.cursorA = this.minigameSprites[1];
+                    this.cursorA.setSequence(1326, 20);
                     int tile;
                     // The area is four tiles on each side, both taken from the tile width. Icons
                     // stay one icon size from every edge: a 32-wide tile and a 16-wide icon give x
@@ -7980,53 +7970,51 @@ public final class MenuScene extends Scene implements Runnable {
                     // Only iconOffsets[2] to [6] are placed here.
                     for (int slot = 0; slot < 5; slot++) {
                         int[] icon;
-                        (icon = self.iconOffsets[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
+                        (icon = this.iconOffsets[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
                         icon[1] = GameScreen.randomRange(minY, maxY);
                         icon[2] = 0;
                     }
-                    self.layoutIcons();
-                    self.cursorAX = 262144;
-                    self.cursorAY = 262144;
-                    self.lockedIconA = -1;
+                    this.layoutIcons();
+                    this.cursorAX = 262144;
+                    this.cursorAY = 262144;
+                    this.lockedIconA = -1;
                     // Both costs scale linearly with wobblePeriodA, so they grow with the level.
-                    self.wobbleTimeAX = FixedMath.multiply(1966, self.wobblePeriodA);
-                    self.wobbleTimeAY = FixedMath.multiply(1638, self.wobblePeriodA);
-                    self.wobbleAX = 0;
-                    self.wobbleAY = 0;
-                    self.progress = 0;
+                    this.wobbleTimeAX = FixedMath.multiply(1966, this.wobblePeriodA);
+                    this.wobbleTimeAY = FixedMath.multiply(1638, this.wobblePeriodA);
+                    this.wobbleAX = 0;
+                    this.wobbleAY = 0;
+                    this.progress = 0;
                     break;
                 }
             case 4:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     display.stopSound();
-                    self.leftHeld = false;
-                    self.rightHeld = false;
+                    this.leftHeld = false;
+                    this.rightHeld = false;
                     // Mode 4 uses fixed values with no level lookup and does not set updateKind.
-                    self.angleAltStep = 32;
-                    self.limit = 32768;
-                    self.progressLimit = 40000;
-                    self.barValue = 0;
-                    self.angleAltX = 65536;
-                    self.angleAltY = GameScreen.randomRange(0, 131071);
-                    self.extraSprite = self.minigameSprites[0];
-                    self.extraSprite.setSequence(1347, 20);
-                    self.colorModel = self.minigameSprites[1];
-                    self.colorModel.setSequence(1344, 20);
-                    self.updateRightTarget();
+                    this.angleAltStep = 32;
+                    this.limit = 32768;
+                    this.progressLimit = 40000;
+                    this.barValue = 0;
+                    this.angleAltX = 65536;
+                    this.angleAltY = GameScreen.randomRange(0, 131071);
+                    this.extraSprite = this.minigameSprites[0];
+                    this.extraSprite.setSequence(1347, 20);
+                    this.colorModel = this.minigameSprites[1];
+                    this.colorModel.setSequence(1344, 20);
+                    this.updateRightTarget();
                     break;
                 }
             case 5:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     updateKind = 5;
                     int period;
                     int panel;
                     int budget;
                     // Same level table as mode 3, applied to segment 5.
-                    switch (self.model.getLevel(5)) {
+                    switch (this.model.getLevel(5)) {
                         case 1:
                             period = 32768;
                             panel = 29491;
@@ -8054,11 +8042,11 @@ public final class MenuScene extends Scene implements Runnable {
                             budget = 45000;
                             break;
                     }
-                    self.wobblePeriodB = period;
-                    self.wobbleSizeB = panel;
-                    self.progressLimit = budget;
-                    self.cursorB = self.minigameSprites[1];
-                    self.cursorB.setSequence(1355, 20);
+                    this.wobblePeriodB = period;
+                    this.wobbleSizeB = panel;
+                    this.progressLimit = budget;
+                    this.cursorB = this.minigameSprites[1];
+                    this.cursorB.setSequence(1355, 20);
                     int tile;
                     int areaW = (tile = TileRenderer.getWidth(1352, 0)) << 2;
                     int areaH = tile << 2;
@@ -8070,84 +8058,83 @@ public final class MenuScene extends Scene implements Runnable {
                     int maxY = areaH - iconH;
                     for (int slot = 0; slot < 5; slot++) {
                         int[] icon;
-                        (icon = self.iconOffsets[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
+                        (icon = this.iconOffsets[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
                         icon[1] = GameScreen.randomRange(minY, maxY);
                         icon[2] = 0;
                     }
-                    self.layoutIcons();
-                    self.cursorBX = 262144;
-                    self.cursorBY = 262144;
-                    self.lockedIconB = -1;
+                    this.layoutIcons();
+                    this.cursorBX = 262144;
+                    this.cursorBY = 262144;
+                    this.lockedIconB = -1;
                     // Both costs scale linearly with wobblePeriodB.
-                    self.wobbleTimeBX = FixedMath.multiply(1966, self.wobblePeriodB);
-                    self.wobbleTimeBY = FixedMath.multiply(1638, self.wobblePeriodB);
-                    self.wobbleBX = 0;
-                    self.wobbleBY = 0;
-                    self.progress = 0;
+                    this.wobbleTimeBX = FixedMath.multiply(1966, this.wobblePeriodB);
+                    this.wobbleTimeBY = FixedMath.multiply(1638, this.wobblePeriodB);
+                    this.wobbleBX = 0;
+                    this.wobbleBY = 0;
+                    this.progress = 0;
                     break;
                 }
             case 6:
                 {
                     nextMode = 0;
                     cardSlot = animator.getCurrentAction();
-                    MenuScene self = this;
                     // Pattern 57 is used only while count(0, 4) is zero. Otherwise a roll picks 58
                     // to 61, and any other result falls to 62.
                     switch (model.getStepCount(0, 4) == 0 ? 0 : GameScreen.randomRange(1, 5)) {
                         case 0:
-                            self.loadLevelData(57);
+                            this.loadLevelData(57);
                             break;
                         case 1:
-                            self.loadLevelData(58);
+                            this.loadLevelData(58);
                             break;
                         case 2:
-                            self.loadLevelData(59);
+                            this.loadLevelData(59);
                             break;
                         case 3:
-                            self.loadLevelData(60);
+                            this.loadLevelData(60);
                             break;
                         case 4:
-                            self.loadLevelData(61);
+                            this.loadLevelData(61);
                             break;
                         default:
-                            self.loadLevelData(62);
+                            this.loadLevelData(62);
                             break;
                     }
                     int right;
                     // Shift binds looser than minus, so this is ((width - 10) - 10) * 2 / 55. A
                     // 240-wide scene gives right = 230 and colStep = 440 / 55 = 8.
-                    int colStep = ((right = self.width - 10) - 10 << 1) / 55;
-                    int rowH = self.height / 32;
+                    int colStep = ((right = this.width - 10) - 10 << 1) / 55;
+                    int rowH = this.height / 32;
                     // This centres the 32-row grid vertically: height 300 gives rowH 9, uses 288
                     // and leaves top 6.
-                    int top = (self.height - (rowH << 5)) / 2;
+                    int top = (this.height - (rowH << 5)) / 2;
                     // -1 makes stage 2 skip applySegmentMode and makes stage 3 walk 1043 in place
                     // of 775.
-                    self.updateKind = -1;
-                    self.blockModel = self.minigameSprites[0];
-                    int total = self.blockTotal;
-                    self.markerCount = total;
+                    this.updateKind = -1;
+                    this.blockModel = this.minigameSprites[0];
+                    int total = this.blockTotal;
+                    this.markerCount = total;
                     // Rounds start at 10 and rise with the count. Count 0 gives 65536 * 10 >> 16 =
                     // 10, and count 4 gives (81920 + 65536) * 10 >> 16 = 22.
-                    self.rightBonusRounds = (((self.model.getStepCount(0, 1) * 5 << 16) / 4 >> 2) + 65536) * 10 >> 16;
-                    self.progressLimit = self.rightBonusRounds;
-                    self.scrollSpeed = 32768;
-                    self.barBounds = new short[total][5];
+                    this.rightBonusRounds = (((this.model.getStepCount(0, 1) * 5 << 16) / 4 >> 2) + 65536) * 10 >> 16;
+                    this.progressLimit = this.rightBonusRounds;
+                    this.scrollSpeed = 32768;
+                    this.barBounds = new short[total][5];
                     // Blocks with a negative sign start at the right edge and move left
                     for (int blk = 0; blk < total; blk++) {
-                        byte[] codes = self.blockCodes[blk];
-                        short[] bounds = self.barBounds[blk];
+                        byte[] codes = this.blockCodes[blk];
+                        short[] bounds = this.barBounds[blk];
                         int length = codes.length;
                         int dir = 1;
                         int px;
-                        if (self.blockSigns[blk] < 0) {
+                        if (this.blockSigns[blk] < 0) {
                             px = right;
                             dir = -1;
                         } else {
                             px = 10;
                         }
                         // Rows come from blockOffsets, in rowH units below the top margin.
-                        int py = self.blockOffsets[blk] * rowH + top;
+                        int py = this.blockOffsets[blk] * rowH + top;
                         // Same layout as leftTracks, except x steps are mirrored for blocks with a
                         // negative sign.
                         bounds[0] = (short) px;
@@ -8163,8 +8150,8 @@ public final class MenuScene extends Scene implements Runnable {
                         bounds[2] = (short) px;
                         bounds[3] = (short) py;
                     }
-                    self.rightBonusTimer = 600;
-                    self.blockModel.setSequence(1371, 20);
+                    this.rightBonusTimer = 600;
+                    this.blockModel.setSequence(1371, 20);
                     break;
                 }
             default:
