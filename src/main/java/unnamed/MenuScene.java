@@ -7542,8 +7542,8 @@ public final class MenuScene extends Scene implements Runnable {
         int screenWidth = screen.display.getWidth();
         // The left column is centred at a sixth of the width and the right column mirrors it. Sway
         // is 15% of the width.
-        int spriteHalfWidth = screenWidth / 3 >> 1;
-        int spriteHalfWidth2 = screenWidth - spriteHalfWidth;
+        int leftColumnX = screenWidth / 3 >> 1;
+        int rightColumnX = screenWidth - leftColumnX;
         int drawRadius = screenWidth * 15 / 100;
         // Adding the taller sprite's height lets rows partly below the screen still be drawn.
         int drawHeight = screenHeight + Math.max(TileRenderer.getHeight(sprite, 0),
@@ -7567,19 +7567,19 @@ public final class MenuScene extends Scene implements Runnable {
             int spriteId = rowSprite;
             // For ACT_RESULT, sprite 105 is drawn 15 pixels above each altSprite.
             if (rowSprite == altSprite && actionType == 7) {
-                TileRenderer.drawObjectAt(g, 105, 0, spriteHalfWidth + xOffset, destY
+                TileRenderer.drawObjectAt(g, 105, 0, leftColumnX + xOffset, destY
                         - 15);
             }
-            TileRenderer.drawObjectAt(g, spriteId, 0, spriteHalfWidth + xOffset, destY);
+            TileRenderer.drawObjectAt(g, spriteId, 0, leftColumnX + xOffset, destY);
             // 82354 is about half of 164709, so the right column's phase lags by half a row,
             // matching its 22-pixel offset.
             xOffset = FixedMath.multiply(drawRadius, FixedMath.sine(angle + 82354));
             destY = i + 22;
             if (spriteId == altSprite && actionType == 7) {
-                TileRenderer.drawObjectAt(g, 105, 0, spriteHalfWidth2 + xOffset,
+                TileRenderer.drawObjectAt(g, 105, 0, rightColumnX + xOffset,
                         destY - 15);
             }
-            TileRenderer.drawObjectAt(g, spriteId, 0, spriteHalfWidth2 + xOffset, destY);
+            TileRenderer.drawObjectAt(g, spriteId, 0, rightColumnX + xOffset, destY);
             angle += 164709;
             rowSprite = spriteId == sprite ? altSprite : sprite;
         }
