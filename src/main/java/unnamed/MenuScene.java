@@ -6341,26 +6341,26 @@ public final class MenuScene extends Scene implements Runnable {
         g.fillRect(nameEndX, y, 1, h);
         int row = 0;
         int rowY = y;
-        int ii = getOffset();
+        int itemIndex = getOffset();
         int sel = getSelected();
-        while (rowY < y + h && ii < getItemCount()) {
+        while (rowY < y + h && itemIndex < getItemCount()) {
             int iconId;
             if (mode == 5) {
-                iconId = model.getCardAt(ii);
+                iconId = model.getCardAt(itemIndex);
             } else if (mode == 9) {
-                iconId = catalog.findTypeFlagFrom(blockIndex, ii);
+                iconId = catalog.findTypeFlagFrom(blockIndex, itemIndex);
             } else if (catalog.isSolidType(optionType)) {
-                iconId = catalog.getItemOption(optionOwner, ii);
+                iconId = catalog.getItemOption(optionOwner, itemIndex);
             } else {
-                iconId = catalog.getNpcOption(optionOwner, ii);
+                iconId = catalog.getNpcOption(optionOwner, itemIndex);
             }
 
-            int iid = catalog.getTypeId(iconId);
+            int nameId = catalog.getTypeId(iconId);
             int icon = catalog.getTypeFlags(iconId);
 
-            if (ii == sel) {
+            if (itemIndex == sel) {
                 // Draw selection highlight
-                drawItemBox(g, x, rowY, w, 36, y + h, 47, ii);
+                drawItemBox(g, x, rowY, w, 36, y + h, 47, itemIndex);
                 if (mode == 9) {
                     upArrow.draw(g, nameEndX, rowY + ty, false);
                     downArrow.draw(g, rightArrowX, rowY + ty, false);
@@ -6375,30 +6375,30 @@ public final class MenuScene extends Scene implements Runnable {
             row++;
             TileRenderer.drawObjectAt(g, icon, 0, iconX, rowY + 18);
             // Item name; animated on the selected row or when nothing is selected
-            if (ii != sel && sel != -1) {
-                owner.drawRowAt(g, iid, 1, nameX, rowY + 18, nameEndX - dividerX - 3, 20);
+            if (itemIndex != sel && sel != -1) {
+                owner.drawRowAt(g, nameId, 1, nameX, rowY + 18, nameEndX - dividerX - 3, 20);
             } else {
-                owner.drawSlotAnim(animIndex, g, iid, 1, nameX, rowY + 18, nameEndX - dividerX - 3, 20);
+                owner.drawSlotAnim(animIndex, g, nameId, 1, nameX, rowY + 18, nameEndX - dividerX - 3, 20);
                 animIndex++;
             }
 
             // Draw item amount
             int v = model.getCardCount(iconId);
-            if (ii == sel) {
+            if (itemIndex == sel) {
                 // The bonus is previewed only on the selected row.
                 v += barrierDir;
             }
             // Mode 6 lists entries even at a zero count and shows "/1". Mode 9 always shows the
             // selected row's count.
-            if (v > 0 || mode == 6 || (ii == sel && mode == 9)) {
-                Effect nleft = owner.nextTextBuffer();
+            if (v > 0 || mode == 6 || (itemIndex == sel && mode == 9)) {
+                Effect countText = owner.nextTextBuffer();
                 owner.appendInt(v);
                 owner.appendText(7);
                 owner.appendInt(mode == 6 ? 1 : catalog.getTypeOrder(iconId));
-                owner.drawTextBuffer(nleft, 1, countX, rowY + 18, 10);
+                owner.drawTextBuffer(countText, 1, countX, rowY + 18, 10);
             }
             rowY += 36;
-            ii++;
+            itemIndex++;
             drawBlankCell(g, x, rowY, w);
         }
     }
