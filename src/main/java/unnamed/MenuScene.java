@@ -2090,36 +2090,36 @@ public final class MenuScene extends Scene implements Runnable {
             Entity[] targets = this.queueTargets;
 
             for (int i = 0; i < n; i++) {
-                int tp = types[i];
+                int opcode = types[i];
                 Entity current = targets[i];
 
-                int knt = 5;
+                int frameTile = 5;
                 int step = w;
                 // the first slot uses a wider frame
                 if (i == 0) {
-                    knt = 4;
+                    frameTile = 4;
                     step = firstW;
                 }
 
-                int key = 234;
+                int iconTile = 234;
                 // Type 118 overrides any entity in the slot.
-                if (tp == 118) {
-                    key = 3;
+                if (opcode == 118) {
+                    iconTile = 3;
                 } else if (current != null) {
                     if (current.hasFlag(16384) && !isModeTwo()) {
-                        key = 6;
+                        iconTile = 6;
                     } else {
                         int op;
                         // Only opcodes inside summon.xOffsets get a type sprite; others keep the
                         // default 234.
                         if ((op = current.getOpcode()) >= 0 && op < catalog.xOffsets.length) {
-                            key = catalog.getXOffset(op);
+                            iconTile = catalog.getXOffset(op);
                         }
                     }
                 }
 
-                TileRenderer.drawObjectAt(gfx, knt, 0, cX, pY);
-                TileRenderer.drawObjectAt(gfx, key, 0, cX, pY);
+                TileRenderer.drawObjectAt(gfx, frameTile, 0, cX, pY);
+                TileRenderer.drawObjectAt(gfx, iconTile, 0, cX, pY);
 
                 // Each slot advances by its own frame width plus a 2-pixel gap, so the first,
                 // wider slot shifts all later ones.
