@@ -234,25 +234,25 @@ public final class MenuScene extends Scene implements Runnable {
      */
     private byte[] partitionSelectors = new byte[4];
     private int lockedSlot;
-    private int angleX;
-    private int angleY;
-    private int angleZ;
-    private int angleTargetA;
-    private int zoomLevel;
+    private int leftKnob;
+    private int leftMarker;
+    private int leftMarkerFrom;
+    private int leftMarkerTo;
+    private int leftMeter;
     private Animation primaryModel;
     private Animation effectIcon;
-    private int angleStep;
-    private int leftSpread;
-    private int resolutionClass;
-    private int angleAltX;
-    private int angleAltY;
-    private int angleAltTargetA;
-    private int angleAltTargetB;
-    private int barValue;
+    private int leftMarkerSpeed;
+    private int leftMinMove;
+    private int prizeCard;
+    private int rightKnob;
+    private int rightMarker;
+    private int rightMarkerFrom;
+    private int rightMarkerTo;
+    private int rightMeter;
     private Animation extraSprite;
     private Animation colorModel;
-    private int angleAltStep;
-    private int limit;
+    private int rightMarkerSpeed;
+    private int rightMinMove;
     private Animation dialogBox;
     private static final byte[] COLUMN_WEIGHTS = {2, 2, 2, 0, 0, 2, 2, 1};
     /**
@@ -1391,23 +1391,23 @@ public final class MenuScene extends Scene implements Runnable {
                             int knobY = barY + offsets[1] + offsets[3];
                             int trackX = centerX + offsets[0];
                             int trackW = offsets[2];
-                            // angleX is divided by 131072, twice the 65536 unit used for the other
-                            // ratios here. With angleX 65536 the knob lands at the middle of the
+                            // leftKnob is divided by 131072, twice the 65536 unit used for the other
+                            // ratios here. With leftKnob 65536 the knob lands at the middle of the
                             // track, and with 131072 at its right end.
-                            int knobX = trackX + FixedMath.multiply(trackW, FixedMath.divide(angleX, 131072));
+                            int knobX = trackX + FixedMath.multiply(trackW, FixedMath.divide(leftKnob, 131072));
 
                             if (isLeftInRange())
                             {
                                 int frame = -1;
 
-                                if (zoomLevel < 58982)
+                                if (leftMeter < 58982)
                                 {
                                     // Splits the 0..65536 range into equal frame bands. With 4
-                                    // layers the step is 16384, and zoomLevel 40000 picks frame 2.
+                                    // layers the step is 16384, and leftMeter 40000 picks frame 2.
                                     // At 58982 and above, the effect icon is drawn instead of a
                                     // frame.
                                     int step = 65536 / TileRenderer.getLayerCount(1340);
-                                    frame = zoomLevel / step;
+                                    frame = leftMeter / step;
                                 }
 
                                 int cx = g.getClipX();
@@ -1428,14 +1428,14 @@ public final class MenuScene extends Scene implements Runnable {
                                 g.setClip(cx, cy, cw, ch);
                             }
 
-                            // The knob overlay is drawn only while zoomLevel stays inside this
+                            // The knob overlay is drawn only while leftMeter stays inside this
                             // open interval.
-                            if (zoomLevel > -16384 && zoomLevel < 65536)
+                            if (leftMeter > -16384 && leftMeter < 65536)
                             {
                                 TileRenderer.drawObjectAt(g, 1342, 0, knobX, knobY);
                             }
 
-                            int modelX = trackX + FixedMath.multiply(trackW, FixedMath.divide(angleY, 131072));
+                            int modelX = trackX + FixedMath.multiply(trackW, FixedMath.divide(leftMarker, 131072));
                             TileRenderer.drawPlaced(g, primaryModel, modelX, knobY);
                         }
                         break;
@@ -1550,7 +1550,7 @@ public final class MenuScene extends Scene implements Runnable {
                             // The knob travel is the box width minus two knob widths (knobHalf <<
                             // 2). This keeps the knob inside the box at both ends of the ratio.
                             int sliderRange = this.display.display.getWidth() - 80 - (knobHalf << 2);
-                            TileRenderer.drawObjectAt(g, 1345, 0, knobHalf + 40 + FixedMath.multiply(sliderRange, FixedMath.divide(angleAltY, 131072)), boxY + 33);
+                            TileRenderer.drawObjectAt(g, 1345, 0, knobHalf + 40 + FixedMath.multiply(sliderRange, FixedMath.divide(rightMarker, 131072)), boxY + 33);
 
                             TileRenderer.drawPlaced(g, arrowLeft, 10, sliderY + 5);
                             TileRenderer.drawPlaced(g, arrowRight, this.display.display.getWidth() - 47, sliderY + 5);
@@ -1559,9 +1559,9 @@ public final class MenuScene extends Scene implements Runnable {
                             GameScreen.addTouchArea(8, 0, sliderY - 10, this.display.display.getWidth() >> 1, this.display.display.getHeight() - sliderY);
                             GameScreen.addTouchArea(9, this.display.display.getWidth() >> 1, sliderY - 10, this.display.display.getWidth() >> 1, this.display.display.getHeight() - sliderY);
 
-                            // barValue is a 65536-based ratio turned into a whole percent. 32768
+                            // rightMeter is a 65536-based ratio turned into a whole percent. 32768
                             // gives 50, and the fill then spans half of fillMaxW.
-                            int barFillPercent = barValue * 100 / 65536;
+                            int barFillPercent = rightMeter * 100 / 65536;
 
                             // Gauge (1349) with its fill (1350) clipped to the percentage
                             int gaugeBaseY = panelHeight + 23;
@@ -1595,12 +1595,12 @@ public final class MenuScene extends Scene implements Runnable {
                             TileRenderer.drawObjectAt(g, 1351, 0, botTextX, botTextY);
                             g.setClip(tx, ty, tw, th);
 
-                            int btnX = knobHalf + 40 + FixedMath.multiply(sliderRange, FixedMath.divide(angleAltX, 131072));
+                            int btnX = knobHalf + 40 + FixedMath.multiply(sliderRange, FixedMath.divide(rightKnob, 131072));
                             int btnY = sliderY - (TileRenderer.getHeight(1351, 0) >> 1);
 
-                            // The extra sprite shows only while barValue stays inside this open
+                            // The extra sprite shows only while rightMeter stays inside this open
                             // interval. Outside it, only the gauge is drawn.
-                            if (barValue > -16384 && barValue < 65536)
+                            if (rightMeter > -16384 && rightMeter < 65536)
                             {
                                 TileRenderer.drawPlaced(g, extraSprite, btnX, btnY);
                             }
@@ -3129,9 +3129,9 @@ public final class MenuScene extends Scene implements Runnable {
                         }
 
                         case 1:{
-			                // Movement flags are only read while zoomLevel lies strictly between
+			                // Movement flags are only read while leftMeter lies strictly between
 			                // -16384 and 65536. Outside that window both are cleared.
-			                if((zoomLevel > -16384) && zoomLevel < 65536){
+			                if((leftMeter > -16384) && leftMeter < 65536){
 			                    leftHeld = (held & 0x8010) != 0;
 			                    rightHeld = (held & 0x10040) != 0;
                             }
@@ -3142,13 +3142,13 @@ public final class MenuScene extends Scene implements Runnable {
 
                             // 58982 is 65536 × 0.9 rounded down, so confirm only acts in the top
                             // tenth of the range. A miss reports failure and moves on to stage 8.
-                            if (matchesKeys(held,pressed, 4128, 0) && zoomLevel >= 58982){
+                            if (matchesKeys(held,pressed, 4128, 0) && leftMeter >= 58982){
 			                    if (isLeftInRange()){
-			                        // On success zoomLevel is pinned to 65536, which also closes
+			                        // On success leftMeter is pinned to 65536, which also closes
 			                        // the movement window above.
-			                        angleX = angleY;
+			                        leftKnob = leftMarker;
 			                        primaryModel.setSequence(1337, 16);
-			                        zoomLevel = 65536;
+			                        leftMeter = 65536;
 			                    }
 			                    else{
 			                        display.saveIfDirty();
@@ -3191,9 +3191,9 @@ public final class MenuScene extends Scene implements Runnable {
                         }
 
                         case 4:{
-			                // Same window and threshold as climbState 1, applied to barValue. A
+			                // Same window and threshold as climbState 1, applied to rightMeter. A
 			                // miss leads to stage 11.
-			                if((barValue > -16384) && barValue < 65536){
+			                if((rightMeter > -16384) && rightMeter < 65536){
 			                    leftHeld = (held & 0x8010) != 0;
 			                    rightHeld = (held & 0x10040) != 0;
                             }
@@ -3202,11 +3202,11 @@ public final class MenuScene extends Scene implements Runnable {
 			                    rightHeld = false;
                             }
 
-                            if (matchesKeys(held,pressed, 4128, 0) && barValue >= 58982){
+                            if (matchesKeys(held,pressed, 4128, 0) && rightMeter >= 58982){
 			                    if (isRightInRange()){
-			                        angleAltX = angleAltY;
+			                        rightKnob = rightMarker;
 			                        extraSprite.setSequence(1346, 16);
-			                        barValue = 65536;
+			                        rightMeter = 65536;
 			                    }
 			                    else{
 			                        display.saveIfDirty();
@@ -3772,17 +3772,17 @@ public final class MenuScene extends Scene implements Runnable {
                                 }
 
                                 if (dir != 0) {
-                                    // Holding left lowers the angle by 131 per ms and ctrl raises
+                                    // Holding left lowers the angle by 131 per ms and right raises
                                     // it, so holding both cancels out. The result is clamped to
                                     // 0..131072, so a full sweep takes about 1000 ms (131072 /
                                     // 131).
-                                    angleX = Math.max(Math.min(angleX + dir * 131, 131072), 0);
+                                    leftKnob = Math.max(Math.min(leftKnob + dir * 131, 131072), 0);
                                 }
 
                                 primaryModel.advance(delta);
                                 effectIcon.advance(delta);
 
-                                if (zoomLevel >= 65536) {
+                                if (leftMeter >= 65536) {
                                     if (!primaryModel.isPlaying()) {
                                         advanceStage(8);
                                         return;
@@ -3792,11 +3792,11 @@ public final class MenuScene extends Scene implements Runnable {
                                     // From 0, reaching 65536 takes about 335 ticks (65536 / 196),
                                     // while falling to -16384 takes about 63 ticks (16384 / 262).
                                     int zoomStep = isLeftInRange() ? 196 : -262;
-                                    zoomLevel += zoomStep;
+                                    leftMeter += zoomStep;
 
                                     // Falling to -16384 ends the stage as a failure. The save
                                     // happens before the stage changes.
-                                    if (zoomLevel <= -16384) {
+                                    if (leftMeter <= -16384) {
                                         display.saveIfDirty();
                                         advanceStage(8);
                                         return;
@@ -3804,38 +3804,38 @@ public final class MenuScene extends Scene implements Runnable {
 
                                     // Capping at 65535 keeps the value inside the open range
                                     // tested below, so the angle sweep continues.
-                                    if (zoomLevel >= 65536) {
-                                        zoomLevel = 65535;
+                                    if (leftMeter >= 65536) {
+                                        leftMeter = 65535;
                                     }
 
                                     int nextSequence = 1338;
 
                                     // 32768 is the halfway point. The same threshold picks the
                                     // pose below.
-                                    if (zoomLevel > 32768) {
+                                    if (leftMeter > 32768) {
                                         nextSequence = 1339;
                                     }
 
                                     primaryModel.setSequence(nextSequence, 4);
                                 }
 
-                                if (zoomLevel > -16384 && zoomLevel < 65536) {
-                                    // The direction comes from comparing the target with angleZ,
-                                    // not with the current angleY. On overshoot the angle snaps to
+                                if (leftMeter > -16384 && leftMeter < 65536) {
+                                    // The direction comes from comparing the target with leftMarkerFrom,
+                                    // not with the current leftMarker. On overshoot the angle snaps to
                                     // the target and a new target is chosen.
-                                    boolean upward = angleTargetA < angleZ;
+                                    boolean upward = leftMarkerTo < leftMarkerFrom;
                                     int signedDelta = upward ? -delta : delta;
-                                    angleY += angleStep * signedDelta;
+                                    leftMarker += leftMarkerSpeed * signedDelta;
 
-                                    if (upward && angleY < angleTargetA || !upward && angleY > angleTargetA) {
-                                        angleY = angleTargetA;
+                                    if (upward && leftMarker < leftMarkerTo || !upward && leftMarker > leftMarkerTo) {
+                                        leftMarker = leftMarkerTo;
                                         updateLeftTarget();
                                     }
                                 }
 
                                 // Select pose based on zoom level
                                 int poseNo = 24;
-                                if (zoomLevel > 32768) {
+                                if (leftMeter > 32768) {
                                     poseNo = 25;
                                 }
 
@@ -3877,47 +3877,47 @@ public final class MenuScene extends Scene implements Runnable {
                                 }
 
                                 if (dir != 0) {
-                                    angleAltX = Math.max(Math.min(angleAltX + dir * 131, 131072), 0);
+                                    rightKnob = Math.max(Math.min(rightKnob + dir * 131, 131072), 0);
                                 }
 
                                 extraSprite.advance(delta);
                                 colorModel.advance(delta);
 
-                                if (barValue >= 65536) {
+                                if (rightMeter >= 65536) {
                                     if (!extraSprite.isPlaying()) {
                                         advanceStage(11);
                                         return;
                                     }
                                 } else {
                                     int barStep = isRightInRange() ? 196 : -262;
-                                    barValue += barStep;
+                                    rightMeter += barStep;
 
-                                    if (barValue <= -16384) {
+                                    if (rightMeter <= -16384) {
                                         display.saveIfDirty();
                                         advanceStage(11);
                                         return;
                                     }
 
-                                    if (barValue >= 65536) {
-                                        barValue = 65535;
+                                    if (rightMeter >= 65536) {
+                                        rightMeter = 65535;
                                     }
 
                                     int nextSequence = 1347;
 
-                                    if (barValue > 32768) {
+                                    if (rightMeter > 32768) {
                                         nextSequence = 1348;
                                     }
 
                                     extraSprite.setSequence(nextSequence, 4);
                                 }
 
-                                if (barValue > -16384 && barValue < 65536) {
-                                    boolean upward = angleAltTargetB < angleAltTargetA;
+                                if (rightMeter > -16384 && rightMeter < 65536) {
+                                    boolean upward = rightMarkerTo < rightMarkerFrom;
                                     int signedDelta = upward ? -delta : delta;
-                                    angleAltY += angleAltStep * signedDelta;
+                                    rightMarker += rightMarkerSpeed * signedDelta;
 
-                                    if (upward && angleAltY < angleAltTargetB || !upward && angleAltY > angleAltTargetB) {
-                                        angleAltY = angleAltTargetB;
+                                    if (upward && rightMarker < rightMarkerTo || !upward && rightMarker > rightMarkerTo) {
+                                        rightMarker = rightMarkerTo;
                                         updateRightTarget();
 
                                         // Flag bit 8 on colorModel is set when an upward sweep
@@ -7759,7 +7759,7 @@ public final class MenuScene extends Scene implements Runnable {
                             roll = 46;
                             break;
                     }
-                    this.resolutionClass = roll;
+                    this.prizeCard = roll;
                     int step;
                     int spread;
                     // Higher classes get a larger step and a narrower spread. 46 and any unlisted
@@ -7790,12 +7790,12 @@ public final class MenuScene extends Scene implements Runnable {
                             spread = 32768;
                             break;
                     }
-                    this.angleStep = step;
-                    this.leftSpread = spread;
-                    this.zoomLevel = 0;
-                    this.angleX = 65536;
+                    this.leftMarkerSpeed = step;
+                    this.leftMinMove = spread;
+                    this.leftMeter = 0;
+                    this.leftKnob = 65536;
                     // 131071 is (2 << 16) - 1.
-                    this.angleY = GameScreen.randomRange(0, 131071);
+                    this.leftMarker = GameScreen.randomRange(0, 131071);
                     this.primaryModel = this.minigameSprites[0];
                     this.primaryModel.setSequence(1338, 20);
                     this.effectIcon = this.minigameSprites[1];
@@ -7993,12 +7993,12 @@ public final class MenuScene extends Scene implements Runnable {
                     this.leftHeld = false;
                     this.rightHeld = false;
                     // Mode 4 uses fixed values with no level lookup and does not set updateKind.
-                    this.angleAltStep = 32;
-                    this.limit = 32768;
+                    this.rightMarkerSpeed = 32;
+                    this.rightMinMove = 32768;
                     this.progressLimit = 40000;
-                    this.barValue = 0;
-                    this.angleAltX = 65536;
-                    this.angleAltY = GameScreen.randomRange(0, 131071);
+                    this.rightMeter = 0;
+                    this.rightKnob = 65536;
+                    this.rightMarker = GameScreen.randomRange(0, 131071);
                     this.extraSprite = this.minigameSprites[0];
                     this.extraSprite.setSequence(1347, 20);
                     this.colorModel = this.minigameSprites[1];
@@ -8255,15 +8255,15 @@ public final class MenuScene extends Scene implements Runnable {
                         model.triggerEvent(37);
                         // Only classes 46, 48 and 49 add a specific event, but the card is added
                         // for every class.
-                        if (resolutionClass == 48) {
+                        if (prizeCard == 48) {
                             model.triggerEvent(38);
-                        } else if (resolutionClass == 49) {
+                        } else if (prizeCard == 49) {
                             model.triggerEvent(39);
-                        } else if (resolutionClass == 46) {
+                        } else if (prizeCard == 46) {
                             model.triggerEvent(40);
                         }
-                        model.addCard(resolutionClass, 1);
-                        setPickup(resolutionClass, 1, 362, 735);
+                        model.addCard(prizeCard, 1);
+                        setPickup(prizeCard, 1, 362, 735);
                         break;
                     case 2:
                         model.triggerEvent(41);
@@ -8621,7 +8621,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     private boolean isLeftAligned(){  
         // 65536 is 1.0 in 16.16, so this is true only at exactly full scale.
-        if(this.zoomLevel == 65536){
+        if(this.leftMeter == 65536){
            return true;
         }
         
@@ -8631,7 +8631,7 @@ public final class MenuScene extends Scene implements Runnable {
     private boolean isLeftInRange(){
        
         // 26214 is just under 0.4 in 16.16.
-        if(Math.abs(this.angleX - this.angleY) < 26214){
+        if(Math.abs(this.leftKnob - this.leftMarker) < 26214){
            return true;
         }
        
@@ -8641,11 +8641,11 @@ public final class MenuScene extends Scene implements Runnable {
 
     // pick a new target at a random distance, turning back where the range would be left
     private void updateLeftTarget(){
-        final int prevTarget = this.angleY;
+        final int prevTarget = this.leftMarker;
 
         final int middle = 65536 << 1;
         final int distance = Math.max(prevTarget, middle - prevTarget);
-        final int raw = GameScreen.randomRange(leftSpread, distance);
+        final int raw = GameScreen.randomRange(leftMinMove, distance);
         boolean neg = false;
 
         // Targets stay in 0..131072, which is 0..2.0. distance is the larger gap to either end, so
@@ -8660,12 +8660,12 @@ public final class MenuScene extends Scene implements Runnable {
         }
 
         // The old target becomes the start of the new move.
-        this.angleZ = prevTarget;
-        this.angleTargetA = prevTarget + (neg ? -raw : raw);
+        this.leftMarkerFrom = prevTarget;
+        this.leftMarkerTo = prevTarget + (neg ? -raw : raw);
     }
 
     final boolean isRightAligned(){
-        if(this.barValue == 65536){
+        if(this.rightMeter == 65536){
            return true;
         }
         
@@ -8675,7 +8675,7 @@ public final class MenuScene extends Scene implements Runnable {
    
     private boolean isRightInRange(){
        
-        if(Math.abs(this.angleAltX - this.angleAltY) < 26214){
+        if(Math.abs(this.rightKnob - this.rightMarker) < 26214){
            return true;
         }
        
@@ -8684,11 +8684,11 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void updateRightTarget(){
-        final int prevTarget = this.angleAltY;
+        final int prevTarget = this.rightMarker;
 
         final int middle = 65536 << 1;
         final int distance = Math.max(prevTarget, middle - prevTarget);
-        final int rawMin = this.limit;
+        final int rawMin = this.rightMinMove;
         final int rawMax = distance;
 
         final int rawTarget = GameScreen.randomRange(rawMin, rawMax);
@@ -8700,8 +8700,8 @@ public final class MenuScene extends Scene implements Runnable {
             neg = prevTarget >= rawTarget && GameScreen.randomPercent() < 50;
         }
 
-        this.angleAltTargetA = prevTarget;
-        this.angleAltTargetB = prevTarget + (neg ? -rawTarget : rawTarget);
+        this.rightMarkerFrom = prevTarget;
+        this.rightMarkerTo = prevTarget + (neg ? -rawTarget : rawTarget);
     }
 
     

@@ -192,8 +192,8 @@ public class CareerAndEventsTest {
             return (Integer) game.get("GameScreen.instance.leftAction") == 64 || (Integer) game.get("GameScreen.instance.rightAction") == 64;
         }, 8000);
         // LEFT or RIGHT held keeps the button under the moving target, which fills the gauge; FIRE from 90 % wins.
-        for (long end = System.currentTimeMillis() + 30000; (Integer) field("barValue") < 58982 && System.currentTimeMillis() < end; GameHarness.sleep(20)) {
-            int gap = (Integer) field("angleAltY") - (Integer) field("angleAltX");
+        for (long end = System.currentTimeMillis() + 30000; (Integer) field("rightMeter") < 58982 && System.currentTimeMillis() < end; GameHarness.sleep(20)) {
+            int gap = (Integer) field("rightMarker") - (Integer) field("rightKnob");
             game.hold(gap > 8000 ? GameHarness.RIGHT : gap < -8000 ? GameHarness.LEFT : 0);
         }
         game.hold(0);

@@ -96,7 +96,7 @@ public class SkillsBuildShopTest {
             }
             assertEquals(kind == 1 || kind == 5 ? goods + 1 : goods, goods());   // kind 1 gives its catch, 5 a good
             if (kind == 1) {
-                assertEquals(1, owned((Integer) field("resolutionClass")));
+                assertEquals(1, owned((Integer) field("prizeCard")));
             }
             if (kind == 2) {
                 toPlay();
@@ -123,9 +123,9 @@ public class SkillsBuildShopTest {
                 game.key(GameHarness.FIRE);
             }
         } else if (kind == 1) {   // keep the knob under the moving target, which fills the gauge; FIRE from 90 %
-            int gap = (Integer) field("angleY") - (Integer) field("angleX");
+            int gap = (Integer) field("leftMarker") - (Integer) field("leftKnob");
             game.hold(gap > 8000 ? GameHarness.RIGHT : gap < -8000 ? GameHarness.LEFT : 0);
-            if ((Integer) field("zoomLevel") >= 58982 && (Integer) field("zoomLevel") < 65536) {
+            if ((Integer) field("leftMeter") >= 58982 && (Integer) field("leftMeter") < 65536) {
                 game.key(GameHarness.FIRE);
             }
         } else if (kind == 3 || kind == 5) {   // the cursor onto the nearest target; there each FIRE wears it down a stage
