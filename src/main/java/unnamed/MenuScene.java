@@ -221,18 +221,18 @@ public final class MenuScene extends Scene implements Runnable {
     private int progressLimit;
     private int buttonCount;
     private int highlightIndex;
-    private int pageStep;
+    private int confirmDrop;
     private int fillRate;
-    private int[] pageCounts = new int[4];
+    private int[] buttonLevels = new int[4];
     /**
      * One bar value per button as a 16.16 percent, where 0x640000 means full. Only the first
      * buttonCount entries are read.
      */
-    private int[] hpBars = new int[4];
+    private int[] shownLevels = new int[4];
     /**
      * Frame per button for the marker drawn on partly filled bars.
      */
-    private byte[] partitionSelectors = new byte[4];
+    private byte[] markerFrames = new byte[4];
     private int lockedSlot;
     private int leftKnob;
     private int leftMarker;
@@ -1325,7 +1325,7 @@ public final class MenuScene extends Scene implements Runnable {
                             }
 
                             // Bar values are 16.16 fixed point percentages
-                            int hp = hpBars[button];
+                            int hp = shownLevels[button];
                             TileRenderer.drawObjectAt(g, frameId, 0, cellX, cellY);
                             // hp >> 16 keeps the whole percent and drops the fraction. With barH
                             // 40 and hp 0x320000 (50%), filledHeight is 40 * 50 / 100 = 20.
@@ -1343,7 +1343,7 @@ public final class MenuScene extends Scene implements Runnable {
                             if (hp > 0 && hp < 0x640000)
                             {
                                 TileRenderer.getMarkerPos(anchor, 1332, 0, 0);
-                                TileRenderer.drawObjectAt(g, 1329, this.partitionSelectors[button], cellX + anchor[0], cellY + anchor[1]);
+                                TileRenderer.drawObjectAt(g, 1329, this.markerFrames[button], cellX + anchor[0], cellY + anchor[1]);
                             }
 
                             // Touch ids start at 8, so button n answers as id n + 8. The area
@@ -3111,17 +3111,17 @@ public final class MenuScene extends Scene implements Runnable {
 			                if ((matchesKeys(held,pressed, 32784, 0)) && (level > 0)) {
 			                    // level only moves left above 0 and right below tier - 1, so the
 			                    // modulo never wraps. level stays in 0..tier-1, which must fit the
-			                    // four entries of pageCounts.
+			                    // four entries of buttonLevels.
 			                    level = (level + tier - 1) % tier;
 			                }
 			                if ((matchesKeys(held,pressed, 65600, 0)) && (level < tier - 1)) {
 			                    level = (level + 1) % tier;
 			                }
 			                if (matchesKeys(held,pressed, 4128, 0)){
-                                // Confirm lowers this entry by pageStep, floored at zero. 3 with a
+                                // Confirm lowers this entry by confirmDrop, floored at zero. 3 with a
                                 // step of 5 becomes 0.
-                                int wave = Math.max(pageCounts[level] - pageStep, 0);
-                                pageCounts[level] = wave;
+                                int wave = Math.max(buttonLevels[level] - confirmDrop, 0);
+                                buttonLevels[level] = wave;
 			                }
 
 			                highlightIndex = level;
@@ -7678,7 +7678,7 @@ public final class MenuScene extends Scene implements Runnable {
                     int budget;
                     // Level 0 or any unlisted level gives 2 buttons and budget 20000. Levels 1 and
                     // 3 use scale 983 instead of 655. Levels 4 and 5 give 4 buttons, the most that
-                    // pageCounts, hpBars and partitionSelectors can hold.
+                    // buttonLevels, shownLevels and markerFrames can hold.
                     switch (level) {
                         case 1:
                             budget = 30000;
@@ -7707,17 +7707,17 @@ public final class MenuScene extends Scene implements Runnable {
                     this.fillRate = scale;
                     // 1638400 is 25 << 16. Start values below are drawn between 25 << 16 and 75 <<
                     // 16 (4915200).
-                    this.pageStep = 1638400;
+                    this.confirmDrop = 1638400;
                     this.highlightIndex = 0;
                     this.progress = 0;
                     for (int slot = 0; slot < this.buttonCount; slot++) {
                         int rand = GameScreen.randomRange(1638400, 4915200);
-                        this.pageCounts[slot] = rand;
-                        this.hpBars[slot] = rand;
+                        this.buttonLevels[slot] = rand;
+                        this.shownLevels[slot] = rand;
                         // Slot sprites sit after the first buttonCount entries, at
                         // minigameSprites[buttonCount + slot].
                         this.minigameSprites[this.buttonCount + slot].setSequence(1333, 20);
-                        this.partitionSelectors[slot] = (byte) GameScreen.randomRange(0, 3);
+                        this.markerFrames[slot] = (byte) GameScreen.randomRange(0, 3);
                     }
                     break;
                 }
@@ -8565,7 +8565,7 @@ public final class MenuScene extends Scene implements Runnable {
 
         for(int i = 0; i < buttonCount; ++i){
             // handle look of 'button'
-            int count = pageCounts[i];		
+            int count = buttonLevels[i];		
 
             int spriteIndex = 42;
             int eye = 1335;
@@ -8573,7 +8573,7 @@ public final class MenuScene extends Scene implements Runnable {
             // A count only rises once it is above zero; a zero count stays zero.
             if(count > 0){
                 count += delta * fillRate;
-                pageCounts[i] = count;
+                buttonLevels[i] = count;
             }
 
             // Counts are 16.16: 1638400 is 25.0, 4915200 is 75.0 and 6553600 is 100.0. Below 25
@@ -8600,8 +8600,8 @@ public final class MenuScene extends Scene implements Runnable {
 
             }
 
-            hpBars[i] = Scene.approach(hpBars[i], count, delta, 8);
-            int hp = hpBars[i];
+            shownLevels[i] = Scene.approach(shownLevels[i], count, delta, 8);
+            int hp = shownLevels[i];
             // A count past 100.0 or a bar below 1.0 locks the panel and ends the stage. The loop
             // continues, so later panels are still handled this frame.
             if(count > 6553600 || hp < 65536){

@@ -111,7 +111,7 @@ public class SkillsBuildShopTest {
         Object[] sprites = (Object[]) field("minigameSprites");
         int[][] at = (int[][]) field("iconOffsets");
         if (kind == 0) {   // keep every rising bar between 25.0 and 100.0: lower the fullest with FIRE once it passes 70.0
-            int[] counts = (int[]) field("pageCounts");
+            int[] counts = (int[]) field("buttonLevels");
             int top = 0;
             for (int i = 1; i < (Integer) field("buttonCount"); i++) {
                 top = counts[i] > counts[top] ? i : top;
