@@ -193,7 +193,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int currentMode;
     private Animation listener;
     private int chosenIndex;
-    private int targetY;
+    private int deckTarget;
     private int cardPhase;
     private int actionResult;
     private boolean hasPendingMove;
@@ -3034,8 +3034,8 @@ public final class MenuScene extends Scene implements Runnable {
 					// when randomPercent returns below 15.
 					if (GameScreen.randomPercent() < 15) {
 						chosenIndex = model.pickFinalCard();
-						// targetY and actionResult start at -1 for a fresh deck round.
-						targetY = -1;
+						// deckTarget and actionResult start at -1 for a fresh deck round.
+						deckTarget = -1;
 						actionResult = -1;
 						setScreenMode(18);
 						commitAction(0);
@@ -7268,19 +7268,19 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /** Stores the choice, switches to scene state 18 and commits action 2. */
-    public final void startFrame(int card, int field) {
+    public final void startFrame(int card, int target) {
         chosenIndex = card;
-        targetY = field;
+        deckTarget = target;
         setScreenMode(18);
         commitAction(2);
     }
 
     /** Stores the choice and marks it as pending. */
-    public final void startFrameDeferred(int card, int field) {
+    public final void startFrameDeferred(int card, int target) {
         // Unlike startFrame, this neither changes the state nor commits anything.
         hasPendingMove = true;
         chosenIndex = card;
-        targetY = field;
+        deckTarget = target;
     }
 
     /** Looks up the deck entry for the chosen index and starts the transition to it. */
@@ -7310,10 +7310,10 @@ public final class MenuScene extends Scene implements Runnable {
         }
         if (result != -1) {
             int target;
-            if (targetY != -1) {
-                target = cm.getCardPrice(targetY);
+            if (deckTarget != -1) {
+                target = cm.getCardPrice(deckTarget);
             } else {
-                // 839 is the target used when no targetY was chosen.
+                // 839 is the target used when no deckTarget was chosen.
                 target = 839;
             }
             bindLabel(result, target);
