@@ -6777,16 +6777,16 @@ public final class MenuScene extends Scene implements Runnable {
 
     /** Offers an event to every other unit. */
     public final void propagate(int eventCode, Unit source, Entity target) {
-        DayPlanner cm = this.model;
+        DayPlanner planner = this.model;
         int selectedTile = catalog.getSelectedTile();
         Unit[] sprites = this.getSprites();
         // Only word 0 of the rule flags is read. It holds the 0x20000 and 0x400000 bits tested
         // below.
-        int event = cm.getRuleFlags(eventCode)[0];
+        int event = planner.getRuleFlags(eventCode)[0];
         if (eventCode == 25) {
             // Event 25 sets bit 1 on slot 0 before any unit is offered the event, even if none
             // accepts it.
-            cm.addBit(0, 1);
+            planner.addBit(0, 1);
         }
         for (Unit u : sprites) {
             int slot;
@@ -6795,7 +6795,7 @@ public final class MenuScene extends Scene implements Runnable {
             if (u == source) continue;
             // 0x20000 limits the event to units whose card rank matches the selected tile.
             if ((event & 0x20000) != 0)
-                if (cm.getCardSlot(slot) != selectedTile)
+                if (planner.getCardSlot(slot) != selectedTile)
                     continue;
             if (u.triggerAction(eventCode, source, target)) {
                 /* 0x400000 stops after the first unit that takes the event */
@@ -7285,22 +7285,22 @@ public final class MenuScene extends Scene implements Runnable {
 
     /** Looks up the deck entry for the chosen index and starts the transition to it. */
     private void commitAction(int action) {
-        DayPlanner cm = model;
+        DayPlanner planner = model;
         cardPhase = action;
         int chosenIndex = this.chosenIndex;
         int result = -1;
         switch (action) {
             case 0:
-                result = cm.getDeckCard(chosenIndex);
+                result = planner.getDeckCard(chosenIndex);
                 break;
             case 1:
-                result = cm.getDeckValue(chosenIndex, actionResult);
+                result = planner.getDeckValue(chosenIndex, actionResult);
                 break;
             case 2:
-                result = cm.getDeckSlot(chosenIndex);
+                result = planner.getDeckSlot(chosenIndex);
                 break;
             case 3:
-                result = cm.getDeckTarget(chosenIndex);
+                result = planner.getDeckTarget(chosenIndex);
                 break;
             case 4:
                 // Action 4 only switches the scene state. With result still -1, no transition
@@ -7311,7 +7311,7 @@ public final class MenuScene extends Scene implements Runnable {
         if (result != -1) {
             int target;
             if (deckTarget != -1) {
-                target = cm.getCardPrice(deckTarget);
+                target = planner.getCardPrice(deckTarget);
             } else {
                 // 839 is the target used when no deckTarget was chosen.
                 target = 839;
@@ -7330,12 +7330,12 @@ public final class MenuScene extends Scene implements Runnable {
         return true;
     }
 
-    public final void beginPaint(int kind, int aValue, int field) {
-        DayPlanner cm = this.model;
+    public final void beginPaint(int kind, int textId, int unitId) {
+        DayPlanner planner = this.model;
         int[] keyBuffer = this.keyBuffer;
         int[] buffer = this.buffer;
         GameScene gameScene = this.catalog;
-        cm.resetIdle();
+        planner.resetIdle();
         display.saveIfDirty();
         actionType = kind;
         // setState(STATE_NULL_CHECK) saves activeItem and targets the animator. STATE_RESTORE
@@ -7347,7 +7347,7 @@ public final class MenuScene extends Scene implements Runnable {
         int primary = -1;
         switch (actionType) {
             case ACT_CARD:
-                secondary = aValue;
+                secondary = textId;
                 imageFlags = 2048;
                 break;
             case ACT_POTION:
@@ -7364,7 +7364,7 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
             case ACT_HP_BAR:
                 secondary = 815;
-                primary = aValue;
+                primary = textId;
                 imageFlags = 32768;
                 break;
             case ACT_FOOTER:
@@ -7373,19 +7373,19 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
             case ACT_INTRO:
                 secondary = 818;
-                primary = aValue;
+                primary = textId;
                 imageFlags = 131072;
                 break;
             case ACT_RESULT:
                 secondary = 820;
-                primary = aValue;
+                primary = textId;
                 // ACT_INTRO and ACT_RESULT share flag 131072, so both take the tile-sprite path
                 // below.
                 imageFlags = 131072;
                 break;
             // For a roll the item value is the top line and 822 is the fixed bottom line.
             case ACT_ROLL:
-                secondary = cm.getItemValue(cm.getPhase());
+                secondary = planner.getItemValue(planner.getPhase());
                 primary = 822;
                 imageFlags = 262144;
                 break;
@@ -7398,14 +7398,14 @@ public final class MenuScene extends Scene implements Runnable {
         if (imageFlags == 131072) {
             gameScene.loadSpriteSet(0, keyBuffer, buffer);
             TileRenderer.cacheModel(13, keyBuffer, buffer, 0);
-            gameScene.loadSpriteSet(cm.getKind(this.shownCard), keyBuffer, buffer);
+            gameScene.loadSpriteSet(planner.getKind(this.shownCard), keyBuffer, buffer);
             TileRenderer.cacheModel(14, keyBuffer, buffer, 0);
         } else if (imageFlags == 4096) {
             gameScene.loadSpriteSet(0, keyBuffer, buffer);
             TileRenderer.cacheModel(17, keyBuffer, buffer, 0);
-            gameScene.loadSpriteSet(field, keyBuffer, buffer);
-            // ACT_POTION needs a unit with id field to exist.
-            TileRenderer.cacheModel(18, keyBuffer, buffer, this.findSpriteById(field).getSlot());
+            gameScene.loadSpriteSet(unitId, keyBuffer, buffer);
+            // ACT_POTION needs a unit with id unitId to exist.
+            TileRenderer.cacheModel(18, keyBuffer, buffer, this.findSpriteById(unitId).getSlot());
         } else if (imageFlags == 32768) {
             gameScene.loadSpriteSet(0, keyBuffer, buffer);
             TileRenderer.cacheModel(22, keyBuffer, buffer, 0);
@@ -7415,7 +7415,7 @@ public final class MenuScene extends Scene implements Runnable {
         secondaryIndex = secondary;
         primaryIndex = primary;
         display.resetRows();
-        selectedIndex = field;
+        selectedIndex = unitId;
     }
 
     private void setState(int val) {
