@@ -196,7 +196,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int deckTarget;
     private int cardPhase;
     private int actionResult;
-    private boolean hasPendingMove;
+    private boolean deckChoicePending;
     private int cardSlot;
     private int state;
     private int actionType;
@@ -400,7 +400,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 pickTarget(animator);
                                 currentMode = 120;
                                 model.resetIdle();
-                                clearPendingMoves();
+                                closeOpenLists();
                                 setWaitPhase(2);
                             }
                         }
@@ -809,7 +809,7 @@ public final class MenuScene extends Scene implements Runnable {
 
         this.pendingEmote = planner.getPhaseValue();
         this.currentMode = 0;
-        this.hasPendingMove = false;
+        this.deckChoicePending = false;
         this.state = 0;
         this.savedFrame = null;
         this.mapState = 0;
@@ -2418,12 +2418,12 @@ public final class MenuScene extends Scene implements Runnable {
 				        model.collectIdle(actionLabels, actionCodes, state);
 				        actionLabels[4] = listRows;
                         if (actionLabels[0] == 0){
-                            clearPendingMoves();
+                            closeOpenLists();
                             startWalk(781, 780, 0);
                         }
                         return;
                     }
-				    clearPendingMoves();
+				    closeOpenLists();
 				    // Any other item acts at once. Each state branch looks up its argument its own
 				    // way: here through the model, below through the catalog.
 				    int cardIndex = model.getCardIndex(item);
@@ -2441,13 +2441,13 @@ public final class MenuScene extends Scene implements Runnable {
 				        model.filterCardsA(actionLabels, actionCodes, state);
 				        actionLabels[4] = listRows;
                         if (actionLabels[0] == 0){
-                            clearPendingMoves();
+                            closeOpenLists();
                             startWalk(806, 805, 0);
                         }
                         return;
                     }
 
-                    clearPendingMoves();
+                    closeOpenLists();
                     int typeName = catalog.getTypeName(item);
                     pushEntry(state, activeItem, typeName, 0);
                     return;
@@ -2463,13 +2463,13 @@ public final class MenuScene extends Scene implements Runnable {
                         model.filterCardsC(actionLabels, actionCodes, state);
                         actionLabels[4] = listRows;
                         if (actionLabels[0] == 0){
-                            clearPendingMoves();
+                            closeOpenLists();
                             startWalk(802, 801, 0);
                         }
                         return;
                     }
 
-                    clearPendingMoves();
+                    closeOpenLists();
                     int npcIndex = catalog.findNpcByType(item);
                     pushEntry(state, activeItem, npcIndex, 0);
                     return;
@@ -2485,13 +2485,13 @@ public final class MenuScene extends Scene implements Runnable {
                         model.filterCardsD(actionLabels, actionCodes, state);
                         actionLabels[4] = listRows;
                         if (actionLabels[0] == 0){
-                            clearPendingMoves();
+                            closeOpenLists();
                             startWalk(804, 803, 0);
                         }
                         return;
                     }
 
-                    clearPendingMoves();
+                    closeOpenLists();
                     int npcIndex = catalog.findNpcByType(item);
                     pushEntry(state, activeItem, npcIndex, 0);
                     return;
@@ -2507,13 +2507,13 @@ public final class MenuScene extends Scene implements Runnable {
                         model.filterCardsB(actionLabels, actionCodes, state);
                         actionLabels[4] = listRows;
                         if (actionLabels[0] == 0){
-                            clearPendingMoves();
+                            closeOpenLists();
                             startWalk(802, 801, 0);
                         }
                         return;
                     }
 
-                    clearPendingMoves();
+                    closeOpenLists();
                     int itemIndex = catalog.findItemByType(item);
                     pushEntry(state, activeItem, itemIndex, 0);
                     return;
@@ -2521,7 +2521,7 @@ public final class MenuScene extends Scene implements Runnable {
 
 				else{
 					// States with no special row handling push the action with argument 0.
-					clearPendingMoves();
+					closeOpenLists();
 					pushEntry(state, activeItem, 0, 0);
 					return;
 				}
@@ -3487,8 +3487,8 @@ public final class MenuScene extends Scene implements Runnable {
                             if (!tipOpen && !planner.isIdle()) {
                                 boolean handled;
 
-                                if (hasPendingMove) {
-                                    hasPendingMove = false;
+                                if (deckChoicePending) {
+                                    deckChoicePending = false;
                                     setScreenMode(18);
                                     commitAction(3);
                                     handled = true;
@@ -4026,7 +4026,7 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
 
             case 3:
-                clearPendingMoves();
+                closeOpenLists();
                 bindLabel(69, 53);
                 break;
 
@@ -4334,7 +4334,7 @@ public final class MenuScene extends Scene implements Runnable {
     /**
      * Run when entering mode 3 so that no drag or menu stays open.
      */
-    private void clearPendingMoves() {
+    private void closeOpenLists() {
         if (actionListOpen) {
             closeActionList();
         }
@@ -4491,7 +4491,7 @@ public final class MenuScene extends Scene implements Runnable {
 			bodyId = 1214;
 			break;
 		}
-		clearPendingMoves();
+		closeOpenLists();
 		bindHeader(bodyId, titleId);
 		// Setting this makes needsRedraw true until the popup closes.
 		tipOpen = true;
@@ -4692,7 +4692,7 @@ public final class MenuScene extends Scene implements Runnable {
 	}
 
 	public final void resetState() {
-		clearPendingMoves();
+		closeOpenLists();
 		waitAction = animator.getCurrentAction();
 		setWaitPhase(1);
 	}
@@ -6811,17 +6811,17 @@ public final class MenuScene extends Scene implements Runnable {
                 display.setMenuMode(1);
                 return;
             case 99:
-                clearPendingMoves();
+                closeOpenLists();
                 popEntry();
                 return;
             case 100:
-                clearPendingMoves();
+                closeOpenLists();
                 setScreenMode(7);
                 handleAction(1);
                 return;
             case 301:
             case 302:
-                clearPendingMoves();
+                closeOpenLists();
                 // 301 and 302 only clear pending moves. Opcodes not listed are ignored.
                 break;
             case 56:
@@ -6835,7 +6835,7 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
             case 354:
                 if (isModeTwo()) {
-                    clearPendingMoves();
+                    closeOpenLists();
                     int slot = model.getLastCard(0);
                     emitEntry(187, findItemByType(model.getSlot(slot)), 0, 0);
                 } else {
@@ -6846,14 +6846,14 @@ public final class MenuScene extends Scene implements Runnable {
                 endTool();
                 return;
             case 351:
-                clearPendingMoves();
+                closeOpenLists();
                 handleAction(9);
                 return;
             case 355:
                 beginAction(98);
                 return;
             case 353:
-                clearPendingMoves();
+                closeOpenLists();
                 activeItem.refreshAt();
                 catalog.setObjectRot(activeItem.getHandle(), activeItem.getDirection());
                 return;
@@ -6861,32 +6861,32 @@ public final class MenuScene extends Scene implements Runnable {
                 display.setMenuMode(3);
                 return;
             case 102:
-                clearPendingMoves();
+                closeOpenLists();
                 setScreenMode(8);
                 handleMode(0);
                 return;
             case 108:
-                clearPendingMoves();
+                closeOpenLists();
                 setScreenMode(8);
                 handleMode(6);
                 return;
             case 101:
-                clearPendingMoves();
+                closeOpenLists();
                 setScreenMode(8);
                 handleMode(1);
                 return;
             case 105:
-                clearPendingMoves();
+                closeOpenLists();
                 setScreenMode(8);
                 handleMode(4);
                 return;
             case 106:
-                clearPendingMoves();
+                closeOpenLists();
                 setScreenMode(8);
                 handleMode(5);
                 return;
             case 103:
-                clearPendingMoves();
+                closeOpenLists();
                 setScreenMode(8);
                 handleMode(2);
                 return;
@@ -6894,12 +6894,12 @@ public final class MenuScene extends Scene implements Runnable {
                 setToolMode(2);
                 return;
             case 104:
-                clearPendingMoves();
+                closeOpenLists();
                 setScreenMode(8);
                 handleMode(3);
                 return;
             case 352:
-                clearPendingMoves();
+                closeOpenLists();
                 handleAction(11);
                 return;
             case 356:
@@ -7059,14 +7059,14 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void emitIncrement() {
-        clearPendingMoves();
+        closeOpenLists();
         setScreenMode(7);
         handleAction(2);
     }
 
     public final void emitBranchIfEmpty() {
         // Pending moves are cleared even when a message ends the call early.
-        clearPendingMoves();
+        closeOpenLists();
         int top = catalog.getLayerDelay();
         if (top == -1) {
             startWalk(796, 337, 0);
@@ -7278,7 +7278,7 @@ public final class MenuScene extends Scene implements Runnable {
     /** Stores the choice and marks it as pending. */
     public final void startFrameDeferred(int card, int target) {
         // Unlike startFrame, this neither changes the state nor commits anything.
-        hasPendingMove = true;
+        deckChoicePending = true;
         chosenIndex = card;
         deckTarget = target;
     }
@@ -7654,7 +7654,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void startFrame(int kind, Entity frame) {
-        clearPendingMoves();
+        closeOpenLists();
         model.resetIdle();
         this.activeFrame = frame;
         this.climbState = kind;
