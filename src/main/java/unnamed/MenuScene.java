@@ -2411,7 +2411,7 @@ public final class MenuScene extends Scene implements Runnable {
 				    state = actionCodes[idx];
 				    short item = actionLabels[idx];
 				    // These two items open a filtered sub-list instead of acting. If element 0 of
-				    // the rebuilt list is zero, pending moves are cleared and startWalk runs.
+				    // the rebuilt list is zero, open lists are closed and startWalk runs.
 				    if (item == 336 || item == 335){
 				        parentFocus = actionLabels[2];
 				        subListOpen = true;
@@ -6822,7 +6822,7 @@ public final class MenuScene extends Scene implements Runnable {
             case 301:
             case 302:
                 closeOpenLists();
-                // 301 and 302 only clear pending moves. Opcodes not listed are ignored.
+                // 301 and 302 only close open lists. Opcodes not listed are ignored.
                 break;
             case 56:
                 setToolMode(3);
@@ -7065,7 +7065,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void emitBranchIfEmpty() {
-        // Pending moves are cleared even when a message ends the call early.
+        // Open lists are closed even when a message ends the call early.
         closeOpenLists();
         int top = catalog.getLayerDelay();
         if (top == -1) {
