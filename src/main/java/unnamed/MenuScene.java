@@ -137,7 +137,7 @@ public final class MenuScene extends Scene implements Runnable {
     private Entity[] items;
     private Unit[] sprites;
     private Unit animator;
-    private Stack history;
+    private Stack itemStore;
     private boolean itemsDirty;
     private boolean spritesDirty;
     private boolean actionListOpen;
@@ -737,10 +737,10 @@ public final class MenuScene extends Scene implements Runnable {
         this.items = null;
         this.sprites = null;
         this.animator = null;
-        if (this.history == null) {
-            this.history = new Stack<>();
+        if (this.itemStore == null) {
+            this.itemStore = new Stack<>();
         }
-        this.history.removeAllElements();
+        this.itemStore.removeAllElements();
         this.itemsDirty = true;
         this.spritesDirty = true;
         this.actionListOpen = false;
@@ -5369,14 +5369,14 @@ public final class MenuScene extends Scene implements Runnable {
     public final Entity[] getItems() {
         if (itemsDirty) {
             itemsDirty = false;
-            // getItems rebuilds the cached array from history only when itemsDirty marks it dirty. It
+            // getItems rebuilds the cached array from itemStore only when itemsDirty marks it dirty. It
             // reuses the array when the size is unchanged. Until createItem or removeItem first
             // sets itemsDirty, the cached value is null.
-            if (items == null || items.length != history.size()) {
+            if (items == null || items.length != itemStore.size()) {
                 items = null;
-                items = new Entity[history.size()];
+                items = new Entity[itemStore.size()];
             }
-            history.copyInto(items);
+            itemStore.copyInto(items);
         }
         return items;
     }
@@ -5501,7 +5501,7 @@ public final class MenuScene extends Scene implements Runnable {
         if (item != null) {
             item.place(type, col, row, layer, data);
             item.updateBounds(true);
-            history.addElement(item);
+            itemStore.addElement(item);
             itemsDirty = true;
             if (item.hasFlag(16384)) spritesDirty = true;
             if (item.hasFlag(16384)) {
@@ -5548,7 +5548,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void removeItem(Entity item) {
         // The item is dropped as the interaction target and as the drag target before it leaves
-        // history, so neither keeps a reference to it.
+        // itemStore, so neither keeps a reference to it.
         if (activeItem == item) setInteractTarget(null);
         if (actionListOpen && actionListEntity == item) closeActionList();
         int handle = -1;
@@ -5556,7 +5556,7 @@ public final class MenuScene extends Scene implements Runnable {
         // input slot is set to -1, the value indexOfByte searches for as empty.
         if (item.hasFlag(16384)) handle = item.getHandle();
         item.updateBounds(false);
-        history.removeElement(item);
+        itemStore.removeElement(item);
         itemsDirty = true;
         if (handle != -1) {
             spritesDirty = true;
