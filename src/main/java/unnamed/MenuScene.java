@@ -82,7 +82,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int printedFatigue = -100;
     /** Set while a tip popup is open. */
     private boolean tipOpen;
-    private int cursorX;
+    private int lastDelta;
     private Animation baseAnimation;
     private Animation primaryAnimation;
     private Animation secondaryAnimation;
@@ -712,7 +712,7 @@ public final class MenuScene extends Scene implements Runnable {
             GameScreen.fillBytes(this.loadQueue, -1);
         }
         this.tipOpen = false;
-        this.cursorX = 0;
+        this.lastDelta = 0;
         this.shownFatigue = planner.getFatigue();
         this.menuY = 0;
         this.waitPhase = 0;
@@ -3545,7 +3545,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                             // Time-based updates run only on ticks where no handler above fired.
                             tickBanner(delta);
-                            cursorX = delta;
+                            lastDelta = delta;
                             // Fast-forward runs the clock at four times delta, for example 16 ->
                             // 64. The advanceTime call below uses sixteen times delta instead.
                             refreshSprites(planner.isActive() ? delta << 2 : delta);
@@ -4499,7 +4499,7 @@ public final class MenuScene extends Scene implements Runnable {
 	}
 
 	public final int getStatus() {
-		return cursorX;
+		return lastDelta;
 	}
 
 	/**
