@@ -191,7 +191,7 @@ public final class MenuScene extends Scene implements Runnable {
     private GameScene catalog;
     private int pendingEmote;
     private int currentMode;
-    private Animation listener;
+    private Animation playerMarker;
     private int chosenIndex;
     private int deckTarget;
     private int cardPhase;
@@ -827,7 +827,7 @@ public final class MenuScene extends Scene implements Runnable {
             for (int j = 0; j < 4; ++j) {
                 this.slotSprites[j] = new Animation();
             }
-            this.listener = new Animation();
+            this.playerMarker = new Animation();
             this.minigameSprites = new Animation[24];
             this.iconOffsets = new int[24][3];
             for (int j = 0; j < 24; ++j) {
@@ -837,7 +837,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.cursorAnim.setSequence(1284, 20);
         this.primaryAnimation.setSequence(1382, 20);
         this.secondaryAnimation.setSequence(1381, 20);
-        this.listener.setSequence(1304, 20);
+        this.playerMarker.setSequence(1304, 20);
         this.initLayout();
         this.setScreenMode(1);
         this.mode = 0;
@@ -4521,7 +4521,7 @@ public final class MenuScene extends Scene implements Runnable {
 		if (!needsRedraw()) {
 			secondaryAnimation.advance(dt);
 			primaryAnimation.advance(dt);
-			listener.advance(dt);
+			playerMarker.advance(dt);
 		}
 		if (this.screenMode != 5 || menuOpen || toolOpen) {
 			return;
@@ -7264,7 +7264,7 @@ public final class MenuScene extends Scene implements Runnable {
         // Scene state 19 is set by beginPaint while its overlay owns the screen.
         if (screenMode == 19)
             return;
-        listener.draw(g, x, y, false);
+        playerMarker.draw(g, x, y, false);
     }
 
     /** Stores the choice, switches to scene state 18 and commits action 2. */
