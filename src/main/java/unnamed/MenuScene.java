@@ -203,7 +203,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int secondaryIndex;
     private int primaryIndex;
     private int selectedIndex;
-    private int seed;
+    private int overlayTime;
     private Entity savedFrame;
     private int mapState;
     private Entity activeFrame;
@@ -216,7 +216,7 @@ public final class MenuScene extends Scene implements Runnable {
      * Each row holds x, y and a frame counter in [2]; -1 in [2] marks the icon as used up, so the
      * nearest-icon search skips it.
      */
-    private int[][] iconOffsets;
+    private int[][] spritePositions;
     private int progress;
     private int progressLimit;
     private int buttonCount;
@@ -829,7 +829,7 @@ public final class MenuScene extends Scene implements Runnable {
             }
             this.playerMarker = new Animation();
             this.minigameSprites = new Animation[24];
-            this.iconOffsets = new int[24][3];
+            this.spritePositions = new int[24][3];
             for (int j = 0; j < 24; ++j) {
                 this.minigameSprites[j] = new Animation();
             }
@@ -1498,11 +1498,11 @@ public final class MenuScene extends Scene implements Runnable {
                         // the cellSize square vertically.
                         int drawY = panelY + panelHeight - cellSize >> 1;
 
-                        // Only entries 2..23 of iconOffsets are drawn. Each entry is {x, y,
+                        // Only entries 2..23 of spritePositions are drawn. Each entry is {x, y,
                         // frame}, and a frame of -1 means an empty cell.
                         for (int i = 2; i < 24; i++)
                         {
-                            int[] wave = iconOffsets[i];
+                            int[] wave = spritePositions[i];
                             int color = wave[2];
                             if (color != -1)
                             {
@@ -1624,7 +1624,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                         for (int i = 2; i < 24; ++i)
                         {
-                            int[] cell = iconOffsets[i];
+                            int[] cell = spritePositions[i];
                             int frame = cell[2];
 
                             if (frame != -1)
@@ -3959,8 +3959,8 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
 
             case 19:
-                // seed grows by delta on every tick in mode 19, whatever the day stage.
-                seed += delta;
+                // overlayTime grows by delta on every tick in mode 19, whatever the day stage.
+                overlayTime += delta;
 
                 switch (state) {
                     case 1:
@@ -7534,7 +7534,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    /** Draws two columns of alternating sprites that sway along a sine curve and scroll with the seed. */
+    /** Draws two columns of alternating sprites that sway along a sine curve and scroll with the overlayTime. */
     private void drawBackground(Graphics2 g, int sprite, int altSprite) {
         GameScreen screen = display;
         // The 34-pixel footer is left out of the drawing area.
@@ -7550,7 +7550,7 @@ public final class MenuScene extends Scene implements Runnable {
                 TileRenderer.getHeight(altSprite, 0));
         // 5898240 is 90 << 16, so the scroll repeats every 90 pixels. That is two 45-pixel rows,
         // one of each sprite.
-        int offsetX = -(seed * 850 % 5898240);
+        int offsetX = -(overlayTime * 850 % 5898240);
         int rowSprite = sprite;
         // After half a period (45 pixels), the offset moves on by one row and the starting sprite
         // swaps, which keeps the alternation continuous.
@@ -7560,7 +7560,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
         // The angle shifts by 164709 for each 45 pixels scrolled, which is one row's step, so the
         // wave moves with the sprites.
-        int angle = seed * 125 % 411775 - FixedMath.divide(FixedMath.multiply(164709, -offsetX), 5898240 >> 1);
+        int angle = overlayTime * 125 % 411775 - FixedMath.divide(FixedMath.multiply(164709, -offsetX), 5898240 >> 1);
         for (int i = offsetX >> 16; i < drawHeight; i += 45) {
             int xOffset = FixedMath.multiply(drawRadius, FixedMath.sine(angle));
             int destY = i;
@@ -7659,10 +7659,10 @@ public final class MenuScene extends Scene implements Runnable {
         this.activeFrame = frame;
         this.climbState = kind;
         // All 24 sprite slots and icon offset rows are cleared before any mode reuses them, so
-        // minigameSprites and iconOffsets must hold at least 24 entries.
+        // minigameSprites and spritePositions must hold at least 24 entries.
         for (int idx = 0; idx < 24; idx++) {
             this.minigameSprites[idx].stop();
-            GameScreen.fillInts(this.iconOffsets[idx], -1);
+            GameScreen.fillInts(this.spritePositions[idx], -1);
         }
         // Every mode plays with currentMode 20 except mode 6, which uses 0.
         int nextMode = 0;
@@ -7967,10 +7967,10 @@ public final class MenuScene extends Scene implements Runnable {
                     int minY = iconH;
                     int maxX = areaW - iconW;
                     int maxY = areaH - iconH;
-                    // Only iconOffsets[2] to [6] are placed here.
+                    // Only spritePositions[2] to [6] are placed here.
                     for (int slot = 0; slot < 5; slot++) {
                         int[] icon;
-                        (icon = this.iconOffsets[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
+                        (icon = this.spritePositions[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
                         icon[1] = GameScreen.randomRange(minY, maxY);
                         icon[2] = 0;
                     }
@@ -8058,7 +8058,7 @@ public final class MenuScene extends Scene implements Runnable {
                     int maxY = areaH - iconH;
                     for (int slot = 0; slot < 5; slot++) {
                         int[] icon;
-                        (icon = this.iconOffsets[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
+                        (icon = this.spritePositions[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
                         icon[1] = GameScreen.randomRange(minY, maxY);
                         icon[2] = 0;
                     }
@@ -8458,7 +8458,7 @@ public final class MenuScene extends Scene implements Runnable {
         if(slotID != -1){
             Animation a = sprites[slotID];
             a.setSequence(spriteId, loopMode);
-            int[] offs = this.iconOffsets[slotID];
+            int[] offs = this.spritePositions[slotID];
 
             offs[0] = x;
             offs[1] = y;
@@ -8475,7 +8475,7 @@ public final class MenuScene extends Scene implements Runnable {
         for(int i = firstSprite; i < 24; ++i){
             Animation spr = minigameSprites[i];
             if(spr.isPlaying()){
-                int[] pos = this.iconOffsets[i];
+                int[] pos = this.spritePositions[i];
                 spr.draw(g, pos[0] + x, pos[1] + y, false);
             }
         }
@@ -8486,7 +8486,7 @@ public final class MenuScene extends Scene implements Runnable {
    	 for(int i = 1; i < 24; ++i){
             Animation spr = minigameSprites[i];
             if(spr.isPlaying()){
-                int[] pos = this.iconOffsets[i];
+                int[] pos = this.spritePositions[i];
                 // Positions here are 16.16, and >>16 drops the fraction. Slot 0 is skipped.
                 spr.draw(g, (pos[0] >> 16) + x ,(pos[1] >> 16) + y , false);
             }
@@ -8752,7 +8752,7 @@ public final class MenuScene extends Scene implements Runnable {
                         if(spr.isPlaying()){
                             bitsLeft = true;
 
-                            int[] offsets = this.iconOffsets[i];
+                            int[] offsets = this.spritePositions[i];
                             int info = offsets[2];
                             if(info != -1){
                                 // valid
@@ -8856,7 +8856,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 for(int j = 1; j < 24; ++j){
                                     Animation other = minigameSprites[j];
                                     int[] otherOffsets;
-                                    if(j != i && other.isPlaying() && (( otherOffsets = this.iconOffsets[j])[2] & 0xffff) == trackID){
+                                    if(j != i && other.isPlaying() && (( otherOffsets = this.spritePositions[j])[2] & 0xffff) == trackID){
                                         final int rangeX = Math.abs(otherOffsets[0] - newX);
                                         final int rangeY = Math.abs(otherOffsets[1] - newY);
             
@@ -8932,7 +8932,7 @@ public final class MenuScene extends Scene implements Runnable {
         if(slot != -1){
             // Bit 16 marks a sprite sent from the track end, so track ids must stay below 65536 to
             // keep the flag and the id apart. The id is written only if a slot was free.
-            this.iconOffsets[slot][2] = trackID | (repeat ? 65536 : 0);
+            this.spritePositions[slot][2] = trackID | (repeat ? 65536 : 0);
         }
     }
 
@@ -9094,7 +9094,7 @@ public final class MenuScene extends Scene implements Runnable {
                         if(spr.isPlaying()){
                             bitsLeft = true;
 
-                            int[] offsets = this.iconOffsets[i];
+                            int[] offsets = this.spritePositions[i];
                             int info = offsets[2];
                             if(info != -1){
                                 // valid
@@ -9188,7 +9188,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 for(int j = 1; j < 24; ++j){
                                     Animation other = minigameSprites[j];
                                     int[] otherOffsets;
-                                    if(j != i && other.isPlaying() && (( otherOffsets = this.iconOffsets[j])[2] & 0xffff) == trackID){
+                                    if(j != i && other.isPlaying() && (( otherOffsets = this.spritePositions[j])[2] & 0xffff) == trackID){
                                         final int rangeX = Math.abs(otherOffsets[0] - newX);
                                         final int rangeY = Math.abs(otherOffsets[1] - newY);
             
@@ -9296,7 +9296,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
         int slot = allocateSprite(spriteType, left << 16, top << 16, 20);
         if(slot != -1){
-            this.iconOffsets[slot][2] = trackID | (marked ? 65536 : 0);
+            this.spritePositions[slot][2] = trackID | (marked ? 65536 : 0);
         }
     }
 
@@ -9313,7 +9313,7 @@ public final class MenuScene extends Scene implements Runnable {
                     cursorA.setSequence(1326, 20);
 
                     if (lockedIconA != -1) {
-                        int[] row = iconOffsets[lockedIconA];
+                        int[] row = spritePositions[lockedIconA];
                         int frameIdx = row[2];
                         frameIdx++;
                         if (frameIdx >= TileRenderer.getLayerCount(1327)) {
@@ -9383,7 +9383,7 @@ public final class MenuScene extends Scene implements Runnable {
                 int bestA = -1, bestDistA = -1;
                 // Only rows 2 to 23 are candidates; rows 0 and 1 are never picked.
                 for (int m = 2; m < 24; m++) {
-                    int[] row = iconOffsets[m];
+                    int[] row = spritePositions[m];
                     if (row[2] == -1) continue;
                     closeToAnyA = false;
                     int dxA = row[0] - cursorWorldXA, dyA = row[1] - cursorWorldYA;
@@ -9444,7 +9444,7 @@ public final class MenuScene extends Scene implements Runnable {
                     cursorB.setSequence(1355, 20);
 
                     if (lockedIconB != -1) {
-                        int[] row = iconOffsets[lockedIconB];
+                        int[] row = spritePositions[lockedIconB];
                         int frameIdx = row[2];
                         frameIdx++;
                         if (frameIdx >= TileRenderer.getLayerCount(1356)) {
@@ -9498,7 +9498,7 @@ public final class MenuScene extends Scene implements Runnable {
                 boolean closeToAnyB = true;
                 int bestB = -1, bestDistB = -1;
                 for (int m = 2; m < 24; m++) {
-                    int[] row = iconOffsets[m];
+                    int[] row = spritePositions[m];
                     if (row[2] == -1) continue;
                     closeToAnyB = false;
                     int dxB = row[0] - cursorWorldXB, dyB = row[1] - cursorWorldYB;
@@ -10041,7 +10041,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Called after startFrame places iconOffsets[2] to [6] for minigame kinds 3 and 5. No part of
+     * Called after startFrame places spritePositions[2] to [6] for minigame kinds 3 and 5. No part of
      * the class held its body.
      */
     private void layoutIcons() {

@@ -109,7 +109,7 @@ public class SkillsBuildShopTest {
     /** One look at the board and the keys a player would press. */
     private static void play(int kind) {
         Object[] sprites = (Object[]) field("minigameSprites");
-        int[][] at = (int[][]) field("iconOffsets");
+        int[][] at = (int[][]) field("spritePositions");
         if (kind == 0) {   // keep every rising bar between 25.0 and 100.0: lower the fullest with FIRE once it passes 70.0
             int[] counts = (int[]) field("buttonLevels");
             int top = 0;
