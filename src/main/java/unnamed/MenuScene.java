@@ -3741,7 +3741,7 @@ public final class MenuScene extends Scene implements Runnable {
                     } else {
                         switch (climbState) {
                             case 0:
-                                updateSlots(delta);
+                                updateButtonGame(delta);
                                 return;
 
                             case 1: {
@@ -3847,7 +3847,7 @@ public final class MenuScene extends Scene implements Runnable {
                             }
 
                             case 2:
-                                updateModeOne(delta);
+                                updateLeftTrackGame(delta);
                                 return;
 
                             case 3:
@@ -3939,7 +3939,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 return;
 
                             case 6:
-                                updateModeTwo(delta);
+                                updateRightTrackGame(delta);
                                 return;
 
                             default:
@@ -8521,7 +8521,7 @@ public final class MenuScene extends Scene implements Runnable {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private void updateSlots(int delta){
+    private void updateButtonGame(int delta){
         // Slots below panelCount are advanced one by one in the loop below; starting here keeps
         // them from being advanced twice.
         tickSprites(delta, buttonCount);
@@ -8707,7 +8707,7 @@ public final class MenuScene extends Scene implements Runnable {
     
    
    
-   private void updateModeOne(int delta){
+   private void updateLeftTrackGame(int delta){
             switch(this.mapState){
                 case 1:
                     this.dialogBox.advance(delta);
@@ -9017,7 +9017,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    private void updateModeTwo(int delta){
+    private void updateRightTrackGame(int delta){
             switch(this.mapState){
                 case 1:
                     this.blockModel.advance(delta);
@@ -9154,7 +9154,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 int newY = curY + (dy * distanceRaw);
     
                                 // The turn and end handling follow the same rules as in
-                                // updateModeOne.
+                                // updateLeftTrackGame.
                                 if((dx > 0 && curX < intersectionX && newX > intersectionX) || (dx < 0 && curX > intersectionX && newX < intersectionX)){	
         
                                     // force stop
@@ -9271,7 +9271,7 @@ public final class MenuScene extends Scene implements Runnable {
                 this.rightFlag = 0;
             }
             this.blockModel.setSequence(1372 | this.rightFlag, 16);
-            // This is the same fraction as in updateModeTwo. The hint sprite then starts at the
+            // This is the same fraction as in updateRightTrackGame. The hint sprite then starts at the
             // chosen bar's end.
             this.scrollSpeed = ((this.barBounds[hintBest][3] - topY) << 16) / yy;
         
