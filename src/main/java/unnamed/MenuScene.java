@@ -2062,7 +2062,7 @@ public final class MenuScene extends Scene implements Runnable {
         catalog.renderScene(gfx);
 
         GameScreen screen = display;
-        DayPlanner m = model;
+        DayPlanner planner = model;
         int[] anch = offsets;
 
         int baseX = 0;
@@ -2128,11 +2128,11 @@ public final class MenuScene extends Scene implements Runnable {
         }
 
         // draw day
-        int minute = m.getMinuteOfDay();
+        int minute = planner.getMinuteOfDay();
         Effect dayText = screen.nextTextBuffer();
         screen.appendTime(minute);
 
-        int dayIndex = m.getWeekPart();
+        int dayIndex = planner.getWeekPart();
         // while focused the last frame is shown and the week part is remembered for later
         int frame = TileRenderer.getLayerCount(1317);
         if (model.isDaytime()) {
@@ -2156,7 +2156,7 @@ public final class MenuScene extends Scene implements Runnable {
         int dayY = y + anch[1];
 
         screen.drawTextBuffer(dayText, 2, timeX + 1, timeY + 1, 24);
-        screen.drawImageText(DayPlanner.dayCards[m.getWeekday()], 2, dayX + 1, dayY + 1, 20);
+        screen.drawImageText(DayPlanner.dayCards[planner.getWeekday()], 2, dayX + 1, dayY + 1, 20);
 
         int marker;
         int key;
@@ -2164,7 +2164,7 @@ public final class MenuScene extends Scene implements Runnable {
         if (needsRedraw()) {
             marker = 2;
             key = 1419;
-        } else if (m.isActive()) {
+        } else if (planner.isActive()) {
             marker = 4;
             key = 1417;
         } else {
@@ -5616,12 +5616,12 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void openActionList(Entity entity) {
-        DayPlanner m = model;
+        DayPlanner planner = model;
         if (menuOpen) endMenu();
         clearMoveFlags();
         short[] snap = actionLabels;
         short[] valid = actionCodes;
-        m.setFocus(-1);
+        planner.setFocus(-1);
         actionListOpen = true;
         subListOpen = false;
         parentFocus = -1;
@@ -5637,7 +5637,7 @@ public final class MenuScene extends Scene implements Runnable {
             if (index != -1 && queueOpcodes[index] != 2) {
                 int source;
                 if (actionListEntity.hasFlag(16384)) {
-                    source = m.getCardPrice(actionListEntity.getHandle());
+                    source = planner.getCardPrice(actionListEntity.getHandle());
                 } else {
                     source = actionListEntity.getFacing();
                 }
@@ -5646,12 +5646,12 @@ public final class MenuScene extends Scene implements Runnable {
                 GameScreen.appendShortRecord(snap, 99);
                 GameScreen.appendShortRecord(valid, -3);
             } else {
-                m.collectFrom(actionListEntity, snap, valid);
+                planner.collectFrom(actionListEntity, snap, valid);
             }
             // parentActionCodes copies valid before collectPair may change it. collectPair runs only when
             // snap[0] exceeds listRows.
             GameScreen.copyShortRecord(parentActionCodes, valid);
-            if (snap[0] > listRows) m.collectPair(snap, valid, parentActionCodes);
+            if (snap[0] > listRows) planner.collectPair(snap, valid, parentActionCodes);
             snap[4] = listRows;
         }
         updateActiveLabels();
@@ -5668,32 +5668,32 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private int currentSpriteId() {
-        DayPlanner m = model;
+        DayPlanner planner = model;
         if (!active && actionListOpen) {
             if (actionListEntity != null && actionListEntity.hasFlag(16384)) return ((Unit) actionListEntity).getHandle();
         } else {
-            if (m.isFocusReady()) return m.getFocusTime();
+            if (planner.isFocusReady()) return planner.getFocusTime();
         }
         return -1;
     }
 
     private void paintHeader(Graphics2 g) {
-        DayPlanner m = model;
+        DayPlanner planner = model;
         int handle = currentSpriteId();
         boolean useCached = !actionListOpen || active;
         if (!active && actionListOpen) {
             if (actionListEntity != null && actionListEntity.hasFlag(16384)) {
                 handle = ((Unit) actionListEntity).getHandle();
             }
-        } else if (m.isFocusReady()) {
+        } else if (planner.isFocusReady()) {
             useCached = true;
-            handle = m.getFocusTime();
+            handle = planner.getFocusTime();
         }
         // Handles -1 and 0 both mean nothing to show.
         if (handle == -1 || handle == 0) return;
         GameScreen owner = this.display;
         int[] details = offsets;
-        m.collectCandidates(handle, details);
+        planner.collectCandidates(handle, details);
         // fallbackCount counts the filled candidate pairs, 0 to 2. For example, with a display 320
         // high, hudBarHeight 0 and two pairs, rowY is 320 - 34 - 0 - 54 = 232.
         int fallbackCount = (details[0] == -1 ? 0 : 1) + (details[2] == -1 ? 0 : 1);
@@ -5702,7 +5702,7 @@ public final class MenuScene extends Scene implements Runnable {
         int rowY = owner.display.getHeight() - 34 - hudBarHeight - 18 * (fallbackCount + 1);
         if (bannerText != -1) rowY -= margin;
         int lineY = rowY;
-        paintSlot(g, 10, lineY, width, m.getCardState(handle), 65536, true);
+        paintSlot(g, 10, lineY, width, planner.getCardState(handle), 65536, true);
         lineY += 18;
         for (int index = 0; index < 4; index += 2) {
             int leftValue = details[index];
@@ -5715,7 +5715,7 @@ public final class MenuScene extends Scene implements Runnable {
             int endValue = -1;
             Entity detailsOwner;
             if ((detailsOwner = animator.getTargetUnit()) != null && detailsOwner.getHandle() == handle) {
-                endValue = m.getCardEnd(animator.getCurrentAction());
+                endValue = planner.getCardEnd(animator.getCurrentAction());
             }
             // End value 4 is treated as no end row. When an end row is shown, the title box moves
             // up a further 12 pixels.
@@ -5726,7 +5726,7 @@ public final class MenuScene extends Scene implements Runnable {
             g.fillRect(10, top, width, 14);
             TileRenderer.setPaletteColor(g, 46);
             g.drawRect(10, top, width, 14);
-            owner.drawImageText(m.getCardPrice(handle), 0, 10 + (width >> 1), top, 17);
+            owner.drawImageText(planner.getCardPrice(handle), 0, 10 + (width >> 1), top, 17);
             if (endValue != -1) {
                 int endRowY = top + 14;
                 TileRenderer.setPaletteColor(g, 92);
@@ -7090,18 +7090,18 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private boolean isNearLimit() {
-        DayPlanner d = model;
+        DayPlanner planner = model;
         // Slot count (0, 1) is a 1-based level and must be at least 1 here. The route value is
         // shifted left by 16 so it compares in the same scale as the phase value.
-        if (d.getPhaseValue() < d.mapDataE[0][d.getStepCount(0, 1) - 1][1][0] << 16) {
+        if (planner.getPhaseValue() < planner.mapDataE[0][planner.getStepCount(0, 1) - 1][1][0] << 16) {
             return true;
         }
         return false;
     }
 
     private boolean isSimpleLoop() {
-        DayPlanner d = model;
-        if (d.getStepCount(0, 1) < 4 && !d.isDaytime() && d.getWeekPart() == 4) {
+        DayPlanner planner = model;
+        if (planner.getStepCount(0, 1) < 4 && !planner.isDaytime() && planner.getWeekPart() == 4) {
             return true;
         }
         return false;
@@ -9562,8 +9562,8 @@ public final class MenuScene extends Scene implements Runnable {
         }
         // the action is only allowed from startTime until endTime of the next morning (HHMM clock)
         if (startTime != endTime) {
-            DayPlanner m = display.getAchievementStore();
-            int minutes = m.getMinuteOfDay();
+            DayPlanner planner = display.getAchievementStore();
+            int minutes = planner.getMinuteOfDay();
             // Minutes since midnight become an HHMM number, for example 1125 minutes gives 1845.
             // The window 1800 to 600 crosses midnight, so either test passing is enough.
             int clock = minutes / 60 * 100 + minutes % 60;
@@ -9602,15 +9602,15 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void calcBuyQuantity(int step) {
-        DayPlanner m = model;
+        DayPlanner planner = model;
         GameScene cat = catalog;
         int entryId = cat.findTypeFlagFrom(blockIndex, getSelected());
-        int money = m.getFatigue();
+        int money = planner.getFatigue();
         int price = cat.getTypeWidth(entryId);
         int recPrice = cat.getTypeHeight(entryId);
         // With card flag 34 and type flag 0x80 the resale price goes up by 25% with integer
         // division, so 10 becomes 12.
-        if (m.hasCardFlag(34) && (cat.getTypeTexture(entryId) & 0x80) != 0) {
+        if (planner.hasCardFlag(34) && (cat.getTypeTexture(entryId) & 0x80) != 0) {
             recPrice += (recPrice * 25) / 100;
         }
         int purchaseMax;
@@ -9620,12 +9620,12 @@ public final class MenuScene extends Scene implements Runnable {
         } else {
             // Buying is limited by the room left under the order limit, by what the money can pay
             // for, and by the order limit itself.
-            purchaseMax = Math.min(Math.min(cat.getTypeOrder(entryId) - m.getCardCount(entryId), money / price),
+            purchaseMax = Math.min(Math.min(cat.getTypeOrder(entryId) - planner.getCardCount(entryId), money / price),
                     cat.getTypeOrder(entryId));
         }
         // A negative amount means selling, down to every owned card, and only when the item has a
         // resale price.
-        int sellMax = (recPrice > 0) ? -m.getCardCount(entryId) : 0;
+        int sellMax = (recPrice > 0) ? -planner.getCardCount(entryId) : 0;
         // barrierDir is the signed amount to trade: positive buys, negative sells.
         barrierDir = FixedMath.clamp(step, sellMax, purchaseMax);
         updateActiveLabels();
