@@ -78,15 +78,15 @@ public final class MenuScene extends Scene implements Runnable {
      */
     public byte labelCount;
     private byte[] loadQueue;  // sprite ids waiting to be loaded, -1 = empty
-    private Effect fatigueText = new Effect(100);
-    private int printedFatigue = -100;
+    private Effect moneyText = new Effect(100);
+    private int printedMoney = -100;
     /** Set while a tip popup is open. */
     private boolean tipOpen;
     private int lastDelta;
     private Animation baseAnimation;
     private Animation primaryAnimation;
     private Animation secondaryAnimation;
-    private int shownFatigue;
+    private int shownMoney;
     private int menuY;
     private int waitPhase;
     private int waitAction;
@@ -713,7 +713,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
         this.tipOpen = false;
         this.lastDelta = 0;
-        this.shownFatigue = planner.getFatigue();
+        this.shownMoney = planner.getFatigue();
         this.menuY = 0;
         this.waitPhase = 0;
         this.bannerText = -1;
@@ -2042,19 +2042,19 @@ public final class MenuScene extends Scene implements Runnable {
         int textY = pY + anchor[1];
 
         // this is kept in a cache
-        if (shownFatigue != printedFatigue) {
-            // Clearing first keeps the new number from being appended after the old one. printedFatigue
-            // starts at -100, so the first frame always fills the buffer unless shownFatigue is
+        if (shownMoney != printedMoney) {
+            // Clearing first keeps the new number from being appended after the old one. printedMoney
+            // starts at -100, so the first frame always fills the buffer unless shownMoney is
             // -100.
-            fatigueText.setLength(0);
+            moneyText.setLength(0);
 
-            screen.setActiveText(fatigueText);
-            screen.appendNumber(shownFatigue);
+            screen.setActiveText(moneyText);
+            screen.appendNumber(shownMoney);
 
-            printedFatigue = shownFatigue;
+            printedMoney = shownMoney;
         }
 
-        screen.drawTextBuffer(fatigueText, 2, textX, textY, 24);
+        screen.drawTextBuffer(moneyText, 2, textX, textY, 24);
     }
 
     /** Draws the stuff */
@@ -4516,8 +4516,8 @@ public final class MenuScene extends Scene implements Runnable {
 	 */
 	private void refreshSprites(int dt) {
 		baseAnimation.advance(dt);
-		int fatigue = model.getFatigue();
-		shownFatigue = approach(shownFatigue, fatigue, dt, 9);
+		int money = model.getFatigue();
+		shownMoney = approach(shownMoney, money, dt, 9);
 		if (!needsRedraw()) {
 			secondaryAnimation.advance(dt);
 			primaryAnimation.advance(dt);
