@@ -3632,7 +3632,7 @@ public final class MenuScene extends Scene implements Runnable {
                                     tickHighlights(delta);
                                 }
 
-                                trimStack();
+                                trimQueue();
                             }
                         }
                     }
@@ -4359,7 +4359,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void resetAttack() {
         animator.setAction(6, null);
-        trimStack();
+        trimQueue();
     }
 
     public final void startRest() {
@@ -6909,7 +6909,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    private void trimStack() {
+    private void trimQueue() {
         Unit unit = animator;
         int[] opcodes = queueOpcodes;
         Entity[] targets = queueTargets;
