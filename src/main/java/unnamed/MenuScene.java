@@ -654,10 +654,9 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Resets scene state for a new entry and maps the entry code to mode and cursor. The parameter
-     * shadows the field; this.mode is the scene mode.
+     * Resets scene state for a new entry and maps the entry code to mode and cursor.
      */
-    public final void onIndexChanged(int mode) {
+    public final void onIndexChanged(int entryCode) {
         GameScreen gameScreen = this.display;
         DayPlanner planner = gameScreen.getAchievementStore();
         planner.resetCycle();
@@ -844,22 +843,22 @@ public final class MenuScene extends Scene implements Runnable {
         // Entry codes 99 and 98 set mode 2, 100 sets mode 1, 97 sets currentMode 30, and -1 keeps
         // mode 0. All but 99 store cursor 5; 99 keeps cursor 99 for run to rebuild. Any other
         // value becomes the cursor with mode 0.
-        if (mode == 99) {
+        if (entryCode == 99) {
             this.mode = 2;
-        } else if (mode == 98) {
+        } else if (entryCode == 98) {
             this.mode = 2;
-            mode = 5;
-        } else if (mode == 100) {
+            entryCode = 5;
+        } else if (entryCode == 100) {
             this.mode = 1;
-            mode = 5;
-        } else if (mode == 97) {
+            entryCode = 5;
+        } else if (entryCode == 97) {
             currentMode = 30;
-            mode = 5;
-        } else if (mode == -1) {
-            mode = 5;
+            entryCode = 5;
+        } else if (entryCode == -1) {
+            entryCode = 5;
         }
 
-        this.cursor = mode;
+        this.cursor = entryCode;
         this.setScreenMode(1);
         this.openedByShortcut = false;
     }
