@@ -560,12 +560,12 @@ public final class MenuScene extends Scene implements Runnable {
             labelCount = 0;
             return;
         }
-        DayPlanner screenModel = this.model;
-        boolean flagD = screenModel.getHintAt(targetId, 0) == 0;
+        DayPlanner planner = this.model;
+        boolean hintZero = planner.getHintAt(targetId, 0) == 0;
         int slotCount;
         // The slot count is used only when entry 0 is not -1 and entry 2 is positive. Anything
         // else falls to the default pair.
-        if (!((slotCount = screenModel.getStepCount(targetId, 0)) != -1 && screenModel.getStepCount(targetId, 2) > 0)) {
+        if (!((slotCount = planner.getStepCount(targetId, 0)) != -1 && planner.getStepCount(targetId, 2) > 0)) {
             slotCount = -1;
         }
         int dirMask;
@@ -573,16 +573,16 @@ public final class MenuScene extends Scene implements Runnable {
         // slot count 1 gives 16 with hint 0 equal to 0, and 32 otherwise.
         switch (slotCount) {
             case 0:
-                dirMask = flagD ? 4 : 8;
+                dirMask = hintZero ? 4 : 8;
                 break;
             case 1:
-                dirMask = flagD ? 16 : 32;
+                dirMask = hintZero ? 16 : 32;
                 break;
             case 2:
-                dirMask = flagD ? 64 : 128;
+                dirMask = hintZero ? 64 : 128;
                 break;
             default:
-                dirMask = flagD ? 1 : 2;
+                dirMask = hintZero ? 1 : 2;
                 break;
         }
         GameScreen.collectGarbage2();
@@ -625,26 +625,26 @@ public final class MenuScene extends Scene implements Runnable {
         if (shift > 0) {
             offset = 1024 << shift;
         } else {
-            DayPlanner screenModel = this.model;
-            boolean flagD = screenModel.getHintAt(0, 0) == 0;
+            DayPlanner planner = this.model;
+            boolean hintZero = planner.getHintAt(0, 0) == 0;
             int slotCount;
-            if (!((slotCount = screenModel.getStepCount(0, 0)) != -1 && screenModel.getStepCount(0, 2) > 0)) {
+            if (!((slotCount = planner.getStepCount(0, 0)) != -1 && planner.getStepCount(0, 2) > 0)) {
                 slotCount = -1;
             }
             // Same selection as loadPreparedSprite for sprite 0, shifted left by 10 bits: 4 becomes 4096
             // and 1 becomes 1024.
             switch (slotCount) {
                 case 0:
-                    offset = flagD ? 4096 : 8192;
+                    offset = hintZero ? 4096 : 8192;
                     break;
                 case 1:
-                    offset = flagD ? 16384 : 32768;
+                    offset = hintZero ? 16384 : 32768;
                     break;
                 case 2:
-                    offset = flagD ? 65536 : 131072;
+                    offset = hintZero ? 65536 : 131072;
                     break;
                 default:
-                    offset = flagD ? 1024 : 2048;
+                    offset = hintZero ? 1024 : 2048;
                     break;
             }
         }
