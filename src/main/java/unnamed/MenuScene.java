@@ -5,19 +5,19 @@ import java.io.IOException;
 import java.util.Stack;
 
 /**
- * Menu scene that draws one of many sub-screens, chosen by mode2 and by per-mode state fields.
+ * Menu scene that draws one of many sub-screens, chosen by screenMode and by per-mode state fields.
  * Text arguments for command and note templates are passed through setSlot and negative text slots.
  *
  * Day view; it holds a {@link DayPlanner}.
  *
- * Menu scene whose onKey routes input by dialog flags first and by mode2 after.
+ * Menu scene whose onKey routes input by dialog flags first and by screenMode after.
  *
  * Scene that runs the menu's action queue, the planner's per-tick rules and the full-screen paint
- * overlays. The queue keeps up to three entries in the parallel arrays itemTypes, actions,
- * lineBuffer and columnBuffer, and activeCount is how many are in use.
+ * overlays. The queue keeps up to three entries in the parallel arrays queueOpcodes, queueTargets,
+ * queueArgsA and queueArgsB, and activeCount is how many are in use.
  *
- * Scene that routes touch, drag and key events by mode2 and its sub-states, and runs two cursor
- * minigames driven by updateScrollX and updateScrollY.
+ * Scene that routes touch, drag and key events by screenMode and its sub-states, and runs two cursor
+ * minigames driven by updateCursorGameA and updateCursorGameB.
  */
 public final class MenuScene extends Scene implements Runnable {
 
@@ -44,115 +44,115 @@ public final class MenuScene extends Scene implements Runnable {
     /** Reusable output buffer for positions and anchors. */
     private int[] offsets = new int[10];
     /** Current scene mode; 5 is the normal play mode. */
-    private int mode2 = 0;
+    private int screenMode = 0;
     private int stateTicks = 0;
-    private int count = 0;
-    private int depth = 0;
-    private int hoverIndex2 = -1;
+    private int queuedMode = 0;
+    private int nextScene = 0;
+    private int nextSceneParam = -1;
     private int cursor;
     private byte mode;           // 0, 1 or 2; see isModeZero/isModeOne/isModeTwo
     private boolean active;
     /** Vertical space taken above the bottom bar. */
-    private int bitBuffer;
+    private int hudBarHeight;
     private int boardY;
     /** Horizontal search range for targets, in pixels. */
     private int width;
     /** Vertical search range for targets, in pixels. */
     private int height;
-    private short blocks;
-    private int dirFlags;        // loading step run by the worker thread
+    private short listRows;
+    private int loadingStep;        // loading step run by the worker thread
     private Thread thread;
-    private int actionDelay;     // worker state: 0 = work pending, 1 = busy, 2 = done
+    private int workerState;     // worker state: 0 = work pending, 1 = busy, 2 = done
     /**
-     * inputBuffer slot of the sprite being loaded.
+     * loadQueue slot of the sprite being loaded.
      */
-    private int lastTick;
+    private int loadSlot;
     /**
      * Sprite id whose load is in progress, -1 once it has been cached.
      */
-    private int index;
+    private int loadingSpriteId;
     public int[] keyBuffer = new int[32];
     public int[] buffer = new int[32];
     /**
      * Step 3 of the worker keeps loading until this reaches 0.
      */
     public byte labelCount;
-    private byte[] inputBuffer;  // sprite ids waiting to be loaded, -1 = empty
-    private Effect drawBuffer = new Effect(100);
-    private int lastStyle = -100;
+    private byte[] loadQueue;  // sprite ids waiting to be loaded, -1 = empty
+    private Effect moneyText = new Effect(100);
+    private int printedMoney = -100;
     /** Set while a tip popup is open. */
-    private boolean active2;
-    private int cursorX;
+    private boolean tipOpen;
+    private int lastDelta;
     private Animation baseAnimation;
     private Animation primaryAnimation;
     private Animation secondaryAnimation;
-    private int currentStyle;
+    private int shownMoney;
     private int menuY;
-    private int anchorX;
-    private int anchorX2;
-    private int anchorY;
+    private int waitPhase;
+    private int waitAction;
+    private int waitTimer;
     /** First text of the scrolling banner, or -1 when no banner is shown. */
-    private short menuShown;
+    private short bannerText;
     /** Second text of the scrolling banner, or -1 for none. */
-    private short menuIndex;
+    private short bannerExtraText;
     /** Time the banner has been shown. */
-    private int attackCooldown;
+    private int bannerTime;
     /** Scroll offset of the banner (16.16 fixed point). */
-    private int bufferY;
+    private int bannerScroll;
     /** Total scroll distance of the banner (16.16 fixed point). */
-    private int column;
+    private int bannerScrollEnd;
     private Entity activeItem;
     /** Cursor position (16.16 fixed point). */
-    private int cameraX;
-    private int cameraY;
+    private int cursorPosX;
+    private int cursorPosY;
     /** Position the cursor moves toward (16.16 fixed point). */
-    private int baseX;
-    private int baseY;
+    private int cursorGoalX;
+    private int cursorGoalY;
     /** True when the cursor has reached its target. */
-    private boolean flagC;
-    private int hoverIndex;
-    private Animation hoverTarget;
+    private boolean cursorArrived;
+    private int cursorRestTime;
+    private Animation cursorAnim;
     /** Time left before the cursor may move freely again. */
-    private int attackDelay;
+    private int freeMoveDelay;
     /** Flag an entity must have to be targeted. */
-    private int healing;
+    private int targetFlag;
     /** True while the cursor moves on its own toward the target. */
-    private boolean busy;
+    private boolean cursorGliding;
     /** Movement keys: left (-X), right (+X), down (+Y), up (-Y). */
     private boolean leftHeld;
-    private boolean ctrlHeld;
+    private boolean rightHeld;
     private boolean downHeld;
-    private boolean hasHandler;
+    private boolean upHeld;
     /** Clamped camera target (16.16 fixed point). */
-    private int kind;
-    private int lowBound;
-    private int lastSpeed;
-    private int bestCost;
+    private int cameraTargetX;
+    private int cameraTargetY;
+    private int cameraSpeedX;
+    private int cameraSpeedY;
     private int lastVelocityX;
     private int lastVelocityY;
     private boolean atRest;
     /** Entity the camera follows, or null. */
-    private Entity activeItem2;
+    private Entity followedItem;
     private boolean cancelled;
     private Entity[] items;
     private Unit[] sprites;
     private Unit animator;
-    private Stack history;
-    private boolean flagK;
-    private boolean animating;
-    private boolean dragging;
-    private boolean dropPending;
-    private short dropIndex;
-    private short[] bonusSprites;
-    private short[] buttonsB;
-    private short[] dropBounds;
-    private Entity cachedTarget;
-    private boolean dead;
-    private short[] dialogButtons;
-    private int subMode;
-    private boolean fixedSouth;
-    private boolean flagQ;
-    private short[] buttonsC;
+    private Stack itemStore;
+    private boolean itemsDirty;
+    private boolean spritesDirty;
+    private boolean actionListOpen;
+    private boolean subListOpen;
+    private short parentFocus;
+    private short[] actionLabels;
+    private short[] actionCodes;
+    private short[] parentActionCodes;
+    private Entity actionListEntity;
+    private boolean toolOpen;
+    private short[] toolEntries;
+    private int toolMode;
+    private boolean menuOpen;
+    private boolean openedByShortcut;
+    private short[] menuEntries;
     private int stageIndex;
     private int actionTarget;
     private Entity pendingItem;
@@ -162,19 +162,19 @@ public final class MenuScene extends Scene implements Runnable {
     /** Widest card label, in pixels; 0 until measured. */
     private int labelWidth;
     /** Widest card code label, in pixels; 0 until measured. */
-    private int exitCount;
+    private int codeLabelWidth;
     /** Widest reward label, in pixels; 0 until measured. */
     private int valueWidth;
-    private int columnIndex;
-    private int savedMode;
-    private int columnKind;
-    private int accessFlags;
+    private int optionOwner;
+    private int savedSelection;
+    private int optionType;
+    private int shownCard;
     protected int baseOffset;
     private int displayValue;
     private boolean doublePlaces;
     private boolean chatPending;
     private boolean stopRequested;
-    private Animation[] sprites2;
+    private Animation[] slotSprites;
     private int focusIndex;
     private int focusKind;
     private int animAltA;
@@ -183,27 +183,27 @@ public final class MenuScene extends Scene implements Runnable {
     private int idleTicks;
     private int busyTicks;
     private int activeCount;
-    private int[] itemTypes;
-    private Entity[] actions;
-    private int[] lineBuffer;
-    private int[] columnBuffer;
+    private int[] queueOpcodes;
+    private Entity[] queueTargets;
+    private int[] queueArgsA;
+    private int[] queueArgsB;
     private DayPlanner model;
     private GameScene catalog;
     private int pendingEmote;
     private int currentMode;
-    private Animation listener;
+    private Animation playerMarker;
     private int chosenIndex;
-    private int targetY;
-    private int actionPhase2;
+    private int deckTarget;
+    private int cardPhase;
     private int actionResult;
-    private boolean hasPendingMove;
+    private boolean deckChoicePending;
     private int cardSlot;
     private int state;
     private int actionType;
     private int secondaryIndex;
     private int primaryIndex;
     private int selectedIndex;
-    private int seed;
+    private int overlayTime;
     private Entity savedFrame;
     private int mapState;
     private Entity activeFrame;
@@ -211,48 +211,48 @@ public final class MenuScene extends Scene implements Runnable {
     private int updateKind;
     private int panelY;
     private int panelHeight;
-    private Animation[] sprites3;
+    private Animation[] minigameSprites;
     /**
      * Each row holds x, y and a frame counter in [2]; -1 in [2] marks the icon as used up, so the
      * nearest-icon search skips it.
      */
-    private int[][] iconOffsets;
+    private int[][] spritePositions;
     private int progress;
-    private int bitBudget;
+    private int progressLimit;
     private int buttonCount;
     private int highlightIndex;
-    private int pageStep;
+    private int confirmDrop;
     private int fillRate;
-    private int[] pageCounts = new int[4];
+    private int[] buttonLevels = new int[4];
     /**
      * One bar value per button as a 16.16 percent, where 0x640000 means full. Only the first
      * buttonCount entries are read.
      */
-    private int[] hpBars = new int[4];
+    private int[] shownLevels = new int[4];
     /**
      * Frame per button for the marker drawn on partly filled bars.
      */
-    private byte[] partitionSelectors = new byte[4];
+    private byte[] markerFrames = new byte[4];
     private int lockedSlot;
-    private int angleX;
-    private int angleY;
-    private int angleZ;
-    private int angleTargetA;
-    private int zoomLevel;
+    private int leftKnob;
+    private int leftMarker;
+    private int leftMarkerFrom;
+    private int leftMarkerTo;
+    private int leftMeter;
     private Animation primaryModel;
     private Animation effectIcon;
-    private int angleStep;
-    private int leftSpread;
-    private int resolutionClass;
-    private int angleAltX;
-    private int angleAltY;
-    private int angleAltTargetA;
-    private int angleAltTargetB;
-    private int barValue;
+    private int leftMarkerSpeed;
+    private int leftMinMove;
+    private int prizeCard;
+    private int rightKnob;
+    private int rightMarker;
+    private int rightMarkerFrom;
+    private int rightMarkerTo;
+    private int rightMeter;
     private Animation extraSprite;
     private Animation colorModel;
-    private int angleAltStep;
-    private int limit;
+    private int rightMarkerSpeed;
+    private int rightMinMove;
     private Animation dialogBox;
     private static final byte[] COLUMN_WEIGHTS = {2, 2, 2, 0, 0, 2, 2, 1};
     /**
@@ -286,30 +286,30 @@ public final class MenuScene extends Scene implements Runnable {
     private int markerCount;
     private int rightBonusRounds;
     private int rightBonusTimer;
-    private Animation animA2;
+    private Animation cursorA;
     /**
-     * lumaSum and chromaSum run from 0 to 524288 (1 << 19) across the whole panel; the same scale
+     * cursorAX and cursorAY run from 0 to 524288 (1 << 19) across the whole panel; the same scale
      * is used by the pointer mapping in onEvent.
      */
-    private int lumaSum;
-    private int chromaSum;
-    private int lastIndexA;
-    private int panelSizeA;
-    private int periodA;
-    private int costA;
-    private int costB;
-    private int endX;
-    private int endY;
-    private Animation animB;
-    private int bitsA;
-    private int bitsB;
-    private int lastIndexB;
-    private int panelSizeB;
-    private int periodB;
-    private int costC;
-    private int costD;
-    private int historyC;
-    private int historyD;
+    private int cursorAX;
+    private int cursorAY;
+    private int lockedIconA;
+    private int wobbleSizeA;
+    private int wobblePeriodA;
+    private int wobbleTimeAX;
+    private int wobbleTimeAY;
+    private int wobbleAX;
+    private int wobbleAY;
+    private Animation cursorB;
+    private int cursorBX;
+    private int cursorBY;
+    private int lockedIconB;
+    private int wobbleSizeB;
+    private int wobblePeriodB;
+    private int wobbleTimeBX;
+    private int wobbleTimeBY;
+    private int wobbleBX;
+    private int wobbleBY;
     private int barrierState;
     private int blockIndex;
     private int barrierDir;
@@ -322,7 +322,7 @@ public final class MenuScene extends Scene implements Runnable {
     private Animation arrowDiagB;
     private Animation arrowDiagC;
     private Animation arrowDiagD;
-    private boolean disabled = false;
+    private boolean boardTouchHeld = false;
     private Animation markerA;
     private Animation markerB;
 
@@ -350,21 +350,21 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void run() {
         GameScreen gameScreen = this.display;
-        // The loop ends only once step 5 sets actionDelay to 2. A step runs only while actionDelay
-        // is 0 and claims itself by setting 1, so the next step waits until actionDelay is back at
+        // The loop ends only once step 5 sets workerState to 2. A step runs only while workerState
+        // is 0 and claims itself by setting 1, so the next step waits until workerState is back at
         // 0.
-        while (actionDelay != 2) {
-            if (actionDelay == 0) {
-                actionDelay = 1;
-                switch (dirFlags) {
+        while (workerState != 2) {
+            if (workerState == 0) {
+                workerState = 1;
+                switch (loadingStep) {
                     case 0:
-                        dirFlags++;
+                        loadingStep++;
                         break;
                     case 1: {
                         GameScene gameScene = this.catalog;
                         gameScene.setOrigin(this.boardY, width, this.height);
-                        flagK = true;
-                        animating = true;
+                        itemsDirty = true;
+                        spritesDirty = true;
                         boolean project = true;
                         if (mode == 2) {
                             boolean rebuild = false;
@@ -400,24 +400,24 @@ public final class MenuScene extends Scene implements Runnable {
                                 pickTarget(animator);
                                 currentMode = 120;
                                 model.resetIdle();
-                                clearPendingMoves();
-                                setState3(2);
+                                closeOpenLists();
+                                setWaitPhase(2);
                             }
                         }
-                        // When project is false (mode one with more than one sprite), baseX and
-                        // baseY keep their previous values and the camera starts there.
+                        // When project is false (mode one with more than one sprite), cursorGoalX and
+                        // cursorGoalY keep their previous values and the camera starts there.
                         if (project) {
                             Entity anchor = animator;
                             int i = anchor.getX();
                             int j = anchor.getY();
-                            baseX = gameScene.projectX(i, j);
-                            baseY = gameScene.projectY(i, j);
+                            cursorGoalX = gameScene.projectX(i, j);
+                            cursorGoalY = gameScene.projectY(i, j);
                         }
-                        cameraX = baseX;
-                        cameraY = baseY;
+                        cursorPosX = cursorGoalX;
+                        cursorPosY = cursorGoalY;
                         clearWalkTarget();
-                        centerOnAnchor();
-                        dirFlags++;
+                        centerCamera();
+                        loadingStep++;
                         gameScreen.clearSaveFlags();
                         break;
                     }
@@ -466,7 +466,7 @@ public final class MenuScene extends Scene implements Runnable {
                         // Step 2 does not advance until the images for mask i are loaded.
                         // Otherwise the same step runs again on the next pending pass.
                         if (gameScreen.isLoaded(i)) {
-                            dirFlags++;
+                            loadingStep++;
                         }
                         break;
                     }
@@ -481,25 +481,25 @@ public final class MenuScene extends Scene implements Runnable {
                                 TileRenderer.cacheModel(51, baseRow, row, j);
                                 TileRenderer.cacheModel(48, baseRow, row, j);
                             }
-                            dirFlags++;
+                            loadingStep++;
                         } else {
-                            dispatchReady();
-                            // advanceMove lowers labelCount only after its images load, or sets it
-                            // to 0 when index is negative. This loop therefore repeats until every
+                            prepareNextLoad();
+                            // loadPreparedSprite lowers labelCount only after its images load, or sets it
+                            // to 0 when loadingSpriteId is negative. This loop therefore repeats until every
                             // queued sprite load finishes.
                             while (labelCount > 0) {
-                                advanceMove();
+                                loadPreparedSprite();
                             }
-                            dirFlags++;
+                            loadingStep++;
                         }
                         break;
                     }
                     case 4:
                         gameScreen.playSound(-1);
-                        dirFlags++;
+                        loadingStep++;
                         break;
                     case 5:
-                        this.setState2(cursor);
+                        this.setScreenMode(cursor);
                         ResourceStream.releaseCached();
                         if (this.isModeTwo()) {
                             this.showTip((byte) 1);
@@ -507,7 +507,7 @@ public final class MenuScene extends Scene implements Runnable {
                             this.showTip((byte) 0);
                         }
                         // Setting 2 ends the worker loop after this pass.
-                        actionDelay = 2;
+                        workerState = 2;
                         gameScreen.setColorMode();
                         gameScreen.setFadeOut();
                         break;
@@ -524,19 +524,19 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Picks the first of the four inputBuffer slots whose sprite id still has a part count of -1.
-     * It stores the slot in lastTick and the id in index, and fills keyBuffer and buffer for it.
-     * Only one sprite is prepared per call. If none qualifies, index keeps its value; after a
-     * finished move that value is -1, so the next advanceMove clears labelCount.
+     * Picks the first of the four loadQueue slots whose sprite id still has a part count of -1.
+     * It stores the slot in loadSlot and the id in loadingSpriteId, and fills keyBuffer and buffer for it.
+     * Only one sprite is prepared per call. If none qualifies, loadingSpriteId keeps its value; after a
+     * finished move that value is -1, so the next loadPreparedSprite clears labelCount.
      */
-    private void dispatchReady() {
+    private void prepareNextLoad() {
         for (int i = 0; i < 4; i++) {
             byte box;
-            if ((box = inputBuffer[i]) == -1 || this.findSpriteById(box).getSlot() != -1) {
+            if ((box = loadQueue[i]) == -1 || this.findSpriteById(box).getSlot() != -1) {
                 continue;
             }
-            lastTick = i;
-            index = box;
+            loadSlot = i;
+            loadingSpriteId = box;
 
             this.catalog.loadSpriteSet(box, keyBuffer, buffer);
             this.display.clearSaveFlags();
@@ -544,28 +544,28 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    private int readInput() {
-        return GameScreen.indexOfByte(-1, inputBuffer);
+    private int findFreeQueueSlot() {
+        return GameScreen.indexOfByte(-1, loadQueue);
     }
 
     /**
-     * Loads and caches the sprite prepared by dispatchReady. If the load call returns false, no
+     * Loads and caches the sprite prepared by prepareNextLoad. If the load call returns false, no
      * state changes and the same sprite is tried again on the next call.
      */
-    private void advanceMove() {
+    private void loadPreparedSprite() {
         GameScreen gameScreen = this.display;
-        int slot = lastTick;
+        int slot = loadSlot;
         int targetId;
-        if ((targetId = index) < 0) {
+        if ((targetId = loadingSpriteId) < 0) {
             labelCount = 0;
             return;
         }
-        DayPlanner screenModel = this.model;
-        boolean flagD = screenModel.getHintAt(targetId, 0) == 0;
+        DayPlanner planner = this.model;
+        boolean hintZero = planner.getHintAt(targetId, 0) == 0;
         int slotCount;
         // The slot count is used only when entry 0 is not -1 and entry 2 is positive. Anything
         // else falls to the default pair.
-        if (!((slotCount = screenModel.getStepCount(targetId, 0)) != -1 && screenModel.getStepCount(targetId, 2) > 0)) {
+        if (!((slotCount = planner.getStepCount(targetId, 0)) != -1 && planner.getStepCount(targetId, 2) > 0)) {
             slotCount = -1;
         }
         int dirMask;
@@ -573,34 +573,34 @@ public final class MenuScene extends Scene implements Runnable {
         // slot count 1 gives 16 with hint 0 equal to 0, and 32 otherwise.
         switch (slotCount) {
             case 0:
-                dirMask = flagD ? 4 : 8;
+                dirMask = hintZero ? 4 : 8;
                 break;
             case 1:
-                dirMask = flagD ? 16 : 32;
+                dirMask = hintZero ? 16 : 32;
                 break;
             case 2:
-                dirMask = flagD ? 64 : 128;
+                dirMask = hintZero ? 64 : 128;
                 break;
             default:
-                dirMask = flagD ? 1 : 2;
+                dirMask = hintZero ? 1 : 2;
                 break;
         }
         GameScreen.collectGarbage2();
         if (gameScreen.loadImagesNext(0, dirMask, keyBuffer, buffer, slot)) {
-            int meta2 = this.model.getHintAt(targetId, 2);
+            int modelOffset = this.model.getHintAt(targetId, 2);
             // Example: hint 0 equal to 0 and hint 2 equal to 3 give model id 99. A hint 2 of 9
             // adds nothing, giving 96 or 83.
             int modelId = this.model.getHintAt(targetId, 0) == 0 ? 96 : 83;
-            if (meta2 != 9) {
-                modelId += meta2;
+            if (modelOffset != 9) {
+                modelId += modelOffset;
             }
 
             TileRenderer.cacheModel(modelId, keyBuffer, buffer, slot);
 
             this.findSpriteById(targetId).setSlot(slot);
-            index = -1;
-            // dispatchReady overwrites lastTick again when it finds another slot.
-            lastTick = slot + 1;
+            loadingSpriteId = -1;
+            // prepareNextLoad overwrites loadSlot again when it finds another slot.
+            loadSlot = slot + 1;
             labelCount--;
 
             // Sprite 0 also loads its shifted image set through setShift.
@@ -609,7 +609,7 @@ public final class MenuScene extends Scene implements Runnable {
             }
 
             if (labelCount > 0) {
-                this.dispatchReady();
+                this.prepareNextLoad();
             }
         }
     }
@@ -620,47 +620,46 @@ public final class MenuScene extends Scene implements Runnable {
      * only the low five bits of the shift count. Zero and negative arguments take the computed
      * path.
      */
-    public final void setShift(int dialogTileIndex) {
+    public final void setShift(int shift) {
         int offset;
-        if (dialogTileIndex > 0) {
-            offset = 1024 << dialogTileIndex;
+        if (shift > 0) {
+            offset = 1024 << shift;
         } else {
-            DayPlanner screenModel = this.model;
-            boolean flagD = screenModel.getHintAt(0, 0) == 0;
+            DayPlanner planner = this.model;
+            boolean hintZero = planner.getHintAt(0, 0) == 0;
             int slotCount;
-            if (!((slotCount = screenModel.getStepCount(0, 0)) != -1 && screenModel.getStepCount(0, 2) > 0)) {
+            if (!((slotCount = planner.getStepCount(0, 0)) != -1 && planner.getStepCount(0, 2) > 0)) {
                 slotCount = -1;
             }
-            // Same selection as advanceMove for sprite 0, shifted left by 10 bits: 4 becomes 4096
+            // Same selection as loadPreparedSprite for sprite 0, shifted left by 10 bits: 4 becomes 4096
             // and 1 becomes 1024.
             switch (slotCount) {
                 case 0:
-                    offset = flagD ? 4096 : 8192;
+                    offset = hintZero ? 4096 : 8192;
                     break;
                 case 1:
-                    offset = flagD ? 16384 : 32768;
+                    offset = hintZero ? 16384 : 32768;
                     break;
                 case 2:
-                    offset = flagD ? 65536 : 131072;
+                    offset = hintZero ? 65536 : 131072;
                     break;
                 default:
-                    offset = flagD ? 1024 : 2048;
+                    offset = hintZero ? 1024 : 2048;
                     break;
             }
         }
         this.catalog.loadSpriteSet(0, this.keyBuffer, this.buffer);
-        // Unlike advanceMove, this always loads into slot 0.
+        // Unlike loadPreparedSprite, this always loads into slot 0.
         this.display.loadAllImagesBlocking(0, offset, this.keyBuffer, this.buffer, 0);
     }
 
     /**
-     * Resets scene state for a new entry and maps the entry code to mode and cursor. The parameter
-     * shadows the field; this.mode is the scene mode.
+     * Resets scene state for a new entry and maps the entry code to mode and cursor.
      */
-    public final void onIndexChanged(int mode) {
+    public final void onIndexChanged(int entryCode) {
         GameScreen gameScreen = this.display;
-        DayPlanner screenModel2 = gameScreen.getAchievementStore();
-        screenModel2.resetCycle();
+        DayPlanner planner = gameScreen.getAchievementStore();
+        planner.resetCycle();
         if (this.markerA == null) {
             this.markerA = new Animation();
             this.markerB = new Animation();
@@ -683,80 +682,80 @@ public final class MenuScene extends Scene implements Runnable {
         this.arrowDiagB.setSequence(1273, 20);
         this.arrowDiagC.setSequence(1275, 20);
         this.arrowDiagD.setSequence(1266, 20);
-        this.mode2 = 0;
+        this.screenMode = 0;
         this.stateTicks = 0;
-        this.count = 0;
-        this.depth = 0;
-        this.hoverIndex2 = -1;
+        this.queuedMode = 0;
+        this.nextScene = 0;
+        this.nextSceneParam = -1;
         this.active = false;
-        this.bitBuffer = TileRenderer.getHeight(1309, 0) + TileRenderer.getHeight(1308, 0);
+        this.hudBarHeight = TileRenderer.getHeight(1309, 0) + TileRenderer.getHeight(1308, 0);
         this.boardY = 0 - 5;
         this.width = gameScreen.display.getWidth();
-        // boardY is -5, so this adds 5 back. With a 320-pixel display and bitBuffer 40, height =
+        // boardY is -5, so this adds 5 back. With a 320-pixel display and hudBarHeight 40, height =
         // 320 - 34 + 5 - 40 = 251.
-        this.height = gameScreen.display.getHeight() - 34 - this.boardY - this.bitBuffer;
+        this.height = gameScreen.display.getHeight() - 34 - this.boardY - this.hudBarHeight;
         // Example: (251 - 90) / 35 = 4. Integer division truncates toward zero, so heights under
         // 90 give 0 or a negative count, e.g. 20 gives -2.
-        this.blocks = (short) ((this.height - 90) / 35);
+        this.listRows = (short) ((this.height - 90) / 35);
 
         this.thread = null;
-        this.actionDelay = 0;
-        this.lastTick = 0;
-        this.index = 0;
+        this.workerState = 0;
+        this.loadSlot = 0;
+        this.loadingSpriteId = 0;
         this.labelCount = 0;
         if (!this.isModeTwo()) {
-            if (this.inputBuffer == null) {
-                this.inputBuffer = new byte[4];
+            if (this.loadQueue == null) {
+                this.loadQueue = new byte[4];
             }
             // Every slot starts empty as -1.
-            GameScreen.fillBytes(this.inputBuffer, -1);
+            GameScreen.fillBytes(this.loadQueue, -1);
         }
-        this.active2 = false;
-        this.cursorX = 0;
-        this.currentStyle = screenModel2.getFatigue();
+        this.tipOpen = false;
+        this.lastDelta = 0;
+        this.shownMoney = planner.getFatigue();
         this.menuY = 0;
-        this.anchorX = 0;
-        this.menuShown = -1;
-        this.menuIndex = -1;
+        this.waitPhase = 0;
+        this.bannerText = -1;
+        this.bannerExtraText = -1;
         this.activeItem = null;
-        this.healing = 0;
-        this.busy = false;
+        this.targetFlag = 0;
+        this.cursorGliding = false;
         this.leftHeld = false;
-        this.ctrlHeld = false;
+        this.rightHeld = false;
         this.downHeld = false;
-        this.hasHandler = false;
-        this.kind = 0;
-        this.lowBound = 0;
-        this.lastSpeed = 0;
-        this.bestCost = 0;
+        this.upHeld = false;
+        this.cameraTargetX = 0;
+        this.cameraTargetY = 0;
+        this.cameraSpeedX = 0;
+        this.cameraSpeedY = 0;
         this.lastVelocityX = 0;
         this.lastVelocityY = 0;
         this.atRest = false;
-        this.activeItem2 = null;
+        this.followedItem = null;
         this.cancelled = false;
         this.items = null;
         this.sprites = null;
         this.animator = null;
-        if (this.history == null) {
-            this.history = new Stack<>();
+        if (this.itemStore == null) {
+            this.itemStore = new Stack<>();
         }
-        this.history.removeAllElements();
-        this.flagK = true;
-        this.animating = true;
-        this.dragging = false;
-        this.dropPending = false;
-        this.dropIndex = 0;
+        this.itemStore.removeAllElements();
+        this.itemsDirty = true;
+        this.spritesDirty = true;
+        this.actionListOpen = false;
+        this.subListOpen = false;
+        this.parentFocus = 0;
         // These buffers are allocated once and kept across calls. Their contents are not cleared
         // here.
-        if (this.bonusSprites == null) {
-            this.bonusSprites = new short[55];
-            this.buttonsB = new short[55];
-            this.dropBounds = new short[55];
+        if (this.actionLabels == null) {
+            this.actionLabels = new short[55];
+            this.actionCodes = new short[55];
+            this.parentActionCodes = new short[55];
         }
-        this.cachedTarget = null;
-        this.dead = false;
+        this.actionListEntity = null;
+        this.toolOpen = false;
         // Built only once, so the visible row count is read on the first call only.
-        if (this.dialogButtons == null) {
+        if (this.toolEntries == null) {
             short[] records;
             GameScreen.setShortRecord(records = new short[15], 50, gameScreen.getMenuTableSize());
             GameScreen.appendShortRecord(records, 51);
@@ -766,23 +765,23 @@ public final class MenuScene extends Scene implements Runnable {
             GameScreen.appendShortRecord(records, 56);
             GameScreen.appendShortRecord(records, 58);
             GameScreen.appendShortRecord(records, 60);
-            this.dialogButtons = records;
+            this.toolEntries = records;
         }
-        this.subMode = 0;
-        this.fixedSouth = false;
-        this.flagQ = false;
-        if (this.buttonsC == null) {
-            this.buttonsC = new short[20];
+        this.toolMode = 0;
+        this.menuOpen = false;
+        this.openedByShortcut = false;
+        if (this.menuEntries == null) {
+            this.menuEntries = new short[20];
         }
         this.stageIndex = 0;
         this.pendingItem = null;
         this.actionPhase = -1;
         this.counter = 0;
         this.modeParam = 0;
-        this.columnIndex = 0;
-        this.savedMode = 0;
-        this.columnKind = 0;
-        this.accessFlags = 0;
+        this.optionOwner = 0;
+        this.savedSelection = 0;
+        this.optionType = 0;
+        this.shownCard = 0;
         this.baseOffset = 0;
         this.displayValue = 0;
         this.doublePlaces = false;
@@ -795,21 +794,21 @@ public final class MenuScene extends Scene implements Runnable {
         this.idleTicks = 0;
         this.busyTicks = 0;
         this.activeCount = 0;
-        if (this.itemTypes == null) {
-            this.itemTypes = new int[3];
-            this.actions = new Entity[3];
-            this.lineBuffer = new int[3];
-            this.columnBuffer = new int[3];
+        if (this.queueOpcodes == null) {
+            this.queueOpcodes = new int[3];
+            this.queueTargets = new Entity[3];
+            this.queueArgsA = new int[3];
+            this.queueArgsB = new int[3];
         }
 
-        GameScreen.fillInts(this.itemTypes, -1);
-        GameScreen.clearArray(this.actions);
-        this.model = screenModel2;
+        GameScreen.fillInts(this.queueOpcodes, -1);
+        GameScreen.clearArray(this.queueTargets);
+        this.model = planner;
         this.catalog = gameScreen.getProgressStore();
 
-        this.pendingEmote = screenModel2.getPhaseValue();
+        this.pendingEmote = planner.getPhaseValue();
         this.currentMode = 0;
-        this.hasPendingMove = false;
+        this.deckChoicePending = false;
         this.state = 0;
         this.savedFrame = null;
         this.mapState = 0;
@@ -818,55 +817,55 @@ public final class MenuScene extends Scene implements Runnable {
         this.byteBuffer = null;
         this.leftTracks = null;
         this.barrierState = 0;
-        if (this.hoverTarget == null) {
+        if (this.cursorAnim == null) {
             this.baseAnimation = new Animation();
-            this.hoverTarget = new Animation();
+            this.cursorAnim = new Animation();
             this.primaryAnimation = new Animation();
             this.secondaryAnimation = new Animation();
-            this.sprites2 = new Animation[4];
+            this.slotSprites = new Animation[4];
             for (int j = 0; j < 4; ++j) {
-                this.sprites2[j] = new Animation();
+                this.slotSprites[j] = new Animation();
             }
-            this.listener = new Animation();
-            this.sprites3 = new Animation[24];
-            this.iconOffsets = new int[24][3];
+            this.playerMarker = new Animation();
+            this.minigameSprites = new Animation[24];
+            this.spritePositions = new int[24][3];
             for (int j = 0; j < 24; ++j) {
-                this.sprites3[j] = new Animation();
+                this.minigameSprites[j] = new Animation();
             }
         }
-        this.hoverTarget.setSequence(1284, 20);
+        this.cursorAnim.setSequence(1284, 20);
         this.primaryAnimation.setSequence(1382, 20);
         this.secondaryAnimation.setSequence(1381, 20);
-        this.listener.setSequence(1304, 20);
+        this.playerMarker.setSequence(1304, 20);
         this.initLayout();
-        this.setState2(1);
+        this.setScreenMode(1);
         this.mode = 0;
         // Entry codes 99 and 98 set mode 2, 100 sets mode 1, 97 sets currentMode 30, and -1 keeps
         // mode 0. All but 99 store cursor 5; 99 keeps cursor 99 for run to rebuild. Any other
         // value becomes the cursor with mode 0.
-        if (mode == 99) {
+        if (entryCode == 99) {
             this.mode = 2;
-        } else if (mode == 98) {
+        } else if (entryCode == 98) {
             this.mode = 2;
-            mode = 5;
-        } else if (mode == 100) {
+            entryCode = 5;
+        } else if (entryCode == 100) {
             this.mode = 1;
-            mode = 5;
-        } else if (mode == 97) {
+            entryCode = 5;
+        } else if (entryCode == 97) {
             currentMode = 30;
-            mode = 5;
-        } else if (mode == -1) {
-            mode = 5;
+            entryCode = 5;
+        } else if (entryCode == -1) {
+            entryCode = 5;
         }
 
-        this.cursor = mode;
-        this.setState2(1);
-        this.flagQ = false;
+        this.cursor = entryCode;
+        this.setScreenMode(1);
+        this.openedByShortcut = false;
     }
 
     public final void onShow() {
-        // Starts the tool only in mode2 5 or 16, while not dead and not already active2.
-        if ((this.mode2 == 5 || this.mode2 == 16) && !this.dead && !this.active2) {
+        // Starts the tool only in screenMode 5 or 16, while not toolOpen and not already tipOpen.
+        if ((this.screenMode == 5 || this.screenMode == 16) && !this.toolOpen && !this.tipOpen) {
             this.beginTool();
         }
     }
@@ -885,13 +884,13 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Chooses what to draw from mode2. Most modes end with drawStatusBar, so it is drawn above
+     * Chooses what to draw from screenMode. Most modes end with drawStatusBar, so it is drawn above
      * their content. Modes 0 and 6 draw nothing.
      */
     public final void draw(Graphics2 g)
     {
         GameScreen screen = display;
-        switch (mode2)
+        switch (screenMode)
         {
             case 1:
                 screen.drawPromo(g);
@@ -1013,9 +1012,9 @@ public final class MenuScene extends Scene implements Runnable {
                         }
                         setSlot(1, iconId);
                         setSlot(2, descId);
-                        Effect text1 = screen.nextTextBuffer();
+                        Effect limitText = screen.nextTextBuffer();
                         screen.appendNumber(limit);
-                        screen.setSlotValue(-9, text1);
+                        screen.setSlotValue(-9, limitText);
                         setSlot(3, -9);
                         drawScreen(g);
                         screen.drawGrid(g);
@@ -1033,9 +1032,9 @@ public final class MenuScene extends Scene implements Runnable {
                     {
                         setSlot(1, 792);
                         setSlot(2, 797);
-                        Effect text1_10 = screen.nextTextBuffer();
+                        Effect delayText = screen.nextTextBuffer();
                         screen.appendNumber(catalog.getLayerDelay());
-                        screen.setSlotValue(-9, text1_10);
+                        screen.setSlotValue(-9, delayText);
                         setSlot(3, -9);
                         drawScreen(g);
                         screen.drawGrid(g);
@@ -1156,8 +1155,8 @@ public final class MenuScene extends Scene implements Runnable {
                         int levelId;
                         // A recipe result (solid type) names the recipe's result item; anything
                         // else names the craft's result item.
-                        if (catalog.isSolidType(columnKind)) levelId = catalog.getItemKind(columnIndex);
-                        else levelId = catalog.getNpcId(columnIndex);
+                        if (catalog.isSolidType(optionType)) levelId = catalog.getItemKind(optionOwner);
+                        else levelId = catalog.getNpcId(optionOwner);
                         setSlot(1, catalog.getTypeId(levelId));
                         drawRange(g, 14, fontLenW);
                         break;
@@ -1178,9 +1177,9 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
 
             case 10:
-                // An accessFlags value of -1 draws the plain screen. Any other value shows the
+                // An shownCard value of -1 draws the plain screen. Any other value shows the
                 // item view.
-                if (accessFlags != -1) paintItem(g, true);
+                if (shownCard != -1) paintItem(g, true);
                 else
                 {
                     drawScreen(g);
@@ -1194,9 +1193,9 @@ public final class MenuScene extends Scene implements Runnable {
             {
                 setSlot(1, 722);
                 setSlot(2, 667);
-                Effect text1_11 = screen.nextTextBuffer();
+                Effect loseCostText = screen.nextTextBuffer();
                 screen.appendNumber(displayValue);
-                screen.setSlotValue(-9, text1_11);
+                screen.setSlotValue(-9, loseCostText);
                 setSlot(3, -9);
                 drawScreen(g);
                 screen.drawGrid(g);
@@ -1209,44 +1208,44 @@ public final class MenuScene extends Scene implements Runnable {
             {
                 drawScreen(g);
                 screen.drawGrid(g);
-                int access = accessFlags;
+                int access = shownCard;
                 // The step action must hold at least four bytes: icon and count for the first
                 // hint, then icon and count for the second. An icon of -1 means no hint.
-                byte[] descId = model.getStepAction(access, baseOffset);
-                byte hintSel = descId[0];
-                byte hintCount = descId[1];
-                byte hintSel2 = descId[2];
-                byte hintCount2 = descId[3];
+                byte[] stepAction = model.getStepAction(access, baseOffset);
+                byte firstHint = stepAction[0];
+                byte firstHintCount = stepAction[1];
+                byte secondHint = stepAction[2];
+                byte secondHintCount = stepAction[3];
 
-                int descId2 = model.getCardPrice(model.getKind(access));
+                int cardPrice = model.getCardPrice(model.getKind(access));
 
-                setSlot(0, descId2);
-                setSlot(1, descId2);
+                setSlot(0, cardPrice);
+                setSlot(1, cardPrice);
                 // Command 1 is used when neither hint is present. 21 is used with the first hint
                 // only, and 22 whenever the second hint is present, even without the first.
                 int commandId = 1;
 
                 // Negative text slots hold the composed "count/limit" strings
-                if (hintSel != -1)
+                if (firstHint != -1)
                 {
                     commandId = 21;
-                    setSlot(2, DayPlanner.getCardIcon(hintSel));
+                    setSlot(2, DayPlanner.getCardIcon(firstHint));
                     Effect firstText = screen.nextTextBuffer();
-                    screen.appendInt(model.getCounter(hintSel));
+                    screen.appendInt(model.getCounter(firstHint));
                     screen.appendText(7);
-                    screen.appendInt(hintCount);
+                    screen.appendInt(firstHintCount);
                     screen.setSlotValue(-9, firstText);
                     setSlot(3, -9);
                 }
 
-                if (hintSel2 != -1)
+                if (secondHint != -1)
                 {
                     commandId = 22;
-                    setSlot(4, DayPlanner.getCardIcon(hintSel2));
+                    setSlot(4, DayPlanner.getCardIcon(secondHint));
                     Effect secondText = screen.nextTextBuffer();
-                    screen.appendInt(model.getCounter(hintSel2));
+                    screen.appendInt(model.getCounter(secondHint));
                     screen.appendText(7);
-                    screen.appendInt(hintCount2);
+                    screen.appendInt(secondHintCount);
                     screen.setSlotValue(-8, secondText);
                     setSlot(5, -8);
                 }
@@ -1267,9 +1266,9 @@ public final class MenuScene extends Scene implements Runnable {
             {
                 catalog.renderScene(g);
 
-                // The grid is hidden while dead and in climb state 1, which draws its own panels
+                // The grid is hidden while toolOpen and in climb state 1, which draws its own panels
                 // and slider.
-                if (!dead && climbState != 1)
+                if (!toolOpen && climbState != 1)
                 {
                     screen.drawGrid(g);
                 }
@@ -1304,10 +1303,10 @@ public final class MenuScene extends Scene implements Runnable {
                         for (int button = 0; button < buttonCount; ++button)
                         {
                             int frameId = 1332;
-                            // Icons come from the second half of sprites3, from index buttonCount
+                            // Icons come from the second half of minigameSprites, from index buttonCount
                             // on, so the array must hold at least 2 * buttonCount entries.
-                            int iconId = sprites3[buttonCount + button].index;
-                            int iconFrame = sprites3[buttonCount + button].frame;
+                            int iconId = minigameSprites[buttonCount + button].index;
+                            int iconFrame = minigameSprites[buttonCount + button].frame;
 
                             if (mapState == 5)
                             {
@@ -1325,7 +1324,7 @@ public final class MenuScene extends Scene implements Runnable {
                             }
 
                             // Bar values are 16.16 fixed point percentages
-                            int hp = hpBars[button];
+                            int hp = shownLevels[button];
                             TileRenderer.drawObjectAt(g, frameId, 0, cellX, cellY);
                             // hp >> 16 keeps the whole percent and drops the fraction. With barH
                             // 40 and hp 0x320000 (50%), filledHeight is 40 * 50 / 100 = 20.
@@ -1343,7 +1342,7 @@ public final class MenuScene extends Scene implements Runnable {
                             if (hp > 0 && hp < 0x640000)
                             {
                                 TileRenderer.getMarkerPos(anchor, 1332, 0, 0);
-                                TileRenderer.drawObjectAt(g, 1329, this.partitionSelectors[button], cellX + anchor[0], cellY + anchor[1]);
+                                TileRenderer.drawObjectAt(g, 1329, this.markerFrames[button], cellX + anchor[0], cellY + anchor[1]);
                             }
 
                             // Touch ids start at 8, so button n answers as id n + 8. The area
@@ -1354,7 +1353,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                         g.setClip(cx, cy, cw, ch);
                         // buttonCount << 1 is twice the button count. It is the same offset as the
-                        // second half of sprites3 ends at.
+                        // second half of minigameSprites ends at.
                         paintSprites(g, buttonCount << 1, 0, 0);
                         break;
                     }
@@ -1391,23 +1390,23 @@ public final class MenuScene extends Scene implements Runnable {
                             int knobY = barY + offsets[1] + offsets[3];
                             int trackX = centerX + offsets[0];
                             int trackW = offsets[2];
-                            // angleX is divided by 131072, twice the 65536 unit used for the other
-                            // ratios here. With angleX 65536 the knob lands at the middle of the
+                            // leftKnob is divided by 131072, twice the 65536 unit used for the other
+                            // ratios here. With leftKnob 65536 the knob lands at the middle of the
                             // track, and with 131072 at its right end.
-                            int knobX = trackX + FixedMath.multiply(trackW, FixedMath.divide(angleX, 131072));
+                            int knobX = trackX + FixedMath.multiply(trackW, FixedMath.divide(leftKnob, 131072));
 
                             if (isLeftInRange())
                             {
                                 int frame = -1;
 
-                                if (zoomLevel < 58982)
+                                if (leftMeter < 58982)
                                 {
                                     // Splits the 0..65536 range into equal frame bands. With 4
-                                    // layers the step is 16384, and zoomLevel 40000 picks frame 2.
+                                    // layers the step is 16384, and leftMeter 40000 picks frame 2.
                                     // At 58982 and above, the effect icon is drawn instead of a
                                     // frame.
                                     int step = 65536 / TileRenderer.getLayerCount(1340);
-                                    frame = zoomLevel / step;
+                                    frame = leftMeter / step;
                                 }
 
                                 int cx = g.getClipX();
@@ -1428,14 +1427,14 @@ public final class MenuScene extends Scene implements Runnable {
                                 g.setClip(cx, cy, cw, ch);
                             }
 
-                            // The knob overlay is drawn only while zoomLevel stays inside this
+                            // The knob overlay is drawn only while leftMeter stays inside this
                             // open interval.
-                            if (zoomLevel > -16384 && zoomLevel < 65536)
+                            if (leftMeter > -16384 && leftMeter < 65536)
                             {
                                 TileRenderer.drawObjectAt(g, 1342, 0, knobX, knobY);
                             }
 
-                            int modelX = trackX + FixedMath.multiply(trackW, FixedMath.divide(angleY, 131072));
+                            int modelX = trackX + FixedMath.multiply(trackW, FixedMath.divide(leftMarker, 131072));
                             TileRenderer.drawPlaced(g, primaryModel, modelX, knobY);
                         }
                         break;
@@ -1498,11 +1497,11 @@ public final class MenuScene extends Scene implements Runnable {
                         // the cellSize square vertically.
                         int drawY = panelY + panelHeight - cellSize >> 1;
 
-                        // Only entries 2..23 of iconOffsets are drawn. Each entry is {x, y,
+                        // Only entries 2..23 of spritePositions are drawn. Each entry is {x, y,
                         // frame}, and a frame of -1 means an empty cell.
                         for (int i = 2; i < 24; i++)
                         {
-                            int[] wave = iconOffsets[i];
+                            int[] wave = spritePositions[i];
                             int color = wave[2];
                             if (color != -1)
                             {
@@ -1512,11 +1511,11 @@ public final class MenuScene extends Scene implements Runnable {
 
                         // The shift applies to the sum: the two values are added, then divided by
                         // 8. The result is a cell-size ratio that multiply turns into pixels.
-                        int moveX = lumaSum + endX >> 3;
-                        int moveY = chromaSum + endY >> 3;
+                        int moveX = cursorAX + wobbleAX >> 3;
+                        int moveY = cursorAY + wobbleAY >> 3;
                         int spriteX = FixedMath.multiply(moveX, cellSize);
                         int spriteY = FixedMath.multiply(moveY, cellSize);
-                        animA2.draw(g, drawX + spriteX, drawY + spriteY, false);
+                        cursorA.draw(g, drawX + spriteX, drawY + spriteY, false);
                         paintSprites(g, 2, drawX, drawY);
                         break;
                     }
@@ -1550,7 +1549,7 @@ public final class MenuScene extends Scene implements Runnable {
                             // The knob travel is the box width minus two knob widths (knobHalf <<
                             // 2). This keeps the knob inside the box at both ends of the ratio.
                             int sliderRange = this.display.display.getWidth() - 80 - (knobHalf << 2);
-                            TileRenderer.drawObjectAt(g, 1345, 0, knobHalf + 40 + FixedMath.multiply(sliderRange, FixedMath.divide(angleAltY, 131072)), boxY + 33);
+                            TileRenderer.drawObjectAt(g, 1345, 0, knobHalf + 40 + FixedMath.multiply(sliderRange, FixedMath.divide(rightMarker, 131072)), boxY + 33);
 
                             TileRenderer.drawPlaced(g, arrowLeft, 10, sliderY + 5);
                             TileRenderer.drawPlaced(g, arrowRight, this.display.display.getWidth() - 47, sliderY + 5);
@@ -1559,9 +1558,9 @@ public final class MenuScene extends Scene implements Runnable {
                             GameScreen.addTouchArea(8, 0, sliderY - 10, this.display.display.getWidth() >> 1, this.display.display.getHeight() - sliderY);
                             GameScreen.addTouchArea(9, this.display.display.getWidth() >> 1, sliderY - 10, this.display.display.getWidth() >> 1, this.display.display.getHeight() - sliderY);
 
-                            // barValue is a 65536-based ratio turned into a whole percent. 32768
+                            // rightMeter is a 65536-based ratio turned into a whole percent. 32768
                             // gives 50, and the fill then spans half of fillMaxW.
-                            int barFillPercent = barValue * 100 / 65536;
+                            int barFillPercent = rightMeter * 100 / 65536;
 
                             // Gauge (1349) with its fill (1350) clipped to the percentage
                             int gaugeBaseY = panelHeight + 23;
@@ -1595,12 +1594,12 @@ public final class MenuScene extends Scene implements Runnable {
                             TileRenderer.drawObjectAt(g, 1351, 0, botTextX, botTextY);
                             g.setClip(tx, ty, tw, th);
 
-                            int btnX = knobHalf + 40 + FixedMath.multiply(sliderRange, FixedMath.divide(angleAltX, 131072));
+                            int btnX = knobHalf + 40 + FixedMath.multiply(sliderRange, FixedMath.divide(rightKnob, 131072));
                             int btnY = sliderY - (TileRenderer.getHeight(1351, 0) >> 1);
 
-                            // The extra sprite shows only while barValue stays inside this open
+                            // The extra sprite shows only while rightMeter stays inside this open
                             // interval. Outside it, only the gauge is drawn.
-                            if (barValue > -16384 && barValue < 65536)
+                            if (rightMeter > -16384 && rightMeter < 65536)
                             {
                                 TileRenderer.drawPlaced(g, extraSprite, btnX, btnY);
                             }
@@ -1624,7 +1623,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                         for (int i = 2; i < 24; ++i)
                         {
-                            int[] cell = iconOffsets[i];
+                            int[] cell = spritePositions[i];
                             int frame = cell[2];
 
                             if (frame != -1)
@@ -1633,11 +1632,11 @@ public final class MenuScene extends Scene implements Runnable {
                             }
                         }
 
-                        int moveX = bitsA + historyC >> 3;
-                        int moveY = bitsB + historyD >> 3;
+                        int moveX = cursorBX + wobbleBX >> 3;
+                        int moveY = cursorBY + wobbleBY >> 3;
                         int spriteX = FixedMath.multiply(moveX, cellSize);
                         int spriteY = FixedMath.multiply(moveY, cellSize);
-                        animB.draw(g, drawX + spriteX, drawY + spriteY, false);
+                        cursorB.draw(g, drawX + spriteX, drawY + spriteY, false);
                         paintSprites(g, 2, drawX, drawY);
                         break;
                     }
@@ -1798,12 +1797,12 @@ public final class MenuScene extends Scene implements Runnable {
 
                 // These overlays are drawn after the climb view and before the status bar, so they
                 // appear above the climb view.
-                if (this.active2)
+                if (this.tipOpen)
                 {
                     drawBottom(g);
                 }
 
-                if (this.dead)
+                if (this.toolOpen)
                 {
                     paintTool(g);
                 }
@@ -2027,55 +2026,55 @@ public final class MenuScene extends Scene implements Runnable {
      * @param g target graphics
      */
     private void drawStatusBar(Graphics2 g) {
-        GameScreen text;
-        (text = this.display).drawFrame(g);
+        GameScreen screen;
+        (screen = this.display).drawFrame(g);
         int[] anchor = offsets;
 
-        int pX = text.display.getWidth() >> 1;
-        int pY = text.display.getHeight();
+        int pX = screen.display.getWidth() >> 1;
+        int pY = screen.display.getHeight();
         TileRenderer.drawObjectAt(g, 1380, 0, pX, pY);
 
         // offsets is reused as scratch: each getMarkerPos call overwrites its first two entries
         // with an offset from the drawn object's position, so read them before the next call.
         TileRenderer.getMarkerPos(anchor, 1380, 0, 0);
-        int anX = pX + anchor[0];
-        int anY = pY + anchor[1];
+        int textX = pX + anchor[0];
+        int textY = pY + anchor[1];
 
         // this is kept in a cache
-        if (currentStyle != lastStyle) {
-            // Clearing first keeps the new number from being appended after the old one. lastStyle
-            // starts at -100, so the first frame always fills the buffer unless currentStyle is
+        if (shownMoney != printedMoney) {
+            // Clearing first keeps the new number from being appended after the old one. printedMoney
+            // starts at -100, so the first frame always fills the buffer unless shownMoney is
             // -100.
-            drawBuffer.setLength(0);
+            moneyText.setLength(0);
 
-            text.setActiveText(drawBuffer);
-            text.appendNumber(currentStyle);
+            screen.setActiveText(moneyText);
+            screen.appendNumber(shownMoney);
 
-            lastStyle = currentStyle;
+            printedMoney = shownMoney;
         }
 
-        text.drawTextBuffer(drawBuffer, 2, anX, anY, 24);
+        screen.drawTextBuffer(moneyText, 2, textX, textY, 24);
     }
 
     /** Draws the stuff */
     private void drawScreen(Graphics2 gfx) {
         catalog.renderScene(gfx);
 
-        GameScreen text = display;
-        DayPlanner m = model;
+        GameScreen screen = display;
+        DayPlanner planner = model;
         int[] anch = offsets;
 
         int baseX = 0;
         int x = baseX + width;
         int y = boardY;
 
-        if (mode2 == 7) {
+        if (screenMode == 7) {
             int w = TileRenderer.getWidth(1317, 0);
-            int h16 = TileRenderer.getHeight(1317, 0);
+            int h = TileRenderer.getHeight(1317, 0);
 
-            drawRowBar(gfx, 3, text.display.getWidth() - (w + 9), h16 + 3 - 1, 100);
+            drawRowBar(gfx, 3, screen.display.getWidth() - (w + 9), h + 3 - 1, 100);
         } else {
-            int h16 = TileRenderer.getWidth(4, 0);
+            int firstW = TileRenderer.getWidth(4, 0);
             int w = TileRenderer.getWidth(5, 0);
 
             // Slot centres start half a frame in. For example, w = 20 gives pX = 15 and pY = y +
@@ -2086,40 +2085,40 @@ public final class MenuScene extends Scene implements Runnable {
             int cX = pX;
 
             int n = activeCount;
-            int[] types = itemTypes;
-            Entity[] actions = this.actions;
+            int[] types = queueOpcodes;
+            Entity[] targets = this.queueTargets;
 
             for (int i = 0; i < n; i++) {
-                int tp = types[i];
-                Entity current = actions[i];
+                int opcode = types[i];
+                Entity current = targets[i];
 
-                int knt = 5;
+                int frameTile = 5;
                 int step = w;
                 // the first slot uses a wider frame
                 if (i == 0) {
-                    knt = 4;
-                    step = h16;
+                    frameTile = 4;
+                    step = firstW;
                 }
 
-                int key = 234;
+                int iconTile = 234;
                 // Type 118 overrides any entity in the slot.
-                if (tp == 118) {
-                    key = 3;
+                if (opcode == 118) {
+                    iconTile = 3;
                 } else if (current != null) {
                     if (current.hasFlag(16384) && !isModeTwo()) {
-                        key = 6;
+                        iconTile = 6;
                     } else {
                         int op;
                         // Only opcodes inside summon.xOffsets get a type sprite; others keep the
                         // default 234.
                         if ((op = current.getOpcode()) >= 0 && op < catalog.xOffsets.length) {
-                            key = catalog.getXOffset(op);
+                            iconTile = catalog.getXOffset(op);
                         }
                     }
                 }
 
-                TileRenderer.drawObjectAt(gfx, knt, 0, cX, pY);
-                TileRenderer.drawObjectAt(gfx, key, 0, cX, pY);
+                TileRenderer.drawObjectAt(gfx, frameTile, 0, cX, pY);
+                TileRenderer.drawObjectAt(gfx, iconTile, 0, cX, pY);
 
                 // Each slot advances by its own frame width plus a 2-pixel gap, so the first,
                 // wider slot shifts all later ones.
@@ -2128,11 +2127,11 @@ public final class MenuScene extends Scene implements Runnable {
         }
 
         // draw day
-        int minute = m.getMinuteOfDay();
-        Effect dayText = text.nextTextBuffer();
-        text.appendTime(minute);
+        int minute = planner.getMinuteOfDay();
+        Effect dayText = screen.nextTextBuffer();
+        screen.appendTime(minute);
 
-        int dayIndex = m.getWeekPart();
+        int dayIndex = planner.getWeekPart();
         // while focused the last frame is shown and the week part is remembered for later
         int frame = TileRenderer.getLayerCount(1317);
         if (model.isDaytime()) {
@@ -2148,15 +2147,15 @@ public final class MenuScene extends Scene implements Runnable {
         TileRenderer.drawObjectAt(gfx, 1317, frame, x, y);
 
         TileRenderer.getMarkerPos(anch, 1317, 0, 0);
-        int anX = x + anch[0];
-        int anY = y + anch[1];
+        int timeX = x + anch[0];
+        int timeY = y + anch[1];
 
         TileRenderer.getMarkerPos(anch, 1317, 0, 1);
-        int anX2 = x + anch[0];
-        int anY2 = y + anch[1];
+        int dayX = x + anch[0];
+        int dayY = y + anch[1];
 
-        text.drawTextBuffer(dayText, 2, anX + 1, anY + 1, 24);
-        text.drawImageText(DayPlanner.dayCards[m.getWeekday()], 2, anX2 + 1, anY2 + 1, 20);
+        screen.drawTextBuffer(dayText, 2, timeX + 1, timeY + 1, 24);
+        screen.drawImageText(DayPlanner.dayCards[planner.getWeekday()], 2, dayX + 1, dayY + 1, 20);
 
         int marker;
         int key;
@@ -2164,7 +2163,7 @@ public final class MenuScene extends Scene implements Runnable {
         if (needsRedraw()) {
             marker = 2;
             key = 1419;
-        } else if (m.isActive()) {
+        } else if (planner.isActive()) {
             marker = 4;
             key = 1417;
         } else {
@@ -2178,11 +2177,11 @@ public final class MenuScene extends Scene implements Runnable {
 
         if (isWaiting()) {
             if (atRest) {
-                // Each band's height grows with anchorY, clamped at 1000, which also bounds the
-                // product. For example, anchorY 500 and height 200 give 500*200/1000 = 100, halved
+                // Each band's height grows with waitTimer, clamped at 1000, which also bounds the
+                // product. For example, waitTimer 500 and height 200 give 500*200/1000 = 100, halved
                 // to 50, plus 1 = 51 at top and bottom. At 1000, the two bands together cover the
                 // whole board.
-                int cover = (Math.min(anchorY, 1000) * height / 1000 >> 1) + 1;
+                int cover = (Math.min(waitTimer, 1000) * height / 1000 >> 1) + 1;
 
                 gfx.setColor(0);
                 gfx.fillRect(0, boardY, width, cover);
@@ -2190,32 +2189,32 @@ public final class MenuScene extends Scene implements Runnable {
             }
         }
 
-        // The dead, dragging and active2 cases each return early, so only the first matching one
+        // The toolOpen, actionListOpen and tipOpen cases each return early, so only the first matching one
         // is drawn.
-        if (dead) {
+        if (toolOpen) {
             drawSelection(gfx);
 
             paintHeader(gfx);
-            drawStatusBar2(gfx);
+            drawHudBar(gfx);
             drawDragBar(gfx);
             paintTool(gfx);
 
             return;
         }
 
-        if (!active && dragging) {
+        if (!active && actionListOpen) {
             paintHeader(gfx);
-            drawStatusBar2(gfx);
+            drawHudBar(gfx);
             drawDragBar(gfx);
 
-            int level = (cachedTarget != null && cachedTarget.hasFlag(16384)) ? 2 : 4;
-            drawItems(gfx, bonusSprites, level);
+            int level = (actionListEntity != null && actionListEntity.hasFlag(16384)) ? 2 : 4;
+            drawItems(gfx, actionLabels, level);
             return;
         }
 
-        if (active2) {
+        if (tipOpen) {
             paintHeader(gfx);
-            drawStatusBar2(gfx);
+            drawHudBar(gfx);
             drawDragBar(gfx);
             display.drawGrid(gfx);
 
@@ -2238,41 +2237,41 @@ public final class MenuScene extends Scene implements Runnable {
         display.display.getWidth();
 
         paintHeader(gfx);
-        drawStatusBar2(gfx);
+        drawHudBar(gfx);
         drawDragBar(gfx);
 
-        if (!active && fixedSouth) {
+        if (!active && menuOpen) {
             display.drawGrid(gfx);
-            drawItems(gfx, buttonsC, 1);
+            drawItems(gfx, menuEntries, 1);
         }
     }
 
-    public final boolean matchesKeys(int keys, int l, int m, int k) {
-        if (super.matchesKeys(keys, l, m, k)) return true;
+    public final boolean matchesKeys(int keys, int held, int mask, int flags) {
+        if (super.matchesKeys(keys, held, mask, flags)) return true;
 
         return false;
     }
 
 	/**
-	 * Routes one key event, in a fixed order. mode2 1 ignores all keys. Then come the wait and
-	 * fade gates, then dead, the drag dialog, the fixedSouth dialog and the active2 overlay. Each
-	 * of these takes the event whole before the mode2 switch sees it.
+	 * Routes one key event, in a fixed order. screenMode 1 ignores all keys. Then come the wait and
+	 * fade gates, then toolOpen, the drag dialog, the menuOpen dialog and the tipOpen overlay. Each
+	 * of these takes the event whole before the screenMode switch sees it.
 	 */
 	public final void onKey(int held, int pressed) {
 
-		if (mode2 == 1)return;
-		// While waiting, keys still pass when anchorX is 2, when dead or active2 is set, or when a
-		// screen other than play (mode2 5, whose tick runs the wait) is open, e.g. a goal offer.
-		if (isWaiting() && anchorX != 2 && !dead && !active2 && mode2 == 5) {
+		if (screenMode == 1)return;
+		// While waiting, keys still pass when waitPhase is 2, when toolOpen or tipOpen is set, or when a
+		// screen other than play (screenMode 5, whose tick runs the wait) is open, e.g. a goal offer.
+		if (isWaiting() && waitPhase != 2 && !toolOpen && !tipOpen && screenMode == 5) {
 			return;
 		}
 
 		// switch to the queued state once the fade has finished
-		if (display.isFadeDone() && count != 0) {
-			setState2(count);
+		if (display.isFadeDone() && queuedMode != 0) {
+			setScreenMode(queuedMode);
 			display.setFadeOut();
 			// Cleared so the queued state is applied only once. Zero means nothing is queued.
-			count = 0;
+			queuedMode = 0;
 			return;
 		}
 
@@ -2280,7 +2279,7 @@ public final class MenuScene extends Scene implements Runnable {
 			return;
 		}
 
-        if (dead) {
+        if (toolOpen) {
             GameScreen game = display;
             // An open game menu takes every key before the tool dialog does.
             if (game.getMenuMode() != -1){
@@ -2288,7 +2287,7 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
             }
 
-            switch (subMode){
+            switch (toolMode){
 
                 case 0:{
                     if (matchesKeys(held,pressed, 0, 4)){
@@ -2298,12 +2297,12 @@ public final class MenuScene extends Scene implements Runnable {
                     else if (matchesKeys(held,pressed, 4128, 16)){
                         // Element 2 holds the focused row and rows start at element 5, so focus 1
                         // reads element 6.
-                        int idx = 5 + dialogButtons[2];
-                        dispatchOpcode(dialogButtons[idx]);
+                        int idx = 5 + toolEntries[2];
+                        dispatchOpcode(toolEntries[idx]);
                     }
 
                     else
-                        game.handleNavInput(dialogButtons, held);
+                        game.handleNavInput(toolEntries, held);
 
                     break;
                 }
@@ -2312,12 +2311,12 @@ public final class MenuScene extends Scene implements Runnable {
                 case 2:
                 case 3:{
                     if (matchesKeys(held,pressed, 4128, 256)) {
-                        // subMode 1 does not save and queues action 1. subMode 2 saves, then ends
-                        // the tool. subMode 3 saves, then queues.
-                        if (subMode != 1) {
+                        // toolMode 1 does not save and queues action 1. toolMode 2 saves, then ends
+                        // the tool. toolMode 3 saves, then queues.
+                        if (toolMode != 1) {
                             game.saveProgress();
                         }
-                        if (subMode != 2) {
+                        if (toolMode != 2) {
                             queueAction(1, -1);
                         } else {
                             endTool();
@@ -2334,7 +2333,7 @@ public final class MenuScene extends Scene implements Runnable {
                 case 4:{
                     if (matchesKeys(held,pressed, 4128, 256)){
                         game.saveProgress();
-                        queueState(4);
+                        queueScreenMode(4);
                     }
 
                     else if (matchesKeys(held, pressed, 0, 516)) {
@@ -2350,7 +2349,7 @@ public final class MenuScene extends Scene implements Runnable {
             return;
         }
 
-		else if (!active && dragging) {
+		else if (!active && actionListOpen) {
 
 			//CLOSE DIALOG
 			if(matchesKeys(held,pressed, 0, 4)){
@@ -2359,181 +2358,181 @@ public final class MenuScene extends Scene implements Runnable {
 
 				// A sub-list is open. Cancel rebuilds the parent list first, then puts back the
 				// saved element 4 and focus, and only then runs clampShortRecord on it.
-				if(dropPending){
-					model.collectPair(bonusSprites, buttonsB, dropBounds);
+				if(subListOpen){
+					model.collectPair(actionLabels, actionCodes, parentActionCodes);
 
-					bonusSprites[4] = blocks;
-					dropPending = false;
-					bonusSprites[2] = dropIndex;
-					GameScreen.clampShortRecord(bonusSprites);
+					actionLabels[4] = listRows;
+					subListOpen = false;
+					actionLabels[2] = parentFocus;
+					GameScreen.clampShortRecord(actionLabels);
 				}
 
 				else{
-					endDrag();
+					closeActionList();
 				}
 				return;
 			}
 
 			else if(matchesKeys(held,pressed, 4128, 16)){
-				int idx = 5 + bonusSprites[2];
-                // In mode2 7 the row value itself is dispatched as an opcode and buttonsB is not
+				int idx = 5 + actionLabels[2];
+                // In screenMode 7 the row value itself is dispatched as an opcode and actionCodes is not
                 // consulted.
-                if (mode2 == 7){
-                    dispatchOpcode(bonusSprites[idx]);
+                if (screenMode == 7){
+                    dispatchOpcode(actionLabels[idx]);
                     return;
                 }
-				// buttonsB runs parallel to bonusSprites and holds the action for each row. -4
-				// closes, -3 removes cachedTarget then closes, and -2 opens a sub-list.
-				short state = buttonsB[idx];
+				// actionCodes runs parallel to actionLabels and holds the action for each row. -4
+				// closes, -3 removes actionListEntity then closes, and -2 opens a sub-list.
+				short state = actionCodes[idx];
                 if (state == -4) {
-                	endDrag();
+                	closeActionList();
                 	return;
                 }
 				else if (state == -3) {
-					removeEntry(cachedTarget);
-					endDrag();
+					removeEntry(actionListEntity);
+					closeActionList();
 					return;
 				}
 
 				else if (state == -2) {
 					// Focus is saved before collectIdx rebuilds the arrays, so a later cancel can
 					// restore it.
-					dropIndex = bonusSprites[2];
-					dropPending = true;
-					short arg1 = bonusSprites[idx];
-					model.collectIdx(bonusSprites, buttonsB, dropBounds, arg1);
-					bonusSprites[4] = blocks;
+					parentFocus = actionLabels[2];
+					subListOpen = true;
+					short group = actionLabels[idx];
+					model.collectIdx(actionLabels, actionCodes, parentActionCodes, group);
+					actionLabels[4] = listRows;
 					return;
 				}
 
 				else if (state == 154 || state == 152 || state == 155 || state == 153){
-				    idx = 5 + bonusSprites[2];
-				    state = buttonsB[idx];
-				    short item = bonusSprites[idx];
+				    idx = 5 + actionLabels[2];
+				    state = actionCodes[idx];
+				    short item = actionLabels[idx];
 				    // These two items open a filtered sub-list instead of acting. If element 0 of
-				    // the rebuilt list is zero, pending moves are cleared and startWalk runs.
+				    // the rebuilt list is zero, open lists are closed and startWalk runs.
 				    if (item == 336 || item == 335){
-				        dropIndex = bonusSprites[2];
-				        dropPending = true;
-				        model.collectIdle(bonusSprites, buttonsB, state);
-				        bonusSprites[4] = blocks;
-                        if (bonusSprites[0] == 0){
-                            clearPendingMoves();
+				        parentFocus = actionLabels[2];
+				        subListOpen = true;
+				        model.collectIdle(actionLabels, actionCodes, state);
+				        actionLabels[4] = listRows;
+                        if (actionLabels[0] == 0){
+                            closeOpenLists();
                             startWalk(781, 780, 0);
                         }
                         return;
                     }
-				    clearPendingMoves();
+				    closeOpenLists();
 				    // Any other item acts at once. Each state branch looks up its argument its own
 				    // way: here through the model, below through the catalog.
-				    int arg1 = model.getCardIndex(item);
-				    pushEntry(state, activeItem, arg1, 0);
+				    int cardIndex = model.getCardIndex(item);
+				    pushEntry(state, activeItem, cardIndex, 0);
 				    return;
                 }
 
                 else if (state == 125){
-				    idx = 5 + bonusSprites[2];
-				    state = buttonsB[idx];
-				    short item = bonusSprites[idx];
+				    idx = 5 + actionLabels[2];
+				    state = actionCodes[idx];
+				    short item = actionLabels[idx];
 				    if (item == 311){
-				        dropIndex = bonusSprites[2];
-				        dropPending = true;
-				        model.filterCardsA(bonusSprites, buttonsB, state);
-				        bonusSprites[4] = blocks;
-                        if (bonusSprites[0] == 0){
-                            clearPendingMoves();
+				        parentFocus = actionLabels[2];
+				        subListOpen = true;
+				        model.filterCardsA(actionLabels, actionCodes, state);
+				        actionLabels[4] = listRows;
+                        if (actionLabels[0] == 0){
+                            closeOpenLists();
                             startWalk(806, 805, 0);
                         }
                         return;
                     }
 
-                    clearPendingMoves();
-                    int arg1 = catalog.getTypeName(item);
-                    pushEntry(state, activeItem, arg1, 0);
+                    closeOpenLists();
+                    int typeName = catalog.getTypeName(item);
+                    pushEntry(state, activeItem, typeName, 0);
                     return;
                 }
 
                 else if (state == 122){
-                    idx = 5 + bonusSprites[2];
-                    state = buttonsB[idx];
-                    short item = bonusSprites[idx];
+                    idx = 5 + actionLabels[2];
+                    state = actionCodes[idx];
+                    short item = actionLabels[idx];
                     if (item == 1048){
-                        dropIndex = bonusSprites[2];
-                        dropPending = true;
-                        model.filterCardsC(bonusSprites, buttonsB, state);
-                        bonusSprites[4] = blocks;
-                        if (bonusSprites[0] == 0){
-                            clearPendingMoves();
+                        parentFocus = actionLabels[2];
+                        subListOpen = true;
+                        model.filterCardsC(actionLabels, actionCodes, state);
+                        actionLabels[4] = listRows;
+                        if (actionLabels[0] == 0){
+                            closeOpenLists();
                             startWalk(802, 801, 0);
                         }
                         return;
                     }
 
-                    clearPendingMoves();
-                    int arg1 = catalog.findNpcByType(item);
-                    pushEntry(state, activeItem, arg1, 0);
+                    closeOpenLists();
+                    int npcIndex = catalog.findNpcByType(item);
+                    pushEntry(state, activeItem, npcIndex, 0);
                     return;
                 }
 
 				else if (state == 123){
-                    idx = 5 + bonusSprites[2];
-                    state = buttonsB[idx];
-                    short item = bonusSprites[idx];
+                    idx = 5 + actionLabels[2];
+                    state = actionCodes[idx];
+                    short item = actionLabels[idx];
                     if (item == 1049){
-                        dropIndex = bonusSprites[2];
-                        dropPending = true;
-                        model.filterCardsD(bonusSprites, buttonsB, state);
-                        bonusSprites[4] = blocks;
-                        if (bonusSprites[0] == 0){
-                            clearPendingMoves();
+                        parentFocus = actionLabels[2];
+                        subListOpen = true;
+                        model.filterCardsD(actionLabels, actionCodes, state);
+                        actionLabels[4] = listRows;
+                        if (actionLabels[0] == 0){
+                            closeOpenLists();
                             startWalk(804, 803, 0);
                         }
                         return;
                     }
 
-                    clearPendingMoves();
-                    int arg1 = catalog.findNpcByType(item);
-                    pushEntry(state, activeItem, arg1, 0);
+                    closeOpenLists();
+                    int npcIndex = catalog.findNpcByType(item);
+                    pushEntry(state, activeItem, npcIndex, 0);
                     return;
                 }
 
                 else if (state == 141){
-                    idx = 5 + bonusSprites[2];
-                    state = buttonsB[idx];
-                    short item = bonusSprites[idx];
+                    idx = 5 + actionLabels[2];
+                    state = actionCodes[idx];
+                    short item = actionLabels[idx];
                     if (item == 327){
-                        dropIndex = bonusSprites[2];
-                        dropPending = true;
-                        model.filterCardsB(bonusSprites, buttonsB, state);
-                        bonusSprites[4] = blocks;
-                        if (bonusSprites[0] == 0){
-                            clearPendingMoves();
+                        parentFocus = actionLabels[2];
+                        subListOpen = true;
+                        model.filterCardsB(actionLabels, actionCodes, state);
+                        actionLabels[4] = listRows;
+                        if (actionLabels[0] == 0){
+                            closeOpenLists();
                             startWalk(802, 801, 0);
                         }
                         return;
                     }
 
-                    clearPendingMoves();
-                    int arg1 = catalog.findItemByType(item);
-                    pushEntry(state, activeItem, arg1, 0);
+                    closeOpenLists();
+                    int itemIndex = catalog.findItemByType(item);
+                    pushEntry(state, activeItem, itemIndex, 0);
                     return;
                 }
 
 				else{
 					// States with no special row handling push the action with argument 0.
-					clearPendingMoves();
+					closeOpenLists();
 					pushEntry(state, activeItem, 0, 0);
 					return;
 				}
 			}
 
-			display.handleNavInput(bonusSprites, held);
+			display.handleNavInput(actionLabels, held);
 
 			return;
 
 		}
 
-		else if (!active && fixedSouth) {
+		else if (!active && menuOpen) {
 
 			//CLOSE DIALOG
 			if(matchesKeys(held,pressed, 0, 4)){
@@ -2544,22 +2543,22 @@ public final class MenuScene extends Scene implements Runnable {
 
 			//PRESS DIALOG BUTTON
 			else if(matchesKeys(held,pressed, 4128, 16)){
-				int idx = 5 + buttonsC[2];
-				dispatchOpcode(buttonsC[idx]);
+				int idx = 5 + menuEntries[2];
+				dispatchOpcode(menuEntries[idx]);
 			}
 
 			//NAVIGATE MENU
 			else{
-				display.handleNavInput(buttonsC, held);
+				display.handleNavInput(menuEntries, held);
 			}
 
 			return;
 		}
 
-		else if (active2){
+		else if (tipOpen){
 		    //CLOSE DIALOG
             if (slots[0] != 1211 && slots[0] != 1212 && matchesKeys(held,pressed, 4128, 8)){
-                active2 = false;
+                tipOpen = false;
                 updateActiveLabels();
                 return;
             }
@@ -2568,15 +2567,15 @@ public final class MenuScene extends Scene implements Runnable {
             return;
         }
 
-		switch (mode2) {
+		switch (screenMode) {
             case 3: {
                 if (matchesKeys(held,pressed, 4128, 256)){
                     display.saveProgress();
-                    queueState(2);
+                    queueScreenMode(2);
                 }
 
                 else if (matchesKeys(held,pressed, 524288, 512)){
-                    queueState(2);
+                    queueScreenMode(2);
                 }
                 return;
             }
@@ -2600,15 +2599,15 @@ public final class MenuScene extends Scene implements Runnable {
                     // When both 2048 and 1024 match, 2048 wins and state 8 opens at phase 4 rather
                     // than 3.
                     if (matchesKeys(held,pressed, 2048, 0)) {
-                        setState2(8);
+                        setScreenMode(8);
                         handleMode(4);
-                        flagQ = true;
+                        openedByShortcut = true;
                     }
 
                     else if (matchesKeys(held,pressed, 1024, 0)) {
-                        setState2(8);
+                        setScreenMode(8);
                         handleMode(3);
-                        flagQ = true;
+                        openedByShortcut = true;
                     }
 				}
 				return;
@@ -2623,7 +2622,7 @@ public final class MenuScene extends Scene implements Runnable {
                         // No return follows, so movement and confirm are still handled in the same
                         // call after the state change.
                         if (matchesKeys(held,pressed, 0, 4)){
-                            setState2(5);
+                            setScreenMode(5);
                         }
 
                         setMoveFlags(held);
@@ -2635,7 +2634,7 @@ public final class MenuScene extends Scene implements Runnable {
 
 					case 2: {
 						if (matchesKeys(held,pressed, 0, 4)) {
-							setState2(5);
+							setScreenMode(5);
 							return;
 						}
 
@@ -2764,8 +2763,8 @@ public final class MenuScene extends Scene implements Runnable {
 
 						if (matchesKeys(held,pressed, 4128, 256)) {
 							// Type, position and handle are read before removeEntry and destroy
-							// run. The position goes through the shared offsets array into baseX
-							// and baseY.
+							// run. The position goes through the shared offsets array into cursorGoalX
+							// and cursorGoalY.
 							final int objType = activeItem.getOpcode();
 
 							final int[] pos = offsets;
@@ -2775,9 +2774,9 @@ public final class MenuScene extends Scene implements Runnable {
 							activeItem.remove();
 							setInteractTarget((Entity)null);
 
-							busy = true;
-							baseX = pos[0];
-							baseY = pos[1];
+							cursorGliding = true;
+							cursorGoalX = pos[0];
+							cursorGoalY = pos[1];
 
 							int group = catalog.getTileState(objType);
 							model.addFatigue(group);
@@ -2797,7 +2796,7 @@ public final class MenuScene extends Scene implements Runnable {
 						int cancelFlags = ((display.getLeftAction() | display.getRightAction()) & 8) != 0 ? 4128 : 0;
 						int confirmFlags = cancelFlags == 0 ? 4128 : 0;
 						if (matchesKeys(held,pressed, cancelFlags, 524)) {
-							setState2(5);
+							setScreenMode(5);
 						}
 						if (matchesKeys(held,pressed, confirmFlags, 256)) {
 							// The upgrade cost is read before advanceLayer raises the layer.
@@ -2825,7 +2824,7 @@ public final class MenuScene extends Scene implements Runnable {
 
 				// 3072 is 2048 | 1024, the two flags that open this state from mode 5.
 				if (matchesKeys(held,pressed, 3072, 0)) {
-				    setState2(5);
+				    setScreenMode(5);
 				    return;
                 }
 
@@ -2951,7 +2950,7 @@ public final class MenuScene extends Scene implements Runnable {
 
 					switch (menuY) {
 						case 0:{
-							setState2(5);
+							setScreenMode(5);
 							break;
 						}
 						case 1: {
@@ -2964,7 +2963,7 @@ public final class MenuScene extends Scene implements Runnable {
 								animator.cancel();
 							}
 
-							setState2(5);
+							setScreenMode(5);
 							break;
 						}
 
@@ -2988,16 +2987,16 @@ public final class MenuScene extends Scene implements Runnable {
 
 			case 10: {
 				// the confirm and cancel keys swap when nothing is selected
-				int cancelFlags = accessFlags == -1 ? 4128 : 0;
+				int cancelFlags = shownCard == -1 ? 4128 : 0;
 				int confirmFlags = cancelFlags == 0 ? 4128 : 0;
                 // The previous card and level are read before setLast replaces them, so the event
                 // checks below compare old against new.
                 int lastCard = model.getLastCard(0);
                 int lastLevel = model.getLastLevel(0);
-                int card = accessFlags;
+                int card = shownCard;
                 int level = baseOffset;
 				if (matchesKeys(held,pressed, cancelFlags, 524)) {
-					setState2(5);
+					setScreenMode(5);
 					return;
 				}
 
@@ -3034,21 +3033,21 @@ public final class MenuScene extends Scene implements Runnable {
 					// when randomPercent returns below 15.
 					if (GameScreen.randomPercent() < 15) {
 						chosenIndex = model.pickFinalCard();
-						// targetY and actionResult start at -1 for a fresh deck round.
-						targetY = -1;
+						// deckTarget and actionResult start at -1 for a fresh deck round.
+						deckTarget = -1;
 						actionResult = -1;
-						setState2(18);
+						setScreenMode(18);
 						commitAction(0);
 						return;
 					}
-					setState2(5);
+					setScreenMode(5);
 				}
 				return;
 			}
 
 			case 12: {
 				if (matchesKeys(held,pressed, 4128, 8)) {
-					setState2(5);
+					setScreenMode(5);
 				}
 				return;
 			}
@@ -3056,7 +3055,7 @@ public final class MenuScene extends Scene implements Runnable {
 			case 13: {
 
 				if (matchesKeys(held,pressed, 4128, 524)) {
-					setState2(5);
+					setScreenMode(5);
 				}
 
 				else if (matchesKeys(held,pressed, 0, 256)) {
@@ -3080,14 +3079,14 @@ public final class MenuScene extends Scene implements Runnable {
 						model.releasePending();
 					}
 				}
-				setState2(5);
+				setScreenMode(5);
 				return;
 			}
 
 			case 15: {
 				if (matchesKeys(held,pressed, 4128, 8)) {
 					focusIndex = -1;
-					setState2(5);
+					setScreenMode(5);
 				}
 				return;
 			}
@@ -3111,17 +3110,17 @@ public final class MenuScene extends Scene implements Runnable {
 			                if ((matchesKeys(held,pressed, 32784, 0)) && (level > 0)) {
 			                    // level only moves left above 0 and right below tier - 1, so the
 			                    // modulo never wraps. level stays in 0..tier-1, which must fit the
-			                    // four entries of pageCounts.
+			                    // four entries of buttonLevels.
 			                    level = (level + tier - 1) % tier;
 			                }
 			                if ((matchesKeys(held,pressed, 65600, 0)) && (level < tier - 1)) {
 			                    level = (level + 1) % tier;
 			                }
 			                if (matchesKeys(held,pressed, 4128, 0)){
-                                // Confirm lowers this entry by pageStep, floored at zero. 3 with a
+                                // Confirm lowers this entry by confirmDrop, floored at zero. 3 with a
                                 // step of 5 becomes 0.
-                                int wave = Math.max(pageCounts[level] - pageStep, 0);
-                                pageCounts[level] = wave;
+                                int wave = Math.max(buttonLevels[level] - confirmDrop, 0);
+                                buttonLevels[level] = wave;
 			                }
 
 			                highlightIndex = level;
@@ -3129,26 +3128,26 @@ public final class MenuScene extends Scene implements Runnable {
                         }
 
                         case 1:{
-			                // Movement flags are only read while zoomLevel lies strictly between
+			                // Movement flags are only read while leftMeter lies strictly between
 			                // -16384 and 65536. Outside that window both are cleared.
-			                if((zoomLevel > -16384) && zoomLevel < 65536){
+			                if((leftMeter > -16384) && leftMeter < 65536){
 			                    leftHeld = (held & 0x8010) != 0;
-			                    ctrlHeld = (held & 0x10040) != 0;
+			                    rightHeld = (held & 0x10040) != 0;
                             }
                             else{
 			                    leftHeld = false;
-			                    ctrlHeld = false;
+			                    rightHeld = false;
                             }
 
                             // 58982 is 65536 × 0.9 rounded down, so confirm only acts in the top
                             // tenth of the range. A miss reports failure and moves on to stage 8.
-                            if (matchesKeys(held,pressed, 4128, 0) && zoomLevel >= 58982){
+                            if (matchesKeys(held,pressed, 4128, 0) && leftMeter >= 58982){
 			                    if (isLeftInRange()){
-			                        // On success zoomLevel is pinned to 65536, which also closes
+			                        // On success leftMeter is pinned to 65536, which also closes
 			                        // the movement window above.
-			                        angleX = angleY;
+			                        leftKnob = leftMarker;
 			                        primaryModel.setSequence(1337, 16);
-			                        zoomLevel = 65536;
+			                        leftMeter = 65536;
 			                    }
 			                    else{
 			                        display.saveIfDirty();
@@ -3183,30 +3182,30 @@ public final class MenuScene extends Scene implements Runnable {
 
                             // Skipped while 1325 is already the sequence, so repeated presses do
                             // not restart it.
-                            if (animA2.index != 1325 && matchesKeys(held,pressed, 4128, 0)){
-                                animA2.setSequence(1325, 16);
+                            if (cursorA.index != 1325 && matchesKeys(held,pressed, 4128, 0)){
+                                cursorA.setSequence(1325, 16);
                             }
 
 			                break;
                         }
 
                         case 4:{
-			                // Same window and threshold as climbState 1, applied to barValue. A
+			                // Same window and threshold as climbState 1, applied to rightMeter. A
 			                // miss leads to stage 11.
-			                if((barValue > -16384) && barValue < 65536){
+			                if((rightMeter > -16384) && rightMeter < 65536){
 			                    leftHeld = (held & 0x8010) != 0;
-			                    ctrlHeld = (held & 0x10040) != 0;
+			                    rightHeld = (held & 0x10040) != 0;
                             }
                             else{
 			                    leftHeld = false;
-			                    ctrlHeld = false;
+			                    rightHeld = false;
                             }
 
-                            if (matchesKeys(held,pressed, 4128, 0) && barValue >= 58982){
+                            if (matchesKeys(held,pressed, 4128, 0) && rightMeter >= 58982){
 			                    if (isRightInRange()){
-			                        angleAltX = angleAltY;
+			                        rightKnob = rightMarker;
 			                        extraSprite.setSequence(1346, 16);
-			                        barValue = 65536;
+			                        rightMeter = 65536;
 			                    }
 			                    else{
 			                        display.saveIfDirty();
@@ -3220,8 +3219,8 @@ public final class MenuScene extends Scene implements Runnable {
                         case 5:{
 			                applyMoveFlags(held);
 
-			                if (animB.index != 1354 && matchesKeys(held,pressed, 4128, 0)){
-			                    animB.setSequence(1354, 16);
+			                if (cursorB.index != 1354 && matchesKeys(held,pressed, 4128, 0)){
+			                    cursorB.setSequence(1354, 16);
                             }
 
 			                break;
@@ -3298,7 +3297,7 @@ public final class MenuScene extends Scene implements Runnable {
 			}
 
 			case 18: {
-					switch (actionPhase2) {
+					switch (cardPhase) {
 						case 0:{
 							if (matchesKeys(held,pressed, 4128, 256)) {
 								// The roll is kept in actionResult until phase 1 applies it.
@@ -3379,25 +3378,25 @@ public final class MenuScene extends Scene implements Runnable {
 
     /**
      * Per-frame update despite the name. stateTicks grows by delta every call and is zeroed only
-     * by setState2.
+     * by setScreenMode.
      */
     public final void onClick(int delta) {
         stateTicks += delta;
 
         // Mode 1 returns early, so the promo and intro updates below do not run in it.
-        if (mode2 == 1) {
+        if (screenMode == 1) {
             display.updatePromo(delta);
 
             // The worker thread is created and started once, on the first tick in mode 1. Every
-            // later tick only resets actionDelay.
+            // later tick only resets workerState.
             if (thread == null) {
                 thread = new Thread(this);
-                actionDelay = 0;
+                workerState = 0;
                 thread.start();
                 return;
             }
 
-            actionDelay = 0;
+            workerState = 0;
             return;
         }
 
@@ -3406,7 +3405,7 @@ public final class MenuScene extends Scene implements Runnable {
         setAllItemsFlag(delta);
         display.tickSlots(delta);
 
-        switch (mode2) {
+        switch (screenMode) {
             case 5:
                 // Labelled block so that a handled transition can skip the rest of this tick's
                 // simulation with break update. The menu check after the block still runs.
@@ -3417,43 +3416,43 @@ public final class MenuScene extends Scene implements Runnable {
                             GameScene.outOfBounds = false;
                         }
 
-                        DayPlanner cond = model;
+                        DayPlanner planner = model;
 
                         if (labelCount > 0) {
-                            setState2(6);
+                            setScreenMode(6);
                         } else {
                             if (isWaiting() && atRest) {
-                                // Three-phase timer on anchorY. Phase 1 counts up to 1000, phase 2
+                                // Three-phase timer on waitTimer. Phase 1 counts up to 1000, phase 2
                                 // counts on to 1500, and phase 3 counts back down to 0, then
-                                // dispatches on anchorX2. The model is kept out of idle in every
+                                // dispatches on waitAction. The model is kept out of idle in every
                                 // phase.
-                                switch (anchorX) {
+                                switch (waitPhase) {
                                     case 1:
                                         model.resetIdle();
-                                        if (anchorY == 1000) {
-                                            setState3(2);
+                                        if (waitTimer == 1000) {
+                                            setWaitPhase(2);
                                             handleState();
                                             break;
                                         }
                                         // Math.min caps the value at exactly 1000, which lets the
                                         // == 1000 test above fire. Without the cap a large delta
                                         // would skip past it and the phase would never end.
-                                        anchorY = Math.min(anchorY + delta, 1000);
+                                        waitTimer = Math.min(waitTimer + delta, 1000);
                                         break;
 
                                     case 2:
                                         model.resetIdle();
-                                        anchorY += delta;
-                                        if (anchorY >= 1500) {
-                                            setState3(3);
+                                        waitTimer += delta;
+                                        if (waitTimer >= 1500) {
+                                            setWaitPhase(3);
                                         }
                                         break;
 
                                     case 3:
                                         model.resetIdle();
-                                        if (anchorY == 0) {
-                                            setState3(0);
-                                            switch (anchorX2) {
+                                        if (waitTimer == 0) {
+                                            setWaitPhase(0);
+                                            switch (waitAction) {
                                                 case 158:
                                                 case 159:
                                                     beginPaint(5, -1, -1);
@@ -3461,7 +3460,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                                                 case 187:
                                                     animator.finishDirect();
-                                                    setState2(11);
+                                                    setScreenMode(11);
                                                     break;
 
                                                 default:
@@ -3473,7 +3472,7 @@ public final class MenuScene extends Scene implements Runnable {
                                         // Math.max lands the value on exactly 0 so the == 0 test
                                         // can end phase 3. Phase 2 does not clamp, so the
                                         // countdown may start above 1500.
-                                        anchorY = Math.max(anchorY - delta, 0);
+                                        waitTimer = Math.max(waitTimer - delta, 0);
                                         break;
 
                                     default:
@@ -3484,18 +3483,18 @@ public final class MenuScene extends Scene implements Runnable {
                             // Priority chain: at most one of these handlers runs per tick, in this
                             // order. Each one-shot flag is cleared before it acts, so it fires
                             // only once.
-                            if (!active2 && !cond.isIdle()) {
+                            if (!tipOpen && !planner.isIdle()) {
                                 boolean handled;
 
-                                if (hasPendingMove) {
-                                    hasPendingMove = false;
-                                    setState2(18);
+                                if (deckChoicePending) {
+                                    deckChoicePending = false;
+                                    setScreenMode(18);
                                     commitAction(3);
                                     handled = true;
                                 } else if (focusIndex != -1) {
-                                    setState2(15);
+                                    setScreenMode(15);
                                     handled = true;
-                                } else if (cond.tryCardChain()) {
+                                } else if (planner.tryCardChain()) {
                                     beginPaint(8, -1, -1);
                                     handled = true;
                                 } else if (chatPending) {
@@ -3503,12 +3502,12 @@ public final class MenuScene extends Scene implements Runnable {
                                     display.markRated();
                                     startWalk(809, 767, 0);
                                     handled = true;
-                                } else if (cond.rankUp()) {
+                                } else if (planner.rankUp()) {
                                     startWalk(810, 811, 0);
                                     handled = true;
                                 } else {
                                     int rankIndex;
-                                    if ((rankIndex = cond.pickRankAction()) != -1) {
+                                    if ((rankIndex = planner.pickRankAction()) != -1) {
                                         startWalk(rankIndex, 792, 0);
                                         handled = true;
                                     } else if (stopRequested) {
@@ -3517,7 +3516,7 @@ public final class MenuScene extends Scene implements Runnable {
                                         // tick continues.
                                         stopRequested = false;
 
-                                        if (cond.getPendingCard() != -1) {
+                                        if (planner.getPendingCard() != -1) {
                                             display.saveIfDirty();
                                             // 559 is used when the model has a free slot, 560 when
                                             // it does not.
@@ -3528,7 +3527,7 @@ public final class MenuScene extends Scene implements Runnable {
                                             }
 
                                             display.loadRowText(cardState, cellWidth);
-                                            setState2(14);
+                                            setScreenMode(14);
                                             handled = true;
                                         } else {
                                             handled = false;
@@ -3544,13 +3543,13 @@ public final class MenuScene extends Scene implements Runnable {
                             }
 
                             // Time-based updates run only on ticks where no handler above fired.
-                            tickTarget(delta);
-                            cursorX = delta;
+                            tickBanner(delta);
+                            lastDelta = delta;
                             // Fast-forward runs the clock at four times delta, for example 16 ->
                             // 64. The advanceTime call below uses sixteen times delta instead.
-                            refreshSprites(cond.isActive() ? delta << 2 : delta);
+                            refreshSprites(planner.isActive() ? delta << 2 : delta);
                             updatePosition(delta);
-                            revealItems(delta);
+                            moveCamera(delta);
                             updateArrows(delta);
 
                             // Model time is frozen while waiting or while a menu is open. The
@@ -3560,19 +3559,19 @@ public final class MenuScene extends Scene implements Runnable {
                                     // A pending skip is counted in units of 1000, for example 3 ->
                                     // 3000. It replaces this tick's normal elapsed time and is
                                     // applied once.
-                                    cond.advanceTime(currentMode * 1000);
+                                    planner.advanceTime(currentMode * 1000);
                                     currentMode = 0;
                                 } else {
                                     int elapsed = delta;
-                                    if (cond.isActive()) {
+                                    if (planner.isActive()) {
                                         // Sixteen times delta under fast-forward, for example 16
                                         // -> 256.
                                         elapsed = delta << 4;
                                     }
-                                    cond.advanceTime(elapsed);
+                                    planner.advanceTime(elapsed);
                                 }
 
-                                int target = cond.getPhaseValue();
+                                int target = planner.getPhaseValue();
                                 // The shown counter is moved toward the model value through
                                 // Scene.approach rather than assigned directly.
                                 pendingEmote = Scene.approach(pendingEmote, target, delta, 8);
@@ -3583,9 +3582,9 @@ public final class MenuScene extends Scene implements Runnable {
                                     // over bit 2 (work started within the hour). Neither hint is
                                     // shown while another hint is active. While the animator is in
                                     // step 44 (away at work) the two hints are cleared instead.
-                                    if (((alerts = cond.getStateFlags(0)) & 1) != 0 && !hasTargetPlace()) {
+                                    if (((alerts = planner.getStateFlags(0)) & 1) != 0 && !isBannerShown()) {
                                         setPendingTarget(657, -1);
-                                    } else if ((alerts & 2) != 0 && !hasTargetPlace()) {
+                                    } else if ((alerts & 2) != 0 && !isBannerShown()) {
                                         setPendingTarget(658, -1);
                                     }
                                 } else {
@@ -3632,17 +3631,17 @@ public final class MenuScene extends Scene implements Runnable {
                                     tickHighlights(delta);
                                 }
 
-                                trimStack();
+                                trimQueue();
                             }
                         }
                     }
                 }
 
-                // Operator precedence groups this as (!active2 && !dead) || (first item id not
+                // Operator precedence groups this as (!tipOpen && !toolOpen) || (first item id not
                 // 1211, 1212 or 1213). The arrow and side updates below therefore run only when
-                // active2 or dead is set and the active menu starts with one of those three ids.
+                // tipOpen or toolOpen is set and the active menu starts with one of those three ids.
                 // Short-circuiting means slots[0] is read only in that case.
-                if (!active2 && !dead
+                if (!tipOpen && !toolOpen
                         || display.getScene().slots[0] != 1211 && display.getScene().slots[0] != 1212
                                 && display.getScene().slots[0] != 1213) {
                     break;
@@ -3655,9 +3654,9 @@ public final class MenuScene extends Scene implements Runnable {
             // Modes 5 and 6 alternate: mode 5 switches here while labelCount > 0, and this mode
             // returns to 5 once it drains to 0.
             case 6:
-                advanceMove();
+                loadPreparedSprite();
                 if (labelCount == 0) {
-                    setState2(5);
+                    setScreenMode(5);
                     return;
                 }
                 break;
@@ -3668,11 +3667,11 @@ public final class MenuScene extends Scene implements Runnable {
                     case 4:
                     case 6:
                     case 11:
-                        tickTarget(delta);
+                        tickBanner(delta);
                         updatePosition(delta);
-                        revealItems(delta);
+                        moveCamera(delta);
                         setItemsFlagByType(delta, 8);
-                        // stateTicks counts from the last setState2, so this fires 1500 ms after
+                        // stateTicks counts from the last setScreenMode, so this fires 1500 ms after
                         // entering mode 7, not after entering step 6.
                         if (stageIndex == 6 && stateTicks > 1500) {
                             handleAction(2);
@@ -3717,7 +3716,7 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
 
             case 16:
-                if (!dead && !active2) {
+                if (!toolOpen && !tipOpen) {
                     if (climbState == 1) {
                         animator.advance(delta);
 
@@ -3731,7 +3730,7 @@ public final class MenuScene extends Scene implements Runnable {
                     // mapState 0 means the view is still scrolling. Once at rest, the interact
                     // target is cleared and the stage is chosen from climbState.
                     if (mapState == 0) {
-                        revealItems(delta);
+                        moveCamera(delta);
 
                         if (atRest) {
                             setInteractTarget(null);
@@ -3741,7 +3740,7 @@ public final class MenuScene extends Scene implements Runnable {
                     } else {
                         switch (climbState) {
                             case 0:
-                                updateSlots(delta);
+                                updateButtonGame(delta);
                                 return;
 
                             case 1: {
@@ -3767,22 +3766,22 @@ public final class MenuScene extends Scene implements Runnable {
                                 if (leftHeld) {
                                     dir = 0 - delta;
                                 }
-                                if (ctrlHeld) {
+                                if (rightHeld) {
                                     dir += delta;
                                 }
 
                                 if (dir != 0) {
-                                    // Holding left lowers the angle by 131 per ms and ctrl raises
+                                    // Holding left lowers the angle by 131 per ms and right raises
                                     // it, so holding both cancels out. The result is clamped to
                                     // 0..131072, so a full sweep takes about 1000 ms (131072 /
                                     // 131).
-                                    angleX = Math.max(Math.min(angleX + dir * 131, 131072), 0);
+                                    leftKnob = Math.max(Math.min(leftKnob + dir * 131, 131072), 0);
                                 }
 
                                 primaryModel.advance(delta);
                                 effectIcon.advance(delta);
 
-                                if (zoomLevel >= 65536) {
+                                if (leftMeter >= 65536) {
                                     if (!primaryModel.isPlaying()) {
                                         advanceStage(8);
                                         return;
@@ -3792,11 +3791,11 @@ public final class MenuScene extends Scene implements Runnable {
                                     // From 0, reaching 65536 takes about 335 ticks (65536 / 196),
                                     // while falling to -16384 takes about 63 ticks (16384 / 262).
                                     int zoomStep = isLeftInRange() ? 196 : -262;
-                                    zoomLevel += zoomStep;
+                                    leftMeter += zoomStep;
 
                                     // Falling to -16384 ends the stage as a failure. The save
                                     // happens before the stage changes.
-                                    if (zoomLevel <= -16384) {
+                                    if (leftMeter <= -16384) {
                                         display.saveIfDirty();
                                         advanceStage(8);
                                         return;
@@ -3804,38 +3803,38 @@ public final class MenuScene extends Scene implements Runnable {
 
                                     // Capping at 65535 keeps the value inside the open range
                                     // tested below, so the angle sweep continues.
-                                    if (zoomLevel >= 65536) {
-                                        zoomLevel = 65535;
+                                    if (leftMeter >= 65536) {
+                                        leftMeter = 65535;
                                     }
 
                                     int nextSequence = 1338;
 
                                     // 32768 is the halfway point. The same threshold picks the
                                     // pose below.
-                                    if (zoomLevel > 32768) {
+                                    if (leftMeter > 32768) {
                                         nextSequence = 1339;
                                     }
 
                                     primaryModel.setSequence(nextSequence, 4);
                                 }
 
-                                if (zoomLevel > -16384 && zoomLevel < 65536) {
-                                    // The direction comes from comparing the target with angleZ,
-                                    // not with the current angleY. On overshoot the angle snaps to
+                                if (leftMeter > -16384 && leftMeter < 65536) {
+                                    // The direction comes from comparing the target with leftMarkerFrom,
+                                    // not with the current leftMarker. On overshoot the angle snaps to
                                     // the target and a new target is chosen.
-                                    boolean upward = angleTargetA < angleZ;
+                                    boolean upward = leftMarkerTo < leftMarkerFrom;
                                     int signedDelta = upward ? -delta : delta;
-                                    angleY += angleStep * signedDelta;
+                                    leftMarker += leftMarkerSpeed * signedDelta;
 
-                                    if (upward && angleY < angleTargetA || !upward && angleY > angleTargetA) {
-                                        angleY = angleTargetA;
+                                    if (upward && leftMarker < leftMarkerTo || !upward && leftMarker > leftMarkerTo) {
+                                        leftMarker = leftMarkerTo;
                                         updateLeftTarget();
                                     }
                                 }
 
                                 // Select pose based on zoom level
                                 int poseNo = 24;
-                                if (zoomLevel > 32768) {
+                                if (leftMeter > 32768) {
                                     poseNo = 25;
                                 }
 
@@ -3847,11 +3846,11 @@ public final class MenuScene extends Scene implements Runnable {
                             }
 
                             case 2:
-                                updateModeOne(delta);
+                                updateLeftTrackGame(delta);
                                 return;
 
                             case 3:
-                                updateScrollX(delta);
+                                updateCursorGameA(delta);
                                 return;
 
                             // Mirror of climbState 1 using the alternate fields, with mapState
@@ -3872,52 +3871,52 @@ public final class MenuScene extends Scene implements Runnable {
                                 if (leftHeld) {
                                     dir = 0 - delta;
                                 }
-                                if (ctrlHeld) {
+                                if (rightHeld) {
                                     dir += delta;
                                 }
 
                                 if (dir != 0) {
-                                    angleAltX = Math.max(Math.min(angleAltX + dir * 131, 131072), 0);
+                                    rightKnob = Math.max(Math.min(rightKnob + dir * 131, 131072), 0);
                                 }
 
                                 extraSprite.advance(delta);
                                 colorModel.advance(delta);
 
-                                if (barValue >= 65536) {
+                                if (rightMeter >= 65536) {
                                     if (!extraSprite.isPlaying()) {
                                         advanceStage(11);
                                         return;
                                     }
                                 } else {
                                     int barStep = isRightInRange() ? 196 : -262;
-                                    barValue += barStep;
+                                    rightMeter += barStep;
 
-                                    if (barValue <= -16384) {
+                                    if (rightMeter <= -16384) {
                                         display.saveIfDirty();
                                         advanceStage(11);
                                         return;
                                     }
 
-                                    if (barValue >= 65536) {
-                                        barValue = 65535;
+                                    if (rightMeter >= 65536) {
+                                        rightMeter = 65535;
                                     }
 
                                     int nextSequence = 1347;
 
-                                    if (barValue > 32768) {
+                                    if (rightMeter > 32768) {
                                         nextSequence = 1348;
                                     }
 
                                     extraSprite.setSequence(nextSequence, 4);
                                 }
 
-                                if (barValue > -16384 && barValue < 65536) {
-                                    boolean upward = angleAltTargetB < angleAltTargetA;
+                                if (rightMeter > -16384 && rightMeter < 65536) {
+                                    boolean upward = rightMarkerTo < rightMarkerFrom;
                                     int signedDelta = upward ? -delta : delta;
-                                    angleAltY += angleAltStep * signedDelta;
+                                    rightMarker += rightMarkerSpeed * signedDelta;
 
-                                    if (upward && angleAltY < angleAltTargetB || !upward && angleAltY > angleAltTargetB) {
-                                        angleAltY = angleAltTargetB;
+                                    if (upward && rightMarker < rightMarkerTo || !upward && rightMarker > rightMarkerTo) {
+                                        rightMarker = rightMarkerTo;
                                         updateRightTarget();
 
                                         // Flag bit 8 on colorModel is set when an upward sweep
@@ -3935,11 +3934,11 @@ public final class MenuScene extends Scene implements Runnable {
                             }
 
                             case 5:
-                                updateScrollY(delta);
+                                updateCursorGameB(delta);
                                 return;
 
                             case 6:
-                                updateModeTwo(delta);
+                                updateRightTrackGame(delta);
                                 return;
 
                             default:
@@ -3959,12 +3958,12 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
 
             case 19:
-                // seed grows by delta on every tick in mode 19, whatever the day stage.
-                seed += delta;
+                // overlayTime grows by delta on every tick in mode 19, whatever the day stage.
+                overlayTime += delta;
 
                 switch (state) {
                     case 1:
-                        revealItems(delta);
+                        moveCamera(delta);
                         if (atRest) {
                             setInteractTarget(null);
                             setState(2);
@@ -3973,7 +3972,7 @@ public final class MenuScene extends Scene implements Runnable {
                         return;
 
                     case 2:
-                        // stateTicks, which setState2 zeroes, measures this wait.
+                        // stateTicks, which setScreenMode zeroes, measures this wait.
                         if (stateTicks > 500) {
                             setState(3);
                             return;
@@ -3999,12 +3998,12 @@ public final class MenuScene extends Scene implements Runnable {
      * Order matters: mode and stateTicks must be set before the per-mode setup. updateActiveLabels
      * must run last because it reads mode and active, which modes 5 and 7 set back to false.
      */
-    private void setState2(int newMode) {
+    private void setScreenMode(int newMode) {
         GameScreen.initTouchAreas();
 
         // Local copy shadows the field.
         GameScreen owner = this.display;
-        mode2 = newMode;
+        screenMode = newMode;
         stateTicks = 0;
         active = true;
         owner.clearSlots();
@@ -4012,21 +4011,21 @@ public final class MenuScene extends Scene implements Runnable {
         owner.resetTouch();
         clearMoveFlags();
 
-        // Mode 2 hands depth and hoverIndex2 to startScene, so callers set both before switching
+        // Mode 2 hands nextScene and nextSceneParam to startScene, so callers set both before switching
         // to it.
         switch (newMode) {
             case 1:
-                dirFlags = 0;
-                dragging = false;
-                dead = false;
+                loadingStep = 0;
+                actionListOpen = false;
+                toolOpen = false;
                 break;
 
             case 2:
-                owner.startScene(depth, hoverIndex2);
+                owner.startScene(nextScene, nextSceneParam);
                 break;
 
             case 3:
-                clearPendingMoves();
+                closeOpenLists();
                 bindLabel(69, 53);
                 break;
 
@@ -4040,7 +4039,7 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
 
             case 6:
-                dispatchReady();
+                prepareNextLoad();
                 bindLabel(12, 13);
                 break;
 
@@ -4065,10 +4064,10 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Unlike setState2, this leaves mode and stateTicks untouched.
+     * Unlike setScreenMode, this leaves mode and stateTicks untouched.
      */
-    private void queueState(int newState) {
-        count = newState;
+    private void queueScreenMode(int newState) {
+        queuedMode = newState;
 
         if (!display.isFadeComplete()) {
             display.setFadeIn();
@@ -4078,28 +4077,28 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * With help on, the action goes through mode 3 with depth 2. Otherwise it is queued straight
+     * With help on, the action goes through mode 3 with nextScene 2. Otherwise it is queued straight
      * into state 2.
      */
     private void beginAction(int actionCode) {
         if (display.isHelpOn()) {
-            depth = 2;
-            hoverIndex2 = actionCode;
-            setState2(3);
+            nextScene = 2;
+            nextSceneParam = actionCode;
+            setScreenMode(3);
             return;
         }
 
         queueAction(2, actionCode);
     }
 
-    private void queueAction(int newDepth, int newHover) {
-        depth = newDepth;
-        hoverIndex2 = newHover;
-        queueState(2);
+    private void queueAction(int newScene, int newSceneParam) {
+        nextScene = newScene;
+        nextSceneParam = newSceneParam;
+        queueScreenMode(2);
     }
 
     /**
-     * Chooses the (count, mode) pair for setActions. Checks run in priority order: dead first,
+     * Chooses the (count, mode) pair for setActions. Checks run in priority order: toolOpen first,
      * then inactive with a drag or fixed menu, then the current mode. Cases that use a plain break
      * fall through to mode 8 and keep any count already set. Those exiting with break labels keep
      * exactly what they set.
@@ -4109,24 +4108,24 @@ public final class MenuScene extends Scene implements Runnable {
         int newCount = 0;
 
         labels: {
-            if (dead) {
-                if (subMode != 1 && subMode != 2 && subMode != 3 && subMode != 4) {
+            if (toolOpen) {
+                if (toolMode != 1 && toolMode != 2 && toolMode != 3 && toolMode != 4) {
                     newCount = 4;
                     newMode = 16;
                 } else {
                     newCount = 512;
                     newMode = 256;
                 }
-            } else if (!active && dragging) {
+            } else if (!active && actionListOpen) {
                 newCount = 4;
                 newMode = 16;
-            } else if (!active && fixedSouth) {
+            } else if (!active && menuOpen) {
                 newCount = 4;
                 newMode = 16;
             } else {
-                // With active2 set the switch is skipped, giving count 0 and mode 8.
-                if (!active2) {
-                    switch (mode2) {
+                // With tipOpen set the switch is skipped, giving count 0 and mode 8.
+                if (!tipOpen) {
+                    switch (screenMode) {
                         case 3:
                             newCount = 512;
                             newMode = 256;
@@ -4231,7 +4230,7 @@ public final class MenuScene extends Scene implements Runnable {
                             break;
 
                         case 10:
-                            if (accessFlags != -1) {
+                            if (shownCard != -1) {
                                 newCount = 512;
                                 newMode = 256;
                                 break labels;
@@ -4286,7 +4285,7 @@ public final class MenuScene extends Scene implements Runnable {
                             break labels;
 
                         case 18:
-                            switch (actionPhase2) {
+                            switch (cardPhase) {
                                 case 0:
                                     newCount = 512;
                                     newMode = 256;
@@ -4334,12 +4333,12 @@ public final class MenuScene extends Scene implements Runnable {
     /**
      * Run when entering mode 3 so that no drag or menu stays open.
      */
-    private void clearPendingMoves() {
-        if (dragging) {
-            endDrag();
+    private void closeOpenLists() {
+        if (actionListOpen) {
+            closeActionList();
         }
 
-        if (fixedSouth) {
+        if (menuOpen) {
             endMenu();
         }
     }
@@ -4359,7 +4358,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void resetAttack() {
         animator.setAction(6, null);
-        trimStack();
+        trimQueue();
     }
 
     public final void startRest() {
@@ -4491,15 +4490,15 @@ public final class MenuScene extends Scene implements Runnable {
 			bodyId = 1214;
 			break;
 		}
-		clearPendingMoves();
+		closeOpenLists();
 		bindHeader(bodyId, titleId);
 		// Setting this makes needsRedraw true until the popup closes.
-		active2 = true;
+		tipOpen = true;
 		updateActiveLabels();
 	}
 
 	public final int getStatus() {
-		return cursorX;
+		return lastDelta;
 	}
 
 	/**
@@ -4508,7 +4507,7 @@ public final class MenuScene extends Scene implements Runnable {
 	 */
 	private boolean needsRedraw() {
 		// While this is true, the three HUD animations below stop advancing.
-		return !(!dead && !fixedSouth && !active2 && mode2 == 5);
+		return !(!toolOpen && !menuOpen && !tipOpen && screenMode == 5);
 	}
 
 	/**
@@ -4516,20 +4515,20 @@ public final class MenuScene extends Scene implements Runnable {
 	 */
 	private void refreshSprites(int dt) {
 		baseAnimation.advance(dt);
-		int prevPush = model.getFatigue();
-		currentStyle = approach(currentStyle, prevPush, dt, 9);
+		int money = model.getFatigue();
+		shownMoney = approach(shownMoney, money, dt, 9);
 		if (!needsRedraw()) {
 			secondaryAnimation.advance(dt);
 			primaryAnimation.advance(dt);
-			listener.advance(dt);
+			playerMarker.advance(dt);
 		}
-		if (this.mode2 != 5 || fixedSouth || dead) {
+		if (this.screenMode != 5 || menuOpen || toolOpen) {
 			return;
 		}
-		DayPlanner _model = model;
-		for (int i = 0; i < sprites2.length; i++) {
-			int card = _model.getSlotCard(i);
-			Animation anim = sprites2[i];
+		DayPlanner planner = model;
+		for (int i = 0; i < slotSprites.length; i++) {
+			int card = planner.getSlotCard(i);
+			Animation anim = slotSprites[i];
 
 			anim.advance(dt);
 
@@ -4540,21 +4539,19 @@ public final class MenuScene extends Scene implements Runnable {
 		}
 	}
 
-	private void drawStatusBar2(Graphics2 graphics) {
+	private void drawHudBar(Graphics2 graphics) {
 		GameScreen owner = this.display;
 		DayPlanner model = this.model;
 		int[] offsets = this.offsets;
 		int centerX = owner.getCenterX();
 		int barY = owner.display.getHeight() - 34;
-		if (mode2 != 16 && mode2 != 7 && currentSpriteId() == -1) {
-			Graphics2 g2 = graphics;
-			MenuScene self = this;
+		if (screenMode != 16 && screenMode != 7 && currentSpriteId() == -1) {
 			GameScreen screen = this.display;
-			DayPlanner plan = self.model;
-			// Rows start above the 34 px bar and bitBuffer, and above the banner while it shows.
+			DayPlanner plan = this.model;
+			// Rows start above the 34 px bar and hudBarHeight, and above the banner while it shows.
 			// Each shown slot moves the next row up 12 px.
-			int rowY = screen.display.getHeight() - 34 - self.bitBuffer;
-			if (self.menuShown != -1) {
+			int rowY = screen.display.getHeight() - 34 - this.hudBarHeight;
+			if (this.bannerText != -1) {
 				rowY -= TileRenderer.getHeight(1416, 0);
 			}
 
@@ -4567,9 +4564,9 @@ public final class MenuScene extends Scene implements Runnable {
 					// drawn.
 					if (((cost = plan.getCardCost(card)) & 16) == 0) {
 						int textW = screen.measureTextId(label, 1);
-						TileRenderer.setPaletteColor(g2, 92);
-						g2.fillRect(0, rowY - 12, textW + 8 + 4, 12);
-						((cost & 1) == 0 ? self.secondaryAnimation : self.primaryAnimation).draw(g2, 0, rowY - 1, false);
+						TileRenderer.setPaletteColor(graphics, 92);
+						graphics.fillRect(0, rowY - 12, textW + 8 + 4, 12);
+						((cost & 1) == 0 ? this.secondaryAnimation : this.primaryAnimation).draw(graphics, 0, rowY - 1, false);
 						screen.drawImageText(label, 1, 8, rowY + 1, 36);
 						rowY -= 12;
 					}
@@ -4578,26 +4575,24 @@ public final class MenuScene extends Scene implements Runnable {
 		}
 
 		TileRenderer.drawObjectAt(graphics, 1309, 0, centerX, barY);
-		if (menuShown != -1) {
-			Graphics2 g2 = graphics;
-			MenuScene self = this;
+		if (bannerText != -1) {
 			GameScreen screen = this.display;
 			int bannerH = TileRenderer.getHeight(1416, 0);
-			int bannerY = screen.display.getHeight() - 34 - self.bitBuffer - bannerH;
-			int[] anchor = self.offsets;
+			int bannerY = screen.display.getHeight() - 34 - this.hudBarHeight - bannerH;
+			int[] anchor = this.offsets;
 			TileRenderer.getMarkerPos(anchor, 1416, 0, 0);
 			int textX = 0 + anchor[0];
 			int textY = bannerY + anchor[1];
-			TileRenderer.drawObjectAt(g2, 1416, 0, 0, bannerY);
+			TileRenderer.drawObjectAt(graphics, 1416, 0, 0, bannerY);
 			// Blink during the first second, then stay visible
-			if (self.attackCooldown >= 1000 || (attackCooldown & 511) <= 255) {
-				int scrolledX = textX - (bufferY >> 16);
-				screen.drawImageText(menuShown, 1, scrolledX, textY, 20);
-				if (menuIndex != -1) {
+			if (this.bannerTime >= 1000 || (bannerTime & 511) <= 255) {
+				int scrolledX = textX - (bannerScroll >> 16);
+				screen.drawImageText(bannerText, 1, scrolledX, textY, 20);
+				if (bannerExtraText != -1) {
 					// This 5 px gap matches the 5 added to the scroll distance in
 					// setPendingTarget.
-					int secondX = scrolledX + screen.measureTextId(menuShown, 1) + 5;
-					screen.drawImageText(menuIndex, 1, secondX, textY, 20);
+					int secondX = scrolledX + screen.measureTextId(bannerText, 1) + 5;
+					screen.drawImageText(bannerExtraText, 1, secondX, textY, 20);
 				}
 			}
 		}
@@ -4609,7 +4604,7 @@ public final class MenuScene extends Scene implements Runnable {
 		// Four slot sprites, 16 pixels apart
 		for (int slot = 0; slot < 4; slot++) {
 			int slotX = baseLeft + slot * 16;
-			Animation anim = this.sprites2[slot];
+			Animation anim = this.slotSprites[slot];
 			if (anim.isPlaying()) {
 				TileRenderer.drawPlaced(graphics, anim, slotX, baseTop);
 			}
@@ -4683,39 +4678,39 @@ public final class MenuScene extends Scene implements Runnable {
 	public final void startWalk(int x, int y, int w) {
 		this.menuY = w;
 		bindLabel(x, y);
-		setState2(9);
+		setScreenMode(9);
 	}
 
 	/** Returns {@code true} while a wait mode is active. */
 	public final boolean isWaiting() {
-		// A nonzero anchorX means setState3 has put a wait mode in place; state 0 ends it.
-		if (anchorX != 0) {
+		// A nonzero waitPhase means setWaitPhase has put a wait mode in place; state 0 ends it.
+		if (waitPhase != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final void resetState() {
-		clearPendingMoves();
-		anchorX2 = animator.getCurrentAction();
-		setState3(1);
+		closeOpenLists();
+		waitAction = animator.getCurrentAction();
+		setWaitPhase(1);
 	}
 
-	private void setState3(int state) {
-		this.anchorX = state;
+	private void setWaitPhase(int state) {
+		this.waitPhase = state;
 		switch (state) {
 		case 0:
-			anchorY = 0;
+			waitTimer = 0;
 			return;
 		case 1:
 			model.resetIdle();
-			anchorY = 0;
+			waitTimer = 0;
 			return;
 		case 2:
-			anchorY = 1000;
+			waitTimer = 1000;
 			return;
 		case 3:
-			anchorY = 1000;
+			waitTimer = 1000;
 			break;
 		default:
 			break;
@@ -4723,26 +4718,26 @@ public final class MenuScene extends Scene implements Runnable {
 	}
 
 	private void selectOption(boolean onTick) {
-		int idx1;
-		if ((idx1 = model.getStepCount(0, 0)) != -1) {
-			int idx2 = model.getStepCount(0, 1);
-			// The stored slot value is one-based; idx2 + 1 at the check below therefore means the
+		int mapIndex;
+		if ((mapIndex = model.getStepCount(0, 0)) != -1) {
+			int slotIndex = model.getStepCount(0, 1);
+			// The stored slot value is one-based; slotIndex + 1 at the check below therefore means the
 			// last task slot.
-			idx2--;
+			slotIndex--;
 			int found = -1;
 			// There is no break, so the last matching opcode wins.
-			for (int k = 0; k < model.mapDataF[idx1][idx2].length; k++) {
-				if (animator.getCurrentAction() == model.mapDataF[idx1][idx2][k]) {
+			for (int k = 0; k < model.mapDataF[mapIndex][slotIndex].length; k++) {
+				if (animator.getCurrentAction() == model.mapDataF[mapIndex][slotIndex][k]) {
 					found = k;
 				}
 			}
 			if (found != -1) {
 				flushBlocks();
 				int pos = 240;
-				if ((idx2 + 1) == model.mapSlots[idx1].length && (model.getStateFlags(0) & 32) != 0) {
+				if ((slotIndex + 1) == model.mapSlots[mapIndex].length && (model.getStateFlags(0) & 32) != 0) {
 					// A deadline earlier in the day than now wraps past midnight. With a deadline
 					// of 60 and now at 1380, -1320 + 1440 gives 120 minutes.
-					pos = model.mapEndMins[idx1] - model.getMinuteOfDay();
+					pos = model.mapEndMins[mapIndex] - model.getMinuteOfDay();
 					if (pos < 0) {
 						pos += 24 * 60;
 					}
@@ -4756,10 +4751,10 @@ public final class MenuScene extends Scene implements Runnable {
 				}
 				model.setStepCount(0, 4, slotCount + steps);
 				model.applyRest(pos);
-				model.evaluateRules(model.mapDataG[idx1][idx2][found]);
-				if (idx1 == 0 && GameScreen.randomPercent() < 25) {
+				model.evaluateRules(model.mapDataG[mapIndex][slotIndex][found]);
+				if (mapIndex == 0 && GameScreen.randomPercent() < 25) {
 					// -6553600 is -100 << 16, subtracted from resource 3 on one in four rests when
-					// idx1 is 0.
+					// mapIndex is 0.
 					model.addResource(3, -6553600);
 				}
 			}
@@ -4767,7 +4762,7 @@ public final class MenuScene extends Scene implements Runnable {
 	}
 
 	private void handleState() {
-		switch (anchorX2) {
+		switch (waitAction) {
 		default:
 			break;
 		case 6:
@@ -4791,10 +4786,9 @@ public final class MenuScene extends Scene implements Runnable {
 				return;
 			} else {
 				display.setMenuSlot(0);
-				MenuScene self = this;
-				this.depth = 2;
-				self.hoverIndex2 = 96;
-				self.setState2(2);
+				this.nextScene = 2;
+				this.nextSceneParam = 96;
+				this.setScreenMode(2);
 			}
 			break;
 		case 135:
@@ -4842,30 +4836,30 @@ public final class MenuScene extends Scene implements Runnable {
 	 */
 	public final void setPendingTarget(int first, int second) {
 		GameScreen owner = this.display;
-		menuShown = (short) first;
-		menuIndex = (short) second;
-		attackCooldown = 0;
-		bufferY = 0;
+		bannerText = (short) first;
+		bannerExtraText = (short) second;
+		bannerTime = 0;
+		bannerScroll = 0;
 		// Scroll distance is the first text's width plus 5 pixels, in 16.16. With a 40 px first
 		// text and a 30 px second text it totals (40 + 5 + 5 + 30) << 16 = 80 << 16.
-		column = (owner.measureTextId(first, 1) << 16) + 327680;
+		bannerScrollEnd = (owner.measureTextId(first, 1) << 16) + 327680;
 		if (second != -1) {
-			column += (5 + owner.measureTextId(second, 1)) << 16;
+			bannerScrollEnd += (5 + owner.measureTextId(second, 1)) << 16;
 		}
 	}
 
 	/**
 	 * Hides the banner if it currently shows the given text.
 	 */
-	private void clearTarget(int text) {
-		if (menuShown == text) {
-			menuShown = -1;
+	private void clearBanner(int text) {
+		if (bannerText == text) {
+			bannerText = -1;
 		}
 	}
 
 	/** Returns {@code true} if the banner is currently shown. */
-	private boolean hasTargetPlace() {
-		if (menuShown != -1) {
+	private boolean isBannerShown() {
+		if (bannerText != -1) {
 			return true;
 		}
 		return false;
@@ -4875,29 +4869,29 @@ public final class MenuScene extends Scene implements Runnable {
 	 * Advances the banner: after two seconds it scrolls, and it is hidden
 	 * once it has scrolled its full width.
 	 */
-	private void tickTarget(int dt) {
-		if (menuShown != -1) {
-			attackCooldown += dt;
-			// For the first 2000 ms the banner holds still. It is hidden only after bufferY passes
-			// column, so the last frame is drawn fully scrolled.
-			if (attackCooldown > 2000) {
-				if (bufferY > column) {
-					menuShown = -1;
-					menuIndex = -1;
+	private void tickBanner(int dt) {
+		if (bannerText != -1) {
+			bannerTime += dt;
+			// For the first 2000 ms the banner holds still. It is hidden only after bannerScroll passes
+			// bannerScrollEnd, so the last frame is drawn fully scrolled.
+			if (bannerTime > 2000) {
+				if (bannerScroll > bannerScrollEnd) {
+					bannerText = -1;
+					bannerExtraText = -1;
 					return;
 				}
 				// 3276 is about 0.05 in 16.16, so the banner scrolls about 50 px per second; dt =
 				// 20 adds 65520, just under one pixel.
-				bufferY += dt * 3276;
+				bannerScroll += dt * 3276;
 			}
 		}
 	}
 
 	private void clearMoveFlags() {
 		leftHeld = false;
-		ctrlHeld = false;
+		rightHeld = false;
 		downHeld = false;
-		hasHandler = false;
+		upHeld = false;
 		display.clearKeyState();
 		display.resetTouch();
 	}
@@ -4917,8 +4911,8 @@ public final class MenuScene extends Scene implements Runnable {
 
 	private void applyMoveFlags(int keys) {
 		leftHeld = (keys & 0x8092) != 0;
-		ctrlHeld = (keys & 0x10248) != 0;
-		hasHandler = (keys & 0x200e) != 0;
+		rightHeld = (keys & 0x10248) != 0;
+		upHeld = (keys & 0x200e) != 0;
 		downHeld = (keys & 0x4380) != 0;
 	}
 
@@ -4931,18 +4925,18 @@ public final class MenuScene extends Scene implements Runnable {
 		Entity item;
 		// Without an entity, or before the cursor arrives, the only action is a walk order to the
 		// tile, and only in play mode.
-		if ((item = this.activeItem) == null || !flagC) {
-			if (this.mode2 == 5 && flagC) {
+		if ((item = this.activeItem) == null || !cursorArrived) {
+			if (this.screenMode == 5 && cursorArrived) {
 				GameScene catalog = this.catalog;
-				int tx = catalog.isoX(cameraX, cameraY);
-				int ty = catalog.isoY(cameraX, cameraY);
+				int tx = catalog.isoX(cursorPosX, cursorPosY);
+				int ty = catalog.isoY(cursorPosX, cursorPosY);
 				if (this.catalog.isWalkableAt(tx, ty)) {
 					pushEntry(118, null, tx, ty);
 				}
 			}
 			return;
 		}
-		beginDrag(item);
+		openActionList(item);
 		return;
 	}
 
@@ -4959,17 +4953,17 @@ public final class MenuScene extends Scene implements Runnable {
 		}
 		GameScreen owner = this.display;
 		GameScene catalog = this.catalog;
-		int x = cameraX;
-		int y = cameraY;
+		int x = cursorPosX;
+		int y = cursorPosY;
 		int screenX = (x >> 16) + catalog.getScreenOffsetX();
 		int screenY = (y >> 16) + catalog.getScreenOffsetY();
 
-		TileRenderer.drawPlaced(graphics, hoverTarget, screenX, screenY);
+		TileRenderer.drawPlaced(graphics, cursorAnim, screenX, screenY);
 
 		int range;
 		// The label appears only for the first 1000 ms the cursor rests on the entity, and not
 		// when the value is 4.
-		if (flagC && activeItem != null && hoverIndex < 1000 && (range = activeItem.getRange()) != 4) {
+		if (cursorArrived && activeItem != null && cursorRestTime < 1000 && (range = activeItem.getRange()) != 4) {
 			int textW = owner.measureTextId(range, 1);
 			int boxH = owner.getImageWidth() - 2 + 2 + 2;
 			int boxW = textW + 3 + 3;
@@ -4989,33 +4983,32 @@ public final class MenuScene extends Scene implements Runnable {
 	}
 
 	/**
-	 * Moves the cursor: toward its target while {@code busy}, otherwise by
+	 * Moves the cursor: toward its target while {@code cursorGliding}, otherwise by
 	 * the held direction keys, clamped to the map.
 	 */
 	private void updatePosition(int dt) {
 		if (isWaiting()) {
 			return;
 		}
-		MenuScene self;
-		if (!(self = this).dead && !self.disabled) {
+		if (!this.toolOpen && !this.boardTouchHeld) {
 			int panX;
 			int panY;
 
-			if (!self.busy) {
-				int dirX = (self.ctrlHeld ? 65536 : 0) + (self.leftHeld ? -65536 : 0);
-				int dirY = (self.downHeld ? 65536 : 0) + (self.hasHandler ? -65536 : 0);
+			if (!this.cursorGliding) {
+				int dirX = (this.rightHeld ? 65536 : 0) + (this.leftHeld ? -65536 : 0);
+				int dirY = (this.downHeld ? 65536 : 0) + (this.upHeld ? -65536 : 0);
 				if (dirX != 0 || dirY != 0) {
-					self.findNearTarget(FixedMath.atan2(dirY, dirX), false);
+					this.findNearTarget(FixedMath.atan2(dirY, dirX), false);
 				}
 			}
 
-			if (self.busy) {
-				if (self.activeItem != null) {
+			if (this.cursorGliding) {
+				if (this.activeItem != null) {
 					// Follow the moving target
-					int[] offs = self.offsets;
-					self.activeItem.getPixelPos(offs);
-					self.baseX = offs[0];
-					self.baseY = offs[1];
+					int[] offs = this.offsets;
+					this.activeItem.getPixelPos(offs);
+					this.cursorGoalX = offs[0];
+					this.cursorGoalY = offs[1];
 				}
 				// 19660 is about 0.3 in 16.16, so the cursor glides about 0.3 px per ms; dt = 20
 				// gives about 6 px.
@@ -5023,72 +5016,72 @@ public final class MenuScene extends Scene implements Runnable {
 				// Differences are shifted down by 8 before hypot to keep them from overflowing.
 				// dist is therefore 8 bits short of 16.16, and it is shifted back up for the
 				// compare.
-				int diffX = (self.baseX - self.cameraX) >> 8;
-				int diffY = (self.baseY - self.cameraY) >> 8;
+				int diffX = (this.cursorGoalX - this.cursorPosX) >> 8;
+				int diffY = (this.cursorGoalY - this.cursorPosY) >> 8;
 				int dist = FixedMath.hypot(diffX, diffY);
 				// Snapping when the step covers the remaining distance stops the cursor
 				// overshooting. It also avoids dividing by a zero dist.
 				if (step >= (dist << 8)) {
-					self.cameraX = self.baseX;
-					self.cameraY = self.baseY;
+					this.cursorPosX = this.cursorGoalX;
+					this.cursorPosY = this.cursorGoalY;
 				} else {
 					int ratio = FixedMath.divide(step, dist);
-					self.cameraX += FixedMath.multiply(diffX, ratio);
-					self.cameraY += FixedMath.multiply(diffY, ratio);
+					this.cursorPosX += FixedMath.multiply(diffX, ratio);
+					this.cursorPosY += FixedMath.multiply(diffY, ratio);
 				}
-				self.flagC = (self.cameraX == self.baseX && self.cameraY == self.baseY);
-				if (self.busy && self.flagC) {
-					self.busy = false;
+				this.cursorArrived = (this.cursorPosX == this.cursorGoalX && this.cursorPosY == this.cursorGoalY);
+				if (this.cursorGliding && this.cursorArrived) {
+					this.cursorGliding = false;
 				}
-			} else if (self.attackDelay <= 0) {
+			} else if (this.freeMoveDelay <= 0) {
 				// Free movement by the direction keys
-				panX = dt * ((self.ctrlHeld ? 13107 : 0) + (self.leftHeld ? -13107 : 0));
-				panY = dt * ((self.downHeld ? 13107 : 0) + (self.hasHandler ? -13107 : 0));
-				self.cameraX += panX;
-				self.cameraY += panY;
+				panX = dt * ((this.rightHeld ? 13107 : 0) + (this.leftHeld ? -13107 : 0));
+				panY = dt * ((this.downHeld ? 13107 : 0) + (this.upHeld ? -13107 : 0));
+				this.cursorPosX += panX;
+				this.cursorPosY += panY;
 				if (panX == 0 && panY == 0) {
 					// With no key held and the cursor resting on an entity, it is pinned to that
 					// entity's current position so it tracks movement.
-					if (self.activeItem != null && self.flagC) {
-						int[] offs = self.offsets;
-						self.activeItem.getPixelPos(offs);
-						self.baseX = offs[0];
-						self.baseY = offs[1];
-						self.cameraX = offs[0];
-						self.cameraY = offs[1];
+					if (this.activeItem != null && this.cursorArrived) {
+						int[] offs = this.offsets;
+						this.activeItem.getPixelPos(offs);
+						this.cursorGoalX = offs[0];
+						this.cursorGoalY = offs[1];
+						this.cursorPosX = offs[0];
+						this.cursorPosY = offs[1];
 					}
 				} else {
-					self.activeItem = null;
-					self.attackDelay = 0;
+					this.activeItem = null;
+					this.freeMoveDelay = 0;
 					TileLayer layer;
 					// The map is tileWidth * 16 px wide and tileHeight * 8 px high. 960 * 1024 is
 					// 15 << 16, a 15 px margin, so 40 tiles across gives a maximum of 625 px.
-					int maxX = ((layer = self.catalog.getSceneBuffer()).tileWidth << 4 << 16) - 960 * 1024;
+					int maxX = ((layer = this.catalog.getSceneBuffer()).tileWidth << 4 << 16) - 960 * 1024;
 					int maxY = ((layer.tileHeight << 3) << 16) - 960 * 1024;
-					self.cameraX = FixedMath.clamp(self.cameraX, 0, maxX);
-					self.cameraY = FixedMath.clamp(self.cameraY, 0, maxY);
-					self.baseX = self.cameraX;
-					self.baseY = self.cameraY;
-					self.flagC = true;
-					self.hoverIndex = 0;
+					this.cursorPosX = FixedMath.clamp(this.cursorPosX, 0, maxX);
+					this.cursorPosY = FixedMath.clamp(this.cursorPosY, 0, maxY);
+					this.cursorGoalX = this.cursorPosX;
+					this.cursorGoalY = this.cursorPosY;
+					this.cursorArrived = true;
+					this.cursorRestTime = 0;
 				}
 			}
 
-			if (self.flagC) {
-				self.hoverIndex += dt;
+			if (this.cursorArrived) {
+				this.cursorRestTime += dt;
 			} else {
-				self.hoverIndex = 0;
+				this.cursorRestTime = 0;
 			}
 		}
 
-		// attackDelay counts down whether or not the target is still set; free movement stays
+		// freeMoveDelay counts down whether or not the target is still set; free movement stays
 		// blocked until it reaches 0.
-		if (attackDelay > 0) {
-			attackDelay -= dt;
+		if (freeMoveDelay > 0) {
+			freeMoveDelay -= dt;
 		}
 
-		hoverTarget.setSequence(flagC && activeItem != null || (dragging || (mode2 == 7 && stageIndex == 2)) ? 1284 : 1283, 4);
-		hoverTarget.advance(dt);
+		cursorAnim.setSequence(cursorArrived && activeItem != null || (actionListOpen || (screenMode == 7 && stageIndex == 2)) ? 1284 : 1283, 4);
+		cursorAnim.advance(dt);
 	}
 
 	/**
@@ -5099,14 +5092,14 @@ public final class MenuScene extends Scene implements Runnable {
 		if (target != null) {
 			int[] offs = this.offsets;
 			target.getPixelPos(offs);
-			baseX = offs[0];
-			baseY = offs[1];
-			busy = true;
-			hoverIndex = 0;
+			cursorGoalX = offs[0];
+			cursorGoalY = offs[1];
+			cursorGliding = true;
+			cursorRestTime = 0;
 		} else {
-			baseX = cameraX;
-			baseY = cameraY;
-			busy = false;
+			cursorGoalX = cursorPosX;
+			cursorGoalY = cursorPosY;
+			cursorGliding = false;
 		}
 	}
 
@@ -5115,7 +5108,7 @@ public final class MenuScene extends Scene implements Runnable {
 	 * lacks it.
 	 */
 	private void setMoveMode(int flag) {
-		healing = flag;
+		targetFlag = flag;
 		if (activeItem == null || !activeItem.hasFlag(flag)) {
 			setInteractTarget((Entity) null);
 		}
@@ -5132,12 +5125,12 @@ public final class MenuScene extends Scene implements Runnable {
 		Entity best = null;
 		// 30 px in the 8.8 units hypot returns here, so nothing farther than 30 px is picked.
 		int bestDist = 30 * 256;
-		int curX = cameraX;
-		int curY = cameraY;
+		int curX = cursorPosX;
+		int curY = cursorPosY;
 		int heading = FixedMath.normalizeAngle(angle);
 		Entity[] items;
 		int length = (items = getItems()).length;
-		int healingVal = healing;
+		int requiredFlag = targetFlag;
 		for (j = 0; j < length; ++j) {
 			Entity candidate;
 			(candidate = items[j]).getPixelPos(offs);
@@ -5147,7 +5140,7 @@ public final class MenuScene extends Scene implements Runnable {
 			// The animator is a candidate only when slot 0 has a value. Beyond that, slot 2 must
 			// be non-positive, slot 0 must be nonzero, or neither isNearLimit nor isSimpleLoop may
 			// hold.
-			if (candidate != activeItem && candidate.hasFlag(healingVal)
+			if (candidate != activeItem && candidate.hasFlag(requiredFlag)
 					&& (candidate != animator || (slot = model.getStepCount(0, 0)) != -1 && (model.getStepCount(0, 2) <= 0 || slot != 0 || (!isNearLimit() && !isSimpleLoop())))) {
 				int limX = width << 16;
 				int limY = height << 16;
@@ -5176,7 +5169,7 @@ public final class MenuScene extends Scene implements Runnable {
 			setInteractTarget(best);
 			// A new target blocks free key movement for 200 ms, so a held key does not immediately
 			// pull the cursor off it.
-			attackDelay = 200;
+			freeMoveDelay = 200;
 		}
 	}
 
@@ -5188,25 +5181,25 @@ public final class MenuScene extends Scene implements Runnable {
 		int[] offs = this.offsets;
 		Entity best = null;
 		int bestDist = Integer.MAX_VALUE;
-		int curX = cameraX;
-		int curY = cameraY;
+		int curX = cursorPosX;
+		int curY = cursorPosY;
 		Entity[] items;
 		int length = (items = getItems()).length;
-		int healingVal = healing;
+		int requiredFlag = targetFlag;
 		for (j = 0; j < length; ++j) {
 			Entity candidate;
 			(candidate = items[j]).getPixelPos(offs);
 			int x = offs[0];
 			int y = offs[1];
 			int dist;
-			if (candidate != activeItem && candidate.hasFlag(healingVal) && (dist = FixedMath.hypot(curX - x >> 8, curY - y >> 8)) < bestDist) {
+			if (candidate != activeItem && candidate.hasFlag(requiredFlag) && (dist = FixedMath.hypot(curX - x >> 8, curY - y >> 8)) < bestDist) {
 				best = candidate;
 				bestDist = dist;
 			}
 		}
 		if (best != null) {
 			setInteractTarget(best);
-			attackDelay = 200;
+			freeMoveDelay = 200;
 		}
 	}
 
@@ -5214,20 +5207,20 @@ public final class MenuScene extends Scene implements Runnable {
 	 * Computes the camera target from the followed entity or the cursor
 	 * target, clamped to the map.
 	 */
-	private void computeScreenPos() {
+	private void computeCameraTarget() {
 		GameScene catalog = this.catalog;
 		DayPlanner model = this.model;
 
-		int x = baseX;
-		int y = baseY;
+		int x = cursorGoalX;
+		int y = cursorGoalY;
 
-		if (activeItem2 != null) {
+		if (followedItem != null) {
 			int[] offs = offsets;
-			activeItem2.getPixelPos(offs);
+			followedItem.getPixelPos(offs);
 			x = offs[0];
 			y = offs[1];
-		} else if (dragging || model.getFocusTime() != -1) {
-			Entity cached = this.cachedTarget;
+		} else if (actionListOpen || model.getFocusTime() != -1) {
+			Entity cached = this.actionListEntity;
 			// The cast is reached only after flag 16384 is confirmed on the entity.
 			if (cached == null && activeItem != null && activeItem.hasFlag(16384) && ((Unit) activeItem).getHandle() == model.getFocusTime()) {
 				cached = activeItem;
@@ -5257,18 +5250,18 @@ public final class MenuScene extends Scene implements Runnable {
 		int clampX = FixedMath.clamp(x, minX, maxX);
 		int clampY = FixedMath.clamp(y, minY, maxY);
 
-		this.kind = clampX;
-		this.lowBound = clampY;
+		this.cameraTargetX = clampX;
+		this.cameraTargetY = clampY;
 	}
 
 	/**
-	 * Sets the entity the camera follows; ignored while dragging.
+	 * Sets the entity the camera follows; ignored while actionListOpen.
 	 *
 	 * @param target the entity to follow, or null to stop following
 	 */
 	public final void setWalkTarget(Entity target) {
-		if (!dragging) {
-			activeItem2 = target;
+		if (!actionListOpen) {
+			followedItem = target;
 			activeItem = null;
 			if (target == null) {
 				// cancelled is set only when following is explicitly cleared. clearWalkTarget
@@ -5280,7 +5273,7 @@ public final class MenuScene extends Scene implements Runnable {
 
 	/** Clears the followed entity and the cancel flag. */
 	private void clearWalkTarget() {
-		activeItem2 = null;
+		followedItem = null;
 		cancelled = false;
 	}
 
@@ -5290,106 +5283,106 @@ public final class MenuScene extends Scene implements Runnable {
 	 * @return the followed entity, or {@code null} if none
 	 */
 	public final Entity scrollbarWidth() {
-		return activeItem2;
+		return followedItem;
 	}
 
     // Accelerates the camera towards the anchor on each axis and stops it once it is reached.
-    private void revealItems(int speed) {
+    private void moveCamera(int speed) {
         GameScene catalog = this.catalog;
         int oldX = catalog.getCameraX();
         int oldY = catalog.getCameraY();
-        computeScreenPos();
-        int destX = kind;
-        int destY = lowBound;
+        computeCameraTarget();
+        int destX = cameraTargetX;
+        int destY = cameraTargetY;
         int xSign = FixedMath.sign(destX - oldX);
         int ySign = FixedMath.sign(destY - oldY);
         // With speed 1 each call adds 32. Going from the restart value 1441 to the cap 11534
         // therefore takes 316 calls, since 10093 / 32 is about 315.4.
-        if (xSign > 0 && lastVelocityX > 0) lastSpeed += speed << 5;
-        else if (xSign > 0 && lastVelocityX <= 0) lastSpeed = 1441;
-        else if (xSign < 0 && lastVelocityX < 0) lastSpeed -= speed << 5;
-        else if (xSign < 0 && lastVelocityX >= 0) lastSpeed = -1441;
-        else if (xSign == 0 && lastVelocityX > 0) lastSpeed = -1441;
-        else if (xSign == 0 && lastVelocityX < 0) lastSpeed = 1441;
+        if (xSign > 0 && lastVelocityX > 0) cameraSpeedX += speed << 5;
+        else if (xSign > 0 && lastVelocityX <= 0) cameraSpeedX = 1441;
+        else if (xSign < 0 && lastVelocityX < 0) cameraSpeedX -= speed << 5;
+        else if (xSign < 0 && lastVelocityX >= 0) cameraSpeedX = -1441;
+        else if (xSign == 0 && lastVelocityX > 0) cameraSpeedX = -1441;
+        else if (xSign == 0 && lastVelocityX < 0) cameraSpeedX = 1441;
         // Speed is clamped to plus or minus 11534 on each axis. The step per call is this speed
         // times the speed argument.
-        if (lastSpeed < -11534) lastSpeed = -11534;
-        if (lastSpeed > 11534) lastSpeed = 11534;
-        if (ySign > 0 && lastVelocityY > 0) bestCost += speed << 5;
-        else if (ySign > 0 && lastVelocityY <= 0) bestCost = 1441;
-        else if (ySign < 0 && lastVelocityY < 0) bestCost -= speed << 5;
-        else if (ySign < 0 && lastVelocityY >= 0) bestCost = -1441;
-        else if (ySign == 0 && lastVelocityY > 0) bestCost = -1441;
-        else if (ySign == 0 && lastVelocityY < 0) bestCost = 1441;
-        if (bestCost < -11534) bestCost = -11534;
-        if (bestCost > 11534) bestCost = 11534;
+        if (cameraSpeedX < -11534) cameraSpeedX = -11534;
+        if (cameraSpeedX > 11534) cameraSpeedX = 11534;
+        if (ySign > 0 && lastVelocityY > 0) cameraSpeedY += speed << 5;
+        else if (ySign > 0 && lastVelocityY <= 0) cameraSpeedY = 1441;
+        else if (ySign < 0 && lastVelocityY < 0) cameraSpeedY -= speed << 5;
+        else if (ySign < 0 && lastVelocityY >= 0) cameraSpeedY = -1441;
+        else if (ySign == 0 && lastVelocityY > 0) cameraSpeedY = -1441;
+        else if (ySign == 0 && lastVelocityY < 0) cameraSpeedY = 1441;
+        if (cameraSpeedY < -11534) cameraSpeedY = -11534;
+        if (cameraSpeedY > 11534) cameraSpeedY = 11534;
         // lastVelocityX and lastVelocityY hold the speeds from the previous call, so moving on in
         // the same direction keeps accelerating. A change of direction restarts at 1441. When the
         // camera is already on the target but still moving, a small push the other way is set; it
         // overshoots at once and is clamped back to the destination below.
-        int newX = oldX + lastSpeed * speed;
-        int newY = oldY + bestCost * speed;
+        int newX = oldX + cameraSpeedX * speed;
+        int newY = oldY + cameraSpeedY * speed;
         boolean xReached;
         // A move past the destination is snapped onto it and counts as reached. Without the snap,
         // the camera would swing to and fro around the target.
-        if ((lastSpeed > 0 && newX > destX) || (lastSpeed < 0 && newX < destX)) {
+        if ((cameraSpeedX > 0 && newX > destX) || (cameraSpeedX < 0 && newX < destX)) {
             xReached = true;
             newX = destX;
         } else {
             xReached = newX == destX;
         }
         boolean yReached;
-        if ((bestCost > 0 && newY > destY) || (bestCost < 0 && newY < destY)) {
+        if ((cameraSpeedY > 0 && newY > destY) || (cameraSpeedY < 0 && newY < destY)) {
             yReached = true;
             newY = destY;
         } else {
             yReached = newY == destY;
         }
-        lastVelocityX = lastSpeed;
-        lastVelocityY = bestCost;
+        lastVelocityX = cameraSpeedX;
+        lastVelocityY = cameraSpeedY;
         catalog.setCameraX(newX);
         catalog.setCameraY(newY);
         atRest = xReached && yReached;
-        // While activeItem2 is set or cancelled is true, cameraX and cameraY follow the camera's
+        // While followedItem is set or cancelled is true, cursorPosX and cursorPosY follow the camera's
         // real shift, so they keep the same place relative to the camera.
-        if (activeItem2 != null || cancelled) {
-            cameraX += newX - oldX;
-            cameraY += newY - oldY;
+        if (followedItem != null || cancelled) {
+            cursorPosX += newX - oldX;
+            cursorPosY += newY - oldY;
         }
     }
 
-    private void centerOnAnchor() {
-        computeScreenPos();
-        catalog.setCameraX(kind);
-        catalog.setCameraY(lowBound);
+    private void centerCamera() {
+        computeCameraTarget();
+        catalog.setCameraX(cameraTargetX);
+        catalog.setCameraY(cameraTargetY);
         atRest = true;
     }
 
     public final void selectItem(Entity entity) {
         setInteractTarget(entity);
-        cameraX = baseX;
-        cameraY = baseY;
-        centerOnAnchor();
+        cursorPosX = cursorGoalX;
+        cursorPosY = cursorGoalY;
+        centerCamera();
     }
 
     public final Entity[] getItems() {
-        if (flagK) {
-            flagK = false;
-            // getItems rebuilds the cached array from history only when flagK marks it dirty. It
+        if (itemsDirty) {
+            itemsDirty = false;
+            // getItems rebuilds the cached array from itemStore only when itemsDirty marks it dirty. It
             // reuses the array when the size is unchanged. Until createItem or removeItem first
-            // sets flagK, the cached value is null.
-            if (items == null || items.length != history.size()) {
+            // sets itemsDirty, the cached value is null.
+            if (items == null || items.length != itemStore.size()) {
                 items = null;
-                items = new Entity[history.size()];
+                items = new Entity[itemStore.size()];
             }
-            history.copyInto(items);
+            itemStore.copyInto(items);
         }
         return items;
     }
 
     public final Unit[] getSprites() {
-        if (animating) {
-            animating = false;
+        if (spritesDirty) {
+            spritesDirty = false;
             Entity[] items = getItems();
             int count = 0;
             for (int index = 0; index < items.length; ++index) {
@@ -5507,9 +5500,9 @@ public final class MenuScene extends Scene implements Runnable {
         if (item != null) {
             item.place(type, col, row, layer, data);
             item.updateBounds(true);
-            history.addElement(item);
-            flagK = true;
-            if (item.hasFlag(16384)) animating = true;
+            itemStore.addElement(item);
+            itemsDirty = true;
+            if (item.hasFlag(16384)) spritesDirty = true;
             if (item.hasFlag(16384)) {
                 Unit unit = (Unit) item;
                 if (!isModeTwo()) {
@@ -5517,9 +5510,9 @@ public final class MenuScene extends Scene implements Runnable {
                     // Outside mode two each new unit needs an input slot, and its handle is stored
                     // there as a byte. With no free slot, unit.remove() is called and the item is
                     // still returned.
-                    int slot = readInput();
+                    int slot = findFreeQueueSlot();
                     if (slot >= 0) {
-                        inputBuffer[slot] = (byte) unit.getHandle();
+                        loadQueue[slot] = (byte) unit.getHandle();
                     } else {
                         unit.remove();
                     }
@@ -5554,22 +5547,22 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void removeItem(Entity item) {
         // The item is dropped as the interaction target and as the drag target before it leaves
-        // history, so neither keeps a reference to it.
+        // itemStore, so neither keeps a reference to it.
         if (activeItem == item) setInteractTarget(null);
-        if (dragging && cachedTarget == item) endDrag();
+        if (actionListOpen && actionListEntity == item) closeActionList();
         int handle = -1;
         // The handle is read before the bounds are cleared and the item is removed. The freed
         // input slot is set to -1, the value indexOfByte searches for as empty.
         if (item.hasFlag(16384)) handle = item.getHandle();
         item.updateBounds(false);
-        history.removeElement(item);
-        flagK = true;
+        itemStore.removeElement(item);
+        itemsDirty = true;
         if (handle != -1) {
-            animating = true;
-            int slot = GameScreen.indexOfByte(handle, inputBuffer);
+            spritesDirty = true;
+            int slot = GameScreen.indexOfByte(handle, loadQueue);
             if (slot != -1) {
                 display.releaseImages(256, 1023, slot);
-                inputBuffer[slot] = -1;
+                loadQueue[slot] = -1;
             }
         }
     }
@@ -5618,97 +5611,97 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final Entity getDraggedItem() {
-        return cachedTarget;
+        return actionListEntity;
     }
 
-    public final void beginDrag(Entity entity) {
-        DayPlanner m = model;
-        if (fixedSouth) endMenu();
+    public final void openActionList(Entity entity) {
+        DayPlanner planner = model;
+        if (menuOpen) endMenu();
         clearMoveFlags();
-        short[] snap = bonusSprites;
-        short[] valid = buttonsB;
-        m.setFocus(-1);
-        dragging = true;
-        dropPending = false;
-        dropIndex = -1;
-        cachedTarget = entity;
+        short[] snap = actionLabels;
+        short[] valid = actionCodes;
+        planner.setFocus(-1);
+        actionListOpen = true;
+        subListOpen = false;
+        parentFocus = -1;
+        actionListEntity = entity;
         // In sub-mode 7 the snapshot comes straight from the entity. Otherwise, listed actions not
         // of type 2 get a two-entry record: the icon, with 99 for snap and -3 for valid.
-        if (mode2 == 7) {
+        if (screenMode == 7) {
             entity.validate(snap);
-            snap[4] = blocks;
+            snap[4] = listRows;
             GameScreen.copyShortRecord(valid, snap);
         } else {
-            int index = GameScreen.indexOfObject(cachedTarget, actions);
-            if (index != -1 && itemTypes[index] != 2) {
+            int index = GameScreen.indexOfObject(actionListEntity, queueTargets);
+            if (index != -1 && queueOpcodes[index] != 2) {
                 int source;
-                if (cachedTarget.hasFlag(16384)) {
-                    source = m.getCardPrice(cachedTarget.getHandle());
+                if (actionListEntity.hasFlag(16384)) {
+                    source = planner.getCardPrice(actionListEntity.getHandle());
                 } else {
-                    source = cachedTarget.getFacing();
+                    source = actionListEntity.getFacing();
                 }
                 GameScreen.initShortRecord(snap, source);
                 GameScreen.initShortRecord(valid, source);
                 GameScreen.appendShortRecord(snap, 99);
                 GameScreen.appendShortRecord(valid, -3);
             } else {
-                m.collectFrom(cachedTarget, snap, valid);
+                planner.collectFrom(actionListEntity, snap, valid);
             }
-            // dropBounds copies valid before collectPair may change it. collectPair runs only when
-            // snap[0] exceeds blocks.
-            GameScreen.copyShortRecord(dropBounds, valid);
-            if (snap[0] > blocks) m.collectPair(snap, valid, dropBounds);
-            snap[4] = blocks;
+            // parentActionCodes copies valid before collectPair may change it. collectPair runs only when
+            // snap[0] exceeds listRows.
+            GameScreen.copyShortRecord(parentActionCodes, valid);
+            if (snap[0] > listRows) planner.collectPair(snap, valid, parentActionCodes);
+            snap[4] = listRows;
         }
         updateActiveLabels();
     }
 
-    private void endDrag() {
-        dragging = false;
-        dropPending = false;
-        dropIndex = -1;
-        cachedTarget = null;
+    private void closeActionList() {
+        actionListOpen = false;
+        subListOpen = false;
+        parentFocus = -1;
+        actionListEntity = null;
         updateActiveLabels();
         // After the drag ends, the interaction target goes back to activeItem.
         setInteractTarget(activeItem);
     }
 
     private int currentSpriteId() {
-        DayPlanner m = model;
-        if (!active && dragging) {
-            if (cachedTarget != null && cachedTarget.hasFlag(16384)) return ((Unit) cachedTarget).getHandle();
+        DayPlanner planner = model;
+        if (!active && actionListOpen) {
+            if (actionListEntity != null && actionListEntity.hasFlag(16384)) return ((Unit) actionListEntity).getHandle();
         } else {
-            if (m.isFocusReady()) return m.getFocusTime();
+            if (planner.isFocusReady()) return planner.getFocusTime();
         }
         return -1;
     }
 
     private void paintHeader(Graphics2 g) {
-        DayPlanner m = model;
+        DayPlanner planner = model;
         int handle = currentSpriteId();
-        boolean useCached = !dragging || active;
-        if (!active && dragging) {
-            if (cachedTarget != null && cachedTarget.hasFlag(16384)) {
-                handle = ((Unit) cachedTarget).getHandle();
+        boolean useCached = !actionListOpen || active;
+        if (!active && actionListOpen) {
+            if (actionListEntity != null && actionListEntity.hasFlag(16384)) {
+                handle = ((Unit) actionListEntity).getHandle();
             }
-        } else if (m.isFocusReady()) {
+        } else if (planner.isFocusReady()) {
             useCached = true;
-            handle = m.getFocusTime();
+            handle = planner.getFocusTime();
         }
         // Handles -1 and 0 both mean nothing to show.
         if (handle == -1 || handle == 0) return;
         GameScreen owner = this.display;
         int[] details = offsets;
-        m.collectCandidates(handle, details);
+        planner.collectCandidates(handle, details);
         // fallbackCount counts the filled candidate pairs, 0 to 2. For example, with a display 320
-        // high, bitBuffer 0 and two pairs, rowY is 320 - 34 - 0 - 54 = 232.
+        // high, hudBarHeight 0 and two pairs, rowY is 320 - 34 - 0 - 54 = 232.
         int fallbackCount = (details[0] == -1 ? 0 : 1) + (details[2] == -1 ? 0 : 1);
         int width = owner.display.getWidth() >> 1;
         int margin = TileRenderer.getHeight(1416, 0);
-        int rowY = owner.display.getHeight() - 34 - bitBuffer - 18 * (fallbackCount + 1);
-        if (menuShown != -1) rowY -= margin;
+        int rowY = owner.display.getHeight() - 34 - hudBarHeight - 18 * (fallbackCount + 1);
+        if (bannerText != -1) rowY -= margin;
         int lineY = rowY;
-        paintSlot(g, 10, lineY, width, m.getCardState(handle), 65536, true);
+        paintSlot(g, 10, lineY, width, planner.getCardState(handle), 65536, true);
         lineY += 18;
         for (int index = 0; index < 4; index += 2) {
             int leftValue = details[index];
@@ -5721,7 +5714,7 @@ public final class MenuScene extends Scene implements Runnable {
             int endValue = -1;
             Entity detailsOwner;
             if ((detailsOwner = animator.getTargetUnit()) != null && detailsOwner.getHandle() == handle) {
-                endValue = m.getCardEnd(animator.getCurrentAction());
+                endValue = planner.getCardEnd(animator.getCurrentAction());
             }
             // End value 4 is treated as no end row. When an end row is shown, the title box moves
             // up a further 12 pixels.
@@ -5732,7 +5725,7 @@ public final class MenuScene extends Scene implements Runnable {
             g.fillRect(10, top, width, 14);
             TileRenderer.setPaletteColor(g, 46);
             g.drawRect(10, top, width, 14);
-            owner.drawImageText(m.getCardPrice(handle), 0, 10 + (width >> 1), top, 17);
+            owner.drawImageText(planner.getCardPrice(handle), 0, 10 + (width >> 1), top, 17);
             if (endValue != -1) {
                 int endRowY = top + 14;
                 TileRenderer.setPaletteColor(g, 92);
@@ -5745,7 +5738,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void setToolMode(int mode) {
-        subMode = mode;
+        toolMode = mode;
         switch (mode) {
             case 1: bindLabel(61, 60); break;
             case 2: bindLabel(55, 53); break;
@@ -5759,40 +5752,40 @@ public final class MenuScene extends Scene implements Runnable {
      * Any drag and any open menu are ended before tool mode starts.
      */
     private void beginTool() {
-        if (dragging) endDrag();
-        if (fixedSouth) endMenu();
+        if (actionListOpen) closeActionList();
+        if (menuOpen) endMenu();
         clearMoveFlags();
-        dead = true;
-        subMode = 0;
-        dialogButtons[2] = 0;
+        toolOpen = true;
+        toolMode = 0;
+        toolEntries[2] = 0;
         updateActiveLabels();
     }
 
     private void endTool() {
-        dead = false;
+        toolOpen = false;
         updateActiveLabels();
     }
 
     private void paintTool(Graphics2 graphics) {
         GameScreen owner = this.display;
         owner.drawGrid(graphics);
-        int activeMode = subMode;
+        int activeMode = toolMode;
         // An open owner menu is painted in place of the tool content.
         if (owner.getMenuMode() != -1) {
             owner.drawMenu(graphics);
         } else if (activeMode == 0) {
-            drawItems(graphics, dialogButtons, 1);
+            drawItems(graphics, toolEntries, 1);
         } else if (activeMode == 2 || activeMode == 3 || activeMode == 1 || activeMode == 4) {
             drawTop(graphics);
         }
     }
 
     private void prepareMenu() {
-        flagQ = false;
-        if (dragging) endDrag();
+        openedByShortcut = false;
+        if (actionListOpen) closeActionList();
         clearMoveFlags();
-        short[] snap = buttonsC;
-        fixedSouth = true;
+        short[] snap = menuEntries;
+        menuOpen = true;
         // The entry order is fixed. handleMode case 8 relies on ids 101 to 108 to preselect an
         // entry.
         GameScreen.setShortRecord(snap, 17, display.getMenuTableSize());
@@ -5812,19 +5805,19 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void endMenu() {
-        fixedSouth = false;
+        menuOpen = false;
         updateActiveLabels();
     }
 
     private void handleAction(int action) {
-        GameScene g = catalog;
+        GameScene scene = catalog;
         switch (action) {
-            case 0: setState2(5); break;
+            case 0: setScreenMode(5); break;
             case 1: setMoveMode(2); break;
             case 2:
                 // Case 2 resets only when the previous action was not one of 3, 4, 6, 7 or 8.
                 if (stageIndex != 7 && stageIndex != 8 && stageIndex != 3 && stageIndex != 4 && stageIndex != 6) {
-                    reset(g.getLevelCount(), 15, 0);
+                    reset(scene.getLevelCount(), 15, 0);
                 }
                 break;
             case 3: bindLabel(769, 768); break;
@@ -5834,14 +5827,14 @@ public final class MenuScene extends Scene implements Runnable {
                     findClosestTarget();
                 }
                 break;
-            case 5: bindLabel(772, g.getTileValue(actionTarget)); break;
+            case 5: bindLabel(772, scene.getTileValue(actionTarget)); break;
             case 6: stateTicks = 0; break;
-            case 7: bindLabel(770, g.getTileValue(actionTarget)); break;
-            case 8: bindLabel(771, g.getTileValue(actionTarget)); break;
+            case 7: bindLabel(770, scene.getTileValue(actionTarget)); break;
+            case 8: bindLabel(771, scene.getTileValue(actionTarget)); break;
             // Cases 9 and 11 require activeItem to be non-null.
             case 9: bindLabel(773, activeItem.getFacing()); break;
             case 10:
-                if (g.getLayerDelay() <= model.getFatigue()) bindLabel(793, 792);
+                if (scene.getLayerDelay() <= model.getFatigue()) bindLabel(793, 792);
                 else bindLabel(794, 792);
                 break;
             case 11:
@@ -5851,7 +5844,7 @@ public final class MenuScene extends Scene implements Runnable {
                 // and the move mode starts.
                 pendingItem.updateBounds(false);
                 pendingItem.freeze();
-                g.applyLayerEffects(actionTarget);
+                scene.applyLayerEffects(actionTarget);
                 setMoveMode(4);
                 findClosestTarget();
                 break;
@@ -5862,14 +5855,14 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void paintDetails(Graphics2 graphics) {
         GameScreen owner = this.display;
-        GameScene g = this.catalog;
-        int selected = g.getLevelIndex(getSelected());
-        if (!g.isTileBlocked(selected)) {
+        GameScene scene = this.catalog;
+        int selected = scene.getLevelIndex(getSelected());
+        if (!scene.isTileBlocked(selected)) {
             setSlot(1, 730);
         } else {
             // Slot -9 holds the number text only for this caption.
             Effect buffer = owner.nextTextBuffer();
-            owner.appendNumber(g.getTileFlag(selected));
+            owner.appendNumber(scene.getTileFlag(selected));
             owner.setSlotValue(-9, buffer);
             setSlot(1, -9);
         }
@@ -5887,14 +5880,14 @@ public final class MenuScene extends Scene implements Runnable {
             int originY = slot[1];
             int panelHeight = slot[3];
             drawShadowFrame(graphics, originX, originY, panelWidth, panelHeight);
-            GameScene g = catalog;
-            int index = g.getLevelIndex(getSelected());
-            int type = g.getTileCount(index);
-            int slotIndex = g.getTileAlt(index, 0);
+            GameScene scene = catalog;
+            int index = scene.getLevelIndex(getSelected());
+            int type = scene.getTileCount(index);
+            int slotIndex = scene.getTileAlt(index, 0);
             // Type 234 with a slot falls back to slot value 1, then to value 2.
             if (type == 234 && slotIndex != 0) {
-                type = g.getOverlayId(slotIndex, 1);
-                if (type == 234) type = g.getOverlayId(slotIndex, 2);
+                type = scene.getOverlayId(slotIndex, 1);
+                if (type == 234) type = scene.getOverlayId(slotIndex, 2);
             }
             int rawX = TileRenderer.getMinX(type);
             int rawY = TileRenderer.getMinY(type);
@@ -5905,14 +5898,14 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void drawPanel(Graphics2 graphics, int x, int y, int width, int height) {
         GameScreen owner = this.display;
-        GameScene g = this.catalog;
+        GameScene scene = this.catalog;
         int rowTop = y;
         int offset = getOffset();
         int selected = getSelected();
         // Rows are 15 pixels high. The loop stops at the panel bottom or at the last item.
         for (int index = rowTop; index < rowTop + height && offset < getItemCount(); offset++) {
-            int level = g.getLevelIndex(offset);
-            int label = g.getTileValue(level);
+            int level = scene.getLevelIndex(offset);
+            int label = scene.getTileValue(level);
             int color = 1;
             if (offset == selected) {
                 drawItemBox(graphics, x, index, width, 15, rowTop + height, 47, offset);
@@ -5943,11 +5936,11 @@ public final class MenuScene extends Scene implements Runnable {
 
             case 4: reset(model.getBucketCount(), 17, -1); break;
             case 5: reset(model.getPhaseMask(), 27, -1); break;
-            case 6: reset(model.getFreeSlots(), 36, actionPhase == 10 ? savedMode : 0); break;
-            case 7: setState2(5); break;
+            case 6: reset(model.getFreeSlots(), 36, actionPhase == 10 ? savedSelection : 0); break;
+            case 7: setScreenMode(5); break;
             case 8:
-                setState2(5);
-                if (!flagQ) {
+                setScreenMode(5);
+                if (!openedByShortcut) {
                     prepareMenu();
                     int slot = -1;
                     switch (actionPhase) {
@@ -5961,22 +5954,22 @@ public final class MenuScene extends Scene implements Runnable {
                     }
                     // These ids must match the entries appended in prepareMenu, or the
                     // preselection finds no entry.
-                    if (slot != -1) GameScreen.selectShortIndex(buttonsC, slot);
+                    if (slot != -1) GameScreen.selectShortIndex(menuEntries, slot);
                 }
                 break;
 
             case 9: modeParam = getSelected(); refreshMeter(); break;
             case 10: {
-                savedMode = getSelected();
-                columnKind = currentItemId();
+                savedSelection = getSelected();
+                optionType = currentItemId();
                 int label = 4;
-                if (catalog.isSolidType(columnKind)) {
-                    columnIndex = catalog.indexOfItem(columnKind);
-                    reset(catalog.getItemOptionCount(columnIndex), 36, -1);
+                if (catalog.isSolidType(optionType)) {
+                    optionOwner = catalog.indexOfItem(optionType);
+                    reset(catalog.getItemOptionCount(optionOwner), 36, -1);
                 } else {
-                    columnIndex = catalog.indexOfNpc(columnKind);
-                    reset(catalog.getNpcOptionCount(columnIndex), 36, -1);
-                    label = 1243 + columnIndex;
+                    optionOwner = catalog.indexOfNpc(optionType);
+                    reset(catalog.getNpcOptionCount(optionOwner), 36, -1);
+                    label = 1243 + optionOwner;
                 }
                 owner.loadRowText(label, cellWidth);
                 break;
@@ -5984,7 +5977,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
         // actionPhase is stored only after the switch, so the cases above still see the previous
         // phase. Case 0 reuses modeParam only when coming from phase 9, and case 6 reuses
-        // savedMode only when coming from phase 10.
+        // savedSelection only when coming from phase 10.
         actionPhase = mode;
         updateActiveLabels();
     }
@@ -5999,8 +5992,8 @@ public final class MenuScene extends Scene implements Runnable {
         }
         counter = slot;
 
-        GameScreen g;
-        (g = display).releaseImages(0, 66846720, 1);
+        GameScreen screen;
+        (screen = display).releaseImages(0, 66846720, 1);
         DayPlanner planner;
         boolean noHint = (planner = model).getHintAt(slot, 0) == 0;
         int count;
@@ -6029,7 +6022,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
 
         catalog.loadSpriteSet(slot, keyBuffer, buffer);
-        g.loadAllImagesBlocking(0, imageMask, keyBuffer, buffer, 1);
+        screen.loadAllImagesBlocking(0, imageMask, keyBuffer, buffer, 1);
     }
 
     /** Draws the card list: one row per card with its name, hint icon and level bar. */
@@ -6093,55 +6086,55 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /** Fills the item labels (rank, range, cost, type, days, times) and draws the item template. */
-    private void paintItem(Graphics2 g, boolean z) {
-        // z means an explicit card and level set by openItem or showLockedItem. Otherwise the
+    private void paintItem(Graphics2 g, boolean explicit) {
+        // explicit means an explicit card and level set by openItem or showLockedItem. Otherwise the
         // model's last card is shown, and levelId 6 is used when there is none.
         DayPlanner model = this.model;
         int level = 0;
-        int k, m, levelId;
-        if (z) {
+        int card, titleId, levelId;
+        if (explicit) {
             levelId = 9;
-            k = accessFlags;
+            card = shownCard;
             level = baseOffset;
         } else {
-            if ((k = model.getLastCard(0)) == -1) {
+            if ((card = model.getLastCard(0)) == -1) {
                 levelId = 6;
             } else {
                 levelId = 7;
                 level = model.getLastLevel(0);
             }
         }
-        m = 101;
-        if (k == -1) {
-            if (z) {
-                m = 647;
+        titleId = 101;
+        if (card == -1) {
+            if (explicit) {
+                titleId = 647;
             }
         } else {
             GameScreen owner = this.display;
-            if (z) {
+            if (explicit) {
                 // Text 649 marks the card that is already the model's last card.
-                m = (k == model.getLastCard(0) ? 649 : 648);
+                titleId = (card == model.getLastCard(0) ? 649 : 648);
             }
-            setSlot(1, m);
-            setSlot(2, model.getCardValueOf(k));
-            setSlot(3, model.getStepRange(k, level));
+            setSlot(1, titleId);
+            setSlot(2, model.getCardValueOf(card));
+            setSlot(3, model.getStepRange(card, level));
 
-            int bondArg = model.getStepCost(k, level);
-            Effect slot1 = owner.nextTextBuffer();
+            int bondArg = model.getStepCost(card, level);
+            Effect costText = owner.nextTextBuffer();
             // Negative slot ids -9 to -6 hold text built at runtime. Each is filled before the
             // label that refers to it.
             owner.appendNumber(bondArg);
-            owner.setSlotValue(-9, slot1);
+            owner.setSlotValue(-9, costText);
             setSlot(4, -9);
 
-            int categoryId = model.getSlot(k);
+            int categoryId = model.getSlot(card);
             setSlot(5, catalog.getTileValue(categoryId));
 
-            setSlot(6, model.getCardPrice(model.getKind(k)));
+            setSlot(6, model.getCardPrice(model.getKind(card)));
 
             /* Day names, separated */
-            int dayMask = model.getStepMask(k, level);
-            Effect slot2 = owner.nextTextBuffer();
+            int dayMask = model.getStepMask(card, level);
+            Effect daysText = owner.nextTextBuffer();
             Effect separator = owner.getText(7);
             int count = 0;
             for (int i = 0; i < DayPlanner.dayMasks.length; i++) {
@@ -6155,19 +6148,19 @@ public final class MenuScene extends Scene implements Runnable {
                     count++;
                 }
             }
-            owner.setSlotValue(-8, slot2);
+            owner.setSlotValue(-8, daysText);
             setSlot(7, -8);
 
             /* Time range */
-            Effect slot3 = owner.nextTextBuffer();
-            owner.appendTime(model.getStepCode(k, level));
+            Effect timeText = owner.nextTextBuffer();
+            owner.appendTime(model.getStepCode(card, level));
             owner.appendText(681);
-            owner.appendTime(model.getStepWindow(k, level));
-            owner.setSlotValue(-7, slot3);
+            owner.appendTime(model.getStepWindow(card, level));
+            owner.setSlotValue(-7, timeText);
             setSlot(8, -7);
 
-            if (!z) {
-                Effect slot4 = owner.nextTextBuffer();
+            if (!explicit) {
+                Effect weekdaysText = owner.nextTextBuffer();
                 count = 0;
                 for (int i = 0; i < DayPlanner.weekdayBits.length; i++) {
                     if ((dayMask & DayPlanner.weekdayBits[i]) != 0) {
@@ -6177,15 +6170,15 @@ public final class MenuScene extends Scene implements Runnable {
                 }
                 // When no weekday bit matches, text 683 is shown instead of an empty label.
                 if (count > 0) {
-                    owner.setSlotValue(-6, slot4);
+                    owner.setSlotValue(-6, weekdaysText);
                     setSlot(9, -6);
                 } else {
                     setSlot(9, 683);
                 }
             }
         }
-        // Label 1 is set again here so it is also written when k is -1.
-        setSlot(1, m);
+        // Label 1 is set again here so it is also written when card is -1.
+        setSlot(1, titleId);
         drawBody(g, levelId);
     }
 
@@ -6198,7 +6191,7 @@ public final class MenuScene extends Scene implements Runnable {
         DayPlanner model = this.model;
         // The width is cached on first use. The method may be called with g null just to measure
         // and get the height.
-        if (exitCount == 0) {
+        if (codeLabelWidth == 0) {
             int max = 0;
             int total = model.getCardTotal();
             for (int i = 0; i < total; i++) {
@@ -6207,13 +6200,13 @@ public final class MenuScene extends Scene implements Runnable {
                     max = width;
                 }
             }
-            exitCount = max;
+            codeLabelWidth = max;
         }
         if (g != null) {
             int itemId = model.getCardCode(lineNo);
             int progress = model.getResource(lineNo);
             int label = model.getStepLevel(lineNo);
-            int barWidth = w - exitCount - 3;
+            int barWidth = w - codeLabelWidth - 3;
             int barX = x + w - barWidth;
             owner.drawImageText(itemId, 1, x, y + 1, 20);
             int barY = y + 1;
@@ -6264,9 +6257,9 @@ public final class MenuScene extends Scene implements Runnable {
             int iconY = 13 - (h >> 1);
             int rowWidth = width - (h << 1);
             int rowX = x + width - rowWidth;
-            DayPlanner in;
-            int pendingCard = (in = model).getPendingCard();
-            int reward = in.getReward(pendingCard);
+            DayPlanner planner;
+            int pendingCard = (planner = model).getPendingCard();
+            int reward = planner.getReward(pendingCard);
             display.drawRow(19, reward, 1, rowWidth, rowX, y + 13 + 2, 6);
             int chargeIcon = 1310;
             // Icon 234 replaces the charge icon when there is no pending card.
@@ -6327,15 +6320,15 @@ public final class MenuScene extends Scene implements Runnable {
         DayPlanner model = this.model;
         GameScene catalog = this.catalog;
         // Layout
-        int col1 = x + 3 + 8;
-        int col2 = x + 3 + 16 + 3;
-        int col3 = col2 + 3;
-        int col4 = x + w - (mode == 9 ? TileRenderer.getWidth(arrowRight.index, arrowRight.frame) : 0) - 3;
+        int iconX = x + 3 + 8;
+        int dividerX = x + 3 + 16 + 3;
+        int nameX = dividerX + 3;
+        int countX = x + w - (mode == 9 ? TileRenderer.getWidth(arrowRight.index, arrowRight.frame) : 0) - 3;
         int animIndex = 0;
         // Mode 5 reserves 22 pixels for the count column and other modes 20. Mode 9 also leaves
         // room for the arrow.
-        int col3w = col4 - (mode == 5 ? 22 : 20) - (mode == 9 ? TileRenderer.getWidth(arrowRight.index, arrowRight.frame) : 0) - 3;
-        int col5 = col4 + 3;
+        int nameEndX = countX - (mode == 5 ? 22 : 20) - (mode == 9 ? TileRenderer.getWidth(arrowRight.index, arrowRight.frame) : 0) - 3;
+        int rightArrowX = countX + 3;
 
         // Shift binds looser than minus, so this is (36 - arrow height) / 2. That centres the
         // arrows vertically in the 36-pixel row.
@@ -6343,69 +6336,69 @@ public final class MenuScene extends Scene implements Runnable {
 
         TileRenderer.setPaletteColor(g, 42);
         // Vertical dividers after the icon column and the value column.
-        g.fillRect(col2, y, 1, h);
-        g.fillRect(col3w, y, 1, h);
+        g.fillRect(dividerX, y, 1, h);
+        g.fillRect(nameEndX, y, 1, h);
         int row = 0;
-        int vi8 = y;
-        int ii = getOffset();
+        int rowY = y;
+        int itemIndex = getOffset();
         int sel = getSelected();
-        while (vi8 < y + h && ii < getItemCount()) {
+        while (rowY < y + h && itemIndex < getItemCount()) {
             int iconId;
             if (mode == 5) {
-                iconId = model.getCardAt(ii);
+                iconId = model.getCardAt(itemIndex);
             } else if (mode == 9) {
-                iconId = catalog.findTypeFlagFrom(blockIndex, ii);
-            } else if (catalog.isSolidType(columnKind)) {
-                iconId = catalog.getItemOption(columnIndex, ii);
+                iconId = catalog.findTypeFlagFrom(blockIndex, itemIndex);
+            } else if (catalog.isSolidType(optionType)) {
+                iconId = catalog.getItemOption(optionOwner, itemIndex);
             } else {
-                iconId = catalog.getNpcOption(columnIndex, ii);
+                iconId = catalog.getNpcOption(optionOwner, itemIndex);
             }
 
-            int iid = catalog.getTypeId(iconId);
+            int nameId = catalog.getTypeId(iconId);
             int icon = catalog.getTypeFlags(iconId);
 
-            if (ii == sel) {
+            if (itemIndex == sel) {
                 // Draw selection highlight
-                drawItemBox(g, x, vi8, w, 36, y + h, 47, ii);
+                drawItemBox(g, x, rowY, w, 36, y + h, 47, itemIndex);
                 if (mode == 9) {
-                    upArrow.draw(g, col3w, vi8 + ty, false);
-                    downArrow.draw(g, col5, vi8 + ty, false);
+                    upArrow.draw(g, nameEndX, rowY + ty, false);
+                    downArrow.draw(g, rightArrowX, rowY + ty, false);
                     // Register arrows as hit boxes.
-                    GameScreen.addTouchArea(1, col3w, vi8 + ty, TileRenderer.getWidth(arrowLeft.index, arrowLeft.frame), TileRenderer.getHeight(arrowLeft.index, arrowLeft.frame));
-                    GameScreen.addTouchArea(2, col5, vi8 + ty, TileRenderer.getWidth(arrowRight.index, arrowRight.frame), TileRenderer.getHeight(arrowRight.index, arrowRight.frame));
+                    GameScreen.addTouchArea(1, nameEndX, rowY + ty, TileRenderer.getWidth(arrowLeft.index, arrowLeft.frame), TileRenderer.getHeight(arrowLeft.index, arrowLeft.frame));
+                    GameScreen.addTouchArea(2, rightArrowX, rowY + ty, TileRenderer.getWidth(arrowRight.index, arrowRight.frame), TileRenderer.getHeight(arrowRight.index, arrowRight.frame));
                 }
             }
-            if (vi8 < y + h - 1) {
-                GameScreen.addTouchArea(row + 8, x, vi8, w, 36);
+            if (rowY < y + h - 1) {
+                GameScreen.addTouchArea(row + 8, x, rowY, w, 36);
             }
             row++;
-            TileRenderer.drawObjectAt(g, icon, 0, col1, vi8 + 18);
+            TileRenderer.drawObjectAt(g, icon, 0, iconX, rowY + 18);
             // Item name; animated on the selected row or when nothing is selected
-            if (ii != sel && sel != -1) {
-                owner.drawRowAt(g, iid, 1, col3, vi8 + 18, col3w - col2 - 3, 20);
+            if (itemIndex != sel && sel != -1) {
+                owner.drawRowAt(g, nameId, 1, nameX, rowY + 18, nameEndX - dividerX - 3, 20);
             } else {
-                owner.drawSlotAnim(animIndex, g, iid, 1, col3, vi8 + 18, col3w - col2 - 3, 20);
+                owner.drawSlotAnim(animIndex, g, nameId, 1, nameX, rowY + 18, nameEndX - dividerX - 3, 20);
                 animIndex++;
             }
 
             // Draw item amount
             int v = model.getCardCount(iconId);
-            if (ii == sel) {
+            if (itemIndex == sel) {
                 // The bonus is previewed only on the selected row.
                 v += barrierDir;
             }
             // Mode 6 lists entries even at a zero count and shows "/1". Mode 9 always shows the
             // selected row's count.
-            if (v > 0 || mode == 6 || (ii == sel && mode == 9)) {
-                Effect nleft = owner.nextTextBuffer();
+            if (v > 0 || mode == 6 || (itemIndex == sel && mode == 9)) {
+                Effect countText = owner.nextTextBuffer();
                 owner.appendInt(v);
                 owner.appendText(7);
                 owner.appendInt(mode == 6 ? 1 : catalog.getTypeOrder(iconId));
-                owner.drawTextBuffer(nleft, 1, col4, vi8 + 18, 10);
+                owner.drawTextBuffer(countText, 1, countX, rowY + 18, 10);
             }
-            vi8 += 36;
-            ii++;
-            drawBlankCell(g, x, vi8, w);
+            rowY += 36;
+            itemIndex++;
+            drawBlankCell(g, x, rowY, w);
         }
     }
 
@@ -6418,9 +6411,9 @@ public final class MenuScene extends Scene implements Runnable {
         if (g != null) {
             DayPlanner model = this.model;
             int slot = currentSlot();
-            int y2 = y;
+            int rowY = y;
             paintSlot(g, x, y, w, model.getCardState(slot), 65536, true);
-            y2 += 15;
+            rowY += 15;
             int[] candidates = offsets;
             model.collectCandidates(slot, candidates);
             // Candidates come in (card, value) pairs, ended by -1
@@ -6430,9 +6423,9 @@ public final class MenuScene extends Scene implements Runnable {
             // are overwritten.
             for (int i = 0; i < 4 && (card = candidates[i]) != -1; i += 2) {
                 int value = candidates[i + 1];
-                y2 += 3;
-                paintSlot(g, x, y2, w, card, value, false);
-                y2 += 15;
+                rowY += 3;
+                paintSlot(g, x, rowY, w, card, value, false);
+                rowY += 15;
             }
         }
         // The fixed height is 15 for the slot bar plus 3 + 15 for each of up to two candidates: 15
@@ -6494,7 +6487,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void openItem(int card, int level, boolean force) {
-        this.accessFlags = card;
+        this.shownCard = card;
         this.baseOffset = level;
         if (card == -1) {
             bindLabel(567, 647);
@@ -6511,23 +6504,23 @@ public final class MenuScene extends Scene implements Runnable {
             int textId = (lastCard = model.getLastCard(0)) == -1 ? 650 : lastCard == card ? 652 : 651;
             display.loadRowText(textId, cellWidth);
         }
-        setState2(10);
+        setScreenMode(10);
     }
 
     public final void showLockedItem(int card, int level) {
         DayPlanner model = this.model;
-        this.accessFlags = card;
+        this.shownCard = card;
         this.baseOffset = level;
         int textId = model.getIcon(card);
         display.loadRowText(textId, cellWidth);
-        setState2(12);
+        setScreenMode(12);
     }
 
     public final void openStepInfo() {
         doublePlaces = false;
         DayPlanner model = this.model;
         bindLabel(724, model.getStepRange(model.getLastCard(0), model.getLastLevel(0)));
-        setState2(13);
+        setScreenMode(13);
     }
 
     public final void requestStop() {
@@ -6539,14 +6532,14 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void flashSlot(int i) {
-        sprites2[i].setSequence(1311, 16);
+        slotSprites[i].setSequence(1311, 16);
     }
 
     public final void claimReward(int i, int slot) {
         setPendingTarget(556, model.getReward(i));
         animator.setAction(9, (Entity) null);
         if (slot != -1) {
-            sprites2[slot].setSequence(1312, 16);
+            slotSprites[slot].setSequence(1312, 16);
         }
     }
 
@@ -6636,7 +6629,7 @@ public final class MenuScene extends Scene implements Runnable {
                     }
                 } else if ((flags & 8) != 0
                         && tile == planner.getCardSlot(i)
-                        && readInput() != -1) {
+                        && findFreeQueueSlot() != -1) {
                     ((Unit) createItemFromPath(1, findItemByType(4), i))
                             .addFlagBits((GameScreen.randomPercent() < 50 ? 0x2 : 0) | (GameScreen.randomPercent() < 50 ? 0x8 : 0) | (GameScreen.randomPercent() < 50 ? 0x40 : 0)
                             | (GameScreen.randomPercent() < 50 ? 0x20 : 0) | (GameScreen.randomPercent() < 50 ? 0x10 : 0));
@@ -6714,7 +6707,7 @@ public final class MenuScene extends Scene implements Runnable {
                         continue;
                     }
                     // At most one spawn attempt per round
-                    if (readInput() != -1 && spawned == 0) {
+                    if (findFreeQueueSlot() != -1 && spawned == 0) {
                         spawned = 1;
                         if (GameScreen.randomPercent() < chance) {
                             ((Unit) createItemFromPath(1, findItemByType(4), card)).addFlagBits(32);
@@ -6783,16 +6776,16 @@ public final class MenuScene extends Scene implements Runnable {
 
     /** Offers an event to every other unit. */
     public final void propagate(int eventCode, Unit source, Entity target) {
-        DayPlanner cm = this.model;
+        DayPlanner planner = this.model;
         int selectedTile = catalog.getSelectedTile();
         Unit[] sprites = this.getSprites();
         // Only word 0 of the rule flags is read. It holds the 0x20000 and 0x400000 bits tested
         // below.
-        int event = cm.getRuleFlags(eventCode)[0];
+        int event = planner.getRuleFlags(eventCode)[0];
         if (eventCode == 25) {
             // Event 25 sets bit 1 on slot 0 before any unit is offered the event, even if none
             // accepts it.
-            cm.addBit(0, 1);
+            planner.addBit(0, 1);
         }
         for (Unit u : sprites) {
             int slot;
@@ -6801,7 +6794,7 @@ public final class MenuScene extends Scene implements Runnable {
             if (u == source) continue;
             // 0x20000 limits the event to units whose card rank matches the selected tile.
             if ((event & 0x20000) != 0)
-                if (cm.getCardSlot(slot) != selectedTile)
+                if (planner.getCardSlot(slot) != selectedTile)
                     continue;
             if (u.triggerAction(eventCode, source, target)) {
                 /* 0x400000 stops after the first unit that takes the event */
@@ -6817,18 +6810,18 @@ public final class MenuScene extends Scene implements Runnable {
                 display.setMenuMode(1);
                 return;
             case 99:
-                clearPendingMoves();
+                closeOpenLists();
                 popEntry();
                 return;
             case 100:
-                clearPendingMoves();
-                setState2(7);
+                closeOpenLists();
+                setScreenMode(7);
                 handleAction(1);
                 return;
             case 301:
             case 302:
-                clearPendingMoves();
-                // 301 and 302 only clear pending moves. Opcodes not listed are ignored.
+                closeOpenLists();
+                // 301 and 302 only close open lists. Opcodes not listed are ignored.
                 break;
             case 56:
                 setToolMode(3);
@@ -6841,7 +6834,7 @@ public final class MenuScene extends Scene implements Runnable {
                 return;
             case 354:
                 if (isModeTwo()) {
-                    clearPendingMoves();
+                    closeOpenLists();
                     int slot = model.getLastCard(0);
                     emitEntry(187, findItemByType(model.getSlot(slot)), 0, 0);
                 } else {
@@ -6852,14 +6845,14 @@ public final class MenuScene extends Scene implements Runnable {
                 endTool();
                 return;
             case 351:
-                clearPendingMoves();
+                closeOpenLists();
                 handleAction(9);
                 return;
             case 355:
                 beginAction(98);
                 return;
             case 353:
-                clearPendingMoves();
+                closeOpenLists();
                 activeItem.refreshAt();
                 catalog.setObjectRot(activeItem.getHandle(), activeItem.getDirection());
                 return;
@@ -6867,45 +6860,45 @@ public final class MenuScene extends Scene implements Runnable {
                 display.setMenuMode(3);
                 return;
             case 102:
-                clearPendingMoves();
-                setState2(8);
+                closeOpenLists();
+                setScreenMode(8);
                 handleMode(0);
                 return;
             case 108:
-                clearPendingMoves();
-                setState2(8);
+                closeOpenLists();
+                setScreenMode(8);
                 handleMode(6);
                 return;
             case 101:
-                clearPendingMoves();
-                setState2(8);
+                closeOpenLists();
+                setScreenMode(8);
                 handleMode(1);
                 return;
             case 105:
-                clearPendingMoves();
-                setState2(8);
+                closeOpenLists();
+                setScreenMode(8);
                 handleMode(4);
                 return;
             case 106:
-                clearPendingMoves();
-                setState2(8);
+                closeOpenLists();
+                setScreenMode(8);
                 handleMode(5);
                 return;
             case 103:
-                clearPendingMoves();
-                setState2(8);
+                closeOpenLists();
+                setScreenMode(8);
                 handleMode(2);
                 return;
             case 54:
                 setToolMode(2);
                 return;
             case 104:
-                clearPendingMoves();
-                setState2(8);
+                closeOpenLists();
+                setScreenMode(8);
                 handleMode(3);
                 return;
             case 352:
-                clearPendingMoves();
+                closeOpenLists();
                 handleAction(11);
                 return;
             case 356:
@@ -6915,39 +6908,39 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    private void trimStack() {
-        Unit bt = animator;
-        int[] ot = itemTypes;
-        Entity[] ob = actions;
+    private void trimQueue() {
+        Unit unit = animator;
+        int[] opcodes = queueOpcodes;
+        Entity[] targets = queueTargets;
         if (activeCount > 0) {
-            if (bt.isChargeable()) {
+            if (unit.isChargeable()) {
                 activeCount--;
                 // Drops the head by shifting entries 1..2 down. This reads index 2 even when fewer
                 // entries are in use, so the arrays need a length of at least 3.
                 for (int i = 0; i < 2; i++) {
-                    ot[i] = ot[i + 1];
-                    ob[i] = ob[i + 1];
-                    lineBuffer[i] = lineBuffer[i + 1];
-                    columnBuffer[i] = columnBuffer[i + 1];
+                    opcodes[i] = opcodes[i + 1];
+                    targets[i] = targets[i + 1];
+                    queueArgsA[i] = queueArgsA[i + 1];
+                    queueArgsB[i] = queueArgsB[i + 1];
                 }
-                ob[activeCount] = null;
+                targets[activeCount] = null;
                 if (activeCount > 0) {
                     // The new head is sent to the animator straight away.
-                    emitEntry(ot[0], ob[0], lineBuffer[0],
-                            columnBuffer[0]);
+                    emitEntry(opcodes[0], targets[0], queueArgsA[0],
+                            queueArgsB[0]);
                 }
-            } else if (ot[0] != bt.getCurrentAction()) {
-                int op = bt.getCurrentAction();
+            } else if (opcodes[0] != unit.getCurrentAction()) {
+                int op = unit.getCurrentAction();
                 if ((model.getRuleFlags(op)[0] & 0x40000) == 0) {
-                    ot[0] = op;
-                    ob[0] = bt.getTarget();
+                    opcodes[0] = op;
+                    targets[0] = unit.getTarget();
                 }
             }
         } else {
-            int op = bt.getCurrentAction();
+            int op = unit.getCurrentAction();
             if ((model.getRuleFlags(op)[0] & 0x40000) == 0) {
-                ot[0] = bt.getCurrentAction();
-                ob[0] = bt.getTarget();
+                opcodes[0] = unit.getCurrentAction();
+                targets[0] = unit.getTarget();
                 // An empty queue is seeded from the animator, again unless the opcode carries
                 // 0x40000.
                 activeCount = 1;
@@ -6957,18 +6950,18 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void pushEntry(int opcode, Entity target, int a, int b) {
         resetBusy();
-        Unit bt = animator;
+        Unit unit = animator;
         // A chargeable animator takes the entry directly and the queue is bypassed.
-        if (bt.isChargeable()) {
+        if (unit.isChargeable()) {
             emitEntry(opcode, target, a, b);
             return;
         }
         /* a full queue overwrites its last entry */
         int slot = activeCount == 3 ? 2 : activeCount++;
-        itemTypes[slot] = opcode;
-        actions[slot] = target;
-        lineBuffer[slot] = a;
-        columnBuffer[slot] = b;
+        queueOpcodes[slot] = opcode;
+        queueTargets[slot] = target;
+        queueArgsA[slot] = a;
+        queueArgsB[slot] = b;
     }
 
     public final void emitEntry(int opcode, Entity target, int a, int b) {
@@ -6988,7 +6981,7 @@ public final class MenuScene extends Scene implements Runnable {
         if (activeCount > 0) {
             // Removes the tail entry, not the head. Emptying the queue cancels the animator.
             activeCount--;
-            actions[activeCount] = null;
+            queueTargets[activeCount] = null;
             if (activeCount == 0) {
                 animator.cancel();
             }
@@ -6999,7 +6992,7 @@ public final class MenuScene extends Scene implements Runnable {
         resetBusy();
         if (target == null) return;
         if (activeCount > 0) {
-            int index = GameScreen.indexOfObject(target, actions);
+            int index = GameScreen.indexOfObject(target, queueTargets);
             // The head is the entry already running, so it is cancelled on the animator and stays
             // in the queue. A negative index leaves the queue unchanged.
             if (index == 0) {
@@ -7009,19 +7002,18 @@ public final class MenuScene extends Scene implements Runnable {
             if (index > 0) {
                 activeCount--;
                 for (int i = index; i < activeCount; i++) {
-                    itemTypes[i] = itemTypes[i + 1];
-                    actions[i] = actions[i + 1];
-                    lineBuffer[i] = lineBuffer[i + 1];
-                    columnBuffer[i] = columnBuffer[i + 1];
+                    queueOpcodes[i] = queueOpcodes[i + 1];
+                    queueTargets[i] = queueTargets[i + 1];
+                    queueArgsA[i] = queueArgsA[i + 1];
+                    queueArgsB[i] = queueArgsB[i + 1];
                 }
-                actions[activeCount] = null;
+                queueTargets[activeCount] = null;
             }
         }
     }
 
     public final void handleNullCheck(int op, int valueId) {
-        // The local named cooldown is the planner, not the cooldown field.
-        DayPlanner cooldown = model;
+        DayPlanner planner = model;
         switch (op) {
             case 152:
             case 153: {
@@ -7031,10 +7023,10 @@ public final class MenuScene extends Scene implements Runnable {
                     startWalk(782, 335, 0);
                     return;
                 }
-                int stateIndex = cooldown.getCardState(valueId);
-                if ((cooldown.getCardFlag(stateIndex) & 0x10) != 0) {
+                int stateIndex = planner.getCardState(valueId);
+                if ((planner.getCardFlag(stateIndex) & 0x10) != 0) {
                     // 983040 is 15 << 16.
-                    cooldown.addResource(4, 983040);
+                    planner.addResource(4, 983040);
                 }
                 return;
             }
@@ -7045,17 +7037,17 @@ public final class MenuScene extends Scene implements Runnable {
                     startWalk(782, 336, 0);
                     return;
                 }
-                if (readInput() != -1 && cooldown.hasCardHint(valueId)) {
+                if (findFreeQueueSlot() != -1 && planner.hasCardHint(valueId)) {
                     // The new unit takes the position and direction of the first kind 4 item.
                     Entity tile = findItemByType(4);
                     Unit entity = (Unit) createItem(1, tile.getX(),
                             tile.getY(), tile.getDirection(), valueId);
                     entity.addFlagBits(32);
                     startWalk(783, 336, 0);
-                    cooldown.addBit(entity.getHandle(), 32768);
+                    planner.addBit(entity.getHandle(), 32768);
                     // Event 19 fires only when this id's count in slot 0 is exactly 1.
-                    if (cooldown.getStepCount(valueId, 0) == 1) {
-                        cooldown.triggerEvent(19);
+                    if (planner.getStepCount(valueId, 0) == 1) {
+                        planner.triggerEvent(19);
                     }
                     return;
                 }
@@ -7066,14 +7058,14 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void emitIncrement() {
-        clearPendingMoves();
-        setState2(7);
+        closeOpenLists();
+        setScreenMode(7);
         handleAction(2);
     }
 
     public final void emitBranchIfEmpty() {
-        // Pending moves are cleared even when a message ends the call early.
-        clearPendingMoves();
+        // Open lists are closed even when a message ends the call early.
+        closeOpenLists();
         int top = catalog.getLayerDelay();
         if (top == -1) {
             startWalk(796, 337, 0);
@@ -7083,7 +7075,7 @@ public final class MenuScene extends Scene implements Runnable {
             startWalk(795, 337, 0);
             return;
         }
-        setState2(7);
+        setScreenMode(7);
         handleAction(10);
     }
 
@@ -7092,23 +7084,23 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void flushBlocks() {
-        clearTarget(658);
-        clearTarget(657);
+        clearBanner(658);
+        clearBanner(657);
     }
 
     private boolean isNearLimit() {
-        DayPlanner d = model;
+        DayPlanner planner = model;
         // Slot count (0, 1) is a 1-based level and must be at least 1 here. The route value is
         // shifted left by 16 so it compares in the same scale as the phase value.
-        if (d.getPhaseValue() < d.mapDataE[0][d.getStepCount(0, 1) - 1][1][0] << 16) {
+        if (planner.getPhaseValue() < planner.mapDataE[0][planner.getStepCount(0, 1) - 1][1][0] << 16) {
             return true;
         }
         return false;
     }
 
     private boolean isSimpleLoop() {
-        DayPlanner d = model;
-        if (d.getStepCount(0, 1) < 4 && !d.isDaytime() && d.getWeekPart() == 4) {
+        DayPlanner planner = model;
+        if (planner.getStepCount(0, 1) < 4 && !planner.isDaytime() && planner.getWeekPart() == 4) {
             return true;
         }
         return false;
@@ -7117,7 +7109,7 @@ public final class MenuScene extends Scene implements Runnable {
     /** Advances the planner over the ticks from minDelta up to levelBonus. */
     public final void updateRange(int minDelta, int levelBonus) {
         int delta = levelBonus - minDelta;
-        GameScene field = this.catalog;
+        GameScene scene = this.catalog;
         // Flags are sampled at both ends so the 0x20 rising edge below covers the whole range.
         int startFlags = model.computeStateFlags(0, minDelta);
         int endFlags = model.computeStateFlags(0, levelBonus);
@@ -7155,7 +7147,7 @@ public final class MenuScene extends Scene implements Runnable {
         // at the end.
         if ((phase = model.getStepCount(0, 0)) != -1) {
             if ((startFlags & 0x20) == 0 && (endFlags & 0x20) != 0) {
-                setPendingTarget(field.getTileValue(model.mapIds[phase]), -1);
+                setPendingTarget(scene.getTileValue(model.mapIds[phase]), -1);
             }
             if (model.getStepCount(0, 2) > 0) {
                 int next;
@@ -7202,7 +7194,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 }
                                 break;
                             case 3: {
-                                boolean onBridge = field.isBridgeTile(GameScene.coordToIndex(self.getX()),
+                                boolean onBridge = scene.isBridgeTile(GameScene.coordToIndex(self.getX()),
                                         GameScene.coordToLevel(self.getY())) && this.mode == 0;
                                 if (model.isDaytime() && !model.hasCardFlag(4)
                                         && !onBridge && !model.hasCardFlag(31)) {
@@ -7267,60 +7259,60 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    public final void drawSpan(Graphics2 g, int v, int flag) {
+    public final void drawSpan(Graphics2 g, int x, int y) {
         // Scene state 19 is set by beginPaint while its overlay owns the screen.
-        if (mode2 == 19)
+        if (screenMode == 19)
             return;
-        listener.draw(g, v, flag, false);
+        playerMarker.draw(g, x, y, false);
     }
 
     /** Stores the choice, switches to scene state 18 and commits action 2. */
-    public final void startFrame(int card, int field) {
+    public final void startFrame(int card, int target) {
         chosenIndex = card;
-        targetY = field;
-        setState2(18);
+        deckTarget = target;
+        setScreenMode(18);
         commitAction(2);
     }
 
     /** Stores the choice and marks it as pending. */
-    public final void startFrameDeferred(int card, int field) {
+    public final void startFrameDeferred(int card, int target) {
         // Unlike startFrame, this neither changes the state nor commits anything.
-        hasPendingMove = true;
+        deckChoicePending = true;
         chosenIndex = card;
-        targetY = field;
+        deckTarget = target;
     }
 
     /** Looks up the deck entry for the chosen index and starts the transition to it. */
     private void commitAction(int action) {
-        DayPlanner cm = model;
-        actionPhase2 = action;
+        DayPlanner planner = model;
+        cardPhase = action;
         int chosenIndex = this.chosenIndex;
         int result = -1;
         switch (action) {
             case 0:
-                result = cm.getDeckCard(chosenIndex);
+                result = planner.getDeckCard(chosenIndex);
                 break;
             case 1:
-                result = cm.getDeckValue(chosenIndex, actionResult);
+                result = planner.getDeckValue(chosenIndex, actionResult);
                 break;
             case 2:
-                result = cm.getDeckSlot(chosenIndex);
+                result = planner.getDeckSlot(chosenIndex);
                 break;
             case 3:
-                result = cm.getDeckTarget(chosenIndex);
+                result = planner.getDeckTarget(chosenIndex);
                 break;
             case 4:
                 // Action 4 only switches the scene state. With result still -1, no transition
                 // starts.
-                setState2(5);
+                setScreenMode(5);
                 break;
         }
         if (result != -1) {
             int target;
-            if (targetY != -1) {
-                target = cm.getCardPrice(targetY);
+            if (deckTarget != -1) {
+                target = planner.getCardPrice(deckTarget);
             } else {
-                // 839 is the target used when no targetY was chosen.
+                // 839 is the target used when no deckTarget was chosen.
                 target = 839;
             }
             bindLabel(result, target);
@@ -7337,24 +7329,24 @@ public final class MenuScene extends Scene implements Runnable {
         return true;
     }
 
-    public final void beginPaint(int kind, int aValue, int field) {
-        DayPlanner cm = this.model;
+    public final void beginPaint(int kind, int textId, int unitId) {
+        DayPlanner planner = this.model;
         int[] keyBuffer = this.keyBuffer;
         int[] buffer = this.buffer;
-        GameScene field2 = this.catalog;
-        cm.resetIdle();
+        GameScene gameScene = this.catalog;
+        planner.resetIdle();
         display.saveIfDirty();
         actionType = kind;
         // setState(STATE_NULL_CHECK) saves activeItem and targets the animator. STATE_RESTORE
         // later puts it back, so the two must stay paired.
-        setState2(19);
+        setScreenMode(19);
         setState(STATE_NULL_CHECK);
         int imageFlags = 0;
         int secondary = -1;
         int primary = -1;
         switch (actionType) {
             case ACT_CARD:
-                secondary = aValue;
+                secondary = textId;
                 imageFlags = 2048;
                 break;
             case ACT_POTION:
@@ -7371,7 +7363,7 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
             case ACT_HP_BAR:
                 secondary = 815;
-                primary = aValue;
+                primary = textId;
                 imageFlags = 32768;
                 break;
             case ACT_FOOTER:
@@ -7380,19 +7372,19 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
             case ACT_INTRO:
                 secondary = 818;
-                primary = aValue;
+                primary = textId;
                 imageFlags = 131072;
                 break;
             case ACT_RESULT:
                 secondary = 820;
-                primary = aValue;
+                primary = textId;
                 // ACT_INTRO and ACT_RESULT share flag 131072, so both take the tile-sprite path
                 // below.
                 imageFlags = 131072;
                 break;
             // For a roll the item value is the top line and 822 is the fixed bottom line.
             case ACT_ROLL:
-                secondary = cm.getItemValue(cm.getPhase());
+                secondary = planner.getItemValue(planner.getPhase());
                 primary = 822;
                 imageFlags = 262144;
                 break;
@@ -7403,18 +7395,18 @@ public final class MenuScene extends Scene implements Runnable {
         // keyBuffer and buffer are reused by every load, so each cacheModel call comes straight
         // after its own load.
         if (imageFlags == 131072) {
-            field2.loadSpriteSet(0, keyBuffer, buffer);
+            gameScene.loadSpriteSet(0, keyBuffer, buffer);
             TileRenderer.cacheModel(13, keyBuffer, buffer, 0);
-            field2.loadSpriteSet(cm.getKind(this.accessFlags), keyBuffer, buffer);
+            gameScene.loadSpriteSet(planner.getKind(this.shownCard), keyBuffer, buffer);
             TileRenderer.cacheModel(14, keyBuffer, buffer, 0);
         } else if (imageFlags == 4096) {
-            field2.loadSpriteSet(0, keyBuffer, buffer);
+            gameScene.loadSpriteSet(0, keyBuffer, buffer);
             TileRenderer.cacheModel(17, keyBuffer, buffer, 0);
-            field2.loadSpriteSet(field, keyBuffer, buffer);
-            // ACT_POTION needs a unit with id field to exist.
-            TileRenderer.cacheModel(18, keyBuffer, buffer, this.findSpriteById(field).getSlot());
+            gameScene.loadSpriteSet(unitId, keyBuffer, buffer);
+            // ACT_POTION needs a unit with id unitId to exist.
+            TileRenderer.cacheModel(18, keyBuffer, buffer, this.findSpriteById(unitId).getSlot());
         } else if (imageFlags == 32768) {
-            field2.loadSpriteSet(0, keyBuffer, buffer);
+            gameScene.loadSpriteSet(0, keyBuffer, buffer);
             TileRenderer.cacheModel(22, keyBuffer, buffer, 0);
         } else {
             display.loadAllImages(imageFlags);
@@ -7422,7 +7414,7 @@ public final class MenuScene extends Scene implements Runnable {
         secondaryIndex = secondary;
         primaryIndex = primary;
         display.resetRows();
-        selectedIndex = field;
+        selectedIndex = unitId;
     }
 
     private void setState(int val) {
@@ -7449,13 +7441,13 @@ public final class MenuScene extends Scene implements Runnable {
                         display.startScene(1, -1);
                         break;
                     case ACT_FORMULA:
-                        setState2(5);
+                        setScreenMode(5);
                         break;
                     case ACT_META:
                         // When cooldowns pass, opcode 827 is sent and STATE_META is entered
                         // instead of finishing.
                         if (!model.checkCooldowns()) {
-                            setState2(5);
+                            setScreenMode(5);
                             break;
                         }
                         sendSkillOpcode(827);
@@ -7464,10 +7456,10 @@ public final class MenuScene extends Scene implements Runnable {
                     case ACT_FOOTER:
                         if (catalog.isTopLayer())
                             model.triggerEvent(87);
-                        setState2(5);
+                        setScreenMode(5);
                         break;
                     default:
-                        setState2(5);
+                        setScreenMode(5);
                         break;
                 }
                 break;
@@ -7477,10 +7469,10 @@ public final class MenuScene extends Scene implements Runnable {
         updateActiveLabels();
     }
 
-    private void drawStatusBar(Graphics2 g, int sprite, Effect eff1, Effect eff2) {
-        GameScreen field = display;
-        int screenWidth = field.display.getWidth();
-        int screenHeight = field.display.getHeight();
+    private void drawStatusBar(Graphics2 g, int sprite, Effect firstText, Effect secondText) {
+        GameScreen screen = display;
+        int screenWidth = screen.display.getWidth();
+        int screenHeight = screen.display.getHeight();
         int actionType = this.actionType;
         int barOffset = 0;
         if (this.actionType == ACT_CARD) {
@@ -7491,14 +7483,14 @@ public final class MenuScene extends Scene implements Runnable {
         int centerY = (screenHeight >> 1) + barOffset;
         TileRenderer.drawObjectAt(g, sprite, 0, x, centerY);
         int[] buf = super.argBuffer;
-        if (eff1 != null) {
+        if (firstText != null) {
             TileRenderer.getMarkerPos(buf, sprite, 0, 0);
             // Text goes one pixel below the sprite's marker position.
-            field.drawTextBuffer(eff1, 0, x + buf[0], centerY + 1 + buf[1], 17);
+            screen.drawTextBuffer(firstText, 0, x + buf[0], centerY + 1 + buf[1], 17);
         }
-        if (eff2 != null) {
+        if (secondText != null) {
             TileRenderer.getMarkerPos(buf, sprite, 0, 1);
-            field.drawTextBuffer(eff2, 0, x + buf[0], centerY + 1 + buf[1], 17);
+            screen.drawTextBuffer(secondText, 0, x + buf[0], centerY + 1 + buf[1], 17);
         }
         if (actionType == ACT_ROLL) {
             TileRenderer.getMarkerPos(buf, sprite, 0, 0);
@@ -7521,9 +7513,9 @@ public final class MenuScene extends Scene implements Runnable {
                 // Kinds 3 (ACT_META) and 7 (ACT_RESULT) draw scrolling text instead of a fixed
                 // row.
                 if (actionType == 3 || actionType == 7) {
-                    field.drawScrolling(secondaryIndex, x, rowY);
+                    screen.drawScrolling(secondaryIndex, x, rowY);
                 } else {
-                    field.drawRow(0, secondaryIndex, 0, super.colWidth, x,
+                    screen.drawRow(0, secondaryIndex, 0, super.colWidth, x,
                             rowY, 3);
                 }
             }
@@ -7535,60 +7527,60 @@ public final class MenuScene extends Scene implements Runnable {
                 // 248.
                 int rowY = screenHeight - offsetBarHeight
                         - ((screenHeight - offsetBarHeight - (centerY + topBarHeight)) >> 1);
-                field.drawRow(0, primaryIndex, 0, super.colWidth, x,
+                screen.drawRow(0, primaryIndex, 0, super.colWidth, x,
                         rowY, 3);
             }
         }
     }
 
-    /** Draws two columns of alternating sprites that sway along a sine curve and scroll with the seed. */
-    private void drawBackground(Graphics2 g, int sprite, int sprite2) {
-        GameScreen field = display;
+    /** Draws two columns of alternating sprites that sway along a sine curve and scroll with the overlayTime. */
+    private void drawBackground(Graphics2 g, int sprite, int altSprite) {
+        GameScreen screen = display;
         // The 34-pixel footer is left out of the drawing area.
-        int screenHeight = field.display.getHeight() - 34;
-        int screenWidth = field.display.getWidth();
+        int screenHeight = screen.display.getHeight() - 34;
+        int screenWidth = screen.display.getWidth();
         // The left column is centred at a sixth of the width and the right column mirrors it. Sway
         // is 15% of the width.
-        int spriteHalfWidth = screenWidth / 3 >> 1;
-        int spriteHalfWidth2 = screenWidth - spriteHalfWidth;
+        int leftColumnX = screenWidth / 3 >> 1;
+        int rightColumnX = screenWidth - leftColumnX;
         int drawRadius = screenWidth * 15 / 100;
         // Adding the taller sprite's height lets rows partly below the screen still be drawn.
         int drawHeight = screenHeight + Math.max(TileRenderer.getHeight(sprite, 0),
-                TileRenderer.getHeight(sprite2, 0));
+                TileRenderer.getHeight(altSprite, 0));
         // 5898240 is 90 << 16, so the scroll repeats every 90 pixels. That is two 45-pixel rows,
         // one of each sprite.
-        int offsetX = -(seed * 850 % 5898240);
-        int s1 = sprite;
+        int offsetX = -(overlayTime * 850 % 5898240);
+        int rowSprite = sprite;
         // After half a period (45 pixels), the offset moves on by one row and the starting sprite
         // swaps, which keeps the alternation continuous.
         if (offsetX < -(5898240 >> 1)) {
             offsetX += 5898240 >> 1;
-            s1 = sprite2;
+            rowSprite = altSprite;
         }
         // The angle shifts by 164709 for each 45 pixels scrolled, which is one row's step, so the
         // wave moves with the sprites.
-        int angle = seed * 125 % 411775 - FixedMath.divide(FixedMath.multiply(164709, -offsetX), 5898240 >> 1);
+        int angle = overlayTime * 125 % 411775 - FixedMath.divide(FixedMath.multiply(164709, -offsetX), 5898240 >> 1);
         for (int i = offsetX >> 16; i < drawHeight; i += 45) {
             int xOffset = FixedMath.multiply(drawRadius, FixedMath.sine(angle));
             int destY = i;
-            int spriteId = s1;
-            // For ACT_RESULT, sprite 105 is drawn 15 pixels above each sprite2.
-            if (s1 == sprite2 && actionType == 7) {
-                TileRenderer.drawObjectAt(g, 105, 0, spriteHalfWidth + xOffset, destY
+            int spriteId = rowSprite;
+            // For ACT_RESULT, sprite 105 is drawn 15 pixels above each altSprite.
+            if (rowSprite == altSprite && actionType == 7) {
+                TileRenderer.drawObjectAt(g, 105, 0, leftColumnX + xOffset, destY
                         - 15);
             }
-            TileRenderer.drawObjectAt(g, spriteId, 0, spriteHalfWidth + xOffset, destY);
+            TileRenderer.drawObjectAt(g, spriteId, 0, leftColumnX + xOffset, destY);
             // 82354 is about half of 164709, so the right column's phase lags by half a row,
             // matching its 22-pixel offset.
             xOffset = FixedMath.multiply(drawRadius, FixedMath.sine(angle + 82354));
             destY = i + 22;
-            if (spriteId == sprite2 && actionType == 7) {
-                TileRenderer.drawObjectAt(g, 105, 0, spriteHalfWidth2 + xOffset,
+            if (spriteId == altSprite && actionType == 7) {
+                TileRenderer.drawObjectAt(g, 105, 0, rightColumnX + xOffset,
                         destY - 15);
             }
-            TileRenderer.drawObjectAt(g, spriteId, 0, spriteHalfWidth2 + xOffset, destY);
+            TileRenderer.drawObjectAt(g, spriteId, 0, rightColumnX + xOffset, destY);
             angle += 164709;
-            s1 = spriteId == sprite ? sprite2 : sprite;
+            rowSprite = spriteId == sprite ? altSprite : sprite;
         }
     }
 
@@ -7651,26 +7643,25 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Complete only while mode2 is 16.
+     * Complete only while screenMode is 16.
      */
     public final boolean isComplete() {
-        if (mode2 == 16) {
+        if (screenMode == 16) {
             return true;
         }
         return false;
     }
 
     public final void startFrame(int kind, Entity frame) {
-        clearPendingMoves();
+        closeOpenLists();
         model.resetIdle();
         this.activeFrame = frame;
         this.climbState = kind;
-        MenuScene menu = this;
         // All 24 sprite slots and icon offset rows are cleared before any mode reuses them, so
-        // sprites3 and iconOffsets must hold at least 24 entries.
+        // minigameSprites and spritePositions must hold at least 24 entries.
         for (int idx = 0; idx < 24; idx++) {
-            menu.sprites3[idx].stop();
-            GameScreen.fillInts(menu.iconOffsets[idx], -1);
+            this.minigameSprites[idx].stop();
+            GameScreen.fillInts(this.spritePositions[idx], -1);
         }
         // Every mode plays with currentMode 20 except mode 6, which uses 0.
         int nextMode = 0;
@@ -7679,15 +7670,14 @@ public final class MenuScene extends Scene implements Runnable {
             case 0:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     updateKind = 0;
-                    int level = self.model.getLevel(0);
+                    int level = this.model.getLevel(0);
                     int scale = 655;
                     int slots = 2;
                     int budget;
                     // Level 0 or any unlisted level gives 2 buttons and budget 20000. Levels 1 and
                     // 3 use scale 983 instead of 655. Levels 4 and 5 give 4 buttons, the most that
-                    // pageCounts, hpBars and partitionSelectors can hold.
+                    // buttonLevels, shownLevels and markerFrames can hold.
                     switch (level) {
                         case 1:
                             budget = 30000;
@@ -7711,37 +7701,36 @@ public final class MenuScene extends Scene implements Runnable {
                             budget = 20000;
                             break;
                     }
-                    self.buttonCount = slots;
-                    self.bitBudget = budget;
-                    self.fillRate = scale;
+                    this.buttonCount = slots;
+                    this.progressLimit = budget;
+                    this.fillRate = scale;
                     // 1638400 is 25 << 16. Start values below are drawn between 25 << 16 and 75 <<
                     // 16 (4915200).
-                    self.pageStep = 1638400;
-                    self.highlightIndex = 0;
-                    self.progress = 0;
-                    for (int slot = 0; slot < self.buttonCount; slot++) {
+                    this.confirmDrop = 1638400;
+                    this.highlightIndex = 0;
+                    this.progress = 0;
+                    for (int slot = 0; slot < this.buttonCount; slot++) {
                         int rand = GameScreen.randomRange(1638400, 4915200);
-                        self.pageCounts[slot] = rand;
-                        self.hpBars[slot] = rand;
+                        this.buttonLevels[slot] = rand;
+                        this.shownLevels[slot] = rand;
                         // Slot sprites sit after the first buttonCount entries, at
-                        // sprites3[buttonCount + slot].
-                        self.sprites3[self.buttonCount + slot].setSequence(1333, 20);
-                        self.partitionSelectors[slot] = (byte) GameScreen.randomRange(0, 3);
+                        // minigameSprites[buttonCount + slot].
+                        this.minigameSprites[this.buttonCount + slot].setSequence(1333, 20);
+                        this.markerFrames[slot] = (byte) GameScreen.randomRange(0, 3);
                     }
                     break;
                 }
             case 1:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     updateKind = 2;
-                    self.leftHeld = false;
-                    self.ctrlHeld = false;
-                    self.activeFrame.freeze();
+                    this.leftHeld = false;
+                    this.rightHeld = false;
+                    this.activeFrame.freeze();
                     int roll;
                     // Higher levels widen the roll range. Levels 4 and 5 reroll once when the
                     // first roll is low and keep the second roll whatever it is.
-                    switch (self.model.getLevel(2)) {
+                    switch (this.model.getLevel(2)) {
                         case 1:
                             roll = GameScreen.randomRange(46, 47);
                             break;
@@ -7761,7 +7750,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 roll = GameScreen.randomRange(46, 51);
                             }
                             // At level 5, a roll of 51 during the day becomes 49.
-                            if (roll == 51 && self.model.isDaytime()) {
+                            if (roll == 51 && this.model.isDaytime()) {
                                 roll = 49;
                             }
                             break;
@@ -7769,7 +7758,7 @@ public final class MenuScene extends Scene implements Runnable {
                             roll = 46;
                             break;
                     }
-                    self.resolutionClass = roll;
+                    this.prizeCard = roll;
                     int step;
                     int spread;
                     // Higher classes get a larger step and a narrower spread. 46 and any unlisted
@@ -7800,25 +7789,23 @@ public final class MenuScene extends Scene implements Runnable {
                             spread = 32768;
                             break;
                     }
-                    self.angleStep = step;
-                    self.leftSpread = spread;
-                    self.zoomLevel = 0;
-                    self.angleX = 65536;
+                    this.leftMarkerSpeed = step;
+                    this.leftMinMove = spread;
+                    this.leftMeter = 0;
+                    this.leftKnob = 65536;
                     // 131071 is (2 << 16) - 1.
-                    self.angleY = GameScreen.randomRange(0, 131071);
-                    self.primaryModel = self.sprites3[0];
-                    self.primaryModel.setSequence(1338, 20);
-                    self.effectIcon = self.sprites3[1];
-                    self.effectIcon.setSequence(1341, 20);
-                    self.updateLeftTarget();
+                    this.leftMarker = GameScreen.randomRange(0, 131071);
+                    this.primaryModel = this.minigameSprites[0];
+                    this.primaryModel.setSequence(1338, 20);
+                    this.effectIcon = this.minigameSprites[1];
+                    this.effectIcon.setSequence(1341, 20);
+                    this.updateLeftTarget();
                     break;
                 }
             case 2:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     GameScreen.randomRange(0, 4);
-                    MenuScene scene = self;
                     DataInputStream stream = null;
                     // Four rows of path codes, each prefixed by its length, then four extra bytes
                     done: {
@@ -7841,19 +7828,19 @@ public final class MenuScene extends Scene implements Runnable {
                                         }
                                         bs[r] = row;
                                     }
-                                    scene.codeLengths = bs;
+                                    this.codeLengths = bs;
                                     // The 4-byte buffer is allocated on first use and reused by
                                     // later calls.
-                                    if (scene.byteBuffer == null) {
-                                        scene.byteBuffer = new byte[4];
+                                    if (this.byteBuffer == null) {
+                                        this.byteBuffer = new byte[4];
                                     }
-                                    byte[] buf = scene.byteBuffer;
+                                    byte[] buf = this.byteBuffer;
                                     for (int r = 0; r < 4; r++) {
                                         buf[r] = stream.readByte();
                                     }
                                 } catch (IOException e) {
-                                    scene.codeLengths = null;
-                                    scene.byteBuffer = null;
+                                    this.codeLengths = null;
+                                    this.byteBuffer = null;
                                     break failed;
                                 }
                             } catch (Throwable e) {
@@ -7861,7 +7848,7 @@ public final class MenuScene extends Scene implements Runnable {
                                     if (stream != null) {
                                         stream.close();
                                     }
-                                } catch (Exception e1) {}
+                                } catch (Exception closeError) {}
                                 throw e;
                             }
                             try {
@@ -7877,27 +7864,27 @@ public final class MenuScene extends Scene implements Runnable {
                             }
                         } catch (Exception e) {}
                     }
-                    self.updateKind = 3;
+                    this.updateKind = 3;
                     // Fatigue adds a quarter of itself to a base rate of 65536. Fatigue 0 gives 10
                     // rounds, and fatigue 65536 gives 81920 * 10 >> 16 = 12.
-                    int rate = (self.model.getResource(3) >> 2) + 65536;
-                    self.dialogBox = self.sprites3[0];
+                    int rate = (this.model.getResource(3) >> 2) + 65536;
+                    this.dialogBox = this.minigameSprites[0];
                     // Levels below 3 use three rows and later levels use four. The same count
                     // sizes leftTracks.
-                    int rows = self.model.getLevel(3) < 3 ? 3 : 4;
-                    self.leftTrackCount = rows;
-                    self.bonusRounds = rate * 10 >> 16;
-                    self.bitBudget = self.bonusRounds;
-                    self.leftOffset = 65536;
-                    self.leftTracks = new short[rows][5];
+                    int rows = this.model.getLevel(3) < 3 ? 3 : 4;
+                    this.leftTrackCount = rows;
+                    this.bonusRounds = rate * 10 >> 16;
+                    this.progressLimit = this.bonusRounds;
+                    this.leftOffset = 65536;
+                    this.leftTracks = new short[rows][5];
                     int unit;
                     // unit is half the sprite width, since COLUMN_WEIGHTS[0] is 2, and rows sit
                     // four units apart. A 40-wide sprite gives unit 20 and rowStep 80.
                     int rowStep = (unit = TileRenderer.getWidth(1366, 0) / COLUMN_WEIGHTS[0]) << 2;
                     // Walk each row's codes to find its start, end and turn positions
                     for (int r = 0; r < rows; r++) {
-                        byte[] codes = self.codeLengths[r];
-                        short[] track = self.leftTracks[r];
+                        byte[] codes = this.codeLengths[r];
+                        short[] track = this.leftTracks[r];
                         int length = codes.length;
                         int px = 0;
                         int py = r * rowStep;
@@ -7921,21 +7908,20 @@ public final class MenuScene extends Scene implements Runnable {
                         track[3] = (short) py;
                     }
                     // bonusTimer starts at 1 here, unlike the 600 used by block mode.
-                    self.bonusTimer = 1;
-                    self.dialogBox.setSequence(1359, 20);
+                    this.bonusTimer = 1;
+                    this.dialogBox.setSequence(1359, 20);
                     break;
                 }
             case 3:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     updateKind = 1;
                     int period;
                     int panel;
                     int budget;
                     // Levels 4 and 5 share one row. Level 0 or any unlisted level gives the
                     // smallest panel and the largest budget, 45000.
-                    switch (self.model.getLevel(1)) {
+                    switch (this.model.getLevel(1)) {
                         case 1:
                             period = 32768;
                             panel = 29491;
@@ -7963,11 +7949,11 @@ public final class MenuScene extends Scene implements Runnable {
                             budget = 45000;
                             break;
                     }
-                    self.periodA = period;
-                    self.panelSizeA = panel;
-                    self.bitBudget = budget;
-                    self.animA2 = self.sprites3[1];
-                    self.animA2.setSequence(1326, 20);
+                    this.wobblePeriodA = period;
+                    this.wobbleSizeA = panel;
+                    this.progressLimit = budget;
+                    this.cursorA = this.minigameSprites[1];
+                    this.cursorA.setSequence(1326, 20);
                     int tile;
                     // The area is four tiles on each side, both taken from the tile width. Icons
                     // stay one icon size from every edge: a 32-wide tile and a 16-wide icon give x
@@ -7980,56 +7966,54 @@ public final class MenuScene extends Scene implements Runnable {
                     int minY = iconH;
                     int maxX = areaW - iconW;
                     int maxY = areaH - iconH;
-                    // Only iconOffsets[2] to [6] are placed here.
+                    // Only spritePositions[2] to [6] are placed here.
                     for (int slot = 0; slot < 5; slot++) {
                         int[] icon;
-                        (icon = self.iconOffsets[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
+                        (icon = this.spritePositions[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
                         icon[1] = GameScreen.randomRange(minY, maxY);
                         icon[2] = 0;
                     }
-                    self.layoutIcons();
-                    self.lumaSum = 262144;
-                    self.chromaSum = 262144;
-                    self.lastIndexA = -1;
-                    // Both costs scale linearly with periodA, so they grow with the level.
-                    self.costA = FixedMath.multiply(1966, self.periodA);
-                    self.costB = FixedMath.multiply(1638, self.periodA);
-                    self.endX = 0;
-                    self.endY = 0;
-                    self.progress = 0;
+                    this.layoutIcons();
+                    this.cursorAX = 262144;
+                    this.cursorAY = 262144;
+                    this.lockedIconA = -1;
+                    // Both costs scale linearly with wobblePeriodA, so they grow with the level.
+                    this.wobbleTimeAX = FixedMath.multiply(1966, this.wobblePeriodA);
+                    this.wobbleTimeAY = FixedMath.multiply(1638, this.wobblePeriodA);
+                    this.wobbleAX = 0;
+                    this.wobbleAY = 0;
+                    this.progress = 0;
                     break;
                 }
             case 4:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     display.stopSound();
-                    self.leftHeld = false;
-                    self.ctrlHeld = false;
+                    this.leftHeld = false;
+                    this.rightHeld = false;
                     // Mode 4 uses fixed values with no level lookup and does not set updateKind.
-                    self.angleAltStep = 32;
-                    self.limit = 32768;
-                    self.bitBudget = 40000;
-                    self.barValue = 0;
-                    self.angleAltX = 65536;
-                    self.angleAltY = GameScreen.randomRange(0, 131071);
-                    self.extraSprite = self.sprites3[0];
-                    self.extraSprite.setSequence(1347, 20);
-                    self.colorModel = self.sprites3[1];
-                    self.colorModel.setSequence(1344, 20);
-                    self.updateRightTarget();
+                    this.rightMarkerSpeed = 32;
+                    this.rightMinMove = 32768;
+                    this.progressLimit = 40000;
+                    this.rightMeter = 0;
+                    this.rightKnob = 65536;
+                    this.rightMarker = GameScreen.randomRange(0, 131071);
+                    this.extraSprite = this.minigameSprites[0];
+                    this.extraSprite.setSequence(1347, 20);
+                    this.colorModel = this.minigameSprites[1];
+                    this.colorModel.setSequence(1344, 20);
+                    this.updateRightTarget();
                     break;
                 }
             case 5:
                 {
                     nextMode = 20;
-                    MenuScene self = this;
                     updateKind = 5;
                     int period;
                     int panel;
                     int budget;
                     // Same level table as mode 3, applied to segment 5.
-                    switch (self.model.getLevel(5)) {
+                    switch (this.model.getLevel(5)) {
                         case 1:
                             period = 32768;
                             panel = 29491;
@@ -8057,11 +8041,11 @@ public final class MenuScene extends Scene implements Runnable {
                             budget = 45000;
                             break;
                     }
-                    self.periodB = period;
-                    self.panelSizeB = panel;
-                    self.bitBudget = budget;
-                    self.animB = self.sprites3[1];
-                    self.animB.setSequence(1355, 20);
+                    this.wobblePeriodB = period;
+                    this.wobbleSizeB = panel;
+                    this.progressLimit = budget;
+                    this.cursorB = this.minigameSprites[1];
+                    this.cursorB.setSequence(1355, 20);
                     int tile;
                     int areaW = (tile = TileRenderer.getWidth(1352, 0)) << 2;
                     int areaH = tile << 2;
@@ -8073,84 +8057,83 @@ public final class MenuScene extends Scene implements Runnable {
                     int maxY = areaH - iconH;
                     for (int slot = 0; slot < 5; slot++) {
                         int[] icon;
-                        (icon = self.iconOffsets[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
+                        (icon = this.spritePositions[slot + 2])[0] = GameScreen.randomRange(minX, maxX);
                         icon[1] = GameScreen.randomRange(minY, maxY);
                         icon[2] = 0;
                     }
-                    self.layoutIcons();
-                    self.bitsA = 262144;
-                    self.bitsB = 262144;
-                    self.lastIndexB = -1;
-                    // Both costs scale linearly with periodB.
-                    self.costC = FixedMath.multiply(1966, self.periodB);
-                    self.costD = FixedMath.multiply(1638, self.periodB);
-                    self.historyC = 0;
-                    self.historyD = 0;
-                    self.progress = 0;
+                    this.layoutIcons();
+                    this.cursorBX = 262144;
+                    this.cursorBY = 262144;
+                    this.lockedIconB = -1;
+                    // Both costs scale linearly with wobblePeriodB.
+                    this.wobbleTimeBX = FixedMath.multiply(1966, this.wobblePeriodB);
+                    this.wobbleTimeBY = FixedMath.multiply(1638, this.wobblePeriodB);
+                    this.wobbleBX = 0;
+                    this.wobbleBY = 0;
+                    this.progress = 0;
                     break;
                 }
             case 6:
                 {
                     nextMode = 0;
                     cardSlot = animator.getCurrentAction();
-                    MenuScene self = this;
                     // Pattern 57 is used only while count(0, 4) is zero. Otherwise a roll picks 58
                     // to 61, and any other result falls to 62.
                     switch (model.getStepCount(0, 4) == 0 ? 0 : GameScreen.randomRange(1, 5)) {
                         case 0:
-                            self.loadLevelData(57);
+                            this.loadLevelData(57);
                             break;
                         case 1:
-                            self.loadLevelData(58);
+                            this.loadLevelData(58);
                             break;
                         case 2:
-                            self.loadLevelData(59);
+                            this.loadLevelData(59);
                             break;
                         case 3:
-                            self.loadLevelData(60);
+                            this.loadLevelData(60);
                             break;
                         case 4:
-                            self.loadLevelData(61);
+                            this.loadLevelData(61);
                             break;
                         default:
-                            self.loadLevelData(62);
+                            this.loadLevelData(62);
                             break;
                     }
                     int right;
                     // Shift binds looser than minus, so this is ((width - 10) - 10) * 2 / 55. A
                     // 240-wide scene gives right = 230 and colStep = 440 / 55 = 8.
-                    int colStep = ((right = self.width - 10) - 10 << 1) / 55;
-                    int rowH = self.height / 32;
+                    int colStep = ((right = this.width - 10) - 10 << 1) / 55;
+                    int rowH = this.height / 32;
                     // This centres the 32-row grid vertically: height 300 gives rowH 9, uses 288
                     // and leaves top 6.
-                    int top = (self.height - (rowH << 5)) / 2;
+                    int top = (this.height - (rowH << 5)) / 2;
                     // -1 makes stage 2 skip applySegmentMode and makes stage 3 walk 1043 in place
                     // of 775.
-                    self.updateKind = -1;
-                    self.blockModel = self.sprites3[0];
-                    int total = self.blockTotal;
-                    self.markerCount = total;
+                    this.updateKind = -1;
+                    this.blockModel = this.minigameSprites[0];
+                    int total = this.blockTotal;
+                    this.markerCount = total;
                     // Rounds start at 10 and rise with the count. Count 0 gives 65536 * 10 >> 16 =
                     // 10, and count 4 gives (81920 + 65536) * 10 >> 16 = 22.
-                    self.rightBonusRounds = (((self.model.getStepCount(0, 1) * 5 << 16) / 4 >> 2) + 65536) * 10 >> 16;
-                    self.bitBudget = self.rightBonusRounds;
-                    self.scrollSpeed = 32768;
-                    self.barBounds = new short[total][5];
+                    this.rightBonusRounds = (((this.model.getStepCount(0, 1) * 5 << 16) / 4 >> 2) + 65536) * 10 >> 16;
+                    this.progressLimit = this.rightBonusRounds;
+                    this.scrollSpeed = 32768;
+                    this.barBounds = new short[total][5];
                     // Blocks with a negative sign start at the right edge and move left
                     for (int blk = 0; blk < total; blk++) {
-                        byte[] codes = self.blockCodes[blk];
-                        short[] bounds = self.barBounds[blk];
+                        byte[] codes = this.blockCodes[blk];
+                        short[] bounds = this.barBounds[blk];
                         int length = codes.length;
                         int dir = 1;
                         int px;
-                        if (self.blockSigns[blk] < 0) {
+                        if (this.blockSigns[blk] < 0) {
                             px = right;
                             dir = -1;
                         } else {
                             px = 10;
                         }
                         // Rows come from blockOffsets, in rowH units below the top margin.
-                        int py = self.blockOffsets[blk] * rowH + top;
+                        int py = this.blockOffsets[blk] * rowH + top;
                         // Same layout as leftTracks, except x steps are mirrored for blocks with a
                         // negative sign.
                         bounds[0] = (short) px;
@@ -8166,8 +8149,8 @@ public final class MenuScene extends Scene implements Runnable {
                         bounds[2] = (short) px;
                         bounds[3] = (short) py;
                     }
-                    self.rightBonusTimer = 600;
-                    self.blockModel.setSequence(1371, 20);
+                    this.rightBonusTimer = 600;
+                    this.blockModel.setSequence(1371, 20);
                     break;
                 }
             default:
@@ -8175,7 +8158,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
         // currentMode is written only after the mode's setup, and stage 0 then runs at once.
         currentMode = nextMode;
-        setState2(16);
+        setScreenMode(16);
         advanceStage(0);
     }
 
@@ -8201,10 +8184,10 @@ public final class MenuScene extends Scene implements Runnable {
                         cx -= 10;
                     }
                     activeItem = null;
-                    baseX = cx << 16;
-                    cameraX = baseX;
-                    baseY = cy << 16;
-                    cameraY = baseY;
+                    cursorGoalX = cx << 16;
+                    cursorPosX = cursorGoalX;
+                    cursorGoalY = cy << 16;
+                    cursorPosY = cursorGoalY;
                     break;
                 }
                 setInteractTarget(this.animator);
@@ -8239,7 +8222,7 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
             case 2:
                 setInteractTarget(activeFrame);
-                setState2(5);
+                setScreenMode(5);
                 // updateKind numbers segments differently from climbState: climbState 1 grows
                 // segment 2, 2 grows 3 and 3 grows 1. Mode 6 sets -1 so no segment grows, and mode
                 // 4 leaves whatever value the previous frame set.
@@ -8271,15 +8254,15 @@ public final class MenuScene extends Scene implements Runnable {
                         model.triggerEvent(37);
                         // Only classes 46, 48 and 49 add a specific event, but the card is added
                         // for every class.
-                        if (resolutionClass == 48) {
+                        if (prizeCard == 48) {
                             model.triggerEvent(38);
-                        } else if (resolutionClass == 49) {
+                        } else if (prizeCard == 49) {
                             model.triggerEvent(39);
-                        } else if (resolutionClass == 46) {
+                        } else if (prizeCard == 46) {
                             model.triggerEvent(40);
                         }
-                        model.addCard(resolutionClass, 1);
-                        setPickup(resolutionClass, 1, 362, 735);
+                        model.addCard(prizeCard, 1);
+                        setPickup(prizeCard, 1, 362, 735);
                         break;
                     case 2:
                         model.triggerEvent(41);
@@ -8366,7 +8349,7 @@ public final class MenuScene extends Scene implements Runnable {
             // Stages 5, 9 and 12 all zero stateTicks and restart sprite 0 on sequence 1379.
             case 5:
                 stateTicks = 0;
-                sprites3[0].setSequence(1379, 4);
+                minigameSprites[0].setSequence(1379, 4);
                 break;
             case 7:
                 {
@@ -8384,11 +8367,11 @@ public final class MenuScene extends Scene implements Runnable {
                 }
             case 9:
                 stateTicks = 0;
-                sprites3[0].setSequence(1379, 4);
+                minigameSprites[0].setSequence(1379, 4);
                 break;
             case 12:
                 stateTicks = 0;
-                sprites3[0].setSequence(1379, 4);
+                minigameSprites[0].setSequence(1379, 4);
                 break;
             default:
                 break;
@@ -8429,10 +8412,10 @@ public final class MenuScene extends Scene implements Runnable {
        
         this.drawDragBar(g);     
 
-        final int cw = g.getClipX();
-        final int ch = g.getClipY();
-        final int cx = g.getClipWidth();
-        final int cy = g.getClipHeight();
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipW = g.getClipWidth();
+        final int clipH = g.getClipHeight();
        
         int xx = o.display.getWidth() >> 1;
         int yy = 17 - TileRenderer.getHeight(1379, 0);
@@ -8440,27 +8423,27 @@ public final class MenuScene extends Scene implements Runnable {
         // The bar spans the screen width less 20 pixels on each side, centred. At width 240 it is
         // 200 wide and starts at x 20.
         final int wide = o.display.getWidth() - (20 << 1);
-        final int wide2 = wide >> 1;
-        xx -= wide2;
+        final int halfWide = wide >> 1;
+        xx -= halfWide;
 
-        g.setClip(xx, ch, wide, cy);    
+        g.setClip(xx, clipY, wide, clipH);    
         TileRenderer.drawObjectAt(g, 1378, 0, xx, yy);
-        // Fill width scales with progress/bitBudget, so 500 of 2000 on a 200-wide bar gives 50.
-        // bitBudget must be nonzero and progress*wide must fit in an int.
-        g.setClip(xx, ch, (progress * wide) / bitBudget, cy);
+        // Fill width scales with progress/progressLimit, so 500 of 2000 on a 200-wide bar gives 50.
+        // progressLimit must be nonzero and progress*wide must fit in an int.
+        g.setClip(xx, clipY, (progress * wide) / progressLimit, clipH);
 
         // In stage 5 the animation in slot 0 replaces the static cap.
         if(this.mapState == 5){
-            TileRenderer.drawPlaced(g, this.sprites3[0], xx, yy);
+            TileRenderer.drawPlaced(g, this.minigameSprites[0], xx, yy);
         } else {
             TileRenderer.drawObjectAt(g, 1379, 0, xx, yy);
         }
-        g.setClip(cw, ch, cx, cy);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private int allocateSprite(int spriteId, int x, int y, int MODE_PANEL){
+    private int allocateSprite(int spriteId, int x, int y, int loopMode){
         int slotID = -1;
-        final Animation[] sprites = this.sprites3;
+        final Animation[] sprites = this.minigameSprites;
         // The first idle slot among all 24 is used, including slot 0 and the panel slots. It
         // returns -1 when every slot is playing.
         for(int i = 0; i < 24; ++i){
@@ -8473,8 +8456,8 @@ public final class MenuScene extends Scene implements Runnable {
         // no free slot: nothing is spawned
         if(slotID != -1){
             Animation a = sprites[slotID];
-            a.setSequence(spriteId, MODE_PANEL);
-            int[] offs = this.iconOffsets[slotID];
+            a.setSequence(spriteId, loopMode);
+            int[] offs = this.spritePositions[slotID];
 
             offs[0] = x;
             offs[1] = y;
@@ -8489,9 +8472,9 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void paintSprites(Graphics2 g, int firstSprite, int x, int y){
         for(int i = firstSprite; i < 24; ++i){
-            Animation spr = sprites3[i];
+            Animation spr = minigameSprites[i];
             if(spr.isPlaying()){
-                int[] pos = this.iconOffsets[i];
+                int[] pos = this.spritePositions[i];
                 spr.draw(g, pos[0] + x, pos[1] + y, false);
             }
         }
@@ -8500,9 +8483,9 @@ public final class MenuScene extends Scene implements Runnable {
     
     private void paintSpritesOffset(Graphics2 g, int x, int y){
    	 for(int i = 1; i < 24; ++i){
-            Animation spr = sprites3[i];
+            Animation spr = minigameSprites[i];
             if(spr.isPlaying()){
-                int[] pos = this.iconOffsets[i];
+                int[] pos = this.spritePositions[i];
                 // Positions here are 16.16, and >>16 drops the fraction. Slot 0 is skipped.
                 spr.draw(g, (pos[0] >> 16) + x ,(pos[1] >> 16) + y , false);
             }
@@ -8511,15 +8494,15 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void tickSprites(int delta, int firstSprite){
         for(int i = firstSprite; i < 24; ++i){
-            this.sprites3[i].advance(delta);
+            this.minigameSprites[i].advance(delta);
         }
     }
 
     private static void fillTiles(Graphics2 g, int x, int y, int w, int h, int objectID){
-        final int cw = g.getClipX();
-        final int ch = g.getClipY();
-        final int cx = g.getClipWidth();
-        final int cy = g.getClipHeight();
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipW = g.getClipWidth();
+        final int clipH = g.getClipHeight();
 
         g.setClip(x, y, w, h);    
 
@@ -8534,16 +8517,16 @@ public final class MenuScene extends Scene implements Runnable {
             }
         }
 
-        g.setClip(cw, ch, cx, cy);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private void updateSlots(int delta){
+    private void updateButtonGame(int delta){
         // Slots below panelCount are advanced one by one in the loop below; starting here keeps
         // them from being advanced twice.
         tickSprites(delta, buttonCount);
 
         if(mapState == 5){
-            this.sprites3[0].advance(delta);
+            this.minigameSprites[0].advance(delta);
             // Stage 5 lasts until stateTicks passes 3200.
             if(this.stateTicks > 3200){
                 advanceStage(2);
@@ -8553,7 +8536,7 @@ public final class MenuScene extends Scene implements Runnable {
         if(mapState == 6){
             // Stage 6 waits until the sprite placed at lock time has stopped; with no slot free
             // then (-1) there is nothing to wait for.
-            if(lockedSlot == -1 || !this.sprites3[lockedSlot].isPlaying()){
+            if(lockedSlot == -1 || !this.minigameSprites[lockedSlot].isPlaying()){
                 advanceStage(3);
             }
             return;
@@ -8561,9 +8544,9 @@ public final class MenuScene extends Scene implements Runnable {
 
        
         progress += delta;
-        // progress runs against bitBudget. Once it passes, the stage moves to 5 and the buttons
+        // progress runs against progressLimit. Once it passes, the stage moves to 5 and the buttons
         // stop updating.
-        if(progress > bitBudget){
+        if(progress > progressLimit){
             advanceStage(5);
             return;
         }
@@ -8581,7 +8564,7 @@ public final class MenuScene extends Scene implements Runnable {
 
         for(int i = 0; i < buttonCount; ++i){
             // handle look of 'button'
-            int count = pageCounts[i];		
+            int count = buttonLevels[i];		
 
             int spriteIndex = 42;
             int eye = 1335;
@@ -8589,7 +8572,7 @@ public final class MenuScene extends Scene implements Runnable {
             // A count only rises once it is above zero; a zero count stays zero.
             if(count > 0){
                 count += delta * fillRate;
-                pageCounts[i] = count;
+                buttonLevels[i] = count;
             }
 
             // Counts are 16.16: 1638400 is 25.0, 4915200 is 75.0 and 6553600 is 100.0. Below 25
@@ -8603,7 +8586,7 @@ public final class MenuScene extends Scene implements Runnable {
                     eye = 1334;
                 }
 
-                Animation spr = sprites3[i];
+                Animation spr = minigameSprites[i];
                 spr.setSequence(spriteIndex, 4);
 
                 if(spr.advance(delta)){
@@ -8612,12 +8595,12 @@ public final class MenuScene extends Scene implements Runnable {
                     }
                 }
 
-                sprites3[buttonCount + i].setSequence(eye, 4);
+                minigameSprites[buttonCount + i].setSequence(eye, 4);
 
             }
 
-            hpBars[i] = Scene.approach(hpBars[i], count, delta, 8);
-            int hp = hpBars[i];
+            shownLevels[i] = Scene.approach(shownLevels[i], count, delta, 8);
+            int hp = shownLevels[i];
             // A count past 100.0 or a bar below 1.0 locks the panel and ends the stage. The loop
             // continues, so later panels are still handled this frame.
             if(count > 6553600 || hp < 65536){
@@ -8637,7 +8620,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     private boolean isLeftAligned(){  
         // 65536 is 1.0 in 16.16, so this is true only at exactly full scale.
-        if(this.zoomLevel == 65536){
+        if(this.leftMeter == 65536){
            return true;
         }
         
@@ -8647,7 +8630,7 @@ public final class MenuScene extends Scene implements Runnable {
     private boolean isLeftInRange(){
        
         // 26214 is just under 0.4 in 16.16.
-        if(Math.abs(this.angleX - this.angleY) < 26214){
+        if(Math.abs(this.leftKnob - this.leftMarker) < 26214){
            return true;
         }
        
@@ -8657,11 +8640,11 @@ public final class MenuScene extends Scene implements Runnable {
 
     // pick a new target at a random distance, turning back where the range would be left
     private void updateLeftTarget(){
-        final int prevTarget = this.angleY;
+        final int prevTarget = this.leftMarker;
 
         final int middle = 65536 << 1;
         final int distance = Math.max(prevTarget, middle - prevTarget);
-        final int raw = GameScreen.randomRange(leftSpread, distance);
+        final int raw = GameScreen.randomRange(leftMinMove, distance);
         boolean neg = false;
 
         // Targets stay in 0..131072, which is 0..2.0. distance is the larger gap to either end, so
@@ -8676,12 +8659,12 @@ public final class MenuScene extends Scene implements Runnable {
         }
 
         // The old target becomes the start of the new move.
-        this.angleZ = prevTarget;
-        this.angleTargetA = prevTarget + (neg ? -raw : raw);
+        this.leftMarkerFrom = prevTarget;
+        this.leftMarkerTo = prevTarget + (neg ? -raw : raw);
     }
 
     final boolean isRightAligned(){
-        if(this.barValue == 65536){
+        if(this.rightMeter == 65536){
            return true;
         }
         
@@ -8691,7 +8674,7 @@ public final class MenuScene extends Scene implements Runnable {
    
     private boolean isRightInRange(){
        
-        if(Math.abs(this.angleAltX - this.angleAltY) < 26214){
+        if(Math.abs(this.rightKnob - this.rightMarker) < 26214){
            return true;
         }
        
@@ -8700,11 +8683,11 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void updateRightTarget(){
-        final int prevTarget = this.angleAltY;
+        final int prevTarget = this.rightMarker;
 
         final int middle = 65536 << 1;
         final int distance = Math.max(prevTarget, middle - prevTarget);
-        final int rawMin = this.limit;
+        final int rawMin = this.rightMinMove;
         final int rawMax = distance;
 
         final int rawTarget = GameScreen.randomRange(rawMin, rawMax);
@@ -8716,14 +8699,14 @@ public final class MenuScene extends Scene implements Runnable {
             neg = prevTarget >= rawTarget && GameScreen.randomPercent() < 50;
         }
 
-        this.angleAltTargetA = prevTarget;
-        this.angleAltTargetB = prevTarget + (neg ? -rawTarget : rawTarget);
+        this.rightMarkerFrom = prevTarget;
+        this.rightMarkerTo = prevTarget + (neg ? -rawTarget : rawTarget);
     }
 
     
    
    
-   private void updateModeOne(int delta){
+   private void updateLeftTrackGame(int delta){
             switch(this.mapState){
                 case 1:
                     this.dialogBox.advance(delta);
@@ -8748,7 +8731,7 @@ public final class MenuScene extends Scene implements Runnable {
                         // Holding both keys cancels out. The offset moves 65 per time unit, so a
                         // full sweep of 131072 takes about 2016 units.
                         int dir = (downHeld ? 65 : 0);
-                        dir += (hasHandler ? -65 : 0);
+                        dir += (upHeld ? -65 : 0);
             
                         int selector = leftOffset + (delta * dir);
      
@@ -8764,11 +8747,11 @@ public final class MenuScene extends Scene implements Runnable {
                     boolean bitsLeft = false;				
                     /*update movement*/
                     for(int i = 1; i < 24; ++i){
-                        Animation spr = sprites3[i];
+                        Animation spr = minigameSprites[i];
                         if(spr.isPlaying()){
                             bitsLeft = true;
 
-                            int[] offsets = this.iconOffsets[i];
+                            int[] offsets = this.spritePositions[i];
                             int info = offsets[2];
                             if(info != -1){
                                 // valid
@@ -8870,11 +8853,11 @@ public final class MenuScene extends Scene implements Runnable {
 
                                 // collision checking with other sprites on the same track
                                 for(int j = 1; j < 24; ++j){
-                                    Animation OTHER = sprites3[j];
-                                    int[] OTHER_offsets;
-                                    if(j != i && OTHER.isPlaying() && (( OTHER_offsets = this.iconOffsets[j])[2] & 0xffff) == trackID){
-                                        final int rangeX = Math.abs(OTHER_offsets[0] - newX);
-                                        final int rangeY = Math.abs(OTHER_offsets[1] - newY);
+                                    Animation other = minigameSprites[j];
+                                    int[] otherOffsets;
+                                    if(j != i && other.isPlaying() && (( otherOffsets = this.spritePositions[j])[2] & 0xffff) == trackID){
+                                        final int rangeX = Math.abs(otherOffsets[0] - newX);
+                                        final int rangeY = Math.abs(otherOffsets[1] - newY);
             
                                         // Manhattan distance under 196608, which is 3.0 in 16.16.
                                         // Only the track id is compared and the flip bit is masked
@@ -8891,8 +8874,8 @@ public final class MenuScene extends Scene implements Runnable {
                                             // the stage cannot end before the tag animation has
                                             // finished.
                                             offsets[2] = -1;
-                                            OTHER.stop();
-                                            OTHER_offsets[2] = -1;
+                                            other.stop();
+                                            otherOffsets[2] = -1;
                                         }
                                     }
                                 }
@@ -8948,7 +8931,7 @@ public final class MenuScene extends Scene implements Runnable {
         if(slot != -1){
             // Bit 16 marks a sprite sent from the track end, so track ids must stay below 65536 to
             // keep the flag and the id apart. The id is written only if a slot was free.
-            this.iconOffsets[slot][2] = trackID | (repeat ? 65536 : 0);
+            this.spritePositions[slot][2] = trackID | (repeat ? 65536 : 0);
         }
     }
 
@@ -9033,7 +9016,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    private void updateModeTwo(int delta){
+    private void updateRightTrackGame(int delta){
             switch(this.mapState){
                 case 1:
                     this.blockModel.advance(delta);
@@ -9052,15 +9035,15 @@ public final class MenuScene extends Scene implements Runnable {
                         // the other key. It resets only when both keys are up, so holding a key
                         // seeks once rather than every frame. Pressing both keys together never
                         // seeks.
-                        if(!this.downHeld && !this.hasHandler){
+                        if(!this.downHeld && !this.upHeld){
                             this.leftDir = -1;
                         }
                         if(this.leftDir == -1){
-                            if(this.downHeld && !this.hasHandler){
+                            if(this.downHeld && !this.upHeld){
                                 dir = 1;
                                 this.leftDir = 0;
                             }
-                            if(this.hasHandler && !this.downHeld){
+                            if(this.upHeld && !this.downHeld){
                                 dir = -1;
                                 this.leftDir = 1;
                             }
@@ -9106,11 +9089,11 @@ public final class MenuScene extends Scene implements Runnable {
                     boolean bitsLeft = false;					
                     /*update movement*/
                     for(int i = 1; i < 24; ++i){
-                        Animation spr = sprites3[i];
+                        Animation spr = minigameSprites[i];
                         if(spr.isPlaying()){
                             bitsLeft = true;
 
-                            int[] offsets = this.iconOffsets[i];
+                            int[] offsets = this.spritePositions[i];
                             int info = offsets[2];
                             if(info != -1){
                                 // valid
@@ -9170,7 +9153,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 int newY = curY + (dy * distanceRaw);
     
                                 // The turn and end handling follow the same rules as in
-                                // updateModeOne.
+                                // updateLeftTrackGame.
                                 if((dx > 0 && curX < intersectionX && newX > intersectionX) || (dx < 0 && curX > intersectionX && newX < intersectionX)){	
         
                                     // force stop
@@ -9202,11 +9185,11 @@ public final class MenuScene extends Scene implements Runnable {
 
                                 // collision checking with other sprites on the same track
                                 for(int j = 1; j < 24; ++j){
-                                    Animation OTHER = sprites3[j];
-                                    int[] OTHER_offsets;
-                                    if(j != i && OTHER.isPlaying() && (( OTHER_offsets = this.iconOffsets[j])[2] & 0xffff) == trackID){
-                                        final int rangeX = Math.abs(OTHER_offsets[0] - newX);
-                                        final int rangeY = Math.abs(OTHER_offsets[1] - newY);
+                                    Animation other = minigameSprites[j];
+                                    int[] otherOffsets;
+                                    if(j != i && other.isPlaying() && (( otherOffsets = this.spritePositions[j])[2] & 0xffff) == trackID){
+                                        final int rangeX = Math.abs(otherOffsets[0] - newX);
+                                        final int rangeY = Math.abs(otherOffsets[1] - newY);
             
                                         if(rangeX + rangeY < 98304 + 98304){
                                             final int COLLISION_TAG = 1375;
@@ -9214,8 +9197,8 @@ public final class MenuScene extends Scene implements Runnable {
                                             // tag both
                                             spr.setSequence(COLLISION_TAG, 16);
                                             offsets[2] = -1;
-                                            OTHER.stop();
-                                            OTHER_offsets[2] = -1;
+                                            other.stop();
+                                            otherOffsets[2] = -1;
                                         }
                                     }
                                 }
@@ -9254,7 +9237,7 @@ public final class MenuScene extends Scene implements Runnable {
     private void seekRightTrack(int dir){
         int y = TileRenderer.getWidth(1374, 0);
         int yy = this.panelHeight - this.panelY;
-        int y0 = this.panelY;
+        int topY = this.panelY;
         int center = this.width / 2;
        
         int hintBest = -1;
@@ -9266,7 +9249,7 @@ public final class MenuScene extends Scene implements Runnable {
             // Only bars whose end x lies on the pressed side of the screen centre count. Among
             // those, the one nearest in y to the current position wins.
             if((sx < center && dir < 0) || (sx > center && dir > 0)){
-                int delta = sy - (y0 + FixedMath.multiply(yy, FixedMath.divide(this.scrollSpeed, 65536)));
+                int delta = sy - (topY + FixedMath.multiply(yy, FixedMath.divide(this.scrollSpeed, 65536)));
     
                 if(delta < 0){
                     delta = -delta;
@@ -9287,9 +9270,9 @@ public final class MenuScene extends Scene implements Runnable {
                 this.rightFlag = 0;
             }
             this.blockModel.setSequence(1372 | this.rightFlag, 16);
-            // This is the same fraction as in updateModeTwo. The hint sprite then starts at the
+            // This is the same fraction as in updateRightTrackGame. The hint sprite then starts at the
             // chosen bar's end.
-            this.scrollSpeed = ((this.barBounds[hintBest][3] - y0) << 16) / yy;
+            this.scrollSpeed = ((this.barBounds[hintBest][3] - topY) << 16) / yy;
         
             // spawn hinting icons, guiding the player
             queueRightSprite(hintBest, true);
@@ -9312,29 +9295,29 @@ public final class MenuScene extends Scene implements Runnable {
         }
         int slot = allocateSprite(spriteType, left << 16, top << 16, 20);
         if(slot != -1){
-            this.iconOffsets[slot][2] = trackID | (marked ? 65536 : 0);
+            this.spritePositions[slot][2] = trackID | (marked ? 65536 : 0);
         }
     }
 
-    private void updateScrollX(int dt) {
+    private void updateCursorGameA(int dt) {
         switch (mapState) {
             case 1:
                 tickSprites(dt, 2);
-                animA2.advance(dt);
+                cursorA.advance(dt);
 
                 // When the sequence ends it restarts, and the locked icon, if any, moves one frame
                 // further; after the last layer it is marked used up and plays its closing
                 // sequence.
-                if (!animA2.isPlaying()) {
-                    animA2.setSequence(1326, 20);
+                if (!cursorA.isPlaying()) {
+                    cursorA.setSequence(1326, 20);
 
-                    if (lastIndexA != -1) {
-                        int[] row = iconOffsets[lastIndexA];
+                    if (lockedIconA != -1) {
+                        int[] row = spritePositions[lockedIconA];
                         int frameIdx = row[2];
                         frameIdx++;
                         if (frameIdx >= TileRenderer.getLayerCount(1327)) {
                             frameIdx = -1;
-                            sprites3[lastIndexA].setSequence(1328, 16);
+                            minigameSprites[lockedIconA].setSequence(1328, 16);
                         }
                         row[2] = frameIdx;
                     }
@@ -9342,64 +9325,64 @@ public final class MenuScene extends Scene implements Runnable {
 
                 // Movement and wobble are frozen while sequence 1325 plays, but the nearest-icon
                 // search below still runs.
-                if (animA2.index != 1325) {
+                if (cursorA.index != 1325) {
 
                     int deltaLeft = 0, deltaRight = 0;
                     // Opposite keys cancel. Each held key moves 229 per unit of dt, so with dt 16
                     // one step is 3664 and crossing the full 524288 takes about 143 steps.
-                    if (ctrlHeld) deltaRight += 229;
+                    if (rightHeld) deltaRight += 229;
                     if (leftHeld) deltaLeft -= 229;
                     int deltaX = dt * (deltaLeft + deltaRight);
 
                     int deltaUp = 0, deltaDown = 0;
                     if (downHeld) deltaDown += 229;
-                    if (hasHandler) deltaUp -= 229;
+                    if (upHeld) deltaUp -= 229;
                     int deltaY = dt * (deltaUp + deltaDown);
 
                     // Clamping keeps the cursor inside the panel however long a key is held.
-                    lumaSum = Math.max(0, Math.min(524288, lumaSum + deltaX));
-                    chromaSum = Math.max(0, Math.min(524288, chromaSum + deltaY));
+                    cursorAX = Math.max(0, Math.min(524288, cursorAX + deltaX));
+                    cursorAY = Math.max(0, Math.min(524288, cursorAY + deltaY));
 
-                    costA += dt;
-                    costB += dt;
+                    wobbleTimeAX += dt;
+                    wobbleTimeAY += dt;
 
                     // The two periods use different factors, so the X and Y wobble drift out of
                     // step instead of tracing one fixed line.
-                    int t0A = FixedMath.multiply(periodA, 1966);
-                    int t1A = FixedMath.multiply(periodA, 1638);
+                    int periodX = FixedMath.multiply(wobblePeriodA, 1966);
+                    int periodY = FixedMath.multiply(wobblePeriodA, 1638);
 
                     // the cursor wobbles back and forth on two periods
-                    if (costA > t0A) costA = 0;
-                    // The first half of the period ramps 0 to panelSizeA and the second half ramps
+                    if (wobbleTimeAX > periodX) wobbleTimeAX = 0;
+                    // The first half of the period ramps 0 to wobbleSizeA and the second half ramps
                     // back; subtracting half the panel then centres the offset on 0.
-                    if (costA > (t0A >> 1)) {
-                        int m0A = FixedMath.smoothStep((t0A >> 1), t0A, costA);
-                        endX = panelSizeA - FixedMath.multiply(m0A, panelSizeA);
+                    if (wobbleTimeAX > (periodX >> 1)) {
+                        int rampX = FixedMath.smoothStep((periodX >> 1), periodX, wobbleTimeAX);
+                        wobbleAX = wobbleSizeA - FixedMath.multiply(rampX, wobbleSizeA);
                     } else {
-                        endX = FixedMath.multiply(FixedMath.smoothStep(0, t0A >> 1, costA), panelSizeA);
+                        wobbleAX = FixedMath.multiply(FixedMath.smoothStep(0, periodX >> 1, wobbleTimeAX), wobbleSizeA);
                     }
-                    endX -= panelSizeA >> 1;
+                    wobbleAX -= wobbleSizeA >> 1;
 
-                    if (costB > t1A) costB = 0;
-                    if (costB > (t1A >> 1)) {
-                        int m1A = FixedMath.smoothStep((t1A >> 1), t1A, costB);
-                        endY = panelSizeA - FixedMath.multiply(m1A, panelSizeA);
+                    if (wobbleTimeAY > periodY) wobbleTimeAY = 0;
+                    if (wobbleTimeAY > (periodY >> 1)) {
+                        int rampY = FixedMath.smoothStep((periodY >> 1), periodY, wobbleTimeAY);
+                        wobbleAY = wobbleSizeA - FixedMath.multiply(rampY, wobbleSizeA);
                     } else {
-                        endY = FixedMath.multiply(FixedMath.smoothStep(0, t1A >> 1, costB), panelSizeA);
+                        wobbleAY = FixedMath.multiply(FixedMath.smoothStep(0, periodY >> 1, wobbleTimeAY), wobbleSizeA);
                     }
-                    endY -= panelSizeA >> 1;
+                    wobbleAY -= wobbleSizeA >> 1;
                 }
                 int cellWA = TileRenderer.getWidth(1324, 0) << 2;
                 // The >> 3 turns the 1 << 19 range into 0..65536, which is scaled by four cell
                 // widths to get a world position.
-                int cellIA = ((lumaSum + endX) >> 3);
-                int cellJA = ((chromaSum + endY) >> 3);
+                int cellIA = ((cursorAX + wobbleAX) >> 3);
+                int cellJA = ((cursorAY + wobbleAY) >> 3);
                 int cursorWorldXA = FixedMath.multiply(cellIA, cellWA), cursorWorldYA = FixedMath.multiply(cellJA, cellWA);
                 boolean closeToAnyA = true;
                 int bestA = -1, bestDistA = -1;
                 // Only rows 2 to 23 are candidates; rows 0 and 1 are never picked.
                 for (int m = 2; m < 24; m++) {
-                    int[] row = iconOffsets[m];
+                    int[] row = spritePositions[m];
                     if (row[2] == -1) continue;
                     closeToAnyA = false;
                     int dxA = row[0] - cursorWorldXA, dyA = row[1] - cursorWorldYA;
@@ -9413,9 +9396,9 @@ public final class MenuScene extends Scene implements Runnable {
                 if (bestDistA > 15 * 15) {
                     bestA = -1;
                 }
-                lastIndexA = bestA;
+                lockedIconA = bestA;
                 // True only when every candidate is used up. Reaching stage 9 this way means
-                // elapsed had not passed bitBudget, so stage 9 then goes to 2.
+                // elapsed had not passed progressLimit, so stage 9 then goes to 2.
                 if (closeToAnyA) {
                     advanceStage(9);
                     return;
@@ -9424,7 +9407,7 @@ public final class MenuScene extends Scene implements Runnable {
                 // Time counts only while icons remain; going over the budget saves and ends the
                 // round, which later leads to stage 3.
                 progress += dt;
-                if (progress > bitBudget) {
+                if (progress > progressLimit) {
                     display.saveIfDirty();
                     advanceStage(9);
                     return;
@@ -9433,10 +9416,10 @@ public final class MenuScene extends Scene implements Runnable {
 
             case 9:
                 tickSprites(dt, 2);
-                sprites3[0].advance(dt);
+                minigameSprites[0].advance(dt);
                 // Waits 3200 ticks (200 * 16) before choosing the success or failure stage.
                 if (stateTicks > 200*16) {
-                    if (progress <= bitBudget)
+                    if (progress <= progressLimit)
                         advanceStage(2);
                     else
                         advanceStage(3);
@@ -9447,74 +9430,74 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Same rules as updateScrollX, using its own fields and sequences and ending in stage 12.
+     * Same rules as updateCursorGameA, using its own fields and sequences and ending in stage 12.
      */
-    private void updateScrollY(int dt) {
+    private void updateCursorGameB(int dt) {
         switch (mapState) {
             case 1:
                 tickSprites(dt, 2);
 
-                animB.advance(dt);
+                cursorB.advance(dt);
 
-                if (!animB.isPlaying()) {
-                    animB.setSequence(1355, 20);
+                if (!cursorB.isPlaying()) {
+                    cursorB.setSequence(1355, 20);
 
-                    if (lastIndexB != -1) {
-                        int[] row = iconOffsets[lastIndexB];
+                    if (lockedIconB != -1) {
+                        int[] row = spritePositions[lockedIconB];
                         int frameIdx = row[2];
                         frameIdx++;
                         if (frameIdx >= TileRenderer.getLayerCount(1356)) {
                             frameIdx = -1;
-                            sprites3[lastIndexB].setSequence(1357, 16);
+                            minigameSprites[lockedIconB].setSequence(1357, 16);
                         }
                         row[2] = frameIdx;
                     }
                 }
 
-                if (animB.index != 1354) {
+                if (cursorB.index != 1354) {
                     int deltaLeft = 0, deltaRight = 0;
-                    if (ctrlHeld) deltaRight += 229;
+                    if (rightHeld) deltaRight += 229;
                     if (leftHeld) deltaLeft -= 229;
                     int deltaX = dt * (deltaLeft + deltaRight);
 
                     int deltaUp = 0, deltaDown = 0;
                     if (downHeld) deltaDown += 229;
-                    if (hasHandler) deltaUp -= 229;
+                    if (upHeld) deltaUp -= 229;
                     int deltaY = dt * (deltaUp + deltaDown);
 
-                    bitsA = Math.max(0, Math.min(524288, bitsA + deltaX));
-                    bitsB = Math.max(0, Math.min(524288, bitsB + deltaY));
+                    cursorBX = Math.max(0, Math.min(524288, cursorBX + deltaX));
+                    cursorBY = Math.max(0, Math.min(524288, cursorBY + deltaY));
 
-                    costC += dt;
-                    costD += dt;
+                    wobbleTimeBX += dt;
+                    wobbleTimeBY += dt;
 
-                    int t0A = FixedMath.multiply(periodB, 1966);
-                    int t1A = FixedMath.multiply(periodB, 1638);
-                    if (costC > t0A) costC = 0;
-                    if (costC > (t0A >> 1)) {
-                        int m0A = FixedMath.smoothStep((t0A >> 1), t0A, costC);
-                        historyC = panelSizeB - FixedMath.multiply(m0A, panelSizeB);
+                    int periodX = FixedMath.multiply(wobblePeriodB, 1966);
+                    int periodY = FixedMath.multiply(wobblePeriodB, 1638);
+                    if (wobbleTimeBX > periodX) wobbleTimeBX = 0;
+                    if (wobbleTimeBX > (periodX >> 1)) {
+                        int rampX = FixedMath.smoothStep((periodX >> 1), periodX, wobbleTimeBX);
+                        wobbleBX = wobbleSizeB - FixedMath.multiply(rampX, wobbleSizeB);
                     } else {
-                        historyC = FixedMath.multiply(FixedMath.smoothStep(0, t0A >> 1, costC), panelSizeB);
+                        wobbleBX = FixedMath.multiply(FixedMath.smoothStep(0, periodX >> 1, wobbleTimeBX), wobbleSizeB);
                     }
-                    historyC -= panelSizeB >> 1;
-                    if (costD > t1A) costD = 0;
-                    if (costD > (t1A >> 1)) {
-                        int m1A = FixedMath.smoothStep((t1A >> 1), t1A, costD);
-                        historyD = panelSizeB - FixedMath.multiply(m1A, panelSizeB);
+                    wobbleBX -= wobbleSizeB >> 1;
+                    if (wobbleTimeBY > periodY) wobbleTimeBY = 0;
+                    if (wobbleTimeBY > (periodY >> 1)) {
+                        int rampY = FixedMath.smoothStep((periodY >> 1), periodY, wobbleTimeBY);
+                        wobbleBY = wobbleSizeB - FixedMath.multiply(rampY, wobbleSizeB);
                     } else {
-                        historyD = FixedMath.multiply(FixedMath.smoothStep(0, t1A >> 1, costD), panelSizeB);
+                        wobbleBY = FixedMath.multiply(FixedMath.smoothStep(0, periodY >> 1, wobbleTimeBY), wobbleSizeB);
                     }
-                    historyD -= panelSizeB >> 1;
+                    wobbleBY -= wobbleSizeB >> 1;
                 }
                 int cellWB = TileRenderer.getWidth(1352, 0) << 2;
-                int cellIB = ((bitsA + historyC) >> 3);
-                int cellJB = ((bitsB + historyD) >> 3);
+                int cellIB = ((cursorBX + wobbleBX) >> 3);
+                int cellJB = ((cursorBY + wobbleBY) >> 3);
                 int cursorWorldXB = FixedMath.multiply(cellIB, cellWB),cursorWorldYB = FixedMath.multiply(cellJB, cellWB);
                 boolean closeToAnyB = true;
                 int bestB = -1, bestDistB = -1;
                 for (int m = 2; m < 24; m++) {
-                    int[] row = iconOffsets[m];
+                    int[] row = spritePositions[m];
                     if (row[2] == -1) continue;
                     closeToAnyB = false;
                     int dxB = row[0] - cursorWorldXB, dyB = row[1] - cursorWorldYB;
@@ -9526,13 +9509,13 @@ public final class MenuScene extends Scene implements Runnable {
                 }
                 if (bestDistB > 15 * 15)
                     bestB = -1;
-                lastIndexB = bestB;
+                lockedIconB = bestB;
                 if (closeToAnyB) {
                     advanceStage(12);
                     return;
                 }
                 progress += dt;
-                if (progress > bitBudget) {
+                if (progress > progressLimit) {
                     display.saveIfDirty();
                     advanceStage(12);
                     return;
@@ -9541,9 +9524,9 @@ public final class MenuScene extends Scene implements Runnable {
 
             case 12:
                 tickSprites(dt, 2);
-                sprites3[0].advance(dt);
+                minigameSprites[0].advance(dt);
                 if (stateTicks > 200*16) {
-                    if (progress <= bitBudget)
+                    if (progress <= progressLimit)
                         advanceStage(2);
                     else
                         advanceStage(3);
@@ -9578,8 +9561,8 @@ public final class MenuScene extends Scene implements Runnable {
         }
         // the action is only allowed from startTime until endTime of the next morning (HHMM clock)
         if (startTime != endTime) {
-            DayPlanner m = display.getAchievementStore();
-            int minutes = m.getMinuteOfDay();
+            DayPlanner planner = display.getAchievementStore();
+            int minutes = planner.getMinuteOfDay();
             // Minutes since midnight become an HHMM number, for example 1125 minutes gives 1845.
             // The window 1800 to 600 crosses midnight, so either test passing is enough.
             int clock = minutes / 60 * 100 + minutes % 60;
@@ -9595,7 +9578,7 @@ public final class MenuScene extends Scene implements Runnable {
         // The chosen opcode becomes the catalog block that enterSubState and calcBuyQuantity use.
         blockIndex = opcode;
         barrierDir = 0;
-        setState2(17);
+        setScreenMode(17);
         enterSubState(0);
     }
 
@@ -9609,7 +9592,7 @@ public final class MenuScene extends Scene implements Runnable {
                 break;
 
             case 1: {
-                setState2(5);
+                setScreenMode(5);
                 break;
             }
         }
@@ -9618,15 +9601,15 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     private void calcBuyQuantity(int step) {
-        DayPlanner m = model;
+        DayPlanner planner = model;
         GameScene cat = catalog;
         int entryId = cat.findTypeFlagFrom(blockIndex, getSelected());
-        int money = m.getFatigue();
+        int money = planner.getFatigue();
         int price = cat.getTypeWidth(entryId);
         int recPrice = cat.getTypeHeight(entryId);
         // With card flag 34 and type flag 0x80 the resale price goes up by 25% with integer
         // division, so 10 becomes 12.
-        if (m.hasCardFlag(34) && (cat.getTypeTexture(entryId) & 0x80) != 0) {
+        if (planner.hasCardFlag(34) && (cat.getTypeTexture(entryId) & 0x80) != 0) {
             recPrice += (recPrice * 25) / 100;
         }
         int purchaseMax;
@@ -9636,12 +9619,12 @@ public final class MenuScene extends Scene implements Runnable {
         } else {
             // Buying is limited by the room left under the order limit, by what the money can pay
             // for, and by the order limit itself.
-            purchaseMax = Math.min(Math.min(cat.getTypeOrder(entryId) - m.getCardCount(entryId), money / price),
+            purchaseMax = Math.min(Math.min(cat.getTypeOrder(entryId) - planner.getCardCount(entryId), money / price),
                     cat.getTypeOrder(entryId));
         }
         // A negative amount means selling, down to every owned card, and only when the item has a
         // resale price.
-        int sellMax = (recPrice > 0) ? -m.getCardCount(entryId) : 0;
+        int sellMax = (recPrice > 0) ? -planner.getCardCount(entryId) : 0;
         // barrierDir is the signed amount to trade: positive buys, negative sells.
         barrierDir = FixedMath.clamp(step, sellMax, purchaseMax);
         updateActiveLabels();
@@ -9650,32 +9633,32 @@ public final class MenuScene extends Scene implements Runnable {
     private void startDragIfInside(int x, int y) {
         // Touches below the bar area or above the screen leave drag mode.
         if (y < 0 || y > boardY + height) {
-            disabled = false;
+            boardTouchHeld = false;
         } else {
-            disabled = true;
+            boardTouchHeld = true;
             // (x << 16) - (width << 15) equals (x - width / 2) << 16, so the screen centre maps
             // onto the camera position in 16.16.
-            cameraX = (x << 16) + catalog.getCameraX() - (width  << 15);
-            cameraY = (y << 16) + catalog.getCameraY() - (height << 15);
+            cursorPosX = (x << 16) + catalog.getCameraX() - (width  << 15);
+            cursorPosY = (y << 16) + catalog.getCameraY() - (height << 15);
             setInteractTarget((Entity)null);
         }
     }
 
     private void releaseTouch(int x, int y) {
         if (y < 0 || y > boardY + height) {
-            disabled = false;
+            boardTouchHeld = false;
         } else {
-            cameraX = (x << 16) + catalog.getCameraX() - (width << 15);
-            cameraY = (y << 16) + catalog.getCameraY() - (height << 15);
+            cursorPosX = (x << 16) + catalog.getCameraX() - (width << 15);
+            cursorPosY = (y << 16) + catalog.getCameraY() - (height << 15);
             setInteractTarget((Entity)null);
             // Looks for a target in two directions; the second search runs only if the first did
-            // not set busy.
+            // not set cursorGliding.
             findNearTarget(FixedMath.atan2(0, 0), true);
-            if (!busy)
+            if (!cursorGliding)
                 findNearTarget(FixedMath.atan2(65536, 0), true);
-            disabled = false;
+            boardTouchHeld = false;
             // In mode 7 the release acts as a confirm key press.
-            if (mode2 == 7) {
+            if (screenMode == 7) {
                 display.pressKey(4096);
                 display.releaseKey(4096);
             } else {
@@ -9684,10 +9667,10 @@ public final class MenuScene extends Scene implements Runnable {
                 // A release on an active item starts a drag. Otherwise, in mode 5, a walkable tile
                 // queues entry 118 at that tile.
                 if ((target = activeItem) != null)
-                    beginDrag(target);
-                else if (mode2 == 5) {
-                    int tx = catalog.isoX(cameraX, cameraY);
-                    int ty = catalog.isoY(cameraX, cameraY);
+                    openActionList(target);
+                else if (screenMode == 5) {
+                    int tx = catalog.isoX(cursorPosX, cursorPosY);
+                    int ty = catalog.isoY(cursorPosX, cursorPosY);
                     if (catalog.isWalkableAt(tx, ty))
                         pushEntry(118, null,  tx,  ty);
                 }
@@ -9697,62 +9680,62 @@ public final class MenuScene extends Scene implements Runnable {
 
     private void moveDrag(int x, int y) {
         if (y < 0 || y > boardY + height) {
-            disabled = false;
+            boardTouchHeld = false;
         } else {
-            disabled = true;
-            cameraX = (x << 16) + catalog.getCameraX() - (width << 15);
-            cameraY = (y << 16) + catalog.getCameraY() - (height << 15);
+            boardTouchHeld = true;
+            cursorPosX = (x << 16) + catalog.getCameraX() - (width << 15);
+            cursorPosY = (y << 16) + catalog.getCameraY() - (height << 15);
         }
     }
 
-    public final void onAction(int vt, int vta, int n) {
-        // A press outside any touch area (n is -1) matters only in mode 5.
-        if (n==-1 && mode2!=5)
+    public final void onAction(int x, int y, int area) {
+        // A press outside any touch area (area is -1) matters only in mode 5.
+        if (area==-1 && screenMode!=5)
             return;
-        // Dialogs and open lists take input before the mode switch, in this order: dead dialog,
-        // bonus list, then active2, which blocks the rest.
-        if (dead) {
+        // Dialogs and open lists take input before the mode switch, in this order: toolOpen dialog,
+        // bonus list, then tipOpen, which blocks the rest.
+        if (toolOpen) {
             if (display.getMenuMode() != -1) {
-                display.applyMenuSelection(n);
+                display.applyMenuSelection(area);
                 return;
             }
-            GameScreen.selectSetIndex(dialogButtons, n);
+            GameScreen.selectSetIndex(toolEntries, area);
             return;
         }
-        if (!active && dragging) {
-            GameScreen.selectSetIndex(bonusSprites, n);
+        if (!active && actionListOpen) {
+            GameScreen.selectSetIndex(actionLabels, area);
             return;
         }
-        if (!active2) {
-            switch (mode2) {
+        if (!tipOpen) {
+            switch (screenMode) {
                 case 5:
-                    if (!active && dragging) {
-                        GameScreen.selectSetIndex(bonusSprites, n);
+                    if (!active && actionListOpen) {
+                        GameScreen.selectSetIndex(actionLabels, area);
                         return;
                     }
-                    if (!active2) {
-                        if (!active && fixedSouth) {
-                            GameScreen.selectSetIndex(buttonsC, n);
+                    if (!tipOpen) {
+                        if (!active && menuOpen) {
+                            GameScreen.selectSetIndex(menuEntries, area);
                             return;
                         }
-                        startDragIfInside(vt, vta);
+                        startDragIfInside(x, y);
                         return;
                     }
                     break;
                 case 7:
                     switch (stageIndex) {
                         case 1: case 4: case 6: case 11:
-                            startDragIfInside(vt, vta);
+                            startDragIfInside(x, y);
                             return;
                         case 2:
-                            selectIndex(n);
+                            selectIndex(area);
                             break;
                     }
                     return;
                 case 8:
                     switch (actionPhase) {
                         case 0: case 6:
-                            if (selectIndex(n))
+                            if (selectIndex(area))
                                 updateActiveLabels();
                             break;
                         case 1: case 9: case 2: case 3: case 5: case 4: case 10:
@@ -9766,73 +9749,73 @@ public final class MenuScene extends Scene implements Runnable {
                         case 0:
                             if (GameScreen.touchedArea >= 8 && GameScreen.touchedArea < 8+buttonCount) {
                                 // Touch areas from 8 upward map to buttons from 0.
-                                highlightIndex = n-8;
+                                highlightIndex = area-8;
                                 return;
                             }
                             break;
 
                         case 1: case 4:
-                            if (n==8) {
+                            if (area==8) {
                                 display.pressKey(2048);
                                 return;
                             }
-                            if (n==9)
+                            if (area==9)
                                 display.pressKey(8192);
                             break;
                     }
                     return;
 
                 case 17:
-                    if (selectIndex(n))
+                    if (selectIndex(area))
                         calcBuyQuantity(0);
                     break;
             }
         }
     }
 
-    public final void onTouch(int vt, int vta, int n) {
+    public final void onTouch(int x, int y, int area) {
 
-        if (dead){
-            display.pressArea(vt, vta, n);
+        if (toolOpen){
+            display.pressArea(x, y, area);
             return;
         }
             
-        if (!active && dragging) {
-            display.pressArea(vt, vta, n);
+        if (!active && actionListOpen) {
+            display.pressArea(x, y, area);
             return;
         }
         
-        if (active2) {
+        if (tipOpen) {
             return;
         }
         
-        switch(mode2){
+        switch(screenMode){
             case 5:
-                    if (!active && dragging) {
-                        display.pressArea(vt, vta, n);
+                    if (!active && actionListOpen) {
+                        display.pressArea(x, y, area);
                         return;
                     }
                     
-                    if (active2) {
+                    if (tipOpen) {
                         break;
                     }
                     
-                    if (!active && fixedSouth) {
-                        display.pressArea(vt, vta, n);
+                    if (!active && menuOpen) {
+                        display.pressArea(x, y, area);
                         return;
                     }
                     
-                    releaseTouch(vt, vta);
+                    releaseTouch(x, y);
                 break;
             case 7:
                 switch(stageIndex) {
                     case 1: case 11: case 4: case 6:
-                        releaseTouch(vt, vta);
+                        releaseTouch(x, y);
                         break;
                     case 2:
                         // Confirms only when the finger is lifted over the same area where it went
                         // down.
-                        if (GameScreen.touchedArea != -1 && GameScreen.findTouchArea(vt, vta) == GameScreen.touchedArea) {
+                        if (GameScreen.touchedArea != -1 && GameScreen.findTouchArea(x, y) == GameScreen.touchedArea) {
                             display.pressKey(4096);
                             display.releaseKey(4096);
                         }
@@ -9846,7 +9829,7 @@ public final class MenuScene extends Scene implements Runnable {
                         // Only areas 8 to 37 count as list rows here.
                         if (GameScreen.touchedArea < 8 || GameScreen.touchedArea >= 38)
                             break;
-                        if (GameScreen.findTouchArea(vt, vta) == GameScreen.touchedArea) {
+                        if (GameScreen.findTouchArea(x, y) == GameScreen.touchedArea) {
                             display.pressKey(4096);
                             display.releaseKey(4096);
                         }
@@ -9860,7 +9843,7 @@ public final class MenuScene extends Scene implements Runnable {
                 switch (climbState) {
                     case 0:
                         if (GameScreen.touchedArea >= 8 && GameScreen.touchedArea < 8+buttonCount)
-                            if (GameScreen.findTouchArea(vt, vta) == GameScreen.touchedArea) {
+                            if (GameScreen.findTouchArea(x, y) == GameScreen.touchedArea) {
                                 display.pressKey(4096);
                                 display.releaseKey(4096);
                                 return;
@@ -9877,19 +9860,19 @@ public final class MenuScene extends Scene implements Runnable {
                     case 2:{
                         // The tap must land in a 15 by 15 box centred on the pointer before the
                         // slider button is tested.
-                        boolean tapped = GameScreen.inTouchBox(vt, vta, GameScreen.pointerStartX-7, GameScreen.pointerDownY-7,
+                        boolean tapped = GameScreen.inTouchBox(x, y, GameScreen.pointerStartX-7, GameScreen.pointerDownY-7,
                                         15, 15);
                         if(tapped) {
                             int cellWorldW = TileRenderer.getWidth(1366, 0) / COLUMN_WEIGHTS[0];
                             int cellWorldH = cellWorldW << 2;
                             int totalH = cellWorldH * leftTrackCount;
                             // >> binds looser than + and -, so the whole sum is halved.
-                            int OY = panelY + panelHeight - totalH >> 1;
-                            int s2X = 0 + (width >> 1) - (width >> 2) + cellWorldW * 11 - 10;
+                            int tracksY = panelY + panelHeight - totalH >> 1;
+                            int buttonX = 0 + (width >> 1) - (width >> 2) + cellWorldW * 11 - 10;
                             // The button follows leftOffset as a share of the track height; 1 <<
                             // 17 is the bottom end.
-                            int buttonY = OY + FixedMath.multiply(totalH, FixedMath.divide(leftOffset, 1 << 17)) - 15;
-                            if (GameScreen.inTouchBox(vt, vta, s2X, buttonY, 50, 30)) {
+                            int buttonY = tracksY + FixedMath.multiply(totalH, FixedMath.divide(leftOffset, 1 << 17)) - 15;
+                            if (GameScreen.inTouchBox(x, y, buttonX, buttonY, 50, 30)) {
                                 display.pressKey(4096);
                                 display.releaseKey(4096);
                             }
@@ -9897,7 +9880,7 @@ public final class MenuScene extends Scene implements Runnable {
                         }
                         break;}
                     case 3: {
-                        boolean tapped = GameScreen.inTouchBox(vt, vta, GameScreen.pointerStartX-5, GameScreen.pointerDownY-5,
+                        boolean tapped = GameScreen.inTouchBox(x, y, GameScreen.pointerStartX-5, GameScreen.pointerDownY-5,
                                 10, 10);
                         if(tapped) {
                             display.pressKey(4096);
@@ -9907,7 +9890,7 @@ public final class MenuScene extends Scene implements Runnable {
                         break;
                     }
                     case 5: {
-                        boolean tapped = GameScreen.inTouchBox(vt, vta, GameScreen.pointerStartX-5, GameScreen.pointerDownY-5,
+                        boolean tapped = GameScreen.inTouchBox(x, y, GameScreen.pointerStartX-5, GameScreen.pointerDownY-5,
                                 10, 10);
                         if(tapped) {
                             display.pressKey(4096);
@@ -9931,42 +9914,42 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     
-    public final void onEvent(int vX, int vY) {
+    public final void onEvent(int x, int y) {
         // A plain break out of the switch reaches the line that turns scrolling off; break handled
         // skips it and leaves list scrolling on.
         boolean allowScroll = true;
 
         handled:
         {
-            if (dead) {
+            if (toolOpen) {
                 if (display.getMenuMode() == 4) {
                     clampOffset();
                 } else if (display.getMenuMode() != -1) {
                     display.scrollMenu();
                 } else {
-                    GameScreen.scrollMenuRecord(dialogButtons);
+                    GameScreen.scrollMenuRecord(toolEntries);
                 }
                 allowScroll = false;
-            } else if ((active || !dragging) && !active2) {
-                switch (mode2) {
+            } else if ((active || !actionListOpen) && !tipOpen) {
+                switch (screenMode) {
                     case 5:
-                        if (!active && dragging) {
-                            GameScreen.scrollMenuRecord(bonusSprites);
+                        if (!active && actionListOpen) {
+                            GameScreen.scrollMenuRecord(actionLabels);
                             break;
                         }
-                        if (!active2) {
-                            if (!active && fixedSouth) {
-                                GameScreen.scrollMenuRecord(buttonsC);
+                        if (!tipOpen) {
+                            if (!active && menuOpen) {
+                                GameScreen.scrollMenuRecord(menuEntries);
                                 break;
                             }
-                            moveDrag(vX, vY);
+                            moveDrag(x, y);
                         }
                         break handled;
 
                     case 7:
                         switch (stageIndex) {
                             case 1: case 11: case 4: case 6:
-                                moveDrag(vX, vY);
+                                moveDrag(x, y);
                                 break;
                         }
                         break handled;
@@ -9986,29 +9969,29 @@ public final class MenuScene extends Scene implements Runnable {
                                 int span = (TileRenderer.getWidth(1366, 0) / COLUMN_WEIGHTS[0] << 2) * leftTrackCount;
                                 // This reverses the button placement in onTouch: the top of the
                                 // track gives 0 and the bottom gives 1 << 17.
-                                leftOffset = (1 << 17) * (vY - (panelY + panelHeight - span >> 1)) / span;
+                                leftOffset = (1 << 17) * (y - (panelY + panelHeight - span >> 1)) / span;
                                 break;
                             }
                             case 3: {
                                 int size = TileRenderer.getWidth(1324, 0) << 2;
-                                int OX = 0 + (width >> 1) - (size >> 1);
-                                int OY = panelY + panelHeight - size >> 1;
-                                // This reverses the cursor mapping in updateScrollX. The wobble is
+                                int boxX = 0 + (width >> 1) - (size >> 1);
+                                int boxY = panelY + panelHeight - size >> 1;
+                                // This reverses the cursor mapping in updateCursorGameA. The wobble is
                                 // subtracted so the cursor lands under the finger; the value is
-                                // clamped only when updateScrollX next runs its movement step.
-                                lumaSum = ((vX - OX) << 19) / size - endX;
-                                chromaSum = ((vY - OY) << 19) / size - endY;
+                                // clamped only when updateCursorGameA next runs its movement step.
+                                cursorAX = ((x - boxX) << 19) / size - wobbleAX;
+                                cursorAY = ((y - boxY) << 19) / size - wobbleAY;
                                 break;
                             }
                             case 5: {
                                 allowScroll = false;
                                 int size = TileRenderer.getWidth(1352, 0) << 2;
-                                int OX = 0 + (width >> 1) - (size >> 1);
-                                int OY = panelY + panelHeight - size >> 1;
+                                int boxX = 0 + (width >> 1) - (size >> 1);
+                                int boxY = panelY + panelHeight - size >> 1;
                                 // Same mapping for the second minigame, and list scrolling is
                                 // switched off.
-                                bitsA = ((vX - OX) << 19) / size - historyC;
-                                bitsB = ((vY - OY) << 19) / size - historyD;
+                                cursorBX = ((x - boxX) << 19) / size - wobbleBX;
+                                cursorBY = ((y - boxY) << 19) / size - wobbleBY;
                                 break handled;
                             }
                             default:
@@ -10041,7 +10024,7 @@ public final class MenuScene extends Scene implements Runnable {
                 }
 
             } else {
-                for (int i1 = 0; i1 < scroll; ++i1) {
+                for (int i = 0; i < scroll; ++i) {
                     display.pressKey(512);
                     display.releaseKey(512);
                 }
@@ -10057,7 +10040,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     /**
-     * Called after startFrame places iconOffsets[2] to [6] for minigame kinds 3 and 5. No part of
+     * Called after startFrame places spritePositions[2] to [6] for minigame kinds 3 and 5. No part of
      * the class held its body.
      */
     private void layoutIcons() {

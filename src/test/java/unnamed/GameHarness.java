@@ -246,7 +246,7 @@ public final class GameHarness {
         key('2');
         nextCreationStep(18);
         key(FIRE);
-        check(waitFor(() -> "MenuScene".equals(scene()) && (Integer) get("GameScreen.instance.scene.mode2") == 5, 15000),
+        check(waitFor(() -> "MenuScene".equals(scene()) && (Integer) get("GameScreen.instance.scene.screenMode") == 5, 15000),
                 "no session");
         return get("GameScreen.instance.scene");
     }
@@ -261,12 +261,12 @@ public final class GameHarness {
         Object scene = get("GameScreen.instance.scene");
         for (Object e : (Object[]) call(scene, "getItems")) {
             if ((Integer) get(e, "opcode") == type) {
-                for (int i = 0; i < 3 && !(Boolean) get(scene, "dragging"); i++) {
-                    waitPlaying(() -> (Integer) get(scene, "mode2") == 5 && !(Boolean) get(scene, "active2"), 3000);
+                for (int i = 0; i < 3 && !(Boolean) get(scene, "actionListOpen"); i++) {
+                    waitPlaying(() -> (Integer) get(scene, "screenMode") == 5 && !(Boolean) get(scene, "tipOpen"), 3000);
                     tapObject(e);
-                    waitFor(() -> (Boolean) get(scene, "dragging"), 2000);
+                    waitFor(() -> (Boolean) get(scene, "actionListOpen"), 2000);
                 }
-                check((Boolean) get(scene, "dragging"), "no action list on object " + type);
+                check((Boolean) get(scene, "actionListOpen"), "no action list on object " + type);
                 pickAction(action);
                 return;
             }
@@ -285,29 +285,29 @@ public final class GameHarness {
     /** In free play: opens the action menu (soft key 1024) and runs its entry id. */
     public void actionMenu(int id) {
         softKey(1024);
-        check(waitFor(() -> (Boolean) get("GameScreen.instance.scene.fixedSouth"), 2000), "no action menu");
-        choose(() -> (short[]) get("GameScreen.instance.scene.buttonsC"), id);
+        check(waitFor(() -> (Boolean) get("GameScreen.instance.scene.menuOpen"), 2000), "no action menu");
+        choose(() -> (short[]) get("GameScreen.instance.scene.menuEntries"), id);
     }
 
     /** In an open action list: DOWN to the row of action id, then FIRE. */
     public void pickAction(int action) {
         Object scene = get("GameScreen.instance.scene");
-        short[] rows = (short[]) get(scene, "buttonsB");   // the actions of the rows bonusSprites shows
-        for (int i = 0; i < 8 && rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] != action; i++) {
-            short at = ((short[]) get(scene, "bonusSprites"))[2];
+        short[] rows = (short[]) get(scene, "actionCodes");   // the actions of the rows actionLabels shows
+        for (int i = 0; i < 8 && rows[5 + ((short[]) get(scene, "actionLabels"))[2]] != action; i++) {
+            short at = ((short[]) get(scene, "actionLabels"))[2];
             key(DOWN);
-            waitFor(() -> ((short[]) get(scene, "bonusSprites"))[2] != at, 2000);   // the list moved
+            waitFor(() -> ((short[]) get(scene, "actionLabels"))[2] != at, 2000);   // the list moved
         }
-        check(rows[5 + ((short[]) get(scene, "bonusSprites"))[2]] == action, "no action " + action + " in " + Arrays.toString(rows));
+        check(rows[5 + ((short[]) get(scene, "actionLabels"))[2]] == action, "no action " + action + " in " + Arrays.toString(rows));
         key(FIRE);
     }
 
-    /** In the session: waits for done, answering with FIRE a goal offer (mode2 14) or tip that shows meanwhile. */
+    /** In the session: waits for done, answering with FIRE a goal offer (screenMode 14) or tip that shows meanwhile. */
     public boolean waitPlaying(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!waitFor(done, 300)) {
             if (System.currentTimeMillis() > end) return false;
-            if ((Integer) get("GameScreen.instance.scene.mode2") == 14 || (Boolean) get("GameScreen.instance.scene.active2")) {
+            if ((Integer) get("GameScreen.instance.scene.screenMode") == 14 || (Boolean) get("GameScreen.instance.scene.tipOpen")) {
                 fire();
             }
         }
@@ -323,7 +323,7 @@ public final class GameHarness {
 
     private String boxShown() {
         Object scene = get("GameScreen.instance.scene");
-        return get(scene, "mode2") + " " + get(scene, "active2") + " " + get(scene, "menuShown");
+        return get(scene, "screenMode") + " " + get(scene, "tipOpen") + " " + get(scene, "bannerText");
     }
 
     private void nextCreationStep(int state) {

@@ -48,8 +48,8 @@ public class SessionTest {
         scroll(GameHarness.RIGHT);
         for (int id : new int[] {355, 356}) {   // to the town map and home, each through the loading screen
             game.actionMenu(id);
-            assertTrue(game.waitFor(() -> mode2() == 1, 3000));
-            assertTrue(game.waitPlaying(() -> mode2() == 5 && ((Number) field("mode")).intValue() == (id == 355 ? 2 : 0), 20000));
+            assertTrue(game.waitFor(() -> screenMode() == 1, 3000));
+            assertTrue(game.waitPlaying(() -> screenMode() == 5 && ((Number) field("mode")).intValue() == (id == 355 ? 2 : 0), 20000));
             toPlay();
             scroll(GameHarness.LEFT);
         }
@@ -67,12 +67,12 @@ public class SessionTest {
                 item = (Integer) GameHarness.get(e, "opcode") == type ? e : item;
             }
             game.tapObject(item);
-            assertTrue("" + type, game.waitFor(() -> (Boolean) field("dragging"), 2000));
-            short[] ops = (short[]) field("buttonsB");
+            assertTrue("" + type, game.waitFor(() -> (Boolean) field("actionListOpen"), 2000));
+            short[] ops = (short[]) field("actionCodes");
             int op = ops[5 + ops[2]];
             assertEquals(type == 100 ? 120 : type * 6 % 240, op);   // first action row of the type (table 77)
             game.key(GameHarness.FIRE);
-            assertTrue("" + type, game.waitFor(() -> !(Boolean) field("dragging"), 1000));
+            assertTrue("" + type, game.waitFor(() -> !(Boolean) field("actionListOpen"), 1000));
             assertTrue("" + type, game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == op, 2000));
             assertTrue("" + type, game.waitFor(() -> (Integer) GameHarness.get(player, "actionCode") == 21, 8000));
             assertTrue("" + type, game.waitFor(() -> (Integer) GameHarness.get(player, "opcode") == 0, 5000));
@@ -115,12 +115,12 @@ public class SessionTest {
         // Its entries 355/356 are run in a, the info tabs in CareerAndEventsTest.
         toPlay();
         game.softKey(1024);
-        assertTrue(game.waitFor(() -> (Boolean) field("fixedSouth"), 2000));
-        short[] rows = (short[]) field("buttonsC");
+        assertTrue(game.waitFor(() -> (Boolean) field("menuOpen"), 2000));
+        short[] rows = (short[]) field("menuEntries");
         String list = Arrays.toString(Arrays.copyOfRange(rows, 5, 5 + rows[0]));
         assertTrue(list, list.contains("355") && list.contains("100") && list.contains("102"));
         game.key(GameHarness.CLEAR);
-        assertTrue(game.waitFor(() -> !(Boolean) field("fixedSouth"), 2000));
+        assertTrue(game.waitFor(() -> !(Boolean) field("menuOpen"), 2000));
     }
 
     @Test
@@ -133,9 +133,9 @@ public class SessionTest {
         int wake = (Integer) game.call(player, "getCountdown");
         set(model, "pendingCard", (byte) -1);
         set(model, "pendingTime", 119000);   // an offer falls due before the bands close
-        assertTrue(game.waitFor(() -> mode2() == 14 && (Boolean) game.call(scene, "isWaiting"), 8000));
+        assertTrue(game.waitFor(() -> screenMode() == 14 && (Boolean) game.call(scene, "isWaiting"), 8000));
         game.key(GameHarness.FIRE);
-        assertTrue("mode2 " + mode2(), game.waitFor(() -> mode2() == 5 && !(Boolean) game.call(scene, "isWaiting")
+        assertTrue("screenMode " + screenMode(), game.waitFor(() -> screenMode() == 5 && !(Boolean) game.call(scene, "isWaiting")
                 && (Integer) GameHarness.get(player, "actionCode") != 38, 15000));
         assertTrue((Integer) game.call(model, "getDay") >= wake - 15);   // the clock moved on to the wake time
     }
@@ -167,29 +167,29 @@ public class SessionTest {
         toPlay();
         byte[] before = game.record("DataStore", 2);
         game.softKey(1);
-        assertTrue(game.waitFor(() -> (Boolean) field("dead"), 2000));
-        game.choose(() -> (short[]) field("dialogButtons"), 51);   // resume
-        assertTrue(game.waitFor(() -> !(Boolean) field("dead"), 2000));
+        assertTrue(game.waitFor(() -> (Boolean) field("toolOpen"), 2000));
+        game.choose(() -> (short[]) field("toolEntries"), 51);   // resume
+        assertTrue(game.waitFor(() -> !(Boolean) field("toolOpen"), 2000));
         game.softKey(1);
-        assertTrue(game.waitFor(() -> (Boolean) field("dead"), 2000));
-        game.choose(() -> (short[]) field("dialogButtons"), 54);
+        assertTrue(game.waitFor(() -> (Boolean) field("toolOpen"), 2000));
+        game.choose(() -> (short[]) field("toolEntries"), 54);
         game.key(GameHarness.FIRE);   // confirm "save?"
-        assertTrue(game.waitFor(() -> !(Boolean) field("dead"), 5000));
+        assertTrue(game.waitFor(() -> !(Boolean) field("toolOpen"), 5000));
         assertFalse(Arrays.equals(before, game.record("DataStore", 2)));
         game.softKey(1);
-        assertTrue(game.waitFor(() -> (Boolean) field("dead"), 2000));
-        game.choose(() -> (short[]) field("dialogButtons"), 56);
+        assertTrue(game.waitFor(() -> (Boolean) field("toolOpen"), 2000));
+        game.choose(() -> (short[]) field("toolEntries"), 56);
         game.key(GameHarness.FIRE);   // confirm "save and quit?"
         assertTrue(game.waitFor(() -> "MenuScreen".equals(game.scene()) && game.state() == 7, 15000));
     }
 
     /** Holds an arrow key for 300 ms: the view scrolls that way. */
     private static void scroll(int arrow) {
-        int cx = pos(scene, "cameraX");
+        int cx = pos(scene, "cursorPosX");
         game.press(arrow);
         GameHarness.sleep(300);
         game.release(arrow);
-        assertTrue(arrow == GameHarness.RIGHT ? pos(scene, "cameraX") > cx : pos(scene, "cameraX") < cx);
+        assertTrue(arrow == GameHarness.RIGHT ? pos(scene, "cursorPosX") > cx : pos(scene, "cursorPosX") < cx);
     }
 
     /** Taps the screen point of map coordinates x, y (16.16). */
@@ -234,17 +234,17 @@ public class SessionTest {
         return GameHarness.get(scene, name);
     }
 
-    private static int mode2() {
-        return (Integer) game.get("GameScreen.instance.scene.mode2");
+    private static int screenMode() {
+        return (Integer) game.get("GameScreen.instance.scene.screenMode");
     }
 
-    /** Closes message boxes and offers until free play (mode2 5) takes keys, faded in. */
+    /** Closes message boxes and offers until free play (screenMode 5) takes keys, faded in. */
     private static void toPlay() {
-        for (int i = 0; i < 10 && !(mode2() == 5 && !(Boolean) field("active2")); i++) {
+        for (int i = 0; i < 10 && !(screenMode() == 5 && !(Boolean) field("tipOpen")); i++) {
             game.key(GameHarness.FIRE);
-            game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1500);
+            game.waitFor(() -> screenMode() == 5 && !(Boolean) field("tipOpen"), 1500);
         }
-        assertEquals(5, mode2());
+        assertEquals(5, screenMode());
         assertTrue(game.waitFor(() -> !(Boolean) game.get("GameScreen.instance.fading")
                 || (Boolean) game.get("GameScreen.instance.fadeDone"), 3000));
     }

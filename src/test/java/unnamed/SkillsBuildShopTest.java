@@ -41,7 +41,7 @@ public class SkillsBuildShopTest {
         for (int item = 0; item < 3; item++) {   // rows 0-2: goods 0-2, which minigames 3/2/1 need
             toPlay();
             game.useObject(101, 183);
-            assertTrue(game.waitPlaying(() -> mode2() == 17, 8000));
+            assertTrue(game.waitPlaying(() -> screenMode() == 17, 8000));
             for (int row = 0; row < item; row++) {
                 game.key(GameHarness.DOWN);
             }
@@ -50,13 +50,13 @@ public class SkillsBuildShopTest {
             assertEquals(1, owned(item));
             money -= (Integer) game.call(catalog, "getTypeWidth", item);
             assertEquals(money, money());
-            if (mode2() == 17) {   // else a goal the purchase completed shows its message
+            if (screenMode() == 17) {   // else a goal the purchase completed shows its message
                 game.softKey(4);
             }
         }
         toPlay();
         game.useObject(101, 183);
-        assertTrue(game.waitPlaying(() -> mode2() == 17, 8000));
+        assertTrue(game.waitPlaying(() -> screenMode() == 17, 8000));
         game.key(GameHarness.DOWN);
         game.key(GameHarness.RIGHT);
         game.key(GameHarness.RIGHT);
@@ -69,7 +69,7 @@ public class SkillsBuildShopTest {
         money -= 2 * (Integer) game.call(catalog, "getTypeWidth", 1) - 2 * (Integer) game.call(catalog, "getTypeHeight", 1);
         assertEquals(money, money());
         game.softKey(4);
-        assertTrue(game.waitFor(() -> mode2() == 5, 2000));
+        assertTrue(game.waitFor(() -> screenMode() == 5, 2000));
     }
 
     @Test
@@ -83,20 +83,20 @@ public class SkillsBuildShopTest {
             int before = skill < 0 ? 0 : (Integer) game.call(model, "getResource", skill), goods = goods();
             toPlay();
             game.useObject(k[0], k[1]);
-            assertTrue("kind " + kind, game.waitPlaying(() -> mode2() == 16 && (Integer) field("mapState") == 1 && !(Boolean) field("active2"), 8000));
+            assertTrue("kind " + kind, game.waitPlaying(() -> screenMode() == 16 && (Integer) field("mapState") == 1 && !(Boolean) field("tipOpen"), 8000));
             assertEquals(kind, field("climbState"));
             for (long end = System.currentTimeMillis() + 120000; (Integer) field("mapState") == 1 && System.currentTimeMillis() < end; GameHarness.sleep(20)) {
                 play(kind);
             }
             game.hold(0);
-            assertTrue("kind " + kind + " mapState " + field("mapState"), game.waitFor(() -> mode2() == 9, 8000));
+            assertTrue("kind " + kind + " mapState " + field("mapState"), game.waitFor(() -> screenMode() == 9, 8000));
             assertEquals(kind == 6 ? "1042" : "777", game.get("GameScreen.instance.currentText").toString());   // won (777: a skill grew)
             if (skill >= 0) {
                 assertEquals(before + 16384, game.call(model, "getResource", skill));
             }
             assertEquals(kind == 1 || kind == 5 ? goods + 1 : goods, goods());   // kind 1 gives its catch, 5 a good
             if (kind == 1) {
-                assertEquals(1, owned((Integer) field("resolutionClass")));
+                assertEquals(1, owned((Integer) field("prizeCard")));
             }
             if (kind == 2) {
                 toPlay();
@@ -108,10 +108,10 @@ public class SkillsBuildShopTest {
 
     /** One look at the board and the keys a player would press. */
     private static void play(int kind) {
-        Object[] sprites = (Object[]) field("sprites3");
-        int[][] at = (int[][]) field("iconOffsets");
+        Object[] sprites = (Object[]) field("minigameSprites");
+        int[][] at = (int[][]) field("spritePositions");
         if (kind == 0) {   // keep every rising bar between 25.0 and 100.0: lower the fullest with FIRE once it passes 70.0
-            int[] counts = (int[]) field("pageCounts");
+            int[] counts = (int[]) field("buttonLevels");
             int top = 0;
             for (int i = 1; i < (Integer) field("buttonCount"); i++) {
                 top = counts[i] > counts[top] ? i : top;
@@ -123,20 +123,20 @@ public class SkillsBuildShopTest {
                 game.key(GameHarness.FIRE);
             }
         } else if (kind == 1) {   // keep the knob under the moving target, which fills the gauge; FIRE from 90 %
-            int gap = (Integer) field("angleY") - (Integer) field("angleX");
+            int gap = (Integer) field("leftMarker") - (Integer) field("leftKnob");
             game.hold(gap > 8000 ? GameHarness.RIGHT : gap < -8000 ? GameHarness.LEFT : 0);
-            if ((Integer) field("zoomLevel") >= 58982 && (Integer) field("zoomLevel") < 65536) {
+            if ((Integer) field("leftMeter") >= 58982 && (Integer) field("leftMeter") < 65536) {
                 game.key(GameHarness.FIRE);
             }
         } else if (kind == 3 || kind == 5) {   // the cursor onto the nearest target; there each FIRE wears it down a stage
-            if ((Integer) field(kind == 3 ? "lastIndexA" : "lastIndexB") != -1) {
+            if ((Integer) field(kind == 3 ? "lockedIconA" : "lockedIconB") != -1) {
                 game.hold(0);
                 game.key(GameHarness.FIRE);
                 return;
             }
             int cell = 4 * (Integer) game.call(game.type("TileRenderer"), "getWidth", kind == 3 ? 1324 : 1352, 0);
-            int x = ((Integer) field(kind == 3 ? "lumaSum" : "bitsA") + (Integer) field(kind == 3 ? "endX" : "historyC")) / 8 * cell >> 16;
-            int y = ((Integer) field(kind == 3 ? "chromaSum" : "bitsB") + (Integer) field(kind == 3 ? "endY" : "historyD")) / 8 * cell >> 16;
+            int x = ((Integer) field(kind == 3 ? "cursorAX" : "cursorBX") + (Integer) field(kind == 3 ? "wobbleAX" : "wobbleBX")) / 8 * cell >> 16;
+            int y = ((Integer) field(kind == 3 ? "cursorAY" : "cursorBY") + (Integer) field(kind == 3 ? "wobbleAY" : "wobbleBY")) / 8 * cell >> 16;
             int best = -1;
             for (int i = 2; i < 24; i++) {
                 best = at[i][2] != -1 && (best < 0 || dist(at[i], x, y) < dist(at[best], x, y)) ? i : best;
@@ -199,14 +199,14 @@ public class SkillsBuildShopTest {
     public void b_buildModeBuysPlacesAndSellsFurniture() {
         // Build mode (action menu entry 100): sell five pieces, which pays for the house upgrade.
         menu(100);
-        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 1, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 1, 3000));
         int money = money();
         for (int type : new int[] {100, 102, 103, 104, 105}) {
             sell(thing(type));
         }
         assertEquals(money + 50 + 60 + 65 + 70 + 75, money());   // resale values (table 77)
         game.softKey(4);
-        assertTrue(game.waitFor(() -> mode2() == 5, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 5, 3000));
 
         // From day 3 the upgrade is offered (DayPlanner.pickRankAction): 101's action 220 (step 64).
         int clock = (Integer) GameHarness.get(model, "clock");
@@ -214,7 +214,7 @@ public class SkillsBuildShopTest {
         assertTrue(game.waitFor(() -> (Integer) game.call(catalog, "getLayerDelay") == 1000, 5000));
         toPlay();
         game.useObject(101, 220);
-        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 10, 8000));
+        assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 10, 8000));
         money = money();
         game.key(GameHarness.FIRE);   // pay for the upgrade
         assertTrue(game.waitFor(() -> (Integer) game.call(catalog, "getCurrentLayer") == 1, 3000));
@@ -228,13 +228,13 @@ public class SkillsBuildShopTest {
 
         // Buy from the catalogue (101's action 119), place on a marker, then move it.
         menu(100);
-        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 1, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 1, 3000));
         sell(thing(104));
         sell(thing(105));
         game.softKey(4);
         toPlay();
         game.useObject(101, 119);
-        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 2, 8000));
+        assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 2, 8000));
         money = money();
         java.util.List<Object> before = java.util.Arrays.asList((Object[]) game.call(scene, "getItems"));
         for (int i = 0; i < 3 && (Integer) field("stageIndex") == 2; i++) {
@@ -255,11 +255,11 @@ public class SkillsBuildShopTest {
         int x = (Integer) GameHarness.get(piece, "posX");
         assertTrue(game.waitFor(() -> (Integer) field("stageIndex") == 2, 5000));   // back in the catalogue
         game.softKey(4);
-        assertTrue(game.waitFor(() -> mode2() == 5, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 5, 3000));
         menu(100);
-        assertTrue(game.waitFor(() -> mode2() == 7 && (Integer) field("stageIndex") == 1, 3000));
-        select(piece, () -> (Boolean) field("dragging"));
-        game.choose(() -> (short[]) field("bonusSprites"), 352);   // move: the free spots are marked again
+        assertTrue(game.waitFor(() -> screenMode() == 7 && (Integer) field("stageIndex") == 1, 3000));
+        select(piece, () -> (Boolean) field("actionListOpen"));
+        game.choose(() -> (short[]) field("actionLabels"), 352);   // move: the free spots are marked again
         assertTrue(game.waitFor(() -> (Integer) field("stageIndex") == 11 && markers() > 0, 3000));
         Object to = null;
         for (Object e : (Object[]) game.call(scene, "getItems")) {
@@ -268,7 +268,7 @@ public class SkillsBuildShopTest {
         Object moved = piece;
         select(to, () -> markers() == 0 && (Integer) GameHarness.get(moved, "posX") != x);   // another spot
         game.softKey(4);
-        assertTrue(game.waitFor(() -> mode2() == 5, 3000));
+        assertTrue(game.waitFor(() -> screenMode() == 5, 3000));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
@@ -283,29 +283,29 @@ public class SkillsBuildShopTest {
     /** Opens the action menu (soft key 1024) and runs its entry. */
     private static void menu(int id) {
         toPlay();
-        for (int i = 0; i < 2 && !(Boolean) field("fixedSouth"); i++) {   // a tap as play resumes can be lost
+        for (int i = 0; i < 2 && !(Boolean) field("menuOpen"); i++) {   // a tap as play resumes can be lost
             game.softKey(1024);
-            game.waitFor(() -> (Boolean) field("fixedSouth"), 1000);
+            game.waitFor(() -> (Boolean) field("menuOpen"), 1000);
         }
-        game.choose(() -> (short[]) field("buttonsC"), id);
+        game.choose(() -> (short[]) field("menuEntries"), id);
     }
 
     /** Answers "save before leaving?" with no and waits for the lot (mode 0) or the map (2). */
     private static void travel(int mode) {
-        if (game.waitFor(() -> mode2() == 3, 1000)) {
+        if (game.waitFor(() -> screenMode() == 3, 1000)) {
             game.softKey(512);
         }
-        game.waitFor(() -> mode2() == 1, 5000);
-        for (int i = 0; i < 15 && !game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1000); i++) {
-            if ((Boolean) field("active2") || mode2() == 9) game.key(GameHarness.FIRE);   // tips on arrival
+        game.waitFor(() -> screenMode() == 1, 5000);
+        for (int i = 0; i < 15 && !game.waitFor(() -> screenMode() == 5 && !(Boolean) field("tipOpen"), 1000); i++) {
+            if ((Boolean) field("tipOpen") || screenMode() == 9) game.key(GameHarness.FIRE);   // tips on arrival
         }
         assertEquals(mode, ((Number) field("mode")).intValue());
     }
 
     private static void sell(Object piece) {
         int money = money(), type = (Integer) game.call(piece, "getOpcode");
-        select(piece, () -> (Boolean) field("dragging"));
-        game.choose(() -> (short[]) field("bonusSprites"), 351);
+        select(piece, () -> (Boolean) field("actionListOpen"));
+        game.choose(() -> (short[]) field("actionLabels"), 351);
         assertTrue(game.waitFor(() -> (Integer) field("stageIndex") == 9, 3000));
         game.key(GameHarness.FIRE);
         assertTrue(game.waitFor(() -> !java.util.Arrays.asList((Object[]) game.call(scene, "getItems")).contains(piece), 3000));
@@ -316,7 +316,7 @@ public class SkillsBuildShopTest {
     private static void select(Object thing, java.util.function.BooleanSupplier done) {
         game.tapObject(thing);
         if (!game.waitFor(done, 1000)) {
-            assertTrue(game.waitFor(() -> field("activeItem") == thing && (Boolean) field("flagC"), 3000));
+            assertTrue(game.waitFor(() -> field("activeItem") == thing && (Boolean) field("cursorArrived"), 3000));
             game.key(GameHarness.FIRE);
         }
         assertTrue(game.waitFor(done, 3000));
@@ -343,20 +343,20 @@ public class SkillsBuildShopTest {
         return GameHarness.get(scene, name);
     }
 
-    private static int mode2() {
-        return (Integer) game.get("GameScreen.instance.scene.mode2");
+    private static int screenMode() {
+        return (Integer) game.get("GameScreen.instance.scene.screenMode");
     }
 
-    /** Closes message boxes (and leaves build mode) until free play (mode2 5) takes keys. */
+    /** Closes message boxes (and leaves build mode) until free play (screenMode 5) takes keys. */
     private static void toPlay() {
-        for (int i = 0; i < 10 && !(mode2() == 5 && !(Boolean) field("active2")); i++) {
-            if (mode2() == 7) {
+        for (int i = 0; i < 10 && !(screenMode() == 5 && !(Boolean) field("tipOpen")); i++) {
+            if (screenMode() == 7) {
                 game.softKey(4);   // build mode's back key
             } else {
                 game.key(GameHarness.FIRE);
             }
-            game.waitFor(() -> mode2() == 5 && !(Boolean) field("active2"), 1500);
+            game.waitFor(() -> screenMode() == 5 && !(Boolean) field("tipOpen"), 1500);
         }
-        assertEquals(5, mode2());
+        assertEquals(5, screenMode());
     }
 }
