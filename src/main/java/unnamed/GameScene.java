@@ -350,12 +350,12 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.selectedTile;
     }
 
-    public final int getTileOrder(final int n) {
-        return this.slotIds[n];
+    public final int getTileOrder(final int index) {
+        return this.slotIds[index];
     }
 
-    public final int indexOfTile(final int n) {
-        return GameScreen.indexOfShort(n, this.slotIds);
+    public final int indexOfTile(final int id) {
+        return GameScreen.indexOfShort(id, this.slotIds);
     }
 
     public final int getLayerDelay() {
@@ -388,65 +388,65 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final boolean hasSpecialObjects() {
-        int n = 0;
+        int count = 0;
         final short[] objectIds = this.objectIds;
         final int[] flags = this.flags;
         for (int i = objectIds.length - 1; i >= 0; --i) {
             final short id;
             if ((id = objectIds[i]) != -1 && (flags[id] & 0x20000) != 0x0 && GameScreen.indexOfShortFrom(id, objectIds, i + 1) == -1) {
-                ++n;
+                ++count;
             }
         }
-        return n == GameScreen.countMaskedBits(131072, flags);
+        return count == GameScreen.countMaskedBits(131072, flags);
     }
 
     public final void advanceLayer() {
         ++this.currentLayer;
-        final byte b = GameScene.LAYERS[this.currentLayer];
-        final byte[] array = this.startBits[b];
-        final byte[] array2 = this.startRots[b];
-        final short[] array3 = this.startSlots[b];
-        final byte[] array4 = this.startFlags[b];
+        final byte layout = GameScene.LAYERS[this.currentLayer];
+        final byte[] xs = this.startBits[layout];
+        final byte[] ys = this.startRots[layout];
+        final short[] ids = this.startSlots[layout];
+        final byte[] rots = this.startFlags[layout];
         final short[] objectIds = this.objectIds;
         final byte[] objectX = this.objectX;
         final byte[] objectY = this.objectY;
         final byte[] objectRot = this.objectRot;
-        for (int i = 0; i < array3.length; ++i) {
-            final short n = array3[i];
-            final byte b2 = array[i];
-            final byte b3 = array2[i];
-            if (n == objectIds[i]) {
-                if ((this.flags[n] & 0x4) != 0x0) {
-                    final byte b4 = objectX[i];
-                    final byte b5 = objectY[i];
+        for (int i = 0; i < ids.length; ++i) {
+            final short id = ids[i];
+            final byte newX = xs[i];
+            final byte newY = ys[i];
+            if (id == objectIds[i]) {
+                if ((this.flags[id] & 0x4) != 0x0) {
+                    final byte oldX = objectX[i];
+                    final byte oldY = objectY[i];
                     for (int j = 0; j < 150; ++j) {
-                        final short n2;
-                        if (i != j && (n2 = objectIds[j]) != -1) {
-                            final int n3 = this.flags[n2];
-                            final byte b6 = objectX[j];
-                            final byte b7 = objectY[j];
-                            if ((n3 & 0x80004) == 0x0 && b6 == b4 && b7 == b5) {
-                                objectX[j] = b2;
-                                objectY[j] = b3;
-                                if ((n3 & 0x40000) != 0x0) {
-                                    byte b8 = this.tileDepth[n2];
-                                    byte b9 = this.tileSlopes[n2];
+                        final short otherId;
+                        if (i != j && (otherId = objectIds[j]) != -1) {
+                            final int otherFlags = this.flags[otherId];
+                            final byte otherX = objectX[j];
+                            final byte otherY = objectY[j];
+                            if ((otherFlags & 0x80004) == 0x0 && otherX == oldX && otherY == oldY) {
+                                objectX[j] = newX;
+                                objectY[j] = newY;
+                                if ((otherFlags & 0x40000) != 0x0) {
+                                    byte footX = this.tileDepth[otherId];
+                                    byte footY = this.tileSlopes[otherId];
                                     final byte rot = objectRot[j];
                                     // rotated footprints swap width and depth
                                     if (rot == 1 || rot == 3) {
-                                        final byte b10 = b8;
-                                        b8 = b9;
-                                        b9 = b10;
+                                        final byte swap = footX;
+                                        footX = footY;
+                                        footY = swap;
                                     }
                                     // carry the objects standing on the moved one along with it
                                     for (int k = 0; k < 150; ++k) {
-                                        final short n4;
-                                        if ((n4 = objectIds[k]) != -1 && (this.flags[n4] & 0x80000) != 0x0) {
+                                        final short topId;
+                                        if ((topId = objectIds[k]) != -1 && (this.flags[topId] & 0x80000) != 0x0) {
                                             final byte x = objectX[k];
                                             final byte y = objectY[k];
-                                            if (x <= b6 && y <= b7 && x > b6 - b8 && y > b7 - b9) {
-                                                objectX[k] += b2 - b6;
-                                                objectY[k] += b3 - b7;
+                                            if (x <= otherX && y <= otherY && x > otherX - footX && y > otherY - footY) {
+                                                objectX[k] += newX - otherX;
+                                                objectY[k] += newY - otherY;
                                             }
                                         }
                                     }
@@ -455,65 +455,65 @@ public final class GameScene implements ResourceIndex, InputListener {
                         }
                     }
                 }
-                else if (n == 18) {
-                    final int indexOfShort = GameScreen.indexOfShort(-1, objectIds);
-                    objectIds[indexOfShort] = objectIds[i];
-                    objectX[indexOfShort] = objectX[i];
-                    objectY[indexOfShort] = objectY[i];
-                    objectRot[indexOfShort] = objectRot[i];
-                    this.client.getAchievementStore().setOverride(i, indexOfShort);
+                else if (id == 18) {
+                    final int freeSlot = GameScreen.indexOfShort(-1, objectIds);
+                    objectIds[freeSlot] = objectIds[i];
+                    objectX[freeSlot] = objectX[i];
+                    objectY[freeSlot] = objectY[i];
+                    objectRot[freeSlot] = objectRot[i];
+                    this.client.getAchievementStore().setOverride(i, freeSlot);
                 }
             }
             else if (objectIds[i] != -1) {
-                final int indexOfShort2 = GameScreen.indexOfShort(-1, objectIds);
-                objectIds[indexOfShort2] = objectIds[i];
-                objectX[indexOfShort2] = objectX[i];
-                objectY[indexOfShort2] = objectY[i];
-                objectRot[indexOfShort2] = objectRot[i];
-                this.client.getAchievementStore().setOverride(i, indexOfShort2);
+                final int freeSlot = GameScreen.indexOfShort(-1, objectIds);
+                objectIds[freeSlot] = objectIds[i];
+                objectX[freeSlot] = objectX[i];
+                objectY[freeSlot] = objectY[i];
+                objectRot[freeSlot] = objectRot[i];
+                this.client.getAchievementStore().setOverride(i, freeSlot);
             }
-            objectIds[i] = n;
-            objectX[i] = b2;
-            objectY[i] = b3;
-            objectRot[i] = array4[i];
+            objectIds[i] = id;
+            objectX[i] = newX;
+            objectY[i] = newY;
+            objectRot[i] = rots[i];
         }
         this.client.getAchievementStore().markRankTime();
     }
 
-    public final int addObject(final int n, final int n2, final int n3, final int n4) {
-        final int indexOfShort = GameScreen.indexOfShort(-1, this.objectIds);
-        this.objectIds[indexOfShort] = (short)n;
-        this.objectX[indexOfShort] = (byte)(n2 >> 19);
-        this.objectY[indexOfShort] = (byte)(n3 >> 19);
-        this.objectRot[indexOfShort] = (byte)n4;
-        return indexOfShort;
+    public final int addObject(final int id, final int x, final int y, final int rot) {
+        final int slot = GameScreen.indexOfShort(-1, this.objectIds);
+        this.objectIds[slot] = (short)id;
+        this.objectX[slot] = (byte)(x >> 19);
+        this.objectY[slot] = (byte)(y >> 19);
+        this.objectRot[slot] = (byte)rot;
+        return slot;
     }
 
-    public final void removeObject(final int n) {
-        this.objectIds[n] = -1;
-        this.client.getAchievementStore().removeCardMap(0, n);
+    public final void removeObject(final int slot) {
+        this.objectIds[slot] = -1;
+        this.client.getAchievementStore().removeCardMap(0, slot);
     }
 
-    public final void setObjectRot(final int n, final int n2) {
-        this.objectRot[n] = (byte)n2;
+    public final void setObjectRot(final int slot, final int rot) {
+        this.objectRot[slot] = (byte)rot;
     }
 
-    public final void setObjectId(final int n, final int n2) {
-        this.objectIds[n] = (short)n2;
+    public final void setObjectId(final int slot, final int id) {
+        this.objectIds[slot] = (short)id;
     }
 
-    public final void setObjectPos(final int n, final int n2, final int n3, final int n4) {
-        this.objectX[n] = (byte)(n2 >> 19);
-        this.objectY[n] = (byte)(n3 >> 19);
-        this.objectRot[n] = (byte)n4;
+    public final void setObjectPos(final int slot, final int x, final int y, final int rot) {
+        this.objectX[slot] = (byte)(x >> 19);
+        this.objectY[slot] = (byte)(y >> 19);
+        this.objectRot[slot] = (byte)rot;
     }
 
-    public final boolean containsLevel(final int n) {
+    public final boolean containsLevel(final int level) {
         final short[] objectIds = this.objectIds;
         for (int i = 0; i < objectIds.length; ++i) {
-            final int n2;
-            if ((n2 = objectIds[i]) != -1) {
-                if (this.levels[n2] == n) {
+            final int id;
+            if ((id = objectIds[i]) != -1) {
+                if (this.levels[id] == level) {
                     return true;
                 }
             }
@@ -521,8 +521,8 @@ public final class GameScene implements ResourceIndex, InputListener {
         return false;
     }
 
-    public final boolean hasObject(final int n) {
-        return GameScreen.indexOfShort(n, this.objectIds) != -1;
+    public final boolean hasObject(final int id) {
+        return GameScreen.indexOfShort(id, this.objectIds) != -1;
     }
 
     public final void resetObjects() {
@@ -535,33 +535,33 @@ public final class GameScene implements ResourceIndex, InputListener {
             gameScene.objectRot = new byte[150];
         }
         GameScreen.fillShorts(gameScene.objectIds, -1);
-        final byte[] array = gameScene.startBits[0];
-        final byte[] array2 = gameScene.startRots[0];
-        final short[] array3 = gameScene.startSlots[0];
-        final byte[] array4 = gameScene.startFlags[0];
-        System.arraycopy(array, 0, gameScene.objectX, 0, array.length);
-        System.arraycopy(array2, 0, gameScene.objectY, 0, array2.length);
-        System.arraycopy(array3, 0, gameScene.objectIds, 0, array3.length);
-        System.arraycopy(array4, 0, gameScene.objectRot, 0, array4.length);
+        final byte[] xs = gameScene.startBits[0];
+        final byte[] ys = gameScene.startRots[0];
+        final short[] ids = gameScene.startSlots[0];
+        final byte[] rots = gameScene.startFlags[0];
+        System.arraycopy(xs, 0, gameScene.objectX, 0, xs.length);
+        System.arraycopy(ys, 0, gameScene.objectY, 0, ys.length);
+        System.arraycopy(ids, 0, gameScene.objectIds, 0, ids.length);
+        System.arraycopy(rots, 0, gameScene.objectRot, 0, rots.length);
     }
 
-    public final void readState(final DataInputStream dataInputStream) throws IOException {
-        this.currentLayer = dataInputStream.readByte();
+    public final void readState(final DataInputStream in) throws IOException {
+        this.currentLayer = in.readByte();
         for (int i = 0; i < this.objectIds.length; ++i) {
-            this.objectIds[i] = dataInputStream.readShort();
-            this.objectX[i] = dataInputStream.readByte();
-            this.objectY[i] = dataInputStream.readByte();
-            this.objectRot[i] = dataInputStream.readByte();
+            this.objectIds[i] = in.readShort();
+            this.objectX[i] = in.readByte();
+            this.objectY[i] = in.readByte();
+            this.objectRot[i] = in.readByte();
         }
     }
 
-    public final void writeState(final DataOutputStream dataOutputStream) throws IOException {
-        dataOutputStream.writeByte(this.currentLayer);
+    public final void writeState(final DataOutputStream out) throws IOException {
+        out.writeByte(this.currentLayer);
         for (int i = 0; i < this.objectIds.length; ++i) {
-            dataOutputStream.writeShort(this.objectIds[i]);
-            dataOutputStream.writeByte(this.objectX[i]);
-            dataOutputStream.writeByte(this.objectY[i]);
-            dataOutputStream.writeByte(this.objectRot[i]);
+            out.writeShort(this.objectIds[i]);
+            out.writeByte(this.objectX[i]);
+            out.writeByte(this.objectY[i]);
+            out.writeByte(this.objectRot[i]);
         }
     }
 
