@@ -602,8 +602,8 @@ public final class GameScene implements ResourceIndex, InputListener {
         GameScreen.fillBytes(this.collisionMap, 0);
     }
 
-    public final void buildScene(final int n) {
-        final int selectedTile = this.selectedTile = ((n == 0) ? GameScene.LAYERS[this.currentLayer] : n);
+    public final void buildScene(final int requested) {
+        final int selectedTile = this.selectedTile = ((requested == 0) ? GameScene.LAYERS[this.currentLayer] : requested);
         this.resetTileBuffers();
         if (this.sceneBuffer == null) {
             final TileLayer sceneBuffer = new TileLayer(ResourceStream.loadBitmap(6));
@@ -632,27 +632,27 @@ public final class GameScene implements ResourceIndex, InputListener {
         final int length2 = doorX.length;
         // rooms: walkable area tagged with its room number, surrounded by blocked borders
         for (int i = 0; i < length; ++i) {
-            final byte b = roomX[i];
-            final byte b2 = roomY[i];
-            final byte b3 = roomWidth[i];
-            final byte b4 = roomDepth[i];
-            this.fillCollision(b, b2, b3, b4, 255, i + 1 | 0x10);
-            this.fillCollision(b - 1, b2 - 1, b3 + 2, 1, 255, 128);
-            this.fillCollision(b - 1, b2 + b4, b3 + 2, 1, 255, 128);
-            this.fillCollision(b - 1, b2, 1, b4, 255, 128);
-            this.fillCollision(b + b3, b2, 1, b4, 255, 128);
+            final byte x = roomX[i];
+            final byte y = roomY[i];
+            final byte width = roomWidth[i];
+            final byte depth = roomDepth[i];
+            this.fillCollision(x, y, width, depth, 255, i + 1 | 0x10);
+            this.fillCollision(x - 1, y - 1, width + 2, 1, 255, 128);
+            this.fillCollision(x - 1, y + depth, width + 2, 1, 255, 128);
+            this.fillCollision(x - 1, y, 1, depth, 255, 128);
+            this.fillCollision(x + width, y, 1, depth, 255, 128);
         }
         // doors: open the wall and remember the orientation in the sign of the length
         for (int j = 0; j < length2; ++j) {
-            final byte n3 = doorX[j];
-            final byte n4 = doorY[j];
-            final int n5 = Math.abs(doorLength[j]);
-            if ((this.getCollision(n3 - 1, n4) & 0x80) != 0x0) {
-                this.fillCollision(n3, n4, n5, 1, -129, 0);
+            final byte x = doorX[j];
+            final byte y = doorY[j];
+            final int size = Math.abs(doorLength[j]);
+            if ((this.getCollision(x - 1, y) & 0x80) != 0x0) {
+                this.fillCollision(x, y, size, 1, -129, 0);
             }
             else {
-                this.fillCollision(n3, n4, 1, n5, -129, 0);
-                doorLength[j] = (byte)(-n5);
+                this.fillCollision(x, y, 1, size, -129, 0);
+                doorLength[j] = (byte)(-size);
             }
         }
         GameScreen.fillBytes(this.sceneBuffer.tileData, 16);
@@ -702,10 +702,10 @@ public final class GameScene implements ResourceIndex, InputListener {
                 }
             }
         }
-        for (int n20 = 0; n20 < length2; ++n20) {
-            final byte dx = doorX[n20];
-            final byte dy = doorY[n20];
-            final byte len = doorLength[n20];
+        for (int j = 0; j < length2; ++j) {
+            final byte dx = doorX[j];
+            final byte dy = doorY[j];
+            final byte len = doorLength[j];
             final int before;
             final int after;
             if (len > 0) {
@@ -992,18 +992,18 @@ public final class GameScene implements ResourceIndex, InputListener {
         final int overlayWidth = overlayLayer.tileWidth;
         final int overlayHeight = overlayLayer.tileHeight;
         final byte[] collisionMap = this.collisionMap;
-        for (int n68 = 0; n68 < this.collisionMap.length; ++n68) {
-            if ((collisionMap[n68] & 0x80) != 0x0) {
-                collisionMap[n68] |= 0x40;
+        for (int i = 0; i < this.collisionMap.length; ++i) {
+            if ((collisionMap[i] & 0x80) != 0x0) {
+                collisionMap[i] |= 0x40;
             }
         }
-        for (int n70 = 0; n70 < overlayWidth; ++n70) {
-            for (int n71 = 0; n71 < overlayHeight; ++n71) {
-                final byte b43 = overlayData[n70 + n71 * overlayWidth];
-                if (n70 == 0 || n70 == overlayWidth - 1 || n71 == 0 || n71 == overlayHeight - 1 || this.countMaskedBitsOfByte(b43, 11) != -1 || this.countMaskedBitsOfByte(b43, 17) != -1 || this.countMaskedBitsOfByte(b43, 31) != -1 || this.countMaskedBitsOfByte(b43, 32) != -1 || this.countMaskedBitsOfByte(b43, 33) != -1 || this.countMaskedBitsOfByte(b43, 8) != -1 || this.countMaskedBitsOfByte(b43, 10) != -1 || this.countMaskedBitsOfByte(b43, 9) != -1 || this.countMaskedBitsOfByte(b43, 14) != -1 || this.countMaskedBitsOfByte(b43, 16) != -1 || this.countMaskedBitsOfByte(b43, 15) != -1) {
-                    final int n72 = n70 << 4 << 16;
-                    final int n73 = n71 << 3 << 16;
-                    this.setCollision(this.isoX(n72, n73) >> 19, this.isoY(n72, n73) >> 19, 255, 128);
+        for (int col = 0; col < overlayWidth; ++col) {
+            for (int row = 0; row < overlayHeight; ++row) {
+                final byte tile = overlayData[col + row * overlayWidth];
+                if (col == 0 || col == overlayWidth - 1 || row == 0 || row == overlayHeight - 1 || this.countMaskedBitsOfByte(tile, 11) != -1 || this.countMaskedBitsOfByte(tile, 17) != -1 || this.countMaskedBitsOfByte(tile, 31) != -1 || this.countMaskedBitsOfByte(tile, 32) != -1 || this.countMaskedBitsOfByte(tile, 33) != -1 || this.countMaskedBitsOfByte(tile, 8) != -1 || this.countMaskedBitsOfByte(tile, 10) != -1 || this.countMaskedBitsOfByte(tile, 9) != -1 || this.countMaskedBitsOfByte(tile, 14) != -1 || this.countMaskedBitsOfByte(tile, 16) != -1 || this.countMaskedBitsOfByte(tile, 15) != -1) {
+                    final int fx = col << 4 << 16;
+                    final int fy = row << 3 << 16;
+                    this.setCollision(this.isoX(fx, fy) >> 19, this.isoY(fx, fy) >> 19, 255, 128);
                 }
             }
         }
@@ -1024,12 +1024,12 @@ public final class GameScene implements ResourceIndex, InputListener {
         byte foundX = 0;
         byte foundY = 0;
         final int length3 = ids.length;
-        for (int n75 = 0; n75 < length3; ++n75) {
+        for (int i = 0; i < length3; ++i) {
             final short id;
-            if ((id = ids[n75]) != -1) {
-                final byte x = xs[n75];
-                final byte y = ys[n75];
-                menuScene.createItemOfType(id, x, y, rots[n75], n75);
+            if ((id = ids[i]) != -1) {
+                final byte x = xs[i];
+                final byte y = ys[i];
+                menuScene.createItemOfType(id, x, y, rots[i], i);
                 if (!found && this.levels[id] == 16) {
                     found = true;
                     foundX = x;
@@ -1051,8 +1051,8 @@ public final class GameScene implements ResourceIndex, InputListener {
             tiles[col - 1 + (top + 1) * width] = 21;
             tiles[col - 2 + (top - 1) * width] = 4;
             tiles[col - 2 + top * width] = 21;
-            for (int n95 = 0; n95 < 8; ++n95) {
-                final boolean firstHalf = n95 < 4;
+            for (int l = 0; l < 8; ++l) {
+                final boolean firstHalf = l < 4;
                 final int span = bottom - top;
                 for (int m = 0; m < span; ++m) {
                     tiles[col + (top + m) * width] = (GameScreen.randomPercent() < 50) ? (byte) 6 : (byte) 7;
@@ -1064,10 +1064,10 @@ public final class GameScene implements ResourceIndex, InputListener {
                 final int edge = (GameScreen.randomPercent() < 50) ? 12 : 13;
                 tiles[col + (top - 2) * width] = (byte) edge;
                 tiles[col + (bottom + 1) * width] = (byte) edge;
-                if (n95 != 3) {
+                if (l != 3) {
                     bottom += firstHalf ? 1 : -1;
                 }
-                if (n95 != 3) {
+                if (l != 3) {
                     top += firstHalf ? -1 : 1;
                 }
                 ++col;
@@ -1092,23 +1092,23 @@ public final class GameScene implements ResourceIndex, InputListener {
             this.drawBorderRow(1, new byte[0]);
         }
         if (!vertical) {
-            final int n114 = entity.getY() >> 19;
-            menuScene2.createItemOfType(62, 21, n114, 0, -1);
-            for (int n115 = n114 + 6; n115 < 15; n115 += 4) {
-                menuScene2.createItemOfType(59, 21, n115, 0, -1);
+            final int pos = entity.getY() >> 19;
+            menuScene2.createItemOfType(62, 21, pos, 0, -1);
+            for (int p = pos + 6; p < 15; p += 4) {
+                menuScene2.createItemOfType(59, 21, p, 0, -1);
             }
-            for (int n116 = n114 - 6; n116 > -14; n116 -= 4) {
-                menuScene2.createItemOfType(59, 21, n116, 0, -1);
+            for (int p = pos - 6; p > -14; p -= 4) {
+                menuScene2.createItemOfType(59, 21, p, 0, -1);
             }
         }
         else {
-            final int n118 = entity.getX() >> 19;
-            menuScene2.createItemOfType(62, n118, 21, 1, -1);
-            for (int n119 = n118 + 6; n119 < 15; n119 += 4) {
-                menuScene2.createItemOfType(59, n119, 21, 1, -1);
+            final int pos = entity.getX() >> 19;
+            menuScene2.createItemOfType(62, pos, 21, 1, -1);
+            for (int p = pos + 6; p < 15; p += 4) {
+                menuScene2.createItemOfType(59, p, 21, 1, -1);
             }
-            for (int n120 = n118 - 6; n120 > -14; n120 -= 4) {
-                menuScene2.createItemOfType(59, n120, 21, 1, -1);
+            for (int p = pos - 6; p > -14; p -= 4) {
+                menuScene2.createItemOfType(59, p, 21, 1, -1);
             }
         }
         final int startKind = (this.getSelectedTile() == 0) ? 2 : 3;
@@ -1130,11 +1130,11 @@ public final class GameScene implements ResourceIndex, InputListener {
             to = 0;
             step = -1;
         }
-        for (int n125 = from; n125 != to && menuScene.labelCount < 4; n125 += step) {
+        for (int card = from; card != to && menuScene.labelCount < 4; card += step) {
             final int entryFlags;
-            if (planner.getCardSlot(n125) == layout && ((entryFlags = planner.getStateFlags(n125)) & 0x8) != 0x0) {
+            if (planner.getCardSlot(card) == layout && ((entryFlags = planner.getStateFlags(card)) & 0x8) != 0x0) {
                 slot = GameScreen.indexOfShortFrom(2, ids, slot + 1);
-                final Unit unit = (Unit) menuScene.createItemOfType(1, xs[slot], ys[slot], rots[slot], n125);
+                final Unit unit = (Unit) menuScene.createItemOfType(1, xs[slot], ys[slot], rots[slot], card);
                 if ((entryFlags & 0x10) != 0x0 && GameScreen.randomPercent() < 30) {
                     menuScene.pickTarget(unit);
                 }
