@@ -1142,16 +1142,16 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
     }
 
-    public final boolean hasSurfaceObjectAt(final int n, final int n2) {
+    public final boolean hasSurfaceObjectAt(final int x, final int y) {
         final byte[] objectX = this.objectX;
         final byte[] objectY = this.objectY;
         final short[] objectIds = this.objectIds;
         for (int i = 0; i < objectIds.length; ++i) {
-            final short n3;
-            if ((n3 = objectIds[i]) != -1) {
-                if ((this.flags[n3] & 0x80000) != 0x0) {
-                    if (n == objectX[i]) {
-                        if (n2 == objectY[i]) {
+            final short id;
+            if ((id = objectIds[i]) != -1) {
+                if ((this.flags[id] & 0x80000) != 0x0) {
+                    if (x == objectX[i]) {
+                        if (y == objectY[i]) {
                             return true;
                         }
                     }
@@ -1161,64 +1161,64 @@ public final class GameScene implements ResourceIndex, InputListener {
         return false;
     }
 
-    private static int firstDepthBit(int n) {
+    private static int firstDepthBit(int directions) {
         for (int i = 0; i < 4; ++i) {
-            if ((n & GameScene.DEPTH_MASKS[i]) != 0x0) {
+            if ((directions & GameScene.DEPTH_MASKS[i]) != 0x0) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final boolean canMove(final int n, final int n2, final int n3, final int n4, final int n5) {
-        boolean b = true;
-        if (n5 != 0 && n5 != 2) {
-            if (n5 == 1 || n5 == 3) {
+    public final boolean canMove(final int x, final int y, final int depth, final int span, final int direction) {
+        boolean free = true;
+        if (direction != 0 && direction != 2) {
+            if (direction == 1 || direction == 3) {
                 int sign = 1;
-                if (n5 == 3) {
+                if (direction == 3) {
                     sign = -1;
                 }
-                final int row = n2 - n3 * sign;
-                for (int i = 0; i < n4 && b; ++i) {
-                    b = ((this.getCollision(n - i * sign, row) & 0x40) != 0x0);
+                final int row = y - depth * sign;
+                for (int i = 0; i < span && free; ++i) {
+                    free = ((this.getCollision(x - i * sign, row) & 0x40) != 0x0);
                 }
             }
         }
         else {
             int sign = 1;
-            if (n5 == 2) {
+            if (direction == 2) {
                 sign = -1;
             }
-            final int col = n - n3 * sign;
-            for (int i = 0; i < n4 && b; ++i) {
-                b = ((this.getCollision(col, n2 - i * sign) & 0x40) != 0x0);
+            final int col = x - depth * sign;
+            for (int i = 0; i < span && free; ++i) {
+                free = ((this.getCollision(col, y - i * sign) & 0x40) != 0x0);
             }
         }
-        return b;
+        return free;
     }
 
-    public final int computeDirections(final int n, final int n2, final int n3) {
-        final int n4 = this.flags[n];
-        final byte b = this.tileDepth[n];
-        final byte b2 = this.tileSlopes[n];
-        final int length = this.tileLevels[n].length;
-        int n5 = 0;
+    public final int computeDirections(final int id, final int x, final int y) {
+        final int idFlags = this.flags[id];
+        final byte footX = this.tileDepth[id];
+        final byte footY = this.tileSlopes[id];
+        final int length = this.tileLevels[id].length;
+        int directions = 0;
         for (int i = 0; i < GameScene.DEPTH_MASKS.length; ++i) {
-            final int n6 = GameScene.DEPTH_MASKS[i];
-            if ((n4 & n6) == 0x0) {
+            final int mask = GameScene.DEPTH_MASKS[i];
+            if ((idFlags & mask) == 0x0) {
                 continue;
             }
-            byte b3 = b;
-            byte b4 = b2;
+            byte spanX = footX;
+            byte spanY = footY;
             if (i == 1 || i == 3) {
-                b3 = b2;
-                b4 = b;
+                spanX = footY;
+                spanY = footX;
             }
-            if ((n4 & 0x80000) == 0x0) {
+            if ((idFlags & 0x80000) == 0x0) {
                 boolean free = true;
-                for (int j = 0; j < b3 && free; ++j) {
-                    for (int k = 0; k < b4; ++k) {
-                        if (!this.isWalkable(n2 - j, n3 - k)) {
+                for (int j = 0; j < spanX && free; ++j) {
+                    for (int k = 0; k < spanY; ++k) {
+                        if (!this.isWalkable(x - j, y - k)) {
                             free = false;
                             break;
                         }
@@ -1229,64 +1229,64 @@ public final class GameScene implements ResourceIndex, InputListener {
                 }
             }
             if (length > 0) {
-                int n8 = 0;
+                int reachable = 0;
                 for (int l = 0; l < length; ++l) {
-                    if (this.isWalkable(n2 + this.getTileValueAt(n, l, i), n3 + this.getTileValueBased(n, l, i))) {
-                        ++n8;
+                    if (this.isWalkable(x + this.getTileValueAt(id, l, i), y + this.getTileValueBased(id, l, i))) {
+                        ++reachable;
                     }
                 }
-                if (n8 <= 0) {
+                if (reachable <= 0) {
                     continue;
                 }
             }
-            if ((n4 & 0x100000) != 0x0 && !this.canMove(n2, n3, b, b2, i)) {
+            if ((idFlags & 0x100000) != 0x0 && !this.canMove(x, y, footX, footY, i)) {
                 continue;
             }
-            if ((n4 & 0x200000) != 0x0 && this.canMove(n2, n3, b, b2, i)) {
+            if ((idFlags & 0x200000) != 0x0 && this.canMove(x, y, footX, footY, i)) {
                 continue;
             }
-            n5 |= n6;
+            directions |= mask;
         }
-        return n5;
+        return directions;
     }
 
-    public final int applyLayerEffects(final int n) {
+    public final int applyLayerEffects(final int id) {
         final MenuScene menuScene = (MenuScene)this.client.getScene();
         final byte[] objectX = this.objectX;
         final byte[] objectY = this.objectY;
         final short[] objectIds = this.objectIds;
         final byte[] objectRot = this.objectRot;
-        final int n3 = this.flags[n];
-        final byte b = this.tileDepth[n];
-        final byte b2 = this.tileSlopes[n];
-        int n2 = 0;
+        final int idFlags = this.flags[id];
+        final byte footX = this.tileDepth[id];
+        final byte footY = this.tileSlopes[id];
+        int count = 0;
         final int length = objectIds.length;
         for (int i = 0; i < length; ++i) {
-            final short n4;
-            if ((n4 = objectIds[i]) == -1) {
+            final short otherId;
+            if ((otherId = objectIds[i]) == -1) {
                 continue;
             }
-            final byte b3 = objectX[i];
-            final byte b4 = objectY[i];
-            final byte b5 = objectRot[i];
-            final int objectFlags = this.flags[n4];
-            byte b6 = this.tileDepth[n4];
-            byte b7 = this.tileSlopes[n4];
-            if ((n3 & 0x80000) != 0x0) {
+            final byte objX = objectX[i];
+            final byte objY = objectY[i];
+            final byte objRot = objectRot[i];
+            final int objectFlags = this.flags[otherId];
+            byte objFootX = this.tileDepth[otherId];
+            byte objFootY = this.tileSlopes[otherId];
+            if ((idFlags & 0x80000) != 0x0) {
                 if ((objectFlags & 0x40000) != 0x0) {
-                    if (b5 == 1 || b5 == 3) {
-                        final byte b8 = b6;
-                        b6 = b7;
-                        b7 = b8;
+                    if (objRot == 1 || objRot == 3) {
+                        final byte swap = objFootX;
+                        objFootX = objFootY;
+                        objFootY = swap;
                     }
-                    for (int j = 0; j < b6; ++j) {
-                        for (int k = 0; k < b7; ++k) {
-                            final int x = b3 - j;
-                            final int y = b4 - k;
+                    for (int j = 0; j < objFootX; ++j) {
+                        for (int k = 0; k < objFootY; ++k) {
+                            final int x = objX - j;
+                            final int y = objY - k;
                             int direction;
-                            if (!this.hasSurfaceObjectAt(x, y) && (direction = firstDepthBit(this.computeDirections(n, x, y))) != -1) {
+                            if (!this.hasSurfaceObjectAt(x, y) && (direction = firstDepthBit(this.computeDirections(id, x, y))) != -1) {
                                 menuScene.createItemOfType(11, x, y, direction, -1);
-                                ++n2;
+                                ++count;
                             }
                         }
                     }
@@ -1295,98 +1295,98 @@ public final class GameScene implements ResourceIndex, InputListener {
             else {
                 int directions;
                 int direction;
-                if ((objectFlags & 0x4) != 0x0 && b6 == b && b7 == b2 && (direction = firstDepthBit(directions = this.computeDirections(n, b3, b4))) != -1) {
-                    if ((directions & GameScene.DEPTH_MASKS[b5]) != 0x0) {
-                        menuScene.createItemOfType(10, b3, b4, direction, -1);
-                        ++n2;
+                if ((objectFlags & 0x4) != 0x0 && objFootX == footX && objFootY == footY && (direction = firstDepthBit(directions = this.computeDirections(id, objX, objY))) != -1) {
+                    if ((directions & GameScene.DEPTH_MASKS[objRot]) != 0x0) {
+                        menuScene.createItemOfType(10, objX, objY, direction, -1);
+                        ++count;
                     }
                 }
             }
         }
-        return n2;
+        return count;
     }
 
-    public final void setHighlight(final int n) {
+    public final void setHighlight(final int tileDefId) {
         this.resetTileBuffers();
-        final TileLayer sceneBuffer = new TileLayer(n, ResourceStream.loadBitmap(6));
+        final TileLayer sceneBuffer = new TileLayer(tileDefId, ResourceStream.loadBitmap(6));
         sceneBuffer.animated = true;
         sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
         sceneBuffer.init();
         this.sceneBuffer = sceneBuffer;
-        final byte[] array = this.tileMasks[(n == 52) ? 36 : 35];
+        final byte[] blockers = this.tileMasks[(tileDefId == 52) ? 36 : 35];
         final byte[] tileData = this.sceneBuffer.tileData;
         final int tileWidth = this.sceneBuffer.tileWidth;
         final int tileHeight = this.sceneBuffer.tileHeight;
         for (int i = 0; i < tileWidth; ++i) {
             for (int j = 0; j < tileHeight; ++j) {
-                final boolean b = GameScreen.indexOfByte(tileData[i + j * tileWidth], array) != -1;
-                if (i == 0 || i == tileWidth - 1 || j == 0 || j == tileHeight - 1 || b) {
+                final boolean blocked = GameScreen.indexOfByte(tileData[i + j * tileWidth], blockers) != -1;
+                if (i == 0 || i == tileWidth - 1 || j == 0 || j == tileHeight - 1 || blocked) {
                     int col = i;
-                    if (!b && col == tileWidth - 1) {
+                    if (!blocked && col == tileWidth - 1) {
                         ++col;
                     }
-                    final int n3 = col << 4 << 16;
-                    final int n4 = j << 3 << 16;
-                    this.setCollision(this.isoX(n3, n4) >> 19, this.isoY(n3, n4) >> 19, 255, 128);
+                    final int fx = col << 4 << 16;
+                    final int fy = j << 3 << 16;
+                    this.setCollision(this.isoX(fx, fy) >> 19, this.isoY(fx, fy) >> 19, 255, 128);
                 }
             }
         }
         this.buildCollisionSprites(true);
         final MenuScene menuScene = this.client.getMenuScene();
-        final Entity a12;
-        final int n5 = (a12 = menuScene.findItemByType(3)).getX() >> 19;
-        final int n6 = a12.getY() >> 19;
-        menuScene.createItemOfType(0, n5, n6, 3, 0);
+        final Entity startMarker;
+        final int startX = (startMarker = menuScene.findItemByType(3)).getX() >> 19;
+        final int startY = startMarker.getY() >> 19;
+        menuScene.createItemOfType(0, startX, startY, 3, 0);
         final int targetId;
         if ((targetId = this.client.getTargetId()) != -1) {
-            final Entity b3 = menuScene.createItemOfType(1, n5, n6 - 1, 1, targetId);
-            menuScene.selectItem(b3);
-            menuScene.setWalkTarget(b3);
+            final Entity target = menuScene.createItemOfType(1, startX, startY - 1, 1, targetId);
+            menuScene.selectItem(target);
+            menuScene.setWalkTarget(target);
         }
     }
 
-    public final void setSelection(final boolean b) {
+    public final void setSelection(final boolean rebuild) {
         this.resetTileBuffers();
         final GameScreen client = this.client;
         final TileLayer sceneBuffer = new TileLayer(53, ResourceStream.loadBitmap(7));
         sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
         sceneBuffer.init();
         this.sceneBuffer = sceneBuffer;
-        final byte[] array = this.sceneBuffer.tileData;
+        final byte[] tileData = this.sceneBuffer.tileData;
         final int tileWidth = this.sceneBuffer.tileWidth;
         final int tileHeight = this.sceneBuffer.tileHeight;
-        final byte[] array4 = this.tileMasks[34];
+        final byte[] pathTiles = this.tileMasks[34];
         GameScreen.fillBytes(this.collisionMap, 128);
         for (int i = 0; i < tileWidth; ++i) {
             for (int j = 0; j < tileHeight; ++j) {
-                if (GameScreen.indexOfByte(array[i + j * tileWidth], array4) != -1) {
-                    final int n2 = i << 4 << 16;
-                    final int n3 = j << 3 << 16;
-                    final int b4 = this.isoX(n2, n3) >> 19;
-                    final int b5 = this.isoY(n2, n3) >> 19;
-                    this.setCollision(b4, b5, -129, 32);
-                    this.setCollision(b4 + 1, b5, 255, 16);
-                    this.setCollision(b4 - 1, b5, 255, 16);
-                    this.setCollision(b4, b5 + 1, 255, 16);
-                    this.setCollision(b4, b5 - 1, 255, 16);
+                if (GameScreen.indexOfByte(tileData[i + j * tileWidth], pathTiles) != -1) {
+                    final int fx = i << 4 << 16;
+                    final int fy = j << 3 << 16;
+                    final int tx = this.isoX(fx, fy) >> 19;
+                    final int ty = this.isoY(fx, fy) >> 19;
+                    this.setCollision(tx, ty, -129, 32);
+                    this.setCollision(tx + 1, ty, 255, 16);
+                    this.setCollision(tx - 1, ty, 255, 16);
+                    this.setCollision(tx, ty + 1, 255, 16);
+                    this.setCollision(tx, ty - 1, 255, 16);
                 }
             }
         }
         final byte[] collisionMap = this.collisionMap;
         for (int k = 0; k < collisionMap.length; ++k) {
-            final byte b6 = collisionMap[k];
+            final byte cell = collisionMap[k];
             int mask = 255;
-            if ((b6 & 0x20) != 0x0) {
+            if ((cell & 0x20) != 0x0) {
                 mask = 239;
             }
-            if ((b6 & 0x10) != 0x0) {
+            if ((cell & 0x10) != 0x0) {
                 mask &= ~0x80;
             }
-            collisionMap[k] = (byte)(b6 & mask);
+            collisionMap[k] = (byte)(cell & mask);
         }
         this.buildCollisionSprites(false);
         final MenuScene menuScene = client.getMenuScene();
-        if (b) {
+        if (rebuild) {
             final DayPlanner planner = menuScene.getAnalyzer();
             final Entity entity = menuScene.findItemByType(planner.getSlot(planner.getLastCard(0)));
             menuScene.createItemFromPath(0, entity, 0);
@@ -1407,41 +1407,41 @@ public final class GameScene implements ResourceIndex, InputListener {
         client.loadStageInfo((Unit) null);
     }
 
-    private void buildCollisionSprites(final boolean b) {
+    private void buildCollisionSprites(final boolean snap) {
         final MenuScene menuScene = this.client.getMenuScene();
         final TileLayer sceneBuffer = this.sceneBuffer;
-        final int n = (sceneBuffer.attributes != null) ? (sceneBuffer.attributes.length / 3) : 0;
+        final int count = (sceneBuffer.attributes != null) ? (sceneBuffer.attributes.length / 3) : 0;
         final short[] attributes = sceneBuffer.attributes;
-        for (int i = 0; i < n; ++i) {
-            final int n2 = i * 3;
-            final short n3 = attributes[n2];
-            final int n4 = attributes[n2 + 1] << 16;
-            final int n5 = attributes[n2 + 2] << 16;
-            int isoX = this.isoX(n4, n5);
-            int isoY = this.isoY(n4, n5);
-            if (b) {
+        for (int i = 0; i < count; ++i) {
+            final int base = i * 3;
+            final short type = attributes[base];
+            final int fx = attributes[base + 1] << 16;
+            final int fy = attributes[base + 2] << 16;
+            int isoX = this.isoX(fx, fy);
+            int isoY = this.isoY(fx, fy);
+            if (snap) {
                 isoX = (isoX >> 19 << 19) + 262144;
                 isoY = (isoY >> 19 << 19) + 262144;
             }
-            menuScene.createItem(n3, isoX, isoY, 0, -1);
+            menuScene.createItem(type, isoX, isoY, 0, -1);
         }
-        final int n6 = (sceneBuffer.bankAttributes != null) ? (sceneBuffer.bankAttributes.length / 3) : 0;
+        final int bankCount = (sceneBuffer.bankAttributes != null) ? (sceneBuffer.bankAttributes.length / 3) : 0;
         final short[] bankAttributes = sceneBuffer.bankAttributes;
-        for (int j = 0; j < n6; ++j) {
-            final int n7 = j * 3;
-            final short n8 = bankAttributes[n7];
-            final int n9 = bankAttributes[n7 + 1] << 16;
-            final int n10 = bankAttributes[n7 + 2] << 16;
-            int isoX2 = this.isoX(n9, n10);
-            int isoY2 = this.isoY(n9, n10);
-            if (b) {
+        for (int j = 0; j < bankCount; ++j) {
+            final int base = j * 3;
+            final short anim = bankAttributes[base];
+            final int fx = bankAttributes[base + 1] << 16;
+            final int fy = bankAttributes[base + 2] << 16;
+            int isoX2 = this.isoX(fx, fy);
+            int isoY2 = this.isoY(fx, fy);
+            if (snap) {
                 isoX2 = (isoX2 >> 19 << 19) + 262144;
                 isoY2 = (isoY2 >> 19 << 19) + 262144;
             }
             final Entity entity = menuScene.createItem(111, isoX2, isoY2, 0, -1);
-            entity.setAnim(n8);
-            if (n8 != 210 && n8 != 211 && n8 != 212 && n8 != 213 && n8 != 209) {
-                if (n8 == 185 || n8 == 186 || n8 == 187 || n8 == 188) {
+            entity.setAnim(anim);
+            if (anim != 210 && anim != 211 && anim != 212 && anim != 213 && anim != 209) {
+                if (anim == 185 || anim == 186 || anim == 187 || anim == 188) {
                     entity.setOffset(-18);
                 }
             }
@@ -1456,136 +1456,136 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.overlayBuffer = null;
     }
 
-    public final void renderScene(final Graphics2 graphics2) {
+    public final void renderScene(final Graphics2 g) {
         final int time;
         final boolean night = (time = this.client.getAchievementStore().getMinuteOfDay()) >= 1080 || time < 360;
         final TileLayer sceneBuffer = this.sceneBuffer;
-        final int c = graphics2.getClipX();
-        final int d = graphics2.getClipY();
-        final int b4 = graphics2.getClipWidth();
-        final int a = graphics2.getClipHeight();
-        graphics2.setClip(0, this.originX, this.sizeX, this.sizeY);
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipW = g.getClipWidth();
+        final int clipH = g.getClipHeight();
+        g.setClip(0, this.originX, this.sizeX, this.sizeY);
         sceneBuffer.scrollXFixed = this.cameraX - (this.sizeX >> 1 << 16);
         sceneBuffer.scrollYFixed = this.cameraY - (this.sizeY >> 1 << 16);
         boolean shaded = night;
-        final int c2 = graphics2.getClipX();
-        final int d2 = graphics2.getClipY();
-        final int b6 = graphics2.getClipWidth();
-        final int a2 = graphics2.getClipHeight();
+        final int areaX = g.getClipX();
+        final int areaY = g.getClipY();
+        final int areaW = g.getClipWidth();
+        final int areaH = g.getClipHeight();
         if (sceneBuffer.frozen) {
             shaded = false;
         }
-        final int n2 = sceneBuffer.scrollXFixed >> 16;
-        final int n3 = sceneBuffer.scrollYFixed >> 16;
+        final int scrollX = sceneBuffer.scrollXFixed >> 16;
+        final int scrollY = sceneBuffer.scrollYFixed >> 16;
         if (sceneBuffer.initialized) {
             // cached rendering: scroll the wrapped back buffer and draw it in up to four parts
             final Graphics2 buffer = sceneBuffer.bufferImage;
-            final int dx = n2 - sceneBuffer.scrollX;
-            final int dy = n3 - sceneBuffer.scrollY;
+            final int dx = scrollX - sceneBuffer.scrollX;
+            final int dy = scrollY - sceneBuffer.scrollY;
             final int viewWidth = sceneBuffer.viewWidth;
             final int viewHeight = sceneBuffer.viewHeight;
             if (!sceneBuffer.dirty && Math.abs(dx) <= viewWidth && Math.abs(dy) <= viewHeight) {
                 final int wrapX = sceneBuffer.cellX;
                 final int wrapY = sceneBuffer.cellY;
-                final int newWrapX = sceneBuffer.drawHorizontalWrap(buffer, n2, wrapX, wrapY, dx, sceneBuffer.scrollX, sceneBuffer.scrollY, shaded);
+                final int newWrapX = sceneBuffer.drawHorizontalWrap(buffer, scrollX, wrapX, wrapY, dx, sceneBuffer.scrollX, sceneBuffer.scrollY, shaded);
                 if (sceneBuffer.linkedLayer != null) {
-                    sceneBuffer.linkedLayer.drawHorizontalWrap(buffer, n2, wrapX, wrapY, dx, sceneBuffer.scrollX, sceneBuffer.scrollY, shaded);
+                    sceneBuffer.linkedLayer.drawHorizontalWrap(buffer, scrollX, wrapX, wrapY, dx, sceneBuffer.scrollX, sceneBuffer.scrollY, shaded);
                 }
                 sceneBuffer.cellX = newWrapX;
-                final int newWrapY = sceneBuffer.drawVerticalWrap(buffer, n3, wrapY, dy, sceneBuffer.scrollY, n2, newWrapX, shaded);
+                final int newWrapY = sceneBuffer.drawVerticalWrap(buffer, scrollY, wrapY, dy, sceneBuffer.scrollY, scrollX, newWrapX, shaded);
                 if (sceneBuffer.linkedLayer != null) {
-                    sceneBuffer.linkedLayer.drawVerticalWrap(buffer, n3, wrapY, dy, sceneBuffer.scrollY, n2, newWrapX, shaded);
+                    sceneBuffer.linkedLayer.drawVerticalWrap(buffer, scrollY, wrapY, dy, sceneBuffer.scrollY, scrollX, newWrapX, shaded);
                 }
                 sceneBuffer.cellY = newWrapY;
                 final int restW = viewWidth - sceneBuffer.cellX;
                 final int restH = viewHeight - sceneBuffer.cellY;
                 buffer.setClip(0, 0, viewWidth, viewHeight);
                 if (restW != 0 && restH != 0) {
-                    graphics2.drawRegion(sceneBuffer.buffer, sceneBuffer.cellX, sceneBuffer.cellY, restW, restH, 0, 0, sceneBuffer.viewX, 20);
+                    g.drawRegion(sceneBuffer.buffer, sceneBuffer.cellX, sceneBuffer.cellY, restW, restH, 0, 0, sceneBuffer.viewX, 20);
                 }
                 if (sceneBuffer.cellX != 0 && restH != 0) {
-                    graphics2.drawRegion(sceneBuffer.buffer, 0, sceneBuffer.cellY, sceneBuffer.cellX, restH, 0, restW, sceneBuffer.viewX, 20);
+                    g.drawRegion(sceneBuffer.buffer, 0, sceneBuffer.cellY, sceneBuffer.cellX, restH, 0, restW, sceneBuffer.viewX, 20);
                 }
                 if (restW != 0 && sceneBuffer.cellY != 0) {
-                    graphics2.drawRegion(sceneBuffer.buffer, sceneBuffer.cellX, 0, restW, sceneBuffer.cellY, 0, 0, restH + sceneBuffer.viewX, 20);
+                    g.drawRegion(sceneBuffer.buffer, sceneBuffer.cellX, 0, restW, sceneBuffer.cellY, 0, 0, restH + sceneBuffer.viewX, 20);
                 }
                 if (sceneBuffer.cellX != 0 && sceneBuffer.cellY != 0) {
-                    graphics2.drawRegion(sceneBuffer.buffer, 0, 0, sceneBuffer.cellX, sceneBuffer.cellY, 0, restW, restH + sceneBuffer.viewX, 20);
+                    g.drawRegion(sceneBuffer.buffer, 0, 0, sceneBuffer.cellX, sceneBuffer.cellY, 0, restW, restH + sceneBuffer.viewX, 20);
                 }
             }
             else {
                 sceneBuffer.dirty = false;
-                sceneBuffer.drawTiles(buffer, n2, n3, 0, 0, viewWidth, viewHeight, shaded);
+                sceneBuffer.drawTiles(buffer, scrollX, scrollY, 0, 0, viewWidth, viewHeight, shaded);
                 if (sceneBuffer.linkedLayer != null) {
-                    sceneBuffer.linkedLayer.drawTiles(buffer, n2, n3, 0, 0, viewWidth, viewHeight, shaded);
+                    sceneBuffer.linkedLayer.drawTiles(buffer, scrollX, scrollY, 0, 0, viewWidth, viewHeight, shaded);
                 }
                 sceneBuffer.cellX = 0;
                 sceneBuffer.cellY = 0;
             }
-            sceneBuffer.scrollX = n2;
-            sceneBuffer.scrollY = n3;
+            sceneBuffer.scrollX = scrollX;
+            sceneBuffer.scrollY = scrollY;
         }
         else {
-            int n4 = c2;
-            int n5 = d2;
-            int n6 = b6;
-            int n7 = a2;
-            if (c2 < 0) {
-                n4 = 0;
+            int drawX = areaX;
+            int drawY = areaY;
+            int drawW = areaW;
+            int drawH = areaH;
+            if (areaX < 0) {
+                drawX = 0;
             }
-            if (d2 < sceneBuffer.viewX) {
-                n5 = sceneBuffer.viewX;
+            if (areaY < sceneBuffer.viewX) {
+                drawY = sceneBuffer.viewX;
             }
-            if (n4 + b6 > 0 + sceneBuffer.viewWidth) {
-                n6 = b6 - (n4 + b6 - (0 + sceneBuffer.viewWidth));
+            if (drawX + areaW > 0 + sceneBuffer.viewWidth) {
+                drawW = areaW - (drawX + areaW - (0 + sceneBuffer.viewWidth));
             }
-            if (n5 + a2 > sceneBuffer.viewX + sceneBuffer.viewHeight) {
-                n7 = a2 - (n5 + a2 - (sceneBuffer.viewX + sceneBuffer.viewHeight));
+            if (drawY + areaH > sceneBuffer.viewX + sceneBuffer.viewHeight) {
+                drawH = areaH - (drawY + areaH - (sceneBuffer.viewX + sceneBuffer.viewHeight));
             }
-            sceneBuffer.drawTiles(graphics2, n2, n3, n4, n5, n6, n7, shaded);
+            sceneBuffer.drawTiles(g, scrollX, scrollY, drawX, drawY, drawW, drawH, shaded);
             if (sceneBuffer.linkedLayer != null) {
-                sceneBuffer.linkedLayer.drawTiles(graphics2, n2, n3, n4, n5, n6, n7, shaded);
+                sceneBuffer.linkedLayer.drawTiles(g, scrollX, scrollY, drawX, drawY, drawW, drawH, shaded);
             }
         }
-        graphics2.setClip(c2, d2, b6, a2);
+        g.setClip(areaX, areaY, areaW, areaH);
         // bubble sort of the entities into drawing order
         final Entity[] entities = this.client.getMenuScene().getItems();
         boolean swapped = false;
-        for (int n82 = 0; n82 < entities.length; ++n82) {
-            for (int n83 = 1; n83 < entities.length; ++n83) {
-                final Entity entity = entities[n83];
-                final Entity entity2 = entities[n83 - 1];
-                if (this.tileToScreenX(entity.getX(), entity.getY()) < this.tileToScreenX(entity2.getX(), entity2.getY())) {
-                    if (entity.getCachedY() < entity2.getCachedX()) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+        for (int pass = 0; pass < entities.length; ++pass) {
+            for (int j = 1; j < entities.length; ++j) {
+                final Entity current = entities[j];
+                final Entity previous = entities[j - 1];
+                if (this.tileToScreenX(current.getX(), current.getY()) < this.tileToScreenX(previous.getX(), previous.getY())) {
+                    if (current.getCachedY() < previous.getCachedX()) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
-                    if (entity.getOpcode() == 111 && entity2.getOpcode() == 0 && entities.length < 25 && (entity.getCachedY() == 176 || entity.getCachedY() == 144 || entity.getCachedY() == 112 || entity.getCachedY() == 80 || entity.getCachedY() == 48)) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+                    if (current.getOpcode() == 111 && previous.getOpcode() == 0 && entities.length < 25 && (current.getCachedY() == 176 || current.getCachedY() == 144 || current.getCachedY() == 112 || current.getCachedY() == 80 || current.getCachedY() == 48)) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
-                    if (entity.getOpcode() == 0 && entity2.getOpcode() == 111 && entities.length < 25 && (entity2.getCachedY() == 400 || entity2.getCachedY() == 368 || entity2.getCachedY() == 336 || entity2.getCachedY() == 304 || entity2.getCachedY() == 272)) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+                    if (current.getOpcode() == 0 && previous.getOpcode() == 111 && entities.length < 25 && (previous.getCachedY() == 400 || previous.getCachedY() == 368 || previous.getCachedY() == 336 || previous.getCachedY() == 304 || previous.getCachedY() == 272)) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
                 }
                 else {
-                    if (entity.getCachedX() < entity2.getCachedY()) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+                    if (current.getCachedX() < previous.getCachedY()) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
-                    if (entity.getOpcode() == 111 && entity2.getOpcode() == 0 && entities.length < 25 && (entity.getCachedY() == 176 || entity.getCachedY() == 144 || entity.getCachedY() == 112 || entity.getCachedY() == 80)) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+                    if (current.getOpcode() == 111 && previous.getOpcode() == 0 && entities.length < 25 && (current.getCachedY() == 176 || current.getCachedY() == 144 || current.getCachedY() == 112 || current.getCachedY() == 80)) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
-                    if (entity.getOpcode() == 0 && entity2.getOpcode() == 111 && entities.length < 25 && (entity2.getCachedY() == 400 || entity2.getCachedY() == 368 || entity2.getCachedY() == 336 || entity2.getCachedY() == 304 || entity2.getCachedY() == 272)) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+                    if (current.getOpcode() == 0 && previous.getOpcode() == 111 && entities.length < 25 && (previous.getCachedY() == 400 || previous.getCachedY() == 368 || previous.getCachedY() == 336 || previous.getCachedY() == 304 || previous.getCachedY() == 272)) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
                 }
@@ -1601,8 +1601,8 @@ public final class GameScene implements ResourceIndex, InputListener {
         final int bottom = this.originX + this.sizeY + 60;
         final int offsetX = this.getScreenOffsetX();
         final int offsetY = this.getScreenOffsetY();
-        for (int n87 = 0; n87 < visibleCheck.length; ++n87) {
-            final Entity target = visibleCheck[n87];
+        for (int i = 0; i < visibleCheck.length; ++i) {
+            final Entity target = visibleCheck[i];
             final int sx = offsetX + this.tileToScreenX(target.getX(), target.getY());
             final int sy = offsetY + this.tileToScreenY(target.getX(), target.getY());
             target.setSelected(sx >= -50 && sx <= right && sy >= top && sy <= bottom);
@@ -1611,9 +1611,9 @@ public final class GameScene implements ResourceIndex, InputListener {
         final Entity[] drawList = client.getMenuScene().getItems();
         final int length = drawList.length;
         final boolean overview = !client.getMenuScene().isModeZero();
-        for (int n89 = 0; n89 < length; ++n89) {
+        for (int i = 0; i < length; ++i) {
             final Entity target;
-            if ((target = drawList[n89]).isSelected() && !target.hasFlag2(8192)) {
+            if ((target = drawList[i]).isSelected() && !target.hasFlag2(8192)) {
                 boolean shade = night;
                 final int tx = target.getX() >> 19;
                 final int ty = target.getY() >> 19;
@@ -1624,10 +1624,10 @@ public final class GameScene implements ResourceIndex, InputListener {
                 if (target instanceof Unit && !target.isIdle() && (unit = (Unit) target).getUnitType() == 16 && unit.isInBounds()) {
                     shade = false;
                 }
-                target.render(graphics2, shade);
+                target.render(g, shade);
             }
         }
-        graphics2.setClip(c, d, b4, a);
+        g.setClip(clipX, clipY, clipW, clipH);
         if (this.lastZoomFlag != night) {
             this.sceneBuffer.dirty = true;
         }
@@ -1779,17 +1779,17 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
     }
 
-    public final void updateSelection(final Graphics2 graphics2, final Entity e, final Entity e2, final int n, final int n2) {
+    public final void updateSelection(final Graphics2 g, final Entity first, final Entity second, final int camX, final int camY) {
         final int cameraX = this.cameraX;
         final int cameraY = this.cameraY;
-        this.cameraX = n;
-        this.cameraY = n2;
+        this.cameraX = camX;
+        this.cameraY = camY;
         final Entity[] entities = this.client.getMenuScene().getItems();
         final int length = entities.length;
         for (int i = 0; i < length; ++i) {
             final Entity entity;
-            if ((entity = entities[i]) == e || entity == e2) {
-                entity.render(graphics2, false);
+            if ((entity = entities[i]) == first || entity == second) {
+                entity.render(g, false);
             }
         }
         this.cameraX = cameraX;
