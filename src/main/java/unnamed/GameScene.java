@@ -1642,101 +1642,101 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.originX + (this.sizeY >> 1) - (this.cameraY >> 16);
     }
 
-    public final int projectX(final int n, final int n2) {
-        return (n - n2 << 4) / 8 + this.isoOffsetX;
+    public final int projectX(final int x, final int y) {
+        return (x - y << 4) / 8 + this.isoOffsetX;
     }
 
-    public final int projectY(final int n, final int n2) {
-        return (n + n2 << 3) / 8 + this.isoOffsetY;
+    public final int projectY(final int x, final int y) {
+        return (x + y << 3) / 8 + this.isoOffsetY;
     }
 
-    public final int tileToScreenX(final int n, final int n2) {
-        return ((n - n2 << 4) / 8 >> 16) + this.isoScaleX;
+    public final int tileToScreenX(final int x, final int y) {
+        return ((x - y << 4) / 8 >> 16) + this.isoScaleX;
     }
 
-    public final int tileToScreenY(final int n, final int n2) {
-        return ((n + n2 << 3) / 8 >> 16) + this.isoScaleY;
+    public final int tileToScreenY(final int x, final int y) {
+        return ((x + y << 3) / 8 >> 16) + this.isoScaleY;
     }
 
-    public final int isoX(final int n, final int n2) {
-        return ((n - this.isoOffsetX << 3) / 16 + (n2 - this.isoOffsetY << 3) / 8 >> 1);
+    public final int isoX(final int x, final int y) {
+        return ((x - this.isoOffsetX << 3) / 16 + (y - this.isoOffsetY << 3) / 8 >> 1);
     }
 
-    public final int isoY(final int n, final int n2) {
-        return (n2 - this.isoOffsetY << 3) / 8 - (n - this.isoOffsetX << 3) / 16 >> 1;
+    public final int isoY(final int x, final int y) {
+        return (y - this.isoOffsetY << 3) / 8 - (x - this.isoOffsetX << 3) / 16 >> 1;
     }
 
-    public static int tileToCoord(final int n) {
-        return (n << 19) + 262144;
+    public static int tileToCoord(final int tile) {
+        return (tile << 19) + 262144;
     }
 
-    public static int coordToTile(final int n) {
-        return (n << 19) + 262144;
+    public static int coordToTile(final int tile) {
+        return (tile << 19) + 262144;
     }
 
-    public static int coordToIndex(final int n) {
-        return n >> 19;
+    public static int coordToIndex(final int coord) {
+        return coord >> 19;
     }
 
-    public static int coordToLevel(final int n) {
-        return n >> 19;
+    public static int coordToLevel(final int coord) {
+        return coord >> 19;
     }
 
-    public final boolean isWalkableAt(final int n, final int n2) {
-        return this.isWalkable(n >> 19, n2 >> 19);
+    public final boolean isWalkableAt(final int x, final int y) {
+        return this.isWalkable(x >> 19, y >> 19);
     }
 
-    private boolean isWalkable(final int n, final int n2) {
-        return (this.getCollision(n, n2) & 0x80) == 0;
+    private boolean isWalkable(final int tx, final int ty) {
+        return (this.getCollision(tx, ty) & 0x80) == 0;
     }
 
-    final boolean isBridgeTile(final int n, final int n2) {
-        final boolean b;
-        if (!(b = (this.getCollision(n, n2) & 0x10) != 0)) {
-            final boolean left = (this.getCollision(n - 1, n2) & 0x10) != 0;
-            final boolean right = (this.getCollision(n + 1, n2) & 0x10) != 0;
+    final boolean isBridgeTile(final int tx, final int ty) {
+        final boolean onBridge;
+        if (!(onBridge = (this.getCollision(tx, ty) & 0x10) != 0)) {
+            final boolean left = (this.getCollision(tx - 1, ty) & 0x10) != 0;
+            final boolean right = (this.getCollision(tx + 1, ty) & 0x10) != 0;
             if (left && right) {
                 return true;
             }
-            final boolean up = (this.getCollision(n, n2 - 1) & 0x10) != 0;
-            final boolean down = (this.getCollision(n, n2 + 1) & 0x10) != 0;
+            final boolean up = (this.getCollision(tx, ty - 1) & 0x10) != 0;
+            final boolean down = (this.getCollision(tx, ty + 1) & 0x10) != 0;
             if (up && down) {
                 return true;
             }
         }
-        return b;
+        return onBridge;
     }
 
-    public final int getCollision(final int n, final int n2) {
-        final int n3 = n + this.halfWidth;
-        final int n4 = n2 + this.halfHeight;
-        if (n3 >= 0 && n3 < this.mapWidth && n4 >= 0 && n4 < this.mapHeight) {
-            return this.collisionMap[n3 + n4 * this.mapWidth];
+    public final int getCollision(final int tx, final int ty) {
+        final int col = tx + this.halfWidth;
+        final int row = ty + this.halfHeight;
+        if (col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight) {
+            return this.collisionMap[col + row * this.mapWidth];
         }
         return 128;
     }
 
-    private void setCollision(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n + this.halfWidth;
-        final int n6 = n2 + this.halfHeight;
-        if (n5 >= 0 && n5 < this.mapWidth && n6 >= 0 && n6 < this.mapHeight) {
+    private void setCollision(final int tx, final int ty, final int keepMask, final int setBits) {
+        final int col = tx + this.halfWidth;
+        final int row = ty + this.halfHeight;
+        if (col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight) {
             final byte[] collisionMap = this.collisionMap;
-            final int n7 = n5 + n6 * this.mapWidth;
-            collisionMap[n7] = (byte)(collisionMap[n7] & n3 | n4);
+            final int index = col + row * this.mapWidth;
+            collisionMap[index] = (byte)(collisionMap[index] & keepMask | setBits);
         }
     }
 
-    public final void fillCollision(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public final void fillCollision(final int tx, final int ty, final int width, final int height, final int keepMask, final int setBits) {
         final byte[] collisionMap = this.collisionMap;
         final int mapWidth = this.mapWidth;
-        final int n7 = this.halfWidth + n;
-        final int n8 = this.halfWidth + n + n3;
-        final int n9 = this.halfHeight + n2;
-        final int n10 = this.halfHeight + n2 + n4;
-        for (int i = n7; i < n8; ++i) {
-            for (int j = n9; j < n10; ++j) {
-                final int n11 = i + j * mapWidth;
-                collisionMap[n11] = (byte)(collisionMap[n11] & n5 | n6);
+        final int left = this.halfWidth + tx;
+        final int right = this.halfWidth + tx + width;
+        final int top = this.halfHeight + ty;
+        final int bottom = this.halfHeight + ty + height;
+        for (int i = left; i < right; ++i) {
+            for (int j = top; j < bottom; ++j) {
+                final int index = i + j * mapWidth;
+                collisionMap[index] = (byte)(collisionMap[index] & keepMask | setBits);
             }
         }
     }
@@ -1745,24 +1745,24 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.sceneBuffer;
     }
 
-    private void drawBorderRow(final int n, final byte[] array) {
+    private void drawBorderRow(final int side, final byte[] pattern) {
         final TileLayer sceneBuffer = this.sceneBuffer;
         final byte[] tiles = sceneBuffer.tileData;
         final int tileWidth = sceneBuffer.tileWidth;
         final int tileHeight = sceneBuffer.tileHeight;
-        final int last = array.length - 1;
+        final int last = pattern.length - 1;
         int col = tileWidth - last;
         int row = tileHeight - 1;
         int step = 1;
-        if (n == 1) {
+        if (side == 1) {
             col = last - 1;
             step = -1;
         }
         final byte[] evenSources = this.tileMasks[2];
         final byte[] evenTargets = this.tileMasks[3];
         while (col >= 0 && col < tileWidth) {
-            for (int i = 0; row + i < tileHeight && i < array.length; ++i) {
-                byte tile = array[i];
+            for (int i = 0; row + i < tileHeight && i < pattern.length; ++i) {
+                byte tile = pattern[i];
                 int index;
                 // even columns use the alternate variant of the tile
                 if ((col & 0x1) == 0x0 && (index = GameScreen.indexOfByte(tile, evenSources)) != -1) {
@@ -1812,151 +1812,151 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.cameraY;
     }
 
-    public final int getTileTypeA(final int n) {
-        return this.levels[n];
+    public final int getTileTypeA(final int id) {
+        return this.levels[id];
     }
 
-    public final int getHeight(final int n) {
-        return this.heights[n];
+    public final int getHeight(final int id) {
+        return this.heights[id];
     }
 
-    public final int getXOffset(final int n) {
-        return this.xOffsets[n];
+    public final int getXOffset(final int id) {
+        return this.xOffsets[id];
     }
 
-    public final int getFlags(final int n) {
-        return this.flags[n];
+    public final int getFlags(final int id) {
+        return this.flags[id];
     }
 
-    public final int getTileState(final int n) {
-        return this.tileStates[n];
+    public final int getTileState(final int id) {
+        return this.tileStates[id];
     }
 
-    public final int getTileFlag(final int n) {
-        return this.tileFlags[n];
+    public final int getTileFlag(final int id) {
+        return this.tileFlags[id];
     }
 
-    public final int getTileValue(final int n) {
-        return this.tileValues[n];
+    public final int getTileValue(final int id) {
+        return this.tileValues[id];
     }
 
-    public final int getTileDepth(final int n) {
-        return this.tileDepth[n];
+    public final int getTileDepth(final int id) {
+        return this.tileDepth[id];
     }
 
-    public final int getTileSlope(final int n) {
-        return this.tileSlopes[n];
+    public final int getTileSlope(final int id) {
+        return this.tileSlopes[id];
     }
 
-    public final int getTileCount(final int n) {
-        return this.tileCounts[n];
+    public final int getTileCount(final int id) {
+        return this.tileCounts[id];
     }
 
-    public final int getTileAlt(final int n, final int n2) {
-        if (n2 < this.tileAlts[n].length) {
-            return this.tileAlts[n][n2];
+    public final int getTileAlt(final int id, final int index) {
+        if (index < this.tileAlts[id].length) {
+            return this.tileAlts[id][index];
         }
         return 0;
     }
 
-    public final int getTileLevelCount(final int n) {
-        return this.tileLevels[n].length;
+    public final int getTileLevelCount(final int id) {
+        return this.tileLevels[id].length;
     }
 
-    public final int getTileValueAt(final int n, int i, final int n2) {
-        if (i >= this.tileLevels[n].length) {
-            i = this.tileLevels[n].length - 1;
+    public final int getTileValueAt(final int id, int i, final int direction) {
+        if (i >= this.tileLevels[id].length) {
+            i = this.tileLevels[id].length - 1;
             GameScene.outOfBounds = true;
         }
         if (i < 0) {
             i = 0;
             GameScene.outOfBounds = true;
         }
-        int n3 = this.tileLevels[n][i];
-        final byte b = this.tileBases[n][i];
-        if (n2 == 1) {
-            n3 = b;
+        int value = this.tileLevels[id][i];
+        final byte other = this.tileBases[id][i];
+        if (direction == 1) {
+            value = other;
         }
-        else if (n2 == 2) {
-            n3 = 1 - n3 - Math.max(this.tileSlopes[n], 1);
+        else if (direction == 2) {
+            value = 1 - value - Math.max(this.tileSlopes[id], 1);
         }
-        else if (n2 == 3) {
-            n3 = 1 - Math.max(this.tileDepth[n], 1) - b;
+        else if (direction == 3) {
+            value = 1 - Math.max(this.tileDepth[id], 1) - other;
         }
-        return n3;
+        return value;
     }
 
-    public final int getTileValueBased(final int n, int i, final int n2) {
-        if (i >= this.tileLevels[n].length) {
-            i = this.tileLevels[n].length - 1;
+    public final int getTileValueBased(final int id, int i, final int direction) {
+        if (i >= this.tileLevels[id].length) {
+            i = this.tileLevels[id].length - 1;
             GameScene.outOfBounds = true;
         }
         if (i < 0) {
             i = 0;
             GameScene.outOfBounds = true;
         }
-        final byte b = this.tileLevels[n][i];
-        int n3 = this.tileBases[n][i];
-        if (n2 == 1) {
-            n3 = b;
+        final byte other = this.tileLevels[id][i];
+        int value = this.tileBases[id][i];
+        if (direction == 1) {
+            value = other;
         }
-        else if (n2 == 2) {
-            n3 = 1 - n3 - Math.max(this.tileDepth[n], 1);
+        else if (direction == 2) {
+            value = 1 - value - Math.max(this.tileDepth[id], 1);
         }
-        else if (n2 == 3) {
-            n3 = 1 - Math.max(this.tileSlopes[n], 1) - b;
+        else if (direction == 3) {
+            value = 1 - Math.max(this.tileSlopes[id], 1) - other;
         }
-        return n3;
+        return value;
     }
 
-    public final short[] getLevelRows(final int n) {
-        return this.tileIndices[n];
+    public final short[] getLevelRows(final int id) {
+        return this.tileIndices[id];
     }
 
-    public final int getOverlayId(final int n, final int n2) {
-        return this.overlayIds[(n << 2) + n2];
+    public final int getOverlayId(final int entry, final int direction) {
+        return this.overlayIds[(entry << 2) + direction];
     }
 
-    public static int resolveToken(int int1, final boolean b) {
-        if (int1 < 0) {
+    public static int resolveToken(int pose, final boolean b) {
+        if (pose < 0) {
             int randomPercent = GameScreen.randomPercent();
             final int resolved;
-            if (int1 == -2) {
+            if (pose == -2) {
                 if (!b) {
                     randomPercent = randomPercent * 75 / 100;
                 }
                 resolved = (randomPercent < 25) ? 6 : ((randomPercent < 50) ? 7 : ((randomPercent < 75) ? 8 : 9));
             }
             else {
-                if (int1 == -3) {
+                if (pose == -3) {
                     return (randomPercent < 50) ? 10 : 11;
                 }
-                if (int1 != -4) {
-                    return int1;
+                if (pose != -4) {
+                    return pose;
                 }
                 resolved = (randomPercent < 50) ? 13 : 14;
             }
-            int1 = resolved;
+            pose = resolved;
         }
-        return int1;
+        return pose;
     }
 
-    public final int getTileAnchor(final int n, final int n2, final boolean b) {
-        final short[] array = this.tileAnchors[n];
-        int index = n2 << 1;
-        if (b) {
+    public final int getTileAnchor(final int stance, final int pose, final boolean second) {
+        final short[] anchors = this.tileAnchors[stance];
+        int index = pose << 1;
+        if (second) {
             ++index;
         }
-        if (index < array.length) {
-            return array[index];
+        if (index < anchors.length) {
+            return anchors[index];
         }
-        if (b) {
+        if (second) {
             return 0;
         }
-        return array[0];
+        return anchors[0];
     }
 
-    public final boolean isTileBlocked(final int n) {
+    public final boolean isTileBlocked(final int id) {
         final int mask;
         switch (this.client.getAchievementStore().getRank()) {
             case 1:
@@ -1969,164 +1969,164 @@ public final class GameScene implements ResourceIndex, InputListener {
                 mask = 805306368;
                 break;
         }
-        return (this.flags[n] & mask) == 0;
+        return (this.flags[id] & mask) == 0;
     }
 
     public final int getLevelCount() {
         return this.tileFlags.length - GameScreen.countEmptyShorts(this.tileFlags);
     }
 
-    public final int getLevelIndex(final int n) {
-        return GameScreen.nthNonEmptyShort(n, this.tileFlags);
+    public final int getLevelIndex(final int nth) {
+        return GameScreen.nthNonEmptyShort(nth, this.tileFlags);
     }
 
-    private final byte getOverlayByte(final int n, final int n2) {
-        return this.tileMasks[n][n2];
+    private final byte getOverlayByte(final int maskId, final int index) {
+        return this.tileMasks[maskId][index];
     }
 
-    private final int countMaskedBitsOfByte(final int n, final int n2) {
-        return GameScreen.indexOfByte(n, this.tileMasks[n2]);
+    private final int countMaskedBitsOfByte(final int tile, final int maskId) {
+        return GameScreen.indexOfByte(tile, this.tileMasks[maskId]);
     }
 
     public final int getTypeCount() {
         return this.typeIds.length;
     }
 
-    public final int getTypeId(final int n) {
-        return this.typeIds[n];
+    public final int getTypeId(final int index) {
+        return this.typeIds[index];
     }
 
-    public final int getTypeFlags(final int n) {
-        return this.typeFlags[n];
+    public final int getTypeFlags(final int index) {
+        return this.typeFlags[index];
     }
 
-    public final int getTypeTexture(final int n) {
+    public final int getTypeTexture(final int index) {
         int value = -1;
-        if (n >= 0 && n < this.typeTextures.length) {
-            value = this.typeTextures[n];
+        if (index >= 0 && index < this.typeTextures.length) {
+            value = this.typeTextures[index];
         }
         return value;
     }
 
-    public final int getTypeWidth(final int n) {
-        return this.typeWidths[n];
+    public final int getTypeWidth(final int index) {
+        return this.typeWidths[index];
     }
 
-    public final int getTypeHeight(final int n) {
-        return this.typeHeights[n];
+    public final int getTypeHeight(final int index) {
+        return this.typeHeights[index];
     }
 
-    public final int getTypeOrder(final int n) {
-        return this.typeOrders[n];
+    public final int getTypeOrder(final int index) {
+        return this.typeOrders[index];
     }
 
-    public final int getTypeName(final int n) {
-        return GameScreen.indexOfShort(n, this.typeIds);
+    public final int getTypeName(final int typeId) {
+        return GameScreen.indexOfShort(typeId, this.typeIds);
     }
 
-    private static int flagForCode(final int n) {
-        int n2;
-        switch (n) {
+    private static int flagForCode(final int code) {
+        int flag;
+        switch (code) {
             case 127:
-                n2 = 131072;
+                flag = 131072;
                 break;
             case 128:
-                n2 = 16384;
+                flag = 16384;
                 break;
             case 131:
-                n2 = 65536;
+                flag = 65536;
                 break;
             case 135:
-                n2 = 262144;
+                flag = 262144;
                 break;
             default:
-                n2 = 32768;
+                flag = 32768;
                 break;
         }
-        return n2;
+        return flag;
     }
 
-    public final int countTypeFlag(final int n) {
-        return GameScreen.countMaskedBits(flagForCode(n), this.typeTextures);
+    public final int countTypeFlag(final int code) {
+        return GameScreen.countMaskedBits(flagForCode(code), this.typeTextures);
     }
 
-    public final int findTypeFlagFrom(final int n, final int n2) {
-        final int flag = flagForCode(n);
-        return GameScreen.nthMaskedIndex(n2, this.typeTextures, flag);
+    public final int findTypeFlagFrom(final int code, final int nth) {
+        final int flag = flagForCode(code);
+        return GameScreen.nthMaskedIndex(nth, this.typeTextures, flag);
     }
 
-    public final int getItemPrice(final int n) {
-        return FixedMath.multiply(this.itemValues[n] << 16, 22937);
+    public final int getItemPrice(final int item) {
+        return FixedMath.multiply(this.itemValues[item] << 16, 22937);
     }
 
-    public final int getItemKind(final int n) {
-        return this.itemKinds[n];
+    public final int getItemKind(final int item) {
+        return this.itemKinds[item];
     }
 
-    public final int getItemOptionCount(final int n) {
-        return this.itemOptions[n].length;
+    public final int getItemOptionCount(final int item) {
+        return this.itemOptions[item].length;
     }
 
-    public final int getItemOption(final int n, final int n2) {
-        return this.itemOptions[n][n2];
+    public final int getItemOption(final int item, final int index) {
+        return this.itemOptions[item][index];
     }
 
-    public final int indexOfItem(final int n) {
-        return GameScreen.indexOfByte(n, this.itemKinds);
+    public final int indexOfItem(final int kind) {
+        return GameScreen.indexOfByte(kind, this.itemKinds);
     }
 
-    public final int getItemTypeId(final int n) {
-        return this.typeIds[this.itemKinds[n]];
+    public final int getItemTypeId(final int item) {
+        return this.typeIds[this.itemKinds[item]];
     }
 
-    public final int findItemByType(final int n) {
+    public final int findItemByType(final int typeId) {
         for (int i = 0; i < this.itemKinds.length; ++i) {
-            if (this.getItemTypeId(i) == n) {
+            if (this.getItemTypeId(i) == typeId) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final boolean isSolidType(final int n) {
-        return n != -1 && (this.getTypeTexture(n) & 0x1000) != 0x0;
+    public final boolean isSolidType(final int index) {
+        return index != -1 && (this.getTypeTexture(index) & 0x1000) != 0x0;
     }
 
-    final int getNpcType(final int n) {
-        return this.npcTypes[n];
+    final int getNpcType(final int npc) {
+        return this.npcTypes[npc];
     }
 
-    final int getNpcId(final int n) {
-        return this.npcIds[n];
+    final int getNpcId(final int npc) {
+        return this.npcIds[npc];
     }
 
-    final int getNpcOptionCount(final int n) {
-        return this.npcOptions[n].length;
+    final int getNpcOptionCount(final int npc) {
+        return this.npcOptions[npc].length;
     }
 
-    final int getNpcOption(final int n, final int n2) {
-        return this.npcOptions[n][n2];
+    final int getNpcOption(final int npc, final int index) {
+        return this.npcOptions[npc][index];
     }
 
-    final int indexOfNpc(final int n) {
-        return GameScreen.indexOfByte(n, this.npcIds);
+    final int indexOfNpc(final int npcId) {
+        return GameScreen.indexOfByte(npcId, this.npcIds);
     }
 
-    final int getNpcTypeId(final int n) {
-        return this.typeIds[this.npcIds[n]];
+    final int getNpcTypeId(final int npc) {
+        return this.typeIds[this.npcIds[npc]];
     }
 
-    final int findNpcByType(final int n) {
+    final int findNpcByType(final int typeId) {
         for (int i = 0; i < this.npcIds.length; ++i) {
-            if (this.getNpcTypeId(i) == n) {
+            if (this.getNpcTypeId(i) == typeId) {
                 return i;
             }
         }
         return -1;
     }
 
-    final boolean isOpenType(final int n) {
-        return n != -1 && (this.getTypeTexture(n) & 0x2000) != 0x0;
+    final boolean isOpenType(final int index) {
+        return index != -1 && (this.getTypeTexture(index) & 0x2000) != 0x0;
     }
 
     private void loadSpriteTables() {
@@ -2135,17 +2135,17 @@ public final class GameScene implements ResourceIndex, InputListener {
             in = new DataInputStream(new ResourceStream(73));
             final int[][] spriteRows = new int[in.readByte()][];
             for (int i = 0; i < spriteRows.length; ++i) {
-                final int[] array = new int[in.readByte()];
-                for (int j = 0; j < array.length; ++j) {
-                    array[j] = in.readInt();
+                final int[] row = new int[in.readByte()];
+                for (int j = 0; j < row.length; ++j) {
+                    row[j] = in.readInt();
                 }
-                spriteRows[i] = array;
+                spriteRows[i] = row;
             }
             final byte[][] spriteBytes = new byte[in.readByte()][];
             for (int k = 0; k < spriteBytes.length; ++k) {
-                final byte[] array2 = new byte[in.readByte()];
-                in.readFully(array2);
-                spriteBytes[k] = array2;
+                final byte[] bytes = new byte[in.readByte()];
+                in.readFully(bytes);
+                spriteBytes[k] = bytes;
             }
             this.spriteRows = spriteRows;
             this.spriteBytes = spriteBytes;
@@ -2158,33 +2158,33 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
     }
 
-    private void copySpriteRows(final int[] array, final int[] array2, final int n, final int n2) {
-        if (n < 0 || n2 < 0) {
+    private void copySpriteRows(final int[] keys, final int[] values, final int keyRow, final int valueRow) {
+        if (keyRow < 0 || valueRow < 0) {
             return;
         }
-        final int[] array3 = this.spriteRows[n];
-        final int[] array4 = this.spriteRows[n2];
+        final int[] keySource = this.spriteRows[keyRow];
+        final int[] valueSource = this.spriteRows[valueRow];
         int i = -1;
         // the first free slot is marked with the 0xFF00FF placeholder
-        for (int j = 0; j < array.length; ++j) {
-            if (array[j] == 16711935) {
+        for (int j = 0; j < keys.length; ++j) {
+            if (keys[j] == 16711935) {
                 i = j;
                 break;
             }
         }
-        System.arraycopy(array3, 0, array, i, array3.length);
-        System.arraycopy(array4, 0, array2, i, array4.length);
+        System.arraycopy(keySource, 0, keys, i, keySource.length);
+        System.arraycopy(valueSource, 0, values, i, valueSource.length);
     }
 
-    public final int[] getSpriteRow(final int n) {
-        return this.spriteRows[n];
+    public final int[] getSpriteRow(final int index) {
+        return this.spriteRows[index];
     }
 
-    public final byte[] getSpriteBytes(final int n) {
-        return this.spriteBytes[n];
+    public final byte[] getSpriteBytes(final int index) {
+        return this.spriteBytes[index];
     }
 
-    public final void loadSpriteSet(final int n, final int[] array, final int[] array2) {
+    public final void loadSpriteSet(final int n, final int[] keys, final int[] values) {
         final DayPlanner planner = this.client.getAchievementStore();
         final byte b1 = this.spriteBytes[1][planner.getHintAt(n, 3)];
         final byte b2 = this.spriteBytes[2][planner.getHintAt(n, 4)];
@@ -2194,32 +2194,32 @@ public final class GameScene implements ResourceIndex, InputListener {
         final byte b6 = this.spriteBytes[6][planner.getHintAt(n, 8)];
         final byte b7 = this.spriteBytes[7][planner.getHintAt(n, 9)];
         final byte b8 = this.spriteBytes[0][planner.getHintAt(n, 1)];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = 16711935;
-            array2[i] = 16711935;
+        for (int i = 0; i < keys.length; ++i) {
+            keys[i] = 16711935;
+            values[i] = 16711935;
         }
-        this.copySpriteRows(array, array2, 11, b1);
-        this.copySpriteRows(array, array2, 34, b2);
-        this.copySpriteRows(array, array2, 20, b3);
-        this.copySpriteRows(array, array2, 30, b4);
-        this.copySpriteRows(array, array2, 31, b5);
-        this.copySpriteRows(array, array2, 32, b6);
-        this.copySpriteRows(array, array2, 33, b7);
-        this.copySpriteRows(array, array2, 5, b8);
+        this.copySpriteRows(keys, values, 11, b1);
+        this.copySpriteRows(keys, values, 34, b2);
+        this.copySpriteRows(keys, values, 20, b3);
+        this.copySpriteRows(keys, values, 30, b4);
+        this.copySpriteRows(keys, values, 31, b5);
+        this.copySpriteRows(keys, values, 32, b6);
+        this.copySpriteRows(keys, values, 33, b7);
+        this.copySpriteRows(keys, values, 5, b8);
     }
 
     public final void clearPath() {
         this.pathCount = 0;
     }
 
-    public final void addPathPoint(final int n, final int n2) {
+    public final void addPathPoint(final int x, final int y) {
         final int pathCount = this.pathCount;
-        this.pathPoints[pathCount << 1] = n;
-        this.pathPoints[pathCount + pathCount + 1] = n2;
+        this.pathPoints[pathCount << 1] = x;
+        this.pathPoints[pathCount + pathCount + 1] = y;
         ++this.pathCount;
     }
 
-    public final int[] findPath(final int n, final int n2, final int n3, final int n4, final int pathFlags) {
+    public final int[] findPath(final int fromX, final int fromY, final int toX, final int toY, final int pathFlags) {
         this.closedCount = 0;
         this.openCount = 0;
         GameScreen.fillShortRows(this.pathPrev);
@@ -2227,10 +2227,10 @@ public final class GameScene implements ResourceIndex, InputListener {
         GameScreen.fillIntRows(this.pathHeuristic);
         GameScreen.fillIntRows(this.pathExtra);
         this.pathFlags = pathFlags;
-        this.pathStartX = n >> 19;
-        this.pathStartY = n2 >> 19;
-        this.pathEndX = n3 >> 19;
-        this.pathEndY = n4 >> 19;
+        this.pathStartX = fromX >> 19;
+        this.pathStartY = fromY >> 19;
+        this.pathEndX = toX >> 19;
+        this.pathEndY = toY >> 19;
         if (!this.isWalkable(this.pathStartX, this.pathStartY) || !this.isWalkable(this.pathEndX, this.pathEndY)) {
             return new int[0];
         }
@@ -2367,46 +2367,46 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.closedList = new short[2304];
         this.closedCount = 0;
         this.pathPrev = new short[48][];
-        for (int n = 0; n < this.pathPrev.length; ++n) {
-            this.pathPrev[n] = new short[48];
+        for (int i = 0; i < this.pathPrev.length; ++i) {
+            this.pathPrev[i] = new short[48];
         }
         this.pathCost = new int[48][];
-        for (int n2 = 0; n2 < this.pathCost.length; ++n2) {
-            this.pathCost[n2] = new int[48];
+        for (int i = 0; i < this.pathCost.length; ++i) {
+            this.pathCost[i] = new int[48];
         }
         this.pathHeuristic = new int[48][];
-        for (int n3 = 0; n3 < this.pathHeuristic.length; ++n3) {
-            this.pathHeuristic[n3] = new int[48];
+        for (int i = 0; i < this.pathHeuristic.length; ++i) {
+            this.pathHeuristic[i] = new int[48];
         }
         this.pathExtra = new int[48][];
-        for (int n4 = 0; n4 < this.pathExtra.length; ++n4) {
-            this.pathExtra[n4] = new int[48];
+        for (int i = 0; i < this.pathExtra.length; ++i) {
+            this.pathExtra[i] = new int[48];
         }
         this.pathBuffer = new short[576];
         this.pathCount = 0;
         this.pathPoints = new int[20];
     }
 
-    private boolean addOpenCell(final int n, final int n2) {
-        final short n3 = (short)(n | n2 << 8);
+    private boolean addOpenCell(final int x, final int y) {
+        final short key = (short)(x | y << 8);
         for (int i = 0; i < this.openCount; ++i) {
-            if (this.openList[i] == n3) {
+            if (this.openList[i] == key) {
                 return false;
             }
         }
-        this.openList[this.openCount] = n3;
+        this.openList[this.openCount] = key;
         ++this.openCount;
         return true;
     }
 
-    private void setPathPrev(final int n, final int n2, final int n3, final int n4) {
-        this.pathPrev[n][n2] = (short)(n3 | n4 << 8);
+    private void setPathPrev(final int x, final int y, final int prevX, final int prevY) {
+        this.pathPrev[x][y] = (short)(prevX | prevY << 8);
     }
 
-    private int stepCost(final int n, final int n2) {
+    private int stepCost(final int x, final int y) {
         if ((this.pathFlags & 0x6) != 0x0) {
             final int collision;
-            if (((collision = this.getCollision(n + this.pathOffsetX, n2 + this.pathOffsetY)) & 0x20) != 0x0) {
+            if (((collision = this.getCollision(x + this.pathOffsetX, y + this.pathOffsetY)) & 0x20) != 0x0) {
                 if ((this.pathFlags & 0x2) != 0x0) {
                     return 5;
                 }
@@ -2420,23 +2420,23 @@ public final class GameScene implements ResourceIndex, InputListener {
         return 15;
     }
 
-    private void updatePathCost(final int n, final int n2) {
-        final int px = this.pathPrev[n][n2] & 0xFF;
-        final int py = this.pathPrev[n][n2] >> 8 & 0xFF;
+    private void updatePathCost(final int x, final int y) {
+        final int px = this.pathPrev[x][y] & 0xFF;
+        final int py = this.pathPrev[x][y] >> 8 & 0xFF;
         final int base = this.pathCost[px][py];
         int turn = 0;
         // optional penalty for changing direction
         if ((this.pathFlags & 0x8) != 0x0) {
             final int ppx = this.pathPrev[px][py] & 0xFF;
             final int ppy = this.pathPrev[px][py] >> 8 & 0xFF;
-            if ((ppx != px || px != n) && (ppy != py || py != n2)) {
+            if ((ppx != px || px != x) && (ppy != py || py != y)) {
                 turn = 20;
             }
         }
-        this.pathCost[n][n2] = base + this.stepCost(n, n2) + turn;
+        this.pathCost[x][y] = base + this.stepCost(x, y) + turn;
     }
 
-    private void updateHeuristic(final int n, final int n2) {
-        this.pathHeuristic[n][n2] = this.pathExtra[n][n2] + this.pathCost[n][n2];
+    private void updateHeuristic(final int x, final int y) {
+        this.pathHeuristic[x][y] = this.pathExtra[x][y] + this.pathCost[x][y];
     }
 }
