@@ -36,19 +36,19 @@ public final class GameScene implements ResourceIndex, InputListener {
     private short[] npcTypes;
     private short[][] npcOptions;
     private short[] slotIds;
-    private byte[][] markX;
-    private byte[][] markY;
-    private byte[][] markZ;
-    private byte[][] markKind;
-    private byte[][] markSize;
-    private byte[][] markFlagsA;
-    private byte[][] markFlagsB;
-    private byte[][] markFlagsC;
-    private byte[][] markFlagsD;
-    private byte[][] startBits;
-    private byte[][] startRots;
-    private short[][] startSlots;
-    private byte[][] startFlags;
+    private byte[][] roomXs;
+    private byte[][] roomYs;
+    private byte[][] roomWidths;
+    private byte[][] roomDepths;
+    private byte[][] roomFloors;
+    private byte[][] roomWalls;
+    private byte[][] doorXs;
+    private byte[][] doorYs;
+    private byte[][] doorLengths;
+    private byte[][] layoutX;
+    private byte[][] layoutY;
+    private short[][] layoutIds;
+    private byte[][] layoutRot;
     private int selectedTile;
     private static final byte[] LAYERS = { 0, 1, 2 };
     private static final short[] LAYER_SCORES = { 202, 203, 204 };
@@ -258,22 +258,22 @@ public final class GameScene implements ResourceIndex, InputListener {
         DataInputStream in = null;
         try {
             in = new DataInputStream(new ResourceStream(75));
-            final short[] layoutIds = new short[in.readByte()];
-            final byte[][] markX = new byte[layoutIds.length][];
-            final byte[][] markY = new byte[layoutIds.length][];
-            final byte[][] markZ = new byte[layoutIds.length][];
-            final byte[][] markKind = new byte[layoutIds.length][];
-            final byte[][] markSize = new byte[layoutIds.length][];
-            final byte[][] markFlagsA = new byte[layoutIds.length][];
-            final byte[][] markFlagsB = new byte[layoutIds.length][];
-            final byte[][] markFlagsC = new byte[layoutIds.length][];
-            final byte[][] markFlagsD = new byte[layoutIds.length][];
-            final byte[][] startBits = new byte[layoutIds.length][];
-            final byte[][] startRots = new byte[layoutIds.length][];
-            final short[][] startSlots = new short[layoutIds.length][];
-            final byte[][] startFlags = new byte[layoutIds.length][];
-            for (int layout = 0; layout < layoutIds.length; ++layout) {
-                layoutIds[layout] = in.readShort();
+            final short[] slots = new short[in.readByte()];
+            final byte[][] roomXTable = new byte[slots.length][];
+            final byte[][] roomYTable = new byte[slots.length][];
+            final byte[][] roomWidthTable = new byte[slots.length][];
+            final byte[][] roomDepthTable = new byte[slots.length][];
+            final byte[][] roomFloorTable = new byte[slots.length][];
+            final byte[][] roomWallTable = new byte[slots.length][];
+            final byte[][] doorXTable = new byte[slots.length][];
+            final byte[][] doorYTable = new byte[slots.length][];
+            final byte[][] doorLengthTable = new byte[slots.length][];
+            final byte[][] layoutXTable = new byte[slots.length][];
+            final byte[][] layoutYTable = new byte[slots.length][];
+            final short[][] layoutIdTable = new short[slots.length][];
+            final byte[][] layoutRotTable = new byte[slots.length][];
+            for (int layout = 0; layout < slots.length; ++layout) {
+                slots[layout] = in.readShort();
                 final byte[] roomX = new byte[in.readByte()];
                 final byte[] roomY = new byte[roomX.length];
                 final byte[] roomWidth = new byte[roomX.length];
@@ -306,34 +306,34 @@ public final class GameScene implements ResourceIndex, InputListener {
                     objIds[k] = in.readShort();
                     objRots[k] = (byte) in.readShort();
                 }
-                markX[layout] = roomX;
-                markY[layout] = roomY;
-                markZ[layout] = roomWidth;
-                markKind[layout] = roomDepth;
-                markSize[layout] = roomFloor;
-                markFlagsA[layout] = roomWall;
-                markFlagsB[layout] = doorX;
-                markFlagsC[layout] = doorY;
-                markFlagsD[layout] = doorLength;
-                startBits[layout] = objX;
-                startRots[layout] = objY;
-                startSlots[layout] = objIds;
-                startFlags[layout] = objRots;
+                roomXTable[layout] = roomX;
+                roomYTable[layout] = roomY;
+                roomWidthTable[layout] = roomWidth;
+                roomDepthTable[layout] = roomDepth;
+                roomFloorTable[layout] = roomFloor;
+                roomWallTable[layout] = roomWall;
+                doorXTable[layout] = doorX;
+                doorYTable[layout] = doorY;
+                doorLengthTable[layout] = doorLength;
+                layoutXTable[layout] = objX;
+                layoutYTable[layout] = objY;
+                layoutIdTable[layout] = objIds;
+                layoutRotTable[layout] = objRots;
             }
-            this.slotIds = layoutIds;
-            this.markX = markX;
-            this.markY = markY;
-            this.markZ = markZ;
-            this.markKind = markKind;
-            this.markSize = markSize;
-            this.markFlagsA = markFlagsA;
-            this.markFlagsB = markFlagsB;
-            this.markFlagsC = markFlagsC;
-            this.markFlagsD = markFlagsD;
-            this.startBits = startBits;
-            this.startRots = startRots;
-            this.startSlots = startSlots;
-            this.startFlags = startFlags;
+            this.slotIds = slots;
+            this.roomXs = roomXTable;
+            this.roomYs = roomYTable;
+            this.roomWidths = roomWidthTable;
+            this.roomDepths = roomDepthTable;
+            this.roomFloors = roomFloorTable;
+            this.roomWalls = roomWallTable;
+            this.doorXs = doorXTable;
+            this.doorYs = doorYTable;
+            this.doorLengths = doorLengthTable;
+            this.layoutX = layoutXTable;
+            this.layoutY = layoutYTable;
+            this.layoutIds = layoutIdTable;
+            this.layoutRot = layoutRotTable;
         } catch (IOException ex2) {} finally {
             try {
                 if (in != null) {
@@ -403,10 +403,10 @@ public final class GameScene implements ResourceIndex, InputListener {
     public final void advanceLayer() {
         ++this.currentLayer;
         final byte layout = GameScene.LAYERS[this.currentLayer];
-        final byte[] xs = this.startBits[layout];
-        final byte[] ys = this.startRots[layout];
-        final short[] ids = this.startSlots[layout];
-        final byte[] rots = this.startFlags[layout];
+        final byte[] xs = this.layoutX[layout];
+        final byte[] ys = this.layoutY[layout];
+        final short[] ids = this.layoutIds[layout];
+        final byte[] rots = this.layoutRot[layout];
         final short[] objectIds = this.objectIds;
         final byte[] objectX = this.objectX;
         final byte[] objectY = this.objectY;
@@ -535,10 +535,10 @@ public final class GameScene implements ResourceIndex, InputListener {
             gameScene.objectRot = new byte[150];
         }
         GameScreen.fillShorts(gameScene.objectIds, -1);
-        final byte[] xs = gameScene.startBits[0];
-        final byte[] ys = gameScene.startRots[0];
-        final short[] ids = gameScene.startSlots[0];
-        final byte[] rots = gameScene.startFlags[0];
+        final byte[] xs = gameScene.layoutX[0];
+        final byte[] ys = gameScene.layoutY[0];
+        final short[] ids = gameScene.layoutIds[0];
+        final byte[] rots = gameScene.layoutRot[0];
         System.arraycopy(xs, 0, gameScene.objectX, 0, xs.length);
         System.arraycopy(ys, 0, gameScene.objectY, 0, ys.length);
         System.arraycopy(ids, 0, gameScene.objectIds, 0, ids.length);
@@ -619,15 +619,15 @@ public final class GameScene implements ResourceIndex, InputListener {
             overlayBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
             this.sceneBuffer.linkedLayer = overlayBuffer;
         }
-        final byte[] roomX = this.markX[selectedTile];
-        final byte[] roomY = this.markY[selectedTile];
-        final byte[] roomWidth = this.markZ[selectedTile];
-        final byte[] roomDepth = this.markKind[selectedTile];
-        final byte[] roomFloor = this.markSize[selectedTile];
-        final byte[] roomWall = this.markFlagsA[selectedTile];
-        final byte[] doorX = this.markFlagsB[selectedTile];
-        final byte[] doorY = this.markFlagsC[selectedTile];
-        final byte[] doorLength = this.markFlagsD[selectedTile];
+        final byte[] roomX = this.roomXs[selectedTile];
+        final byte[] roomY = this.roomYs[selectedTile];
+        final byte[] roomWidth = this.roomWidths[selectedTile];
+        final byte[] roomDepth = this.roomDepths[selectedTile];
+        final byte[] roomFloor = this.roomFloors[selectedTile];
+        final byte[] roomWall = this.roomWalls[selectedTile];
+        final byte[] doorX = this.doorXs[selectedTile];
+        final byte[] doorY = this.doorYs[selectedTile];
+        final byte[] doorLength = this.doorLengths[selectedTile];
         final int length = roomX.length;
         final int length2 = doorX.length;
         // rooms: walkable area tagged with its room number, surrounded by blocked borders
@@ -1010,10 +1010,10 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.sceneBuffer.dirty = true;
         final int layout = this.selectedTile;
         final MenuScene menuScene = (MenuScene) this.client.getScene();
-        byte[] xs = this.startBits[layout];
-        byte[] ys = this.startRots[layout];
-        short[] ids = this.startSlots[layout];
-        byte[] rots = this.startFlags[layout];
+        byte[] xs = this.layoutX[layout];
+        byte[] ys = this.layoutY[layout];
+        short[] ids = this.layoutIds[layout];
+        byte[] rots = this.layoutRot[layout];
         if (this.getSelectedTile() == 0) {
             xs = this.objectX;
             ys = this.objectY;
