@@ -526,23 +526,22 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final void resetObjects() {
-        final GameScene gameScene = this;
-        gameScene.currentLayer = 0;
-        if (gameScene.objectX == null) {
-            gameScene.objectX = new byte[150];
-            gameScene.objectY = new byte[150];
-            gameScene.objectIds = new short[150];
-            gameScene.objectRot = new byte[150];
+        this.currentLayer = 0;
+        if (this.objectX == null) {
+            this.objectX = new byte[150];
+            this.objectY = new byte[150];
+            this.objectIds = new short[150];
+            this.objectRot = new byte[150];
         }
-        GameScreen.fillShorts(gameScene.objectIds, -1);
-        final byte[] xs = gameScene.layoutX[0];
-        final byte[] ys = gameScene.layoutY[0];
-        final short[] ids = gameScene.layoutIds[0];
-        final byte[] rots = gameScene.layoutRot[0];
-        System.arraycopy(xs, 0, gameScene.objectX, 0, xs.length);
-        System.arraycopy(ys, 0, gameScene.objectY, 0, ys.length);
-        System.arraycopy(ids, 0, gameScene.objectIds, 0, ids.length);
-        System.arraycopy(rots, 0, gameScene.objectRot, 0, rots.length);
+        GameScreen.fillShorts(this.objectIds, -1);
+        final byte[] xs = this.layoutX[0];
+        final byte[] ys = this.layoutY[0];
+        final short[] ids = this.layoutIds[0];
+        final byte[] rots = this.layoutRot[0];
+        System.arraycopy(xs, 0, this.objectX, 0, xs.length);
+        System.arraycopy(ys, 0, this.objectY, 0, ys.length);
+        System.arraycopy(ids, 0, this.objectIds, 0, ids.length);
+        System.arraycopy(rots, 0, this.objectRot, 0, rots.length);
     }
 
     public final void readState(final DataInputStream in) throws IOException {
