@@ -63,25 +63,25 @@ public class Entity implements ResourceIndex, InputListener
 		return visible;
 	}
 
-	public Entity( MenuScene paramPrisonEscapeScreen )
+	public Entity( MenuScene scene )
 	{
-		world = paramPrisonEscapeScreen;
-		level = paramPrisonEscapeScreen.display;
+		world = scene;
+		level = scene.display;
 		parts = new Animation[ 1 ];
 		parts[ 0 ] = new Animation();
 	}
 
-	public void place( int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5 )
+	public void place( int code, int x, int y, int dir, int slot )
 	{
 		GameScene levelTables = level.getProgressStore();
 		DayPlanner dayBoard = level.getAchievementStore();
-		setPosition( paramInt2, paramInt3 );
-		setDirection( paramInt4 );
-		opcode = paramInt1;
-		handle = paramInt5;
-		flags = levelTables.getFlags( paramInt1 );
+		setPosition( x, y );
+		setDirection( dir );
+		opcode = code;
+		handle = slot;
+		flags = levelTables.getFlags( code );
 		flags2 = 0;
-		spriteSize = ( short ) levelTables.getTileValue( paramInt1 );
+		spriteSize = ( short ) levelTables.getTileValue( code );
 		offsetX = 0;
 		offsetY = 0;
 		linkB = null;
@@ -90,61 +90,61 @@ public class Entity implements ResourceIndex, InputListener
 		// must come after flags2 is zeroed and before setAnim or setPrimaryAction below.
 		addFlags( 128 );
 		slotMask = 0;
-		int kind = levelTables.getTileCount( paramInt1 );
-		int j = levelTables.getTileAlt( paramInt1, 0 );
-		if ( paramInt1 == 112 )
+		int kind = levelTables.getTileCount( code );
+		int anim = levelTables.getTileAlt( code, 0 );
+		if ( code == 112 )
 			kind = levelTables.getLayerScore();
 
-		if ( kind == 234 && j != 0 )
-			setAnim( j );
+		if ( kind == 234 && anim != 0 )
+			setAnim( anim );
 		else {
 			savedAnim = -1;
 			setPrimaryAction( kind );
 		}
 		shape = -1;
 
-		int k = -1;
+		int stored = -1;
 		if ( handle == -1 )
-			k = 0;
+			stored = 0;
 		else {
-			int i6 = levelTables.getSelectedTile();
+			int layout = levelTables.getSelectedTile();
 
-			k = dayBoard.getCardMapValue( i6, handle );
+			stored = dayBoard.getCardMapValue( layout, handle );
 		}
-		int m = 0;
-		if ( paramInt1 == 9 )
-			m = 1;
-		else if ( paramInt1 == 98 ) {
-			m = k & 0xFFFFFF;
-			if ( ( m != 0 )
+		int state = 0;
+		if ( code == 9 )
+			state = 1;
+		else if ( code == 98 ) {
+			state = stored & 0xFFFFFF;
+			if ( ( state != 0 )
 					&& ( levelTables.getSelectedTile() != 0 ) ) {
-				int n = dayBoard.getDay();
-				int i1 = -1;
+				int day = dayBoard.getDay();
+				int storedTime = -1;
 				if ( handle != -1 ) {
-					int i7 = levelTables.getSelectedTile();
+					int layout = levelTables.getSelectedTile();
 
-					i1 = dayBoard.getCardMapTime( i7, handle );
+					storedTime = dayBoard.getCardMapTime( layout, handle );
 				}
 				// The stored value is dropped once the stored time and the current day value are
 				// more than 1440 apart. A time of -1 means nothing was stored.
-				if ( ( i1 != -1 ) && ( n - i1 > 1440 ) )
-					m = 0;
+				if ( ( storedTime != -1 ) && ( day - storedTime > 1440 ) )
+					state = 0;
 			}
-		} else if ( levelTables.getTileTypeA( paramInt1 ) == 16 )
-			m = k & 0xFFFFFF;
-		setState( m );
+		} else if ( levelTables.getTileTypeA( code ) == 16 )
+			state = stored & 0xFFFFFF;
+		setState( state );
 		// The stored card value packs the state in its low 24 bits, bit 24 for attack and bit 25
 		// for secondary. commit writes the same layout. For example, mode 2 with attack on is
 		// 0x01000002.
-		if ( ( k & 0x1000000 ) != 0 )
+		if ( ( stored & 0x1000000 ) != 0 )
 			startAttack();
-		if ( ( k & 0x2000000 ) != 0 )
+		if ( ( stored & 0x2000000 ) != 0 )
 			startSecondary();
 		// 201326592 is bits 26 and 27 (67108864 | 134217728), and 768 is flags2 bits 256 and 512.
 		// Only an entity with either flag bit and neither effect running restores its delay.
 		if ( ( hasFlag( 201326592 ) )
 				&& ( !hasFlag2( 768 ) ) ) {
-			delay = ( short ) ( k & 0xFFFFFF );
+			delay = ( short ) ( stored & 0xFFFFFF );
 			timer = 0;
 			// A stored delay of zero draws a fresh start between 0 and 100 instead of starting
 			// every entity at zero.
@@ -152,21 +152,21 @@ public class Entity implements ResourceIndex, InputListener
 				delay = ( short ) GameScreen.randomRange( 0, 100 );
 		}
 		if ( getKind() == 10 ) {
-			int i2 = 52;
-			if ( paramInt1 == 53 )
-				i2 = 54;
-			else if ( paramInt1 == 55 )
-				i2 = 56;
-			else if ( paramInt1 == 57 )
-				i2 = 58;
-			Entity localItem = world.createItem( i2, posX, posY, direction, handle );
-			localItem.setOffset( 20 );
+			int extraCode = 52;
+			if ( code == 53 )
+				extraCode = 54;
+			else if ( code == 55 )
+				extraCode = 56;
+			else if ( code == 57 )
+				extraCode = 58;
+			Entity extra = world.createItem( extraCode, posX, posY, direction, handle );
+			extra.setOffset( 20 );
 		}
 		if ( getKind() == 8 ) {
-			int[] arrayOfInt = scratch;
+			int[] corner = scratch;
 
-			computeCorner( arrayOfInt );
-			world.createItem( 46, arrayOfInt[ 0 ], arrayOfInt[ 1 ], arrayOfInt[ 2 ], -1 );
+			computeCorner( corner );
+			world.createItem( 46, corner[ 0 ], corner[ 1 ], corner[ 2 ], -1 );
 		}
 	}
 
@@ -180,8 +180,8 @@ public class Entity implements ResourceIndex, InputListener
 		GameScreen.collectGarbage2();
 	}
 
-	public final void setSelected( boolean paramBoolean ) {
-		selected = paramBoolean;
+	public final void setSelected( boolean value ) {
+		selected = value;
 	}
 
 	public final boolean isSelected() {
@@ -203,47 +203,47 @@ public class Entity implements ResourceIndex, InputListener
 	public final int getFacing() {
 		// Returns either a text id or -10, the slot filled here. 198 is the fallback when no card
 		// rank matches the tile index. At most two matches are used.
-		int k;
+		int result;
 		if ( hasFlag( 16384 ) ) {
 			if ( handle == 0 ) {
 				level.setSlotValue( -10, level.getActiveText() );
-				k = -10;
+				result = -10;
 			} else {
-				k = level.getAchievementStore().getCardPrice( handle );
+				result = level.getAchievementStore().getCardPrice( handle );
 			}
 		} else if ( hasFlag( 64 ) ) {
-			int t0 = -1;
-			int t1 = -1;
+			int first = -1;
+			int second = -1;
 			int opTileIndex = level.getProgressStore().indexOfTile( opcode );
 			DayPlanner dayBoard = level.getAchievementStore();
 			int tagCount = dayBoard.getCardTotal3();
 			for ( int i = 0; i < tagCount; i++ ) {
 				int tagOpRank = dayBoard.getCardSlot( i );
 				if ( tagOpRank == opTileIndex ) {
-					if ( t0 == -1 )
-						t0 = i;
-					else if ( t1 == -1 )
-						t1 = i;
+					if ( first == -1 )
+						first = i;
+					else if ( second == -1 )
+						second = i;
 				}
 			}
-			if ( ( t0 == -1 ) && ( t1 == -1 ) ) {
-				k = 198;
+			if ( ( first == -1 ) && ( second == -1 ) ) {
+				result = 198;
 			} else {
 				// Match index 0 takes the active text instead of a stored id.
-				Effect tagText0 = t0 == 0 ? level.getActiveText() : level.getText( dayBoard.getCardPrice( t0 ) );
+				Effect tagText0 = first == 0 ? level.getActiveText() : level.getText( dayBoard.getCardPrice( first ) );
 
-				if ( t1 == -1 ) {
+				if ( second == -1 ) {
 					level.setSlotTextFrom2( -10, 199, tagText0 );
 				} else {
-					Effect tagText1 = level.getText( dayBoard.getCardPrice( t1 ) );
+					Effect tagText1 = level.getText( dayBoard.getCardPrice( second ) );
 					level.setSlotPairFrom( -10, 200, tagText0, tagText1 );
 				}
-				k = -10;
+				result = -10;
 			}
 		} else {
-			k = spriteSize;
+			result = spriteSize;
 		}
-		return k;
+		return result;
 	}
 
 	public final int getX() {
@@ -254,38 +254,38 @@ public class Entity implements ResourceIndex, InputListener
 		return posY;
 	}
 
-	public final void setPosition( int paramInt1, int paramInt2 ) {
+	public final void setPosition( int x, int y ) {
 		dirty = true;
-		posX = paramInt1;
-		posY = paramInt2;
+		posX = x;
+		posY = y;
 	}
 
-	public final boolean hasFlag( int paramInt ) {
-		return ( flags & paramInt ) != 0;
+	public final boolean hasFlag( int bits ) {
+		return ( flags & bits ) != 0;
 	}
 
 	public final void markHidden() {
 		flags |= 16384;
 	}
 
-	public final boolean hasFlag2( int paramInt ) {
-		return ( flags2 & paramInt ) != 0;
+	public final boolean hasFlag2( int bits ) {
+		return ( flags2 & bits ) != 0;
 	}
 
-	private void setFlagBit128( boolean paramBoolean ) {
-		if ( paramBoolean )
+	private void setFlagBit128( boolean on ) {
+		if ( on )
 			addFlags( 128 );
 		else
 			clearFlags( 128 );
 	}
 
-	public final void addFlags( int paramInt ) {
-		flags2 |= paramInt;
+	public final void addFlags( int bits ) {
+		flags2 |= bits;
 	}
 
-	public final void clearFlags( int paramInt ) {
+	public final void clearFlags( int bits ) {
 		// XOR with 0xFFFFFFFF inverts the mask, so only the given bits are cleared.
-		flags2 &= ( paramInt ^ 0xFFFFFFFF );
+		flags2 &= ( bits ^ 0xFFFFFFFF );
 	}
 
 	public final void freeze() {
@@ -300,18 +300,18 @@ public class Entity implements ResourceIndex, InputListener
 			getPartner().clearFlags( 8192 );
 	}
 
-	public final void moveTo( int f1, int f2, int dir ) {
-		Entity localSlot = null;
+	public final void moveTo( int x, int y, int dir ) {
+		Entity partner = null;
 		if ( getKind() == 8 ) {
-			localSlot = getPartner();
+			partner = getPartner();
 		}
-		setPosition( f1, f2 );
+		setPosition( x, y );
 		setDirection( dir );
-		if ( localSlot != null ) {
+		if ( partner != null ) {
 			// The partner sits at this entity's corner and moves along with it
-			int[] arrayOfInt = scratch;
-			computeCorner( arrayOfInt );
-			localSlot.moveTo( arrayOfInt[ 0 ], arrayOfInt[ 1 ], arrayOfInt[ 2 ] );
+			int[] corner = scratch;
+			computeCorner( corner );
+			partner.moveTo( corner[ 0 ], corner[ 1 ], corner[ 2 ] );
 		}
 	}
 
@@ -319,105 +319,105 @@ public class Entity implements ResourceIndex, InputListener
 		// Cached screen values are recomputed only after position, direction or offset change.
 		if ( dirty ) {
 			dirty = false;
-			int i = level.getProgressStore().tileToScreenY( posX, posY );
-			cachedX = ( i + offsetX );
-			cachedY = ( i + offsetY );
+			int screenY = level.getProgressStore().tileToScreenY( posX, posY );
+			cachedX = ( screenY + offsetX );
+			cachedY = ( screenY + offsetY );
 		}
 	}
 
 	public int getRange() {
-		int k;
+		int range;
 		if ( hasFlag( 16 ) )
-			k = getFacing();
+			range = getFacing();
 		else
-			k = 4;
-		return k;
+			range = 4;
+		return range;
 	}
 
-	public final void getPixelPos( int[] paramArrayOfInt ) {
+	public final void getPixelPos( int[] out ) {
 		GameScene levelTables = level.getProgressStore();
-		int i = 0;
-		int j = 0;
+		int markX = 0;
+		int markY = 0;
 
-		Animation localAnimation0 = getPart( 0 );
-		int i1 = localAnimation0.index;
-		int i2 = localAnimation0.frame;
+		Animation primary = getPart( 0 );
+		int sequence = primary.index;
+		int frame = primary.frame;
 		if ( getKind() == 16 ) {
-			i1 = 321;
-			i2 = 0;
+			sequence = 321;
+			frame = 0;
 		}
 		// Kind 16 always measures from sequence 321, frame 0. Without a marker, flag 16384 lifts
 		// the point by 7 or 38.
-		if ( i1 != -1 )
-			if ( TileRenderer.countMarkers( i1, i2 ) > 0 ) {
-				TileRenderer.getMarkerPos( paramArrayOfInt, i1, i2, 0 );
-				i = paramArrayOfInt[ 0 ];
-				j = paramArrayOfInt[ 1 ];
+		if ( sequence != -1 )
+			if ( TileRenderer.countMarkers( sequence, frame ) > 0 ) {
+				TileRenderer.getMarkerPos( out, sequence, frame, 0 );
+				markX = out[ 0 ];
+				markY = out[ 1 ];
 			} else if ( hasFlag( 16384 ) ) {
-				j -= ( world.isModeTwo() ? 7 : 38 );
+				markY -= ( world.isModeTwo() ? 7 : 38 );
 			}
-		int k = posX;
-		int m = posY;
+		int x = posX;
+		int y = posY;
 
 		// Marker offsets are shifted to 16.16 before being added to the projected position.
-		int n = levelTables.projectX( k, m ) + ( i << 16 );
-		int i3 = levelTables.projectY( k, m ) + ( j << 16 );
-		paramArrayOfInt[ 0 ] = n;
-		paramArrayOfInt[ 1 ] = i3;
+		int px = levelTables.projectX( x, y ) + ( markX << 16 );
+		int py = levelTables.projectY( x, y ) + ( markY << 16 );
+		out[ 0 ] = px;
+		out[ 1 ] = py;
 	}
 
-	public final void computeOffset( int[] paramArrayOfInt, int paramInt ) {
+	public final void computeOffset( int[] out, int index ) {
 		GameScene levelTables = level.getProgressStore();
 
-		int m = GameScene.coordToIndex( posX );
+		int tx = GameScene.coordToIndex( posX );
 
-		int n = GameScene.coordToLevel( posY );
+		int ty = GameScene.coordToLevel( posY );
 
-		int i1 = levelTables.getTileValueAt( opcode, paramInt, direction );
-		int i2 = levelTables.getTileValueBased( opcode, paramInt, direction );
-		int i = m + i1;
-		int j = n + i2;
+		int dx = levelTables.getTileValueAt( opcode, index, direction );
+		int dy = levelTables.getTileValueBased( opcode, index, direction );
+		int x = tx + dx;
+		int y = ty + dy;
 
-		paramArrayOfInt[ 0 ] = GameScene.tileToCoord( i );
-		paramArrayOfInt[ 1 ] = GameScene.coordToTile( j );
+		out[ 0 ] = GameScene.tileToCoord( x );
+		out[ 1 ] = GameScene.coordToTile( y );
 	}
 
 	public final int findBestSlot( int targetX, int targetY, boolean avoidOccupied, Unit ignored )
 	{
 		GameScene tables = level.getProgressStore();
-		int[] arrayOfInt = scratch;
-		int j;
-		if ( ( j = tables.getTileLevelCount( opcode ) ) > 0 )
+		int[] pos = scratch;
+		int count;
+		if ( ( count = tables.getTileLevelCount( opcode ) ) > 0 )
 		{
 			int bestSlot = -1;
 			int bestDist = Integer.MAX_VALUE;
-			for ( int m = 0; m < j; m++ )
+			for ( int slot = 0; slot < count; slot++ )
 			{
-				if ( avoidOccupied && ( ( slotMask & 1 << m ) != 0 ) )
+				if ( avoidOccupied && ( ( slotMask & 1 << slot ) != 0 ) )
 					continue;
-				computeOffset( arrayOfInt, m );
-				int n = arrayOfInt[ 0 ];
-				int i1 = arrayOfInt[ 1 ];
-				if ( !tables.isWalkableAt( n, i1 ) )
+				computeOffset( pos, slot );
+				int x = pos[ 0 ];
+				int y = pos[ 1 ];
+				if ( !tables.isWalkableAt( x, y ) )
 					continue;
 				if ( ( avoidOccupied ) && ( !hasFlag( 4194304 ) ) )
 				{
-					int candX = GameScene.coordToIndex( n );
-					int candY = GameScene.coordToLevel( i1 );
+					int candX = GameScene.coordToIndex( x );
+					int candY = GameScene.coordToLevel( y );
 					int excluded = 0;
 					Unit[] otherUnits = world.getSprites();
 					// A candidate tile is rejected when any unit other than ignored stands on the
 					// same tile. Flag 4194304 skips this check.
 					for ( int idx = 0; ( idx < otherUnits.length ) && ( excluded == 0 ); idx++ )
 					{
-						Unit n0;
-						if ( ( n0 = otherUnits[ idx ] ) == ignored )
+						Unit unit;
+						if ( ( unit = otherUnits[ idx ] ) == ignored )
 							continue;
-						int i2 = GameScene.coordToIndex( n0.getX() );
+						int ux = GameScene.coordToIndex( unit.getX() );
 
-						int i3 = GameScene.coordToLevel( n0.getY() );
+						int uy = GameScene.coordToLevel( unit.getY() );
 
-						if ( ( i2 == candX ) && ( i3 == candY ) )
+						if ( ( ux == candX ) && ( uy == candY ) )
 							excluded = 1;
 					}
 					if ( excluded != 0 )
@@ -425,11 +425,11 @@ public class Entity implements ResourceIndex, InputListener
 				}
 				// Manhattan distance in coordinates. A strict < keeps the lowest slot index on
 				// ties. The result is -1 when every slot is rejected or the table has none.
-				int i2 = Math.abs( targetX - n ) + Math.abs( targetY - i1 );
-				if ( i2 < bestDist )
+				int dist = Math.abs( targetX - x ) + Math.abs( targetY - y );
+				if ( dist < bestDist )
 				{
-					bestDist = i2;
-					bestSlot = m;
+					bestDist = dist;
+					bestSlot = slot;
 				}
 			}
 
@@ -439,30 +439,30 @@ public class Entity implements ResourceIndex, InputListener
 		return -1;
 	}
 
-	public final boolean claimSlot( int paramInt )
+	public final boolean claimSlot( int slot )
 	{
 		Entity localSlot1 = this;
-		boolean i = false;
+		boolean claimed = false;
 		// Flag 4194304 always succeeds and records nothing. Flag 8388608 claims one bit per slot.
 		// Otherwise the first claim sets every bit (-1) and later claims fail until releaseSlot
 		// resets the mask.
 		if ( localSlot1.hasFlag( 4194304 ) )
-			i = true;
+			claimed = true;
 		else if ( localSlot1.hasFlag( 8388608 ) )
 		{
-			if ( ( localSlot1.slotMask & 1 << paramInt ) == 0 )
+			if ( ( localSlot1.slotMask & 1 << slot ) == 0 )
 			{
-				i = true;
-				localSlot1.slotMask |= 1 << paramInt;
+				claimed = true;
+				localSlot1.slotMask |= 1 << slot;
 			}
 		}
 		else if ( localSlot1.slotMask == 0 )
 		{
-			i = true;
+			claimed = true;
 			localSlot1.slotMask = -1;
 		}
 
-		return i;
+		return claimed;
 	}
 
 	public final void releaseSlot( int index )
@@ -505,42 +505,42 @@ public class Entity implements ResourceIndex, InputListener
 		GameScene levelTables = entity.level.getProgressStore();
 		DayPlanner dayBoard = entity.level.getAchievementStore();
 
-		int i1 = 0;
+		int value = 0;
 		if ( entity.opcode == 98 )
-			i1 = entity.mode;
+			value = entity.mode;
 		else if ( entity.getKind() == 16 )
-			i1 = entity.mode;
+			value = entity.mode;
 		if ( entity.hasFlag( 67108864 ) && entity.hasFlag2( 256 ) )
-			i1 |= 1 << 24;
+			value |= 1 << 24;
 		if ( entity.hasFlag( 134217728 ) && entity.hasFlag2( 512 ) )
-			i1 |= 1 << 25;
+			value |= 1 << 25;
 		// The delay is ORed into the low bits only when no tile is selected, matching what place
 		// reads back.
 		if ( ( levelTables.getSelectedTile() == 0 ) && ( entity.hasFlag( 201326592 ) ) )
-			i1 |= entity.delay;
+			value |= entity.delay;
 		if ( entity.hasFlag2( 32768 ) )
-			i1 |= 1 << 27;
+			value |= 1 << 27;
 		if ( entity.hasFlag2( 16384 ) )
-			i1 |= 1 << 26;
+			value |= 1 << 26;
 		if ( entity.hasFlag2( 65536 ) )
-			i1 |= 1 << 28;
+			value |= 1 << 28;
 
-		int i2 = levelTables.getSelectedTile();
-		dayBoard.setCardMap( i2, entity.handle, i1 );
+		int layout = levelTables.getSelectedTile();
+		dayBoard.setCardMap( layout, entity.handle, value );
 	}
 
 	public boolean isIdle() {
-		boolean k;
+		boolean idle;
 		if ( getKind() == 16 ) {
 			if ( ( !hasPrimaryPart() ) && ( !hasPart( 1 ) ) && ( this.mode != 1 ) )
-				k = true;
+				idle = true;
 			else
-				k = false;
+				idle = false;
 		} else if ( this.mode == 0 )
-			k = true;
+			idle = true;
 		else
-			k = false;
-		return k;
+			idle = false;
+		return idle;
 	}
 
 	public final boolean isOnTarget() {
@@ -557,218 +557,218 @@ public class Entity implements ResourceIndex, InputListener
 		return res;
 	}
 
-	private void setState( int parmMode )
+	private void setState( int newMode )
 	{
 		Entity localSlot = this;
-		int i = localSlot.getKind();
+		int kind = localSlot.getKind();
 
-		if ( i == 2 )
+		if ( kind == 2 )
 		{
-			int j = -1;
+			int newShape = -1;
 			boolean nonZero = false;
-			switch ( parmMode )
+			switch ( newMode )
 			{
 			case 1:
-				j = 56;
+				newShape = 56;
 				nonZero = true;
 			}
 
-			localSlot.shape = ( ( short ) j );
+			localSlot.shape = ( ( short ) newShape );
 			localSlot.applyState( nonZero ? 1 : 0 );
 		}
-		else if ( i == 17 )
+		else if ( kind == 17 )
 		{
-			localSlot.mode = parmMode;
+			localSlot.mode = newMode;
 
-			int j = -1;
+			int newShape = -1;
 			boolean nonZero = false;
-			switch ( parmMode )
+			switch ( newMode )
 			{
 			case 1:
-				j = 53;
+				newShape = 53;
 				nonZero = true;
 			}
 
-			localSlot.shape = ( ( short ) j );
+			localSlot.shape = ( ( short ) newShape );
 			localSlot.applyState( nonZero ? 1 : 0 );
 		}
-		else if ( i == 19 )
+		else if ( kind == 19 )
 		{
-			localSlot.mode = parmMode;
+			localSlot.mode = newMode;
 
-			int j = -1;
+			int newShape = -1;
 			boolean nonZero = false;
-			switch ( parmMode )
+			switch ( newMode )
 			{
 			case 1:
-				j = 53;
+				newShape = 53;
 				nonZero = true;
 			}
 
-			localSlot.shape = ( ( short ) j );
+			localSlot.shape = ( ( short ) newShape );
 			localSlot.applyState( nonZero ? 1 : 0 );
 		}
-		else if ( i == 3 )
+		else if ( kind == 3 )
 		{
-			int j = -1;
+			int anim = -1;
 			boolean nonZero = true;
-			switch ( parmMode )
+			switch ( newMode )
 			{
 			case 1:
-				j = 582;
+				anim = 582;
 				break;
 			case 2:
-				j = 581;
+				anim = 581;
 				nonZero = false;
 				break;
 			case 3:
-				j = 583;
+				anim = 583;
 				nonZero = false;
 			}
 
-			Animation localAnimation = localSlot.getOrCreatePart( 2 );
-			if ( j != -1 )
-				localAnimation.setSequence( localSlot.level.getProgressStore().getOverlayId( j, localSlot.direction ), nonZero ? 20 : 16 );
+			Animation part = localSlot.getOrCreatePart( 2 );
+			if ( anim != -1 )
+				part.setSequence( localSlot.level.getProgressStore().getOverlayId( anim, localSlot.direction ), nonZero ? 20 : 16 );
 			else
-				localAnimation.stop();
+				part.stop();
 		}
-		else if ( i == 7 )
+		else if ( kind == 7 )
 		{
-			int nonZero = 0;
-			boolean nonZero2 = true;
-			int j = -1;
-			switch ( parmMode )
+			int alt = 0;
+			boolean on = true;
+			int newShape = -1;
+			switch ( newMode )
 			{
 			case 1:
-				nonZero = 1;
-				nonZero2 = false;
-				j = 53;
+				alt = 1;
+				on = false;
+				newShape = 53;
 			}
 
-			localSlot.shape = ( ( short ) j );
-			localSlot.setFlagBit128( nonZero2 );
-			localSlot.applyState( nonZero );
+			localSlot.shape = ( ( short ) newShape );
+			localSlot.setFlagBit128( on );
+			localSlot.applyState( alt );
 		}
-		else if ( i == 8 )
+		else if ( kind == 8 )
 		{
-			localSlot.mode = parmMode;
+			localSlot.mode = newMode;
 
-			int j = -1;
-			int k = 20;
-			switch ( parmMode )
+			int altIndex = -1;
+			int playMode = 20;
+			switch ( newMode )
 			{
 			case 1:
-				j = 1;
+				altIndex = 1;
 				break;
 			case 2:
-				j = 2;
-				k = 16;
+				altIndex = 2;
+				playMode = 16;
 				break;
 			case 3:
-				j = 3;
-				k = 16;
+				altIndex = 3;
+				playMode = 16;
 			}
 
-			if ( j != -1 )
+			if ( altIndex != -1 )
 			{
 				GameScene levelTables = localSlot.level.getProgressStore();
-				int i1 = levelTables.getTileAlt( localSlot.opcode, j );
-				int i2 = levelTables.getOverlayId( i1, localSlot.direction );
-				localSlot.getOrCreatePart( 2 ).setSequence( i2, k );
+				int anim = levelTables.getTileAlt( localSlot.opcode, altIndex );
+				int sequence = levelTables.getOverlayId( anim, localSlot.direction );
+				localSlot.getOrCreatePart( 2 ).setSequence( sequence, playMode );
 			}
 			else
 			{
 				localSlot.getOrCreatePart( 2 ).stop();
 			}
 		}
-		else if ( i == 10 )
+		else if ( kind == 10 )
 		{
-			localSlot.mode = parmMode;
+			localSlot.mode = newMode;
 
-			int i3 = -1;
+			int alt = -1;
 
-			int i4 = 0;
-			switch ( parmMode )
+			int offset = 0;
+			switch ( newMode )
 			{
 			case 0:
-				i3 = 0;
-				i4 = 0;
+				alt = 0;
+				offset = 0;
 				// The flags2 bit must change before updateBounds reads it. Mode 1 lifts the
 				// footprint; mode 0 restores it.
 				localSlot.clearFlags( 64 );
 				break;
 			case 1:
-				i3 = 1;
-				i4 = -15;
+				alt = 1;
+				offset = -15;
 				localSlot.addFlags( 64 );
 			}
 
-			localSlot.applyState( i3 );
+			localSlot.applyState( alt );
 			localSlot.updateBounds( !localSlot.hasFlag2( 64 ) );
 			// This runs after updateBounds so this offset replaces the one it set.
-			localSlot.setOffset( i4 );
+			localSlot.setOffset( offset );
 		}
-		else if ( i == 30 )
+		else if ( kind == 30 )
 		{
-			localSlot.mode = parmMode;
+			localSlot.mode = newMode;
 
-			int i5 = -1;
+			int newShape = -1;
 			boolean nonZero = false;
-			switch ( parmMode )
+			switch ( newMode )
 			{
 			case 1:
-				i5 = 53;
+				newShape = 53;
 				nonZero = true;
 			}
 
-			localSlot.shape = ( ( short ) i5 );
+			localSlot.shape = ( ( short ) newShape );
 			localSlot.applyState( nonZero ? 1 : 0 );
 		}
-		else if ( i == 16 )
+		else if ( kind == 16 )
 		{
-			localSlot.mode = parmMode;
+			localSlot.mode = newMode;
 
-			int i7 = -1;
+			int action = -1;
 			Entity localSlot1 = localSlot;
-			switch ( parmMode )
+			switch ( newMode )
 			{
 			case 1:
 				localSlot1.fillParts( 1 );
-				i7 = 325;
-				int i0 = 326;
+				action = 325;
+				int overlayAction = 326;
 				if ( localSlot1.isWide() )
 				{
-					i7 = 322;
-					i0 = 316;
+					action = 322;
+					overlayAction = 316;
 				}
-				Animation localAnimation1 = localSlot1.getOrCreatePart( 1 );
-				localAnimation1.setSequence( i0, 16 );
+				Animation overlay = localSlot1.getOrCreatePart( 1 );
+				overlay.setSequence( overlayAction, 16 );
 
-				localAnimation1.reset();
+				overlay.reset();
 				break;
 			case 2:
 				if ( localSlot1.isWide() )
 				{
 					localSlot1.fillParts( 0 );
-					i7 = 322;
-					Animation localAnimation2 = localSlot1.getOrCreatePart( 1 );
-					localAnimation2.setSequence( 316, 16 );
-					localAnimation2.reset();
+					action = 322;
+					Animation wideOverlay = localSlot1.getOrCreatePart( 1 );
+					wideOverlay.setSequence( 316, 16 );
+					wideOverlay.reset();
 				}
 				else
 				{
-					i7 = 323;
+					action = 323;
 				}
 				break;
 			case 3:
-				i7 = 324;
+				action = 324;
 				break;
 			default:
-				i7 = 321;
+				action = 321;
 			}
 
 			localSlot1.clearFlags( 128 );
-			localSlot1.setPrimaryAction( i7 );
+			localSlot1.setPrimaryAction( action );
 
 			localSlot1.getPart( 0 ).reset();
 		}
@@ -776,16 +776,16 @@ public class Entity implements ResourceIndex, InputListener
 		{
 			Entity localSlot2 = localSlot;
 			boolean nonZero = true;
-			int i8 = 0;
-			switch ( parmMode )
+			int alt = 0;
+			switch ( newMode )
 			{
 			case 1:
 				localSlot2.setPartAction( 52, 4 );
-				i8 = 2;
+				alt = 2;
 				break;
 			case 2:
 				localSlot2.setPartAction( 52, 20 );
-				i8 = 1;
+				alt = 1;
 				nonZero = false;
 				break;
 			default:
@@ -793,62 +793,62 @@ public class Entity implements ResourceIndex, InputListener
 			}
 
 			localSlot2.setFlagBit128( nonZero );
-			localSlot2.applyState( i8 );
+			localSlot2.applyState( alt );
 		}
-		else if ( i == 25 )
+		else if ( kind == 25 )
 		{
-			int i9 = 0;
+			int alt = 0;
 			boolean nonZero = true;
-			byte i10 = -1;
-			switch ( parmMode )
+			byte newShape = -1;
+			switch ( newMode )
 			{
 			case 1:
-				i9 = 1;
+				alt = 1;
 				nonZero = false;
-				i10 = 53;
+				newShape = 53;
 			}
 
-			localSlot.shape = i10;
+			localSlot.shape = newShape;
 			localSlot.setFlagBit128( nonZero );
-			localSlot.applyState( i9 );
+			localSlot.applyState( alt );
 		}
-		else if ( i == 28 )
+		else if ( kind == 28 )
 		{
-			int i9 = 0;
+			int alt = 0;
 			boolean nonZero = true;
-			byte i10 = -1;
-			switch ( parmMode )
+			byte newShape = -1;
+			switch ( newMode )
 			{
 			case 1:
-				i9 = 1;
+				alt = 1;
 				nonZero = false;
-				i10 = 39;
+				newShape = 39;
 			}
 
-			localSlot.shape = i10;
+			localSlot.shape = newShape;
 			localSlot.setFlagBit128( nonZero );
-			localSlot.applyState( i9 );
+			localSlot.applyState( alt );
 		}
-		else if ( i == 29 )
+		else if ( kind == 29 )
 		{
-			int i9 = 0;
+			int alt = 0;
 			boolean nonZero = true;
-			byte i10 = -1;
-			switch ( parmMode )
+			byte newShape = -1;
+			switch ( newMode )
 			{
 			case 1:
-				i9 = 1;
+				alt = 1;
 				nonZero = false;
-				i10 = 38;
+				newShape = 38;
 			}
 
-			localSlot.shape = i10;
+			localSlot.shape = newShape;
 			localSlot.setFlagBit128( nonZero );
-			localSlot.applyState( i9 );
+			localSlot.applyState( alt );
 		}
 		// Every branch ends here, so mode and elapsed are always reset, even for kinds with no
 		// branch.
-		localSlot.mode = parmMode;
+		localSlot.mode = newMode;
 		localSlot.elapsed = 0;
 		if ( localSlot.opcode == 98 )
 			localSlot.commit();
