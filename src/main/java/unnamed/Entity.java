@@ -854,12 +854,12 @@ public class Entity implements ResourceIndex, InputListener
 			localSlot.commit();
 	}
 
-	public void advance( int paramInt )
+	public void advance( int step )
 	{
-		elapsed += paramInt;
+		elapsed += step;
 		if ( ( hasFlag( 201326592 ) ) && ( !hasFlag2( 768 ) ) )
 		{
-			timer += paramInt;
+			timer += step;
 			// At most one tick fires per call. A step over 8000 leaves the timer above 4000, so
 			// the next call fires again. From 0, a step of 4500 leaves 500 and ticks once.
 			if ( timer > 4000 )
@@ -869,15 +869,15 @@ public class Entity implements ResourceIndex, InputListener
 			}
 		}
 		if ( hasFlag2( 1 ) )
-			paramInt = world.getStatus();
-		int i = opcode;
-		int j = getKind();
+			step = world.getStatus();
+		int code = opcode;
+		int kind = getKind();
 		Entity localSlot;
-		if ( j == 3 )
+		if ( kind == 3 )
 		{
 			localSlot = this;
-			localSlot.moveFixed( paramInt );
-			localSlot.testFlag( paramInt, 2 );
+			localSlot.moveFixed( step );
+			localSlot.testFlag( step, 2 );
 			// Once part 2 finishes, mode 2 settles to 1 and mode 3 to 0.
 			if ( !localSlot.hasPart( 2 ) )
 				if ( localSlot.mode == 2 )
@@ -885,25 +885,25 @@ public class Entity implements ResourceIndex, InputListener
 				else if ( localSlot.mode == 3 )
 					localSlot.setState( 0 );
 		}
-		else if ( j == 16 )
+		else if ( kind == 16 )
 		{
 			localSlot = this;
 
-			int k = localSlot.getPartCount();
-			for ( int m = 0; m < k; m++ )
-				localSlot.testFlag( paramInt, m + 2 );
-			localSlot.moveFixed( paramInt );
+			int count = localSlot.getPartCount();
+			for ( int m = 0; m < count; m++ )
+				localSlot.testFlag( step, m + 2 );
+			localSlot.moveFixed( step );
 		}
 		else
 		{
-			moveFixed( paramInt );
-			if ( ( !hasPrimaryPart() ) && ( j == 7 ) )
+			moveFixed( step );
+			if ( ( !hasPrimaryPart() ) && ( kind == 7 ) )
 				setState( 2 );
 			else if ( ( !hasPrimaryPart() ) && ( opcode == 98 ) && ( mode == 2 ) )
 				setState( 1 );
-			if ( j == 8 )
+			if ( kind == 8 )
 			{
-				testFlag( paramInt, 2 );
+				testFlag( step, 2 );
 				if ( !hasPart( 2 ) )
 					if ( mode == 2 )
 						setState( 1 );
@@ -914,148 +914,148 @@ public class Entity implements ResourceIndex, InputListener
 
 		// remove runs last, so nothing after it touches this entity. Opcode 8 lives for 1500
 		// elapsed units.
-		if ( i == 7 )
+		if ( code == 7 )
 		{
 			if ( !hasPrimaryPart() )
 				remove();
 		}
-		else if ( ( i == 8 ) && ( elapsed > 1500 ) )
+		else if ( ( code == 8 ) && ( elapsed > 1500 ) )
 		{
 			remove();
 		}
 	}
 
-	protected final void moveFixed( int paramInt )
+	protected final void moveFixed( int step )
 	{
 		// 81920 and 49152 are 1.25 and 0.75 in 16.16, so a step of 40 becomes 50 or 30.
 		if ( hasFlag2( 2048 ) )
-			paramInt = FixedMath.multiply( paramInt << 16, 81920 ) >> 16;
+			step = FixedMath.multiply( step << 16, 81920 ) >> 16;
 		else if ( hasFlag2( 4096 ) )
-			paramInt = FixedMath.multiply( paramInt << 16, 49152 ) >> 16;
-		boolean firedCallback = testFlag( paramInt, 0 );
+			step = FixedMath.multiply( step << 16, 49152 ) >> 16;
+		boolean firedCallback = testFlag( step, 0 );
 		// This is a separate call, not part of the || above, so part 1 always advances even when
 		// part 0 already fired.
-		if ( testFlag( paramInt, 1 ) )
+		if ( testFlag( step, 1 ) )
 			firedCallback = true;
 		if ( ( shape != -1 ) && ( firedCallback ) )
 		{
 			Entity localSlot = this;
-			int[] arrayOfInt = scratch;
+			int[] marker = scratch;
 
-			Animation localAnimation0 = localSlot.getPart( 0 );
-			Animation localAnimation1 = localSlot.getPart( 1 );
+			Animation primary = localSlot.getPart( 0 );
+			Animation overlay = localSlot.getPart( 1 );
 			// When the overlay is playing, all its markers are used, offset by the primary part's
 			// marker 1. Otherwise marker 0 of the primary part is skipped.
-			int i1 = 1;
-			Animation localAnimation2 = localAnimation0;
-			int i = 0;
-			int j = 0;
-			if ( ( localAnimation1 != null ) && ( localAnimation1.isPlaying() ) )
+			int firstMarker = 1;
+			Animation source = primary;
+			int baseX = 0;
+			int baseY = 0;
+			if ( ( overlay != null ) && ( overlay.isPlaying() ) )
 			{
-				i1 = 0;
-				localAnimation2 = localAnimation1;
-				if ( localAnimation0.checkCollision( arrayOfInt, 1 ) )
+				firstMarker = 0;
+				source = overlay;
+				if ( primary.checkCollision( marker, 1 ) )
 				{
-					i = arrayOfInt[ 0 ];
-					j = arrayOfInt[ 1 ];
+					baseX = marker[ 0 ];
+					baseY = marker[ 1 ];
 				}
 				else if ( localSlot.hasFlag2( 1024 ) )
 					if ( ( localSlot instanceof Unit ) && ( ( Unit ) localSlot ).hasPendingUpgrade() )
-						j = 0;
+						baseY = 0;
 					else
-						j = -30;
+						baseY = -30;
 			}
-			int k = TileRenderer.countMarkers( localAnimation2.index, localAnimation2.frame );
+			int markerCount = TileRenderer.countMarkers( source.index, source.frame );
 
-			if ( k > i1 )
+			if ( markerCount > firstMarker )
 			{
 				GameScene levelTables = localSlot.level.getProgressStore();
 				if ( localSlot.getKind() != 16 )
 				{
-					for ( int m = i1; m < k; m++ )
+					for ( int m = firstMarker; m < markerCount; m++ )
 					{
-						int i2 = localSlot.posX;
-						int i3 = localSlot.posY;
+						int x = localSlot.posX;
+						int y = localSlot.posY;
 
-						int i4 = levelTables.projectX( i2, i3 );
-						int i5 = levelTables.projectY( i2, i3 );
-						localAnimation2.checkCollision( arrayOfInt, m );
-						// Shift binds looser than +, so this is (marker + i) << 16 and the whole
-						// offset is scaled, not just i.
-						i4 += ( arrayOfInt[ 0 ] + i << 16 );
-						i5 += ( arrayOfInt[ 1 ] + j << 16 );
-						int i6 = levelTables.isoX( i4, i5 );
-						int i7 = levelTables.isoY( i4, i5 );
+						int px = levelTables.projectX( x, y );
+						int py = levelTables.projectY( x, y );
+						source.checkCollision( marker, m );
+						// Shift binds looser than +, so this is (marker + baseX) << 16 and the whole
+						// offset is scaled, not just baseX.
+						px += ( marker[ 0 ] + baseX << 16 );
+						py += ( marker[ 1 ] + baseY << 16 );
+						int tx = levelTables.isoX( px, py );
+						int ty = levelTables.isoY( px, py );
 
 						// Depth is the negated vertical offset. Flag 524288 adds 5.
-						int i8 = -( arrayOfInt[ 1 ] + j );
+						int depth = -( marker[ 1 ] + baseY );
 						if ( localSlot.hasFlag( 524288 ) )
-							i8 += 5;
-						localSlot.world.addPoint( i6, i7, localSlot.shape, i8 );
+							depth += 5;
+						localSlot.world.addPoint( tx, ty, localSlot.shape, depth );
 					}
 				}
 				else
 				{
-					int m = localAnimation2.frame;
+					int m = source.frame;
 					// Kind 16 maps frame m to part 2 + count - m. With 8 parts, frame 3 uses part
 					// 7. Frame 0 lands one past the usual parts, and getOrCreatePart grows the
 					// array.
-					Animation localAnimation3 = localSlot.getOrCreatePart( 2 + localSlot.getPartCount() - m );
-					localAnimation3.setSequence( localSlot.shape, 16 );
+					Animation part = localSlot.getOrCreatePart( 2 + localSlot.getPartCount() - m );
+					part.setSequence( localSlot.shape, 16 );
 				}
 			}
 		}
 	}
 
-	private boolean testFlag( int flag, int index ) {
+	private boolean testFlag( int step, int index ) {
 		Animation anim;
 		if ( ( anim = getPart( index ) ) != null )
-			return anim.advance( flag );
+			return anim.advance( step );
 		return false;
 	}
 
-	public boolean handleEvent( int paramInt, Unit paramLink ) {
-		int i = opcode;
-		int k = getKind();
-		if ( i == 98 ) {
-			if ( paramInt == 169 )
+	public boolean handleEvent( int event, Unit unit ) {
+		int code = opcode;
+		int kind = getKind();
+		if ( code == 98 ) {
+			if ( event == 169 )
 				setState( 0 );
-		} else if ( i == 9 ) {
-			if ( paramInt == 170 ) {
+		} else if ( code == 9 ) {
+			if ( event == 170 ) {
 				if ( handle != -1 )
 					level.getProgressStore().removeObject( handle );
 				remove();
 			}
-		} else if ( k == 10 ) {
-			if ( ( paramInt == 171 ) || ( paramInt == 174 ) ) {
+		} else if ( kind == 10 ) {
+			if ( ( event == 171 ) || ( event == 174 ) ) {
 				setState( 1 );
-				if ( ( (Entity) paramLink ).handle == 0 ) {
+				if ( ( (Entity) unit ).handle == 0 ) {
 					if ( !level.getAchievementStore().hasBit( 0, 1 ) )
-						world.propagate( 25, paramLink, this );
+						world.propagate( 25, unit, this );
 				}
-			} else if ( paramInt == 172 ) {
+			} else if ( event == 172 ) {
 				if ( !world.hasItemAt( 0, posX, posY ) )
 					setState( 0 );
-			} else if ( paramInt == 173 ) {
-				if ( ( (Entity) paramLink ).handle == 0 )
-					world.propagate( 26, paramLink, this );
+			} else if ( event == 173 ) {
+				if ( ( (Entity) unit ).handle == 0 )
+					world.propagate( 26, unit, this );
 			}
-		} else if ( k == 23 ) {
-			if ( paramInt == 147 ) {
+		} else if ( kind == 23 ) {
+			if ( event == 147 ) {
 				clearFlags( 16384 );
 				addFlags( 32768 );
 				commit();
-			} else if ( paramInt == 146 ) {
+			} else if ( event == 146 ) {
 				addFlags( 16384 );
 				clearFlags( 32768 );
 				commit();
 			}
-		} else if ( ( k == 16 ) || ( i == 99 ) ) {
-			if ( paramInt == 126 ) {
+		} else if ( ( kind == 16 ) || ( code == 99 ) ) {
+			if ( event == 126 ) {
 				DayPlanner dayBoard = level.getAchievementStore();
 				if ( dayBoard.getStepCount( 0, 1 ) >= 2 )
 					dayBoard.addResource( 4, 20 << 16 );
-				if ( k == 16 ) {
+				if ( kind == 16 ) {
 					addFlags( 65536 );
 					commit();
 				}
@@ -1098,15 +1098,15 @@ public class Entity implements ResourceIndex, InputListener
 		clearPart();
 	}
 
-	private void tick( int parmAmount ) {
+	private void tick( int amount ) {
 		GameScene levelTables = level.getProgressStore();
-		int k = 0;
+		int skip = 0;
 		// Nothing advances while a tile is selected; commit is skipped as well.
 		if ( levelTables.getSelectedTile() != 0 )
-			k = 1;
-		if ( k != 0 )
+			skip = 1;
+		if ( skip != 0 )
 			return;
-		delay += parmAmount;
+		delay += amount;
 		// delay counts up in tick steps and fires once it passes 300, then restarts at 0. Bit 26
 		// chooses attack, otherwise secondary starts.
 		if ( delay > 300 ) {
@@ -1120,37 +1120,37 @@ public class Entity implements ResourceIndex, InputListener
 	}
 
 	public final void rest() {
-		int i = getKind();
-		if ( ( i == 15 ) || ( i == 23 ) || ( i == 18 ) )
+		int kind = getKind();
+		if ( ( kind == 15 ) || ( kind == 23 ) || ( kind == 18 ) )
 			applyState( 1 );
-		if ( ( i == 23 ) && ( !hasFlag2( 49152 ) ) ) {
+		if ( ( kind == 23 ) && ( !hasFlag2( 49152 ) ) ) {
 			addFlags( 32768 );
-		} else if ( i == 8 )
+		} else if ( kind == 8 )
 			setState( 2 );
 		addFlags( 64 );
 		tick( 15 );
 	}
 
 	public final void wake() {
-		int i = getKind();
-		if ( ( i == 15 ) || ( i == 23 ) || ( i == 18 ) )
+		int kind = getKind();
+		if ( ( kind == 15 ) || ( kind == 23 ) || ( kind == 18 ) )
 			applyState( 0 );
-		else if ( i == 8 )
+		else if ( kind == 8 )
 			setState( 3 );
 		clearFlags( 64 );
 		tick( 15 );
 	}
 
-	public final void setAction( int paramInt, int paramInt2 ) {
+	public final void setAction( int action, int offset ) {
 		clearFlags( 128 );
-		setPrimaryAction( paramInt );
-		if ( ( paramInt == 46 ) || ( paramInt == 47 ) )
+		setPrimaryAction( action );
+		if ( ( action == 46 ) || ( action == 47 ) )
 			addFlags( 1 );
-		setOffset( paramInt2 );
+		setOffset( offset );
 	}
 
-	public final void startWait( int parmWaitTime ) {
-		pendingArg = parmWaitTime;
+	public final void startWait( int waitTime ) {
+		pendingArg = waitTime;
 		setPrimaryAction( 234 );
 		setOffset( 30 );
 	}
@@ -1185,21 +1185,21 @@ public class Entity implements ResourceIndex, InputListener
 		return res;
 	}
 
-	public final void computeTarget( int[] paramArrayOfInt )
+	public final void computeTarget( int[] out )
 	{
 		GameScene tables = level.getProgressStore();
 
 		int x = tables.tileToScreenX( posX, posY );
 		int y = tables.tileToScreenY( posX, posY );
 
-		getPart( 2 ).checkCollision( paramArrayOfInt, 0 );
-		paramArrayOfInt[ 0 ] += x;
-		paramArrayOfInt[ 1 ] += y;
+		getPart( 2 ).checkCollision( out, 0 );
+		out[ 0 ] += x;
+		out[ 1 ] += y;
 	}
 
 	public final int priorityBonus() {
 		Entity[] items = world.getItems();
-		int k = 512;
+		int bonus = 512;
 
 		Entity otherSlot = null;
 		for ( int i1 = 0; ( i1 < items.length ) && ( otherSlot == null ); i1++ ) {
@@ -1210,19 +1210,19 @@ public class Entity implements ResourceIndex, InputListener
 		if ( otherSlot != null ) {
 			// Only the first other kind-4 item is compared. Equal handles give 1024.
 			if ( handle < otherSlot.handle ) {
-				k = 512;
+				bonus = 512;
 			} else {
-				k = 1024;
+				bonus = 1024;
 			}
 		}
-		return k;
+		return bonus;
 	}
 
 	public final boolean isBlocked() {
-		int t1 = GameScene.coordToIndex( posX );
-		int t2 = GameScene.coordToLevel( posY );
+		int tx = GameScene.coordToIndex( posX );
+		int ty = GameScene.coordToLevel( posY );
 		// Opcode 46 is never reported as blocked.
-		boolean res = !level.getProgressStore().canMove( t1, t2, 1, 1, direction ) && ( opcode != 46 );
+		boolean res = !level.getProgressStore().canMove( tx, ty, 1, 1, direction ) && ( opcode != 46 );
 		return res;
 	}
 
@@ -1278,26 +1278,26 @@ public class Entity implements ResourceIndex, InputListener
 		setState( 0 );
 	}
 
-	private void computeCorner( int[] paramArrayOfInt ) {
-		int i8 = posX;
-		int i9 = posY;
-		int i3 = 0;
-		int i17;
-		int i18;
+	private void computeCorner( int[] out ) {
+		int x = posX;
+		int y = posY;
+		int partnerDir = 0;
+		int cornerY;
+		int cornerX;
 		// Direction 0 offsets by (+8, -8) * 65536 and gives the partner direction 2; any other
 		// direction uses (-8, +8) and 3. From posX 0x50000, direction 0 gives 0xD0000.
 		if ( direction == 0 ) {
-			i18 = i8 + 8 * 65536;
-			i17 = i9 - 8 * 65536;
-			i3 = 2;
+			cornerX = x + 8 * 65536;
+			cornerY = y - 8 * 65536;
+			partnerDir = 2;
 		} else {
-			i18 = i8 - 8 * 65536;
-			i17 = i9 + 8 * 65536;
-			i3 = 3;
+			cornerX = x - 8 * 65536;
+			cornerY = y + 8 * 65536;
+			partnerDir = 3;
 		}
-		paramArrayOfInt[ 0 ] = i18;
-		paramArrayOfInt[ 1 ] = i17;
-		paramArrayOfInt[ 2 ] = i3;
+		out[ 0 ] = cornerX;
+		out[ 1 ] = cornerY;
+		out[ 2 ] = partnerDir;
 	}
 
 	/**
@@ -1306,12 +1306,12 @@ public class Entity implements ResourceIndex, InputListener
 	 */
 	public final Entity getPartner() {
 		Entity localSlot = this;
-		Entity otherSlot = null;
-		int[] arrayOfInt = scratch;
+		Entity partner = null;
+		int[] corner = scratch;
 
-		localSlot.computeCorner( arrayOfInt );
-		otherSlot = localSlot.world.findNearestItem( arrayOfInt[ 0 ], arrayOfInt[ 1 ] );
-		return otherSlot;
+		localSlot.computeCorner( corner );
+		partner = localSlot.world.findNearestItem( corner[ 0 ], corner[ 1 ] );
+		return partner;
 	}
 
 	public final void activate() {
@@ -1323,55 +1323,55 @@ public class Entity implements ResourceIndex, InputListener
 		tick( 15 );
 	}
 
-	private static final int frameFor( int paramInt1, int paramInt2 ) {
-		int i = -1;
-		switch ( paramInt1 ) {
+	private static final int frameFor( int code, int variant ) {
+		int frame = -1;
+		switch ( code ) {
 		case 19:
-			i = 311;
+			frame = 311;
 			break;
 		case 20:
-			i = 312;
+			frame = 312;
 			break;
 		case 21:
-			i = 313;
+			frame = 313;
 			break;
 		case 22:
-			if ( paramInt2 == 0 )
-				i = 309;
+			if ( variant == 0 )
+				frame = 309;
 			else
-				i = 310;
+				frame = 310;
 			break;
 		case 23:
-			if ( paramInt2 == 0 )
-				i = 317;
+			if ( variant == 0 )
+				frame = 317;
 			else
-				i = 318;
+				frame = 318;
 			break;
 		case 24:
-			if ( paramInt2 == 0 )
-				i = 314;
+			if ( variant == 0 )
+				frame = 314;
 			else
-				i = 315;
+				frame = 315;
 			break;
 		case 25:
-			if ( paramInt2 == 0 )
-				i = 329;
+			if ( variant == 0 )
+				frame = 329;
 			else
-				i = 330;
+				frame = 330;
 			break;
 		case 26:
-			if ( paramInt2 == 0 )
-				i = 327;
+			if ( variant == 0 )
+				frame = 327;
 			else
-				i = 328;
+				frame = 328;
 			break;
 		case 27:
-			if ( paramInt2 == 0 )
-				i = 319;
+			if ( variant == 0 )
+				frame = 319;
 			else
-				i = 320;
+				frame = 320;
 		}
-		return i;
+		return frame;
 	}
 
 	private int getPartCount() {
@@ -1388,49 +1388,49 @@ public class Entity implements ResourceIndex, InputListener
 		return res;
 	}
 
-	public final void setDirectional( int paramInt )
+	public final void setDirectional( int card )
 	{
 		GameScene tables = level.getProgressStore();
 
-		int i1 = -1;
-		switch ( paramInt )
+		int code = -1;
+		switch ( card )
 		{
 		case 5:
-			i1 = 19;
+			code = 19;
 			break;
 		case 6:
-			i1 = 22;
+			code = 22;
 			break;
 		case 7:
-			i1 = 20;
+			code = 20;
 			break;
 		case 8:
-			i1 = 23;
+			code = 23;
 			break;
 		case 9:
-			i1 = 21;
+			code = 21;
 			break;
 		case 10:
-			i1 = 24;
+			code = 24;
 			break;
 		case 11:
-			i1 = 25;
+			code = 25;
 			break;
 		case 12:
-			i1 = 26;
+			code = 26;
 			break;
 		case 13:
-			i1 = 27;
+			code = 27;
 		}
 
-		int i2 = i1;
+		int i2 = code;
 
 		// Inputs 5 to 13 map to opcodes 19 to 27. Mode is set directly, so elapsed is kept and the
 		// stored kind is rewritten under handle.
 		opcode = i2;
-		tables.setObjectId( handle, i1 );
+		tables.setObjectId( handle, code );
 
-		spriteSize = ( ( short ) tables.getTileValue( i1 ) );
+		spriteSize = ( ( short ) tables.getTileValue( code ) );
 		mode = 2;
 		commit();
 		clearFlags( 128 );
@@ -1440,7 +1440,7 @@ public class Entity implements ResourceIndex, InputListener
 			setPrimaryAction( 322 );
 			setPartAction( 316, 16 );
 
-			shape = ( ( short ) frameFor( i1, 0 ) );
+			shape = ( ( short ) frameFor( code, 0 ) );
 		}
 		else
 		{
@@ -1518,66 +1518,66 @@ public class Entity implements ResourceIndex, InputListener
 		}
 	}
 
-	private void fillParts( int parmVariant )
+	private void fillParts( int variant )
 	{
-		int i2 = frameFor( opcode, parmVariant );
-		int i3 = getPartCount();
+		int frame = frameFor( opcode, variant );
+		int count = getPartCount();
 
 		// This extends parts[] to have enough parts for the code below
-		int i4 = 2 + i3 - 1;
+		int top = 2 + count - 1;
 
 		// The highest index is created first, so the array grows at most once. Parts 2 through
 		// count + 1 all get the same frame.
-		for ( int i5 = 0; i5 < i3; i5++ )
+		for ( int i = 0; i < count; i++ )
 		{
-			Animation localAnimation = getOrCreatePart( i4 - i5 );
-			localAnimation.setSequence( i2, 16 );
+			Animation part = getOrCreatePart( top - i );
+			part.setSequence( frame, 16 );
 
-			localAnimation.reset();
+			part.reset();
 		}
 	}
 
 	public final void beginTurn() {
-		int i = -1;
+		int card = -1;
 		switch ( opcode ) {
 		case 19:
-			i = 15;
+			card = 15;
 			break;
 		case 22:
-			i = 16;
+			card = 16;
 			break;
 		case 20:
-			i = 17;
+			card = 17;
 			break;
 		case 21:
-			i = 23;
+			card = 23;
 			break;
 		case 23:
-			i = 19;
+			card = 19;
 			break;
 		case 24:
-			i = 25;
+			card = 25;
 			break;
 		case 25:
-			i = 26;
+			card = 26;
 			break;
 		case 26:
-			i = 27;
+			card = 27;
 			break;
 		case 27:
-			i = 28;
+			card = 28;
 		}
 
-		int k = getPartCount();
+		int count = getPartCount();
 		// The bonus of 2 is counted once; the flag is cleared here.
 		if ( hasFlag2( 65536 ) ) {
-			k += 2;
+			count += 2;
 			clearFlags( 65536 );
 		}
-		level.getAchievementStore().addTicks( k );
-		level.getAchievementStore().addCard( i, k );
+		level.getAchievementStore().addTicks( count );
+		level.getAchievementStore().addCard( card, count );
 
-		world.setPickup( i, k, 316, 734 );
+		world.setPickup( card, count, 316, 734 );
 		if ( isWide() )
 			beginAltTurn();
 		else
@@ -1631,59 +1631,59 @@ public class Entity implements ResourceIndex, InputListener
 		setState( 0 );
 	}
 
-	public final void linkTo( Unit paramLink )
+	public final void linkTo( Unit unit )
 	{
-		world.propagate( 22, ( paramLink ), this );
-		setDirectionTo( ( paramLink ) );
+		world.propagate( 22, ( unit ), this );
+		setDirectionTo( ( unit ) );
 		// Faces toward the unit first, then turns to the opposite direction.
 		setDirection( ( direction + 2 ) % 4 );
 
 		setState( 2 );
 	}
 
-	protected final Animation getPart( int paramInt )
+	protected final Animation getPart( int index )
 	{
-		if ( paramInt < parts.length )
-			return parts[ paramInt ];
+		if ( index < parts.length )
+			return parts[ index ];
 		else
 			return null;
 	}
 
-	protected final Animation getOrCreatePart( int paramInt )
+	protected final Animation getOrCreatePart( int index )
 	{
-		if ( paramInt >= parts.length )
+		if ( index >= parts.length )
 		{
 			// Grows the array to exactly index + 1, keeping the existing parts. New parts start
 			// stopped so they draw nothing until given a sequence.
-			Animation[] arrayOfAnimation = new Animation[ paramInt + 1 ];
-			System.arraycopy( parts, 0, arrayOfAnimation, 0, parts.length );
-			parts = arrayOfAnimation;
+			Animation[] grown = new Animation[ index + 1 ];
+			System.arraycopy( parts, 0, grown, 0, parts.length );
+			parts = grown;
 		}
-		if ( parts[ paramInt ] == null )
+		if ( parts[ index ] == null )
 		{
-			Animation localAnimation = new Animation();
-			parts[ paramInt ] = localAnimation;
-			localAnimation.stop();
+			Animation part = new Animation();
+			parts[ index ] = part;
+			part.stop();
 		}
 
-		return parts[ paramInt ];
+		return parts[ index ];
 	}
 
-	protected final void setPartAction( int paramInt1, int paramInt2 )
+	protected final void setPartAction( int action, int playMode )
 	{
-		getOrCreatePart( 1 ).setSequence( paramInt1, paramInt2 );
+		getOrCreatePart( 1 ).setSequence( action, playMode );
 	}
 
 	protected final void clearPart()
 	{
-		Animation localAnimation;
-		if ( ( localAnimation = getPart( 1 ) ) != null )
-			localAnimation.stop();
+		Animation part;
+		if ( ( part = getPart( 1 ) ) != null )
+			part.stop();
 	}
 
-	public final void setShape( int parmShape )
+	public final void setShape( int newShape )
 	{
-		shape = ( ( short ) parmShape );
+		shape = ( ( short ) newShape );
 	}
 
 	public final int getCachedX() {
@@ -1696,9 +1696,9 @@ public class Entity implements ResourceIndex, InputListener
 		return cachedY;
 	}
 
-	public final void setOffset( int paramInt ) {
-		offsetY = paramInt;
-		offsetX = paramInt;
+	public final void setOffset( int offset ) {
+		offsetY = offset;
+		offsetX = offset;
 		dirty = true;
 	}
 
@@ -1713,58 +1713,58 @@ public class Entity implements ResourceIndex, InputListener
 		}
 	}
 
-	public final void detachLink( Unit paramLink )
+	public final void detachLink( Unit unit )
 	{
-		if ( linkA == paramLink )
+		if ( linkA == unit )
 			linkA = null;
-		if ( linkB == paramLink )
+		if ( linkB == unit )
 			linkB = null;
 	}
 
-	public void render( Graphics2 paramGraphics2D, boolean paramBoolean )
+	public void render( Graphics2 g, boolean shaded )
 	{
 		GameScene tables = level.getProgressStore();
 
-		int[] arrayOfInt = scratch;
+		int[] marker = scratch;
 		// Stores the caller's value before the 1406/1407 override below.
-		visible = paramBoolean;
+		visible = shaded;
 
-		int t0 = tables.getScreenOffsetX();
-		int t1 = tables.getScreenOffsetY();
+		int screenOffsetX = tables.getScreenOffsetX();
+		int screenOffsetY = tables.getScreenOffsetY();
 
-		int baseScreenX = t0 + tables.tileToScreenX( posX, posY );
-		int baseScreenY = t1 + tables.tileToScreenY( posX, posY );
+		int baseScreenX = screenOffsetX + tables.tileToScreenX( posX, posY );
+		int baseScreenY = screenOffsetY + tables.tileToScreenY( posX, posY );
 
 		if ( opcode == 8 )
 		{
 			GameScreen screen = level;
 
 			// The number rises from 40 to 70 pixels above the base over the 1500-unit lifetime.
-			int i3 = FixedMath.smoothStep( 0, 1500, elapsed );
-			int i4 = FixedMath.multiply( i3, -30 );
-			int i5 = -40 + i4;
+			int progress = FixedMath.smoothStep( 0, 1500, elapsed );
+			int rise = FixedMath.multiply( progress, -30 );
+			int dy = -40 + rise;
 
-			Effect localTextEffect1 = screen.nextTextBuffer();
+			Effect text = screen.nextTextBuffer();
 			screen.appendNumber( pendingArg );
 
-			screen.drawTextBuffer( localTextEffect1, 0, baseScreenX, baseScreenY + i5, 17 );
+			screen.drawTextBuffer( text, 0, baseScreenX, baseScreenY + dy, 17 );
 		}
 		else
 		{
 			Animation primaryPart = getPart( 0 );
-			int i = primaryPart.index;
-			if ( ( 1406 == i ) || ( 1407 == i ) )
-				paramBoolean = false;
+			int sequence = primaryPart.index;
+			if ( ( 1406 == sequence ) || ( 1407 == sequence ) )
+				shaded = false;
 
-			primaryPart.draw( paramGraphics2D, baseScreenX, baseScreenY, paramBoolean );
+			primaryPart.draw( g, baseScreenX, baseScreenY, shaded );
 
-			Animation localAnimation;
-			int k = getKind();
-			if ( k == 8 )
+			Animation part;
+			int kind = getKind();
+			if ( kind == 8 )
 			{
-				localAnimation = getPart( 2 );
-				if ( ( localAnimation != null ) && ( localAnimation.isPlaying() ) )
-					localAnimation.draw( paramGraphics2D, baseScreenX, baseScreenY, paramBoolean );
+				part = getPart( 2 );
+				if ( ( part != null ) && ( part.isPlaying() ) )
+					part.draw( g, baseScreenX, baseScreenY, shaded );
 			}
 
 			int curX = baseScreenX;
@@ -1774,47 +1774,47 @@ public class Entity implements ResourceIndex, InputListener
 			{
 				// The overlay is anchored at primary marker 1, falling back to marker 0, then to
 				// the base point.
-				if ( primaryPart.checkCollision( arrayOfInt, 1 ) )
+				if ( primaryPart.checkCollision( marker, 1 ) )
 				{
-					curX += arrayOfInt[ 0 ];
-					curY += arrayOfInt[ 1 ];
+					curX += marker[ 0 ];
+					curY += marker[ 1 ];
 				}
-				else if ( primaryPart.checkCollision( arrayOfInt, 0 ) )
+				else if ( primaryPart.checkCollision( marker, 0 ) )
 				{
-					curX += arrayOfInt[ 0 ];
-					curY += arrayOfInt[ 1 ];
+					curX += marker[ 0 ];
+					curY += marker[ 1 ];
 				}
-				overlayPart.draw( paramGraphics2D, curX, curY, paramBoolean );
+				overlayPart.draw( g, curX, curY, shaded );
 			}
 
 			int markFrame;
-			if ( ( k == 16 ) && ( overlayPart != null ) && ( ( markFrame = overlayPart.index ) != 234 ) )
+			if ( ( kind == 16 ) && ( overlayPart != null ) && ( ( markFrame = overlayPart.index ) != 234 ) )
 			{
 				int partCount = getPartCount();
 				// Kind 16 parts are drawn from the highest index down, with part j + 2 at overlay
 				// marker count - j.
 				for ( int j = partCount - 1; j >= 0; j-- )
-					if ( ( localAnimation = getPart( j + 2 ) ) != null )
+					if ( ( part = getPart( j + 2 ) ) != null )
 					{
-						TileRenderer.getMarkerPos( arrayOfInt, markFrame, partCount - j, 0 );
-						localAnimation.draw( paramGraphics2D, curX + arrayOfInt[ 0 ], curY + arrayOfInt[ 1 ], paramBoolean );
+						TileRenderer.getMarkerPos( marker, markFrame, partCount - j, 0 );
+						part.draw( g, curX + marker[ 0 ], curY + marker[ 1 ], shaded );
 					}
 			}
-			if ( k == 3 )
+			if ( kind == 3 )
 			{
-				localAnimation = getPart( 2 );
-				if ( localAnimation.isPlaying() )
-					localAnimation.draw( paramGraphics2D, baseScreenX, baseScreenY, paramBoolean );
+				part = getPart( 2 );
+				if ( part.isPlaying() )
+					part.draw( g, baseScreenX, baseScreenY, shaded );
 			}
 			if ( hasFlag( 33554432 ) )
 			{
 				if ( linkA != null )
-					linkA.paintIcon( paramGraphics2D, paramBoolean );
+					linkA.paintIcon( g, shaded );
 				if ( linkB != null )
-					linkB.paintIcon( paramGraphics2D, paramBoolean );
+					linkB.paintIcon( g, shaded );
 
 				int frameIndex = tables.getOverlayId( tables.getTileAlt( opcode, 1 ), direction );
-				TileRenderer.drawObjectShaded( paramGraphics2D, frameIndex, 0, baseScreenX, baseScreenY, paramBoolean );
+				TileRenderer.drawObjectShaded( g, frameIndex, 0, baseScreenX, baseScreenY, shaded );
 			}
 		}
 	}
@@ -1826,9 +1826,9 @@ public class Entity implements ResourceIndex, InputListener
 			boolean problem = false;
 			if ( localSlot.hasFlag( 262144 ) ) {
 				GameScene tables = localSlot.level.getProgressStore();
-				int i = localSlot.opcode;
-				int footX = tables.getTileDepth( i );
-				int footY = tables.getTileSlope( i );
+				int code = localSlot.opcode;
+				int footX = tables.getTileDepth( code );
+				int footY = tables.getTileSlope( code );
 				if ( ( localSlot.direction == 1 ) || ( localSlot.direction == 3 ) ) {
 					int rotated = footX;
 					footX = footY;
@@ -1853,11 +1853,11 @@ public class Entity implements ResourceIndex, InputListener
 				// The tile count is taken with this entity's own footprint cleared, then the
 				// footprint is restored.
 				localSlot.updateBounds( false );
-				int i1 = tables.applyLayerEffects( localSlot.opcode );
+				int count = tables.applyLayerEffects( localSlot.opcode );
 
 				localSlot.world.clearHighlights();
 				localSlot.updateBounds( true );
-				if ( i1 > 1 )
+				if ( count > 1 )
 					GameScreen.appendShortRecord( record, 352 );
 				if ( level.getProgressStore().getTileState( opcode ) > 0 )
 					GameScreen.appendShortRecord( record, 351 );
@@ -1868,7 +1868,7 @@ public class Entity implements ResourceIndex, InputListener
 		GameScreen.appendShortRecord( record, 302 );
 	}
 
-	public final void updateBounds( boolean paramBoolean ) {
+	public final void updateBounds( boolean occupy ) {
 		if ( hasFlag( 524288 ) ) {
 			setOffset( 5 );
 			return;
@@ -1880,43 +1880,43 @@ public class Entity implements ResourceIndex, InputListener
 		}
 		GameScene tables = level.getProgressStore();
 
-		int width = GameScene.coordToIndex( posX );
-		int height = GameScene.coordToLevel( posY );
-		int i2 = tables.getTileDepth( opcode );
-		int i3 = tables.getTileSlope( opcode );
-		int i4 = direction;
+		int left = GameScene.coordToIndex( posX );
+		int top = GameScene.coordToLevel( posY );
+		int footX = tables.getTileDepth( opcode );
+		int footY = tables.getTileSlope( opcode );
+		int dir = direction;
 		// Directions 1 and 3 swap footprint width and height.
-		if ( ( i4 == 1 ) || ( i4 == 3 ) ) {
-			int i0 = i2;
-			i2 = i3;
-			i3 = i0;
+		if ( ( dir == 1 ) || ( dir == 3 ) ) {
+			int swap = footX;
+			footX = footY;
+			footY = swap;
 		}
 		// The position is the far corner of the footprint. At index 10 with footprint 3, the block
 		// starts at 8.
-		width -= i2 - 1;
-		height -= i3 - 1;
+		left -= footX - 1;
+		top -= footY - 1;
 		int i5;
-		int i6;
-		if ( paramBoolean ) {
+		int setBits;
+		if ( occupy ) {
 			if ( getKind() == 10 ) {
 				i5 = 255;
-				i6 = 32;
+				setBits = 32;
 			} else if ( opcode == 132 ) {
 				i5 = -129;
-				i6 = 0;
+				setBits = 0;
 			} else {
 				i5 = 255;
-				i6 = 128;
+				setBits = 128;
 			}
 
 		} else {
 			i5 = -161;
-			i6 = 0;
+			setBits = 0;
 		}
-		tables.fillCollision( width, height, i2, i3, i5, i6 );
+		tables.fillCollision( left, top, footX, footY, i5, setBits );
 
-		widthTiles = ( (byte) i2 );
-		heightTiles = ( (byte) i3 );
+		widthTiles = ( (byte) footX );
+		heightTiles = ( (byte) footY );
 		if ( hasFlag( 16777216 ) )
 			setOffset( -10 );
 		else if ( hasFlag( 524288 ) )
@@ -1925,10 +1925,10 @@ public class Entity implements ResourceIndex, InputListener
 			setOffset( 0 );
 		else if ( ( getKind() == 14 ) || ( getKind() == 12 ) )
 			setOffset( 20 );
-		else if ( ( i2 != 0 ) && ( i3 != 0 ) ) {
+		else if ( ( footX != 0 ) && ( footY != 0 ) ) {
 			// Centres the sprite on the footprint. A footprint of 3 gives (-3 << 3) + 4 = -20.
-			offsetX = ( -i2 << 3 ) + 4;
-			offsetY = ( -i3 << 3 ) + 4;
+			offsetX = ( -footX << 3 ) + 4;
+			offsetY = ( -footY << 3 ) + 4;
 			i5 = direction;
 			if ( ( getKind() == 9 ) && ( i5 == 0 ) )
 				offsetY += 10;
@@ -1940,10 +1940,10 @@ public class Entity implements ResourceIndex, InputListener
 		return this.direction;
 	}
 
-	public final void setDirection( int paramInt ) {
-		if ( direction != paramInt ) {
+	public final void setDirection( int dir ) {
+		if ( direction != dir ) {
 			dirty = true;
-			direction = paramInt;
+			direction = dir;
 			// Reapplies the saved animation so the sprite frame matches the new direction. Nothing
 			// happens when the direction is unchanged.
 			if ( savedAnim != -1 )
@@ -1951,44 +1951,44 @@ public class Entity implements ResourceIndex, InputListener
 		}
 	}
 
-	public final void setDirectionFromDelta( int paramInt1, int paramInt2 ) {
-		int i;
+	public final void setDirectionFromDelta( int dx, int dy ) {
+		int dir;
 		// Equal magnitudes fall to the vertical case. dx = -5, dy = 3 gives 2, and dx = 4, dy = -4
 		// gives 3.
-		if ( Math.abs( paramInt1 ) > Math.abs( paramInt2 ) ) {
-			if ( paramInt1 < 0 )
-				i = 2;
+		if ( Math.abs( dx ) > Math.abs( dy ) ) {
+			if ( dx < 0 )
+				dir = 2;
 			else
-				i = 0;
-		} else if ( paramInt2 < 0 )
-			i = 3;
+				dir = 0;
+		} else if ( dy < 0 )
+			dir = 3;
 		else {
-			i = 1;
+			dir = 1;
 		}
-		setDirection( i );
+		setDirection( dir );
 	}
 
-	public final void setDirectionTo( Entity paramSlot )
+	public final void setDirectionTo( Entity target )
 	{
-		int i = Math.max( paramSlot.widthTiles - 1, 0 );
-		int j = Math.max( paramSlot.heightTiles - 1, 0 );
+		int spanX = Math.max( target.widthTiles - 1, 0 );
+		int spanY = Math.max( target.heightTiles - 1, 0 );
 
-		// i << 18 is i * 4 * 65536. A 3-wide target gives 2 << 18 = 524288 and aims at its far
+		// spanX << 18 is spanX * 4 * 65536. A 3-wide target gives 2 << 18 = 524288 and aims at its far
 		// corner.
-		int k = i << 18;
-		int l = j << 18;
-		int i1 = paramSlot.posX - k;
-		int i2 = paramSlot.posY - l;
+		int offX = spanX << 18;
+		int offY = spanY << 18;
+		int aimX = target.posX - offX;
+		int aimY = target.posY - offY;
 
-		setDirectionFromDelta( i1 - posX, i2 - posY );
+		setDirectionFromDelta( aimX - posX, aimY - posY );
 	}
 
-	public final void setPrimaryAction( int parmAction )
+	public final void setPrimaryAction( int action )
 	{
-		int i = 16;
+		int playMode = 16;
 		if ( hasFlag2( 128 ) )
-			i = 20;
-		getPart( 0 ).setSequence( parmAction, i );
+			playMode = 20;
+		getPart( 0 ).setSequence( action, playMode );
 	}
 
 	public final boolean hasPrimaryPart() {
@@ -2000,29 +2000,29 @@ public class Entity implements ResourceIndex, InputListener
 		return res;
 	}
 
-	private boolean hasPart( int paramInt ) {
-		Animation localAnimation;
-		boolean res = ( ( localAnimation = getPart( paramInt ) ) != null && localAnimation.isPlaying() );
+	private boolean hasPart( int index ) {
+		Animation part;
+		boolean res = ( ( part = getPart( index ) ) != null && part.isPlaying() );
 		return res;
 	}
 
-	public final void setAnim( int paramInt ) {
-		savedAnim = ( (short) paramInt );
+	public final void setAnim( int anim ) {
+		savedAnim = ( (short) anim );
 
-		int frame = this.level.getProgressStore().getOverlayId( paramInt, this.direction );
+		int frame = this.level.getProgressStore().getOverlayId( anim, this.direction );
 		setPrimaryAction( frame );
 	}
 
-	private void applyState( int parmKind ) {
-		setAnim( level.getProgressStore().getTileAlt( opcode, parmKind ) );
+	private void applyState( int alt ) {
+		setAnim( level.getProgressStore().getTileAlt( opcode, alt ) );
 	}
 
 	private int findDirection() {
 		GameScene tables = level.getProgressStore();
 
 		int oldDir = direction;
-		int f = GameScene.coordToIndex( posX );
-		int g = GameScene.coordToLevel( posY );
+		int tx = GameScene.coordToIndex( posX );
+		int ty = GameScene.coordToLevel( posY );
 
 		boolean rotated = false;
 		// The entity's own footprint is lifted while directions are computed, then put back. With
@@ -2030,7 +2030,7 @@ public class Entity implements ResourceIndex, InputListener
 		if ( !( rotated = hasFlag( 524288 ) ) ) 
 			updateBounds( false );
 
-		int mask = tables.computeDirections( opcode, f, g );
+		int mask = tables.computeDirections( opcode, tx, ty );
 
 		int bestDir = oldDir;
 		// Tries oldDir+1, +2, +3 and finally oldDir itself, taking the first direction the mask
