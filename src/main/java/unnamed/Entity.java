@@ -441,25 +441,24 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final boolean claimSlot( int slot )
 	{
-		Entity localSlot1 = this;
 		boolean claimed = false;
 		// Flag 4194304 always succeeds and records nothing. Flag 8388608 claims one bit per slot.
 		// Otherwise the first claim sets every bit (-1) and later claims fail until releaseSlot
 		// resets the mask.
-		if ( localSlot1.hasFlag( 4194304 ) )
+		if ( this.hasFlag( 4194304 ) )
 			claimed = true;
-		else if ( localSlot1.hasFlag( 8388608 ) )
+		else if ( this.hasFlag( 8388608 ) )
 		{
-			if ( ( localSlot1.slotMask & 1 << slot ) == 0 )
+			if ( ( this.slotMask & 1 << slot ) == 0 )
 			{
 				claimed = true;
-				localSlot1.slotMask |= 1 << slot;
+				this.slotMask |= 1 << slot;
 			}
 		}
-		else if ( localSlot1.slotMask == 0 )
+		else if ( this.slotMask == 0 )
 		{
 			claimed = true;
-			localSlot1.slotMask = -1;
+			this.slotMask = -1;
 		}
 
 		return claimed;
@@ -467,11 +466,10 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void releaseSlot( int index )
 	{
-		Entity entity = this;
-		if ( entity.hasFlag( 8388608 ) )
-			entity.slotMask &= ( 1 << index ^ 0xFFFFFFFF );
+		if ( this.hasFlag( 8388608 ) )
+			this.slotMask &= ( 1 << index ^ 0xFFFFFFFF );
 		else
-			entity.slotMask = 0;
+			this.slotMask = 0;
 	}
 
 	public final boolean hasNoSlots() {
@@ -499,34 +497,33 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void commit()
 	{
-		Entity entity = this;
-		if ( entity.handle == -1 )
+		if ( this.handle == -1 )
 			return;
-		GameScene levelTables = entity.level.getProgressStore();
-		DayPlanner dayBoard = entity.level.getAchievementStore();
+		GameScene levelTables = this.level.getProgressStore();
+		DayPlanner dayBoard = this.level.getAchievementStore();
 
 		int value = 0;
-		if ( entity.opcode == 98 )
-			value = entity.mode;
-		else if ( entity.getKind() == 16 )
-			value = entity.mode;
-		if ( entity.hasFlag( 67108864 ) && entity.hasFlag2( 256 ) )
+		if ( this.opcode == 98 )
+			value = this.mode;
+		else if ( this.getKind() == 16 )
+			value = this.mode;
+		if ( this.hasFlag( 67108864 ) && this.hasFlag2( 256 ) )
 			value |= 1 << 24;
-		if ( entity.hasFlag( 134217728 ) && entity.hasFlag2( 512 ) )
+		if ( this.hasFlag( 134217728 ) && this.hasFlag2( 512 ) )
 			value |= 1 << 25;
 		// The delay is ORed into the low bits only when no tile is selected, matching what place
 		// reads back.
-		if ( ( levelTables.getSelectedTile() == 0 ) && ( entity.hasFlag( 201326592 ) ) )
-			value |= entity.delay;
-		if ( entity.hasFlag2( 32768 ) )
+		if ( ( levelTables.getSelectedTile() == 0 ) && ( this.hasFlag( 201326592 ) ) )
+			value |= this.delay;
+		if ( this.hasFlag2( 32768 ) )
 			value |= 1 << 27;
-		if ( entity.hasFlag2( 16384 ) )
+		if ( this.hasFlag2( 16384 ) )
 			value |= 1 << 26;
-		if ( entity.hasFlag2( 65536 ) )
+		if ( this.hasFlag2( 65536 ) )
 			value |= 1 << 28;
 
 		int layout = levelTables.getSelectedTile();
-		dayBoard.setCardMap( layout, entity.handle, value );
+		dayBoard.setCardMap( layout, this.handle, value );
 	}
 
 	public boolean isIdle() {
@@ -559,8 +556,7 @@ public class Entity implements ResourceIndex, InputListener
 
 	private void setState( int newMode )
 	{
-		Entity localSlot = this;
-		int kind = localSlot.getKind();
+		int kind = this.getKind();
 
 		if ( kind == 2 )
 		{
@@ -573,12 +569,12 @@ public class Entity implements ResourceIndex, InputListener
 				nonZero = true;
 			}
 
-			localSlot.shape = ( ( short ) newShape );
-			localSlot.applyState( nonZero ? 1 : 0 );
+			this.shape = ( ( short ) newShape );
+			this.applyState( nonZero ? 1 : 0 );
 		}
 		else if ( kind == 17 )
 		{
-			localSlot.mode = newMode;
+			this.mode = newMode;
 
 			int newShape = -1;
 			boolean nonZero = false;
@@ -589,12 +585,12 @@ public class Entity implements ResourceIndex, InputListener
 				nonZero = true;
 			}
 
-			localSlot.shape = ( ( short ) newShape );
-			localSlot.applyState( nonZero ? 1 : 0 );
+			this.shape = ( ( short ) newShape );
+			this.applyState( nonZero ? 1 : 0 );
 		}
 		else if ( kind == 19 )
 		{
-			localSlot.mode = newMode;
+			this.mode = newMode;
 
 			int newShape = -1;
 			boolean nonZero = false;
@@ -605,8 +601,8 @@ public class Entity implements ResourceIndex, InputListener
 				nonZero = true;
 			}
 
-			localSlot.shape = ( ( short ) newShape );
-			localSlot.applyState( nonZero ? 1 : 0 );
+			this.shape = ( ( short ) newShape );
+			this.applyState( nonZero ? 1 : 0 );
 		}
 		else if ( kind == 3 )
 		{
@@ -626,9 +622,9 @@ public class Entity implements ResourceIndex, InputListener
 				nonZero = false;
 			}
 
-			Animation part = localSlot.getOrCreatePart( 2 );
+			Animation part = this.getOrCreatePart( 2 );
 			if ( anim != -1 )
-				part.setSequence( localSlot.level.getProgressStore().getOverlayId( anim, localSlot.direction ), nonZero ? 20 : 16 );
+				part.setSequence( this.level.getProgressStore().getOverlayId( anim, this.direction ), nonZero ? 20 : 16 );
 			else
 				part.stop();
 		}
@@ -645,13 +641,13 @@ public class Entity implements ResourceIndex, InputListener
 				newShape = 53;
 			}
 
-			localSlot.shape = ( ( short ) newShape );
-			localSlot.setFlagBit128( on );
-			localSlot.applyState( alt );
+			this.shape = ( ( short ) newShape );
+			this.setFlagBit128( on );
+			this.applyState( alt );
 		}
 		else if ( kind == 8 )
 		{
-			localSlot.mode = newMode;
+			this.mode = newMode;
 
 			int altIndex = -1;
 			int playMode = 20;
@@ -671,19 +667,19 @@ public class Entity implements ResourceIndex, InputListener
 
 			if ( altIndex != -1 )
 			{
-				GameScene levelTables = localSlot.level.getProgressStore();
-				int anim = levelTables.getTileAlt( localSlot.opcode, altIndex );
-				int sequence = levelTables.getOverlayId( anim, localSlot.direction );
-				localSlot.getOrCreatePart( 2 ).setSequence( sequence, playMode );
+				GameScene levelTables = this.level.getProgressStore();
+				int anim = levelTables.getTileAlt( this.opcode, altIndex );
+				int sequence = levelTables.getOverlayId( anim, this.direction );
+				this.getOrCreatePart( 2 ).setSequence( sequence, playMode );
 			}
 			else
 			{
-				localSlot.getOrCreatePart( 2 ).stop();
+				this.getOrCreatePart( 2 ).stop();
 			}
 		}
 		else if ( kind == 10 )
 		{
-			localSlot.mode = newMode;
+			this.mode = newMode;
 
 			int alt = -1;
 
@@ -695,22 +691,22 @@ public class Entity implements ResourceIndex, InputListener
 				offset = 0;
 				// The flags2 bit must change before updateBounds reads it. Mode 1 lifts the
 				// footprint; mode 0 restores it.
-				localSlot.clearFlags( 64 );
+				this.clearFlags( 64 );
 				break;
 			case 1:
 				alt = 1;
 				offset = -15;
-				localSlot.addFlags( 64 );
+				this.addFlags( 64 );
 			}
 
-			localSlot.applyState( alt );
-			localSlot.updateBounds( !localSlot.hasFlag2( 64 ) );
+			this.applyState( alt );
+			this.updateBounds( !this.hasFlag2( 64 ) );
 			// This runs after updateBounds so this offset replaces the one it set.
-			localSlot.setOffset( offset );
+			this.setOffset( offset );
 		}
 		else if ( kind == 30 )
 		{
-			localSlot.mode = newMode;
+			this.mode = newMode;
 
 			int newShape = -1;
 			boolean nonZero = false;
@@ -721,37 +717,36 @@ public class Entity implements ResourceIndex, InputListener
 				nonZero = true;
 			}
 
-			localSlot.shape = ( ( short ) newShape );
-			localSlot.applyState( nonZero ? 1 : 0 );
+			this.shape = ( ( short ) newShape );
+			this.applyState( nonZero ? 1 : 0 );
 		}
 		else if ( kind == 16 )
 		{
-			localSlot.mode = newMode;
+			this.mode = newMode;
 
 			int action = -1;
-			Entity localSlot1 = localSlot;
 			switch ( newMode )
 			{
 			case 1:
-				localSlot1.fillParts( 1 );
+				this.fillParts( 1 );
 				action = 325;
 				int overlayAction = 326;
-				if ( localSlot1.isWide() )
+				if ( this.isWide() )
 				{
 					action = 322;
 					overlayAction = 316;
 				}
-				Animation overlay = localSlot1.getOrCreatePart( 1 );
+				Animation overlay = this.getOrCreatePart( 1 );
 				overlay.setSequence( overlayAction, 16 );
 
 				overlay.reset();
 				break;
 			case 2:
-				if ( localSlot1.isWide() )
+				if ( this.isWide() )
 				{
-					localSlot1.fillParts( 0 );
+					this.fillParts( 0 );
 					action = 322;
-					Animation wideOverlay = localSlot1.getOrCreatePart( 1 );
+					Animation wideOverlay = this.getOrCreatePart( 1 );
 					wideOverlay.setSequence( 316, 16 );
 					wideOverlay.reset();
 				}
@@ -767,33 +762,32 @@ public class Entity implements ResourceIndex, InputListener
 				action = 321;
 			}
 
-			localSlot1.clearFlags( 128 );
-			localSlot1.setPrimaryAction( action );
+			this.clearFlags( 128 );
+			this.setPrimaryAction( action );
 
-			localSlot1.getPart( 0 ).reset();
+			this.getPart( 0 ).reset();
 		}
-		else if ( localSlot.opcode == 98 )
+		else if ( this.opcode == 98 )
 		{
-			Entity localSlot2 = localSlot;
 			boolean nonZero = true;
 			int alt = 0;
 			switch ( newMode )
 			{
 			case 1:
-				localSlot2.setPartAction( 52, 4 );
+				this.setPartAction( 52, 4 );
 				alt = 2;
 				break;
 			case 2:
-				localSlot2.setPartAction( 52, 20 );
+				this.setPartAction( 52, 20 );
 				alt = 1;
 				nonZero = false;
 				break;
 			default:
-				localSlot2.clearPart();
+				this.clearPart();
 			}
 
-			localSlot2.setFlagBit128( nonZero );
-			localSlot2.applyState( alt );
+			this.setFlagBit128( nonZero );
+			this.applyState( alt );
 		}
 		else if ( kind == 25 )
 		{
@@ -808,9 +802,9 @@ public class Entity implements ResourceIndex, InputListener
 				newShape = 53;
 			}
 
-			localSlot.shape = newShape;
-			localSlot.setFlagBit128( nonZero );
-			localSlot.applyState( alt );
+			this.shape = newShape;
+			this.setFlagBit128( nonZero );
+			this.applyState( alt );
 		}
 		else if ( kind == 28 )
 		{
@@ -825,9 +819,9 @@ public class Entity implements ResourceIndex, InputListener
 				newShape = 39;
 			}
 
-			localSlot.shape = newShape;
-			localSlot.setFlagBit128( nonZero );
-			localSlot.applyState( alt );
+			this.shape = newShape;
+			this.setFlagBit128( nonZero );
+			this.applyState( alt );
 		}
 		else if ( kind == 29 )
 		{
@@ -842,16 +836,16 @@ public class Entity implements ResourceIndex, InputListener
 				newShape = 38;
 			}
 
-			localSlot.shape = newShape;
-			localSlot.setFlagBit128( nonZero );
-			localSlot.applyState( alt );
+			this.shape = newShape;
+			this.setFlagBit128( nonZero );
+			this.applyState( alt );
 		}
 		// Every branch ends here, so mode and elapsed are always reset, even for kinds with no
 		// branch.
-		localSlot.mode = newMode;
-		localSlot.elapsed = 0;
-		if ( localSlot.opcode == 98 )
-			localSlot.commit();
+		this.mode = newMode;
+		this.elapsed = 0;
+		if ( this.opcode == 98 )
+			this.commit();
 	}
 
 	public void advance( int step )
@@ -872,27 +866,24 @@ public class Entity implements ResourceIndex, InputListener
 			step = world.getStatus();
 		int code = opcode;
 		int kind = getKind();
-		Entity localSlot;
 		if ( kind == 3 )
 		{
-			localSlot = this;
-			localSlot.moveFixed( step );
-			localSlot.testFlag( step, 2 );
+			this.moveFixed( step );
+			this.testFlag( step, 2 );
 			// Once part 2 finishes, mode 2 settles to 1 and mode 3 to 0.
-			if ( !localSlot.hasPart( 2 ) )
-				if ( localSlot.mode == 2 )
-					localSlot.setState( 1 );
-				else if ( localSlot.mode == 3 )
-					localSlot.setState( 0 );
+			if ( !this.hasPart( 2 ) )
+				if ( this.mode == 2 )
+					this.setState( 1 );
+				else if ( this.mode == 3 )
+					this.setState( 0 );
 		}
 		else if ( kind == 16 )
 		{
-			localSlot = this;
 
-			int count = localSlot.getPartCount();
+			int count = this.getPartCount();
 			for ( int m = 0; m < count; m++ )
-				localSlot.testFlag( step, m + 2 );
-			localSlot.moveFixed( step );
+				this.testFlag( step, m + 2 );
+			this.moveFixed( step );
 		}
 		else
 		{
@@ -939,11 +930,10 @@ public class Entity implements ResourceIndex, InputListener
 			firedCallback = true;
 		if ( ( shape != -1 ) && ( firedCallback ) )
 		{
-			Entity localSlot = this;
 			int[] marker = scratch;
 
-			Animation primary = localSlot.getPart( 0 );
-			Animation overlay = localSlot.getPart( 1 );
+			Animation primary = this.getPart( 0 );
+			Animation overlay = this.getPart( 1 );
 			// When the overlay is playing, all its markers are used, offset by the primary part's
 			// marker 1. Otherwise marker 0 of the primary part is skipped.
 			int firstMarker = 1;
@@ -959,8 +949,8 @@ public class Entity implements ResourceIndex, InputListener
 					baseX = marker[ 0 ];
 					baseY = marker[ 1 ];
 				}
-				else if ( localSlot.hasFlag2( 1024 ) )
-					if ( ( localSlot instanceof Unit ) && ( ( Unit ) localSlot ).hasPendingUpgrade() )
+				else if ( this.hasFlag2( 1024 ) )
+					if ( ( this instanceof Unit ) && ( ( Unit ) this ).hasPendingUpgrade() )
 						baseY = 0;
 					else
 						baseY = -30;
@@ -969,13 +959,13 @@ public class Entity implements ResourceIndex, InputListener
 
 			if ( markerCount > firstMarker )
 			{
-				GameScene levelTables = localSlot.level.getProgressStore();
-				if ( localSlot.getKind() != 16 )
+				GameScene levelTables = this.level.getProgressStore();
+				if ( this.getKind() != 16 )
 				{
 					for ( int m = firstMarker; m < markerCount; m++ )
 					{
-						int x = localSlot.posX;
-						int y = localSlot.posY;
+						int x = this.posX;
+						int y = this.posY;
 
 						int px = levelTables.projectX( x, y );
 						int py = levelTables.projectY( x, y );
@@ -989,9 +979,9 @@ public class Entity implements ResourceIndex, InputListener
 
 						// Depth is the negated vertical offset. Flag 524288 adds 5.
 						int depth = -( marker[ 1 ] + baseY );
-						if ( localSlot.hasFlag( 524288 ) )
+						if ( this.hasFlag( 524288 ) )
 							depth += 5;
-						localSlot.world.addPoint( tx, ty, localSlot.shape, depth );
+						this.world.addPoint( tx, ty, this.shape, depth );
 					}
 				}
 				else
@@ -1000,8 +990,8 @@ public class Entity implements ResourceIndex, InputListener
 					// Kind 16 maps frame m to part 2 + count - m. With 8 parts, frame 3 uses part
 					// 7. Frame 0 lands one past the usual parts, and getOrCreatePart grows the
 					// array.
-					Animation part = localSlot.getOrCreatePart( 2 + localSlot.getPartCount() - m );
-					part.setSequence( localSlot.shape, 16 );
+					Animation part = this.getOrCreatePart( 2 + this.getPartCount() - m );
+					part.setSequence( this.shape, 16 );
 				}
 			}
 		}
@@ -1305,12 +1295,11 @@ public class Entity implements ResourceIndex, InputListener
 	 * reference.
 	 */
 	public final Entity getPartner() {
-		Entity localSlot = this;
 		Entity partner = null;
 		int[] corner = scratch;
 
-		localSlot.computeCorner( corner );
-		partner = localSlot.world.findNearestItem( corner[ 0 ], corner[ 1 ] );
+		this.computeCorner( corner );
+		partner = this.world.findNearestItem( corner[ 0 ], corner[ 1 ] );
 		return partner;
 	}
 
@@ -1423,11 +1412,9 @@ public class Entity implements ResourceIndex, InputListener
 			code = 27;
 		}
 
-		int i2 = code;
-
 		// Inputs 5 to 13 map to opcodes 19 to 27. Mode is set directly, so elapsed is kept and the
 		// stored kind is rewritten under handle.
-		opcode = i2;
+		opcode = code;
 		tables.setObjectId( handle, code );
 
 		spriteSize = ( ( short ) tables.getTileValue( code ) );
@@ -1821,22 +1808,21 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void validate( short[] record ) {
 		GameScreen.initShortRecord( record, spriteSize );
-		Entity localSlot = this;
-		if ( localSlot.slotMask == 0 ) {
+		if ( this.slotMask == 0 ) {
 			boolean problem = false;
-			if ( localSlot.hasFlag( 262144 ) ) {
-				GameScene tables = localSlot.level.getProgressStore();
-				int code = localSlot.opcode;
+			if ( this.hasFlag( 262144 ) ) {
+				GameScene tables = this.level.getProgressStore();
+				int code = this.opcode;
 				int footX = tables.getTileDepth( code );
 				int footY = tables.getTileSlope( code );
-				if ( ( localSlot.direction == 1 ) || ( localSlot.direction == 3 ) ) {
+				if ( ( this.direction == 1 ) || ( this.direction == 3 ) ) {
 					int rotated = footX;
 					footX = footY;
 					footY = rotated;
 				}
-				int focusX = GameScene.coordToIndex( localSlot.posX );
+				int focusX = GameScene.coordToIndex( this.posX );
 
-				int focusY = GameScene.coordToLevel( localSlot.posY );
+				int focusY = GameScene.coordToLevel( this.posY );
 				// The scan runs back from the anchor, over the same cells updateBounds fills.
 				for ( int cx = 0; ( cx < footX ) && ( !problem ); cx++ ) {
 					for ( int cy = 0; ( cy < footY ) && ( !problem ); cy++ ) {
@@ -1846,17 +1832,17 @@ public class Entity implements ResourceIndex, InputListener
 				}
 			}
 			if ( !problem ) {
-				if ( findDirection() != localSlot.direction )
+				if ( findDirection() != this.direction )
 					GameScreen.appendShortRecord( record, 353 );
-				GameScene tables = localSlot.level.getProgressStore();
+				GameScene tables = this.level.getProgressStore();
 
 				// The tile count is taken with this entity's own footprint cleared, then the
 				// footprint is restored.
-				localSlot.updateBounds( false );
-				int count = tables.applyLayerEffects( localSlot.opcode );
+				this.updateBounds( false );
+				int count = tables.applyLayerEffects( this.opcode );
 
-				localSlot.world.clearHighlights();
-				localSlot.updateBounds( true );
+				this.world.clearHighlights();
+				this.updateBounds( true );
 				if ( count > 1 )
 					GameScreen.appendShortRecord( record, 352 );
 				if ( level.getProgressStore().getTileState( opcode ) > 0 )
