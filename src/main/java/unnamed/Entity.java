@@ -869,7 +869,7 @@ public class Entity implements ResourceIndex, InputListener
 		if ( kind == 3 )
 		{
 			this.moveFixed( step );
-			this.testFlag( step, 2 );
+			this.advancePart( step, 2 );
 			// Once part 2 finishes, mode 2 settles to 1 and mode 3 to 0.
 			if ( !this.hasPart( 2 ) )
 				if ( this.mode == 2 )
@@ -882,7 +882,7 @@ public class Entity implements ResourceIndex, InputListener
 
 			int count = this.getPartCount();
 			for ( int m = 0; m < count; m++ )
-				this.testFlag( step, m + 2 );
+				this.advancePart( step, m + 2 );
 			this.moveFixed( step );
 		}
 		else
@@ -894,7 +894,7 @@ public class Entity implements ResourceIndex, InputListener
 				setState( 1 );
 			if ( kind == 8 )
 			{
-				testFlag( step, 2 );
+				advancePart( step, 2 );
 				if ( !hasPart( 2 ) )
 					if ( mode == 2 )
 						setState( 1 );
@@ -923,10 +923,10 @@ public class Entity implements ResourceIndex, InputListener
 			step = FixedMath.multiply( step << 16, 81920 ) >> 16;
 		else if ( hasFlag2( 4096 ) )
 			step = FixedMath.multiply( step << 16, 49152 ) >> 16;
-		boolean firedCallback = testFlag( step, 0 );
+		boolean firedCallback = advancePart( step, 0 );
 		// This is a separate call, not part of the || above, so part 1 always advances even when
 		// part 0 already fired.
-		if ( testFlag( step, 1 ) )
+		if ( advancePart( step, 1 ) )
 			firedCallback = true;
 		if ( ( shape != -1 ) && ( firedCallback ) )
 		{
@@ -997,7 +997,7 @@ public class Entity implements ResourceIndex, InputListener
 		}
 	}
 
-	private boolean testFlag( int step, int index ) {
+	private boolean advancePart( int step, int index ) {
 		Animation anim;
 		if ( ( anim = getPart( index ) ) != null )
 			return anim.advance( step );

@@ -49,7 +49,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     private byte[][] layoutY;
     private short[][] layoutIds;
     private byte[][] layoutRot;
-    private int selectedTile;
+    private int shownLayout;
     private static final byte[] LAYERS = { 0, 1, 2 };
     private static final short[] LAYER_SCORES = { 202, 203, 204 };
     private byte currentLayer;
@@ -61,7 +61,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     private int sizeX;
     private int sizeY;
     public static final int[] DEPTH_MASKS = { 128, 256, 512, 1024 };
-    private boolean lastZoomFlag;
+    private boolean lastNight;
     private int isoScaleX;
     private int isoScaleY;
     private int isoOffsetX;
@@ -344,10 +344,10 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final int getSelectedTile() {
-        if (GameScreen.indexOfByte(this.selectedTile, GameScene.LAYERS) != -1) {
+        if (GameScreen.indexOfByte(this.shownLayout, GameScene.LAYERS) != -1) {
             return 0;
         }
-        return this.selectedTile;
+        return this.shownLayout;
     }
 
     public final int getTileOrder(final int index) {
@@ -602,7 +602,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final void buildScene(final int requested) {
-        final int selectedTile = this.selectedTile = ((requested == 0) ? GameScene.LAYERS[this.currentLayer] : requested);
+        final int newLayout = this.shownLayout = ((requested == 0) ? GameScene.LAYERS[this.currentLayer] : requested);
         this.resetTileBuffers();
         if (this.sceneBuffer == null) {
             final TileLayer sceneBuffer = new TileLayer(ResourceStream.loadBitmap(6));
@@ -618,15 +618,15 @@ public final class GameScene implements ResourceIndex, InputListener {
             overlayBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
             this.sceneBuffer.linkedLayer = overlayBuffer;
         }
-        final byte[] roomX = this.roomXs[selectedTile];
-        final byte[] roomY = this.roomYs[selectedTile];
-        final byte[] roomWidth = this.roomWidths[selectedTile];
-        final byte[] roomDepth = this.roomDepths[selectedTile];
-        final byte[] roomFloor = this.roomFloors[selectedTile];
-        final byte[] roomWall = this.roomWalls[selectedTile];
-        final byte[] doorX = this.doorXs[selectedTile];
-        final byte[] doorY = this.doorYs[selectedTile];
-        final byte[] doorLength = this.doorLengths[selectedTile];
+        final byte[] roomX = this.roomXs[newLayout];
+        final byte[] roomY = this.roomYs[newLayout];
+        final byte[] roomWidth = this.roomWidths[newLayout];
+        final byte[] roomDepth = this.roomDepths[newLayout];
+        final byte[] roomFloor = this.roomFloors[newLayout];
+        final byte[] roomWall = this.roomWalls[newLayout];
+        final byte[] doorX = this.doorXs[newLayout];
+        final byte[] doorY = this.doorYs[newLayout];
+        final byte[] doorLength = this.doorLengths[newLayout];
         final int length = roomX.length;
         final int length2 = doorX.length;
         // rooms: walkable area tagged with its room number, surrounded by blocked borders
@@ -814,7 +814,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                 if (top == 48 && bottom == -1) {
                     bottom = mask8[0];
                 }
-                if ((this.countMaskedBitsOfByte(top, 27) != -1 || GameScreen.indexOfByte(top, mask20) != -1) && bottom == -1) {
+                if ((this.indexInMask(top, 27) != -1 || GameScreen.indexOfByte(top, mask20) != -1) && bottom == -1) {
                     bottom = mask14[0];
                     final int idx = here + tileWidth;
                     if (overlayTiles[idx] == -1) {
@@ -923,7 +923,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                             top = middle;
                             int idx = x + (y - 5 - 1) * tileWidth;
                             final byte leftTile = overlayTiles[idx - 1];
-                            if (this.countMaskedBitsOfByte(leftTile, 15) == -1 && leftTile != 52) {
+                            if (this.indexInMask(leftTile, 15) == -1 && leftTile != 52) {
                                 overlayTiles[idx] = 52;
                             }
                             else {
@@ -999,7 +999,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         for (int col = 0; col < overlayWidth; ++col) {
             for (int row = 0; row < overlayHeight; ++row) {
                 final byte tile = overlayData[col + row * overlayWidth];
-                if (col == 0 || col == overlayWidth - 1 || row == 0 || row == overlayHeight - 1 || this.countMaskedBitsOfByte(tile, 11) != -1 || this.countMaskedBitsOfByte(tile, 17) != -1 || this.countMaskedBitsOfByte(tile, 31) != -1 || this.countMaskedBitsOfByte(tile, 32) != -1 || this.countMaskedBitsOfByte(tile, 33) != -1 || this.countMaskedBitsOfByte(tile, 8) != -1 || this.countMaskedBitsOfByte(tile, 10) != -1 || this.countMaskedBitsOfByte(tile, 9) != -1 || this.countMaskedBitsOfByte(tile, 14) != -1 || this.countMaskedBitsOfByte(tile, 16) != -1 || this.countMaskedBitsOfByte(tile, 15) != -1) {
+                if (col == 0 || col == overlayWidth - 1 || row == 0 || row == overlayHeight - 1 || this.indexInMask(tile, 11) != -1 || this.indexInMask(tile, 17) != -1 || this.indexInMask(tile, 31) != -1 || this.indexInMask(tile, 32) != -1 || this.indexInMask(tile, 33) != -1 || this.indexInMask(tile, 8) != -1 || this.indexInMask(tile, 10) != -1 || this.indexInMask(tile, 9) != -1 || this.indexInMask(tile, 14) != -1 || this.indexInMask(tile, 16) != -1 || this.indexInMask(tile, 15) != -1) {
                     final int fx = col << 4 << 16;
                     final int fy = row << 3 << 16;
                     this.setCollision(this.isoX(fx, fy) >> 19, this.isoY(fx, fy) >> 19, 255, 128);
@@ -1007,7 +1007,7 @@ public final class GameScene implements ResourceIndex, InputListener {
             }
         }
         this.sceneBuffer.dirty = true;
-        final int layout = this.selectedTile;
+        final int layout = this.shownLayout;
         final MenuScene menuScene = (MenuScene) this.client.getScene();
         byte[] xs = this.layoutX[layout];
         byte[] ys = this.layoutY[layout];
@@ -1394,7 +1394,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
         final int pendingItem;
         if ((pendingItem = client.getMenuCursor()) != -1) {
-            this.selectedTile = 16;
+            this.shownLayout = 16;
             menuScene.createItemFromPath(0, menuScene.findItemByType(this.slotIds[pendingItem]), 0);
             return;
         }
@@ -1627,10 +1627,10 @@ public final class GameScene implements ResourceIndex, InputListener {
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);
-        if (this.lastZoomFlag != night) {
+        if (this.lastNight != night) {
             this.sceneBuffer.dirty = true;
         }
-        this.lastZoomFlag = night;
+        this.lastNight = night;
     }
 
     public final int getScreenOffsetX() {
@@ -1983,7 +1983,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.tileMasks[maskId][index];
     }
 
-    private final int countMaskedBitsOfByte(final int tile, final int maskId) {
+    private final int indexInMask(final int tile, final int maskId) {
         return GameScreen.indexOfByte(tile, this.tileMasks[maskId]);
     }
 
