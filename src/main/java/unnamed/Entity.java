@@ -373,8 +373,8 @@ public class Entity implements ResourceIndex, InputListener
 
 		int ty = GameScene.coordToLevel( posY );
 
-		int dx = levelTables.getTileValueAt( opcode, index, direction );
-		int dy = levelTables.getTileValueBased( opcode, index, direction );
+		int dx = levelTables.getSlotOffsetX( opcode, index, direction );
+		int dy = levelTables.getSlotOffsetY( opcode, index, direction );
 		int x = tx + dx;
 		int y = ty + dy;
 
@@ -387,7 +387,7 @@ public class Entity implements ResourceIndex, InputListener
 		GameScene tables = level.getProgressStore();
 		int[] pos = scratch;
 		int count;
-		if ( ( count = tables.getTileLevelCount( opcode ) ) > 0 )
+		if ( ( count = tables.getSlotCount( opcode ) ) > 0 )
 		{
 			int bestSlot = -1;
 			int bestDist = Integer.MAX_VALUE;
@@ -486,7 +486,7 @@ public class Entity implements ResourceIndex, InputListener
 		if ( hasNoSlots() ) {
 			res = true;
 		} else {
-			int i = this.level.getProgressStore().getTileLevelCount( this.opcode );
+			int i = this.level.getProgressStore().getSlotCount( this.opcode );
 			int bitmask = ( 1 << i ) - 1;
 			// With per-slot claims and 3 slots the full mask is 7, so a mask of 5 still has a free
 			// slot. A whole claim (-1) holds every bit.
@@ -1813,8 +1813,8 @@ public class Entity implements ResourceIndex, InputListener
 			if ( this.hasFlag( 262144 ) ) {
 				GameScene tables = this.level.getProgressStore();
 				int code = this.opcode;
-				int footX = tables.getTileDepth( code );
-				int footY = tables.getTileSlope( code );
+				int footX = tables.getFootprintX( code );
+				int footY = tables.getFootprintY( code );
 				if ( ( this.direction == 1 ) || ( this.direction == 3 ) ) {
 					int rotated = footX;
 					footX = footY;
@@ -1868,8 +1868,8 @@ public class Entity implements ResourceIndex, InputListener
 
 		int left = GameScene.coordToIndex( posX );
 		int top = GameScene.coordToLevel( posY );
-		int footX = tables.getTileDepth( opcode );
-		int footY = tables.getTileSlope( opcode );
+		int footX = tables.getFootprintX( opcode );
+		int footY = tables.getFootprintY( opcode );
 		int dir = direction;
 		// Directions 1 and 3 swap footprint width and height.
 		if ( ( dir == 1 ) || ( dir == 3 ) ) {

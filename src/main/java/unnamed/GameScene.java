@@ -13,12 +13,12 @@ public final class GameScene implements ResourceIndex, InputListener {
     private short[] tileStates;
     private short[] tileFlags;
     private short[] tileValues;
-    private byte[] tileDepth;
-    private byte[] tileSlopes;
+    private byte[] footprintX;
+    private byte[] footprintY;
     private short[] tileCounts;
     private short[][] tileAlts;
-    private byte[][] tileLevels;
-    private byte[][] tileBases;
+    private byte[][] slotOffsetX;
+    private byte[][] slotOffsetY;
     private short[][] tileIndices;
     private short[] overlayIds;
     private short[][] tileAnchors;
@@ -118,12 +118,12 @@ public final class GameScene implements ResourceIndex, InputListener {
             final short[] tileStates = new short[count];
             final short[] tileFlags = new short[count];
             final short[] tileValues = new short[count];
-            final byte[] tileDepth = new byte[count];
-            final byte[] tileSlopes = new byte[count];
+            final byte[] footXTable = new byte[count];
+            final byte[] footYTable = new byte[count];
             final short[] tileCounts = new short[count];
             final short[][] tileAlts = new short[count][];
-            final byte[][] tileLevels = new byte[count][];
-            final byte[][] tileBases = new byte[count][];
+            final byte[][] slotXTable = new byte[count][];
+            final byte[][] slotYTable = new byte[count][];
             final short[][] tileIndices = new short[count][];
             for (int id = 0; id < count; ++id) {
                 levels[id] = in.readByte();
@@ -136,26 +136,26 @@ public final class GameScene implements ResourceIndex, InputListener {
                 }
                 tileFlags[id] = in.readShort();
                 tileValues[id] = in.readShort();
-                tileDepth[id] = in.readByte();
-                tileSlopes[id] = in.readByte();
+                footXTable[id] = in.readByte();
+                footYTable[id] = in.readByte();
                 tileCounts[id] = in.readShort();
                 final short[] alts = new short[in.readByte()];
                 for (int i = 0; i < alts.length; ++i) {
                     alts[i] = in.readShort();
                 }
-                final byte[] levelRow = new byte[in.readByte()];
-                final byte[] baseRow = new byte[levelRow.length];
-                for (int j = 0; j < levelRow.length; ++j) {
-                    levelRow[j] = in.readByte();
-                    baseRow[j] = in.readByte();
+                final byte[] slotXRow = new byte[in.readByte()];
+                final byte[] slotYRow = new byte[slotXRow.length];
+                for (int j = 0; j < slotXRow.length; ++j) {
+                    slotXRow[j] = in.readByte();
+                    slotYRow[j] = in.readByte();
                 }
                 final short[] indexRow = new short[in.readByte()];
                 for (int k = 0; k < indexRow.length; ++k) {
                     indexRow[k] = in.readShort();
                 }
                 tileAlts[id] = alts;
-                tileLevels[id] = levelRow;
-                tileBases[id] = baseRow;
+                slotXTable[id] = slotXRow;
+                slotYTable[id] = slotYRow;
                 tileIndices[id] = indexRow;
             }
             final short[] overlayIds = new short[in.readShort() << 2];
@@ -223,12 +223,12 @@ public final class GameScene implements ResourceIndex, InputListener {
             this.tileStates = tileStates;
             this.tileFlags = tileFlags;
             this.tileValues = tileValues;
-            this.tileDepth = tileDepth;
-            this.tileSlopes = tileSlopes;
+            this.footprintX = footXTable;
+            this.footprintY = footYTable;
             this.tileCounts = tileCounts;
             this.tileAlts = tileAlts;
-            this.tileLevels = tileLevels;
-            this.tileBases = tileBases;
+            this.slotOffsetX = slotXTable;
+            this.slotOffsetY = slotYTable;
             this.tileIndices = tileIndices;
             this.overlayIds = overlayIds;
             this.tileAnchors = tileAnchors;
@@ -429,8 +429,8 @@ public final class GameScene implements ResourceIndex, InputListener {
                                 objectX[j] = newX;
                                 objectY[j] = newY;
                                 if ((otherFlags & 0x40000) != 0x0) {
-                                    byte footX = this.tileDepth[otherId];
-                                    byte footY = this.tileSlopes[otherId];
+                                    byte footX = this.footprintX[otherId];
+                                    byte footY = this.footprintY[otherId];
                                     final byte rot = objectRot[j];
                                     // rotated footprints swap width and depth
                                     if (rot == 1 || rot == 3) {
@@ -1198,9 +1198,9 @@ public final class GameScene implements ResourceIndex, InputListener {
 
     public final int computeDirections(final int id, final int x, final int y) {
         final int idFlags = this.flags[id];
-        final byte footX = this.tileDepth[id];
-        final byte footY = this.tileSlopes[id];
-        final int length = this.tileLevels[id].length;
+        final byte footX = this.footprintX[id];
+        final byte footY = this.footprintY[id];
+        final int length = this.slotOffsetX[id].length;
         int directions = 0;
         for (int i = 0; i < GameScene.DEPTH_MASKS.length; ++i) {
             final int mask = GameScene.DEPTH_MASKS[i];
@@ -1230,7 +1230,7 @@ public final class GameScene implements ResourceIndex, InputListener {
             if (length > 0) {
                 int reachable = 0;
                 for (int l = 0; l < length; ++l) {
-                    if (this.isWalkable(x + this.getTileValueAt(id, l, i), y + this.getTileValueBased(id, l, i))) {
+                    if (this.isWalkable(x + this.getSlotOffsetX(id, l, i), y + this.getSlotOffsetY(id, l, i))) {
                         ++reachable;
                     }
                 }
@@ -1256,8 +1256,8 @@ public final class GameScene implements ResourceIndex, InputListener {
         final short[] objectIds = this.objectIds;
         final byte[] objectRot = this.objectRot;
         final int idFlags = this.flags[id];
-        final byte footX = this.tileDepth[id];
-        final byte footY = this.tileSlopes[id];
+        final byte footX = this.footprintX[id];
+        final byte footY = this.footprintY[id];
         int count = 0;
         final int length = objectIds.length;
         for (int i = 0; i < length; ++i) {
@@ -1269,8 +1269,8 @@ public final class GameScene implements ResourceIndex, InputListener {
             final byte objY = objectY[i];
             final byte objRot = objectRot[i];
             final int objectFlags = this.flags[otherId];
-            byte objFootX = this.tileDepth[otherId];
-            byte objFootY = this.tileSlopes[otherId];
+            byte objFootX = this.footprintX[otherId];
+            byte objFootY = this.footprintY[otherId];
             if ((idFlags & 0x80000) != 0x0) {
                 if ((objectFlags & 0x40000) != 0x0) {
                     if (objRot == 1 || objRot == 3) {
@@ -1839,12 +1839,12 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.tileValues[id];
     }
 
-    public final int getTileDepth(final int id) {
-        return this.tileDepth[id];
+    public final int getFootprintX(final int id) {
+        return this.footprintX[id];
     }
 
-    public final int getTileSlope(final int id) {
-        return this.tileSlopes[id];
+    public final int getFootprintY(final int id) {
+        return this.footprintY[id];
     }
 
     public final int getTileCount(final int id) {
@@ -1858,52 +1858,52 @@ public final class GameScene implements ResourceIndex, InputListener {
         return 0;
     }
 
-    public final int getTileLevelCount(final int id) {
-        return this.tileLevels[id].length;
+    public final int getSlotCount(final int id) {
+        return this.slotOffsetX[id].length;
     }
 
-    public final int getTileValueAt(final int id, int i, final int direction) {
-        if (i >= this.tileLevels[id].length) {
-            i = this.tileLevels[id].length - 1;
+    public final int getSlotOffsetX(final int id, int i, final int direction) {
+        if (i >= this.slotOffsetX[id].length) {
+            i = this.slotOffsetX[id].length - 1;
             GameScene.outOfBounds = true;
         }
         if (i < 0) {
             i = 0;
             GameScene.outOfBounds = true;
         }
-        int value = this.tileLevels[id][i];
-        final byte other = this.tileBases[id][i];
+        int value = this.slotOffsetX[id][i];
+        final byte other = this.slotOffsetY[id][i];
         if (direction == 1) {
             value = other;
         }
         else if (direction == 2) {
-            value = 1 - value - Math.max(this.tileSlopes[id], 1);
+            value = 1 - value - Math.max(this.footprintY[id], 1);
         }
         else if (direction == 3) {
-            value = 1 - Math.max(this.tileDepth[id], 1) - other;
+            value = 1 - Math.max(this.footprintX[id], 1) - other;
         }
         return value;
     }
 
-    public final int getTileValueBased(final int id, int i, final int direction) {
-        if (i >= this.tileLevels[id].length) {
-            i = this.tileLevels[id].length - 1;
+    public final int getSlotOffsetY(final int id, int i, final int direction) {
+        if (i >= this.slotOffsetX[id].length) {
+            i = this.slotOffsetX[id].length - 1;
             GameScene.outOfBounds = true;
         }
         if (i < 0) {
             i = 0;
             GameScene.outOfBounds = true;
         }
-        final byte other = this.tileLevels[id][i];
-        int value = this.tileBases[id][i];
+        final byte other = this.slotOffsetX[id][i];
+        int value = this.slotOffsetY[id][i];
         if (direction == 1) {
             value = other;
         }
         else if (direction == 2) {
-            value = 1 - value - Math.max(this.tileDepth[id], 1);
+            value = 1 - value - Math.max(this.footprintX[id], 1);
         }
         else if (direction == 3) {
-            value = 1 - Math.max(this.tileSlopes[id], 1) - other;
+            value = 1 - Math.max(this.footprintY[id], 1) - other;
         }
         return value;
     }
