@@ -627,10 +627,10 @@ public final class GameScene implements ResourceIndex, InputListener {
         final byte[] doorX = this.doorXs[newLayout];
         final byte[] doorY = this.doorYs[newLayout];
         final byte[] doorLength = this.doorLengths[newLayout];
-        final int length = roomX.length;
-        final int length2 = doorX.length;
+        final int roomCount = roomX.length;
+        final int doorCount = doorX.length;
         // rooms: walkable area tagged with its room number, surrounded by blocked borders
-        for (int i = 0; i < length; ++i) {
+        for (int i = 0; i < roomCount; ++i) {
             final byte x = roomX[i];
             final byte y = roomY[i];
             final byte width = roomWidth[i];
@@ -642,7 +642,7 @@ public final class GameScene implements ResourceIndex, InputListener {
             this.fillCollision(x + width, y, 1, depth, 255, 128);
         }
         // doors: open the wall and remember the orientation in the sign of the length
-        for (int j = 0; j < length2; ++j) {
+        for (int j = 0; j < doorCount; ++j) {
             final byte x = doorX[j];
             final byte y = doorY[j];
             final int size = Math.abs(doorLength[j]);
@@ -657,7 +657,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         GameScreen.fillBytes(this.sceneBuffer.tileData, 16);
         GameScreen.fillBytes(this.overlayBuffer.tileData, -1);
         final int halfWidth = this.halfWidth;
-        for (int k = 0; k < length; ++k) {
+        for (int k = 0; k < roomCount; ++k) {
             final int cx = halfWidth + roomX[k];
             final int cy = 0 + roomY[k];
             final byte width = roomWidth[k];
@@ -701,7 +701,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                 }
             }
         }
-        for (int j = 0; j < length2; ++j) {
+        for (int j = 0; j < doorCount; ++j) {
             final byte dx = doorX[j];
             final byte dy = doorY[j];
             final byte len = doorLength[j];
@@ -1022,8 +1022,8 @@ public final class GameScene implements ResourceIndex, InputListener {
         boolean found = false;
         byte foundX = 0;
         byte foundY = 0;
-        final int length3 = ids.length;
-        for (int i = 0; i < length3; ++i) {
+        final int objectCount = ids.length;
+        for (int i = 0; i < objectCount; ++i) {
             final short id;
             if ((id = ids[i]) != -1) {
                 final byte x = xs[i];
@@ -1200,7 +1200,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         final int idFlags = this.flags[id];
         final byte footX = this.footprintX[id];
         final byte footY = this.footprintY[id];
-        final int length = this.slotOffsetX[id].length;
+        final int slotCount = this.slotOffsetX[id].length;
         int directions = 0;
         for (int i = 0; i < GameScene.DEPTH_MASKS.length; ++i) {
             final int mask = GameScene.DEPTH_MASKS[i];
@@ -1227,9 +1227,9 @@ public final class GameScene implements ResourceIndex, InputListener {
                     continue;
                 }
             }
-            if (length > 0) {
+            if (slotCount > 0) {
                 int reachable = 0;
-                for (int l = 0; l < length; ++l) {
+                for (int l = 0; l < slotCount; ++l) {
                     if (this.isWalkable(x + this.getSlotOffsetX(id, l, i), y + this.getSlotOffsetY(id, l, i))) {
                         ++reachable;
                     }
