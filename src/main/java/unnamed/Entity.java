@@ -230,13 +230,13 @@ public class Entity implements ResourceIndex, InputListener
 				result = 198;
 			} else {
 				// Match index 0 takes the active text instead of a stored id.
-				Effect tagText0 = first == 0 ? level.getActiveText() : level.getText( dayBoard.getCardPrice( first ) );
+				Effect firstText = first == 0 ? level.getActiveText() : level.getText( dayBoard.getCardPrice( first ) );
 
 				if ( second == -1 ) {
-					level.setSlotTextFrom2( -10, 199, tagText0 );
+					level.setSlotTextFrom2( -10, 199, firstText );
 				} else {
-					Effect tagText1 = level.getText( dayBoard.getCardPrice( second ) );
-					level.setSlotPairFrom( -10, 200, tagText0, tagText1 );
+					Effect secondText = level.getText( dayBoard.getCardPrice( second ) );
+					level.setSlotPairFrom( -10, 200, firstText, secondText );
 				}
 				result = -10;
 			}
@@ -1192,8 +1192,8 @@ public class Entity implements ResourceIndex, InputListener
 		int bonus = 512;
 
 		Entity otherSlot = null;
-		for ( int i1 = 0; ( i1 < items.length ) && ( otherSlot == null ); i1++ ) {
-			Entity candidate = items[ i1 ];
+		for ( int i = 0; ( i < items.length ) && ( otherSlot == null ); i++ ) {
+			Entity candidate = items[ i ];
 			if ( ( candidate != this ) && ( candidate.getKind() == 4 ) )
 				otherSlot = candidate;
 		}
@@ -1218,8 +1218,8 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final Entity findLinked() {
 		Entity[] items = world.getItems();
-		for ( int i1 = 0; i1 < items.length; i1++ ) {
-			Entity candidate = items[ i1 ];
+		for ( int i = 0; i < items.length; i++ ) {
+			Entity candidate = items[ i ];
 			if ( candidate.getKind() == 8 && candidate.getPartner() == this ) {
 				return candidate;
 			}

@@ -1431,13 +1431,13 @@ public final class GameScene implements ResourceIndex, InputListener {
             final short anim = bankAttributes[base];
             final int fx = bankAttributes[base + 1] << 16;
             final int fy = bankAttributes[base + 2] << 16;
-            int isoX2 = this.isoX(fx, fy);
-            int isoY2 = this.isoY(fx, fy);
+            int isoX = this.isoX(fx, fy);
+            int isoY = this.isoY(fx, fy);
             if (snap) {
-                isoX2 = (isoX2 >> 19 << 19) + 262144;
-                isoY2 = (isoY2 >> 19 << 19) + 262144;
+                isoX = (isoX >> 19 << 19) + 262144;
+                isoY = (isoY >> 19 << 19) + 262144;
             }
-            final Entity entity = menuScene.createItem(111, isoX2, isoY2, 0, -1);
+            final Entity entity = menuScene.createItem(111, isoX, isoY, 0, -1);
             entity.setAnim(anim);
             if (anim != 210 && anim != 211 && anim != 212 && anim != 213 && anim != 209) {
                 if (anim == 185 || anim == 186 || anim == 187 || anim == 188) {
