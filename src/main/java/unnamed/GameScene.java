@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class GameScene implements ResourceIndex, InputListener {
     private GameScreen client;
-    private byte[] levels;
+    private byte[] kinds;
     private short[] heights;
     public short[] xOffsets;
     private int[] flags;
@@ -111,7 +111,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         try {
             in = new DataInputStream(new ResourceStream(77));
             final short count = in.readShort();
-            final byte[] levels = new byte[count];
+            final byte[] kindTable = new byte[count];
             final short[] heights = new short[count];
             final short[] xOffsets = new short[count];
             final int[] flags = new int[count];
@@ -126,7 +126,7 @@ public final class GameScene implements ResourceIndex, InputListener {
             final byte[][] slotYTable = new byte[count][];
             final short[][] tileIndices = new short[count][];
             for (int id = 0; id < count; ++id) {
-                levels[id] = in.readByte();
+                kindTable[id] = in.readByte();
                 heights[id] = in.readShort();
                 xOffsets[id] = in.readShort();
                 flags[id] = in.readInt();
@@ -216,7 +216,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                 }
                 npcOptions[i] = options;
             }
-            this.levels = levels;
+            this.kinds = kindTable;
             this.heights = heights;
             this.xOffsets = xOffsets;
             this.flags = flags;
@@ -508,12 +508,12 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.objectRot[slot] = (byte)rot;
     }
 
-    public final boolean containsLevel(final int level) {
+    public final boolean containsLevel(final int kind) {
         final short[] objectIds = this.objectIds;
         for (int i = 0; i < objectIds.length; ++i) {
             final int id;
             if ((id = objectIds[i]) != -1) {
-                if (this.levels[id] == level) {
+                if (this.kinds[id] == kind) {
                     return true;
                 }
             }
@@ -1029,7 +1029,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                 final byte x = xs[i];
                 final byte y = ys[i];
                 menuScene.createItemOfType(id, x, y, rots[i], i);
-                if (!found && this.levels[id] == 16) {
+                if (!found && this.kinds[id] == 16) {
                     found = true;
                     foundX = x;
                     foundY = y;
@@ -1812,7 +1812,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final int getTileTypeA(final int id) {
-        return this.levels[id];
+        return this.kinds[id];
     }
 
     public final int getHeight(final int id) {
