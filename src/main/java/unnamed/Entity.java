@@ -90,16 +90,16 @@ public class Entity implements ResourceIndex, InputListener
 		// must come after flags2 is zeroed and before setAnim or setPrimaryAction below.
 		addFlags( 128 );
 		slotMask = 0;
-		int kind = levelTables.getTileCount( code );
+		int sprite = levelTables.getTileCount( code );
 		int anim = levelTables.getTileAlt( code, 0 );
 		if ( code == 112 )
-			kind = levelTables.getLayerScore();
+			sprite = levelTables.getLayerScore();
 
-		if ( kind == 234 && anim != 0 )
+		if ( sprite == 234 && anim != 0 )
 			setAnim( anim );
 		else {
 			savedAnim = -1;
-			setPrimaryAction( kind );
+			setPrimaryAction( sprite );
 		}
 		shape = -1;
 

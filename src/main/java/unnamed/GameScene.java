@@ -15,7 +15,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     private short[] tileValues;
     private byte[] footprintX;
     private byte[] footprintY;
-    private short[] tileCounts;
+    private short[] spriteIds;
     private short[][] tileAlts;
     private byte[][] slotOffsetX;
     private byte[][] slotOffsetY;
@@ -51,7 +51,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     private byte[][] layoutRot;
     private int shownLayout;
     private static final byte[] LAYERS = { 0, 1, 2 };
-    private static final short[] LAYER_SCORES = { 202, 203, 204 };
+    private static final short[] LAYER_SPRITES = { 202, 203, 204 };
     private byte currentLayer;
     private byte[] objectX;
     private byte[] objectY;
@@ -120,7 +120,7 @@ public final class GameScene implements ResourceIndex, InputListener {
             final short[] tileValues = new short[count];
             final byte[] footXTable = new byte[count];
             final byte[] footYTable = new byte[count];
-            final short[] tileCounts = new short[count];
+            final short[] spriteTable = new short[count];
             final short[][] tileAlts = new short[count][];
             final byte[][] slotXTable = new byte[count][];
             final byte[][] slotYTable = new byte[count][];
@@ -138,7 +138,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                 tileValues[id] = in.readShort();
                 footXTable[id] = in.readByte();
                 footYTable[id] = in.readByte();
-                tileCounts[id] = in.readShort();
+                spriteTable[id] = in.readShort();
                 final short[] alts = new short[in.readByte()];
                 for (int i = 0; i < alts.length; ++i) {
                     alts[i] = in.readShort();
@@ -225,7 +225,7 @@ public final class GameScene implements ResourceIndex, InputListener {
             this.tileValues = tileValues;
             this.footprintX = footXTable;
             this.footprintY = footYTable;
-            this.tileCounts = tileCounts;
+            this.spriteIds = spriteTable;
             this.tileAlts = tileAlts;
             this.slotOffsetX = slotXTable;
             this.slotOffsetY = slotYTable;
@@ -384,7 +384,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final int getLayerScore() {
-        return GameScene.LAYER_SCORES[this.currentLayer];
+        return GameScene.LAYER_SPRITES[this.currentLayer];
     }
 
     public final boolean hasSpecialObjects() {
@@ -1848,7 +1848,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final int getTileCount(final int id) {
-        return this.tileCounts[id];
+        return this.spriteIds[id];
     }
 
     public final int getTileAlt(final int id, final int index) {
