@@ -14,7 +14,7 @@ public class Entity implements ResourceIndex, InputListener
 
 	private int						opcode;
 	private int						handle;
-	private short					spriteSize;
+	private short					nameId;
 	private int						flags;
 	private int						flags2;
 	private int						mode;
@@ -81,7 +81,7 @@ public class Entity implements ResourceIndex, InputListener
 		handle = slot;
 		flags = levelTables.getFlags( code );
 		flags2 = 0;
-		spriteSize = ( short ) levelTables.getTileValue( code );
+		nameId = ( short ) levelTables.getTileValue( code );
 		offsetX = 0;
 		offsetY = 0;
 		linkB = null;
@@ -241,7 +241,7 @@ public class Entity implements ResourceIndex, InputListener
 				result = -10;
 			}
 		} else {
-			result = spriteSize;
+			result = nameId;
 		}
 		return result;
 	}
@@ -1417,7 +1417,7 @@ public class Entity implements ResourceIndex, InputListener
 		opcode = code;
 		tables.setObjectId( handle, code );
 
-		spriteSize = ( ( short ) tables.getTileValue( code ) );
+		nameId = ( ( short ) tables.getTileValue( code ) );
 		mode = 2;
 		commit();
 		clearFlags( 128 );
@@ -1577,7 +1577,7 @@ public class Entity implements ResourceIndex, InputListener
 		opcode = 18;
 		level.getProgressStore().setObjectId( handle, 18 );
 
-		spriteSize = ( (short) level.getProgressStore().getTileValue( 18 ) );
+		nameId = ( (short) level.getProgressStore().getTileValue( 18 ) );
 		mode = 0;
 		setupParts();
 		clearFlags( 128 );
@@ -1807,7 +1807,7 @@ public class Entity implements ResourceIndex, InputListener
 	}
 
 	public final void validate( short[] record ) {
-		GameScreen.initShortRecord( record, spriteSize );
+		GameScreen.initShortRecord( record, nameId );
 		if ( this.slotMask == 0 ) {
 			boolean problem = false;
 			if ( this.hasFlag( 262144 ) ) {

@@ -12,11 +12,11 @@ public final class GameScene implements ResourceIndex, InputListener {
     private int[] flags;
     private short[] tileStates;
     private short[] tileFlags;
-    private short[] tileValues;
+    private short[] nameIds;
     private byte[] footprintX;
     private byte[] footprintY;
     private short[] spriteIds;
-    private short[][] tileAlts;
+    private short[][] stateAnims;
     private byte[][] slotOffsetX;
     private byte[][] slotOffsetY;
     private short[][] tileIndices;
@@ -117,11 +117,11 @@ public final class GameScene implements ResourceIndex, InputListener {
             final int[] flags = new int[count];
             final short[] tileStates = new short[count];
             final short[] tileFlags = new short[count];
-            final short[] tileValues = new short[count];
+            final short[] nameTable = new short[count];
             final byte[] footXTable = new byte[count];
             final byte[] footYTable = new byte[count];
             final short[] spriteTable = new short[count];
-            final short[][] tileAlts = new short[count][];
+            final short[][] stateAnimTable = new short[count][];
             final byte[][] slotXTable = new byte[count][];
             final byte[][] slotYTable = new byte[count][];
             final short[][] tileIndices = new short[count][];
@@ -135,13 +135,13 @@ public final class GameScene implements ResourceIndex, InputListener {
                     tileStates[id] = 0;
                 }
                 tileFlags[id] = in.readShort();
-                tileValues[id] = in.readShort();
+                nameTable[id] = in.readShort();
                 footXTable[id] = in.readByte();
                 footYTable[id] = in.readByte();
                 spriteTable[id] = in.readShort();
-                final short[] alts = new short[in.readByte()];
-                for (int i = 0; i < alts.length; ++i) {
-                    alts[i] = in.readShort();
+                final short[] anims = new short[in.readByte()];
+                for (int i = 0; i < anims.length; ++i) {
+                    anims[i] = in.readShort();
                 }
                 final byte[] slotXRow = new byte[in.readByte()];
                 final byte[] slotYRow = new byte[slotXRow.length];
@@ -153,7 +153,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                 for (int k = 0; k < indexRow.length; ++k) {
                     indexRow[k] = in.readShort();
                 }
-                tileAlts[id] = alts;
+                stateAnimTable[id] = anims;
                 slotXTable[id] = slotXRow;
                 slotYTable[id] = slotYRow;
                 tileIndices[id] = indexRow;
@@ -222,11 +222,11 @@ public final class GameScene implements ResourceIndex, InputListener {
             this.flags = flags;
             this.tileStates = tileStates;
             this.tileFlags = tileFlags;
-            this.tileValues = tileValues;
+            this.nameIds = nameTable;
             this.footprintX = footXTable;
             this.footprintY = footYTable;
             this.spriteIds = spriteTable;
-            this.tileAlts = tileAlts;
+            this.stateAnims = stateAnimTable;
             this.slotOffsetX = slotXTable;
             this.slotOffsetY = slotYTable;
             this.tileIndices = tileIndices;
@@ -1836,7 +1836,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final int getTileValue(final int id) {
-        return this.tileValues[id];
+        return this.nameIds[id];
     }
 
     public final int getFootprintX(final int id) {
@@ -1852,8 +1852,8 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final int getTileAlt(final int id, final int index) {
-        if (index < this.tileAlts[id].length) {
-            return this.tileAlts[id][index];
+        if (index < this.stateAnims[id].length) {
+            return this.stateAnims[id][index];
         }
         return 0;
     }
