@@ -36,7 +36,7 @@ public class Entity implements ResourceIndex, InputListener
 	private int						cachedX;
 	private int						cachedY;
 	private int						slotMask;
-	private int						pendingArg;
+	private int						shownAmount;
 	private short					savedAnim;
 
 	private Animation[]				parts;
@@ -1139,8 +1139,8 @@ public class Entity implements ResourceIndex, InputListener
 		setOffset( offset );
 	}
 
-	public final void startWait( int waitTime ) {
-		pendingArg = waitTime;
+	public final void startWait( int amount ) {
+		shownAmount = amount;
 		setPrimaryAction( 234 );
 		setOffset( 30 );
 	}
@@ -1732,7 +1732,7 @@ public class Entity implements ResourceIndex, InputListener
 			int dy = -40 + rise;
 
 			Effect text = screen.nextTextBuffer();
-			screen.appendNumber( pendingArg );
+			screen.appendNumber( shownAmount );
 
 			screen.drawTextBuffer( text, 0, baseScreenX, baseScreenY + dy, 17 );
 		}
