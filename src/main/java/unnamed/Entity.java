@@ -2024,7 +2024,7 @@ public class Entity implements ResourceIndex, InputListener
 		for ( int i = 1; i <= 4; i++ )
 		{
 			int candidateDir = ( bestDir + i ) % 4;
-			if ( ( mask & GameScene.DEPTH_MASKS[ candidateDir ] ) != 0 )
+			if ( ( mask & GameScene.DIRECTION_MASKS[ candidateDir ] ) != 0 )
 			{
 				bestDir = candidateDir;
 				break;

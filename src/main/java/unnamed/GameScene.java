@@ -60,7 +60,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     private int originX;
     private int sizeX;
     private int sizeY;
-    public static final int[] DEPTH_MASKS = { 128, 256, 512, 1024 };
+    public static final int[] DIRECTION_MASKS = { 128, 256, 512, 1024 };
     private boolean lastNight;
     private int isoScaleX;
     private int isoScaleY;
@@ -1160,9 +1160,9 @@ public final class GameScene implements ResourceIndex, InputListener {
         return false;
     }
 
-    private static int firstDepthBit(int directions) {
+    private static int firstDirection(int directions) {
         for (int i = 0; i < 4; ++i) {
-            if ((directions & GameScene.DEPTH_MASKS[i]) != 0x0) {
+            if ((directions & GameScene.DIRECTION_MASKS[i]) != 0x0) {
                 return i;
             }
         }
@@ -1202,8 +1202,8 @@ public final class GameScene implements ResourceIndex, InputListener {
         final byte footY = this.footprintY[id];
         final int slotCount = this.slotOffsetX[id].length;
         int directions = 0;
-        for (int i = 0; i < GameScene.DEPTH_MASKS.length; ++i) {
-            final int mask = GameScene.DEPTH_MASKS[i];
+        for (int i = 0; i < GameScene.DIRECTION_MASKS.length; ++i) {
+            final int mask = GameScene.DIRECTION_MASKS[i];
             if ((idFlags & mask) == 0x0) {
                 continue;
             }
@@ -1283,7 +1283,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                             final int x = objX - j;
                             final int y = objY - k;
                             int direction;
-                            if (!this.hasSurfaceObjectAt(x, y) && (direction = firstDepthBit(this.computeDirections(id, x, y))) != -1) {
+                            if (!this.hasSurfaceObjectAt(x, y) && (direction = firstDirection(this.computeDirections(id, x, y))) != -1) {
                                 menuScene.createItemOfType(11, x, y, direction, -1);
                                 ++count;
                             }
@@ -1294,8 +1294,8 @@ public final class GameScene implements ResourceIndex, InputListener {
             else {
                 int directions;
                 int direction;
-                if ((objectFlags & 0x4) != 0x0 && objFootX == footX && objFootY == footY && (direction = firstDepthBit(directions = this.computeDirections(id, objX, objY))) != -1) {
-                    if ((directions & GameScene.DEPTH_MASKS[objRot]) != 0x0) {
+                if ((objectFlags & 0x4) != 0x0 && objFootX == footX && objFootY == footY && (direction = firstDirection(directions = this.computeDirections(id, objX, objY))) != -1) {
+                    if ((directions & GameScene.DIRECTION_MASKS[objRot]) != 0x0) {
                         menuScene.createItemOfType(10, objX, objY, direction, -1);
                         ++count;
                     }
