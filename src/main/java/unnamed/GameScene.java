@@ -57,9 +57,9 @@ public final class GameScene implements ResourceIndex, InputListener {
     private byte[] objectY;
     private short[] objectIds;
     private byte[] objectRot;
-    private int originX;
-    private int sizeX;
-    private int sizeY;
+    private int screenTop;
+    private int screenWidth;
+    private int screenHeight;
     public static final int[] DIRECTION_MASKS = { 128, 256, 512, 1024 };
     private boolean lastNight;
     private int isoScaleX;
@@ -564,22 +564,22 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
     }
 
-    public final void setOrigin(final int originX, final int sizeX, final int sizeY) {
-        this.originX = originX;
-        this.sizeX = sizeX;
-        this.sizeY = sizeY;
+    public final void setOrigin(final int top, final int width, final int height) {
+        this.screenTop = top;
+        this.screenWidth = width;
+        this.screenHeight = height;
     }
 
     public final int getOriginX() {
-        return this.originX;
+        return this.screenTop;
     }
 
     public final int getSizeX() {
-        return this.sizeX;
+        return this.screenWidth;
     }
 
     public final int getSizeY() {
-        return this.sizeY;
+        return this.screenHeight;
     }
 
     private void resetTileBuffers() {
@@ -607,7 +607,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         if (this.sceneBuffer == null) {
             final TileLayer sceneBuffer = new TileLayer(ResourceStream.loadBitmap(6));
             sceneBuffer.animated = true;
-            sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+            sceneBuffer.setViewport(this.screenTop, this.screenWidth, this.screenHeight);
             sceneBuffer.init();
             this.sceneBuffer = sceneBuffer;
         }
@@ -615,7 +615,7 @@ public final class GameScene implements ResourceIndex, InputListener {
             final TileLayer overlayBuffer = new TileLayer(ResourceStream.loadBitmap(8));
             overlayBuffer.frozen = true;
             this.overlayBuffer = overlayBuffer;
-            overlayBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+            overlayBuffer.setViewport(this.screenTop, this.screenWidth, this.screenHeight);
             this.sceneBuffer.linkedLayer = overlayBuffer;
         }
         final byte[] roomX = this.roomXs[newLayout];
@@ -1309,7 +1309,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.resetTileBuffers();
         final TileLayer sceneBuffer = new TileLayer(tileDefId, ResourceStream.loadBitmap(6));
         sceneBuffer.animated = true;
-        sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+        sceneBuffer.setViewport(this.screenTop, this.screenWidth, this.screenHeight);
         sceneBuffer.init();
         this.sceneBuffer = sceneBuffer;
         final byte[] blockers = this.tileMasks[(tileDefId == 52) ? 36 : 35];
@@ -1348,7 +1348,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.resetTileBuffers();
         final GameScreen client = this.client;
         final TileLayer sceneBuffer = new TileLayer(53, ResourceStream.loadBitmap(7));
-        sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+        sceneBuffer.setViewport(this.screenTop, this.screenWidth, this.screenHeight);
         sceneBuffer.init();
         this.sceneBuffer = sceneBuffer;
         final byte[] tileData = this.sceneBuffer.tileData;
@@ -1463,9 +1463,9 @@ public final class GameScene implements ResourceIndex, InputListener {
         final int clipY = g.getClipY();
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
-        g.setClip(0, this.originX, this.sizeX, this.sizeY);
-        sceneBuffer.scrollXFixed = this.cameraX - (this.sizeX >> 1 << 16);
-        sceneBuffer.scrollYFixed = this.cameraY - (this.sizeY >> 1 << 16);
+        g.setClip(0, this.screenTop, this.screenWidth, this.screenHeight);
+        sceneBuffer.scrollXFixed = this.cameraX - (this.screenWidth >> 1 << 16);
+        sceneBuffer.scrollYFixed = this.cameraY - (this.screenHeight >> 1 << 16);
         boolean shaded = night;
         final int areaX = g.getClipX();
         final int areaY = g.getClipY();
@@ -1595,9 +1595,9 @@ public final class GameScene implements ResourceIndex, InputListener {
             swapped = false;
         }
         final Entity[] visibleCheck = this.client.getMenuScene().getItems();
-        final int top = this.originX - 20;
-        final int right = 0 + this.sizeX + 50;
-        final int bottom = this.originX + this.sizeY + 60;
+        final int top = this.screenTop - 20;
+        final int right = 0 + this.screenWidth + 50;
+        final int bottom = this.screenTop + this.screenHeight + 60;
         final int offsetX = this.getScreenOffsetX();
         final int offsetY = this.getScreenOffsetY();
         for (int i = 0; i < visibleCheck.length; ++i) {
@@ -1634,11 +1634,11 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final int getScreenOffsetX() {
-        return 0 + (this.sizeX >> 1) - (this.cameraX >> 16);
+        return 0 + (this.screenWidth >> 1) - (this.cameraX >> 16);
     }
 
     public final int getScreenOffsetY() {
-        return this.originX + (this.sizeY >> 1) - (this.cameraY >> 16);
+        return this.screenTop + (this.screenHeight >> 1) - (this.cameraY >> 16);
     }
 
     public final int projectX(final int x, final int y) {
