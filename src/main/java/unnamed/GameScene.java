@@ -2183,16 +2183,16 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.spriteBytes[index];
     }
 
-    public final void loadSpriteSet(final int n, final int[] keys, final int[] values) {
+    public final void loadSpriteSet(final int id, final int[] keys, final int[] values) {
         final DayPlanner planner = this.client.getAchievementStore();
-        final byte b1 = this.spriteBytes[1][planner.getHintAt(n, 3)];
-        final byte b2 = this.spriteBytes[2][planner.getHintAt(n, 4)];
-        final byte b3 = this.spriteBytes[3][planner.getHintAt(n, 5)];
-        final byte b4 = this.spriteBytes[4][planner.getHintAt(n, 6)];
-        final byte b5 = this.spriteBytes[5][planner.getHintAt(n, 7)];
-        final byte b6 = this.spriteBytes[6][planner.getHintAt(n, 8)];
-        final byte b7 = this.spriteBytes[7][planner.getHintAt(n, 9)];
-        final byte b8 = this.spriteBytes[0][planner.getHintAt(n, 1)];
+        final byte b1 = this.spriteBytes[1][planner.getHintAt(id, 3)];
+        final byte b2 = this.spriteBytes[2][planner.getHintAt(id, 4)];
+        final byte b3 = this.spriteBytes[3][planner.getHintAt(id, 5)];
+        final byte b4 = this.spriteBytes[4][planner.getHintAt(id, 6)];
+        final byte b5 = this.spriteBytes[5][planner.getHintAt(id, 7)];
+        final byte b6 = this.spriteBytes[6][planner.getHintAt(id, 8)];
+        final byte b7 = this.spriteBytes[7][planner.getHintAt(id, 9)];
+        final byte b8 = this.spriteBytes[0][planner.getHintAt(id, 1)];
         for (int i = 0; i < keys.length; ++i) {
             keys[i] = 16711935;
             values[i] = 16711935;
