@@ -16,7 +16,7 @@ public class Entity implements ResourceIndex, InputListener
 	private int						handle;
 	private short					nameId;
 	private int						flags;
-	private int						flags2;
+	private int						runtimeFlags;
 	private int						mode;
 	private int						elapsed;
 
@@ -80,14 +80,14 @@ public class Entity implements ResourceIndex, InputListener
 		opcode = code;
 		handle = slot;
 		flags = levelTables.getFlags( code );
-		flags2 = 0;
+		runtimeFlags = 0;
 		nameId = ( short ) levelTables.getTileValue( code );
 		offsetX = 0;
 		offsetY = 0;
 		linkB = null;
 		linkA = null;
-		// This sets bit 128 in flags2, which setPrimaryAction reads to pick 20 instead of 16. It
-		// must come after flags2 is zeroed and before setAnim or setPrimaryAction below.
+		// This sets bit 128 in runtimeFlags, which setPrimaryAction reads to pick 20 instead of 16. It
+		// must come after runtimeFlags is zeroed and before setAnim or setPrimaryAction below.
 		addFlags( 128 );
 		slotMask = 0;
 		int sprite = levelTables.getTileCount( code );
@@ -140,7 +140,7 @@ public class Entity implements ResourceIndex, InputListener
 			startAttack();
 		if ( ( stored & 0x2000000 ) != 0 )
 			startSecondary();
-		// 201326592 is bits 26 and 27 (67108864 | 134217728), and 768 is flags2 bits 256 and 512.
+		// 201326592 is bits 26 and 27 (67108864 | 134217728), and 768 is runtimeFlags bits 256 and 512.
 		// Only an entity with either flag bit and neither effect running restores its delay.
 		if ( ( hasFlag( 201326592 ) )
 				&& ( !hasFlag2( 768 ) ) ) {
@@ -269,7 +269,7 @@ public class Entity implements ResourceIndex, InputListener
 	}
 
 	public final boolean hasFlag2( int bits ) {
-		return ( flags2 & bits ) != 0;
+		return ( runtimeFlags & bits ) != 0;
 	}
 
 	private void setFlagBit128( boolean on ) {
@@ -280,12 +280,12 @@ public class Entity implements ResourceIndex, InputListener
 	}
 
 	public final void addFlags( int bits ) {
-		flags2 |= bits;
+		runtimeFlags |= bits;
 	}
 
 	public final void clearFlags( int bits ) {
 		// XOR with 0xFFFFFFFF inverts the mask, so only the given bits are cleared.
-		flags2 &= ( bits ^ 0xFFFFFFFF );
+		runtimeFlags &= ( bits ^ 0xFFFFFFFF );
 	}
 
 	public final void freeze() {
@@ -689,7 +689,7 @@ public class Entity implements ResourceIndex, InputListener
 			case 0:
 				alt = 0;
 				offset = 0;
-				// The flags2 bit must change before updateBounds reads it. Mode 1 lifts the
+				// The runtimeFlags bit must change before updateBounds reads it. Mode 1 lifts the
 				// footprint; mode 0 restores it.
 				this.clearFlags( 64 );
 				break;
