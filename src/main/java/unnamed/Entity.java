@@ -272,7 +272,7 @@ public class Entity implements ResourceIndex, InputListener
 		return ( runtimeFlags & bits ) != 0;
 	}
 
-	private void setFlagBit128( boolean on ) {
+	private void setLooping( boolean on ) {
 		if ( on )
 			addFlags( 128 );
 		else
@@ -642,7 +642,7 @@ public class Entity implements ResourceIndex, InputListener
 			}
 
 			this.shape = ( ( short ) newShape );
-			this.setFlagBit128( on );
+			this.setLooping( on );
 			this.applyState( alt );
 		}
 		else if ( kind == 8 )
@@ -650,7 +650,7 @@ public class Entity implements ResourceIndex, InputListener
 			this.mode = newMode;
 
 			int altIndex = -1;
-			int playMode = 20;
+			int loopMode = 20;
 			switch ( newMode )
 			{
 			case 1:
@@ -658,11 +658,11 @@ public class Entity implements ResourceIndex, InputListener
 				break;
 			case 2:
 				altIndex = 2;
-				playMode = 16;
+				loopMode = 16;
 				break;
 			case 3:
 				altIndex = 3;
-				playMode = 16;
+				loopMode = 16;
 			}
 
 			if ( altIndex != -1 )
@@ -670,7 +670,7 @@ public class Entity implements ResourceIndex, InputListener
 				GameScene levelTables = this.level.getProgressStore();
 				int anim = levelTables.getTileAlt( this.opcode, altIndex );
 				int sequence = levelTables.getOverlayId( anim, this.direction );
-				this.getOrCreatePart( 2 ).setSequence( sequence, playMode );
+				this.getOrCreatePart( 2 ).setSequence( sequence, loopMode );
 			}
 			else
 			{
@@ -786,7 +786,7 @@ public class Entity implements ResourceIndex, InputListener
 				this.clearPart();
 			}
 
-			this.setFlagBit128( nonZero );
+			this.setLooping( nonZero );
 			this.applyState( alt );
 		}
 		else if ( kind == 25 )
@@ -803,7 +803,7 @@ public class Entity implements ResourceIndex, InputListener
 			}
 
 			this.shape = newShape;
-			this.setFlagBit128( nonZero );
+			this.setLooping( nonZero );
 			this.applyState( alt );
 		}
 		else if ( kind == 28 )
@@ -820,7 +820,7 @@ public class Entity implements ResourceIndex, InputListener
 			}
 
 			this.shape = newShape;
-			this.setFlagBit128( nonZero );
+			this.setLooping( nonZero );
 			this.applyState( alt );
 		}
 		else if ( kind == 29 )
@@ -837,7 +837,7 @@ public class Entity implements ResourceIndex, InputListener
 			}
 
 			this.shape = newShape;
-			this.setFlagBit128( nonZero );
+			this.setLooping( nonZero );
 			this.applyState( alt );
 		}
 		// Every branch ends here, so mode and elapsed are always reset, even for kinds with no
@@ -1656,9 +1656,9 @@ public class Entity implements ResourceIndex, InputListener
 		return parts[ index ];
 	}
 
-	protected final void setPartAction( int action, int playMode )
+	protected final void setPartAction( int action, int loopMode )
 	{
-		getOrCreatePart( 1 ).setSequence( action, playMode );
+		getOrCreatePart( 1 ).setSequence( action, loopMode );
 	}
 
 	protected final void clearPart()
@@ -1971,10 +1971,10 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void setPrimaryAction( int action )
 	{
-		int playMode = 16;
+		int loopMode = 16;
 		if ( hasFlag2( 128 ) )
-			playMode = 20;
-		getPart( 0 ).setSequence( action, playMode );
+			loopMode = 20;
+		getPart( 0 ).setSequence( action, loopMode );
 	}
 
 	public final boolean hasPrimaryPart() {
