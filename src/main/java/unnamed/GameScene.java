@@ -20,7 +20,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     private byte[][] slotOffsetX;
     private byte[][] slotOffsetY;
     private short[][] tileIndices;
-    private short[] overlayIds;
+    private short[] directionalSprites;
     private short[][] tileAnchors;
     private byte[][] tileMasks;
     private short[] typeIds;
@@ -158,9 +158,9 @@ public final class GameScene implements ResourceIndex, InputListener {
                 slotYTable[id] = slotYRow;
                 tileIndices[id] = indexRow;
             }
-            final short[] overlayIds = new short[in.readShort() << 2];
-            for (int i = 0; i < overlayIds.length; ++i) {
-                overlayIds[i] = in.readShort();
+            final short[] directionalTable = new short[in.readShort() << 2];
+            for (int i = 0; i < directionalTable.length; ++i) {
+                directionalTable[i] = in.readShort();
             }
             final short[][] tileAnchors = new short[in.readByte()][];
             for (int i = 0; i < tileAnchors.length; ++i) {
@@ -230,7 +230,7 @@ public final class GameScene implements ResourceIndex, InputListener {
             this.slotOffsetX = slotXTable;
             this.slotOffsetY = slotYTable;
             this.tileIndices = tileIndices;
-            this.overlayIds = overlayIds;
+            this.directionalSprites = directionalTable;
             this.tileAnchors = tileAnchors;
             this.tileMasks = tileMasks;
             this.typeIds = typeIds;
@@ -1912,8 +1912,8 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.tileIndices[id];
     }
 
-    public final int getOverlayId(final int entry, final int direction) {
-        return this.overlayIds[(entry << 2) + direction];
+    public final int getOverlayId(final int anim, final int direction) {
+        return this.directionalSprites[(anim << 2) + direction];
     }
 
     public static int resolveToken(int pose, final boolean b) {
