@@ -21,7 +21,7 @@ public final class GameScene implements ResourceIndex, InputListener {
     private byte[][] slotOffsetY;
     private short[][] tileIndices;
     private short[] directionalSprites;
-    private short[][] tileAnchors;
+    private short[][] stanceAnims;
     private byte[][] tileMasks;
     private short[] typeIds;
     private short[] typeFlags;
@@ -162,13 +162,13 @@ public final class GameScene implements ResourceIndex, InputListener {
             for (int i = 0; i < directionalTable.length; ++i) {
                 directionalTable[i] = in.readShort();
             }
-            final short[][] tileAnchors = new short[in.readByte()][];
-            for (int i = 0; i < tileAnchors.length; ++i) {
-                final short[] anchors = new short[in.readByte() << 1];
-                for (int l = 0; l < anchors.length; ++l) {
-                    anchors[l] = in.readShort();
+            final short[][] stanceTable = new short[in.readByte()][];
+            for (int i = 0; i < stanceTable.length; ++i) {
+                final short[] poseAnims = new short[in.readByte() << 1];
+                for (int l = 0; l < poseAnims.length; ++l) {
+                    poseAnims[l] = in.readShort();
                 }
-                tileAnchors[i] = anchors;
+                stanceTable[i] = poseAnims;
             }
             in.readByte();
             in.readByte();
@@ -231,7 +231,7 @@ public final class GameScene implements ResourceIndex, InputListener {
             this.slotOffsetY = slotYTable;
             this.tileIndices = tileIndices;
             this.directionalSprites = directionalTable;
-            this.tileAnchors = tileAnchors;
+            this.stanceAnims = stanceTable;
             this.tileMasks = tileMasks;
             this.typeIds = typeIds;
             this.typeFlags = typeFlags;
@@ -1941,18 +1941,18 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final int getTileAnchor(final int stance, final int pose, final boolean second) {
-        final short[] anchors = this.tileAnchors[stance];
+        final short[] poseAnims = this.stanceAnims[stance];
         int index = pose << 1;
         if (second) {
             ++index;
         }
-        if (index < anchors.length) {
-            return anchors[index];
+        if (index < poseAnims.length) {
+            return poseAnims[index];
         }
         if (second) {
             return 0;
         }
-        return anchors[0];
+        return poseAnims[0];
     }
 
     public final boolean isTileBlocked(final int id) {
