@@ -974,14 +974,14 @@ public class Entity implements ResourceIndex, InputListener
 						// offset is scaled, not just baseX.
 						px += ( marker[ 0 ] + baseX << 16 );
 						py += ( marker[ 1 ] + baseY << 16 );
-						int tx = levelTables.isoX( px, py );
-						int ty = levelTables.isoY( px, py );
+						int worldX = levelTables.isoX( px, py );
+						int worldY = levelTables.isoY( px, py );
 
 						// Depth is the negated vertical offset. Flag 524288 adds 5.
 						int depth = -( marker[ 1 ] + baseY );
 						if ( this.hasFlag( 524288 ) )
 							depth += 5;
-						this.world.addPoint( tx, ty, this.shape, depth );
+						this.world.addPoint( worldX, worldY, this.shape, depth );
 					}
 				}
 				else
