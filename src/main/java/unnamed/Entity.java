@@ -561,53 +561,53 @@ public class Entity implements ResourceIndex, InputListener
 		if ( kind == 2 )
 		{
 			int newShape = -1;
-			boolean nonZero = false;
+			boolean on = false;
 			switch ( newMode )
 			{
 			case 1:
 				newShape = 56;
-				nonZero = true;
+				on = true;
 			}
 
 			this.shape = ( ( short ) newShape );
-			this.applyState( nonZero ? 1 : 0 );
+			this.applyState( on ? 1 : 0 );
 		}
 		else if ( kind == 17 )
 		{
 			this.mode = newMode;
 
 			int newShape = -1;
-			boolean nonZero = false;
+			boolean on = false;
 			switch ( newMode )
 			{
 			case 1:
 				newShape = 53;
-				nonZero = true;
+				on = true;
 			}
 
 			this.shape = ( ( short ) newShape );
-			this.applyState( nonZero ? 1 : 0 );
+			this.applyState( on ? 1 : 0 );
 		}
 		else if ( kind == 19 )
 		{
 			this.mode = newMode;
 
 			int newShape = -1;
-			boolean nonZero = false;
+			boolean on = false;
 			switch ( newMode )
 			{
 			case 1:
 				newShape = 53;
-				nonZero = true;
+				on = true;
 			}
 
 			this.shape = ( ( short ) newShape );
-			this.applyState( nonZero ? 1 : 0 );
+			this.applyState( on ? 1 : 0 );
 		}
 		else if ( kind == 3 )
 		{
 			int anim = -1;
-			boolean nonZero = true;
+			boolean loop = true;
 			switch ( newMode )
 			{
 			case 1:
@@ -615,16 +615,16 @@ public class Entity implements ResourceIndex, InputListener
 				break;
 			case 2:
 				anim = 581;
-				nonZero = false;
+				loop = false;
 				break;
 			case 3:
 				anim = 583;
-				nonZero = false;
+				loop = false;
 			}
 
 			Animation part = this.getOrCreatePart( 2 );
 			if ( anim != -1 )
-				part.setSequence( this.level.getProgressStore().getOverlayId( anim, this.direction ), nonZero ? 20 : 16 );
+				part.setSequence( this.level.getProgressStore().getOverlayId( anim, this.direction ), loop ? 20 : 16 );
 			else
 				part.stop();
 		}
@@ -709,16 +709,16 @@ public class Entity implements ResourceIndex, InputListener
 			this.mode = newMode;
 
 			int newShape = -1;
-			boolean nonZero = false;
+			boolean on = false;
 			switch ( newMode )
 			{
 			case 1:
 				newShape = 53;
-				nonZero = true;
+				on = true;
 			}
 
 			this.shape = ( ( short ) newShape );
-			this.applyState( nonZero ? 1 : 0 );
+			this.applyState( on ? 1 : 0 );
 		}
 		else if ( kind == 16 )
 		{
@@ -769,7 +769,7 @@ public class Entity implements ResourceIndex, InputListener
 		}
 		else if ( this.opcode == 98 )
 		{
-			boolean nonZero = true;
+			boolean looping = true;
 			int alt = 0;
 			switch ( newMode )
 			{
@@ -780,64 +780,64 @@ public class Entity implements ResourceIndex, InputListener
 			case 2:
 				this.setPartAction( 52, 20 );
 				alt = 1;
-				nonZero = false;
+				looping = false;
 				break;
 			default:
 				this.clearPart();
 			}
 
-			this.setLooping( nonZero );
+			this.setLooping( looping );
 			this.applyState( alt );
 		}
 		else if ( kind == 25 )
 		{
 			int alt = 0;
-			boolean nonZero = true;
+			boolean looping = true;
 			byte newShape = -1;
 			switch ( newMode )
 			{
 			case 1:
 				alt = 1;
-				nonZero = false;
+				looping = false;
 				newShape = 53;
 			}
 
 			this.shape = newShape;
-			this.setLooping( nonZero );
+			this.setLooping( looping );
 			this.applyState( alt );
 		}
 		else if ( kind == 28 )
 		{
 			int alt = 0;
-			boolean nonZero = true;
+			boolean looping = true;
 			byte newShape = -1;
 			switch ( newMode )
 			{
 			case 1:
 				alt = 1;
-				nonZero = false;
+				looping = false;
 				newShape = 39;
 			}
 
 			this.shape = newShape;
-			this.setLooping( nonZero );
+			this.setLooping( looping );
 			this.applyState( alt );
 		}
 		else if ( kind == 29 )
 		{
 			int alt = 0;
-			boolean nonZero = true;
+			boolean looping = true;
 			byte newShape = -1;
 			switch ( newMode )
 			{
 			case 1:
 				alt = 1;
-				nonZero = false;
+				looping = false;
 				newShape = 38;
 			}
 
 			this.shape = newShape;
-			this.setLooping( nonZero );
+			this.setLooping( looping );
 			this.applyState( alt );
 		}
 		// Every branch ends here, so mode and elapsed are always reset, even for kinds with no
