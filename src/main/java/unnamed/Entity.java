@@ -1437,7 +1437,7 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void updateAnim()
 	{
-		boolean nonZero = false;
+		boolean reachedModeOne = false;
 		switch ( mode )
 		{
 		// Mode 2 goes straight to 1 for wide entities and to 3 otherwise. Mode 3 goes to 1. Events
@@ -1445,7 +1445,7 @@ public class Entity implements ResourceIndex, InputListener
 		case 2:
 			if ( isWide() )
 			{
-				nonZero = true;
+				reachedModeOne = true;
 				mode = 1;
 				clearFlags( 128 );
 				setPrimaryAction( 322 );
@@ -1461,7 +1461,7 @@ public class Entity implements ResourceIndex, InputListener
 			}
 			break;
 		case 3:
-			nonZero = true;
+			reachedModeOne = true;
 			mode = 1;
 			clearFlags( 128 );
 			setPrimaryAction( 325 );
@@ -1470,7 +1470,7 @@ public class Entity implements ResourceIndex, InputListener
 			shape = ( ( short ) frameFor( opcode, 0 ) );
 		}
 
-		if ( nonZero )
+		if ( reachedModeOne )
 		{
 			DayPlanner dayBoard = level.getAchievementStore();
 			dayBoard.triggerEvent( 47 );
