@@ -14,9 +14,9 @@ public class Entity implements ResourceIndex, InputListener
 
 	private int						opcode;
 	private int						handle;
-	private short					spriteSize;
+	private short					nameId;
 	private int						flags;
-	private int						flags2;
+	private int						runtimeFlags;
 	private int						mode;
 	private int						elapsed;
 
@@ -36,7 +36,7 @@ public class Entity implements ResourceIndex, InputListener
 	private int						cachedX;
 	private int						cachedY;
 	private int						slotMask;
-	private int						pendingArg;
+	private int						shownAmount;
 	private short					savedAnim;
 
 	private Animation[]				parts;
@@ -63,88 +63,88 @@ public class Entity implements ResourceIndex, InputListener
 		return visible;
 	}
 
-	public Entity( MenuScene paramPrisonEscapeScreen )
+	public Entity( MenuScene scene )
 	{
-		world = paramPrisonEscapeScreen;
-		level = paramPrisonEscapeScreen.display;
+		world = scene;
+		level = scene.display;
 		parts = new Animation[ 1 ];
 		parts[ 0 ] = new Animation();
 	}
 
-	public void place( int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5 )
+	public void place( int code, int x, int y, int dir, int slot )
 	{
 		GameScene levelTables = level.getProgressStore();
 		DayPlanner dayBoard = level.getAchievementStore();
-		setPosition( paramInt2, paramInt3 );
-		setDirection( paramInt4 );
-		opcode = paramInt1;
-		handle = paramInt5;
-		flags = levelTables.getFlags( paramInt1 );
-		flags2 = 0;
-		spriteSize = ( short ) levelTables.getTileValue( paramInt1 );
+		setPosition( x, y );
+		setDirection( dir );
+		opcode = code;
+		handle = slot;
+		flags = levelTables.getFlags( code );
+		runtimeFlags = 0;
+		nameId = ( short ) levelTables.getTileValue( code );
 		offsetX = 0;
 		offsetY = 0;
 		linkB = null;
 		linkA = null;
-		// This sets bit 128 in flags2, which setPrimaryAction reads to pick 20 instead of 16. It
-		// must come after flags2 is zeroed and before setAnim or setPrimaryAction below.
+		// This sets bit 128 in runtimeFlags, which setPrimaryAction reads to pick 20 instead of 16. It
+		// must come after runtimeFlags is zeroed and before setAnim or setPrimaryAction below.
 		addFlags( 128 );
 		slotMask = 0;
-		int kind = levelTables.getTileCount( paramInt1 );
-		int j = levelTables.getTileAlt( paramInt1, 0 );
-		if ( paramInt1 == 112 )
-			kind = levelTables.getLayerScore();
+		int sprite = levelTables.getTileCount( code );
+		int anim = levelTables.getTileAlt( code, 0 );
+		if ( code == 112 )
+			sprite = levelTables.getLayerScore();
 
-		if ( kind == 234 && j != 0 )
-			setAnim( j );
+		if ( sprite == 234 && anim != 0 )
+			setAnim( anim );
 		else {
 			savedAnim = -1;
-			setPrimaryAction( kind );
+			setPrimaryAction( sprite );
 		}
 		shape = -1;
 
-		int k = -1;
+		int stored = -1;
 		if ( handle == -1 )
-			k = 0;
+			stored = 0;
 		else {
-			int i6 = levelTables.getSelectedTile();
+			int layout = levelTables.getSelectedTile();
 
-			k = dayBoard.getCardMapValue( i6, handle );
+			stored = dayBoard.getCardMapValue( layout, handle );
 		}
-		int m = 0;
-		if ( paramInt1 == 9 )
-			m = 1;
-		else if ( paramInt1 == 98 ) {
-			m = k & 0xFFFFFF;
-			if ( ( m != 0 )
+		int state = 0;
+		if ( code == 9 )
+			state = 1;
+		else if ( code == 98 ) {
+			state = stored & 0xFFFFFF;
+			if ( ( state != 0 )
 					&& ( levelTables.getSelectedTile() != 0 ) ) {
-				int n = dayBoard.getDay();
-				int i1 = -1;
+				int day = dayBoard.getDay();
+				int storedTime = -1;
 				if ( handle != -1 ) {
-					int i7 = levelTables.getSelectedTile();
+					int layout = levelTables.getSelectedTile();
 
-					i1 = dayBoard.getCardMapTime( i7, handle );
+					storedTime = dayBoard.getCardMapTime( layout, handle );
 				}
 				// The stored value is dropped once the stored time and the current day value are
 				// more than 1440 apart. A time of -1 means nothing was stored.
-				if ( ( i1 != -1 ) && ( n - i1 > 1440 ) )
-					m = 0;
+				if ( ( storedTime != -1 ) && ( day - storedTime > 1440 ) )
+					state = 0;
 			}
-		} else if ( levelTables.getTileTypeA( paramInt1 ) == 16 )
-			m = k & 0xFFFFFF;
-		setState( m );
+		} else if ( levelTables.getTileTypeA( code ) == 16 )
+			state = stored & 0xFFFFFF;
+		setState( state );
 		// The stored card value packs the state in its low 24 bits, bit 24 for attack and bit 25
 		// for secondary. commit writes the same layout. For example, mode 2 with attack on is
 		// 0x01000002.
-		if ( ( k & 0x1000000 ) != 0 )
+		if ( ( stored & 0x1000000 ) != 0 )
 			startAttack();
-		if ( ( k & 0x2000000 ) != 0 )
+		if ( ( stored & 0x2000000 ) != 0 )
 			startSecondary();
-		// 201326592 is bits 26 and 27 (67108864 | 134217728), and 768 is flags2 bits 256 and 512.
+		// 201326592 is bits 26 and 27 (67108864 | 134217728), and 768 is runtimeFlags bits 256 and 512.
 		// Only an entity with either flag bit and neither effect running restores its delay.
 		if ( ( hasFlag( 201326592 ) )
 				&& ( !hasFlag2( 768 ) ) ) {
-			delay = ( short ) ( k & 0xFFFFFF );
+			delay = ( short ) ( stored & 0xFFFFFF );
 			timer = 0;
 			// A stored delay of zero draws a fresh start between 0 and 100 instead of starting
 			// every entity at zero.
@@ -152,21 +152,21 @@ public class Entity implements ResourceIndex, InputListener
 				delay = ( short ) GameScreen.randomRange( 0, 100 );
 		}
 		if ( getKind() == 10 ) {
-			int i2 = 52;
-			if ( paramInt1 == 53 )
-				i2 = 54;
-			else if ( paramInt1 == 55 )
-				i2 = 56;
-			else if ( paramInt1 == 57 )
-				i2 = 58;
-			Entity localItem = world.createItem( i2, posX, posY, direction, handle );
-			localItem.setOffset( 20 );
+			int extraCode = 52;
+			if ( code == 53 )
+				extraCode = 54;
+			else if ( code == 55 )
+				extraCode = 56;
+			else if ( code == 57 )
+				extraCode = 58;
+			Entity extra = world.createItem( extraCode, posX, posY, direction, handle );
+			extra.setOffset( 20 );
 		}
 		if ( getKind() == 8 ) {
-			int[] arrayOfInt = scratch;
+			int[] corner = scratch;
 
-			computeCorner( arrayOfInt );
-			world.createItem( 46, arrayOfInt[ 0 ], arrayOfInt[ 1 ], arrayOfInt[ 2 ], -1 );
+			computeCorner( corner );
+			world.createItem( 46, corner[ 0 ], corner[ 1 ], corner[ 2 ], -1 );
 		}
 	}
 
@@ -180,8 +180,8 @@ public class Entity implements ResourceIndex, InputListener
 		GameScreen.collectGarbage2();
 	}
 
-	public final void setSelected( boolean paramBoolean ) {
-		selected = paramBoolean;
+	public final void setSelected( boolean value ) {
+		selected = value;
 	}
 
 	public final boolean isSelected() {
@@ -203,47 +203,47 @@ public class Entity implements ResourceIndex, InputListener
 	public final int getFacing() {
 		// Returns either a text id or -10, the slot filled here. 198 is the fallback when no card
 		// rank matches the tile index. At most two matches are used.
-		int k;
+		int result;
 		if ( hasFlag( 16384 ) ) {
 			if ( handle == 0 ) {
 				level.setSlotValue( -10, level.getActiveText() );
-				k = -10;
+				result = -10;
 			} else {
-				k = level.getAchievementStore().getCardPrice( handle );
+				result = level.getAchievementStore().getCardPrice( handle );
 			}
 		} else if ( hasFlag( 64 ) ) {
-			int t0 = -1;
-			int t1 = -1;
+			int first = -1;
+			int second = -1;
 			int opTileIndex = level.getProgressStore().indexOfTile( opcode );
 			DayPlanner dayBoard = level.getAchievementStore();
 			int tagCount = dayBoard.getCardTotal3();
 			for ( int i = 0; i < tagCount; i++ ) {
 				int tagOpRank = dayBoard.getCardSlot( i );
 				if ( tagOpRank == opTileIndex ) {
-					if ( t0 == -1 )
-						t0 = i;
-					else if ( t1 == -1 )
-						t1 = i;
+					if ( first == -1 )
+						first = i;
+					else if ( second == -1 )
+						second = i;
 				}
 			}
-			if ( ( t0 == -1 ) && ( t1 == -1 ) ) {
-				k = 198;
+			if ( ( first == -1 ) && ( second == -1 ) ) {
+				result = 198;
 			} else {
 				// Match index 0 takes the active text instead of a stored id.
-				Effect tagText0 = t0 == 0 ? level.getActiveText() : level.getText( dayBoard.getCardPrice( t0 ) );
+				Effect firstText = first == 0 ? level.getActiveText() : level.getText( dayBoard.getCardPrice( first ) );
 
-				if ( t1 == -1 ) {
-					level.setSlotTextFrom2( -10, 199, tagText0 );
+				if ( second == -1 ) {
+					level.setSlotTextFrom2( -10, 199, firstText );
 				} else {
-					Effect tagText1 = level.getText( dayBoard.getCardPrice( t1 ) );
-					level.setSlotPairFrom( -10, 200, tagText0, tagText1 );
+					Effect secondText = level.getText( dayBoard.getCardPrice( second ) );
+					level.setSlotPairFrom( -10, 200, firstText, secondText );
 				}
-				k = -10;
+				result = -10;
 			}
 		} else {
-			k = spriteSize;
+			result = nameId;
 		}
-		return k;
+		return result;
 	}
 
 	public final int getX() {
@@ -254,38 +254,38 @@ public class Entity implements ResourceIndex, InputListener
 		return posY;
 	}
 
-	public final void setPosition( int paramInt1, int paramInt2 ) {
+	public final void setPosition( int x, int y ) {
 		dirty = true;
-		posX = paramInt1;
-		posY = paramInt2;
+		posX = x;
+		posY = y;
 	}
 
-	public final boolean hasFlag( int paramInt ) {
-		return ( flags & paramInt ) != 0;
+	public final boolean hasFlag( int bits ) {
+		return ( flags & bits ) != 0;
 	}
 
 	public final void markHidden() {
 		flags |= 16384;
 	}
 
-	public final boolean hasFlag2( int paramInt ) {
-		return ( flags2 & paramInt ) != 0;
+	public final boolean hasFlag2( int bits ) {
+		return ( runtimeFlags & bits ) != 0;
 	}
 
-	private void setFlagBit128( boolean paramBoolean ) {
-		if ( paramBoolean )
+	private void setLooping( boolean on ) {
+		if ( on )
 			addFlags( 128 );
 		else
 			clearFlags( 128 );
 	}
 
-	public final void addFlags( int paramInt ) {
-		flags2 |= paramInt;
+	public final void addFlags( int bits ) {
+		runtimeFlags |= bits;
 	}
 
-	public final void clearFlags( int paramInt ) {
+	public final void clearFlags( int bits ) {
 		// XOR with 0xFFFFFFFF inverts the mask, so only the given bits are cleared.
-		flags2 &= ( paramInt ^ 0xFFFFFFFF );
+		runtimeFlags &= ( bits ^ 0xFFFFFFFF );
 	}
 
 	public final void freeze() {
@@ -300,18 +300,18 @@ public class Entity implements ResourceIndex, InputListener
 			getPartner().clearFlags( 8192 );
 	}
 
-	public final void moveTo( int f1, int f2, int dir ) {
-		Entity localSlot = null;
+	public final void moveTo( int x, int y, int dir ) {
+		Entity partner = null;
 		if ( getKind() == 8 ) {
-			localSlot = getPartner();
+			partner = getPartner();
 		}
-		setPosition( f1, f2 );
+		setPosition( x, y );
 		setDirection( dir );
-		if ( localSlot != null ) {
+		if ( partner != null ) {
 			// The partner sits at this entity's corner and moves along with it
-			int[] arrayOfInt = scratch;
-			computeCorner( arrayOfInt );
-			localSlot.moveTo( arrayOfInt[ 0 ], arrayOfInt[ 1 ], arrayOfInt[ 2 ] );
+			int[] corner = scratch;
+			computeCorner( corner );
+			partner.moveTo( corner[ 0 ], corner[ 1 ], corner[ 2 ] );
 		}
 	}
 
@@ -319,105 +319,105 @@ public class Entity implements ResourceIndex, InputListener
 		// Cached screen values are recomputed only after position, direction or offset change.
 		if ( dirty ) {
 			dirty = false;
-			int i = level.getProgressStore().tileToScreenY( posX, posY );
-			cachedX = ( i + offsetX );
-			cachedY = ( i + offsetY );
+			int screenY = level.getProgressStore().tileToScreenY( posX, posY );
+			cachedX = ( screenY + offsetX );
+			cachedY = ( screenY + offsetY );
 		}
 	}
 
 	public int getRange() {
-		int k;
+		int range;
 		if ( hasFlag( 16 ) )
-			k = getFacing();
+			range = getFacing();
 		else
-			k = 4;
-		return k;
+			range = 4;
+		return range;
 	}
 
-	public final void getPixelPos( int[] paramArrayOfInt ) {
+	public final void getPixelPos( int[] out ) {
 		GameScene levelTables = level.getProgressStore();
-		int i = 0;
-		int j = 0;
+		int markX = 0;
+		int markY = 0;
 
-		Animation localAnimation0 = getPart( 0 );
-		int i1 = localAnimation0.index;
-		int i2 = localAnimation0.frame;
+		Animation primary = getPart( 0 );
+		int sequence = primary.index;
+		int frame = primary.frame;
 		if ( getKind() == 16 ) {
-			i1 = 321;
-			i2 = 0;
+			sequence = 321;
+			frame = 0;
 		}
 		// Kind 16 always measures from sequence 321, frame 0. Without a marker, flag 16384 lifts
 		// the point by 7 or 38.
-		if ( i1 != -1 )
-			if ( TileRenderer.countMarkers( i1, i2 ) > 0 ) {
-				TileRenderer.getMarkerPos( paramArrayOfInt, i1, i2, 0 );
-				i = paramArrayOfInt[ 0 ];
-				j = paramArrayOfInt[ 1 ];
+		if ( sequence != -1 )
+			if ( TileRenderer.countMarkers( sequence, frame ) > 0 ) {
+				TileRenderer.getMarkerPos( out, sequence, frame, 0 );
+				markX = out[ 0 ];
+				markY = out[ 1 ];
 			} else if ( hasFlag( 16384 ) ) {
-				j -= ( world.isModeTwo() ? 7 : 38 );
+				markY -= ( world.isModeTwo() ? 7 : 38 );
 			}
-		int k = posX;
-		int m = posY;
+		int x = posX;
+		int y = posY;
 
 		// Marker offsets are shifted to 16.16 before being added to the projected position.
-		int n = levelTables.projectX( k, m ) + ( i << 16 );
-		int i3 = levelTables.projectY( k, m ) + ( j << 16 );
-		paramArrayOfInt[ 0 ] = n;
-		paramArrayOfInt[ 1 ] = i3;
+		int px = levelTables.projectX( x, y ) + ( markX << 16 );
+		int py = levelTables.projectY( x, y ) + ( markY << 16 );
+		out[ 0 ] = px;
+		out[ 1 ] = py;
 	}
 
-	public final void computeOffset( int[] paramArrayOfInt, int paramInt ) {
+	public final void computeOffset( int[] out, int index ) {
 		GameScene levelTables = level.getProgressStore();
 
-		int m = GameScene.coordToIndex( posX );
+		int tx = GameScene.coordToIndex( posX );
 
-		int n = GameScene.coordToLevel( posY );
+		int ty = GameScene.coordToLevel( posY );
 
-		int i1 = levelTables.getTileValueAt( opcode, paramInt, direction );
-		int i2 = levelTables.getTileValueBased( opcode, paramInt, direction );
-		int i = m + i1;
-		int j = n + i2;
+		int dx = levelTables.getSlotOffsetX( opcode, index, direction );
+		int dy = levelTables.getSlotOffsetY( opcode, index, direction );
+		int x = tx + dx;
+		int y = ty + dy;
 
-		paramArrayOfInt[ 0 ] = GameScene.tileToCoord( i );
-		paramArrayOfInt[ 1 ] = GameScene.coordToTile( j );
+		out[ 0 ] = GameScene.tileToCoord( x );
+		out[ 1 ] = GameScene.coordToTile( y );
 	}
 
 	public final int findBestSlot( int targetX, int targetY, boolean avoidOccupied, Unit ignored )
 	{
 		GameScene tables = level.getProgressStore();
-		int[] arrayOfInt = scratch;
-		int j;
-		if ( ( j = tables.getTileLevelCount( opcode ) ) > 0 )
+		int[] pos = scratch;
+		int count;
+		if ( ( count = tables.getSlotCount( opcode ) ) > 0 )
 		{
 			int bestSlot = -1;
 			int bestDist = Integer.MAX_VALUE;
-			for ( int m = 0; m < j; m++ )
+			for ( int slot = 0; slot < count; slot++ )
 			{
-				if ( avoidOccupied && ( ( slotMask & 1 << m ) != 0 ) )
+				if ( avoidOccupied && ( ( slotMask & 1 << slot ) != 0 ) )
 					continue;
-				computeOffset( arrayOfInt, m );
-				int n = arrayOfInt[ 0 ];
-				int i1 = arrayOfInt[ 1 ];
-				if ( !tables.isWalkableAt( n, i1 ) )
+				computeOffset( pos, slot );
+				int x = pos[ 0 ];
+				int y = pos[ 1 ];
+				if ( !tables.isWalkableAt( x, y ) )
 					continue;
 				if ( ( avoidOccupied ) && ( !hasFlag( 4194304 ) ) )
 				{
-					int candX = GameScene.coordToIndex( n );
-					int candY = GameScene.coordToLevel( i1 );
+					int candX = GameScene.coordToIndex( x );
+					int candY = GameScene.coordToLevel( y );
 					int excluded = 0;
 					Unit[] otherUnits = world.getSprites();
 					// A candidate tile is rejected when any unit other than ignored stands on the
 					// same tile. Flag 4194304 skips this check.
 					for ( int idx = 0; ( idx < otherUnits.length ) && ( excluded == 0 ); idx++ )
 					{
-						Unit n0;
-						if ( ( n0 = otherUnits[ idx ] ) == ignored )
+						Unit unit;
+						if ( ( unit = otherUnits[ idx ] ) == ignored )
 							continue;
-						int i2 = GameScene.coordToIndex( n0.getX() );
+						int ux = GameScene.coordToIndex( unit.getX() );
 
-						int i3 = GameScene.coordToLevel( n0.getY() );
+						int uy = GameScene.coordToLevel( unit.getY() );
 
-						if ( ( i2 == candX ) && ( i3 == candY ) )
+						if ( ( ux == candX ) && ( uy == candY ) )
 							excluded = 1;
 					}
 					if ( excluded != 0 )
@@ -425,11 +425,11 @@ public class Entity implements ResourceIndex, InputListener
 				}
 				// Manhattan distance in coordinates. A strict < keeps the lowest slot index on
 				// ties. The result is -1 when every slot is rejected or the table has none.
-				int i2 = Math.abs( targetX - n ) + Math.abs( targetY - i1 );
-				if ( i2 < bestDist )
+				int dist = Math.abs( targetX - x ) + Math.abs( targetY - y );
+				if ( dist < bestDist )
 				{
-					bestDist = i2;
-					bestSlot = m;
+					bestDist = dist;
+					bestSlot = slot;
 				}
 			}
 
@@ -439,39 +439,37 @@ public class Entity implements ResourceIndex, InputListener
 		return -1;
 	}
 
-	public final boolean claimSlot( int paramInt )
+	public final boolean claimSlot( int slot )
 	{
-		Entity localSlot1 = this;
-		boolean i = false;
+		boolean claimed = false;
 		// Flag 4194304 always succeeds and records nothing. Flag 8388608 claims one bit per slot.
 		// Otherwise the first claim sets every bit (-1) and later claims fail until releaseSlot
 		// resets the mask.
-		if ( localSlot1.hasFlag( 4194304 ) )
-			i = true;
-		else if ( localSlot1.hasFlag( 8388608 ) )
+		if ( this.hasFlag( 4194304 ) )
+			claimed = true;
+		else if ( this.hasFlag( 8388608 ) )
 		{
-			if ( ( localSlot1.slotMask & 1 << paramInt ) == 0 )
+			if ( ( this.slotMask & 1 << slot ) == 0 )
 			{
-				i = true;
-				localSlot1.slotMask |= 1 << paramInt;
+				claimed = true;
+				this.slotMask |= 1 << slot;
 			}
 		}
-		else if ( localSlot1.slotMask == 0 )
+		else if ( this.slotMask == 0 )
 		{
-			i = true;
-			localSlot1.slotMask = -1;
+			claimed = true;
+			this.slotMask = -1;
 		}
 
-		return i;
+		return claimed;
 	}
 
 	public final void releaseSlot( int index )
 	{
-		Entity entity = this;
-		if ( entity.hasFlag( 8388608 ) )
-			entity.slotMask &= ( 1 << index ^ 0xFFFFFFFF );
+		if ( this.hasFlag( 8388608 ) )
+			this.slotMask &= ( 1 << index ^ 0xFFFFFFFF );
 		else
-			entity.slotMask = 0;
+			this.slotMask = 0;
 	}
 
 	public final boolean hasNoSlots() {
@@ -488,7 +486,7 @@ public class Entity implements ResourceIndex, InputListener
 		if ( hasNoSlots() ) {
 			res = true;
 		} else {
-			int i = this.level.getProgressStore().getTileLevelCount( this.opcode );
+			int i = this.level.getProgressStore().getSlotCount( this.opcode );
 			int bitmask = ( 1 << i ) - 1;
 			// With per-slot claims and 3 slots the full mask is 7, so a mask of 5 still has a free
 			// slot. A whole claim (-1) holds every bit.
@@ -499,48 +497,47 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void commit()
 	{
-		Entity entity = this;
-		if ( entity.handle == -1 )
+		if ( this.handle == -1 )
 			return;
-		GameScene levelTables = entity.level.getProgressStore();
-		DayPlanner dayBoard = entity.level.getAchievementStore();
+		GameScene levelTables = this.level.getProgressStore();
+		DayPlanner dayBoard = this.level.getAchievementStore();
 
-		int i1 = 0;
-		if ( entity.opcode == 98 )
-			i1 = entity.mode;
-		else if ( entity.getKind() == 16 )
-			i1 = entity.mode;
-		if ( entity.hasFlag( 67108864 ) && entity.hasFlag2( 256 ) )
-			i1 |= 1 << 24;
-		if ( entity.hasFlag( 134217728 ) && entity.hasFlag2( 512 ) )
-			i1 |= 1 << 25;
+		int value = 0;
+		if ( this.opcode == 98 )
+			value = this.mode;
+		else if ( this.getKind() == 16 )
+			value = this.mode;
+		if ( this.hasFlag( 67108864 ) && this.hasFlag2( 256 ) )
+			value |= 1 << 24;
+		if ( this.hasFlag( 134217728 ) && this.hasFlag2( 512 ) )
+			value |= 1 << 25;
 		// The delay is ORed into the low bits only when no tile is selected, matching what place
 		// reads back.
-		if ( ( levelTables.getSelectedTile() == 0 ) && ( entity.hasFlag( 201326592 ) ) )
-			i1 |= entity.delay;
-		if ( entity.hasFlag2( 32768 ) )
-			i1 |= 1 << 27;
-		if ( entity.hasFlag2( 16384 ) )
-			i1 |= 1 << 26;
-		if ( entity.hasFlag2( 65536 ) )
-			i1 |= 1 << 28;
+		if ( ( levelTables.getSelectedTile() == 0 ) && ( this.hasFlag( 201326592 ) ) )
+			value |= this.delay;
+		if ( this.hasFlag2( 32768 ) )
+			value |= 1 << 27;
+		if ( this.hasFlag2( 16384 ) )
+			value |= 1 << 26;
+		if ( this.hasFlag2( 65536 ) )
+			value |= 1 << 28;
 
-		int i2 = levelTables.getSelectedTile();
-		dayBoard.setCardMap( i2, entity.handle, i1 );
+		int layout = levelTables.getSelectedTile();
+		dayBoard.setCardMap( layout, this.handle, value );
 	}
 
 	public boolean isIdle() {
-		boolean k;
+		boolean idle;
 		if ( getKind() == 16 ) {
 			if ( ( !hasPrimaryPart() ) && ( !hasPart( 1 ) ) && ( this.mode != 1 ) )
-				k = true;
+				idle = true;
 			else
-				k = false;
+				idle = false;
 		} else if ( this.mode == 0 )
-			k = true;
+			idle = true;
 		else
-			k = false;
-		return k;
+			idle = false;
+		return idle;
 	}
 
 	public final boolean isOnTarget() {
@@ -557,309 +554,306 @@ public class Entity implements ResourceIndex, InputListener
 		return res;
 	}
 
-	private void setState( int parmMode )
+	private void setState( int newMode )
 	{
-		Entity localSlot = this;
-		int i = localSlot.getKind();
+		int kind = this.getKind();
 
-		if ( i == 2 )
+		if ( kind == 2 )
 		{
-			int j = -1;
-			boolean nonZero = false;
-			switch ( parmMode )
+			int newShape = -1;
+			boolean on = false;
+			switch ( newMode )
 			{
 			case 1:
-				j = 56;
-				nonZero = true;
+				newShape = 56;
+				on = true;
 			}
 
-			localSlot.shape = ( ( short ) j );
-			localSlot.applyState( nonZero ? 1 : 0 );
+			this.shape = ( ( short ) newShape );
+			this.applyState( on ? 1 : 0 );
 		}
-		else if ( i == 17 )
+		else if ( kind == 17 )
 		{
-			localSlot.mode = parmMode;
+			this.mode = newMode;
 
-			int j = -1;
-			boolean nonZero = false;
-			switch ( parmMode )
+			int newShape = -1;
+			boolean on = false;
+			switch ( newMode )
 			{
 			case 1:
-				j = 53;
-				nonZero = true;
+				newShape = 53;
+				on = true;
 			}
 
-			localSlot.shape = ( ( short ) j );
-			localSlot.applyState( nonZero ? 1 : 0 );
+			this.shape = ( ( short ) newShape );
+			this.applyState( on ? 1 : 0 );
 		}
-		else if ( i == 19 )
+		else if ( kind == 19 )
 		{
-			localSlot.mode = parmMode;
+			this.mode = newMode;
 
-			int j = -1;
-			boolean nonZero = false;
-			switch ( parmMode )
+			int newShape = -1;
+			boolean on = false;
+			switch ( newMode )
 			{
 			case 1:
-				j = 53;
-				nonZero = true;
+				newShape = 53;
+				on = true;
 			}
 
-			localSlot.shape = ( ( short ) j );
-			localSlot.applyState( nonZero ? 1 : 0 );
+			this.shape = ( ( short ) newShape );
+			this.applyState( on ? 1 : 0 );
 		}
-		else if ( i == 3 )
+		else if ( kind == 3 )
 		{
-			int j = -1;
-			boolean nonZero = true;
-			switch ( parmMode )
+			int anim = -1;
+			boolean loop = true;
+			switch ( newMode )
 			{
 			case 1:
-				j = 582;
+				anim = 582;
 				break;
 			case 2:
-				j = 581;
-				nonZero = false;
+				anim = 581;
+				loop = false;
 				break;
 			case 3:
-				j = 583;
-				nonZero = false;
+				anim = 583;
+				loop = false;
 			}
 
-			Animation localAnimation = localSlot.getOrCreatePart( 2 );
-			if ( j != -1 )
-				localAnimation.setSequence( localSlot.level.getProgressStore().getOverlayId( j, localSlot.direction ), nonZero ? 20 : 16 );
+			Animation part = this.getOrCreatePart( 2 );
+			if ( anim != -1 )
+				part.setSequence( this.level.getProgressStore().getOverlayId( anim, this.direction ), loop ? 20 : 16 );
 			else
-				localAnimation.stop();
+				part.stop();
 		}
-		else if ( i == 7 )
+		else if ( kind == 7 )
 		{
-			int nonZero = 0;
-			boolean nonZero2 = true;
-			int j = -1;
-			switch ( parmMode )
+			int alt = 0;
+			boolean on = true;
+			int newShape = -1;
+			switch ( newMode )
 			{
 			case 1:
-				nonZero = 1;
-				nonZero2 = false;
-				j = 53;
+				alt = 1;
+				on = false;
+				newShape = 53;
 			}
 
-			localSlot.shape = ( ( short ) j );
-			localSlot.setFlagBit128( nonZero2 );
-			localSlot.applyState( nonZero );
+			this.shape = ( ( short ) newShape );
+			this.setLooping( on );
+			this.applyState( alt );
 		}
-		else if ( i == 8 )
+		else if ( kind == 8 )
 		{
-			localSlot.mode = parmMode;
+			this.mode = newMode;
 
-			int j = -1;
-			int k = 20;
-			switch ( parmMode )
+			int altIndex = -1;
+			int loopMode = 20;
+			switch ( newMode )
 			{
 			case 1:
-				j = 1;
+				altIndex = 1;
 				break;
 			case 2:
-				j = 2;
-				k = 16;
+				altIndex = 2;
+				loopMode = 16;
 				break;
 			case 3:
-				j = 3;
-				k = 16;
+				altIndex = 3;
+				loopMode = 16;
 			}
 
-			if ( j != -1 )
+			if ( altIndex != -1 )
 			{
-				GameScene levelTables = localSlot.level.getProgressStore();
-				int i1 = levelTables.getTileAlt( localSlot.opcode, j );
-				int i2 = levelTables.getOverlayId( i1, localSlot.direction );
-				localSlot.getOrCreatePart( 2 ).setSequence( i2, k );
+				GameScene levelTables = this.level.getProgressStore();
+				int anim = levelTables.getTileAlt( this.opcode, altIndex );
+				int sequence = levelTables.getOverlayId( anim, this.direction );
+				this.getOrCreatePart( 2 ).setSequence( sequence, loopMode );
 			}
 			else
 			{
-				localSlot.getOrCreatePart( 2 ).stop();
+				this.getOrCreatePart( 2 ).stop();
 			}
 		}
-		else if ( i == 10 )
+		else if ( kind == 10 )
 		{
-			localSlot.mode = parmMode;
+			this.mode = newMode;
 
-			int i3 = -1;
+			int alt = -1;
 
-			int i4 = 0;
-			switch ( parmMode )
+			int offset = 0;
+			switch ( newMode )
 			{
 			case 0:
-				i3 = 0;
-				i4 = 0;
-				// The flags2 bit must change before updateBounds reads it. Mode 1 lifts the
+				alt = 0;
+				offset = 0;
+				// The runtimeFlags bit must change before updateBounds reads it. Mode 1 lifts the
 				// footprint; mode 0 restores it.
-				localSlot.clearFlags( 64 );
+				this.clearFlags( 64 );
 				break;
 			case 1:
-				i3 = 1;
-				i4 = -15;
-				localSlot.addFlags( 64 );
+				alt = 1;
+				offset = -15;
+				this.addFlags( 64 );
 			}
 
-			localSlot.applyState( i3 );
-			localSlot.updateBounds( !localSlot.hasFlag2( 64 ) );
+			this.applyState( alt );
+			this.updateBounds( !this.hasFlag2( 64 ) );
 			// This runs after updateBounds so this offset replaces the one it set.
-			localSlot.setOffset( i4 );
+			this.setOffset( offset );
 		}
-		else if ( i == 30 )
+		else if ( kind == 30 )
 		{
-			localSlot.mode = parmMode;
+			this.mode = newMode;
 
-			int i5 = -1;
-			boolean nonZero = false;
-			switch ( parmMode )
+			int newShape = -1;
+			boolean on = false;
+			switch ( newMode )
 			{
 			case 1:
-				i5 = 53;
-				nonZero = true;
+				newShape = 53;
+				on = true;
 			}
 
-			localSlot.shape = ( ( short ) i5 );
-			localSlot.applyState( nonZero ? 1 : 0 );
+			this.shape = ( ( short ) newShape );
+			this.applyState( on ? 1 : 0 );
 		}
-		else if ( i == 16 )
+		else if ( kind == 16 )
 		{
-			localSlot.mode = parmMode;
+			this.mode = newMode;
 
-			int i7 = -1;
-			Entity localSlot1 = localSlot;
-			switch ( parmMode )
+			int action = -1;
+			switch ( newMode )
 			{
 			case 1:
-				localSlot1.fillParts( 1 );
-				i7 = 325;
-				int i0 = 326;
-				if ( localSlot1.isWide() )
+				this.fillParts( 1 );
+				action = 325;
+				int overlayAction = 326;
+				if ( this.isWide() )
 				{
-					i7 = 322;
-					i0 = 316;
+					action = 322;
+					overlayAction = 316;
 				}
-				Animation localAnimation1 = localSlot1.getOrCreatePart( 1 );
-				localAnimation1.setSequence( i0, 16 );
+				Animation overlay = this.getOrCreatePart( 1 );
+				overlay.setSequence( overlayAction, 16 );
 
-				localAnimation1.reset();
+				overlay.reset();
 				break;
 			case 2:
-				if ( localSlot1.isWide() )
+				if ( this.isWide() )
 				{
-					localSlot1.fillParts( 0 );
-					i7 = 322;
-					Animation localAnimation2 = localSlot1.getOrCreatePart( 1 );
-					localAnimation2.setSequence( 316, 16 );
-					localAnimation2.reset();
+					this.fillParts( 0 );
+					action = 322;
+					Animation wideOverlay = this.getOrCreatePart( 1 );
+					wideOverlay.setSequence( 316, 16 );
+					wideOverlay.reset();
 				}
 				else
 				{
-					i7 = 323;
+					action = 323;
 				}
 				break;
 			case 3:
-				i7 = 324;
+				action = 324;
 				break;
 			default:
-				i7 = 321;
+				action = 321;
 			}
 
-			localSlot1.clearFlags( 128 );
-			localSlot1.setPrimaryAction( i7 );
+			this.clearFlags( 128 );
+			this.setPrimaryAction( action );
 
-			localSlot1.getPart( 0 ).reset();
+			this.getPart( 0 ).reset();
 		}
-		else if ( localSlot.opcode == 98 )
+		else if ( this.opcode == 98 )
 		{
-			Entity localSlot2 = localSlot;
-			boolean nonZero = true;
-			int i8 = 0;
-			switch ( parmMode )
+			boolean looping = true;
+			int alt = 0;
+			switch ( newMode )
 			{
 			case 1:
-				localSlot2.setPartAction( 52, 4 );
-				i8 = 2;
+				this.setPartAction( 52, 4 );
+				alt = 2;
 				break;
 			case 2:
-				localSlot2.setPartAction( 52, 20 );
-				i8 = 1;
-				nonZero = false;
+				this.setPartAction( 52, 20 );
+				alt = 1;
+				looping = false;
 				break;
 			default:
-				localSlot2.clearPart();
+				this.clearPart();
 			}
 
-			localSlot2.setFlagBit128( nonZero );
-			localSlot2.applyState( i8 );
+			this.setLooping( looping );
+			this.applyState( alt );
 		}
-		else if ( i == 25 )
+		else if ( kind == 25 )
 		{
-			int i9 = 0;
-			boolean nonZero = true;
-			byte i10 = -1;
-			switch ( parmMode )
+			int alt = 0;
+			boolean looping = true;
+			byte newShape = -1;
+			switch ( newMode )
 			{
 			case 1:
-				i9 = 1;
-				nonZero = false;
-				i10 = 53;
+				alt = 1;
+				looping = false;
+				newShape = 53;
 			}
 
-			localSlot.shape = i10;
-			localSlot.setFlagBit128( nonZero );
-			localSlot.applyState( i9 );
+			this.shape = newShape;
+			this.setLooping( looping );
+			this.applyState( alt );
 		}
-		else if ( i == 28 )
+		else if ( kind == 28 )
 		{
-			int i9 = 0;
-			boolean nonZero = true;
-			byte i10 = -1;
-			switch ( parmMode )
+			int alt = 0;
+			boolean looping = true;
+			byte newShape = -1;
+			switch ( newMode )
 			{
 			case 1:
-				i9 = 1;
-				nonZero = false;
-				i10 = 39;
+				alt = 1;
+				looping = false;
+				newShape = 39;
 			}
 
-			localSlot.shape = i10;
-			localSlot.setFlagBit128( nonZero );
-			localSlot.applyState( i9 );
+			this.shape = newShape;
+			this.setLooping( looping );
+			this.applyState( alt );
 		}
-		else if ( i == 29 )
+		else if ( kind == 29 )
 		{
-			int i9 = 0;
-			boolean nonZero = true;
-			byte i10 = -1;
-			switch ( parmMode )
+			int alt = 0;
+			boolean looping = true;
+			byte newShape = -1;
+			switch ( newMode )
 			{
 			case 1:
-				i9 = 1;
-				nonZero = false;
-				i10 = 38;
+				alt = 1;
+				looping = false;
+				newShape = 38;
 			}
 
-			localSlot.shape = i10;
-			localSlot.setFlagBit128( nonZero );
-			localSlot.applyState( i9 );
+			this.shape = newShape;
+			this.setLooping( looping );
+			this.applyState( alt );
 		}
 		// Every branch ends here, so mode and elapsed are always reset, even for kinds with no
 		// branch.
-		localSlot.mode = parmMode;
-		localSlot.elapsed = 0;
-		if ( localSlot.opcode == 98 )
-			localSlot.commit();
+		this.mode = newMode;
+		this.elapsed = 0;
+		if ( this.opcode == 98 )
+			this.commit();
 	}
 
-	public void advance( int paramInt )
+	public void advance( int step )
 	{
-		elapsed += paramInt;
+		elapsed += step;
 		if ( ( hasFlag( 201326592 ) ) && ( !hasFlag2( 768 ) ) )
 		{
-			timer += paramInt;
+			timer += step;
 			// At most one tick fires per call. A step over 8000 leaves the timer above 4000, so
 			// the next call fires again. From 0, a step of 4500 leaves 500 and ticks once.
 			if ( timer > 4000 )
@@ -869,41 +863,38 @@ public class Entity implements ResourceIndex, InputListener
 			}
 		}
 		if ( hasFlag2( 1 ) )
-			paramInt = world.getStatus();
-		int i = opcode;
-		int j = getKind();
-		Entity localSlot;
-		if ( j == 3 )
+			step = world.getStatus();
+		int code = opcode;
+		int kind = getKind();
+		if ( kind == 3 )
 		{
-			localSlot = this;
-			localSlot.moveFixed( paramInt );
-			localSlot.testFlag( paramInt, 2 );
+			this.moveFixed( step );
+			this.advancePart( step, 2 );
 			// Once part 2 finishes, mode 2 settles to 1 and mode 3 to 0.
-			if ( !localSlot.hasPart( 2 ) )
-				if ( localSlot.mode == 2 )
-					localSlot.setState( 1 );
-				else if ( localSlot.mode == 3 )
-					localSlot.setState( 0 );
+			if ( !this.hasPart( 2 ) )
+				if ( this.mode == 2 )
+					this.setState( 1 );
+				else if ( this.mode == 3 )
+					this.setState( 0 );
 		}
-		else if ( j == 16 )
+		else if ( kind == 16 )
 		{
-			localSlot = this;
 
-			int k = localSlot.getPartCount();
-			for ( int m = 0; m < k; m++ )
-				localSlot.testFlag( paramInt, m + 2 );
-			localSlot.moveFixed( paramInt );
+			int count = this.getPartCount();
+			for ( int m = 0; m < count; m++ )
+				this.advancePart( step, m + 2 );
+			this.moveFixed( step );
 		}
 		else
 		{
-			moveFixed( paramInt );
-			if ( ( !hasPrimaryPart() ) && ( j == 7 ) )
+			moveFixed( step );
+			if ( ( !hasPrimaryPart() ) && ( kind == 7 ) )
 				setState( 2 );
 			else if ( ( !hasPrimaryPart() ) && ( opcode == 98 ) && ( mode == 2 ) )
 				setState( 1 );
-			if ( j == 8 )
+			if ( kind == 8 )
 			{
-				testFlag( paramInt, 2 );
+				advancePart( step, 2 );
 				if ( !hasPart( 2 ) )
 					if ( mode == 2 )
 						setState( 1 );
@@ -914,148 +905,147 @@ public class Entity implements ResourceIndex, InputListener
 
 		// remove runs last, so nothing after it touches this entity. Opcode 8 lives for 1500
 		// elapsed units.
-		if ( i == 7 )
+		if ( code == 7 )
 		{
 			if ( !hasPrimaryPart() )
 				remove();
 		}
-		else if ( ( i == 8 ) && ( elapsed > 1500 ) )
+		else if ( ( code == 8 ) && ( elapsed > 1500 ) )
 		{
 			remove();
 		}
 	}
 
-	protected final void moveFixed( int paramInt )
+	protected final void moveFixed( int step )
 	{
 		// 81920 and 49152 are 1.25 and 0.75 in 16.16, so a step of 40 becomes 50 or 30.
 		if ( hasFlag2( 2048 ) )
-			paramInt = FixedMath.multiply( paramInt << 16, 81920 ) >> 16;
+			step = FixedMath.multiply( step << 16, 81920 ) >> 16;
 		else if ( hasFlag2( 4096 ) )
-			paramInt = FixedMath.multiply( paramInt << 16, 49152 ) >> 16;
-		boolean firedCallback = testFlag( paramInt, 0 );
+			step = FixedMath.multiply( step << 16, 49152 ) >> 16;
+		boolean firedCallback = advancePart( step, 0 );
 		// This is a separate call, not part of the || above, so part 1 always advances even when
 		// part 0 already fired.
-		if ( testFlag( paramInt, 1 ) )
+		if ( advancePart( step, 1 ) )
 			firedCallback = true;
 		if ( ( shape != -1 ) && ( firedCallback ) )
 		{
-			Entity localSlot = this;
-			int[] arrayOfInt = scratch;
+			int[] marker = scratch;
 
-			Animation localAnimation0 = localSlot.getPart( 0 );
-			Animation localAnimation1 = localSlot.getPart( 1 );
+			Animation primary = this.getPart( 0 );
+			Animation overlay = this.getPart( 1 );
 			// When the overlay is playing, all its markers are used, offset by the primary part's
 			// marker 1. Otherwise marker 0 of the primary part is skipped.
-			int i1 = 1;
-			Animation localAnimation2 = localAnimation0;
-			int i = 0;
-			int j = 0;
-			if ( ( localAnimation1 != null ) && ( localAnimation1.isPlaying() ) )
+			int firstMarker = 1;
+			Animation source = primary;
+			int baseX = 0;
+			int baseY = 0;
+			if ( ( overlay != null ) && ( overlay.isPlaying() ) )
 			{
-				i1 = 0;
-				localAnimation2 = localAnimation1;
-				if ( localAnimation0.checkCollision( arrayOfInt, 1 ) )
+				firstMarker = 0;
+				source = overlay;
+				if ( primary.checkCollision( marker, 1 ) )
 				{
-					i = arrayOfInt[ 0 ];
-					j = arrayOfInt[ 1 ];
+					baseX = marker[ 0 ];
+					baseY = marker[ 1 ];
 				}
-				else if ( localSlot.hasFlag2( 1024 ) )
-					if ( ( localSlot instanceof Unit ) && ( ( Unit ) localSlot ).hasPendingUpgrade() )
-						j = 0;
+				else if ( this.hasFlag2( 1024 ) )
+					if ( ( this instanceof Unit ) && ( ( Unit ) this ).hasPendingUpgrade() )
+						baseY = 0;
 					else
-						j = -30;
+						baseY = -30;
 			}
-			int k = TileRenderer.countMarkers( localAnimation2.index, localAnimation2.frame );
+			int markerCount = TileRenderer.countMarkers( source.index, source.frame );
 
-			if ( k > i1 )
+			if ( markerCount > firstMarker )
 			{
-				GameScene levelTables = localSlot.level.getProgressStore();
-				if ( localSlot.getKind() != 16 )
+				GameScene levelTables = this.level.getProgressStore();
+				if ( this.getKind() != 16 )
 				{
-					for ( int m = i1; m < k; m++ )
+					for ( int m = firstMarker; m < markerCount; m++ )
 					{
-						int i2 = localSlot.posX;
-						int i3 = localSlot.posY;
+						int x = this.posX;
+						int y = this.posY;
 
-						int i4 = levelTables.projectX( i2, i3 );
-						int i5 = levelTables.projectY( i2, i3 );
-						localAnimation2.checkCollision( arrayOfInt, m );
-						// Shift binds looser than +, so this is (marker + i) << 16 and the whole
-						// offset is scaled, not just i.
-						i4 += ( arrayOfInt[ 0 ] + i << 16 );
-						i5 += ( arrayOfInt[ 1 ] + j << 16 );
-						int i6 = levelTables.isoX( i4, i5 );
-						int i7 = levelTables.isoY( i4, i5 );
+						int px = levelTables.projectX( x, y );
+						int py = levelTables.projectY( x, y );
+						source.checkCollision( marker, m );
+						// Shift binds looser than +, so this is (marker + baseX) << 16 and the whole
+						// offset is scaled, not just baseX.
+						px += ( marker[ 0 ] + baseX << 16 );
+						py += ( marker[ 1 ] + baseY << 16 );
+						int worldX = levelTables.isoX( px, py );
+						int worldY = levelTables.isoY( px, py );
 
 						// Depth is the negated vertical offset. Flag 524288 adds 5.
-						int i8 = -( arrayOfInt[ 1 ] + j );
-						if ( localSlot.hasFlag( 524288 ) )
-							i8 += 5;
-						localSlot.world.addPoint( i6, i7, localSlot.shape, i8 );
+						int depth = -( marker[ 1 ] + baseY );
+						if ( this.hasFlag( 524288 ) )
+							depth += 5;
+						this.world.addPoint( worldX, worldY, this.shape, depth );
 					}
 				}
 				else
 				{
-					int m = localAnimation2.frame;
+					int m = source.frame;
 					// Kind 16 maps frame m to part 2 + count - m. With 8 parts, frame 3 uses part
 					// 7. Frame 0 lands one past the usual parts, and getOrCreatePart grows the
 					// array.
-					Animation localAnimation3 = localSlot.getOrCreatePart( 2 + localSlot.getPartCount() - m );
-					localAnimation3.setSequence( localSlot.shape, 16 );
+					Animation part = this.getOrCreatePart( 2 + this.getPartCount() - m );
+					part.setSequence( this.shape, 16 );
 				}
 			}
 		}
 	}
 
-	private boolean testFlag( int flag, int index ) {
+	private boolean advancePart( int step, int index ) {
 		Animation anim;
 		if ( ( anim = getPart( index ) ) != null )
-			return anim.advance( flag );
+			return anim.advance( step );
 		return false;
 	}
 
-	public boolean handleEvent( int paramInt, Unit paramLink ) {
-		int i = opcode;
-		int k = getKind();
-		if ( i == 98 ) {
-			if ( paramInt == 169 )
+	public boolean handleEvent( int event, Unit unit ) {
+		int code = opcode;
+		int kind = getKind();
+		if ( code == 98 ) {
+			if ( event == 169 )
 				setState( 0 );
-		} else if ( i == 9 ) {
-			if ( paramInt == 170 ) {
+		} else if ( code == 9 ) {
+			if ( event == 170 ) {
 				if ( handle != -1 )
 					level.getProgressStore().removeObject( handle );
 				remove();
 			}
-		} else if ( k == 10 ) {
-			if ( ( paramInt == 171 ) || ( paramInt == 174 ) ) {
+		} else if ( kind == 10 ) {
+			if ( ( event == 171 ) || ( event == 174 ) ) {
 				setState( 1 );
-				if ( ( (Entity) paramLink ).handle == 0 ) {
+				if ( ( (Entity) unit ).handle == 0 ) {
 					if ( !level.getAchievementStore().hasBit( 0, 1 ) )
-						world.propagate( 25, paramLink, this );
+						world.propagate( 25, unit, this );
 				}
-			} else if ( paramInt == 172 ) {
+			} else if ( event == 172 ) {
 				if ( !world.hasItemAt( 0, posX, posY ) )
 					setState( 0 );
-			} else if ( paramInt == 173 ) {
-				if ( ( (Entity) paramLink ).handle == 0 )
-					world.propagate( 26, paramLink, this );
+			} else if ( event == 173 ) {
+				if ( ( (Entity) unit ).handle == 0 )
+					world.propagate( 26, unit, this );
 			}
-		} else if ( k == 23 ) {
-			if ( paramInt == 147 ) {
+		} else if ( kind == 23 ) {
+			if ( event == 147 ) {
 				clearFlags( 16384 );
 				addFlags( 32768 );
 				commit();
-			} else if ( paramInt == 146 ) {
+			} else if ( event == 146 ) {
 				addFlags( 16384 );
 				clearFlags( 32768 );
 				commit();
 			}
-		} else if ( ( k == 16 ) || ( i == 99 ) ) {
-			if ( paramInt == 126 ) {
+		} else if ( ( kind == 16 ) || ( code == 99 ) ) {
+			if ( event == 126 ) {
 				DayPlanner dayBoard = level.getAchievementStore();
 				if ( dayBoard.getStepCount( 0, 1 ) >= 2 )
 					dayBoard.addResource( 4, 20 << 16 );
-				if ( k == 16 ) {
+				if ( kind == 16 ) {
 					addFlags( 65536 );
 					commit();
 				}
@@ -1098,15 +1088,15 @@ public class Entity implements ResourceIndex, InputListener
 		clearPart();
 	}
 
-	private void tick( int parmAmount ) {
+	private void tick( int amount ) {
 		GameScene levelTables = level.getProgressStore();
-		int k = 0;
+		int skip = 0;
 		// Nothing advances while a tile is selected; commit is skipped as well.
 		if ( levelTables.getSelectedTile() != 0 )
-			k = 1;
-		if ( k != 0 )
+			skip = 1;
+		if ( skip != 0 )
 			return;
-		delay += parmAmount;
+		delay += amount;
 		// delay counts up in tick steps and fires once it passes 300, then restarts at 0. Bit 26
 		// chooses attack, otherwise secondary starts.
 		if ( delay > 300 ) {
@@ -1120,37 +1110,37 @@ public class Entity implements ResourceIndex, InputListener
 	}
 
 	public final void rest() {
-		int i = getKind();
-		if ( ( i == 15 ) || ( i == 23 ) || ( i == 18 ) )
+		int kind = getKind();
+		if ( ( kind == 15 ) || ( kind == 23 ) || ( kind == 18 ) )
 			applyState( 1 );
-		if ( ( i == 23 ) && ( !hasFlag2( 49152 ) ) ) {
+		if ( ( kind == 23 ) && ( !hasFlag2( 49152 ) ) ) {
 			addFlags( 32768 );
-		} else if ( i == 8 )
+		} else if ( kind == 8 )
 			setState( 2 );
 		addFlags( 64 );
 		tick( 15 );
 	}
 
 	public final void wake() {
-		int i = getKind();
-		if ( ( i == 15 ) || ( i == 23 ) || ( i == 18 ) )
+		int kind = getKind();
+		if ( ( kind == 15 ) || ( kind == 23 ) || ( kind == 18 ) )
 			applyState( 0 );
-		else if ( i == 8 )
+		else if ( kind == 8 )
 			setState( 3 );
 		clearFlags( 64 );
 		tick( 15 );
 	}
 
-	public final void setAction( int paramInt, int paramInt2 ) {
+	public final void setAction( int action, int offset ) {
 		clearFlags( 128 );
-		setPrimaryAction( paramInt );
-		if ( ( paramInt == 46 ) || ( paramInt == 47 ) )
+		setPrimaryAction( action );
+		if ( ( action == 46 ) || ( action == 47 ) )
 			addFlags( 1 );
-		setOffset( paramInt2 );
+		setOffset( offset );
 	}
 
-	public final void startWait( int parmWaitTime ) {
-		pendingArg = parmWaitTime;
+	public final void startWait( int amount ) {
+		shownAmount = amount;
 		setPrimaryAction( 234 );
 		setOffset( 30 );
 	}
@@ -1185,51 +1175,51 @@ public class Entity implements ResourceIndex, InputListener
 		return res;
 	}
 
-	public final void computeTarget( int[] paramArrayOfInt )
+	public final void computeTarget( int[] out )
 	{
 		GameScene tables = level.getProgressStore();
 
 		int x = tables.tileToScreenX( posX, posY );
 		int y = tables.tileToScreenY( posX, posY );
 
-		getPart( 2 ).checkCollision( paramArrayOfInt, 0 );
-		paramArrayOfInt[ 0 ] += x;
-		paramArrayOfInt[ 1 ] += y;
+		getPart( 2 ).checkCollision( out, 0 );
+		out[ 0 ] += x;
+		out[ 1 ] += y;
 	}
 
 	public final int priorityBonus() {
 		Entity[] items = world.getItems();
-		int k = 512;
+		int bonus = 512;
 
 		Entity otherSlot = null;
-		for ( int i1 = 0; ( i1 < items.length ) && ( otherSlot == null ); i1++ ) {
-			Entity candidate = items[ i1 ];
+		for ( int i = 0; ( i < items.length ) && ( otherSlot == null ); i++ ) {
+			Entity candidate = items[ i ];
 			if ( ( candidate != this ) && ( candidate.getKind() == 4 ) )
 				otherSlot = candidate;
 		}
 		if ( otherSlot != null ) {
 			// Only the first other kind-4 item is compared. Equal handles give 1024.
 			if ( handle < otherSlot.handle ) {
-				k = 512;
+				bonus = 512;
 			} else {
-				k = 1024;
+				bonus = 1024;
 			}
 		}
-		return k;
+		return bonus;
 	}
 
 	public final boolean isBlocked() {
-		int t1 = GameScene.coordToIndex( posX );
-		int t2 = GameScene.coordToLevel( posY );
+		int tx = GameScene.coordToIndex( posX );
+		int ty = GameScene.coordToLevel( posY );
 		// Opcode 46 is never reported as blocked.
-		boolean res = !level.getProgressStore().canMove( t1, t2, 1, 1, direction ) && ( opcode != 46 );
+		boolean res = !level.getProgressStore().canMove( tx, ty, 1, 1, direction ) && ( opcode != 46 );
 		return res;
 	}
 
 	public final Entity findLinked() {
 		Entity[] items = world.getItems();
-		for ( int i1 = 0; i1 < items.length; i1++ ) {
-			Entity candidate = items[ i1 ];
+		for ( int i = 0; i < items.length; i++ ) {
+			Entity candidate = items[ i ];
 			if ( candidate.getKind() == 8 && candidate.getPartner() == this ) {
 				return candidate;
 			}
@@ -1278,26 +1268,26 @@ public class Entity implements ResourceIndex, InputListener
 		setState( 0 );
 	}
 
-	private void computeCorner( int[] paramArrayOfInt ) {
-		int i8 = posX;
-		int i9 = posY;
-		int i3 = 0;
-		int i17;
-		int i18;
+	private void computeCorner( int[] out ) {
+		int x = posX;
+		int y = posY;
+		int partnerDir = 0;
+		int cornerY;
+		int cornerX;
 		// Direction 0 offsets by (+8, -8) * 65536 and gives the partner direction 2; any other
 		// direction uses (-8, +8) and 3. From posX 0x50000, direction 0 gives 0xD0000.
 		if ( direction == 0 ) {
-			i18 = i8 + 8 * 65536;
-			i17 = i9 - 8 * 65536;
-			i3 = 2;
+			cornerX = x + 8 * 65536;
+			cornerY = y - 8 * 65536;
+			partnerDir = 2;
 		} else {
-			i18 = i8 - 8 * 65536;
-			i17 = i9 + 8 * 65536;
-			i3 = 3;
+			cornerX = x - 8 * 65536;
+			cornerY = y + 8 * 65536;
+			partnerDir = 3;
 		}
-		paramArrayOfInt[ 0 ] = i18;
-		paramArrayOfInt[ 1 ] = i17;
-		paramArrayOfInt[ 2 ] = i3;
+		out[ 0 ] = cornerX;
+		out[ 1 ] = cornerY;
+		out[ 2 ] = partnerDir;
 	}
 
 	/**
@@ -1305,13 +1295,12 @@ public class Entity implements ResourceIndex, InputListener
 	 * reference.
 	 */
 	public final Entity getPartner() {
-		Entity localSlot = this;
-		Entity otherSlot = null;
-		int[] arrayOfInt = scratch;
+		Entity partner = null;
+		int[] corner = scratch;
 
-		localSlot.computeCorner( arrayOfInt );
-		otherSlot = localSlot.world.findNearestItem( arrayOfInt[ 0 ], arrayOfInt[ 1 ] );
-		return otherSlot;
+		this.computeCorner( corner );
+		partner = this.world.findNearestItem( corner[ 0 ], corner[ 1 ] );
+		return partner;
 	}
 
 	public final void activate() {
@@ -1323,55 +1312,55 @@ public class Entity implements ResourceIndex, InputListener
 		tick( 15 );
 	}
 
-	private static final int frameFor( int paramInt1, int paramInt2 ) {
-		int i = -1;
-		switch ( paramInt1 ) {
+	private static final int frameFor( int code, int variant ) {
+		int frame = -1;
+		switch ( code ) {
 		case 19:
-			i = 311;
+			frame = 311;
 			break;
 		case 20:
-			i = 312;
+			frame = 312;
 			break;
 		case 21:
-			i = 313;
+			frame = 313;
 			break;
 		case 22:
-			if ( paramInt2 == 0 )
-				i = 309;
+			if ( variant == 0 )
+				frame = 309;
 			else
-				i = 310;
+				frame = 310;
 			break;
 		case 23:
-			if ( paramInt2 == 0 )
-				i = 317;
+			if ( variant == 0 )
+				frame = 317;
 			else
-				i = 318;
+				frame = 318;
 			break;
 		case 24:
-			if ( paramInt2 == 0 )
-				i = 314;
+			if ( variant == 0 )
+				frame = 314;
 			else
-				i = 315;
+				frame = 315;
 			break;
 		case 25:
-			if ( paramInt2 == 0 )
-				i = 329;
+			if ( variant == 0 )
+				frame = 329;
 			else
-				i = 330;
+				frame = 330;
 			break;
 		case 26:
-			if ( paramInt2 == 0 )
-				i = 327;
+			if ( variant == 0 )
+				frame = 327;
 			else
-				i = 328;
+				frame = 328;
 			break;
 		case 27:
-			if ( paramInt2 == 0 )
-				i = 319;
+			if ( variant == 0 )
+				frame = 319;
 			else
-				i = 320;
+				frame = 320;
 		}
-		return i;
+		return frame;
 	}
 
 	private int getPartCount() {
@@ -1388,49 +1377,47 @@ public class Entity implements ResourceIndex, InputListener
 		return res;
 	}
 
-	public final void setDirectional( int paramInt )
+	public final void setDirectional( int card )
 	{
 		GameScene tables = level.getProgressStore();
 
-		int i1 = -1;
-		switch ( paramInt )
+		int code = -1;
+		switch ( card )
 		{
 		case 5:
-			i1 = 19;
+			code = 19;
 			break;
 		case 6:
-			i1 = 22;
+			code = 22;
 			break;
 		case 7:
-			i1 = 20;
+			code = 20;
 			break;
 		case 8:
-			i1 = 23;
+			code = 23;
 			break;
 		case 9:
-			i1 = 21;
+			code = 21;
 			break;
 		case 10:
-			i1 = 24;
+			code = 24;
 			break;
 		case 11:
-			i1 = 25;
+			code = 25;
 			break;
 		case 12:
-			i1 = 26;
+			code = 26;
 			break;
 		case 13:
-			i1 = 27;
+			code = 27;
 		}
-
-		int i2 = i1;
 
 		// Inputs 5 to 13 map to opcodes 19 to 27. Mode is set directly, so elapsed is kept and the
 		// stored kind is rewritten under handle.
-		opcode = i2;
-		tables.setObjectId( handle, i1 );
+		opcode = code;
+		tables.setObjectId( handle, code );
 
-		spriteSize = ( ( short ) tables.getTileValue( i1 ) );
+		nameId = ( ( short ) tables.getTileValue( code ) );
 		mode = 2;
 		commit();
 		clearFlags( 128 );
@@ -1440,7 +1427,7 @@ public class Entity implements ResourceIndex, InputListener
 			setPrimaryAction( 322 );
 			setPartAction( 316, 16 );
 
-			shape = ( ( short ) frameFor( i1, 0 ) );
+			shape = ( ( short ) frameFor( code, 0 ) );
 		}
 		else
 		{
@@ -1450,7 +1437,7 @@ public class Entity implements ResourceIndex, InputListener
 
 	public final void updateAnim()
 	{
-		boolean nonZero = false;
+		boolean reachedModeOne = false;
 		switch ( mode )
 		{
 		// Mode 2 goes straight to 1 for wide entities and to 3 otherwise. Mode 3 goes to 1. Events
@@ -1458,7 +1445,7 @@ public class Entity implements ResourceIndex, InputListener
 		case 2:
 			if ( isWide() )
 			{
-				nonZero = true;
+				reachedModeOne = true;
 				mode = 1;
 				clearFlags( 128 );
 				setPrimaryAction( 322 );
@@ -1474,7 +1461,7 @@ public class Entity implements ResourceIndex, InputListener
 			}
 			break;
 		case 3:
-			nonZero = true;
+			reachedModeOne = true;
 			mode = 1;
 			clearFlags( 128 );
 			setPrimaryAction( 325 );
@@ -1483,7 +1470,7 @@ public class Entity implements ResourceIndex, InputListener
 			shape = ( ( short ) frameFor( opcode, 0 ) );
 		}
 
-		if ( nonZero )
+		if ( reachedModeOne )
 		{
 			DayPlanner dayBoard = level.getAchievementStore();
 			dayBoard.triggerEvent( 47 );
@@ -1518,66 +1505,66 @@ public class Entity implements ResourceIndex, InputListener
 		}
 	}
 
-	private void fillParts( int parmVariant )
+	private void fillParts( int variant )
 	{
-		int i2 = frameFor( opcode, parmVariant );
-		int i3 = getPartCount();
+		int frame = frameFor( opcode, variant );
+		int count = getPartCount();
 
 		// This extends parts[] to have enough parts for the code below
-		int i4 = 2 + i3 - 1;
+		int top = 2 + count - 1;
 
 		// The highest index is created first, so the array grows at most once. Parts 2 through
 		// count + 1 all get the same frame.
-		for ( int i5 = 0; i5 < i3; i5++ )
+		for ( int i = 0; i < count; i++ )
 		{
-			Animation localAnimation = getOrCreatePart( i4 - i5 );
-			localAnimation.setSequence( i2, 16 );
+			Animation part = getOrCreatePart( top - i );
+			part.setSequence( frame, 16 );
 
-			localAnimation.reset();
+			part.reset();
 		}
 	}
 
 	public final void beginTurn() {
-		int i = -1;
+		int card = -1;
 		switch ( opcode ) {
 		case 19:
-			i = 15;
+			card = 15;
 			break;
 		case 22:
-			i = 16;
+			card = 16;
 			break;
 		case 20:
-			i = 17;
+			card = 17;
 			break;
 		case 21:
-			i = 23;
+			card = 23;
 			break;
 		case 23:
-			i = 19;
+			card = 19;
 			break;
 		case 24:
-			i = 25;
+			card = 25;
 			break;
 		case 25:
-			i = 26;
+			card = 26;
 			break;
 		case 26:
-			i = 27;
+			card = 27;
 			break;
 		case 27:
-			i = 28;
+			card = 28;
 		}
 
-		int k = getPartCount();
+		int count = getPartCount();
 		// The bonus of 2 is counted once; the flag is cleared here.
 		if ( hasFlag2( 65536 ) ) {
-			k += 2;
+			count += 2;
 			clearFlags( 65536 );
 		}
-		level.getAchievementStore().addTicks( k );
-		level.getAchievementStore().addCard( i, k );
+		level.getAchievementStore().addTicks( count );
+		level.getAchievementStore().addCard( card, count );
 
-		world.setPickup( i, k, 316, 734 );
+		world.setPickup( card, count, 316, 734 );
 		if ( isWide() )
 			beginAltTurn();
 		else
@@ -1590,7 +1577,7 @@ public class Entity implements ResourceIndex, InputListener
 		opcode = 18;
 		level.getProgressStore().setObjectId( handle, 18 );
 
-		spriteSize = ( (short) level.getProgressStore().getTileValue( 18 ) );
+		nameId = ( (short) level.getProgressStore().getTileValue( 18 ) );
 		mode = 0;
 		setupParts();
 		clearFlags( 128 );
@@ -1631,59 +1618,59 @@ public class Entity implements ResourceIndex, InputListener
 		setState( 0 );
 	}
 
-	public final void linkTo( Unit paramLink )
+	public final void linkTo( Unit unit )
 	{
-		world.propagate( 22, ( paramLink ), this );
-		setDirectionTo( ( paramLink ) );
+		world.propagate( 22, ( unit ), this );
+		setDirectionTo( ( unit ) );
 		// Faces toward the unit first, then turns to the opposite direction.
 		setDirection( ( direction + 2 ) % 4 );
 
 		setState( 2 );
 	}
 
-	protected final Animation getPart( int paramInt )
+	protected final Animation getPart( int index )
 	{
-		if ( paramInt < parts.length )
-			return parts[ paramInt ];
+		if ( index < parts.length )
+			return parts[ index ];
 		else
 			return null;
 	}
 
-	protected final Animation getOrCreatePart( int paramInt )
+	protected final Animation getOrCreatePart( int index )
 	{
-		if ( paramInt >= parts.length )
+		if ( index >= parts.length )
 		{
 			// Grows the array to exactly index + 1, keeping the existing parts. New parts start
 			// stopped so they draw nothing until given a sequence.
-			Animation[] arrayOfAnimation = new Animation[ paramInt + 1 ];
-			System.arraycopy( parts, 0, arrayOfAnimation, 0, parts.length );
-			parts = arrayOfAnimation;
+			Animation[] grown = new Animation[ index + 1 ];
+			System.arraycopy( parts, 0, grown, 0, parts.length );
+			parts = grown;
 		}
-		if ( parts[ paramInt ] == null )
+		if ( parts[ index ] == null )
 		{
-			Animation localAnimation = new Animation();
-			parts[ paramInt ] = localAnimation;
-			localAnimation.stop();
+			Animation part = new Animation();
+			parts[ index ] = part;
+			part.stop();
 		}
 
-		return parts[ paramInt ];
+		return parts[ index ];
 	}
 
-	protected final void setPartAction( int paramInt1, int paramInt2 )
+	protected final void setPartAction( int action, int loopMode )
 	{
-		getOrCreatePart( 1 ).setSequence( paramInt1, paramInt2 );
+		getOrCreatePart( 1 ).setSequence( action, loopMode );
 	}
 
 	protected final void clearPart()
 	{
-		Animation localAnimation;
-		if ( ( localAnimation = getPart( 1 ) ) != null )
-			localAnimation.stop();
+		Animation part;
+		if ( ( part = getPart( 1 ) ) != null )
+			part.stop();
 	}
 
-	public final void setShape( int parmShape )
+	public final void setShape( int newShape )
 	{
-		shape = ( ( short ) parmShape );
+		shape = ( ( short ) newShape );
 	}
 
 	public final int getCachedX() {
@@ -1696,9 +1683,9 @@ public class Entity implements ResourceIndex, InputListener
 		return cachedY;
 	}
 
-	public final void setOffset( int paramInt ) {
-		offsetY = paramInt;
-		offsetX = paramInt;
+	public final void setOffset( int offset ) {
+		offsetY = offset;
+		offsetX = offset;
 		dirty = true;
 	}
 
@@ -1713,58 +1700,58 @@ public class Entity implements ResourceIndex, InputListener
 		}
 	}
 
-	public final void detachLink( Unit paramLink )
+	public final void detachLink( Unit unit )
 	{
-		if ( linkA == paramLink )
+		if ( linkA == unit )
 			linkA = null;
-		if ( linkB == paramLink )
+		if ( linkB == unit )
 			linkB = null;
 	}
 
-	public void render( Graphics2 paramGraphics2D, boolean paramBoolean )
+	public void render( Graphics2 g, boolean shaded )
 	{
 		GameScene tables = level.getProgressStore();
 
-		int[] arrayOfInt = scratch;
+		int[] marker = scratch;
 		// Stores the caller's value before the 1406/1407 override below.
-		visible = paramBoolean;
+		visible = shaded;
 
-		int t0 = tables.getScreenOffsetX();
-		int t1 = tables.getScreenOffsetY();
+		int screenOffsetX = tables.getScreenOffsetX();
+		int screenOffsetY = tables.getScreenOffsetY();
 
-		int baseScreenX = t0 + tables.tileToScreenX( posX, posY );
-		int baseScreenY = t1 + tables.tileToScreenY( posX, posY );
+		int baseScreenX = screenOffsetX + tables.tileToScreenX( posX, posY );
+		int baseScreenY = screenOffsetY + tables.tileToScreenY( posX, posY );
 
 		if ( opcode == 8 )
 		{
 			GameScreen screen = level;
 
 			// The number rises from 40 to 70 pixels above the base over the 1500-unit lifetime.
-			int i3 = FixedMath.smoothStep( 0, 1500, elapsed );
-			int i4 = FixedMath.multiply( i3, -30 );
-			int i5 = -40 + i4;
+			int progress = FixedMath.smoothStep( 0, 1500, elapsed );
+			int rise = FixedMath.multiply( progress, -30 );
+			int dy = -40 + rise;
 
-			Effect localTextEffect1 = screen.nextTextBuffer();
-			screen.appendNumber( pendingArg );
+			Effect text = screen.nextTextBuffer();
+			screen.appendNumber( shownAmount );
 
-			screen.drawTextBuffer( localTextEffect1, 0, baseScreenX, baseScreenY + i5, 17 );
+			screen.drawTextBuffer( text, 0, baseScreenX, baseScreenY + dy, 17 );
 		}
 		else
 		{
 			Animation primaryPart = getPart( 0 );
-			int i = primaryPart.index;
-			if ( ( 1406 == i ) || ( 1407 == i ) )
-				paramBoolean = false;
+			int sequence = primaryPart.index;
+			if ( ( 1406 == sequence ) || ( 1407 == sequence ) )
+				shaded = false;
 
-			primaryPart.draw( paramGraphics2D, baseScreenX, baseScreenY, paramBoolean );
+			primaryPart.draw( g, baseScreenX, baseScreenY, shaded );
 
-			Animation localAnimation;
-			int k = getKind();
-			if ( k == 8 )
+			Animation part;
+			int kind = getKind();
+			if ( kind == 8 )
 			{
-				localAnimation = getPart( 2 );
-				if ( ( localAnimation != null ) && ( localAnimation.isPlaying() ) )
-					localAnimation.draw( paramGraphics2D, baseScreenX, baseScreenY, paramBoolean );
+				part = getPart( 2 );
+				if ( ( part != null ) && ( part.isPlaying() ) )
+					part.draw( g, baseScreenX, baseScreenY, shaded );
 			}
 
 			int curX = baseScreenX;
@@ -1774,69 +1761,68 @@ public class Entity implements ResourceIndex, InputListener
 			{
 				// The overlay is anchored at primary marker 1, falling back to marker 0, then to
 				// the base point.
-				if ( primaryPart.checkCollision( arrayOfInt, 1 ) )
+				if ( primaryPart.checkCollision( marker, 1 ) )
 				{
-					curX += arrayOfInt[ 0 ];
-					curY += arrayOfInt[ 1 ];
+					curX += marker[ 0 ];
+					curY += marker[ 1 ];
 				}
-				else if ( primaryPart.checkCollision( arrayOfInt, 0 ) )
+				else if ( primaryPart.checkCollision( marker, 0 ) )
 				{
-					curX += arrayOfInt[ 0 ];
-					curY += arrayOfInt[ 1 ];
+					curX += marker[ 0 ];
+					curY += marker[ 1 ];
 				}
-				overlayPart.draw( paramGraphics2D, curX, curY, paramBoolean );
+				overlayPart.draw( g, curX, curY, shaded );
 			}
 
 			int markFrame;
-			if ( ( k == 16 ) && ( overlayPart != null ) && ( ( markFrame = overlayPart.index ) != 234 ) )
+			if ( ( kind == 16 ) && ( overlayPart != null ) && ( ( markFrame = overlayPart.index ) != 234 ) )
 			{
 				int partCount = getPartCount();
 				// Kind 16 parts are drawn from the highest index down, with part j + 2 at overlay
 				// marker count - j.
 				for ( int j = partCount - 1; j >= 0; j-- )
-					if ( ( localAnimation = getPart( j + 2 ) ) != null )
+					if ( ( part = getPart( j + 2 ) ) != null )
 					{
-						TileRenderer.getMarkerPos( arrayOfInt, markFrame, partCount - j, 0 );
-						localAnimation.draw( paramGraphics2D, curX + arrayOfInt[ 0 ], curY + arrayOfInt[ 1 ], paramBoolean );
+						TileRenderer.getMarkerPos( marker, markFrame, partCount - j, 0 );
+						part.draw( g, curX + marker[ 0 ], curY + marker[ 1 ], shaded );
 					}
 			}
-			if ( k == 3 )
+			if ( kind == 3 )
 			{
-				localAnimation = getPart( 2 );
-				if ( localAnimation.isPlaying() )
-					localAnimation.draw( paramGraphics2D, baseScreenX, baseScreenY, paramBoolean );
+				part = getPart( 2 );
+				if ( part.isPlaying() )
+					part.draw( g, baseScreenX, baseScreenY, shaded );
 			}
 			if ( hasFlag( 33554432 ) )
 			{
 				if ( linkA != null )
-					linkA.paintIcon( paramGraphics2D, paramBoolean );
+					linkA.paintIcon( g, shaded );
 				if ( linkB != null )
-					linkB.paintIcon( paramGraphics2D, paramBoolean );
+					linkB.paintIcon( g, shaded );
 
 				int frameIndex = tables.getOverlayId( tables.getTileAlt( opcode, 1 ), direction );
-				TileRenderer.drawObjectShaded( paramGraphics2D, frameIndex, 0, baseScreenX, baseScreenY, paramBoolean );
+				TileRenderer.drawObjectShaded( g, frameIndex, 0, baseScreenX, baseScreenY, shaded );
 			}
 		}
 	}
 
 	public final void validate( short[] record ) {
-		GameScreen.initShortRecord( record, spriteSize );
-		Entity localSlot = this;
-		if ( localSlot.slotMask == 0 ) {
+		GameScreen.initShortRecord( record, nameId );
+		if ( this.slotMask == 0 ) {
 			boolean problem = false;
-			if ( localSlot.hasFlag( 262144 ) ) {
-				GameScene tables = localSlot.level.getProgressStore();
-				int i = localSlot.opcode;
-				int footX = tables.getTileDepth( i );
-				int footY = tables.getTileSlope( i );
-				if ( ( localSlot.direction == 1 ) || ( localSlot.direction == 3 ) ) {
+			if ( this.hasFlag( 262144 ) ) {
+				GameScene tables = this.level.getProgressStore();
+				int code = this.opcode;
+				int footX = tables.getFootprintX( code );
+				int footY = tables.getFootprintY( code );
+				if ( ( this.direction == 1 ) || ( this.direction == 3 ) ) {
 					int rotated = footX;
 					footX = footY;
 					footY = rotated;
 				}
-				int focusX = GameScene.coordToIndex( localSlot.posX );
+				int focusX = GameScene.coordToIndex( this.posX );
 
-				int focusY = GameScene.coordToLevel( localSlot.posY );
+				int focusY = GameScene.coordToLevel( this.posY );
 				// The scan runs back from the anchor, over the same cells updateBounds fills.
 				for ( int cx = 0; ( cx < footX ) && ( !problem ); cx++ ) {
 					for ( int cy = 0; ( cy < footY ) && ( !problem ); cy++ ) {
@@ -1846,18 +1832,18 @@ public class Entity implements ResourceIndex, InputListener
 				}
 			}
 			if ( !problem ) {
-				if ( findDirection() != localSlot.direction )
+				if ( findDirection() != this.direction )
 					GameScreen.appendShortRecord( record, 353 );
-				GameScene tables = localSlot.level.getProgressStore();
+				GameScene tables = this.level.getProgressStore();
 
 				// The tile count is taken with this entity's own footprint cleared, then the
 				// footprint is restored.
-				localSlot.updateBounds( false );
-				int i1 = tables.applyLayerEffects( localSlot.opcode );
+				this.updateBounds( false );
+				int count = tables.applyLayerEffects( this.opcode );
 
-				localSlot.world.clearHighlights();
-				localSlot.updateBounds( true );
-				if ( i1 > 1 )
+				this.world.clearHighlights();
+				this.updateBounds( true );
+				if ( count > 1 )
 					GameScreen.appendShortRecord( record, 352 );
 				if ( level.getProgressStore().getTileState( opcode ) > 0 )
 					GameScreen.appendShortRecord( record, 351 );
@@ -1868,7 +1854,7 @@ public class Entity implements ResourceIndex, InputListener
 		GameScreen.appendShortRecord( record, 302 );
 	}
 
-	public final void updateBounds( boolean paramBoolean ) {
+	public final void updateBounds( boolean occupy ) {
 		if ( hasFlag( 524288 ) ) {
 			setOffset( 5 );
 			return;
@@ -1880,43 +1866,43 @@ public class Entity implements ResourceIndex, InputListener
 		}
 		GameScene tables = level.getProgressStore();
 
-		int width = GameScene.coordToIndex( posX );
-		int height = GameScene.coordToLevel( posY );
-		int i2 = tables.getTileDepth( opcode );
-		int i3 = tables.getTileSlope( opcode );
-		int i4 = direction;
+		int left = GameScene.coordToIndex( posX );
+		int top = GameScene.coordToLevel( posY );
+		int footX = tables.getFootprintX( opcode );
+		int footY = tables.getFootprintY( opcode );
+		int dir = direction;
 		// Directions 1 and 3 swap footprint width and height.
-		if ( ( i4 == 1 ) || ( i4 == 3 ) ) {
-			int i0 = i2;
-			i2 = i3;
-			i3 = i0;
+		if ( ( dir == 1 ) || ( dir == 3 ) ) {
+			int swap = footX;
+			footX = footY;
+			footY = swap;
 		}
 		// The position is the far corner of the footprint. At index 10 with footprint 3, the block
 		// starts at 8.
-		width -= i2 - 1;
-		height -= i3 - 1;
+		left -= footX - 1;
+		top -= footY - 1;
 		int i5;
-		int i6;
-		if ( paramBoolean ) {
+		int setBits;
+		if ( occupy ) {
 			if ( getKind() == 10 ) {
 				i5 = 255;
-				i6 = 32;
+				setBits = 32;
 			} else if ( opcode == 132 ) {
 				i5 = -129;
-				i6 = 0;
+				setBits = 0;
 			} else {
 				i5 = 255;
-				i6 = 128;
+				setBits = 128;
 			}
 
 		} else {
 			i5 = -161;
-			i6 = 0;
+			setBits = 0;
 		}
-		tables.fillCollision( width, height, i2, i3, i5, i6 );
+		tables.fillCollision( left, top, footX, footY, i5, setBits );
 
-		widthTiles = ( (byte) i2 );
-		heightTiles = ( (byte) i3 );
+		widthTiles = ( (byte) footX );
+		heightTiles = ( (byte) footY );
 		if ( hasFlag( 16777216 ) )
 			setOffset( -10 );
 		else if ( hasFlag( 524288 ) )
@@ -1925,10 +1911,10 @@ public class Entity implements ResourceIndex, InputListener
 			setOffset( 0 );
 		else if ( ( getKind() == 14 ) || ( getKind() == 12 ) )
 			setOffset( 20 );
-		else if ( ( i2 != 0 ) && ( i3 != 0 ) ) {
+		else if ( ( footX != 0 ) && ( footY != 0 ) ) {
 			// Centres the sprite on the footprint. A footprint of 3 gives (-3 << 3) + 4 = -20.
-			offsetX = ( -i2 << 3 ) + 4;
-			offsetY = ( -i3 << 3 ) + 4;
+			offsetX = ( -footX << 3 ) + 4;
+			offsetY = ( -footY << 3 ) + 4;
 			i5 = direction;
 			if ( ( getKind() == 9 ) && ( i5 == 0 ) )
 				offsetY += 10;
@@ -1940,10 +1926,10 @@ public class Entity implements ResourceIndex, InputListener
 		return this.direction;
 	}
 
-	public final void setDirection( int paramInt ) {
-		if ( direction != paramInt ) {
+	public final void setDirection( int dir ) {
+		if ( direction != dir ) {
 			dirty = true;
-			direction = paramInt;
+			direction = dir;
 			// Reapplies the saved animation so the sprite frame matches the new direction. Nothing
 			// happens when the direction is unchanged.
 			if ( savedAnim != -1 )
@@ -1951,44 +1937,44 @@ public class Entity implements ResourceIndex, InputListener
 		}
 	}
 
-	public final void setDirectionFromDelta( int paramInt1, int paramInt2 ) {
-		int i;
+	public final void setDirectionFromDelta( int dx, int dy ) {
+		int dir;
 		// Equal magnitudes fall to the vertical case. dx = -5, dy = 3 gives 2, and dx = 4, dy = -4
 		// gives 3.
-		if ( Math.abs( paramInt1 ) > Math.abs( paramInt2 ) ) {
-			if ( paramInt1 < 0 )
-				i = 2;
+		if ( Math.abs( dx ) > Math.abs( dy ) ) {
+			if ( dx < 0 )
+				dir = 2;
 			else
-				i = 0;
-		} else if ( paramInt2 < 0 )
-			i = 3;
+				dir = 0;
+		} else if ( dy < 0 )
+			dir = 3;
 		else {
-			i = 1;
+			dir = 1;
 		}
-		setDirection( i );
+		setDirection( dir );
 	}
 
-	public final void setDirectionTo( Entity paramSlot )
+	public final void setDirectionTo( Entity target )
 	{
-		int i = Math.max( paramSlot.widthTiles - 1, 0 );
-		int j = Math.max( paramSlot.heightTiles - 1, 0 );
+		int spanX = Math.max( target.widthTiles - 1, 0 );
+		int spanY = Math.max( target.heightTiles - 1, 0 );
 
-		// i << 18 is i * 4 * 65536. A 3-wide target gives 2 << 18 = 524288 and aims at its far
+		// spanX << 18 is spanX * 4 * 65536. A 3-wide target gives 2 << 18 = 524288 and aims at its far
 		// corner.
-		int k = i << 18;
-		int l = j << 18;
-		int i1 = paramSlot.posX - k;
-		int i2 = paramSlot.posY - l;
+		int offX = spanX << 18;
+		int offY = spanY << 18;
+		int aimX = target.posX - offX;
+		int aimY = target.posY - offY;
 
-		setDirectionFromDelta( i1 - posX, i2 - posY );
+		setDirectionFromDelta( aimX - posX, aimY - posY );
 	}
 
-	public final void setPrimaryAction( int parmAction )
+	public final void setPrimaryAction( int action )
 	{
-		int i = 16;
+		int loopMode = 16;
 		if ( hasFlag2( 128 ) )
-			i = 20;
-		getPart( 0 ).setSequence( parmAction, i );
+			loopMode = 20;
+		getPart( 0 ).setSequence( action, loopMode );
 	}
 
 	public final boolean hasPrimaryPart() {
@@ -2000,29 +1986,29 @@ public class Entity implements ResourceIndex, InputListener
 		return res;
 	}
 
-	private boolean hasPart( int paramInt ) {
-		Animation localAnimation;
-		boolean res = ( ( localAnimation = getPart( paramInt ) ) != null && localAnimation.isPlaying() );
+	private boolean hasPart( int index ) {
+		Animation part;
+		boolean res = ( ( part = getPart( index ) ) != null && part.isPlaying() );
 		return res;
 	}
 
-	public final void setAnim( int paramInt ) {
-		savedAnim = ( (short) paramInt );
+	public final void setAnim( int anim ) {
+		savedAnim = ( (short) anim );
 
-		int frame = this.level.getProgressStore().getOverlayId( paramInt, this.direction );
+		int frame = this.level.getProgressStore().getOverlayId( anim, this.direction );
 		setPrimaryAction( frame );
 	}
 
-	private void applyState( int parmKind ) {
-		setAnim( level.getProgressStore().getTileAlt( opcode, parmKind ) );
+	private void applyState( int alt ) {
+		setAnim( level.getProgressStore().getTileAlt( opcode, alt ) );
 	}
 
 	private int findDirection() {
 		GameScene tables = level.getProgressStore();
 
 		int oldDir = direction;
-		int f = GameScene.coordToIndex( posX );
-		int g = GameScene.coordToLevel( posY );
+		int tx = GameScene.coordToIndex( posX );
+		int ty = GameScene.coordToLevel( posY );
 
 		boolean rotated = false;
 		// The entity's own footprint is lifted while directions are computed, then put back. With
@@ -2030,7 +2016,7 @@ public class Entity implements ResourceIndex, InputListener
 		if ( !( rotated = hasFlag( 524288 ) ) ) 
 			updateBounds( false );
 
-		int mask = tables.computeDirections( opcode, f, g );
+		int mask = tables.computeDirections( opcode, tx, ty );
 
 		int bestDir = oldDir;
 		// Tries oldDir+1, +2, +3 and finally oldDir itself, taking the first direction the mask
@@ -2038,7 +2024,7 @@ public class Entity implements ResourceIndex, InputListener
 		for ( int i = 1; i <= 4; i++ )
 		{
 			int candidateDir = ( bestDir + i ) % 4;
-			if ( ( mask & GameScene.DEPTH_MASKS[ candidateDir ] ) != 0 )
+			if ( ( mask & GameScene.DIRECTION_MASKS[ candidateDir ] ) != 0 )
 			{
 				bestDir = candidateDir;
 				break;

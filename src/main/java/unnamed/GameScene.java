@@ -6,22 +6,22 @@ import java.io.IOException;
 
 public final class GameScene implements ResourceIndex, InputListener {
     private GameScreen client;
-    private byte[] levels;
+    private byte[] kinds;
     private short[] heights;
     public short[] xOffsets;
     private int[] flags;
     private short[] tileStates;
     private short[] tileFlags;
-    private short[] tileValues;
-    private byte[] tileDepth;
-    private byte[] tileSlopes;
-    private short[] tileCounts;
-    private short[][] tileAlts;
-    private byte[][] tileLevels;
-    private byte[][] tileBases;
+    private short[] nameIds;
+    private byte[] footprintX;
+    private byte[] footprintY;
+    private short[] spriteIds;
+    private short[][] stateAnims;
+    private byte[][] slotOffsetX;
+    private byte[][] slotOffsetY;
     private short[][] tileIndices;
-    private short[] overlayIds;
-    private short[][] tileAnchors;
+    private short[] directionalSprites;
+    private short[][] stanceAnims;
     private byte[][] tileMasks;
     private short[] typeIds;
     private short[] typeFlags;
@@ -36,32 +36,32 @@ public final class GameScene implements ResourceIndex, InputListener {
     private short[] npcTypes;
     private short[][] npcOptions;
     private short[] slotIds;
-    private byte[][] markX;
-    private byte[][] markY;
-    private byte[][] markZ;
-    private byte[][] markKind;
-    private byte[][] markSize;
-    private byte[][] markFlagsA;
-    private byte[][] markFlagsB;
-    private byte[][] markFlagsC;
-    private byte[][] markFlagsD;
-    private byte[][] startBits;
-    private byte[][] startRots;
-    private short[][] startSlots;
-    private byte[][] startFlags;
-    private int selectedTile;
+    private byte[][] roomXs;
+    private byte[][] roomYs;
+    private byte[][] roomWidths;
+    private byte[][] roomDepths;
+    private byte[][] roomFloors;
+    private byte[][] roomWalls;
+    private byte[][] doorXs;
+    private byte[][] doorYs;
+    private byte[][] doorLengths;
+    private byte[][] layoutX;
+    private byte[][] layoutY;
+    private short[][] layoutIds;
+    private byte[][] layoutRot;
+    private int shownLayout;
     private static final byte[] LAYERS = { 0, 1, 2 };
-    private static final short[] LAYER_SCORES = { 202, 203, 204 };
+    private static final short[] LAYER_SPRITES = { 202, 203, 204 };
     private byte currentLayer;
     private byte[] objectX;
     private byte[] objectY;
     private short[] objectIds;
     private byte[] objectRot;
-    private int originX;
-    private int sizeX;
-    private int sizeY;
-    public static final int[] DEPTH_MASKS = { 128, 256, 512, 1024 };
-    private boolean lastZoomFlag;
+    private int screenTop;
+    private int screenWidth;
+    private int screenHeight;
+    public static final int[] DIRECTION_MASKS = { 128, 256, 512, 1024 };
+    private boolean lastNight;
     private int isoScaleX;
     private int isoScaleY;
     private int isoOffsetX;
@@ -110,73 +110,73 @@ public final class GameScene implements ResourceIndex, InputListener {
         DataInputStream in = null;
         try {
             in = new DataInputStream(new ResourceStream(77));
-            final short n = in.readShort();
-            final byte[] levels = new byte[n];
-            final short[] heights = new short[n];
-            final short[] xOffsets = new short[n];
-            final int[] flags = new int[n];
-            final short[] tileStates = new short[n];
-            final short[] tileFlags = new short[n];
-            final short[] tileValues = new short[n];
-            final byte[] tileDepth = new byte[n];
-            final byte[] tileSlopes = new byte[n];
-            final short[] tileCounts = new short[n];
-            final short[][] tileAlts = new short[n][];
-            final byte[][] tileLevels = new byte[n][];
-            final byte[][] tileBases = new byte[n][];
-            final short[][] tileIndices = new short[n][];
-            for (int n2 = 0; n2 < n; ++n2) {
-                levels[n2] = in.readByte();
-                heights[n2] = in.readShort();
-                xOffsets[n2] = in.readShort();
-                flags[n2] = in.readInt();
-                tileStates[n2] = in.readShort();
-                if (tileStates[n2] == -1) {
-                    tileStates[n2] = 0;
+            final short count = in.readShort();
+            final byte[] kindTable = new byte[count];
+            final short[] heights = new short[count];
+            final short[] xOffsets = new short[count];
+            final int[] flags = new int[count];
+            final short[] tileStates = new short[count];
+            final short[] tileFlags = new short[count];
+            final short[] nameTable = new short[count];
+            final byte[] footXTable = new byte[count];
+            final byte[] footYTable = new byte[count];
+            final short[] spriteTable = new short[count];
+            final short[][] stateAnimTable = new short[count][];
+            final byte[][] slotXTable = new byte[count][];
+            final byte[][] slotYTable = new byte[count][];
+            final short[][] tileIndices = new short[count][];
+            for (int id = 0; id < count; ++id) {
+                kindTable[id] = in.readByte();
+                heights[id] = in.readShort();
+                xOffsets[id] = in.readShort();
+                flags[id] = in.readInt();
+                tileStates[id] = in.readShort();
+                if (tileStates[id] == -1) {
+                    tileStates[id] = 0;
                 }
-                tileFlags[n2] = in.readShort();
-                tileValues[n2] = in.readShort();
-                tileDepth[n2] = in.readByte();
-                tileSlopes[n2] = in.readByte();
-                tileCounts[n2] = in.readShort();
-                final short[] array = new short[in.readByte()];
-                for (int i = 0; i < array.length; ++i) {
-                    array[i] = in.readShort();
+                tileFlags[id] = in.readShort();
+                nameTable[id] = in.readShort();
+                footXTable[id] = in.readByte();
+                footYTable[id] = in.readByte();
+                spriteTable[id] = in.readShort();
+                final short[] anims = new short[in.readByte()];
+                for (int i = 0; i < anims.length; ++i) {
+                    anims[i] = in.readShort();
                 }
-                final byte[] array2 = new byte[in.readByte()];
-                final byte[] array3 = new byte[array2.length];
-                for (int j = 0; j < array2.length; ++j) {
-                    array2[j] = in.readByte();
-                    array3[j] = in.readByte();
+                final byte[] slotXRow = new byte[in.readByte()];
+                final byte[] slotYRow = new byte[slotXRow.length];
+                for (int j = 0; j < slotXRow.length; ++j) {
+                    slotXRow[j] = in.readByte();
+                    slotYRow[j] = in.readByte();
                 }
-                final short[] array4 = new short[in.readByte()];
-                for (int k = 0; k < array4.length; ++k) {
-                    array4[k] = in.readShort();
+                final short[] indexRow = new short[in.readByte()];
+                for (int k = 0; k < indexRow.length; ++k) {
+                    indexRow[k] = in.readShort();
                 }
-                tileAlts[n2] = array;
-                tileLevels[n2] = array2;
-                tileBases[n2] = array3;
-                tileIndices[n2] = array4;
+                stateAnimTable[id] = anims;
+                slotXTable[id] = slotXRow;
+                slotYTable[id] = slotYRow;
+                tileIndices[id] = indexRow;
             }
-            final short[] overlayIds = new short[in.readShort() << 2];
-            for (int n3 = 0; n3 < overlayIds.length; ++n3) {
-                overlayIds[n3] = in.readShort();
+            final short[] directionalTable = new short[in.readShort() << 2];
+            for (int i = 0; i < directionalTable.length; ++i) {
+                directionalTable[i] = in.readShort();
             }
-            final short[][] tileAnchors = new short[in.readByte()][];
-            for (int n4 = 0; n4 < tileAnchors.length; ++n4) {
-                final short[] array6 = new short[in.readByte() << 1];
-                for (int l = 0; l < array6.length; ++l) {
-                    array6[l] = in.readShort();
+            final short[][] stanceTable = new short[in.readByte()][];
+            for (int i = 0; i < stanceTable.length; ++i) {
+                final short[] poseAnims = new short[in.readByte() << 1];
+                for (int l = 0; l < poseAnims.length; ++l) {
+                    poseAnims[l] = in.readShort();
                 }
-                tileAnchors[n4] = array6;
+                stanceTable[i] = poseAnims;
             }
             in.readByte();
             in.readByte();
             final byte[][] tileMasks = new byte[in.readByte()][];
-            for (int n5 = 0; n5 < tileMasks.length; ++n5) {
-                final byte[] array7 = new byte[in.readByte()];
-                in.readFully(array7);
-                tileMasks[n5] = array7;
+            for (int i = 0; i < tileMasks.length; ++i) {
+                final byte[] mask = new byte[in.readByte()];
+                in.readFully(mask);
+                tileMasks[i] = mask;
             }
             final short[] typeIds = new short[in.readByte()];
             final short[] typeFlags = new short[typeIds.length];
@@ -184,54 +184,54 @@ public final class GameScene implements ResourceIndex, InputListener {
             final short[] typeWidths = new short[typeIds.length];
             final short[] typeHeights = new short[typeIds.length];
             final byte[] typeOrders = new byte[typeIds.length];
-            for (int n6 = 0; n6 < typeIds.length; ++n6) {
-                typeIds[n6] = in.readShort();
-                typeFlags[n6] = in.readShort();
-                typeTextures[n6] = in.readInt();
-                typeWidths[n6] = in.readShort();
-                typeHeights[n6] = in.readShort();
-                typeOrders[n6] = in.readByte();
+            for (int i = 0; i < typeIds.length; ++i) {
+                typeIds[i] = in.readShort();
+                typeFlags[i] = in.readShort();
+                typeTextures[i] = in.readInt();
+                typeWidths[i] = in.readShort();
+                typeHeights[i] = in.readShort();
+                typeOrders[i] = in.readByte();
             }
             final byte[] itemKinds = new byte[in.readByte()];
             final byte[] itemValues = new byte[itemKinds.length];
             final short[][] itemOptions = new short[itemKinds.length][];
-            for (int n7 = 0; n7 < itemKinds.length; ++n7) {
-                itemKinds[n7] = in.readByte();
-                itemValues[n7] = in.readByte();
-                final short[] array16 = new short[in.readByte()];
-                for (int index = 0; index < array16.length; ++index) {
-                    array16[index] = (short) in.readByte();
+            for (int i = 0; i < itemKinds.length; ++i) {
+                itemKinds[i] = in.readByte();
+                itemValues[i] = in.readByte();
+                final short[] options = new short[in.readByte()];
+                for (int index = 0; index < options.length; ++index) {
+                    options[index] = (short) in.readByte();
                 }
-                itemOptions[n7] = array16;
+                itemOptions[i] = options;
             }
             final byte[] npcIds = new byte[in.readByte()];
             final short[] npcTypes = new short[npcIds.length];
             final short[][] npcOptions = new short[npcIds.length][];
-            for (int n8 = 0; n8 < npcIds.length; ++n8) {
-                npcIds[n8] = in.readByte();
-                npcTypes[n8] = (short) in.readByte();
-                final short[] array19 = new short[in.readByte()];
-                for (int n9 = 0; n9 < array19.length; ++n9) {
-                    array19[n9] = (short) in.readByte();
+            for (int i = 0; i < npcIds.length; ++i) {
+                npcIds[i] = in.readByte();
+                npcTypes[i] = (short) in.readByte();
+                final short[] options = new short[in.readByte()];
+                for (int j = 0; j < options.length; ++j) {
+                    options[j] = (short) in.readByte();
                 }
-                npcOptions[n8] = array19;
+                npcOptions[i] = options;
             }
-            this.levels = levels;
+            this.kinds = kindTable;
             this.heights = heights;
             this.xOffsets = xOffsets;
             this.flags = flags;
             this.tileStates = tileStates;
             this.tileFlags = tileFlags;
-            this.tileValues = tileValues;
-            this.tileDepth = tileDepth;
-            this.tileSlopes = tileSlopes;
-            this.tileCounts = tileCounts;
-            this.tileAlts = tileAlts;
-            this.tileLevels = tileLevels;
-            this.tileBases = tileBases;
+            this.nameIds = nameTable;
+            this.footprintX = footXTable;
+            this.footprintY = footYTable;
+            this.spriteIds = spriteTable;
+            this.stateAnims = stateAnimTable;
+            this.slotOffsetX = slotXTable;
+            this.slotOffsetY = slotYTable;
             this.tileIndices = tileIndices;
-            this.overlayIds = overlayIds;
-            this.tileAnchors = tileAnchors;
+            this.directionalSprites = directionalTable;
+            this.stanceAnims = stanceTable;
             this.tileMasks = tileMasks;
             this.typeIds = typeIds;
             this.typeFlags = typeFlags;
@@ -258,82 +258,82 @@ public final class GameScene implements ResourceIndex, InputListener {
         DataInputStream in = null;
         try {
             in = new DataInputStream(new ResourceStream(75));
-            final short[] array = new short[in.readByte()];
-            final byte[][] markX = new byte[array.length][];
-            final byte[][] markY = new byte[array.length][];
-            final byte[][] markZ = new byte[array.length][];
-            final byte[][] markKind = new byte[array.length][];
-            final byte[][] markSize = new byte[array.length][];
-            final byte[][] markFlagsA = new byte[array.length][];
-            final byte[][] markFlagsB = new byte[array.length][];
-            final byte[][] markFlagsC = new byte[array.length][];
-            final byte[][] markFlagsD = new byte[array.length][];
-            final byte[][] startBits = new byte[array.length][];
-            final byte[][] startRots = new byte[array.length][];
-            final short[][] startSlots = new short[array.length][];
-            final byte[][] startFlags = new byte[array.length][];
-            for (int n = 0; n < array.length; ++n) {
-                array[n] = in.readShort();
-                final byte[] array2 = new byte[in.readByte()];
-                final byte[] array3 = new byte[array2.length];
-                final byte[] array4 = new byte[array2.length];
-                final byte[] array5 = new byte[array2.length];
-                final byte[] array6 = new byte[array2.length];
-                final byte[] array7 = new byte[array2.length];
-                for (int i = 0; i < array2.length; ++i) {
-                    array2[i] = in.readByte();
-                    array3[i] = in.readByte();
-                    array4[i] = in.readByte();
-                    array5[i] = in.readByte();
-                    array6[i] = (byte) in.readShort();
-                    array7[i] = (byte) in.readShort();
+            final short[] slots = new short[in.readByte()];
+            final byte[][] roomXTable = new byte[slots.length][];
+            final byte[][] roomYTable = new byte[slots.length][];
+            final byte[][] roomWidthTable = new byte[slots.length][];
+            final byte[][] roomDepthTable = new byte[slots.length][];
+            final byte[][] roomFloorTable = new byte[slots.length][];
+            final byte[][] roomWallTable = new byte[slots.length][];
+            final byte[][] doorXTable = new byte[slots.length][];
+            final byte[][] doorYTable = new byte[slots.length][];
+            final byte[][] doorLengthTable = new byte[slots.length][];
+            final byte[][] layoutXTable = new byte[slots.length][];
+            final byte[][] layoutYTable = new byte[slots.length][];
+            final short[][] layoutIdTable = new short[slots.length][];
+            final byte[][] layoutRotTable = new byte[slots.length][];
+            for (int layout = 0; layout < slots.length; ++layout) {
+                slots[layout] = in.readShort();
+                final byte[] roomX = new byte[in.readByte()];
+                final byte[] roomY = new byte[roomX.length];
+                final byte[] roomWidth = new byte[roomX.length];
+                final byte[] roomDepth = new byte[roomX.length];
+                final byte[] roomFloor = new byte[roomX.length];
+                final byte[] roomWall = new byte[roomX.length];
+                for (int i = 0; i < roomX.length; ++i) {
+                    roomX[i] = in.readByte();
+                    roomY[i] = in.readByte();
+                    roomWidth[i] = in.readByte();
+                    roomDepth[i] = in.readByte();
+                    roomFloor[i] = (byte) in.readShort();
+                    roomWall[i] = (byte) in.readShort();
                 }
-                final byte[] array8 = new byte[in.readByte()];
-                final byte[] array9 = new byte[array8.length];
-                final byte[] array10 = new byte[array8.length];
-                for (int j = 0; j < array8.length; ++j) {
-                    array8[j] = in.readByte();
-                    array9[j] = in.readByte();
-                    array10[j] = in.readByte();
+                final byte[] doorX = new byte[in.readByte()];
+                final byte[] doorY = new byte[doorX.length];
+                final byte[] doorLength = new byte[doorX.length];
+                for (int j = 0; j < doorX.length; ++j) {
+                    doorX[j] = in.readByte();
+                    doorY[j] = in.readByte();
+                    doorLength[j] = in.readByte();
                 }
-                final byte[] array11 = new byte[in.readByte()];
-                final byte[] array12 = new byte[array11.length];
-                final short[] array13 = new short[array11.length];
-                final byte[] array14 = new byte[array11.length];
-                for (int k = 0; k < array11.length; ++k) {
-                    array11[k] = in.readByte();
-                    array12[k] = in.readByte();
-                    array13[k] = in.readShort();
-                    array14[k] = (byte) in.readShort();
+                final byte[] objX = new byte[in.readByte()];
+                final byte[] objY = new byte[objX.length];
+                final short[] objIds = new short[objX.length];
+                final byte[] objRots = new byte[objX.length];
+                for (int k = 0; k < objX.length; ++k) {
+                    objX[k] = in.readByte();
+                    objY[k] = in.readByte();
+                    objIds[k] = in.readShort();
+                    objRots[k] = (byte) in.readShort();
                 }
-                markX[n] = array2;
-                markY[n] = array3;
-                markZ[n] = array4;
-                markKind[n] = array5;
-                markSize[n] = array6;
-                markFlagsA[n] = array7;
-                markFlagsB[n] = array8;
-                markFlagsC[n] = array9;
-                markFlagsD[n] = array10;
-                startBits[n] = array11;
-                startRots[n] = array12;
-                startSlots[n] = array13;
-                startFlags[n] = array14;
+                roomXTable[layout] = roomX;
+                roomYTable[layout] = roomY;
+                roomWidthTable[layout] = roomWidth;
+                roomDepthTable[layout] = roomDepth;
+                roomFloorTable[layout] = roomFloor;
+                roomWallTable[layout] = roomWall;
+                doorXTable[layout] = doorX;
+                doorYTable[layout] = doorY;
+                doorLengthTable[layout] = doorLength;
+                layoutXTable[layout] = objX;
+                layoutYTable[layout] = objY;
+                layoutIdTable[layout] = objIds;
+                layoutRotTable[layout] = objRots;
             }
-            this.slotIds = array;
-            this.markX = markX;
-            this.markY = markY;
-            this.markZ = markZ;
-            this.markKind = markKind;
-            this.markSize = markSize;
-            this.markFlagsA = markFlagsA;
-            this.markFlagsB = markFlagsB;
-            this.markFlagsC = markFlagsC;
-            this.markFlagsD = markFlagsD;
-            this.startBits = startBits;
-            this.startRots = startRots;
-            this.startSlots = startSlots;
-            this.startFlags = startFlags;
+            this.slotIds = slots;
+            this.roomXs = roomXTable;
+            this.roomYs = roomYTable;
+            this.roomWidths = roomWidthTable;
+            this.roomDepths = roomDepthTable;
+            this.roomFloors = roomFloorTable;
+            this.roomWalls = roomWallTable;
+            this.doorXs = doorXTable;
+            this.doorYs = doorYTable;
+            this.doorLengths = doorLengthTable;
+            this.layoutX = layoutXTable;
+            this.layoutY = layoutYTable;
+            this.layoutIds = layoutIdTable;
+            this.layoutRot = layoutRotTable;
         } catch (IOException ex2) {} finally {
             try {
                 if (in != null) {
@@ -344,18 +344,18 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final int getSelectedTile() {
-        if (GameScreen.indexOfByte(this.selectedTile, GameScene.LAYERS) != -1) {
+        if (GameScreen.indexOfByte(this.shownLayout, GameScene.LAYERS) != -1) {
             return 0;
         }
-        return this.selectedTile;
+        return this.shownLayout;
     }
 
-    public final int getTileOrder(final int n) {
-        return this.slotIds[n];
+    public final int getTileOrder(final int index) {
+        return this.slotIds[index];
     }
 
-    public final int indexOfTile(final int n) {
-        return GameScreen.indexOfShort(n, this.slotIds);
+    public final int indexOfTile(final int id) {
+        return GameScreen.indexOfShort(id, this.slotIds);
     }
 
     public final int getLayerDelay() {
@@ -384,69 +384,69 @@ public final class GameScene implements ResourceIndex, InputListener {
     }
 
     public final int getLayerScore() {
-        return GameScene.LAYER_SCORES[this.currentLayer];
+        return GameScene.LAYER_SPRITES[this.currentLayer];
     }
 
     public final boolean hasSpecialObjects() {
-        int n = 0;
+        int count = 0;
         final short[] objectIds = this.objectIds;
         final int[] flags = this.flags;
         for (int i = objectIds.length - 1; i >= 0; --i) {
             final short id;
             if ((id = objectIds[i]) != -1 && (flags[id] & 0x20000) != 0x0 && GameScreen.indexOfShortFrom(id, objectIds, i + 1) == -1) {
-                ++n;
+                ++count;
             }
         }
-        return n == GameScreen.countMaskedBits(131072, flags);
+        return count == GameScreen.countMaskedBits(131072, flags);
     }
 
     public final void advanceLayer() {
         ++this.currentLayer;
-        final byte b = GameScene.LAYERS[this.currentLayer];
-        final byte[] array = this.startBits[b];
-        final byte[] array2 = this.startRots[b];
-        final short[] array3 = this.startSlots[b];
-        final byte[] array4 = this.startFlags[b];
+        final byte layout = GameScene.LAYERS[this.currentLayer];
+        final byte[] xs = this.layoutX[layout];
+        final byte[] ys = this.layoutY[layout];
+        final short[] ids = this.layoutIds[layout];
+        final byte[] rots = this.layoutRot[layout];
         final short[] objectIds = this.objectIds;
         final byte[] objectX = this.objectX;
         final byte[] objectY = this.objectY;
         final byte[] objectRot = this.objectRot;
-        for (int i = 0; i < array3.length; ++i) {
-            final short n = array3[i];
-            final byte b2 = array[i];
-            final byte b3 = array2[i];
-            if (n == objectIds[i]) {
-                if ((this.flags[n] & 0x4) != 0x0) {
-                    final byte b4 = objectX[i];
-                    final byte b5 = objectY[i];
+        for (int i = 0; i < ids.length; ++i) {
+            final short id = ids[i];
+            final byte newX = xs[i];
+            final byte newY = ys[i];
+            if (id == objectIds[i]) {
+                if ((this.flags[id] & 0x4) != 0x0) {
+                    final byte oldX = objectX[i];
+                    final byte oldY = objectY[i];
                     for (int j = 0; j < 150; ++j) {
-                        final short n2;
-                        if (i != j && (n2 = objectIds[j]) != -1) {
-                            final int n3 = this.flags[n2];
-                            final byte b6 = objectX[j];
-                            final byte b7 = objectY[j];
-                            if ((n3 & 0x80004) == 0x0 && b6 == b4 && b7 == b5) {
-                                objectX[j] = b2;
-                                objectY[j] = b3;
-                                if ((n3 & 0x40000) != 0x0) {
-                                    byte b8 = this.tileDepth[n2];
-                                    byte b9 = this.tileSlopes[n2];
+                        final short otherId;
+                        if (i != j && (otherId = objectIds[j]) != -1) {
+                            final int otherFlags = this.flags[otherId];
+                            final byte otherX = objectX[j];
+                            final byte otherY = objectY[j];
+                            if ((otherFlags & 0x80004) == 0x0 && otherX == oldX && otherY == oldY) {
+                                objectX[j] = newX;
+                                objectY[j] = newY;
+                                if ((otherFlags & 0x40000) != 0x0) {
+                                    byte footX = this.footprintX[otherId];
+                                    byte footY = this.footprintY[otherId];
                                     final byte rot = objectRot[j];
                                     // rotated footprints swap width and depth
                                     if (rot == 1 || rot == 3) {
-                                        final byte b10 = b8;
-                                        b8 = b9;
-                                        b9 = b10;
+                                        final byte swap = footX;
+                                        footX = footY;
+                                        footY = swap;
                                     }
                                     // carry the objects standing on the moved one along with it
                                     for (int k = 0; k < 150; ++k) {
-                                        final short n4;
-                                        if ((n4 = objectIds[k]) != -1 && (this.flags[n4] & 0x80000) != 0x0) {
+                                        final short topId;
+                                        if ((topId = objectIds[k]) != -1 && (this.flags[topId] & 0x80000) != 0x0) {
                                             final byte x = objectX[k];
                                             final byte y = objectY[k];
-                                            if (x <= b6 && y <= b7 && x > b6 - b8 && y > b7 - b9) {
-                                                objectX[k] += b2 - b6;
-                                                objectY[k] += b3 - b7;
+                                            if (x <= otherX && y <= otherY && x > otherX - footX && y > otherY - footY) {
+                                                objectX[k] += newX - otherX;
+                                                objectY[k] += newY - otherY;
                                             }
                                         }
                                     }
@@ -455,65 +455,65 @@ public final class GameScene implements ResourceIndex, InputListener {
                         }
                     }
                 }
-                else if (n == 18) {
-                    final int indexOfShort = GameScreen.indexOfShort(-1, objectIds);
-                    objectIds[indexOfShort] = objectIds[i];
-                    objectX[indexOfShort] = objectX[i];
-                    objectY[indexOfShort] = objectY[i];
-                    objectRot[indexOfShort] = objectRot[i];
-                    this.client.getAchievementStore().setOverride(i, indexOfShort);
+                else if (id == 18) {
+                    final int freeSlot = GameScreen.indexOfShort(-1, objectIds);
+                    objectIds[freeSlot] = objectIds[i];
+                    objectX[freeSlot] = objectX[i];
+                    objectY[freeSlot] = objectY[i];
+                    objectRot[freeSlot] = objectRot[i];
+                    this.client.getAchievementStore().setOverride(i, freeSlot);
                 }
             }
             else if (objectIds[i] != -1) {
-                final int indexOfShort2 = GameScreen.indexOfShort(-1, objectIds);
-                objectIds[indexOfShort2] = objectIds[i];
-                objectX[indexOfShort2] = objectX[i];
-                objectY[indexOfShort2] = objectY[i];
-                objectRot[indexOfShort2] = objectRot[i];
-                this.client.getAchievementStore().setOverride(i, indexOfShort2);
+                final int freeSlot = GameScreen.indexOfShort(-1, objectIds);
+                objectIds[freeSlot] = objectIds[i];
+                objectX[freeSlot] = objectX[i];
+                objectY[freeSlot] = objectY[i];
+                objectRot[freeSlot] = objectRot[i];
+                this.client.getAchievementStore().setOverride(i, freeSlot);
             }
-            objectIds[i] = n;
-            objectX[i] = b2;
-            objectY[i] = b3;
-            objectRot[i] = array4[i];
+            objectIds[i] = id;
+            objectX[i] = newX;
+            objectY[i] = newY;
+            objectRot[i] = rots[i];
         }
         this.client.getAchievementStore().markRankTime();
     }
 
-    public final int addObject(final int n, final int n2, final int n3, final int n4) {
-        final int indexOfShort = GameScreen.indexOfShort(-1, this.objectIds);
-        this.objectIds[indexOfShort] = (short)n;
-        this.objectX[indexOfShort] = (byte)(n2 >> 19);
-        this.objectY[indexOfShort] = (byte)(n3 >> 19);
-        this.objectRot[indexOfShort] = (byte)n4;
-        return indexOfShort;
+    public final int addObject(final int id, final int x, final int y, final int rot) {
+        final int slot = GameScreen.indexOfShort(-1, this.objectIds);
+        this.objectIds[slot] = (short)id;
+        this.objectX[slot] = (byte)(x >> 19);
+        this.objectY[slot] = (byte)(y >> 19);
+        this.objectRot[slot] = (byte)rot;
+        return slot;
     }
 
-    public final void removeObject(final int n) {
-        this.objectIds[n] = -1;
-        this.client.getAchievementStore().removeCardMap(0, n);
+    public final void removeObject(final int slot) {
+        this.objectIds[slot] = -1;
+        this.client.getAchievementStore().removeCardMap(0, slot);
     }
 
-    public final void setObjectRot(final int n, final int n2) {
-        this.objectRot[n] = (byte)n2;
+    public final void setObjectRot(final int slot, final int rot) {
+        this.objectRot[slot] = (byte)rot;
     }
 
-    public final void setObjectId(final int n, final int n2) {
-        this.objectIds[n] = (short)n2;
+    public final void setObjectId(final int slot, final int id) {
+        this.objectIds[slot] = (short)id;
     }
 
-    public final void setObjectPos(final int n, final int n2, final int n3, final int n4) {
-        this.objectX[n] = (byte)(n2 >> 19);
-        this.objectY[n] = (byte)(n3 >> 19);
-        this.objectRot[n] = (byte)n4;
+    public final void setObjectPos(final int slot, final int x, final int y, final int rot) {
+        this.objectX[slot] = (byte)(x >> 19);
+        this.objectY[slot] = (byte)(y >> 19);
+        this.objectRot[slot] = (byte)rot;
     }
 
-    public final boolean containsLevel(final int n) {
+    public final boolean containsLevel(final int kind) {
         final short[] objectIds = this.objectIds;
         for (int i = 0; i < objectIds.length; ++i) {
-            final int n2;
-            if ((n2 = objectIds[i]) != -1) {
-                if (this.levels[n2] == n) {
+            final int id;
+            if ((id = objectIds[i]) != -1) {
+                if (this.kinds[id] == kind) {
                     return true;
                 }
             }
@@ -521,66 +521,65 @@ public final class GameScene implements ResourceIndex, InputListener {
         return false;
     }
 
-    public final boolean hasObject(final int n) {
-        return GameScreen.indexOfShort(n, this.objectIds) != -1;
+    public final boolean hasObject(final int id) {
+        return GameScreen.indexOfShort(id, this.objectIds) != -1;
     }
 
     public final void resetObjects() {
-        final GameScene gameScene = this;
-        gameScene.currentLayer = 0;
-        if (gameScene.objectX == null) {
-            gameScene.objectX = new byte[150];
-            gameScene.objectY = new byte[150];
-            gameScene.objectIds = new short[150];
-            gameScene.objectRot = new byte[150];
+        this.currentLayer = 0;
+        if (this.objectX == null) {
+            this.objectX = new byte[150];
+            this.objectY = new byte[150];
+            this.objectIds = new short[150];
+            this.objectRot = new byte[150];
         }
-        GameScreen.fillShorts(gameScene.objectIds, -1);
-        final byte[] array = gameScene.startBits[0];
-        final byte[] array2 = gameScene.startRots[0];
-        final short[] array3 = gameScene.startSlots[0];
-        final byte[] array4 = gameScene.startFlags[0];
-        System.arraycopy(array, 0, gameScene.objectX, 0, array.length);
-        System.arraycopy(array2, 0, gameScene.objectY, 0, array2.length);
-        System.arraycopy(array3, 0, gameScene.objectIds, 0, array3.length);
-        System.arraycopy(array4, 0, gameScene.objectRot, 0, array4.length);
+        GameScreen.fillShorts(this.objectIds, -1);
+        final byte[] xs = this.layoutX[0];
+        final byte[] ys = this.layoutY[0];
+        final short[] ids = this.layoutIds[0];
+        final byte[] rots = this.layoutRot[0];
+        System.arraycopy(xs, 0, this.objectX, 0, xs.length);
+        System.arraycopy(ys, 0, this.objectY, 0, ys.length);
+        System.arraycopy(ids, 0, this.objectIds, 0, ids.length);
+        System.arraycopy(rots, 0, this.objectRot, 0, rots.length);
     }
 
-    public final void readState(final DataInputStream dataInputStream) throws IOException {
-        this.currentLayer = dataInputStream.readByte();
+    public final void readState(final DataInputStream in) throws IOException {
+        this.currentLayer = in.readByte();
         for (int i = 0; i < this.objectIds.length; ++i) {
-            this.objectIds[i] = dataInputStream.readShort();
-            this.objectX[i] = dataInputStream.readByte();
-            this.objectY[i] = dataInputStream.readByte();
-            this.objectRot[i] = dataInputStream.readByte();
+            this.objectIds[i] = in.readShort();
+            this.objectX[i] = in.readByte();
+            this.objectY[i] = in.readByte();
+            this.objectRot[i] = in.readByte();
         }
     }
 
-    public final void writeState(final DataOutputStream dataOutputStream) throws IOException {
-        dataOutputStream.writeByte(this.currentLayer);
+    public final void writeState(final DataOutputStream out) throws IOException {
+        out.writeByte(this.currentLayer);
         for (int i = 0; i < this.objectIds.length; ++i) {
-            dataOutputStream.writeShort(this.objectIds[i]);
-            dataOutputStream.writeByte(this.objectX[i]);
-            dataOutputStream.writeByte(this.objectY[i]);
-            dataOutputStream.writeByte(this.objectRot[i]);
+            out.writeShort(this.objectIds[i]);
+            out.writeByte(this.objectX[i]);
+            out.writeByte(this.objectY[i]);
+            out.writeByte(this.objectRot[i]);
         }
     }
 
-    public final void setOrigin(final int originX, final int sizeX, final int sizeY) {
-        this.originX = originX;
-        this.sizeX = sizeX;
-        this.sizeY = sizeY;
+    public final void setOrigin(final int top, final int width, final int height) {
+        this.screenTop = top;
+        this.screenWidth = width;
+        this.screenHeight = height;
     }
 
     public final int getOriginX() {
-        return this.originX;
+        return this.screenTop;
     }
 
     public final int getSizeX() {
-        return this.sizeX;
+        return this.screenWidth;
     }
 
     public final int getSizeY() {
-        return this.sizeY;
+        return this.screenHeight;
     }
 
     private void resetTileBuffers() {
@@ -602,13 +601,13 @@ public final class GameScene implements ResourceIndex, InputListener {
         GameScreen.fillBytes(this.collisionMap, 0);
     }
 
-    public final void buildScene(final int n) {
-        final int selectedTile = this.selectedTile = ((n == 0) ? GameScene.LAYERS[this.currentLayer] : n);
+    public final void buildScene(final int requested) {
+        final int newLayout = this.shownLayout = ((requested == 0) ? GameScene.LAYERS[this.currentLayer] : requested);
         this.resetTileBuffers();
         if (this.sceneBuffer == null) {
             final TileLayer sceneBuffer = new TileLayer(ResourceStream.loadBitmap(6));
             sceneBuffer.animated = true;
-            sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+            sceneBuffer.setViewport(this.screenTop, this.screenWidth, this.screenHeight);
             sceneBuffer.init();
             this.sceneBuffer = sceneBuffer;
         }
@@ -616,49 +615,49 @@ public final class GameScene implements ResourceIndex, InputListener {
             final TileLayer overlayBuffer = new TileLayer(ResourceStream.loadBitmap(8));
             overlayBuffer.frozen = true;
             this.overlayBuffer = overlayBuffer;
-            overlayBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+            overlayBuffer.setViewport(this.screenTop, this.screenWidth, this.screenHeight);
             this.sceneBuffer.linkedLayer = overlayBuffer;
         }
-        final byte[] roomX = this.markX[selectedTile];
-        final byte[] roomY = this.markY[selectedTile];
-        final byte[] roomWidth = this.markZ[selectedTile];
-        final byte[] roomDepth = this.markKind[selectedTile];
-        final byte[] roomFloor = this.markSize[selectedTile];
-        final byte[] roomWall = this.markFlagsA[selectedTile];
-        final byte[] doorX = this.markFlagsB[selectedTile];
-        final byte[] doorY = this.markFlagsC[selectedTile];
-        final byte[] doorLength = this.markFlagsD[selectedTile];
-        final int length = roomX.length;
-        final int length2 = doorX.length;
+        final byte[] roomX = this.roomXs[newLayout];
+        final byte[] roomY = this.roomYs[newLayout];
+        final byte[] roomWidth = this.roomWidths[newLayout];
+        final byte[] roomDepth = this.roomDepths[newLayout];
+        final byte[] roomFloor = this.roomFloors[newLayout];
+        final byte[] roomWall = this.roomWalls[newLayout];
+        final byte[] doorX = this.doorXs[newLayout];
+        final byte[] doorY = this.doorYs[newLayout];
+        final byte[] doorLength = this.doorLengths[newLayout];
+        final int roomCount = roomX.length;
+        final int doorCount = doorX.length;
         // rooms: walkable area tagged with its room number, surrounded by blocked borders
-        for (int i = 0; i < length; ++i) {
-            final byte b = roomX[i];
-            final byte b2 = roomY[i];
-            final byte b3 = roomWidth[i];
-            final byte b4 = roomDepth[i];
-            this.fillCollision(b, b2, b3, b4, 255, i + 1 | 0x10);
-            this.fillCollision(b - 1, b2 - 1, b3 + 2, 1, 255, 128);
-            this.fillCollision(b - 1, b2 + b4, b3 + 2, 1, 255, 128);
-            this.fillCollision(b - 1, b2, 1, b4, 255, 128);
-            this.fillCollision(b + b3, b2, 1, b4, 255, 128);
+        for (int i = 0; i < roomCount; ++i) {
+            final byte x = roomX[i];
+            final byte y = roomY[i];
+            final byte width = roomWidth[i];
+            final byte depth = roomDepth[i];
+            this.fillCollision(x, y, width, depth, 255, i + 1 | 0x10);
+            this.fillCollision(x - 1, y - 1, width + 2, 1, 255, 128);
+            this.fillCollision(x - 1, y + depth, width + 2, 1, 255, 128);
+            this.fillCollision(x - 1, y, 1, depth, 255, 128);
+            this.fillCollision(x + width, y, 1, depth, 255, 128);
         }
         // doors: open the wall and remember the orientation in the sign of the length
-        for (int j = 0; j < length2; ++j) {
-            final byte n3 = doorX[j];
-            final byte n4 = doorY[j];
-            final int n5 = Math.abs(doorLength[j]);
-            if ((this.getCollision(n3 - 1, n4) & 0x80) != 0x0) {
-                this.fillCollision(n3, n4, n5, 1, -129, 0);
+        for (int j = 0; j < doorCount; ++j) {
+            final byte x = doorX[j];
+            final byte y = doorY[j];
+            final int size = Math.abs(doorLength[j]);
+            if ((this.getCollision(x - 1, y) & 0x80) != 0x0) {
+                this.fillCollision(x, y, size, 1, -129, 0);
             }
             else {
-                this.fillCollision(n3, n4, 1, n5, -129, 0);
-                doorLength[j] = (byte)(-n5);
+                this.fillCollision(x, y, 1, size, -129, 0);
+                doorLength[j] = (byte)(-size);
             }
         }
         GameScreen.fillBytes(this.sceneBuffer.tileData, 16);
         GameScreen.fillBytes(this.overlayBuffer.tileData, -1);
         final int halfWidth = this.halfWidth;
-        for (int k = 0; k < length; ++k) {
+        for (int k = 0; k < roomCount; ++k) {
             final int cx = halfWidth + roomX[k];
             final int cy = 0 + roomY[k];
             final byte width = roomWidth[k];
@@ -702,10 +701,10 @@ public final class GameScene implements ResourceIndex, InputListener {
                 }
             }
         }
-        for (int n20 = 0; n20 < length2; ++n20) {
-            final byte dx = doorX[n20];
-            final byte dy = doorY[n20];
-            final byte len = doorLength[n20];
+        for (int j = 0; j < doorCount; ++j) {
+            final byte dx = doorX[j];
+            final byte dy = doorY[j];
+            final byte len = doorLength[j];
             final int before;
             final int after;
             if (len > 0) {
@@ -815,7 +814,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                 if (top == 48 && bottom == -1) {
                     bottom = mask8[0];
                 }
-                if ((this.countMaskedBitsOfByte(top, 27) != -1 || GameScreen.indexOfByte(top, mask20) != -1) && bottom == -1) {
+                if ((this.indexInMask(top, 27) != -1 || GameScreen.indexOfByte(top, mask20) != -1) && bottom == -1) {
                     bottom = mask14[0];
                     final int idx = here + tileWidth;
                     if (overlayTiles[idx] == -1) {
@@ -924,7 +923,7 @@ public final class GameScene implements ResourceIndex, InputListener {
                             top = middle;
                             int idx = x + (y - 5 - 1) * tileWidth;
                             final byte leftTile = overlayTiles[idx - 1];
-                            if (this.countMaskedBitsOfByte(leftTile, 15) == -1 && leftTile != 52) {
+                            if (this.indexInMask(leftTile, 15) == -1 && leftTile != 52) {
                                 overlayTiles[idx] = 52;
                             }
                             else {
@@ -992,28 +991,28 @@ public final class GameScene implements ResourceIndex, InputListener {
         final int overlayWidth = overlayLayer.tileWidth;
         final int overlayHeight = overlayLayer.tileHeight;
         final byte[] collisionMap = this.collisionMap;
-        for (int n68 = 0; n68 < this.collisionMap.length; ++n68) {
-            if ((collisionMap[n68] & 0x80) != 0x0) {
-                collisionMap[n68] |= 0x40;
+        for (int i = 0; i < this.collisionMap.length; ++i) {
+            if ((collisionMap[i] & 0x80) != 0x0) {
+                collisionMap[i] |= 0x40;
             }
         }
-        for (int n70 = 0; n70 < overlayWidth; ++n70) {
-            for (int n71 = 0; n71 < overlayHeight; ++n71) {
-                final byte b43 = overlayData[n70 + n71 * overlayWidth];
-                if (n70 == 0 || n70 == overlayWidth - 1 || n71 == 0 || n71 == overlayHeight - 1 || this.countMaskedBitsOfByte(b43, 11) != -1 || this.countMaskedBitsOfByte(b43, 17) != -1 || this.countMaskedBitsOfByte(b43, 31) != -1 || this.countMaskedBitsOfByte(b43, 32) != -1 || this.countMaskedBitsOfByte(b43, 33) != -1 || this.countMaskedBitsOfByte(b43, 8) != -1 || this.countMaskedBitsOfByte(b43, 10) != -1 || this.countMaskedBitsOfByte(b43, 9) != -1 || this.countMaskedBitsOfByte(b43, 14) != -1 || this.countMaskedBitsOfByte(b43, 16) != -1 || this.countMaskedBitsOfByte(b43, 15) != -1) {
-                    final int n72 = n70 << 4 << 16;
-                    final int n73 = n71 << 3 << 16;
-                    this.setCollision(this.isoX(n72, n73) >> 19, this.isoY(n72, n73) >> 19, 255, 128);
+        for (int col = 0; col < overlayWidth; ++col) {
+            for (int row = 0; row < overlayHeight; ++row) {
+                final byte tile = overlayData[col + row * overlayWidth];
+                if (col == 0 || col == overlayWidth - 1 || row == 0 || row == overlayHeight - 1 || this.indexInMask(tile, 11) != -1 || this.indexInMask(tile, 17) != -1 || this.indexInMask(tile, 31) != -1 || this.indexInMask(tile, 32) != -1 || this.indexInMask(tile, 33) != -1 || this.indexInMask(tile, 8) != -1 || this.indexInMask(tile, 10) != -1 || this.indexInMask(tile, 9) != -1 || this.indexInMask(tile, 14) != -1 || this.indexInMask(tile, 16) != -1 || this.indexInMask(tile, 15) != -1) {
+                    final int fx = col << 4 << 16;
+                    final int fy = row << 3 << 16;
+                    this.setCollision(this.isoX(fx, fy) >> 19, this.isoY(fx, fy) >> 19, 255, 128);
                 }
             }
         }
         this.sceneBuffer.dirty = true;
-        final int layout = this.selectedTile;
+        final int layout = this.shownLayout;
         final MenuScene menuScene = (MenuScene) this.client.getScene();
-        byte[] xs = this.startBits[layout];
-        byte[] ys = this.startRots[layout];
-        short[] ids = this.startSlots[layout];
-        byte[] rots = this.startFlags[layout];
+        byte[] xs = this.layoutX[layout];
+        byte[] ys = this.layoutY[layout];
+        short[] ids = this.layoutIds[layout];
+        byte[] rots = this.layoutRot[layout];
         if (this.getSelectedTile() == 0) {
             xs = this.objectX;
             ys = this.objectY;
@@ -1023,14 +1022,14 @@ public final class GameScene implements ResourceIndex, InputListener {
         boolean found = false;
         byte foundX = 0;
         byte foundY = 0;
-        final int length3 = ids.length;
-        for (int n75 = 0; n75 < length3; ++n75) {
+        final int objectCount = ids.length;
+        for (int i = 0; i < objectCount; ++i) {
             final short id;
-            if ((id = ids[n75]) != -1) {
-                final byte x = xs[n75];
-                final byte y = ys[n75];
-                menuScene.createItemOfType(id, x, y, rots[n75], n75);
-                if (!found && this.levels[id] == 16) {
+            if ((id = ids[i]) != -1) {
+                final byte x = xs[i];
+                final byte y = ys[i];
+                menuScene.createItemOfType(id, x, y, rots[i], i);
+                if (!found && this.kinds[id] == 16) {
                     found = true;
                     foundX = x;
                     foundY = y;
@@ -1051,8 +1050,8 @@ public final class GameScene implements ResourceIndex, InputListener {
             tiles[col - 1 + (top + 1) * width] = 21;
             tiles[col - 2 + (top - 1) * width] = 4;
             tiles[col - 2 + top * width] = 21;
-            for (int n95 = 0; n95 < 8; ++n95) {
-                final boolean firstHalf = n95 < 4;
+            for (int l = 0; l < 8; ++l) {
+                final boolean firstHalf = l < 4;
                 final int span = bottom - top;
                 for (int m = 0; m < span; ++m) {
                     tiles[col + (top + m) * width] = (GameScreen.randomPercent() < 50) ? (byte) 6 : (byte) 7;
@@ -1064,10 +1063,10 @@ public final class GameScene implements ResourceIndex, InputListener {
                 final int edge = (GameScreen.randomPercent() < 50) ? 12 : 13;
                 tiles[col + (top - 2) * width] = (byte) edge;
                 tiles[col + (bottom + 1) * width] = (byte) edge;
-                if (n95 != 3) {
+                if (l != 3) {
                     bottom += firstHalf ? 1 : -1;
                 }
-                if (n95 != 3) {
+                if (l != 3) {
                     top += firstHalf ? -1 : 1;
                 }
                 ++col;
@@ -1092,23 +1091,23 @@ public final class GameScene implements ResourceIndex, InputListener {
             this.drawBorderRow(1, new byte[0]);
         }
         if (!vertical) {
-            final int n114 = entity.getY() >> 19;
-            menuScene2.createItemOfType(62, 21, n114, 0, -1);
-            for (int n115 = n114 + 6; n115 < 15; n115 += 4) {
-                menuScene2.createItemOfType(59, 21, n115, 0, -1);
+            final int pos = entity.getY() >> 19;
+            menuScene2.createItemOfType(62, 21, pos, 0, -1);
+            for (int p = pos + 6; p < 15; p += 4) {
+                menuScene2.createItemOfType(59, 21, p, 0, -1);
             }
-            for (int n116 = n114 - 6; n116 > -14; n116 -= 4) {
-                menuScene2.createItemOfType(59, 21, n116, 0, -1);
+            for (int p = pos - 6; p > -14; p -= 4) {
+                menuScene2.createItemOfType(59, 21, p, 0, -1);
             }
         }
         else {
-            final int n118 = entity.getX() >> 19;
-            menuScene2.createItemOfType(62, n118, 21, 1, -1);
-            for (int n119 = n118 + 6; n119 < 15; n119 += 4) {
-                menuScene2.createItemOfType(59, n119, 21, 1, -1);
+            final int pos = entity.getX() >> 19;
+            menuScene2.createItemOfType(62, pos, 21, 1, -1);
+            for (int p = pos + 6; p < 15; p += 4) {
+                menuScene2.createItemOfType(59, p, 21, 1, -1);
             }
-            for (int n120 = n118 - 6; n120 > -14; n120 -= 4) {
-                menuScene2.createItemOfType(59, n120, 21, 1, -1);
+            for (int p = pos - 6; p > -14; p -= 4) {
+                menuScene2.createItemOfType(59, p, 21, 1, -1);
             }
         }
         final int startKind = (this.getSelectedTile() == 0) ? 2 : 3;
@@ -1130,11 +1129,11 @@ public final class GameScene implements ResourceIndex, InputListener {
             to = 0;
             step = -1;
         }
-        for (int n125 = from; n125 != to && menuScene.labelCount < 4; n125 += step) {
+        for (int card = from; card != to && menuScene.labelCount < 4; card += step) {
             final int entryFlags;
-            if (planner.getCardSlot(n125) == layout && ((entryFlags = planner.getStateFlags(n125)) & 0x8) != 0x0) {
+            if (planner.getCardSlot(card) == layout && ((entryFlags = planner.getStateFlags(card)) & 0x8) != 0x0) {
                 slot = GameScreen.indexOfShortFrom(2, ids, slot + 1);
-                final Unit unit = (Unit) menuScene.createItemOfType(1, xs[slot], ys[slot], rots[slot], n125);
+                final Unit unit = (Unit) menuScene.createItemOfType(1, xs[slot], ys[slot], rots[slot], card);
                 if ((entryFlags & 0x10) != 0x0 && GameScreen.randomPercent() < 30) {
                     menuScene.pickTarget(unit);
                 }
@@ -1142,16 +1141,16 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
     }
 
-    public final boolean hasSurfaceObjectAt(final int n, final int n2) {
+    public final boolean hasSurfaceObjectAt(final int x, final int y) {
         final byte[] objectX = this.objectX;
         final byte[] objectY = this.objectY;
         final short[] objectIds = this.objectIds;
         for (int i = 0; i < objectIds.length; ++i) {
-            final short n3;
-            if ((n3 = objectIds[i]) != -1) {
-                if ((this.flags[n3] & 0x80000) != 0x0) {
-                    if (n == objectX[i]) {
-                        if (n2 == objectY[i]) {
+            final short id;
+            if ((id = objectIds[i]) != -1) {
+                if ((this.flags[id] & 0x80000) != 0x0) {
+                    if (x == objectX[i]) {
+                        if (y == objectY[i]) {
                             return true;
                         }
                     }
@@ -1161,64 +1160,64 @@ public final class GameScene implements ResourceIndex, InputListener {
         return false;
     }
 
-    private static int firstDepthBit(int n) {
+    private static int firstDirection(int directions) {
         for (int i = 0; i < 4; ++i) {
-            if ((n & GameScene.DEPTH_MASKS[i]) != 0x0) {
+            if ((directions & GameScene.DIRECTION_MASKS[i]) != 0x0) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final boolean canMove(final int n, final int n2, final int n3, final int n4, final int n5) {
-        boolean b = true;
-        if (n5 != 0 && n5 != 2) {
-            if (n5 == 1 || n5 == 3) {
+    public final boolean canMove(final int x, final int y, final int depth, final int span, final int direction) {
+        boolean free = true;
+        if (direction != 0 && direction != 2) {
+            if (direction == 1 || direction == 3) {
                 int sign = 1;
-                if (n5 == 3) {
+                if (direction == 3) {
                     sign = -1;
                 }
-                final int row = n2 - n3 * sign;
-                for (int i = 0; i < n4 && b; ++i) {
-                    b = ((this.getCollision(n - i * sign, row) & 0x40) != 0x0);
+                final int row = y - depth * sign;
+                for (int i = 0; i < span && free; ++i) {
+                    free = ((this.getCollision(x - i * sign, row) & 0x40) != 0x0);
                 }
             }
         }
         else {
             int sign = 1;
-            if (n5 == 2) {
+            if (direction == 2) {
                 sign = -1;
             }
-            final int col = n - n3 * sign;
-            for (int i = 0; i < n4 && b; ++i) {
-                b = ((this.getCollision(col, n2 - i * sign) & 0x40) != 0x0);
+            final int col = x - depth * sign;
+            for (int i = 0; i < span && free; ++i) {
+                free = ((this.getCollision(col, y - i * sign) & 0x40) != 0x0);
             }
         }
-        return b;
+        return free;
     }
 
-    public final int computeDirections(final int n, final int n2, final int n3) {
-        final int n4 = this.flags[n];
-        final byte b = this.tileDepth[n];
-        final byte b2 = this.tileSlopes[n];
-        final int length = this.tileLevels[n].length;
-        int n5 = 0;
-        for (int i = 0; i < GameScene.DEPTH_MASKS.length; ++i) {
-            final int n6 = GameScene.DEPTH_MASKS[i];
-            if ((n4 & n6) == 0x0) {
+    public final int computeDirections(final int id, final int x, final int y) {
+        final int idFlags = this.flags[id];
+        final byte footX = this.footprintX[id];
+        final byte footY = this.footprintY[id];
+        final int slotCount = this.slotOffsetX[id].length;
+        int directions = 0;
+        for (int i = 0; i < GameScene.DIRECTION_MASKS.length; ++i) {
+            final int mask = GameScene.DIRECTION_MASKS[i];
+            if ((idFlags & mask) == 0x0) {
                 continue;
             }
-            byte b3 = b;
-            byte b4 = b2;
+            byte spanX = footX;
+            byte spanY = footY;
             if (i == 1 || i == 3) {
-                b3 = b2;
-                b4 = b;
+                spanX = footY;
+                spanY = footX;
             }
-            if ((n4 & 0x80000) == 0x0) {
+            if ((idFlags & 0x80000) == 0x0) {
                 boolean free = true;
-                for (int j = 0; j < b3 && free; ++j) {
-                    for (int k = 0; k < b4; ++k) {
-                        if (!this.isWalkable(n2 - j, n3 - k)) {
+                for (int j = 0; j < spanX && free; ++j) {
+                    for (int k = 0; k < spanY; ++k) {
+                        if (!this.isWalkable(x - j, y - k)) {
                             free = false;
                             break;
                         }
@@ -1228,65 +1227,65 @@ public final class GameScene implements ResourceIndex, InputListener {
                     continue;
                 }
             }
-            if (length > 0) {
-                int n8 = 0;
-                for (int l = 0; l < length; ++l) {
-                    if (this.isWalkable(n2 + this.getTileValueAt(n, l, i), n3 + this.getTileValueBased(n, l, i))) {
-                        ++n8;
+            if (slotCount > 0) {
+                int reachable = 0;
+                for (int l = 0; l < slotCount; ++l) {
+                    if (this.isWalkable(x + this.getSlotOffsetX(id, l, i), y + this.getSlotOffsetY(id, l, i))) {
+                        ++reachable;
                     }
                 }
-                if (n8 <= 0) {
+                if (reachable <= 0) {
                     continue;
                 }
             }
-            if ((n4 & 0x100000) != 0x0 && !this.canMove(n2, n3, b, b2, i)) {
+            if ((idFlags & 0x100000) != 0x0 && !this.canMove(x, y, footX, footY, i)) {
                 continue;
             }
-            if ((n4 & 0x200000) != 0x0 && this.canMove(n2, n3, b, b2, i)) {
+            if ((idFlags & 0x200000) != 0x0 && this.canMove(x, y, footX, footY, i)) {
                 continue;
             }
-            n5 |= n6;
+            directions |= mask;
         }
-        return n5;
+        return directions;
     }
 
-    public final int applyLayerEffects(final int n) {
+    public final int applyLayerEffects(final int id) {
         final MenuScene menuScene = (MenuScene)this.client.getScene();
         final byte[] objectX = this.objectX;
         final byte[] objectY = this.objectY;
         final short[] objectIds = this.objectIds;
         final byte[] objectRot = this.objectRot;
-        final int n3 = this.flags[n];
-        final byte b = this.tileDepth[n];
-        final byte b2 = this.tileSlopes[n];
-        int n2 = 0;
+        final int idFlags = this.flags[id];
+        final byte footX = this.footprintX[id];
+        final byte footY = this.footprintY[id];
+        int count = 0;
         final int length = objectIds.length;
         for (int i = 0; i < length; ++i) {
-            final short n4;
-            if ((n4 = objectIds[i]) == -1) {
+            final short otherId;
+            if ((otherId = objectIds[i]) == -1) {
                 continue;
             }
-            final byte b3 = objectX[i];
-            final byte b4 = objectY[i];
-            final byte b5 = objectRot[i];
-            final int objectFlags = this.flags[n4];
-            byte b6 = this.tileDepth[n4];
-            byte b7 = this.tileSlopes[n4];
-            if ((n3 & 0x80000) != 0x0) {
+            final byte objX = objectX[i];
+            final byte objY = objectY[i];
+            final byte objRot = objectRot[i];
+            final int objectFlags = this.flags[otherId];
+            byte objFootX = this.footprintX[otherId];
+            byte objFootY = this.footprintY[otherId];
+            if ((idFlags & 0x80000) != 0x0) {
                 if ((objectFlags & 0x40000) != 0x0) {
-                    if (b5 == 1 || b5 == 3) {
-                        final byte b8 = b6;
-                        b6 = b7;
-                        b7 = b8;
+                    if (objRot == 1 || objRot == 3) {
+                        final byte swap = objFootX;
+                        objFootX = objFootY;
+                        objFootY = swap;
                     }
-                    for (int j = 0; j < b6; ++j) {
-                        for (int k = 0; k < b7; ++k) {
-                            final int x = b3 - j;
-                            final int y = b4 - k;
+                    for (int j = 0; j < objFootX; ++j) {
+                        for (int k = 0; k < objFootY; ++k) {
+                            final int x = objX - j;
+                            final int y = objY - k;
                             int direction;
-                            if (!this.hasSurfaceObjectAt(x, y) && (direction = firstDepthBit(this.computeDirections(n, x, y))) != -1) {
+                            if (!this.hasSurfaceObjectAt(x, y) && (direction = firstDirection(this.computeDirections(id, x, y))) != -1) {
                                 menuScene.createItemOfType(11, x, y, direction, -1);
-                                ++n2;
+                                ++count;
                             }
                         }
                     }
@@ -1295,98 +1294,98 @@ public final class GameScene implements ResourceIndex, InputListener {
             else {
                 int directions;
                 int direction;
-                if ((objectFlags & 0x4) != 0x0 && b6 == b && b7 == b2 && (direction = firstDepthBit(directions = this.computeDirections(n, b3, b4))) != -1) {
-                    if ((directions & GameScene.DEPTH_MASKS[b5]) != 0x0) {
-                        menuScene.createItemOfType(10, b3, b4, direction, -1);
-                        ++n2;
+                if ((objectFlags & 0x4) != 0x0 && objFootX == footX && objFootY == footY && (direction = firstDirection(directions = this.computeDirections(id, objX, objY))) != -1) {
+                    if ((directions & GameScene.DIRECTION_MASKS[objRot]) != 0x0) {
+                        menuScene.createItemOfType(10, objX, objY, direction, -1);
+                        ++count;
                     }
                 }
             }
         }
-        return n2;
+        return count;
     }
 
-    public final void setHighlight(final int n) {
+    public final void setHighlight(final int tileDefId) {
         this.resetTileBuffers();
-        final TileLayer sceneBuffer = new TileLayer(n, ResourceStream.loadBitmap(6));
+        final TileLayer sceneBuffer = new TileLayer(tileDefId, ResourceStream.loadBitmap(6));
         sceneBuffer.animated = true;
-        sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+        sceneBuffer.setViewport(this.screenTop, this.screenWidth, this.screenHeight);
         sceneBuffer.init();
         this.sceneBuffer = sceneBuffer;
-        final byte[] array = this.tileMasks[(n == 52) ? 36 : 35];
+        final byte[] blockers = this.tileMasks[(tileDefId == 52) ? 36 : 35];
         final byte[] tileData = this.sceneBuffer.tileData;
         final int tileWidth = this.sceneBuffer.tileWidth;
         final int tileHeight = this.sceneBuffer.tileHeight;
         for (int i = 0; i < tileWidth; ++i) {
             for (int j = 0; j < tileHeight; ++j) {
-                final boolean b = GameScreen.indexOfByte(tileData[i + j * tileWidth], array) != -1;
-                if (i == 0 || i == tileWidth - 1 || j == 0 || j == tileHeight - 1 || b) {
+                final boolean blocked = GameScreen.indexOfByte(tileData[i + j * tileWidth], blockers) != -1;
+                if (i == 0 || i == tileWidth - 1 || j == 0 || j == tileHeight - 1 || blocked) {
                     int col = i;
-                    if (!b && col == tileWidth - 1) {
+                    if (!blocked && col == tileWidth - 1) {
                         ++col;
                     }
-                    final int n3 = col << 4 << 16;
-                    final int n4 = j << 3 << 16;
-                    this.setCollision(this.isoX(n3, n4) >> 19, this.isoY(n3, n4) >> 19, 255, 128);
+                    final int fx = col << 4 << 16;
+                    final int fy = j << 3 << 16;
+                    this.setCollision(this.isoX(fx, fy) >> 19, this.isoY(fx, fy) >> 19, 255, 128);
                 }
             }
         }
         this.buildCollisionSprites(true);
         final MenuScene menuScene = this.client.getMenuScene();
-        final Entity a12;
-        final int n5 = (a12 = menuScene.findItemByType(3)).getX() >> 19;
-        final int n6 = a12.getY() >> 19;
-        menuScene.createItemOfType(0, n5, n6, 3, 0);
+        final Entity startMarker;
+        final int startX = (startMarker = menuScene.findItemByType(3)).getX() >> 19;
+        final int startY = startMarker.getY() >> 19;
+        menuScene.createItemOfType(0, startX, startY, 3, 0);
         final int targetId;
         if ((targetId = this.client.getTargetId()) != -1) {
-            final Entity b3 = menuScene.createItemOfType(1, n5, n6 - 1, 1, targetId);
-            menuScene.selectItem(b3);
-            menuScene.setWalkTarget(b3);
+            final Entity target = menuScene.createItemOfType(1, startX, startY - 1, 1, targetId);
+            menuScene.selectItem(target);
+            menuScene.setWalkTarget(target);
         }
     }
 
-    public final void setSelection(final boolean b) {
+    public final void setSelection(final boolean rebuild) {
         this.resetTileBuffers();
         final GameScreen client = this.client;
         final TileLayer sceneBuffer = new TileLayer(53, ResourceStream.loadBitmap(7));
-        sceneBuffer.setViewport(this.originX, this.sizeX, this.sizeY);
+        sceneBuffer.setViewport(this.screenTop, this.screenWidth, this.screenHeight);
         sceneBuffer.init();
         this.sceneBuffer = sceneBuffer;
-        final byte[] array = this.sceneBuffer.tileData;
+        final byte[] tileData = this.sceneBuffer.tileData;
         final int tileWidth = this.sceneBuffer.tileWidth;
         final int tileHeight = this.sceneBuffer.tileHeight;
-        final byte[] array4 = this.tileMasks[34];
+        final byte[] pathTiles = this.tileMasks[34];
         GameScreen.fillBytes(this.collisionMap, 128);
         for (int i = 0; i < tileWidth; ++i) {
             for (int j = 0; j < tileHeight; ++j) {
-                if (GameScreen.indexOfByte(array[i + j * tileWidth], array4) != -1) {
-                    final int n2 = i << 4 << 16;
-                    final int n3 = j << 3 << 16;
-                    final int b4 = this.isoX(n2, n3) >> 19;
-                    final int b5 = this.isoY(n2, n3) >> 19;
-                    this.setCollision(b4, b5, -129, 32);
-                    this.setCollision(b4 + 1, b5, 255, 16);
-                    this.setCollision(b4 - 1, b5, 255, 16);
-                    this.setCollision(b4, b5 + 1, 255, 16);
-                    this.setCollision(b4, b5 - 1, 255, 16);
+                if (GameScreen.indexOfByte(tileData[i + j * tileWidth], pathTiles) != -1) {
+                    final int fx = i << 4 << 16;
+                    final int fy = j << 3 << 16;
+                    final int tx = this.isoX(fx, fy) >> 19;
+                    final int ty = this.isoY(fx, fy) >> 19;
+                    this.setCollision(tx, ty, -129, 32);
+                    this.setCollision(tx + 1, ty, 255, 16);
+                    this.setCollision(tx - 1, ty, 255, 16);
+                    this.setCollision(tx, ty + 1, 255, 16);
+                    this.setCollision(tx, ty - 1, 255, 16);
                 }
             }
         }
         final byte[] collisionMap = this.collisionMap;
         for (int k = 0; k < collisionMap.length; ++k) {
-            final byte b6 = collisionMap[k];
+            final byte cell = collisionMap[k];
             int mask = 255;
-            if ((b6 & 0x20) != 0x0) {
+            if ((cell & 0x20) != 0x0) {
                 mask = 239;
             }
-            if ((b6 & 0x10) != 0x0) {
+            if ((cell & 0x10) != 0x0) {
                 mask &= ~0x80;
             }
-            collisionMap[k] = (byte)(b6 & mask);
+            collisionMap[k] = (byte)(cell & mask);
         }
         this.buildCollisionSprites(false);
         final MenuScene menuScene = client.getMenuScene();
-        if (b) {
+        if (rebuild) {
             final DayPlanner planner = menuScene.getAnalyzer();
             final Entity entity = menuScene.findItemByType(planner.getSlot(planner.getLastCard(0)));
             menuScene.createItemFromPath(0, entity, 0);
@@ -1395,7 +1394,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
         final int pendingItem;
         if ((pendingItem = client.getMenuCursor()) != -1) {
-            this.selectedTile = 16;
+            this.shownLayout = 16;
             menuScene.createItemFromPath(0, menuScene.findItemByType(this.slotIds[pendingItem]), 0);
             return;
         }
@@ -1407,41 +1406,41 @@ public final class GameScene implements ResourceIndex, InputListener {
         client.loadStageInfo((Unit) null);
     }
 
-    private void buildCollisionSprites(final boolean b) {
+    private void buildCollisionSprites(final boolean snap) {
         final MenuScene menuScene = this.client.getMenuScene();
         final TileLayer sceneBuffer = this.sceneBuffer;
-        final int n = (sceneBuffer.attributes != null) ? (sceneBuffer.attributes.length / 3) : 0;
+        final int count = (sceneBuffer.attributes != null) ? (sceneBuffer.attributes.length / 3) : 0;
         final short[] attributes = sceneBuffer.attributes;
-        for (int i = 0; i < n; ++i) {
-            final int n2 = i * 3;
-            final short n3 = attributes[n2];
-            final int n4 = attributes[n2 + 1] << 16;
-            final int n5 = attributes[n2 + 2] << 16;
-            int isoX = this.isoX(n4, n5);
-            int isoY = this.isoY(n4, n5);
-            if (b) {
+        for (int i = 0; i < count; ++i) {
+            final int base = i * 3;
+            final short type = attributes[base];
+            final int fx = attributes[base + 1] << 16;
+            final int fy = attributes[base + 2] << 16;
+            int isoX = this.isoX(fx, fy);
+            int isoY = this.isoY(fx, fy);
+            if (snap) {
                 isoX = (isoX >> 19 << 19) + 262144;
                 isoY = (isoY >> 19 << 19) + 262144;
             }
-            menuScene.createItem(n3, isoX, isoY, 0, -1);
+            menuScene.createItem(type, isoX, isoY, 0, -1);
         }
-        final int n6 = (sceneBuffer.bankAttributes != null) ? (sceneBuffer.bankAttributes.length / 3) : 0;
+        final int bankCount = (sceneBuffer.bankAttributes != null) ? (sceneBuffer.bankAttributes.length / 3) : 0;
         final short[] bankAttributes = sceneBuffer.bankAttributes;
-        for (int j = 0; j < n6; ++j) {
-            final int n7 = j * 3;
-            final short n8 = bankAttributes[n7];
-            final int n9 = bankAttributes[n7 + 1] << 16;
-            final int n10 = bankAttributes[n7 + 2] << 16;
-            int isoX2 = this.isoX(n9, n10);
-            int isoY2 = this.isoY(n9, n10);
-            if (b) {
-                isoX2 = (isoX2 >> 19 << 19) + 262144;
-                isoY2 = (isoY2 >> 19 << 19) + 262144;
+        for (int j = 0; j < bankCount; ++j) {
+            final int base = j * 3;
+            final short anim = bankAttributes[base];
+            final int fx = bankAttributes[base + 1] << 16;
+            final int fy = bankAttributes[base + 2] << 16;
+            int isoX = this.isoX(fx, fy);
+            int isoY = this.isoY(fx, fy);
+            if (snap) {
+                isoX = (isoX >> 19 << 19) + 262144;
+                isoY = (isoY >> 19 << 19) + 262144;
             }
-            final Entity entity = menuScene.createItem(111, isoX2, isoY2, 0, -1);
-            entity.setAnim(n8);
-            if (n8 != 210 && n8 != 211 && n8 != 212 && n8 != 213 && n8 != 209) {
-                if (n8 == 185 || n8 == 186 || n8 == 187 || n8 == 188) {
+            final Entity entity = menuScene.createItem(111, isoX, isoY, 0, -1);
+            entity.setAnim(anim);
+            if (anim != 210 && anim != 211 && anim != 212 && anim != 213 && anim != 209) {
+                if (anim == 185 || anim == 186 || anim == 187 || anim == 188) {
                     entity.setOffset(-18);
                 }
             }
@@ -1456,136 +1455,136 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.overlayBuffer = null;
     }
 
-    public final void renderScene(final Graphics2 graphics2) {
+    public final void renderScene(final Graphics2 g) {
         final int time;
         final boolean night = (time = this.client.getAchievementStore().getMinuteOfDay()) >= 1080 || time < 360;
         final TileLayer sceneBuffer = this.sceneBuffer;
-        final int c = graphics2.getClipX();
-        final int d = graphics2.getClipY();
-        final int b4 = graphics2.getClipWidth();
-        final int a = graphics2.getClipHeight();
-        graphics2.setClip(0, this.originX, this.sizeX, this.sizeY);
-        sceneBuffer.scrollXFixed = this.cameraX - (this.sizeX >> 1 << 16);
-        sceneBuffer.scrollYFixed = this.cameraY - (this.sizeY >> 1 << 16);
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipW = g.getClipWidth();
+        final int clipH = g.getClipHeight();
+        g.setClip(0, this.screenTop, this.screenWidth, this.screenHeight);
+        sceneBuffer.scrollXFixed = this.cameraX - (this.screenWidth >> 1 << 16);
+        sceneBuffer.scrollYFixed = this.cameraY - (this.screenHeight >> 1 << 16);
         boolean shaded = night;
-        final int c2 = graphics2.getClipX();
-        final int d2 = graphics2.getClipY();
-        final int b6 = graphics2.getClipWidth();
-        final int a2 = graphics2.getClipHeight();
+        final int areaX = g.getClipX();
+        final int areaY = g.getClipY();
+        final int areaW = g.getClipWidth();
+        final int areaH = g.getClipHeight();
         if (sceneBuffer.frozen) {
             shaded = false;
         }
-        final int n2 = sceneBuffer.scrollXFixed >> 16;
-        final int n3 = sceneBuffer.scrollYFixed >> 16;
+        final int scrollX = sceneBuffer.scrollXFixed >> 16;
+        final int scrollY = sceneBuffer.scrollYFixed >> 16;
         if (sceneBuffer.initialized) {
             // cached rendering: scroll the wrapped back buffer and draw it in up to four parts
             final Graphics2 buffer = sceneBuffer.bufferImage;
-            final int dx = n2 - sceneBuffer.scrollX;
-            final int dy = n3 - sceneBuffer.scrollY;
+            final int dx = scrollX - sceneBuffer.scrollX;
+            final int dy = scrollY - sceneBuffer.scrollY;
             final int viewWidth = sceneBuffer.viewWidth;
             final int viewHeight = sceneBuffer.viewHeight;
             if (!sceneBuffer.dirty && Math.abs(dx) <= viewWidth && Math.abs(dy) <= viewHeight) {
                 final int wrapX = sceneBuffer.cellX;
                 final int wrapY = sceneBuffer.cellY;
-                final int newWrapX = sceneBuffer.drawHorizontalWrap(buffer, n2, wrapX, wrapY, dx, sceneBuffer.scrollX, sceneBuffer.scrollY, shaded);
+                final int newWrapX = sceneBuffer.drawHorizontalWrap(buffer, scrollX, wrapX, wrapY, dx, sceneBuffer.scrollX, sceneBuffer.scrollY, shaded);
                 if (sceneBuffer.linkedLayer != null) {
-                    sceneBuffer.linkedLayer.drawHorizontalWrap(buffer, n2, wrapX, wrapY, dx, sceneBuffer.scrollX, sceneBuffer.scrollY, shaded);
+                    sceneBuffer.linkedLayer.drawHorizontalWrap(buffer, scrollX, wrapX, wrapY, dx, sceneBuffer.scrollX, sceneBuffer.scrollY, shaded);
                 }
                 sceneBuffer.cellX = newWrapX;
-                final int newWrapY = sceneBuffer.drawVerticalWrap(buffer, n3, wrapY, dy, sceneBuffer.scrollY, n2, newWrapX, shaded);
+                final int newWrapY = sceneBuffer.drawVerticalWrap(buffer, scrollY, wrapY, dy, sceneBuffer.scrollY, scrollX, newWrapX, shaded);
                 if (sceneBuffer.linkedLayer != null) {
-                    sceneBuffer.linkedLayer.drawVerticalWrap(buffer, n3, wrapY, dy, sceneBuffer.scrollY, n2, newWrapX, shaded);
+                    sceneBuffer.linkedLayer.drawVerticalWrap(buffer, scrollY, wrapY, dy, sceneBuffer.scrollY, scrollX, newWrapX, shaded);
                 }
                 sceneBuffer.cellY = newWrapY;
                 final int restW = viewWidth - sceneBuffer.cellX;
                 final int restH = viewHeight - sceneBuffer.cellY;
                 buffer.setClip(0, 0, viewWidth, viewHeight);
                 if (restW != 0 && restH != 0) {
-                    graphics2.drawRegion(sceneBuffer.buffer, sceneBuffer.cellX, sceneBuffer.cellY, restW, restH, 0, 0, sceneBuffer.viewX, 20);
+                    g.drawRegion(sceneBuffer.buffer, sceneBuffer.cellX, sceneBuffer.cellY, restW, restH, 0, 0, sceneBuffer.viewX, 20);
                 }
                 if (sceneBuffer.cellX != 0 && restH != 0) {
-                    graphics2.drawRegion(sceneBuffer.buffer, 0, sceneBuffer.cellY, sceneBuffer.cellX, restH, 0, restW, sceneBuffer.viewX, 20);
+                    g.drawRegion(sceneBuffer.buffer, 0, sceneBuffer.cellY, sceneBuffer.cellX, restH, 0, restW, sceneBuffer.viewX, 20);
                 }
                 if (restW != 0 && sceneBuffer.cellY != 0) {
-                    graphics2.drawRegion(sceneBuffer.buffer, sceneBuffer.cellX, 0, restW, sceneBuffer.cellY, 0, 0, restH + sceneBuffer.viewX, 20);
+                    g.drawRegion(sceneBuffer.buffer, sceneBuffer.cellX, 0, restW, sceneBuffer.cellY, 0, 0, restH + sceneBuffer.viewX, 20);
                 }
                 if (sceneBuffer.cellX != 0 && sceneBuffer.cellY != 0) {
-                    graphics2.drawRegion(sceneBuffer.buffer, 0, 0, sceneBuffer.cellX, sceneBuffer.cellY, 0, restW, restH + sceneBuffer.viewX, 20);
+                    g.drawRegion(sceneBuffer.buffer, 0, 0, sceneBuffer.cellX, sceneBuffer.cellY, 0, restW, restH + sceneBuffer.viewX, 20);
                 }
             }
             else {
                 sceneBuffer.dirty = false;
-                sceneBuffer.drawTiles(buffer, n2, n3, 0, 0, viewWidth, viewHeight, shaded);
+                sceneBuffer.drawTiles(buffer, scrollX, scrollY, 0, 0, viewWidth, viewHeight, shaded);
                 if (sceneBuffer.linkedLayer != null) {
-                    sceneBuffer.linkedLayer.drawTiles(buffer, n2, n3, 0, 0, viewWidth, viewHeight, shaded);
+                    sceneBuffer.linkedLayer.drawTiles(buffer, scrollX, scrollY, 0, 0, viewWidth, viewHeight, shaded);
                 }
                 sceneBuffer.cellX = 0;
                 sceneBuffer.cellY = 0;
             }
-            sceneBuffer.scrollX = n2;
-            sceneBuffer.scrollY = n3;
+            sceneBuffer.scrollX = scrollX;
+            sceneBuffer.scrollY = scrollY;
         }
         else {
-            int n4 = c2;
-            int n5 = d2;
-            int n6 = b6;
-            int n7 = a2;
-            if (c2 < 0) {
-                n4 = 0;
+            int drawX = areaX;
+            int drawY = areaY;
+            int drawW = areaW;
+            int drawH = areaH;
+            if (areaX < 0) {
+                drawX = 0;
             }
-            if (d2 < sceneBuffer.viewX) {
-                n5 = sceneBuffer.viewX;
+            if (areaY < sceneBuffer.viewX) {
+                drawY = sceneBuffer.viewX;
             }
-            if (n4 + b6 > 0 + sceneBuffer.viewWidth) {
-                n6 = b6 - (n4 + b6 - (0 + sceneBuffer.viewWidth));
+            if (drawX + areaW > 0 + sceneBuffer.viewWidth) {
+                drawW = areaW - (drawX + areaW - (0 + sceneBuffer.viewWidth));
             }
-            if (n5 + a2 > sceneBuffer.viewX + sceneBuffer.viewHeight) {
-                n7 = a2 - (n5 + a2 - (sceneBuffer.viewX + sceneBuffer.viewHeight));
+            if (drawY + areaH > sceneBuffer.viewX + sceneBuffer.viewHeight) {
+                drawH = areaH - (drawY + areaH - (sceneBuffer.viewX + sceneBuffer.viewHeight));
             }
-            sceneBuffer.drawTiles(graphics2, n2, n3, n4, n5, n6, n7, shaded);
+            sceneBuffer.drawTiles(g, scrollX, scrollY, drawX, drawY, drawW, drawH, shaded);
             if (sceneBuffer.linkedLayer != null) {
-                sceneBuffer.linkedLayer.drawTiles(graphics2, n2, n3, n4, n5, n6, n7, shaded);
+                sceneBuffer.linkedLayer.drawTiles(g, scrollX, scrollY, drawX, drawY, drawW, drawH, shaded);
             }
         }
-        graphics2.setClip(c2, d2, b6, a2);
+        g.setClip(areaX, areaY, areaW, areaH);
         // bubble sort of the entities into drawing order
         final Entity[] entities = this.client.getMenuScene().getItems();
         boolean swapped = false;
-        for (int n82 = 0; n82 < entities.length; ++n82) {
-            for (int n83 = 1; n83 < entities.length; ++n83) {
-                final Entity entity = entities[n83];
-                final Entity entity2 = entities[n83 - 1];
-                if (this.tileToScreenX(entity.getX(), entity.getY()) < this.tileToScreenX(entity2.getX(), entity2.getY())) {
-                    if (entity.getCachedY() < entity2.getCachedX()) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+        for (int pass = 0; pass < entities.length; ++pass) {
+            for (int j = 1; j < entities.length; ++j) {
+                final Entity current = entities[j];
+                final Entity previous = entities[j - 1];
+                if (this.tileToScreenX(current.getX(), current.getY()) < this.tileToScreenX(previous.getX(), previous.getY())) {
+                    if (current.getCachedY() < previous.getCachedX()) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
-                    if (entity.getOpcode() == 111 && entity2.getOpcode() == 0 && entities.length < 25 && (entity.getCachedY() == 176 || entity.getCachedY() == 144 || entity.getCachedY() == 112 || entity.getCachedY() == 80 || entity.getCachedY() == 48)) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+                    if (current.getOpcode() == 111 && previous.getOpcode() == 0 && entities.length < 25 && (current.getCachedY() == 176 || current.getCachedY() == 144 || current.getCachedY() == 112 || current.getCachedY() == 80 || current.getCachedY() == 48)) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
-                    if (entity.getOpcode() == 0 && entity2.getOpcode() == 111 && entities.length < 25 && (entity2.getCachedY() == 400 || entity2.getCachedY() == 368 || entity2.getCachedY() == 336 || entity2.getCachedY() == 304 || entity2.getCachedY() == 272)) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+                    if (current.getOpcode() == 0 && previous.getOpcode() == 111 && entities.length < 25 && (previous.getCachedY() == 400 || previous.getCachedY() == 368 || previous.getCachedY() == 336 || previous.getCachedY() == 304 || previous.getCachedY() == 272)) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
                 }
                 else {
-                    if (entity.getCachedX() < entity2.getCachedY()) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+                    if (current.getCachedX() < previous.getCachedY()) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
-                    if (entity.getOpcode() == 111 && entity2.getOpcode() == 0 && entities.length < 25 && (entity.getCachedY() == 176 || entity.getCachedY() == 144 || entity.getCachedY() == 112 || entity.getCachedY() == 80)) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+                    if (current.getOpcode() == 111 && previous.getOpcode() == 0 && entities.length < 25 && (current.getCachedY() == 176 || current.getCachedY() == 144 || current.getCachedY() == 112 || current.getCachedY() == 80)) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
-                    if (entity.getOpcode() == 0 && entity2.getOpcode() == 111 && entities.length < 25 && (entity2.getCachedY() == 400 || entity2.getCachedY() == 368 || entity2.getCachedY() == 336 || entity2.getCachedY() == 304 || entity2.getCachedY() == 272)) {
-                        entities[n83 - 1] = entity;
-                        entities[n83] = entity2;
+                    if (current.getOpcode() == 0 && previous.getOpcode() == 111 && entities.length < 25 && (previous.getCachedY() == 400 || previous.getCachedY() == 368 || previous.getCachedY() == 336 || previous.getCachedY() == 304 || previous.getCachedY() == 272)) {
+                        entities[j - 1] = current;
+                        entities[j] = previous;
                         swapped = true;
                     }
                 }
@@ -1596,13 +1595,13 @@ public final class GameScene implements ResourceIndex, InputListener {
             swapped = false;
         }
         final Entity[] visibleCheck = this.client.getMenuScene().getItems();
-        final int top = this.originX - 20;
-        final int right = 0 + this.sizeX + 50;
-        final int bottom = this.originX + this.sizeY + 60;
+        final int top = this.screenTop - 20;
+        final int right = 0 + this.screenWidth + 50;
+        final int bottom = this.screenTop + this.screenHeight + 60;
         final int offsetX = this.getScreenOffsetX();
         final int offsetY = this.getScreenOffsetY();
-        for (int n87 = 0; n87 < visibleCheck.length; ++n87) {
-            final Entity target = visibleCheck[n87];
+        for (int i = 0; i < visibleCheck.length; ++i) {
+            final Entity target = visibleCheck[i];
             final int sx = offsetX + this.tileToScreenX(target.getX(), target.getY());
             final int sy = offsetY + this.tileToScreenY(target.getX(), target.getY());
             target.setSelected(sx >= -50 && sx <= right && sy >= top && sy <= bottom);
@@ -1611,9 +1610,9 @@ public final class GameScene implements ResourceIndex, InputListener {
         final Entity[] drawList = client.getMenuScene().getItems();
         final int length = drawList.length;
         final boolean overview = !client.getMenuScene().isModeZero();
-        for (int n89 = 0; n89 < length; ++n89) {
+        for (int i = 0; i < length; ++i) {
             final Entity target;
-            if ((target = drawList[n89]).isSelected() && !target.hasFlag2(8192)) {
+            if ((target = drawList[i]).isSelected() && !target.hasFlag2(8192)) {
                 boolean shade = night;
                 final int tx = target.getX() >> 19;
                 final int ty = target.getY() >> 19;
@@ -1624,119 +1623,119 @@ public final class GameScene implements ResourceIndex, InputListener {
                 if (target instanceof Unit && !target.isIdle() && (unit = (Unit) target).getUnitType() == 16 && unit.isInBounds()) {
                     shade = false;
                 }
-                target.render(graphics2, shade);
+                target.render(g, shade);
             }
         }
-        graphics2.setClip(c, d, b4, a);
-        if (this.lastZoomFlag != night) {
+        g.setClip(clipX, clipY, clipW, clipH);
+        if (this.lastNight != night) {
             this.sceneBuffer.dirty = true;
         }
-        this.lastZoomFlag = night;
+        this.lastNight = night;
     }
 
     public final int getScreenOffsetX() {
-        return 0 + (this.sizeX >> 1) - (this.cameraX >> 16);
+        return 0 + (this.screenWidth >> 1) - (this.cameraX >> 16);
     }
 
     public final int getScreenOffsetY() {
-        return this.originX + (this.sizeY >> 1) - (this.cameraY >> 16);
+        return this.screenTop + (this.screenHeight >> 1) - (this.cameraY >> 16);
     }
 
-    public final int projectX(final int n, final int n2) {
-        return (n - n2 << 4) / 8 + this.isoOffsetX;
+    public final int projectX(final int x, final int y) {
+        return (x - y << 4) / 8 + this.isoOffsetX;
     }
 
-    public final int projectY(final int n, final int n2) {
-        return (n + n2 << 3) / 8 + this.isoOffsetY;
+    public final int projectY(final int x, final int y) {
+        return (x + y << 3) / 8 + this.isoOffsetY;
     }
 
-    public final int tileToScreenX(final int n, final int n2) {
-        return ((n - n2 << 4) / 8 >> 16) + this.isoScaleX;
+    public final int tileToScreenX(final int x, final int y) {
+        return ((x - y << 4) / 8 >> 16) + this.isoScaleX;
     }
 
-    public final int tileToScreenY(final int n, final int n2) {
-        return ((n + n2 << 3) / 8 >> 16) + this.isoScaleY;
+    public final int tileToScreenY(final int x, final int y) {
+        return ((x + y << 3) / 8 >> 16) + this.isoScaleY;
     }
 
-    public final int isoX(final int n, final int n2) {
-        return ((n - this.isoOffsetX << 3) / 16 + (n2 - this.isoOffsetY << 3) / 8 >> 1);
+    public final int isoX(final int x, final int y) {
+        return ((x - this.isoOffsetX << 3) / 16 + (y - this.isoOffsetY << 3) / 8 >> 1);
     }
 
-    public final int isoY(final int n, final int n2) {
-        return (n2 - this.isoOffsetY << 3) / 8 - (n - this.isoOffsetX << 3) / 16 >> 1;
+    public final int isoY(final int x, final int y) {
+        return (y - this.isoOffsetY << 3) / 8 - (x - this.isoOffsetX << 3) / 16 >> 1;
     }
 
-    public static int tileToCoord(final int n) {
-        return (n << 19) + 262144;
+    public static int tileToCoord(final int tile) {
+        return (tile << 19) + 262144;
     }
 
-    public static int coordToTile(final int n) {
-        return (n << 19) + 262144;
+    public static int coordToTile(final int tile) {
+        return (tile << 19) + 262144;
     }
 
-    public static int coordToIndex(final int n) {
-        return n >> 19;
+    public static int coordToIndex(final int coord) {
+        return coord >> 19;
     }
 
-    public static int coordToLevel(final int n) {
-        return n >> 19;
+    public static int coordToLevel(final int coord) {
+        return coord >> 19;
     }
 
-    public final boolean isWalkableAt(final int n, final int n2) {
-        return this.isWalkable(n >> 19, n2 >> 19);
+    public final boolean isWalkableAt(final int x, final int y) {
+        return this.isWalkable(x >> 19, y >> 19);
     }
 
-    private boolean isWalkable(final int n, final int n2) {
-        return (this.getCollision(n, n2) & 0x80) == 0;
+    private boolean isWalkable(final int tx, final int ty) {
+        return (this.getCollision(tx, ty) & 0x80) == 0;
     }
 
-    final boolean isBridgeTile(final int n, final int n2) {
-        final boolean b;
-        if (!(b = (this.getCollision(n, n2) & 0x10) != 0)) {
-            final boolean left = (this.getCollision(n - 1, n2) & 0x10) != 0;
-            final boolean right = (this.getCollision(n + 1, n2) & 0x10) != 0;
+    final boolean isBridgeTile(final int tx, final int ty) {
+        final boolean onBridge;
+        if (!(onBridge = (this.getCollision(tx, ty) & 0x10) != 0)) {
+            final boolean left = (this.getCollision(tx - 1, ty) & 0x10) != 0;
+            final boolean right = (this.getCollision(tx + 1, ty) & 0x10) != 0;
             if (left && right) {
                 return true;
             }
-            final boolean up = (this.getCollision(n, n2 - 1) & 0x10) != 0;
-            final boolean down = (this.getCollision(n, n2 + 1) & 0x10) != 0;
+            final boolean up = (this.getCollision(tx, ty - 1) & 0x10) != 0;
+            final boolean down = (this.getCollision(tx, ty + 1) & 0x10) != 0;
             if (up && down) {
                 return true;
             }
         }
-        return b;
+        return onBridge;
     }
 
-    public final int getCollision(final int n, final int n2) {
-        final int n3 = n + this.halfWidth;
-        final int n4 = n2 + this.halfHeight;
-        if (n3 >= 0 && n3 < this.mapWidth && n4 >= 0 && n4 < this.mapHeight) {
-            return this.collisionMap[n3 + n4 * this.mapWidth];
+    public final int getCollision(final int tx, final int ty) {
+        final int col = tx + this.halfWidth;
+        final int row = ty + this.halfHeight;
+        if (col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight) {
+            return this.collisionMap[col + row * this.mapWidth];
         }
         return 128;
     }
 
-    private void setCollision(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n + this.halfWidth;
-        final int n6 = n2 + this.halfHeight;
-        if (n5 >= 0 && n5 < this.mapWidth && n6 >= 0 && n6 < this.mapHeight) {
+    private void setCollision(final int tx, final int ty, final int keepMask, final int setBits) {
+        final int col = tx + this.halfWidth;
+        final int row = ty + this.halfHeight;
+        if (col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight) {
             final byte[] collisionMap = this.collisionMap;
-            final int n7 = n5 + n6 * this.mapWidth;
-            collisionMap[n7] = (byte)(collisionMap[n7] & n3 | n4);
+            final int index = col + row * this.mapWidth;
+            collisionMap[index] = (byte)(collisionMap[index] & keepMask | setBits);
         }
     }
 
-    public final void fillCollision(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public final void fillCollision(final int tx, final int ty, final int width, final int height, final int keepMask, final int setBits) {
         final byte[] collisionMap = this.collisionMap;
         final int mapWidth = this.mapWidth;
-        final int n7 = this.halfWidth + n;
-        final int n8 = this.halfWidth + n + n3;
-        final int n9 = this.halfHeight + n2;
-        final int n10 = this.halfHeight + n2 + n4;
-        for (int i = n7; i < n8; ++i) {
-            for (int j = n9; j < n10; ++j) {
-                final int n11 = i + j * mapWidth;
-                collisionMap[n11] = (byte)(collisionMap[n11] & n5 | n6);
+        final int left = this.halfWidth + tx;
+        final int right = this.halfWidth + tx + width;
+        final int top = this.halfHeight + ty;
+        final int bottom = this.halfHeight + ty + height;
+        for (int i = left; i < right; ++i) {
+            for (int j = top; j < bottom; ++j) {
+                final int index = i + j * mapWidth;
+                collisionMap[index] = (byte)(collisionMap[index] & keepMask | setBits);
             }
         }
     }
@@ -1745,24 +1744,24 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.sceneBuffer;
     }
 
-    private void drawBorderRow(final int n, final byte[] array) {
+    private void drawBorderRow(final int side, final byte[] pattern) {
         final TileLayer sceneBuffer = this.sceneBuffer;
         final byte[] tiles = sceneBuffer.tileData;
         final int tileWidth = sceneBuffer.tileWidth;
         final int tileHeight = sceneBuffer.tileHeight;
-        final int last = array.length - 1;
+        final int last = pattern.length - 1;
         int col = tileWidth - last;
         int row = tileHeight - 1;
         int step = 1;
-        if (n == 1) {
+        if (side == 1) {
             col = last - 1;
             step = -1;
         }
         final byte[] evenSources = this.tileMasks[2];
         final byte[] evenTargets = this.tileMasks[3];
         while (col >= 0 && col < tileWidth) {
-            for (int i = 0; row + i < tileHeight && i < array.length; ++i) {
-                byte tile = array[i];
+            for (int i = 0; row + i < tileHeight && i < pattern.length; ++i) {
+                byte tile = pattern[i];
                 int index;
                 // even columns use the alternate variant of the tile
                 if ((col & 0x1) == 0x0 && (index = GameScreen.indexOfByte(tile, evenSources)) != -1) {
@@ -1779,17 +1778,17 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
     }
 
-    public final void updateSelection(final Graphics2 graphics2, final Entity e, final Entity e2, final int n, final int n2) {
+    public final void updateSelection(final Graphics2 g, final Entity first, final Entity second, final int camX, final int camY) {
         final int cameraX = this.cameraX;
         final int cameraY = this.cameraY;
-        this.cameraX = n;
-        this.cameraY = n2;
+        this.cameraX = camX;
+        this.cameraY = camY;
         final Entity[] entities = this.client.getMenuScene().getItems();
         final int length = entities.length;
         for (int i = 0; i < length; ++i) {
             final Entity entity;
-            if ((entity = entities[i]) == e || entity == e2) {
-                entity.render(graphics2, false);
+            if ((entity = entities[i]) == first || entity == second) {
+                entity.render(g, false);
             }
         }
         this.cameraX = cameraX;
@@ -1812,151 +1811,151 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.cameraY;
     }
 
-    public final int getTileTypeA(final int n) {
-        return this.levels[n];
+    public final int getTileTypeA(final int id) {
+        return this.kinds[id];
     }
 
-    public final int getHeight(final int n) {
-        return this.heights[n];
+    public final int getHeight(final int id) {
+        return this.heights[id];
     }
 
-    public final int getXOffset(final int n) {
-        return this.xOffsets[n];
+    public final int getXOffset(final int id) {
+        return this.xOffsets[id];
     }
 
-    public final int getFlags(final int n) {
-        return this.flags[n];
+    public final int getFlags(final int id) {
+        return this.flags[id];
     }
 
-    public final int getTileState(final int n) {
-        return this.tileStates[n];
+    public final int getTileState(final int id) {
+        return this.tileStates[id];
     }
 
-    public final int getTileFlag(final int n) {
-        return this.tileFlags[n];
+    public final int getTileFlag(final int id) {
+        return this.tileFlags[id];
     }
 
-    public final int getTileValue(final int n) {
-        return this.tileValues[n];
+    public final int getTileValue(final int id) {
+        return this.nameIds[id];
     }
 
-    public final int getTileDepth(final int n) {
-        return this.tileDepth[n];
+    public final int getFootprintX(final int id) {
+        return this.footprintX[id];
     }
 
-    public final int getTileSlope(final int n) {
-        return this.tileSlopes[n];
+    public final int getFootprintY(final int id) {
+        return this.footprintY[id];
     }
 
-    public final int getTileCount(final int n) {
-        return this.tileCounts[n];
+    public final int getTileCount(final int id) {
+        return this.spriteIds[id];
     }
 
-    public final int getTileAlt(final int n, final int n2) {
-        if (n2 < this.tileAlts[n].length) {
-            return this.tileAlts[n][n2];
+    public final int getTileAlt(final int id, final int index) {
+        if (index < this.stateAnims[id].length) {
+            return this.stateAnims[id][index];
         }
         return 0;
     }
 
-    public final int getTileLevelCount(final int n) {
-        return this.tileLevels[n].length;
+    public final int getSlotCount(final int id) {
+        return this.slotOffsetX[id].length;
     }
 
-    public final int getTileValueAt(final int n, int i, final int n2) {
-        if (i >= this.tileLevels[n].length) {
-            i = this.tileLevels[n].length - 1;
+    public final int getSlotOffsetX(final int id, int i, final int direction) {
+        if (i >= this.slotOffsetX[id].length) {
+            i = this.slotOffsetX[id].length - 1;
             GameScene.outOfBounds = true;
         }
         if (i < 0) {
             i = 0;
             GameScene.outOfBounds = true;
         }
-        int n3 = this.tileLevels[n][i];
-        final byte b = this.tileBases[n][i];
-        if (n2 == 1) {
-            n3 = b;
+        int value = this.slotOffsetX[id][i];
+        final byte other = this.slotOffsetY[id][i];
+        if (direction == 1) {
+            value = other;
         }
-        else if (n2 == 2) {
-            n3 = 1 - n3 - Math.max(this.tileSlopes[n], 1);
+        else if (direction == 2) {
+            value = 1 - value - Math.max(this.footprintY[id], 1);
         }
-        else if (n2 == 3) {
-            n3 = 1 - Math.max(this.tileDepth[n], 1) - b;
+        else if (direction == 3) {
+            value = 1 - Math.max(this.footprintX[id], 1) - other;
         }
-        return n3;
+        return value;
     }
 
-    public final int getTileValueBased(final int n, int i, final int n2) {
-        if (i >= this.tileLevels[n].length) {
-            i = this.tileLevels[n].length - 1;
+    public final int getSlotOffsetY(final int id, int i, final int direction) {
+        if (i >= this.slotOffsetX[id].length) {
+            i = this.slotOffsetX[id].length - 1;
             GameScene.outOfBounds = true;
         }
         if (i < 0) {
             i = 0;
             GameScene.outOfBounds = true;
         }
-        final byte b = this.tileLevels[n][i];
-        int n3 = this.tileBases[n][i];
-        if (n2 == 1) {
-            n3 = b;
+        final byte other = this.slotOffsetX[id][i];
+        int value = this.slotOffsetY[id][i];
+        if (direction == 1) {
+            value = other;
         }
-        else if (n2 == 2) {
-            n3 = 1 - n3 - Math.max(this.tileDepth[n], 1);
+        else if (direction == 2) {
+            value = 1 - value - Math.max(this.footprintX[id], 1);
         }
-        else if (n2 == 3) {
-            n3 = 1 - Math.max(this.tileSlopes[n], 1) - b;
+        else if (direction == 3) {
+            value = 1 - Math.max(this.footprintY[id], 1) - other;
         }
-        return n3;
+        return value;
     }
 
-    public final short[] getLevelRows(final int n) {
-        return this.tileIndices[n];
+    public final short[] getLevelRows(final int id) {
+        return this.tileIndices[id];
     }
 
-    public final int getOverlayId(final int n, final int n2) {
-        return this.overlayIds[(n << 2) + n2];
+    public final int getOverlayId(final int anim, final int direction) {
+        return this.directionalSprites[(anim << 2) + direction];
     }
 
-    public static int resolveToken(int int1, final boolean b) {
-        if (int1 < 0) {
+    public static int resolveToken(int pose, final boolean b) {
+        if (pose < 0) {
             int randomPercent = GameScreen.randomPercent();
             final int resolved;
-            if (int1 == -2) {
+            if (pose == -2) {
                 if (!b) {
                     randomPercent = randomPercent * 75 / 100;
                 }
                 resolved = (randomPercent < 25) ? 6 : ((randomPercent < 50) ? 7 : ((randomPercent < 75) ? 8 : 9));
             }
             else {
-                if (int1 == -3) {
+                if (pose == -3) {
                     return (randomPercent < 50) ? 10 : 11;
                 }
-                if (int1 != -4) {
-                    return int1;
+                if (pose != -4) {
+                    return pose;
                 }
                 resolved = (randomPercent < 50) ? 13 : 14;
             }
-            int1 = resolved;
+            pose = resolved;
         }
-        return int1;
+        return pose;
     }
 
-    public final int getTileAnchor(final int n, final int n2, final boolean b) {
-        final short[] array = this.tileAnchors[n];
-        int index = n2 << 1;
-        if (b) {
+    public final int getTileAnchor(final int stance, final int pose, final boolean second) {
+        final short[] poseAnims = this.stanceAnims[stance];
+        int index = pose << 1;
+        if (second) {
             ++index;
         }
-        if (index < array.length) {
-            return array[index];
+        if (index < poseAnims.length) {
+            return poseAnims[index];
         }
-        if (b) {
+        if (second) {
             return 0;
         }
-        return array[0];
+        return poseAnims[0];
     }
 
-    public final boolean isTileBlocked(final int n) {
+    public final boolean isTileBlocked(final int id) {
         final int mask;
         switch (this.client.getAchievementStore().getRank()) {
             case 1:
@@ -1969,164 +1968,164 @@ public final class GameScene implements ResourceIndex, InputListener {
                 mask = 805306368;
                 break;
         }
-        return (this.flags[n] & mask) == 0;
+        return (this.flags[id] & mask) == 0;
     }
 
     public final int getLevelCount() {
         return this.tileFlags.length - GameScreen.countEmptyShorts(this.tileFlags);
     }
 
-    public final int getLevelIndex(final int n) {
-        return GameScreen.nthNonEmptyShort(n, this.tileFlags);
+    public final int getLevelIndex(final int nth) {
+        return GameScreen.nthNonEmptyShort(nth, this.tileFlags);
     }
 
-    private final byte getOverlayByte(final int n, final int n2) {
-        return this.tileMasks[n][n2];
+    private final byte getOverlayByte(final int maskId, final int index) {
+        return this.tileMasks[maskId][index];
     }
 
-    private final int countMaskedBitsOfByte(final int n, final int n2) {
-        return GameScreen.indexOfByte(n, this.tileMasks[n2]);
+    private final int indexInMask(final int tile, final int maskId) {
+        return GameScreen.indexOfByte(tile, this.tileMasks[maskId]);
     }
 
     public final int getTypeCount() {
         return this.typeIds.length;
     }
 
-    public final int getTypeId(final int n) {
-        return this.typeIds[n];
+    public final int getTypeId(final int index) {
+        return this.typeIds[index];
     }
 
-    public final int getTypeFlags(final int n) {
-        return this.typeFlags[n];
+    public final int getTypeFlags(final int index) {
+        return this.typeFlags[index];
     }
 
-    public final int getTypeTexture(final int n) {
+    public final int getTypeTexture(final int index) {
         int value = -1;
-        if (n >= 0 && n < this.typeTextures.length) {
-            value = this.typeTextures[n];
+        if (index >= 0 && index < this.typeTextures.length) {
+            value = this.typeTextures[index];
         }
         return value;
     }
 
-    public final int getTypeWidth(final int n) {
-        return this.typeWidths[n];
+    public final int getTypeWidth(final int index) {
+        return this.typeWidths[index];
     }
 
-    public final int getTypeHeight(final int n) {
-        return this.typeHeights[n];
+    public final int getTypeHeight(final int index) {
+        return this.typeHeights[index];
     }
 
-    public final int getTypeOrder(final int n) {
-        return this.typeOrders[n];
+    public final int getTypeOrder(final int index) {
+        return this.typeOrders[index];
     }
 
-    public final int getTypeName(final int n) {
-        return GameScreen.indexOfShort(n, this.typeIds);
+    public final int getTypeName(final int typeId) {
+        return GameScreen.indexOfShort(typeId, this.typeIds);
     }
 
-    private static int flagForCode(final int n) {
-        int n2;
-        switch (n) {
+    private static int flagForCode(final int code) {
+        int flag;
+        switch (code) {
             case 127:
-                n2 = 131072;
+                flag = 131072;
                 break;
             case 128:
-                n2 = 16384;
+                flag = 16384;
                 break;
             case 131:
-                n2 = 65536;
+                flag = 65536;
                 break;
             case 135:
-                n2 = 262144;
+                flag = 262144;
                 break;
             default:
-                n2 = 32768;
+                flag = 32768;
                 break;
         }
-        return n2;
+        return flag;
     }
 
-    public final int countTypeFlag(final int n) {
-        return GameScreen.countMaskedBits(flagForCode(n), this.typeTextures);
+    public final int countTypeFlag(final int code) {
+        return GameScreen.countMaskedBits(flagForCode(code), this.typeTextures);
     }
 
-    public final int findTypeFlagFrom(final int n, final int n2) {
-        final int flag = flagForCode(n);
-        return GameScreen.nthMaskedIndex(n2, this.typeTextures, flag);
+    public final int findTypeFlagFrom(final int code, final int nth) {
+        final int flag = flagForCode(code);
+        return GameScreen.nthMaskedIndex(nth, this.typeTextures, flag);
     }
 
-    public final int getItemPrice(final int n) {
-        return FixedMath.multiply(this.itemValues[n] << 16, 22937);
+    public final int getItemPrice(final int item) {
+        return FixedMath.multiply(this.itemValues[item] << 16, 22937);
     }
 
-    public final int getItemKind(final int n) {
-        return this.itemKinds[n];
+    public final int getItemKind(final int item) {
+        return this.itemKinds[item];
     }
 
-    public final int getItemOptionCount(final int n) {
-        return this.itemOptions[n].length;
+    public final int getItemOptionCount(final int item) {
+        return this.itemOptions[item].length;
     }
 
-    public final int getItemOption(final int n, final int n2) {
-        return this.itemOptions[n][n2];
+    public final int getItemOption(final int item, final int index) {
+        return this.itemOptions[item][index];
     }
 
-    public final int indexOfItem(final int n) {
-        return GameScreen.indexOfByte(n, this.itemKinds);
+    public final int indexOfItem(final int kind) {
+        return GameScreen.indexOfByte(kind, this.itemKinds);
     }
 
-    public final int getItemTypeId(final int n) {
-        return this.typeIds[this.itemKinds[n]];
+    public final int getItemTypeId(final int item) {
+        return this.typeIds[this.itemKinds[item]];
     }
 
-    public final int findItemByType(final int n) {
+    public final int findItemByType(final int typeId) {
         for (int i = 0; i < this.itemKinds.length; ++i) {
-            if (this.getItemTypeId(i) == n) {
+            if (this.getItemTypeId(i) == typeId) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final boolean isSolidType(final int n) {
-        return n != -1 && (this.getTypeTexture(n) & 0x1000) != 0x0;
+    public final boolean isSolidType(final int index) {
+        return index != -1 && (this.getTypeTexture(index) & 0x1000) != 0x0;
     }
 
-    final int getNpcType(final int n) {
-        return this.npcTypes[n];
+    final int getNpcType(final int npc) {
+        return this.npcTypes[npc];
     }
 
-    final int getNpcId(final int n) {
-        return this.npcIds[n];
+    final int getNpcId(final int npc) {
+        return this.npcIds[npc];
     }
 
-    final int getNpcOptionCount(final int n) {
-        return this.npcOptions[n].length;
+    final int getNpcOptionCount(final int npc) {
+        return this.npcOptions[npc].length;
     }
 
-    final int getNpcOption(final int n, final int n2) {
-        return this.npcOptions[n][n2];
+    final int getNpcOption(final int npc, final int index) {
+        return this.npcOptions[npc][index];
     }
 
-    final int indexOfNpc(final int n) {
-        return GameScreen.indexOfByte(n, this.npcIds);
+    final int indexOfNpc(final int npcId) {
+        return GameScreen.indexOfByte(npcId, this.npcIds);
     }
 
-    final int getNpcTypeId(final int n) {
-        return this.typeIds[this.npcIds[n]];
+    final int getNpcTypeId(final int npc) {
+        return this.typeIds[this.npcIds[npc]];
     }
 
-    final int findNpcByType(final int n) {
+    final int findNpcByType(final int typeId) {
         for (int i = 0; i < this.npcIds.length; ++i) {
-            if (this.getNpcTypeId(i) == n) {
+            if (this.getNpcTypeId(i) == typeId) {
                 return i;
             }
         }
         return -1;
     }
 
-    final boolean isOpenType(final int n) {
-        return n != -1 && (this.getTypeTexture(n) & 0x2000) != 0x0;
+    final boolean isOpenType(final int index) {
+        return index != -1 && (this.getTypeTexture(index) & 0x2000) != 0x0;
     }
 
     private void loadSpriteTables() {
@@ -2135,17 +2134,17 @@ public final class GameScene implements ResourceIndex, InputListener {
             in = new DataInputStream(new ResourceStream(73));
             final int[][] spriteRows = new int[in.readByte()][];
             for (int i = 0; i < spriteRows.length; ++i) {
-                final int[] array = new int[in.readByte()];
-                for (int j = 0; j < array.length; ++j) {
-                    array[j] = in.readInt();
+                final int[] row = new int[in.readByte()];
+                for (int j = 0; j < row.length; ++j) {
+                    row[j] = in.readInt();
                 }
-                spriteRows[i] = array;
+                spriteRows[i] = row;
             }
             final byte[][] spriteBytes = new byte[in.readByte()][];
             for (int k = 0; k < spriteBytes.length; ++k) {
-                final byte[] array2 = new byte[in.readByte()];
-                in.readFully(array2);
-                spriteBytes[k] = array2;
+                final byte[] bytes = new byte[in.readByte()];
+                in.readFully(bytes);
+                spriteBytes[k] = bytes;
             }
             this.spriteRows = spriteRows;
             this.spriteBytes = spriteBytes;
@@ -2158,68 +2157,68 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
     }
 
-    private void copySpriteRows(final int[] array, final int[] array2, final int n, final int n2) {
-        if (n < 0 || n2 < 0) {
+    private void copySpriteRows(final int[] keys, final int[] values, final int keyRow, final int valueRow) {
+        if (keyRow < 0 || valueRow < 0) {
             return;
         }
-        final int[] array3 = this.spriteRows[n];
-        final int[] array4 = this.spriteRows[n2];
+        final int[] keySource = this.spriteRows[keyRow];
+        final int[] valueSource = this.spriteRows[valueRow];
         int i = -1;
         // the first free slot is marked with the 0xFF00FF placeholder
-        for (int j = 0; j < array.length; ++j) {
-            if (array[j] == 16711935) {
+        for (int j = 0; j < keys.length; ++j) {
+            if (keys[j] == 16711935) {
                 i = j;
                 break;
             }
         }
-        System.arraycopy(array3, 0, array, i, array3.length);
-        System.arraycopy(array4, 0, array2, i, array4.length);
+        System.arraycopy(keySource, 0, keys, i, keySource.length);
+        System.arraycopy(valueSource, 0, values, i, valueSource.length);
     }
 
-    public final int[] getSpriteRow(final int n) {
-        return this.spriteRows[n];
+    public final int[] getSpriteRow(final int index) {
+        return this.spriteRows[index];
     }
 
-    public final byte[] getSpriteBytes(final int n) {
-        return this.spriteBytes[n];
+    public final byte[] getSpriteBytes(final int index) {
+        return this.spriteBytes[index];
     }
 
-    public final void loadSpriteSet(final int n, final int[] array, final int[] array2) {
+    public final void loadSpriteSet(final int id, final int[] keys, final int[] values) {
         final DayPlanner planner = this.client.getAchievementStore();
-        final byte b1 = this.spriteBytes[1][planner.getHintAt(n, 3)];
-        final byte b2 = this.spriteBytes[2][planner.getHintAt(n, 4)];
-        final byte b3 = this.spriteBytes[3][planner.getHintAt(n, 5)];
-        final byte b4 = this.spriteBytes[4][planner.getHintAt(n, 6)];
-        final byte b5 = this.spriteBytes[5][planner.getHintAt(n, 7)];
-        final byte b6 = this.spriteBytes[6][planner.getHintAt(n, 8)];
-        final byte b7 = this.spriteBytes[7][planner.getHintAt(n, 9)];
-        final byte b8 = this.spriteBytes[0][planner.getHintAt(n, 1)];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = 16711935;
-            array2[i] = 16711935;
+        final byte b1 = this.spriteBytes[1][planner.getHintAt(id, 3)];
+        final byte b2 = this.spriteBytes[2][planner.getHintAt(id, 4)];
+        final byte b3 = this.spriteBytes[3][planner.getHintAt(id, 5)];
+        final byte b4 = this.spriteBytes[4][planner.getHintAt(id, 6)];
+        final byte b5 = this.spriteBytes[5][planner.getHintAt(id, 7)];
+        final byte b6 = this.spriteBytes[6][planner.getHintAt(id, 8)];
+        final byte b7 = this.spriteBytes[7][planner.getHintAt(id, 9)];
+        final byte b8 = this.spriteBytes[0][planner.getHintAt(id, 1)];
+        for (int i = 0; i < keys.length; ++i) {
+            keys[i] = 16711935;
+            values[i] = 16711935;
         }
-        this.copySpriteRows(array, array2, 11, b1);
-        this.copySpriteRows(array, array2, 34, b2);
-        this.copySpriteRows(array, array2, 20, b3);
-        this.copySpriteRows(array, array2, 30, b4);
-        this.copySpriteRows(array, array2, 31, b5);
-        this.copySpriteRows(array, array2, 32, b6);
-        this.copySpriteRows(array, array2, 33, b7);
-        this.copySpriteRows(array, array2, 5, b8);
+        this.copySpriteRows(keys, values, 11, b1);
+        this.copySpriteRows(keys, values, 34, b2);
+        this.copySpriteRows(keys, values, 20, b3);
+        this.copySpriteRows(keys, values, 30, b4);
+        this.copySpriteRows(keys, values, 31, b5);
+        this.copySpriteRows(keys, values, 32, b6);
+        this.copySpriteRows(keys, values, 33, b7);
+        this.copySpriteRows(keys, values, 5, b8);
     }
 
     public final void clearPath() {
         this.pathCount = 0;
     }
 
-    public final void addPathPoint(final int n, final int n2) {
+    public final void addPathPoint(final int x, final int y) {
         final int pathCount = this.pathCount;
-        this.pathPoints[pathCount << 1] = n;
-        this.pathPoints[pathCount + pathCount + 1] = n2;
+        this.pathPoints[pathCount << 1] = x;
+        this.pathPoints[pathCount + pathCount + 1] = y;
         ++this.pathCount;
     }
 
-    public final int[] findPath(final int n, final int n2, final int n3, final int n4, final int pathFlags) {
+    public final int[] findPath(final int fromX, final int fromY, final int toX, final int toY, final int pathFlags) {
         this.closedCount = 0;
         this.openCount = 0;
         GameScreen.fillShortRows(this.pathPrev);
@@ -2227,10 +2226,10 @@ public final class GameScene implements ResourceIndex, InputListener {
         GameScreen.fillIntRows(this.pathHeuristic);
         GameScreen.fillIntRows(this.pathExtra);
         this.pathFlags = pathFlags;
-        this.pathStartX = n >> 19;
-        this.pathStartY = n2 >> 19;
-        this.pathEndX = n3 >> 19;
-        this.pathEndY = n4 >> 19;
+        this.pathStartX = fromX >> 19;
+        this.pathStartY = fromY >> 19;
+        this.pathEndX = toX >> 19;
+        this.pathEndY = toY >> 19;
         if (!this.isWalkable(this.pathStartX, this.pathStartY) || !this.isWalkable(this.pathEndX, this.pathEndY)) {
             return new int[0];
         }
@@ -2367,46 +2366,46 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.closedList = new short[2304];
         this.closedCount = 0;
         this.pathPrev = new short[48][];
-        for (int n = 0; n < this.pathPrev.length; ++n) {
-            this.pathPrev[n] = new short[48];
+        for (int i = 0; i < this.pathPrev.length; ++i) {
+            this.pathPrev[i] = new short[48];
         }
         this.pathCost = new int[48][];
-        for (int n2 = 0; n2 < this.pathCost.length; ++n2) {
-            this.pathCost[n2] = new int[48];
+        for (int i = 0; i < this.pathCost.length; ++i) {
+            this.pathCost[i] = new int[48];
         }
         this.pathHeuristic = new int[48][];
-        for (int n3 = 0; n3 < this.pathHeuristic.length; ++n3) {
-            this.pathHeuristic[n3] = new int[48];
+        for (int i = 0; i < this.pathHeuristic.length; ++i) {
+            this.pathHeuristic[i] = new int[48];
         }
         this.pathExtra = new int[48][];
-        for (int n4 = 0; n4 < this.pathExtra.length; ++n4) {
-            this.pathExtra[n4] = new int[48];
+        for (int i = 0; i < this.pathExtra.length; ++i) {
+            this.pathExtra[i] = new int[48];
         }
         this.pathBuffer = new short[576];
         this.pathCount = 0;
         this.pathPoints = new int[20];
     }
 
-    private boolean addOpenCell(final int n, final int n2) {
-        final short n3 = (short)(n | n2 << 8);
+    private boolean addOpenCell(final int x, final int y) {
+        final short key = (short)(x | y << 8);
         for (int i = 0; i < this.openCount; ++i) {
-            if (this.openList[i] == n3) {
+            if (this.openList[i] == key) {
                 return false;
             }
         }
-        this.openList[this.openCount] = n3;
+        this.openList[this.openCount] = key;
         ++this.openCount;
         return true;
     }
 
-    private void setPathPrev(final int n, final int n2, final int n3, final int n4) {
-        this.pathPrev[n][n2] = (short)(n3 | n4 << 8);
+    private void setPathPrev(final int x, final int y, final int prevX, final int prevY) {
+        this.pathPrev[x][y] = (short)(prevX | prevY << 8);
     }
 
-    private int stepCost(final int n, final int n2) {
+    private int stepCost(final int x, final int y) {
         if ((this.pathFlags & 0x6) != 0x0) {
             final int collision;
-            if (((collision = this.getCollision(n + this.pathOffsetX, n2 + this.pathOffsetY)) & 0x20) != 0x0) {
+            if (((collision = this.getCollision(x + this.pathOffsetX, y + this.pathOffsetY)) & 0x20) != 0x0) {
                 if ((this.pathFlags & 0x2) != 0x0) {
                     return 5;
                 }
@@ -2420,23 +2419,23 @@ public final class GameScene implements ResourceIndex, InputListener {
         return 15;
     }
 
-    private void updatePathCost(final int n, final int n2) {
-        final int px = this.pathPrev[n][n2] & 0xFF;
-        final int py = this.pathPrev[n][n2] >> 8 & 0xFF;
+    private void updatePathCost(final int x, final int y) {
+        final int px = this.pathPrev[x][y] & 0xFF;
+        final int py = this.pathPrev[x][y] >> 8 & 0xFF;
         final int base = this.pathCost[px][py];
         int turn = 0;
         // optional penalty for changing direction
         if ((this.pathFlags & 0x8) != 0x0) {
             final int ppx = this.pathPrev[px][py] & 0xFF;
             final int ppy = this.pathPrev[px][py] >> 8 & 0xFF;
-            if ((ppx != px || px != n) && (ppy != py || py != n2)) {
+            if ((ppx != px || px != x) && (ppy != py || py != y)) {
                 turn = 20;
             }
         }
-        this.pathCost[n][n2] = base + this.stepCost(n, n2) + turn;
+        this.pathCost[x][y] = base + this.stepCost(x, y) + turn;
     }
 
-    private void updateHeuristic(final int n, final int n2) {
-        this.pathHeuristic[n][n2] = this.pathExtra[n][n2] + this.pathCost[n][n2];
+    private void updateHeuristic(final int x, final int y) {
+        this.pathHeuristic[x][y] = this.pathExtra[x][y] + this.pathCost[x][y];
     }
 }
