@@ -17,12 +17,12 @@ import zlib
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 OUT = os.path.join(ROOT, 'src', 'main', 'resources')
 TEXT_COUNT = 2000          # text ids 0..TEXT_COUNT-1 exist
-CHAR_MAP = [11, 68, 42, 78, 67, 34, 33, 105, 20, 41, 63, 12, 19, 13, 14, 15, 16, 17, 18, 93, 129,
+IMAGE_IDS = [11, 68, 42, 78, 67, 34, 33, 105, 20, 41, 63, 12, 19, 13, 14, 15, 16, 17, 18, 93, 129,
             123, 27, 82, 128, 122, 26, 95, 131, 125, 29, 21, 22, 23, 45, 46, 47, 43, 49, 50, 72,
             48, 51, 31, 35, 32, 40, 36, 37, 38, 39, 70, 66, 69, 24, 71, 30, 80, 83, 84, 85, 86,
             87, 88, 89, 90, 91, 120, 126, 96, 97, 98, 99, 100, 101, 102, 103, 104, 106, 107, 109,
             111, 108, 110, 112, 114, 116, 113, 115, 117, 119, 55, 25, 28, 81, 94, 64, 65, 121,
-            124, 127, 130, 118, 79, 92]   # InputListener.CHAR_MAP (slot = position)
+            124, 127, 130, 118, 79, 92]   # InputListener.IMAGE_IDS (slot = position)
 
 
 def pk(fmt, *v):
@@ -144,9 +144,9 @@ def midi(note, ticks):
 # Backdrops and bars, filled at the size the code draws them: (object, frame): colour, x, y, w, h
 # (op 5 fills w-1 x h-1; two op 8 lines fill the last row and column, keeping the measured size).
 # Full canvas about the centre: MenuScreen.drawHeader/drawPanel (1260 frame 6), drawOptions (35);
-# above the bottom bar about (120, 183): MenuScene mode2 19 dialogs (57); full width at the bottom
+# above the bottom bar about (120, 183): MenuScene screenMode 19 dialogs (57); full width at the bottom
 # edge: GameScreen.drawBottomBar (1421); at (120, 366), the band the board leaves above the bottom
-# bar (MenuScene: height less 1309 + 1308): drawStatusBar2 (1309), drawDragBar (1308, its
+# bar (MenuScene: height less 1309 + 1308): drawHudBar (1309), drawDragBar (1308, its
 # halves 1306/1307 clipped to the value); bars clipped to their width: Scene.drawFrame's title
 # strip (1303: corners 0 and 2, middle 1) and type 4 box (1298, Scene.drawBorderBox: corners 0, 2,
 # 4, 6, edges 1, 5 across and 3, 7 down), paintGauge (1402 empty, 1403 filled; info tab 18).
@@ -214,7 +214,7 @@ def objects():
     out = b''
     for obj in range(1466):
         # MenuScreen.drawOptions: one frame per ITEM_IDS row; the minigame knob 1340: four bands (MenuScene.draw);
-        # the targets 1327/1356: four wear stages, one per FIRE with the cursor on them (MenuScene.updateScrollX/Y)
+        # the targets 1327/1356: four wear stages, one per FIRE with the cursor on them (MenuScene.updateCursorGameA/B)
         n = 13 if obj in (1443, 1444) else 4 if obj in (1340, 1327, 1356) else 16
         out += pk('B', n)
         for f in range(n):   # frame: 40 ms, palette colour, 16x16 outline (op 10, op 3) or fill (op 5), markers
@@ -280,7 +280,7 @@ KIND = {2: 2, 3: 3, 9: 9, 11: 11, 18: 18, 23: 23, 51: 10}   # 51: the lot's door
 # upgrade (MenuScene.emitBranchIfEmpty; offered from day 3, DayPlanner.pickRankAction).
 # On the town map the home (150), the neighbour (151) and the workplace (152) offer 197: step 62,
 # MenuScene.interactWith, enters the lot of table75 whose id is the building's type. The workplace
-# also offers a job, 196: step 48 offers the career whose workplace type it is (DayPlanner.findCard),
+# also offers a job, 196: step 48 offers the career whose workplace type it is (DayPlanner.findGroup),
 # and to its employee the job's info and quitting, 195: step 63 (MenuScene.openStepInfo).
 # Step 62 on the catalogue's object 132 (197) opens venue 52, on a character (6, 7) venue 54 with it: 6, 7 are no
 # talk (no cost, no meeting: 0x200000, no reply), so no relationship notice takes the place of the question
@@ -309,7 +309,7 @@ def table77():        # GameScene.loadTables
         rows = ROWS.get(t, [(t * 6 + k) % NATTR for k in range(6)] if t in FURNITURE else [])
         # kind, needs served (Unit.advance: visitors use the first row of furniture; not 100/101: 119 opens build mode), x offset, flags, resale value (-1: not sellable), catalogue price (-1: not in
         # the catalogue), name (text id), footprint 1x1, default animation; then variants, use
-        # points, action rows (GameScene.loadTables: tileStates, tileFlags, tileValues, ...)
+        # points, action rows (GameScene.loadTables: tileStates, tileFlags, nameIds, ...)
         out += pk('bhhihhhbbh', KIND.get(t, 0), 16 if t in FURNITURE and t not in ROWS else 0, 0, flags, 50 + 5 * (t - 100) if t in FURNITURE else -1,
                   100 + 10 * (t - 100) if t in FURNITURE else -1, 1300 + t, 1, 1, 0)
         # use points: beside the thing (+x); a character's four sides, so it can be met from any (one claim a side);
@@ -397,7 +397,7 @@ def table74():        # DayPlanner.loadTables; text ids used as labels come from
         # answered (0x80000, no rule code: DayPlanner.applyCard)
         mask = 0 if not 8 <= a < 60 else [4, 32, 0x400, 0x800, 8, 64, 128, 16][(a - 8) // 7]
         attrs.append(pk('hhiih', 1700 + a % 300 if a != 4 else 1699, 4 if social else 0,
-                        0x40002 if a in (0, 118) else 1 | 4 * (a % 2) | 0x200000 * (a in (6, 7)) | 0x80000 * (a in (10, 11)) if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)   # idle 0, walk 118: never queued (0x40000, MenuScene.trimStack)
+                        0x40002 if a in (0, 118) else 1 | 4 * (a % 2) | 0x200000 * (a in (6, 7)) | 0x80000 * (a in (10, 11)) if social else 0x4001 if a == 111 else 0x1000 if a in (195, 214) else 0, 0, a)   # idle 0, walk 118: never queued (0x40000, MenuScene.trimQueue)
                      + pk('b', 1) + pk('bbiibbbbh', -1, -1, mask if social else 0, 8 if a == 111 else 0,
                                        int(social or a == 111) if a not in (6, 7) else 0, 0, 0, 0, -1 if a in (6, 7, 10, 11) else a)   # cost, ..., reply: 6, 7, 10, 11 none
                      + lst('b', [(c,) for c in STEPS.get(a, [16, 17, 21])], 'b'))   # default: walk, face, 2 s act
@@ -425,7 +425,7 @@ LAYOUTS = {0: [(25, 40), TITLE], 1: [FRAME, (16, 3)], 2: [FRAME, (28, 0)],
 # row gap (15). Title = slot 1 (-14), row text (16) = the text bindLabel/loadRowText loaded.
 LINE = lambda a, b: [(9, a), (10, b), (15, 0)]
 LINES = lambda t, n: sum([[(t, -14 - k), (15, 0)] for k in range(n)], [])   # slots 1..n, one a line
-# Info tabs (mode2 8, MenuScene.handleMode): style 2 frame (tab arrows), titled with the action
+# Info tabs (screenMode 8, MenuScene.handleMode): style 2 frame (tab arrows), titled with the action
 # menu entry that opens the tab (0: 102, 2: 103, 3: 104, 4: 105, 5: 106, 6: 108); list kind and
 # row size as handleMode resets them.
 LAYOUTS.update({15: [(2, 102), (27, 7)],                            # tab 0: people, rows 16
@@ -439,19 +439,19 @@ LAYOUTS.update({15: [(2, 102), (27, 7)],                            # tab 0: peo
 JOB = [(4, -14), (11, -15), (15, 0)] + LINE(-16, -17) + LINE(-18, -19)   # MenuScene.paintItem slots 1-8
 LAYOUTS.update({6: [(2, -14), (22, 1)],                            # info tab 1 (style 2: tab arrows), no job: title 101
                 7: [(2, -14)] + JOB[1:] + [(9, -20), (15, 0)] + LINE(-21, -22) + [(22, 1)],   # tab 1 job, + weekdays
-                9: JOB + [(9, -20), (15, 0), (9, -21), (15, 0), (16, 1)],   # job offer (mode2 10): + 650-652
-                21: [(4, -14), (16, 1)] + LINE(-15, -16),          # pay (mode2 11), locked step, build prices
+                9: JOB + [(9, -20), (15, 0), (9, -21), (15, 0), (16, 1)],   # job offer (screenMode 10): + 650-652
+                21: [(4, -14), (16, 1)] + LINE(-15, -16),          # pay (screenMode 11), locked step, build prices
                 22: [(4, -14), (16, 1)] + LINE(-15, -16) + LINE(-17, -18),   # locked step, two hints
                 23: [(4, -14), (27, 9)] + LINE(-15, -16) + LINE(-17, -18) + [(10, -19), (15, 0)],  # shop
                 24: [(4, -1), (27, 10), (10, -14), (15, 0)],       # build catalogue + price
-                25: [(4, -1), (16, 1)],                            # goal offer (mode2 14): 559/560
-                26: [FRAME, (38, 0), (16, 1)]})                    # item obtained (mode2 15)
+                25: [(4, -1), (16, 1)],                            # goal offer (screenMode 14): 559/560
+                26: [FRAME, (38, 0), (16, 1)]})                    # item obtained (screenMode 15)
 
 
 def table76():        # GameScreen.loadMenuTables: layouts, then the image table (id, maskA, maskB)
     out = lst('b', [lst('b', LAYOUTS.get(n, [(6, 0), TITLE]), 'bh') for n in range(40)])
     # every image loads at boot (maskA 1); 126-131 also load recoloured per character (maskB)
-    return out + lst('b', [(i, 1, 255 if i >= 126 else 0) for i in CHAR_MAP], 'hii')
+    return out + lst('b', [(i, 1, 255 if i >= 126 else 0) for i in IMAGE_IDS], 'hii')
 
 
 def minigames():      # 56: four rows of step codes 0-7 and a lane order; 57-62: block patterns
@@ -482,7 +482,7 @@ def build():
     res[53] = tilemap(w, h, [204] * (w * h), [(150, 448, 264), (151, 576, 264), (152, 512, 200)],
                       [(185, 512, 330)])
     res[56], res[57:63] = minigames()
-    for i in CHAR_MAP:      # flat placeholders; palette 1-4 = colours of rows 0, 5, 11, 20 of 73
+    for i in IMAGE_IDS:      # flat placeholders; palette 1-4 = colours of rows 0, 5, 11, 20 of 73
         res[i] = flat_png(16, 16, ((i * 67) % 256, (i * 131) % 256, (i * 29) % 256),
                           [(0x10 + r, 0x20 + r, 0x30 + r) for r in (0, 5, 11, 20)])
     res[132], res[133] = midi(60, 96), midi(72, 12)

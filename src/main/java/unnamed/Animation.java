@@ -27,7 +27,7 @@ public final class Animation {
                     // and clears the playing bit.
                     if (this.frame < 0) {
                         if ((this.flags & 4) != 0) {
-                            this.frame = TileRenderer.getLayerCount(this.index) - 1;
+                            this.frame = TileRenderer.getFrameCount(this.index) - 1;
                         } else {
                             this.frame = 0;
                             this.flags &= -3;
@@ -44,11 +44,11 @@ public final class Animation {
                 this.frame++;
                 // Past the last frame, looping wraps to 0. Otherwise it holds the last frame and
                 // stops.
-                if (this.frame >= TileRenderer.getLayerCount(this.index)) {
+                if (this.frame >= TileRenderer.getFrameCount(this.index)) {
                     if ((this.flags & 4) != 0) {
                         this.frame = 0;
                     } else {
-                        this.frame = TileRenderer.getLayerCount(this.index) - 1;
+                        this.frame = TileRenderer.getFrameCount(this.index) - 1;
                         this.flags &= -3;
                         break Step;
                     }
@@ -70,16 +70,16 @@ public final class Animation {
             // The backwards bit is read here; the flags set below keep it, so the sequence plays
             // back from that last frame.
             if ((this.flags & 8) != 0) {
-                this.frame = TileRenderer.getLayerCount(this.index) - 1;
+                this.frame = TileRenderer.getFrameCount(this.index) - 1;
             } else {
                 this.frame = 0;
             }
             this.elapsed = 0;
         } else {
             // Same sequence — wrap an out-of-range frame
-            if (this.frame < TileRenderer.getLayerCount(this.index)) {
+            if (this.frame < TileRenderer.getFrameCount(this.index)) {
                 if (this.frame < 0) {
-                    this.frame = TileRenderer.getLayerCount(this.index) - 1;
+                    this.frame = TileRenderer.getFrameCount(this.index) - 1;
                 }
             } else {
                 this.frame = 0;
@@ -97,7 +97,7 @@ public final class Animation {
         }
     }
 
-    public final boolean checkCollision(int[] outPos, int markerIndex) {
+    public final boolean getMarkerPos(int[] outPos, int markerIndex) {
         return TileRenderer.getMarkerPos(outPos, this.index, this.frame, markerIndex);
     }
 
@@ -116,7 +116,7 @@ public final class Animation {
     public final void reset() {
         // Moves to the last frame of the sequence. max keeps frame at 0 when there is no sequence
         // or it has no frames. Non-looping animations also stop.
-        this.frame = Math.max(0, (this.index == -1 ? 0 : TileRenderer.getLayerCount(this.index)) - 1);
+        this.frame = Math.max(0, (this.index == -1 ? 0 : TileRenderer.getFrameCount(this.index)) - 1);
 
 
         if (!isLooping()) {

@@ -144,7 +144,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     public static final int[] dayCards = { 0x2a0, 0x2a1, 0x2a2, 0x2a3, 0x2a4, 0x2a5, 0x2a6 };
     private int elapsedMinutes;
     private int clock;
-    private int fatigue;
+    private int money;
     private int stress;
     private boolean active;
     private byte rankLevel;
@@ -897,9 +897,9 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return (clock - 840) / 1440;
     }
 
-    public final int getFatigue()
+    public final int getMoney()
     {
-        return fatigue;
+        return money;
     }
 
     public final int getStress()
@@ -907,19 +907,19 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return stress;
     }
 
-    public final void addFatigue(int amount)
+    public final void addMoney(int amount)
     {
-        // A negative amount lowers fatigue and raises stress by the same size, and the thresholds
-        // below are skipped. A positive amount fires the events again on every call while fatigue
+        // A negative amount lowers money and raises stress by the same size, and the thresholds
+        // below are skipped. A positive amount fires the events again on every call while money
         // stays at or above each threshold.
-        fatigue += amount;
+        money += amount;
         if (amount < 0) {
             stress -= amount;
             return;
         }
-        if (fatigue >= 1000)
+        if (money >= 1000)
             triggerEvent(0x43);
-        if (fatigue >= 5000)
+        if (money >= 5000)
             triggerEvent(0x56);
     }
 
@@ -948,7 +948,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
     }
 
-    public final int getFatigueCost(int action) {
+    public final int getPrice(int action) {
         if (action == 0x8b) {
             return 5;
         }
@@ -1319,7 +1319,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             Effect current = screen.nextTextBuffer();
             screen.appendTime(stepCodes[id][level]);
             screen.setSlotTriple(rewardTone, dayEffect, current,
-                    screen.getText(screen.getProgressStore().getTileValue(taskSlots[id])));
+                    screen.getText(screen.getProgressStore().getNameId(taskSlots[id])));
             int rewardMode = 0;
             if (prevId == id && level > prevLvl) {
                 rewardMode = 4;
@@ -1339,7 +1339,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         } else if (hasCardFlag(0x22)) {
             cost += cost * 25 / 100;
         }
-        addFatigue(cost);
+        addMoney(cost);
         actionTicks++;
         // Every third action (ticks 2, 5, 8, ...) removes one penalty, but only while some penalty
         // remains.
@@ -1387,7 +1387,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
 
     /**
      * This mirrors getCounter but also handles -1 (no requirement), 7 (step of character 0) and 8
-     * (raw fatigue). The map limits use it.
+     * (raw money). The map limits use it.
      */
     private int getCounterValue(int kind) {
         switch (kind) {
@@ -1415,7 +1415,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         case 7:
             return getStepCount(0, 4);
         case 8:
-            return fatigue;
+            return money;
         default:
             return getLevel(0);
         }
@@ -1991,7 +1991,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     {
         GameScene scene;
         int category;
-        if ((category = (scene = host.getProgressStore()).getTileTypeA(item)) == 3) {
+        if ((category = (scene = host.getProgressStore()).getKind(item)) == 3) {
             triggerEvent(14);
         } else if (category == 9) {
             if (item != 47) {
@@ -2338,7 +2338,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return activeCards[slot];
     }
 
-    public final int getRank2(int card) {
+    public final int getCardTextId(int card) {
         return cardTextIds[card];
     }
 
@@ -2352,12 +2352,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return cardPriorities[index];
     }
 
-    public final int getPhaseCard()
+    public final int getPressureCard()
     {
         return phaseCards[pressureLevel];
     }
 
-    public final int getPhaseValue()
+    public final int getPressureValue()
     {
         return pressureValue;
     }
@@ -2646,7 +2646,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                         short text = cardTargets[after];
                         short name = characterNameIds[target];
                         host.setSlotText(-12, text, name);
-                        menu.setPendingTarget(-12, -1);
+                        menu.showBanner(-12, -1);
                         if (after == 1 || after == 2 || after == 8) {
                             triggerEvent(31);
                             addBit(target, 0x4000);
@@ -2866,10 +2866,10 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         if (!host.getMenuScene().isModeTwo()) {
             return true;
         }
-        int tile = host.getProgressStore().getSelectedTile();
+        int tile = host.getProgressStore().getShownLayout();
         int total = characterTotal;
         for (int i = 1; i < total; i++) {
-            if (getCardSlot(i) == tile) {
+            if (getCharacterSlot(i) == tile) {
                 byte state = cardState[i];
                 if ((cardTypeFlags[state] & 0x20) != 0)
                     return true;
@@ -2888,12 +2888,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         // result is -1 when every counted character carries the mask.
         for (int i = characterTotal - 1; i > 0; i--) {
             int slot;
-            if ((slot = getCardSlot(i)) != 0) {
+            if ((slot = getCharacterSlot(i)) != 0) {
                 boolean marked = (cardFlagsX[i] & mask) != 0;
                 complete = complete && marked;
                 boolean counted = false;
                 for (int j = i + 1; j < characterTotal; j++)
-                    counted |= getCardSlot(j) == slot && (cardFlagsX[j] & mask) != 0;
+                    counted |= getCharacterSlot(j) == slot && (cardFlagsX[j] & mask) != 0;
                 if (marked && !counted) {
                     count++;
                 }
@@ -3107,8 +3107,8 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                 }
                             }
                             if (shown) {
-                                int tile = host.getProgressStore().getSelectedTile();
-                                int home = getCardSlot(character);
+                                int tile = host.getProgressStore().getShownLayout();
+                                int home = getCharacterSlot(character);
                                 // Both bits 0x10000 and 0x20000 together test bit 2 of the
                                 // character. Alone, they require the home tile, or a match with
                                 // the selected tile.
@@ -3211,7 +3211,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         short[] ends = cardEnds;
         int[] flagBits = cardFlagBits;
         int[] flagArgs = cardFlagArgs;
-        int title = entity.getFacing();
+        int title = entity.getTitle();
         GameScreen.initShortRecord(labels, title);
         GameScreen.initShortRecord(ids, title);
         int type = entity.getOpcode();
@@ -3219,11 +3219,11 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         short[] rows = (scene = host.getProgressStore()).getLevelRows(type);
         int typeFlags = scene.getFlags(type);
         int count = rows.length;
-        if ((typeFlags & 0x4000000) != 0 && entity.hasFlag2(256)) {
+        if ((typeFlags & 0x4000000) != 0 && entity.hasRuntimeFlag(256)) {
             GameScreen.appendShortRecord(labels, ends[124]);
             GameScreen.appendShortRecord(ids, 124);
         }
-        if ((typeFlags & 0x8000000) != 0 && entity.hasFlag2(512)) {
+        if ((typeFlags & 0x8000000) != 0 && entity.hasRuntimeFlag(512)) {
             GameScreen.appendShortRecord(labels, ends[121]);
             GameScreen.appendShortRecord(ids, 121);
         }
@@ -3233,12 +3233,12 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             int args = flagArgs[row];
             int mapId;
             if ((bits & 0x1) == 0
-                    && ((bits & 0x20) == 0 || entity.hasFlag2(64))
-                    && ((bits & 0x40) == 0 || !entity.hasFlag2(64))
+                    && ((bits & 0x20) == 0 || entity.hasRuntimeFlag(64))
+                    && ((bits & 0x40) == 0 || !entity.hasRuntimeFlag(64))
                     && ((bits & 0x80) == 0 || entity.isOnTarget())
                     && ((bits & 0x100) == 0 || entity.isIdle())
-                    && ((bits & 0x200) == 0 || !entity.hasFlag2(256))
-                    && ((bits & 0x400) == 0 || !entity.hasFlag2(512))
+                    && ((bits & 0x200) == 0 || !entity.hasRuntimeFlag(256))
+                    && ((bits & 0x400) == 0 || !entity.hasRuntimeFlag(512))
                     && ((bits & 0x1000) == 0 || matchesTarget(entity))
                     && ((bits & 0x2000) == 0 || isCardUsable(entity))
                     && ((bits & 0x800) == 0 || !matchesTarget(entity))
@@ -3269,19 +3269,19 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 }
                 if ((mapId == -1 || (args & 0x100) == 0)
                         && (mapId != 1 || getStepCount(0, 0x2) <= 0 || row != 139 && row != 141 && row != 142)
-                        && ((bits & 0x20000) == 0 || scene.getSelectedTile() == 0)
-                        && ((bits & 0x10000) == 0 || scene.getSelectedTile() != 0)
+                        && ((bits & 0x20000) == 0 || scene.getShownLayout() == 0)
+                        && ((bits & 0x10000) == 0 || scene.getShownLayout() != 0)
                         && (row != 163 || type != 130 || host.isRated())) {
                     if ((bits & 0x3f000000) != 0 || (args & 0x2) != 0) {
                         int[] phaseFlags = computePhaseFlags();
                         if ((bits & phaseFlags[0]) == 0 && (args & phaseFlags[1]) == 0)
                             continue;
                     }
-                    if ((row != 146 || !entity.hasFlag2(16384))
-                            && (row != 147 || !entity.hasFlag2(32768))
+                    if ((row != 146 || !entity.hasRuntimeFlag(16384))
+                            && (row != 147 || !entity.hasRuntimeFlag(32768))
                             && (row != 145 || player.getSubState() != 1)
-                            && (row != 171 || hasBit(0, 0x1) || scene.getSelectedTile() == 0)
-                            && (row != 174 || !hasBit(0, 0x1) && scene.getSelectedTile() != 0)
+                            && (row != 171 || hasBit(0, 0x1) || scene.getShownLayout() == 0)
+                            && (row != 174 || !hasBit(0, 0x1) && scene.getShownLayout() != 0)
                             && (row != 0xad || !scene.isBridgeTile(GameScene.coordToIndex(player.getX()),
                                     GameScene.coordToLevel(player.getY())))) {
                         GameScreen.appendShortRecord(labels, ends[row]);
@@ -3351,9 +3351,9 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         short title = cardEnds[id];
         GameScreen.initShortRecord(labels, title);
         GameScreen.initShortRecord(ids, title);
-        int activeSlot = host.getProgressStore().getSelectedTile();
+        int activeSlot = host.getProgressStore().getShownLayout();
         for (int i = 1; i < characterTotal; i++) {
-            if (cardState[i] != 0 && getCardSlot(i) != activeSlot) {
+            if (cardState[i] != 0 && getCharacterSlot(i) != activeSlot) {
                 GameScreen.appendShortRecord(labels, characterNameIds[i]);
                 GameScreen.appendShortRecord(ids, id);
             }
@@ -3492,7 +3492,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                             int bits = getRuleFlags(code)[0];
                             int args = getRuleFlags(code)[1];
                             int tile;
-                            boolean atHome = (tile = host.getProgressStore().getSelectedTile()) == 0;
+                            boolean atHome = (tile = host.getProgressStore().getShownLayout()) == 0;
                             boolean away = tile != 0;
                             boolean onMap = getStepCount(0, 0x2) > 0;
                             // Rule code 21 is refused during cutscenes or while busy. It also
@@ -3852,7 +3852,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             return;
         }
         case 5:
-            addFatigue(1000);
+            addMoney(1000);
             break;
         default:
             break;
@@ -3877,7 +3877,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     public final void applyDeckMark(int id) {
         short mark;
         if ((mark = deckMarks[id]) != 0)
-            addFatigue(mark);
+            addMoney(mark);
         short link;
         if ((link = deckLinks[id]) != -1)
             addCard(link, -1);
@@ -3893,15 +3893,15 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
     }
 
-    public final int getCardTotal3() {
+    public final int getCharacterTotal() {
         return characterTotal;
     }
 
-    public final int getCardPrice(int id) {
+    public final int getCharacterNameId(int id) {
         return characterNameIds[id];
     }
 
-    public final int getCardLabel(int id) {
+    public final int getPartnerId(int id) {
         return partnerIds[id];
     }
 
@@ -3914,7 +3914,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         return hintLevels[id][index];
     }
 
-    public final int getCardSlot(int id) {
+    public final int getCharacterSlot(int id) {
         // Bit 2 moves the character to the home slot 0.
         if (hasBit(id, 2)) {
             return 0;
@@ -3942,7 +3942,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     {
         switch (type) {
         case 0:
-            addFatigue(value);
+            addMoney(value);
             return;
         case 1:
             addResource(0, value << 16);
@@ -3970,9 +3970,9 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     private void setStat(int type, int value) {
         switch (type) {
         case 0:
-            // Sets are done as a delta through the add paths, so clamping and the fatigue
+            // Sets are done as a delta through the add paths, so clamping and the money
             // thresholds still apply.
-            addFatigue(value - fatigue);
+            addMoney(value - money);
             return;
         case 1:
             addResource(0, (value << 16) - resources[0]);
@@ -4011,7 +4011,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
             int value;
             switch (cmpSources[idx][i]) {
             case 0:
-                value = fatigue;
+                value = money;
                 break;
             case 1:
                 value = resources[0] >> 16;
@@ -4125,7 +4125,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                 short name = characterNameIds[id];
                 short label = cardPriorities[kind];
                 host.setSlotPair(name, label);
-                host.getMenuScene().setPendingTarget(-12, -1);
+                host.getMenuScene().showBanner(-12, -1);
                 return true;
             }
         }
@@ -4234,7 +4234,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                             } else {
                                 switch (card) {
                                 case 20:
-                                    screen.setSlotTextFrom2(-11, 825, screen.getActiveText());
+                                    screen.setSlotTextWith(-11, 825, screen.getActiveText());
                                     screen.getMenuScene().beginPaint(0, -11, -1);
                                     idleLimit = 2500;
                                     break updateCards;
@@ -4286,7 +4286,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
         if (!isIdle()) {
             if (focusTime < 10000) {
-                focusTime += host.getMenuScene().getStatus();
+                focusTime += host.getMenuScene().getLastDelta();
                 if (focusTime >= 10000) {
                     focusCard = -1;
                 }
@@ -4313,7 +4313,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                         short text = cardTargets[after];
                         short name = characterNameIds[i];
                         host.setSlotText(-12, text, name);
-                        host.getMenuScene().setPendingTarget(-12, -1);
+                        host.getMenuScene().showBanner(-12, -1);
                     }
                 }
             }
@@ -4421,7 +4421,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                     }
                                     break;
                                 case 7:
-                                    if (progressStore.containsLevel(30)) {
+                                    if (progressStore.containsKind(30)) {
                                         open = false;
                                         break decided;
                                     }
@@ -4457,13 +4457,13 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                     }
                                     break;
                                 case 13:
-                                    if (progressStore.containsLevel(19)) {
+                                    if (progressStore.containsKind(19)) {
                                         open = false;
                                         break decided;
                                     }
                                     break;
                                 case 14:
-                                    if (progressStore.containsLevel(3)) {
+                                    if (progressStore.containsKind(3)) {
                                         open = false;
                                         break decided;
                                     }
@@ -4547,21 +4547,21 @@ public final class DayPlanner implements ResourceIndex, InputListener {
                                     }
                                     break;
                                 case 65:
-                                    if (progressStore.containsLevel(9) && !progressStore.hasObject(48)
+                                    if (progressStore.containsKind(9) && !progressStore.hasObject(48)
                                             && !progressStore.hasObject(49) && !progressStore.hasObject(50)) {
                                         break;
                                     }
                                     open = false;
                                     break decided;
                                 case 66:
-                                    if (progressStore.containsLevel(23) && !progressStore.hasObject(101)
+                                    if (progressStore.containsKind(23) && !progressStore.hasObject(101)
                                             && !progressStore.hasObject(102) && !progressStore.hasObject(103)) {
                                         break;
                                     }
                                     open = false;
                                     break decided;
                                 case 67:
-                                    if (fatigue >= 500) {
+                                    if (money >= 500) {
                                         open = false;
                                         break decided;
                                     }
@@ -4762,9 +4762,9 @@ public final class DayPlanner implements ResourceIndex, InputListener {
     }
 
     public final void initState() {
-        // Play starts on day 0 at 14:00 with fatigue 700.
+        // Play starts on day 0 at 14:00 with money 700.
         clock = 840;
-        fatigue = 700;
+        money = 700;
         stress = 0;
         active = false;
         rankLevel = 0;
@@ -4901,7 +4901,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
         elapsedMinutes = in.readInt();
         clock = in.readInt();
-        fatigue = in.readInt();
+        money = in.readInt();
         stress = in.readInt();
         rankLevel = in.readByte();
         rankTime = in.readShort();
@@ -5001,7 +5001,7 @@ public final class DayPlanner implements ResourceIndex, InputListener {
         }
         out.writeInt(elapsedMinutes);
         out.writeInt(clock);
-        out.writeInt(fatigue);
+        out.writeInt(money);
         out.writeInt(stress);
         out.writeByte(rankLevel);
         out.writeShort(rankTime);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Text buffer. The low six bits of flags hold the mode. Mode 0 stores two bytes per character,
  * high byte first. Other modes store one byte per character, and codes above 127 stand for
- * widthTable entries. Bit 0x80 marks a buffer that may be edited in place.
+ * highCharCodes entries. Bit 0x80 marks a buffer that may be edited in place.
  */
 public final class Effect {
     private Effect[] tempParts;
@@ -115,11 +115,11 @@ public final class Effect {
         byte mode = (byte) (this.flags & 63);
 
         short value;
-        // In a one-byte mode, a char above 127 is stored as 128 plus its position in widthTable,
+        // In a one-byte mode, a char above 127 is stored as 128 plus its position in highCharCodes,
         // found by binary search. charAt reverses this.
         if ((value = (short) ch) > 127 && mode != 0) {
             TextMap map = GameSystem.getKeyTable();
-            short encoded = (short) GameSystem.binarySearch(map.widthTable, value, 0, 127, 128, map);
+            short encoded = (short) GameSystem.binarySearch(map.highCharCodes, value, 0, 127, 128, map);
             value = (short) (encoded + 128);
         }
 
@@ -137,7 +137,7 @@ public final class Effect {
     public final char charAt(int index) {
         short glyph;
         if ((glyph = shortAt(index)) > 127 && (this.flags & 63) != 0) {
-            return (char) GameSystem.getKeyTable().widthTable[glyph - 128];
+            return (char) GameSystem.getKeyTable().highCharCodes[glyph - 128];
         }
 
         return (char) glyph;

@@ -81,7 +81,7 @@ public class Entity implements ResourceIndex, InputListener
 		handle = slot;
 		flags = levelTables.getFlags( code );
 		runtimeFlags = 0;
-		nameId = ( short ) levelTables.getTileValue( code );
+		nameId = ( short ) levelTables.getNameId( code );
 		offsetX = 0;
 		offsetY = 0;
 		linkB = null;
@@ -90,10 +90,10 @@ public class Entity implements ResourceIndex, InputListener
 		// must come after runtimeFlags is zeroed and before setAnim or setPrimaryAction below.
 		addFlags( 128 );
 		slotMask = 0;
-		int sprite = levelTables.getTileCount( code );
-		int anim = levelTables.getTileAlt( code, 0 );
+		int sprite = levelTables.getSpriteId( code );
+		int anim = levelTables.getStateAnim( code, 0 );
 		if ( code == 112 )
-			sprite = levelTables.getLayerScore();
+			sprite = levelTables.getLayerSprite();
 
 		if ( sprite == 234 && anim != 0 )
 			setAnim( anim );
@@ -107,7 +107,7 @@ public class Entity implements ResourceIndex, InputListener
 		if ( handle == -1 )
 			stored = 0;
 		else {
-			int layout = levelTables.getSelectedTile();
+			int layout = levelTables.getShownLayout();
 
 			stored = dayBoard.getCardMapValue( layout, handle );
 		}
@@ -117,11 +117,11 @@ public class Entity implements ResourceIndex, InputListener
 		else if ( code == 98 ) {
 			state = stored & 0xFFFFFF;
 			if ( ( state != 0 )
-					&& ( levelTables.getSelectedTile() != 0 ) ) {
+					&& ( levelTables.getShownLayout() != 0 ) ) {
 				int day = dayBoard.getDay();
 				int storedTime = -1;
 				if ( handle != -1 ) {
-					int layout = levelTables.getSelectedTile();
+					int layout = levelTables.getShownLayout();
 
 					storedTime = dayBoard.getCardMapTime( layout, handle );
 				}
@@ -130,7 +130,7 @@ public class Entity implements ResourceIndex, InputListener
 				if ( ( storedTime != -1 ) && ( day - storedTime > 1440 ) )
 					state = 0;
 			}
-		} else if ( levelTables.getTileTypeA( code ) == 16 )
+		} else if ( levelTables.getKind( code ) == 16 )
 			state = stored & 0xFFFFFF;
 		setState( state );
 		// The stored card value packs the state in its low 24 bits, bit 24 for attack and bit 25
@@ -143,7 +143,7 @@ public class Entity implements ResourceIndex, InputListener
 		// 201326592 is bits 26 and 27 (67108864 | 134217728), and 768 is runtimeFlags bits 256 and 512.
 		// Only an entity with either flag bit and neither effect running restores its delay.
 		if ( ( hasFlag( 201326592 ) )
-				&& ( !hasFlag2( 768 ) ) ) {
+				&& ( !hasRuntimeFlag( 768 ) ) ) {
 			delay = ( short ) ( stored & 0xFFFFFF );
 			timer = 0;
 			// A stored delay of zero draws a fresh start between 0 and 100 instead of starting
@@ -177,7 +177,7 @@ public class Entity implements ResourceIndex, InputListener
 		// position is still valid.
 		world.removeItem( this );
 		linkB = ( this.linkA = null );
-		GameScreen.collectGarbage2();
+		GameScreen.collectGarbage();
 	}
 
 	public final void setSelected( boolean value ) {
@@ -193,14 +193,14 @@ public class Entity implements ResourceIndex, InputListener
 	}
 
 	public final int getKind() {
-		return level.getProgressStore().getTileTypeA( opcode );
+		return level.getProgressStore().getKind( opcode );
 	}
 
 	public final int getHandle() {
 		return handle;
 	}
 
-	public final int getFacing() {
+	public final int getTitle() {
 		// Returns either a text id or -10, the slot filled here. 198 is the fallback when no card
 		// rank matches the tile index. At most two matches are used.
 		int result;
@@ -209,16 +209,16 @@ public class Entity implements ResourceIndex, InputListener
 				level.setSlotValue( -10, level.getActiveText() );
 				result = -10;
 			} else {
-				result = level.getAchievementStore().getCardPrice( handle );
+				result = level.getAchievementStore().getCharacterNameId( handle );
 			}
 		} else if ( hasFlag( 64 ) ) {
 			int first = -1;
 			int second = -1;
 			int opTileIndex = level.getProgressStore().indexOfTile( opcode );
 			DayPlanner dayBoard = level.getAchievementStore();
-			int tagCount = dayBoard.getCardTotal3();
+			int tagCount = dayBoard.getCharacterTotal();
 			for ( int i = 0; i < tagCount; i++ ) {
-				int tagOpRank = dayBoard.getCardSlot( i );
+				int tagOpRank = dayBoard.getCharacterSlot( i );
 				if ( tagOpRank == opTileIndex ) {
 					if ( first == -1 )
 						first = i;
@@ -230,12 +230,12 @@ public class Entity implements ResourceIndex, InputListener
 				result = 198;
 			} else {
 				// Match index 0 takes the active text instead of a stored id.
-				Effect firstText = first == 0 ? level.getActiveText() : level.getText( dayBoard.getCardPrice( first ) );
+				Effect firstText = first == 0 ? level.getActiveText() : level.getText( dayBoard.getCharacterNameId( first ) );
 
 				if ( second == -1 ) {
-					level.setSlotTextFrom2( -10, 199, firstText );
+					level.setSlotTextWith( -10, 199, firstText );
 				} else {
-					Effect secondText = level.getText( dayBoard.getCardPrice( second ) );
+					Effect secondText = level.getText( dayBoard.getCharacterNameId( second ) );
 					level.setSlotPairFrom( -10, 200, firstText, secondText );
 				}
 				result = -10;
@@ -268,7 +268,7 @@ public class Entity implements ResourceIndex, InputListener
 		flags |= 16384;
 	}
 
-	public final boolean hasFlag2( int bits ) {
+	public final boolean hasRuntimeFlag( int bits ) {
 		return ( runtimeFlags & bits ) != 0;
 	}
 
@@ -328,7 +328,7 @@ public class Entity implements ResourceIndex, InputListener
 	public int getRange() {
 		int range;
 		if ( hasFlag( 16 ) )
-			range = getFacing();
+			range = getTitle();
 		else
 			range = 4;
 		return range;
@@ -507,22 +507,22 @@ public class Entity implements ResourceIndex, InputListener
 			value = this.mode;
 		else if ( this.getKind() == 16 )
 			value = this.mode;
-		if ( this.hasFlag( 67108864 ) && this.hasFlag2( 256 ) )
+		if ( this.hasFlag( 67108864 ) && this.hasRuntimeFlag( 256 ) )
 			value |= 1 << 24;
-		if ( this.hasFlag( 134217728 ) && this.hasFlag2( 512 ) )
+		if ( this.hasFlag( 134217728 ) && this.hasRuntimeFlag( 512 ) )
 			value |= 1 << 25;
 		// The delay is ORed into the low bits only when no tile is selected, matching what place
 		// reads back.
-		if ( ( levelTables.getSelectedTile() == 0 ) && ( this.hasFlag( 201326592 ) ) )
+		if ( ( levelTables.getShownLayout() == 0 ) && ( this.hasFlag( 201326592 ) ) )
 			value |= this.delay;
-		if ( this.hasFlag2( 32768 ) )
+		if ( this.hasRuntimeFlag( 32768 ) )
 			value |= 1 << 27;
-		if ( this.hasFlag2( 16384 ) )
+		if ( this.hasRuntimeFlag( 16384 ) )
 			value |= 1 << 26;
-		if ( this.hasFlag2( 65536 ) )
+		if ( this.hasRuntimeFlag( 65536 ) )
 			value |= 1 << 28;
 
-		int layout = levelTables.getSelectedTile();
+		int layout = levelTables.getShownLayout();
 		dayBoard.setCardMap( layout, this.handle, value );
 	}
 
@@ -624,7 +624,7 @@ public class Entity implements ResourceIndex, InputListener
 
 			Animation part = this.getOrCreatePart( 2 );
 			if ( anim != -1 )
-				part.setSequence( this.level.getProgressStore().getOverlayId( anim, this.direction ), loop ? 20 : 16 );
+				part.setSequence( this.level.getProgressStore().getDirectionalSprite( anim, this.direction ), loop ? 20 : 16 );
 			else
 				part.stop();
 		}
@@ -668,8 +668,8 @@ public class Entity implements ResourceIndex, InputListener
 			if ( altIndex != -1 )
 			{
 				GameScene levelTables = this.level.getProgressStore();
-				int anim = levelTables.getTileAlt( this.opcode, altIndex );
-				int sequence = levelTables.getOverlayId( anim, this.direction );
+				int anim = levelTables.getStateAnim( this.opcode, altIndex );
+				int sequence = levelTables.getDirectionalSprite( anim, this.direction );
 				this.getOrCreatePart( 2 ).setSequence( sequence, loopMode );
 			}
 			else
@@ -700,7 +700,7 @@ public class Entity implements ResourceIndex, InputListener
 			}
 
 			this.applyState( alt );
-			this.updateBounds( !this.hasFlag2( 64 ) );
+			this.updateBounds( !this.hasRuntimeFlag( 64 ) );
 			// This runs after updateBounds so this offset replaces the one it set.
 			this.setOffset( offset );
 		}
@@ -851,7 +851,7 @@ public class Entity implements ResourceIndex, InputListener
 	public void advance( int step )
 	{
 		elapsed += step;
-		if ( ( hasFlag( 201326592 ) ) && ( !hasFlag2( 768 ) ) )
+		if ( ( hasFlag( 201326592 ) ) && ( !hasRuntimeFlag( 768 ) ) )
 		{
 			timer += step;
 			// At most one tick fires per call. A step over 8000 leaves the timer above 4000, so
@@ -862,8 +862,8 @@ public class Entity implements ResourceIndex, InputListener
 				tick( 1 );
 			}
 		}
-		if ( hasFlag2( 1 ) )
-			step = world.getStatus();
+		if ( hasRuntimeFlag( 1 ) )
+			step = world.getLastDelta();
 		int code = opcode;
 		int kind = getKind();
 		if ( kind == 3 )
@@ -919,9 +919,9 @@ public class Entity implements ResourceIndex, InputListener
 	protected final void moveFixed( int step )
 	{
 		// 81920 and 49152 are 1.25 and 0.75 in 16.16, so a step of 40 becomes 50 or 30.
-		if ( hasFlag2( 2048 ) )
+		if ( hasRuntimeFlag( 2048 ) )
 			step = FixedMath.multiply( step << 16, 81920 ) >> 16;
-		else if ( hasFlag2( 4096 ) )
+		else if ( hasRuntimeFlag( 4096 ) )
 			step = FixedMath.multiply( step << 16, 49152 ) >> 16;
 		boolean firedCallback = advancePart( step, 0 );
 		// This is a separate call, not part of the || above, so part 1 always advances even when
@@ -944,12 +944,12 @@ public class Entity implements ResourceIndex, InputListener
 			{
 				firstMarker = 0;
 				source = overlay;
-				if ( primary.checkCollision( marker, 1 ) )
+				if ( primary.getMarkerPos( marker, 1 ) )
 				{
 					baseX = marker[ 0 ];
 					baseY = marker[ 1 ];
 				}
-				else if ( this.hasFlag2( 1024 ) )
+				else if ( this.hasRuntimeFlag( 1024 ) )
 					if ( ( this instanceof Unit ) && ( ( Unit ) this ).hasPendingUpgrade() )
 						baseY = 0;
 					else
@@ -969,7 +969,7 @@ public class Entity implements ResourceIndex, InputListener
 
 						int px = levelTables.projectX( x, y );
 						int py = levelTables.projectY( x, y );
-						source.checkCollision( marker, m );
+						source.getMarkerPos( marker, m );
 						// Shift binds looser than +, so this is (marker + baseX) << 16 and the whole
 						// offset is scaled, not just baseX.
 						px += ( marker[ 0 ] + baseX << 16 );
@@ -1092,7 +1092,7 @@ public class Entity implements ResourceIndex, InputListener
 		GameScene levelTables = level.getProgressStore();
 		int skip = 0;
 		// Nothing advances while a tile is selected; commit is skipped as well.
-		if ( levelTables.getSelectedTile() != 0 )
+		if ( levelTables.getShownLayout() != 0 )
 			skip = 1;
 		if ( skip != 0 )
 			return;
@@ -1113,7 +1113,7 @@ public class Entity implements ResourceIndex, InputListener
 		int kind = getKind();
 		if ( ( kind == 15 ) || ( kind == 23 ) || ( kind == 18 ) )
 			applyState( 1 );
-		if ( ( kind == 23 ) && ( !hasFlag2( 49152 ) ) ) {
+		if ( ( kind == 23 ) && ( !hasRuntimeFlag( 49152 ) ) ) {
 			addFlags( 32768 );
 		} else if ( kind == 8 )
 			setState( 2 );
@@ -1139,7 +1139,7 @@ public class Entity implements ResourceIndex, InputListener
 		setOffset( offset );
 	}
 
-	public final void startWait( int amount ) {
+	public final void showAmount( int amount ) {
 		shownAmount = amount;
 		setPrimaryAction( 234 );
 		setOffset( 30 );
@@ -1182,7 +1182,7 @@ public class Entity implements ResourceIndex, InputListener
 		int x = tables.tileToScreenX( posX, posY );
 		int y = tables.tileToScreenY( posX, posY );
 
-		getPart( 2 ).checkCollision( out, 0 );
+		getPart( 2 ).getMarkerPos( out, 0 );
 		out[ 0 ] += x;
 		out[ 1 ] += y;
 	}
@@ -1417,7 +1417,7 @@ public class Entity implements ResourceIndex, InputListener
 		opcode = code;
 		tables.setObjectId( handle, code );
 
-		nameId = ( ( short ) tables.getTileValue( code ) );
+		nameId = ( ( short ) tables.getNameId( code ) );
 		mode = 2;
 		commit();
 		clearFlags( 128 );
@@ -1557,7 +1557,7 @@ public class Entity implements ResourceIndex, InputListener
 
 		int count = getPartCount();
 		// The bonus of 2 is counted once; the flag is cleared here.
-		if ( hasFlag2( 65536 ) ) {
+		if ( hasRuntimeFlag( 65536 ) ) {
 			count += 2;
 			clearFlags( 65536 );
 		}
@@ -1577,7 +1577,7 @@ public class Entity implements ResourceIndex, InputListener
 		opcode = 18;
 		level.getProgressStore().setObjectId( handle, 18 );
 
-		nameId = ( (short) level.getProgressStore().getTileValue( 18 ) );
+		nameId = ( (short) level.getProgressStore().getNameId( 18 ) );
 		mode = 0;
 		setupParts();
 		clearFlags( 128 );
@@ -1761,12 +1761,12 @@ public class Entity implements ResourceIndex, InputListener
 			{
 				// The overlay is anchored at primary marker 1, falling back to marker 0, then to
 				// the base point.
-				if ( primaryPart.checkCollision( marker, 1 ) )
+				if ( primaryPart.getMarkerPos( marker, 1 ) )
 				{
 					curX += marker[ 0 ];
 					curY += marker[ 1 ];
 				}
-				else if ( primaryPart.checkCollision( marker, 0 ) )
+				else if ( primaryPart.getMarkerPos( marker, 0 ) )
 				{
 					curX += marker[ 0 ];
 					curY += marker[ 1 ];
@@ -1800,7 +1800,7 @@ public class Entity implements ResourceIndex, InputListener
 				if ( linkB != null )
 					linkB.paintIcon( g, shaded );
 
-				int frameIndex = tables.getOverlayId( tables.getTileAlt( opcode, 1 ), direction );
+				int frameIndex = tables.getDirectionalSprite( tables.getStateAnim( opcode, 1 ), direction );
 				TileRenderer.drawObjectShaded( g, frameIndex, 0, baseScreenX, baseScreenY, shaded );
 			}
 		}
@@ -1972,7 +1972,7 @@ public class Entity implements ResourceIndex, InputListener
 	public final void setPrimaryAction( int action )
 	{
 		int loopMode = 16;
-		if ( hasFlag2( 128 ) )
+		if ( hasRuntimeFlag( 128 ) )
 			loopMode = 20;
 		getPart( 0 ).setSequence( action, loopMode );
 	}
@@ -1995,12 +1995,12 @@ public class Entity implements ResourceIndex, InputListener
 	public final void setAnim( int anim ) {
 		savedAnim = ( (short) anim );
 
-		int frame = this.level.getProgressStore().getOverlayId( anim, this.direction );
+		int frame = this.level.getProgressStore().getDirectionalSprite( anim, this.direction );
 		setPrimaryAction( frame );
 	}
 
 	private void applyState( int alt ) {
-		setAnim( level.getProgressStore().getTileAlt( opcode, alt ) );
+		setAnim( level.getProgressStore().getStateAnim( opcode, alt ) );
 	}
 
 	private int findDirection() {

@@ -106,7 +106,7 @@ public final class Factory
 				// Rebuild the upper half of the lookup table for the current encoding.
 				int length = fontManager.layout.shortsB.length;
 				for (short code = 128; code < 256; code++) {
-					fontManager.layout.shorts[code] = (short) GameSystem.binarySearch(fontManager.layout.shortsB, fontManager.widthTable[code - 128], 0, length - 1, length, fontManager);
+					fontManager.layout.shorts[code] = (short) GameSystem.binarySearch(fontManager.layout.shortsB, fontManager.highCharCodes[code - 128], 0, length - 1, length, fontManager);
 				}
 				// The encoding is stored in the shared header, so the rebuild runs once per
 				// encoding change and is remembered by the state object for later calls.
@@ -397,11 +397,11 @@ public final class Factory
 		return fontEngine.kernTable[group] != null && fontEngine.lineMask[group] == index;
 	}
 
-	public static int loadGlyph(int index) {
+	public static int loadEntry(int index) {
 		TextMap fontEngine = GameSystem.getKeyTable();
 		SDKMIDlet midlet = SDKMIDlet.instance;
 		byte[] buffer = new byte[2];
-		// dirty forces a reread of an entry its group already holds; setCurrentIndex sets it after
+		// dirty forces a reread of an entry its group already holds; setLocaleIndex sets it after
 		// a row change.
 		if (isEntryLoaded(index) && !fontEngine.dirty) return fontEngine.charWidths[index];
 		InputStream stream = null;
@@ -456,7 +456,7 @@ public final class Factory
 	public static void releaseEntry2Group() {
 		TextMap fontEngine = GameSystem.getKeyTable();
 		// Drops the buffers of the group entry 2 belongs to. isEntryLoaded then reports false for every
-		// entry of that group until loadGlyph rereads it.
+		// entry of that group until loadEntry rereads it.
 		fontEngine.kernTable[fontEngine.glyphIndex[2]] = null;
 		fontEngine.glyphAttrs[fontEngine.glyphIndex[2]] = null;
 		fontEngine.kernTable[fontEngine.glyphIndex[2]] = null;
@@ -591,7 +591,7 @@ public final class Factory
 		return fontEngine.pageCount;
 	}
 	
-	public static Effect getCharFrame(int row, int item, Effect str) {
+	public static Effect getHeaderText(int row, int item, Effect str) {
 		TextMap fontEngine = GameSystem.getKeyTable();
 		// row selects the row and item the item within it. An item at or past the row's
 		// count returns str as passed.
@@ -616,7 +616,7 @@ public final class Factory
 		return str;
 	}
 
-	public static Effect getCharInfo(int index, Effect out) {
+	public static Effect getEntryText(int index, Effect out) {
 		TextMap fontEngine = GameSystem.getKeyTable();
 		int entry = -1;
 		int total = 0;
@@ -640,7 +640,7 @@ public final class Factory
 			out.data = null;
 		}
 
-		// This reads whatever entry the group currently holds, so loadGlyph must have loaded this
+		// This reads whatever entry the group currently holds, so loadEntry must have loaded this
 		// entry first.
 		out.data = fontEngine.kernTable[group];
 		out.offset = fontEngine.glyphAttrs[group][item] & 65535;
@@ -655,12 +655,12 @@ public final class Factory
 		return out;
 	}
 	
-	public static int getCurrentIndex() {
+	public static int getLocaleIndex() {
 		TextMap fontEngine = GameSystem.getKeyTable();
 		return fontEngine.pageIndex;
 	}
 
-	public static boolean setCurrentIndex(int value) {
+	public static boolean setLocaleIndex(int value) {
 		TextMap fontEngine = GameSystem.getKeyTable();
 		byte previous = fontEngine.pageIndex;
 		// An out-of-range value, or no parsed header, keeps the current row and the method returns
@@ -671,14 +671,14 @@ public final class Factory
 		}
 
 		if (fontEngine.pageIndex != previous) {
-			// dirty makes loadGlyph reread the entries already held, so loaded row-dependent
+			// dirty makes loadEntry reread the entries already held, so loaded row-dependent
 			// entries follow the new row. Entries flagged 64 stay as they are.
 			fontEngine.dirty = true;
 			int entry = 1;
 
 			for (; entry < fontEngine.fontSize; entry++) {
 				if (isEntryLoaded(entry) && (fontEngine.glyphFlags[entry] & 64) == 0) {
-					loadGlyph(entry);
+					loadEntry(entry);
 				}
 			}
 

@@ -64,7 +64,7 @@ public abstract class FixedMath {
         return angle;
     }
 
-    public static final int sine(int angle) {
+    public static final int cosine(int angle) {
         int turns;
         // Multiplying by about 2/pi turns the angle into quarter turns. Bits 16 and 17 give the
         // quadrant, and the low 16 bits give the position within it.
@@ -123,8 +123,8 @@ public abstract class FixedMath {
         return result - multiply(4915, x5) - multiply(2926, multiply(x5, x2)) + 102944;
     }
 
-    public static final int cosine(int angle) {
-        return sine(angle - 102944);
+    public static final int sine(int angle) {
+        return cosine(angle - 102944);
     }
 
     public static final int atan2(int y, int x) {

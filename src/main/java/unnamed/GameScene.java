@@ -343,7 +343,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
     }
 
-    public final int getSelectedTile() {
+    public final int getShownLayout() {
         if (GameScreen.indexOfByte(this.shownLayout, GameScene.LAYERS) != -1) {
             return 0;
         }
@@ -383,7 +383,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.currentLayer;
     }
 
-    public final int getLayerScore() {
+    public final int getLayerSprite() {
         return GameScene.LAYER_SPRITES[this.currentLayer];
     }
 
@@ -508,7 +508,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.objectRot[slot] = (byte)rot;
     }
 
-    public final boolean containsLevel(final int kind) {
+    public final boolean containsKind(final int kind) {
         final short[] objectIds = this.objectIds;
         for (int i = 0; i < objectIds.length; ++i) {
             final int id;
@@ -564,21 +564,21 @@ public final class GameScene implements ResourceIndex, InputListener {
         }
     }
 
-    public final void setOrigin(final int top, final int width, final int height) {
+    public final void setView(final int top, final int width, final int height) {
         this.screenTop = top;
         this.screenWidth = width;
         this.screenHeight = height;
     }
 
-    public final int getOriginX() {
+    public final int getScreenTop() {
         return this.screenTop;
     }
 
-    public final int getSizeX() {
+    public final int getScreenWidth() {
         return this.screenWidth;
     }
 
-    public final int getSizeY() {
+    public final int getScreenHeight() {
         return this.screenHeight;
     }
 
@@ -1013,7 +1013,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         byte[] ys = this.layoutY[layout];
         short[] ids = this.layoutIds[layout];
         byte[] rots = this.layoutRot[layout];
-        if (this.getSelectedTile() == 0) {
+        if (this.getShownLayout() == 0) {
             xs = this.objectX;
             ys = this.objectY;
             ids = this.objectIds;
@@ -1110,12 +1110,12 @@ public final class GameScene implements ResourceIndex, InputListener {
                 menuScene2.createItemOfType(59, p, 21, 1, -1);
             }
         }
-        final int startKind = (this.getSelectedTile() == 0) ? 2 : 3;
+        final int startKind = (this.getShownLayout() == 0) ? 2 : 3;
         final int start = GameScreen.indexOfShort(startKind, ids);
         menuScene.createItemOfType(0, xs[start], ys[start], rots[start], 0);
         int slot = (startKind == 2) ? start : -1;
-        final DayPlanner planner = menuScene.getAnalyzer();
-        final int count = planner.getCardTotal3();
+        final DayPlanner planner = menuScene.getPlanner();
+        final int count = planner.getCharacterTotal();
         final int from;
         final int to;
         final int step;
@@ -1129,9 +1129,9 @@ public final class GameScene implements ResourceIndex, InputListener {
             to = 0;
             step = -1;
         }
-        for (int card = from; card != to && menuScene.labelCount < 4; card += step) {
+        for (int card = from; card != to && menuScene.pendingLoads < 4; card += step) {
             final int entryFlags;
-            if (planner.getCardSlot(card) == layout && ((entryFlags = planner.getStateFlags(card)) & 0x8) != 0x0) {
+            if (planner.getCharacterSlot(card) == layout && ((entryFlags = planner.getStateFlags(card)) & 0x8) != 0x0) {
                 slot = GameScreen.indexOfShortFrom(2, ids, slot + 1);
                 final Unit unit = (Unit) menuScene.createItemOfType(1, xs[slot], ys[slot], rots[slot], card);
                 if ((entryFlags & 0x10) != 0x0 && GameScreen.randomPercent() < 30) {
@@ -1386,7 +1386,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         this.buildCollisionSprites(false);
         final MenuScene menuScene = client.getMenuScene();
         if (rebuild) {
-            final DayPlanner planner = menuScene.getAnalyzer();
+            final DayPlanner planner = menuScene.getPlanner();
             final Entity entity = menuScene.findItemByType(planner.getSlot(planner.getLastCard(0)));
             menuScene.createItemFromPath(0, entity, 0);
             menuScene.emitEntry(187, entity, 0, 0);
@@ -1478,7 +1478,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         final int scrollY = sceneBuffer.scrollYFixed >> 16;
         if (sceneBuffer.initialized) {
             // cached rendering: scroll the wrapped back buffer and draw it in up to four parts
-            final Graphics2 buffer = sceneBuffer.bufferImage;
+            final Graphics2 buffer = sceneBuffer.bufferGraphics;
             final int dx = scrollX - sceneBuffer.scrollX;
             final int dy = scrollY - sceneBuffer.scrollY;
             final int viewWidth = sceneBuffer.viewWidth;
@@ -1612,7 +1612,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         final boolean overview = !client.getMenuScene().isModeZero();
         for (int i = 0; i < length; ++i) {
             final Entity target;
-            if ((target = drawList[i]).isSelected() && !target.hasFlag2(8192)) {
+            if ((target = drawList[i]).isSelected() && !target.hasRuntimeFlag(8192)) {
                 boolean shade = night;
                 final int tx = target.getX() >> 19;
                 final int ty = target.getY() >> 19;
@@ -1811,7 +1811,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.cameraY;
     }
 
-    public final int getTileTypeA(final int id) {
+    public final int getKind(final int id) {
         return this.kinds[id];
     }
 
@@ -1835,7 +1835,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.tileFlags[id];
     }
 
-    public final int getTileValue(final int id) {
+    public final int getNameId(final int id) {
         return this.nameIds[id];
     }
 
@@ -1847,11 +1847,11 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.footprintY[id];
     }
 
-    public final int getTileCount(final int id) {
+    public final int getSpriteId(final int id) {
         return this.spriteIds[id];
     }
 
-    public final int getTileAlt(final int id, final int index) {
+    public final int getStateAnim(final int id, final int index) {
         if (index < this.stateAnims[id].length) {
             return this.stateAnims[id][index];
         }
@@ -1912,7 +1912,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.tileIndices[id];
     }
 
-    public final int getOverlayId(final int anim, final int direction) {
+    public final int getDirectionalSprite(final int anim, final int direction) {
         return this.directionalSprites[(anim << 2) + direction];
     }
 
@@ -1940,7 +1940,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         return pose;
     }
 
-    public final int getTileAnchor(final int stance, final int pose, final boolean second) {
+    public final int getStanceAnim(final int stance, final int pose, final boolean second) {
         final short[] poseAnims = this.stanceAnims[stance];
         int index = pose << 1;
         if (second) {
@@ -2019,7 +2019,7 @@ public final class GameScene implements ResourceIndex, InputListener {
         return this.typeOrders[index];
     }
 
-    public final int getTypeName(final int typeId) {
+    public final int indexOfType(final int typeId) {
         return GameScreen.indexOfShort(typeId, this.typeIds);
     }
 

@@ -158,7 +158,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			this.scene.onShow();
 		}
 
-		soundManager.deactivate();
+		soundManager.stop();
 		this.paused = true;
 	}
 
@@ -180,10 +180,10 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	public final void playMenuSound() {
 		// The menu click plays only outside the play scene, and never over a looping track that is
 		// still playing.
-		if(getPlayScene() == null && (soundId < 0 || !soundManager.isSelected())) {
-			soundManager.deactivate();
-			soundManager.select(1);
-			soundManager.activate(0);
+		if(getPlayScene() == null && (soundId < 0 || !soundManager.isPlaying())) {
+			soundManager.stop();
+			soundManager.setLooping(1);
+			soundManager.play(0);
 		}
 
 	}
@@ -195,16 +195,16 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 */
 	public final void playSound(int newSoundId) {
 		if(soundId != newSoundId && soundId != -1 && newSoundId != -1) {
-			soundManager.deactivate();
+			soundManager.stop();
 		}
 
 		previousSoundId = soundId;
 		soundId = newSoundId;
 		if(newSoundId == -1) {
-			soundManager.select(1);
-		} else if(soundId != previousSoundId || soundId == previousSoundId && paused || soundId == previousSoundId && !soundManager.isSelected()) {
-			soundManager.select(-1);
-			soundManager.activate(newSoundId);
+			soundManager.setLooping(1);
+		} else if(soundId != previousSoundId || soundId == previousSoundId && paused || soundId == previousSoundId && !soundManager.isPlaying()) {
+			soundManager.setLooping(-1);
+			soundManager.play(newSoundId);
 		}
 
 	}
@@ -274,7 +274,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final void exitGame() {
-		soundManager.deactivate();
+		soundManager.stop();
 		this.initialized = false;
 		SDKMIDlet.shutdown();
 	}
@@ -458,7 +458,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					break;
 				}
 
-				collectGarbage2();
+				collectGarbage();
 				++this.stage;
 			}
 		} else {
@@ -499,7 +499,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 					this.scene = null;
 				}
 
-				collectGarbage2();
+				collectGarbage();
 				if(!keepCurrentScene) {
 					switch(nextSceneId) {
 					default:
@@ -829,9 +829,9 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	 */
 	public final void selectSave(int slot, boolean reloadGlyphs) {
 		this.saveSlot = slot;
-		Factory.setCurrentIndex(slot);
+		Factory.setLocaleIndex(slot);
 		if(reloadGlyphs) {
-			Factory.loadGlyph(1);
+			Factory.loadEntry(1);
 		}
 
 		fillShorts(this.rowState, -1);
@@ -864,12 +864,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	}
 
-	public final int getImageHeight(int font) {
+	public final int getFontHeight(int font) {
 		Factory.setFontState(this.images[font]);
 		return Factory.getCharHeight();
 	}
 
-	public final int getImageWidth() {
+	public final int getDefaultFontHeight() {
 		Factory.setFontState(this.images[1]);
 		return Factory.getCharHeight();
 	}
@@ -886,9 +886,9 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			Effect buffer = this.textBuffers[this.bufferIndex];
 			this.bufferIndex = (this.bufferIndex + 1) % 10;
 			if(id <= 3) {
-				return Factory.getCharFrame(Factory.getCurrentIndex(), id, buffer);
+				return Factory.getHeaderText(Factory.getLocaleIndex(), id, buffer);
 			} else {
-				return Factory.getCharInfo(id, buffer);
+				return Factory.getEntryText(id, buffer);
 			}
 		}
 	}
@@ -918,7 +918,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		this.textSlots[0] = template.format(args);
 	}
 
-	public final void setSlotTextFrom2(int slot, int templateId, Effect arg) {
+	public final void setSlotTextWith(int slot, int templateId, Effect arg) {
 		Effect template = this.getText(templateId);
 		this.textSlots[slot + 12] = template.formatWith(arg);
 	}
@@ -1294,7 +1294,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	// Draws the text centered at x, lifting a band of characters along a cosine wave
 	public final void drawScrolling(int textId, int centerX, int y) {
 		if(this.slotIds[0] != textId) {
-			this.setSlotFrom(0, 0, Factory.getCharInfo(textId, (Effect) null));
+			this.setSlotFrom(0, 0, Factory.getEntryText(textId, (Effect) null));
 			this.slotIds[0] = textId;
 			this.slotTimers[0] = 1200;
 		}
@@ -1323,7 +1323,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 			if(offset >= bandStart && offset <= bandEnd) {
 				// Characters inside the 20 px band are lifted along the cosine curve; all others
 				// sit on the baseline.
-				this.drawTextBuffer(letter, 0, left + offset, y - (FixedMath.sine(FixedMath.multiply(411775, FixedMath.divide(offset - bandStart << 16, 1310720)) - 205887) * 6 >> 16) - 6, 6);
+				this.drawTextBuffer(letter, 0, left + offset, y - (FixedMath.cosine(FixedMath.multiply(411775, FixedMath.divide(offset - bandStart << 16, 1310720)) - 205887) * 6 >> 16) - 6, 6);
 			} else {
 				this.drawTextBuffer(letter, 0, left + offset, y, 6);
 			}
@@ -1362,7 +1362,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return !this.fading || this.fadeDone ? false : true;
 	}
 
-	public final boolean isFadeComplete() {
+	public final boolean isFadingIn() {
 		return this.isFading() && this.fadeStep == -1;
 	}
 
@@ -1390,7 +1390,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	/**
 	 * Frees memory between heavy steps. The short sleep gives other threads time to run.
 	 */
-	public static final void collectGarbage2() {
+	public static final void collectGarbage() {
 		System.gc();
 		Thread.yield();
 
@@ -1438,13 +1438,13 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		return randomRange(0, 99);
 	}
 
-	public final void saveIfDirty() {
+	public final void vibrate() {
 		this.buzzIfEnabled();
 	}
 
 	private void buzzIfEnabled() {
 		if(this.soundOn) {
-			SoundManager.clear();
+			SoundManager.vibrate();
 		}
 
 	}
@@ -1458,12 +1458,12 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		} else {
 			int curve;
 			if(elapsedTime < 200L) {
-				curve = FixedMath.multiply(FixedMath.cosine(FixedMath.divide(FixedMath.multiply((int)elapsedTime, 102944), 200)), 72089);
+				curve = FixedMath.multiply(FixedMath.sine(FixedMath.divide(FixedMath.multiply((int)elapsedTime, 102944), 200)), 72089);
 			} else {
 				int t;
 				int angle = FixedMath.multiply(t = FixedMath.divide((int)elapsedTime - 200, 200), 617662);
 				int amplitude = 6554 - FixedMath.multiply(6554, t);
-				curve = FixedMath.multiply(FixedMath.sine(angle), amplitude) + 65536;
+				curve = FixedMath.multiply(FixedMath.cosine(angle), amplitude) + 65536;
 			}
 
 			return 34 + (curve * -34 >> 16);
@@ -1549,11 +1549,11 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public final void clearSaveFlags() {
+	public final void restartImageLoad() {
 		this.imageLoadIndex = 0;
 	}
 
-	public final boolean isLoaded(int maskA) {
+	public final boolean loadNextImages(int maskA) {
 		return loadImagesNext(maskA, 0, null, null, 0);
 	}
 
@@ -1574,7 +1574,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 				while(tries < 3 && !TileRenderer.cacheModel(this.imageTable[index * 3], fromColors, toColors, atlasIndex)) {
 					++tries;
-					collectGarbage2();
+					collectGarbage();
 				}
 
 				if(tries >= 3) {
@@ -1636,7 +1636,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				}
 			}
 		}
-		collectGarbage2();
+		collectGarbage();
 	}
 
 	public static final void clearArray(Object[] array) {
@@ -2500,7 +2500,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	}
 
-	public final int getMenuTableSize() {
+	public final int getVisibleRows() {
 		return this.visibleRows;
 	}
 
@@ -2759,7 +2759,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 				this.saveProgress();
 				this.setMenuMode(this.activeMenuTarget);
 				// The confirm path needs the play scene to be active here.
-				this.getPlayScene().setSlotLayout(44);
+				this.getPlayScene().buildMainMenu(44);
 			}
 		}
 
@@ -2770,7 +2770,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 
 	}
 
-	public final void setMenuSlot(int cursor) {
+	public final void setMenuCursor(int cursor) {
 		this.menuCursor = cursor;
 		this.menuSubCursor = -1;
 	}
@@ -3031,7 +3031,7 @@ public final class GameScreen implements ResourceIndex, InputListener, InputList
 	}
 
 	public final byte[] loadResource(int index) {
-		return ResourceStream.readEntry(ResourceIndex.PAIR_CODES[index]);
+		return ResourceStream.readEntry(ResourceIndex.SOUND_IDS[index]);
 	}
 
 	private static final int readBigEndianInt(byte[] data, int offset) {

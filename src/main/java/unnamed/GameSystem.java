@@ -1791,7 +1791,7 @@ public final class GameSystem {
   }
 
   public static TextMap getKeyTable() {
-    return ((KeyCanvas) gameState.scene).musicState;
+    return ((KeyCanvas) gameState.scene).textMap;
   }
 
   public static Task getStorage() {

@@ -5,7 +5,7 @@ package unnamed;
 public final class KeyCanvas extends Engine {
     public InputListener2 driver;
 
-    public TextMap musicState;
+    public TextMap textMap;
     public GameCanvas2 scene;
     public boolean paused;
     public long startTime;
@@ -37,7 +37,7 @@ public final class KeyCanvas extends Engine {
             vibration.enabled = true;
         }
 
-        this.musicState = new TextMap();
+        this.textMap = new TextMap();
         this.scene = new GameCanvas2();
         this.driver = new GameScreen(this.scene);
         this.driver.start();

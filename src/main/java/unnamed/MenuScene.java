@@ -76,7 +76,7 @@ public final class MenuScene extends Scene implements Runnable {
     /**
      * Step 3 of the worker keeps loading until this reaches 0.
      */
-    public byte labelCount;
+    public byte pendingLoads;
     private byte[] loadQueue;  // sprite ids waiting to be loaded, -1 = empty
     private Effect moneyText = new Effect(100);
     private int printedMoney = -100;
@@ -169,7 +169,7 @@ public final class MenuScene extends Scene implements Runnable {
     private int savedSelection;
     private int optionType;
     private int shownCard;
-    protected int baseOffset;
+    protected int shownLevel;
     private int displayValue;
     private boolean doublePlaces;
     private boolean chatPending;
@@ -362,7 +362,7 @@ public final class MenuScene extends Scene implements Runnable {
                         break;
                     case 1: {
                         GameScene gameScene = this.catalog;
-                        gameScene.setOrigin(this.boardY, width, this.height);
+                        gameScene.setView(this.boardY, width, this.height);
                         itemsDirty = true;
                         spritesDirty = true;
                         boolean project = true;
@@ -418,7 +418,7 @@ public final class MenuScene extends Scene implements Runnable {
                         clearWalkTarget();
                         centerCamera();
                         loadingStep++;
-                        gameScreen.clearSaveFlags();
+                        gameScreen.restartImageLoad();
                         break;
                     }
                     case 2: {
@@ -465,7 +465,7 @@ public final class MenuScene extends Scene implements Runnable {
                         }
                         // Step 2 does not advance until the images for mask i are loaded.
                         // Otherwise the same step runs again on the next pending pass.
-                        if (gameScreen.isLoaded(i)) {
+                        if (gameScreen.loadNextImages(i)) {
                             loadingStep++;
                         }
                         break;
@@ -484,10 +484,10 @@ public final class MenuScene extends Scene implements Runnable {
                             loadingStep++;
                         } else {
                             prepareNextLoad();
-                            // loadPreparedSprite lowers labelCount only after its images load, or sets it
+                            // loadPreparedSprite lowers pendingLoads only after its images load, or sets it
                             // to 0 when loadingSpriteId is negative. This loop therefore repeats until every
                             // queued sprite load finishes.
-                            while (labelCount > 0) {
+                            while (pendingLoads > 0) {
                                 loadPreparedSprite();
                             }
                             loadingStep++;
@@ -527,7 +527,7 @@ public final class MenuScene extends Scene implements Runnable {
      * Picks the first of the four loadQueue slots whose sprite id still has a part count of -1.
      * It stores the slot in loadSlot and the id in loadingSpriteId, and fills keyBuffer and buffer for it.
      * Only one sprite is prepared per call. If none qualifies, loadingSpriteId keeps its value; after a
-     * finished move that value is -1, so the next loadPreparedSprite clears labelCount.
+     * finished move that value is -1, so the next loadPreparedSprite clears pendingLoads.
      */
     private void prepareNextLoad() {
         for (int i = 0; i < 4; i++) {
@@ -539,7 +539,7 @@ public final class MenuScene extends Scene implements Runnable {
             loadingSpriteId = box;
 
             this.catalog.loadSpriteSet(box, keyBuffer, buffer);
-            this.display.clearSaveFlags();
+            this.display.restartImageLoad();
             return;
         }
     }
@@ -557,7 +557,7 @@ public final class MenuScene extends Scene implements Runnable {
         int slot = loadSlot;
         int targetId;
         if ((targetId = loadingSpriteId) < 0) {
-            labelCount = 0;
+            pendingLoads = 0;
             return;
         }
         DayPlanner planner = this.model;
@@ -585,7 +585,7 @@ public final class MenuScene extends Scene implements Runnable {
                 dirMask = hintZero ? 1 : 2;
                 break;
         }
-        GameScreen.collectGarbage2();
+        GameScreen.collectGarbage();
         if (gameScreen.loadImagesNext(0, dirMask, keyBuffer, buffer, slot)) {
             int modelOffset = this.model.getHintAt(targetId, 2);
             // Example: hint 0 equal to 0 and hint 2 equal to 3 give model id 99. A hint 2 of 9
@@ -601,14 +601,14 @@ public final class MenuScene extends Scene implements Runnable {
             loadingSpriteId = -1;
             // prepareNextLoad overwrites loadSlot again when it finds another slot.
             loadSlot = slot + 1;
-            labelCount--;
+            pendingLoads--;
 
             // Sprite 0 also loads its shifted image set through setShift.
             if (targetId == 0) {
                 this.setShift(-1);
             }
 
-            if (labelCount > 0) {
+            if (pendingLoads > 0) {
                 this.prepareNextLoad();
             }
         }
@@ -702,7 +702,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.workerState = 0;
         this.loadSlot = 0;
         this.loadingSpriteId = 0;
-        this.labelCount = 0;
+        this.pendingLoads = 0;
         if (!this.isModeTwo()) {
             if (this.loadQueue == null) {
                 this.loadQueue = new byte[4];
@@ -712,7 +712,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
         this.tipOpen = false;
         this.lastDelta = 0;
-        this.shownMoney = planner.getFatigue();
+        this.shownMoney = planner.getMoney();
         this.menuY = 0;
         this.waitPhase = 0;
         this.bannerText = -1;
@@ -757,7 +757,7 @@ public final class MenuScene extends Scene implements Runnable {
         // Built only once, so the visible row count is read on the first call only.
         if (this.toolEntries == null) {
             short[] records;
-            GameScreen.setShortRecord(records = new short[15], 50, gameScreen.getMenuTableSize());
+            GameScreen.setShortRecord(records = new short[15], 50, gameScreen.getVisibleRows());
             GameScreen.appendShortRecord(records, 51);
             GameScreen.appendShortRecord(records, 44);
             GameScreen.appendShortRecord(records, 45);
@@ -782,7 +782,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.savedSelection = 0;
         this.optionType = 0;
         this.shownCard = 0;
-        this.baseOffset = 0;
+        this.shownLevel = 0;
         this.displayValue = 0;
         this.doublePlaces = false;
         this.chatPending = false;
@@ -806,7 +806,7 @@ public final class MenuScene extends Scene implements Runnable {
         this.model = planner;
         this.catalog = gameScreen.getProgressStore();
 
-        this.pendingEmote = planner.getPhaseValue();
+        this.pendingEmote = planner.getPressureValue();
         this.currentMode = 0;
         this.deckChoicePending = false;
         this.state = 0;
@@ -880,7 +880,7 @@ public final class MenuScene extends Scene implements Runnable {
             i = 7866352;
         }
         this.display.releaseImages(i, 261375, -1);
-        GameScreen.getSoundManager().deactivate();
+        GameScreen.getSoundManager().stop();
     }
 
     /**
@@ -904,7 +904,7 @@ public final class MenuScene extends Scene implements Runnable {
                     case 0:
                     {
                         int level = catalog.findTypeFlagFrom(blockIndex, getSelected());
-                        setSlot(1, catalog.getTileValue(blockIndex));
+                        setSlot(1, catalog.getNameId(blockIndex));
                         int gen = catalog.getTypeWidth(level);
                         // When a count is zero or below, argument 2 points at text 730 instead of
                         // a composed number.
@@ -1000,13 +1000,13 @@ public final class MenuScene extends Scene implements Runnable {
                         // from the active item's opcode, so activeItem must be set for kind 9.
                         if (stageIndex == 5)
                         {
-                            iconId = catalog.getTileValue(actionTarget);
+                            iconId = catalog.getNameId(actionTarget);
                             descId = 728;
                             limit = catalog.getTileFlag(actionTarget);
                         }
                         else
                         {
-                            iconId = catalog.getTileValue(activeItem.getOpcode());
+                            iconId = catalog.getNameId(activeItem.getOpcode());
                             descId = 729;
                             limit = catalog.getTileState(activeItem.getOpcode());
                         }
@@ -1064,7 +1064,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                     case 4:
                     {
-                        setSlot(1, model.getPhaseCard());
+                        setSlot(1, model.getPressureCard());
                         int dayIndex = model.getDayIndex();
                         Effect dayText = screen.nextTextBuffer();
                         screen.appendInt(dayIndex);
@@ -1107,14 +1107,14 @@ public final class MenuScene extends Scene implements Runnable {
                         TileRenderer.setPaletteColor(g, 46);
                         g.fillRect(0, 0, screen.display.getWidth(), screen.display.getHeight());
                         int fontLenW = drawRow(g, screen.display.getWidth() - 8, 102);
-                        setSlot(1, model.getCardPrice(cardId));
+                        setSlot(1, model.getCharacterNameId(cardId));
                         int typeId = model.getCardState(cardId);
                         setSlot(5, (model.getHintAt(cardId, 0) == 0) ? 1219 : 1220);
-                        int rewardItemId = model.getCardLabel(cardId);
+                        int rewardItemId = model.getPartnerId(cardId);
                         if (rewardItemId != -1)
                         {
                             setSlot(2, 664);
-                            setSlot(3, model.getCardPrice(rewardItemId));
+                            setSlot(3, model.getCharacterNameId(rewardItemId));
                         }
                         else if (typeId != 10 && typeId != 11 && typeId != 12)
                         {
@@ -1211,13 +1211,13 @@ public final class MenuScene extends Scene implements Runnable {
                 int access = shownCard;
                 // The step action must hold at least four bytes: icon and count for the first
                 // hint, then icon and count for the second. An icon of -1 means no hint.
-                byte[] stepAction = model.getStepAction(access, baseOffset);
+                byte[] stepAction = model.getStepAction(access, shownLevel);
                 byte firstHint = stepAction[0];
                 byte firstHintCount = stepAction[1];
                 byte secondHint = stepAction[2];
                 byte secondHintCount = stepAction[3];
 
-                int cardPrice = model.getCardPrice(model.getKind(access));
+                int cardPrice = model.getCharacterNameId(model.getKind(access));
 
                 setSlot(0, cardPrice);
                 setSlot(1, cardPrice);
@@ -1405,7 +1405,7 @@ public final class MenuScene extends Scene implements Runnable {
                                     // layers the step is 16384, and leftMeter 40000 picks frame 2.
                                     // At 58982 and above, the effect icon is drawn instead of a
                                     // frame.
-                                    int step = 65536 / TileRenderer.getLayerCount(1340);
+                                    int step = 65536 / TileRenderer.getFrameCount(1340);
                                     frame = leftMeter / step;
                                 }
 
@@ -1858,7 +1858,7 @@ public final class MenuScene extends Scene implements Runnable {
                         // it as it is.
                         if (selectedIndex != -1)
                         {
-                            nameText = screen.getText(model.getCardPrice(selectedIndex));
+                            nameText = screen.getText(model.getCharacterNameId(selectedIndex));
                         }
 
                         switch (actionType)
@@ -2133,7 +2133,7 @@ public final class MenuScene extends Scene implements Runnable {
 
         int dayIndex = planner.getWeekPart();
         // while focused the last frame is shown and the week part is remembered for later
-        int frame = TileRenderer.getLayerCount(1317);
+        int frame = TileRenderer.getFrameCount(1317);
         if (model.isDaytime()) {
             frame--;
             savedIndex = dayIndex;
@@ -2447,7 +2447,7 @@ public final class MenuScene extends Scene implements Runnable {
                     }
 
                     closeOpenLists();
-                    int typeName = catalog.getTypeName(item);
+                    int typeName = catalog.indexOfType(item);
                     pushEntry(state, activeItem, typeName, 0);
                     return;
                 }
@@ -2536,8 +2536,8 @@ public final class MenuScene extends Scene implements Runnable {
 
 			//CLOSE DIALOG
 			if(matchesKeys(held,pressed, 0, 4)){
-				// saveIfDirty runs before closeLetter.
-				display.saveIfDirty();
+				// vibrate runs before closeLetter.
+				display.vibrate();
 				endMenu();
 			}
 
@@ -2650,11 +2650,11 @@ public final class MenuScene extends Scene implements Runnable {
                                 handleAction(8);
                             }
                             else {
-                                // Blocked tiles need fatigue at least equal to the cost, so 5
+                                // Blocked tiles need money at least equal to the cost, so 5
                                 // against 5 passes and 4 gets action 7. Otherwise action 4 or 3
                                 // follows, depending on whether any placement marker was spawned.
                                 int cost = catalog.getTileFlag(actionTarget);
-                                if (model.getFatigue() >= cost){
+                                if (model.getMoney() >= cost){
                                     if (catalog.applyLayerEffects(actionTarget) > 0){
                                         handleAction(4);
                                     }
@@ -2738,7 +2738,7 @@ public final class MenuScene extends Scene implements Runnable {
 								// placeObject is passed on to createItem.
 								int cost = catalog.getTileFlag(actionTarget);
 								addValue(target.getX(), target.getY(), cost);
-								model.addFatigue(-cost);
+								model.addMoney(-cost);
 
 								int placed = catalog.addObject(actionTarget, target.getX(), target.getY(), target.getDirection());
 								clearHighlights();
@@ -2779,7 +2779,7 @@ public final class MenuScene extends Scene implements Runnable {
 							cursorGoalY = pos[1];
 
 							int group = catalog.getTileState(objType);
-							model.addFatigue(group);
+							model.addMoney(group);
 							handleAction(1);
 							return;
 						}
@@ -2800,7 +2800,7 @@ public final class MenuScene extends Scene implements Runnable {
 						}
 						if (matchesKeys(held,pressed, confirmFlags, 256)) {
 							// The upgrade cost is read before advanceLayer raises the layer.
-							model.addFatigue(-catalog.getLayerDelay());
+							model.addMoney(-catalog.getLayerDelay());
 							catalog.advanceLayer();
 							handleAction(0);
 							resetLayout();
@@ -2994,7 +2994,7 @@ public final class MenuScene extends Scene implements Runnable {
                 int lastCard = model.getLastCard(0);
                 int lastLevel = model.getLastLevel(0);
                 int card = shownCard;
-                int level = baseOffset;
+                int level = shownLevel;
 				if (matchesKeys(held,pressed, cancelFlags, 524)) {
 					setScreenMode(5);
 					return;
@@ -3150,7 +3150,7 @@ public final class MenuScene extends Scene implements Runnable {
 			                        leftMeter = 65536;
 			                    }
 			                    else{
-			                        display.saveIfDirty();
+			                        display.vibrate();
 			                        advanceStage(8);
                                 }
                             }
@@ -3208,7 +3208,7 @@ public final class MenuScene extends Scene implements Runnable {
 			                        rightMeter = 65536;
 			                    }
 			                    else{
-			                        display.saveIfDirty();
+			                        display.vibrate();
                                     advanceStage(11);
                                 }
                             }
@@ -3260,7 +3260,7 @@ public final class MenuScene extends Scene implements Runnable {
 						}
 						// barrierDir is a signed quantity: positive buys, negative sells, and zero
 						// does nothing here. total is quantity times price, so a sale gives a
-						// negative total and addFatigue(-total) adds it back. For example, selling
+						// negative total and addMoney(-total) adds it back. For example, selling
 						// 2 at 50 gives total -100 and adds 100, while buying 3 at 20 takes 60.
 						if (matchesKeys(held,pressed, 4128, 12288) && barrierDir != 0) {
 							int itemId = catalog.findTypeFlagFrom(blockIndex, getSelected());
@@ -3275,7 +3275,7 @@ public final class MenuScene extends Scene implements Runnable {
 							if (barrierDir > 0) {
 								model.onPhaseChanged(itemId);
 							}
-							model.addFatigue(-total);
+							model.addMoney(-total);
 							calcBuyQuantity(0);
 							return;
 						}
@@ -3418,7 +3418,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                         DayPlanner planner = model;
 
-                        if (labelCount > 0) {
+                        if (pendingLoads > 0) {
                             setScreenMode(6);
                         } else {
                             if (isWaiting() && atRest) {
@@ -3517,7 +3517,7 @@ public final class MenuScene extends Scene implements Runnable {
                                         stopRequested = false;
 
                                         if (planner.getPendingCard() != -1) {
-                                            display.saveIfDirty();
+                                            display.vibrate();
                                             // 559 is used when the model has a free slot, 560 when
                                             // it does not.
                                             int cardState = 559;
@@ -3571,7 +3571,7 @@ public final class MenuScene extends Scene implements Runnable {
                                     planner.advanceTime(elapsed);
                                 }
 
-                                int target = planner.getPhaseValue();
+                                int target = planner.getPressureValue();
                                 // The shown counter is moved toward the model value through
                                 // Scene.approach rather than assigned directly.
                                 pendingEmote = Scene.approach(pendingEmote, target, delta, 8);
@@ -3583,9 +3583,9 @@ public final class MenuScene extends Scene implements Runnable {
                                     // shown while another hint is active. While the animator is in
                                     // step 44 (away at work) the two hints are cleared instead.
                                     if (((alerts = planner.getStateFlags(0)) & 1) != 0 && !isBannerShown()) {
-                                        setPendingTarget(657, -1);
+                                        showBanner(657, -1);
                                     } else if ((alerts & 2) != 0 && !isBannerShown()) {
-                                        setPendingTarget(658, -1);
+                                        showBanner(658, -1);
                                     }
                                 } else {
                                     flushBlocks();
@@ -3603,15 +3603,15 @@ public final class MenuScene extends Scene implements Runnable {
                                         // interval.
                                         idleTicks = 0;
 
-                                        if (countSprites() < model.getCardTotal3()) {
+                                        if (countSprites() < model.getCharacterTotal()) {
                                             // The lower bound of 1 keeps house 0 out of the draw.
-                                            int house = GameScreen.randomRange(1, model.getCardTotal3() - 1);
+                                            int house = GameScreen.randomRange(1, model.getCharacterTotal() - 1);
                                             Unit npc;
 
                                             // An existing NPC for the house is reused. A new one
                                             // is spawned only when none is found.
                                             if ((npc = findSpriteById(house)) == null) {
-                                                int houseId = model.getCardSlot(house);
+                                                int houseId = model.getCharacterSlot(house);
                                                 Entity building = findItemByType(catalog.getTileOrder(houseId));
                                                 new StringBuffer().append("can't find an NPC house: ").append(houseId)
                                                         .toString();
@@ -3651,11 +3651,11 @@ public final class MenuScene extends Scene implements Runnable {
                 updateSides(delta);
                 return;
 
-            // Modes 5 and 6 alternate: mode 5 switches here while labelCount > 0, and this mode
+            // Modes 5 and 6 alternate: mode 5 switches here while pendingLoads > 0, and this mode
             // returns to 5 once it drains to 0.
             case 6:
                 loadPreparedSprite();
-                if (labelCount == 0) {
+                if (pendingLoads == 0) {
                     setScreenMode(5);
                     return;
                 }
@@ -3796,7 +3796,7 @@ public final class MenuScene extends Scene implements Runnable {
                                     // Falling to -16384 ends the stage as a failure. The save
                                     // happens before the stage changes.
                                     if (leftMeter <= -16384) {
-                                        display.saveIfDirty();
+                                        display.vibrate();
                                         advanceStage(8);
                                         return;
                                     }
@@ -3892,7 +3892,7 @@ public final class MenuScene extends Scene implements Runnable {
                                     rightMeter += barStep;
 
                                     if (rightMeter <= -16384) {
-                                        display.saveIfDirty();
+                                        display.vibrate();
                                         advanceStage(11);
                                         return;
                                     }
@@ -4069,7 +4069,7 @@ public final class MenuScene extends Scene implements Runnable {
     private void queueScreenMode(int newState) {
         queuedMode = newState;
 
-        if (!display.isFadeComplete()) {
+        if (!display.isFadingIn()) {
             display.setFadeIn();
         }
 
@@ -4169,7 +4169,7 @@ public final class MenuScene extends Scene implements Runnable {
                                 case 10:
                                     // When the money covers the upgrade cost, the 512/256 pair
                                     // is used.
-                                    if (catalog.getLayerDelay() <= model.getFatigue()) {
+                                    if (catalog.getLayerDelay() <= model.getMoney()) {
                                         newCount = 512;
                                         newMode = 256;
                                         break;
@@ -4352,7 +4352,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void sendSkillOpcode(int skillCode) {
         // Slot -11 must be filled before beginPaint refers to it.
-        display.setSlotTextFrom2(-11, skillCode, display.getActiveText());
+        display.setSlotTextWith(-11, skillCode, display.getActiveText());
         beginPaint(0, -11, -1);
     }
 
@@ -4388,7 +4388,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
 
         int itemIndex = catalog.indexOfTile(opcode);
-        display.setMenuSlot(itemIndex);
+        display.setMenuCursor(itemIndex);
         beginAction(-1);
     }
 
@@ -4497,7 +4497,7 @@ public final class MenuScene extends Scene implements Runnable {
 		updateActiveLabels();
 	}
 
-	public final int getStatus() {
+	public final int getLastDelta() {
 		return lastDelta;
 	}
 
@@ -4515,7 +4515,7 @@ public final class MenuScene extends Scene implements Runnable {
 	 */
 	private void refreshSprites(int dt) {
 		baseAnimation.advance(dt);
-		int money = model.getFatigue();
+		int money = model.getMoney();
 		shownMoney = approach(shownMoney, money, dt, 9);
 		if (!needsRedraw()) {
 			secondaryAnimation.advance(dt);
@@ -4558,7 +4558,7 @@ public final class MenuScene extends Scene implements Runnable {
 			for (int slot = 0; slot < 16; ++slot) {
 				int card;
 				if ((card = plan.getSlotValue(slot)) != -1) {
-					int label = plan.getRank2(card);
+					int label = plan.getCardTextId(card);
 					int cost;
 					// Cards with bit 16 of their cost are not listed; bit 1 picks which sprite is
 					// drawn.
@@ -4590,7 +4590,7 @@ public final class MenuScene extends Scene implements Runnable {
 				screen.drawImageText(bannerText, 1, scrolledX, textY, 20);
 				if (bannerExtraText != -1) {
 					// This 5 px gap matches the 5 added to the scroll distance in
-					// setPendingTarget.
+					// showBanner.
 					int secondX = scrolledX + screen.measureTextId(bannerText, 1) + 5;
 					screen.drawImageText(bannerExtraText, 1, secondX, textY, 20);
 				}
@@ -4668,7 +4668,7 @@ public final class MenuScene extends Scene implements Runnable {
 		graphics.setClip(barX, savedH, barW, savedX);
 		TileRenderer.drawObjectAt(graphics, (negative != 0 ? 1307 : 1306), 0, half, y);
 		graphics.setClip(savedW, savedH, savedY, savedX);
-		drawSeparator(graphics, half, y + 9);
+		drawCharacterIcon(graphics, half, y + 9);
 	}
 
 	public final void walkTo(int x, int y) {
@@ -4766,7 +4766,7 @@ public final class MenuScene extends Scene implements Runnable {
 		default:
 			break;
 		case 6:
-			if (isModeZero() && catalog.getSelectedTile() == 0) {
+			if (isModeZero() && catalog.getShownLayout() == 0) {
 				interactWith(animator);
 				currentMode = 120;
 				model.resetIdle();
@@ -4776,7 +4776,7 @@ public final class MenuScene extends Scene implements Runnable {
 					// The animator is kept. Other units are removed when their card rank is
 					// nonzero and otherwise have their action reset.
 					if ((unit = units[i]) != animator) {
-						if (model.getCardSlot(unit.getHandle()) != 0) {
+						if (model.getCharacterSlot(unit.getHandle()) != 0) {
 							unit.remove();
 						} else {
 							unit.setAction(0, null);
@@ -4785,7 +4785,7 @@ public final class MenuScene extends Scene implements Runnable {
 				}
 				return;
 			} else {
-				display.setMenuSlot(0);
+				display.setMenuCursor(0);
 				this.nextScene = 2;
 				this.nextSceneParam = 96;
 				this.setScreenMode(2);
@@ -4834,7 +4834,7 @@ public final class MenuScene extends Scene implements Runnable {
 	 * @param first first text (string ID)
 	 * @param second second text (string ID, -1 for none)
 	 */
-	public final void setPendingTarget(int first, int second) {
+	public final void showBanner(int first, int second) {
 		GameScreen owner = this.display;
 		bannerText = (short) first;
 		bannerExtraText = (short) second;
@@ -4965,7 +4965,7 @@ public final class MenuScene extends Scene implements Runnable {
 		// when the value is 4.
 		if (cursorArrived && activeItem != null && cursorRestTime < 1000 && (range = activeItem.getRange()) != 4) {
 			int textW = owner.measureTextId(range, 1);
-			int boxH = owner.getImageWidth() - 2 + 2 + 2;
+			int boxH = owner.getDefaultFontHeight() - 2 + 2 + 2;
 			int boxW = textW + 3 + 3;
 			// The box's right edge sits 25 px right of the cursor, pushed in so it starts no
 			// further left than 0.
@@ -5241,8 +5241,8 @@ public final class MenuScene extends Scene implements Runnable {
 		TileLayer layer = catalog.getSceneBuffer();
 		// The clamp keeps half the view inside the map. With a view 240 px wide, halfX is 120; on
 		// a 640 px map x stays within 120..519 px.
-		int halfX = catalog.getSizeX() >> 1;
-		int halfY = catalog.getSizeY() >> 1;
+		int halfX = catalog.getScreenWidth() >> 1;
+		int halfY = catalog.getScreenHeight() >> 1;
 		int minX = halfX << 16;
 		int maxX = ((layer.tileWidth << 4) - halfX - 1) << 16;
 		int minY = halfY << 16;
@@ -5470,7 +5470,7 @@ public final class MenuScene extends Scene implements Runnable {
             // An item qualifies only when its type mask shares a bit with flags, it has a free
             // slot, and neither bit of 768 is set in its second flag set.
             if ((catalog.getHeight(item.getOpcode()) & flags) == 0) continue;
-            if (item.hasFreeSlot() && !item.hasFlag2(768)) return item;
+            if (item.hasFreeSlot() && !item.hasRuntimeFlag(768)) return item;
         }
         return null;
     }
@@ -5506,7 +5506,7 @@ public final class MenuScene extends Scene implements Runnable {
             if (item.hasFlag(16384)) {
                 Unit unit = (Unit) item;
                 if (!isModeTwo()) {
-                    ++labelCount;
+                    ++pendingLoads;
                     // Outside mode two each new unit needs an input slot, and its handle is stored
                     // there as a byte. With no free slot, unit.remove() is called and the item is
                     // still returned.
@@ -5542,7 +5542,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void addValue(int x, int y, int amount) {
         Entity sfx = createItem(8, x, y, 3, -1);
-        if (sfx != null) sfx.startWait(amount);
+        if (sfx != null) sfx.showAmount(amount);
     }
 
     public final void removeItem(Entity item) {
@@ -5604,13 +5604,13 @@ public final class MenuScene extends Scene implements Runnable {
 
     private int countSprites() {
         int result = 0;
-        for (int handle = 0; handle < model.getCardTotal3(); ++handle) {
+        for (int handle = 0; handle < model.getCharacterTotal(); ++handle) {
             if (findSpriteById(handle) != null) ++result;
         }
         return result;
     }
 
-    public final Entity getDraggedItem() {
+    public final Entity getActionListEntity() {
         return actionListEntity;
     }
 
@@ -5636,9 +5636,9 @@ public final class MenuScene extends Scene implements Runnable {
             if (index != -1 && queueOpcodes[index] != 2) {
                 int source;
                 if (actionListEntity.hasFlag(16384)) {
-                    source = planner.getCardPrice(actionListEntity.getHandle());
+                    source = planner.getCharacterNameId(actionListEntity.getHandle());
                 } else {
-                    source = actionListEntity.getFacing();
+                    source = actionListEntity.getTitle();
                 }
                 GameScreen.initShortRecord(snap, source);
                 GameScreen.initShortRecord(valid, source);
@@ -5725,7 +5725,7 @@ public final class MenuScene extends Scene implements Runnable {
             g.fillRect(10, top, width, 14);
             TileRenderer.setPaletteColor(g, 46);
             g.drawRect(10, top, width, 14);
-            owner.drawImageText(planner.getCardPrice(handle), 0, 10 + (width >> 1), top, 17);
+            owner.drawImageText(planner.getCharacterNameId(handle), 0, 10 + (width >> 1), top, 17);
             if (endValue != -1) {
                 int endRowY = top + 14;
                 TileRenderer.setPaletteColor(g, 92);
@@ -5788,11 +5788,11 @@ public final class MenuScene extends Scene implements Runnable {
         menuOpen = true;
         // The entry order is fixed. handleMode case 8 relies on ids 101 to 108 to preselect an
         // entry.
-        GameScreen.setShortRecord(snap, 17, display.getMenuTableSize());
+        GameScreen.setShortRecord(snap, 17, display.getVisibleRows());
         if (activeCount > 0) GameScreen.appendShortRecord(snap, 99);
         if (model.isCardUsable(null)) GameScreen.appendShortRecord(snap, 354);
         if (!isModeTwo()) GameScreen.appendShortRecord(snap, 355);
-        if (isModeTwo() || catalog.getSelectedTile() != 0) GameScreen.appendShortRecord(snap, 356);
+        if (isModeTwo() || catalog.getShownLayout() != 0) GameScreen.appendShortRecord(snap, 356);
         else GameScreen.appendShortRecord(snap, 100);
         GameScreen.appendShortRecord(snap, 102);
         GameScreen.appendShortRecord(snap, 101);
@@ -5827,14 +5827,14 @@ public final class MenuScene extends Scene implements Runnable {
                     findClosestTarget();
                 }
                 break;
-            case 5: bindLabel(772, scene.getTileValue(actionTarget)); break;
+            case 5: bindLabel(772, scene.getNameId(actionTarget)); break;
             case 6: stateTicks = 0; break;
-            case 7: bindLabel(770, scene.getTileValue(actionTarget)); break;
-            case 8: bindLabel(771, scene.getTileValue(actionTarget)); break;
+            case 7: bindLabel(770, scene.getNameId(actionTarget)); break;
+            case 8: bindLabel(771, scene.getNameId(actionTarget)); break;
             // Cases 9 and 11 require activeItem to be non-null.
-            case 9: bindLabel(773, activeItem.getFacing()); break;
+            case 9: bindLabel(773, activeItem.getTitle()); break;
             case 10:
-                if (scene.getLayerDelay() <= model.getFatigue()) bindLabel(793, 792);
+                if (scene.getLayerDelay() <= model.getMoney()) bindLabel(793, 792);
                 else bindLabel(794, 792);
                 break;
             case 11:
@@ -5882,12 +5882,12 @@ public final class MenuScene extends Scene implements Runnable {
             drawShadowFrame(graphics, originX, originY, panelWidth, panelHeight);
             GameScene scene = catalog;
             int index = scene.getLevelIndex(getSelected());
-            int type = scene.getTileCount(index);
-            int slotIndex = scene.getTileAlt(index, 0);
+            int type = scene.getSpriteId(index);
+            int slotIndex = scene.getStateAnim(index, 0);
             // Type 234 with a slot falls back to slot value 1, then to value 2.
             if (type == 234 && slotIndex != 0) {
-                type = scene.getOverlayId(slotIndex, 1);
-                if (type == 234) type = scene.getOverlayId(slotIndex, 2);
+                type = scene.getDirectionalSprite(slotIndex, 1);
+                if (type == 234) type = scene.getDirectionalSprite(slotIndex, 2);
             }
             int rawX = TileRenderer.getMinX(type);
             int rawY = TileRenderer.getMinY(type);
@@ -5905,7 +5905,7 @@ public final class MenuScene extends Scene implements Runnable {
         // Rows are 15 pixels high. The loop stops at the panel bottom or at the last item.
         for (int index = rowTop; index < rowTop + height && offset < getItemCount(); offset++) {
             int level = scene.getLevelIndex(offset);
-            int label = scene.getTileValue(level);
+            int label = scene.getNameId(level);
             int color = 1;
             if (offset == selected) {
                 drawItemBox(graphics, x, index, width, 15, rowTop + height, 47, offset);
@@ -6039,10 +6039,10 @@ public final class MenuScene extends Scene implements Runnable {
         // picked up.
         if (labelWidth == 0) {
             int max = 0;
-            int total = planner.getCardTotal3();
+            int total = planner.getCharacterTotal();
             for (int card = 1; card < total; card++) {
                 int textWidth;
-                if ((textWidth = screen.measureTextId(planner.getCardPrice(card), 1)) > max) {
+                if ((textWidth = screen.measureTextId(planner.getCharacterNameId(card), 1)) > max) {
                     max = textWidth;
                 }
             }
@@ -6062,7 +6062,7 @@ public final class MenuScene extends Scene implements Runnable {
         // Only rows that fit fully within the 16-pixel pitch are drawn.
         while (rowY < y + h - 16 + 1 && ii < getItemCount()) {
             int card = planner.getCardLen(ii);
-            int textId = planner.getCardPrice(card);
+            int textId = planner.getCharacterNameId(card);
             if (ii == sel) {
                 drawItemBox(g, x, rowY, w, 16, y + h, 47, ii);
             }
@@ -6095,7 +6095,7 @@ public final class MenuScene extends Scene implements Runnable {
         if (explicit) {
             levelId = 9;
             card = shownCard;
-            level = baseOffset;
+            level = shownLevel;
         } else {
             if ((card = model.getLastCard(0)) == -1) {
                 levelId = 6;
@@ -6128,9 +6128,9 @@ public final class MenuScene extends Scene implements Runnable {
             setSlot(4, -9);
 
             int categoryId = model.getSlot(card);
-            setSlot(5, catalog.getTileValue(categoryId));
+            setSlot(5, catalog.getNameId(categoryId));
 
-            setSlot(6, model.getCardPrice(model.getKind(card)));
+            setSlot(6, model.getCharacterNameId(model.getKind(card)));
 
             /* Day names, separated */
             int dayMask = model.getStepMask(card, level);
@@ -6488,7 +6488,7 @@ public final class MenuScene extends Scene implements Runnable {
 
     public final void openItem(int card, int level, boolean force) {
         this.shownCard = card;
-        this.baseOffset = level;
+        this.shownLevel = level;
         if (card == -1) {
             bindLabel(567, 647);
         } else {
@@ -6510,7 +6510,7 @@ public final class MenuScene extends Scene implements Runnable {
     public final void showLockedItem(int card, int level) {
         DayPlanner model = this.model;
         this.shownCard = card;
-        this.baseOffset = level;
+        this.shownLevel = level;
         int textId = model.getIcon(card);
         display.loadRowText(textId, cellWidth);
         setScreenMode(12);
@@ -6528,7 +6528,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void announceReward(int i) {
-        setPendingTarget(555, model.getReward(i));
+        showBanner(555, model.getReward(i));
     }
 
     public final void flashSlot(int i) {
@@ -6536,7 +6536,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void claimReward(int i, int slot) {
-        setPendingTarget(556, model.getReward(i));
+        showBanner(556, model.getReward(i));
         animator.setAction(9, (Entity) null);
         if (slot != -1) {
             slotSprites[slot].setSequence(1312, 16);
@@ -6548,7 +6548,7 @@ public final class MenuScene extends Scene implements Runnable {
     }
 
     public final void announceCard(int i) {
-        setPendingTarget(model.getCardPrice(i), 552);
+        showBanner(model.getCharacterNameId(i), 552);
     }
 
     public final void setPickup(int pickupItem, int pickupCount, int pickupArg, int pickupTextId) {
@@ -6610,8 +6610,8 @@ public final class MenuScene extends Scene implements Runnable {
         // The update interval halves while the planner is active.
         if (idleTicks > (planner.isActive() ? 1500 : 3000)) {
             idleTicks = 0;
-            int tile = catalog.getSelectedTile();
-            int total = planner.getCardTotal3();
+            int tile = catalog.getShownLayout();
+            int total = planner.getCharacterTotal();
             // Card 0 is skipped here, as in the label-width measurement.
             for (int i = 1; i < total; i++) {
                 int flags = planner.getStateFlags(i);
@@ -6621,14 +6621,14 @@ public final class MenuScene extends Scene implements Runnable {
                         unit.addFlagBits(1);
                     }
                     if ((flags & 0x10) != 0) {
-                        if (tile == planner.getCardSlot(i)) {
+                        if (tile == planner.getCharacterSlot(i)) {
                             unit.addFlagBits(4);
                         } else {
                             unit.addFlagBits(256);
                         }
                     }
                 } else if ((flags & 8) != 0
-                        && tile == planner.getCardSlot(i)
+                        && tile == planner.getCharacterSlot(i)
                         && findFreeQueueSlot() != -1) {
                     ((Unit) createItemFromPath(1, findItemByType(4), i))
                             .addFlagBits((GameScreen.randomPercent() < 50 ? 0x2 : 0) | (GameScreen.randomPercent() < 50 ? 0x8 : 0) | (GameScreen.randomPercent() < 50 ? 0x40 : 0)
@@ -6648,7 +6648,7 @@ public final class MenuScene extends Scene implements Runnable {
                             | (GameScreen.randomPercent() < 25 ? 16 : 0) | (GameScreen.randomPercent() < 60 ? 32 : 0);
                     // Bits 0x2 and 0x10 are only kept for units whose slot rank matches the
                     // selected tile.
-                    if (tile != planner.getCardSlot(unit.getHandle())) {
+                    if (tile != planner.getCharacterSlot(unit.getHandle())) {
                         bits &= ~0x12;
                     }
                     unit.addFlagBits(bits);
@@ -6664,7 +6664,7 @@ public final class MenuScene extends Scene implements Runnable {
                 this.busyTicks += elapsed;
             } else if (animator.isChargeable()) {
                 int flags = planner.getFlagsMask();
-                if (catalog.getSelectedTile() != 0 && !planner.hasBit(0, 1)) {
+                if (catalog.getShownLayout() != 0 && !planner.hasBit(0, 1)) {
                     flags |= 32;
                 }
                 animator.addFlagBits(flags);
@@ -6685,7 +6685,7 @@ public final class MenuScene extends Scene implements Runnable {
             // The spawn chance drops from 50% to 5% once two or more units exist.
             int chance = units.length >= 2 ? 5 : 50;
             int spawned = 0;
-            int total = planner.getCardTotal3();
+            int total = planner.getCharacterTotal();
 
             for (int i = 0; i < 4; i++) {
                 // Four random cards from 1 to total - 1 are sampled, and repeats are possible.
@@ -6777,7 +6777,7 @@ public final class MenuScene extends Scene implements Runnable {
     /** Offers an event to every other unit. */
     public final void propagate(int eventCode, Unit source, Entity target) {
         DayPlanner planner = this.model;
-        int selectedTile = catalog.getSelectedTile();
+        int selectedTile = catalog.getShownLayout();
         Unit[] sprites = this.getSprites();
         // Only word 0 of the rule flags is read. It holds the 0x20000 and 0x400000 bits tested
         // below.
@@ -6794,7 +6794,7 @@ public final class MenuScene extends Scene implements Runnable {
             if (u == source) continue;
             // 0x20000 limits the event to units whose card rank matches the selected tile.
             if ((event & 0x20000) != 0)
-                if (planner.getCardSlot(slot) != selectedTile)
+                if (planner.getCharacterSlot(slot) != selectedTile)
                     continue;
             if (u.triggerAction(eventCode, source, target)) {
                 /* 0x400000 stops after the first unit that takes the event */
@@ -6902,7 +6902,7 @@ public final class MenuScene extends Scene implements Runnable {
                 handleAction(11);
                 return;
             case 356:
-                display.setMenuSlot(0);
+                display.setMenuCursor(0);
                 beginAction(97);
                 return;
         }
@@ -7079,7 +7079,7 @@ public final class MenuScene extends Scene implements Runnable {
         handleAction(10);
     }
 
-    public final DayPlanner getAnalyzer() {
+    public final DayPlanner getPlanner() {
         return model;
     }
 
@@ -7092,7 +7092,7 @@ public final class MenuScene extends Scene implements Runnable {
         DayPlanner planner = model;
         // Slot count (0, 1) is a 1-based level and must be at least 1 here. The route value is
         // shifted left by 16 so it compares in the same scale as the phase value.
-        if (planner.getPhaseValue() < planner.mapDataE[0][planner.getStepCount(0, 1) - 1][1][0] << 16) {
+        if (planner.getPressureValue() < planner.mapDataE[0][planner.getStepCount(0, 1) - 1][1][0] << 16) {
             return true;
         }
         return false;
@@ -7138,7 +7138,7 @@ public final class MenuScene extends Scene implements Runnable {
                 model.triggerEvent(17);
             }
         }
-        if (this.animator.getUnitType() == 15 && this.catalog.getSelectedTile() == 0) {
+        if (this.animator.getUnitType() == 15 && this.catalog.getShownLayout() == 0) {
             // Slot 7 is set after the loop, so event 17 can still fire inside this same range.
             model.setStepCount(0, 7, model.getWeekday());
         }
@@ -7147,7 +7147,7 @@ public final class MenuScene extends Scene implements Runnable {
         // at the end.
         if ((phase = model.getStepCount(0, 0)) != -1) {
             if ((startFlags & 0x20) == 0 && (endFlags & 0x20) != 0) {
-                setPendingTarget(scene.getTileValue(model.mapIds[phase]), -1);
+                showBanner(scene.getNameId(model.mapIds[phase]), -1);
             }
             if (model.getStepCount(0, 2) > 0) {
                 int next;
@@ -7259,7 +7259,7 @@ public final class MenuScene extends Scene implements Runnable {
         }
     }
 
-    public final void drawSpan(Graphics2 g, int x, int y) {
+    public final void drawPlayerMarker(Graphics2 g, int x, int y) {
         // Scene state 19 is set by beginPaint while its overlay owns the screen.
         if (screenMode == 19)
             return;
@@ -7310,7 +7310,7 @@ public final class MenuScene extends Scene implements Runnable {
         if (result != -1) {
             int target;
             if (deckTarget != -1) {
-                target = planner.getCardPrice(deckTarget);
+                target = planner.getCharacterNameId(deckTarget);
             } else {
                 // 839 is the target used when no deckTarget was chosen.
                 target = 839;
@@ -7335,7 +7335,7 @@ public final class MenuScene extends Scene implements Runnable {
         int[] buffer = this.buffer;
         GameScene gameScene = this.catalog;
         planner.resetIdle();
-        display.saveIfDirty();
+        display.vibrate();
         actionType = kind;
         // setState(STATE_NULL_CHECK) saves activeItem and targets the animator. STATE_RESTORE
         // later puts it back, so the two must stay paired.
@@ -7497,7 +7497,7 @@ public final class MenuScene extends Scene implements Runnable {
             drawIcon(g, x + buf[0], centerY + buf[1], 0, true, 0);
             TileRenderer.drawObjectAt(g, sprite, 1, x, centerY);
         } else if (actionType == ACT_FOOTER) {
-            int id = catalog.getLayerScore();
+            int id = catalog.getLayerSprite();
             TileRenderer.getMarkerPos(buf, id, 0, 1);
             // The layer score sprite is shifted by its marker 1 so that marker lands on the
             // centre.
@@ -7561,7 +7561,7 @@ public final class MenuScene extends Scene implements Runnable {
         // wave moves with the sprites.
         int angle = overlayTime * 125 % 411775 - FixedMath.divide(FixedMath.multiply(164709, -offsetX), 5898240 >> 1);
         for (int i = offsetX >> 16; i < drawHeight; i += 45) {
-            int xOffset = FixedMath.multiply(drawRadius, FixedMath.sine(angle));
+            int xOffset = FixedMath.multiply(drawRadius, FixedMath.cosine(angle));
             int destY = i;
             int spriteId = rowSprite;
             // For ACT_RESULT, sprite 105 is drawn 15 pixels above each altSprite.
@@ -7572,7 +7572,7 @@ public final class MenuScene extends Scene implements Runnable {
             TileRenderer.drawObjectAt(g, spriteId, 0, leftColumnX + xOffset, destY);
             // 82354 is about half of 164709, so the right column's phase lags by half a row,
             // matching its 22-pixel offset.
-            xOffset = FixedMath.multiply(drawRadius, FixedMath.sine(angle + 82354));
+            xOffset = FixedMath.multiply(drawRadius, FixedMath.cosine(angle + 82354));
             destY = i + 22;
             if (spriteId == altSprite && actionType == 7) {
                 TileRenderer.drawObjectAt(g, 105, 0, rightColumnX + xOffset,
@@ -8590,7 +8590,7 @@ public final class MenuScene extends Scene implements Runnable {
                 spr.setSequence(spriteIndex, 4);
 
                 if(spr.advance(delta)){
-                    if(spr.checkCollision(offs, 0)){
+                    if(spr.getMarkerPos(offs, 0)){
                         allocateSprite(53, buttonPosX + offs[0], buttonPosY + offs[1], 16);
                     }
                 }
@@ -8610,7 +8610,7 @@ public final class MenuScene extends Scene implements Runnable {
 
                 this.lockedSlot = allocateSprite(1330, buttonPosX + offs[0], buttonPosY + offs[1], 16);
                 
-                display.saveIfDirty();
+                display.vibrate();
                 advanceStage(6);
             }
 
@@ -8831,7 +8831,7 @@ public final class MenuScene extends Scene implements Runnable {
                                     // stop moving!
                                     spr.stop();
                                     // bit done!
-                                    display.saveIfDirty();
+                                    display.vibrate();
                                     // Any sprite reaching its end finishes the stage and returns
                                     // at once, so sprites later in the slot order are not moved
                                     // this frame.
@@ -9163,7 +9163,7 @@ public final class MenuScene extends Scene implements Runnable {
                                     spr.stop();
                                     // bit done!
                                     if(spr.index == 1369){
-                                        display.saveIfDirty();
+                                        display.vibrate();
                                         advanceStage(3);
                                         return;			
                                     } else {
@@ -9315,7 +9315,7 @@ public final class MenuScene extends Scene implements Runnable {
                         int[] row = spritePositions[lockedIconA];
                         int frameIdx = row[2];
                         frameIdx++;
-                        if (frameIdx >= TileRenderer.getLayerCount(1327)) {
+                        if (frameIdx >= TileRenderer.getFrameCount(1327)) {
                             frameIdx = -1;
                             minigameSprites[lockedIconA].setSequence(1328, 16);
                         }
@@ -9408,7 +9408,7 @@ public final class MenuScene extends Scene implements Runnable {
                 // round, which later leads to stage 3.
                 progress += dt;
                 if (progress > progressLimit) {
-                    display.saveIfDirty();
+                    display.vibrate();
                     advanceStage(9);
                     return;
                 }
@@ -9446,7 +9446,7 @@ public final class MenuScene extends Scene implements Runnable {
                         int[] row = spritePositions[lockedIconB];
                         int frameIdx = row[2];
                         frameIdx++;
-                        if (frameIdx >= TileRenderer.getLayerCount(1356)) {
+                        if (frameIdx >= TileRenderer.getFrameCount(1356)) {
                             frameIdx = -1;
                             minigameSprites[lockedIconB].setSequence(1357, 16);
                         }
@@ -9516,7 +9516,7 @@ public final class MenuScene extends Scene implements Runnable {
                 }
                 progress += dt;
                 if (progress > progressLimit) {
-                    display.saveIfDirty();
+                    display.vibrate();
                     advanceStage(12);
                     return;
                 }
@@ -9604,7 +9604,7 @@ public final class MenuScene extends Scene implements Runnable {
         DayPlanner planner = model;
         GameScene cat = catalog;
         int entryId = cat.findTypeFlagFrom(blockIndex, getSelected());
-        int money = planner.getFatigue();
+        int money = planner.getMoney();
         int price = cat.getTypeWidth(entryId);
         int recPrice = cat.getTypeHeight(entryId);
         // With card flag 34 and type flag 0x80 the resale price goes up by 25% with integer

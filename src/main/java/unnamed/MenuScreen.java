@@ -84,11 +84,11 @@ public final class MenuScreen extends Scene implements Runnable {
         if (selection == null) {
             int languageCount = display.getHeaderHandle();
             selection = new short[languageCount + 5];
-            GameScreen.setShortRecord(selection, 3, display.getMenuTableSize());
+            GameScreen.setShortRecord(selection, 3, display.getVisibleRows());
             items = new Effect[languageCount + 1];
             for (int i = 0; i < languageCount; i++) {
                 GameScreen.appendShortRecord(selection, i);
-                items[i] = Factory.getCharFrame(i, 0, null);
+                items[i] = Factory.getHeaderText(i, 0, null);
             }
             int language = display.getSaveSlot();
             // Preselect the last used save when one is known. -1 keeps the default selection.
@@ -142,19 +142,19 @@ public final class MenuScreen extends Scene implements Runnable {
             switch (loadStep) {
                 case 0:
                     menuData = new short[15];
-                    setSlotLayout(-1);
+                    buildMainMenu(-1);
                     GameScreen.getSoundManager().add(1);
                     if (!Factory.isEntryLoaded(2))
-                        Factory.loadGlyph(2);
+                        Factory.loadEntry(2);
                     // loadStep is advanced before loadResources so a resource load that takes
                     // several frames does not redo step 0.
                     loadStep++;
-                    g.clearSaveFlags();
+                    g.restartImageLoad();
                     break;
                 case 1:
                     // Step 1 repeats on later frames until loadAssets(4) reports completion. Only
                     // then is the localized model loaded and the step advanced.
-                    if (g.isLoaded(4)) {
+                    if (g.loadNextImages(4)) {
                         ensureLocalizedModel();
                         loadStep++;
                     }
@@ -177,12 +177,12 @@ public final class MenuScreen extends Scene implements Runnable {
         display.releaseImages(4, 768, -1);
         evictLocalizedModels();
         display.stopSound();
-        GameScreen.getSoundManager().deactivate();
+        GameScreen.getSoundManager().stop();
         // The resource set is unloaded only if it is still loaded, matching the check used before
         // loading it in the worker.
         if (Factory.isEntryLoaded(2))
             Factory.releaseEntry2Group();
-        GameScreen.collectGarbage2();
+        GameScreen.collectGarbage();
     }
 
     // ── rendering ───────────────────────────────────────────────────────────
@@ -816,7 +816,7 @@ public final class MenuScreen extends Scene implements Runnable {
                 int backgroundModel;
                 // The background tile set depends on the variant, with 109 for any variant not
                 // listed. State 7 unloads all of these, together with 107.
-                switch (Factory.getCurrentIndex()) {
+                switch (Factory.getLocaleIndex()) {
                     case 1:
                         backgroundModel = 111;
                         break;
@@ -942,7 +942,7 @@ public final class MenuScreen extends Scene implements Runnable {
      */
     private void scheduleState(int s) {
         queuedState = s;
-        if (!display.isFadeComplete()) {
+        if (!display.isFadingIn()) {
             display.setFadeIn();
         }
     }
@@ -956,13 +956,13 @@ public final class MenuScreen extends Scene implements Runnable {
 
     // ── save slots ──────────────────────────────────────────────────────────
 
-    public final void setSlotLayout(int selected) {
+    public final void buildMainMenu(int selected) {
         GameScreen game = this.display;
         short[] s = menuData;
         // Rebuilds the main menu entries in a fixed order. Entry 47 is added only when the menu
         // overlay is available, so the entry count stored in menuData[0] can vary. The splash
         // timing and the slot box height follow that count.
-        GameScreen.setShortRecord(s, 34, game.getMenuTableSize());
+        GameScreen.setShortRecord(s, 34, game.getVisibleRows());
         GameScreen.appendShortRecord(s, 35);
         GameScreen.appendShortRecord(s, 43);
         GameScreen.appendShortRecord(s, 44);
@@ -1006,7 +1006,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
     private static void ensureLocalizedModel() {
         int model;
-        switch (Factory.getCurrentIndex()) {
+        switch (Factory.getLocaleIndex()) {
             case 1:
                 model = 116;
                 break;
@@ -1251,12 +1251,12 @@ public final class MenuScreen extends Scene implements Runnable {
                 // Mode 6 follows a sine rise for the first half, then a cosine wobble around 1.0
                 // whose amplitude shrinks from 6554 (0.1) to 0.
                 if (progress < 32768) {
-                    eased = FixedMath.multiply(FixedMath.cosine(FixedMath.divide(FixedMath.multiply(progress, 102944), 32768)), 72089);
+                    eased = FixedMath.multiply(FixedMath.sine(FixedMath.divide(FixedMath.multiply(progress, 102944), 32768)), 72089);
                 } else {
                     int at = FixedMath.divide(progress - 32768, 32768);
                     int angle = FixedMath.multiply(at, 617662);
                     int decay = FixedMath.multiply(6554, at);
-                    eased = FixedMath.multiply(FixedMath.sine(angle), (6554 - decay)) + 65536;
+                    eased = FixedMath.multiply(FixedMath.cosine(angle), (6554 - decay)) + 65536;
                 }
                 return min + FixedMath.multiply(eased, diff);
             }
@@ -1388,7 +1388,7 @@ public final class MenuScreen extends Scene implements Runnable {
         cursorAnim.draw(g, x, y, false);
 
         int[] offs = argBuffer;
-        cursorAnim.checkCollision(offs, 0);
+        cursorAnim.getMarkerPos(offs, 0);
         int idx = pl.getHintAt(0, 2);
         TileRenderer.drawObjectAt(g, cursorIcon, idx, x + offs[0], y + offs[1]);
         if (pl.getHintAt(0, 8) != 0) {
@@ -1460,7 +1460,7 @@ public final class MenuScreen extends Scene implements Runnable {
         int screenH = game.display.getHeight() - 34;
         int rowH = TileRenderer.getHeight(1453, 0) << 1;
         int listH = screenH - rowH;
-        int frameCount = TileRenderer.getLayerCount(1443);
+        int frameCount = TileRenderer.getFrameCount(1443);
         int itemH = TileRenderer.getHeight(1444, 0);
         // Centres the chosen row in the list area, clamped so the list never scrolls past its
         // first row (offset at most 2) or its last row. The result is stored as 16.16.
@@ -1545,7 +1545,7 @@ public final class MenuScreen extends Scene implements Runnable {
         if (palette != -1) {
             lastIndex = game.getProgressStore().getSpriteBytes(palette).length - 1;
         } else {
-            lastIndex = TileRenderer.getLayerCount(unselId) - 1;
+            lastIndex = TileRenderer.getFrameCount(unselId) - 1;
         }
         // Rows bound to a planner slot start at that slot's stored value. The toggle rows (750,
         // 753) use the cursorPos chosen in the switch.
@@ -1682,7 +1682,7 @@ public final class MenuScreen extends Scene implements Runnable {
         TileRenderer.drawObjectAt(g, 1452, 0, 4, screenH);
 
         int labelX = 6 + (arrowW >> 1);
-        int rowCount = TileRenderer.getLayerCount(1443);
+        int rowCount = TileRenderer.getFrameCount(1443);
         int rowH = TileRenderer.getHeight(1444, 0);
         if (rowIndex > 0) {
             TileRenderer.getMarkerPos(off, 1453, 0, 0);
@@ -1957,7 +1957,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
         drawButtons(g, boxX, boxW, 766, -1);
 
-        int top = game.getImageWidth() - 2;
+        int top = game.getDefaultFontHeight() - 2;
         Effect name = game.getActiveText();
         int nameW = game.measureText(name, 1);
         int textX = boxX + (boxW - nameW >> 1);
@@ -2004,7 +2004,7 @@ public final class MenuScreen extends Scene implements Runnable {
 
         int[] off = argBuffer;
         TileRenderer.getMarkerPos(off, 1465, 0, 0);
-        drawSeparator(g, btnX + off[0], btnY + off[1]);
+        drawCharacterIcon(g, btnX + off[0], btnY + off[1]);
 
         drawFrame(g, boxX, listY, boxW, listH, pl.getItemValue(pl.getPhase()), 1);
 
@@ -2107,7 +2107,7 @@ public final class MenuScreen extends Scene implements Runnable {
             lineY += super.rowHeight;
 
             Effect info = game.nextTextBuffer();
-            game.appendNumber(pl.getFatigue());
+            game.appendNumber(pl.getMoney());
             game.drawTextBuffer(info, 1, 74, lineY, 20);
         }
 

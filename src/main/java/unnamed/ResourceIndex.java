@@ -4,5 +4,5 @@ public interface ResourceIndex {
     /**
      * One shared array. A write to it is seen through every implementing class.
      */
-    public int[] PAIR_CODES = {133, 132};
+    public int[] SOUND_IDS = {133, 132};
 }

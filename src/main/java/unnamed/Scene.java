@@ -96,7 +96,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
    */
   protected final void initLayout() {
     GameScreen screen = this.display;
-    this.rowHeight = screen.getImageWidth();
+    this.rowHeight = screen.getDefaultFontHeight();
     // A 240 x 320 screen with image width 16 gives listWidth 216, colWidth 172, cellWidth 192 and
     // visibleRows 12 (320*3/5 = 192, then /16). An image width of 0 throws.
     this.listWidth = screen.display.getWidth() * 9 / 10;
@@ -104,8 +104,8 @@ public abstract class Scene implements ResourceIndex, InputListener {
     // 85 percent of listWidth, less the scrollbar width.
     this.wrapWidth = this.listWidth * 17 / 20 - scrollbarWidth();
     this.cellWidth = (screen.display.getWidth() << 2) / 5;
-    this.visibleRows = screen.display.getHeight() * 3 / 5 / screen.getImageWidth();
-    this.gap = screen.getImageWidth() + 2;
+    this.visibleRows = screen.display.getHeight() * 3 / 5 / screen.getDefaultFontHeight();
+    this.gap = screen.getDefaultFontHeight() + 2;
     this.upArrow = new Animation();
     this.downArrow = new Animation();
     this.leftArrow = new Animation();
@@ -651,7 +651,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
       case 28: {
         // Always at least 5 rows. Image width 16 with 3 text rows and 12 visible rows gives
         // 16*5+16 = 96.
-        int boxHeight = screen.getImageWidth() * Math.max(5, Math.min(screen.getRowLength(), this.visibleRows)) + 16;
+        int boxHeight = screen.getDefaultFontHeight() * Math.max(5, Math.min(screen.getRowLength(), this.visibleRows)) + 16;
         if (g == null) {
           args[3] = boxHeight;
         } else {
@@ -806,8 +806,8 @@ public abstract class Scene implements ResourceIndex, InputListener {
     }
 
     // Side arrows and touch areas 1 and 2 appear only for style 2, and in a MenuScene only while
-    // baseOffset is 0.
-    if (style == 2 && (!(this instanceof MenuScene) || ((MenuScene)this).baseOffset == 0)) {
+    // shownLevel is 0.
+    if (style == 2 && (!(this instanceof MenuScene) || ((MenuScene)this).shownLevel == 0)) {
       int arrowY = y + 3;
       int leftX = x + 48;
       int rightX = x + width - 48;
@@ -1263,7 +1263,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     if ((flags & 2) != 0) {
       boxX = 10;
     } else if ((flags & 4) != 0) {
-      boxX = 0 + scene.getSizeX() - boxWidth - 10;
+      boxX = 0 + scene.getScreenWidth() - boxWidth - 10;
     } else if ((flags & 8) != 0) {
       boxX = 10;
     } else {
@@ -1272,7 +1272,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
 
     int boxY;
     if (side) {
-      boxY = (scene.getOriginX() + scene.getSizeY() - boxHeight >> 1) - ((flags & 2) != 0 ? 35 : 0);
+      boxY = (scene.getScreenTop() + scene.getScreenHeight() - boxHeight >> 1) - ((flags & 2) != 0 ? 35 : 0);
     } else {
       boxY = screenHeight - 34 - boxHeight >> 1;
     }
@@ -1355,7 +1355,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
       int option;
       if ((option = screen.getOptionState(item)) != -1) {
         // Item label followed by its current option, centred together
-        int labelWidth = screen.measureTextId(item, font) + screen.getImageHeight(font);
+        int labelWidth = screen.measureTextId(item, font) + screen.getFontHeight(font);
         int labelX = centerX - (labelWidth + screen.measureTextId(option, font) >> 1);
         int optionX = labelX + labelWidth;
         screen.drawImageText(item, font, labelX, rowY + 11, 20);
@@ -1509,7 +1509,7 @@ public abstract class Scene implements ResourceIndex, InputListener {
     return 44;
   }
 
-  public final void drawSeparator(Graphics2 g, int x, int y){
+  public final void drawCharacterIcon(Graphics2 g, int x, int y){
     this.drawIcon(g, x, y, 0, false, 0);
   }
 }

@@ -61,30 +61,30 @@ public final class SoundManager {
         this.enabled = enabled;
         // Enabling again does not restart anything.
         if (!enabled) {
-            deactivate();
+            stop();
         }
     }
 
     // Select mode: 0 or 1 sets looping=false, other values set looping=true
-    public final void select(int mode) {
+    public final void setLooping(int mode) {
         boolean looping = mode == 0 || mode == 1 ? false : true;
 
         GameSystem.setLooping(looping, this.channel);
     }
 
     // Query whether the channel is currently playing by calling GameSystem.isPlaying(channel)
-    public final boolean isSelected() {
+    public final boolean isPlaying() {
         return GameSystem.isPlaying(this.channel);
     }
 
     // Play the sound with this id, loading it if needed
-    public final void activate(int soundId) {
+    public final void play(int soundId) {
         if (!isEnabled()) {
             return;
         }
 
         // Stops the current sound before the next one starts.
-        deactivate();
+        stop();
         // Ensures indexOf below finds the entry.
         add(soundId);
 
@@ -99,7 +99,7 @@ public final class SoundManager {
     }
 
     // Stop the currently active sound, if any
-    public final void deactivate() {
+    public final void stop() {
         int activeIndex;
 
         // currentIndex is never reset here, so a stopped sound stays current.
@@ -119,7 +119,7 @@ public final class SoundManager {
     /**
      * Vibrates for 400 ms when vibration is enabled; the stored sounds are not touched.
      */
-    public static void clear() {
+    public static void vibrate() {
         GameSystem.buzz(GameSystem.getVibration());
     }
 

@@ -12,7 +12,7 @@ public final class TextMap {
 
     public short[] tempMap;
     public Task layout = new Task(6);
-    public short[] widthTable = new short[128];
+    public short[] highCharCodes = new short[128];
     public Graphics2 graphics;
     public boolean dirty;
     public boolean ready;
@@ -56,7 +56,7 @@ public final class TextMap {
             while (k < srcOffset + count) {
                 short code;
                 if ((code = (short) (src[k] & 255)) > 127) {
-                    code = this.widthTable[code - 128];
+                    code = this.highCharCodes[code - 128];
                 }
 
                 dest[destOffset++] = (byte) (code >> 8);
@@ -128,7 +128,7 @@ public final class TextMap {
 
         byte[] buf = new byte[2];
 
-        // On a read error, the remaining widthTable entries keep their previous values.
+        // On a read error, the remaining highCharCodes entries keep their previous values.
         try {
             InputStream is = ((Object) SDKMIDlet.instance).getClass().getResourceAsStream("/charmap");
             Factory.skipBytes(is, fontsBefore << 8);
@@ -137,7 +137,7 @@ public final class TextMap {
             while (i < 128) {
                 buf[0] = (byte) is.read();
                 buf[1] = (byte) is.read();
-                this.widthTable[i] = GameSystem.readShort(buf, 0);
+                this.highCharCodes[i] = GameSystem.readShort(buf, 0);
                 i++;
             }
 
@@ -145,7 +145,7 @@ public final class TextMap {
         } catch (IOException ignored) {
         }
 
-        // Rebuilds the lookup for codes 128 to 255 from the new widthTable and records the page in
+        // Rebuilds the lookup for codes 128 to 255 from the new highCharCodes and records the page in
         // bytes[11]. This is skipped when bit 0x4 of bytes[10] is set.
         if (this.layout.ownerB != null && (this.layout.bytes[10] & 4) == 0) {
             int w = this.layout.shortsB.length;
@@ -153,7 +153,7 @@ public final class TextMap {
             int n = 256;
 
             while (k < n) {
-                this.layout.shorts[k] = (short) GameSystem.binarySearch(this.layout.shortsB, this.widthTable[k - 128], 0, w - 1, w, this);
+                this.layout.shorts[k] = (short) GameSystem.binarySearch(this.layout.shortsB, this.highCharCodes[k - 128], 0, w - 1, w, this);
                 k++;
             }
 

@@ -11,7 +11,7 @@ public final class TileLayer
     /** 表示領域のバッファ */
     public Bitmap buffer;
     /** バッファへの描画に使うGraphics2 */
-    public Graphics2 bufferImage;
+    public Graphics2 bufferGraphics;
     /** 初期化したかどうか */
     public boolean initialized;
     /** 再描画が必要かどうか */
@@ -100,7 +100,7 @@ public final class TileLayer
 			buffer = null;
 			//表示領域のサイズ変更に応じて描画領域を更新し、再描画する。
 			buffer = Factory.newImage(w, h);
-			bufferImage = buffer.getGraphics();
+			bufferGraphics = buffer.getGraphics();
 			dirty = true;
 		}
 		viewX = x;
@@ -513,7 +513,7 @@ public final class TileLayer
                 //描画領域の生成、保持
                 Bitmap buf = Factory.newImage(viewWidth, viewHeight);
                 buffer = buf;
-                bufferImage = buf.getGraphics();
+                bufferGraphics = buf.getGraphics();
             }
             dirty = true;
             

@@ -339,7 +339,7 @@ public final class TileRenderer implements InputListener {
 			if (image == null) {
 				return false;
 			}
-			GameScreen.collectGarbage2();
+			GameScreen.collectGarbage();
 		}
 		return true;
 	}
@@ -460,7 +460,7 @@ public final class TileRenderer implements InputListener {
 						g.drawRegion(shadeImage(image, shaded), frm[1], frm[2], frm[3], frm[4], transform, dx, dy, 20);
 					}
 					if (linked != null) {
-						int linkedFrameCount = getLayerCount(linkedId);
+						int linkedFrameCount = getFrameCount(linkedId);
 						int li = 0;
 						while (li < linkedFrameCount) {
 							int lo = objectOffsets[linkedId][li];
@@ -543,7 +543,7 @@ public final class TileRenderer implements InputListener {
 					g.drawRegion(shadeImage(image, shaded), frm[1], frm[2], frm[3], frm[4], transform, dx, dy, 20);
 				}
 				if (linked != null) {
-					int linkedFrameCount = getLayerCount(linkedId);
+					int linkedFrameCount = getFrameCount(linkedId);
 					int li = 0;
 					while (li < linkedFrameCount) {
 						int lo = objectOffsets[linkedId][li];
@@ -666,7 +666,7 @@ public final class TileRenderer implements InputListener {
 		}
 	}
 	
-	public static final int getLayerCount(int objectId) {
+	public static final int getFrameCount(int objectId) {
 		return frameDurations[objectId & ~(1 << 14)].length;
 	}
 	

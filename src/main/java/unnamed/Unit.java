@@ -249,7 +249,7 @@ public final class Unit extends Entity {
                         int pressure;
                         // The planner's pressure value goes to action 5 above 4915200 and to action
                         // 6 below -3276800; in between nothing happens.
-                        if ((pressure = getBoard().getPhaseValue()) > 4915200) {
+                        if ((pressure = getBoard().getPressureValue()) > 4915200) {
                             setAction(5, null);
                             return;
                         }
@@ -264,12 +264,12 @@ public final class Unit extends Entity {
                 // held is only dereferenced when subState is 1, which setState always pairs with a
                 // held entity.
                 if (subState == 1 && held.getKind() == 9 && (portal = world.findItemById(23)) != null
-                        && portal.hasFlag2(64) && timer > 1000) {
+                        && portal.hasRuntimeFlag(64) && timer > 1000) {
                     if (getHandle() == 0) {
                         getBoard().triggerEvent(55);
                     }
                     int action = 16;
-                    if (portal.hasFlag2(32768)) {
+                    if (portal.hasRuntimeFlag(32768)) {
                         action = 15;
                     }
                     setAction(action, null);
@@ -278,7 +278,7 @@ public final class Unit extends Entity {
 
                 Entity shop;
                 if (subState == 0 && timer > 5000 && (shop = world.findItemById(18)) != null
-                        && shop.hasFlag2(64)) {
+                        && shop.hasRuntimeFlag(64)) {
                     int shopX = GameScene.coordToIndex(shop.getX());
                     int shopY = GameScene.coordToLevel(shop.getY());
 
@@ -305,8 +305,8 @@ public final class Unit extends Entity {
                         // 0x101 covers 0x100, which is set after a long wait, and 0x1; both force
                         // action 187.
                         setAction(187, world.findItemByType(4));
-                    } else if (world.getDraggedItem() != this
-                            && (getOpcode() != 0 || world.getDraggedItem() == null)) {
+                    } else if (world.getActionListEntity() != this
+                            && (getOpcode() != 0 || world.getActionListEntity() == null)) {
                         // Pairing needs linkWait at -1 and flag 0x20. Side 0 also needs music on
                         // and a free board; other sides need flag 4 clear.
                         if (linkWait == -1 && (flags & 0x20) != 0
@@ -328,7 +328,7 @@ public final class Unit extends Entity {
                             // then decides whether the item search is skipped.
                             social:
                             {
-                                if (planner.getCardSlot(side) != getTables().getSelectedTile() && !planner.hasBit(side, 1)
+                                if (planner.getCharacterSlot(side) != getTables().getShownLayout() && !planner.hasBit(side, 1)
                                         && (side != 0 || level.isMusicOn())) {
                                     // 0x200 marks a pending visit to the kind-10 entity. A
                                     // non-zero side sets 0x100 after 30000, which forces action
@@ -487,7 +487,7 @@ public final class Unit extends Entity {
                         }
 
                         Entity heldItem;
-                        if ((heldItem = this.held).hasFlag2(131072)) {
+                        if ((heldItem = this.held).hasRuntimeFlag(131072)) {
                             heldItem.clearFlags(131072);
                             // Undoes the 3.0 push that setState applied when the held entity was
                             // picked up.
@@ -549,10 +549,10 @@ public final class Unit extends Entity {
                 // and flag 4096 slows it by about 20 percent.
                 int speed = 2048;
                 int slowSpeed = 1024;
-                if (hasFlag2(2048)) {
+                if (hasRuntimeFlag(2048)) {
                     speed = 2621;
                     slowSpeed = 1310;
-                } else if (hasFlag2(4096)) {
+                } else if (hasRuntimeFlag(4096)) {
                     speed = 1638;
                     slowSpeed = 786;
                 }
@@ -621,7 +621,7 @@ public final class Unit extends Entity {
                     // Entering a tile with bit 0x20 wakes the kind-10 entity with event 171,
                     // unless it already has flag 64.
                     if ((startCollision & 0x20) == 0 && (newCollision & 0x20) != 0
-                            && (cat = world.findItemById(10)) != null && !cat.hasFlag2(64)) {
+                            && (cat = world.findItemById(10)) != null && !cat.hasRuntimeFlag(64)) {
                         cat.handleEvent(171, this);
                     }
                 }
@@ -691,13 +691,13 @@ public final class Unit extends Entity {
 
                         DayPlanner planner;
                         (planner = getBoard()).triggerEvent(56);
-                        planner.applyRuleBits(getTables().getSelectedTile(), 16);
-                        planner.applyRuleBits(getTables().getSelectedTile(), 4096);
+                        planner.applyRuleBits(getTables().getShownLayout(), 16);
+                        planner.applyRuleBits(getTables().getShownLayout(), 4096);
                     }
 
                     if (opcode == 104 && frame == 2
                             && (getHandle() == 0 || getTargetUnit() != null && getTargetUnit().getHandle() == 0)) {
-                        level.saveIfDirty();
+                        level.vibrate();
                     }
 
                     // Facings 0 and 1 hit on frame 2; the other facings hit on frame 3.
@@ -708,7 +708,7 @@ public final class Unit extends Entity {
                     }
 
                     if (opcode == 4 && frame == 15 && GameScreen.randomPercent() < 5) {
-                        world.setPendingTarget(826, -1);
+                        world.showBanner(826, -1);
                     }
                 }
 
@@ -805,12 +805,12 @@ public final class Unit extends Entity {
                 moveFixed(timeDelta);
                 Unit unit;
                 if ((unit = getTargetUnit()) != null && !unit.isChargeable()) {
-                    if (unit != null && unit.hasFlag2(1024)) {
+                    if (unit != null && unit.hasRuntimeFlag(1024)) {
                         DayPlanner planner;
                         // Card use 15 is spent once per approach; flag 262144 records that and is
                         // cleared by beginAction.
                         if ((planner = getBoard()).getRuleCard(getHandle(), 15) != -1) {
-                            if (!hasFlag2(262144)) {
+                            if (!hasRuntimeFlag(262144)) {
                                 planner.bumpCardUse(getHandle(), 15);
                                 addFlags(262144);
                                 return;
@@ -895,7 +895,7 @@ public final class Unit extends Entity {
                     animation.draw(g, x, y, flip);
 
                     if (side == 0) {
-                        world.drawSpan(g, x, y - 16);
+                        world.drawPlayerMarker(g, x, y - 16);
                     }
                 }
 
@@ -931,7 +931,7 @@ public final class Unit extends Entity {
                 TileRenderer.drawPlaced(g, effectAnim, x, iconY);
 
                 if (actionCode == 20) {
-                    effectAnim.checkCollision(pos, 0);
+                    effectAnim.getMarkerPos(pos, 0);
                     TileRenderer.drawObjectAt(g, iconId, 0, x + pos[0], iconY + pos[1]);
                 }
             }
@@ -946,8 +946,8 @@ public final class Unit extends Entity {
         GameScene scene;
         int animCode;
         int spriteCode;
-        if ((animCode = (scene = getTables()).getTileAnchor(stance, pose, true)) == 0
-                || (spriteCode = scene.getOverlayId(animCode, getDirection())) == 234) {
+        if ((animCode = (scene = getTables()).getStanceAnim(stance, pose, true)) == 0
+                || (spriteCode = scene.getDirectionalSprite(animCode, getDirection())) == 234) {
             return;
         }
 
@@ -1003,12 +1003,12 @@ public final class Unit extends Entity {
 
         boolean valid = TileRenderer.drawLinkedObject(g, animation, frame, x, y, paletteBase, variant, offset, flip);
         if (isPlayer && valid) {
-            world.drawSpan(g, offset[0], offset[1]);
+            world.drawPlayerMarker(g, offset[0], offset[1]);
         }
     }
 
     public final int getRange() {
-        return getBoard().getCardPrice(getHandle());
+        return getBoard().getCharacterNameId(getHandle());
     }
 
     private final void setStance(int newStance) {
@@ -1040,7 +1040,7 @@ public final class Unit extends Entity {
         }
 
         pose = newAnimation;
-        setAnim(getTables().getTileAnchor(stance, newAnimation, false));
+        setAnim(getTables().getStanceAnim(stance, newAnimation, false));
     }
 
     public final void setSlot(int slot) {
@@ -1390,7 +1390,7 @@ public final class Unit extends Entity {
 
         // The unit can only walk from sub-state 0 or when it already stands on the tile.
         if (tileX == getX() && tileY == getY() || subState == 0) {
-            if (getBoard().isPlayerUpgradePending() && scene.getSelectedTile() != 0 && getHandle() == 0 && opcode != 174 && !hasFlag2(32)
+            if (getBoard().isPlayerUpgradePending() && scene.getShownLayout() != 0 && getHandle() == 0 && opcode != 174 && !hasRuntimeFlag(32)
                     && !getBoard().hasBit(0, 1)) {
                 int fromX = GameScene.coordToIndex(getX());
                 int fromY = GameScene.coordToLevel(getY());
@@ -1650,7 +1650,7 @@ public final class Unit extends Entity {
      * flag 4) action. The opcode, target and wasHeld are read before setAction(0) overwrites them.
      */
     private final void finishAction() {
-        boolean wasHeld = hasFlag2(4);
+        boolean wasHeld = hasRuntimeFlag(4);
         DayPlanner planner = getBoard();
 
         clearFlags(12);
@@ -1708,7 +1708,7 @@ public final class Unit extends Entity {
 
                     if (!world.hasItemAt(1, getX(), getY())) {
                         int dest = -1;
-                        if (getTables().getSelectedTile() == 0) {
+                        if (getTables().getShownLayout() == 0) {
                             dest = getTables().addObject(9, getX(), getY(), getDirection());
                         }
                         world.createItem(9, getX(), getY(), getDirection(), dest);
@@ -1861,7 +1861,7 @@ public final class Unit extends Entity {
         if (isIdle()) {
             return false;
         }
-        if (action == 27 && planner.getCardLabel(getHandle()) != cause.getHandle()) {
+        if (action == 27 && planner.getPartnerId(getHandle()) != cause.getHandle()) {
             return false;
         }
 
@@ -1922,10 +1922,10 @@ public final class Unit extends Entity {
         planner.setStepCount(side, 2, 0);
         planner.setStepCount(side, 1, 1);
         planner.setStepCount(side, 5, 0);
-        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCharacterNameId(side));
         Effect rightText = level.getText(planner.mapSpans[0]);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
-        world.setPendingTarget(-12, -1);
+        world.showBanner(-12, -1);
         if (side == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(3);
@@ -1940,10 +1940,10 @@ public final class Unit extends Entity {
         planner.setStepCount(side, 2, 0);
         planner.setStepCount(side, 1, 1);
         planner.setStepCount(side, 5, 0);
-        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCharacterNameId(side));
         Effect rightText = level.getText(planner.mapSpans[1]);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
-        world.setPendingTarget(-12, -1);
+        world.showBanner(-12, -1);
         if (side == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(5);
@@ -1958,10 +1958,10 @@ public final class Unit extends Entity {
         planner.setStepCount(side, 2, 0);
         planner.setStepCount(side, 1, 1);
         planner.setStepCount(side, 5, 0);
-        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCharacterNameId(side));
         Effect rightText = level.getText(planner.mapSpans[2]);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
-        world.setPendingTarget(-12, -1);
+        world.showBanner(-12, -1);
         if (side == 0) {
             planner.triggerEvent(103);
             planner.triggerEvent(4);
@@ -1985,10 +1985,10 @@ public final class Unit extends Entity {
             stopAndRefresh();
         }
         planner.setStepCount(side, 0, -1);
-        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCardPrice(side));
+        Effect leftText = side == 0 ? level.getActiveText() : level.getText(planner.getCharacterNameId(side));
         Effect rightText = level.getText(1221);
         level.setSlotPairFrom(-12, 1263, leftText, rightText);
-        world.setPendingTarget(-12, -1);
+        world.showBanner(-12, -1);
         if (side == 0) {
             finishUpgrade();
         }
@@ -2044,7 +2044,7 @@ public final class Unit extends Entity {
                         planner.addResource(3, -planner.getResourceValue(3) / 2);
                     } else {
                         planner.addResource(3, 3276800);
-                        planner.addFatigue(1);
+                        planner.addMoney(1);
                     }
                 } else if (planner.getResourceValue(5) > 3276800) {
                     planner.addResource(5, -planner.getResourceValue(5) / 2);
@@ -2103,7 +2103,7 @@ public final class Unit extends Entity {
             case 21:
             case 22: {
                 Entity cat;
-                if (actionOpcode == 173 && (cat = board.findItemById(10)) != null && cat.hasFlag2(64)) {
+                if (actionOpcode == 173 && (cat = board.findItemById(10)) != null && cat.hasRuntimeFlag(64)) {
                     finish(false);
                 } else {
                     int icon = -1;
@@ -2358,7 +2358,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 if (type == 2) {
-                    if (self && !hasFlag2(1024)) {
+                    if (self && !hasRuntimeFlag(1024)) {
                         planner.setResourceTarget(3, 655360);
                     }
                     actionTarget.activate();
@@ -2459,7 +2459,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 if (board.getSprites().length == 2 && !planner.canEndPhase()) {
-                    board.walkTo(788, planner.getCardPrice(side));
+                    board.walkTo(788, planner.getCharacterNameId(side));
                 }
                 setState(9);
                 break;
@@ -2471,7 +2471,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 if (board.getSprites().length == 2 && !planner.canEndPhase()) {
-                    board.walkTo(788, planner.getCardPrice(getHandle()));
+                    board.walkTo(788, planner.getCharacterNameId(getHandle()));
                 }
                 setState(9);
                 break;
@@ -2547,9 +2547,9 @@ public final class Unit extends Entity {
 
             case 59:
                 if (self) {
-                    int cost = planner.getFatigueCost(opcode);
-                    if (planner.getFatigue() >= cost) {
-                        planner.addFatigue(-cost);
+                    int cost = planner.getPrice(opcode);
+                    if (planner.getMoney() >= cost) {
+                        planner.addMoney(-cost);
                         board.addValue(getX(), getY(), cost);
                         finish(false);
                         break;
@@ -2782,7 +2782,7 @@ public final class Unit extends Entity {
             board.propagate(24, this, this.target);
         }
 
-        if (hasFlag2(2)) {
+        if (hasRuntimeFlag(2)) {
             fail(true);
         }
     }
@@ -2797,7 +2797,7 @@ public final class Unit extends Entity {
      */
     private final void finish(boolean interrupted) {
         DayPlanner planner = getBoard();
-        int tile = getTables().getSelectedTile();
+        int tile = getTables().getShownLayout();
         int stepTotal = planner.getStepListLength(opcode);
         boolean self = getHandle() == 0;
         Entity other = target;
@@ -3119,7 +3119,7 @@ public final class Unit extends Entity {
      */
     private final boolean canTarget(Unit unit) {
         if (unit != this && unit != null) {
-            Entity top = world.getDraggedItem();
+            Entity top = world.getActionListEntity();
             if (unit == top) {
                 return false;
             }
@@ -3136,11 +3136,11 @@ public final class Unit extends Entity {
                 return false;
             }
 
-            if (unit.hasFlag2(8)) {
+            if (unit.hasRuntimeFlag(8)) {
                 return false;
             }
 
-            if (unit.hasFlag2(1024) && getBoard().getRuleCard(getHandle(), 15) == -1) {
+            if (unit.hasRuntimeFlag(1024) && getBoard().getRuleCard(getHandle(), 15) == -1) {
                 return false;
             }
 
@@ -3173,7 +3173,7 @@ public final class Unit extends Entity {
     }
 
     private void queueUpgrade() {
-        if (!world.isModeTwo() && (getHandle() != 0 || !hasFlag2(1024))) {
+        if (!world.isModeTwo() && (getHandle() != 0 || !hasRuntimeFlag(1024))) {
             setShape(55);
             setPartAction(51, 20);
         }
@@ -3241,7 +3241,7 @@ public final class Unit extends Entity {
     }
 
     private void finishUpgrade() {
-        if (hasFlag2(1024)) {
+        if (hasRuntimeFlag(1024)) {
             applyCardEffect(27);
         }
         if (hasPendingUpgrade()) {

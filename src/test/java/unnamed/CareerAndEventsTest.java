@@ -171,9 +171,9 @@ public class CareerAndEventsTest {
     public void c_careerTakeJobWorkAShiftGetPaidPromoteAndQuit() {
         takeJob();
         for (int shift = 1; shift <= 10; shift++) {
-            int money = (Integer) game.call(model, "getFatigue");
+            int money = (Integer) game.call(model, "getMoney");
             workShift();
-            assertEquals(money + 10, game.call(model, "getFatigue"));   // wage of level 0
+            assertEquals(money + 10, game.call(model, "getMoney"));   // wage of level 0
             assertEquals(17, (Integer) game.call(model, "getMinuteOfDay") / 60);   // the shift ran to its end
             leavePay();
             if (shift < 10) toPlay();   // a chance card may come first: answered yes (at level 0 money or an item)
@@ -230,7 +230,7 @@ public class CareerAndEventsTest {
             if (!card) closeTipsUntil(5, 10);
         }
         assertTrue("no chance card", card);
-        int money = (Integer) game.call(model, "getFatigue"), level = (Integer) game.call(model, "getLastLevel", 0), goods = goods();
+        int money = (Integer) game.call(model, "getMoney"), level = (Integer) game.call(model, "getLastLevel", 0), goods = goods();
         assertTrue("card " + screenMode(), game.waitFor(() -> {   // FIRE answers, rolls and takes the outcome
             if (screenMode() != 5 || (Boolean) field("tipOpen")) game.key(GameHarness.FIRE);
             return screenMode() == 5 && !(Boolean) field("tipOpen");
@@ -240,7 +240,7 @@ public class CareerAndEventsTest {
         if (action == 1 || action == 2) assertEquals(action == 1 ? level + 1 : level - 1, game.call(model, "getLastLevel", 0));
         else if (action == 3) assertEquals(-1, game.call(model, "getLastCard", 0));
         else if (action == 4) assertEquals(goods + 1, goods());
-        else assertEquals("action " + action, money + 1000, game.call(model, "getFatigue"));
+        else assertEquals("action " + action, money + 1000, game.call(model, "getMoney"));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 
@@ -267,7 +267,7 @@ public class CareerAndEventsTest {
         toMap();
         assertTrue("no resident in sight", game.waitPlaying(() -> resident() != null, 30000));
         tapThing(resident());
-        Object other = game.call(scene, "getDraggedItem");   // the one whose list opened: a figure beside it may take the tap
+        Object other = game.call(scene, "getActionListEntity");   // the one whose list opened: a figure beside it may take the tap
         short[] rows = (short[]) field("actionCodes");
         game.pickAction(IntStream.range(5, rows.length).anyMatch(i -> rows[i] == 7) ? 7 : 6);   // ask along (step 62): 7 to one its schedule holds by day, else 6
         assertTrue("no trip " + screenMode() + " " + field("bannerText"), closeTipsUntil(3, 30));   // tips on the way, then "save before leaving?"
@@ -300,11 +300,11 @@ public class CareerAndEventsTest {
             assertTrue("no image layer", (Integer) GameHarness.get(u, "slot") != -1);
         }
         visit(152);   // the workplace's lot
-        assertEquals(4, game.call(field("catalog"), "getSelectedTile"));
+        assertEquals(4, game.call(field("catalog"), "getShownLayout"));
         menu(356);   // home
         travel();
         assertTrue(closeTipsUntil(5, 15) && ((Number) field("mode")).intValue() == 0);
-        assertEquals(0, game.call(field("catalog"), "getSelectedTile"));
+        assertEquals(0, game.call(field("catalog"), "getShownLayout"));
         assertTrue(game.errors().toString(), game.errors().isEmpty());
     }
 

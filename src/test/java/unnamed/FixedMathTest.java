@@ -23,10 +23,10 @@ public class FixedMathTest {
     public void waveFunctionsAreAQuarterTurnApart() {
         // sine(a) gives the cosine of a and cosine(a) its sine; the easing curves rely on that.
         int halfPi = 102944;
-        assertEquals(ONE, FixedMath.sine(0));
-        assertTrue(Math.abs(FixedMath.sine(halfPi)) < 64);
-        assertTrue(Math.abs(FixedMath.cosine(halfPi) - ONE) < 64);
-        assertTrue(Math.abs(FixedMath.cosine(-halfPi) + ONE) < 64);
+        assertEquals(ONE, FixedMath.cosine(0));
+        assertTrue(Math.abs(FixedMath.cosine(halfPi)) < 64);
+        assertTrue(Math.abs(FixedMath.sine(halfPi) - ONE) < 64);
+        assertTrue(Math.abs(FixedMath.sine(-halfPi) + ONE) < 64);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ResourcesTest {
         }
         // Sounds: MediaNode tells the type by the first byte.
         Class<?> node = game.type("MediaNode");
-        for (int id : (int[]) game.get("ResourceIndex.PAIR_CODES")) {
+        for (int id : (int[]) game.get("ResourceIndex.SOUND_IDS")) {
             byte[] data = (byte[]) game.call(stream, "readEntry", id);
             Object media = node.getConstructor(byte[].class, int.class).newInstance(data, data.length);
             assertEquals("audio/midi", GameHarness.get(media, "next.parent.mimeType"));
@@ -50,7 +50,7 @@ public class ResourcesTest {
         // Sprites: object frames (9, 10, 44) for every object id that GameScreen and MenuScene draw.
         Class<?> tiles = game.type("TileRenderer");
         for (int id = 0; id < 1466; id++) {
-            assertTrue(number(tiles, "getLayerCount", id) > 0);
+            assertTrue(number(tiles, "getFrameCount", id) > 0);
             assertTrue(number(tiles, "getWidth", id, 0) > 0 && number(tiles, "getHeight", id, 0) > 0);
         }
         // Maps 52-54, the catalogue (73, 75, 77), the planner tables (74), the menu layouts (76).

@@ -107,7 +107,7 @@ public class SessionTest {
         game.useObject(101, 177);   // nap: time runs fast for up to 2 hours and need 1 fills
         assertTrue(game.waitPlaying(() -> (minute() - before + 1440) % 1440 >= 30, 20000));
         assertTrue(needs()[1] > rest);
-        assertEquals(700, game.call(model, "getFatigue"));   // money: a new game starts with 700
+        assertEquals(700, game.call(model, "getMoney"));   // money: a new game starts with 700
     }
 
     @Test

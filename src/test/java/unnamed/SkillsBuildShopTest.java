@@ -332,7 +332,7 @@ public class SkillsBuildShopTest {
     }
 
     private static int money() {
-        return (Integer) game.call(model, "getFatigue");
+        return (Integer) game.call(model, "getMoney");
     }
 
     private static int owned(int item) {
