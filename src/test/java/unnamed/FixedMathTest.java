@@ -21,7 +21,7 @@ public class FixedMathTest {
 
     @Test
     public void waveFunctionsAreAQuarterTurnApart() {
-        // sine(a) gives the cosine of a and cosine(a) its sine; the easing curves rely on that.
+        // cosine(0) is 1 and sine is cosine a quarter turn later; the easing curves rely on both.
         int halfPi = 102944;
         assertEquals(ONE, FixedMath.cosine(0));
         assertTrue(Math.abs(FixedMath.cosine(halfPi)) < 64);
