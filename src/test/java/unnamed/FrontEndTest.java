@@ -49,7 +49,7 @@ public class FrontEndTest {
     }
 
     private static boolean musicPlays() {
-        return (Boolean) game.call(game.get("GameScreen.soundManager"), "isSelected");
+        return (Boolean) game.call(game.get("GameScreen.soundManager"), "isPlaying");
     }
 
     private static int gameTime() {
